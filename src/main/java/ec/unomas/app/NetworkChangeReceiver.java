@@ -1,0 +1,27 @@
+package ec.unomas.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import ec.unomas.app.utils.NetworkUtil;
+
+/**
+ * Starts SyncService when the network comes back.
+ */
+public class NetworkChangeReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+
+        int status = NetworkUtil.getConnectivityStatusString(context);
+        // The service starts only for actions other than CONNECTIVITY_CHANGE, and only when the
+        // status is not 0.
+        if (!"android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+            if (status != 0) {
+                Intent mServiceIntent = new Intent(context, SyncService.class);
+                context.startService(mServiceIntent);
+            }
+        }
+    }
+}

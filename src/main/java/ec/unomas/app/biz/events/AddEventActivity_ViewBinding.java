@@ -1,0 +1,63 @@
+package ec.unomas.app.biz.events;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import ec.unomas.app.R;
+
+public class AddEventActivity_ViewBinding implements Unbinder {
+  private AddEventActivity target;
+
+  public AddEventActivity_ViewBinding(AddEventActivity target) {
+    // With no explicit source, views are looked up from the activity window's decor view, which
+    // holds the content set in onCreate.
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public AddEventActivity_ViewBinding(AddEventActivity target, View source) {
+    this.target = target;
+
+    // Each lookup fails fast if the layout lacks the id or the view has a different type; the
+    // quoted field name appears in that error.
+    target._country_btn = Utils.findRequiredViewAsType(source, R.id.country_btn, "field '_country_btn'", Button.class);
+    target._province_btn = Utils.findRequiredViewAsType(source, R.id.province_btn, "field '_province_btn'", Button.class);
+    target._city_btn = Utils.findRequiredViewAsType(source, R.id.city_btn, "field '_city_btn'", Button.class);
+    target._picture = Utils.findRequiredViewAsType(source, R.id.picture, "field '_picture'", ImageView.class);
+    target._add_photo_btn = Utils.findRequiredViewAsType(source, R.id.add_photo_btn, "field '_add_photo_btn'", Button.class);
+    target._titleText = Utils.findRequiredViewAsType(source, R.id.title, "field '_titleText'", EditText.class);
+    target._descriptionText = Utils.findRequiredViewAsType(source, R.id.description_txt, "field '_descriptionText'", EditText.class);
+    target._precioEntradaText = Utils.findRequiredViewAsType(source, R.id.precio_entrada, "field '_precioEntradaText'", EditText.class);
+    target._event_location_btn = Utils.findRequiredViewAsType(source, R.id.event_location_btn, "field '_event_location_btn'", Button.class);
+    target._event_date_btn = Utils.findRequiredViewAsType(source, R.id.event_date_btn, "field '_event_date_btn'", Button.class);
+    target._event_time_btn = Utils.findRequiredViewAsType(source, R.id.event_time_btn, "field '_event_time_btn'", Button.class);
+    target._save_btn = Utils.findRequiredViewAsType(source, R.id.save_btn, "field '_save_btn'", Button.class);
+  }
+
+  @Override
+  public void unbind() {
+    AddEventActivity target = this.target;
+    // unbind may run only once, because target is cleared on the first call.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    // Nulling the fields drops the activity's references to its views; any later use of them
+    // throws NullPointerException.
+    target._country_btn = null;
+    target._province_btn = null;
+    target._city_btn = null;
+    target._picture = null;
+    target._add_photo_btn = null;
+    target._titleText = null;
+    target._descriptionText = null;
+    target._precioEntradaText = null;
+    target._event_location_btn = null;
+    target._event_date_btn = null;
+    target._event_time_btn = null;
+    target._save_btn = null;
+  }
+}
