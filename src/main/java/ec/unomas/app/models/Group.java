@@ -1,0 +1,15 @@
+package ec.unomas.app.models;
+
+public class Group {
+
+    private String id;
+    private String name;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
