@@ -1,0 +1,865 @@
+package ec.unomas.api;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in of the app's REST API. Keeps its records in memory, starting from seed.tsv, stores what
+ * each write sends and answers each read from what it holds, in the shape routes.tsv gives for the
+ * path (the keys the calling screen reads). Uploaded files are served back under /s3/.
+ */
+public final class ApiServer {
+
+    private static final Map<Integer, ApiServer> RUNNING = new HashMap<>();
+    private static final Set<String> INSERT = Set.of("store", "add", "create", "send", "register", "apply",
+            "join", "request", "comprar", "participar", "subscribe", "post", "report", "share", "reportar");
+    private static final Set<String> UPDATE = Set.of("update", "edit", "toggle", "confirm", "accept", "archive",
+            "restore", "activate", "deactivate", "suspend", "cancel", "readed", "read", "valid", "public", "name",
+            "take", "verify", "deliver", "activar", "renovar", "cerrar", "bloquear", "desbloquear", "allow", "ban");
+    private static final Set<String> DELETE = Set.of("destroy", "delete", "remove", "unregister", "leave");
+    private static final Set<String> NOT_DATA = Set.of("token", "auth_token", "lang", "app", "limit", "skip",
+            "offset", "page", "platform", "version", "device_name", "type", "tipo", "moneda");
+
+    private static final Set<String> NUMERIC = Set.of("count", "total", "amount", "price", "balance", "saldo",
+            "monto", "valor", "lat", "lng", "rank", "stars", "cantidad", "likes", "comments", "shares", "views",
+            "puntos", "precio", "costo", "stock", "edad", "age", "duration", "followers", "following", "unread",
+            "distance", "tarifa", "comision", "porcentaje", "percent", "points", "readed", "verified", "valid",
+            "importe", "descuento", "km", "likies", "seguidores", "amigos", "nuevos", "cartillas", "pendientes");
+
+    private final HttpServer http;
+    private final int port;
+    private final Map<String, List<Map<String, Object>>> tables = new HashMap<>();
+    private final Map<String, String[]> routes = new LinkedHashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> received = new HashMap<>();
+    private final Random random = new Random();
+    private int nextId = 1000;
+
+    private ApiServer(int port) throws IOException {
+        this.port = port;
+        loadSeed();
+        loadRoutes();
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.start();
+    }
+
+    /** Starts the server on the port, or returns the one already running there. */
+    public static synchronized ApiServer start(int port) {
+        ApiServer running = RUNNING.get(port);
+        if (running != null) return running;
+        try {
+            running = new ApiServer(port);
+        } catch (IOException e) {
+            throw new IllegalStateException("No se pudo iniciar la API en el puerto " + port, e);
+        }
+        RUNNING.put(port, running);
+        return running;
+    }
+
+    public void stop() {
+        synchronized (ApiServer.class) {
+            RUNNING.remove(port);
+        }
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        start(port);
+        System.out.println("API en http://localhost:" + port + "/");
+        Thread.currentThread().join();
+    }
+
+    /** The form parameters of each request received on the path (without the leading slash). */
+    public synchronized List<Map<String, String>> received(String path) {
+        return new ArrayList<>(received.getOrDefault(path, new ArrayList<>()));
+    }
+
+    /** The last code sent to a phone (SMS), an e-mail (reset password) or "device:" + user id. */
+    public synchronized String code(String key) {
+        return codes.get(key);
+    }
+
+    /** The records of a table ("users", "newsfeed", ...), live. */
+    public synchronized List<Map<String, Object>> table(String name) {
+        return tables.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    /** Adds an activated user with a phone and a known device, as signup and activation would leave it. */
+    public synchronized Map<String, Object> addUser(String username, String password, String phone, String deviceId) {
+        Map<String, String> p = new HashMap<>();
+        p.put("username", username);
+        p.put("password", password);
+        p.put("email", username + "@correo.ec");
+        p.put("first_name", username);
+        p.put("last_name", "Prueba");
+        p.put("country_id", "1");
+        p.put("province_id", "1");
+        p.put("city_id", "1");
+        p.put("profession", "INGENIERO");
+        p.put("gender", "m");
+        p.put("device_id", deviceId);
+        Map<String, Object> user = newUser(p);
+        profile(user).put("phone", phone);
+        user.put("last_login", now());
+        return user;
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/", "");
+        try {
+            if (path.startsWith("s3/")) {
+                serveFile(ex, path.substring(path.lastIndexOf('/') + 1));
+                return;
+            }
+            Map<String, String> params = new LinkedHashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            String answer;
+            synchronized (this) {
+                if (type.contains("multipart/form-data")) {
+                    parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params);
+                } else if (type.contains("json")) {
+                    Object json = Json.read(new String(body, StandardCharsets.UTF_8));
+                    if (json instanceof Map) {
+                        for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
+                            Object v = e.getValue();
+                            params.put(String.valueOf(e.getKey()),
+                                    v == null ? "" : v instanceof String ? (String) v : Json.write(v));
+                        }
+                    }
+                } else {
+                    parseForm(new String(body, StandardCharsets.UTF_8), params);
+                }
+                received.computeIfAbsent(path, k -> new ArrayList<>()).add(params);
+                answer = Json.write(dispatch(path, ex.getRequestMethod(), params));
+            }
+            send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            Map<String, Object> err = new LinkedHashMap<>();
+            err.put("status", "error");
+            err.put("error", "Error del servidor: " + e);
+            send(ex, 200, "application/json; charset=utf-8", Json.write(err).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void serveFile(HttpExchange ex, String name) throws IOException {
+        byte[] data;
+        synchronized (this) {
+            data = files.get(name);
+        }
+        if (data == null) {
+            send(ex, 404, "text/plain", "No existe".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String lower = name.toLowerCase(Locale.ROOT);
+        String type = lower.endsWith(".png") ? "image/png" : lower.endsWith(".jpg") || lower.endsWith(".jpeg")
+                ? "image/jpeg" : lower.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
+        send(ex, 200, type, data);
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    private static void parseForm(String text, Map<String, String> params) {
+        if (text == null || text.isEmpty()) return;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq < 0) continue;
+            params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Text parts become parameters; each file part is stored and its parameter holds the stored name. */
+    private void parseMultipart(byte[] body, String boundary, Map<String, String> params) {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            String name = attribute(head, "name");
+            if (name == null) continue;
+            String filename = attribute(head, "filename");
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (filename != null) {
+                params.put(name, storeFile(bytes, filename));
+            } else {
+                params.put(name, new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static String attribute(String head, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private String storeFile(byte[] bytes, String original) {
+        String ext = original != null && original.contains(".") ? original.substring(original.lastIndexOf('.')) : ".jpg";
+        String name = UUID.randomUUID().toString().replace("-", "") + ext.toLowerCase(Locale.ROOT);
+        files.put(name, bytes);
+        return name;
+    }
+
+    // ---- Seed and routes ----
+
+    private void loadSeed() throws IOException {
+        List<String> lines = resource("seed.tsv");
+        String table = null;
+        String[] header = null;
+        for (String line : lines) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            if (line.startsWith("[")) {
+                table = line.substring(1, line.indexOf(']'));
+                header = null;
+            } else if (header == null) {
+                header = line.split("\t");
+            } else {
+                String[] cells = line.split("\t", -1);
+                Map<String, Object> rec = new LinkedHashMap<>();
+                for (int i = 0; i < header.length; i++) rec.put(header[i], i < cells.length ? cells[i] : "");
+                table(table).add(rec);
+            }
+        }
+    }
+
+    private void loadRoutes() throws IOException {
+        for (String line : resource("routes.tsv")) {
+            if (line.startsWith("#") || line.isBlank()) continue;
+            String[] cells = line.split("\t");
+            routes.put(cells[0], cells);
+        }
+    }
+
+    private static List<String> resource(String name) throws IOException {
+        InputStream in = ApiServer.class.getResourceAsStream(name);
+        if (in == null) throw new IOException("Falta " + name + " en el class path");
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String l; (l = r.readLine()) != null; ) lines.add(l);
+        }
+        return lines;
+    }
+
+    // ---- Dispatch ----
+
+    private Map<String, Object> dispatch(String path, String method, Map<String, String> p) {
+        Map<String, Object> user = p.containsKey("token") ? find("users", "id", tokens.get(p.get("token"))) : null;
+        switch (path) {
+            case "login": return login(p);
+            case "singup": return signup(p);
+            case "check/username": return findUser(p.get("username")) == null ? ok() : error("El nombre de usuario ya está en uso");
+            case "forgot": return forgot(p);
+            case "reset": return reset(p);
+            default:
+        }
+        if (p.containsKey("token") && user == null) {
+            Map<String, Object> out = error("Su sesión ha expirado, ingrese nuevamente");
+            if (path.equals("devices/register")) out.put("status", "expired");
+            return out;
+        }
+        switch (path) {
+            case "send/sms": return sendSms(user, p.get("phone"));
+            case "resend/sms": return sendSms(user, String.valueOf(user.get("pending_phone")));
+            case "activate": return activate(user, p);
+            case "devices/store": return storeDevice(user, p);
+            case "devices/register": return registerDevice(user, p);
+            case "logout": tokens.remove(p.get("token")); return ok();
+            case "version": return put(ok(), "update", "false");
+            case "notifications/count": return put(ok(), "count", String.valueOf(count("notifications", user, "readed")));
+            case "chat/count": return put(ok(), "count", String.valueOf(count("chat", user, "readed")));
+            case "comunicados": return comunicado(user);
+            default:
+        }
+        if (path.startsWith("uploads/")) return upload(user, p);
+        return generic(path, method, p, user);
+    }
+
+    // ---- Account ----
+
+    private Map<String, Object> login(Map<String, String> p) {
+        Map<String, Object> user = findUser(p.get("username"));
+        if (user == null) return error("El usuario no existe");
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, (String) user.get("id"));
+        boolean isNew = String.valueOf(user.get("last_login")).isEmpty();
+        @SuppressWarnings("unchecked") List<String> devices = (List<String>) user.get("devices");
+        boolean known = devices.contains(p.get("device_id"));
+        if (!known) {
+            user.put("pending_device", p.get("device_id"));
+            codes.put("device:" + user.get("id"), sixDigits());
+        }
+        user.put("last_login", now());
+        Map<String, Object> out = ok();
+        out.put("auth_token", token);
+        out.put("user", publicUser(user));
+        out.put("is_new", String.valueOf(isNew));
+        out.put("is_active", String.valueOf(known));
+        out.put("is_agent", "false");
+        out.put("has_umc", "false");
+        return out;
+    }
+
+    private Map<String, Object> signup(Map<String, String> p) {
+        for (String k : new String[]{"username", "password", "email", "first_name", "last_name"}) {
+            if (p.getOrDefault(k, "").isBlank()) return error("Falta el campo " + k);
+        }
+        if (findUser(p.get("username")) != null) return error("El nombre de usuario ya está en uso");
+        if (findUser(p.get("email")) != null) return error("El correo electrónico ya está registrado");
+        return put(ok(), "user_id", newUser(p).get("id"));
+    }
+
+    private Map<String, Object> newUser(Map<String, String> p) {
+        String id = id();
+        Map<String, Object> profile = new LinkedHashMap<>();
+        profile.put("id", id);
+        profile.put("phone", "");
+        for (String k : new String[]{"cedula", "avatar", "about_me", "estado_civil", "address", "website",
+                "facebook_profile_url", "linkedin", "whatsapp"}) {
+            profile.put(k, p.getOrDefault(k, ""));
+        }
+        profile.put("gender", p.getOrDefault("gender", ""));
+        profile.put("date_of_birth", p.getOrDefault("date_of_birth", ""));
+        profile.put("edad", "");
+        for (String k : new String[]{"hash", "bhash", "ehash", "thash", "uhash"}) {
+            profile.put(k, UUID.randomUUID().toString().replace("-", ""));
+        }
+        Map<String, Object> country = find("countries", "id", p.get("country_id"));
+        profile.put("moneda", country == null ? "USD" : country.get("moneda"));
+        profile.put("lang", p.getOrDefault("lang", "es").isEmpty() ? "es" : p.getOrDefault("lang", "es"));
+        profile.put("style", "");
+        for (String k : new String[]{"has_biz", "has_domain", "has_cab", "has_bike", "is_delivery_guy",
+                "has_relationship", "notify_cajeros", "notify_speak"}) {
+            profile.put(k, p.getOrDefault(k, "0"));
+        }
+        profile.put("rank", "0");
+        profile.put("country", ref("countries", p.get("country_id")));
+        profile.put("province", ref("provinces", p.get("province_id")));
+        profile.put("city", ref("cities", p.get("city_id")));
+        String professionName = p.getOrDefault("profession", "");
+        Map<String, Object> profession = find("professions", "name", professionName);
+        if (profession == null) {
+            profession = new LinkedHashMap<>();
+            profession.put("id", id());
+            profession.put("name", professionName);
+            table("professions").add(profession);
+        }
+        profile.put("profession", Map.of("id", profession.get("id"), "name", profession.get("name")));
+
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("id", id);
+        user.put("_id", id);
+        user.put("username", p.get("username"));
+        user.put("password", p.get("password"));
+        user.put("first_name", p.get("first_name"));
+        user.put("last_name", p.get("last_name"));
+        user.put("email", p.get("email"));
+        user.put("is_staff", "0");
+        user.put("is_superuser", "0");
+        user.put("is_active", "1");
+        user.put("last_login", "");
+        user.put("date_joined", now());
+        user.put("group", table("groups").isEmpty() ? Map.of("id", "1", "name", "") : table("groups").get(0));
+        user.put("client", null);
+        user.put("avatar", "");
+        user.put("gender", profile.get("gender"));
+        user.put("profile", profile);
+        List<String> devices = new ArrayList<>();
+        if (p.get("device_id") != null) devices.add(p.get("device_id"));
+        user.put("devices", devices);
+        table("users").add(user);
+        return user;
+    }
+
+    private Map<String, Object> ref(String table, String id) {
+        Map<String, Object> rec = find(table, "id", id);
+        return rec == null ? new LinkedHashMap<>(Map.of("id", id == null ? "" : id, "name", "")) : rec;
+    }
+
+    private Map<String, Object> publicUser(Map<String, Object> user) {
+        Map<String, Object> out = new LinkedHashMap<>(user);
+        out.remove("password");
+        out.remove("devices");
+        out.remove("pending_device");
+        out.remove("pending_phone");
+        return out;
+    }
+
+    private Map<String, Object> findUser(String name) {
+        if (name == null) return null;
+        for (Map<String, Object> u : table("users")) {
+            if (name.equalsIgnoreCase(String.valueOf(u.get("username"))) || name.equalsIgnoreCase(String.valueOf(u.get("email")))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> profile(Map<String, Object> user) {
+        return (Map<String, Object>) user.get("profile");
+    }
+
+    private Map<String, Object> sendSms(Map<String, Object> user, String phone) {
+        if (phone == null || phone.isBlank() || phone.equals("null")) return error("Ingrese un número de teléfono");
+        for (Map<String, Object> u : table("users")) {
+            if (u != user && phone.equals(profile(u).get("phone"))) return error("El número de teléfono ya está registrado");
+        }
+        user.put("pending_phone", phone);
+        codes.put(phone, sixDigits());
+        return ok();
+    }
+
+    private Map<String, Object> activate(Map<String, Object> user, Map<String, String> p) {
+        String phone = p.getOrDefault("phone", String.valueOf(user.get("pending_phone")));
+        if (phone == null || phone.isEmpty() || phone.equals("null")) phone = String.valueOf(user.get("pending_phone"));
+        boolean matches = p.getOrDefault("code", "").equals(codes.get(phone));
+        if (!matches && !"0".equals(p.get("valid"))) return error("El código ingresado es incorrecto");
+        profile(user).put("phone", phone);
+        profile(user).put("phone_verified", matches ? "1" : "0");
+        codes.remove(phone);
+        return ok();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> storeDevice(Map<String, Object> user, Map<String, String> p) {
+        String key = "device:" + user.get("id");
+        if (!p.getOrDefault("code", "").equals(codes.get(key))) return error("El código ingresado es incorrecto");
+        ((List<String>) user.get("devices")).add(String.valueOf(user.remove("pending_device")));
+        codes.remove(key);
+        return ok();
+    }
+
+    private Map<String, Object> forgot(Map<String, String> p) {
+        Map<String, Object> user = findUser(p.getOrDefault("email", p.get("username")));
+        if (user == null) return error("No existe una cuenta con ese correo");
+        String email = String.valueOf(user.get("email"));
+        codes.put(email, sixDigits());
+        Map<String, Object> out = put(ok(), "email", email);
+        return put(out, "target", email);
+    }
+
+    private Map<String, Object> reset(Map<String, String> p) {
+        Map<String, Object> user = findUser(p.get("email"));
+        if (user == null) return error("No existe una cuenta con ese correo");
+        String email = String.valueOf(user.get("email"));
+        if (!p.getOrDefault("code", "").equals(codes.get(email))) return error("El código ingresado es incorrecto");
+        if (p.getOrDefault("password", "").trim().length() < 4) return error("La contraseña es muy corta");
+        user.put("password", p.get("password").trim());
+        codes.remove(email);
+        return ok();
+    }
+
+    private Map<String, Object> registerDevice(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = insert("devices", p, user);
+        rec.put("name", p.getOrDefault("device_name", ""));
+        Map<String, Object> out = ok();
+        for (String k : new String[]{"has_cab", "has_biz", "has_domain"}) out.put(k, profile(user).get(k));
+        return out;
+    }
+
+    private Map<String, Object> comunicado(Map<String, Object> user) {
+        for (Map<String, Object> c : table("comunicados")) {
+            @SuppressWarnings("unchecked") List<Object> seen = (List<Object>) c.computeIfAbsent("seen", k -> new ArrayList<>());
+            if (!seen.contains(user.get("id"))) {
+                seen.add(user.get("id"));
+                return put(ok(), "mensaje", c.get("mensaje"));
+            }
+        }
+        return error("No hay comunicados");
+    }
+
+    private int count(String table, Map<String, Object> user, String flag) {
+        int n = 0;
+        for (Map<String, Object> r : table(table)) {
+            Object to = r.containsKey("to_id") ? r.get("to_id") : r.get("user_id");
+            if (String.valueOf(user.get("id")).equals(String.valueOf(to)) && !"1".equals(r.get(flag))) n++;
+        }
+        return n;
+    }
+
+    private Map<String, Object> upload(Map<String, Object> user, Map<String, String> p) {
+        String name = null;
+        for (String k : new String[]{"image", "file", "photo", "logo", "voucher", "archivo", "imagen"}) {
+            String v = p.get(k);
+            if (v == null || v.isEmpty()) continue;
+            if (files.containsKey(v)) {
+                name = v;
+            } else {
+                try {
+                    name = storeFile(Base64.getMimeDecoder().decode(v), p.getOrDefault("filename", "archivo.jpg"));
+                } catch (IllegalArgumentException e) {
+                    return error("El archivo no es válido");
+                }
+            }
+            break;
+        }
+        if (name == null) {
+            for (String v : p.values()) if (files.containsKey(v)) name = v;
+        }
+        if (name == null) return error("No se recibió ningún archivo");
+        if (user != null && "avatar".equals(p.get("type"))) {
+            profile(user).put("avatar", name);
+            user.put("avatar", name);
+        }
+        Map<String, Object> rec = new LinkedHashMap<>(p);
+        rec.remove("image");
+        rec.remove("token");
+        rec.put("filename", name);
+        Map<String, Object> stored = insert("uploads", new HashMap<>(), user);
+        stored.putAll(rec);
+        Map<String, Object> out = put(ok(), "filename", name);
+        out.put("id", stored.get("id"));
+        out.put("url", "http://localhost:" + port + "/s3/" + name);
+        out.put("message", "Archivo subido");
+        return out;
+    }
+
+    // ---- Generic resources ----
+
+    private Map<String, Object> generic(String path, String method, Map<String, String> p, Map<String, Object> user) {
+        String[] segs = path.split("/");
+        String[] route = null;
+        List<String> ids = new ArrayList<>();
+        for (Map.Entry<String, String[]> e : routes.entrySet()) {
+            List<String> wild = match(e.getKey().split("/"), segs);
+            if (wild != null && (route == null || wild.size() < ids.size())) {
+                route = e.getValue();
+                ids = wild;
+            }
+        }
+        if (route == null) {
+            route = new String[]{path, "-", "-", "-", "-"};
+            ids = new ArrayList<>();
+            for (String s : segs) if (s.matches("\\d+")) ids.add(s);
+        }
+        String[] pattern = route[0].split("/");
+        StringBuilder table = new StringBuilder();
+        String parentKey = null;
+        String verb = "";
+        for (int i = 0; i < pattern.length; i++) {
+            String s = i < segs.length ? segs[i] : "";
+            if (pattern[i].equals("*") || s.matches("\\d+")) {
+                if (i > 0) parentKey = singular(segs[i - 1]) + "_id";
+                continue;
+            }
+            if (i == pattern.length - 1 && i > 0 && (INSERT.contains(s) || UPDATE.contains(s) || DELETE.contains(s))) {
+                verb = s;
+                continue;
+            }
+            if (s.isEmpty()) continue;
+            if (table.length() > 0) table.append('/');
+            table.append(s);
+        }
+        String name = table.toString();
+        String id = ids.isEmpty() ? null : ids.get(ids.size() - 1);
+        Shape shape = new Shape(route);
+
+        if (INSERT.contains(verb)) {
+            Map<String, Object> rec = insert(name, p, user);
+            if (parentKey != null && id != null) rec.putIfAbsent(parentKey, id);
+            return respond(shape, rec, user);
+        }
+        if (UPDATE.contains(verb) || DELETE.contains(verb)) {
+            Map<String, Object> rec = target(name, id, p);
+            if (DELETE.contains(verb)) {
+                if (rec == null) return error("El registro no existe");
+                table(name).remove(rec);
+                return respond(shape, rec, user);
+            }
+            if (rec == null) {
+                rec = insert(name, p, user);
+            } else {
+                copyData(p, rec);
+            }
+            rec.put("updated_at", now());
+            if (verb.equals("activate") || verb.equals("activar") || verb.equals("accept") || verb.equals("confirm")) rec.put("is_active", "1");
+            if (verb.equals("deactivate") || verb.equals("suspend") || verb.equals("archive") || verb.equals("cancel")) rec.put("is_active", "0");
+            if (verb.equals("readed") || verb.equals("read")) rec.put("readed", "1");
+            return respond(shape, rec, user);
+        }
+
+        // A read: one record by its id, or the filtered and paged list.
+        List<Map<String, Object>> list = filter(table(name), id, p);
+        Map<String, Object> one = id == null || list.size() != 1 || !id.equals(list.get(0).get("id")) ? null : list.get(0);
+        if (shape.arrays.isEmpty() && one == null && "POST".equals(method) && hasData(p)) {
+            one = insert(name, p, user);
+        }
+        Map<String, Object> base = one != null ? one : shape.arrays.isEmpty() && !list.isEmpty() ? list.get(list.size() - 1) : new LinkedHashMap<>();
+        Map<String, Object> out = respond(shape, base, user);
+        out.put("count", String.valueOf(list.size()));
+        out.put("total", String.valueOf(list.size()));
+        boolean mainUsed = false;
+        for (String key : shape.arrays) {
+            List<Map<String, Object>> rows;
+            if (!key.equals(lastSegment(name)) && tables.containsKey(key) && !key.equals(name)) {
+                rows = filter(table(key), id, p);
+            } else if (!mainUsed) {
+                rows = list;
+                mainUsed = true;
+            } else {
+                rows = new ArrayList<>();
+            }
+            List<Object> filled = new ArrayList<>();
+            for (Map<String, Object> r : page(rows, p)) filled.add(fill(r, shape, user, 0, key));
+            out.put(key, filled);
+        }
+        return out;
+    }
+
+    /** The wildcard values when the pattern fits the path, else null. */
+    private static List<String> match(String[] pattern, String[] segs) {
+        if (pattern.length != segs.length) return null;
+        List<String> wild = new ArrayList<>();
+        for (int i = 0; i < segs.length; i++) {
+            if (pattern[i].equals("*")) wild.add(segs[i]);
+            else if (!pattern[i].equals(segs[i])) return null;
+        }
+        return wild;
+    }
+
+    private static final class Shape {
+        final List<String> arrays = new ArrayList<>();
+        final List<String> objects = new ArrayList<>();
+        final List<String> keys = new ArrayList<>();
+
+        Shape(String[] route) {
+            add(arrays, route[2]);
+            add(objects, route[3]);
+            add(keys, route[4]);
+        }
+
+        private static void add(List<String> to, String cell) {
+            if (!cell.equals("-")) to.addAll(List.of(cell.split(",")));
+        }
+    }
+
+    private Map<String, Object> respond(Shape shape, Map<String, Object> rec, Map<String, Object> user) {
+        Map<String, Object> out = ok();
+        out.putAll(fill(rec, shape, user, 0, ""));
+        out.put("status", "OK");
+        return out;
+    }
+
+    /** A copy of the record with every key the screen reads, taking linked records where their id is known. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> fill(Map<String, Object> rec, Shape shape, Map<String, Object> user, int depth, String self) {
+        Map<String, Object> out = new LinkedHashMap<>(rec.containsKey("password") ? publicUser(rec) : rec);
+        for (String k : shape.keys) out.putIfAbsent(k, defaultValue(k));
+        for (String k : shape.objects) {
+            if (!(out.get(k) instanceof Map)) out.put(k, depth < 2 ? fill(linked(k, rec, user), shape, user, depth + 1, self) : new LinkedHashMap<>());
+        }
+        for (String k : shape.arrays) {
+            if (!k.equals(self) && !(out.get(k) instanceof List)) out.put(k, new ArrayList<>());
+        }
+        if (depth < 2) {
+            for (Map.Entry<String, Object> e : out.entrySet()) {
+                if (e.getValue() instanceof Map && !shape.objects.contains(e.getKey())) {
+                    e.setValue(fill((Map<String, Object>) e.getValue(), shape, user, depth + 1, self));
+                }
+            }
+        }
+        return out;
+    }
+
+    private Map<String, Object> linked(String key, Map<String, Object> rec, Map<String, Object> user) {
+        boolean person = key.equals("user") || key.equals("author") || key.equals("owner") || key.equals("profile")
+                || key.equals("sender") || key.equals("friend");
+        String id = String.valueOf(rec.get(key + "_id"));
+        if (person) {
+            Map<String, Object> u = find("users", "id", rec.containsKey(key + "_id") ? id : String.valueOf(rec.get("user_id")));
+            if (u == null) u = user;
+            if (u == null) return new LinkedHashMap<>();
+            Map<String, Object> flat = publicUser(u);
+            flat.putAll(profile(u));
+            flat.put("id", u.get("id"));
+            return flat;
+        }
+        for (String t : new String[]{key, key + "s", key + "es", singular(key).replaceAll("y$", "ies"), key.equals("biz") ? "business" : key}) {
+            Map<String, Object> r = find(t, "id", id);
+            if (r != null) return r;
+        }
+        return new LinkedHashMap<>();
+    }
+
+    private static String defaultValue(String k) {
+        String n = k.toLowerCase(Locale.ROOT);
+        if (n.equals("id") || n.endsWith("_id") || n.startsWith("is_") || n.startsWith("has_") || n.startsWith("enable")
+                || n.startsWith("notify") || java.util.Arrays.stream(n.split("_")).anyMatch(NUMERIC::contains)) {
+            return "0";
+        }
+        if (n.endsWith("_at") || n.contains("fecha") || n.equals("date") || n.equals("created") || n.equals("updated")
+                || n.equals("last_login") || n.equals("date_joined")) {
+            return now();
+        }
+        return "";
+    }
+
+    private Map<String, Object> insert(String table, Map<String, String> p, Map<String, Object> user) {
+        Map<String, Object> rec = new LinkedHashMap<>();
+        String id = id();
+        rec.put("id", id);
+        rec.put("_id", id);
+        copyData(p, rec);
+        if (user != null) rec.putIfAbsent("user_id", user.get("id"));
+        rec.put("created_at", now());
+        rec.put("updated_at", now());
+        table(table).add(rec);
+        return rec;
+    }
+
+    private static void copyData(Map<String, String> p, Map<String, Object> rec) {
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (!e.getKey().equals("token") && !e.getKey().equals("id")) rec.put(e.getKey(), e.getValue());
+        }
+    }
+
+    private static boolean hasData(Map<String, String> p) {
+        for (String k : p.keySet()) if (!NOT_DATA.contains(k) && !k.equals("user_id") && !k.equals("device_id")) return true;
+        return false;
+    }
+
+    /** The record an update or delete names: by the path's id, by "id", or by any *_id parameter. */
+    private Map<String, Object> target(String table, String id, Map<String, String> p) {
+        if (id != null && find(table, "id", id) != null) return find(table, "id", id);
+        if (p.get("id") != null && find(table, "id", p.get("id")) != null) return find(table, "id", p.get("id"));
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (e.getKey().endsWith("_id") && !e.getKey().equals("user_id")) {
+                Map<String, Object> r = find(table, "id", e.getValue());
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private List<Map<String, Object>> filter(List<Map<String, Object>> rows, String id, Map<String, String> p) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        boolean linked = false;
+        for (Map<String, Object> r : rows) linked |= id != null && linksTo(r, id);
+        for (Map<String, Object> r : rows) {
+            if (id != null && (linked ? !linksTo(r, id) : !id.equals(String.valueOf(r.get("id"))))) continue;
+            boolean keep = true;
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                String k = e.getKey();
+                if ((k.endsWith("_id") && !k.equals("device_id") || k.equals("slug")) && r.containsKey(k)
+                        && !e.getValue().isEmpty() && !e.getValue().equals(String.valueOf(r.get(k)))) {
+                    keep = false;
+                }
+            }
+            if (keep) out.add(r);
+        }
+        // Newest first, as feeds and inboxes show them.
+        List<Map<String, Object>> sorted = new ArrayList<>(out);
+        java.util.Collections.reverse(sorted);
+        return rows.isEmpty() || rows.get(0).containsKey("created_at") ? sorted : out;
+    }
+
+    private static boolean linksTo(Map<String, Object> r, String id) {
+        for (Map.Entry<String, Object> e : r.entrySet()) {
+            if ((e.getKey().endsWith("_id") || e.getKey().equals("slug")) && id.equals(String.valueOf(e.getValue()))) return true;
+        }
+        return false;
+    }
+
+    private static List<Map<String, Object>> page(List<Map<String, Object>> rows, Map<String, String> p) {
+        int skip = number(p.getOrDefault("skip", p.getOrDefault("offset", "0")), 0);
+        int limit = number(p.getOrDefault("limit", ""), rows.size());
+        if (skip >= rows.size()) return new ArrayList<>();
+        return rows.subList(skip, Math.min(rows.size(), skip + Math.max(0, limit)));
+    }
+
+    private static int number(String s, int otherwise) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    // ---- Helpers ----
+
+    private Map<String, Object> find(String table, String key, String value) {
+        if (value == null) return null;
+        for (Map<String, Object> r : tables.getOrDefault(table, new ArrayList<>())) {
+            if (value.equals(String.valueOf(r.get(key)))) return r;
+        }
+        return null;
+    }
+
+    private static String singular(String s) {
+        return s.endsWith("ies") ? s.substring(0, s.length() - 3) + "y" : s.endsWith("s") ? s.substring(0, s.length() - 1) : s;
+    }
+
+    private static String lastSegment(String s) {
+        return s.substring(s.lastIndexOf('/') + 1);
+    }
+
+    private String id() {
+        return String.valueOf(nextId++);
+    }
+
+    private String sixDigits() {
+        return String.valueOf(100000 + random.nextInt(900000));
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    private static Map<String, Object> ok() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("status", "OK");
+        return out;
+    }
+
+    private static Map<String, Object> error(String message) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("status", "error");
+        out.put("error", message);
+        return out;
+    }
+
+    private static Map<String, Object> put(Map<String, Object> map, String key, Object value) {
+        map.put(key, value);
+        return map;
+    }
+}
