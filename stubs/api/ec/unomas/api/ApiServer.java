@@ -42,6 +42,16 @@ public final class ApiServer {
     private static final Set<String> NOT_DATA = Set.of("token", "auth_token", "lang", "app", "limit", "skip",
             "offset", "page", "platform", "version", "device_name", "type", "tipo", "moneda");
 
+    /** Reads that answer from the table another path writes. */
+    private static final Map<String, String> SAME_TABLE = Map.of("chat/messages/list", "chat/message",
+            "chat/load", "chat/message", "chat/inbox", "chat", "newsfeed/comments", "newsfeed/comment",
+            "friends/suggestions", "users", "search", "users", "search/suggestions", "users",
+            "newsfeed/likies", "newsfeed/like", "followers/count", "follow", "following", "follow");
+    /** Tables whose rows only their own user (or the user they are addressed to) may read. */
+    private static final Set<String> PERSONAL = Set.of("friends", "followers", "follow", "chat", "chat/message",
+            "notifications", "wallet/transactions", "pedidos", "shipping_addresses", "credit_cards/list", "wishlist",
+            "albums", "devices", "banks/accounts", "pins", "support/tickets", "tickets", "courses/my", "topics/my",
+            "mybusinesses", "uploads");
     private static final Set<String> NUMERIC = Set.of("count", "total", "amount", "price", "balance", "saldo",
             "monto", "valor", "lat", "lng", "rank", "stars", "cantidad", "likes", "comments", "shares", "views",
             "puntos", "precio", "costo", "stock", "edad", "age", "duration", "followers", "following", "unread",
@@ -590,7 +600,7 @@ public final class ApiServer {
             if (table.length() > 0) table.append('/');
             table.append(s);
         }
-        String name = table.toString();
+        String name = SAME_TABLE.getOrDefault(table.toString(), table.toString());
         String id = ids.isEmpty() ? null : ids.get(ids.size() - 1);
         Shape shape = new Shape(route);
 
@@ -619,23 +629,34 @@ public final class ApiServer {
         }
 
         // A read: one record by its id, or the filtered and paged list.
-        List<Map<String, Object>> list = filter(table(name), id, p);
-        Map<String, Object> one = id == null || list.size() != 1 || !id.equals(list.get(0).get("id")) ? null : list.get(0);
-        if (shape.arrays.isEmpty() && one == null && "POST".equals(method) && hasData(p)) {
+        Map<String, Object> one = null;
+        if ((id == null || find(name, "id", id) == null) && "POST".equals(method) && hasData(p, !shape.arrays.isEmpty())) {
             one = insert(name, p, user);
         }
+        List<Map<String, Object>> list = filter(table(name), id, p);
+        if (PERSONAL.contains(name) && user != null) list.removeIf(r -> !involves(r, user));
+        if (one == null && id != null && list.size() == 1 && id.equals(list.get(0).get("id"))) one = list.get(0);
         Map<String, Object> base = one != null ? one : shape.arrays.isEmpty() && !list.isEmpty() ? list.get(list.size() - 1) : new LinkedHashMap<>();
         Map<String, Object> out = respond(shape, base, user);
+        for (String k : shape.keys) {
+            if (p.containsKey(k) && !base.containsKey(k)) out.put(k, p.get(k));
+        }
         out.put("count", String.valueOf(list.size()));
         out.put("total", String.valueOf(list.size()));
-        boolean mainUsed = false;
+        String last = singular(lastSegment(table.toString()));
+        String main = shape.arrays.isEmpty() ? "" : shape.arrays.get(0);
+        for (String key : shape.arrays) {
+            if (singular(key).equals(last) || key.startsWith(last) || last.startsWith(singular(key))) {
+                main = key;
+                break;
+            }
+        }
         for (String key : shape.arrays) {
             List<Map<String, Object>> rows;
-            if (!key.equals(lastSegment(name)) && tables.containsKey(key) && !key.equals(name)) {
-                rows = filter(table(key), id, p);
-            } else if (!mainUsed) {
+            if (key.equals(main)) {
                 rows = list;
-                mainUsed = true;
+            } else if (tables.containsKey(key) && !key.equals(name)) {
+                rows = filter(table(key), id, p);
             } else {
                 rows = new ArrayList<>();
             }
@@ -684,19 +705,16 @@ public final class ApiServer {
     @SuppressWarnings("unchecked")
     private Map<String, Object> fill(Map<String, Object> rec, Shape shape, Map<String, Object> user, int depth, String self) {
         Map<String, Object> out = new LinkedHashMap<>(rec.containsKey("password") ? publicUser(rec) : rec);
-        for (String k : shape.keys) out.putIfAbsent(k, defaultValue(k));
-        for (String k : shape.objects) {
-            if (!(out.get(k) instanceof Map)) out.put(k, depth < 2 ? fill(linked(k, rec, user), shape, user, depth + 1, self) : new LinkedHashMap<>());
+        for (String k : shape.keys) {
+            String value = defaultValue(k);
+            out.putIfAbsent(k, value.contains(":") && rec.get("created_at") != null ? rec.get("created_at") : value);
         }
-        for (String k : shape.arrays) {
+        for (String k : depth > 0 ? List.<String>of() : shape.objects) {
+            Map<String, Object> inner = out.get(k) instanceof Map ? (Map<String, Object>) out.get(k) : linked(k, rec, user);
+            out.put(k, depth < 1 ? fill(inner, shape, user, depth + 1, self) : inner);
+        }
+        for (String k : depth > 0 ? List.<String>of() : shape.arrays) {
             if (!k.equals(self) && !(out.get(k) instanceof List)) out.put(k, new ArrayList<>());
-        }
-        if (depth < 2) {
-            for (Map.Entry<String, Object> e : out.entrySet()) {
-                if (e.getValue() instanceof Map && !shape.objects.contains(e.getKey())) {
-                    e.setValue(fill((Map<String, Object>) e.getValue(), shape, user, depth + 1, self));
-                }
-            }
         }
         return out;
     }
@@ -711,6 +729,8 @@ public final class ApiServer {
             if (u == null) return new LinkedHashMap<>();
             Map<String, Object> flat = publicUser(u);
             flat.putAll(profile(u));
+            flat.remove("profile");
+            flat.remove("group");
             flat.put("id", u.get("id"));
             return flat;
         }
@@ -753,9 +773,23 @@ public final class ApiServer {
         }
     }
 
-    private static boolean hasData(Map<String, String> p) {
-        for (String k : p.keySet()) if (!NOT_DATA.contains(k) && !k.equals("user_id") && !k.equals("device_id")) return true;
+    /** Whether a request carries something to store; a list read must carry more than ids and a search. */
+    private static boolean hasData(Map<String, String> p, boolean listRead) {
+        for (String k : p.keySet()) {
+            if (NOT_DATA.contains(k) || k.equals("user_id") || k.equals("device_id")) continue;
+            if (listRead && (k.endsWith("_id") || k.equals("search") || k.equals("q") || k.equals("query"))) continue;
+            return true;
+        }
         return false;
+    }
+
+    /** The row is the user's own, or addressed to the user. */
+    private static boolean involves(Map<String, Object> r, Map<String, Object> user) {
+        String me = String.valueOf(user.get("id"));
+        for (String k : new String[]{"user_id", "to_id", "friend_id", "receiver_id", "usuario_id", "follow_id", "destinatario_id"}) {
+            if (me.equals(String.valueOf(r.get(k)))) return true;
+        }
+        return !r.containsKey("user_id");
     }
 
     /** The record an update or delete names: by the path's id, by "id", or by any *_id parameter. */
