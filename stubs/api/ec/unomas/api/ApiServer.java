@@ -48,7 +48,7 @@ public final class ApiServer {
             "friends/suggestions", "users", "search", "users", "search/suggestions", "users",
             "newsfeed/likies", "newsfeed/like", "followers/count", "follow", "following", "follow");
     /** Tables whose rows only their own user (or the user they are addressed to) may read. */
-    private static final Set<String> PERSONAL = Set.of("friends", "followers", "follow", "chat", "chat/message",
+    private static final Set<String> PERSONAL = Set.of("friends", "followers", "follow", "chat",
             "notifications", "wallet/transactions", "pedidos", "shipping_addresses", "credit_cards/list", "wishlist",
             "albums", "devices", "banks/accounts", "pins", "support/tickets", "tickets", "courses/my", "topics/my",
             "mybusinesses", "uploads");
@@ -317,6 +317,7 @@ public final class ApiServer {
             case "notifications/count": return put(ok(), "count", String.valueOf(count("notifications", user, "readed")));
             case "chat/count": return put(ok(), "count", String.valueOf(count("chat", user, "readed")));
             case "comunicados": return comunicado(user);
+            case "chat/load": return loadChat(user, p);
             default:
         }
         if (path.startsWith("uploads/")) return upload(user, p);
@@ -518,6 +519,37 @@ public final class ApiServer {
         return error("No hay comunicados");
     }
 
+    /** The chat between the user and the other party (a user or a business), opened on first use. */
+    private Map<String, Object> loadChat(Map<String, Object> user, Map<String, String> p) {
+        String me = String.valueOf(user.get("id"));
+        String other = p.getOrDefault("usuario_id", "");
+        String biz = p.getOrDefault("biz_id", "");
+        Map<String, Object> chat = null;
+        for (Map<String, Object> c : table("chat")) {
+            boolean pair = me.equals(c.get("user_id")) && other.equals(c.get("usuario_id"))
+                    || other.equals(c.get("user_id")) && me.equals(c.get("usuario_id"));
+            if (pair && biz.equals(String.valueOf(c.get("biz_id")))) chat = c;
+        }
+        if (chat == null) {
+            chat = insert("chat", p, user);
+            chat.put("room_id", UUID.randomUUID().toString().replace("-", ""));
+            chat.put("msg", "");
+            chat.put("readed", "1");
+        }
+        Map<String, Object> out = ok();
+        out.put("chat_id", chat.get("id"));
+        out.put("room_id", chat.get("room_id"));
+        Map<String, Object> customer = find("users", "id", me.equals(chat.get("user_id")) ? other : String.valueOf(chat.get("user_id")));
+        Map<String, Object> flat = customer == null ? new LinkedHashMap<>() : linked("user", Map.of("user_id", customer.get("id")), user);
+        for (String k : new String[]{"first_name", "last_name", "email", "avatar", "phone", "gender", "profession"}) {
+            flat.putIfAbsent(k, "");
+        }
+        if (flat.get("profession") instanceof Map) flat.put("profession", ((Map<?, ?>) flat.get("profession")).get("name"));
+        flat.putIfAbsent("rank", "0");
+        out.put("customer", flat);
+        return out;
+    }
+
     private int count(String table, Map<String, Object> user, String flag) {
         int n = 0;
         for (Map<String, Object> r : table(table)) {
@@ -606,6 +638,13 @@ public final class ApiServer {
 
         if (INSERT.contains(verb)) {
             Map<String, Object> rec = insert(name, p, user);
+            Map<String, Object> chat = name.equals("chat/message") ? find("chat", "id", p.get("chat_id")) : null;
+            if (chat != null) {
+                chat.put("msg", p.getOrDefault("msg", p.getOrDefault("message", "")));
+                chat.put("updated_at", now());
+                chat.put("sender_id", rec.get("user_id"));
+                chat.put("readed", "0");
+            }
             if (parentKey != null && id != null) rec.putIfAbsent(parentKey, id);
             return respond(shape, rec, user);
         }
