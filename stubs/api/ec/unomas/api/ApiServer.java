@@ -334,6 +334,8 @@ public final class ApiServer {
         tokens.put(token, (String) user.get("id"));
         boolean isNew = String.valueOf(user.get("last_login")).isEmpty();
         @SuppressWarnings("unchecked") List<String> devices = (List<String>) user.get("devices");
+        // The first device a user signs in from (signup may send none) becomes the user's own.
+        if (devices.isEmpty()) devices.add(p.get("device_id"));
         boolean known = devices.contains(p.get("device_id"));
         if (!known) {
             user.put("pending_device", p.get("device_id"));
