@@ -425,7 +425,7 @@ public final class ApiServer {
 
     private Map<String, Object> ref(String table, String id) {
         Map<String, Object> rec = find(table, "id", id);
-        return rec == null ? new LinkedHashMap<>(Map.of("id", id == null ? "" : id, "name", "")) : rec;
+        return rec != null ? rec : table(table).isEmpty() ? new LinkedHashMap<>(Map.of("id", "", "name", "")) : table(table).get(0);
     }
 
     private Map<String, Object> publicUser(Map<String, Object> user) {
