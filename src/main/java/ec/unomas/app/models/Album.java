@@ -1,14 +1,14 @@
 package ec.unomas.app.models;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class Album {
 
     private String id;
     private boolean is_public;
     private String name;
-    private ArrayList<Photo> photos;
-    private ArrayList<Video> videos;
+    private List<Photo> photos;
+    private List<Video> videos;
 
     public String getId() {
         return id;
@@ -34,19 +34,19 @@ public class Album {
         this.name = name;
     }
 
-    public ArrayList<Photo> getPhotos() {
+    public List<Photo> getPhotos() {
         return photos;
     }
 
-    public void setPhotos(ArrayList<Photo> photos) {
+    public void setPhotos(List<Photo> photos) {
         this.photos = photos;
     }
 
-    public void setVideos(ArrayList<Video> videos) {
+    public void setVideos(List<Video> videos) {
         this.videos = videos;
     }
 
-    public ArrayList<Video> getVideos() {
+    public List<Video> getVideos() {
         return videos;
     }
 }

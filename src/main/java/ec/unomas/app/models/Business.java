@@ -1,6 +1,7 @@
 package ec.unomas.app.models;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class Business {
 
@@ -31,7 +32,7 @@ public class Business {
     private double lng;
     private String logo;
     private String name;
-    private ArrayList<BizPermission> permission;
+    private List<BizPermission> permission;
     private String phone;
     private Province province;
     private String ruc;
@@ -282,11 +283,11 @@ public class Business {
         this.name = name;
     }
 
-    public ArrayList<BizPermission> getPermission() {
+    public List<BizPermission> getPermission() {
         return permission;
     }
 
-    public void setPermission(ArrayList<BizPermission> permission) {
+    public void setPermission(List<BizPermission> permission) {
         this.permission = permission;
     }
 
@@ -504,5 +505,21 @@ public class Business {
 
     public double getRank() {
         return rank;
+    }
+
+    public boolean isEnableMultichain() {
+        return enable_multichain;
+    }
+
+    public boolean isEnableUsdt() {
+        return enable_usdt;
+    }
+
+    public boolean isEnableCash() {
+        return enable_cash;
+    }
+
+    public boolean isEnableBanks() {
+        return enable_banks;
     }
 }

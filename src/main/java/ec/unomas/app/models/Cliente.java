@@ -65,4 +65,32 @@ public class Cliente {
     public void setUserId(String user_id) {
         this.user_id = user_id;
     }
+
+    public Country getCountry() {
+        return country;
+    }
+
+    public Province getProvince() {
+        return province;
+    }
+
+    public City getCity() {
+        return city;
+    }
+
+    public String getRazonSocial() {
+        return razon_social;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
 }

@@ -15,6 +15,7 @@ public class Concurso {
     private String hash;
     private String nota;
     private String type;
+    private User winner;
 
     public Business getBusiness() {
         return business;
@@ -114,5 +115,9 @@ public class Concurso {
 
     public String getNota() {
         return nota;
+    }
+
+    public void setWinner(User winner) {
+        this.winner = winner;
     }
 }

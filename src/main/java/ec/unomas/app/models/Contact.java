@@ -1,12 +1,12 @@
 package ec.unomas.app.models;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class Contact {
 
     private String id;
     private String name;
-    private ArrayList<Phone> phones;
+    private List<Phone> phones;
     private String avatar;
     private String email;
     private String phone;
@@ -28,11 +28,11 @@ public class Contact {
         this.name = name;
     }
 
-    public ArrayList<Phone> getPhones() {
+    public List<Phone> getPhones() {
         return phones;
     }
 
-    public void setPhones(ArrayList<Phone> phones) {
+    public void setPhones(List<Phone> phones) {
         this.phones = phones;
     }
 

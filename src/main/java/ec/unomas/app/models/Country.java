@@ -48,4 +48,12 @@ public class Country {
     public void setPaymentez(boolean paymentez) {
         this.paymentez = paymentez;
     }
+
+    public String getExt() {
+        return ext;
+    }
+
+    public boolean isPaymentez() {
+        return paymentez;
+    }
 }

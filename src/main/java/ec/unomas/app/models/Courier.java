@@ -17,4 +17,16 @@ public class Courier {
     public void setRetirementAt(String retirement_at) {
         this.retirement_at = retirement_at;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getRetirementAt() {
+        return retirement_at;
+    }
 }

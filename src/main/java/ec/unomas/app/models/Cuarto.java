@@ -1,6 +1,6 @@
 package ec.unomas.app.models;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class Cuarto {
 
@@ -8,7 +8,7 @@ public class Cuarto {
     private String id;
     private boolean is_active;
     private String nro;
-    private ArrayList<Photo> photos;
+    private List<Photo> photos;
     private String until;
     private User user;
 
@@ -44,11 +44,11 @@ public class Cuarto {
         this.nro = nro;
     }
 
-    public ArrayList<Photo> getPhotos() {
+    public List<Photo> getPhotos() {
         return photos;
     }
 
-    public void setPhotos(ArrayList<Photo> photos) {
+    public void setPhotos(List<Photo> photos) {
         this.photos = photos;
     }
 

@@ -1,6 +1,6 @@
 package ec.unomas.app.models;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class Item {
 
@@ -14,7 +14,7 @@ public class Item {
     private double descuento;
     private boolean fab;
     private String id;
-    private ArrayList<Image> images;
+    private List<Image> images;
     private double iva;
     private String name;
     private String pdf;
@@ -106,11 +106,11 @@ public class Item {
         this.id = id;
     }
 
-    public ArrayList<Image> getImages() {
+    public List<Image> getImages() {
         return images;
     }
 
-    public void setImages(ArrayList<Image> images) {
+    public void setImages(List<Image> images) {
         this.images = images;
     }
 

@@ -1,10 +1,10 @@
 package ec.unomas.app.models;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class Job {
 
-    private ArrayList<Applicant> applicants;
+    private List<Applicant> applicants;
     private Business biz;
     private int cantidad;
     private String cargo;
@@ -16,11 +16,11 @@ public class Job {
     private Employee employee;
     private String employee_id;
 
-    public ArrayList<Applicant> getApplicants() {
+    public List<Applicant> getApplicants() {
         return applicants;
     }
 
-    public void setApplicants(ArrayList<Applicant> applicants) {
+    public void setApplicants(List<Applicant> applicants) {
         this.applicants = applicants;
     }
 

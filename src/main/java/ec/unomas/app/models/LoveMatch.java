@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class LoveMatch {
 
     private Double compatibility;
-    private double distance;
+    private Double distance;
     private boolean enable;
     private ArrayList<Photo> photos;
     private boolean touched;
@@ -19,7 +19,7 @@ public class LoveMatch {
         this.compatibility = compatibility;
     }
 
-    public double getDistance() {
+    public Double getDistance() {
         return distance;
     }
 
