@@ -56,16 +56,8 @@ public class PieDataSet {
         return colors.isEmpty() ? 0xff8ceaff : colors.get(index % colors.size());
     }
 
-    public boolean isDrawIconsEnabled() {
-        return drawIcons;
-    }
-
     public float getSliceSpace() {
         return sliceSpace;
-    }
-
-    public MPPointF getIconsOffset() {
-        return iconsOffset;
     }
 
     public float getSelectionShift() {
