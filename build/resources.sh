@@ -29,10 +29,11 @@ done
 cp -ru $T/aar-classes/. $T/classes/
 
 # ec.unomas.app.R and the packed resources
-rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
+rm -rf $T/r-new && mkdir -p $T/r-new
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ --output-text-symbols $T
+    -I $FRAMEWORK -J $T/r-new -F $T/resources.ap_ --output-text-symbols $T
+rm -rf $T/generated-sources/r && mv $T/r-new $T/generated-sources/r
 
 # An R for each library package, holding the symbols of its R.txt with the app's values
 python3 - "$T" <<'PY'

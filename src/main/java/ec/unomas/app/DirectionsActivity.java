@@ -1507,8 +1507,8 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         // Closing the QR dialog also closes this screen.
         finish();
       }).build();
-    ImageView qr = dialog.findViewById(R.id.qr_code);
-    TextView total_qr = dialog.findViewById(R.id.total);
+    ImageView qr = (ImageView) dialog.findViewById(R.id.qr_code);
+    TextView total_qr = (TextView) dialog.findViewById(R.id.total);
     total_qr.setText(new BigDecimal(pagar).setScale(2, RoundingMode.HALF_UP).toString() + " " + usuario.getProfile().getCountry().getIso());
     WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = manager.getDefaultDisplay();

@@ -1513,11 +1513,11 @@ public class MainActivity extends AppCompatActivity
                 })
                 .build();
 
-        TextView vlr = taxi_payment_dialog.findViewById(R.id.valor);
+        TextView vlr = (TextView) taxi_payment_dialog.findViewById(R.id.valor);
         vlr.setText(valor + " " + moneda);
 
-        EditText pass = taxi_payment_dialog.findViewById(R.id.password);
-        ImageView show = taxi_payment_dialog.findViewById(R.id.show_pass);
+        EditText pass = (EditText) taxi_payment_dialog.findViewById(R.id.password);
+        ImageView show = (ImageView) taxi_payment_dialog.findViewById(R.id.show_pass);
         show.setOnClickListener(v->{
             // Toggles between hidden and visible password text by comparing against the shared
             // singleton transformation instance.
@@ -1554,7 +1554,7 @@ public class MainActivity extends AppCompatActivity
 
                 String status = params.get("status");
                 if (status.equals("OK")) {
-                        TextView saldo = taxi_payment_dialog.findViewById(R.id.saldo);
+                        TextView saldo = (TextView) taxi_payment_dialog.findViewById(R.id.saldo);
                         saldo.setText(params.get("balance") + " " + moneda);
                 } else {
                     Toast.makeText(getApplicationContext(), params.get("error"), Toast.LENGTH_SHORT).show();
@@ -1655,8 +1655,8 @@ public class MainActivity extends AppCompatActivity
                 })
                 .build();
 
-        CircularImageView avatar = taxi_rank_dialog.findViewById(R.id.avatar);
-        TextView description = taxi_rank_dialog.findViewById(R.id.description);
+        CircularImageView avatar = (CircularImageView) taxi_rank_dialog.findViewById(R.id.avatar);
+        TextView description = (TextView) taxi_rank_dialog.findViewById(R.id.description);
         description.setText(taxista.getFirstName());
 
         // Uses the driver's avatar when one is set. Otherwise it uses the default picture by
@@ -1790,8 +1790,8 @@ public class MainActivity extends AppCompatActivity
                 })
                 .build();
 
-        CircularImageView avatar = dialog.findViewById(R.id.avatar);
-        TextView description = dialog.findViewById(R.id.description);
+        CircularImageView avatar = (CircularImageView) dialog.findViewById(R.id.avatar);
+        TextView description = (TextView) dialog.findViewById(R.id.description);
         description.setText(notification.getDescription());
 
         if (!notification.getImage().equals("")) {
@@ -1987,8 +1987,8 @@ public class MainActivity extends AppCompatActivity
                 })
                 .build();
 
-        CircularImageView avatar = dialog.findViewById(R.id.avatar);
-        TextView description = dialog.findViewById(R.id.description);
+        CircularImageView avatar = (CircularImageView) dialog.findViewById(R.id.avatar);
+        TextView description = (TextView) dialog.findViewById(R.id.description);
         description.setText(notification.getDescription());
 
         if (!notification.getImage().equals("")) {
@@ -2003,9 +2003,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (type.equals("cuartos")) {
-            LinearLayout opt = dialog.findViewById(R.id.opt_wrapper);
+            LinearLayout opt = (LinearLayout) dialog.findViewById(R.id.opt_wrapper);
             opt.setVisibility(View.VISIBLE);
-            album_btn = dialog.findViewById(R.id.album_btn);
+            album_btn = (Button) dialog.findViewById(R.id.album_btn);
             album_btn.setOnClickListener(v -> showAlbumsDialog());
         }
 
@@ -2027,7 +2027,7 @@ public class MainActivity extends AppCompatActivity
                 })
                 .build();
 
-        final ListView lv = albums_dialog.findViewById(R.id.list_albums);
+        final ListView lv = (ListView) albums_dialog.findViewById(R.id.list_albums);
         RequestQueue rq = Volley.newRequestQueue(this);
         String url = host + "albums/privates";
         Log.e("URL", url);
@@ -2184,8 +2184,8 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        CircularImageView avatar = dialog.findViewById(R.id.avatar);
-        TextView description = dialog.findViewById(R.id.description);
+        CircularImageView avatar = (CircularImageView) dialog.findViewById(R.id.avatar);
+        TextView description = (TextView) dialog.findViewById(R.id.description);
         description.setText(notification.getDescription());
 
         if (!notification.getImage().equals("")) {
@@ -2227,8 +2227,8 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        CircularImageView avatar = dialog.findViewById(R.id.avatar);
-        TextView description = dialog.findViewById(R.id.description);
+        CircularImageView avatar = (CircularImageView) dialog.findViewById(R.id.avatar);
+        TextView description = (TextView) dialog.findViewById(R.id.description);
         description.setText(notification.getDescription());
 
         if (!notification.getImage().equals("")) {
@@ -2407,10 +2407,10 @@ public class MainActivity extends AppCompatActivity
                     .build();
         }
 
-        TextView description = dialog.findViewById(R.id.description);
+        TextView description = (TextView) dialog.findViewById(R.id.description);
         description.setText(notification.getDescription());
 
-        ImageView image = dialog.findViewById(R.id.image);
+        ImageView image = (ImageView) dialog.findViewById(R.id.image);
 
         if (!notification.getImage().equals("")) {
             // Unlike the other dialogs, the image value is loaded as a full URL, with no storage

@@ -463,8 +463,8 @@ public class WinnerSignUpActivity extends AppCompatActivity {
                 .negativeText(R.string.close)
                 .build();
 
-        CircularImageView avatar = dialog.findViewById(R.id.avatar);
-        TextView description = dialog.findViewById(R.id.description);
+        CircularImageView avatar = (CircularImageView) dialog.findViewById(R.id.avatar);
+        TextView description = (TextView) dialog.findViewById(R.id.description);
 
         description.setText(user.getFullname());
 

@@ -695,11 +695,11 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                 .autoDismiss(false)
                 .positiveText(R.string.comprar)
                 .onPositive((dialog, which) -> {
-                    EditText _observacion_txt = dialog.findViewById(R.id.observacion_txt);
-                    CheckBox _home_delivery = dialog.findViewById(R.id.home_delivery);
+                    EditText _observacion_txt = (EditText) dialog.findViewById(R.id.observacion_txt);
+                    CheckBox _home_delivery = (CheckBox) dialog.findViewById(R.id.home_delivery);
                     // This local variable shadows the field of the same name. Both refer to the
                     // radio group inside the dialog.
-                    RadioGroup _radioGroup = dialog.findViewById(R.id.radioGroup);
+                    RadioGroup _radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
 
                     String observacion = _observacion_txt.getText().toString().trim();
                     String delivery = "PLACE";
@@ -725,18 +725,18 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .build();
 
-        EditText _observacion_txt = dialog.findViewById(R.id.observacion_txt);
+        EditText _observacion_txt = (EditText) dialog.findViewById(R.id.observacion_txt);
         if(item.getCode().equals("C.4")){
             _observacion_txt.setHint(getResources().getString(R.string.adicional)+": "+getResources().getString(R.string.tinto) + " | "+getResources().getString(R.string.sas));
         }
-        _precio_txt = dialog.findViewById(R.id.precio);
-        _costo_envio_txt = dialog.findViewById(R.id.costo_envio);
+        _precio_txt = (TextView) dialog.findViewById(R.id.precio);
+        _costo_envio_txt = (TextView) dialog.findViewById(R.id.costo_envio);
         // Up to 20 distance units the local cost applies; above 20 the interprovincial cost
         // applies. A distance of 12 uses getCostoLocal().
         double costo_envio = distance <= 20?currentBiz.getCostoLocal():currentBiz.getCostoInterprovincial();
         _costo_envio_txt.setText(costo_envio + " USD "+getResources().getString(R.string.por_costo_de_envio));
-        TextInputLayout _cantidad_wrapper = dialog.findViewById(R.id.cantidad_wrapper);
-        EditText _cantidad_txt = dialog.findViewById(R.id.cantidad_txt);
+        TextInputLayout _cantidad_wrapper = (TextInputLayout) dialog.findViewById(R.id.cantidad_wrapper);
+        EditText _cantidad_txt = (EditText) dialog.findViewById(R.id.cantidad_txt);
         _cantidad_txt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -757,8 +757,8 @@ public class CombosFragment extends RecyclerFragment<Combo> {
 
             }
         });
-        TextView _date_txt = dialog.findViewById(R.id.date_txt);
-        date_btn = dialog.findViewById(R.id.date_btn);
+        TextView _date_txt = (TextView) dialog.findViewById(R.id.date_txt);
+        date_btn = (Button) dialog.findViewById(R.id.date_btn);
 
         // Date and time default to now in the America/Guayaquil zone, whatever zone the device
         // uses. The pickers below start from the device's own zone.
@@ -768,8 +768,8 @@ public class CombosFragment extends RecyclerFragment<Combo> {
         _fecha = sdf.format(date);
         date_btn.setText(_fecha);
 
-        TextView _time_txt = dialog.findViewById(R.id.time_txt);
-        time_btn = dialog.findViewById(R.id.time_btn);
+        TextView _time_txt = (TextView) dialog.findViewById(R.id.time_txt);
+        time_btn = (Button) dialog.findViewById(R.id.time_btn);
 
         sdf = new SimpleDateFormat("HH:mm", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("America/Guayaquil"));
@@ -777,7 +777,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
         _hora = sdf.format(date);
         time_btn.setText(_hora);
 
-        CheckBox _home_delivery = dialog.findViewById(R.id.home_delivery);
+        CheckBox _home_delivery = (CheckBox) dialog.findViewById(R.id.home_delivery);
 
         // Every optional control starts hidden. Only the branches below show the ones that apply
         // to this combo.
@@ -804,8 +804,8 @@ public class CombosFragment extends RecyclerFragment<Combo> {
         date_btn.setOnClickListener(view -> showDatePicker());
         time_btn.setOnClickListener(view -> showTimePicker());
 
-        _shipping_address_txt =  dialog.findViewById(R.id.shipping_address_txt);
-        _radioGroup = dialog.findViewById(R.id.radioGroup);
+        _shipping_address_txt =  (TextView) dialog.findViewById(R.id.shipping_address_txt);
+        _radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
         _radioGroup.setOrientation(RadioGroup.VERTICAL);
         // Radio id 1 is the current location; saved addresses use their index + 2
         if(distance <= 20) {

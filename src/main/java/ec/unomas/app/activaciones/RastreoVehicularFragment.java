@@ -716,10 +716,10 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
 
             // The picker writes the chosen vehicle's name back onto this button, which is why it
             // is kept in a field.
-            _vehiculo_btn = dialog.findViewById(R.id.vehiculo_btn);
+            _vehiculo_btn = (Button) dialog.findViewById(R.id.vehiculo_btn);
             _vehiculo_btn.setOnClickListener(v -> showSelectVehiclesBox());
 
-            _tarifa = dialog.findViewById(R.id.precio);
+            _tarifa = (TextView) dialog.findViewById(R.id.precio);
             _tarifa.setText(String.format("%,.2f",item.getPrecioVenta())+" USD");
 
             dialog.show();
@@ -733,9 +733,9 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                     .autoDismiss(false)
                     .positiveText(R.string.comprar)
                     .onPositive((dialog, action) -> {
-                        EditText observacion_txt = dialog.findViewById(R.id.observacion_txt);
-                        CheckBox home_delivery = dialog.findViewById(R.id.home_delivery);
-                        RadioGroup shipping_address = dialog.findViewById(R.id.radioGroup);
+                        EditText observacion_txt = (EditText) dialog.findViewById(R.id.observacion_txt);
+                        CheckBox home_delivery = (CheckBox) dialog.findViewById(R.id.home_delivery);
+                        RadioGroup shipping_address = (RadioGroup) dialog.findViewById(R.id.radioGroup);
 
                         String _observacion = observacion_txt.getText().toString().trim();
                         String delivery = home_delivery.isChecked() ? "HOME" : "PLACE";
@@ -763,18 +763,18 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                     .onNegative((dialog, action) -> dialog.dismiss())
                     .build();
 
-            _precio_txt = dialog.findViewById(R.id.precio);
+            _precio_txt = (TextView) dialog.findViewById(R.id.precio);
             _precio_txt.setText(String.format("%,.2f",item.getPrecioVenta())+" USD");
 
-            _costo_envio_txt = dialog.findViewById(R.id.costo_envio);
+            _costo_envio_txt = (TextView) dialog.findViewById(R.id.costo_envio);
 
-            TextInputLayout cantidad_wrapper = dialog.findViewById(R.id.cantidad_wrapper);
-            EditText cantidad_txt = dialog.findViewById(R.id.cantidad_txt);
+            TextInputLayout cantidad_wrapper = (TextInputLayout) dialog.findViewById(R.id.cantidad_wrapper);
+            EditText cantidad_txt = (EditText) dialog.findViewById(R.id.cantidad_txt);
             // The quantity field is hidden; activateCombo sends the combo's own cantidad instead.
             cantidad_txt.setVisibility(View.GONE);
 
-            TextView date_txt = dialog.findViewById(R.id.date_txt);
-            date_btn = dialog.findViewById(R.id.date_btn);
+            TextView date_txt = (TextView) dialog.findViewById(R.id.date_txt);
+            date_btn = (Button) dialog.findViewById(R.id.date_btn);
             // Both values come from the same Date, formatted in the Guayaquil time zone with
             // Locale.US digits, so the date and time match and do not depend on the device zone.
             Date convertedDate = new Date();
@@ -783,14 +783,14 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             _fecha =  fecha_format.format(convertedDate);
             date_btn.setText(_fecha);
 
-            TextView time_txt = dialog.findViewById(R.id.time_txt);
-            time_btn = dialog.findViewById(R.id.time_btn);
+            TextView time_txt = (TextView) dialog.findViewById(R.id.time_txt);
+            time_btn = (Button) dialog.findViewById(R.id.time_btn);
             DateFormat hora_format  = new SimpleDateFormat("HH:mm", Locale.US);
             hora_format.setTimeZone(TimeZone.getTimeZone("America/Guayaquil"));
             _hora = hora_format.format(convertedDate);
             time_btn.setText(_hora);
 
-            CheckBox home_delivery = dialog.findViewById(R.id.home_delivery);
+            CheckBox home_delivery = (CheckBox) dialog.findViewById(R.id.home_delivery);
 
             // These controls stay hidden but are still read in onPositive; since home_delivery is
             // hidden, its checked state decides whether the address check applies.
@@ -802,8 +802,8 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             time_btn.setVisibility(View.GONE);
             home_delivery.setVisibility(View.GONE);
 
-            TextView shipping_address = dialog.findViewById(R.id.shipping_address_txt);
-            RadioGroup shipping_address_group = dialog.findViewById(R.id.radioGroup);
+            TextView shipping_address = (TextView) dialog.findViewById(R.id.shipping_address_txt);
+            RadioGroup shipping_address_group = (RadioGroup) dialog.findViewById(R.id.radioGroup);
 
             shipping_address_group.setVisibility(View.GONE);
             shipping_address.setVisibility(View.GONE);
@@ -827,7 +827,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                 .onNegative((dialog, action) -> dialog.dismiss())
                 .build();
 
-        EditText category = vehiculos_dialog.findViewById(R.id.name);
+        EditText category = (EditText) vehiculos_dialog.findViewById(R.id.name);
         // Each keystroke refilters with the full current text; the before and after callbacks are
         // not used.
         category.addTextChangedListener(new TextWatcher() {
@@ -847,7 +847,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         // Restores the full list before the adapter is created, so the picker opens unfiltered.
         _vehiculos.clear();
         _vehiculos.addAll(_vehiculos_bkp);
-        ListView lv = vehiculos_dialog.findViewById(R.id.list_vehiculos);
+        ListView lv = (ListView) vehiculos_dialog.findViewById(R.id.list_vehiculos);
         // The adapter holds _vehiculos itself, not a copy, so filterCategory's in-place changes
         // reach it after notifyDataSetChanged.
         adapterVehiculos = new VehiculosListAdapter(activity.getApplicationContext(), _vehiculos);

@@ -664,7 +664,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     .onNegative((dialog, which) -> dialog.dismiss())
                     .build();
 
-            _forma_de_pago_btn = dialog.findViewById(R.id.forma_de_pago_btn);
+            _forma_de_pago_btn = (Button) dialog.findViewById(R.id.forma_de_pago_btn);
             _forma_de_pago_btn.setOnClickListener(
                     v -> new MaterialDialog.Builder(activity)
                             .title(getResources().getString(R.string.select_forma_pago))
@@ -683,10 +683,10 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                             })
                             .show()
             );
-            _tarifa = dialog.findViewById(R.id.precio);
+            _tarifa = (TextView) dialog.findViewById(R.id.precio);
             _tarifa.setText(String.format("%,.2f", combo.getPrecioVenta()) + " USD");
 
-            TextInputEditText _payment_cicle = dialog.findViewById(R.id.payment_cicle);
+            TextInputEditText _payment_cicle = (TextInputEditText) dialog.findViewById(R.id.payment_cicle);
             _payment_cicle.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
@@ -728,9 +728,9 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     .autoDismiss(false)
                     .positiveText(R.string.comprar)
                     .onPositive((dialog, which) -> {
-                        EditText observation_txt = dialog.findViewById(R.id.observacion_txt);
-                        CheckBox home_delivery_cbx = dialog.findViewById(R.id.home_delivery);
-                        RadioGroup radioGroup = dialog.findViewById(R.id.radioGroup);
+                        EditText observation_txt = (EditText) dialog.findViewById(R.id.observacion_txt);
+                        CheckBox home_delivery_cbx = (CheckBox) dialog.findViewById(R.id.home_delivery);
+                        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
 
                         String observacion = observation_txt.getText().toString().trim();
                         boolean isValid = true;
@@ -759,16 +759,16 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     .negativeText(R.string.cancel)
                     .onNegative((dialog, which) -> dialog.dismiss())
                     .build();
-            _precio_txt = dialog.findViewById(R.id.precio);
-            _costo_envio_txt = dialog.findViewById(R.id.costo_envio);
+            _precio_txt = (TextView) dialog.findViewById(R.id.precio);
+            _costo_envio_txt = (TextView) dialog.findViewById(R.id.costo_envio);
 
             // Distances up to 20 use the local cost; anything farther uses the interprovincial
             // cost. This reads currentBiz, which is null until loadBusiness succeeds.
             double costoEnvio = distance <= 20.0 ? currentBiz.getCostoLocal() : currentBiz.getCostoInterprovincial();
             _costo_envio_txt.setText("+ " + costoEnvio + " USD " + getResources().getString(R.string.por_costo_de_envio));
 
-            TextInputLayout cantidad_wrapper = dialog.findViewById(R.id.cantidad_wrapper);
-            EditText cantidad_txt = dialog.findViewById(R.id.cantidad_txt);
+            TextInputLayout cantidad_wrapper = (TextInputLayout) dialog.findViewById(R.id.cantidad_wrapper);
+            EditText cantidad_txt = (EditText) dialog.findViewById(R.id.cantidad_txt);
             cantidad_txt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
@@ -796,8 +796,8 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                 }
             });
 
-            TextView date_txt = dialog.findViewById(R.id.date_txt);
-            date_btn = dialog.findViewById(R.id.date_btn);
+            TextView date_txt = (TextView) dialog.findViewById(R.id.date_txt);
+            date_btn = (Button) dialog.findViewById(R.id.date_btn);
             Date dateObj = new Date();
             // Today's date and time are taken in the America/Guayaquil time zone, while the
             // pickers start from the device's default zone.
@@ -806,14 +806,14 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             _fecha = df.format(dateObj);
             date_btn.setText(_fecha);
 
-            TextView time_txt = dialog.findViewById(R.id.time_txt);
-            time_btn = dialog.findViewById(R.id.time_btn);
+            TextView time_txt = (TextView) dialog.findViewById(R.id.time_txt);
+            time_btn = (Button) dialog.findViewById(R.id.time_btn);
             DateFormat hf = new SimpleDateFormat("HH:mm", Locale.US);
             hf.setTimeZone(TimeZone.getTimeZone("America/Guayaquil"));
             _hora = hf.format(dateObj);
             time_btn.setText(_hora);
 
-            CheckBox home_delivery = dialog.findViewById(R.id.home_delivery);
+            CheckBox home_delivery = (CheckBox) dialog.findViewById(R.id.home_delivery);
 
             // Every optional section starts hidden. Only the price and the home-delivery checkbox
             // are reopened below, and only when their conditions hold.
@@ -845,8 +845,8 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             date_btn.setOnClickListener(v -> showDatePicker());
             time_btn.setOnClickListener(v -> showTimePicker());
 
-            _shipping_address_txt = dialog.findViewById(R.id.shipping_address_txt);
-            _radioGroup = dialog.findViewById(R.id.radioGroup);
+            _shipping_address_txt = (TextView) dialog.findViewById(R.id.shipping_address_txt);
+            _radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
             _radioGroup.setOrientation(RadioGroup.VERTICAL);
             // Radio id 1 is the current location; shipping addresses use their index + 2
             if (distance <= 20.0) {

@@ -565,10 +565,10 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                 })
                 .build();
 
-        TextView txtNote =  bank_account_dialog.findViewById(R.id.note);
+        TextView txtNote =  (TextView) bank_account_dialog.findViewById(R.id.note);
         txtNote.setText(getResources().getString(R.string.select_bank_to_where_to_receive_from));
 
-        ListView lv =  bank_account_dialog.findViewById(R.id.list_bank_accounts);
+        ListView lv =  (ListView) bank_account_dialog.findViewById(R.id.list_bank_accounts);
         RequestQueue queue = Volley.newRequestQueue(activity);
         String uri = host +"banks/accounts/verified";
         Log.e("URL", uri);

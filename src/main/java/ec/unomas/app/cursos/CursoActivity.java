@@ -351,7 +351,7 @@ public class CursoActivity extends AppCompatActivity {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .build();
 
-        TextView valor = confirmMultichainTransactionDialog.findViewById(R.id.valor);
+        TextView valor = (TextView) confirmMultichainTransactionDialog.findViewById(R.id.valor);
         valor.setText(new BigDecimal(curso.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USD");
 
         EditText password = (EditText) confirmMultichainTransactionDialog.findViewById(R.id.password);
@@ -390,12 +390,12 @@ public class CursoActivity extends AppCompatActivity {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .build();
 
-        TextView valor = confirmUsdtTransactionDialog.findViewById(R.id.valor);
-        TextView saldo_trx = confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
+        TextView valor = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.valor);
+        TextView saldo_trx = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
         saldo_trx.setVisibility(View.VISIBLE);
         valor.setText(new BigDecimal(courses.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USD");
 
-        TextView total = confirmUsdtTransactionDialog.findViewById(R.id.total);
+        TextView total = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.total);
         total.setText(new BigDecimal(courses.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
 
         EditText password = (EditText) confirmUsdtTransactionDialog.findViewById(R.id.password);
@@ -434,7 +434,7 @@ public class CursoActivity extends AppCompatActivity {
                 }
 
                 if (params.get("status").equals("OK")) {
-                    TextView monto = confirmMultichainTransactionDialog.findViewById(R.id.saldo);
+                    TextView monto = (TextView) confirmMultichainTransactionDialog.findViewById(R.id.saldo);
                     monto.setText(params.get("balance") + " " + moneda);
                 } else {
                     Toast toast1 = Toast.makeText(getApplicationContext(), params.get("error"), Toast.LENGTH_SHORT);
@@ -486,9 +486,9 @@ public class CursoActivity extends AppCompatActivity {
                 }
 
                 if (params.get("status").equals("OK")) {
-                    TextView monto = confirmUsdtTransactionDialog.findViewById(R.id.saldo);
+                    TextView monto = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo);
                     monto.setText(params.get("usdt") + " USDT");
-                    TextView monto_trx = confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
+                    TextView monto_trx = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
                     monto_trx.setText(params.get("trx") + " TRX");
                 } else {
                     Toast toast1 = Toast.makeText(getApplicationContext(), params.get("error"), Toast.LENGTH_SHORT);

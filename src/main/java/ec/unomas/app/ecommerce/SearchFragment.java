@@ -2264,14 +2264,14 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 .positiveText(getResources().getString(R.string.save))
                 .autoDismiss(false).cancelable(false)
                 .onPositive((dialogInterface, which) -> {
-                    EditText title_txt = dialogInterface.findViewById(R.id.title_txt);
-                    EditText description_txt = dialogInterface.findViewById(R.id.description_txt);
+                    EditText title_txt = (EditText) dialogInterface.findViewById(R.id.title_txt);
+                    EditText description_txt = (EditText) dialogInterface.findViewById(R.id.description_txt);
                     String title = title_txt.getText().toString().trim();
                     String description = description_txt.getText().toString().trim();
                     title_txt.setError(null);
-                    EditText lat_txt = dialogInterface.findViewById(R.id.lat_txt);
+                    EditText lat_txt = (EditText) dialogInterface.findViewById(R.id.lat_txt);
                     String lat = lat_txt.getText().toString().trim();
-                    EditText lng_txt = dialogInterface.findViewById(R.id.lng_txt);
+                    EditText lng_txt = (EditText) dialogInterface.findViewById(R.id.lng_txt);
                     String lng = lng_txt.getText().toString().trim();
                     if (TextUtils.isEmpty(title)) {
                         title_txt.setError(getString(R.string.error_field_required));
@@ -2302,8 +2302,8 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                     dialogInterface.dismiss();
                 }).build();
 
-        EditText lat_txt = dialog.findViewById(R.id.lat_txt);
-        EditText lng_txt = dialog.findViewById(R.id.lng_txt);
+        EditText lat_txt = (EditText) dialog.findViewById(R.id.lat_txt);
+        EditText lng_txt = (EditText) dialog.findViewById(R.id.lng_txt);
         lat_txt.setText(String.valueOf(new_marker_location.getLatitude()));
         lng_txt.setText(String.valueOf(new_marker_location.getLongitude()));
         dialog.show();
@@ -2367,8 +2367,8 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 .positiveText(getResources().getString(R.string.save))
                 .autoDismiss(false)
                 .onPositive((dialogInterface, which) -> {
-                    EditText title_txt = dialogInterface.findViewById(R.id.title_txt);
-                    EditText description_txt = dialogInterface.findViewById(R.id.description_txt);
+                    EditText title_txt = (EditText) dialogInterface.findViewById(R.id.title_txt);
+                    EditText description_txt = (EditText) dialogInterface.findViewById(R.id.description_txt);
                     String title = title_txt.getText().toString().trim();
                     String description = description_txt.getText().toString().trim();
                     title_txt.setError(null);
@@ -2387,14 +2387,14 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 })
                 .build();
 
-        final EditText title_txt = dialog.findViewById(R.id.title_txt);
-        final EditText description_txt = dialog.findViewById(R.id.description_txt);
+        final EditText title_txt = (EditText) dialog.findViewById(R.id.title_txt);
+        final EditText description_txt = (EditText) dialog.findViewById(R.id.description_txt);
         title_txt.setText(pin.getTitle());
         description_txt.setText(pin.getDescription());
-        final EditText lat_txt = dialog.findViewById(R.id.lat_txt);
+        final EditText lat_txt = (EditText) dialog.findViewById(R.id.lat_txt);
         // Editing changes only the title and description; the coordinate fields are hidden.
         lat_txt.setVisibility(View.GONE);
-        final EditText lng_txt = dialog.findViewById(R.id.lng_txt);
+        final EditText lng_txt = (EditText) dialog.findViewById(R.id.lng_txt);
         lng_txt.setVisibility(View.GONE);
         dialog.show();
     }

@@ -501,7 +501,7 @@ public class CajerosFragment extends Fragment {
                 })
                 .build();
 
-        TextView note_txt = bank_account_dialog.findViewById(R.id.note);
+        TextView note_txt = (TextView) bank_account_dialog.findViewById(R.id.note);
 
         if(tipo.equals("F")) {
             note_txt.setText(getResources().getString(R.string.select_bank_from_where_to_send_to));
@@ -509,7 +509,7 @@ public class CajerosFragment extends Fragment {
             note_txt.setText(getResources().getString(R.string.select_bank_to_where_to_receive_from));
         }
 
-        ListView bank_accounts = bank_account_dialog.findViewById(R.id.list_bank_accounts);
+        ListView bank_accounts = (ListView) bank_account_dialog.findViewById(R.id.list_bank_accounts);
 
         RequestQueue queue = Volley.newRequestQueue(activity);
         String url = host + "banks/accounts/verified";
@@ -798,12 +798,12 @@ public class CajerosFragment extends Fragment {
                 .positiveText(R.string.send)
                 .onPositive((MaterialDialog dialog, DialogAction which) -> {
 
-                    SeekBar comision = sendRequest_dialog.findViewById(R.id.porcent_bar);
+                    SeekBar comision = (SeekBar) sendRequest_dialog.findViewById(R.id.porcent_bar);
 
-                    EditText inputAmount = dialog.findViewById(R.id.amount_to_send);
-                    EditText outputAmount = dialog.findViewById(R.id.amount_to_receive);
-                    TextView from_iso = dialog.findViewById(R.id.from_iso);
-                    TextView to_iso = dialog.findViewById(R.id.to_iso);
+                    EditText inputAmount = (EditText) dialog.findViewById(R.id.amount_to_send);
+                    EditText outputAmount = (EditText) dialog.findViewById(R.id.amount_to_receive);
+                    TextView from_iso = (TextView) dialog.findViewById(R.id.from_iso);
+                    TextView to_iso = (TextView) dialog.findViewById(R.id.to_iso);
 
                     String moneda_send = from_iso.getText().toString().trim().toUpperCase();
                     String moneda_receive = to_iso.getText().toString().trim().toUpperCase();
@@ -844,15 +844,15 @@ public class CajerosFragment extends Fragment {
                 })
                 .build();
 
-        TextView from_iso = sendRequest_dialog.findViewById(R.id.from_iso);
-        TextView to_iso = sendRequest_dialog.findViewById(R.id.to_iso);
+        TextView from_iso = (TextView) sendRequest_dialog.findViewById(R.id.from_iso);
+        TextView to_iso = (TextView) sendRequest_dialog.findViewById(R.id.to_iso);
         from_iso.setText(usuario.getProfile().getCountry().getIso());
 
-        ImageView image = sendRequest_dialog.findViewById(R.id.image);
-        TextView nombre = sendRequest_dialog.findViewById(R.id.name);
-        TextView cuenta = sendRequest_dialog.findViewById(R.id.account);
-        TextView beneficiario = sendRequest_dialog.findViewById(R.id.beneficiario);
-        TextView id = sendRequest_dialog.findViewById(R.id.identification);
+        ImageView image = (ImageView) sendRequest_dialog.findViewById(R.id.image);
+        TextView nombre = (TextView) sendRequest_dialog.findViewById(R.id.name);
+        TextView cuenta = (TextView) sendRequest_dialog.findViewById(R.id.account);
+        TextView beneficiario = (TextView) sendRequest_dialog.findViewById(R.id.beneficiario);
+        TextView id = (TextView) sendRequest_dialog.findViewById(R.id.identification);
 
         to_iso.setText("USDT");
 
@@ -879,12 +879,12 @@ public class CajerosFragment extends Fragment {
 
         id.setText("ID: " + account.getIdentification());
 
-        TextView porcent = sendRequest_dialog.findViewById(R.id.comision_porcent);
+        TextView porcent = (TextView) sendRequest_dialog.findViewById(R.id.comision_porcent);
         porcent.setText(getResources().getString(R.string.comision_porcent) + ": 5%");
 
-        EditText inputAmount = sendRequest_dialog.findViewById(R.id.amount_to_send);
-        EditText outputAmount = sendRequest_dialog.findViewById(R.id.amount_to_receive);
-        SeekBar comision = sendRequest_dialog.findViewById(R.id.porcent_bar);
+        EditText inputAmount = (EditText) sendRequest_dialog.findViewById(R.id.amount_to_send);
+        EditText outputAmount = (EditText) sendRequest_dialog.findViewById(R.id.amount_to_receive);
+        SeekBar comision = (SeekBar) sendRequest_dialog.findViewById(R.id.porcent_bar);
         comision.setProgress(5);
 
         // Two-way live converter for a funding request. When the receive field has focus, the send
@@ -1079,12 +1079,12 @@ public class CajerosFragment extends Fragment {
                 .positiveText(R.string.send)
                 .onPositive((MaterialDialog dialog, DialogAction which) -> {
 
-                    SeekBar comision = sendRequest_dialog.findViewById(R.id.porcent_bar);
+                    SeekBar comision = (SeekBar) sendRequest_dialog.findViewById(R.id.porcent_bar);
 
-                    EditText inputAmount = dialog.findViewById(R.id.amount_to_withdrawal);
-                    EditText outputAmount = dialog.findViewById(R.id.amount_to_receive);
-                    TextView from_iso = dialog.findViewById(R.id.from_iso);
-                    TextView to_iso = dialog.findViewById(R.id.to_iso);
+                    EditText inputAmount = (EditText) dialog.findViewById(R.id.amount_to_withdrawal);
+                    EditText outputAmount = (EditText) dialog.findViewById(R.id.amount_to_receive);
+                    TextView from_iso = (TextView) dialog.findViewById(R.id.from_iso);
+                    TextView to_iso = (TextView) dialog.findViewById(R.id.to_iso);
 
                     String moneda_send = from_iso.getText().toString().trim().toUpperCase();
                     String moneda_receive = to_iso.getText().toString().trim().toUpperCase();
@@ -1118,7 +1118,7 @@ public class CajerosFragment extends Fragment {
                             outputAmount.requestFocus();
                         } else {
 
-                            EditText inputPass = sendRequest_dialog.findViewById(R.id.password);
+                            EditText inputPass = (EditText) sendRequest_dialog.findViewById(R.id.password);
                             String password = inputPass.getText().toString().trim();
 
                             inputPass.setError(null);
@@ -1136,14 +1136,14 @@ public class CajerosFragment extends Fragment {
                 })
                 .build();
 
-        TextView from_iso = sendRequest_dialog.findViewById(R.id.from_iso);
-        TextView to_iso = sendRequest_dialog.findViewById(R.id.to_iso);
+        TextView from_iso = (TextView) sendRequest_dialog.findViewById(R.id.from_iso);
+        TextView to_iso = (TextView) sendRequest_dialog.findViewById(R.id.to_iso);
 
-        ImageView image = sendRequest_dialog.findViewById(R.id.image);
-        TextView nombre = sendRequest_dialog.findViewById(R.id.name);
-        TextView cuenta = sendRequest_dialog.findViewById(R.id.account);
-        TextView beneficiario = sendRequest_dialog.findViewById(R.id.beneficiario);
-        TextView id = sendRequest_dialog.findViewById(R.id.identification);
+        ImageView image = (ImageView) sendRequest_dialog.findViewById(R.id.image);
+        TextView nombre = (TextView) sendRequest_dialog.findViewById(R.id.name);
+        TextView cuenta = (TextView) sendRequest_dialog.findViewById(R.id.account);
+        TextView beneficiario = (TextView) sendRequest_dialog.findViewById(R.id.beneficiario);
+        TextView id = (TextView) sendRequest_dialog.findViewById(R.id.identification);
 
         from_iso.setText("USDT");
         to_iso.setText(usuario.getProfile().getCountry().getIso());
@@ -1171,12 +1171,12 @@ public class CajerosFragment extends Fragment {
 
         id.setText("ID: " + account.getIdentification());
 
-        TextView porcent = sendRequest_dialog.findViewById(R.id.comision_porcent);
+        TextView porcent = (TextView) sendRequest_dialog.findViewById(R.id.comision_porcent);
         porcent.setText(getResources().getString(R.string.comision_porcent) + ": 5%");
 
-        EditText inputAmount = sendRequest_dialog.findViewById(R.id.amount_to_withdrawal);
-        EditText outputAmount = sendRequest_dialog.findViewById(R.id.amount_to_receive);
-        SeekBar comision = sendRequest_dialog.findViewById(R.id.porcent_bar);
+        EditText inputAmount = (EditText) sendRequest_dialog.findViewById(R.id.amount_to_withdrawal);
+        EditText outputAmount = (EditText) sendRequest_dialog.findViewById(R.id.amount_to_receive);
+        SeekBar comision = (SeekBar) sendRequest_dialog.findViewById(R.id.porcent_bar);
         comision.setProgress(5);
 
         // Two-way live converter for a withdrawal. The focused field is the source and the other
@@ -1350,8 +1350,8 @@ public class CajerosFragment extends Fragment {
                     .show();
         });
 
-        EditText inputPass = sendRequest_dialog.findViewById(R.id.password);
-        ImageView show_pass_btn = sendRequest_dialog.findViewById(R.id.show_pass);
+        EditText inputPass = (EditText) sendRequest_dialog.findViewById(R.id.password);
+        ImageView show_pass_btn = (ImageView) sendRequest_dialog.findViewById(R.id.show_pass);
 
         show_pass_btn.setOnClickListener((View v) -> {
 

@@ -577,10 +577,10 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				.negativeText(R.string.close)
 				.build();
 
-		TextView hashQR = dialog.findViewById(R.id.hash);
+		TextView hashQR = (TextView) dialog.findViewById(R.id.hash);
 		hashQR.setVisibility(View.GONE);
 
-		ImageView foto = dialog.findViewById(R.id.qr_code);
+		ImageView foto = (ImageView) dialog.findViewById(R.id.qr_code);
 
 		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Point size = new Point();
@@ -616,7 +616,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				.negativeText(R.string.close)
 				.build();
 
-		EditText nombre = friends_dialog.findViewById(R.id.name);
+		EditText nombre = (EditText) friends_dialog.findViewById(R.id.name);
 		nombre.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged (CharSequence charSequence, int i, int i1, int i2) {
@@ -641,7 +641,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 		amigos.clear();
 		amigos.addAll(amigos_bkp);
 
-		ListView list_items = friends_dialog.findViewById(R.id.list_friends);
+		ListView list_items = (ListView) friends_dialog.findViewById(R.id.list_friends);
 
 		adapterFriends = new FriendsListAdapter(getActivity(), amigos, ticket);
 
@@ -719,9 +719,9 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				.onNegative((dialog, which) -> dialog.dismiss())
 				.build();
 
-		EditText passwordBox = confirmTransactionDialog.findViewById(R.id.password);
+		EditText passwordBox = (EditText) confirmTransactionDialog.findViewById(R.id.password);
 
-		ImageView show_password = confirmTransactionDialog.findViewById(R.id.show_pass);
+		ImageView show_password = (ImageView) confirmTransactionDialog.findViewById(R.id.show_pass);
 		show_password.setOnClickListener(view -> {
 			// Switches between a masked and a visible password each time the eye icon is tapped.
 			if(passwordBox.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())){

@@ -349,9 +349,9 @@ public class TopicsFragment extends Fragment {
             .cancelable(false)
             .positiveText(R.string.create)
             .onPositive((dialog1, which) -> {
-              final EditText record_name = dialog1.findViewById(R.id.name);
-              RadioButton rdo_public = dialog1.findViewById(R.id.publico);
-              RadioButton rdo_private = dialog1.findViewById(R.id.privado);
+              final EditText record_name = (EditText) dialog1.findViewById(R.id.name);
+              RadioButton rdo_public = (RadioButton) dialog1.findViewById(R.id.publico);
+              RadioButton rdo_private = (RadioButton) dialog1.findViewById(R.id.privado);
               // Checks run in order (cover, then name, then privacy), and only the first failure
               // is reported. For example, an empty name with no cover shows only the cover toast.
               if (portada_uri == null) {

@@ -312,7 +312,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
                 .build();
         // The custom view is filled with the current description before the dialog is shown. Focus
         // is requested after show so the field is already on screen.
-        EditText new_description = editDescriptionDialog.findViewById(R.id.description);
+        EditText new_description = (EditText) editDescriptionDialog.findViewById(R.id.description);
         new_description.setText(picture.getDescription());
         editDescriptionDialog.show();
         new_description.requestFocus();

@@ -232,7 +232,7 @@ public class BingoActivity extends AppCompatActivity {
                 .autoDismiss(false)
                 .positiveText(R.string.transfer)
                 .onPositive((dialog, which) -> {
-                    EditText cantidadText = dialog.findViewById(R.id.cantidad);
+                    EditText cantidadText = (EditText) dialog.findViewById(R.id.cantidad);
                     // Throws NumberFormatException on empty or non-numeric text. Zero or negative
                     // amounts pass the balance check, since only saldo >= cantidad is tested.
                     int cantidad = Integer.parseInt(cantidadText.getText().toString().trim());
@@ -246,9 +246,9 @@ public class BingoActivity extends AppCompatActivity {
                     }
                 }).negativeText(R.string.cancel)
                 .onNegative((dialog1, which1) -> dialog1.dismiss()).build();
-        ImageView avatar = transferDialog.findViewById(R.id.avatar);
-        TextView name = transferDialog.findViewById(R.id.name);
-        TextView phone = transferDialog.findViewById(R.id.phone);
+        ImageView avatar = (ImageView) transferDialog.findViewById(R.id.avatar);
+        TextView name = (TextView) transferDialog.findViewById(R.id.name);
+        TextView phone = (TextView) transferDialog.findViewById(R.id.phone);
         if(!user.getProfile().getAvatar().equals("")) {
             Picasso.get()
                     .load(this.avatarBaseUrl + "/avatars/" + user.getProfile().getAvatar())
@@ -285,7 +285,7 @@ public class BingoActivity extends AppCompatActivity {
                 .cancelable(false)
                 .positiveText(R.string.confirm)
                 .onPositive((dialog, which) -> {
-                    EditText password = dialog.findViewById(R.id.password);
+                    EditText password = (EditText) dialog.findViewById(R.id.password);
                     if (!password.getText().toString().trim().isEmpty()) {
                         // The dialog is dismissed before the request starts, so a server rejection
                         // does not reopen it and the user has to go through the flow again.
@@ -297,8 +297,8 @@ public class BingoActivity extends AppCompatActivity {
                 }).negativeText(R.string.cancel)
                 .onNegative((dialog1, which1) -> dialog1.dismiss())
                 .build();
-        final EditText password = confirmTransactionDialog.findViewById(R.id.password);
-        ImageView show_pass = confirmTransactionDialog.findViewById(R.id.show_pass);
+        final EditText password = (EditText) confirmTransactionDialog.findViewById(R.id.password);
+        ImageView show_pass = (ImageView) confirmTransactionDialog.findViewById(R.id.show_pass);
         // Toggles between masked and plain text. The check relies on the field starting with a
         // PasswordTransformationMethod.
         show_pass.setOnClickListener(v -> {

@@ -551,13 +551,13 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
                 .negativeText(R.string.close)
                 .build();
 
-        ImageView qr_code = dialog.findViewById(R.id.qr_code);
-        TextView nota = dialog.findViewById(R.id.nota);
+        ImageView qr_code = (ImageView) dialog.findViewById(R.id.qr_code);
+        TextView nota = (TextView) dialog.findViewById(R.id.nota);
 
         // The shared content_qr_code layout also has a note and a hash line. Both are hidden so
         // this dialog shows only the code.
         nota.setVisibility(View.GONE);
-        TextView hash = dialog.findViewById(R.id.hash);
+        TextView hash = (TextView) dialog.findViewById(R.id.hash);
         hash.setVisibility(View.GONE);
 
         WindowManager manager = (WindowManager) getActivity().getSystemService(Activity.WINDOW_SERVICE);

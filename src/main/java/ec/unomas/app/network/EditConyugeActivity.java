@@ -488,7 +488,7 @@ public class EditConyugeActivity extends AppCompatActivity {
                     .cancelable(false)
                     .positiveText(R.string.confirm)
                     .onPositive((dialog, which) -> {
-                        EditText password = dialog.findViewById(R.id.password);
+                        EditText password = (EditText) dialog.findViewById(R.id.password);
                         if (!password.getText().toString().trim().isEmpty()) {
                             // Every tap of confirm with a non-empty password starts another update
                             // task.
@@ -501,8 +501,8 @@ public class EditConyugeActivity extends AppCompatActivity {
                     .onNegative((dialog, which) -> dialog.dismiss())
                     .build();
 
-            EditText password = confirmUpdateProfileDialog.findViewById(R.id.password);
-            ImageView show_pass = confirmUpdateProfileDialog.findViewById(R.id.show_pass);
+            EditText password = (EditText) confirmUpdateProfileDialog.findViewById(R.id.password);
+            ImageView show_pass = (ImageView) confirmUpdateProfileDialog.findViewById(R.id.show_pass);
             show_pass.setOnClickListener(v -> {
                 // Toggles the password between masked and plain text.
                 // HideReturnsTransformationMethod shows the characters.

@@ -794,9 +794,9 @@ public class OrdersActivity extends AppCompatActivity {
                 .negativeText(R.string.close)
                 .build();
 
-        ImageView qr_code = dialog.findViewById(R.id.qr_code);
-        TextView hash = dialog.findViewById(R.id.hash);
-        TextView nota = dialog.findViewById(R.id.nota);
+        ImageView qr_code = (ImageView) dialog.findViewById(R.id.qr_code);
+        TextView hash = (TextView) dialog.findViewById(R.id.hash);
+        TextView nota = (TextView) dialog.findViewById(R.id.nota);
 
         nota.setVisibility(View.GONE);
         hash.setVisibility(View.GONE);
@@ -1233,10 +1233,10 @@ public class OrdersActivity extends AppCompatActivity {
 
         MaterialDialog dialog = mBuilder.build();
 
-        TextView description = dialog.findViewById(R.id.description);
+        TextView description = (TextView) dialog.findViewById(R.id.description);
         description.setText(getResources().getString(R.string.estado) + ": " + voucher.getEstado());
 
-        ImageView image = dialog.findViewById(R.id.image);
+        ImageView image = (ImageView) dialog.findViewById(R.id.image);
         Picasso.get().load(s3Url + "/photos/" + voucher.getFilename())
                 .placeholder(R.drawable.ic_timelapse_white_48dp)
                 .error(R.drawable.placeholder)
@@ -1305,9 +1305,9 @@ public class OrdersActivity extends AppCompatActivity {
                 .customView(R.layout.content_bank_accounts, true)
                 .negativeText(R.string.close)
                 .build();
-        TextView textView = transfer2BankDialog2.findViewById(R.id.note);
+        TextView textView = (TextView) transfer2BankDialog2.findViewById(R.id.note);
         textView.setText(getResources().getString(R.string.select_bank2upload_voucher));
-        ListView list_bank_accounts = transfer2BankDialog2.findViewById(R.id.list_bank_accounts);
+        ListView list_bank_accounts = (ListView) transfer2BankDialog2.findViewById(R.id.list_bank_accounts);
         // An empty list still opens the dialog, after the toast.
         if(bank_accounts.size() == 0){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_bank_accounts_registered), Toast.LENGTH_SHORT).show();
@@ -1331,7 +1331,7 @@ public class OrdersActivity extends AppCompatActivity {
                 .onPositive((dialog, which) -> payWithBank(pedido))
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .build();
-        ListView list_bank_accounts = transfer2BankDialog.findViewById(R.id.list_bank_accounts);
+        ListView list_bank_accounts = (ListView) transfer2BankDialog.findViewById(R.id.list_bank_accounts);
         if(bank_accounts.size() == 0){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_bank_accounts_registered), Toast.LENGTH_SHORT).show();
         }
@@ -1597,7 +1597,7 @@ public class OrdersActivity extends AppCompatActivity {
                 })
                 .build();
 
-        ListView list_credit_cards = old_credit_card_dialog.findViewById(R.id.list_credit_cards);
+        ListView list_credit_cards = (ListView) old_credit_card_dialog.findViewById(R.id.list_credit_cards);
         creditCardAdapter = new CreditCardListAdapter(getApplicationContext(), tarjetas);
         list_credit_cards.setAdapter(creditCardAdapter);
 
@@ -1616,9 +1616,9 @@ public class OrdersActivity extends AppCompatActivity {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .positiveText(R.string.pagar)
                 .onPositive((dialog, which) -> {
-                    CheckBox checkbox = dialog.findViewById(R.id.agree);
+                    CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.agree);
                     if (checkbox.isChecked()) {
-                        EditText password = dialog.findViewById(R.id.password);
+                        EditText password = (EditText) dialog.findViewById(R.id.password);
                         String pass = password.getText().toString().trim();
                         if (pass.isEmpty()) {
                             password.setError(getResources().getString(R.string.error_field_required));
@@ -1632,7 +1632,7 @@ public class OrdersActivity extends AppCompatActivity {
                 })
                 .build();
 
-        TextView terms_and_conditions = credit_card_dialog.findViewById(R.id.terms_and_conditions);
+        TextView terms_and_conditions = (TextView) credit_card_dialog.findViewById(R.id.terms_and_conditions);
         terms_and_conditions.setOnClickListener(v -> {
             TermsFragment termsFragment = new TermsFragment();
             Bundle bundle = new Bundle();
@@ -1643,10 +1643,10 @@ public class OrdersActivity extends AppCompatActivity {
             termsFragment.show(getSupportFragmentManager(), "payment_conditions");
         });
 
-        TextView amount = credit_card_dialog.findViewById(R.id.amount);
+        TextView amount = (TextView) credit_card_dialog.findViewById(R.id.amount);
         amount.setText(new BigDecimal(currentOrder.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
 
-        ImageView image = credit_card_dialog.findViewById(R.id.image);
+        ImageView image = (ImageView) credit_card_dialog.findViewById(R.id.image);
         int card;
         if (tarjeta.getType().equals("vi")) {
             card = R.mipmap.visa;
@@ -1667,15 +1667,15 @@ public class OrdersActivity extends AppCompatActivity {
                 .error(R.drawable.baseline_credit_card_black_48)
                 .into(image);
 
-        TextView number = credit_card_dialog.findViewById(R.id.number);
+        TextView number = (TextView) credit_card_dialog.findViewById(R.id.number);
         // Only the bin and the stored ending are shown, with six X characters standing in for the
         // middle digits.
         number.setText(tarjeta.getBin() + "XXXXXX" + tarjeta.getNumber());
 
-        TextView hard_holder = credit_card_dialog.findViewById(R.id.card_holder);
+        TextView hard_holder = (TextView) credit_card_dialog.findViewById(R.id.card_holder);
         hard_holder.setText(tarjeta.getHolderName());
 
-        TextView expiring = credit_card_dialog.findViewById(R.id.expiring);
+        TextView expiring = (TextView) credit_card_dialog.findViewById(R.id.expiring);
 
         String _month;
         // Pads single-digit months, for example "3" becomes "03" and "11" stays "11". A
@@ -1921,9 +1921,9 @@ public class OrdersActivity extends AppCompatActivity {
                 .negativeText(R.string.close)
                 .positiveText(R.string.pagar)
                 .onPositive((dialog, which) -> {
-                    CheckBox checkBox = dialog.findViewById(R.id.agree);
+                    CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.agree);
                     if(checkBox.isChecked()) {
-                        CardMultilineWidget cardMultilineWidget = dialog.findViewById(R.id.card_multiline_widget);
+                        CardMultilineWidget cardMultilineWidget = (CardMultilineWidget) dialog.findViewById(R.id.card_multiline_widget);
                         Card card = cardMultilineWidget.getCard();
                         // A null card means the widget's fields are incomplete; validateCard then
                         // checks the card data itself.
@@ -1946,7 +1946,7 @@ public class OrdersActivity extends AppCompatActivity {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .build();
 
-        TextView terms_and_conditions = credit_card_dialog.findViewById(R.id.terms_and_conditions);
+        TextView terms_and_conditions = (TextView) credit_card_dialog.findViewById(R.id.terms_and_conditions);
         terms_and_conditions.setOnClickListener(v -> {
             TermsFragment termsFragment = new TermsFragment();
             Bundle bundle = new Bundle();
@@ -1955,7 +1955,7 @@ public class OrdersActivity extends AppCompatActivity {
             termsFragment.show(getSupportFragmentManager(), "payment_conditions");
         });
 
-        TextView amount = credit_card_dialog.findViewById(R.id.amount);
+        TextView amount = (TextView) credit_card_dialog.findViewById(R.id.amount);
         amount.setText(new BigDecimal(currentOrder.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
 
         credit_card_dialog.show();
@@ -2039,7 +2039,7 @@ public class OrdersActivity extends AppCompatActivity {
                     .cancelable(false)
                     .positiveText(R.string.pay)
                     .onPositive((dialog, which) -> {
-                        EditText password = dialog.findViewById(R.id.password);
+                        EditText password = (EditText) dialog.findViewById(R.id.password);
                         if (!password.getText().toString().trim().isEmpty()) {
                             makePayment("multichain", pedido, password.getText().toString().trim());
                         } else {
@@ -2050,11 +2050,11 @@ public class OrdersActivity extends AppCompatActivity {
                     .onNegative((dialog, which) -> dialog.dismiss())
                     .build();
 
-            TextView valor = confirmMultichainTransactionDialog.findViewById(R.id.valor);
+            TextView valor = (TextView) confirmMultichainTransactionDialog.findViewById(R.id.valor);
             valor.setText(new BigDecimal(pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + pedido.getMoneda());
 
-            EditText password = confirmMultichainTransactionDialog.findViewById(R.id.password);
-            ImageView show_pass = confirmMultichainTransactionDialog.findViewById(R.id.show_pass);
+            EditText password = (EditText) confirmMultichainTransactionDialog.findViewById(R.id.password);
+            ImageView show_pass = (ImageView) confirmMultichainTransactionDialog.findViewById(R.id.show_pass);
             show_pass.setOnClickListener(v -> {
                 if(password.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())){
                     password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -2085,7 +2085,7 @@ public class OrdersActivity extends AppCompatActivity {
                     .cancelable(false)
                     .positiveText(R.string.pay)
                     .onPositive((dialog, which) -> {
-                        EditText password = dialog.findViewById(R.id.password);
+                        EditText password = (EditText) dialog.findViewById(R.id.password);
                         if (!password.getText().toString().trim().isEmpty()) {
                             makePayment("usdt", pedido, password.getText().toString().trim());
                         } else {
@@ -2096,19 +2096,19 @@ public class OrdersActivity extends AppCompatActivity {
                     .onNegative((dialog, which) -> dialog.dismiss())
                     .build();
 
-            TextView valor = confirmUsdtTransactionDialog.findViewById(R.id.valor);
+            TextView valor = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.valor);
             // This local TextView shadows the saldo_trx field inside this method.
-            TextView saldo_trx = confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
+            TextView saldo_trx = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
             saldo_trx.setVisibility(View.VISIBLE);
             valor.setText(new BigDecimal(pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + pedido.getMoneda());
 
-            TextView total = confirmUsdtTransactionDialog.findViewById(R.id.total);
+            TextView total = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.total);
             // Shows the amount converted to USDT, which the server computes as importeTotalUsd,
             // next to the amount in the order's currency.
             total.setText(new BigDecimal(pedido.getImporteTotalUsd()).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
 
-            EditText password = confirmUsdtTransactionDialog.findViewById(R.id.password);
-            ImageView show_pass = confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
+            EditText password = (EditText) confirmUsdtTransactionDialog.findViewById(R.id.password);
+            ImageView show_pass = (ImageView) confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
             show_pass.setOnClickListener(v -> {
                 if(password.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())){
                     password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -2144,7 +2144,7 @@ public class OrdersActivity extends AppCompatActivity {
                             // The label shows the raw balance string, while saldo keeps the parsed
                             // number.
                             saldo = Double.parseDouble(post.get("balance"));
-                            TextView _saldo = confirmMultichainTransactionDialog.findViewById(R.id.saldo);
+                            TextView _saldo = (TextView) confirmMultichainTransactionDialog.findViewById(R.id.saldo);
                             _saldo.setText(post.get("balance") + " " + moneda);
                         } else {
                             Toast.makeText(getApplicationContext(), post.get("error"), Toast.LENGTH_SHORT).show();
@@ -2185,9 +2185,9 @@ public class OrdersActivity extends AppCompatActivity {
                         if (post.get("status").equals("OK")) {
                             saldo_usdt = Double.parseDouble(post.get("usdt"));
                             saldo_trx = Double.parseDouble(post.get("trx"));
-                            TextView _saldo = confirmUsdtTransactionDialog.findViewById(R.id.saldo);
+                            TextView _saldo = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo);
                             _saldo.setText(post.get("usdt") + " USDT");
-                            TextView _saldo_trx = confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
+                            TextView _saldo_trx = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
                             _saldo_trx.setText(post.get("trx") + " TRX");
                         } else {
                             Toast.makeText(getApplicationContext(), post.get("error"), Toast.LENGTH_SHORT).show();
@@ -2414,25 +2414,25 @@ public class OrdersActivity extends AppCompatActivity {
                 .negativeText(R.string.close)
                 .build();
 
-        TextView province = dialog.findViewById(R.id.province);
+        TextView province = (TextView) dialog.findViewById(R.id.province);
         province.setText(currentOrder.getShippingAddress().getProvince().getName());
 
-        TextView city = dialog.findViewById(R.id.city);
+        TextView city = (TextView) dialog.findViewById(R.id.city);
         city.setText(currentOrder.getShippingAddress().getCity().getName());
 
-        TextView address = dialog.findViewById(R.id.address);
+        TextView address = (TextView) dialog.findViewById(R.id.address);
         address.setText(currentOrder.getShippingAddress().getAddress() + ", " + currentOrder.getShippingAddress().getAddress2());
 
-        TextView referencia = dialog.findViewById(R.id.referencia);
+        TextView referencia = (TextView) dialog.findViewById(R.id.referencia);
         referencia.setText(currentOrder.getShippingAddress().getReferencia());
 
-        TextView postal_code = dialog.findViewById(R.id.postal_code);
+        TextView postal_code = (TextView) dialog.findViewById(R.id.postal_code);
         postal_code.setText(currentOrder.getShippingAddress().getPostalCode());
 
-        TextView latitud = dialog.findViewById(R.id.latitud);
+        TextView latitud = (TextView) dialog.findViewById(R.id.latitud);
         latitud.setText(String.valueOf(currentOrder.getLat()));
 
-        TextView longitud = dialog.findViewById(R.id.longitud);
+        TextView longitud = (TextView) dialog.findViewById(R.id.longitud);
         longitud.setText(String.valueOf(currentOrder.getLng()));
 
         dialog.show();
@@ -2448,13 +2448,13 @@ public class OrdersActivity extends AppCompatActivity {
                 .negativeText(R.string.close)
                 .build();
 
-        TextView name = dialog.findViewById(R.id.name);
+        TextView name = (TextView) dialog.findViewById(R.id.name);
         name.setText(currentOrder.getCourier().getName());
 
-        TextView code = dialog.findViewById(R.id.code);
+        TextView code = (TextView) dialog.findViewById(R.id.code);
         code.setText(currentOrder.getCourier().getCode());
 
-        TextView retirement = dialog.findViewById(R.id.retirement);
+        TextView retirement = (TextView) dialog.findViewById(R.id.retirement);
         retirement.setText(currentOrder.getCourier().getRetirementAt());
 
         dialog.show();

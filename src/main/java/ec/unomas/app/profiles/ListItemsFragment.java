@@ -351,7 +351,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                 .cancelable(false)
                 .onPositive((dialog, which) -> {
 
-                    EditText inputValor = dialog.findViewById(R.id.cantidad);
+                    EditText inputValor = (EditText) dialog.findViewById(R.id.cantidad);
                     String valor = inputValor.getText().toString().trim();
 
                     if (valor.isEmpty()) {
@@ -424,7 +424,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                 .negativeText(R.string.cancel)
                 .onNegative((dialog, which) -> dialog.dismiss()).build();
 
-        final EditText cantidad = md.findViewById(R.id.cantidad);
+        final EditText cantidad = (EditText) md.findViewById(R.id.cantidad);
 
         // When more than one cart line matches, the quantity shown is the last match.
         if (edit) {

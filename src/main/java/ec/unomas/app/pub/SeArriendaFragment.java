@@ -478,7 +478,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                 .customView(R.layout.pub_stats, false)
                 .positiveText(R.string.action_close)
                 .build();
-        mChart = dialog.findViewById(R.id.chart1);
+        mChart = (PieChart) dialog.findViewById(R.id.chart1);
         mChart.setUsePercentValues(true);
         mChart.getDescription().setEnabled(false);
         mChart.setExtraOffsets(5, 10, 5, 5);

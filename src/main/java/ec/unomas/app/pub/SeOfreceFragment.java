@@ -656,7 +656,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
 
         // The chart lives in the dialog's custom view, so it can be looked up after build() and
         // configured before show().
-        mChart = mDialog.findViewById(R.id.chart1);
+        mChart = (PieChart) mDialog.findViewById(R.id.chart1);
         mChart.setUsePercentValues(true);
         mChart.getDescription().setEnabled(false);
         mChart.setExtraOffsets(5, 10, 5, 5);

@@ -660,11 +660,11 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
 
         // The layout views exist because customView was given above; the note and hash fields stay
         // hidden and only the QR image is shown.
-        final ImageView image  = dialog.findViewById(R.id.qr_code);
+        final ImageView image  = (ImageView) dialog.findViewById(R.id.qr_code);
 
-        TextView nota = dialog.findViewById(R.id.nota);
+        TextView nota = (TextView) dialog.findViewById(R.id.nota);
         nota.setVisibility(View.GONE);
-        TextView hash = dialog.findViewById(R.id.hash);
+        TextView hash = (TextView) dialog.findViewById(R.id.hash);
         hash.setVisibility(View.GONE);
 
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -161,7 +161,7 @@ public class BizPuntosActivity extends AppCompatActivity {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .positiveText(R.string.buy)
                 .onPositive((dialog, which) -> {
-                    EditText cantidad = dialog.findViewById(R.id.cantidad);
+                    EditText cantidad = (EditText) dialog.findViewById(R.id.cantidad);
                     // An empty or non-numeric field makes parseDouble throw here. Amounts below 1
                     // keep the dialog open, because autoDismiss is off.
                     double amount = Double.parseDouble(cantidad.getText().toString());
@@ -177,10 +177,10 @@ public class BizPuntosActivity extends AppCompatActivity {
                 .build();
 
         // shows the points received for the typed amount
-        final TextView recibir = materialDialog.findViewById(R.id.recibir);
+        final TextView recibir = (TextView) materialDialog.findViewById(R.id.recibir);
         final String recibirLbl = getResources().getString(R.string.cantidad_recibir);
 
-        EditText cantidad = materialDialog.findViewById(R.id.cantidad);
+        EditText cantidad = (EditText) materialDialog.findViewById(R.id.cantidad);
         cantidad.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -368,9 +368,9 @@ public class BizPuntosActivity extends AppCompatActivity {
                     // If the send dialog opened before loading finished, it is filled in here.
                     // Otherwise showEnviarPuntos fills it from items_bkp the next time it opens.
                     if (sendPuntosDialog != null && sendPuntosDialog.isShowing()) {
-                        ProgressBar progress = sendPuntosDialog.findViewById(R.id.loading_progress);
+                        ProgressBar progress = (ProgressBar) sendPuntosDialog.findViewById(R.id.loading_progress);
                         progress.setVisibility(View.GONE);
-                        ListView list = sendPuntosDialog.findViewById(R.id.list_friends);
+                        ListView list = (ListView) sendPuntosDialog.findViewById(R.id.list_friends);
                         list.setVisibility(View.VISIBLE);
                         items.clear();
                         items.addAll(items_bkp);
@@ -433,9 +433,9 @@ public class BizPuntosActivity extends AppCompatActivity {
                 .negativeText(R.string.close)
                 .build();
 
-        ProgressBar progress = sendPuntosDialog.findViewById(R.id.loading_progress);
+        ProgressBar progress = (ProgressBar) sendPuntosDialog.findViewById(R.id.loading_progress);
 
-        EditText search = sendPuntosDialog.findViewById(R.id.name);
+        EditText search = (EditText) sendPuntosDialog.findViewById(R.id.name);
 
         search.addTextChangedListener(new TextWatcher() {
             @Override
@@ -450,7 +450,7 @@ public class BizPuntosActivity extends AppCompatActivity {
             public void afterTextChanged(Editable editable) {}
         });
 
-        ListView list = sendPuntosDialog.findViewById(R.id.list_friends);
+        ListView list = (ListView) sendPuntosDialog.findViewById(R.id.list_friends);
 
         // When items are still loading, a spinner is shown in place of the list. loadItems swaps
         // them once the data arrives.

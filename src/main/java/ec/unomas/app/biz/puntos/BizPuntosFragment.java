@@ -465,9 +465,9 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                 .customView(R.layout.content_qr_code, true)
                 .negativeText(R.string.close)
                 .build();
-        ImageView qr = dialog.findViewById(R.id.qr_code);
-        TextView nota = dialog.findViewById(R.id.nota);
-        TextView hash = dialog.findViewById(R.id.hash);
+        ImageView qr = (ImageView) dialog.findViewById(R.id.qr_code);
+        TextView nota = (TextView) dialog.findViewById(R.id.nota);
+        TextView hash = (TextView) dialog.findViewById(R.id.hash);
 
         nota.setVisibility(View.GONE);
         hash.setVisibility(View.GONE);

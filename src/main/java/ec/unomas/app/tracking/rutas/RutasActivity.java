@@ -462,8 +462,8 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
             .build();
     // Fields are filled after build so the custom view exists; they start with the route's current
     // name and radius.
-    EditText name = dialog.findViewById(R.id.name_txt);
-    EditText radio = dialog.findViewById(R.id.radio_txt);
+    EditText name = (EditText) dialog.findViewById(R.id.name_txt);
+    EditText radio = (EditText) dialog.findViewById(R.id.radio_txt);
     name.setText(ruta.getName());
     radio.setText(String.valueOf(ruta.getRadio()));
     dialog.show();

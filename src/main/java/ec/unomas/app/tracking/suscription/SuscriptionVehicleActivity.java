@@ -709,7 +709,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                 .negativeText(R.string.close)
                 .build();
 
-        final ListView list_bank_accounts = dialog.findViewById(R.id.list_bank_accounts);
+        final ListView list_bank_accounts = (ListView) dialog.findViewById(R.id.list_bank_accounts);
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         final String endpoint = host + "wallet/banks";
@@ -1037,7 +1037,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
             terms_dialog.show(getSupportFragmentManager(), "payment_conditions");
         });
 
-        TextView amount = credit_card_dialog.findViewById(R.id.amount);
+        TextView amount = (TextView) credit_card_dialog.findViewById(R.id.amount);
         amount.setText("$ " + String.format("%,.2f", _value) + " USD");
 
         credit_card_dialog.show();
@@ -1143,7 +1143,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                 })
                 .build();
 
-        ListView list_credit_cards = old_credit_card_dialog.findViewById(R.id.list_credit_cards);
+        ListView list_credit_cards = (ListView) old_credit_card_dialog.findViewById(R.id.list_credit_cards);
         creditCardAdapter = new CreditCardListAdapter(getApplicationContext(), tarjetas);
         list_credit_cards.setAdapter(creditCardAdapter);
 
@@ -1193,10 +1193,10 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
             terms_dialog.show(getSupportFragmentManager(), "payment_conditions");
         });
 
-        TextView amount = credit_card_dialog.findViewById(R.id.amount);
+        TextView amount = (TextView) credit_card_dialog.findViewById(R.id.amount);
         amount.setText("$ " + String.format("%,.2f", _value) + " USD");
 
-        ImageView image = credit_card_dialog.findViewById(R.id.image);
+        ImageView image = (ImageView) credit_card_dialog.findViewById(R.id.image);
         int img = R.mipmap.card;
         if (tarjeta.getType().equals("vi")) {
             img = R.mipmap.visa;
@@ -1216,12 +1216,12 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                 .error(R.drawable.baseline_credit_card_black_48)
                 .into(image);
 
-        TextView number = credit_card_dialog.findViewById(R.id.number);
+        TextView number = (TextView) credit_card_dialog.findViewById(R.id.number);
         // Only the bin and the stored trailing digits are shown, with a fixed "XXXXXX" between
         // them; for example, bin "411111" and number "1111" display as 411111XXXXXX1111.
         number.setText(tarjeta.getBin() + "XXXXXX" + tarjeta.getNumber());
 
-        TextView card_holder = credit_card_dialog.findViewById(R.id.card_holder);
+        TextView card_holder = (TextView) credit_card_dialog.findViewById(R.id.card_holder);
         card_holder.setText(tarjeta.getHolderName());
 
         String month = tarjeta.getExpiryMonth();
@@ -1234,7 +1234,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         // shorter than two characters throws.
         String year = tarjeta.getExpiryYear().substring(2);
 
-        TextView expiring = credit_card_dialog.findViewById(R.id.expiring);
+        TextView expiring = (TextView) credit_card_dialog.findViewById(R.id.expiring);
         expiring.setText(month + "/" + year);
 
         credit_card_dialog.show();
