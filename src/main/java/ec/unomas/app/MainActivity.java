@@ -60,6 +60,8 @@ import com.activeandroid.query.Delete;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobile.client.Callback;
+import com.amazonaws.mobile.client.UserStateDetails;
 import com.amazonaws.mobileconnectors.lex.interactionkit.Response;
 import com.amazonaws.mobileconnectors.lex.interactionkit.config.InteractionConfig;
 import com.amazonaws.mobileconnectors.lex.interactionkit.ui.InteractiveVoiceView;
@@ -230,7 +232,16 @@ public class MainActivity extends AppCompatActivity
 
         unomas.searchParameters.init();
 
-        AWSMobileClient.getInstance().initialize(this).execute();
+        AWSMobileClient.getInstance().initialize(this, new Callback<UserStateDetails>() {
+            @Override
+            public void onResult(UserStateDetails details) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Log.e("AWSMobileClient", String.valueOf(e.getMessage()));
+            }
+        });
         mSocket = unomas.getSocket();
 
         if (!mSocket.connected()) {

@@ -230,7 +230,7 @@ public class BusinessPopupFragment extends DialogFragment {
 
         // Share results reach the callback only through this CallbackManager.
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
         shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {

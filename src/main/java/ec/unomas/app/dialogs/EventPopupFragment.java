@@ -183,7 +183,7 @@ public class EventPopupFragment extends DialogFragment {
         // The share callback is registered against this callback manager. Results reach it only if
         // the host forwards activity results to it.
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
         shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {

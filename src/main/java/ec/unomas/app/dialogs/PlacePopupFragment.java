@@ -144,7 +144,7 @@ public class PlacePopupFragment extends DialogFragment {
         // The Facebook share result is delivered through this callback manager. Success and error
         // are only logged, and a cancel is ignored.
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(this);
+        shareDialog = new ShareDialog(getActivity());
         shareDialog.registerCallback(
                 callbackManager,
                 new FacebookCallback<Sharer.Result>() {

@@ -2953,8 +2953,8 @@ public class NewsfeedActivity extends AppCompatActivity {
 			}
 
 			holder.like.setTag(holder.comment);
-			holder.like.setOnClickListener(view -> {
-				NewsfeedComment hold = (NewsfeedComment) view.getTag();
+			holder.like.setOnClickListener(v -> {
+				NewsfeedComment hold = (NewsfeedComment) v.getTag();
 				String url = host + "newsfeed/comment/liked";
         		RequestQueue queue = Volley.newRequestQueue(NewsfeedActivity.this);
         		StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -3007,8 +3007,8 @@ public class NewsfeedActivity extends AppCompatActivity {
 			});
 
 			holder.reply.setTag(holder);
-			holder.reply.setOnClickListener(view -> {
-				ViewHolder hold = (ViewHolder) view.getTag();
+			holder.reply.setOnClickListener(v -> {
+				ViewHolder hold = (ViewHolder) v.getTag();
 				hold.reply.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
 
 				_tipo = "reply";
@@ -3046,8 +3046,8 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 
 			holder.msg_wrapper.setTag(holder.comment);
-			holder.msg_wrapper.setOnLongClickListener(view -> {
-				NewsfeedComment hold1 = (NewsfeedComment) view.getTag();
+			holder.msg_wrapper.setOnLongClickListener(v -> {
+				NewsfeedComment hold1 = (NewsfeedComment) v.getTag();
 				if (hold1.getUser().getId().equals(usuario.getId())){
 					ArrayList<String> opts = new ArrayList<>();
 					opts.add(getResources().getString(R.string.copy));
