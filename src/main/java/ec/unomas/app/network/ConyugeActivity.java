@@ -66,6 +66,7 @@ public class ConyugeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_conyuge);
 
         unomas = (UNOMAS) getApplication();
+        unomas.conyugeActivity = this;
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         usuario.setAuthToken(user.get("auth_token"));
