@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity
             unomas.searchParameters.setToken(query);
         }
 
-        ContextCompat.registerReceiver(this, receiver = new MessageReceiver(), new IntentFilter("GET_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver = new MessageReceiver(), new IntentFilter("GET_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
         handleFirebaseNotificationIntent(getIntent());
         loadNotificationCounter();
         loadChatCounter();
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         if (receiver == null)
             receiver = new MessageReceiver();
-        ContextCompat.registerReceiver(this, receiver, new IntentFilter("GET_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, new IntentFilter("GET_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -3046,7 +3046,7 @@ public class MainActivity extends AppCompatActivity
 
             // Configure the ViewAdapter with the InteractionConfig.
             voiceView.getViewAdapter()
-                    .setCredentialProvider(AWSMobileClient.getInstance().getCredentialsProvider());
+                    .setCredentialProvider(AWSMobileClient.getInstance());
             voiceView.getViewAdapter().setInteractionConfig(
                             new InteractionConfig(
                                     getString(R.string.bot_name),
