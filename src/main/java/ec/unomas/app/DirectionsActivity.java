@@ -359,6 +359,9 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         user_id = getIntent().getStringExtra("user_id");
         phone = getIntent().getStringExtra("phone");
         loadTaxiRequest(taxi_request_id);
+      } else if (type.equals("taxi_request")) {
+        taxi_request_id = getIntent().getStringExtra("taxi_request_id");
+        user_id = getIntent().getStringExtra("user_id");
       }
       // Both default to 0 when missing, so an intent without coordinates points the destination at
       // 0,0.
@@ -1199,7 +1202,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
       params.put("emit_id", usuario.getId());
       params.put("taxi_request_id", taxi_request_id);
       params.put("taxi_id", session.getTaxiId());
-      params.put("user_id", unomas.taxiRequest.getUser().getId());
+      params.put("user_id", user_id);
       params.put("notify", notify);
       params.put("lat", currentLocation.latitude());
       params.put("lng", currentLocation.longitude());

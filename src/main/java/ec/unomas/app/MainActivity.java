@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity
             unomas.searchParameters.setToken(query);
         }
 
-        registerReceiver(receiver = new MessageReceiver(), new IntentFilter("GET_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver = new MessageReceiver(), messageFilter(), Context.RECEIVER_NOT_EXPORTED);
         handleFirebaseNotificationIntent(getIntent());
         loadNotificationCounter();
         loadChatCounter();
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         if (receiver == null)
             receiver = new MessageReceiver();
-        registerReceiver(receiver, new IntentFilter("GET_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, messageFilter(), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -993,10 +993,18 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
     }
 
+    private IntentFilter messageFilter() {
+        IntentFilter filter = new IntentFilter("GET_MESSAGE");
+        for (String action : new String[]{"notification", "friends", "tracking_request", "confirm", "topic", "access", "taxi_payment", "wallet", "ticket"}) {
+            filter.addAction(action);
+        }
+        return filter;
+    }
+
     /**
-     * Dispatches on the intent action. It is registered only for "GET_MESSAGE", so the other
-     * action branches run only if some other path sends one of those actions to this receiver. The
-     * dialogs are posted with a delay of 100 to 1000 ms rather than shown immediately.
+     * Dispatches on the intent action: "GET_MESSAGE" and each module action that
+     * MyFirebaseMessagingService broadcasts. The dialogs are posted with a delay of 100 to 1000 ms
+     * rather than shown immediately.
      */
     class MessageReceiver extends BroadcastReceiver {
         @Override

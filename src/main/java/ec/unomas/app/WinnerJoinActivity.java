@@ -415,13 +415,12 @@ public class WinnerJoinActivity extends AppCompatActivity {
                         _lang_btn.setText(R.string.str_es);
                         session.updateLang("es");
                     }
-                    // Changing the language restarts this activity with only the "sponsor" extra.
-                    // The "lado" extra is dropped, so a fixed side is not locked after the
-                    // restart.
+                    // Changing the language restarts this activity with its "sponsor" and "lado" extras.
                     config.locale = locale;
                     getResources().updateConfiguration(config, null);
                     Intent refresh = new Intent(this, WinnerJoinActivity.class);
                     refresh.putExtra("sponsor", patrocinador);
+                    refresh.putExtra("lado", lado);
                     startActivity(refresh);
                     finish();
                 }).negativeText(R.string.action_close).show();
