@@ -19,6 +19,8 @@ import com.mapbox.mapboxsdk.Mapbox;
 import ec.unomas.app.activaciones.RenovarPatrocinadosFragment;
 import ec.unomas.app.activaciones.SuscribirPatrocinadosFragment;
 import ec.unomas.app.anuncios.ArriendosFragment;
+import ec.unomas.app.anuncios.ServiciosFragment;
+import ec.unomas.app.anuncios.VentasFragment;
 import ec.unomas.app.banks.BankAccountsFragment;
 import ec.unomas.app.banks.TransferenciasAirtmFragment;
 import ec.unomas.app.banks.TransferenciasBancariasFragment;
@@ -334,6 +336,8 @@ public class UNOMAS  extends MultiDexApplication  {
     public SuscribirPatrocinadosFragment patrocinadosFragment = null;
     public RenovarPatrocinadosFragment renovarPatrocinadosFragment = null;
     public ArriendosFragment arriendosFragment = null;
+    public ServiciosFragment serviciosFragment = null;
+    public VentasFragment ventasFragment = null;
     public FacturacionFragment facturacionFragment = null;
     public InviteFragment inviteFragment = null;
     public AccionesTransactionsFragment accionesTransactionsFragment = null;
