@@ -25,7 +25,7 @@ import com.github.clans.fab.FloatingActionMenu;
 
 import ec.unomas.app.R;
 import ec.unomas.app.games.AddConcursoActivity;
-import ec.unomas.app.games.ConcursosFragment;
+import ec.unomas.app.fragments.ConcursosFragment;
 import ec.unomas.app.games.JuegosFragment;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
