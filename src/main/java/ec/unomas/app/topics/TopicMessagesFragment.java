@@ -171,9 +171,8 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
     @Override
     public void onDestroyView()   {
-        // This clears chatFragment, not topicMessagesFragment, so the application's reference set
-        // in onCreate stays in place.
-        unomas.chatFragment = null;
+        // Clears the application's reference set in onCreate.
+        unomas.topicMessagesFragment = null;
         // Removes every listener for the event on this socket, not only onMessage.
         mSocket.off("topicOnMessage");
         super.onDestroyView();
