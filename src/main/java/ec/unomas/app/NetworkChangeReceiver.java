@@ -15,9 +15,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         int status = NetworkUtil.getConnectivityStatusString(context);
-        // The service starts only for actions other than CONNECTIVITY_CHANGE, and only when the
-        // status is not 0.
-        if (!"android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+        // The service starts on CONNECTIVITY_CHANGE, and only when the status is not 0.
+        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
             if (status != 0) {
                 Intent mServiceIntent = new Intent(context, SyncService.class);
                 context.startService(mServiceIntent);
