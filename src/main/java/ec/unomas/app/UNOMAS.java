@@ -54,6 +54,8 @@ import ec.unomas.app.biz.taxistas.TaxistasFragment;
 import ec.unomas.app.biz.taxistas.ViewTaxistaActivity;
 import ec.unomas.app.biz.tour.AddTouristPlaceActivity;
 import ec.unomas.app.biz.tour.EditTouristPlaceActivity;
+import ec.unomas.app.biz.tour.TouristPlacesFragment;
+import ec.unomas.app.biz.posts.PostsFragment;
 import ec.unomas.app.biz.vouchers.VouchersFragment;
 import ec.unomas.app.biz.wallet.BizTransactionsFragment;
 import ec.unomas.app.biz.wallet.BizWalletActivity;
@@ -330,6 +332,8 @@ public class UNOMAS  extends MultiDexApplication  {
     public ViewTaxistaActivity viewTaxistaActivity = null;
     public AddTouristPlaceActivity addTouristPlaceActivity = null;
     public EditTouristPlaceActivity editTouristPlaceActivity = null;
+    public TouristPlacesFragment touristPlacesFragment = null;
+    public PostsFragment postsFragment = null;
     public VouchersFragment vouchersFragment = null;
     public BizTransactionsFragment bizTransactionsFragment = null;
     public BizWalletActivity bizWalletActivity = null;

@@ -123,7 +123,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
     public RecyclerListAdapter createAdapter() {
         return new RecyclerListAdapter() {
             {
-                addViewType(Follower.class, new ViewTypeCreator<Follower>() {
+                addViewType(Follower.class, new ViewHolderFactory() {
                     @Override
                     public ViewHolder<Follower> onCreateViewHolder(ViewGroup parent) {
                         return new ItemViewHolder(parent);
