@@ -123,13 +123,13 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
     }
 
     @Override
-    public RecyclerListAdapter<TransferRequest> createAdapter() {
-        return new RecyclerListAdapter<TransferRequest>() {
+    public RecyclerListAdapter createAdapter() {
+        return new RecyclerListAdapter() {
             {
-                addViewType(TransferRequest.class,new ViewHolderCreator<ItemViewHolder>() {
+                addViewType(TransferRequest.class,new ViewHolderFactory<ItemViewHolder>() {
 
                     @Override
-                    public ItemViewHolder createViewHolder(ViewGroup parent) {
+                    public ItemViewHolder onCreateViewHolder(ViewGroup parent) {
                         return new ItemViewHolder(parent);
                     }
                 });

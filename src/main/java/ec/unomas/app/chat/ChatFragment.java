@@ -192,25 +192,11 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
     @Override
     public RecyclerListAdapter createAdapter() {
-        return new RecyclerListAdapter<ChatMessage, ItemViewHolder>() {
-
-            @Override
-            public int getCount() {
-                return mItemList.size();
+        // Every row has one view type, and a single layout holds every message variant.
+        return new RecyclerListAdapter() {
+            {
+                addViewType(ChatMessage.class, parent -> new ChatFragment.ItemViewHolder(parent));
             }
-
-            @Override
-            public ChatFragment.ItemViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                return new ChatFragment.ItemViewHolder(parent);
-            }
-
-            @Override
-            public int getItemViewType(int position) {
-                // Every row reports one view type, and a single layout holds every message
-                // variant.
-                return Adapter.TOP_POSITION;
-            }
-
         };
     }
 

@@ -290,9 +290,9 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
     public RecyclerListAdapter createAdapter() {
         return new RecyclerListAdapter() {
             {
-                addViewType(Domain.class, new RecyclerListAdapter.Creator<Domain, ItemViewHolder>() {
+                addViewType(Domain.class, new RecyclerListAdapter.ViewHolderFactory<ItemViewHolder>() {
                     @Override
-                    public MyDomainsFragment.ItemViewHolder createViewHolder(ViewGroup parent) {
+                    public MyDomainsFragment.ItemViewHolder onCreateViewHolder(ViewGroup parent) {
                         return new MyDomainsFragment.ItemViewHolder(parent);
                     }
                 });

@@ -193,10 +193,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
     @Override
     public RecyclerListAdapter createAdapter() {
-        return new RecyclerListAdapter<Newsfeed, ItemViewHolder>() {
-            @Override
-            public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
-                return new ItemViewHolder(parent);
+        return new RecyclerListAdapter() {
+            {
+                addViewType(Newsfeed.class, parent -> new ItemViewHolder(parent));
             }
         };
     }

@@ -118,7 +118,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
     @Override
     public RecyclerListAdapter createAdapter() {
         return new RecyclerListAdapter() {{
-            addViewType(Friend.class, new ViewHolder.Creator() {
+            addViewType(Friend.class, new ViewHolderFactory() {
                 @Override
                 public ViewHolder<?> onCreateViewHolder(ViewGroup parent) {
                     return new ItemViewHolder(parent);

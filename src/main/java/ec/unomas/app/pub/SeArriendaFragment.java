@@ -131,9 +131,9 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
     @Override
     public RecyclerListAdapter createAdapter() {
             return new RecyclerListAdapter() {{
-                addViewType(Publication.class, new ViewHolderFactory<Publication>() {
+                addViewType(Publication.class, new ViewHolderFactory() {
                     @Override
-                    public ViewHolder<Publication> create(ViewGroup parent) {
+                    public ViewHolder<Publication> onCreateViewHolder(ViewGroup parent) {
                         return new ItemViewHolder(parent);
                     }
                 });

@@ -162,9 +162,9 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
     public RecyclerListAdapter createAdapter() {
 		RecyclerListAdapter adapter = new RecyclerListAdapter() {
 			{
-				addViewType(Publication.class, new RecyclerCreator() {
+				addViewType(Publication.class, new ViewHolderFactory() {
 					@Override
-					public ViewHolder create(ViewGroup group) {
+					public ViewHolder onCreateViewHolder(ViewGroup group) {
 						return new ItemViewHolder(group);
 					}
 				});

@@ -113,7 +113,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
     public RecyclerListAdapter createAdapter() {
         return new RecyclerListAdapter() {
             {
-                addViewType(Topic.class, new AdapterFactory() {
+                addViewType(Topic.class, new ViewHolderFactory() {
                     @Override
                     public ViewHolder<?> onCreateViewHolder(ViewGroup parent) {
                         return new ItemViewHolder(parent);

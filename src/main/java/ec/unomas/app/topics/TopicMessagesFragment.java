@@ -190,10 +190,9 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
     @Override
     public RecyclerListAdapter createAdapter() {
-        return new RecyclerListAdapter<TopicMessage, ItemViewHolder>() {
-            @Override
-            public ItemViewHolder onCreateNormalViewHolder(ViewGroup parent) {
-                return new ItemViewHolder(parent);
+        return new RecyclerListAdapter() {
+            {
+                addViewType(TopicMessage.class, parent -> new ItemViewHolder(parent));
             }
         };
     }

@@ -179,10 +179,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
     @Override
     public RecyclerListAdapter createAdapter() {
-        return new RecyclerListAdapter<Newsfeed, ItemViewHolder>() {
-            @Override
-            public ItemViewHolder onCreateItemViewHolder(ViewGroup parent) {
-                return new ItemViewHolder(parent);
+        return new RecyclerListAdapter() {
+            {
+                addViewType(Newsfeed.class, parent -> new ItemViewHolder(parent));
             }
         };
     }
