@@ -56,8 +56,6 @@ import ec.unomas.app.biz.taxistas.ViewTaxistaActivity;
 import ec.unomas.app.biz.tour.AddTouristPlaceActivity;
 import ec.unomas.app.biz.tour.EditTouristPlaceActivity;
 import ec.unomas.app.biz.tour.TouristPlacesFragment;
-import ec.unomas.app.biz.tour.TouristPlacesFragment;
-import ec.unomas.app.biz.posts.PostsFragment;
 import ec.unomas.app.biz.vouchers.VouchersFragment;
 import ec.unomas.app.biz.wallet.BizTransactionsFragment;
 import ec.unomas.app.biz.wallet.BizWalletActivity;
@@ -334,8 +332,6 @@ public class UNOMAS  extends MultiDexApplication  {
     public ViewTaxistaActivity viewTaxistaActivity = null;
     public AddTouristPlaceActivity addTouristPlaceActivity = null;
     public EditTouristPlaceActivity editTouristPlaceActivity = null;
-    public TouristPlacesFragment touristPlacesFragment = null;
-    public PostsFragment postsFragment = null;
     public TouristPlacesFragment touristPlacesFragment = null;
     public PostsFragment postsFragment = null;
     public VouchersFragment vouchersFragment = null;
