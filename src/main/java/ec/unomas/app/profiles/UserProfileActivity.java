@@ -126,7 +126,7 @@ public class UserProfileActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Own profile or not loaded yet: no friend actions.
-        boolean other = currentUser != null && !usuario.getId().equals(currentUser.getId());
+        boolean other = currentUser != null && !currentUser.getId().equals(usuario.getId());
         menu.findItem(R.id.action_add_friend).setVisible(other && isFriend.equals("NO"));
         menu.findItem(R.id.action_send).setVisible(other);
         return super.onPrepareOptionsMenu(menu);
