@@ -706,7 +706,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				.cancelable(false)
 				.positiveText(R.string.confirm)
 				.onPositive((dialog, which) -> {
-					EditText passwordBox = dialog.findViewById(R.id.password);
+					EditText passwordBox = (EditText) dialog.findViewById(R.id.password);
 
 					// Whitespace is trimmed, both for the empty check and for the value that is
 					// sent.
