@@ -9,7 +9,13 @@ import androidx.fragment.app.DialogFragment;
 
 import ec.unomas.app.EditProfileActivity;
 import ec.unomas.app.SingupActivity;
+import ec.unomas.app.WinnerJoinActivity;
+import ec.unomas.app.biz.employees.EditEmployeeActivity;
+import ec.unomas.app.biz.events.AddEventActivity;
+import ec.unomas.app.biz.events.EditEventActivity;
 import ec.unomas.app.games.AddConcursoActivity;
+import ec.unomas.app.network.EditConyugeActivity;
+import ec.unomas.app.network.PreRegistroActivity;
 import ec.unomas.app.tracking.historial.TrackingHistoryActivity;
 
 import java.text.DateFormat;
@@ -69,8 +75,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        // Hosts not listed here get no callback, so the chosen date is dropped. month+1 with zero
-        // padding turns (2023, 2, 5) into "2023-03-05".
+        // month+1 with zero padding turns (2023, 2, 5) into "2023-03-05".
         if (activity.equals("SingupActivity")) {
             ((SingupActivity) getActivity()).setDateOfBirth((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
         } else if (activity.equals("EditProfileActivity")) {
@@ -79,6 +84,18 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             ((TrackingHistoryActivity) getActivity()).setDate((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
         } else if (activity.equals("AddConcursoActivity")) {
             ((AddConcursoActivity) getActivity()).setExpireDate((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
+        } else if (activity.equals("WinnerJoinActivity")) {
+            ((WinnerJoinActivity) getActivity()).setDateOfBirth((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
+        } else if (activity.equals("EditConyugeActivity")) {
+            ((EditConyugeActivity) getActivity()).setDateOfBirth((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
+        } else if (activity.equals("PreRegistroActivity")) {
+            ((PreRegistroActivity) getActivity()).setDateOfBirth((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
+        } else if (activity.equals("EditEmployeeActivity")) {
+            ((EditEmployeeActivity) getActivity()).setDateOfBirth((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
+        } else if (activity.equals("AddEventActivity")) {
+            ((AddEventActivity) getActivity()).setEventDate((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
+        } else if (activity.equals("EditEventActivity")) {
+            ((EditEventActivity) getActivity()).setEventDate((year)+"-"+String.format("%02d",month+1)+"-"+String.format("%02d",day));
         }
     }
 }
