@@ -43,15 +43,21 @@ public final class ApiServer {
             "offset", "page", "platform", "version", "device_name", "type", "tipo", "moneda");
 
     /** Reads that answer from the table another path writes. */
-    private static final Map<String, String> SAME_TABLE = Map.of("chat/messages/list", "chat/message",
-            "chat/load", "chat/message", "chat/inbox", "chat", "newsfeed/comments", "newsfeed/comment",
-            "friends/suggestions", "users", "search", "users", "search/suggestions", "users",
-            "newsfeed/likies", "newsfeed/like", "followers/count", "follow", "following", "follow");
+    private static final Map<String, String> SAME_TABLE = Map.ofEntries(
+            Map.entry("chat/messages/list", "chat/message"), Map.entry("chat/load", "chat/message"),
+            Map.entry("chat/inbox", "chat"), Map.entry("newsfeed/comments", "newsfeed/comment"),
+            Map.entry("friends/suggestions", "users"), Map.entry("search", "users"),
+            Map.entry("search/suggestions", "users"), Map.entry("newsfeed/likies", "newsfeed/like"),
+            Map.entry("followers/count", "follow"), Map.entry("following", "follow"),
+            Map.entry("banks/accounts/verified", "banks/accounts"),
+            Map.entry("topics/message/list", "topics/message"));
+    /** Writes that store in another table than their path names. */
+    private static final Map<String, String> WRITE_TABLE = Map.of("banks", "banks/accounts");
     /** Tables whose rows only their own user (or the user they are addressed to) may read. */
     private static final Set<String> PERSONAL = Set.of("friends", "followers", "follow", "chat",
             "notifications", "wallet/transactions", "pedidos", "shipping_addresses", "credit_cards/list", "wishlist",
             "albums", "devices", "banks/accounts", "pins", "support/tickets", "tickets", "courses/my", "topics/my",
-            "mybusinesses", "uploads");
+            "mybusinesses", "uploads", "emergency/contacts", "acciones", "network/herederos", "inversiones/order");
     private static final Set<String> NUMERIC = Set.of("count", "total", "amount", "price", "balance", "saldo",
             "monto", "valor", "lat", "lng", "rank", "stars", "cantidad", "likes", "comments", "shares", "views",
             "puntos", "precio", "costo", "stock", "edad", "age", "duration", "followers", "following", "unread",
@@ -318,9 +324,18 @@ public final class ApiServer {
             case "chat/count": return put(ok(), "count", String.valueOf(count("chat", user, "readed")));
             case "comunicados": return comunicado(user);
             case "chat/load": return loadChat(user, p);
+            case "chat/message/send":
+            case "topics/message/send": return sendMessage(path, user, p);
+            case "devices/count/reset": return resetCount(user, p);
+            case "acciones/send": return sendAcciones(user, p);
+            case "acciones/transactions": return accionesTransactions(user, p);
+            case "inversiones/stats": return inversionStats(user);
+            case "tracking/users/permissions":
+            case "tracking/users/permissions/update": return trackingPermissions(p, path.endsWith("/update"));
+            case "support/bank_account/verify": return verifyBankAccount(user, p);
             default:
         }
-        if (path.startsWith("uploads/")) return upload(user, p);
+        if (path.startsWith("uploads/")) return upload(path, user, p);
         return generic(path, method, p, user);
     }
 
@@ -488,7 +503,7 @@ public final class ApiServer {
         String email = String.valueOf(user.get("email"));
         codes.put(email, sixDigits());
         Map<String, Object> out = put(ok(), "email", email);
-        return put(out, "target", email);
+        return put(out, "target", "email");
     }
 
     private Map<String, Object> reset(Map<String, String> p) {
@@ -552,6 +567,198 @@ public final class ApiServer {
         return out;
     }
 
+    // ---- Messages, counters and lists that the screens read in their own shape ----
+
+    private static final String[] COLORS = {"#1E88E5", "#43A047", "#E53935", "#8E24AA", "#FB8C00", "#00897B"};
+
+    /**
+     * Stores a chat or topic message as ChatUtil and TopicUtil read it: files are kept and named,
+     * a contact, video or file is an object, a location is [lng, lat].
+     */
+    private Map<String, Object> sendMessage(String path, Map<String, Object> user, Map<String, String> p) {
+        boolean topic = path.startsWith("topics/");
+        String tipo = p.getOrDefault("tipo", "text");
+        Map<String, String> fields = new LinkedHashMap<>(p);
+        for (String k : new String[]{"image", "audio", "file", "contentType", "lat", "lng", "name", "phone", "email", "avatar"}) {
+            fields.remove(k);
+        }
+        String stored = null;
+        String data = p.getOrDefault("image", p.getOrDefault("audio", p.get("file")));
+        if (data != null && !data.isEmpty()) {
+            try {
+                stored = files.containsKey(data) ? data : storeFile(Base64.getMimeDecoder().decode(data), p.getOrDefault("filename", "archivo"));
+            } catch (IllegalArgumentException e) {
+                return error("El archivo no es válido");
+            }
+        }
+        if (!tipo.equals("text") && !tipo.equals("link") && !tipo.equals("location") && !tipo.equals("contact")
+                && !tipo.equals("money") && stored == null) {
+            return error("No se recibió ningún archivo");
+        }
+        Map<String, Object> rec = insert(topic ? "topics/message" : "chat/message", fields, user);
+        rec.put("tipo", tipo);
+        rec.putIfAbsent("msg", "");
+        rec.put("readed", "false");
+        rec.put("received", "false");
+        rec.put("thik", "false");
+        rec.put("username", user.get("username"));
+        rec.put("color", COLORS[number(String.valueOf(user.get("id")), 0) % COLORS.length]);
+        String filename = p.getOrDefault("filename", "");
+        switch (tipo) {
+            case "image": rec.put("image", stored); break;
+            case "audio": rec.put("audio", stored); rec.putIfAbsent("duration", "0"); break;
+            case "video": rec.put("video", new LinkedHashMap<>(Map.of("filename", stored, "thumbnail", "",
+                    "duration", p.getOrDefault("duration", "0")))); break;
+            case "file": rec.put("archivo", new LinkedHashMap<>(Map.of("filename", stored,
+                    "ext", filename.contains(".") ? filename.substring(filename.lastIndexOf('.') + 1) : ""))); break;
+            case "contact":
+                Map<String, Object> contact = new LinkedHashMap<>();
+                for (String k : new String[]{"name", "avatar", "phone", "email"}) contact.put(k, p.getOrDefault(k, ""));
+                rec.put("contact", contact);
+                break;
+            case "location":
+                try {
+                    rec.put("location", List.of(Double.parseDouble(p.get("lng")), Double.parseDouble(p.get("lat"))));
+                } catch (RuntimeException e) {
+                    table("topics/message").remove(rec);
+                    table("chat/message").remove(rec);
+                    return error("La ubicación no es válida");
+                }
+                break;
+            case "link":
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("https?://([^/\\s]+)").matcher(String.valueOf(rec.get("msg")));
+                String host = m.find() ? m.group(1) : "";
+                rec.put("link_host", host);
+                rec.put("link_title", host);
+                rec.put("link_description", "");
+                rec.put("link_image", "");
+                break;
+            default:
+        }
+        Map<String, Object> chat = topic ? null : find("chat", "id", p.get("chat_id"));
+        if (chat != null) {
+            chat.put("msg", rec.get("msg"));
+            chat.put("updated_at", now());
+            chat.put("sender_id", rec.get("user_id"));
+            chat.put("readed", "0");
+        }
+        return put(ok(), "message", new LinkedHashMap<>(rec));
+    }
+
+    private Map<String, Object> resetCount(Map<String, Object> user, Map<String, String> p) {
+        for (Map<String, Object> d : table("devices")) {
+            if (String.valueOf(user.get("id")).equals(String.valueOf(d.get("user_id")))
+                    && String.valueOf(d.get("device_id")).equals(p.get("device_id"))) {
+                d.put("count", "0");
+            }
+        }
+        return ok();
+    }
+
+    private Map<String, Object> sendAcciones(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (find("users", "id", p.get("to")) == null) return error("El destinatario no existe");
+        double amount;
+        try {
+            amount = Double.parseDouble(p.getOrDefault("amount", ""));
+        } catch (NumberFormatException e) {
+            return error("Ingrese un valor válido");
+        }
+        if (amount <= 0) return error("Ingrese un valor válido");
+        Map<String, String> fields = new LinkedHashMap<>(p);
+        fields.remove("password");
+        return put(ok(), "id", insert("acciones", fields, user).get("id"));
+    }
+
+    /** The acciones the user sent ("out") and received ("in"), newest first. */
+    private Map<String, Object> accionesTransactions(Map<String, Object> user, Map<String, String> p) {
+        String me = String.valueOf(user.get("id"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("acciones")) {
+            boolean sent = me.equals(String.valueOf(r.get("user_id")));
+            if (!sent && !me.equals(String.valueOf(r.get("to")))) continue;
+            Map<String, Object> other = find("users", "id", String.valueOf(sent ? r.get("to") : r.get("user_id")));
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", r.get("id"));
+            row.put("type", sent ? "out" : "in");
+            row.put("value", r.get("amount"));
+            row.put("created", r.get("created_at"));
+            row.put("fullname", other == null ? "" : other.get("first_name") + " " + other.get("last_name"));
+            rows.add(0, row);
+        }
+        return put(ok(), "transactions", new ArrayList<>(page(rows, p)));
+    }
+
+    /** Count and sum of the user's investment orders. */
+    private Map<String, Object> inversionStats(Map<String, Object> user) {
+        int n = 0;
+        double total = 0;
+        for (String t : new String[]{"inversiones/order", "inversiones/send"}) {
+            for (Map<String, Object> r : table(t)) {
+                if (!String.valueOf(user.get("id")).equals(String.valueOf(r.get("user_id")))) continue;
+                n++;
+                for (String k : new String[]{"amount", "cantidad", "total", "value"}) {
+                    try {
+                        total += Double.parseDouble(String.valueOf(r.get(k)));
+                        break;
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+            }
+        }
+        List<Object> stats = new ArrayList<>();
+        stats.add(Map.of("name", "Inversiones", "value", String.valueOf(n)));
+        stats.add(Map.of("name", "Total invertido", "value", String.format(Locale.US, "%.2f", total)));
+        return put(ok(), "stats", stats);
+    }
+
+    /**
+     * The seeded tracking permissions, each with "1" where the user holds it on the vehicle; an
+     * update stores the comma-separated codes it receives.
+     */
+    private Map<String, Object> trackingPermissions(Map<String, String> p, boolean update) {
+        Map<String, Object> held = null;
+        for (Map<String, Object> r : table("tracking/users/permissions")) {
+            if (String.valueOf(r.get("vehicle_id")).equals(p.get("vehicle_id")) && String.valueOf(r.get("user_id")).equals(p.get("user_id"))) held = r;
+        }
+        if (update) {
+            if (held == null) {
+                held = insert("tracking/users/permissions", new HashMap<>(), null);
+                held.put("vehicle_id", p.getOrDefault("vehicle_id", ""));
+                held.put("user_id", p.getOrDefault("user_id", ""));
+            }
+            held.put("permissions", p.getOrDefault("permissions", ""));
+            held.put("updated_at", now());
+        }
+        List<String> codes = held == null ? List.of() : List.of(String.valueOf(held.get("permissions")).split(","));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> r : table("tracking_permissions")) {
+            Map<String, Object> row = new LinkedHashMap<>(r);
+            row.put("value", codes.contains(String.valueOf(r.get("code"))) ? "1" : "0");
+            out.add(row);
+        }
+        return put(ok(), "permissions", out);
+    }
+
+    /** Keeps the sent receipt on the user's bank account and marks it as waiting for review. */
+    private Map<String, Object> verifyBankAccount(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> account = find("banks/accounts", "id", p.get("bank_account_id"));
+        if (account == null || !String.valueOf(user.get("id")).equals(String.valueOf(account.get("user_id")))) {
+            return error("La cuenta bancaria no existe");
+        }
+        String image = p.getOrDefault("image", "");
+        if (image.isEmpty()) return error("No se recibió ningún archivo");
+        try {
+            image = files.containsKey(image) ? image : storeFile(Base64.getMimeDecoder().decode(image), p.getOrDefault("filename", "archivo.jpg"));
+        } catch (IllegalArgumentException e) {
+            return error("El archivo no es válido");
+        }
+        account.put("image", image);
+        account.put("estado", "pendiente");
+        account.put("updated_at", now());
+        return ok();
+    }
+
     private int count(String table, Map<String, Object> user, String flag) {
         int n = 0;
         for (Map<String, Object> r : table(table)) {
@@ -561,7 +768,7 @@ public final class ApiServer {
         return n;
     }
 
-    private Map<String, Object> upload(Map<String, Object> user, Map<String, String> p) {
+    private Map<String, Object> upload(String path, Map<String, Object> user, Map<String, String> p) {
         String name = null;
         for (String k : new String[]{"image", "file", "photo", "logo", "voucher", "archivo", "imagen"}) {
             String v = p.get(k);
@@ -585,6 +792,8 @@ public final class ApiServer {
             profile(user).put("avatar", name);
             user.put("avatar", name);
         }
+        Map<String, Object> biz = path.equals("uploads/logo") ? find("business", "id", p.get("biz_id")) : null;
+        if (biz != null) biz.put("logo", name);
         Map<String, Object> rec = new LinkedHashMap<>(p);
         rec.remove("image");
         rec.remove("token");
@@ -635,6 +844,7 @@ public final class ApiServer {
             table.append(s);
         }
         String name = SAME_TABLE.getOrDefault(table.toString(), table.toString());
+        if (!verb.isEmpty()) name = WRITE_TABLE.getOrDefault(name, name);
         String id = ids.isEmpty() ? null : ids.get(ids.size() - 1);
         Shape shape = new Shape(route);
 
@@ -648,14 +858,14 @@ public final class ApiServer {
                 chat.put("readed", "0");
             }
             if (parentKey != null && id != null) rec.putIfAbsent(parentKey, id);
-            return respond(shape, rec, user);
+            return respond(shape, rec, user, name);
         }
         if (UPDATE.contains(verb) || DELETE.contains(verb)) {
             Map<String, Object> rec = target(name, id, p);
             if (DELETE.contains(verb)) {
                 if (rec == null) return error("El registro no existe");
                 table(name).remove(rec);
-                return respond(shape, rec, user);
+                return respond(shape, rec, user, name);
             }
             if (rec == null) {
                 rec = insert(name, p, user);
@@ -666,7 +876,7 @@ public final class ApiServer {
             if (verb.equals("activate") || verb.equals("activar") || verb.equals("accept") || verb.equals("confirm")) rec.put("is_active", "1");
             if (verb.equals("deactivate") || verb.equals("suspend") || verb.equals("archive") || verb.equals("cancel")) rec.put("is_active", "0");
             if (verb.equals("readed") || verb.equals("read")) rec.put("readed", "1");
-            return respond(shape, rec, user);
+            return respond(shape, rec, user, name);
         }
 
         // A read: one record by its id, or the filtered and paged list.
@@ -678,7 +888,7 @@ public final class ApiServer {
         if (PERSONAL.contains(name) && user != null) list.removeIf(r -> !involves(r, user));
         if (one == null && id != null && list.size() == 1 && id.equals(list.get(0).get("id"))) one = list.get(0);
         Map<String, Object> base = one != null ? one : shape.arrays.isEmpty() && !list.isEmpty() ? list.get(list.size() - 1) : new LinkedHashMap<>();
-        Map<String, Object> out = respond(shape, base, user);
+        Map<String, Object> out = respond(shape, base, user, name);
         for (String k : shape.keys) {
             if (p.containsKey(k) && !base.containsKey(k)) out.put(k, p.get(k));
         }
@@ -735,7 +945,13 @@ public final class ApiServer {
         }
     }
 
-    private Map<String, Object> respond(Shape shape, Map<String, Object> rec, Map<String, Object> user) {
+    private Map<String, Object> respond(Shape shape, Map<String, Object> rec, Map<String, Object> user, String name) {
+        // A screen that reads the record itself as one object ("message" of topics/message/send).
+        String own = singular(lastSegment(name));
+        if (shape.objects.contains(own) && !rec.isEmpty() && !rec.containsKey(own) && !rec.containsKey(own + "_id")) {
+            rec = new LinkedHashMap<>(rec);
+            rec.put(own, new LinkedHashMap<>(rec));
+        }
         Map<String, Object> out = ok();
         out.putAll(fill(rec, shape, user, 0, ""));
         out.put("status", "OK");
@@ -764,6 +980,9 @@ public final class ApiServer {
         boolean person = key.equals("user") || key.equals("author") || key.equals("owner") || key.equals("profile")
                 || key.equals("sender") || key.equals("friend");
         String id = String.valueOf(rec.get(key + "_id"));
+        if ((key.equals("business") || key.equals("biz")) && !rec.containsKey(key + "_id")) {
+            id = String.valueOf(rec.containsKey("biz_id") ? rec.get("biz_id") : rec.get("business_id"));
+        }
         if (person) {
             Map<String, Object> u = find("users", "id", rec.containsKey(key + "_id") ? id : String.valueOf(rec.get("user_id")));
             if (u == null) u = user;
