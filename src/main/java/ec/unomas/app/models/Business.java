@@ -403,6 +403,10 @@ public class Business {
         this.bhash = bhash;
     }
 
+    public String getBhash() {
+        return bhash;
+    }
+
     public void setCooperativa(Cooperativa cooperativa) {
         this.cooperativa = cooperativa;
     }
@@ -413,6 +417,10 @@ public class Business {
 
     public void setEhash(String ehash) {
         this.ehash = ehash;
+    }
+
+    public String getEhash() {
+        return ehash;
     }
 
     public void setEnableBanks(boolean enable_banks) {
@@ -459,6 +467,10 @@ public class Business {
         this.moneda = moneda;
     }
 
+    public String getMoneda() {
+        return moneda;
+    }
+
     public void setRank(double rank) {
         this.rank = rank;
     }
@@ -469,6 +481,10 @@ public class Business {
 
     public void setThash(String thash) {
         this.thash = thash;
+    }
+
+    public String getThash() {
+        return thash;
     }
 
     public void setVerified(boolean verified) {
