@@ -30,6 +30,14 @@ import cz.msebera.android.httpclient.util.EntityUtils;
 
 import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.EditProfileActivity;
+import ec.unomas.app.WinnerJoinActivity;
+import ec.unomas.app.network.PreRegistroActivity;
+import ec.unomas.app.biz.negocio.EditBusinessActivity;
+import ec.unomas.app.biz.employees.EditEmployeeActivity;
+import ec.unomas.app.biz.events.AddEventActivity;
+import ec.unomas.app.biz.events.EditEventActivity;
+import ec.unomas.app.biz.tour.AddTouristPlaceActivity;
+import ec.unomas.app.biz.tour.EditTouristPlaceActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.SingupActivity;
 import ec.unomas.app.SuscribeActivity;
@@ -291,6 +299,22 @@ public class CityFragment extends DialogFragment {
                     ((AddShippingAddressActivity) getActivity()).setCity(holder1.city);
                 } else if(activity.equals("EditShippingAddressActivity")){
                     ((EditShippingAddressActivity) getActivity()).setCity(holder1.city);
+                } else if(activity.equals("WinnerJoinActivity")){
+                    ((WinnerJoinActivity) getActivity()).setCity(holder1.city);
+                } else if(activity.equals("PreRegistroActivity")){
+                    ((PreRegistroActivity) getActivity()).setCity(holder1.city);
+                } else if(activity.equals("EditBusinessActivity")){
+                    ((EditBusinessActivity) getActivity()).setCity(holder1.city);
+                } else if(activity.equals("EditEmployeeActivity")){
+                    ((EditEmployeeActivity) getActivity()).setCity(holder1.city);
+                } else if(activity.equals("AddEventActivity")){
+                    ((AddEventActivity) getActivity()).setCity(holder1.city);
+                } else if(activity.equals("EditEventActivity")){
+                    ((EditEventActivity) getActivity()).setCity(holder1.city);
+                } else if(activity.equals("AddTouristPlaceActivity")){
+                    ((AddTouristPlaceActivity) getActivity()).setCity(holder1.city);
+                } else if(activity.equals("EditTouristPlaceActivity")){
+                    ((EditTouristPlaceActivity) getActivity()).setCity(holder1.city);
                 }else {
                     ((SingupActivity) getActivity()).setCity(holder1.city);
                 }

@@ -30,6 +30,14 @@ import cz.msebera.android.httpclient.util.EntityUtils;
 
 import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.EditProfileActivity;
+import ec.unomas.app.WinnerJoinActivity;
+import ec.unomas.app.network.PreRegistroActivity;
+import ec.unomas.app.biz.negocio.EditBusinessActivity;
+import ec.unomas.app.biz.employees.EditEmployeeActivity;
+import ec.unomas.app.biz.events.AddEventActivity;
+import ec.unomas.app.biz.events.EditEventActivity;
+import ec.unomas.app.biz.tour.AddTouristPlaceActivity;
+import ec.unomas.app.biz.tour.EditTouristPlaceActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.SingupActivity;
 import ec.unomas.app.SuscribeActivity;
@@ -265,6 +273,22 @@ public class CountryFragment extends DialogFragment {
                     ((AddShippingAddressActivity) getActivity()).setCountry(holder1.country);
                 }else if(activity.equals("EditShippingAddressActivity")){
                     ((EditShippingAddressActivity) getActivity()).setCountry(holder1.country);
+                }else if(activity.equals("WinnerJoinActivity")){
+                    ((WinnerJoinActivity) getActivity()).setCountry(holder1.country);
+                }else if(activity.equals("PreRegistroActivity")){
+                    ((PreRegistroActivity) getActivity()).setCountry(holder1.country);
+                }else if(activity.equals("EditBusinessActivity")){
+                    ((EditBusinessActivity) getActivity()).setCountry(holder1.country);
+                }else if(activity.equals("EditEmployeeActivity")){
+                    ((EditEmployeeActivity) getActivity()).setCountry(holder1.country);
+                }else if(activity.equals("AddEventActivity")){
+                    ((AddEventActivity) getActivity()).setCountry(holder1.country);
+                }else if(activity.equals("EditEventActivity")){
+                    ((EditEventActivity) getActivity()).setCountry(holder1.country);
+                }else if(activity.equals("AddTouristPlaceActivity")){
+                    ((AddTouristPlaceActivity) getActivity()).setCountry(holder1.country);
+                }else if(activity.equals("EditTouristPlaceActivity")){
+                    ((EditTouristPlaceActivity) getActivity()).setCountry(holder1.country);
                 }
                 dismiss();
             });

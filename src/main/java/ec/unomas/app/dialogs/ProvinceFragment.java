@@ -30,6 +30,14 @@ import cz.msebera.android.httpclient.util.EntityUtils;
 
 import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.EditProfileActivity;
+import ec.unomas.app.WinnerJoinActivity;
+import ec.unomas.app.network.PreRegistroActivity;
+import ec.unomas.app.biz.negocio.EditBusinessActivity;
+import ec.unomas.app.biz.employees.EditEmployeeActivity;
+import ec.unomas.app.biz.events.AddEventActivity;
+import ec.unomas.app.biz.events.EditEventActivity;
+import ec.unomas.app.biz.tour.AddTouristPlaceActivity;
+import ec.unomas.app.biz.tour.EditTouristPlaceActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.SingupActivity;
 import ec.unomas.app.SuscribeActivity;
@@ -359,9 +367,8 @@ public class ProvinceFragment extends DialogFragment {
             convertView.setOnClickListener(v -> {
                 ViewHolder holder1 = (ViewHolder) v.getTag();
 
-                // The "activity" argument picks which host to cast to. Any value not listed here,
-                // including one the caller misspelled, falls through to SingupActivity. A
-                // ClassCastException follows if the host is a different class.
+                // The "activity" argument picks which host to cast to; any other value falls through
+                // to SingupActivity.
                 if (activity.equals("EditProfileActivity")) {
                     ((EditProfileActivity) getActivity()).setProvince(holder1.province);
                 } else if (activity.equals("NearBusinessesActivity")) {
@@ -374,6 +381,22 @@ public class ProvinceFragment extends DialogFragment {
                     ((AddShippingAddressActivity) getActivity()).setProvince(holder1.province);
                 } else if (activity.equals("EditShippingAddressActivity")) {
                     ((EditShippingAddressActivity) getActivity()).setProvince(holder1.province);
+                } else if (activity.equals("WinnerJoinActivity")) {
+                    ((WinnerJoinActivity) getActivity()).setProvince(holder1.province);
+                } else if (activity.equals("PreRegistroActivity")) {
+                    ((PreRegistroActivity) getActivity()).setProvince(holder1.province);
+                } else if (activity.equals("EditBusinessActivity")) {
+                    ((EditBusinessActivity) getActivity()).setProvince(holder1.province);
+                } else if (activity.equals("EditEmployeeActivity")) {
+                    ((EditEmployeeActivity) getActivity()).setProvince(holder1.province);
+                } else if (activity.equals("AddEventActivity")) {
+                    ((AddEventActivity) getActivity()).setProvince(holder1.province);
+                } else if (activity.equals("EditEventActivity")) {
+                    ((EditEventActivity) getActivity()).setProvince(holder1.province);
+                } else if (activity.equals("AddTouristPlaceActivity")) {
+                    ((AddTouristPlaceActivity) getActivity()).setProvince(holder1.province);
+                } else if (activity.equals("EditTouristPlaceActivity")) {
+                    ((EditTouristPlaceActivity) getActivity()).setProvince(holder1.province);
                 } else {
                     ((SingupActivity) getActivity()).setProvince(holder1.province);
                 }
