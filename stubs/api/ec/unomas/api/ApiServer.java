@@ -333,6 +333,12 @@ public final class ApiServer {
             case "tracking/users/permissions":
             case "tracking/users/permissions/update": return trackingPermissions(p, path.endsWith("/update"));
             case "support/bank_account/verify": return verifyBankAccount(user, p);
+            case "love/participar": return loveJoin(user, p);
+            case "account/verification": return verification(user, false);
+            case "account/verification/load": return verification(user, true);
+            case "settings": return settings(user, p);
+            case "love/profile": return loveProfile(user);
+            case "love/leave": return loveLeave(user);
             default:
         }
         if (path.startsWith("uploads/")) return upload(path, user, p);
@@ -759,6 +765,69 @@ public final class ApiServer {
         return ok();
     }
 
+    /** The identity check: NUEVO until the user sends a document, then PENDIENTE for review. */
+    private Map<String, Object> verification(Map<String, Object> user, boolean full) {
+        Map<String, Object> v = find("account/verification", "user_id", String.valueOf(user.get("id")));
+        Map<String, Object> out = ok();
+        out.put("verified", v == null ? "NUEVO" : v.get("estado"));
+        out.put("motivo", v == null ? "" : v.get("motivo"));
+        out.put("socio", "1".equals(user.get("socio")) ? "SI" : "NO");
+        if (full) {
+            Map<String, Object> rec = new LinkedHashMap<>();
+            for (String k : new String[]{"front", "back", "selfie"}) rec.put(k, v == null ? "" : v.get(k));
+            rec.put("estado", out.get("verified"));
+            out.putAll(rec);
+            out.put("verification", rec);
+        }
+        return out;
+    }
+
+    /** Keeps the settings the screen sends in the user's profile. */
+    private Map<String, Object> settings(Map<String, Object> user, Map<String, String> p) {
+        for (String k : new String[]{"lang", "style", "has_biz", "promotor", "notify_cajeros", "notify_speak"}) {
+            if (p.containsKey(k)) profile(user).put(k, p.get(k));
+        }
+        return ok();
+    }
+
+    private Map<String, Object> loveRecord(Map<String, Object> user) {
+        return find("love", "user_id", String.valueOf(user.get("id")));
+    }
+
+    /** Stores the user's love profile: photos and tags arrive comma-separated, the religion by name. */
+    private Map<String, Object> loveJoin(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = loveRecord(user);
+        if (rec == null) rec = insert("love", new HashMap<>(), user);
+        for (String k : new String[]{"bio", "type", "geo", "gender"}) rec.put(k, p.getOrDefault(k, ""));
+        rec.put("from", String.valueOf(number(p.getOrDefault("from", ""), 18)));
+        rec.put("until", String.valueOf(number(p.getOrDefault("until", ""), 99)));
+        for (String k : new String[]{"photos", "tags"}) {
+            List<String> items = new ArrayList<>();
+            for (String v : p.getOrDefault(k, "").split(",")) if (!v.trim().isEmpty()) items.add(v.trim());
+            rec.put(k, items);
+        }
+        Map<String, Object> religion = find("religions", "name", p.getOrDefault("religion", ""));
+        rec.put("religion", religion != null ? religion : new LinkedHashMap<>(Map.of("id", "", "name", p.getOrDefault("religion", ""))));
+        Object lat = profile(user).getOrDefault("lat", "0");
+        Object lng = profile(user).getOrDefault("lng", "0");
+        rec.put("location", List.of(Double.parseDouble(String.valueOf(lng)), Double.parseDouble(String.valueOf(lat))));
+        rec.put("is_active", "true");
+        rec.put("updated_at", now());
+        return ok();
+    }
+
+    private Map<String, Object> loveProfile(Map<String, Object> user) {
+        Map<String, Object> rec = loveRecord(user);
+        return rec == null ? error("Aún no participa") : put(ok(), "profile", rec);
+    }
+
+    private Map<String, Object> loveLeave(Map<String, Object> user) {
+        Map<String, Object> rec = loveRecord(user);
+        if (rec == null) return error("Aún no participa");
+        rec.put("is_active", "false");
+        return ok();
+    }
+
     private int count(String table, Map<String, Object> user, String flag) {
         int n = 0;
         for (Map<String, Object> r : table(table)) {
@@ -791,6 +860,15 @@ public final class ApiServer {
         if (user != null && "avatar".equals(p.get("type"))) {
             profile(user).put("avatar", name);
             user.put("avatar", name);
+        }
+        if (user != null && path.equals("uploads/verification")) {
+            Map<String, Object> v = find("account/verification", "user_id", String.valueOf(user.get("id")));
+            if (v == null) {
+                v = insert("account/verification", new HashMap<>(), user);
+                for (String k : new String[]{"front", "back", "selfie", "motivo"}) v.put(k, "");
+            }
+            v.put(p.getOrDefault("field", "front"), name);
+            v.put("estado", "PENDIENTE");
         }
         Map<String, Object> biz = path.equals("uploads/logo") ? find("business", "id", p.get("biz_id")) : null;
         if (biz != null) biz.put("logo", name);
@@ -886,6 +964,7 @@ public final class ApiServer {
         }
         List<Map<String, Object>> list = filter(table(name), id, p);
         if (PERSONAL.contains(name) && user != null) list.removeIf(r -> !involves(r, user));
+        if (name.equals("users") && user != null) list.removeIf(r -> user.get("id").equals(r.get("id")));
         if (one == null && id != null && list.size() == 1 && id.equals(list.get(0).get("id"))) one = list.get(0);
         Map<String, Object> base = one != null ? one : shape.arrays.isEmpty() && !list.isEmpty() ? list.get(list.size() - 1) : new LinkedHashMap<>();
         Map<String, Object> out = respond(shape, base, user, name);
@@ -897,7 +976,8 @@ public final class ApiServer {
         String last = singular(lastSegment(table.toString()));
         String main = shape.arrays.isEmpty() ? "" : shape.arrays.get(0);
         for (String key : shape.arrays) {
-            if (singular(key).equals(last) || key.startsWith(last) || last.startsWith(singular(key))) {
+            if (singular(key).equals(last) || key.startsWith(last) || last.startsWith(singular(key))
+                    || name.equals("users") && key.equals("people")) {
                 main = key;
                 break;
             }
@@ -933,11 +1013,14 @@ public final class ApiServer {
         final List<String> arrays = new ArrayList<>();
         final List<String> objects = new ArrayList<>();
         final List<String> keys = new ArrayList<>();
+        /** Keys the screen parses as numbers (marked with # in routes.tsv). */
+        final List<String> numbers = new ArrayList<>();
 
         Shape(String[] route) {
             add(arrays, route[2]);
             add(objects, route[3]);
-            add(keys, route[4]);
+            add(keys, route[4].replace("#", ""));
+            for (String k : route[4].split(",")) if (k.endsWith("#")) numbers.add(k.substring(0, k.length() - 1));
         }
 
         private static void add(List<String> to, String cell) {
@@ -947,7 +1030,7 @@ public final class ApiServer {
 
     private Map<String, Object> respond(Shape shape, Map<String, Object> rec, Map<String, Object> user, String name) {
         // A screen that reads the record itself as one object ("message" of topics/message/send).
-        String own = singular(lastSegment(name));
+        String own = shape.objects.contains(lastSegment(name)) ? lastSegment(name) : singular(lastSegment(name));
         if (shape.objects.contains(own) && !rec.isEmpty() && !rec.containsKey(own) && !rec.containsKey(own + "_id")) {
             rec = new LinkedHashMap<>(rec);
             rec.put(own, new LinkedHashMap<>(rec));
@@ -963,8 +1046,11 @@ public final class ApiServer {
     private Map<String, Object> fill(Map<String, Object> rec, Shape shape, Map<String, Object> user, int depth, String self) {
         Map<String, Object> out = new LinkedHashMap<>(rec.containsKey("password") ? publicUser(rec) : rec);
         for (String k : shape.keys) {
-            String value = defaultValue(k);
+            String value = shape.numbers.contains(k) ? "0" : defaultValue(k);
             out.putIfAbsent(k, value.contains(":") && rec.get("created_at") != null ? rec.get("created_at") : value);
+        }
+        if (shape.keys.contains("fullname") && rec.containsKey("first_name") && !rec.containsKey("fullname")) {
+            out.put("fullname", rec.get("first_name") + " " + rec.get("last_name"));
         }
         for (String k : depth > 0 ? List.<String>of() : shape.objects) {
             Map<String, Object> inner = out.get(k) instanceof Map ? (Map<String, Object>) out.get(k) : linked(k, rec, user);
