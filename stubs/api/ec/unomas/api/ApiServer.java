@@ -337,6 +337,7 @@ public final class ApiServer {
             case "account/verification": return verification(user, false);
             case "account/verification/load": return verification(user, true);
             case "settings": return settings(user, p);
+            case "cajeros/requests/check": return openCashRequest(user);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
             default:
@@ -782,6 +783,16 @@ public final class ApiServer {
         return out;
     }
 
+    /** The user's cash request still waiting for a cashier, if any. */
+    private Map<String, Object> openCashRequest(Map<String, Object> user) {
+        for (Map<String, Object> r : table("cajeros/requests")) {
+            if (String.valueOf(user.get("id")).equals(String.valueOf(r.get("user_id"))) && !"0".equals(r.get("is_active"))) {
+                return put(ok(), "request_id", r.get("id"));
+            }
+        }
+        return error("No tiene solicitudes pendientes");
+    }
+
     /** Keeps the settings the screen sends in the user's profile. */
     private Map<String, Object> settings(Map<String, Object> user, Map<String, String> p) {
         for (String k : new String[]{"lang", "style", "has_biz", "promotor", "notify_cajeros", "notify_speak"}) {
@@ -936,7 +947,11 @@ public final class ApiServer {
                 chat.put("readed", "0");
             }
             if (parentKey != null && id != null) rec.putIfAbsent(parentKey, id);
-            return respond(shape, rec, user, name);
+            Map<String, Object> out = respond(shape, rec, user, name);
+            // The new record's id under the name the screen reads ("request_id" of cajeros/requests/create).
+            String idKey = singular(lastSegment(name)) + "_id";
+            if (shape.keys.contains(idKey) && !rec.containsKey(idKey)) out.put(idKey, rec.get("id"));
+            return out;
         }
         if (UPDATE.contains(verb) || DELETE.contains(verb)) {
             Map<String, Object> rec = target(name, id, p);
