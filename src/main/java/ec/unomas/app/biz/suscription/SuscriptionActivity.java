@@ -1,0 +1,110 @@
+package ec.unomas.app.biz.suscription;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import ec.unomas.app.R;
+import ec.unomas.app.UNOMAS;
+import ec.unomas.app.models.User;
+import ec.unomas.app.utils.SessionManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Subscription of the business in unomas.myBiz: plan, price, state and expiry as
+ * business/suscription returns them.
+ */
+public class SuscriptionActivity extends AppCompatActivity {
+
+    private UNOMAS unomas;
+    private String host;
+    private User usuario = new User();
+    private final ArrayList<String> names = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_biz_list);
+        setTitle(R.string.suscription);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        unomas = (UNOMAS) getApplication();
+        SessionManager session = new SessionManager(getApplicationContext());
+        HashMap<String, String> user = session.getUserDetails();
+        usuario.setAuthToken(user.get("auth_token"));
+        host = getString(R.string.api_url);
+
+        ListView list = findViewById(R.id.list);
+        adapter = new ArrayAdapter<>(this, R.layout.list_item_black, R.id.name, names);
+        list.setAdapter(adapter);
+        load();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void load() {
+        String url = host + "business/suscription";
+        Log.e("URL", url);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+            try {
+                JSONObject res = new JSONObject(response);
+                if (res.optString("status").equals("OK")) {
+                    names.clear();
+                    JSONObject sus = res.optJSONObject("suscription");
+                    if (sus != null) {
+                        names.add(getString(R.string.name) + ": " + sus.optString("name"));
+                        names.add(getString(R.string.price_label) + ": " + sus.optString("price") + " USD");
+                        names.add(getString(R.string.estado_label) + ": " + sus.optString("estado"));
+                        names.add(getString(R.string.expire_at) + ": " + sus.optString("expire"));
+                    }
+                    adapter.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(getApplicationContext(), res.optString("error"), Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
+            }
+        }, error -> Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show()) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
+                params.put("biz_id", unomas.myBiz.getId());
+                return params;
+            }
+        };
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        queue.add(request);
+    }
+
+}
