@@ -159,10 +159,9 @@ public class SessionManager {
      * Create login session
      */
     public void createLoginSession(User user) {
-        // Every getProfile(), getCountry(), getProvince(), getCity(), getProfession(), getGroup()
-        // and getClient() result is dereferenced without a check. If any one is null, this throws
-        // partway through, and the puts queued so far stay pending in the shared editor until the
-        // next apply().
+        // Every getProfile(), getCountry(), getProvince(), getCity(), getProfession() and getGroup()
+        // result is dereferenced without a check. If any one is null, this throws partway through,
+        // and the puts queued so far stay pending in the shared editor until the next apply().
         editor.putString(KEY_ID, user.getId());
         editor.putString(KEY_USERNAME, user.getUsername());
         editor.putString(KEY_FIRST_NAME, user.getFirstName());
@@ -239,10 +238,12 @@ public class SessionManager {
         editor.putString(KEY_GROUP_NAME, user.getGroup().getName());
 
 
-        // Identification comes from the client object, not the profile, so a User without a client
-        // cannot create a session here.
-        editor.putString(KEY_IDENTIFICATION, user.getClient().getIdentification());
-        editor.putString(KEY_IDENTIFICATION_TYPE, user.getClient().getTipoidentificacionId());
+        // Identification comes from the client object, not the profile; a user without billing
+        // data (no client) keeps none.
+        if (user.getClient() != null) {
+            editor.putString(KEY_IDENTIFICATION, user.getClient().getIdentification());
+            editor.putString(KEY_IDENTIFICATION_TYPE, user.getClient().getTipoidentificacionId());
+        }
 
         // commit changes
         editor.apply();

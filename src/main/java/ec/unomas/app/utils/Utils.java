@@ -13,6 +13,7 @@ import android.util.Patterns;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,9 +181,14 @@ public class Utils {
         return type == null ? "application/octet-stream" : type;
     }
 
-    public static String convertFileToBase64String(File file) throws IOException {
+    public static String convertFileToBase64String(File file) throws FileNotFoundException {
         try (InputStream in = new FileInputStream(file)) {
             return Base64.encodeToString(readAll(in), Base64.DEFAULT);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            // Callers handle an unreadable file as a missing one.
+            throw new FileNotFoundException(e.getMessage());
         }
     }
 
