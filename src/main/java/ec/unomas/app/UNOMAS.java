@@ -27,6 +27,7 @@ import ec.unomas.app.banks.TransferenciasBancariasFragment;
 import ec.unomas.app.banks.TransferenciasPayPalFragment;
 import ec.unomas.app.banks.TransferenciasWesternFragment;
 import ec.unomas.app.biz.AdminActivity;
+import ec.unomas.app.biz.GalleryFragment;
 import ec.unomas.app.biz.ShowActivityFragment;
 import ec.unomas.app.biz.dealers.DealersFragment;
 import ec.unomas.app.biz.dealers.ViewRepartidorActivity;
@@ -316,6 +317,7 @@ public class UNOMAS  extends MultiDexApplication  {
     public DifusionFragment difusionFragment = null;
     public ConductoresFragment conductoresFragment = null;
     public EventsFragment eventsFragment = null;
+    public GalleryFragment galleryFragment = null;
     public AddEventActivity addEventActivity = null;
     public EditEventActivity editEventActivity = null;
     public AssistantsActivity assistantsActivity = null;
