@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ec.unomas.api.ApiServer;
+import ec.unomas.app.utils.SessionManager;
 
 /** Runs the app's screens under Robolectric against stubs/api on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,11 @@ public abstract class ScreenHarness {
     }
 
     @Before
-    public void deviceId() {
+    public void installAsAndroidWould() {
+        // Robolectric installs no content provider of the manifest; Android does, and Picasso
+        // takes its context from its own.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "ec.unomas.app.com.squareup.picasso");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test-device");
     }
@@ -57,6 +63,12 @@ public abstract class ScreenHarness {
         }
     }
 
+    /** Lets the answers of the requests in flight arrive and be handled. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 400;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         return controller.setup().get();
@@ -70,6 +82,17 @@ public abstract class ScreenHarness {
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity();
+    }
+
+    /** Signs a user of the stand-in in through LoginActivity, as a person would. */
+    protected static void signIn(String username) {
+        api.addUser(username, "secreto1", "099" + Math.abs(username.hashCode() % 10000000), "test-device");
+        LoginActivity login = launch(LoginActivity.class, intent(LoginActivity.class));
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText("secreto1");
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> new SessionManager(login).isLoggedIn());
+        nextStarted();
     }
 
     /** Every text the screen shows, in its window. */

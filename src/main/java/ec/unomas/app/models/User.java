@@ -8,7 +8,7 @@ public class User {
     private String first_name;
     private String last_name;
     private String email;
-    private Profile profile;
+    private Profile profile = new Profile();
     private Cliente client;
     private String id;
     private String username;
@@ -16,7 +16,7 @@ public class User {
     private boolean is_superuser;
     private boolean is_active;
     private Date last_login;
-    private Group group;
+    private Group group = new Group();
     private Network network;
     private String password;
     private List<User> childrens;

@@ -18,7 +18,7 @@ public class TouristPlacesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_biz.tour);
+        setContentView(R.layout.activity_tourist_places);
         setTitle(R.string.tourist_places);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
