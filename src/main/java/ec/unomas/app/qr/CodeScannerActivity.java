@@ -94,6 +94,10 @@ public class CodeScannerActivity extends AppCompatActivity {
             unomas.walletUsdtFragment.searchHash(text);
         } else if (origen.equals("WalletMultichainFragment") && unomas.walletMultichainFragment != null) {
             unomas.walletMultichainFragment.searchHash(text);
+        } else if (origen.equals("BizWalletActivity") && unomas.bizWalletActivity != null) {
+            unomas.bizWalletActivity.searchHash(text);
+        } else if (origen.equals("WalletTransactions") && unomas.bizWalletActivity != null) {
+            unomas.bizWalletActivity.searchTransaction(text);
         } else {
             Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
         }
