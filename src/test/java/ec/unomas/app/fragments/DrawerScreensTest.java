@@ -24,7 +24,7 @@ public class DrawerScreensTest extends ScreenHarness {
     private MainActivity main;
 
     private <T extends Fragment> T open(String username, int entry, Class<T> screen) {
-        signIn(username);
+        if (username != null) signIn(username);
         main = launch(MainActivity.class, intent(MainActivity.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         main.onNavigationItemSelected(drawer.findItem(entry));
@@ -70,5 +70,90 @@ public class DrawerScreensTest extends ScreenHarness {
 
         waitFor(() -> !api.received("feedback").isEmpty());
         assertEquals("Muy buena app", api.received("feedback").get(0).get("message"));
+    }
+
+    @Test
+    public void appsListsTheAppsOfTheApi() {
+        open("hector", R.id.nav_apps, AppsFragment.class);
+
+        waitFor(() -> texts(main).contains("Administre su negocio"));
+    }
+
+    @Test
+    public void aboutShowsTheTermsOfUse() {
+        AboutFragment screen = open("ines", R.id.nav_about, AboutFragment.class);
+        screen.getView().findViewById(R.id.terms_and_conditions).performClick();
+
+        waitFor(() -> {
+            androidx.fragment.app.DialogFragment terms = (androidx.fragment.app.DialogFragment)
+                    main.getSupportFragmentManager().findFragmentByTag("terms_of_use");
+            return terms != null && terms.getView() != null && "Términos y condiciones".contentEquals(
+                    ((android.widget.TextView) terms.getView().findViewById(R.id.title)).getText());
+        });
+    }
+
+    private static String idOf(String username) {
+        for (Map<String, Object> u : api.table("users")) {
+            if (username.equals(u.get("username"))) return String.valueOf(u.get("id"));
+        }
+        throw new AssertionError(username);
+    }
+
+    /** A record as the stand-in stores what a write sends. */
+    private static Map<String, Object> record(String table, String... pairs) {
+        Map<String, Object> rec = new java.util.LinkedHashMap<>();
+        String id = String.valueOf(90000 + api.table(table).size());
+        rec.put("id", id);
+        rec.put("_id", id);
+        for (int i = 0; i < pairs.length; i += 2) rec.put(pairs[i], pairs[i + 1]);
+        rec.put("created_at", "2024-05-02 10:00:00");
+        api.table(table).add(rec);
+        return rec;
+    }
+
+    @Test
+    public void ordersListsTheUsersOrdersAndOpensOne() {
+        signIn("jacinto");
+        record("business", "name", "Panadería Central", "account", "panaderia");
+        String biz = String.valueOf(api.table("business").get(api.table("business").size() - 1).get("id"));
+        Map<String, Object> order = record("pedidos", "biz_id", biz, "observacion", "Sin azúcar", "delivery", "0",
+                "lat", "-0.18", "lng", "-78.47", "user_id", idOf("jacinto"));
+        open(null, R.id.nav_orders, OrdersFragment.class);
+
+        waitFor(() -> texts(main).contains("Panadería Central"));
+        androidx.recyclerview.widget.RecyclerView list = findRecycler(main.getWindow().getDecorView());
+        list.findViewHolderForAdapterPosition(firstRow(list)).itemView.findViewById(R.id.item).performClick();
+        assertEquals(order.get("id"), nextStarted().getStringExtra("order_id"));
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView findRecycler(android.view.View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) return (androidx.recyclerview.widget.RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView r = findRecycler(((android.view.ViewGroup) view).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** The first row that holds an item (the list may start with a header). */
+    private static int firstRow(androidx.recyclerview.widget.RecyclerView list) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null && h.itemView.findViewById(R.id.item) != null) return i;
+        }
+        throw new AssertionError("sin filas");
+    }
+
+    @Test
+    public void pubListsAPublishedAd() {
+        signIn("karina");
+        record("publications", "category", "Deportes", "type", "V", "title", "Bicicleta de montaña",
+                "description", "Poco uso", "value", "120", "images", "[]", "lat", "-0.2", "lng", "-78.5",
+                "user_id", idOf("karina"));
+        open(null, R.id.nav_pub, PubFragment.class);
+
+        waitFor(() -> texts(main).contains("Bicicleta de montaña"));
     }
 }
