@@ -164,7 +164,7 @@ public final class ApiServer {
             synchronized (this) {
                 if (type.contains("multipart/form-data")) {
                     parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params);
-                } else if (type.contains("json")) {
+                } else if (type.contains("json") && body.length > 0) {
                     Object json = Json.read(new String(body, StandardCharsets.UTF_8));
                     if (json instanceof Map) {
                         for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
@@ -1071,6 +1071,10 @@ public final class ApiServer {
             Map<String, Object> inner = out.get(k) instanceof Map ? (Map<String, Object>) out.get(k) : linked(k, rec, user);
             out.put(k, depth < 1 ? fill(inner, shape, user, depth + 1, self) : inner);
         }
+        if (shape.arrays.contains("location") && !(rec.get("location") instanceof List) && rec.get("lat") != null) {
+            // Stored as lat and lng; the screens read the pair as [lng, lat].
+            out.put("location", List.of(decimal(rec.get("lng")), decimal(rec.get("lat"))));
+        }
         for (String k : depth > 0 ? List.<String>of() : shape.arrays) {
             if (!k.equals(self) && !(out.get(k) instanceof List)) out.put(k, new ArrayList<>());
         }
@@ -1200,6 +1204,14 @@ public final class ApiServer {
         int limit = number(p.getOrDefault("limit", ""), rows.size());
         if (skip >= rows.size()) return new ArrayList<>();
         return rows.subList(skip, Math.min(rows.size(), skip + Math.max(0, limit)));
+    }
+
+    private static double decimal(Object s) {
+        try {
+            return Double.parseDouble(String.valueOf(s).trim());
+        } catch (NumberFormatException e) {
+            return 0.0;
+        }
     }
 
     private static int number(String s, int otherwise) {
