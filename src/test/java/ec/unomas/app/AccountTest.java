@@ -1,0 +1,166 @@
+package ec.unomas.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import ec.unomas.app.utils.SessionManager;
+
+/** Account screens: sign up, sign in, phone and activation, new device, password reset. */
+public class AccountTest extends ScreenHarness {
+
+    /** Picks the row showing the text in the list of the dialog fragment the screen opened. */
+    private static void pickInList(FragmentActivity screen, String tag, int listId, String text) {
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        pickRow(() -> (ListView) dialog.getView().findViewById(listId), text);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) == null);
+    }
+
+    private static void pickRow(java.util.function.Supplier<ListView> lists, String text) {
+        waitFor(() -> lists.get().getAdapter() != null && rowWith(lists.get(), text) != null);
+        rowWith(lists.get(), text).performClick();
+        settle();
+    }
+
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (hasText(row, text)) return row;
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Chooses an item of the MaterialDialog list the screen just showed. */
+    private static void pickItem(String text) {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = find(dialog.getRecyclerView(), text)) != null);
+        ((View) row[0].getParent()).performClick();
+        settle();
+    }
+
+    private static void type(android.app.Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static Intent started(Class<?> screen) {
+        waitFor(() -> {
+            Intent next = nextStarted();
+            if (next == null) return false;
+            last = next;
+            return true;
+        });
+        assertEquals(screen.getName(), last.getComponent().getClassName());
+        return last;
+    }
+
+    private static Intent last;
+
+    @Test
+    public void aUserMadeOnTheSignupScreenSignsInAndReachesMain() {
+        LoginActivity start = launch(LoginActivity.class, intent(LoginActivity.class));
+        start.findViewById(R.id.link_signup).performClick();
+        SingupActivity signup = launch(SingupActivity.class, started(SingupActivity.class));
+
+        type(signup, R.id.first_name, "Elena");
+        type(signup, R.id.last_name, "Paredes");
+        type(signup, R.id.email, "elena@correo.ec");
+        type(signup, R.id.username, "elena_p");
+        type(signup, R.id.password, "clave123");
+        signup.findViewById(R.id.country_btn).performClick();
+        pickInList(signup, "select_country", R.id.list_countries, "Ecuador");
+        signup.findViewById(R.id.province_btn).performClick();
+        pickInList(signup, "select_province", R.id.list_provinces, "Pichincha");
+        signup.findViewById(R.id.city_btn).performClick();
+        pickInList(signup, "select_city", R.id.list_cities, "Quito");
+        signup.findViewById(R.id.genero_btn).performClick();
+        pickItem(signup.getString(R.string.femenino));
+        signup.findViewById(R.id.profession_btn).performClick();
+        MaterialDialog professions = (MaterialDialog) ShadowDialog.getLatestDialog();
+        pickRow(() -> (ListView) professions.findViewById(R.id.list_professions), "INGENIERA");
+        signup.findViewById(R.id.date_of_birth).performClick();
+        waitFor(() -> signup.getSupportFragmentManager().findFragmentByTag("datePicker") != null);
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) signup.getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+        date.updateDate(1990, 4, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        signup.findViewById(R.id.sign_up_button).performClick();
+
+        Intent toLogin = started(LoginActivity.class);
+        Map<String, String> sent = api.received("singup").get(0);
+        assertEquals("INGENIERO", sent.get("profession"));
+        assertEquals("f", sent.get("gender"));
+        assertEquals("1990-05-20", sent.get("date_of_birth"));
+        assertEquals("1", sent.get("city_id"));
+
+        LoginActivity login = launch(LoginActivity.class, toLogin);
+        assertEquals("elena_p", ((EditText) login.findViewById(R.id.username)).getText().toString());
+        type(login, R.id.password, "clave123");
+        login.findViewById(R.id.sign_in_button).performClick();
+
+        PhoneActivity phone = launch(PhoneActivity.class, started(PhoneActivity.class));
+        type(phone, R.id.phone, "0981112233");
+        phone.findViewById(R.id.send_button).performClick();
+
+        ActivateActivity activate = launch(ActivateActivity.class, started(ActivateActivity.class));
+        type(activate, R.id.code, api.code("0981112233"));
+        activate.findViewById(R.id.activate_button).performClick();
+
+        InicioActivity inicio = launch(InicioActivity.class, started(InicioActivity.class));
+        assertTrue(new SessionManager(inicio).isLoggedIn());
+        for (int i = 0; i < 2; i++) buttonWith(inicio, "Siguiente").performClick();
+        buttonWith(inicio, "Listo").performClick();
+        started(MainActivity.class);
+        launch(MainActivity.class, intent(MainActivity.class));
+        settle();
+    }
+
+    private static View buttonWith(android.app.Activity screen, String text) {
+        View[] found = new View[1];
+        waitFor(() -> (found[0] = find(screen.getWindow().getDecorView(), text)) != null);
+        return found[0];
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && view.getVisibility() == View.VISIBLE) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
