@@ -330,6 +330,8 @@ public final class ApiServer {
             case "acciones/send": return sendAcciones(user, p);
             case "acciones/transactions": return accionesTransactions(user, p);
             case "inversiones/stats": return inversionStats(user);
+            case "network/tree": return put(ok(), "nodes", networkNode(find("users", "id", p.get("user_id")) != null
+                    ? find("users", "id", p.get("user_id")) : user, user, 0));
             case "tracking/users/permissions":
             case "tracking/users/permissions/update": return trackingPermissions(p, path.endsWith("/update"));
             case "support/bank_account/verify": return verifyBankAccount(user, p);
@@ -694,6 +696,28 @@ public final class ApiServer {
             rows.add(0, row);
         }
         return put(ok(), "transactions", new ArrayList<>(page(rows, p)));
+    }
+
+    /** A member of the network tree with the members it sponsors (patrocinador_id), four levels down. */
+    private Map<String, Object> networkNode(Map<String, Object> member, Map<String, Object> viewer, int depth) {
+        Map<String, Object> node = publicUser(member);
+        node.putAll(profile(member));
+        node.remove("profile");
+        node.put("id", member.get("id"));
+        for (String k : new String[]{"rank", "puntos", "puntos_left", "puntos_right", "nivel"}) {
+            if (String.valueOf(node.getOrDefault(k, "")).isEmpty()) node.put(k, "0");
+        }
+        node.putIfAbsent("rango", "");
+        node.putIfAbsent("color", "#1565C0");
+        node.putIfAbsent("code", member.get("username"));
+        node.put("directo", viewer.get("id").equals(member.get("patrocinador_id")) ? "SI" : "NO");
+        node.put("is_active", String.valueOf("1".equals(member.get("is_active"))));
+        List<Object> children = new ArrayList<>();
+        for (Map<String, Object> u : depth < 4 ? table("users") : List.<Map<String, Object>>of()) {
+            if (member.get("id").equals(u.get("patrocinador_id"))) children.add(networkNode(u, viewer, depth + 1));
+        }
+        node.put("children", children);
+        return node;
     }
 
     /** Count and sum of the user's investment orders. */

@@ -1,0 +1,140 @@
+package ec.unomas.app.banks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ec.unomas.app.R;
+import ec.unomas.app.ScreenHarness;
+
+/** The user's bank accounts: the list, adding one, editing one, and the transfers history. */
+public class BanksTest extends ScreenHarness {
+
+    private static String userId(String username) {
+        for (Map<String, Object> u : api.table("users")) {
+            if (username.equals(u.get("username"))) return String.valueOf(u.get("id"));
+        }
+        throw new AssertionError(username);
+    }
+
+    private static void choose(MaterialDialog dialog, int position) {
+        RecyclerView list = dialog.getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void addingAnAccountSendsTheBankTypeAndHolder() {
+        signIn("andrea");
+        BankAccountsActivity accounts = launch(BankAccountsActivity.class,
+                intent(BankAccountsActivity.class).putExtra("type", "user"));
+        accounts.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        Intent opened = nextStarted();
+        assertEquals(AddBankAccountActivity.class.getName(), opened.getComponent().getClassName());
+        AddBankAccountActivity add = launch(AddBankAccountActivity.class, opened);
+        settle();
+
+        add.findViewById(R.id.bank_btn).performClick();
+        ListView banks = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_banks);
+        waitFor(() -> banks.getAdapter().getCount() > 0);
+        banks.getAdapter().getView(0, null, banks).performClick();
+        add.findViewById(R.id.type_btn).performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        ((EditText) add.findViewById(R.id.account)).setText("2200112233");
+        ((EditText) add.findViewById(R.id.beneficiario)).setText("Andrea Prueba");
+        ((EditText) add.findViewById(R.id.identification)).setText("1712345678");
+        add.findViewById(R.id.save_btn).performClick();
+
+        waitFor(() -> !api.received("banks/store").isEmpty());
+        Map<String, String> sent = api.received("banks/store").get(0);
+        assertFalse(sent.get("bank_id").isEmpty());
+        assertEquals("AHORRO", sent.get("type"));
+        assertEquals("2200112233", sent.get("account"));
+        assertEquals("Andrea Prueba", sent.get("beneficiario"));
+        assertEquals("user", sent.get("tipo"));
+    }
+
+    @Test
+    public void anAccountWithoutTypeIsNotSent() {
+        signIn("bruno");
+        AddBankAccountActivity add = launch(AddBankAccountActivity.class,
+                intent(AddBankAccountActivity.class).putExtra("type", "user"));
+        ((EditText) add.findViewById(R.id.account)).setText("9900112233");
+        ((EditText) add.findViewById(R.id.beneficiario)).setText("Bruno Prueba");
+        ((EditText) add.findViewById(R.id.identification)).setText("1712345678");
+        add.findViewById(R.id.save_btn).performClick();
+        settle();
+
+        assertFalse(api.received("banks/store").stream().anyMatch(p -> "9900112233".equals(p.get("account"))));
+        assertTrue(add.findViewById(R.id.save_btn).isEnabled());
+    }
+
+    @Test
+    public void listedAccountOpensItsEditorAndTheChangeIsSent() {
+        signIn("camila");
+        Map<String, Object> account = new LinkedHashMap<>();
+        account.put("id", "401");
+        account.put("user_id", userId("camila"));
+        account.put("bank_id", "2");
+        account.put("type", "CORRIENTE");
+        account.put("account", "0055667788");
+        account.put("beneficiario", "Camila Prueba");
+        account.put("identification", "0912345678");
+        api.table("banks/accounts").add(account);
+
+        BankAccountsActivity accounts = launch(BankAccountsActivity.class,
+                intent(BankAccountsActivity.class).putExtra("type", "user"));
+        waitFor(() -> texts(accounts).contains("Banco Guayaquil"));
+        accounts.findViewById(R.id.item).performClick();
+        Intent opened = nextStarted();
+        assertEquals(EditBankAccountActivity.class.getName(), opened.getComponent().getClassName());
+
+        EditBankAccountActivity edit = launch(EditBankAccountActivity.class, opened);
+        assertEquals("0055667788", ((EditText) edit.findViewById(R.id.account)).getText().toString());
+        ((EditText) edit.findViewById(R.id.account)).setText("0055667799");
+        edit.findViewById(R.id.update_btn).performClick();
+
+        waitFor(() -> !api.received("banks/update").isEmpty());
+        Map<String, String> sent = api.received("banks/update").get(0);
+        assertEquals("401", sent.get("bank_account_id"));
+        assertEquals("0055667799", sent.get("account"));
+        assertEquals("CORRIENTE", sent.get("type"));
+    }
+
+    @Test
+    public void transfersHistoryListsBankTransfers() {
+        signIn("diego");
+        Map<String, Object> transfer = new LinkedHashMap<>();
+        transfer.put("id", "501");
+        transfer.put("user_id", userId("diego"));
+        transfer.put("amount", "75.5");
+        transfer.put("estado", "PENDIENTE");
+        api.table("banks/transfers").add(transfer);
+
+        HistorialTransferenciasActivity history = launch(HistorialTransferenciasActivity.class,
+                intent(HistorialTransferenciasActivity.class).putExtra("type", "user"));
+
+        assertTrue(texts(history).contains("BANCARIAS"));
+        waitFor(() -> !api.received("banks/transfers").isEmpty());
+        settle();
+        assertTrue(texts(history).toString(), texts(history).toString().contains("PENDIENTE"));
+    }
+}

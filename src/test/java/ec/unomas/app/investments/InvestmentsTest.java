@@ -1,0 +1,128 @@
+package ec.unomas.app.investments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ec.unomas.app.MainActivity;
+import ec.unomas.app.R;
+import ec.unomas.app.ScreenHarness;
+
+/** Investments: the drawer's list, the purchase of tokens and the owned investment's reports. */
+public class InvestmentsTest extends ScreenHarness {
+
+    private static Map<String, Object> investment(String id, String name, String adquirido) {
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("id", id);
+        rec.put("name", name);
+        rec.put("description", "Proyecto de " + name);
+        rec.put("image", "");
+        rec.put("video", "");
+        rec.put("total", "1000");
+        rec.put("disponible", "400");
+        rec.put("adquirido", adquirido);
+        rec.put("estado", "ABIERTA");
+        rec.put("token_link", "");
+        rec.put("token_simbol", "TKN");
+        rec.put("is_active", "1");
+        api.table("inversiones").add(rec);
+        return rec;
+    }
+
+    static void choose(MaterialDialog dialog, int position) {
+        RecyclerView list = dialog.getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void drawerListsInvestmentsAndOneOpensItsPurchase() {
+        signIn("ursula");
+        investment("301", "Hotel Montañita", "0");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_inversiones));
+
+        waitFor(() -> main.findViewById(R.id.disponibles) != null && main.findViewById(R.id.disponibles).isShown());
+        main.findViewById(R.id.image).performClick();
+
+        Intent opened = nextStarted();
+        assertEquals(InvestActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("301", opened.getStringExtra("id"));
+        assertEquals("Hotel Montañita", opened.getStringExtra("name"));
+    }
+
+    @Test
+    public void buyingTokensFromTheWalletSendsTheOrder() {
+        signIn("valeria");
+        Intent intent = intent(InvestActivity.class).putExtra("id", "302").putExtra("name", "Finca Cacao")
+                .putExtra("total", 1000).putExtra("disponible", 400).putExtra("adquirido", 0)
+                .putExtra("estado", "ABIERTA").putExtra("is_active", true);
+        InvestActivity invest = launch(InvestActivity.class, intent);
+        assertTrue(texts(invest).contains("Finca Cacao"));
+
+        invest.findViewById(R.id.buy_btn).performClick();
+        MaterialDialog amount = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) amount.findViewById(R.id.cantidad)).setText("5");
+        amount.getActionButton(DialogAction.POSITIVE).performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        MaterialDialog pay = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) pay.findViewById(R.id.password)).setText("secreto1");
+        pay.getActionButton(DialogAction.POSITIVE).performClick();
+
+        waitFor(() -> !api.received("inversiones/order").isEmpty());
+        Map<String, String> sent = api.received("inversiones/order").get(0);
+        assertEquals("302", sent.get("inversion_id"));
+        assertEquals("5", sent.get("cantidad"));
+        assertEquals("secreto1", sent.get("password"));
+    }
+
+    @Test
+    public void buyingMoreThanAvailableSendsNothing() {
+        signIn("wendy");
+        InvestActivity invest = launch(InvestActivity.class, intent(InvestActivity.class).putExtra("id", "303")
+                .putExtra("name", "Granja").putExtra("disponible", 4).putExtra("is_active", true));
+
+        invest.findViewById(R.id.buy_btn).performClick();
+        MaterialDialog amount = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) amount.findViewById(R.id.cantidad)).setText("5");
+        amount.getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertTrue(amount == ShadowDialog.getLatestDialog() && amount.isShowing());
+    }
+
+    @Test
+    public void ownedInvestmentOpensItsStatsAndReports() {
+        signIn("ximena");
+        InvestmentActivity owned = launch(InvestmentActivity.class, intent(InvestmentActivity.class)
+                .putExtra("inversion_id", "304").putExtra("name", "Edificio Norte").putExtra("adquirido", 3));
+        settle();
+        assertTrue(texts(owned).contains("Edificio Norte"));
+
+        owned.onOptionsItemSelected(new RoboMenuItem(R.id.action_estadisticas));
+        assertEquals(InvestmentStatsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        owned.onOptionsItemSelected(new RoboMenuItem(R.id.action_reportes));
+        assertEquals(InvestmentReportsActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        InvestmentStatsActivity stats = launch(InvestmentStatsActivity.class, intent(InvestmentStatsActivity.class));
+        waitFor(() -> texts(stats).contains("Total invertido"));
+    }
+}
