@@ -50,7 +50,7 @@ public final class ApiServer {
             Map.entry("search/suggestions", "users"), Map.entry("newsfeed/likies", "newsfeed/like"),
             Map.entry("followers/count", "follow"), Map.entry("following", "follow"),
             Map.entry("banks/accounts/verified", "banks/accounts"),
-            Map.entry("topics/message/list", "topics/message"));
+            Map.entry("topics/message/list", "topics/message"), Map.entry("support/departments", "departments"));
     /** Writes that store in another table than their path names. */
     private static final Map<String, String> WRITE_TABLE = Map.of("banks", "banks/accounts");
     /** Tables whose rows only their own user (or the user they are addressed to) may read. */
@@ -117,7 +117,7 @@ public final class ApiServer {
         return new ArrayList<>(received.getOrDefault(path, new ArrayList<>()));
     }
 
-    /** The last code sent to a phone (SMS), an e-mail (reset password) or "device:" + user id. */
+    /** The last code sent to a phone (SMS), an e-mail (reset password), "device:" + user id or "mail:" + user id (support). */
     public synchronized String code(String key) {
         return codes.get(key);
     }
@@ -342,6 +342,13 @@ public final class ApiServer {
             case "cajeros/requests/check": return openCashRequest(user);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
+            case "support/security/code":
+            case "profile/verify/email": codes.put("mail:" + user.get("id"), sixDigits()); return ok();
+            case "support/reset/password": return supportReset(user, p);
+            case "profile/change/email": return changeEmail(user, p);
+            case "profile/change/email/confirm": return confirmEmail(user, p);
+            case "wallet/capture/bitcoin": return captureBitcoin(user, p);
+            case "newsfeed/store": return storePost(user, p);
             default:
         }
         if (path.startsWith("uploads/")) return upload(path, user, p);
@@ -458,6 +465,7 @@ public final class ApiServer {
         out.remove("devices");
         out.remove("pending_device");
         out.remove("pending_phone");
+        out.remove("pending_email");
         return out;
     }
 
@@ -524,6 +532,45 @@ public final class ApiServer {
         user.put("password", p.get("password").trim());
         codes.remove(email);
         return ok();
+    }
+
+    /** A code sent to the signed-in user's mail: "mail:" + user id. */
+    private boolean mailCode(Map<String, Object> user, Map<String, String> p) {
+        boolean matches = p.getOrDefault("code", "").equals(codes.get("mail:" + user.get("id")));
+        if (matches) codes.remove("mail:" + user.get("id"));
+        return matches;
+    }
+
+    private Map<String, Object> supportReset(Map<String, Object> user, Map<String, String> p) {
+        if (p.getOrDefault("password", "").trim().length() < 4) return error("La contraseña es muy corta");
+        if (!mailCode(user, p)) return error("El código ingresado es incorrecto");
+        user.put("password", p.get("password").trim());
+        return ok();
+    }
+
+    private Map<String, Object> changeEmail(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> other = findUser(p.get("email"));
+        if (other != null && other != user) return error("El correo electrónico ya está registrado");
+        user.put("pending_email", p.get("email"));
+        codes.put("mail:" + user.get("id"), sixDigits());
+        return ok();
+    }
+
+    private Map<String, Object> confirmEmail(Map<String, Object> user, Map<String, String> p) {
+        if (!mailCode(user, p)) return error("El código ingresado es incorrecto");
+        Object email = user.remove("pending_email");
+        if (email != null) user.put("email", email);
+        user.put("email_verified", "1");
+        return put(ok(), "email", user.get("email"));
+    }
+
+    /** A transaction id is credited once: the first capture answers CAPTURADO, later ones CAPTURADA_ANTES. */
+    private Map<String, Object> captureBitcoin(Map<String, Object> user, Map<String, String> p) {
+        if (p.getOrDefault("txid", "").isBlank()) return error("Transacción no encontrada");
+        if (find("wallet/capture/bitcoin", "txid", p.get("txid")) != null) return put(ok(), "estado", "CAPTURADA_ANTES");
+        insert("wallet/capture/bitcoin", p, user);
+        return put(ok(), "estado", "CAPTURADO");
     }
 
     private Map<String, Object> registerDevice(Map<String, Object> user, Map<String, String> p) {
@@ -825,6 +872,23 @@ public final class ApiServer {
         return ok();
     }
 
+    /** A post as the feed reads it: its own newsfeed_id, the photos as a list, the place as [lng, lat]. */
+    private Map<String, Object> storePost(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = insert("newsfeed", p, user);
+        rec.put("newsfeed_id", rec.get("id"));
+        rec.put("posted_at", now());
+        List<String> photos = new ArrayList<>();
+        for (String v : p.getOrDefault("images", "").split(",")) if (!v.trim().isEmpty()) photos.add(v.trim());
+        rec.put("photos", photos);
+        try {
+            rec.put("location", List.of(Double.parseDouble(p.getOrDefault("lng", "0")), Double.parseDouble(p.getOrDefault("lat", "0"))));
+        } catch (NumberFormatException e) {
+            table("newsfeed").remove(rec);
+            return error("La ubicación no es válida");
+        }
+        return put(ok(), "id", rec.get("id"));
+    }
+
     private Map<String, Object> loveRecord(Map<String, Object> user) {
         return find("love", "user_id", String.valueOf(user.get("id")));
     }
@@ -1070,9 +1134,10 @@ public final class ApiServer {
     private Map<String, Object> respond(Shape shape, Map<String, Object> rec, Map<String, Object> user, String name) {
         // A screen that reads the record itself as one object ("message" of topics/message/send).
         String own = shape.objects.contains(lastSegment(name)) ? lastSegment(name) : singular(lastSegment(name));
-        if (shape.objects.contains(own) && !rec.isEmpty() && !rec.containsKey(own) && !rec.containsKey(own + "_id")) {
+        if (shape.objects.contains(own) && !rec.isEmpty() && !rec.containsKey(own)
+                && (!rec.containsKey(own + "_id") || String.valueOf(rec.get(own + "_id")).equals(String.valueOf(rec.get("id"))))) {
             rec = new LinkedHashMap<>(rec);
-            rec.put(own, new LinkedHashMap<>(rec));
+            rec.put(own, fill(new LinkedHashMap<>(rec), shape, user, 0, own));
         }
         Map<String, Object> out = ok();
         out.putAll(fill(rec, shape, user, 0, ""));
@@ -1118,7 +1183,6 @@ public final class ApiServer {
             if (u == null) return new LinkedHashMap<>();
             Map<String, Object> flat = publicUser(u);
             flat.putAll(profile(u));
-            flat.remove("profile");
             flat.remove("group");
             flat.put("id", u.get("id"));
             return flat;
