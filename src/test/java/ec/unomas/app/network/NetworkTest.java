@@ -120,4 +120,29 @@ public class NetworkTest extends ScreenHarness {
 
         waitFor(() -> texts(shares).contains("120 WNR"));
     }
+
+    @Test
+    public void billingListsEachClosingAndOpensItsInvoice() {
+        signIn("tania");
+        Map<String, Object> cierre = new LinkedHashMap<>();
+        cierre.put("id", "11");
+        cierre.put("name", "Cierre de marzo");
+        cierre.put("desde", "2026-03-01");
+        cierre.put("hasta", "2026-03-31");
+        Map<String, Object> factura = record("network/facturacion", "id", "1101", "user_id", userId("tania"),
+                "estado", "PENDIENTE", "filename", "", "subtotal", "100", "iva", "12", "importeTotal", "112",
+                "impuesto_renta", "1", "impuesto_iva", "0", "totalRecibir", "111");
+        factura.put("cierre", cierre);
+        ec.unomas.app.MainActivity main = launch(ec.unomas.app.MainActivity.class, intent(ec.unomas.app.MainActivity.class));
+
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new ec.unomas.app.fragments.FacturacionFragment()).commitNow();
+        waitFor(() -> texts(main).contains("Cierre de marzo"));
+        main.findViewById(R.id.item).performClick();
+
+        android.content.Intent opened = nextStarted();
+        assertEquals(FacturarActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1101", opened.getStringExtra("id"));
+        assertEquals("Cierre de marzo", opened.getStringExtra("name"));
+    }
 }
