@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -144,6 +145,51 @@ public class AccountTest extends ScreenHarness {
         started(MainActivity.class);
         launch(MainActivity.class, intent(MainActivity.class));
         settle();
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetWithTheMailedCodeAndSignsIn() {
+        api.addUser("fabian", "secreto1", "0991231231", "test-device");
+        LoginActivity login = launch(LoginActivity.class, intent(LoginActivity.class));
+        login.findViewById(R.id.link_forgot).performClick();
+        ForgotActivity forgot = launch(ForgotActivity.class, started(ForgotActivity.class));
+        type(forgot, R.id.email, "fabian@correo.ec");
+        forgot.findViewById(R.id.send_button).performClick();
+
+        ResetPasswordActivity reset = launch(ResetPasswordActivity.class, started(ResetPasswordActivity.class));
+        type(reset, R.id.security_code, "000000");
+        type(reset, R.id.password, "nueva123");
+        type(reset, R.id.confirm_password, "nueva123");
+        reset.findViewById(R.id.reset_password_button).performClick();
+        waitFor(() -> texts(reset).contains("El código ingresado es incorrecto"));
+
+        type(reset, R.id.security_code, api.code("fabian@correo.ec"));
+        reset.findViewById(R.id.reset_password_button).performClick();
+        LoginActivity again = launch(LoginActivity.class, started(LoginActivity.class));
+        type(again, R.id.username, "fabian");
+        type(again, R.id.password, "nueva123");
+        again.findViewById(R.id.sign_in_button).performClick();
+        started(MainActivity.class);
+    }
+
+    @Test
+    public void aSignInFromAnotherDeviceIsConfirmedWithItsCode() {
+        Map<String, Object> user = api.addUser("gina", "secreto1", "0994564564", "otro-equipo");
+        LoginActivity login = launch(LoginActivity.class, intent(LoginActivity.class));
+        type(login, R.id.username, "gina");
+        type(login, R.id.password, "secreto1");
+        login.findViewById(R.id.sign_in_button).performClick();
+
+        NewDeviceActivity device = launch(NewDeviceActivity.class, started(NewDeviceActivity.class));
+        type(device, R.id.code, "000000");
+        device.findViewById(R.id.new_device_button).performClick();
+        waitFor(() -> "El código ingresado es incorrecto".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, nextStarted());
+
+        type(device, R.id.code, api.code("device:" + user.get("id")));
+        device.findViewById(R.id.new_device_button).performClick();
+        started(MainActivity.class);
+        assertTrue(((java.util.List<?>) user.get("devices")).contains("test-device"));
     }
 
     private static View buttonWith(android.app.Activity screen, String text) {
