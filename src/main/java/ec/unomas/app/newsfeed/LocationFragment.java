@@ -95,8 +95,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
      */
     private Point currentLocation = null;
     /**
-     * Stays null until the user picks an entry and runnableCam runs, so calling getLat or getLng
-     * before that throws.
+     * Stays null until the user picks an entry and runnableCam runs; until then getLat and getLng
+     * give 0, which PostNewsfeedActivity takes as "no location chosen".
      */
     private LatLng point = null;
 
@@ -127,11 +127,11 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
     }
 
     public double getLat() {
-        return point.getLatitude();
+        return point == null ? 0 : point.getLatitude();
     }
 
     public double getLng() {
-        return point.getLongitude();
+        return point == null ? 0 : point.getLongitude();
     }
 
     @Override
@@ -381,8 +381,10 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
             if (PermissionsManager.areLocationPermissionsGranted(this.activity)) {
                 handler.postDelayed(initMap, 100);
             } else {
-                // If permissions are missing, permissionsManager is still null here unless initMap
-                // has already created it, and initMap is retried after 3 s either way.
+                // Without permissions they are asked for here, and initMap is retried after 3 s.
+                if (permissionsManager == null) {
+                    permissionsManager = new PermissionsManager(this);
+                }
                 permissionsManager.requestLocationPermissions(this.activity);
                 handler.postDelayed(initMap, 3000);
             }
