@@ -1,0 +1,49 @@
+package ec.unomas.app.biz.dealers;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
+import ec.unomas.app.models.Business;
+import ec.unomas.app.models.BusinessType;
+import ec.unomas.app.utils.SessionManager;
+
+/** Dealers of the business: the list shows each dealer by name. */
+public class DealersTest extends ScreenHarness {
+
+    private static Business administer(String username) {
+        signIn(username);
+        BusinessType type = new BusinessType();
+        type.setCode("tienda");
+        Business biz = new Business();
+        biz.setId(String.valueOf(7300 + username.length()));
+        biz.setName("Negocio de " + username);
+        biz.setBusinessType(type);
+        biz.setBizOwner(true);
+        biz.setPermission(new ArrayList<>());
+        ((UNOMAS) RuntimeEnvironment.getApplication()).myBiz = biz;
+        return biz;
+    }
+
+    @Test
+    public void theListShowsTheStoredRecords() {
+        String username = "dealersuser";
+        Business biz = administer(username);
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("id", "8711");
+        rec.put("biz_id", biz.getId());
+        rec.put("business_id", biz.getId());
+        rec.put("user_id", new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails().get("_id"));
+        rec.put("code", "R-7");
+        rec.put("placa", "PBA-1234");
+        api.table("repartidores").add(rec);
+
+        DealersActivity screen = launch(DealersActivity.class, intent(DealersActivity.class));
+        waitFor(() -> texts(screen).contains(username + " Prueba"));
+    }
+}
