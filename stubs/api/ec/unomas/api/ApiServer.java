@@ -342,7 +342,6 @@ public final class ApiServer {
             case "cajeros/requests/check": return openCashRequest(user);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
-            case "newsfeed/store": return storePost(user, p);
             case "support/security/code":
             case "profile/verify/email": codes.put("mail:" + user.get("id"), sixDigits()); return ok();
             case "support/reset/password": return supportReset(user, p);
