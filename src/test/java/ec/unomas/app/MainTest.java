@@ -46,6 +46,22 @@ public class MainTest extends ScreenHarness {
         SCREENS.put(R.id.nav_support, SupportFragment.class);
         SCREENS.put(R.id.nav_feedback, FeedbackFragment.class);
         SCREENS.put(R.id.nav_about, AboutFragment.class);
+        SCREENS.put(R.id.nav_biz, BizFragment.class);
+        SCREENS.put(R.id.nav_tracking, TrackingFragment.class);
+        SCREENS.put(R.id.nav_negocios, NegociosFragment.class);
+        SCREENS.put(R.id.nav_anuncios, AnunciosFragment.class);
+        SCREENS.put(R.id.nav_job_vacancies, JobVacanciesFragment.class);
+        SCREENS.put(R.id.nav_wishlist, WishlistFragment.class);
+        SCREENS.put(R.id.nav_digital_market, DigitalMarketFragment.class);
+        SCREENS.put(R.id.nav_tienda, TiendaFragment.class);
+        SCREENS.put(R.id.nav_challenges, ChallengesAndContestsFragment.class);
+        SCREENS.put(R.id.nav_video_tutoriales, VideoTutorialesFragment.class);
+        SCREENS.put(R.id.nav_my_domains, MyDomainsFragment.class);
+        SCREENS.put(R.id.nav_backoffice, BackofficeFragment.class);
+        SCREENS.put(R.id.nav_activaciones, ActivacionesFragment.class);
+        SCREENS.put(R.id.nav_frontales, FrontalesFragment.class);
+        SCREENS.put(R.id.nav_pagos, PagosFragment.class);
+        SCREENS.put(R.id.nav_facturacion, FacturacionFragment.class);
     }
 
     @Test
