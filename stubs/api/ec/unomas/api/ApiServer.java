@@ -1071,6 +1071,10 @@ public final class ApiServer {
         if (one == null && id != null && list.size() == 1 && id.equals(list.get(0).get("id"))) one = list.get(0);
         Map<String, Object> base = one != null ? one : shape.arrays.isEmpty() && !list.isEmpty() ? list.get(list.size() - 1) : new LinkedHashMap<>();
         Map<String, Object> out = respond(shape, base, user, name);
+        if (out.get(singular(lastSegment(name))) instanceof Map) {
+            // The path's own record carries the lists the screen reads inside it (tracking/config's phones).
+            for (String k : shape.arrays) ((Map<String, Object>) out.get(singular(lastSegment(name)))).putIfAbsent(k, new ArrayList<>());
+        }
         for (String k : shape.keys) {
             if (p.containsKey(k) && !base.containsKey(k)) out.put(k, p.get(k));
         }
@@ -1165,7 +1169,30 @@ public final class ApiServer {
             out.put("location", List.of(decimal(rec.get("lng")), decimal(rec.get("lat"))));
         }
         for (String k : depth > 0 ? List.<String>of() : shape.arrays) {
-            if (!k.equals(self) && !(out.get(k) instanceof List)) out.put(k, new ArrayList<>());
+            if (!k.equals(self) && !(out.get(k) instanceof List)) out.put(k, children(k, rec, shape, user));
+        }
+        return out;
+    }
+
+    /** The rows of a table "<parents>/<singular of key>" that name the record by "<parent>_id" (a pedido's
+     * detalles in "pedidos/detalle"), each with the records it names and their lists. */
+    private List<Object> children(String key, Map<String, Object> rec, Shape shape, Map<String, Object> user) {
+        List<Object> out = new ArrayList<>();
+        for (Map.Entry<String, List<Map<String, Object>>> t : tables.entrySet()) {
+            int slash = t.getKey().indexOf('/');
+            if (rec.get("id") == null || slash < 0 || !t.getKey().endsWith("/" + singular(key))) continue;
+            String parentKey = singular(t.getKey().substring(0, slash)) + "_id";
+            for (Map<String, Object> r : t.getValue()) {
+                if (!String.valueOf(rec.get("id")).equals(String.valueOf(r.get(parentKey)))) continue;
+                Map<String, Object> row = fill(r, shape, user, 1, key);
+                for (String o : shape.objects) {
+                    if (!r.containsKey(o + "_id")) continue;
+                    Map<String, Object> inner = fill(linked(o, r, user), shape, user, 1, o);
+                    for (String a : shape.arrays) inner.putIfAbsent(a, new ArrayList<>());
+                    row.put(o, inner);
+                }
+                out.add(row);
+            }
         }
         return out;
     }

@@ -9,7 +9,7 @@ public class User {
     private String last_name;
     private String email;
     private Profile profile = new Profile();
-    private Cliente client;
+    private Cliente client = new Cliente();
     private String id;
     private String username;
     private boolean is_staff;

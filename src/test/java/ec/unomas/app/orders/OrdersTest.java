@@ -1,0 +1,104 @@
+package ec.unomas.app.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ec.unomas.app.R;
+import ec.unomas.app.ScreenHarness;
+
+/** The order screens: the buyer's detail, the business's delivery and the courier's. */
+public class OrdersTest extends ScreenHarness {
+
+    private static String idOf(String username) {
+        for (Map<String, Object> u : api.table("users")) {
+            if (username.equals(u.get("username"))) return String.valueOf(u.get("id"));
+        }
+        throw new AssertionError(username);
+    }
+
+    /** A record as the stand-in stores what a write sends. */
+    private static Map<String, Object> record(String table, String... pairs) {
+        Map<String, Object> rec = new LinkedHashMap<>();
+        String id = String.valueOf(80000 + api.table(table).size());
+        rec.put("id", id);
+        rec.put("_id", id);
+        for (int i = 0; i < pairs.length; i += 2) rec.put(pairs[i], pairs[i + 1]);
+        rec.put("created_at", "2024-05-02 10:00:00");
+        api.table(table).add(rec);
+        return rec;
+    }
+
+    /** An order of the user at a bakery, with one line of bread. */
+    private static String order(String username) {
+        Map<String, Object> biz = record("business", "name", "Panadería Norte", "account", "pannorte", "takes_cc", "NO",
+                "enable_cash", "1");
+        Map<String, Object> item = record("items", "name", "Pan de yuca", "precio_venta", "0.25", "biz_id", (String) biz.get("id"));
+        Map<String, Object> order = record("pedidos", "biz_id", (String) biz.get("id"), "code", "P-0101", "estado", "P",
+                "delivery", "0", "observacion", "Bien tostado", "lat", "-0.18", "lng", "-78.47", "importeTotal", "2.50",
+                "user_id", idOf(username));
+        record("pedidos/detalle", "pedido_id", (String) order.get("id"), "item_id", (String) item.get("id"),
+                "cantidad", "10", "precio_unitario", "0.25", "descuento", "0", "precio_total", "2.50");
+        return (String) order.get("id");
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, String orderId) {
+        Intent intent = intent(screen);
+        intent.putExtra("order_id", orderId);
+        return launch(screen, intent);
+    }
+
+    @Test
+    public void theBuyerSeesTheOrderWithItsBusinessAndLines() {
+        signIn("olga");
+        OrdersActivity screen = open(OrdersActivity.class, order("olga"));
+
+        waitFor(() -> texts(screen).contains("Panadería Norte"));
+        assertTrue(texts(screen).contains("Bien tostado"));
+        ListView lines = screen.findViewById(R.id.list_pedidos);
+        assertEquals(1, lines.getAdapter().getCount());
+        View row = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Pan de yuca", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void theBusinessMarksTheOrderDelivered() {
+        signIn("pablo");
+        String id = order("pablo");
+        DeliverActivity screen = open(DeliverActivity.class, id);
+        waitFor(() -> texts(screen).contains("Pedido #P-0101"));
+        screen.findViewById(R.id.delivered_btn).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        String biz = (String) api.table("pedidos").get(api.table("pedidos").size() - 1).get("biz_id");
+        waitFor(() -> api.received("business/" + biz + "/orders/" + id + "/deliver").size() == 1);
+        waitFor(() -> !screen.findViewById(R.id.delivered_btn).isEnabled());
+    }
+
+    @Test
+    public void theCourierFollowsTheOrderOnTheMap() {
+        signIn("quintin");
+        DeliveryActivity screen = open(DeliveryActivity.class, order("quintin"));
+        waitFor(() -> texts(screen).contains("Panadería Norte"));
+        screen.findViewById(R.id.tracking_order_btn).performClick();
+
+        Intent next = nextStarted();
+        assertEquals(TrackingDeliveryActivity.class.getName(), next.getComponent().getClassName());
+        TrackingDeliveryActivity map = launch(TrackingDeliveryActivity.class, next);
+        waitFor(() -> texts(map).contains("Panadería Norte"));
+    }
+}
