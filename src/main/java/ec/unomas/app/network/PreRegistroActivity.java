@@ -56,6 +56,7 @@ import ec.unomas.app.dialogs.CountryFragment;
 import ec.unomas.app.dialogs.DatePickerFragment;
 import ec.unomas.app.dialogs.ProvinceFragment;
 import ec.unomas.app.models.City;
+import ec.unomas.app.models.Cliente;
 import ec.unomas.app.models.Country;
 import ec.unomas.app.models.Profession;
 import ec.unomas.app.models.Province;
@@ -157,6 +158,7 @@ public class PreRegistroActivity extends AppCompatActivity {
         this.usuario.setAuthToken(user.get("auth_token"));
         this.usuario.setFirstName(user.get("first_name"));
         this.usuario.setLastName(user.get("last_name"));
+        this.usuario.setClient(new Cliente());
 
         host = getString(R.string.api_url);
 
