@@ -81,6 +81,7 @@ public class TaximetroService extends Service {
         Log.e(LOG_TAG, "TaximetroService onStartCommand() method is invoked.");
 
         intentData = intent;
+        session = new SessionManager(getApplicationContext());
 
         unomas = (UNOMAS) getApplication();
         mSocket = unomas.getSocket();
