@@ -342,6 +342,13 @@ public final class ApiServer {
             case "cajeros/requests/check": return openCashRequest(user);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
+            case "chat/inbox": return inbox(user, p);
+            default:
+        }
+        if (path.matches("profile/\\d+") && find("users", "id", path.substring(8)) != null) {
+            return userProfile(user, find("users", "id", path.substring(8)));
+        }
+        switch (path) {
             case "support/security/code":
             case "profile/verify/email": codes.put("mail:" + user.get("id"), sixDigits()); return ok();
             case "support/reset/password": return supportReset(user, p);
@@ -697,6 +704,7 @@ public final class ApiServer {
             chat.put("updated_at", now());
             chat.put("sender_id", rec.get("user_id"));
             chat.put("readed", "0");
+            chat.put("tipo", tipo);
         }
         return put(ok(), "message", new LinkedHashMap<>(rec));
     }
@@ -870,6 +878,38 @@ public final class ApiServer {
             if (p.containsKey(k)) profile(user).put(k, p.get(k));
         }
         return ok();
+    }
+
+    /** The user's chats, each with the other party as its "user" and the profession by name. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> inbox(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> out = generic("chat/inbox", "POST", p, user);
+        for (Object o : (List<Object>) out.get("chats")) {
+            Map<String, Object> c = (Map<String, Object>) o;
+            Object other = user.get("id").equals(c.get("user_id")) ? c.get("usuario_id") : c.get("user_id");
+            Map<String, Object> flat = linked("user", Map.of("user_id", String.valueOf(other)), null);
+            if (flat.get("profession") instanceof Map) flat.put("profession", ((Map<?, ?>) flat.get("profession")).get("name"));
+            if (c.get("user") instanceof Map) ((Map<String, Object>) c.get("user")).putAll(flat);
+        }
+        return out;
+    }
+
+    /** The shown user's profile: profession, city and country by name, and whether the viewer is a friend ("SI", "P" requested, "NO"). */
+    private Map<String, Object> userProfile(Map<String, Object> viewer, Map<String, Object> shown) {
+        Map<String, Object> out = respond(new Shape(routes.get("profile/*")), new LinkedHashMap<>(Map.of("user_id", shown.get("id"))), viewer, "profile");
+        @SuppressWarnings("unchecked") Map<String, Object> u = (Map<String, Object>) out.get("user");
+        for (String k : new String[]{"profession", "city", "country"}) {
+            if (u.get(k) instanceof Map) u.put(k, ((Map<?, ?>) u.get(k)).get("name"));
+        }
+        String friend = "NO";
+        for (Map<String, Object> f : table("friends")) {
+            boolean pair = viewer.get("id").equals(f.get("user_id")) && shown.get("id").equals(f.get("friend_id"))
+                    || shown.get("id").equals(f.get("user_id")) && viewer.get("id").equals(f.get("friend_id"));
+            if (pair) friend = "A".equals(f.get("estado")) || "1".equals(f.get("is_active")) ? "SI" : "P";
+        }
+        out.put("is_friend", friend);
+        out.put("socio", "1".equals(shown.get("socio")) ? "SI" : "NO");
+        return out;
     }
 
     /** A post as the feed reads it: its own newsfeed_id, the photos as a list, the place as [lng, lat]. */
@@ -1062,7 +1102,9 @@ public final class ApiServer {
 
         // A read: one record by its id, or the filtered and paged list.
         Map<String, Object> one = null;
-        if ((id == null || find(name, "id", id) == null) && "POST".equals(method) && hasData(p, !shape.arrays.isEmpty())) {
+        if ((id == null || find(name, "id", id) == null) && "POST".equals(method)
+                && hasData(p, !shape.arrays.isEmpty() || shape.objects.contains(singular(lastSegment(name))))) {
+            // A read of the path's own record by the ids it names (tracking/subscription) stores nothing.
             one = insert(name, p, user);
         }
         List<Map<String, Object>> list = filter(table(name), id, p);
@@ -1256,7 +1298,7 @@ public final class ApiServer {
     /** Whether a request carries something to store; a list read must carry more than ids and a search. */
     private static boolean hasData(Map<String, String> p, boolean listRead) {
         for (String k : p.keySet()) {
-            if (NOT_DATA.contains(k) || k.equals("user_id") || k.equals("device_id")) continue;
+            if (NOT_DATA.contains(k) || k.equals("user_id") || k.equals("biz_id") || k.equals("device_id")) continue;
             if (listRead && (k.endsWith("_id") || k.equals("search") || k.equals("q") || k.equals("query"))) continue;
             return true;
         }

@@ -49,11 +49,12 @@ public class AdminTest extends ScreenHarness {
                 unomas().myBiz = biz;
                 tiles.getView(i, null, null).performClick();
                 Intent next = nextStarted();
-                if (next == null) continue;
+                if (next == null || next.getComponent() == null) continue;
                 String screen = next.getComponent().getShortClassName();
                 if (opened.contains(screen)) continue;
                 opened.add(screen);
                 open(next);
+                while (nextStarted() != null) { }
             }
         }
         assertTrue(api.received("business/check/db").size() >= types.length);
