@@ -5,9 +5,9 @@ public class Info {
     private String name;
     private String value;
 
-    public Info(String value, String name) {
-        this.value = value;
+    public Info(String name, String value) {
         this.name = name;
+        this.value = value;
     }
 
     public String getName() {
