@@ -855,6 +855,9 @@ public final class ApiServer {
         if (full) {
             Map<String, Object> rec = new LinkedHashMap<>();
             for (String k : new String[]{"front", "back", "selfie"}) rec.put(k, v == null ? "" : v.get(k));
+            for (String k : new String[]{"identification_verified", "address_verified", "extra_verified"}) {
+                rec.put(k, v == null || v.get(k) == null ? "0" : v.get(k));
+            }
             rec.put("estado", out.get("verified"));
             out.putAll(rec);
             out.put("verification", rec);

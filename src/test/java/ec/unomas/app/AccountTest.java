@@ -192,6 +192,25 @@ public class AccountTest extends ScreenHarness {
         assertTrue(((java.util.List<?>) user.get("devices")).contains("test-device"));
     }
 
+    @Test
+    public void theProfileFormSavesTheEditedFieldsAfterThePassword() {
+        signIn("olga");
+        EditProfileActivity edit = launch(EditProfileActivity.class, intent(EditProfileActivity.class));
+        waitFor(() -> ((EditText) edit.findViewById(R.id.first_name)).getText().toString().equals("olga"));
+        type(edit, R.id.first_name, "Olga María");
+        type(edit, R.id.about_me, "Me gusta el café");
+        edit.findViewById(R.id.save_btn).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
+        confirm.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+
+        waitFor(() -> api.received("profile/update").size() == 1);
+        Map<String, String> sent = api.received("profile/update").get(0);
+        assertEquals("Olga María", sent.get("first_name"));
+        assertEquals("Me gusta el café", sent.get("about_me"));
+        waitFor(() -> "Olga María".equals(new SessionManager(edit).getUserDetails().get(SessionManager.KEY_FIRST_NAME)));
+    }
+
     private static View buttonWith(android.app.Activity screen, String text) {
         View[] found = new View[1];
         waitFor(() -> (found[0] = find(screen.getWindow().getDecorView(), text)) != null);
