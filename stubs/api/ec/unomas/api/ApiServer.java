@@ -112,6 +112,20 @@ public final class ApiServer {
         Thread.currentThread().join();
     }
 
+    /** Forgets every write, token, code, file and request: the server holds its seed again. */
+    public synchronized void reset() {
+        tables.clear();
+        tokens.clear();
+        codes.clear();
+        files.clear();
+        received.clear();
+        try {
+            loadSeed();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The form parameters of each request received on the path (without the leading slash). */
     public synchronized List<Map<String, String>> received(String path) {
         return new ArrayList<>(received.getOrDefault(path, new ArrayList<>()));

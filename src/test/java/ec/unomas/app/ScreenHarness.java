@@ -40,6 +40,7 @@ public abstract class ScreenHarness {
 
     @Before
     public void installAsAndroidWould() {
+        api.reset();
         // Robolectric installs no content provider of the manifest; Android does, and Picasso
         // takes its context from its own.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
