@@ -64,13 +64,22 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
     private int skip=0;
     private User usuario = new User();
 
+    /** The type of publication this tab lists: A, rentals. */
+    protected String tipo() {
+        return "A";
+    }
+
+    protected void register(UNOMAS unomas) {
+        unomas.arriendosFragment = this;
+    }
+
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         unomas = (UNOMAS) getActivity().getApplication();
         // Registers this fragment on the application object so other screens can reach it, for
         // example to call reload.
-        unomas.arriendosFragment = this;
+        register(unomas);
 
         session = new SessionManager(getContext());
         HashMap<String, String> _data = session.getUserDetails();
@@ -241,7 +250,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
                     params.put("id", "");
                     params.put("account", "");
                     params.put("type", "pub");
-                    params.put("tipo", "A");
+                    params.put("tipo", tipo());
                     params.put("category", "all");
                     params.put("proximity", "near");
                     params.put("country", "");
@@ -306,7 +315,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
                     params.put("id", "");
                     params.put("account", "");
                     params.put("type", "pub");
-                    params.put("tipo", "A");
+                    params.put("tipo", tipo());
                     params.put("category", "all");
                     params.put("proximity", "near");
                     params.put("country", "");
