@@ -359,6 +359,13 @@ public final class ApiServer {
             case "chat/inbox": return inbox(user, p);
             default:
         }
+        if (path.matches("business/profile/\\d+") && find("business", "id", path.substring(17)) != null) {
+            // The business itself as "biz", as the public profile reads it.
+            Map<String, Object> out = respond(new Shape(routes.get("business/profile/*")), new LinkedHashMap<>(Map.of("biz_id", path.substring(17))), user, "business/profile");
+            @SuppressWarnings("unchecked") Map<String, Object> biz = (Map<String, Object>) out.get("biz");
+            biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", path.substring(17)))));
+            return out;
+        }
         if (path.matches("profile/\\d+") && find("users", "id", path.substring(8)) != null) {
             return userProfile(user, find("users", "id", path.substring(8)));
         }
@@ -1325,7 +1332,7 @@ public final class ApiServer {
     /** The row is the user's own, or addressed to the user. */
     private static boolean involves(Map<String, Object> r, Map<String, Object> user) {
         String me = String.valueOf(user.get("id"));
-        for (String k : new String[]{"user_id", "to_id", "friend_id", "receiver_id", "usuario_id", "follow_id", "destinatario_id"}) {
+        for (String k : new String[]{"user_id", "to_id", "friend_id", "receiver_id", "usuario_id", "follow_id", "destinatario_id", "ref_id"}) {
             if (me.equals(String.valueOf(r.get(k)))) return true;
         }
         return !r.containsKey("user_id");
