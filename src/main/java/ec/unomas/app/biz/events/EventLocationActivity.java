@@ -24,7 +24,7 @@ import ec.unomas.app.UNOMAS;
  */
 public class EventLocationActivity extends AppCompatActivity {
 
-    private UNOMAS unomas;
+    protected UNOMAS unomas;
     private MapView mapView;
     private Marker marker;
     private LatLng location;
@@ -69,15 +69,20 @@ public class EventLocationActivity extends AppCompatActivity {
             finish();
             return true;
         } else if (id == R.id.action_accept) {
-            if ("AddEventActivity".equals(activity) && unomas.addEventActivity != null) {
-                unomas.addEventActivity.setEventLocation(location);
-            } else if ("EditEventActivity".equals(activity) && unomas.editEventActivity != null) {
-                unomas.editEventActivity.setEventLocation(location);
-            }
+            handOn(activity, location);
             finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Gives the picked point to the screen that opened the map. */
+    protected void handOn(String activity, LatLng location) {
+        if ("AddEventActivity".equals(activity) && unomas.addEventActivity != null) {
+            unomas.addEventActivity.setEventLocation(location);
+        } else if ("EditEventActivity".equals(activity) && unomas.editEventActivity != null) {
+            unomas.editEventActivity.setEventLocation(location);
+        }
     }
 
     @Override
