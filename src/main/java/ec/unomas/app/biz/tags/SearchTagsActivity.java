@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class SearchTagsActivity extends AppCompatActivity {
 
-    private UNOMAS unomas;
+    protected UNOMAS unomas;
     private String host;
     private User usuario = new User();
     private ProgressDialog progressDialog;
@@ -52,7 +52,7 @@ public class SearchTagsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_biz_list);
-        setTitle(R.string.search_tags);
+        setTitle(title());
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -98,7 +98,11 @@ public class SearchTagsActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private String base() {
+    protected int title() {
+        return R.string.search_tags;
+    }
+
+    protected String base() {
         return "business/" + unomas.myBiz.getId();
     }
 
