@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class BusinessesFragment extends DialogFragment {
 
-    private String activity;
+    protected String activity;
     private View mProgressView;
     private ListView list;
     private final ArrayList<Business> all = new ArrayList<>();
@@ -91,10 +91,19 @@ public class BusinessesFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getDialog().setTitle(getString(R.string.select_business));
+        getDialog().setTitle(getString(title()));
     }
 
-    private void select(Business business) {
+    protected int title() {
+        return R.string.select_business;
+    }
+
+    /** Whether the business is offered; every business of the user is. */
+    protected boolean offers(Business business) {
+        return true;
+    }
+
+    protected void select(Business business) {
         if (activity.equals("VerifyBusinessActivity")) {
             ((VerifyBusinessActivity) getActivity()).setBusiness(business);
         }
@@ -132,7 +141,9 @@ public class BusinessesFragment extends DialogFragment {
                         business.setId(obj.optString("id"));
                         business.setName(obj.optString("name"));
                         business.setLogo(obj.optString("logo"));
-                        all.add(business);
+                        if (offers(business)) {
+                            all.add(business);
+                        }
                     }
                     filter("");
                 } else {
