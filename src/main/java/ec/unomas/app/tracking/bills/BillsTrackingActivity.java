@@ -1,95 +1,39 @@
 package ec.unomas.app.tracking.bills;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
-
-import ec.unomas.app.R;
+import ec.unomas.app.utils.RowsActivity;
 import ec.unomas.app.UNOMAS;
-import ec.unomas.app.utils.SessionManager;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Map;
 
 /**
  * The bills of the tracking subscription of the vehicle in unomas.currentCar: date, number and total.
  */
-public class BillsTrackingActivity extends AppCompatActivity {
-
-    private String host, token;
-    private ListView list;
-    private UNOMAS unomas;
+public class BillsTrackingActivity extends RowsActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_rows);
-        unomas = (UNOMAS) getApplication();
-        token = new SessionManager(getApplicationContext()).getUserDetails().get("auth_token");
-        host = getString(R.string.api_url);
-        list = findViewById(R.id.list_data);
-        list.setEmptyView(findViewById(R.id.empty));
-        load();
+    protected String path() {
+        return "tracking/bills";
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected String key() {
+        return "bills";
     }
 
-    private void load() {
-        RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest request = new StringRequest(Request.Method.POST, host + "tracking/bills", response -> {
-            try {
-                JSONObject obj = new JSONObject(response);
-                if (!obj.getString("status").equals("OK")) {
-                    Toast.makeText(getApplicationContext(), obj.optString("error"), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                JSONArray array = obj.getJSONArray("bills");
-                List<Map<String, String>> rows = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject row = array.getJSONObject(i);
-                    Map<String, String> map = new HashMap<>();
-                    map.put("name", row.getString("created") + "  " + row.getString("number"));
-                    map.put("value", row.getString("total"));
-                    rows.add(map);
-                }
-                list.setAdapter(new SimpleAdapter(this, rows, R.layout.list_data,
-                        new String[]{"name", "value"}, new int[]{R.id.name, R.id.value}));
-            } catch (JSONException e) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
-            }
-        }, error -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("token", token);
-                params.put("vehicle_id", unomas.currentCar.getId());
-                return params;
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        queue.add(request);
+    @Override
+    protected String name(JSONObject row) throws JSONException {
+        return row.getString("created") + "  " + row.getString("number");
+    }
+
+    @Override
+    protected String value(JSONObject row) throws JSONException {
+        return row.getString("total");
+    }
+
+    @Override
+    protected void addParams(Map<String, String> params) {
+        params.put("vehicle_id", ((UNOMAS) getApplication()).currentCar.getId());
     }
 }
