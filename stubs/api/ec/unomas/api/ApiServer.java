@@ -51,6 +51,8 @@ public final class ApiServer {
             Map.entry("followers/count", "follow"), Map.entry("following", "follow"),
             Map.entry("banks/accounts/verified", "banks/accounts"),
             Map.entry("topics/message/list", "topics/message"), Map.entry("support/departments", "departments"));
+    /** Reads whose screen takes the path's own record under another name (a facturacion's "factura"). */
+    private static final Map<String, String> OWN_OBJECT = Map.of("network/facturacion", "factura");
     /** Writes that store in another table than their path names. */
     private static final Map<String, String> WRITE_TABLE = Map.of("banks", "banks/accounts");
     /** Tables whose rows only their own user (or the user they are addressed to) may read. */
@@ -354,6 +356,7 @@ public final class ApiServer {
             case "account/verification/load": return verification(user, true);
             case "settings": return settings(user, p);
             case "cajeros/requests/check": return openCashRequest(user);
+            case "cajeros/requests/load": return loadCashRequest(user, p);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
             case "chat/inbox": return inbox(user, p);
@@ -896,6 +899,20 @@ public final class ApiServer {
         return error("No tiene solicitudes pendientes");
     }
 
+    /** A cash request as "transfer_request", with its user, the user's bank account and, once taken, the cajero. */
+    private Map<String, Object> loadCashRequest(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> r = find("cajeros/requests", "id", p.get("request_id"));
+        if (r == null) return error("La solicitud no existe");
+        Shape shape = new Shape(routes.get("cajeros/requests/load"));
+        Map<String, Object> tr = fill(r, shape, user, 1, "transfer_request");
+        tr.put("porcent", String.valueOf((int) decimal(r.get("porcent"))));
+        tr.put("user", linked("user", r, user));
+        Map<String, Object> account = find("banks/accounts", "id", String.valueOf(r.get("user_bank_account_id")));
+        tr.put("user_bank_account", fill(account == null ? new LinkedHashMap<>() : account, shape, user, 1, ""));
+        if (r.get("cajero_id") != null) tr.put("cajero", linked("user", Map.of("user_id", String.valueOf(r.get("cajero_id"))), null));
+        return put(ok(), "transfer_request", tr);
+    }
+
     /** Keeps the settings the screen sends in the user's profile. */
     private Map<String, Object> settings(Map<String, Object> user, Map<String, String> p) {
         for (String k : new String[]{"lang", "style", "has_biz", "promotor", "notify_cajeros", "notify_speak"}) {
@@ -1203,7 +1220,7 @@ public final class ApiServer {
 
     private Map<String, Object> respond(Shape shape, Map<String, Object> rec, Map<String, Object> user, String name) {
         // A screen that reads the record itself as one object ("message" of topics/message/send).
-        String own = shape.objects.contains(lastSegment(name)) ? lastSegment(name) : singular(lastSegment(name));
+        String own = OWN_OBJECT.getOrDefault(name, shape.objects.contains(lastSegment(name)) ? lastSegment(name) : singular(lastSegment(name)));
         if (shape.objects.contains(own) && !rec.isEmpty() && !rec.containsKey(own)
                 && (!rec.containsKey(own + "_id") || String.valueOf(rec.get(own + "_id")).equals(String.valueOf(rec.get("id"))))) {
             rec = new LinkedHashMap<>(rec);
