@@ -36,7 +36,7 @@ public class FacturarTest extends ScreenHarness {
         record("clients", "id", "41", "razon_social", "Comercial Andes", "identification", "1790011223001",
                 "email", "andes@correo.ec", "phone", "022345678", "address", "Quito");
         record("network/facturacion", "id", "21", "user_id", userId("fabian"), "cierre_id", "31", "client_id", "41",
-                "descripcion", "Comisiones de mayo", "estado", "PENDIENTE", "filename", "", "subtotal", "100",
+                "descripcion", "Comisiones de mayo", "estado", "GENERADO", "filename", "", "subtotal", "100",
                 "iva", "12", "importeTotal", "112", "impuesto_renta", "2", "impuesto_iva", "3.6",
                 "totalRecibir", "106.4", "retenido", "0", "claveAcceso", "0105202401");
 
@@ -44,7 +44,7 @@ public class FacturarTest extends ScreenHarness {
                 intent(FacturarActivity.class).putExtra("id", "21").putExtra("name", "Cierre de mayo"));
 
         waitFor(() -> texts(screen).contains("Comisiones de mayo"));
-        assertTrue(texts(screen).contains("PENDIENTE"));
+        assertTrue(texts(screen).contains("GENERADO"));
         assertTrue(texts(screen).toString(), texts(screen).contains(String.format("%,.2f USD", 106.4)));
         assertTrue(screen.findViewById(R.id.upload_factura_btn).getVisibility() == View.VISIBLE);
     }
