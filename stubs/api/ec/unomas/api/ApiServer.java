@@ -359,6 +359,12 @@ public final class ApiServer {
             case "cajeros/requests/load": return loadCashRequest(user, p);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
+            case "concursos/businesses": {
+                // The businesses the user owns, for which a contest or a challenge is made.
+                List<Map<String, Object>> own = new ArrayList<>(table("business"));
+                own.removeIf(b -> !String.valueOf(user.get("id")).equals(String.valueOf(b.get("user_id"))));
+                return put(ok(), "businesses", own);
+            }
             case "chat/inbox": return inbox(user, p);
             default:
         }

@@ -1,0 +1,94 @@
+package ec.unomas.app.games;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.EditText;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ec.unomas.app.MainActivity;
+import ec.unomas.app.R;
+import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
+
+/** Contests and games: the contest list and one contest, a new challenge. */
+public class GamesTest extends ScreenHarness {
+
+    private static Map<String, Object> business(String name, Object userId) {
+        Map<String, Object> biz = new LinkedHashMap<>();
+        biz.put("id", "7" + Math.abs(name.hashCode() % 1000));
+        biz.put("name", name);
+        biz.put("logo", "");
+        if (userId != null) biz.put("user_id", userId);
+        api.table("business").add(biz);
+        return biz;
+    }
+
+    private static Object userId(String username) {
+        for (Map<String, Object> u : api.table("users")) if (username.equals(u.get("username"))) return u.get("id");
+        return null;
+    }
+
+    /** The next screen started of the given class, past what else was started before it. */
+    private static Intent started(Class<?> screen) {
+        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
+    @Test
+    public void aContestListedInConcursosOpensWithItsData() {
+        signIn("camilo");
+        Map<String, Object> biz = business("Heladería Sol", null);
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("id", "555");
+        c.put("biz_id", biz.get("id"));
+        c.put("name", "Concurso de fotos");
+        c.put("description", "La mejor foto gana");
+        c.put("estado", "INICIADO");
+        c.put("price", "50");
+        c.put("type", "foto");
+        c.put("portada", "");
+        api.table("concursos").add(c);
+
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(R.id.nav_concursos));
+        waitFor(() -> texts(main).contains("Concurso de fotos"));
+        main.findViewById(R.id.header_text).performClick();
+        Intent next = started(ContestActivity.class);
+        assertEquals("555", next.getStringExtra("concurso_id"));
+
+        ContestActivity contest = launch(ContestActivity.class, next);
+        UNOMAS unomas = (UNOMAS) contest.getApplication();
+        waitFor(() -> "La mejor foto gana".equals(unomas.concurso.getDescription()));
+        assertEquals("Concurso de fotos", unomas.concurso.getName());
+    }
+
+    @Test
+    public void aNewChallengeIsStoredForTheChosenBusiness() {
+        signIn("daniela");
+        Map<String, Object> biz = business("Cafetería Luna", userId("daniela"));
+        AddGameActivity screen = launch(AddGameActivity.class, intent(AddGameActivity.class));
+        settle();
+        ((EditText) screen.findViewById(R.id.name)).setText("Reto del café");
+        ((EditText) screen.findViewById(R.id.description)).setText("Toma diez cafés");
+        ((EditText) screen.findViewById(R.id.price)).setText("5");
+        ((EditText) screen.findViewById(R.id.expire)).setText("2030-01-01");
+        screen.findViewById(R.id.save_btn).performClick();
+
+        waitFor(() -> !api.received("games/reto/store").isEmpty());
+        Map<String, String> sent = api.received("games/reto/store").get(0);
+        assertEquals(String.valueOf(biz.get("id")), sent.get("biz_id"));
+        assertEquals("Reto del café", sent.get("name"));
+        assertEquals("5", sent.get("price"));
+    }
+}
