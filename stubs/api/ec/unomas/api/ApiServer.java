@@ -366,6 +366,7 @@ public final class ApiServer {
                 return put(ok(), "businesses", own);
             }
             case "chat/inbox": return inbox(user, p);
+            case "account/search": return searchAccount(p);
             default:
         }
         if (path.matches("business/profile/\\d+") && find("business", "id", path.substring(17)) != null) {
@@ -503,6 +504,18 @@ public final class ApiServer {
         out.remove("pending_device");
         out.remove("pending_phone");
         out.remove("pending_email");
+        return out;
+    }
+
+    /** The account named by username, e-mail or phone, as the screens that add a person read it. */
+    private Map<String, Object> searchAccount(Map<String, String> p) {
+        Map<String, Object> found = findUser(p.get("username"));
+        for (Map<String, Object> u : table("users")) {
+            if (found == null && String.valueOf(profile(u).get("phone")).equals(p.get("username"))) found = u;
+        }
+        if (found == null) return error("La cuenta no existe");
+        Map<String, Object> out = ok();
+        out.put("user", linked("user", Map.of("user_id", found.get("id")), null));
         return out;
     }
 

@@ -4,7 +4,7 @@ public class Repartidor {
     private User user;
     private Business business;
     private String id;
-    private String photo;
+    private String photo = "";
     private String code;
     private String placa;
     private double lat;
