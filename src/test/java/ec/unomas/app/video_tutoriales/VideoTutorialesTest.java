@@ -21,12 +21,19 @@ import ec.unomas.app.video.FullscreenActivity;
 /** The help videos of the drawer play full screen; a picture opens on its own screen. */
 public class VideoTutorialesTest extends ScreenHarness {
 
-    /** The next screen started of the given class, past what else was started before it. */
+    /** The next screen started of the given class, once the answer that starts it has come. */
     private static Intent started(Class<?> screen) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     @Test
@@ -48,7 +55,6 @@ public class VideoTutorialesTest extends ScreenHarness {
         main.onNavigationItemSelected(drawer.findItem(R.id.nav_video_tutoriales));
         waitFor(() -> texts(main).contains("Cómo recargar"));
         main.findViewById(R.id.item).performClick();
-        waitFor(() -> !api.received("help/view").isEmpty());
         Intent next = started(FullscreenActivity.class);
         assertEquals("recarga.mp4", next.getStringExtra("filename"));
         launch(FullscreenActivity.class, next);
