@@ -387,10 +387,23 @@ public final class ApiServer {
             case "profile/change/email/confirm": return confirmEmail(user, p);
             case "wallet/capture/bitcoin": return captureBitcoin(user, p);
             case "newsfeed/store": return storePost(user, p);
+            case "publications/tags/store":
+            case "publications/tags/destroy": return pubTags(p, path.endsWith("/store"));
             default:
         }
         if (path.startsWith("uploads/")) return upload(path, user, p);
         return generic(path, method, p, user);
+    }
+
+    /** Adds a tag to the publication's own list of tags or takes it off, and answers the publication. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> pubTags(Map<String, String> p, boolean add) {
+        Map<String, Object> pub = find("publications", "_id", p.get("pub_id"));
+        if (pub == null) return error("La publicación no existe");
+        List<Object> tags = pub.get("tags") instanceof List ? (List<Object>) pub.get("tags") : new ArrayList<>();
+        if (add) tags.add(p.get("value")); else tags.remove(p.get("value"));
+        pub.put("tags", tags);
+        return put(ok(), "pub", pub);
     }
 
     // ---- Account ----
