@@ -50,7 +50,7 @@ public final class ApiServer {
             Map.entry("search/suggestions", "users"), Map.entry("newsfeed/likies", "newsfeed/like"),
             Map.entry("followers/count", "follow"), Map.entry("following", "follow"),
             Map.entry("banks/accounts/verified", "banks/accounts"),
-            Map.entry("topics/message/list", "topics/message"), Map.entry("support/departments", "departments"));
+            Map.entry("topics/message/list", "topics/message"), Map.entry("permission/employees", "employees"), Map.entry("employees/archives", "employees"), Map.entry("support/departments", "departments"));
     /** Reads whose screen takes the path's own record under another name (a facturacion's "factura"). */
     private static final Map<String, String> OWN_OBJECT = Map.of("network/facturacion", "factura");
     /** Writes that store in another table than their path names. */
