@@ -20,7 +20,7 @@ public class Employee {
     private String mobile;
     private String nota;
     private String phone;
-    private String photo;
+    private String photo = "";
     private String place_born;
     private Province province;
     private double sueldo;

@@ -17,7 +17,7 @@ public class Item {
     private List<Image> images;
     private double iva;
     private String name;
-    private String pdf;
+    private String pdf = "";
     private double precio_venta;
     private String product_type;
     private double puntos;
