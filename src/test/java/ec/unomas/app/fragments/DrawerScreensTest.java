@@ -45,6 +45,8 @@ public class DrawerScreensTest extends ScreenHarness {
         Map<String, String> sent = api.received("profile/change/password").get(0);
         assertEquals("secreto1", sent.get("old_password"));
         assertEquals("secreto2", sent.get("new_password"));
+        // the task shows its answer before the test ends, so it runs into no later test
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
     }
 
     @Test
