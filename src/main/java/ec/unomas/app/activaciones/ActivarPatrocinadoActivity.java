@@ -1,74 +1,21 @@
 package ec.unomas.app.activaciones;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
-import com.google.android.material.tabs.TabLayout;
-
 import ec.unomas.app.R;
-
-import java.util.ArrayList;
-import java.util.List;
+import ec.unomas.app.utils.TabsActivity;
 
 /**
  * Activation of sponsored users in two tabs: subscribe a new one and renew the existing ones.
  */
-public class ActivarPatrocinadoActivity extends AppCompatActivity {
+public class ActivarPatrocinadoActivity extends TabsActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_activar_patrocinado);
-
-        ViewPager viewPager = findViewById(R.id.pager);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(SuscribirPatrocinadosFragment.newInstance(), R.string.suscribir);
-        adapter.addFragment(RenovarPatrocinadosFragment.newInstance(), R.string.renovar);
-        viewPager.setAdapter(adapter);
-        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+    protected int layout() {
+        return R.layout.activity_activar_patrocinado;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    class ViewPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        private ViewPagerAdapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        private void addFragment(Fragment fragment, int title) {
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(getResources().getString(title).toUpperCase());
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
-        }
+    protected void addTabs(ViewPagerAdapter tabs) {
+        tabs.addFragment(SuscribirPatrocinadosFragment.newInstance(), R.string.suscribir);
+        tabs.addFragment(RenovarPatrocinadosFragment.newInstance(), R.string.renovar);
     }
 }
