@@ -1,192 +1,60 @@
 package ec.unomas.app.biz.members;
 
-import android.app.ProgressDialog;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.text.InputType;
-import android.util.Log;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+
+import org.json.JSONObject;
 
 import ec.unomas.app.R;
-import ec.unomas.app.UNOMAS;
-import ec.unomas.app.models.User;
-import ec.unomas.app.utils.SessionManager;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import ec.unomas.app.biz.BizListActivity;
 
 /**
  * Members of the organization in unomas.myBiz. The add action adds an account by username or
  * phone; a long press removes a member.
  */
-public class MembersActivity extends AppCompatActivity {
-
-    private UNOMAS unomas;
-    private String host;
-    private User usuario = new User();
-    private ProgressDialog progressDialog;
-    private final ArrayList<String> ids = new ArrayList<>();
-    private final ArrayList<String> names = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+public class MembersActivity extends BizListActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.fragment_biz_list);
-        setTitle(R.string.miembros);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        unomas = (UNOMAS) getApplication();
-        SessionManager session = new SessionManager(getApplicationContext());
-        HashMap<String, String> user = session.getUserDetails();
-        usuario.setAuthToken(user.get("auth_token"));
-        host = getString(R.string.api_url);
-
-        ListView list = findViewById(R.id.list);
-        adapter = new ArrayAdapter<>(this, R.layout.list_item_black, R.id.name, names);
-        list.setAdapter(adapter);
-        list.setOnItemLongClickListener((parent, view, position, id) -> {
-            final String memberId = ids.get(position);
-            new MaterialDialog.Builder(this)
-                    .title(R.string.delete)
-                    .content(names.get(position))
-                    .positiveText(R.string.yes)
-                    .negativeText(R.string.no)
-                    .onPositive((dialog, which) -> send("business/" + unomas.myBiz.getId() + "/members/destroy", memberId, null))
-                    .show();
-            return true;
-        });
-        load();
+    protected int title() {
+        return R.string.miembros;
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_plus, menu);
-        return true;
+    protected String path() {
+        return "business/" + unomas.myBiz.getId() + "/members";
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
-            finish();
-            return true;
-        } else if (id == R.id.action_add) {
-            showAddBox();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected String key() {
+        return "members";
     }
 
-    private void showAddBox() {
-        new MaterialDialog.Builder(this)
-                .title(R.string.add_member)
-                .content(R.string.input_username_member)
-                .positiveText(R.string.add)
-                .negativeText(R.string.cancel)
-                .inputType(InputType.TYPE_CLASS_TEXT)
-                .input(getString(R.string.search), "", false, (dialog, input) -> send("business/" + unomas.myBiz.getId() + "/members/store", null, input.toString().trim()))
-                .show();
+    @Override
+    protected String rowId(JSONObject row) {
+        return row.optString("id");
     }
 
-    private void load() {
-        String url = host + "business/" + unomas.myBiz.getId() + "/members";
-        Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
-            try {
-                JSONObject res = new JSONObject(response);
-                if (res.optString("status").equals("OK")) {
-                    ids.clear();
-                    names.clear();
-                    JSONArray array = res.optJSONArray("members");
-                    for (int i = 0; array != null && i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
-                        ids.add(obj.optString("id"));
-                        names.add(obj.optString("first_name") + " " + obj.optString("last_name"));
-                    }
-                    adapter.notifyDataSetChanged();
-                } else {
-                    Toast.makeText(getApplicationContext(), res.optString("error"), Toast.LENGTH_SHORT).show();
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
-            }
-        }, error -> Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show()) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("token", usuario.getAuthToken());
-                params.put("biz_id", unomas.myBiz.getId());
-                return params;
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(request);
+    @Override
+    protected String rowName(JSONObject row) {
+        return row.optString("first_name") + " " + row.optString("last_name");
     }
 
-    /**
-     * Posts a change to path and reloads the list once the server answers OK.
-     */
-    private void send(String path, final String memberId, final String username) {
-        progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(getString(R.string.sending));
-        progressDialog.setCancelable(false);
-        progressDialog.show();
-        String url = host + path;
-        Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
-            progressDialog.dismiss();
-            try {
-                JSONObject res = new JSONObject(response);
-                if (res.optString("status").equals("OK")) {
-                    load();
-                } else {
-                    Toast.makeText(getApplicationContext(), res.optString("error"), Toast.LENGTH_SHORT).show();
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
-            }
-        }, error -> {
-            progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("token", usuario.getAuthToken());
-                params.put("biz_id", unomas.myBiz.getId());
-                if (memberId != null) params.put("member_id", memberId);
-                if (username != null) params.put("username", username);
-                return params;
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(request);
+    @Override
+    protected String idParam() {
+        return "member_id";
+    }
+
+    @Override
+    protected String valueParam() {
+        return "username";
+    }
+
+    @Override
+    protected MaterialDialog.Builder addBox(MaterialDialog.Builder box) {
+        return box.title(R.string.add_member).content(R.string.input_username_member);
+    }
+
+    @Override
+    protected String hint() {
+        return getString(R.string.search);
     }
 }

@@ -1,103 +1,19 @@
 package ec.unomas.app.biz.tags;
 
-import android.app.ProgressDialog;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.text.InputType;
-import android.util.Log;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+
+import org.json.JSONObject;
 
 import ec.unomas.app.R;
-import ec.unomas.app.UNOMAS;
-import ec.unomas.app.models.User;
-import ec.unomas.app.utils.SessionManager;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import ec.unomas.app.biz.BizListActivity;
 
 /**
  * Search tags of the business in unomas.myBiz, the words it is found by. The add action adds a
  * tag; a long press deletes one.
  */
-public class SearchTagsActivity extends AppCompatActivity {
-
-    protected UNOMAS unomas;
-    private String host;
-    private User usuario = new User();
-    private ProgressDialog progressDialog;
-    private final ArrayList<String> ids = new ArrayList<>();
-    private final ArrayList<String> names = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+public class SearchTagsActivity extends BizListActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.fragment_biz_list);
-        setTitle(title());
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        unomas = (UNOMAS) getApplication();
-        SessionManager session = new SessionManager(getApplicationContext());
-        HashMap<String, String> user = session.getUserDetails();
-        usuario.setAuthToken(user.get("auth_token"));
-        host = getString(R.string.api_url);
-
-        ListView list = findViewById(R.id.list);
-        adapter = new ArrayAdapter<>(this, R.layout.list_item_black, R.id.name, names);
-        list.setAdapter(adapter);
-        list.setOnItemLongClickListener((parent, view, position, id) -> {
-            final String tagId = ids.get(position);
-            new MaterialDialog.Builder(this)
-                    .title(R.string.delete)
-                    .content(names.get(position))
-                    .positiveText(R.string.yes)
-                    .negativeText(R.string.no)
-                    .onPositive((dialog, which) -> send(base() + "/tags/destroy", tagId, null))
-                    .show();
-            return true;
-        });
-        load();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_plus, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
-            finish();
-            return true;
-        } else if (id == R.id.action_add) {
-            showTagBox();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     protected int title() {
         return R.string.search_tags;
     }
@@ -106,94 +22,43 @@ public class SearchTagsActivity extends AppCompatActivity {
         return "business/" + unomas.myBiz.getId();
     }
 
-    private void showTagBox() {
-        new MaterialDialog.Builder(this)
-                .title(R.string.tags)
-                .positiveText(R.string.add)
-                .negativeText(R.string.cancel)
-                .inputType(InputType.TYPE_CLASS_TEXT)
-                .input(getString(R.string.tags), "", false, (dialog, input) -> send(base() + "/tags/store", null, input.toString().trim()))
-                .show();
+    @Override
+    protected String path() {
+        return base() + "/tags";
     }
 
-    private void load() {
-        String url = host + base() + "/tags";
-        Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
-            try {
-                JSONObject res = new JSONObject(response);
-                if (res.optString("status").equals("OK")) {
-                    ids.clear();
-                    names.clear();
-                    JSONArray array = res.optJSONArray("tags");
-                    for (int i = 0; array != null && i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
-                        ids.add(obj.optString("_id"));
-                        names.add(obj.optString("value"));
-                    }
-                    adapter.notifyDataSetChanged();
-                } else {
-                    Toast.makeText(getApplicationContext(), res.optString("error"), Toast.LENGTH_SHORT).show();
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
-            }
-        }, error -> Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show()) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("token", usuario.getAuthToken());
-                params.put("biz_id", unomas.myBiz.getId());
-                return params;
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(request);
+    @Override
+    protected String key() {
+        return "tags";
     }
 
-    /**
-     * Posts a change to path and reloads the list once the server answers OK.
-     */
-    private void send(String path, final String tagId, final String value) {
-        progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(getString(R.string.sending));
-        progressDialog.setCancelable(false);
-        progressDialog.show();
-        String url = host + path;
-        Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
-            progressDialog.dismiss();
-            try {
-                JSONObject res = new JSONObject(response);
-                if (res.optString("status").equals("OK")) {
-                    load();
-                } else {
-                    Toast.makeText(getApplicationContext(), res.optString("error"), Toast.LENGTH_SHORT).show();
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-                Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
-            }
-        }, error -> {
-            progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("token", usuario.getAuthToken());
-                params.put("biz_id", unomas.myBiz.getId());
-                if (tagId != null) params.put("tag_id", tagId);
-                if (value != null) params.put("value", value);
-                return params;
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(request);
+    @Override
+    protected String rowId(JSONObject row) {
+        return row.optString("_id");
+    }
+
+    @Override
+    protected String rowName(JSONObject row) {
+        return row.optString("value");
+    }
+
+    @Override
+    protected String idParam() {
+        return "tag_id";
+    }
+
+    @Override
+    protected String valueParam() {
+        return "value";
+    }
+
+    @Override
+    protected MaterialDialog.Builder addBox(MaterialDialog.Builder box) {
+        return box.title(R.string.tags);
+    }
+
+    @Override
+    protected String hint() {
+        return getString(R.string.tags);
     }
 }
