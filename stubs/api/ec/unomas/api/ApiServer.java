@@ -367,7 +367,39 @@ public final class ApiServer {
             }
             case "chat/inbox": return inbox(user, p);
             case "account/search": return searchAccount(p);
+            case "chat/phone/search": return phoneSearch(user, p);
+            case "newsfeed/compile": return compileFeed(user);
+            case "newsfeed": return feed(user, p);
+            case "newsfeed/comment": return comment(user, p);
+            case "newsfeed/comments": return put(ok(), "comments", comments(p.get("newsfeed_id"), ""));
+            case "newsfeed/share": return share(user, p);
+            case "friends": return friends(user, p);
+            case "friends/store": return requestFriend(user, p);
+            case "friends/confirm":
+            case "friends/reject": return answerFriend(user, p, path.endsWith("confirm"));
+            case "follow":
+            case "newsfeed/follow":
+            case "unfollow": return follow(user, p, !path.equals("unfollow"));
+            case "followers/count": return put(ok(), "count", String.valueOf(follows(p, null).size()));
+            case "followers/follow": return put(ok(), "following", String.valueOf(!follows(p, user).isEmpty()));
+            case "followers": return followers(user, p);
+            case "following": return following(user, p);
+            case "topics": return topics(user, p, false);
+            case "topics/my": return topics(user, p, true);
+            case "topics/store": return storeTopic(user, p);
+            case "topics/join": return joinTopic(user, p.get("topic_id"));
             default:
+        }
+        if (path.matches("(followers|account)/\\d+")) {
+            Map<String, Object> shown = find("users", "id", lastSegment(path));
+            return shown == null ? error("El usuario no existe") : put(ok(), "user", person(shown.get("id")));
+        }
+        if (path.matches("topics/[^/]+/members")) {
+            List<Map<String, Object>> members = new ArrayList<>();
+            for (Map<String, Object> m : filter(table("topics/members"), null, Map.of("topic_id", path.split("/")[1]))) {
+                members.add(person(m.get("user_id")));
+            }
+            return put(ok(), "members", page(members, p));
         }
         if (path.matches("business/profile/\\d+") && find("business", "id", path.substring(17)) != null) {
             // The business itself as "biz", as the public profile reads it.
@@ -528,7 +560,7 @@ public final class ApiServer {
         }
         if (found == null) return error("La cuenta no existe");
         Map<String, Object> out = ok();
-        out.put("user", linked("user", Map.of("user_id", found.get("id")), null));
+        out.put("user", person(found.get("id")));
         return out;
     }
 
@@ -676,11 +708,10 @@ public final class ApiServer {
         out.put("chat_id", chat.get("id"));
         out.put("room_id", chat.get("room_id"));
         Map<String, Object> customer = find("users", "id", me.equals(chat.get("user_id")) ? other : String.valueOf(chat.get("user_id")));
-        Map<String, Object> flat = customer == null ? new LinkedHashMap<>() : linked("user", Map.of("user_id", customer.get("id")), user);
+        Map<String, Object> flat = customer == null ? new LinkedHashMap<>() : person(customer.get("id"));
         for (String k : new String[]{"first_name", "last_name", "email", "avatar", "phone", "gender", "profession"}) {
             flat.putIfAbsent(k, "");
         }
-        if (flat.get("profession") instanceof Map) flat.put("profession", ((Map<?, ?>) flat.get("profession")).get("name"));
         flat.putIfAbsent("rank", "0");
         out.put("customer", flat);
         return out;
@@ -960,11 +991,185 @@ public final class ApiServer {
         for (Object o : (List<Object>) out.get("chats")) {
             Map<String, Object> c = (Map<String, Object>) o;
             Object other = user.get("id").equals(c.get("user_id")) ? c.get("usuario_id") : c.get("user_id");
-            Map<String, Object> flat = linked("user", Map.of("user_id", String.valueOf(other)), null);
-            if (flat.get("profession") instanceof Map) flat.put("profession", ((Map<?, ?>) flat.get("profession")).get("name"));
+            Map<String, Object> flat = person(other);
             if (c.get("user") instanceof Map) ((Map<String, Object>) c.get("user")).putAll(flat);
+            // The row opens the chat with the other user.
+            c.put("usuario_id", other);
         }
         return out;
+    }
+
+    /** A user as the people screens print him: the profile's fields flat, profession, city and country by name. */
+    private Map<String, Object> person(Object id) {
+        Map<String, Object> u = linked("user", Map.of("user_id", String.valueOf(id)), null);
+        for (String k : new String[]{"profession", "city", "country", "province"}) {
+            if (u.get(k) instanceof Map) u.put(k, ((Map<?, ?>) u.get(k)).get("name"));
+        }
+        u.putIfAbsent("rank", "0");
+        return u;
+    }
+
+    /** The user whose phone was given, to start a chat with. */
+    private Map<String, Object> phoneSearch(Map<String, Object> user, Map<String, String> p) {
+        for (Map<String, Object> u : table("users")) {
+            if (u != user && String.valueOf(profile(u).get("phone")).equals(p.get("phone"))) return put(ok(), "user_id", u.get("id"));
+        }
+        return error("No existe un usuario con ese número");
+    }
+
+    /** The friendship between the two users, whoever asked for it. */
+    private Map<String, Object> friendship(Object a, Object b) {
+        for (Map<String, Object> f : table("friends")) {
+            if (a.equals(f.get("user_id")) && b.equals(f.get("friend_id")) || b.equals(f.get("user_id")) && a.equals(f.get("friend_id"))) return f;
+        }
+        return null;
+    }
+
+    /** The user's accepted friendships, each with the other user as "user", filtered by name. */
+    private Map<String, Object> friends(Map<String, Object> user, Map<String, String> p) {
+        String search = p.getOrDefault("search", "").toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> f : filter(table("friends"), null, Map.of())) {
+            if (!"A".equals(f.get("estado")) || !involves(f, user)) continue;
+            Map<String, Object> row = new LinkedHashMap<>(f);
+            row.put("user", person(user.get("id").equals(f.get("user_id")) ? f.get("friend_id") : f.get("user_id")));
+            Map<?, ?> other = (Map<?, ?>) row.get("user");
+            if ((other.get("first_name") + " " + other.get("last_name")).toLowerCase(Locale.ROOT).contains(search)) rows.add(row);
+        }
+        return put(ok(), "friends", page(rows, p));
+    }
+
+    /** A pending request: the other user is notified and becomes a friend once he confirms. */
+    private Map<String, Object> requestFriend(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> other = find("users", "id", p.get("friend_id"));
+        if (other == null || other == user) return error("El usuario no existe");
+        if (friendship(user.get("id"), other.get("id")) != null) return error("Ya existe una solicitud de amistad");
+        Map<String, Object> f = insert("friends", Map.of("friend_id", String.valueOf(other.get("id"))), user);
+        f.put("estado", "P");
+        Map<String, Object> n = insert("notifications", Map.of("user_id", String.valueOf(other.get("id"))), user);
+        n.put("title", "Solicitud de amistad");
+        n.put("description", user.get("first_name") + " " + user.get("last_name") + " quiere ser tu amigo");
+        n.put("is_archive", "false");
+        n.put("data", List.of(Map.of("module", "friends"), Map.of("tipo", "request"), Map.of("user_id", user.get("id")),
+                Map.of("avatar", String.valueOf(profile(user).get("avatar")))));
+        return ok();
+    }
+
+    /** The receiver confirms or rejects the request of friend_id. */
+    private Map<String, Object> answerFriend(Map<String, Object> user, Map<String, String> p, boolean confirm) {
+        Map<String, Object> f = friendship(user.get("id"), String.valueOf(p.get("friend_id")));
+        if (f == null || !user.get("id").equals(f.get("friend_id"))) return error("La solicitud no existe");
+        if (confirm) f.put("estado", "A"); else table("friends").remove(f);
+        return ok();
+    }
+
+    /** The follows of the user or business named by ref_id and type, only the given follower's when one is given. */
+    private List<Map<String, Object>> follows(Map<String, String> p, Map<String, Object> follower) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> f : table("followers")) {
+            if (String.valueOf(p.get("ref_id")).equals(String.valueOf(f.get("ref_id"))) && p.getOrDefault("type", "user").equals(f.get("type"))
+                    && (follower == null || follower.get("id").equals(f.get("user_id")))) out.add(f);
+        }
+        return out;
+    }
+
+    /** Follows or stops following a user or business; answers its followers' count. */
+    private Map<String, Object> follow(Map<String, Object> user, Map<String, String> p, boolean start) {
+        List<Map<String, Object>> mine = follows(p, user);
+        if (start && mine.isEmpty()) {
+            Map<String, Object> f = insert("followers", Map.of("ref_id", p.getOrDefault("ref_id", "")), user);
+            f.put("type", p.getOrDefault("type", "user"));
+        }
+        if (!start) table("followers").removeAll(mine);
+        return put(ok(), "count", String.valueOf(follows(p, null).size()));
+    }
+
+    /** Who follows the user or business named by ref_id and type, each follower as "user". */
+    private Map<String, Object> followers(Map<String, Object> user, Map<String, String> p) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> f : follows(p, null)) {
+            Map<String, Object> row = new LinkedHashMap<>(f);
+            Map<String, Object> u = person(f.get("user_id"));
+            row.put("user", u);
+            row.put("name", u.get("first_name") + " " + u.get("last_name"));
+            row.put("description", u.getOrDefault("profession", ""));
+            rows.add(0, row);
+        }
+        return put(ok(), "followers", page(rows, p));
+    }
+
+    /** Whom the user follows: each user as "user", each business as "biz". */
+    private Map<String, Object> following(Map<String, Object> user, Map<String, String> p) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> f : filter(table("followers"), null, Map.of("user_id", String.valueOf(user.get("id"))))) {
+            Map<String, Object> row = new LinkedHashMap<>(f);
+            row.put("id", f.get("ref_id"));
+            if ("user".equals(f.get("type"))) {
+                Map<String, Object> u = person(f.get("ref_id"));
+                row.put("user", u);
+                row.put("name", u.get("first_name") + " " + u.get("last_name"));
+                row.put("description", u.getOrDefault("profession", ""));
+                row.put("image", u.getOrDefault("avatar", ""));
+            } else {
+                Map<String, Object> b = new LinkedHashMap<>(linked("biz", Map.of("biz_id", String.valueOf(f.get("ref_id"))), user));
+                b.putIfAbsent("rank", "0");
+                b.put("followers", String.valueOf(follows(Map.of("ref_id", String.valueOf(f.get("ref_id")), "type", String.valueOf(f.get("type"))), null).size()));
+                row.put("biz", b);
+                row.put("name", b.getOrDefault("name", ""));
+                row.put("description", b.getOrDefault("activity", ""));
+                row.put("image", b.getOrDefault("logo", ""));
+            }
+            rows.add(row);
+        }
+        return put(ok(), "following", page(rows, p));
+    }
+
+    /** A topic as the topic lists read it: its members counted and whether the viewer is one of them. */
+    private Map<String, Object> topicView(Map<String, Object> topic, Map<String, Object> user) {
+        Map<String, Object> out = new LinkedHashMap<>(topic);
+        List<Map<String, Object>> members = filter(table("topics/members"), null, Map.of("topic_id", String.valueOf(topic.get("id"))));
+        out.put("members", String.valueOf(members.size()));
+        out.put("joined", String.valueOf(members.stream().anyMatch(m -> user.get("id").equals(m.get("user_id")))));
+        out.putIfAbsent("portada", "");
+        return out;
+    }
+
+    /** The public topics found by name, or the user's own and joined ones, newest first. */
+    private Map<String, Object> topics(Map<String, Object> user, Map<String, String> p, boolean mine) {
+        String search = p.getOrDefault("search", "").toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> t : table("topics")) {
+            Map<String, Object> v = topicView(t, user);
+            boolean keep = mine ? user.get("id").equals(t.get("user_id")) || "true".equals(v.get("joined"))
+                    : !"0".equals(t.get("is_public")) && String.valueOf(t.get("name")).toLowerCase(Locale.ROOT).contains(search);
+            if (keep) rows.add(0, v);
+        }
+        return put(ok(), "topics", page(rows, p));
+    }
+
+    /** A new topic with its cover; its creator is its first member. */
+    private Map<String, Object> storeTopic(Map<String, Object> user, Map<String, String> p) {
+        if (p.getOrDefault("name", "").isBlank()) return error("Ingrese el nombre de la sala");
+        String portada = "";
+        try {
+            String image = p.getOrDefault("image", "");
+            if (!image.isEmpty()) portada = files.containsKey(image) ? image : storeFile(Base64.getMimeDecoder().decode(image), p.getOrDefault("filename", "portada.jpg"));
+        } catch (IllegalArgumentException e) {
+            return error("El archivo no es válido");
+        }
+        Map<String, String> fields = new LinkedHashMap<>(p);
+        fields.remove("image");
+        Map<String, Object> topic = insert("topics", fields, user);
+        topic.put("portada", portada);
+        return joinTopic(user, String.valueOf(topic.get("id")));
+    }
+
+    /** Makes the user a member of the topic, once. */
+    private Map<String, Object> joinTopic(Map<String, Object> user, String topicId) {
+        Map<String, Object> topic = find("topics", "id", topicId);
+        if (topic == null) return error("La sala no existe");
+        if (!"true".equals(topicView(topic, user).get("joined"))) insert("topics/members", Map.of("topic_id", topicId), user);
+        return put(ok(), "topic", topicView(topic, user));
     }
 
     /** The shown user's profile: profession, city and country by name, and whether the viewer is a friend ("SI", "P" requested, "NO"). */
@@ -999,6 +1204,98 @@ public final class ApiServer {
             table("newsfeed").remove(rec);
             return error("La ubicación no es válida");
         }
+        return put(ok(), "id", rec.get("id"));
+    }
+
+    /** Puts in the viewer's feed each post (and share) not yet in it, as one row of the viewer's own. */
+    private Map<String, Object> compileFeed(Map<String, Object> user) {
+        Set<Object> inFeed = new java.util.HashSet<>();
+        for (Map<String, Object> f : filter(table("newsfeed/feed"), null, Map.of("user_id", String.valueOf(user.get("id"))))) {
+            inFeed.add(f.get("newsfeed_id"));
+        }
+        for (Map<String, Object> post : new ArrayList<>(table("newsfeed"))) {
+            if (!inFeed.contains(post.get("id"))) insert("newsfeed/feed", Map.of("newsfeed_id", String.valueOf(post.get("id"))), user);
+        }
+        return ok();
+    }
+
+    /** The viewer's feed, newest first: each post under the feed row's own _id and the viewer's user_id, its author in "user". */
+    private Map<String, Object> feed(Map<String, Object> user, Map<String, String> p) {
+        Shape shape = new Shape(routes.get("newsfeed"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> f : filter(table("newsfeed/feed"), null, Map.of("user_id", String.valueOf(user.get("id"))))) {
+            Map<String, Object> post = find("newsfeed", "id", String.valueOf(f.get("newsfeed_id")));
+            if (post == null) continue;
+            Map<String, Object> row = fill(post, shape, user, 0, "");
+            row.put("_id", f.get("id"));
+            row.put("user_id", user.get("id"));
+            rows.add(row);
+        }
+        return put(ok(), "newsfeeds", page(rows, p));
+    }
+
+    /** Stores a comment, or a reply to the comment named by reply_to, and counts it on its post. */
+    private Map<String, Object> comment(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> post = find("newsfeed", "id", p.get("newsfeed_id"));
+        if (post == null) return error("La publicación no existe");
+        if (p.getOrDefault("text", "").isBlank()) return error("Escriba un comentario");
+        Map<String, Object> rec = insert("newsfeed/comment", p, user);
+        post.put("comments", String.valueOf(number(String.valueOf(post.get("comments")), 0) + 1));
+        return put(ok(), "comment_id", rec.get("id"));
+    }
+
+    /** The comments of a post that answer the given comment ("" for the post itself), each with its replies nested. */
+    private List<Map<String, Object>> comments(String newsfeedId, String replyTo) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> c : table("newsfeed/comment")) {
+            if (!String.valueOf(newsfeedId).equals(c.get("newsfeed_id")) || !replyTo.equals(c.getOrDefault("reply_to", ""))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(c);
+            row.put("comment_id", replyTo);
+            row.put("type", "user");
+            row.put("time_ago", timeAgo(String.valueOf(c.get("created_at"))));
+            List<Object> likes = new ArrayList<>();
+            for (Map<String, Object> l : table("newsfeed/comment/liked")) {
+                if (String.valueOf(c.get("id")).equals(l.get("newsfeed_comment_id"))) likes.add(l.get("user_id"));
+            }
+            row.put("likes", likes);
+            row.put("user", person(c.get("user_id")));
+            row.put("replies", comments(newsfeedId, String.valueOf(c.get("id"))));
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static String timeAgo(String when) {
+        try {
+            long minutes = (System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(when).getTime()) / 60000;
+            return minutes < 1 ? "hace un momento" : minutes < 60 ? "hace " + minutes + " min" : "hace " + minutes / 60 + " h";
+        } catch (java.text.ParseException e) {
+            return "";
+        }
+    }
+
+    /** A share is a post of the sharer that keeps the original post, its author, the sharer's comment and the time. */
+    private Map<String, Object> share(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> original = find("newsfeed", "id", p.get("newsfeed_id"));
+        if (original != null && "shared".equals(original.get("source"))) original = find("newsfeed", "id", String.valueOf(original.get("original_id")));
+        if (original == null) return error("La publicación no existe");
+        Map<String, Object> rec = insert("newsfeed", Map.of(), user);
+        for (Map.Entry<String, Object> e : original.entrySet()) rec.putIfAbsent(e.getKey(), e.getValue());
+        rec.put("newsfeed_id", rec.get("id"));
+        rec.put("tipo", "user");
+        rec.put("source", "shared");
+        rec.put("original_id", original.get("id"));
+        rec.put("original_posted_at", original.get("posted_at"));
+        rec.put("posted_at", now());
+        Map<String, Object> author = person(original.get("user_id"));
+        author.put("tipo", "user");
+        rec.put("author", author);
+        rec.put("text", p.getOrDefault("comment", ""));
+        String description = String.valueOf(original.getOrDefault("description", ""));
+        rec.put("description", description.isEmpty() ? original.getOrDefault("text", "") : description);
+        rec.put("comments", "0");
+        rec.put("shares", "0");
+        original.put("shares", String.valueOf(number(String.valueOf(original.get("shares")), 0) + 1));
         return put(ok(), "id", rec.get("id"));
     }
 

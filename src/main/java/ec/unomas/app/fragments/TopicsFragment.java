@@ -56,6 +56,7 @@ import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Topic;
 import ec.unomas.app.models.User;
 import ec.unomas.app.topics.MyTopicsActivity;
+import ec.unomas.app.topics.PublicTopicsFragment;
 import ec.unomas.app.topics.TopicChatActivity;
 import ec.unomas.app.utils.PickerBuilder;
 import ec.unomas.app.utils.SessionManager;
@@ -146,6 +147,8 @@ public class TopicsFragment extends Fragment {
     activity = getActivity();
     photoBaseUrl = getString(R.string.s3);
     fragmentManager = getActivity().getSupportFragmentManager();
+    // The public topics fill the rest of the screen; search reloads them through unomas.publicTopicsFragment.
+    fragmentManager.beginTransaction().replace(R.id.public_topics, PublicTopicsFragment.newInstance()).commit();
 
     // session manager
     session = new SessionManager(activity.getApplicationContext());

@@ -35,9 +35,7 @@ public class MyTopicsTest extends ScreenHarness {
         topic.put("user_id", userId("tere"));
         topic.put("name", "Huerto urbano");
         topic.put("portada", "");
-        topic.put("members", "1");
-        topic.put("joined", "true");
-        api.table("topics/my").add(topic);
+        api.table("topics").add(topic);
 
         MyTopicsActivity screen = launch(MyTopicsActivity.class, intent(MyTopicsActivity.class));
         waitFor(() -> texts(screen).contains("Huerto urbano"));
