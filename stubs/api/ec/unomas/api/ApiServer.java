@@ -394,6 +394,14 @@ public final class ApiServer {
             Map<String, Object> shown = find("users", "id", lastSegment(path));
             return shown == null ? error("El usuario no existe") : put(ok(), "user", person(shown.get("id")));
         }
+        if (path.matches("friends/\\d+")) {
+            // A friend's chat header: the friendship with the other user as "user".
+            Map<String, Object> f = friendship(user.get("id"), lastSegment(path));
+            if (f == null) return error("No son amigos");
+            Map<String, Object> friend = new LinkedHashMap<>(f);
+            friend.put("user", person(lastSegment(path)));
+            return put(ok(), "friend", friend);
+        }
         if (path.matches("topics/[^/]+/members")) {
             List<Map<String, Object>> members = new ArrayList<>();
             for (Map<String, Object> m : filter(table("topics/members"), null, Map.of("topic_id", path.split("/")[1]))) {

@@ -87,7 +87,7 @@ public abstract class ScreenHarness {
 
     /** Signs a user of the stand-in in through LoginActivity, as a person would. */
     protected static void signIn(String username) {
-        api.addUser(username, "secreto1", "099" + Math.abs(username.hashCode() % 10000000), "test-device");
+        if (idOfUser(username) == null) api.addUser(username, "secreto1", "099" + Math.abs(username.hashCode() % 10000000), "test-device");
         LoginActivity login = launch(LoginActivity.class, intent(LoginActivity.class));
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText("secreto1");
@@ -96,10 +96,23 @@ public abstract class ScreenHarness {
         nextStarted();
     }
 
+    /** The id of the stand-in's user with that username, or null. */
+    protected static String idOfUser(String username) {
+        for (java.util.Map<String, Object> u : api.table("users")) {
+            if (username.equals(u.get("username"))) return String.valueOf(u.get("id"));
+        }
+        return null;
+    }
+
     /** Every text the screen shows, in its window. */
     protected static List<String> texts(Activity activity) {
+        return textsOf(activity.getWindow().getDecorView());
+    }
+
+    /** Every text a view (a popup's, a dialog's) shows. */
+    protected static List<String> textsOf(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 

@@ -1873,7 +1873,7 @@ public class NewsfeedActivity extends AppCompatActivity {
                         // cancel or after sending. When it is empty the text is posted as a
                         // top-level comment.
                         if (!_reply_to.isEmpty())
-							params.put("reply_to_id", _reply_to);
+							params.put("reply_to", _reply_to);
 	                    return params;
 	                }
 	            };

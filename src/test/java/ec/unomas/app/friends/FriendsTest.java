@@ -1,19 +1,31 @@
 package ec.unomas.app.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.fragments.FriendsFragment;
+import ec.unomas.app.notifications.NotificationsActivity;
 import ec.unomas.app.profiles.UserProfileActivity;
 
 /** Friends: the list from the drawer, and a friend request from a profile. */
@@ -49,5 +61,55 @@ public class FriendsTest extends ScreenHarness {
 
         waitFor(() -> api.received("friends/store").size() > before);
         assertEquals(pablo.get("id"), api.received("friends/store").get(before).get("friend_id"));
+    }
+
+    /** What the friends tab of the drawer's "Amigos" lists for the signed-in user. */
+    private static List<String> friendsList() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_friends));
+        settle();
+        for (Fragment tabs : main.getSupportFragmentManager().getFragments()) {
+            if (!(tabs instanceof FriendsFragment)) continue;
+            for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
+                if (tab instanceof FriendsListFragment) return textsOf(tab.getView());
+            }
+        }
+        throw new AssertionError("sin lista de amigos");
+    }
+
+    @Test
+    public void aRequestIsPendingUntilTheReceiverConfirmsItFromItsNotification() {
+        signIn("beto");
+        signIn("ana");
+        AddFriendActivity add = launch(AddFriendActivity.class, intent(AddFriendActivity.class));
+        ((EditText) add.findViewById(R.id.username)).setText("beto");
+        add.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> texts(add).contains("beto Prueba"));
+        add.findViewById(R.id.add_btn).performClick();
+        waitFor(() -> api.received("friends/store").size() == 1);
+        assertFalse(String.join(" ", friendsList()).contains("Prueba"));
+
+        signIn("beto");
+        NotificationsActivity notifications = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
+        settle();
+        waitFor(() -> texts(notifications).contains("ana Prueba quiere ser tu amigo"));
+        notifications.findViewById(R.id.item).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> api.received("friends/confirm").size() == 1);
+        settle();
+        assertTrue(friendsList().containsAll(List.of("ana Prueba", "INGENIERO")));
+
+        signIn("ana");
+        assertTrue(friendsList().contains("beto Prueba"));
+    }
+
+    @Test
+    public void theAddFriendSearchShowsTheProfessionByName() {
+        signIn("beto");
+        signIn("ana");
+        AddFriendActivity add = launch(AddFriendActivity.class, intent(AddFriendActivity.class));
+        ((EditText) add.findViewById(R.id.username)).setText("beto");
+        add.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> texts(add).contains("INGENIERO"));
     }
 }

@@ -1,6 +1,7 @@
 package ec.unomas.app.newsfeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,6 +30,7 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.UNOMAS;
+import ec.unomas.app.adapter.tree.AbstractTreeViewAdapter;
 
 /** Posting on PostNewsfeedActivity, the home feed and one post with its comments. */
 public class NewsfeedTest extends ScreenHarness {
@@ -122,5 +128,98 @@ public class NewsfeedTest extends ScreenHarness {
         ((EditText) popup.getContentView().findViewById(R.id.write)).setText("Buen post");
         popup.getContentView().findViewById(R.id.send_btn).performClick();
         assertEquals("Buen post", sent("newsfeed/comment", comments).get("text"));
+    }
+
+    /** The post that the signed-in user sends, once stored. */
+    private static String post(String text) {
+        int before = api.received("newsfeed/store").size();
+        sendText(text);
+        sent("newsfeed/store", before);
+        settle();
+        List<Map<String, Object>> posts = api.table("newsfeed");
+        return String.valueOf(posts.get(posts.size() - 1).get("id"));
+    }
+
+    private static MainActivity homeFeed() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return main;
+    }
+
+    @Test
+    public void eachUserSeesTheOthersPostsUnderTheirAuthor() {
+        signIn("ana");
+        post("Hola de Ana");
+        signIn("beto");
+        MainActivity main = homeFeed();
+        waitFor(() -> texts(main).contains("Hola de Ana"));
+        assertTrue(texts(main).contains("ana Prueba"));
+        // A text post's card hides its promotion, with the buy button inside it.
+        assertFalse(texts(main).contains("Comprar"));
+    }
+
+    /** The comments popup of the post, opened from its screen, once its comments arrived. */
+    private static PopupWindow comments(String post) {
+        NewsfeedActivity screen = launch(NewsfeedActivity.class, intent(NewsfeedActivity.class).putExtra("newsfeed_id", post));
+        waitFor(() -> screen.findViewById(R.id.comments_count).hasOnClickListeners());
+        int reads = api.received("newsfeed/comments").size();
+        screen.findViewById(R.id.comments_count).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> api.received("newsfeed/comments").size() > reads);
+        settle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static void write(PopupWindow popup, String text) {
+        int before = api.received("newsfeed/comment").size();
+        ((EditText) popup.getContentView().findViewById(R.id.write)).setText(text);
+        popup.getContentView().findViewById(R.id.send_btn).performClick();
+        sent("newsfeed/comment", before);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReplyComesBackUnderItsComment() {
+        signIn("ana");
+        String post = post("Pregunta de Ana");
+        signIn("beto");
+        write(comments(post), "Buen post");
+        signIn("ana");
+        PopupWindow popup = comments(post);
+        ListView list = popup.getContentView().findViewById(R.id.list_comments);
+        AbstractTreeViewAdapter<Object> tree = (AbstractTreeViewAdapter<Object>) list.getAdapter();
+        View comment = tree.getView(0, null, list);
+        assertTrue(textsOf(comment).containsAll(List.of("Buen post", "beto Prueba")));
+        comment.findViewById(R.id.reply).performClick();
+        write(popup, "Gracias");
+
+        signIn("carla");
+        ListView seen = comments(post).getContentView().findViewById(R.id.list_comments);
+        AbstractTreeViewAdapter<Object> thread = (AbstractTreeViewAdapter<Object>) seen.getAdapter();
+        assertEquals(2, thread.getCount());
+        assertTrue(textsOf(thread.getView(1, null, seen)).containsAll(List.of("Gracias", "ana Prueba")));
+        assertEquals(1, thread.getManager().getNodeInfo(thread.getTreeId(1)).getLevel());
+    }
+
+    @Test
+    public void aSharedPostShowsInTheFeedWithItsAuthorAndTheSharersComment() {
+        signIn("ana");
+        String post = post("Receta de Ana");
+        signIn("beto");
+        NewsfeedActivity screen = launch(NewsfeedActivity.class, intent(NewsfeedActivity.class).putExtra("newsfeed_id", post));
+        waitFor(() -> texts(screen).contains("Receta de Ana"));
+        screen.findViewById(R.id.share_wrapper).performClick();
+        View share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) share.findViewById(R.id.comment)).setText("Mírenla");
+        share.findViewById(R.id.share_btn).performClick();
+        waitFor(() -> api.received("newsfeed/share").size() == 1);
+
+        signIn("carla");
+        MainActivity main = homeFeed();
+        waitFor(() -> texts(main).contains("Mírenla"));
+        assertTrue(texts(main).containsAll(List.of("beto Prueba", "ana Prueba", "Receta de Ana")));
     }
 }
