@@ -77,13 +77,19 @@ public class FriendsTest extends ScreenHarness {
         throw new AssertionError("sin lista de amigos");
     }
 
-    @Test
-    public void aRequestIsPendingUntilTheReceiverConfirmsItFromItsNotification() {
+    /** The add-friend screen of ana, searching the account of beto. */
+    private static AddFriendActivity anaSearchesBeto() {
         signIn("beto");
         signIn("ana");
         AddFriendActivity add = launch(AddFriendActivity.class, intent(AddFriendActivity.class));
         ((EditText) add.findViewById(R.id.username)).setText("beto");
         add.findViewById(R.id.search_btn).performClick();
+        return add;
+    }
+
+    @Test
+    public void aRequestIsPendingUntilTheReceiverConfirmsItFromItsNotification() {
+        AddFriendActivity add = anaSearchesBeto();
         waitFor(() -> texts(add).contains("beto Prueba"));
         add.findViewById(R.id.add_btn).performClick();
         waitFor(() -> api.received("friends/store").size() == 1);
@@ -105,11 +111,7 @@ public class FriendsTest extends ScreenHarness {
 
     @Test
     public void theAddFriendSearchShowsTheProfessionByName() {
-        signIn("beto");
-        signIn("ana");
-        AddFriendActivity add = launch(AddFriendActivity.class, intent(AddFriendActivity.class));
-        ((EditText) add.findViewById(R.id.username)).setText("beto");
-        add.findViewById(R.id.search_btn).performClick();
+        AddFriendActivity add = anaSearchesBeto();
         waitFor(() -> texts(add).contains("INGENIERO"));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -221,5 +222,22 @@ public class NewsfeedTest extends ScreenHarness {
         MainActivity main = homeFeed();
         waitFor(() -> texts(main).contains("Mírenla"));
         assertTrue(texts(main).containsAll(List.of("beto Prueba", "ana Prueba", "Receta de Ana")));
+    }
+
+    @Test
+    public void theAuthorsDialogFromTheFeedShowsTheAuthorAndFollowsHim() {
+        signIn("beto");
+        post("Hola de Beto");
+        signIn("ana");
+        MainActivity main = homeFeed();
+        waitFor(() -> texts(main).contains("Hola de Beto"));
+        main.findViewById(R.id.picture).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("view_friend") != null);
+        settle();
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("view_friend")).getDialog().getWindow().getDecorView();
+        assertTrue(textsOf(dialog).contains("beto Prueba"));
+        dialog.findViewById(R.id.follow_ibtn).performClick();
+        waitFor(() -> api.received("follow").size() == 1);
+        assertEquals(idOfUser("beto"), api.received("follow").get(0).get("ref_id"));
     }
 }
