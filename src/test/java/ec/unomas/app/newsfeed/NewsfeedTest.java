@@ -148,13 +148,19 @@ public class NewsfeedTest extends ScreenHarness {
         return main;
     }
 
+    /** The reader's home feed, once it shows the post that the author sent. */
+    private static MainActivity feedWithPostOf(String author, String text, String reader) {
+        signIn(author);
+        post(text);
+        signIn(reader);
+        MainActivity main = homeFeed();
+        waitFor(() -> texts(main).contains(text));
+        return main;
+    }
+
     @Test
     public void eachUserSeesTheOthersPostsUnderTheirAuthor() {
-        signIn("ana");
-        post("Hola de Ana");
-        signIn("beto");
-        MainActivity main = homeFeed();
-        waitFor(() -> texts(main).contains("Hola de Ana"));
+        MainActivity main = feedWithPostOf("ana", "Hola de Ana", "beto");
         assertTrue(texts(main).contains("ana Prueba"));
         // A text post's card hides its promotion, with the buy button inside it.
         assertFalse(texts(main).contains("Comprar"));
@@ -226,11 +232,7 @@ public class NewsfeedTest extends ScreenHarness {
 
     @Test
     public void theAuthorsDialogFromTheFeedShowsTheAuthorAndFollowsHim() {
-        signIn("beto");
-        post("Hola de Beto");
-        signIn("ana");
-        MainActivity main = homeFeed();
-        waitFor(() -> texts(main).contains("Hola de Beto"));
+        MainActivity main = feedWithPostOf("beto", "Hola de Beto", "ana");
         main.findViewById(R.id.picture).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("view_friend") != null);
         settle();

@@ -1,16 +1,37 @@
 package ec.unomas.app.topics;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 
@@ -43,5 +64,54 @@ public class TopicsTest extends ScreenHarness {
         waitFor(() -> api.received("topics/message/send").size() > before);
         assertEquals("t-rosa", api.received("topics/message/send").get(before).get("topic_id"));
         waitFor(() -> texts(screen).contains("Salida el domingo"));
+    }
+
+    /** The drawer's "Salas de chat" of the signed-in user. */
+    private static MainActivity chatRooms() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_chat_rooms));
+        settle();
+        return main;
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aPublicTopicIsFoundAndJoinedByAnotherUserAndListedAsHis() throws Exception {
+        signIn("ana");
+        MainActivity rooms = chatRooms();
+        shadowOf(rooms).clickMenuItem(R.id.action_add_topic);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText("Ciclistas");
+        ((RadioButton) dialog.findViewById(R.id.publico)).setChecked(true);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Seleccione la portada", ShadowToast.getTextOfLatestToast());
+        dialog.getCustomView().findViewById(R.id.gallery).performClick();
+        File cover = File.createTempFile("portada", ".jpg");
+        Files.write(cover.toPath(), new byte[]{1, 2, 3});
+        rooms.getSupportFragmentManager().findFragmentByTag("picker_builder")
+                .onActivityResult(4731, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> api.received("topics/store").size() == 1);
+
+        signIn("beto");
+        MainActivity found = chatRooms();
+        shadowOf(found).clickMenuItem(R.id.action_search_topic);
+        ((SearchView) ((Toolbar) found.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search_topic).getActionView()).setQuery("cicl", true);
+        waitFor(() -> api.received("topics").stream().anyMatch(read -> "cicl".equals(read.get("search"))));
+        waitFor(() -> texts(found).contains("Ciclistas"));
+        while (nextStarted() != null) {
+            // The search view hands its query on as a search too; the topic's chat comes next.
+        }
+        found.findViewById(R.id.join_btn).performClick();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = nextStarted()) != null);
+        Intent chat = opened[0];
+        assertEquals(TopicChatActivity.class.getName(), chat.getComponent().getClassName());
+
+        MyTopicsActivity mine = launch(MyTopicsActivity.class, intent(MyTopicsActivity.class));
+        waitFor(() -> texts(mine).contains("Ciclistas"));
+        launch(TopicChatActivity.class, chat).findViewById(R.id.topic_header).performClick();
+        TopicInfoActivity info = launch(TopicInfoActivity.class, nextStarted());
+        waitFor(() -> texts(info).containsAll(List.of("ana Prueba", "beto Prueba")));
     }
 }
