@@ -45,10 +45,9 @@ public final class ApiServer {
     /** Reads that answer from the table another path writes. */
     private static final Map<String, String> SAME_TABLE = Map.ofEntries(
             Map.entry("chat/messages/list", "chat/message"), Map.entry("chat/load", "chat/message"),
-            Map.entry("chat/inbox", "chat"), Map.entry("newsfeed/comments", "newsfeed/comment"),
+            Map.entry("chat/inbox", "chat"),
             Map.entry("friends/suggestions", "users"), Map.entry("search", "users"),
             Map.entry("search/suggestions", "users"), Map.entry("newsfeed/likies", "newsfeed/like"),
-            Map.entry("followers/count", "follow"), Map.entry("following", "follow"),
             Map.entry("banks/accounts/verified", "banks/accounts"),
             Map.entry("topics/message/list", "topics/message"), Map.entry("permission/employees", "employees"), Map.entry("employees/archives", "employees"), Map.entry("support/departments", "departments"));
     /** Reads whose screen takes the path's own record under another name (a facturacion's "factura"). */

@@ -1,13 +1,21 @@
 package ec.unomas.app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.R;
@@ -22,21 +30,60 @@ public class ChatTest extends ScreenHarness {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
+    /** The signed-in user sends the text to the user with that id, from the chat a profile opens. */
+    private static void send(String userId, String text) {
+        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
+                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", userId));
+        waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
+        int before = api.received("chat/message/send").size();
+        ((EditText) chat.findViewById(R.id.message)).setText(text);
+        chat.findViewById(R.id.sendBtn).performClick();
+
+        waitFor(() -> api.received("chat/message/send").size() > before);
+        assertEquals(text, api.received("chat/message/send").get(before).get("msg"));
+    }
+
     @Test
     public void aMessageIsSentAndTheInboxListsTheChat() {
         Map<String, Object> lucia = api.addUser("lucia", "secreto1", "0991112233", "otro");
         signIn("mateo");
-        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
-                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", String.valueOf(lucia.get("id"))));
-        waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
-        int before = api.received("chat/message/send").size();
-        ((EditText) chat.findViewById(R.id.message)).setText("Hola Lucía");
-        chat.findViewById(R.id.sendBtn).performClick();
-
-        waitFor(() -> api.received("chat/message/send").size() > before);
-        assertEquals("Hola Lucía", api.received("chat/message/send").get(before).get("msg"));
+        send(String.valueOf(lucia.get("id")), "Hola Lucía");
 
         InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
         waitFor(() -> texts(inbox).contains("Hola Lucía") && texts(inbox).contains("lucia Prueba"));
+    }
+
+    /** The chat that the inbox opens next. */
+    private static Intent opened() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null);
+        return next[0];
+    }
+
+    @Test
+    public void theRecipientsRowOpensTheSendersChatAndAPhoneOpensItsOwners() {
+        signIn("carla");
+        signIn("beto");
+        signIn("ana");
+        send(idOfUser("beto"), "Hola Beto");
+
+        signIn("beto");
+        InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
+        waitFor(() -> texts(inbox).containsAll(List.of("Hola Beto", "ana Prueba")));
+        inbox.findViewById(R.id.item).performClick();
+        Intent withAna = opened();
+        assertEquals(idOfUser("ana"), withAna.getStringExtra("usuario_id"));
+        ChatActivity chat = launch(ChatActivity.class, withAna);
+        waitFor(() -> texts(chat).containsAll(List.of("ana Prueba", "INGENIERO")));
+
+        shadowOf(inbox).clickMenuItem(R.id.action_componer);
+        MaterialDialog phone = (MaterialDialog) ShadowDialog.getLatestDialog();
+        phone.getInputEditText().setText("0980000000");
+        phone.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "No existe un usuario con ese número".equals(ShadowToast.getTextOfLatestToast()));
+        Map<?, ?> carla = (Map<?, ?>) api.table("users").stream().filter(u -> "carla".equals(u.get("username"))).findFirst().get().get("profile");
+        phone.getInputEditText().setText(String.valueOf(carla.get("phone")));
+        phone.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(idOfUser("carla"), opened().getStringExtra("usuario_id"));
     }
 }
