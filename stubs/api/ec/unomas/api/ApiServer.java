@@ -334,6 +334,7 @@ public final class ApiServer {
             case "activate": return activate(user, p);
             case "devices/store": return storeDevice(user, p);
             case "devices/register": return registerDevice(user, p);
+            case "devices/unregister": return unregisterDevice(user, p);
             case "logout": tokens.remove(p.get("token")); return ok();
             case "version": return put(ok(), "update", "false");
             case "notifications/count": return put(ok(), "count", String.valueOf(count("notifications", user, "readed")));
@@ -367,6 +368,10 @@ public final class ApiServer {
             }
             case "chat/inbox": return inbox(user, p);
             case "account/search": return searchAccount(p);
+            case "profile/update": return updateProfile(user, p);
+            case "profile/change/password": return changePassword(user, p);
+            case "clients/show": return showClient(user);
+            case "destroy": return destroyAccount(user, p);
             default:
         }
         if (path.matches("business/profile/\\d+") && find("business", "id", path.substring(17)) != null) {
@@ -381,6 +386,7 @@ public final class ApiServer {
         }
         switch (path) {
             case "support/security/code":
+            case "destroy/confirmation":
             case "profile/verify/email": codes.put("mail:" + user.get("id"), sixDigits()); return ok();
             case "support/reset/password": return supportReset(user, p);
             case "profile/change/email": return changeEmail(user, p);
@@ -418,6 +424,7 @@ public final class ApiServer {
         @SuppressWarnings("unchecked") List<String> devices = (List<String>) user.get("devices");
         // The first device a user signs in from (signup may send none) becomes the user's own.
         if (devices.isEmpty()) devices.add(p.get("device_id"));
+        device(user, p);
         boolean known = devices.contains(p.get("device_id"));
         if (!known) {
             user.put("pending_device", p.get("device_id"));
@@ -467,18 +474,8 @@ public final class ApiServer {
             profile.put(k, p.getOrDefault(k, "0"));
         }
         profile.put("rank", "0");
-        profile.put("country", ref("countries", p.get("country_id")));
-        profile.put("province", ref("provinces", p.get("province_id")));
-        profile.put("city", ref("cities", p.get("city_id")));
-        String professionName = p.getOrDefault("profession", "");
-        Map<String, Object> profession = find("professions", "name", professionName);
-        if (profession == null) {
-            profession = new LinkedHashMap<>();
-            profession.put("id", id());
-            profession.put("name", professionName);
-            table("professions").add(profession);
-        }
-        profile.put("profession", Map.of("id", profession.get("id"), "name", profession.get("name")));
+        places(p, profile);
+        profile.put("profession", profession(p.getOrDefault("profession", "")));
 
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("id", id);
@@ -503,6 +500,25 @@ public final class ApiServer {
         user.put("devices", devices);
         table("users").add(user);
         return user;
+    }
+
+    /** The profession of that name, added to the list when it is new. */
+    private Map<String, Object> profession(String name) {
+        Map<String, Object> profession = find("professions", "name", name);
+        if (profession == null) {
+            profession = new LinkedHashMap<>();
+            profession.put("id", id());
+            profession.put("name", name);
+            table("professions").add(profession);
+        }
+        return Map.of("id", profession.get("id"), "name", profession.get("name"));
+    }
+
+    /** Country, province and city as the records that the *_id values name. */
+    private void places(Map<String, ?> ids, Map<String, Object> into) {
+        into.put("country", ref("countries", String.valueOf(ids.get("country_id"))));
+        into.put("province", ref("provinces", String.valueOf(ids.get("province_id"))));
+        into.put("city", ref("cities", String.valueOf(ids.get("city_id"))));
     }
 
     private Map<String, Object> ref(String table, String id) {
@@ -591,9 +607,58 @@ public final class ApiServer {
         if (user == null) return error("No existe una cuenta con ese correo");
         String email = String.valueOf(user.get("email"));
         if (!p.getOrDefault("code", "").equals(codes.get(email))) return error("El código ingresado es incorrecto");
-        if (p.getOrDefault("password", "").trim().length() < 4) return error("La contraseña es muy corta");
-        user.put("password", p.get("password").trim());
+        Map<String, Object> out = setPassword(user, p.get("password"));
         codes.remove(email);
+        return out;
+    }
+
+    /** A new password of at least 4 characters replaces the user's one. */
+    private static Map<String, Object> setPassword(Map<String, Object> user, String password) {
+        if (password == null || password.trim().length() < 4) return error("La contraseña es muy corta");
+        user.put("password", password.trim());
+        return ok();
+    }
+
+    /** The current password, checked, lets the new one replace it. */
+    private Map<String, Object> changePassword(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("old_password"))) return error("La contraseña actual es incorrecta");
+        return setPassword(user, p.get("new_password"));
+    }
+
+    /** The edit form's fields change the user's own record once the user's password is confirmed. */
+    private Map<String, Object> updateProfile(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> other = findUser(p.get("username"));
+        if (other != null && other != user) return error("El nombre de usuario ya está en uso");
+        for (String k : new String[]{"first_name", "last_name", "username"}) user.put(k, p.getOrDefault(k, ""));
+        for (String k : new String[]{"cedula", "about_me", "gender", "estado_civil", "date_of_birth", "address", "website",
+                "facebook", "linkedin", "twitter", "youtube", "instagram", "whatsapp"}) {
+            profile(user).put(k, p.getOrDefault(k, ""));
+        }
+        user.put("gender", profile(user).get("gender"));
+        profile(user).put("has_relationship", "true".equals(p.get("has_relationship")) ? "1" : "0");
+        places(p, profile(user));
+        profile(user).put("profession", profession(p.getOrDefault("profession", "")));
+        Map<String, Object> out = ok();
+        for (String k : new String[]{"country", "province", "city", "profession"}) out.put(k, profile(user).get(k));
+        return out;
+    }
+
+    /** The user's billing data with its country, province and city, or null while the user has none. */
+    private Map<String, Object> showClient(Map<String, Object> user) {
+        Map<String, Object> client = find("clients", "user_id", String.valueOf(user.get("id")));
+        if (client != null) {
+            client = new LinkedHashMap<>(client);
+            places(client, client);
+        }
+        return put(ok(), "client", client);
+    }
+
+    /** The code mailed by destroy/confirmation deletes the account: it can no longer sign in. */
+    private Map<String, Object> destroyAccount(Map<String, Object> user, Map<String, String> p) {
+        if (!mailCode(user, p)) return error("El código ingresado es incorrecto");
+        table("users").remove(user);
+        tokens.values().removeIf(user.get("id")::equals);
         return ok();
     }
 
@@ -607,8 +672,7 @@ public final class ApiServer {
     private Map<String, Object> supportReset(Map<String, Object> user, Map<String, String> p) {
         if (p.getOrDefault("password", "").trim().length() < 4) return error("La contraseña es muy corta");
         if (!mailCode(user, p)) return error("El código ingresado es incorrecto");
-        user.put("password", p.get("password").trim());
-        return ok();
+        return setPassword(user, p.get("password"));
     }
 
     private Map<String, Object> changeEmail(Map<String, Object> user, Map<String, String> p) {
@@ -637,11 +701,47 @@ public final class ApiServer {
     }
 
     private Map<String, Object> registerDevice(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> rec = insert("devices", p, user);
-        rec.put("name", p.getOrDefault("device_name", ""));
+        device(user, p).put("is_active", "true");
         Map<String, Object> out = ok();
         for (String k : new String[]{"has_cab", "has_biz", "has_domain"}) out.put(k, profile(user).get(k));
         return out;
+    }
+
+    private Map<String, Object> findDevice(Map<String, Object> user, String deviceId) {
+        for (Map<String, Object> d : table("devices")) {
+            if (user.get("id").equals(d.get("user_id")) && String.valueOf(d.get("device_id")).equals(deviceId)) return d;
+        }
+        return null;
+    }
+
+    /**
+     * The user's record of the device that the request names by device_id, made on its first use
+     * (sign-in or register); each use keeps what it sends of the device and the time.
+     */
+    private Map<String, Object> device(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = findDevice(user, p.get("device_id"));
+        if (rec == null) {
+            rec = insert("devices", new HashMap<>(), user);
+            for (String k : new String[]{"device_id", "device_name", "platform", "firebase_token", "expire"}) rec.put(k, p.getOrDefault(k, ""));
+            rec.put("lat", "0");
+            rec.put("lng", "0");
+            rec.put("is_active", "true");
+            rec.put("created", now());
+        }
+        for (String k : new String[]{"device_name", "platform", "firebase_token", "lat", "lng", "version"}) {
+            if (p.get(k) != null) rec.put(k, p.get(k));
+        }
+        rec.put("updated", now());
+        return rec;
+    }
+
+    /** The device stops taking the user's messages: it stays in the list, inactive. */
+    private Map<String, Object> unregisterDevice(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = findDevice(user, p.get("device_id"));
+        if (rec == null) return error("El dispositivo no está registrado");
+        rec.put("firebase_token", "");
+        rec.put("is_active", "false");
+        return ok();
     }
 
     private Map<String, Object> comunicado(Map<String, Object> user) {

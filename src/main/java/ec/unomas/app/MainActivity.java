@@ -435,8 +435,6 @@ public class MainActivity extends AppCompatActivity
 
         registerReceiver(receiver = new MessageReceiver(), messageFilter(), Context.RECEIVER_NOT_EXPORTED);
         handleFirebaseNotificationIntent(getIntent());
-        loadNotificationCounter();
-        loadChatCounter();
         loadComunicados();
 
         showDefaultToolbar();
@@ -704,6 +702,9 @@ public class MainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        // The counters' answers light the bell and chat items, so they are asked for once these exist.
+        loadNotificationCounter();
+        loadChatCounter();
         return true;
     }
 

@@ -29,8 +29,9 @@ import ec.unomas.app.utils.SessionManager;
 /** Account screens: sign up, sign in, phone and activation, new device, password reset. */
 public class AccountTest extends ScreenHarness {
 
-    /** Picks the row showing the text in the list of the dialog fragment the screen opened. */
-    private static void pickInList(FragmentActivity screen, String tag, int listId, String text) {
+    /** Taps the button and picks the row showing the text in the list of the dialog fragment it opens. */
+    private static void pickInList(FragmentActivity screen, int button, String tag, int listId, String text) {
+        screen.findViewById(button).performClick();
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
         pickRow(() -> (ListView) dialog.getView().findViewById(listId), text);
@@ -98,12 +99,9 @@ public class AccountTest extends ScreenHarness {
         type(signup, R.id.email, "elena@correo.ec");
         type(signup, R.id.username, "elena_p");
         type(signup, R.id.password, "clave123");
-        signup.findViewById(R.id.country_btn).performClick();
-        pickInList(signup, "select_country", R.id.list_countries, "Ecuador");
-        signup.findViewById(R.id.province_btn).performClick();
-        pickInList(signup, "select_province", R.id.list_provinces, "Pichincha");
-        signup.findViewById(R.id.city_btn).performClick();
-        pickInList(signup, "select_city", R.id.list_cities, "Quito");
+        pickInList(signup, R.id.country_btn, "select_country", R.id.list_countries, "Ecuador");
+        pickInList(signup, R.id.province_btn, "select_province", R.id.list_provinces, "Pichincha");
+        pickInList(signup, R.id.city_btn, "select_city", R.id.list_cities, "Quito");
         signup.findViewById(R.id.genero_btn).performClick();
         pickItem(signup.getString(R.string.femenino));
         signup.findViewById(R.id.profession_btn).performClick();
@@ -192,23 +190,84 @@ public class AccountTest extends ScreenHarness {
         assertTrue(((java.util.List<?>) user.get("devices")).contains("test-device"));
     }
 
+    /** Saves the profile form, confirming with the password in the dialog it opens. */
+    private static void save(EditProfileActivity edit, String password) {
+        edit.findViewById(R.id.save_btn).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.password)).setText(password);
+        confirm.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+    }
+
     @Test
-    public void theProfileFormSavesTheEditedFieldsAfterThePassword() {
+    public void aProfileEditNeedsThePasswordAndTheNextSignInShowsIt() {
+        signIn("pilar");
         signIn("olga");
         EditProfileActivity edit = launch(EditProfileActivity.class, intent(EditProfileActivity.class));
         waitFor(() -> ((EditText) edit.findViewById(R.id.first_name)).getText().toString().equals("olga"));
         type(edit, R.id.first_name, "Olga María");
         type(edit, R.id.about_me, "Me gusta el café");
-        edit.findViewById(R.id.save_btn).performClick();
-        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
-        confirm.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        pickInList(edit, R.id.city_btn, "select_city", R.id.list_cities, "Cayambe");
+        save(edit, "secreto9");
+        waitFor(() -> "La contraseña es incorrecta".equals(ShadowToast.getTextOfLatestToast()));
+        save(edit, "secreto1");
+        waitFor(() -> edit.getString(R.string.updated).equals(ShadowToast.getTextOfLatestToast()));
+        new SessionManager(edit).logoutUser();
 
-        waitFor(() -> api.received("profile/update").size() == 1);
-        Map<String, String> sent = api.received("profile/update").get(0);
-        assertEquals("Olga María", sent.get("first_name"));
-        assertEquals("Me gusta el café", sent.get("about_me"));
-        waitFor(() -> "Olga María".equals(new SessionManager(edit).getUserDetails().get(SessionManager.KEY_FIRST_NAME)));
+        LoginActivity again = logIn("olga", "secreto1");
+        waitFor(() -> new SessionManager(again).isLoggedIn());
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.nav_profile));
+        waitFor(() -> texts(main).containsAll(java.util.List.of("Olga María", "Cayambe")));
+        assertEquals("Me gusta el café", new SessionManager(main).getUserDetails().get(SessionManager.KEY_ABOUT_ME));
+        // pilar's own record is not the one the update changed
+        assertEquals("pilar", api.table("users").get(api.table("users").size() - 2).get("first_name"));
+    }
+
+    /** The client (billing) data screen, opened from Mi perfil's menu. */
+    private static ClientDataActivity clientData() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.nav_profile));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ec.unomas.app.fragments.ProfileFragment);
+        main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_datos_cliente));
+        return launch(ClientDataActivity.class, started(ClientDataActivity.class));
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void clientDataStartsFromTheProfileAndReopensAsSaved() {
+        signIn("teresa");
+        ClientDataActivity data = clientData();
+        waitFor(() -> text(data, R.id.razon_social).equals("teresa Prueba"));
+        type(data, R.id.identification, "1712345678");
+        type(data, R.id.razon_social, "Teresa Prueba Vera");
+        type(data, R.id.address, "Av. Amazonas 100");
+        pickInList(data, R.id.province_btn, "select_province", R.id.list_provinces, "Guayas");
+        data.findViewById(R.id.save_btn).performClick();
+        settle();
+        // a new province asks for its city before anything is sent
+        assertTrue(api.received("clients/update").isEmpty() && !data.isFinishing());
+        pickInList(data, R.id.city_btn, "select_city", R.id.list_cities, "Guayaquil");
+        data.findViewById(R.id.save_btn).performClick();
+        waitFor(data::isFinishing);
+
+        signIn("ulises");
+        ClientDataActivity other = clientData();
+        waitFor(() -> text(other, R.id.razon_social).equals("ulises Prueba"));
+        new SessionManager(other).logoutUser();
+        LoginActivity login = logIn("teresa", "secreto1");
+        waitFor(() -> new SessionManager(login).isLoggedIn());
+        while (nextStarted() != null) continue;
+        ClientDataActivity again = clientData();
+        waitFor(() -> text(again, R.id.identification).equals("1712345678"));
+        assertEquals("Teresa Prueba Vera", text(again, R.id.razon_social));
+        assertEquals("Guayas", text(again, R.id.province_btn));
+        assertEquals("Guayaquil", text(again, R.id.city_btn));
     }
 
     private static View buttonWith(android.app.Activity screen, String text) {

@@ -89,5 +89,36 @@ public class MainTest extends ScreenHarness {
 
         waitFor(() -> !new SessionManager(main).isLoggedIn());
         assertEquals(1, api.received("devices/unregister").size());
+        // the device was found by the device_id it sent, so the server's logout ended the token
+        assertEquals(1, api.received("logout").size());
+    }
+
+    @Test
+    public void theDrawerHeaderShowsTheAppVersion() {
+        signIn("elisa");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        android.view.View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+
+        assertEquals("V. 1.0", ((android.widget.TextView) header.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void aUserWithUnreadNotificationsReachesMainWithTheActiveBell() {
+        Map<String, Object> me = api.addUser("fabian", "secreto1", "0991112299", "test-device");
+        Map<String, Object> unread = new LinkedHashMap<>();
+        unread.put("id", "n-fabian");
+        unread.put("user_id", me.get("id"));
+        unread.put("readed", "0");
+        api.table("notifications").add(unread);
+        signIn("fabian");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        Menu bar = ((androidx.appcompat.widget.Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+
+        waitFor(() -> color(bar.findItem(R.id.action_notifications).getIcon())
+                == color(main.getDrawable(R.drawable.baseline_notifications_active_white_48)));
+    }
+
+    private static int color(android.graphics.drawable.Drawable shape) {
+        return ((android.graphics.drawable.GradientDrawable) shape).getColor().getDefaultColor();
     }
 }

@@ -88,12 +88,18 @@ public abstract class ScreenHarness {
     /** Signs a user of the stand-in in through LoginActivity, as a person would. */
     protected static void signIn(String username) {
         api.addUser(username, "secreto1", "099" + Math.abs(username.hashCode() % 10000000), "test-device");
+        LoginActivity login = logIn(username, "secreto1");
+        waitFor(() -> username.equals(new SessionManager(login).getUserDetails().get(SessionManager.KEY_USERNAME)));
+        nextStarted();
+    }
+
+    /** Types the user's name and password on LoginActivity and sends them; the screen, to wait on. */
+    protected static LoginActivity logIn(String username, String password) {
         LoginActivity login = launch(LoginActivity.class, intent(LoginActivity.class));
         ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText("secreto1");
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> new SessionManager(login).isLoggedIn());
-        nextStarted();
+        return login;
     }
 
     /** Every text the screen shows, in its window. */

@@ -49,6 +49,24 @@ public class ServicesTest extends ScreenHarness {
     }
 
     @Test
+    public void aTappedMessageWithoutImageOpensMainWithItsText() {
+        signIn("marta");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("unomas@fcm")
+                .addData("title", "Aviso")
+                .addData("description", "Su pedido fue enviado")
+                .addData("module", "notification")
+                .build());
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        launch(MainActivity.class, tapped);
+
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.widget.TextView text = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.description);
+        assertEquals("Su pedido fue enviado", text.getText().toString());
+    }
+
+    @Test
     public void syncRunsOnlyWhileTrackingIsOn() {
         SessionManager session = new SessionManager(app());
         session.setTrackingEnabled(false);

@@ -6,7 +6,7 @@ public class Notification {
     private String id;
     private String title;
     private String description;
-    private String image;
+    private String image = "";
     private List<Dict> data;
     private String user_id;
     private boolean is_archive;

@@ -11,43 +11,30 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.jaredrummler.android.device.DeviceName;
 
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.MainActivity;
+import ec.unomas.app.MyFirebaseMessagingService;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.fragments.ConfigFragment;
+import ec.unomas.app.utils.SessionManager;
 
 /** The devices tab of the configuration screen. */
 public class DevicesTest extends ScreenHarness {
 
-    private static String userId(String username) {
-        for (Map<String, Object> u : api.table("users")) {
-            if (username.equals(u.get("username"))) return String.valueOf(u.get("id"));
-        }
-        throw new AssertionError(username);
-    }
-
     @Test
-    public void devicesTabListsTheUsersDevicesAndOpensTheirLocation() {
+    public void devicesTabListsWhatTheDeviceRegisteredAndOpensItsLocation() {
+        signIn("elsa");
         signIn("dario");
-        Map<String, Object> device = new LinkedHashMap<>();
-        device.put("id", "d-77");
-        device.put("user_id", userId("dario"));
-        device.put("device_name", "Tablet sala");
-        device.put("platform", "android");
-        device.put("device_id", "otra-tablet");
-        device.put("expire", "");
-        device.put("updated", "2026-01-10 10:00:00");
-        device.put("created", "2026-01-01 10:00:00");
-        device.put("is_active", "true");
-        device.put("firebase_token", "");
-        device.put("lat", "-0.18");
-        device.put("lng", "-78.47");
-        api.table("devices").add(device);
+        new SessionManager(RuntimeEnvironment.getApplication()).setLocation(-0.18, -78.47);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-dario");
+        waitFor(() -> api.received("devices/register").size() == 1);
+        settle();
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_config));
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConfigFragment);
@@ -55,7 +42,11 @@ public class DevicesTest extends ScreenHarness {
         waitFor(() -> config.getView() != null);
         ((ViewPager) config.getView().findViewById(R.id.pager)).setCurrentItem(1);
 
-        waitFor(() -> texts(main).contains("android - Tablet sala"));
+        // the name the device signed in with, and when it was last used; elsa's device is not dario's
+        String name = "Android - " + DeviceName.getDeviceName();
+        waitFor(() -> texts(main).contains(name));
+        assertEquals(1, java.util.Collections.frequency(texts(main), name));
+        assertTrue(texts(main).stream().anyMatch(t -> t.matches(main.getString(R.string.last_login) + ": \\d{4}-\\d\\d-\\d\\d .*")));
         DevicesFragment devices = null;
         for (Fragment f : config.getChildFragmentManager().getFragments()) {
             if (f instanceof DevicesFragment) devices = (DevicesFragment) f;
@@ -63,7 +54,7 @@ public class DevicesTest extends ScreenHarness {
         devices.getView().findViewById(R.id.item).performClick();
         Intent opened = nextStarted();
         assertEquals(DirectionsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("Tablet sala", opened.getStringExtra("title"));
+        assertEquals(DeviceName.getDeviceName(), opened.getStringExtra("title"));
         assertEquals(-0.18, opened.getDoubleExtra("lat", 0), 0.0001);
     }
 }

@@ -11,12 +11,15 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import ec.unomas.app.LoginActivity;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.utils.SessionManager;
 
 /** The drawer's own screens: each opens from its entry and does its main work. */
 public class DrawerScreensTest extends ScreenHarness {
@@ -33,20 +36,26 @@ public class DrawerScreensTest extends ScreenHarness {
         return screen.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
-    @Test
-    public void changePasswordSendsOldAndNew() {
-        ChangePasswordFragment screen = open("ernesto", R.id.nav_change_password, ChangePasswordFragment.class);
-        ((EditText) screen.getView().findViewById(R.id.current_password)).setText("secreto1");
-        ((EditText) screen.getView().findViewById(R.id.new_password)).setText("secreto2");
-        ((EditText) screen.getView().findViewById(R.id.confirm_password)).setText("secreto2");
+    private static void change(ChangePasswordFragment screen, String current, String next) {
+        ((EditText) screen.getView().findViewById(R.id.current_password)).setText(current);
+        ((EditText) screen.getView().findViewById(R.id.new_password)).setText(next);
+        ((EditText) screen.getView().findViewById(R.id.confirm_password)).setText(next);
         screen.getView().findViewById(R.id.change_password_button).performClick();
+    }
 
-        waitFor(() -> api.received("profile/change/password").size() == 1);
-        Map<String, String> sent = api.received("profile/change/password").get(0);
-        assertEquals("secreto1", sent.get("old_password"));
-        assertEquals("secreto2", sent.get("new_password"));
-        // the task shows its answer before the test ends, so it runs into no later test
-        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+    @Test
+    public void changePasswordNeedsTheCurrentOneAndThenSignsInWithTheNew() {
+        ChangePasswordFragment screen = open("ernesto", R.id.nav_change_password, ChangePasswordFragment.class);
+        change(screen, "secreto9", "secreto2");
+        waitFor(() -> "La contraseña actual es incorrecta".equals(ShadowToast.getTextOfLatestToast()));
+        change(screen, "secreto1", "secreto2");
+        waitFor(() -> main.getString(R.string.change_success).equals(ShadowToast.getTextOfLatestToast()));
+        new SessionManager(main).logoutUser();
+
+        LoginActivity old = logIn("ernesto", "secreto1");
+        waitFor(() -> texts(old).contains("La contraseña es incorrecta"));
+        LoginActivity renewed = logIn("ernesto", "secreto2");
+        waitFor(() -> new SessionManager(renewed).isLoggedIn());
     }
 
     @Test
