@@ -85,22 +85,6 @@ import ec.unomas.app.chat.ChatActivity;
 import ec.unomas.app.chat.InboxActivity;
 import ec.unomas.app.dialogs.PubPopupFragment;
 import ec.unomas.app.fragments.AboutFragment;
-import ec.unomas.app.fragments.BizFragment;
-import ec.unomas.app.fragments.TrackingFragment;
-import ec.unomas.app.fragments.NegociosFragment;
-import ec.unomas.app.fragments.AnunciosFragment;
-import ec.unomas.app.fragments.JobVacanciesFragment;
-import ec.unomas.app.fragments.WishlistFragment;
-import ec.unomas.app.fragments.DigitalMarketFragment;
-import ec.unomas.app.fragments.TiendaFragment;
-import ec.unomas.app.fragments.ChallengesAndContestsFragment;
-import ec.unomas.app.fragments.VideoTutorialesFragment;
-import ec.unomas.app.fragments.MyDomainsFragment;
-import ec.unomas.app.fragments.BackofficeFragment;
-import ec.unomas.app.fragments.ActivacionesFragment;
-import ec.unomas.app.fragments.FrontalesFragment;
-import ec.unomas.app.fragments.PagosFragment;
-import ec.unomas.app.fragments.FacturacionFragment;
 import ec.unomas.app.fragments.AppsFragment;
 import ec.unomas.app.fragments.CajerosFragment;
 import ec.unomas.app.fragments.ChangePasswordFragment;
@@ -950,70 +934,6 @@ public class MainActivity extends AppCompatActivity
             item.setChecked(true);
             fragment = new AboutFragment();
             unomas.currentPub = null;
-        } else if (id == R.id.nav_biz) {
-            title = getResources().getString(R.string.nav_biz);
-            item.setChecked(true);
-            fragment = new BizFragment();
-        } else if (id == R.id.nav_tracking) {
-            title = getResources().getString(R.string.nav_tracking);
-            item.setChecked(true);
-            fragment = new TrackingFragment();
-        } else if (id == R.id.nav_negocios) {
-            title = getResources().getString(R.string.nav_negocios);
-            item.setChecked(true);
-            fragment = new NegociosFragment();
-        } else if (id == R.id.nav_anuncios) {
-            title = getResources().getString(R.string.nav_anuncios);
-            item.setChecked(true);
-            fragment = new AnunciosFragment();
-        } else if (id == R.id.nav_job_vacancies) {
-            title = getResources().getString(R.string.nav_job_vacancies);
-            item.setChecked(true);
-            fragment = new JobVacanciesFragment();
-        } else if (id == R.id.nav_wishlist) {
-            title = getResources().getString(R.string.nav_wishlist);
-            item.setChecked(true);
-            fragment = new WishlistFragment();
-        } else if (id == R.id.nav_digital_market) {
-            title = getResources().getString(R.string.nav_digital_market);
-            item.setChecked(true);
-            fragment = new DigitalMarketFragment();
-        } else if (id == R.id.nav_tienda) {
-            title = getResources().getString(R.string.nav_tienda);
-            item.setChecked(true);
-            fragment = new TiendaFragment();
-        } else if (id == R.id.nav_challenges) {
-            title = getResources().getString(R.string.nav_challenges);
-            item.setChecked(true);
-            fragment = new ChallengesAndContestsFragment();
-        } else if (id == R.id.nav_video_tutoriales) {
-            title = getResources().getString(R.string.nav_video_tutoriales);
-            item.setChecked(true);
-            fragment = new VideoTutorialesFragment();
-        } else if (id == R.id.nav_my_domains) {
-            title = getResources().getString(R.string.nav_my_domains);
-            item.setChecked(true);
-            fragment = new MyDomainsFragment();
-        } else if (id == R.id.nav_backoffice) {
-            title = getResources().getString(R.string.nav_backoffice);
-            item.setChecked(true);
-            fragment = new BackofficeFragment();
-        } else if (id == R.id.nav_activaciones) {
-            title = getResources().getString(R.string.nav_activaciones);
-            item.setChecked(true);
-            fragment = new ActivacionesFragment();
-        } else if (id == R.id.nav_frontales) {
-            title = getResources().getString(R.string.nav_frontales);
-            item.setChecked(true);
-            fragment = new FrontalesFragment();
-        } else if (id == R.id.nav_pagos) {
-            title = getResources().getString(R.string.nav_pagos);
-            item.setChecked(true);
-            fragment = new PagosFragment();
-        } else if (id == R.id.nav_facturacion) {
-            title = getResources().getString(R.string.nav_facturacion);
-            item.setChecked(true);
-            fragment = new FacturacionFragment();
         }else if (id == R.id.nav_logout) {
             actionBar.setDisplayUseLogoEnabled(false);
             actionBar.setDisplayShowHomeEnabled(false);

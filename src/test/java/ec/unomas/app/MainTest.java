@@ -18,7 +18,7 @@ import java.util.Map;
 import ec.unomas.app.fragments.*;
 import ec.unomas.app.utils.SessionManager;
 
-/** MainActivity opens with its drawer, and each drawer entry opens its screen. */
+/** MainActivity opens with its drawer of 23 entries, and each entry opens its screen. */
 public class MainTest extends ScreenHarness {
 
     private static final Map<Integer, Class<? extends Fragment>> SCREENS = new LinkedHashMap<>();
@@ -46,22 +46,6 @@ public class MainTest extends ScreenHarness {
         SCREENS.put(R.id.nav_support, SupportFragment.class);
         SCREENS.put(R.id.nav_feedback, FeedbackFragment.class);
         SCREENS.put(R.id.nav_about, AboutFragment.class);
-        SCREENS.put(R.id.nav_biz, BizFragment.class);
-        SCREENS.put(R.id.nav_tracking, TrackingFragment.class);
-        SCREENS.put(R.id.nav_negocios, NegociosFragment.class);
-        SCREENS.put(R.id.nav_anuncios, AnunciosFragment.class);
-        SCREENS.put(R.id.nav_job_vacancies, JobVacanciesFragment.class);
-        SCREENS.put(R.id.nav_wishlist, WishlistFragment.class);
-        SCREENS.put(R.id.nav_digital_market, DigitalMarketFragment.class);
-        SCREENS.put(R.id.nav_tienda, TiendaFragment.class);
-        SCREENS.put(R.id.nav_challenges, ChallengesAndContestsFragment.class);
-        SCREENS.put(R.id.nav_video_tutoriales, VideoTutorialesFragment.class);
-        SCREENS.put(R.id.nav_my_domains, MyDomainsFragment.class);
-        SCREENS.put(R.id.nav_backoffice, BackofficeFragment.class);
-        SCREENS.put(R.id.nav_activaciones, ActivacionesFragment.class);
-        SCREENS.put(R.id.nav_frontales, FrontalesFragment.class);
-        SCREENS.put(R.id.nav_pagos, PagosFragment.class);
-        SCREENS.put(R.id.nav_facturacion, FacturacionFragment.class);
     }
 
     @Test
@@ -69,6 +53,8 @@ public class MainTest extends ScreenHarness {
         signIn("carla");
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertEquals(SCREENS.size() + 1, drawer.size());
+        assertNotNull(drawer.findItem(R.id.nav_logout));
 
         for (Map.Entry<Integer, Class<? extends Fragment>> entry : SCREENS.entrySet()) {
             assertNotNull(drawer.findItem(entry.getKey()));

@@ -49,7 +49,6 @@ import ec.unomas.app.biz.rooms.CuartosActivity;
 import ec.unomas.app.biz.support.SupportActivity;
 import ec.unomas.app.biz.suscription.SuscriptionActivity;
 import ec.unomas.app.biz.taxi_requests.TaxiRequestsActivity;
-import ec.unomas.app.biz.taxistas.BasesActivity;
 import ec.unomas.app.biz.taxistas.TaxiActivity;
 import ec.unomas.app.biz.taxistas.TaximetroActivity;
 import ec.unomas.app.biz.taxistas.TaxistasActivity;
@@ -265,7 +264,6 @@ public class AdminActivity extends AppCompatActivity {
                     apps.add(new App(R.drawable.ic_bancos,"bancos",getResources().getString(R.string.bank_accounts)));
                 if(biz.getBusinessType().getCode().equals("taxis")){
                     apps.add(new App(R.drawable.ic_taxistas,"taxistas",getResources().getString(R.string.taxistas)));
-                    apps.add(new App(R.drawable.base,"bases",getResources().getString(R.string.bases)));
                 }
                 // Deliver businesses get dealers and delivery orders in place of the difusion
                 // tile.
@@ -649,9 +647,6 @@ public class AdminActivity extends AppCompatActivity {
                     else if (hld.app.getCode().equals("taxistas")) {
                         Intent taxistasIntent = new Intent(getApplicationContext(), TaxistasActivity.class);
                         startActivity(taxistasIntent);
-                    }
-                    else if (hld.app.getCode().equals("bases")) {
-                        startActivity(new Intent(getApplicationContext(), BasesActivity.class));
                     }
                     else if (hld.app.getCode().equals("dealers")) {
                         Intent dealersIntent = new Intent(getApplicationContext(), DealersActivity.class);

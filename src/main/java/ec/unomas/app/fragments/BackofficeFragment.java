@@ -58,7 +58,6 @@ import ec.unomas.app.network.DeletedPointsActivity;
 import ec.unomas.app.network.EditSuscriptionActivity;
 import ec.unomas.app.network.FacturasActivity;
 import ec.unomas.app.network.HerederosActivity;
-import ec.unomas.app.network.PreRegistroActivity;
 import ec.unomas.app.network.PuntosActivity;
 import ec.unomas.app.network.ReportesActivity;
 import ec.unomas.app.profiles.UserProfileActivity;
@@ -341,7 +340,7 @@ public class BackofficeFragment extends Fragment {
         MenuItem mTransferirAirtm = menu.findItem(R.id.action_transfer_airtm);
         mTransferirAirtm.setVisible(false);
         MenuItem mPatrocinar = menu.findItem(R.id.action_patrocinar);
-        mPatrocinar.setVisible(true);
+        mPatrocinar.setVisible(false);
         MenuItem mTransferencias = menu.findItem(R.id.action_transfers);
         mTransferencias.setVisible(false);
         // Suscripcion
@@ -420,8 +419,6 @@ public class BackofficeFragment extends Fragment {
         } else if (id == R.id.acciones_winner) {
             viewIntent = new Intent(activity.getApplicationContext(), AccionesWinnerActivity.class);
             startActivity(viewIntent);
-        } else if (id == R.id.action_patrocinar) {
-            startActivity(new Intent(activity.getApplicationContext(), PreRegistroActivity.class));
         }
         return super.onOptionsItemSelected(item);
     }

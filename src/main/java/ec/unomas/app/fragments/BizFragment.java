@@ -41,7 +41,6 @@ import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.SuscribeActivity;
 import ec.unomas.app.UNOMAS;
-import ec.unomas.app.support.VerifyBusinessActivity;
 import ec.unomas.app.biz.AdminActivity;
 import ec.unomas.app.biz.BizChatActivity;
 import ec.unomas.app.biz.EditLocationActivity;
@@ -242,7 +241,7 @@ public class BizFragment extends Fragment {
         final MenuItem item45 = menu.findItem(R.id.action_config);
         item45.setVisible(false);
         final MenuItem item46 = menu.findItem(R.id.action_verify_account);
-        item46.setVisible(true);
+        item46.setVisible(false);
 		final MenuItem item47 = menu.findItem(R.id.action_western_union);
         item47.setVisible(false);
 		final MenuItem item48 = menu.findItem(R.id.acciones_winner);
@@ -284,10 +283,6 @@ public class BizFragment extends Fragment {
 				i.putExtra("btn", "update");
 			}
 			startActivity(i);
-        }
-
-        if (id == R.id.action_verify_account) {
-			startActivity(new Intent(getActivity().getApplicationContext(), VerifyBusinessActivity.class));
         }
 	
     	return super.onOptionsItemSelected(item);

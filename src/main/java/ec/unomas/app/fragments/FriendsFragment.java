@@ -37,7 +37,6 @@ import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.SearchSuggestionAdapter;
 import ec.unomas.app.friends.AddFriendActivity;
 import ec.unomas.app.friends.FriendsListFragment;
-import ec.unomas.app.friends.InviteActivity;
 import ec.unomas.app.friends.SuggestionsFragment;
 import ec.unomas.app.models.User;
 import ec.unomas.app.profiles.UserProfileActivity;
@@ -157,7 +156,6 @@ public class FriendsFragment extends Fragment {
         actionFacebook.setVisible(false);
         menu.findItem(R.id.action_tron).setVisible(false);
         menu.findItem(R.id.action_search_image).setVisible(false);
-        menu.findItem(R.id.action_invite).setVisible(true);
 
         mSearchAction = searchItem;
         mAddFriendAction = addFriendItem;
@@ -177,9 +175,6 @@ public class FriendsFragment extends Fragment {
             case R.id.action_add_friend:
                 Intent intent = new Intent(getActivity().getApplicationContext(), AddFriendActivity.class);
                 startActivity(intent);
-                break;
-            case R.id.action_invite:
-                startActivity(new Intent(getActivity().getApplicationContext(), InviteActivity.class));
                 break;
             case R.id.action_search:
                 SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);

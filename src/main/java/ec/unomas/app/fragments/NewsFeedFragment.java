@@ -23,8 +23,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +91,6 @@ import ec.unomas.app.models.Secuencia;
 import ec.unomas.app.models.User;
 import ec.unomas.app.newsfeed.NewsfeedActivity;
 import ec.unomas.app.newsfeed.PostActivity;
-import ec.unomas.app.newsfeed.PostNewsfeedActivity;
 import ec.unomas.app.orders.OrdersActivity;
 import ec.unomas.app.profiles.BusinessProfileActivity;
 import ec.unomas.app.profiles.UserProfileActivity;
@@ -173,20 +170,6 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
         // The first load happens only when no rows are cached for this user. That path also
         // schedules a local reload one second after the server data is saved.
         compileNewsfeed(total() == 0);
-    }
-
-    @Override
-    public void onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_add_publication).setVisible(true);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_add_publication) {
-            startActivity(new Intent(activity.getApplicationContext(), PostNewsfeedActivity.class));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -77,7 +77,6 @@ import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.Tracker;
 import ec.unomas.app.models.User;
 import ec.unomas.app.models.Vehiculo;
-import ec.unomas.app.tracking.AdminVehicleActivity;
 import ec.unomas.app.tracking.SuscribeVehicleActivity;
 import ec.unomas.app.tracking.TrackersActivity;
 import ec.unomas.app.utils.SessionManager;
@@ -1637,9 +1636,9 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                         holder.launch.setTag(vehiculo);
                         holder.launch.setOnClickListener(v1 -> {
                             Vehiculo vehic = (Vehiculo) v1.getTag();
-                            // The vehicle's administration reads the car from the application object.
+                            // The car is only stored on the application object here. Whatever uses
+                            // unomas.currentCar acts on it later.
                             unomas.currentCar = vehic;
-                            startActivity(new Intent(activity.getApplicationContext(), AdminVehicleActivity.class));
                         });
                     }
                 }

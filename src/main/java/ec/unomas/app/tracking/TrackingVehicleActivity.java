@@ -11,7 +11,6 @@ package ec.unomas.app.tracking;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
@@ -332,11 +331,10 @@ public class TrackingVehicleActivity extends AppCompatActivity
                 Picasso.get().load(R.drawable.baseline_directions_car_black_48).into(viewHolder.image);
             }
             // The car rides on the view tag so the click handler can read it back and store it as
-            // the application's currentCar, which the vehicle's administration reads.
+            // the application's currentCar.
             viewHolder.launch.setTag(car);
             viewHolder.launch.setOnClickListener(view1 -> {
                 unomas.currentCar = (Vehiculo) view1.getTag();
-                startActivity(new Intent(getApplicationContext(), AdminVehicleActivity.class));
             });
 
             return view;

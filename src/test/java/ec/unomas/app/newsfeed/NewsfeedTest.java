@@ -1,40 +1,24 @@
 package ec.unomas.app.newsfeed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.viewpager.widget.ViewPager;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
-import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
-import ec.unomas.app.UNOMAS;
 
-/** Posting on PostNewsfeedActivity, the home feed and one post with its comments. */
+/** A post shows in the home feed, and opens with its comments. */
 public class NewsfeedTest extends ScreenHarness {
-
-    private static PostNewsfeedActivity postScreen(int page) {
-        PostNewsfeedActivity post = launch(PostNewsfeedActivity.class, intent(PostNewsfeedActivity.class));
-        ((ViewPager) post.findViewById(R.id.pager)).setCurrentItem(page);
-        settle();
-        return post;
-    }
 
     /** The form of the next request on the path after the given count, once it arrives. */
     private static Map<String, String> sent(String path, int before) {
@@ -42,75 +26,28 @@ public class NewsfeedTest extends ScreenHarness {
         return api.received(path).get(before);
     }
 
-    private static void sendText(String text) {
-        PostNewsfeedActivity post = postScreen(0);
-        ((EditText) post.findViewById(R.id.message_txt)).setText(text);
-        shadowOf(post).clickMenuItem(R.id.action_send);
-    }
-
     @Test
-    public void aTextPostReachesTheHomeFeed() {
-        signIn("tomas");
-        int before = api.received("newsfeed/store").size();
-        sendText("Hola desde la prueba");
-
-        Map<String, String> sent = sent("newsfeed/store", before);
-        assertEquals("text", sent.get("type"));
-        assertEquals("Hola desde la prueba", sent.get("text"));
+    public void aPostShowsInTheHomeFeedAndTakesAComment() {
+        signIn("ximena");
+        Map<String, Object> post = new LinkedHashMap<>();
+        for (Map<String, Object> u : api.table("users")) {
+            if ("ximena".equals(u.get("username"))) post.put("user_id", u.get("id"));
+        }
+        Object id = "5501";
+        post.put("id", id);
+        post.put("newsfeed_id", id);
+        post.put("type", "text");
+        post.put("text", "Publicación comentada");
+        post.put("color", "#1565C0");
+        post.put("posted_at", "2024-05-02 10:00:00");
+        post.put("photos", List.of());
+        post.put("location", List.of(0.0, 0.0));
+        api.table("newsfeed").add(post);
 
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> texts(main).contains("Hola desde la prueba"));
-    }
-
-    @Test
-    public void anEmptyTextIsNotSent() {
-        signIn("ursula");
-        int before = api.received("newsfeed/store").size();
-        sendText("   ");
-        settle();
-        assertEquals(before, api.received("newsfeed/store").size());
-    }
-
-    @Test
-    public void anImagePostUploadsTheImageThenPostsItsName() throws Exception {
-        signIn("valeria");
-        int uploads = api.received("uploads/image").size();
-        int before = api.received("newsfeed/store").size();
-        PostNewsfeedActivity post = postScreen(1);
-        File image = File.createTempFile("foto", ".jpg");
-        Files.write(image.toPath(), new byte[]{1, 2, 3});
-        UNOMAS unomas = (UNOMAS) post.getApplication();
-        unomas.imageFragment.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        shadowOf(post).clickMenuItem(R.id.action_send);
-
-        Map<String, String> sent = sent("newsfeed/store", before);
-        assertEquals(image.getName(), api.received("uploads/image").get(uploads).get("filename"));
-        assertEquals("images", sent.get("type"));
-        assertTrue(sent.get("images").endsWith(".jpg"));
-    }
-
-    @Test
-    public void aLocationPostWithoutAPlaceAsksForOne() {
-        signIn("walter");
-        int before = api.received("newsfeed/store").size();
-        PostNewsfeedActivity post = postScreen(4);
-        shadowOf(post).clickMenuItem(R.id.action_send);
-        settle();
-        assertEquals(before, api.received("newsfeed/store").size());
-        assertTrue(api.received("pins").size() > 0);
-    }
-
-    @Test
-    public void aPostOpensWithItsCommentsAndTakesANewOne() {
-        signIn("ximena");
-        int before = api.received("newsfeed/store").size();
-        sendText("Publicación comentada");
-        sent("newsfeed/store", before);
-        settle();
-        List<Map<String, Object>> posts = api.table("newsfeed");
-        Object id = posts.get(posts.size() - 1).get("id");
+        waitFor(() -> texts(main).contains("Publicación comentada"));
 
         NewsfeedActivity screen = launch(NewsfeedActivity.class,
                 intent(NewsfeedActivity.class).putExtra("newsfeed_id", String.valueOf(id)));

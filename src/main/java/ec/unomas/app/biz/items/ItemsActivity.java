@@ -14,7 +14,7 @@ import ec.unomas.app.R;
 
 /**
  * Hosts ItemsFragment, which lists the products of the business in unomas.myBiz. The menu adds a
- * product, opens the product categories or the import screen, and searches the list.
+ * product and searches the list.
  */
 public class ItemsActivity extends AppCompatActivity {
 
@@ -45,12 +45,6 @@ public class ItemsActivity extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_add) {
             startActivity(new Intent(getApplicationContext(), AddItemActivity.class));
-            return true;
-        } else if (id == R.id.action_categories) {
-            startActivity(new Intent(getApplicationContext(), AssetCategoriesActivity.class));
-            return true;
-        } else if (id == R.id.action_import) {
-            startActivity(new Intent(getApplicationContext(), ImportActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -324,11 +324,6 @@ public class JobsFragment extends RecyclerFragment<Job> {
                 .content(R.string.confirm_delete_job)
                 .positiveText(R.string.delete)
                 .onPositive((dialog, which) -> deleteJob(job))
-                .neutralText(R.string.edit)
-                .onNeutral((dialog, which) -> {
-                    unomas.currentJob = job;
-                    startActivity(new Intent(getActivity().getApplicationContext(), EditJobActivity.class));
-                })
                 .negativeText(R.string.cancel)
                 .show();
     }
