@@ -51,6 +51,8 @@ public final class ApiServer {
             Map.entry("followers/count", "follow"), Map.entry("following", "follow"),
             Map.entry("banks/accounts/verified", "banks/accounts"),
             Map.entry("topics/message/list", "topics/message"), Map.entry("permission/employees", "employees"), Map.entry("employees/archives", "employees"), Map.entry("support/departments", "departments"));
+    /** Values of type/tipo that say whose rows a list shows (or all), not the rows' own type. */
+    private static final Set<String> OWNER_KINDS = Set.of("user", "biz", "all");
     /** Reads whose screen takes the path's own record under another name (a facturacion's "factura"). */
     private static final Map<String, String> OWN_OBJECT = Map.of("network/facturacion", "factura");
     /** Writes that store in another table than their path names. */
@@ -1161,6 +1163,10 @@ public final class ApiServer {
                 table(name).remove(rec);
                 return respond(shape, rec, user, name);
             }
+            if (rec == null && id == null && !p.containsKey("id") && user != null) {
+                // No record named: the caller's own record of the table.
+                rec = find(name, "user_id", String.valueOf(user.get("id")));
+            }
             if (rec == null) {
                 rec = insert(name, p, user);
             } else {
@@ -1175,15 +1181,30 @@ public final class ApiServer {
 
         // A read: one record by its id, or the filtered and paged list.
         Map<String, Object> one = null;
-        if ((id == null || find(name, "id", id) == null) && "POST".equals(method)
-                && hasData(p, !shape.arrays.isEmpty() || shape.objects.contains(singular(lastSegment(name))))) {
-            // A read of the path's own record by the ids it names (tracking/subscription) stores nothing.
+        if ((id == null || find(name, "id", id) == null) && "POST".equals(method) && shape.arrays.isEmpty()
+                && hasData(p, shape.objects.contains(singular(lastSegment(name))))) {
+            // A read of the path's own record by the ids it names (tracking/subscription) stores nothing;
+            // a list read (a search, a list screen) stores nothing at all.
             one = insert(name, p, user);
         }
-        List<Map<String, Object>> list = filter(table(name), id, p);
+        // The path's other ids name the parents the rows belong to (business/5/items/7).
+        Map<String, String> q = new LinkedHashMap<>(p);
+        for (int i = 1; i < segs.length - 1; i++) {
+            if (segs[i].matches("\\d+") && !segs[i].equals(id)) q.putIfAbsent(singular(segs[i - 1]) + "_id", segs[i]);
+        }
+        List<Map<String, Object>> list = filter(table(name), id, q);
         if (PERSONAL.contains(name) && user != null) list.removeIf(r -> !involves(r, user));
         if (name.equals("users") && user != null) list.removeIf(r -> user.get("id").equals(r.get("id")));
         if (one == null && id != null && list.size() == 1 && id.equals(list.get(0).get("id"))) one = list.get(0);
+        if (one == null && id != null && id.equals(segs[segs.length - 1]) && list.isEmpty()) {
+            // A read of one record that does not exist.
+            return error("El registro no existe");
+        }
+        if (one == null && id == null && shape.arrays.isEmpty() && user != null) {
+            // A read of the caller's own record, never another user's.
+            list.removeIf(r -> r.containsKey("user_id") && !String.valueOf(user.get("id")).equals(String.valueOf(r.get("user_id"))));
+            if (!list.isEmpty() && list.get(0).containsKey("user_id")) one = list.get(0);
+        }
         Map<String, Object> base = one != null ? one : shape.arrays.isEmpty() && !list.isEmpty() ? list.get(list.size() - 1) : new LinkedHashMap<>();
         Map<String, Object> out = respond(shape, base, user, name);
         if (out.get(singular(lastSegment(name))) instanceof Map) {
@@ -1409,8 +1430,13 @@ public final class ApiServer {
             boolean keep = true;
             for (Map.Entry<String, String> e : p.entrySet()) {
                 String k = e.getKey();
-                if ((k.endsWith("_id") && !k.equals("device_id") || k.equals("slug")) && r.containsKey(k)
-                        && !e.getValue().isEmpty() && !e.getValue().equals(String.valueOf(r.get(k)))) {
+                if ((k.endsWith("_id") && !k.equals("device_id") || k.equals("slug") || k.equals("type") || k.equals("tipo"))
+                        && r.containsKey(k) && !e.getValue().isEmpty() && !OWNER_KINDS.contains(e.getValue())
+                        && !e.getValue().equals(String.valueOf(r.get(k)))) {
+                    keep = false;
+                }
+                if (k.equals("search_token") && !e.getValue().isEmpty() && r.values().stream().noneMatch(v ->
+                        String.valueOf(v).toLowerCase(Locale.ROOT).contains(e.getValue().toLowerCase(Locale.ROOT)))) {
                     keep = false;
                 }
             }
