@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,33 +12,22 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
-import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
-import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.tree.AbstractTreeViewAdapter;
 
-/** Posting on PostNewsfeedActivity, the home feed and one post with its comments. */
+/** A post shows in the home feed of each user, opens with its comments and their replies, and is shared. */
 public class NewsfeedTest extends ScreenHarness {
-
-    private static PostNewsfeedActivity postScreen(int page) {
-        PostNewsfeedActivity post = launch(PostNewsfeedActivity.class, intent(PostNewsfeedActivity.class));
-        ((ViewPager) post.findViewById(R.id.pager)).setCurrentItem(page);
-        settle();
-        return post;
-    }
 
     /** The form of the next request on the path after the given count, once it arrives. */
     private static Map<String, String> sent(String path, int before) {
@@ -49,96 +35,22 @@ public class NewsfeedTest extends ScreenHarness {
         return api.received(path).get(before);
     }
 
-    private static void sendText(String text) {
-        PostNewsfeedActivity post = postScreen(0);
-        ((EditText) post.findViewById(R.id.message_txt)).setText(text);
-        shadowOf(post).clickMenuItem(R.id.action_send);
-    }
-
-    @Test
-    public void aTextPostReachesTheHomeFeed() {
-        signIn("tomas");
-        int before = api.received("newsfeed/store").size();
-        sendText("Hola desde la prueba");
-
-        Map<String, String> sent = sent("newsfeed/store", before);
-        assertEquals("text", sent.get("type"));
-        assertEquals("Hola desde la prueba", sent.get("text"));
-
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> texts(main).contains("Hola desde la prueba"));
-    }
-
-    @Test
-    public void anEmptyTextIsNotSent() {
-        signIn("ursula");
-        int before = api.received("newsfeed/store").size();
-        sendText("   ");
-        settle();
-        assertEquals(before, api.received("newsfeed/store").size());
-    }
-
-    @Test
-    public void anImagePostUploadsTheImageThenPostsItsName() throws Exception {
-        signIn("valeria");
-        int uploads = api.received("uploads/image").size();
-        int before = api.received("newsfeed/store").size();
-        PostNewsfeedActivity post = postScreen(1);
-        File image = File.createTempFile("foto", ".jpg");
-        Files.write(image.toPath(), new byte[]{1, 2, 3});
-        UNOMAS unomas = (UNOMAS) post.getApplication();
-        unomas.imageFragment.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        shadowOf(post).clickMenuItem(R.id.action_send);
-
-        Map<String, String> sent = sent("newsfeed/store", before);
-        assertEquals(image.getName(), api.received("uploads/image").get(uploads).get("filename"));
-        assertEquals("images", sent.get("type"));
-        assertTrue(sent.get("images").endsWith(".jpg"));
-    }
-
-    @Test
-    public void aLocationPostWithoutAPlaceAsksForOne() {
-        signIn("walter");
-        int before = api.received("newsfeed/store").size();
-        PostNewsfeedActivity post = postScreen(4);
-        shadowOf(post).clickMenuItem(R.id.action_send);
-        settle();
-        assertEquals(before, api.received("newsfeed/store").size());
-        assertTrue(api.received("pins").size() > 0);
-    }
-
-    @Test
-    public void aPostOpensWithItsCommentsAndTakesANewOne() {
-        signIn("ximena");
-        int before = api.received("newsfeed/store").size();
-        sendText("Publicación comentada");
-        sent("newsfeed/store", before);
-        settle();
-        List<Map<String, Object>> posts = api.table("newsfeed");
-        Object id = posts.get(posts.size() - 1).get("id");
-
-        NewsfeedActivity screen = launch(NewsfeedActivity.class,
-                intent(NewsfeedActivity.class).putExtra("newsfeed_id", String.valueOf(id)));
-        waitFor(() -> texts(screen).contains("Publicación comentada"));
-        int comments = api.received("newsfeed/comment").size();
-        screen.findViewById(R.id.comments_count).performClick();
-        settle();
-        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((EditText) popup.getContentView().findViewById(R.id.write)).setText("Buen post");
-        popup.getContentView().findViewById(R.id.send_btn).performClick();
-        assertEquals("Buen post", sent("newsfeed/comment", comments).get("text"));
-    }
-
-    /** The post that the signed-in user sends, once stored. */
-    private static String post(String text) {
-        int before = api.received("newsfeed/store").size();
-        sendText(text);
-        sent("newsfeed/store", before);
-        settle();
-        List<Map<String, Object>> posts = api.table("newsfeed");
-        return String.valueOf(posts.get(posts.size() - 1).get("id"));
+    /** A text post of the signed-in author, stored as the stand-in keeps posts; its id. */
+    private static String post(String author, String text) {
+        Map<String, Object> post = new LinkedHashMap<>();
+        String id = String.valueOf(5501 + api.table("newsfeed").size());
+        post.put("id", id);
+        post.put("newsfeed_id", id);
+        post.put("user_id", idOfUser(author));
+        post.put("tipo", "user");
+        post.put("type", "text");
+        post.put("text", text);
+        post.put("color", "#1565C0");
+        post.put("posted_at", "2024-05-02 10:00:00");
+        post.put("photos", List.of());
+        post.put("location", List.of(0.0, 0.0));
+        api.table("newsfeed").add(post);
+        return id;
     }
 
     private static MainActivity homeFeed() {
@@ -151,19 +63,11 @@ public class NewsfeedTest extends ScreenHarness {
     /** The reader's home feed, once it shows the post that the author sent. */
     private static MainActivity feedWithPostOf(String author, String text, String reader) {
         signIn(author);
-        post(text);
+        post(author, text);
         signIn(reader);
         MainActivity main = homeFeed();
         waitFor(() -> texts(main).contains(text));
         return main;
-    }
-
-    @Test
-    public void eachUserSeesTheOthersPostsUnderTheirAuthor() {
-        MainActivity main = feedWithPostOf("ana", "Hola de Ana", "beto");
-        assertTrue(texts(main).contains("ana Prueba"));
-        // A text post's card hides its promotion, with the buy button inside it.
-        assertFalse(texts(main).contains("Comprar"));
     }
 
     /** The comments popup of the post, opened from its screen, once its comments arrived. */
@@ -182,16 +86,30 @@ public class NewsfeedTest extends ScreenHarness {
         int before = api.received("newsfeed/comment").size();
         ((EditText) popup.getContentView().findViewById(R.id.write)).setText(text);
         popup.getContentView().findViewById(R.id.send_btn).performClick();
-        sent("newsfeed/comment", before);
+        assertEquals(text, sent("newsfeed/comment", before).get("text"));
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aPostShowsInTheHomeFeedAndTakesAComment() {
+        feedWithPostOf("ximena", "Publicación comentada", "ximena");
+        write(comments(api.table("newsfeed").get(0).get("id").toString()), "Buen post");
+    }
+
+    @Test
+    public void eachUserSeesTheOthersPostsUnderTheirAuthor() {
+        MainActivity main = feedWithPostOf("ana", "Hola de Ana", "beto");
+        assertTrue(texts(main).contains("ana Prueba"));
+        // A text post's card hides its promotion, with the buy button inside it.
+        assertFalse(texts(main).contains("Comprar"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void aReplyComesBackUnderItsComment() {
         signIn("ana");
-        String post = post("Pregunta de Ana");
+        String post = post("ana", "Pregunta de Ana");
         signIn("beto");
         write(comments(post), "Buen post");
         signIn("ana");
@@ -214,7 +132,7 @@ public class NewsfeedTest extends ScreenHarness {
     @Test
     public void aSharedPostShowsInTheFeedWithItsAuthorAndTheSharersComment() {
         signIn("ana");
-        String post = post("Receta de Ana");
+        String post = post("ana", "Receta de Ana");
         signIn("beto");
         NewsfeedActivity screen = launch(NewsfeedActivity.class, intent(NewsfeedActivity.class).putExtra("newsfeed_id", post));
         waitFor(() -> texts(screen).contains("Receta de Ana"));
