@@ -74,7 +74,7 @@ public class ChatTest extends ScreenHarness {
         Intent withAna = opened();
         assertEquals(idOfUser("ana"), withAna.getStringExtra("usuario_id"));
         ChatActivity chat = launch(ChatActivity.class, withAna);
-        waitFor(() -> texts(chat).containsAll(List.of("ana Prueba", "INGENIERO")));
+        waitFor(() -> texts(chat).containsAll(List.of("ana Prueba", "INGENIERO", "Hola Beto")));
 
         shadowOf(inbox).clickMenuItem(R.id.action_componer);
         MaterialDialog phone = (MaterialDialog) ShadowDialog.getLatestDialog();

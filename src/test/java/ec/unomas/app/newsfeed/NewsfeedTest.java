@@ -136,6 +136,7 @@ public class NewsfeedTest extends ScreenHarness {
         signIn("beto");
         NewsfeedActivity screen = launch(NewsfeedActivity.class, intent(NewsfeedActivity.class).putExtra("newsfeed_id", post));
         waitFor(() -> texts(screen).contains("Receta de Ana"));
+        assertFalse(texts(screen).contains("Comprar"));
         screen.findViewById(R.id.share_wrapper).performClick();
         View share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((EditText) share.findViewById(R.id.comment)).setText("Mírenla");
