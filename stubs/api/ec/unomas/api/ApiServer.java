@@ -367,8 +367,40 @@ public final class ApiServer {
             }
             case "chat/inbox": return inbox(user, p);
             case "account/search": return searchAccount(p);
+            case "wallet/phone/search": return searchPhone(p);
+            case "wallet/amount":
+            case "wallet/usdt/saldo":
+            case "acciones/amount":
+            case "inversiones/saldo": return respond(new Shape(routes.get(path)), balance(path, owner(user, p)), user, path);
+            case "wallet/send": return walletSend(user, p);
+            case "wallet/transactions":
+            case "wallet/usdt/transactions": return walletTransactions(user, p, path.contains("usdt"));
+            case "wallet/currency": return put(ok(), "value", currency(user, p).getOrDefault("rate", "1"));
+            case "cajeros/requests/pendientes/F":
+            case "cajeros/requests/pendientes/R": return pendingCashRequests(user, lastSegment(path), p);
+            case "inversiones": return investments(user, p);
+            case "inversiones/load": return investment(user, p);
+            case "inversiones/order": return investmentOrder(user, p);
+            case "love": return loveMatches(user, p);
+            case "support/tickets/store": {
+                // A new ticket is open until it is closed.
+                Map<String, Object> out = generic(path, method, p, user);
+                table("support/tickets").get(table("support/tickets").size() - 1).put("estado", "ABIERTO");
+                return out;
+            }
+            case "concursos/store": {
+                // A new contest runs until its date, which the list reads as "expire".
+                Map<String, Object> out = generic(path, method, p, user);
+                Map<String, Object> rec = table("concursos").get(table("concursos").size() - 1);
+                rec.put("expire", rec.get("expire_at"));
+                rec.put("estado", "INICIADO");
+                rec.put("players", "0");
+                return out;
+            }
             default:
         }
+        if (path.matches("concursos/\\d+/participar")) return joinContest(user, path.split("/")[1], p);
+        if (path.matches("concursos/\\d+/participants")) return contestParticipants(user, path.split("/")[1], p);
         if (path.matches("business/profile/\\d+") && find("business", "id", path.substring(17)) != null) {
             // The business itself as "biz", as the public profile reads it.
             Map<String, Object> out = respond(new Shape(routes.get("business/profile/*")), new LinkedHashMap<>(Map.of("biz_id", path.substring(17))), user, "business/profile");
@@ -636,6 +668,121 @@ public final class ApiServer {
         return put(ok(), "estado", "CAPTURADO");
     }
 
+    // ---- Wallet: balances, transfers and their lists ----
+
+    /** The user with the phone (or username) typed, as the transfer box reads it. */
+    private Map<String, Object> searchPhone(Map<String, String> p) {
+        String phone = p.getOrDefault("phone", "").trim();
+        Map<String, Object> found = findUser(phone);
+        for (Map<String, Object> u : table("users")) {
+            if (found == null && !phone.isEmpty() && phone.equals(profile(u).get("phone"))) found = u;
+        }
+        if (found == null) return error("No existe un usuario con ese número");
+        Map<String, Object> u = linked("user", Map.of("user_id", found.get("id")), null);
+        u.put("country_id", ((Map<?, ?>) profile(found).get("country")).get("id"));
+        return put(ok(), "user", u);
+    }
+
+    /** Who a wallet request speaks for: the business its "biz" type or its hash names, else the user. */
+    private String[] owner(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> biz = find("business", "hash", p.get("from"));
+        String bizId = biz != null ? String.valueOf(biz.get("id")) : "biz".equals(p.get("type")) ? p.get("biz_id") : null;
+        return bizId != null ? new String[]{"biz_id", bizId} : new String[]{"user_id", String.valueOf(user.get("id"))};
+    }
+
+    /** The owner's record in a balance table (wallet/amount, wallet/usdt/saldo, ...), opened at zero. */
+    private Map<String, Object> balance(String table, String[] owner) {
+        Map<String, Object> rec = null;
+        for (Map<String, Object> r : table(table)) {
+            if (owner[1].equals(String.valueOf(r.get(owner[0]))) && (owner[0].equals("biz_id") || !r.containsKey("biz_id"))) rec = r;
+        }
+        if (rec == null) {
+            rec = new LinkedHashMap<>();
+            rec.put(owner[0], owner[1]);
+            table(table).add(rec);
+        }
+        String moneda = String.valueOf(currency(owner).get("moneda"));
+        rec.putIfAbsent("moneda", moneda);
+        rec.putIfAbsent("iso", moneda);
+        return rec;
+    }
+
+    /** The country of the owner (the business's, or the user's profile), with its currency and its rate to the dollar. */
+    private Map<String, Object> currency(String[] owner) {
+        Map<String, Object> user = find("users", "id", owner[1]);
+        Map<String, Object> biz = owner[0].equals("biz_id") ? find("business", "id", owner[1]) : null;
+        Object country = biz != null ? biz.get("country_id") : user == null ? null : ((Map<?, ?>) profile(user).get("country")).get("id");
+        Map<String, Object> rec = find("countries", "id", String.valueOf(country));
+        return rec != null ? rec : Map.of("moneda", "USD", "rate", "1");
+    }
+
+    private Map<String, Object> currency(Map<String, Object> user, Map<String, String> p) {
+        return currency(owner(user, p));
+    }
+
+    private static String money(double value) {
+        return String.format(Locale.US, "%.2f", value);
+    }
+
+    /** Moves the amount from the sender's balance in that currency to the recipient's, and keeps the movement. */
+    private Map<String, Object> walletSend(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        double amount = decimal(p.get("amount"));
+        if (amount <= 0) return error("Ingrese un valor válido");
+        String[] to = "biz".equals(p.get("type")) ? new String[]{"biz_id", p.get("to")} : new String[]{"user_id", p.get("to")};
+        if (find(to[0].equals("biz_id") ? "business" : "users", "id", to[1]) == null) return error("El destinatario no existe");
+        String moneda = p.getOrDefault("moneda", "USD");
+        boolean usdt = moneda.equals("USDT") || moneda.equals("TRX");
+        String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
+        String field = usdt ? moneda.toLowerCase(Locale.ROOT) : "usd";
+        String[] from = owner(user, p);
+        Map<String, Object> sender = balance(table, from);
+        if (decimal(sender.get(field)) < amount) return error("Saldo insuficiente");
+        Map<String, Object> recipient = balance(table, to);
+        sender.put(field, money(decimal(sender.get(field)) - amount));
+        recipient.put(field, money(decimal(recipient.get(field)) + amount));
+        Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
+        rec.put("from", from[0] + ":" + from[1]);
+        rec.put("to", to[0] + ":" + to[1]);
+        rec.put("value", money(amount));
+        rec.put("moneda", usdt ? moneda : String.valueOf(sender.get("moneda")));
+        rec.put("usdt", String.valueOf(usdt));
+        return put(ok(), "id", rec.get("id"));
+    }
+
+    /** The owner's movements, newest first, each with the other party (a user or a business) and a minus when sent. */
+    private Map<String, Object> walletTransactions(Map<String, Object> user, Map<String, String> p, boolean usdt) {
+        String[] owner = owner(user, p);
+        String me = owner[0] + ":" + owner[1];
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("wallet/transactions")) {
+            boolean sent = me.equals(r.get("from"));
+            if (!sent && !me.equals(r.get("to")) || usdt != Boolean.parseBoolean(String.valueOf(r.get("usdt")))) continue;
+            String[] other = String.valueOf(sent ? r.get("to") : r.get("from")).split(":");
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", r.get("id"));
+            row.put("hash", r.get("id"));
+            row.put("value", (sent ? "-" : "") + r.get("value"));
+            row.put("moneda", r.get("moneda"));
+            row.put("source", "trans");
+            row.put("created", r.get("created_at"));
+            if (other[0].equals("biz_id")) {
+                Map<String, Object> biz = find("business", "id", other[1]);
+                row.put("type", "biz");
+                row.put("biz_id", other[1]);
+                row.put("name", biz.get("name"));
+                row.put("logo", biz.getOrDefault("logo", ""));
+            } else {
+                row.putAll(linked("user", Map.of("user_id", other[1]), null));
+                row.put("id", r.get("id"));
+                row.put("type", "user");
+                row.put("user_id", other[1]);
+            }
+            rows.add(0, row);
+        }
+        return put(ok(), "transactions", new ArrayList<>(page(rows, p)));
+    }
+
     private Map<String, Object> registerDevice(Map<String, Object> user, Map<String, String> p) {
         Map<String, Object> rec = insert("devices", p, user);
         rec.put("name", p.getOrDefault("device_name", ""));
@@ -854,6 +1001,56 @@ public final class ApiServer {
         return put(ok(), "stats", stats);
     }
 
+    /** Tokens of the investment the user holds: those bought, plus those received, less those sent. */
+    private int tokens(Map<String, Object> user, Object inversionId) {
+        int n = 0;
+        String me = String.valueOf(user.get("id"));
+        for (String t : new String[]{"inversiones/order", "inversiones/send"}) {
+            for (Map<String, Object> r : table(t)) {
+                if (!String.valueOf(inversionId).equals(String.valueOf(r.get("inversion_id")))) continue;
+                int cantidad = number(String.valueOf(r.get("cantidad")), 0);
+                if (me.equals(String.valueOf(r.get("user_id")))) n += t.endsWith("order") ? cantidad : -cantidad;
+                if (me.equals(String.valueOf(r.get("usuario_id")))) n += cantidad;
+            }
+        }
+        return n;
+    }
+
+    /** The offers, each with what is left of it and the tokens the user holds ("adquirido"). */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> investments(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> out = generic("inversiones", "POST", p, user);
+        for (Object o : (List<Object>) out.get("inversiones")) {
+            ((Map<String, Object>) o).put("adquirido", String.valueOf(tokens(user, ((Map<String, Object>) o).get("id"))));
+        }
+        return out;
+    }
+
+    private Map<String, Object> investment(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> inv = find("inversiones", "id", p.get("inversion_id"));
+        if (inv == null) return error("La inversión no existe");
+        Map<String, Object> out = new LinkedHashMap<>(inv);
+        out.put("adquirido", String.valueOf(tokens(user, inv.get("id"))));
+        return put(ok(), "inversion", out);
+    }
+
+    /** Buys tokens of an offer at 10 USDT each from the user's USDT balance. */
+    private Map<String, Object> investmentOrder(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> inv = find("inversiones", "id", p.get("inversion_id"));
+        if (inv == null) return error("La inversión no existe");
+        int cantidad = number(p.getOrDefault("cantidad", ""), 0);
+        int left = number(String.valueOf(inv.get("disponible")), 0);
+        if (cantidad <= 0 || cantidad > left) return error("No hay tantos tokens disponibles");
+        Map<String, Object> wallet = balance("wallet/usdt/saldo", owner(user, p));
+        if (decimal(wallet.get("usdt")) < cantidad * 10) return error("Saldo insuficiente");
+        wallet.put("usdt", money(decimal(wallet.get("usdt")) - cantidad * 10));
+        inv.put("disponible", String.valueOf(left - cantidad));
+        Map<String, String> fields = new LinkedHashMap<>(p);
+        fields.remove("password");
+        return put(ok(), "id", insert("inversiones/order", fields, user).get("id"));
+    }
+
     /**
      * The seeded tracking permissions, each with "1" where the user holds it on the vehicle; an
      * update stores the comma-separated codes it receives.
@@ -943,6 +1140,24 @@ public final class ApiServer {
         tr.put("user_bank_account", fill(account == null ? new LinkedHashMap<>() : account, shape, user, 1, ""));
         if (r.get("cajero_id") != null) tr.put("cajero", linked("user", Map.of("user_id", String.valueOf(r.get("cajero_id"))), null));
         return put(ok(), "transfer_request", tr);
+    }
+
+    /** The open fund ("F") or withdrawal ("R") requests of other users, for a cashier to take, newest first. */
+    private Map<String, Object> pendingCashRequests(Map<String, Object> user, String tipo, Map<String, String> p) {
+        Shape shape = new Shape(routes.get("cajeros/requests/pendientes/F"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("cajeros/requests")) {
+            if (!tipo.equals(r.get("tipo")) || "0".equals(r.get("is_active")) || user.get("id").equals(r.get("user_id"))) continue;
+            Map<String, Object> row = fill(r, shape, user, 1, "");
+            Map<String, Object> account = find("banks/accounts", "id", String.valueOf(r.get("user_bank_account_id")));
+            Map<String, Object> bankAccount = new LinkedHashMap<>(account == null ? Map.of() : account);
+            Map<String, Object> bank = find("banks", "id", String.valueOf(bankAccount.get("bank_id")));
+            bankAccount.put("name", bank == null ? "" : bank.get("name"));
+            row.put("bank_account", bankAccount);
+            row.put("user", linked("user", r, user));
+            rows.add(0, row);
+        }
+        return put(ok(), "transfer_requests", new ArrayList<>(page(rows, p)));
     }
 
     /** Keeps the settings the screen sends in the user's profile. */
@@ -1038,6 +1253,83 @@ public final class ApiServer {
         if (rec == null) return error("Aún no participa");
         rec.put("is_active", "false");
         return ok();
+    }
+
+    /**
+     * The active love profiles of other users that fit the user's: each is of the gender and age the
+     * other seeks, for the same kind of relationship; compatibility is the share of tags they have in common.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> loveMatches(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> mine = loveRecord(user);
+        if (mine == null) return error("Aún no participa");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> other : table("love")) {
+            Map<String, Object> them = find("users", "id", String.valueOf(other.get("user_id")));
+            if (other == mine || them == null || !"true".equals(other.get("is_active"))
+                    || !String.valueOf(mine.get("gender")).equals(profile(them).get("gender"))
+                    || !String.valueOf(other.get("gender")).equals(profile(user).get("gender"))
+                    || !String.valueOf(mine.get("type")).equals(String.valueOf(other.get("type")))
+                    || !inAgeRange(them, mine) || !inAgeRange(user, other)) {
+                continue;
+            }
+            java.util.Set<Object> all = new java.util.HashSet<>((List<Object>) mine.get("tags"));
+            all.addAll((List<Object>) other.get("tags"));
+            long shared = ((List<Object>) mine.get("tags")).stream().filter(((List<Object>) other.get("tags"))::contains).count();
+            Map<String, Object> row = linked("user", other, user);
+            for (String k : new String[]{"profession", "city", "country"}) {
+                if (row.get(k) instanceof Map) row.put(k, ((Map<?, ?>) row.get(k)).get("name"));
+            }
+            row.put("user_id", them.get("id"));
+            row.put("age", profile(them).get("edad"));
+            row.put("bio", other.get("bio"));
+            row.put("photos", other.get("photos"));
+            row.put("album", new ArrayList<>());
+            row.put("distance", "0");
+            row.put("compatibility", String.valueOf(all.isEmpty() ? 100 : 100 * shared / all.size()));
+            row.put("touched", String.valueOf(table("love/touch").stream().anyMatch(t -> user.get("id").equals(t.get("user_id"))
+                    && String.valueOf(them.get("id")).equals(t.get("posible_id")))));
+            row.put("enabled", "true");
+            rows.add(row);
+        }
+        return put(ok(), "matches", new ArrayList<>(page(rows, p)));
+    }
+
+    /** The user's age, where the profile gives it, lies within the ages the love profile seeks. */
+    private static boolean inAgeRange(Map<String, Object> user, Map<String, Object> love) {
+        int age = number(String.valueOf(profile(user).get("edad")), -1);
+        return age < 0 || age >= number(String.valueOf(love.get("from")), 0) && age <= number(String.valueOf(love.get("until")), 200);
+    }
+
+    /** Takes part in a contest with the images sent; the contest counts one player more. */
+    private Map<String, Object> joinContest(Map<String, Object> user, String concursoId, Map<String, String> p) {
+        Map<String, Object> concurso = find("concursos", "id", concursoId);
+        if (concurso == null) return error("El concurso no existe");
+        Map<String, Object> rec = insert("concursos/participants", new HashMap<>(), user);
+        rec.put("concurso_id", concursoId);
+        List<String> images = new ArrayList<>();
+        for (String v : p.getOrDefault("images", "").split(",")) if (!v.trim().isEmpty()) images.add(v.trim());
+        rec.put("images", images);
+        rec.put("videos", new ArrayList<>());
+        rec.put("votes", new ArrayList<>());
+        rec.put("is_verified", "false");
+        concurso.put("players", String.valueOf(number(String.valueOf(concurso.get("players")), 0) + 1));
+        return put(ok(), "images", images);
+    }
+
+    /** Who took part in the contest, newest first, each with the user and whether the caller voted. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> contestParticipants(Map<String, Object> user, String concursoId, Map<String, String> p) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("concursos/participants")) {
+            if (!concursoId.equals(String.valueOf(r.get("concurso_id")))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(r);
+            row.put("created", r.get("created_at"));
+            row.put("voted", String.valueOf(((List<Object>) r.get("votes")).contains(user.get("id"))));
+            row.put("user", linked("user", r, user));
+            rows.add(0, row);
+        }
+        return put(ok(), "participants", new ArrayList<>(page(rows, p)));
     }
 
     private int count(String table, Map<String, Object> user, String flag) {

@@ -280,6 +280,7 @@ public class ContestParticipationFragment extends DialogFragment {
 
                 if(map.get("status").equals("OK")){
                     Toast.makeText(activity, getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
+                    if (unomas.concursosParticipantesFragment != null) unomas.concursosParticipantesFragment.reload();
                     dismiss();
                 }else{
                     save_btn.setEnabled(true);

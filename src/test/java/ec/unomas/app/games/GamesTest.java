@@ -3,12 +3,17 @@ package ec.unomas.app.games;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.widget.EditText;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,8 +22,9 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.UNOMAS;
+import ec.unomas.app.dialogs.ContestParticipationFragment;
 
-/** Contests and games: the contest list and one contest, a new challenge. */
+/** Contests and games: the contest list and one contest with who took part, a new challenge. */
 public class GamesTest extends ScreenHarness {
 
     private static Map<String, Object> business(String name, Object userId) {
@@ -71,6 +77,34 @@ public class GamesTest extends ScreenHarness {
         UNOMAS unomas = (UNOMAS) contest.getApplication();
         waitFor(() -> "La mejor foto gana".equals(unomas.concurso.getDescription()));
         assertEquals("Concurso de fotos", unomas.concurso.getName());
+    }
+
+    @Test
+    public void aUserTakesPartWithAPhotoAndAnotherUserSeesTheParticipant() throws Exception {
+        signIn("nora");
+        signIn("mario");
+        api.table("concursos").add(new LinkedHashMap<>(Map.of("id", "556", "name", "Foto del mar", "estado", "INICIADO",
+                "type", "images", "price", "20", "nota", "Una foto por persona")));
+        Intent intent = intent(ContestActivity.class).putExtra("concurso_id", "556");
+        ContestActivity contest = launch(ContestActivity.class, intent);
+        UNOMAS unomas = (UNOMAS) contest.getApplication();
+        waitFor(() -> "images".equals(unomas.concurso.getType()));
+
+        contest.findViewById(R.id.participarBtn).performClick();
+        settle();
+        ContestParticipationFragment box = (ContestParticipationFragment) contest.getSupportFragmentManager()
+                .findFragmentByTag("add_photos");
+        box.getView().findViewById(R.id.save_btn).performClick();
+        assertEquals(contest.getString(R.string.no_images_attached), ShadowToast.getTextOfLatestToast());
+        File image = File.createTempFile("playa", ".jpg");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        box.appendPicture(Uri.fromFile(image));
+        box.getView().findViewById(R.id.save_btn).performClick();
+        waitFor(() -> texts(contest).contains("mario Prueba"));
+
+        signIn("nora");
+        ContestActivity seen = launch(ContestActivity.class, intent);
+        waitFor(() -> texts(seen).contains("mario Prueba"));
     }
 
     @Test

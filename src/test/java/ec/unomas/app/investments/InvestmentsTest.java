@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -16,6 +17,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,7 +26,7 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 
-/** Investments: the drawer's list, the purchase of tokens and the owned investment's reports. */
+/** Investments: the drawer's list, the purchase of tokens from the balance and the owned investment's reports. */
 public class InvestmentsTest extends ScreenHarness {
 
     private static Map<String, Object> investment(String id, String name, String adquirido) {
@@ -70,29 +72,51 @@ public class InvestmentsTest extends ScreenHarness {
         assertEquals("Hotel Montañita", opened.getStringExtra("name"));
     }
 
+    /** Buys tokens from the USDT wallet, as a user does on the offer's screen; answers the payment box. */
+    private static MaterialDialog buy(InvestActivity invest, int tokens) {
+        invest.findViewById(R.id.buy_btn).performClick();
+        MaterialDialog amount = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) amount.findViewById(R.id.cantidad)).setText(String.valueOf(tokens));
+        amount.getActionButton(DialogAction.POSITIVE).performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        MaterialDialog pay = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) pay.findViewById(R.id.password)).setText("secreto1");
+        pay.getActionButton(DialogAction.POSITIVE).performClick();
+        return pay;
+    }
+
     @Test
-    public void buyingTokensFromTheWalletSendsTheOrder() {
+    public void boughtTokensLeaveTheOfferAndTheBalanceAndShowAsOwned() {
+        signIn("walter");
         signIn("valeria");
+        investment("302", "Finca Cacao", "0");
+        Map<String, Object> balance = new LinkedHashMap<>();
+        balance.put("user_id", api.table("users").get(api.table("users").size() - 1).get("id"));
+        balance.put("usdt", "100.00");
+        balance.put("trx", "0");
+        api.table("wallet/usdt/saldo").add(balance);
         Intent intent = intent(InvestActivity.class).putExtra("id", "302").putExtra("name", "Finca Cacao")
                 .putExtra("total", 1000).putExtra("disponible", 400).putExtra("adquirido", 0)
                 .putExtra("estado", "ABIERTA").putExtra("is_active", true);
         InvestActivity invest = launch(InvestActivity.class, intent);
         assertTrue(texts(invest).contains("Finca Cacao"));
 
-        invest.findViewById(R.id.buy_btn).performClick();
-        MaterialDialog amount = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) amount.findViewById(R.id.cantidad)).setText("5");
-        amount.getActionButton(DialogAction.POSITIVE).performClick();
-        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
-        MaterialDialog pay = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) pay.findViewById(R.id.password)).setText("secreto1");
-        pay.getActionButton(DialogAction.POSITIVE).performClick();
+        buy(invest, 5);
+        waitFor(invest::isFinishing);
+        Intent owned = nextStarted();
+        assertEquals("302", api.received("inversiones/order").get(0).get("inversion_id"));
+        InvestmentActivity screen = launch(InvestmentActivity.class, owned);
+        waitFor(() -> texts(screen).contains("Invertido: 5 TOKENS"));
 
-        waitFor(() -> !api.received("inversiones/order").isEmpty());
-        Map<String, String> sent = api.received("inversiones/order").get(0);
-        assertEquals("302", sent.get("inversion_id"));
-        assertEquals("5", sent.get("cantidad"));
-        assertEquals("secreto1", sent.get("password"));
+        MaterialDialog pay = buy(launch(InvestActivity.class, intent), 6);
+        waitFor(() -> "Saldo insuficiente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("50.00 USDT", ((TextView) pay.findViewById(R.id.saldo)).getText().toString());
+
+        signIn("walter");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_inversiones));
+        waitFor(() -> texts(main).contains("395 de 1000"));
     }
 
     @Test

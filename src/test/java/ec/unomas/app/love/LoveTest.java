@@ -1,6 +1,7 @@
 package ec.unomas.app.love;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.Menu;
@@ -13,13 +14,15 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 
-/** Find love: joining from the drawer's screen through ParticiparActivity. */
+/** Find love: joining from the drawer's screen through ParticiparActivity, and the matches it then lists. */
 public class LoveTest extends ScreenHarness {
 
     /** The next screen started of the given class, past what else was started before it. */
@@ -30,9 +33,20 @@ public class LoveTest extends ScreenHarness {
         throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
+    /** A user who has joined find love, of the gender given, seeking the other one for a long relationship. */
+    private static void joined(String username, String gender) {
+        signIn(username);
+        Map<String, Object> user = api.table("users").get(api.table("users").size() - 1);
+        ((Map<String, Object>) user.get("profile")).put("gender", gender);
+        api.table("love").add(new LinkedHashMap<>(Map.of("user_id", user.get("id"), "gender", gender.equals("f") ? "m" : "f",
+                "type", "ltr", "from", "18", "until", "99", "tags", List.of(), "photos", List.of(), "is_active", "true")));
+    }
+
     @Test
-    public void joiningFromFindLoveSendsTheProfile() {
-        signIn("lorena");
+    public void joiningFromFindLoveSendsTheProfileAndListsTheMatches() {
+        joined("rosa", "f");
+        joined("tomas", "m");
+        signIn("lorenzo");
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         main.onNavigationItemSelected(drawer.findItem(R.id.nav_find_love));
@@ -57,5 +71,7 @@ public class LoveTest extends ScreenHarness {
         assertEquals("25", sent.get("from"));
         assertEquals("40", sent.get("until"));
         assertEquals(api.table("religions").get(0).get("name"), sent.get("religion"));
+        waitFor(() -> texts(main).contains("rosa Prueba"));
+        assertFalse(texts(main).contains("tomas Prueba"));
     }
 }

@@ -138,6 +138,8 @@ public class SupportTest extends ScreenHarness {
         assertEquals("RETIRO PENDIENTE", sent.get("subject"));
         assertEquals("Mi retiro no llega", sent.get("message"));
         assertEquals("2", sent.get("department_id"));
+        waitFor(() -> texts(tickets).contains("RETIRO PENDIENTE"));
+        assertEquals(2, texts(tickets).stream().filter(tickets.getString(R.string.abierto)::equals).count());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -28,7 +30,7 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 
-/** The drawer's wallet: the USDT page shows the balances and sends USDT to an address. */
+/** The drawer's wallet: balances per user, transfers to an address or to a user, and the pages' lists. */
 public class WalletTest extends ScreenHarness {
 
     private static WalletUsdtFragment openWallet(String username) {
@@ -53,13 +55,84 @@ public class WalletTest extends ScreenHarness {
         throw new AssertionError("sin página USDT");
     }
 
-    private static MaterialDialog usdtTransferBox(WalletUsdtFragment page, String address) {
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        RecyclerView options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+    private static Map<String, Object> user(String username) {
+        for (Map<String, Object> u : api.table("users")) {
+            if (username.equals(u.get("username"))) return u;
+        }
+        throw new AssertionError(username);
+    }
+
+    private static MainActivity openFiatWallet() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_wallet));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return main;
+    }
+
+    private static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks an option of the list dialog shown last. */
+    private static void chooseOption(int position) {
+        RecyclerView options = latestDialog().getRecyclerView();
         options.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         options.layout(0, 0, 480, 800);
-        options.findViewHolderForAdapterPosition(3).itemView.performClick();
+        options.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static String shown(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aUserFoundByPhoneGetsTheTransferAndBothListsShowIt() {
+        signIn("beto");
+        Object betoPhone = ((Map<?, ?>) user("beto").get("profile")).get("phone");
+        signIn("ana");
+        Map<String, Object> balance = new LinkedHashMap<>();
+        balance.put("user_id", user("ana").get("id"));
+        balance.put("usd", "50.00");
+        api.table("wallet/amount").add(balance);
+        MainActivity main = openFiatWallet();
+        waitFor(() -> shown(main, R.id.usd).equals("50.00 USD"));
+        Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment fiat = wallet.getChildFragmentManager().getFragments().get(1);
+
+        fiat.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        chooseOption(0);
+        MaterialDialog search = latestDialog();
+        search.getInputEditText().setText("0990000001");
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "No existe un usuario con ese número".equals(ShadowToast.getTextOfLatestToast()));
+        search.getInputEditText().setText(String.valueOf(betoPhone));
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> latestDialog() != search);
+        MaterialDialog box = latestDialog();
+        assertEquals("beto Prueba", ((TextView) box.findViewById(R.id.name)).getText().toString());
+        ((EditText) box.findViewById(R.id.cantidad)).setText("20");
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog confirm = latestDialog();
+        ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+
+        waitFor(() -> texts(main).contains("-20.00 USD"));
+        assertTrue(texts(main).contains("beto Prueba"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor(() -> shown(main, R.id.usd).equals("30.00 USD"));
+
+        signIn("beto");
+        MainActivity other = openFiatWallet();
+        waitFor(() -> texts(other).contains("ana Prueba"));
+        assertTrue(texts(other).contains("20.00 USD"));
+        waitFor(() -> shown(other, R.id.usd).equals("20.00 USD"));
+    }
+
+    private static MaterialDialog usdtTransferBox(WalletUsdtFragment page, String address) {
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        chooseOption(3);
         MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) box.findViewById(R.id.usdt_address)).setText(address);
         ((EditText) box.findViewById(R.id.amount)).setText("10");
