@@ -383,6 +383,15 @@ public final class ApiServer {
             case "inversiones": return investments(user, p);
             case "inversiones/load": return investment(user, p);
             case "inversiones/order": return investmentOrder(user, p);
+            case "inversiones/retiro": {
+                // The investment's balance goes to the user's USDT wallet.
+                String[] owner = owner(user, p);
+                double amount = decimal(p.get("amount"));
+                if (!move(balance("inversiones/saldo", owner), null, "usd", amount)) return error("Saldo insuficiente");
+                Map<String, Object> wallet = balance("wallet/usdt/saldo", owner);
+                wallet.put("usdt", money(decimal(wallet.get("usdt")) + amount));
+                return ok();
+            }
             case "love": return loveMatches(user, p);
             case "support/tickets/store": {
                 // A new ticket is open until it is closed.
@@ -726,6 +735,18 @@ public final class ApiServer {
         return String.format(Locale.US, "%.2f", value);
     }
 
+    /**
+     * Takes the amount of a balance field from one record and gives it to the other (none where it
+     * leaves the wallet); false, moving nothing, past the sender's balance.
+     */
+    private static boolean move(Map<String, Object> from, Map<String, Object> to, String field, double amount) {
+        if (decimal(from.get(field)) < amount) return false;
+        for (Map<String, Object> rec : to == null ? List.of(from) : List.of(from, to)) {
+            rec.put(field, money(decimal(rec.get(field)) + (rec == from ? -amount : amount)));
+        }
+        return true;
+    }
+
     /** Moves the amount from the sender's balance in that currency to the recipient's, and keeps the movement. */
     private Map<String, Object> walletSend(Map<String, Object> user, Map<String, String> p) {
         if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
@@ -739,10 +760,7 @@ public final class ApiServer {
         String field = usdt ? moneda.toLowerCase(Locale.ROOT) : "usd";
         String[] from = owner(user, p);
         Map<String, Object> sender = balance(table, from);
-        if (decimal(sender.get(field)) < amount) return error("Saldo insuficiente");
-        Map<String, Object> recipient = balance(table, to);
-        sender.put(field, money(decimal(sender.get(field)) - amount));
-        recipient.put(field, money(decimal(recipient.get(field)) + amount));
+        if (!move(sender, balance(table, to), field, amount)) return error("Saldo insuficiente");
         Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
         rec.put("from", from[0] + ":" + from[1]);
         rec.put("to", to[0] + ":" + to[1]);
@@ -1044,9 +1062,7 @@ public final class ApiServer {
         int cantidad = number(p.getOrDefault("cantidad", ""), 0);
         int left = number(String.valueOf(inv.get("disponible")), 0);
         if (cantidad <= 0 || cantidad > left) return error("No hay tantos tokens disponibles");
-        Map<String, Object> wallet = balance("wallet/usdt/saldo", owner(user, p));
-        if (decimal(wallet.get("usdt")) < cantidad * 10) return error("Saldo insuficiente");
-        wallet.put("usdt", money(decimal(wallet.get("usdt")) - cantidad * 10));
+        if (!move(balance("wallet/usdt/saldo", owner(user, p)), null, "usdt", cantidad * 10)) return error("Saldo insuficiente");
         inv.put("disponible", String.valueOf(left - cantidad));
         Map<String, String> fields = new LinkedHashMap<>(p);
         fields.remove("password");
@@ -1259,14 +1275,14 @@ public final class ApiServer {
 
     /**
      * The active love profiles of other users that fit the user's: each is of the gender and age the
-     * other seeks, for the same kind of relationship; compatibility is the share of tags they have in common.
+     * other seeks, for the same kind of relationship (none before the user joins); compatibility is the
+     * share of tags they have in common.
      */
     @SuppressWarnings("unchecked")
     private Map<String, Object> loveMatches(Map<String, Object> user, Map<String, String> p) {
         Map<String, Object> mine = loveRecord(user);
-        if (mine == null) return error("Aún no participa");
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, Object> other : table("love")) {
+        for (Map<String, Object> other : mine == null ? List.<Map<String, Object>>of() : table("love")) {
             Map<String, Object> them = find("users", "id", String.valueOf(other.get("user_id")));
             if (other == mine || them == null || !"true".equals(other.get("is_active"))
                     || !String.valueOf(mine.get("gender")).equals(profile(them).get("gender"))

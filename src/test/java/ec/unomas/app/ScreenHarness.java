@@ -92,7 +92,8 @@ public abstract class ScreenHarness {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText("secreto1");
         login.findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> new SessionManager(login).isLoggedIn());
+        // A user signed in before keeps the session until this login's answer replaces it.
+        waitFor(() -> username.equals(new SessionManager(login).getUserDetails().get(SessionManager.KEY_USERNAME)));
         nextStarted();
     }
 

@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +28,7 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.banks.BankAccountsActivity;
+import ec.unomas.app.utils.SessionManager;
 
 /** The drawer's cashiers: its menu opens the requests and the bank accounts; a fund request reaches the cashiers. */
 public class CajerosTest extends ScreenHarness {
@@ -58,6 +60,7 @@ public class CajerosTest extends ScreenHarness {
         Map<String, Object> gabriel = api.table("users").get(api.table("users").size() - 1);
         ((Map<String, Object>) gabriel.get("profile")).put("country", api.table("countries").get(1));
         signIn("gabriel"); // the session takes the new country, Colombia, whose currency is COP
+        waitFor(() -> "COP".equals(new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails().get(SessionManager.KEY_COUNTRY_ISO)));
         api.table("banks/accounts").add(new LinkedHashMap<>(Map.of("id", "61", "user_id", gabriel.get("id"),
                 "bank_id", "4", "type", "AHORRO", "account", "2200112233")));
         MainActivity main = openCajeros();
