@@ -369,16 +369,28 @@ public final class ApiServer {
             case "account/search": return searchAccount(p);
             default:
         }
-        if (path.matches("business/profile/\\d+") && find("business", "id", path.substring(17)) != null) {
-            // The business itself as "biz", as the public profile reads it.
-            Map<String, Object> out = respond(new Shape(routes.get("business/profile/*")), new LinkedHashMap<>(Map.of("biz_id", path.substring(17))), user, "business/profile");
+        if (path.matches("business/(profile/)?\\d+") && find("business", "id", lastSegment(path)) != null) {
+            // The business itself as "biz", as the public profile and the business popup read it.
+            String route = path.replaceAll("\\d+$", "*");
+            Map<String, Object> out = respond(new Shape(routes.get(route)), new LinkedHashMap<>(Map.of("biz_id", lastSegment(path))), user, route.replace("/*", ""));
             @SuppressWarnings("unchecked") Map<String, Object> biz = (Map<String, Object>) out.get("biz");
-            biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", path.substring(17)))));
+            biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", lastSegment(path)))));
+            for (String o : new Shape(routes.get(route)).objects) {
+                if (!o.equals("biz") && !(biz.get(o) instanceof Map)) biz.put(o, fill(linked(o, biz, user), new Shape(routes.get(route)), user, 1, o));
+            }
             return out;
         }
-        if (path.matches("profile/\\d+") && find("users", "id", path.substring(8)) != null) {
-            return userProfile(user, find("users", "id", path.substring(8)));
+        if (path.matches("profile/\\d+")) {
+            Map<String, Object> shown = find("users", "id", path.substring(8));
+            return shown == null ? error("El usuario no existe") : userProfile(user, shown);
         }
+        if (path.matches("business/\\d+/items/type")) return itemsOfBusiness(user, path.split("/")[1], p);
+        if (path.matches("business/\\d+/items/\\d+")) return itemOfBusiness(user, path.split("/")[1], path.split("/")[3]);
+        if (path.matches("publications/\\d+")) {
+            Map<String, Object> pub = find("publications", "_id", path.substring(13));
+            return pub == null ? error("La publicación no existe") : put(ok(), "pub", publication(pub, user));
+        }
+        if (path.matches("profile/\\d+/anuncios")) return publications(user, path.split("/")[1], null, p, "publications");
         switch (path) {
             case "support/security/code":
             case "profile/verify/email": codes.put("mail:" + user.get("id"), sixDigits()); return ok();
@@ -389,6 +401,24 @@ public final class ApiServer {
             case "newsfeed/store": return storePost(user, p);
             case "publications/tags/store":
             case "publications/tags/destroy": return pubTags(p, path.endsWith("/store"));
+            case "publications/store": return storePublication(user, p);
+            case "publications": return publications(user, String.valueOf(user.get("id")), p.getOrDefault("type", ""), p, "pubs");
+            case "publications/activate":
+            case "publications/suspend": {
+                Map<String, Object> out = generic(path, method, p, user);
+                Map<String, Object> pub = find("publications", "_id", p.get("pub_id"));
+                if (pub != null) pub.put("is_active", String.valueOf(path.endsWith("/activate")));
+                return out;
+            }
+            case "search": return search(user, p);
+            case "wishlist": return wishlist(user, p);
+            case "wishlist/store": return toggleWishlist(user, p);
+            case "pedidos/store": return storeOrder(path, method, user, p);
+            case "followers/follow": return put(ok(), "following", String.valueOf(followOf(user, p) != null));
+            case "unfollow": {
+                for (Map<String, Object> f; (f = followOf(user, p)) != null; ) table("follow").remove(f);
+                return ok();
+            }
             default:
         }
         if (path.startsWith("uploads/")) return upload(path, user, p);
@@ -404,6 +434,199 @@ public final class ApiServer {
         if (add) tags.add(p.get("value")); else tags.remove(p.get("value"));
         pub.put("tags", tags);
         return put(ok(), "pub", pub);
+    }
+
+    /** A publication as the screens read it: its user, its images and tags as lists, the place as [lng, lat]. */
+    private Map<String, Object> publication(Map<String, Object> rec, Map<String, Object> viewer) {
+        Map<String, Object> out = fill(rec, new Shape(routes.get("publications/*")), viewer, 0, "");
+        out.remove("pub");
+        @SuppressWarnings("unchecked") Map<String, Object> owner = (Map<String, Object>) out.get("user");
+        if (owner.get("profession") instanceof Map) owner.put("profession", ((Map<?, ?>) owner.get("profession")).get("name"));
+        out.put("fab", String.valueOf(viewer != null && wishOf(viewer, "pub", String.valueOf(rec.get("_id"))) != null));
+        return out;
+    }
+
+    /** The publications of a user, of one type when it is given; others see only the active ones. */
+    private Map<String, Object> publications(Map<String, Object> viewer, String owner, String type, Map<String, String> p, String key) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("publications")) {
+            boolean own = viewer != null && owner.equals(String.valueOf(viewer.get("id")));
+            if (!owner.equals(String.valueOf(r.get("user_id"))) || type != null && !type.isEmpty() && !type.equals(r.get("type"))
+                    || !own && !"true".equals(r.get("is_active"))) continue;
+            rows.add(0, r);
+        }
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> r : page(rows, p)) out.add(publication(r, viewer));
+        return put(ok(), key, out);
+    }
+
+    /** Stores a new publication, active, with its images as a list and its category by name. */
+    private Map<String, Object> storePublication(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = insert("publications", p, user);
+        Object images = p.getOrDefault("images", "").startsWith("[") ? Json.read(p.get("images")) : new ArrayList<>();
+        rec.put("images", images);
+        rec.put("tags", new ArrayList<>());
+        rec.put("is_active", "true");
+        rec.put("type", p.getOrDefault("type", ""));
+        Map<String, Object> category = find("categories", "name", p.getOrDefault("category", ""));
+        rec.put("category_name", p.getOrDefault("category", ""));
+        rec.put("category_id", category == null ? "" : category.get("id"));
+        rec.put("created", now());
+        return put(ok(), "pub_id", rec.get("_id"));
+    }
+
+    /**
+     * The businesses (biz), products (item) and ads (pub) of the kind asked whose words hold every word
+     * of search_token, as search hits: "kind@id", the kind as _index and the record as _source.
+     */
+    private Map<String, Object> search(Map<String, Object> user, Map<String, String> p) {
+        String type = p.getOrDefault("type", "all");
+        String[] words = p.getOrDefault("search_token", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
+        List<Map<String, Object>> hits = new ArrayList<>();
+        String[][] kinds = {{"biz", "business"}, {"item", "business/items"}, {"pub", "publications"}};
+        for (String[] kind : kinds) {
+            if (!type.equals("all") && !type.equals(kind[0])) continue;
+            for (Map<String, Object> r : table(kind[1])) {
+                String text = (r.get("name") + " " + r.get("title") + " " + r.get("activity") + " " + r.get("description")).toLowerCase(Locale.ROOT);
+                boolean found = true;
+                for (String w : words) found &= text.contains(w);
+                String tipo = p.getOrDefault("tipo", "");
+                if (!found || kind[0].equals("pub") && (!tipo.isEmpty() && !tipo.equals("all") && !tipo.equals(r.get("type"))
+                        || !"true".equals(r.get("is_active")))) continue;
+                Map<String, Object> place = kind[0].equals("item") ? find("business", "id", bizIdOf(r)) : r;
+                Map<String, Object> source = new LinkedHashMap<>();
+                for (String k : new String[]{"name", "title", "activity", "description", "account", "image", "type"}) {
+                    if (r.get(k) != null) source.put(k, r.get(k));
+                }
+                source.put("tipo", r.getOrDefault("type", ""));
+                source.put("category", String.valueOf(r.getOrDefault("category_id", "")));
+                source.put("biz_id", kind[0].equals("item") ? bizIdOf(r) : String.valueOf(r.get("id")));
+                source.put("photos", r.get("images") instanceof List ? r.get("images") : photos(r));
+                source.put("tags", r.get("tags") instanceof List ? r.get("tags") : new ArrayList<>());
+                source.put("location", List.of(decimal(place == null ? 0 : place.get("lng")), decimal(place == null ? 0 : place.get("lat"))));
+                source.put("is_active", "true");
+                Map<String, Object> hit = new LinkedHashMap<>();
+                hit.put("_id", kind[0] + "@" + r.get("id"));
+                hit.put("_index", kind[0]);
+                hit.put("_source", source);
+                hits.add(hit);
+            }
+        }
+        return put(ok(), "results", new ArrayList<>(page(hits, p)));
+    }
+
+    /** The business a product belongs to, as business/<id>/items/store keeps it. */
+    private static String bizIdOf(Map<String, Object> item) {
+        for (String k : new String[]{"business_id", "busines_id", "biz_id"}) if (item.get(k) != null) return String.valueOf(item.get(k));
+        return "";
+    }
+
+    /** The photos of a product, sent comma-separated. */
+    private static List<String> photos(Map<String, Object> item) {
+        List<String> out = new ArrayList<>();
+        for (String v : String.valueOf(item.getOrDefault("photos", "")).split(",")) if (!v.trim().isEmpty()) out.add(v.trim());
+        return out;
+    }
+
+    /** A product of a business as its popup reads it: the business with its type, its employees and the item with its parts. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> itemOfBusiness(Map<String, Object> user, String bizId, String itemId) {
+        Map<String, Object> bizRec = find("business", "id", bizId);
+        Map<String, Object> itemRec = find("business/items", "id", itemId);
+        if (bizRec == null || itemRec == null || !bizId.equals(bizIdOf(itemRec))) return error("El producto no existe");
+        Shape shape = new Shape(routes.get("business/*/items/*"));
+        Map<String, Object> biz = fill(bizRec, shape, user, 1, "biz");
+        biz.put("business_type", fill(bizRec.get("business_type") instanceof Map ? (Map<String, Object>) bizRec.get("business_type")
+                : linked("business_type", bizRec, user), shape, user, 1, ""));
+        biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", bizId))));
+        biz.put("item", item(itemRec, shape, user, false));
+        return put(put(ok(), "biz", biz), "distance", "0");
+    }
+
+    /** The products of a business whose name holds the search, as its product list reads them. */
+    private Map<String, Object> itemsOfBusiness(Map<String, Object> user, String bizId, Map<String, String> p) {
+        Shape shape = new Shape(routes.get("business/*/items"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("business/items")) {
+            String name = String.valueOf(r.get("name")).toLowerCase(Locale.ROOT);
+            if (bizId.equals(bizIdOf(r)) && name.contains(p.getOrDefault("search", "").toLowerCase(Locale.ROOT))) rows.add(r);
+        }
+        List<Object> items = new ArrayList<>();
+        for (Map<String, Object> r : page(rows, p)) items.add(item(r, shape, user, true));
+        Map<String, Object> biz = find("business", "id", bizId);
+        return put(put(ok(), "items", items), "moneda", biz == null ? "USD" : biz.getOrDefault("moneda", "USD"));
+    }
+
+    /** A product with its category, type and unit as objects, and its photos as names or as {id, filename}. */
+    private Map<String, Object> item(Map<String, Object> rec, Shape shape, Map<String, Object> user, boolean photoRecords) {
+        Map<String, Object> item = fill(rec, shape, user, 1, "item");
+        item.put("category", new LinkedHashMap<>(Map.of("id", String.valueOf(rec.getOrDefault("category_id", "")), "name", rec.getOrDefault("category_name", ""))));
+        item.put("product_type", Map.of("name", rec.getOrDefault("product_type", "")));
+        item.put("unidad", Map.of("id", "", "name", rec.getOrDefault("unidad", "")));
+        List<Object> images = new ArrayList<>();
+        for (String f : photos(rec)) images.add(photoRecords ? Map.of("id", rec.get("id"), "filename", f) : f);
+        item.put("images", images);
+        item.put("fab", String.valueOf(user != null && wishOf(user, "item", String.valueOf(rec.get("id"))) != null));
+        return item;
+    }
+
+    private Map<String, Object> wishOf(Map<String, Object> user, String type, String refId) {
+        for (Map<String, Object> w : table("wishlist")) {
+            if (user.get("id").equals(w.get("user_id")) && type.equals(w.get("type")) && refId.equals(w.get("ref_id"))) return w;
+        }
+        return null;
+    }
+
+    /** Keeps a product or a publication in the user's wishlist, or takes it out: "foo" says whether it is kept now. */
+    private Map<String, Object> toggleWishlist(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> w = wishOf(user, p.getOrDefault("type", ""), p.getOrDefault("ref_id", ""));
+        if (w != null) {
+            table("wishlist").remove(w);
+        } else {
+            insert("wishlist", p, user).put("type", p.getOrDefault("type", ""));
+        }
+        return put(ok(), "foo", String.valueOf(w == null));
+    }
+
+    /** The user's wishlist, newest first, each row with its product (and business id) or its publication. */
+    private Map<String, Object> wishlist(Map<String, Object> user, Map<String, String> p) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Shape shape = new Shape(routes.get("business/*/items/*"));
+        for (Map<String, Object> w : table("wishlist")) {
+            if (!user.get("id").equals(w.get("user_id"))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(w);
+            row.put("created", w.get("created_at"));
+            Map<String, Object> ref = find(w.get("type").equals("pub") ? "publications" : "business/items", "id", String.valueOf(w.get("ref_id")));
+            if (ref == null) continue;
+            row.put(w.get("type").equals("pub") ? "publication" : "item", w.get("type").equals("pub") ? publication(ref, user) : item(ref, shape, user, false));
+            rows.add(0, row);
+        }
+        return put(ok(), "wishlist", new ArrayList<>(page(rows, p)));
+    }
+
+    /** An order of one product: the product becomes the order's line, with its quantity. */
+    private Map<String, Object> storeOrder(String path, String method, Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> out = generic(path, method, p, user);
+        if (p.get("item_id") != null && out.get("pedido_id") != null) {
+            Map<String, String> line = new LinkedHashMap<>();
+            line.put("pedido_id", String.valueOf(out.get("pedido_id")));
+            for (String k : new String[]{"item_id", "cantidad", "precio_unitario", "descuento"}) line.put(k, p.getOrDefault(k, "0"));
+            // The discount is a percentage of the price, as the product popup shows it.
+            line.put("precio_total", String.valueOf(decimal(line.get("cantidad")) * decimal(line.get("precio_unitario")) * (1 - decimal(line.get("descuento")) / 100)));
+            insert("pedidos/detalle", line, user);
+            Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
+            order.remove("item_id");
+            order.put("importeTotal", line.get("precio_total"));
+        }
+        return out;
+    }
+
+    /** The user's follow of the business or user named by ref_id, or null. */
+    private Map<String, Object> followOf(Map<String, Object> user, Map<String, String> p) {
+        for (Map<String, Object> f : table("follow")) {
+            if (user.get("id").equals(f.get("user_id")) && String.valueOf(f.get("ref_id")).equals(p.get("ref_id"))) return f;
+        }
+        return null;
     }
 
     // ---- Account ----
@@ -1329,7 +1552,7 @@ public final class ApiServer {
             flat.put("id", u.get("id"));
             return flat;
         }
-        for (String t : new String[]{key, key + "s", key + "es", singular(key).replaceAll("y$", "ies"), key.equals("biz") ? "business" : key}) {
+        for (String t : new String[]{key, key + "s", key + "es", singular(key).replaceAll("y$", "ies"), key.equals("biz") ? "business" : key, "business/" + key + "s"}) {
             Map<String, Object> r = find(t, "id", id);
             if (r != null) return r;
         }

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The marketplace entry of MainActivity: the map search and its results in two tabs, in that
- * order (search is page 0, results page 1).
+ * The marketplace entry of MainActivity: the map search, its results and the user's wishlist in
+ * three tabs, in that order (search is page 0, results page 1).
  */
 public class MarketplaceFragment extends Fragment {
 
@@ -39,7 +39,10 @@ public class MarketplaceFragment extends Fragment {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new SearchFragment(), getString(R.string.search).toUpperCase());
         adapter.addFragment(new ResultFragment(), getString(R.string.resultados).toUpperCase());
+        adapter.addFragment(new WishlistFragment(), getString(R.string.nav_wishlist).toUpperCase());
         viewPager.setAdapter(adapter);
+        // All three are kept, as a product popup reloads the wishlist whenever it changes it.
+        viewPager.setOffscreenPageLimit(2);
         TabLayout tabs = view.findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
         return view;

@@ -5,13 +5,16 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
+
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 
 /**
  * Hosts ListItemsFragment (held in its layout) for the application's current business. The "type"
  * extra (products, services, menu, rooms, vehicles, courses, casas, departamentos) picks the list:
- * it becomes the application's _type, which the fragment sends.
+ * it becomes the application's _type, which the fragment sends. The cart starts empty when there
+ * is none, as the fragment adds to it.
  */
 public class ListItemsActivity extends AppCompatActivity {
 
@@ -20,6 +23,7 @@ public class ListItemsActivity extends AppCompatActivity {
         UNOMAS unomas = (UNOMAS) getApplication();
         String type = getIntent().getStringExtra("type");
         unomas._type = type == null ? "" : type;
+        if (unomas.currentCart == null) unomas.currentCart = new ArrayList<>();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_items);

@@ -1,12 +1,28 @@
 package ec.unomas.app.ecommerce;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,37 +31,140 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.dialogs.ItemPopupFragment;
+import ec.unomas.app.orders.OrdersActivity;
 
-/** The marketplace: its search runs on opening and the results tab lists what the stand-in finds. */
+/** The marketplace: its search, the wishlist tab, a product's popup and the order made from it. */
 public class MarketplaceTest extends ScreenHarness {
 
-    private static void business(String id, String name, double lng, double lat) {
-        Map<String, Object> source = new LinkedHashMap<>();
-        source.put("name", name);
-        source.put("activity", "Pan recién horneado");
-        source.put("image", "");
-        source.put("account", "cuenta" + id);
-        source.put("location", List.of(lng, lat));
-        source.put("is_active", "true");
-        Map<String, Object> hit = new LinkedHashMap<>();
-        hit.put("_id", "biz@" + id);
-        hit.put("_index", "biz");
-        hit.put("_source", source);
-        api.table("results").add(hit);
+    private MainActivity main;
+
+    /** A business of another user, with a product, as the business's own screens store them. */
+    private static String[] bakery(String name, String product) {
+        String owner = String.valueOf(api.addUser("vendedor" + api.table("users").size(), "secreto1", "0990000001", "otro").get("id"));
+        Map<String, Object> biz = new LinkedHashMap<>();
+        String id = String.valueOf(9000 + api.table("business").size());
+        biz.put("id", id);
+        biz.put("name", name);
+        biz.put("activity", "Pan recién horneado");
+        biz.put("account", "cuenta" + id);
+        biz.put("user_id", owner);
+        biz.put("lat", "-0.22");
+        biz.put("lng", "-78.51");
+        biz.put("currency", "USD");
+        biz.put("business_type", new LinkedHashMap<>(Map.of("id", "1", "code", "tienda", "name", "Tienda", "price", "10")));
+        api.table("business").add(biz);
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("id", id + "1");
+        item.put("busines_id", id);
+        item.put("user_id", owner);
+        item.put("name", product);
+        item.put("description", "Recién salido del horno");
+        item.put("product_type", "BIEN");
+        item.put("category_name", "PANES");
+        item.put("unidad", "UNIDAD");
+        item.put("precio_venta", "0.25");
+        item.put("descuento", "0");
+        item.put("tax", "NO GRAVA IVA");
+        api.table("business/items").add(item);
+        return new String[]{id, id + "1"};
     }
 
-    /** Two hits, as one alone opens the business popup over the map. */
-    @Test
-    public void aSearchShowsTheBusinessesFoundInResults() {
-        signIn("ramiro");
-        business("321", "Panadería Quito", -78.51, -0.22);
-        business("322", "Panadería Norte", -78.49, -0.18);
-
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+    private MainActivity marketplace(String username) {
+        signIn(username);
+        main = launch(MainActivity.class, intent(MainActivity.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         main.onNavigationItemSelected(drawer.findItem(R.id.nav_marketplace));
-        waitFor(() -> !api.received("search").isEmpty());
-        waitFor(() -> texts(main).contains("PANADERÍA QUITO"));
-        assertFalse(api.received("search").get(0).get("lat").isEmpty());
+        settle();
+        return main;
+    }
+
+    /** The product's popup over the marketplace, as a result or a wishlist row opens it. */
+    private View popup(String[] product) {
+        ItemPopupFragment popup = new ItemPopupFragment();
+        Bundle data = new Bundle();
+        data.putString("id", product[1]);
+        data.putString("biz_id", product[0]);
+        popup.setArguments(data);
+        popup.show(main.getSupportFragmentManager(), "item_popup");
+        waitFor(() -> popup.getView() != null && ((TextView) popup.getView().findViewById(R.id.header_text)).length() > 0);
+        return popup.getView();
+    }
+
+    /** The search field the toolbar shows for its search item. */
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView) return (SearchView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aSearchFindsTheBusinessesWhoseNameHoldsTheWords() {
+        bakery("Panadería Quito", "Pan de yuca");
+        bakery("Ferretería Norte", "Martillo");
+        signIn("ramiro");
+        NearBusinessesActivity screen = launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        searchView(screen.getWindow().getDecorView()).setQuery("quito", true);
+
+        waitFor(() -> texts(screen).contains("PANADERÍA QUITO"));
+        assertFalse(texts(screen).contains("FERRETERÍA NORTE"));
+        List<Map<String, String>> sent = api.received("search");
+        assertEquals("quito", sent.get(sent.size() - 1).get("search_token"));
+    }
+
+    @Test
+    public void theHeartKeepsTheProductInTheWishlistTabAndTakesItOut() {
+        String[] product = bakery("Panadería Quito", "Pan de yuca");
+        marketplace("sara");
+        View popup = popup(product);
+        popup.findViewById(R.id.wishlist).performClick();
+        waitFor(() -> texts(main).contains("Pan de yuca"));
+
+        popup.findViewById(R.id.wishlist).performClick();
+        waitFor(() -> api.received("wishlist/store").size() == 2);
+        waitFor(() -> !texts(main).contains("Pan de yuca"));
+    }
+
+    @Test
+    public void theProductPopupShowsTheProductAndItsBusiness() {
+        String[] product = bakery("Panadería Quito", "Pan de yuca");
+        marketplace("tobias");
+        View popup = popup(product);
+
+        assertEquals("PAN DE YUCA", ((TextView) popup.findViewById(R.id.header_text)).getText().toString());
+        assertEquals("Panadería Quito", ((TextView) popup.findViewById(R.id.name)).getText().toString());
+        assertEquals("0.25 USD", ((TextView) popup.findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
+    public void anOrderedProductIsTheOrdersLineWithItsQuantity() {
+        String[] product = bakery("Panadería Quito", "Pan de yuca");
+        marketplace("ursula");
+        popup(product).findViewById(R.id.request_btn).performClick();
+        MaterialDialog request = (MaterialDialog) ShadowDialog.getLatestDialog();
+        request.getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+        assertTrue(api.received("pedidos/store").isEmpty());
+        assertNotNull(((EditText) request.findViewById(R.id.cantidad_txt)).getError());
+
+        ((EditText) request.findViewById(R.id.cantidad_txt)).setText("3");
+        request.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> api.received("pedidos/store").size() == 1);
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 5000; next == null && System.currentTimeMillis() < end; settle()) {
+            next = nextStarted();
+        }
+        OrdersActivity order = launch(OrdersActivity.class, next);
+        waitFor(() -> texts(order).contains("Panadería Quito"));
+        ListView lines = order.findViewById(R.id.list_pedidos);
+        assertEquals(1, lines.getAdapter().getCount());
+        View row = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Pan de yuca", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("3", ((TextView) row.findViewById(R.id.cantidad)).getText().toString());
     }
 }
