@@ -386,9 +386,8 @@ public final class ApiServer {
         }
         if (path.matches("business/\\d+/items/type")) return itemsOfBusiness(user, path.split("/")[1], p);
         if (path.matches("business/\\d+/items/\\d+")) return itemOfBusiness(user, path.split("/")[1], path.split("/")[3]);
-        if (path.matches("publications/\\d+")) {
-            Map<String, Object> pub = find("publications", "_id", path.substring(13));
-            return pub == null ? error("La publicación no existe") : put(ok(), "pub", publication(pub, user));
+        if (path.matches("publications/[^/]+") && find("publications", "_id", path.substring(13)) != null) {
+            return put(ok(), "pub", publication(find("publications", "_id", path.substring(13)), user));
         }
         if (path.matches("profile/\\d+/anuncios")) return publications(user, path.split("/")[1], null, p, "publications");
         switch (path) {

@@ -98,8 +98,13 @@ public abstract class ScreenHarness {
 
     /** Every text the screen shows, in its window. */
     protected static List<String> texts(Activity activity) {
+        return textsIn(activity.getWindow().getDecorView());
+    }
+
+    /** Every text the view shows (a page of a pager, a card of a list). */
+    protected static List<String> textsIn(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 

@@ -1,0 +1,151 @@
+package ec.unomas.app.pub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import ec.unomas.app.MainActivity;
+import ec.unomas.app.R;
+import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.fragments.PubFragment;
+import ec.unomas.app.profiles.UserProfileActivity;
+import ec.unomas.app.profiles.user.PubsFragment;
+
+/** Ads: the user's own by type (drawer "Mis anuncios"), a user's ads on his profile, an ad's popup. */
+public class PubTest extends ScreenHarness {
+
+    /** An ad of the user, as publications/store keeps it. */
+    private static void ad(Object userId, String type, String title, boolean active) {
+        Map<String, Object> rec = new LinkedHashMap<>();
+        String id = String.valueOf(7700 + api.table("publications").size());
+        rec.put("id", id);
+        rec.put("_id", id);
+        rec.put("user_id", String.valueOf(userId));
+        rec.put("type", type);
+        rec.put("title", title);
+        rec.put("description", "Poco uso");
+        rec.put("value", "120");
+        rec.put("category_name", "Deportes");
+        rec.put("images", new ArrayList<>());
+        rec.put("tags", new ArrayList<>());
+        rec.put("lat", "-0.2");
+        rec.put("lng", "-78.5");
+        rec.put("is_active", String.valueOf(active));
+        api.table("publications").add(rec);
+    }
+
+    private static Object signedIn(String username) {
+        signIn(username);
+        return api.table("users").get(api.table("users").size() - 1).get("id");
+    }
+
+    private static Object other(String username) {
+        return api.addUser(username, "secreto1", "0990000002", "otro").get("id");
+    }
+
+    private static <T extends Fragment> T page(List<Fragment> pages, Class<T> type) {
+        for (Fragment f : pages) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("sin " + type.getSimpleName());
+    }
+
+    /** The card that shows the text, in the list. */
+    private static View card(View view, String text) {
+        View found = view;
+        while (found instanceof ViewGroup && ((ViewGroup) found).getChildCount() > 0) {
+            View next = null;
+            for (int i = 0; i < ((ViewGroup) found).getChildCount(); i++) {
+                View child = ((ViewGroup) found).getChildAt(i);
+                if (textsIn(child).contains(text)) next = child;
+            }
+            if (next == null || next.findViewById(R.id.menu_more) == null) return found;
+            found = next;
+        }
+        return found;
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void myAdsListTheCallersOwnOfTheTabsTypeAndActivateOne() {
+        Object me = signedIn("karla");
+        ad(me, "V", "Bicicleta de montaña", true);
+        ad(me, "V", "Guitarra criolla", false);
+        ad(me, "A", "Departamento amoblado", true);
+        ad(other("leon"), "V", "Patineta", true);
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(R.id.nav_pub));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
+        settle();
+        View sales = page(main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments(), SeVendeFragment.class).getView();
+
+        waitFor(() -> textsIn(sales).contains("Guitarra criolla"));
+        assertTrue(textsIn(sales).contains("Bicicleta de montaña"));
+        assertFalse(textsIn(sales).contains("Patineta"));
+        assertFalse(textsIn(sales).contains("Departamento amoblado"));
+        assertTrue(textsIn(card(sales, "Guitarra criolla")).contains("Suspendido"));
+
+        card(sales, "Guitarra criolla").findViewById(R.id.menu_more).performClick();
+        RecyclerView options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        options.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 480, 800);
+        options.findViewHolderForAdapterPosition(3).itemView.performClick();
+        waitFor(() -> api.received("publications/activate").size() == 1);
+        waitFor(() -> !textsIn(sales).contains("Suspendido"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aUsersAdsTabListsHisActiveAds() {
+        Object me = signedIn("mario");
+        Object owner = other("nina");
+        ad(owner, "V", "Bicicleta de montaña", true);
+        ad(owner, "O", "Clases de guitarra", true);
+        ad(owner, "V", "Guitarra criolla", false);
+        ad(me, "V", "Patineta", true);
+        UserProfileActivity profile = launch(UserProfileActivity.class,
+                intent(UserProfileActivity.class).putExtra("user_id", String.valueOf(owner)));
+        View ads = page(profile.getSupportFragmentManager().getFragments(), PubsFragment.class).getView();
+
+        waitFor(() -> textsIn(ads).contains("Clases de guitarra"));
+        assertTrue(textsIn(ads).contains("Bicicleta de montaña"));
+        assertFalse(textsIn(ads).contains("Guitarra criolla"));
+        assertFalse(textsIn(ads).contains("Patineta"));
+    }
+
+    @Test
+    public void anAdsLinkOpensItsPopupWithItsOwner() {
+        signedIn("oscar");
+        ad(other("paula"), "V", "Bicicleta de montaña", true);
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class)
+                .putExtra("pub_id", String.valueOf(api.table("publications").get(0).get("_id"))));
+        DialogFragment popup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("publication_popup");
+
+        waitFor(() -> ((TextView) popup.getView().findViewById(R.id.name)).length() > 0);
+        assertEquals("paula Prueba", ((TextView) popup.getView().findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) popup.getView().findViewById(R.id.header_text)).getText().toString().endsWith("BICICLETA DE MONTAÑA"));
+    }
+}
