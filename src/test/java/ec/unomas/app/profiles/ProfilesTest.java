@@ -1,24 +1,38 @@
 package ec.unomas.app.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
 
-/** A business's public profile: its data and following it. */
+/** Profiles: a business's data, following it and its products; a user that does not exist. */
 public class ProfilesTest extends ScreenHarness {
 
-    @Test
-    public void aBusinessProfileShowsTheBusinessAndFollowsIt() {
-        signIn("vilma");
+    /** A business of another user, with two products, as its own screens store them. */
+    private static void bakery() {
         Map<String, Object> biz = new LinkedHashMap<>();
         biz.put("id", "8100");
+        biz.put("user_id", api.addUser("dueno", "secreto1", "0990000003", "otro").get("id"));
         biz.put("name", "Panadería Central");
         biz.put("account", "panaderia");
         biz.put("activity", "Pan y pasteles");
@@ -31,13 +45,74 @@ public class ProfilesTest extends ScreenHarness {
         type.put("price", "10");
         biz.put("business_type", type);
         api.table("business").add(biz);
+        for (String name : new String[]{"Pan de yuca", "Torta de chocolate"}) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("id", "81" + api.table("business/items").size());
+            item.put("busines_id", "8100");
+            item.put("name", name);
+            item.put("product_type", "BIEN");
+            item.put("category_name", "PANES");
+            item.put("precio_venta", "0.25");
+            api.table("business/items").add(item);
+        }
+    }
+
+    private static BusinessProfileActivity open() {
         BusinessProfileActivity screen = launch(BusinessProfileActivity.class,
                 intent(BusinessProfileActivity.class).putExtra("biz_id", "8100"));
         waitFor(() -> texts(screen).contains("Panadería Central"));
+        return screen;
+    }
 
-        int before = api.received("follow").size();
+    private static boolean followed(BusinessProfileActivity screen) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.action_unfollow).isVisible();
+    }
+
+    @Test
+    public void aFollowedBusinessIsStillFollowedOnReopening() {
+        signIn("vilma");
+        bakery();
+        BusinessProfileActivity screen = open();
+        settle();
+        assertFalse(followed(screen));
         shadowOf(screen).clickMenuItem(R.id.follow);
-        waitFor(() -> api.received("follow").size() > before);
-        assertEquals("8100", api.received("follow").get(before).get("ref_id"));
+        waitFor(() -> api.received("follow").size() == 1);
+        assertEquals("8100", api.received("follow").get(0).get("ref_id"));
+
+        BusinessProfileActivity again = open();
+        waitFor(() -> followed(again));
+    }
+
+    @Test
+    public void theBusinessProductsAreListedAndOneIsAddedToTheCart() {
+        signIn("walter");
+        bakery();
+        open().findViewById(R.id.shopping_cart_btn).performClick();
+        Intent next = nextStarted();
+        assertEquals(ListItemsActivity.class.getName(), next.getComponent().getClassName());
+        ListItemsActivity list = launch(ListItemsActivity.class, next);
+        waitFor(() -> texts(list).contains("Torta de chocolate"));
+        assertTrue(texts(list).contains("Pan de yuca"));
+
+        list.findViewById(R.id.add_btn).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+        UNOMAS unomas = (UNOMAS) RuntimeEnvironment.getApplication();
+        assertEquals(1, unomas.currentCart.size());
+        assertEquals("(1.0) Editar", ((Button) list.findViewById(R.id.add_btn)).getText().toString());
+    }
+
+    @Test
+    public void aUserThatDoesNotExistShowsAnErrorNotTheViewersData() {
+        signIn("ximena");
+        UserProfileActivity profile = launch(UserProfileActivity.class,
+                intent(UserProfileActivity.class).putExtra("user_id", "99999"));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("El usuario no existe", ShadowToast.getTextOfLatestToast());
+        assertFalse(texts(profile).toString().contains("ximena"));
+        assertEquals("", ((TextView) profile.findViewById(R.id.name)).getText().toString());
     }
 }
