@@ -18,7 +18,7 @@ import java.util.Map;
 import ec.unomas.app.fragments.*;
 import ec.unomas.app.utils.SessionManager;
 
-/** MainActivity opens with its drawer, and each drawer entry opens its screen. */
+/** MainActivity opens with its drawer of 23 entries, and each entry opens its screen. */
 public class MainTest extends ScreenHarness {
 
     private static final Map<Integer, Class<? extends Fragment>> SCREENS = new LinkedHashMap<>();
@@ -46,22 +46,6 @@ public class MainTest extends ScreenHarness {
         SCREENS.put(R.id.nav_support, SupportFragment.class);
         SCREENS.put(R.id.nav_feedback, FeedbackFragment.class);
         SCREENS.put(R.id.nav_about, AboutFragment.class);
-        SCREENS.put(R.id.nav_biz, BizFragment.class);
-        SCREENS.put(R.id.nav_tracking, TrackingFragment.class);
-        SCREENS.put(R.id.nav_negocios, NegociosFragment.class);
-        SCREENS.put(R.id.nav_anuncios, AnunciosFragment.class);
-        SCREENS.put(R.id.nav_job_vacancies, JobVacanciesFragment.class);
-        SCREENS.put(R.id.nav_wishlist, WishlistFragment.class);
-        SCREENS.put(R.id.nav_digital_market, DigitalMarketFragment.class);
-        SCREENS.put(R.id.nav_tienda, TiendaFragment.class);
-        SCREENS.put(R.id.nav_challenges, ChallengesAndContestsFragment.class);
-        SCREENS.put(R.id.nav_video_tutoriales, VideoTutorialesFragment.class);
-        SCREENS.put(R.id.nav_my_domains, MyDomainsFragment.class);
-        SCREENS.put(R.id.nav_backoffice, BackofficeFragment.class);
-        SCREENS.put(R.id.nav_activaciones, ActivacionesFragment.class);
-        SCREENS.put(R.id.nav_frontales, FrontalesFragment.class);
-        SCREENS.put(R.id.nav_pagos, PagosFragment.class);
-        SCREENS.put(R.id.nav_facturacion, FacturacionFragment.class);
     }
 
     @Test
@@ -69,6 +53,8 @@ public class MainTest extends ScreenHarness {
         signIn("carla");
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertEquals(SCREENS.size() + 1, drawer.size());
+        assertNotNull(drawer.findItem(R.id.nav_logout));
 
         for (Map.Entry<Integer, Class<? extends Fragment>> entry : SCREENS.entrySet()) {
             assertNotNull(drawer.findItem(entry.getKey()));
@@ -89,5 +75,36 @@ public class MainTest extends ScreenHarness {
 
         waitFor(() -> !new SessionManager(main).isLoggedIn());
         assertEquals(1, api.received("devices/unregister").size());
+        // the device was found by the device_id it sent, so the server's logout ended the token
+        assertEquals(1, api.received("logout").size());
+    }
+
+    @Test
+    public void theDrawerHeaderShowsTheAppVersion() {
+        signIn("elisa");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        android.view.View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+
+        assertEquals("V. 1.0", ((android.widget.TextView) header.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void aUserWithUnreadNotificationsReachesMainWithTheActiveBell() {
+        Map<String, Object> me = api.addUser("fabian", "secreto1", "0991112299", "test-device");
+        Map<String, Object> unread = new LinkedHashMap<>();
+        unread.put("id", "n-fabian");
+        unread.put("user_id", me.get("id"));
+        unread.put("readed", "0");
+        api.table("notifications").add(unread);
+        signIn("fabian");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        Menu bar = ((androidx.appcompat.widget.Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+
+        waitFor(() -> color(bar.findItem(R.id.action_notifications).getIcon())
+                == color(main.getDrawable(R.drawable.baseline_notifications_active_white_48)));
+    }
+
+    private static int color(android.graphics.drawable.Drawable shape) {
+        return ((android.graphics.drawable.GradientDrawable) shape).getColor().getDefaultColor();
     }
 }
