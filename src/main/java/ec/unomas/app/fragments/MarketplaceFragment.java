@@ -39,7 +39,7 @@ public class MarketplaceFragment extends Fragment {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new SearchFragment(), getString(R.string.search).toUpperCase());
         adapter.addFragment(new ResultFragment(), getString(R.string.resultados).toUpperCase());
-        adapter.addFragment(new WishlistFragment(), getString(R.string.nav_wishlist).toUpperCase());
+        adapter.addFragment(new WishlistFragment(), getString(R.string.wishlist).toUpperCase());
         viewPager.setAdapter(adapter);
         // All three are kept, as a product popup reloads the wishlist whenever it changes it.
         viewPager.setOffscreenPageLimit(2);

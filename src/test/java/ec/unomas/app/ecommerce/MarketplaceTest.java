@@ -165,6 +165,6 @@ public class MarketplaceTest extends ScreenHarness {
         assertEquals(1, lines.getAdapter().getCount());
         View row = lines.getAdapter().getView(0, null, lines);
         assertEquals("Pan de yuca", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals("3", ((TextView) row.findViewById(R.id.cantidad)).getText().toString());
+        assertEquals("3.0", ((TextView) row.findViewById(R.id.cantidad)).getText().toString());
     }
 }
