@@ -502,9 +502,12 @@ public final class ApiServer {
                         || !"true".equals(r.get("is_active")))) continue;
                 Map<String, Object> place = kind[0].equals("item") ? find("business", "id", bizIdOf(r)) : r;
                 Map<String, Object> source = new LinkedHashMap<>();
-                for (String k : new String[]{"name", "title", "activity", "description", "account", "image", "type"}) {
+                for (String k : new String[]{"activity", "description", "account", "image", "type"}) {
                     if (r.get(k) != null) source.put(k, r.get(k));
                 }
+                // The results list titles every kind by its name, and a product or an event by its title.
+                source.put("name", r.getOrDefault("name", r.get("title")));
+                source.put("title", r.getOrDefault("title", r.get("name")));
                 source.put("tipo", r.getOrDefault("type", ""));
                 source.put("category", String.valueOf(r.getOrDefault("category_id", "")));
                 source.put("biz_id", kind[0].equals("item") ? bizIdOf(r) : String.valueOf(r.get("id")));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +30,7 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ItemPopupFragment;
 import ec.unomas.app.orders.OrdersActivity;
 
@@ -40,7 +40,7 @@ public class MarketplaceTest extends ScreenHarness {
     private MainActivity main;
 
     /** A business of another user, with a product, as the business's own screens store them. */
-    private static String[] bakery(String name, String product) {
+    private static void bakery(String name, String product) {
         String owner = String.valueOf(api.addUser("vendedor" + api.table("users").size(), "secreto1", "0990000001", "otro").get("id"));
         Map<String, Object> biz = new LinkedHashMap<>();
         String id = String.valueOf(9000 + api.table("business").size());
@@ -67,7 +67,6 @@ public class MarketplaceTest extends ScreenHarness {
         item.put("descuento", "0");
         item.put("tax", "NO GRAVA IVA");
         api.table("business/items").add(item);
-        return new String[]{id, id + "1"};
     }
 
     private MainActivity marketplace(String username) {
@@ -79,16 +78,26 @@ public class MarketplaceTest extends ScreenHarness {
         return main;
     }
 
-    /** The product's popup over the marketplace, as a result or a wishlist row opens it. */
-    private View popup(String[] product) {
-        ItemPopupFragment popup = new ItemPopupFragment();
-        Bundle data = new Bundle();
-        data.putString("id", product[1]);
-        data.putString("biz_id", product[0]);
-        popup.setArguments(data);
-        popup.show(main.getSupportFragmentManager(), "item_popup");
+    /** The product's popup, as its row in the results tab opens it. */
+    private View popup(String product) {
+        View results = ((UNOMAS) main.getApplication()).resultFragment.getView();
+        waitFor(() -> textsIn(results).contains(product));
+        View row = find(results, product);
+        while (row.getId() != R.id.item) row = (View) row.getParent();
+        row.performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("item_popup") != null);
+        ItemPopupFragment popup = (ItemPopupFragment) main.getSupportFragmentManager().findFragmentByTag("item_popup");
         waitFor(() -> popup.getView() != null && ((TextView) popup.getView().findViewById(R.id.header_text)).length() > 0);
         return popup.getView();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The search field the toolbar shows for its search item. */
@@ -119,22 +128,24 @@ public class MarketplaceTest extends ScreenHarness {
 
     @Test
     public void theHeartKeepsTheProductInTheWishlistTabAndTakesItOut() {
-        String[] product = bakery("Panadería Quito", "Pan de yuca");
+        bakery("Panadería Quito", "Pan de yuca");
         marketplace("sara");
-        View popup = popup(product);
+        View popup = popup("Pan de yuca");
+        View wishlist = ((UNOMAS) main.getApplication()).wishlistFragment.getView();
+        assertFalse(textsIn(wishlist).contains("Pan de yuca"));
         popup.findViewById(R.id.wishlist).performClick();
-        waitFor(() -> texts(main).contains("Pan de yuca"));
+        waitFor(() -> textsIn(wishlist).contains("Pan de yuca"));
 
         popup.findViewById(R.id.wishlist).performClick();
         waitFor(() -> api.received("wishlist/store").size() == 2);
-        waitFor(() -> !texts(main).contains("Pan de yuca"));
+        waitFor(() -> !textsIn(wishlist).contains("Pan de yuca"));
     }
 
     @Test
     public void theProductPopupShowsTheProductAndItsBusiness() {
-        String[] product = bakery("Panadería Quito", "Pan de yuca");
+        bakery("Panadería Quito", "Pan de yuca");
         marketplace("tobias");
-        View popup = popup(product);
+        View popup = popup("Pan de yuca");
 
         assertEquals("PAN DE YUCA", ((TextView) popup.findViewById(R.id.header_text)).getText().toString());
         assertEquals("Panadería Quito", ((TextView) popup.findViewById(R.id.name)).getText().toString());
@@ -143,9 +154,9 @@ public class MarketplaceTest extends ScreenHarness {
 
     @Test
     public void anOrderedProductIsTheOrdersLineWithItsQuantity() {
-        String[] product = bakery("Panadería Quito", "Pan de yuca");
+        bakery("Panadería Quito", "Pan de yuca");
         marketplace("ursula");
-        popup(product).findViewById(R.id.request_btn).performClick();
+        popup("Pan de yuca").findViewById(R.id.request_btn).performClick();
         MaterialDialog request = (MaterialDialog) ShadowDialog.getLatestDialog();
         request.getActionButton(DialogAction.POSITIVE).performClick();
         settle();
