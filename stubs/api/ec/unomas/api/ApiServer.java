@@ -511,7 +511,9 @@ public final class ApiServer {
                 source.put("tipo", r.getOrDefault("type", ""));
                 source.put("category", String.valueOf(r.getOrDefault("category_id", "")));
                 source.put("biz_id", kind[0].equals("item") ? bizIdOf(r) : String.valueOf(r.get("id")));
-                source.put("photos", r.get("images") instanceof List ? r.get("images") : photos(r));
+                List<?> pictures = r.get("images") instanceof List ? (List<?>) r.get("images") : photos(r);
+                source.put("photos", pictures);
+                source.putIfAbsent("image", pictures.isEmpty() ? "" : pictures.get(0));
                 source.put("tags", r.get("tags") instanceof List ? r.get("tags") : new ArrayList<>());
                 source.put("location", List.of(decimal(place == null ? 0 : place.get("lng")), decimal(place == null ? 0 : place.get("lat"))));
                 source.put("is_active", "true");
