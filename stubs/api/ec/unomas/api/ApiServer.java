@@ -417,7 +417,7 @@ public final class ApiServer {
                 if (pub != null) pub.put("is_active", String.valueOf(path.endsWith("/activate")));
                 return out;
             }
-            case "search": return search(user, p);
+            case "search": return search(p);
             case "wishlist": return wishlist(user, p);
             case "wishlist/store": return toggleWishlist(user, p);
             case "pedidos/store": return storeOrder(path, method, user, p);
@@ -486,8 +486,9 @@ public final class ApiServer {
      * The businesses (biz), products (item) and ads (pub) of the kind asked whose words hold every word
      * of search_token, as search hits: "kind@id", the kind as _index and the record as _source.
      */
-    private Map<String, Object> search(Map<String, Object> user, Map<String, String> p) {
+    private Map<String, Object> search(Map<String, String> p) {
         String type = p.getOrDefault("type", "all");
+        String tipo = p.getOrDefault("tipo", "");
         String[] words = p.getOrDefault("search_token", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
         List<Map<String, Object>> hits = new ArrayList<>();
         String[][] kinds = {{"biz", "business"}, {"item", "business/items"}, {"pub", "publications"}};
@@ -497,7 +498,6 @@ public final class ApiServer {
                 String text = (r.get("name") + " " + r.get("title") + " " + r.get("activity") + " " + r.get("description")).toLowerCase(Locale.ROOT);
                 boolean found = true;
                 for (String w : words) found &= text.contains(w);
-                String tipo = p.getOrDefault("tipo", "");
                 if (!found || kind[0].equals("pub") && (!tipo.isEmpty() && !tipo.equals("all") && !tipo.equals(r.get("type"))
                         || !"true".equals(r.get("is_active")))) continue;
                 Map<String, Object> place = kind[0].equals("item") ? find("business", "id", bizIdOf(r)) : r;
