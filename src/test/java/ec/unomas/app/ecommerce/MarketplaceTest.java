@@ -167,8 +167,9 @@ public class MarketplaceTest extends ScreenHarness {
         request.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> api.received("pedidos/store").size() == 1);
         Intent next = null;
-        for (long end = System.currentTimeMillis() + 5000; next == null && System.currentTimeMillis() < end; settle()) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; settle()) {
             next = nextStarted();
+            if (next != null && next.getComponent().getClassName().equals(OrdersActivity.class.getName())) break;
         }
         OrdersActivity order = launch(OrdersActivity.class, next);
         waitFor(() -> texts(order).contains("Panadería Quito"));
