@@ -369,6 +369,45 @@ public final class ApiServer {
             }
             case "chat/inbox": return inbox(user, p);
             case "account/search": return searchAccount(p);
+            case "wallet/phone/search": return searchPhone(p);
+            case "wallet/amount":
+            case "wallet/usdt/saldo":
+            case "acciones/amount":
+            case "inversiones/saldo": return respond(new Shape(routes.get(path)), balance(path, owner(user, p)), user, path);
+            case "wallet/send": return walletSend(user, p);
+            case "wallet/transactions":
+            case "wallet/usdt/transactions": return walletTransactions(user, p, path.contains("usdt"));
+            case "wallet/currency": return put(ok(), "value", currency(user, p).getOrDefault("rate", "1"));
+            case "cajeros/requests/pendientes/F":
+            case "cajeros/requests/pendientes/R": return pendingCashRequests(user, lastSegment(path), p);
+            case "inversiones": return investments(user, p);
+            case "inversiones/load": return investment(user, p);
+            case "inversiones/order": return investmentOrder(user, p);
+            case "inversiones/retiro": {
+                // The investment's balance goes to the user's USDT wallet.
+                String[] owner = owner(user, p);
+                double amount = decimal(p.get("amount"));
+                if (!move(balance("inversiones/saldo", owner), null, "usd", amount)) return error("Saldo insuficiente");
+                Map<String, Object> wallet = balance("wallet/usdt/saldo", owner);
+                wallet.put("usdt", money(decimal(wallet.get("usdt")) + amount));
+                return ok();
+            }
+            case "love": return loveMatches(user, p);
+            case "support/tickets/store": {
+                // A new ticket is open until it is closed.
+                Map<String, Object> out = generic(path, method, p, user);
+                table("support/tickets").get(table("support/tickets").size() - 1).put("estado", "ABIERTO");
+                return out;
+            }
+            case "concursos/store": {
+                // A new contest runs until its date, which the list reads as "expire".
+                Map<String, Object> out = generic(path, method, p, user);
+                Map<String, Object> rec = table("concursos").get(table("concursos").size() - 1);
+                rec.put("expire", rec.get("expire_at"));
+                rec.put("estado", "INICIADO");
+                rec.put("players", "0");
+                return out;
+            }
             case "profile/update": return updateProfile(user, p);
             case "profile/change/password": return changePassword(user, p);
             case "clients/show": return showClient(user);
@@ -415,16 +454,29 @@ public final class ApiServer {
             }
             return put(ok(), "members", page(members, p));
         }
-        if (path.matches("business/profile/\\d+") && find("business", "id", path.substring(17)) != null) {
-            // The business itself as "biz", as the public profile reads it.
-            Map<String, Object> out = respond(new Shape(routes.get("business/profile/*")), new LinkedHashMap<>(Map.of("biz_id", path.substring(17))), user, "business/profile");
+        if (path.matches("concursos/\\d+/participar")) return joinContest(user, path.split("/")[1], p);
+        if (path.matches("concursos/\\d+/participants")) return contestParticipants(user, path.split("/")[1], p);
+        if (path.matches("business/(profile/)?\\d+") && find("business", "id", lastSegment(path)) != null) {
+            // The business itself as "biz", as the public profile and the business popup read it.
+            String route = path.replaceAll("\\d+$", "*");
+            Map<String, Object> out = respond(new Shape(routes.get(route)), new LinkedHashMap<>(Map.of("biz_id", lastSegment(path))), user, route.replace("/*", ""));
             @SuppressWarnings("unchecked") Map<String, Object> biz = (Map<String, Object>) out.get("biz");
-            biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", path.substring(17)))));
+            biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", lastSegment(path)))));
+            for (String o : new Shape(routes.get(route)).objects) {
+                if (!o.equals("biz") && !(biz.get(o) instanceof Map)) biz.put(o, fill(linked(o, biz, user), new Shape(routes.get(route)), user, 1, o));
+            }
             return out;
         }
-        if (path.matches("profile/\\d+") && find("users", "id", path.substring(8)) != null) {
-            return userProfile(user, find("users", "id", path.substring(8)));
+        if (path.matches("profile/\\d+")) {
+            Map<String, Object> shown = find("users", "id", path.substring(8));
+            return shown == null ? error("El usuario no existe") : userProfile(user, shown);
         }
+        if (path.matches("business/\\d+/items/type")) return itemsOfBusiness(user, path.split("/")[1], p);
+        if (path.matches("business/\\d+/items/\\d+")) return itemOfBusiness(user, path.split("/")[1], path.split("/")[3]);
+        if (path.matches("publications/[^/]+") && find("publications", "_id", path.substring(13)) != null) {
+            return put(ok(), "pub", publication(find("publications", "_id", path.substring(13)), user));
+        }
+        if (path.matches("profile/\\d+/anuncios")) return publications(user, path.split("/")[1], null, p, "publications");
         switch (path) {
             case "support/security/code":
             case "destroy/confirmation":
@@ -436,6 +488,24 @@ public final class ApiServer {
             case "newsfeed/store": return storePost(user, p);
             case "publications/tags/store":
             case "publications/tags/destroy": return pubTags(p, path.endsWith("/store"));
+            case "publications/store": return storePublication(user, p);
+            case "publications": return publications(user, String.valueOf(user.get("id")), p.getOrDefault("type", ""), p, "pubs");
+            case "publications/activate":
+            case "publications/suspend": {
+                Map<String, Object> out = generic(path, method, p, user);
+                Map<String, Object> pub = find("publications", "_id", p.get("pub_id"));
+                if (pub != null) pub.put("is_active", String.valueOf(path.endsWith("/activate")));
+                return out;
+            }
+            case "search": return search(p);
+            case "wishlist": return wishlist(user, p);
+            case "wishlist/store": return toggleWishlist(user, p);
+            case "pedidos/store": return storeOrder(path, method, user, p);
+            case "followers/follow": return put(ok(), "following", String.valueOf(followOf(user, p) != null));
+            case "unfollow": {
+                for (Map<String, Object> f; (f = followOf(user, p)) != null; ) table("follow").remove(f);
+                return ok();
+            }
             default:
         }
         if (path.startsWith("uploads/")) return upload(path, user, p);
@@ -451,6 +521,204 @@ public final class ApiServer {
         if (add) tags.add(p.get("value")); else tags.remove(p.get("value"));
         pub.put("tags", tags);
         return put(ok(), "pub", pub);
+    }
+
+    /** A publication as the screens read it: its user, its images and tags as lists, the place as [lng, lat]. */
+    private Map<String, Object> publication(Map<String, Object> rec, Map<String, Object> viewer) {
+        Map<String, Object> out = fill(rec, new Shape(routes.get("publications/*")), viewer, 0, "");
+        out.remove("pub");
+        @SuppressWarnings("unchecked") Map<String, Object> owner = (Map<String, Object>) out.get("user");
+        if (owner.get("profession") instanceof Map) owner.put("profession", ((Map<?, ?>) owner.get("profession")).get("name"));
+        out.put("fab", String.valueOf(viewer != null && wishOf(viewer, "pub", String.valueOf(rec.get("_id"))) != null));
+        return out;
+    }
+
+    /** The publications of a user, of one type when it is given; others see only the active ones. */
+    private Map<String, Object> publications(Map<String, Object> viewer, String owner, String type, Map<String, String> p, String key) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("publications")) {
+            boolean own = viewer != null && owner.equals(String.valueOf(viewer.get("id")));
+            if (!owner.equals(String.valueOf(r.get("user_id"))) || type != null && !type.isEmpty() && !type.equals(r.get("type"))
+                    || !own && !"true".equals(r.get("is_active"))) continue;
+            rows.add(0, r);
+        }
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> r : page(rows, p)) out.add(publication(r, viewer));
+        return put(ok(), key, out);
+    }
+
+    /** Stores a new publication, active, with its images as a list and its category by name. */
+    private Map<String, Object> storePublication(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = insert("publications", p, user);
+        Object images = p.getOrDefault("images", "").startsWith("[") ? Json.read(p.get("images")) : new ArrayList<>();
+        rec.put("images", images);
+        rec.put("tags", new ArrayList<>());
+        rec.put("is_active", "true");
+        rec.put("type", p.getOrDefault("type", ""));
+        Map<String, Object> category = find("categories", "name", p.getOrDefault("category", ""));
+        rec.put("category_name", p.getOrDefault("category", ""));
+        rec.put("category_id", category == null ? "" : category.get("id"));
+        rec.put("created", now());
+        return put(ok(), "pub_id", rec.get("_id"));
+    }
+
+    /**
+     * The businesses (biz), products (item) and ads (pub) of the kind asked whose words hold every word
+     * of search_token, as search hits: "kind@id", the kind as _index and the record as _source.
+     */
+    private Map<String, Object> search(Map<String, String> p) {
+        String type = p.getOrDefault("type", "all");
+        String tipo = p.getOrDefault("tipo", "");
+        String[] words = p.getOrDefault("search_token", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
+        List<Map<String, Object>> hits = new ArrayList<>();
+        String[][] kinds = {{"biz", "business"}, {"item", "business/items"}, {"pub", "publications"}};
+        for (String[] kind : kinds) {
+            if (!type.equals("all") && !type.equals(kind[0])) continue;
+            for (Map<String, Object> r : table(kind[1])) {
+                String text = (r.get("name") + " " + r.get("title") + " " + r.get("activity") + " " + r.get("description")).toLowerCase(Locale.ROOT);
+                boolean found = true;
+                for (String w : words) found &= text.contains(w);
+                if (!found || kind[0].equals("pub") && (!tipo.isEmpty() && !tipo.equals("all") && !tipo.equals(r.get("type"))
+                        || !"true".equals(r.get("is_active")))) continue;
+                Map<String, Object> place = kind[0].equals("item") ? find("business", "id", bizIdOf(r)) : r;
+                Map<String, Object> source = new LinkedHashMap<>();
+                for (String k : new String[]{"activity", "description", "account", "image", "type"}) {
+                    if (r.get(k) != null) source.put(k, r.get(k));
+                }
+                // The results list titles every kind by its name, and a product or an event by its title.
+                source.put("name", r.getOrDefault("name", r.get("title")));
+                source.put("title", r.getOrDefault("title", r.get("name")));
+                source.put("tipo", r.getOrDefault("type", ""));
+                source.put("category", String.valueOf(r.getOrDefault("category_id", "")));
+                source.put("biz_id", kind[0].equals("item") ? bizIdOf(r) : String.valueOf(r.get("id")));
+                List<?> pictures = r.get("images") instanceof List ? (List<?>) r.get("images") : photos(r);
+                source.put("photos", pictures);
+                source.putIfAbsent("image", pictures.isEmpty() ? "" : pictures.get(0));
+                source.put("tags", r.get("tags") instanceof List ? r.get("tags") : new ArrayList<>());
+                source.put("location", List.of(decimal(place == null ? 0 : place.get("lng")), decimal(place == null ? 0 : place.get("lat"))));
+                source.put("is_active", "true");
+                Map<String, Object> hit = new LinkedHashMap<>();
+                hit.put("_id", kind[0] + "@" + r.get("id"));
+                hit.put("_index", kind[0]);
+                hit.put("_source", source);
+                hits.add(hit);
+            }
+        }
+        return put(ok(), "results", new ArrayList<>(page(hits, p)));
+    }
+
+    /** The business a product belongs to, as business/<id>/items/store keeps it. */
+    private static String bizIdOf(Map<String, Object> item) {
+        for (String k : new String[]{"business_id", "busines_id", "biz_id"}) if (item.get(k) != null) return String.valueOf(item.get(k));
+        return "";
+    }
+
+    /** The photos of a product, sent comma-separated. */
+    private static List<String> photos(Map<String, Object> item) {
+        List<String> out = new ArrayList<>();
+        for (String v : String.valueOf(item.getOrDefault("photos", "")).split(",")) if (!v.trim().isEmpty()) out.add(v.trim());
+        return out;
+    }
+
+    /** A product of a business as its popup reads it: the business with its type, its employees and the item with its parts. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> itemOfBusiness(Map<String, Object> user, String bizId, String itemId) {
+        Map<String, Object> bizRec = find("business", "id", bizId);
+        Map<String, Object> itemRec = find("business/items", "id", itemId);
+        if (bizRec == null || itemRec == null || !bizId.equals(bizIdOf(itemRec))) return error("El producto no existe");
+        Shape shape = new Shape(routes.get("business/*/items/*"));
+        Map<String, Object> biz = fill(bizRec, shape, user, 1, "biz");
+        biz.put("business_type", fill(bizRec.get("business_type") instanceof Map ? (Map<String, Object>) bizRec.get("business_type")
+                : linked("business_type", bizRec, user), shape, user, 1, ""));
+        biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", bizId))));
+        biz.put("item", item(itemRec, shape, user, false));
+        return put(put(ok(), "biz", biz), "distance", "0");
+    }
+
+    /** The products of a business whose name holds the search, as its product list reads them. */
+    private Map<String, Object> itemsOfBusiness(Map<String, Object> user, String bizId, Map<String, String> p) {
+        Shape shape = new Shape(routes.get("business/*/items"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("business/items")) {
+            String name = String.valueOf(r.get("name")).toLowerCase(Locale.ROOT);
+            if (bizId.equals(bizIdOf(r)) && name.contains(p.getOrDefault("search", "").toLowerCase(Locale.ROOT))) rows.add(r);
+        }
+        List<Object> items = new ArrayList<>();
+        for (Map<String, Object> r : page(rows, p)) items.add(item(r, shape, user, true));
+        Map<String, Object> biz = find("business", "id", bizId);
+        return put(put(ok(), "items", items), "moneda", biz == null ? "USD" : biz.getOrDefault("moneda", "USD"));
+    }
+
+    /** A product with its category, type and unit as objects, and its photos as names or as {id, filename}. */
+    private Map<String, Object> item(Map<String, Object> rec, Shape shape, Map<String, Object> user, boolean photoRecords) {
+        Map<String, Object> item = fill(rec, shape, user, 1, "item");
+        item.put("category", new LinkedHashMap<>(Map.of("id", String.valueOf(rec.getOrDefault("category_id", "")), "name", rec.getOrDefault("category_name", ""))));
+        item.put("product_type", Map.of("name", rec.getOrDefault("product_type", "")));
+        item.put("unidad", Map.of("id", "", "name", rec.getOrDefault("unidad", "")));
+        List<Object> images = new ArrayList<>();
+        for (String f : photos(rec)) images.add(photoRecords ? Map.of("id", rec.get("id"), "filename", f) : f);
+        item.put("images", images);
+        item.put("fab", String.valueOf(user != null && wishOf(user, "item", String.valueOf(rec.get("id"))) != null));
+        return item;
+    }
+
+    private Map<String, Object> wishOf(Map<String, Object> user, String type, String refId) {
+        for (Map<String, Object> w : table("wishlist")) {
+            if (user.get("id").equals(w.get("user_id")) && type.equals(w.get("type")) && refId.equals(w.get("ref_id"))) return w;
+        }
+        return null;
+    }
+
+    /** Keeps a product or a publication in the user's wishlist, or takes it out: "foo" says whether it is kept now. */
+    private Map<String, Object> toggleWishlist(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> w = wishOf(user, p.getOrDefault("type", ""), p.getOrDefault("ref_id", ""));
+        if (w != null) {
+            table("wishlist").remove(w);
+        } else {
+            insert("wishlist", p, user).put("type", p.getOrDefault("type", ""));
+        }
+        return put(ok(), "foo", String.valueOf(w == null));
+    }
+
+    /** The user's wishlist, newest first, each row with its product (and business id) or its publication. */
+    private Map<String, Object> wishlist(Map<String, Object> user, Map<String, String> p) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Shape shape = new Shape(routes.get("business/*/items/*"));
+        for (Map<String, Object> w : table("wishlist")) {
+            if (!user.get("id").equals(w.get("user_id"))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(w);
+            row.put("created", w.get("created_at"));
+            Map<String, Object> ref = find(w.get("type").equals("pub") ? "publications" : "business/items", "id", String.valueOf(w.get("ref_id")));
+            if (ref == null) continue;
+            row.put(w.get("type").equals("pub") ? "publication" : "item", w.get("type").equals("pub") ? publication(ref, user) : item(ref, shape, user, false));
+            rows.add(0, row);
+        }
+        return put(ok(), "wishlist", new ArrayList<>(page(rows, p)));
+    }
+
+    /** An order of one product: the product becomes the order's line, with its quantity. */
+    private Map<String, Object> storeOrder(String path, String method, Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> out = generic(path, method, p, user);
+        if (p.get("item_id") != null && out.get("pedido_id") != null) {
+            Map<String, String> line = new LinkedHashMap<>();
+            line.put("pedido_id", String.valueOf(out.get("pedido_id")));
+            for (String k : new String[]{"item_id", "cantidad", "precio_unitario", "descuento"}) line.put(k, p.getOrDefault(k, "0"));
+            // The discount is a percentage of the price, as the product popup shows it.
+            line.put("precio_total", String.valueOf(decimal(line.get("cantidad")) * decimal(line.get("precio_unitario")) * (1 - decimal(line.get("descuento")) / 100)));
+            insert("pedidos/detalle", line, user);
+            Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
+            order.remove("item_id");
+            order.put("importeTotal", line.get("precio_total"));
+        }
+        return out;
+    }
+
+    /** The user's follow of the business or user named by ref_id, or null. */
+    private Map<String, Object> followOf(Map<String, Object> user, Map<String, String> p) {
+        for (Map<String, Object> f : table("follow")) {
+            if (user.get("id").equals(f.get("user_id")) && String.valueOf(f.get("ref_id")).equals(p.get("ref_id"))) return f;
+        }
+        return null;
     }
 
     // ---- Account ----
@@ -741,6 +1009,130 @@ public final class ApiServer {
         return put(ok(), "estado", "CAPTURADO");
     }
 
+    // ---- Wallet: balances, transfers and their lists ----
+
+    /** The user with the phone (or username) typed, as the transfer box reads it. */
+    private Map<String, Object> searchPhone(Map<String, String> p) {
+        String phone = p.getOrDefault("phone", "").trim();
+        Map<String, Object> found = findUser(phone);
+        for (Map<String, Object> u : table("users")) {
+            if (found == null && !phone.isEmpty() && phone.equals(profile(u).get("phone"))) found = u;
+        }
+        if (found == null) return error("No existe un usuario con ese número");
+        Map<String, Object> u = linked("user", Map.of("user_id", found.get("id")), null);
+        u.put("country_id", ((Map<?, ?>) profile(found).get("country")).get("id"));
+        return put(ok(), "user", u);
+    }
+
+    /** Who a wallet request speaks for: the business its "biz" type or its hash names, else the user. */
+    private String[] owner(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> biz = find("business", "hash", p.get("from"));
+        String bizId = biz != null ? String.valueOf(biz.get("id")) : "biz".equals(p.get("type")) ? p.get("biz_id") : null;
+        return bizId != null ? new String[]{"biz_id", bizId} : new String[]{"user_id", String.valueOf(user.get("id"))};
+    }
+
+    /** The owner's record in a balance table (wallet/amount, wallet/usdt/saldo, ...), opened at zero. */
+    private Map<String, Object> balance(String table, String[] owner) {
+        Map<String, Object> rec = null;
+        for (Map<String, Object> r : table(table)) {
+            if (owner[1].equals(String.valueOf(r.get(owner[0]))) && (owner[0].equals("biz_id") || !r.containsKey("biz_id"))) rec = r;
+        }
+        if (rec == null) {
+            rec = new LinkedHashMap<>();
+            rec.put(owner[0], owner[1]);
+            table(table).add(rec);
+        }
+        String moneda = String.valueOf(currency(owner).get("moneda"));
+        rec.putIfAbsent("moneda", moneda);
+        rec.putIfAbsent("iso", moneda);
+        return rec;
+    }
+
+    /** The country of the owner (the business's, or the user's profile), with its currency and its rate to the dollar. */
+    private Map<String, Object> currency(String[] owner) {
+        Map<String, Object> user = find("users", "id", owner[1]);
+        Map<String, Object> biz = owner[0].equals("biz_id") ? find("business", "id", owner[1]) : null;
+        Object country = biz != null ? biz.get("country_id") : user == null ? null : ((Map<?, ?>) profile(user).get("country")).get("id");
+        Map<String, Object> rec = find("countries", "id", String.valueOf(country));
+        return rec != null ? rec : Map.of("moneda", "USD", "rate", "1");
+    }
+
+    private Map<String, Object> currency(Map<String, Object> user, Map<String, String> p) {
+        return currency(owner(user, p));
+    }
+
+    private static String money(double value) {
+        return String.format(Locale.US, "%.2f", value);
+    }
+
+    /**
+     * Takes the amount of a balance field from one record and gives it to the other (none where it
+     * leaves the wallet); false, moving nothing, past the sender's balance.
+     */
+    private static boolean move(Map<String, Object> from, Map<String, Object> to, String field, double amount) {
+        if (decimal(from.get(field)) < amount) return false;
+        for (Map<String, Object> rec : to == null ? List.of(from) : List.of(from, to)) {
+            rec.put(field, money(decimal(rec.get(field)) + (rec == from ? -amount : amount)));
+        }
+        return true;
+    }
+
+    /** Moves the amount from the sender's balance in that currency to the recipient's, and keeps the movement. */
+    private Map<String, Object> walletSend(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        double amount = decimal(p.get("amount"));
+        if (amount <= 0) return error("Ingrese un valor válido");
+        String[] to = "biz".equals(p.get("type")) ? new String[]{"biz_id", p.get("to")} : new String[]{"user_id", p.get("to")};
+        if (find(to[0].equals("biz_id") ? "business" : "users", "id", to[1]) == null) return error("El destinatario no existe");
+        String moneda = p.getOrDefault("moneda", "USD");
+        boolean usdt = moneda.equals("USDT") || moneda.equals("TRX");
+        String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
+        String field = usdt ? moneda.toLowerCase(Locale.ROOT) : "usd";
+        String[] from = owner(user, p);
+        Map<String, Object> sender = balance(table, from);
+        if (!move(sender, balance(table, to), field, amount)) return error("Saldo insuficiente");
+        Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
+        rec.put("from", from[0] + ":" + from[1]);
+        rec.put("to", to[0] + ":" + to[1]);
+        rec.put("value", money(amount));
+        rec.put("moneda", usdt ? moneda : String.valueOf(sender.get("moneda")));
+        rec.put("usdt", String.valueOf(usdt));
+        return put(ok(), "id", rec.get("id"));
+    }
+
+    /** The owner's movements, newest first, each with the other party (a user or a business) and a minus when sent. */
+    private Map<String, Object> walletTransactions(Map<String, Object> user, Map<String, String> p, boolean usdt) {
+        String[] owner = owner(user, p);
+        String me = owner[0] + ":" + owner[1];
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("wallet/transactions")) {
+            boolean sent = me.equals(r.get("from"));
+            if (!sent && !me.equals(r.get("to")) || usdt != Boolean.parseBoolean(String.valueOf(r.get("usdt")))) continue;
+            String[] other = String.valueOf(sent ? r.get("to") : r.get("from")).split(":");
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", r.get("id"));
+            row.put("hash", r.get("id"));
+            row.put("value", (sent ? "-" : "") + r.get("value"));
+            row.put("moneda", r.get("moneda"));
+            row.put("source", "trans");
+            row.put("created", r.get("created_at"));
+            if (other[0].equals("biz_id")) {
+                Map<String, Object> biz = find("business", "id", other[1]);
+                row.put("type", "biz");
+                row.put("biz_id", other[1]);
+                row.put("name", biz.get("name"));
+                row.put("logo", biz.getOrDefault("logo", ""));
+            } else {
+                row.putAll(linked("user", Map.of("user_id", other[1]), null));
+                row.put("id", r.get("id"));
+                row.put("type", "user");
+                row.put("user_id", other[1]);
+            }
+            rows.add(0, row);
+        }
+        return put(ok(), "transactions", new ArrayList<>(page(rows, p)));
+    }
+
     private Map<String, Object> registerDevice(Map<String, Object> user, Map<String, String> p) {
         device(user, p).put("is_active", "true");
         Map<String, Object> out = ok();
@@ -994,6 +1386,54 @@ public final class ApiServer {
         return put(ok(), "stats", stats);
     }
 
+    /** Tokens of the investment the user holds: those bought, plus those received, less those sent. */
+    private int tokens(Map<String, Object> user, Object inversionId) {
+        int n = 0;
+        String me = String.valueOf(user.get("id"));
+        for (String t : new String[]{"inversiones/order", "inversiones/send"}) {
+            for (Map<String, Object> r : table(t)) {
+                if (!String.valueOf(inversionId).equals(String.valueOf(r.get("inversion_id")))) continue;
+                int cantidad = number(String.valueOf(r.get("cantidad")), 0);
+                if (me.equals(String.valueOf(r.get("user_id")))) n += t.endsWith("order") ? cantidad : -cantidad;
+                if (me.equals(String.valueOf(r.get("usuario_id")))) n += cantidad;
+            }
+        }
+        return n;
+    }
+
+    /** The offers, each with what is left of it and the tokens the user holds ("adquirido"). */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> investments(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> out = generic("inversiones", "POST", p, user);
+        for (Object o : (List<Object>) out.get("inversiones")) {
+            ((Map<String, Object>) o).put("adquirido", String.valueOf(tokens(user, ((Map<String, Object>) o).get("id"))));
+        }
+        return out;
+    }
+
+    private Map<String, Object> investment(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> inv = find("inversiones", "id", p.get("inversion_id"));
+        if (inv == null) return error("La inversión no existe");
+        Map<String, Object> out = new LinkedHashMap<>(inv);
+        out.put("adquirido", String.valueOf(tokens(user, inv.get("id"))));
+        return put(ok(), "inversion", out);
+    }
+
+    /** Buys tokens of an offer at 10 USDT each from the user's USDT balance. */
+    private Map<String, Object> investmentOrder(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> inv = find("inversiones", "id", p.get("inversion_id"));
+        if (inv == null) return error("La inversión no existe");
+        int cantidad = number(p.getOrDefault("cantidad", ""), 0);
+        int left = number(String.valueOf(inv.get("disponible")), 0);
+        if (cantidad <= 0 || cantidad > left) return error("No hay tantos tokens disponibles");
+        if (!move(balance("wallet/usdt/saldo", owner(user, p)), null, "usdt", cantidad * 10)) return error("Saldo insuficiente");
+        inv.put("disponible", String.valueOf(left - cantidad));
+        Map<String, String> fields = new LinkedHashMap<>(p);
+        fields.remove("password");
+        return put(ok(), "id", insert("inversiones/order", fields, user).get("id"));
+    }
+
     /**
      * The seeded tracking permissions, each with "1" where the user holds it on the vehicle; an
      * update stores the comma-separated codes it receives.
@@ -1083,6 +1523,24 @@ public final class ApiServer {
         tr.put("user_bank_account", fill(account == null ? new LinkedHashMap<>() : account, shape, user, 1, ""));
         if (r.get("cajero_id") != null) tr.put("cajero", linked("user", Map.of("user_id", String.valueOf(r.get("cajero_id"))), null));
         return put(ok(), "transfer_request", tr);
+    }
+
+    /** The open fund ("F") or withdrawal ("R") requests of other users, for a cashier to take, newest first. */
+    private Map<String, Object> pendingCashRequests(Map<String, Object> user, String tipo, Map<String, String> p) {
+        Shape shape = new Shape(routes.get("cajeros/requests/pendientes/F"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("cajeros/requests")) {
+            if (!tipo.equals(r.get("tipo")) || "0".equals(r.get("is_active")) || user.get("id").equals(r.get("user_id"))) continue;
+            Map<String, Object> row = fill(r, shape, user, 1, "");
+            Map<String, Object> account = find("banks/accounts", "id", String.valueOf(r.get("user_bank_account_id")));
+            Map<String, Object> bankAccount = new LinkedHashMap<>(account == null ? Map.of() : account);
+            Map<String, Object> bank = find("banks", "id", String.valueOf(bankAccount.get("bank_id")));
+            bankAccount.put("name", bank == null ? "" : bank.get("name"));
+            row.put("bank_account", bankAccount);
+            row.put("user", linked("user", r, user));
+            rows.add(0, row);
+        }
+        return put(ok(), "transfer_requests", new ArrayList<>(page(rows, p)));
     }
 
     /** Keeps the settings the screen sends in the user's profile. */
@@ -1446,6 +1904,83 @@ public final class ApiServer {
         return ok();
     }
 
+    /**
+     * The active love profiles of other users that fit the user's: each is of the gender and age the
+     * other seeks, for the same kind of relationship (none before the user joins); compatibility is the
+     * share of tags they have in common.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> loveMatches(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> mine = loveRecord(user);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> other : mine == null ? List.<Map<String, Object>>of() : table("love")) {
+            Map<String, Object> them = find("users", "id", String.valueOf(other.get("user_id")));
+            if (other == mine || them == null || !"true".equals(other.get("is_active"))
+                    || !String.valueOf(mine.get("gender")).equals(profile(them).get("gender"))
+                    || !String.valueOf(other.get("gender")).equals(profile(user).get("gender"))
+                    || !String.valueOf(mine.get("type")).equals(String.valueOf(other.get("type")))
+                    || !inAgeRange(them, mine) || !inAgeRange(user, other)) {
+                continue;
+            }
+            java.util.Set<Object> all = new java.util.HashSet<>((List<Object>) mine.get("tags"));
+            all.addAll((List<Object>) other.get("tags"));
+            long shared = ((List<Object>) mine.get("tags")).stream().filter(((List<Object>) other.get("tags"))::contains).count();
+            Map<String, Object> row = linked("user", other, user);
+            for (String k : new String[]{"profession", "city", "country"}) {
+                if (row.get(k) instanceof Map) row.put(k, ((Map<?, ?>) row.get(k)).get("name"));
+            }
+            row.put("user_id", them.get("id"));
+            row.put("age", profile(them).get("edad"));
+            row.put("bio", other.get("bio"));
+            row.put("photos", other.get("photos"));
+            row.put("album", new ArrayList<>());
+            row.put("distance", "0");
+            row.put("compatibility", String.valueOf(all.isEmpty() ? 100 : 100 * shared / all.size()));
+            row.put("touched", String.valueOf(table("love/touch").stream().anyMatch(t -> user.get("id").equals(t.get("user_id"))
+                    && String.valueOf(them.get("id")).equals(t.get("posible_id")))));
+            row.put("enabled", "true");
+            rows.add(row);
+        }
+        return put(ok(), "matches", new ArrayList<>(page(rows, p)));
+    }
+
+    /** The user's age, where the profile gives it, lies within the ages the love profile seeks. */
+    private static boolean inAgeRange(Map<String, Object> user, Map<String, Object> love) {
+        int age = number(String.valueOf(profile(user).get("edad")), -1);
+        return age < 0 || age >= number(String.valueOf(love.get("from")), 0) && age <= number(String.valueOf(love.get("until")), 200);
+    }
+
+    /** Takes part in a contest with the images sent; the contest counts one player more. */
+    private Map<String, Object> joinContest(Map<String, Object> user, String concursoId, Map<String, String> p) {
+        Map<String, Object> concurso = find("concursos", "id", concursoId);
+        if (concurso == null) return error("El concurso no existe");
+        Map<String, Object> rec = insert("concursos/participants", new HashMap<>(), user);
+        rec.put("concurso_id", concursoId);
+        List<String> images = new ArrayList<>();
+        for (String v : p.getOrDefault("images", "").split(",")) if (!v.trim().isEmpty()) images.add(v.trim());
+        rec.put("images", images);
+        rec.put("videos", new ArrayList<>());
+        rec.put("votes", new ArrayList<>());
+        rec.put("is_verified", "false");
+        concurso.put("players", String.valueOf(number(String.valueOf(concurso.get("players")), 0) + 1));
+        return put(ok(), "images", images);
+    }
+
+    /** Who took part in the contest, newest first, each with the user and whether the caller voted. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> contestParticipants(Map<String, Object> user, String concursoId, Map<String, String> p) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("concursos/participants")) {
+            if (!concursoId.equals(String.valueOf(r.get("concurso_id")))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(r);
+            row.put("created", r.get("created_at"));
+            row.put("voted", String.valueOf(((List<Object>) r.get("votes")).contains(user.get("id"))));
+            row.put("user", linked("user", r, user));
+            rows.add(0, row);
+        }
+        return put(ok(), "participants", new ArrayList<>(page(rows, p)));
+    }
+
     private int count(String table, Map<String, Object> user, String flag) {
         int n = 0;
         for (Map<String, Object> r : table(table)) {
@@ -1754,7 +2289,7 @@ public final class ApiServer {
             flat.put("id", u.get("id"));
             return flat;
         }
-        for (String t : new String[]{key, key + "s", key + "es", singular(key).replaceAll("y$", "ies"), key.equals("biz") ? "business" : key}) {
+        for (String t : new String[]{key, key + "s", key + "es", singular(key).replaceAll("y$", "ies"), key.equals("biz") ? "business" : key, "business/" + key + "s"}) {
             Map<String, Object> r = find(t, "id", id);
             if (r != null) return r;
         }

@@ -112,11 +112,11 @@ public abstract class ScreenHarness {
 
     /** Every text the screen shows, in its window. */
     protected static List<String> texts(Activity activity) {
-        return textsOf(activity.getWindow().getDecorView());
+        return textsIn(activity.getWindow().getDecorView());
     }
 
-    /** Every text a view (a popup's, a dialog's) shows. */
-    protected static List<String> textsOf(View view) {
+    /** Every text the view shows (a page of a pager, a card of a list). */
+    protected static List<String> textsIn(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return out;

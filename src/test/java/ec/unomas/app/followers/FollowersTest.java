@@ -46,7 +46,7 @@ public class FollowersTest extends ScreenHarness {
         settle();
         for (Fragment tabs : main.getSupportFragmentManager().getFragments()) {
             for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
-                if (tab.isInstance(f)) return textsOf(f.getView());
+                if (tab.isInstance(f)) return textsIn(f.getView());
             }
         }
         throw new AssertionError(tab.getName());

@@ -71,7 +71,7 @@ public class FriendsTest extends ScreenHarness {
         for (Fragment tabs : main.getSupportFragmentManager().getFragments()) {
             if (!(tabs instanceof FriendsFragment)) continue;
             for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
-                if (tab instanceof FriendsListFragment) return textsOf(tab.getView());
+                if (tab instanceof FriendsListFragment) return textsIn(tab.getView());
             }
         }
         throw new AssertionError("sin lista de amigos");

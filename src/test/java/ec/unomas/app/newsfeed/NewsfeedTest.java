@@ -117,7 +117,7 @@ public class NewsfeedTest extends ScreenHarness {
         ListView list = popup.getContentView().findViewById(R.id.list_comments);
         AbstractTreeViewAdapter<Object> tree = (AbstractTreeViewAdapter<Object>) list.getAdapter();
         View comment = tree.getView(0, null, list);
-        assertTrue(textsOf(comment).containsAll(List.of("Buen post", "beto Prueba")));
+        assertTrue(textsIn(comment).containsAll(List.of("Buen post", "beto Prueba")));
         comment.findViewById(R.id.reply).performClick();
         write(popup, "Gracias");
 
@@ -125,7 +125,7 @@ public class NewsfeedTest extends ScreenHarness {
         ListView seen = comments(post).getContentView().findViewById(R.id.list_comments);
         AbstractTreeViewAdapter<Object> thread = (AbstractTreeViewAdapter<Object>) seen.getAdapter();
         assertEquals(2, thread.getCount());
-        assertTrue(textsOf(thread.getView(1, null, seen)).containsAll(List.of("Gracias", "ana Prueba")));
+        assertTrue(textsIn(thread.getView(1, null, seen)).containsAll(List.of("Gracias", "ana Prueba")));
         assertEquals(1, thread.getManager().getNodeInfo(thread.getTreeId(1)).getLevel());
     }
 
@@ -156,7 +156,7 @@ public class NewsfeedTest extends ScreenHarness {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("view_friend") != null);
         settle();
         View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("view_friend")).getDialog().getWindow().getDecorView();
-        assertTrue(textsOf(dialog).contains("beto Prueba"));
+        assertTrue(textsIn(dialog).contains("beto Prueba"));
         dialog.findViewById(R.id.follow_ibtn).performClick();
         waitFor(() -> api.received("follow").size() == 1);
         assertEquals(idOfUser("beto"), api.received("follow").get(0).get("ref_id"));
