@@ -110,7 +110,7 @@ public class InvestmentsTest extends ScreenHarness {
 
         MaterialDialog pay = buy(launch(InvestActivity.class, intent), 6);
         waitFor(() -> "Saldo insuficiente".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("50.00 USDT", ((TextView) pay.findViewById(R.id.saldo)).getText().toString());
+        waitFor(() -> "50.00 USDT".equals(((TextView) pay.findViewById(R.id.saldo)).getText().toString()));
 
         signIn("walter");
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
