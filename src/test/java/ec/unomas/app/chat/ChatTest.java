@@ -56,7 +56,7 @@ public class ChatTest extends ScreenHarness {
     /** The chat that the inbox opens next. */
     private static Intent opened() {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null);
+        waitFor(() -> (next[0] = nextStarted()) != null && next[0].hasExtra("usuario_id"));
         return next[0];
     }
 
