@@ -166,12 +166,10 @@ public class MarketplaceTest extends ScreenHarness {
         ((EditText) request.findViewById(R.id.cantidad_txt)).setText("3");
         request.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> api.received("pedidos/store").size() == 1);
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; settle()) {
-            next = nextStarted();
-            if (next != null && next.getComponent().getClassName().equals(OrdersActivity.class.getName())) break;
-        }
-        OrdersActivity order = launch(OrdersActivity.class, next);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(OrdersActivity.class.getName()));
+        OrdersActivity order = launch(OrdersActivity.class, next[0]);
         waitFor(() -> texts(order).contains("Panadería Quito"));
         ListView lines = order.findViewById(R.id.list_pedidos);
         assertEquals(1, lines.getAdapter().getCount());
