@@ -501,11 +501,6 @@ public final class ApiServer {
             case "wishlist": return wishlist(user, p);
             case "wishlist/store": return toggleWishlist(user, p);
             case "pedidos/store": return storeOrder(path, method, user, p);
-            case "followers/follow": return put(ok(), "following", String.valueOf(followOf(user, p) != null));
-            case "unfollow": {
-                for (Map<String, Object> f; (f = followOf(user, p)) != null; ) table("follow").remove(f);
-                return ok();
-            }
             default:
         }
         if (path.startsWith("uploads/")) return upload(path, user, p);
@@ -711,14 +706,6 @@ public final class ApiServer {
             order.put("importeTotal", line.get("precio_total"));
         }
         return out;
-    }
-
-    /** The user's follow of the business or user named by ref_id, or null. */
-    private Map<String, Object> followOf(Map<String, Object> user, Map<String, String> p) {
-        for (Map<String, Object> f : table("follow")) {
-            if (user.get("id").equals(f.get("user_id")) && String.valueOf(f.get("ref_id")).equals(p.get("ref_id"))) return f;
-        }
-        return null;
     }
 
     // ---- Account ----
