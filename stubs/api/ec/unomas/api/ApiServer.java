@@ -42,6 +42,9 @@ public final class ApiServer {
     private static final Set<String> NOT_DATA = Set.of("token", "auth_token", "lang", "app", "limit", "skip",
             "offset", "page", "platform", "version", "device_name", "type", "tipo", "moneda");
 
+    /** The answer of every card or PayPal charge: billing is a service not rebuilt here, so nothing is ever paid. */
+    private static final String DECLINED = "Pago rechazado: el cobro no fue autorizado";
+
     /** Reads that answer from the table another path writes. */
     private static final Map<String, String> SAME_TABLE = Map.ofEntries(
             Map.entry("chat/messages/list", "chat/message"), Map.entry("chat/load", "chat/message"),
@@ -72,6 +75,8 @@ public final class ApiServer {
     private final Map<String, List<Map<String, Object>>> tables = new HashMap<>();
     private final Map<String, String[]> routes = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    /** The device_id each token was signed in from. */
+    private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
@@ -119,6 +124,7 @@ public final class ApiServer {
     public synchronized void reset() {
         tables.clear();
         tokens.clear();
+        sessions.clear();
         codes.clear();
         files.clear();
         received.clear();
@@ -171,6 +177,12 @@ public final class ApiServer {
         try {
             if (path.startsWith("s3/")) {
                 serveFile(ex, path.substring(path.lastIndexOf('/') + 1));
+                return;
+            }
+            if (path.startsWith("paypalbtns/")) {
+                // PayPal's card page, which the app opens to pay an order or tokens: declined as well.
+                String page = "<html><body><p>" + DECLINED + "</p><script>AndroidFunction.showToast('" + DECLINED + "');</script></body></html>";
+                send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Map<String, String> params = new LinkedHashMap<>();
@@ -336,6 +348,7 @@ public final class ApiServer {
             case "devices/store": return storeDevice(user, p);
             case "devices/register": return registerDevice(user, p);
             case "devices/unregister": return unregisterDevice(user, p);
+            case "devices/destroy": return destroyDevice(user, p);
             case "logout": tokens.remove(p.get("token")); return ok();
             case "version": return put(ok(), "update", "false");
             case "notifications/count": return put(ok(), "count", String.valueOf(count("notifications", user, "readed")));
@@ -346,6 +359,7 @@ public final class ApiServer {
             case "topics/message/send": return sendMessage(path, user, p);
             case "devices/count/reset": return resetCount(user, p);
             case "acciones/send": return sendAcciones(user, p);
+            case "tickets/send": return sendTickets(user, p);
             case "acciones/transactions": return accionesTransactions(user, p);
             case "inversiones/stats": return inversionStats(user);
             case "network/tree": return put(ok(), "nodes", networkNode(find("users", "id", p.get("user_id")) != null
@@ -473,6 +487,7 @@ public final class ApiServer {
         }
         if (path.matches("business/\\d+/items/type")) return itemsOfBusiness(user, path.split("/")[1], p);
         if (path.matches("business/\\d+/items/\\d+")) return itemOfBusiness(user, path.split("/")[1], path.split("/")[3]);
+        if (path.matches("events/\\d+")) return event(user, lastSegment(path));
         if (path.matches("publications/[^/]+") && find("publications", "_id", path.substring(13)) != null) {
             return put(ok(), "pub", publication(find("publications", "_id", path.substring(13)), user));
         }
@@ -501,8 +516,13 @@ public final class ApiServer {
             case "wishlist": return wishlist(user, p);
             case "wishlist/store": return toggleWishlist(user, p);
             case "pedidos/store": return storeOrder(path, method, user, p);
+            case "wallet/credit_card":
+            case "tracking/suscription/credit_card":
+            case "wallet/paypal/charge":
+            case "wallet/paypal/activar": return error(DECLINED);
             default:
         }
+        if (path.matches("pedidos/\\d+/credit_card")) return error(DECLINED);
         if (path.startsWith("uploads/")) return upload(path, user, p);
         return generic(path, method, p, user);
     }
@@ -630,6 +650,23 @@ public final class ApiServer {
         return put(put(ok(), "biz", biz), "distance", "0");
     }
 
+    /** An event as its popup reads it: its business with the business's type and employees, and whether the caller holds a ticket. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> event(Map<String, Object> user, String eventId) {
+        Map<String, Object> rec = find("business/events", "id", eventId);
+        if (rec == null) rec = find("events", "id", eventId);
+        if (rec == null) return error("El evento no existe");
+        Shape shape = new Shape(routes.get("events/*"));
+        Map<String, Object> bizRec = linked("biz", rec, user);
+        Map<String, Object> biz = fill(bizRec, shape, user, 1, "biz");
+        biz.put("business_type", fill(bizRec.get("business_type") instanceof Map ? (Map<String, Object>) bizRec.get("business_type")
+                : linked("business_type", bizRec, user), shape, user, 1, ""));
+        biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", String.valueOf(bizRec.get("id"))))));
+        Map<String, Object> out = put(put(ok(), "biz", biz), "event", fill(rec, shape, user, 1, "event"));
+        return put(out, "has_ticket", String.valueOf(table("tickets").stream().anyMatch(t -> eventId.equals(String.valueOf(t.get("event_id")))
+                && String.valueOf(user.get("id")).equals(String.valueOf(t.get("user_id"))))));
+    }
+
     /** The products of a business whose name holds the search, as its product list reads them. */
     private Map<String, Object> itemsOfBusiness(Map<String, Object> user, String bizId, Map<String, String> p) {
         Shape shape = new Shape(routes.get("business/*/items"));
@@ -716,6 +753,7 @@ public final class ApiServer {
         if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, (String) user.get("id"));
+        sessions.put(token, p.get("device_id"));
         boolean isNew = String.valueOf(user.get("last_login")).isEmpty();
         @SuppressWarnings("unchecked") List<String> devices = (List<String>) user.get("devices");
         // The first device a user signs in from (signup may send none) becomes the user's own.
@@ -1164,6 +1202,22 @@ public final class ApiServer {
         return ok();
     }
 
+    /**
+     * Another of the caller's devices, named by its record's id, is forgotten once the password is
+     * confirmed: its sessions end, and signing in from it again needs the code sent.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> destroyDevice(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> rec = find("devices", "id", p.get("session_id"));
+        if (rec == null || !String.valueOf(user.get("id")).equals(String.valueOf(rec.get("user_id")))) return error("El dispositivo no existe");
+        table("devices").remove(rec);
+        String deviceId = String.valueOf(rec.get("device_id"));
+        ((List<String>) user.get("devices")).remove(deviceId);
+        tokens.keySet().removeIf(t -> tokens.get(t).equals(user.get("id")) && deviceId.equals(sessions.get(t)));
+        return ok();
+    }
+
     private Map<String, Object> comunicado(Map<String, Object> user) {
         for (Map<String, Object> c : table("comunicados")) {
             @SuppressWarnings("unchecked") List<Object> seen = (List<Object>) c.computeIfAbsent("seen", k -> new ArrayList<>());
@@ -1310,6 +1364,44 @@ public final class ApiServer {
     }
 
     /** The acciones the user sent ("out") and received ("in"), newest first. */
+    /**
+     * Part or all of the caller's ticket (ticket_id) goes to the user "to", added to that user's
+     * ticket of the same event or to a new one; the price paid moves with the tickets.
+     */
+    private Map<String, Object> sendTickets(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> ticket = find("tickets", "id", p.get("ticket_id"));
+        if (ticket == null || !String.valueOf(user.get("id")).equals(String.valueOf(ticket.get("user_id")))) return error("El ticket no existe");
+        Map<String, Object> to = find("users", "id", p.get("to"));
+        if (to == null || to == user) return error("El destinatario no existe");
+        int amount = number(p.getOrDefault("cantidad", ""), 0);
+        int held = number(String.valueOf(ticket.get("cantidad")), 0);
+        if (amount <= 0) return error("Ingrese un valor válido");
+        if (amount > held) return error("No tiene suficientes tickets");
+        Map<String, Object> theirs = null;
+        for (Map<String, Object> t : table("tickets")) {
+            if (String.valueOf(to.get("id")).equals(String.valueOf(t.get("user_id")))
+                    && String.valueOf(ticket.get("event_id")).equals(String.valueOf(t.get("event_id")))) theirs = t;
+        }
+        if (theirs == null) {
+            theirs = new LinkedHashMap<>(ticket);
+            theirs.put("id", id());
+            theirs.put("_id", theirs.get("id"));
+            theirs.put("user_id", to.get("id"));
+            theirs.put("cantidad", "0");
+            theirs.put("total", "0");
+            theirs.put("hash", UUID.randomUUID().toString().replace("-", ""));
+            theirs.put("created_at", now());
+            table("tickets").add(theirs);
+        }
+        double price = decimal(ticket.get("total")) / held * amount;
+        ticket.put("cantidad", String.valueOf(held - amount));
+        ticket.put("total", money(decimal(ticket.get("total")) - price));
+        theirs.put("cantidad", String.valueOf(number(String.valueOf(theirs.get("cantidad")), 0) + amount));
+        theirs.put("total", money(decimal(theirs.get("total")) + price));
+        return ok();
+    }
+
     private Map<String, Object> accionesTransactions(Map<String, Object> user, Map<String, String> p) {
         String me = String.valueOf(user.get("id"));
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -1468,11 +1560,18 @@ public final class ApiServer {
         return ok();
     }
 
-    /** The identity check: NUEVO until the user sends a document, then PENDIENTE for review. */
+    /**
+     * The identity check: NUEVO until the user sends a document, then PENDIENTE for review. The
+     * short answer is OK only for a check sent (PENDIENTE) or passed (VERIFICADO); with none sent,
+     * or a refused one, it answers an error, which its callers read as "not verified".
+     */
     private Map<String, Object> verification(Map<String, Object> user, boolean full) {
         Map<String, Object> v = find("account/verification", "user_id", String.valueOf(user.get("id")));
         Map<String, Object> out = ok();
         out.put("verified", v == null ? "NUEVO" : v.get("estado"));
+        if (!full && !List.of("PENDIENTE", "VERIFICADO").contains(out.get("verified"))) {
+            out = put(error("Su cuenta no está verificada"), "verified", out.get("verified"));
+        }
         out.put("motivo", v == null ? "" : v.get("motivo"));
         out.put("socio", "1".equals(user.get("socio")) ? "SI" : "NO");
         if (full) {

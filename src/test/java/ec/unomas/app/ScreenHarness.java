@@ -46,9 +46,11 @@ public abstract class ScreenHarness {
     public void installAsAndroidWould() {
         api.reset();
         // Robolectric installs no content provider of the manifest; Android does, and Picasso
-        // takes its context from its own.
+        // takes its context from its own, as the Facebook SDK is started by its own.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
                 "ec.unomas.app.com.squareup.picasso");
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                "ec.unomas.app.FacebookInitProvider");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test-device");
     }

@@ -1,10 +1,22 @@
 package ec.unomas.app.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,7 +25,7 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 
-/** The drawer's tickets: each ticket the user bought shows its event. */
+/** The drawer's tickets: each ticket the user bought shows its event, opens it, and goes to a friend. */
 public class TicketsTest extends ScreenHarness {
 
     @Test
@@ -32,12 +44,132 @@ public class TicketsTest extends ScreenHarness {
         ticket.put("moneda", "USD");
         ticket.put("event", event);
         api.table("tickets").add(ticket);
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .findItem(R.id.nav_tickets));
+        MainActivity main = myTickets();
 
         waitFor(() -> texts(main).contains("Concierto de Año Nuevo"));
         assertTrue(texts(main).toString(), texts(main).contains("Plaza Grande"));
+    }
+
+    @Test
+    public void aTicketOpensItsEventWithItsBusiness() {
+        signIn("nelly");
+        ticketOf("nelly", "2", "30", concert());
+        MainActivity main = myTickets();
+
+        row(main, "Concierto de Año Nuevo").findViewById(R.id.item).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("event_popup") != null);
+        View popup = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("event_popup")).getView();
+        waitFor(() -> textsIn(popup).contains("Teatro Sucre"));
+        assertTrue(textsIn(popup).contains("Concierto de Año Nuevo"));
+        assertTrue(textsIn(popup).contains("15.00 USD"));
+    }
+
+    @Test
+    public void ticketsGoToAFriendOnlyWithThePassword() {
+        signIn("ana");
+        signIn("beto");
+        Map<String, Object> friendship = new LinkedHashMap<>();
+        friendship.put("id", "950");
+        friendship.put("user_id", idOfUser("beto"));
+        friendship.put("friend_id", idOfUser("ana"));
+        friendship.put("estado", "A");
+        api.table("friends").add(friendship);
+        Map<String, Object> held = ticketOf("ana", "3", "45", concert());
+        signIn("ana");
+        MainActivity main = myTickets();
+
+        View row = row(main, "Concierto de Año Nuevo");
+        ListView friends = waitForFriends(row);
+        friends.getAdapter().getView(0, null, friends).performClick();
+        MaterialDialog amount = (MaterialDialog) ShadowDialog.getLatestDialog();
+        amount.getInputEditText().setText("4");
+        amount.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(main.getString(R.string.insufficient_funds), ShadowToast.getTextOfLatestToast());
+        amount.getInputEditText().setText("2");
+        amount.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.password)).setText("mala1234");
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "La contraseña es incorrecta".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("3", held.get("cantidad"));
+
+        ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> main.getString(R.string.sended).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> textsIn(row(main, "Concierto de Año Nuevo")).contains("1"));
+        assertEquals(2, api.table("tickets").size());
+
+        signIn("beto");
+        MainActivity his = myTickets();
+        waitFor(() -> textsIn(row(his, "Concierto de Año Nuevo")).contains("2"));
+        assertTrue(textsIn(row(his, "Concierto de Año Nuevo")).contains("30.00 USD"));
+    }
+
+    /** A paid event of a theatre, as the business's event form keeps it. */
+    private static Map<String, Object> concert() {
+        Map<String, Object> biz = record("business", "name", "Teatro Sucre", "activity", "Teatro", "business_type_id", "3", "moneda", "USD");
+        return record("business/events", "biz_id", biz.get("id"), "title", "Concierto de Año Nuevo", "description", "Plaza Grande",
+                "fecha", "2027-01-01 20:00", "precio_entrada", "15", "moneda", "USD");
+    }
+
+    /** The user's tickets of the event, as buying them keeps them. */
+    private static Map<String, Object> ticketOf(String username, String cantidad, String total, Map<String, Object> event) {
+        return record("tickets", "user_id", idOfUser(username), "biz_id", event.get("biz_id"), "event_id", event.get("id"),
+                "cantidad", cantidad, "total", total, "moneda", "USD", "hash", "hash-" + username);
+    }
+
+    private static int next = 9600;
+
+    private static Map<String, Object> record(String table, Object... pairs) {
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("id", String.valueOf(next++));
+        for (int i = 0; i < pairs.length; i += 2) rec.put((String) pairs[i], pairs[i + 1]);
+        api.table(table).add(rec);
+        return rec;
+    }
+
+    private static MainActivity myTickets() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_tickets));
+        return main;
+    }
+
+    /** The row of the list that shows the text, once it shows. */
+    private static View row(MainActivity main, String text) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            androidx.fragment.app.Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+            RecyclerView list = shown == null ? null : findList(shown.getView());
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                if (textsIn(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = findList(((android.view.ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    /** Long-presses the ticket until its send box lists the friends, which load in the background. */
+    private static ListView waitForFriends(View row) {
+        ListView[] friends = new ListView[1];
+        waitFor(() -> {
+            row.findViewById(R.id.item).performLongClick();
+            MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
+            friends[0] = (ListView) box.findViewById(R.id.list_friends);
+            if (friends[0].getAdapter().getCount() > 0) return true;
+            box.dismiss();
+            return false;
+        });
+        return friends[0];
     }
 }

@@ -158,6 +158,36 @@ public class SupportTest extends ScreenHarness {
         waitToast(capture.getString(R.string.already_captured));
     }
 
+    @Test
+    public void verifyingABankAccountAsksAnUnverifiedUserToVerifyFirst() {
+        signIn("nora");
+        ListView options = supportOptions();
+        tap(options.getChildAt(4));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(options.getContext().getString(R.string.verification_required), box.getTitleView().getText().toString());
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(ec.unomas.app.profiles.UserVerificationActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        signIn("omar");
+        Map<String, Object> check = new LinkedHashMap<>();
+        check.put("id", "78");
+        check.put("user_id", user("omar").get("id"));
+        check.put("estado", "VERIFICADO");
+        api.table("account/verification").add(check);
+        tap(supportOptions().getChildAt(4));
+        started(VerifyBankAccountActivity.class);
+    }
+
+    /** The options of the drawer's Soporte. */
+    private static ListView supportOptions() {
+        ec.unomas.app.MainActivity main = launch(ec.unomas.app.MainActivity.class, intent(ec.unomas.app.MainActivity.class));
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.nav_support));
+        waitFor(() -> main.findViewById(R.id.list_data) != null && ((ListView) main.findViewById(R.id.list_data)).getChildCount() > 4);
+        return main.findViewById(R.id.list_data);
+    }
+
     private static org.robolectric.shadows.ShadowActivity shadowOf(android.app.Activity a) {
         return org.robolectric.Shadows.shadowOf(a);
     }
