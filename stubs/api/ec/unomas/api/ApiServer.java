@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in of the app's REST API. Keeps its records in memory, starting from seed.tsv, stores what
  * each write sends and answers each read from what it holds, in the shape routes.tsv gives for the
- * path (the keys the calling screen reads). Uploaded files are served back under /s3/.
+ * path (the keys the calling screen reads). Uploaded files are served back under /s3/. Card and
+ * PayPal charges are a billing service, not rebuilt here: each is declined.
  */
 public final class ApiServer {
 

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,6 +80,38 @@ public class OrdersTest extends ScreenHarness {
         assertEquals(1, lines.getAdapter().getCount());
         View row = lines.getAdapter().getView(0, null, lines);
         assertEquals("Pan de yuca", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aCardPaymentIsDeclinedAndTheOrderStaysUnpaid() {
+        signIn("rosa");
+        String id = order("rosa");
+        Map<String, Object> biz = api.table("business").get(api.table("business").size() - 1);
+        biz.put("takes_cc", "SI");
+        biz.put("service_cc", "PAYMENTEZ");
+        biz.put("enable_cash", "0");
+        OrdersActivity screen = open(OrdersActivity.class, id);
+        waitFor(() -> screen.findViewById(R.id.payment_btn).isEnabled());
+
+        tap(screen.findViewById(R.id.payment_btn));
+        RecyclerView methods = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        methods.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        methods.layout(0, 0, 480, 800);
+        methods.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.card_multiline_widget) != null);
+        MaterialDialog card = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) card.findViewById(R.id.card_multiline_widget);
+        ((EditText) fields.getChildAt(0)).setText("Rosa Prueba");
+        ((EditText) fields.getChildAt(1)).setText("4111111111111111");
+        ((EditText) ((ViewGroup) fields.getChildAt(2)).getChildAt(0)).setText("12/35");
+        ((EditText) ((ViewGroup) fields.getChildAt(2)).getChildAt(1)).setText("123");
+        ((CheckBox) card.findViewById(R.id.agree)).setChecked(true);
+        card.getActionButton(DialogAction.POSITIVE).performClick();
+
+        waitFor(() -> "Pago rechazado: el cobro no fue autorizado".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.findViewById(R.id.payment_btn).isEnabled());
+        assertEquals("P", api.table("pedidos").get(api.table("pedidos").size() - 1).get("estado"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -134,6 +135,24 @@ public class PubTest extends ScreenHarness {
         assertTrue(textsIn(ads).contains("Bicicleta de montaña"));
         assertFalse(textsIn(ads).contains("Guitarra criolla"));
         assertFalse(textsIn(ads).contains("Patineta"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void theAdFormListsTheCategoriesOfItsType() {
+        signedIn("sara");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_pub));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
+        org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.action_add_publication);
+        PublishActivity form = launch(PublishActivity.class, nextStarted());
+
+        tap(form.findViewById(R.id.category));
+        ListView categories = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_categories);
+        waitFor(() -> categories.getAdapter() != null);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < categories.getAdapter().getCount(); i++) names.addAll(textsIn(categories.getAdapter().getView(i, null, categories)));
+        assertEquals(List.of("Vehículos", "Electrónica"), names);
     }
 
     @Test
