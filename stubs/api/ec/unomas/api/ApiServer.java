@@ -1364,7 +1364,6 @@ public final class ApiServer {
         return put(ok(), "id", insert("acciones", fields, user).get("id"));
     }
 
-    /** The acciones the user sent ("out") and received ("in"), newest first. */
     /**
      * Part or all of the caller's ticket (ticket_id) goes to the user "to", added to that user's
      * ticket of the same event or to a new one; the price paid moves with the tickets.
@@ -1403,6 +1402,7 @@ public final class ApiServer {
         return ok();
     }
 
+    /** The acciones the user sent ("out") and received ("in"), newest first. */
     private Map<String, Object> accionesTransactions(Map<String, Object> user, Map<String, String> p) {
         String me = String.valueOf(user.get("id"));
         List<Map<String, Object>> rows = new ArrayList<>();
