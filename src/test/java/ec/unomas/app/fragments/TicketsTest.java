@@ -92,8 +92,12 @@ public class TicketsTest extends ScreenHarness {
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> "La contraseña es incorrecta".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("3", held.get("cantidad"));
-
+        held.put("cantidad", "1"); // two given meanwhile from her other phone: the list she sees is behind
         ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "No tiene suficientes tickets".equals(ShadowToast.getTextOfLatestToast()));
+        held.put("cantidad", "3"); // and back
+
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> main.getString(R.string.sended).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> textsIn(row(main, "Concierto de Año Nuevo")).contains("1"));
