@@ -408,7 +408,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sendBroadcast(intentbroadcast);
             } else if (group_id.equals(NOTIFICATION_CHANNEL_CONCURSOS)) {
                 intent = new Intent(getBaseContext(), ContestActivity.class);
-                intent.putExtra("concurso_id", intent.getStringExtra("ref_id"));
+                intent.putExtra("concurso_id", remoteMessage.getData().get("ref_id"));
             }
 
             // Every message that arrives while the app has a task is also announced with a

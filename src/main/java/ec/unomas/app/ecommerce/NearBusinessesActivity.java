@@ -516,6 +516,7 @@ public class NearBusinessesActivity extends AppCompatActivity {
                                 unomas.searchParameters.setToken(tmpText);
                                 unomas.searchParameters.setSkip(0);
 
+                                unomas.searchFragment.cleanResults();
                                 unomas.searchFragment.prefilter();
 
                                 searchView.clearFocus();

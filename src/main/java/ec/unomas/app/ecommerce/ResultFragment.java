@@ -119,6 +119,8 @@ public class ResultFragment extends RecyclerFragment<Result> {
                     unomas.searchParameters.init();
                     unomas.searchParameters.setType("biz");
                 }
+                unomas.searchParameters.setSkip(0);
+                unomas.searchFragment.cleanResults();
                 unomas.searchFragment.prefilter();
 
             }

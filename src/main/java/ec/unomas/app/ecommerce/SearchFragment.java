@@ -81,6 +81,7 @@ import ec.unomas.app.models.Country;
 import ec.unomas.app.models.Friend;
 import ec.unomas.app.models.Image;
 import ec.unomas.app.models.Pin;
+import ec.unomas.app.models.Publication;
 import ec.unomas.app.models.Result;
 import ec.unomas.app.models.Source;
 import ec.unomas.app.models.Stream;
@@ -131,6 +132,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
     private Handler handler = new Handler();
     private MapboxMap mapboxMap = null;
     private LatLng currentLoc = null;
+    private Publication watchedPub = null;
     private Marker new_marker_obj = null;
     private LatLng new_marker_location = null;
     private User usuario = new User();
@@ -213,7 +215,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         }
     };
     /**
-     * Builds a one-off result for the pub held in the application object and marks it at
+     * Builds a one-off result for the pub kept when this was posted and marks it at
      * currentLoc. Its index is the marker count before adding, for example 3 when three markers
      * already exist.
      */
@@ -226,19 +228,19 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
             // the indices already on the map only while no markers have been removed.
             String pointIndex = String.valueOf(mapboxMap.getMarkers().size());
             result.setIndex(pointIndex);
-            result.setId(unomas.currentPub.getId());
+            result.setId(watchedPub.getId());
             result.setType("pub");
             Source source = new Source();
-            source.setName(unomas.currentPub.getTitle());
-            source.setDescription(unomas.currentPub.getDescription());
-            source.setTipo(unomas.currentPub.getType());
+            source.setName(watchedPub.getTitle());
+            source.setDescription(watchedPub.getDescription());
+            source.setTipo(watchedPub.getType());
             // Only the first image becomes the marker's picture. A pub with no images leaves the
             // image unset.
-            if (unomas.currentPub.getImages().size() > 0) {
-                source.setImage(unomas.currentPub.getImages().get(0).getFilename());
+            if (watchedPub.getImages().size() > 0) {
+                source.setImage(watchedPub.getImages().get(0).getFilename());
             }
-            source.setLat(unomas.currentPub.getLat());
-            source.setLng(unomas.currentPub.getLng());
+            source.setLat(watchedPub.getLat());
+            source.setLng(watchedPub.getLng());
             result.setSource(source);
             results_list.add(result);
             //map
@@ -782,6 +784,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         // Only the first match is taken, in the order pub, event, job, item, place, business.
         if (unomas.currentPub!=null && unomas.watchCurrent) {
             unomas.watchCurrent = false;
+            watchedPub = unomas.currentPub;
             currentLoc = new LatLng(unomas.currentPub.getLat(), unomas.currentPub.getLng());
             mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                     new CameraPosition.Builder()

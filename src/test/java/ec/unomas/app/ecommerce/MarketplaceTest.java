@@ -7,12 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -22,7 +29,11 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,15 +89,19 @@ public class MarketplaceTest extends ScreenHarness {
         return main;
     }
 
-    /** The product's popup, as its row in the results tab opens it. */
+    /** The product's popup, as its row in the results of a search for it opens it. */
     private View popup(String product) {
-        View results = ((UNOMAS) main.getApplication()).resultFragment.getView();
+        NearBusinessesActivity screen = launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        searchView(screen.getWindow().getDecorView()).setQuery(product, true);
+        View results = ((UNOMAS) screen.getApplication()).resultFragment.getView();
         waitFor(() -> textsIn(results).contains(product));
         View row = find(results, product);
         while (row.getId() != R.id.item) row = (View) row.getParent();
         row.performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("item_popup") != null);
-        ItemPopupFragment popup = (ItemPopupFragment) main.getSupportFragmentManager().findFragmentByTag("item_popup");
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("item_popup") != null);
+        ItemPopupFragment popup = (ItemPopupFragment) screen.getSupportFragmentManager().findFragmentByTag("item_popup");
         waitFor(() -> popup.getView() != null && ((TextView) popup.getView().findViewById(R.id.header_text)).length() > 0);
         return popup.getView();
     }
@@ -124,6 +139,68 @@ public class MarketplaceTest extends ScreenHarness {
         assertFalse(texts(screen).contains("FERRETERÍA NORTE"));
         List<Map<String, String>> sent = api.received("search");
         assertEquals("quito", sent.get(sent.size() - 1).get("search_token"));
+    }
+
+    @Test
+    public void aPulledResultsListShowsEachBusinessOnce() {
+        bakery("Panadería Quito", "Pan de yuca");
+        marketplace("vera");
+        View results = ((UNOMAS) main.getApplication()).resultFragment.getView();
+        waitFor(() -> api.received("search").size() == 2 && textsIn(results).contains("PANADERÍA QUITO"));
+        settle();
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            pull(results);
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+
+        waitFor(() -> api.received("search").size() == 3);
+        settle();
+        assertEquals(1, Collections.frequency(textsIn(results), "PANADERÍA QUITO"));
+    }
+
+    /** Pulls the list down from its top as a finger would and lets go, while the list is drawn frame by frame. */
+    private static void pull(View list) {
+        float x = list.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 5 + 15 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 305, 0));
+        // Android draws each frame at its time; the spinner's animation moves on as it is drawn.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ReflectionHelpers.setField(ReflectionHelpers.getField(list, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            list.draw(canvas);
+        }
+    }
+
+    @Test
+    public void aSearchByKindShowsOnlyThatKind() {
+        bakery("Panadería Quito", "Pan de yuca");
+        signIn("wilson");
+        NearBusinessesActivity screen = launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        waitFor(() -> texts(screen).contains("PANADERÍA QUITO"));
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        shadowOf(screen).clickMenuItem(R.id.action_advanced_search);
+        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
+        search.findViewById(R.id.type).performClick();
+        RecyclerView kinds = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        kinds.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        kinds.layout(0, 0, 480, 800);
+        kinds.findViewHolderForAdapterPosition(3).itemView.performClick();
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+
+        waitFor(() -> "item".equals(api.received("search").get(api.received("search").size() - 1).get("type")));
+        waitFor(() -> texts(screen).contains("Pan de yuca"));
+        settle();
+        assertFalse(texts(screen).contains("PANADERÍA QUITO"));
     }
 
     @Test

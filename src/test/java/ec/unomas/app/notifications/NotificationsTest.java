@@ -1,13 +1,27 @@
 package ec.unomas.app.notifications;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import ec.unomas.app.MainActivity;
+import ec.unomas.app.MyFirebaseMessagingService;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.games.ContestActivity;
 
-/** The notifications screen lists what the user was sent. */
+/** The notifications screen lists what the user was sent; a push message opens its screen. */
 public class NotificationsTest extends ScreenHarness {
 
     @Test
@@ -26,5 +40,29 @@ public class NotificationsTest extends ScreenHarness {
         NotificationsActivity screen = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
 
         waitFor(() -> String.join(" ", texts(screen)).contains("Tu cuenta está lista"));
+    }
+
+    @Test
+    public void aContestPushOpensThatContest() {
+        signIn("gina");
+        api.table("concursos").add(new LinkedHashMap<>(Map.of("id", "558", "name", "Concurso de dibujo",
+                "description", "El mejor dibujo gana", "estado", "INICIADO", "price", "10", "type", "images", "portada", "")));
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        // The app has a task, as Android reports it while the user is in the app.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = main.getComponentName();
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("unomas@fcm")
+                .addData("title", "Concurso")
+                .addData("description", "Hay un nuevo participante")
+                .addData("module", "concursos")
+                .addData("ref_id", "558")
+                .build());
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ContestActivity contest = launch(ContestActivity.class, tapped);
+
+        waitFor(() -> texts(contest).contains("El mejor dibujo gana"));
     }
 }

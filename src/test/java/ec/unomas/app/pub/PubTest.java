@@ -3,7 +3,10 @@ package ec.unomas.app.pub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +19,13 @@ import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
+import com.mapbox.mapboxsdk.annotations.Marker;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +34,8 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
+import ec.unomas.app.ecommerce.NearBusinessesActivity;
 import ec.unomas.app.fragments.PubFragment;
 import ec.unomas.app.profiles.UserProfileActivity;
 import ec.unomas.app.profiles.user.PubsFragment;
@@ -85,6 +92,17 @@ public class PubTest extends ScreenHarness {
         return found;
     }
 
+    /** The "se vende" tab of the drawer's Mis anuncios. */
+    private static View salesOfMyAds() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(R.id.nav_pub));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
+        settle();
+        return page(main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments(), SeVendeFragment.class).getView();
+    }
+
     @Test
     @Config(qualifiers = "h2000dp")
     public void myAdsListTheCallersOwnOfTheTabsTypeAndActivateOne() {
@@ -93,13 +111,7 @@ public class PubTest extends ScreenHarness {
         ad(me, "V", "Guitarra criolla", false);
         ad(me, "A", "Departamento amoblado", true);
         ad(other("leon"), "V", "Patineta", true);
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-        main.onNavigationItemSelected(drawer.findItem(R.id.nav_pub));
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
-        settle();
-        View sales = page(main.getSupportFragmentManager().findFragmentById(R.id.container)
-                .getChildFragmentManager().getFragments(), SeVendeFragment.class).getView();
+        View sales = salesOfMyAds();
 
         waitFor(() -> textsIn(sales).contains("Guitarra criolla"));
         assertTrue(textsIn(sales).contains("Bicicleta de montaña"));
@@ -115,6 +127,28 @@ public class PubTest extends ScreenHarness {
         options.findViewHolderForAdapterPosition(3).itemView.performClick();
         waitFor(() -> api.received("publications/activate").size() == 1);
         waitFor(() -> !textsIn(sales).contains("Suspendido"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void anAdsLocationOpensTheMapWithItsMarker() {
+        Object me = signedIn("rita");
+        ad(me, "V", "Bicicleta de montaña", true);
+        View sales = salesOfMyAds();
+        waitFor(() -> textsIn(sales).contains("Bicicleta de montaña"));
+        tap(card(sales, "Bicicleta de montaña").findViewById(R.id.location));
+        Intent next = nextStarted();
+        while (!next.getComponent().getClassName().equals(NearBusinessesActivity.class.getName())) next = nextStarted();
+
+        NearBusinessesActivity map = launch(NearBusinessesActivity.class, next);
+        UNOMAS unomas = (UNOMAS) map.getApplication();
+        // The search's answer, which clears the ad the screen was opened for, arrives before the marker is set.
+        waitFor(() -> unomas.currentPub == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        List<Marker> markers = unomas.searchFragment.getMapboxInstance().getMarkers();
+        assertEquals("pub", markers.get(markers.size() - 1).getSnippet());
+        assertEquals(-0.2, markers.get(markers.size() - 1).getPosition().getLatitude(), 1e-9);
+        assertFalse(map.isFinishing());
     }
 
     @Test
