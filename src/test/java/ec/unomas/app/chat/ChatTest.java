@@ -3,8 +3,15 @@ package ec.unomas.app.chat;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -15,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -85,5 +93,58 @@ public class ChatTest extends ScreenHarness {
         phone.getInputEditText().setText(String.valueOf(carla.get("phone")));
         phone.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(idOfUser("carla"), opened().getStringExtra("usuario_id"));
+    }
+
+    /** The row of the chat's list that shows the text. */
+    private static View rowOf(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = rowOf(((ViewGroup) view).getChildAt(i), text);
+                if (row != null) return row;
+            }
+        }
+        return null;
+    }
+
+    /** The views that the row shows outside the bubble. */
+    private static List<View> shownOutside(View view, View bubble, List<View> out) {
+        if (view == bubble || view.getVisibility() != View.VISIBLE) return out;
+        if (!(view instanceof ViewGroup)) out.add(view);
+        else for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownOutside(((ViewGroup) view).getChildAt(i), bubble, out);
+        return out;
+    }
+
+    @Test
+    public void eachTextShowsAsOneBubbleOnItsSendersSideAndTheOwnOneIsDeletedByALongPress() {
+        signIn("beto");
+        signIn("ana");
+        send(idOfUser("beto"), "Hola Beto");
+        signIn("beto");
+        send(idOfUser("ana"), "Hola Ana");
+
+        signIn("ana");
+        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
+                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
+        waitFor(() -> rowOf(chat.getWindow().getDecorView(), "Hola Beto") != null && rowOf(chat.getWindow().getDecorView(), "Hola Ana") != null);
+        View mine = rowOf(chat.getWindow().getDecorView(), "Hola Beto");
+        View theirs = rowOf(chat.getWindow().getDecorView(), "Hola Ana");
+        assertEquals(List.of(), shownOutside(mine, mine.findViewById(R.id.layout1), new ArrayList<>()));
+        assertEquals(List.of(), shownOutside(theirs, theirs.findViewById(R.id.layout2), new ArrayList<>()));
+        int[] at = new int[2];
+        mine.findViewById(R.id.myMessage).getLocationInWindow(at);
+        assertTrue(at[0] > mine.getWidth() / 2);
+        theirs.findViewById(R.id.yourMessage).getLocationInWindow(at);
+        assertTrue(at[0] + theirs.findViewById(R.id.yourMessage).getWidth() < theirs.getWidth() / 2);
+        assertTrue(mine.getHeight() < mine.getWidth() / 2);
+
+        longPress(mine.findViewById(R.id.myMessage));
+        MaterialDialog delete = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(chat.getString(R.string.confirm_delete_message), delete.getContentView().getText().toString());
+        tap(delete.getActionButton(DialogAction.POSITIVE));
+        waitFor(() -> api.received("chat/message/delete").size() == 1 && rowOf(chat.getWindow().getDecorView(), "Hola Beto") == null);
     }
 }

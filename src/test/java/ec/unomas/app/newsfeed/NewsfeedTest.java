@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -115,10 +117,16 @@ public class NewsfeedTest extends ScreenHarness {
         signIn("ana");
         PopupWindow popup = comments(post);
         ListView list = popup.getContentView().findViewById(R.id.list_comments);
-        AbstractTreeViewAdapter<Object> tree = (AbstractTreeViewAdapter<Object>) list.getAdapter();
-        View comment = tree.getView(0, null, list);
+        View comment = list.getChildAt(0);
         assertTrue(textsIn(comment).containsAll(List.of("Buen post", "beto Prueba")));
-        comment.findViewById(R.id.reply).performClick();
+        View to = popup.getContentView().findViewById(R.id.to);
+        assertFalse(popup.getContentView().findViewById(R.id.cancel_reply).isShown());
+        tap(comment.findViewById(R.id.reply));
+        assertTrue(to.isShown());
+        assertEquals("beto Prueba", ((TextView) to).getText().toString());
+        tap(popup.getContentView().findViewById(R.id.cancel_reply));
+        assertFalse(to.isShown());
+        tap(comment.findViewById(R.id.reply));
         write(popup, "Gracias");
 
         signIn("carla");
@@ -138,7 +146,12 @@ public class NewsfeedTest extends ScreenHarness {
         waitFor(() -> texts(screen).contains("Receta de Ana"));
         assertFalse(texts(screen).contains("Comprar"));
         screen.findViewById(R.id.share_wrapper).performClick();
+        settle();
         View share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(share.findViewById(R.id.more_opts));
+        Intent chooser = nextStarted();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = nextStarted();
+        assertEquals("Receta de Ana", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
         ((EditText) share.findViewById(R.id.comment)).setText("Mírenla");
         share.findViewById(R.id.share_btn).performClick();
         waitFor(() -> api.received("newsfeed/share").size() == 1);
