@@ -456,6 +456,7 @@ public final class ApiServer {
         }
         if (path.matches("concursos/\\d+/participar")) return joinContest(user, path.split("/")[1], p);
         if (path.matches("concursos/\\d+/participants")) return contestParticipants(user, path.split("/")[1], p);
+        if (path.matches("concursos/\\d+/participants/\\d+")) return contestParticipant(user, path.split("/")[1], path.split("/")[3]);
         if (path.matches("business/(profile/)?\\d+") && find("business", "id", lastSegment(path)) != null) {
             // The business itself as "biz", as the public profile and the business popup read it.
             String route = path.replaceAll("\\d+$", "*");
@@ -1966,6 +1967,15 @@ public final class ApiServer {
             rows.add(0, row);
         }
         return put(ok(), "participants", new ArrayList<>(page(rows, p)));
+    }
+
+    /** One participation of the contest, as its link opens it. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> contestParticipant(Map<String, Object> user, String concursoId, String id) {
+        for (Map<String, Object> row : (List<Map<String, Object>>) contestParticipants(user, concursoId, Map.of()).get("participants")) {
+            if (id.equals(String.valueOf(row.get("id")))) return put(ok(), "participante", row);
+        }
+        return error("La participación no existe");
     }
 
     private int count(String table, Map<String, Object> user, String flag) {

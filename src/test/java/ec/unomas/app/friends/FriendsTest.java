@@ -100,7 +100,9 @@ public class FriendsTest extends ScreenHarness {
         settle();
         waitFor(() -> texts(notifications).contains("ana Prueba quiere ser tu amigo"));
         notifications.findViewById(R.id.item).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog request = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertFalse(textsIn(request.getWindow().getDecorView()).contains("Ver álbum"));
+        request.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> api.received("friends/confirm").size() == 1);
         settle();
         assertTrue(friendsList().containsAll(List.of("ana Prueba", "INGENIERO")));

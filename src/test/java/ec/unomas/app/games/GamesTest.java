@@ -1,21 +1,32 @@
 package ec.unomas.app.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.MainActivity;
@@ -80,6 +91,7 @@ public class GamesTest extends ScreenHarness {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void aUserTakesPartWithAPhotoAndAnotherUserSeesTheParticipant() throws Exception {
         signIn("nora");
         signIn("mario");
@@ -105,6 +117,32 @@ public class GamesTest extends ScreenHarness {
         signIn("nora");
         ContestActivity seen = launch(ContestActivity.class, intent);
         waitFor(() -> texts(seen).contains("mario Prueba"));
+        // His one photo shows in his card, with no slider, and a tap opens it.
+        View card = seen.findViewById(R.id.fragment);
+        assertTrue(card.findViewById(R.id.image).isShown());
+        assertFalse(card.findViewById(R.id.sliderViewPager).isShown());
+        Dialog before = ShadowDialog.getLatestDialog();
+        tap(card.findViewById(R.id.image));
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aParticipationsLinkOpensItWithItsPhoto() {
+        signIn("mario");
+        api.table("concursos").add(new LinkedHashMap<>(Map.of("id", "557", "name", "Foto del río", "estado", "INICIADO",
+                "type", "images", "price", "20")));
+        api.table("concursos/participants").add(new LinkedHashMap<>(Map.of("id", "81", "concurso_id", "557",
+                "user_id", idOfUser("mario"), "images", List.of("rio.jpg"), "videos", List.of(), "votes", List.of(),
+                "is_verified", "false", "created_at", "2024-05-02 10:00:00")));
+        signIn("nora");
+        ContestActivity contest = launch(ContestActivity.class, intent(ContestActivity.class)
+                .putExtra("concurso_id", "557").putExtra("participante_id", "81"));
+        waitFor(() -> contest.getSupportFragmentManager().findFragmentByTag("view_participante") != null);
+        View box = ((DialogFragment) contest.getSupportFragmentManager().findFragmentByTag("view_participante")).getView();
+        waitFor(() -> textsIn(box).contains("mario Prueba"));
+        assertTrue(box.findViewById(R.id.image).isShown());
+        assertFalse(box.findViewById(R.id.sliderViewPager).isShown());
     }
 
     @Test
