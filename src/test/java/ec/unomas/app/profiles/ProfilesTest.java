@@ -115,4 +115,35 @@ public class ProfilesTest extends ScreenHarness {
         assertFalse(texts(profile).toString().contains("ximena"));
         assertEquals("", ((TextView) profile.findViewById(R.id.name)).getText().toString());
     }
+
+    @Test
+    public void aQuoteAmongTheBusinessNewsOpensItsPost() {
+        signIn("yolanda");
+        bakery();
+        for (int i = 0; i < 5; i++) {
+            Map<String, Object> post = new LinkedHashMap<>();
+            post.put("id", "819" + i);
+            post.put("busines_id", "8100");
+            post.put("type", i == 4 ? "quote" : "text");
+            post.put("title", "Novedad " + i);
+            post.put("content", "");
+            post.put("quote_text", "El pan es vida");
+            post.put("quote_author", "Don Pan");
+            post.put("created_at", "2024-05-02 10:00:00");
+            api.table("business/posts").add(post);
+        }
+        BusinessProfileActivity screen = open();
+        waitFor(() -> screen.findViewById(R.id.ver_novedades).isShown());
+        screen.findViewById(R.id.ver_novedades).performClick();
+        Intent next = nextStarted();
+        assertEquals(ListNovedadesActivity.class.getName(), next.getComponent().getClassName());
+        ListNovedadesActivity news = launch(ListNovedadesActivity.class, next);
+        waitFor(() -> texts(news).contains("El pan es vida"));
+        assertFalse(news.findViewById(R.id.sliderViewPager).isShown());
+
+        tap(news.findViewById(R.id.quote_autor));
+        Intent post = nextStarted();
+        assertEquals(ec.unomas.app.newsfeed.PostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals("8194", post.getStringExtra("post_id"));
+    }
 }
