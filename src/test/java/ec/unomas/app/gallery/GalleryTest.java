@@ -1,16 +1,27 @@
 package ec.unomas.app.gallery;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,8 +60,8 @@ public class GalleryTest extends ScreenHarness {
         throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
-    @Test
-    public void anAlbumOpensWithItsPhotos() {
+    /** Gabriela's album, opened from her gallery of the drawer. */
+    private static GalleryActivity album() {
         signIn("gabriela");
         Object me = null;
         for (Map<String, Object> u : api.table("users")) if ("gabriela".equals(u.get("username"))) me = u.get("id");
@@ -78,5 +89,28 @@ public class GalleryTest extends ScreenHarness {
 
         GalleryActivity gallery = launch(GalleryActivity.class, next);
         waitFor(() -> texts(gallery).contains("Atardecer en la playa"));
+        return gallery;
+    }
+
+    @Test
+    public void anAlbumOpensWithItsPhotos() {
+        album();
+    }
+
+    @Test
+    public void aPhotoPickedForTheAlbumIsShownToDescribeWithoutAVideoPlayer() throws Exception {
+        GalleryActivity gallery = album();
+        tap(gallery.findViewById(R.id.add_photo));
+        tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.gallery));
+        File photo = File.createTempFile("playa", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        gallery.getSupportFragmentManager().findFragmentByTag("picker_builder")
+                .onActivityResult(4731, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        settle();
+        View box = ((DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("add_photo")).getView();
+        assertTrue(box.findViewById(R.id.photo).isShown());
+        assertTrue(box.findViewById(R.id.description).isShown());
+        assertFalse(box.findViewById(R.id.myVideo).isShown());
+        assertFalse(box.findViewById(R.id.repeat).isShown());
     }
 }
