@@ -1,5 +1,7 @@
 package ec.unomas.app.notifications;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -7,10 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +22,7 @@ import java.util.Map;
 
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.MyFirebaseMessagingService;
+import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.games.ContestActivity;
 
@@ -64,5 +69,28 @@ public class NotificationsTest extends ScreenHarness {
         ContestActivity contest = launch(ContestActivity.class, tapped);
 
         waitFor(() -> texts(contest).contains("El mejor dibujo gana"));
+    }
+
+    @Test
+    public void aRoomToConfirmOffersToChooseItsAlbum() {
+        signIn("sara");
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("id", "n-cuarto");
+        n.put("_id", "n-cuarto");
+        n.put("user_id", idOfUser("sara"));
+        n.put("title", "Confirmar cuarto");
+        n.put("description", "Confirme el cuarto 12");
+        n.put("created_at", "2024-01-01 10:00:00");
+        n.put("data", List.of(Map.of("module", "confirm"), Map.of("type", "cuartos"), Map.of("ref_id", "12")));
+        api.table("notifications").add(n);
+        NotificationsActivity screen = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
+        waitFor(() -> texts(screen).contains("Confirme el cuarto 12"));
+
+        tap(screen.findViewById(R.id.item));
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(textsIn(confirm.getWindow().getDecorView()).contains("Ver álbum"));
+        tap(confirm.findViewById(R.id.album_btn));
+        MaterialDialog albums = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.select_album), albums.getTitleView().getText().toString());
     }
 }
