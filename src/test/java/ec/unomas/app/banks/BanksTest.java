@@ -103,7 +103,7 @@ public class BanksTest extends ScreenHarness {
         BankAccountsActivity accounts = launch(BankAccountsActivity.class,
                 intent(BankAccountsActivity.class).putExtra("type", "user"));
         waitFor(() -> texts(accounts).contains("Banco Guayaquil"));
-        accounts.findViewById(R.id.item).performClick();
+        tap(accounts.findViewById(R.id.item));
         Intent opened = nextStarted();
         assertEquals(EditBankAccountActivity.class.getName(), opened.getComponent().getClassName());
 

@@ -70,7 +70,7 @@ public class ChatTest extends ScreenHarness {
         signIn("beto");
         InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
         waitFor(() -> texts(inbox).containsAll(List.of("Hola Beto", "ana Prueba")));
-        inbox.findViewById(R.id.item).performClick();
+        tap(inbox.findViewById(R.id.item));
         Intent withAna = opened();
         assertEquals(idOfUser("ana"), withAna.getStringExtra("usuario_id"));
         ChatActivity chat = launch(ChatActivity.class, withAna);

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.google.android.material.navigation.NavigationView;
+
+import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 
@@ -100,5 +103,28 @@ public class OrdersTest extends ScreenHarness {
         assertEquals(TrackingDeliveryActivity.class.getName(), next.getComponent().getClassName());
         TrackingDeliveryActivity map = launch(TrackingDeliveryActivity.class, next);
         waitFor(() -> texts(map).contains("Panadería Norte"));
+    }
+
+    @Test
+    public void anOrderOfMyOrdersOpensOnATapAndALongPressDeletesIt() {
+        signIn("rocio");
+        String id = order("rocio");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_orders));
+        waitFor(() -> texts(main).contains("Panadería Norte"));
+
+        tap(main.findViewById(R.id.item));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null && next[0].hasExtra("order_id"));
+        assertEquals(OrdersActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(id, next[0].getStringExtra("order_id"));
+
+        longPress(main.findViewById(R.id.item));
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Eliminar pedido", confirm.getTitleView().getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> api.received("pedidos/" + id + "/destroy").size() == 1);
+        waitFor(() -> !texts(main).contains("Panadería Norte"));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.R;
@@ -45,6 +48,11 @@ public class ProfilesTest extends ScreenHarness {
         type.put("price", "10");
         biz.put("business_type", type);
         api.table("business").add(biz);
+        Map<String, Object> category = new LinkedHashMap<>();
+        category.put("id", "8190");
+        category.put("biz_id", "8100");
+        category.put("name", "PANES");
+        api.table("business/asset_categories").add(category);
         for (String name : new String[]{"Pan de yuca", "Torta de chocolate"}) {
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("id", "81" + api.table("business/items").size());
@@ -62,6 +70,13 @@ public class ProfilesTest extends ScreenHarness {
                 intent(BusinessProfileActivity.class).putExtra("biz_id", "8100"));
         waitFor(() -> texts(screen).contains("Panadería Central"));
         return screen;
+    }
+
+    /** Scrolls the profile to the view, as a user does to reach it, and taps it. */
+    private static void scrollAndTap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        settle();
+        tap(view);
     }
 
     private static boolean followed(BusinessProfileActivity screen) {
@@ -90,7 +105,9 @@ public class ProfilesTest extends ScreenHarness {
     public void theBusinessProductsAreListedAndOneIsAddedToTheCart() {
         signIn("walter");
         bakery();
-        open().findViewById(R.id.shopping_cart_btn).performClick();
+        BusinessProfileActivity screen = open();
+        waitFor(() -> texts(screen).contains("Carrito de compras"));
+        scrollAndTap(screen.findViewById(R.id.shopping_cart_btn));
         Intent next = nextStarted();
         assertEquals(ListItemsActivity.class.getName(), next.getComponent().getClassName());
         ListItemsActivity list = launch(ListItemsActivity.class, next);
@@ -114,5 +131,31 @@ public class ProfilesTest extends ScreenHarness {
         assertEquals("El usuario no existe", ShadowToast.getTextOfLatestToast());
         assertFalse(texts(profile).toString().contains("ximena"));
         assertEquals("", ((TextView) profile.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void theNewsEventsAndGalleryLinksShowTheirNamesAndOpenTheirLists() {
+        signIn("yolanda");
+        bakery();
+        for (int i = 1; i <= 5; i++) {
+            for (String[] row : new String[][]{{"business/posts", "title", "Novedad " + i},
+                    {"business/events", "title", "Feria " + i}, {"business/gallery", "filename", "foto" + i + ".jpg"}}) {
+                Map<String, Object> rec = new LinkedHashMap<>();
+                rec.put("id", "82" + i);
+                rec.put("biz_id", "8100");
+                rec.put(row[1], row[2]);
+                api.table(row[0]).add(rec);
+            }
+        }
+        BusinessProfileActivity screen = open();
+        waitFor(() -> texts(screen).containsAll(List.of("Novedades", "Eventos", "Galería de fotos")));
+
+        Object[][] links = {{R.id.ver_novedades, ListNovedadesActivity.class}, {R.id.ver_eventos, ListEventsActivity.class},
+                {R.id.ver_gallery, ListGalleryActivity.class}};
+        for (Object[] link : links) {
+            scrollAndTap(screen.findViewById((Integer) link[0]));
+            Intent next = nextStarted();
+            assertEquals(((Class<?>) link[1]).getName(), next.getComponent().getClassName());
+        }
     }
 }
