@@ -3,7 +3,10 @@ package ec.unomas.app.chat;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -85,5 +88,28 @@ public class ChatTest extends ScreenHarness {
         phone.getInputEditText().setText(String.valueOf(carla.get("phone")));
         phone.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(idOfUser("carla"), opened().getStringExtra("usuario_id"));
+    }
+
+    @Test
+    public void theCurrentLocationRowSendsWhereTheUserIsToTheChat() {
+        signIn("beto");
+        signIn("ana");
+        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
+                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
+        waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-0.18);
+        here.setLongitude(-78.47);
+        shadowOf(chat.getSystemService(LocationManager.class)).simulateLocation(here);
+
+        SendLocationActivity send = launch(SendLocationActivity.class,
+                intent(SendLocationActivity.class).putExtra("origen", "ChatActivity"));
+        waitFor(() -> texts(send).contains("Enviar mi ubicación actual"));
+        tap(send.findViewById(R.id.current));
+        waitFor(() -> api.received("chat/message/send").stream().anyMatch(p -> "location".equals(p.get("tipo"))));
+        Map<String, String> sent = api.received("chat/message/send").stream().filter(p -> "location".equals(p.get("tipo"))).findFirst().get();
+        assertEquals("-0.18", sent.get("lat"));
+        waitFor(send::isFinishing);
     }
 }

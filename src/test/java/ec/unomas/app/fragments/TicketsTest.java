@@ -43,24 +43,6 @@ public class TicketsTest extends ScreenHarness {
 
         waitFor(() -> texts(main).contains("Concierto de Año Nuevo"));
         assertTrue(texts(main).toString(), texts(main).contains("Plaza Grande"));
-    }
-
-    @Test
-    public void aTicketOffersToBeSentOnALongPress() {
-        signIn("nadia");
-        Map<String, Object> event = new LinkedHashMap<>();
-        event.put("id", "903");
-        event.put("title", "Feria del Libro");
-        Map<String, Object> ticket = new LinkedHashMap<>();
-        ticket.put("id", "904");
-        ticket.put("user_id", idOfUser("nadia"));
-        ticket.put("cantidad", "1");
-        ticket.put("event", event);
-        api.table("tickets").add(ticket);
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .findItem(R.id.nav_tickets));
-        waitFor(() -> texts(main).contains("Feria del Libro"));
 
         longPress(main.findViewById(R.id.item));
         MaterialDialog send = (MaterialDialog) ShadowDialog.getLatestDialog();
