@@ -148,7 +148,8 @@ public class ProfilesTest extends ScreenHarness {
             }
         }
         BusinessProfileActivity screen = open();
-        waitFor(() -> texts(screen).containsAll(List.of("Novedades", "Eventos", "Galería de fotos")));
+        // every section has loaded (the products last), so the page no longer moves under the finger
+        waitFor(() -> texts(screen).containsAll(List.of("Novedades", "Eventos", "Galería de fotos", "Carrito de compras")));
 
         Object[][] links = {{R.id.ver_novedades, ListNovedadesActivity.class}, {R.id.ver_eventos, ListEventsActivity.class},
                 {R.id.ver_gallery, ListGalleryActivity.class}};
