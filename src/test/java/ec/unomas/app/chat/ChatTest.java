@@ -1,11 +1,13 @@
 package ec.unomas.app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static org.junit.Assert.assertTrue;
-
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -78,7 +80,7 @@ public class ChatTest extends ScreenHarness {
         signIn("beto");
         InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
         waitFor(() -> texts(inbox).containsAll(List.of("Hola Beto", "ana Prueba")));
-        inbox.findViewById(R.id.item).performClick();
+        tap(inbox.findViewById(R.id.item));
         Intent withAna = opened();
         assertEquals(idOfUser("ana"), withAna.getStringExtra("usuario_id"));
         ChatActivity chat = launch(ChatActivity.class, withAna);
@@ -146,5 +148,28 @@ public class ChatTest extends ScreenHarness {
         assertEquals(chat.getString(R.string.confirm_delete_message), delete.getContentView().getText().toString());
         tap(delete.getActionButton(DialogAction.POSITIVE));
         waitFor(() -> api.received("chat/message/delete").size() == 1 && rowOf(chat.getWindow().getDecorView(), "Hola Beto") == null);
+    }
+
+    @Test
+    public void theCurrentLocationRowSendsWhereTheUserIsToTheChat() {
+        signIn("beto");
+        signIn("ana");
+        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
+                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
+        waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-0.18);
+        here.setLongitude(-78.47);
+        shadowOf(chat.getSystemService(LocationManager.class)).simulateLocation(here);
+
+        SendLocationActivity send = launch(SendLocationActivity.class,
+                intent(SendLocationActivity.class).putExtra("origen", "ChatActivity"));
+        waitFor(() -> texts(send).contains("Enviar mi ubicación actual"));
+        tap(send.findViewById(R.id.current));
+        waitFor(() -> api.received("chat/message/send").stream().anyMatch(p -> "location".equals(p.get("tipo"))));
+        Map<String, String> sent = api.received("chat/message/send").stream().filter(p -> "location".equals(p.get("tipo"))).findFirst().get();
+        assertEquals("-0.18", sent.get("lat"));
+        waitFor(send::isFinishing);
     }
 }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -48,6 +49,10 @@ public class TicketsTest extends ScreenHarness {
 
         waitFor(() -> texts(main).contains("Concierto de Año Nuevo"));
         assertTrue(texts(main).toString(), texts(main).contains("Plaza Grande"));
+
+        longPress(main.findViewById(R.id.item));
+        MaterialDialog send = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.send_ticket_to), send.getTitleView().getText().toString());
     }
 
     @Test
@@ -56,7 +61,7 @@ public class TicketsTest extends ScreenHarness {
         ticketOf("nelly", "2", "30", concert());
         MainActivity main = myTickets();
 
-        row(main, "Concierto de Año Nuevo").findViewById(R.id.item).performClick();
+        tap(row(main, "Concierto de Año Nuevo").findViewById(R.id.item));
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("event_popup") != null);
         View popup = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("event_popup")).getView();
         waitFor(() -> textsIn(popup).contains("Teatro Sucre"));
@@ -167,7 +172,7 @@ public class TicketsTest extends ScreenHarness {
     private static ListView waitForFriends(View row) {
         ListView[] friends = new ListView[1];
         waitFor(() -> {
-            row.findViewById(R.id.item).performLongClick();
+            longPress(row.findViewById(R.id.item));
             MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
             friends[0] = (ListView) box.findViewById(R.id.list_friends);
             if (friends[0].getAdapter().getCount() > 0) return true;
