@@ -127,6 +127,8 @@ public abstract class ScreenHarness {
     }
 
     private static void touch(View view, long holdMillis) {
+        // A frame passes first, so that the view stands where the window draws it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

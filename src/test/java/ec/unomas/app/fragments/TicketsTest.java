@@ -50,7 +50,7 @@ public class TicketsTest extends ScreenHarness {
         waitFor(() -> texts(main).contains("Concierto de Año Nuevo"));
         assertTrue(texts(main).toString(), texts(main).contains("Plaza Grande"));
 
-        longPress(main.findViewById(R.id.item));
+        longPress(main.findViewById(R.id.title));
         MaterialDialog send = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.send_ticket_to), send.getTitleView().getText().toString());
     }
@@ -61,7 +61,7 @@ public class TicketsTest extends ScreenHarness {
         ticketOf("nelly", "2", "30", concert());
         MainActivity main = myTickets();
 
-        tap(row(main, "Concierto de Año Nuevo").findViewById(R.id.item));
+        tap(row(main, "Concierto de Año Nuevo").findViewById(R.id.title));
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("event_popup") != null);
         View popup = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("event_popup")).getView();
         waitFor(() -> textsIn(popup).contains("Teatro Sucre"));
@@ -172,7 +172,7 @@ public class TicketsTest extends ScreenHarness {
     private static ListView waitForFriends(View row) {
         ListView[] friends = new ListView[1];
         waitFor(() -> {
-            longPress(row.findViewById(R.id.item));
+            longPress(row.findViewById(R.id.title));
             MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
             friends[0] = (ListView) box.findViewById(R.id.list_friends);
             if (friends[0].getAdapter().getCount() > 0) return true;
