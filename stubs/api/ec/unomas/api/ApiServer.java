@@ -359,6 +359,11 @@ public final class ApiServer {
             case "settings": return settings(user, p);
             case "cajeros/requests/check": return openCashRequest(user);
             case "cajeros/requests/load": return loadCashRequest(user, p);
+            case "cajeros/requests/create": return createCashRequest(user, p);
+            case "cajeros/requests/take":
+            case "cajeros/requests/accept":
+            case "cajeros/requests/sended":
+            case "cajeros/requests/confirmed": return stepCashRequest(user, lastSegment(path), p);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
             case "concursos/businesses": {
@@ -375,6 +380,8 @@ public final class ApiServer {
             case "acciones/amount":
             case "inversiones/saldo": return respond(new Shape(routes.get(path)), balance(path, owner(user, p)), user, path);
             case "wallet/send": return walletSend(user, p);
+            case "wallet/usdt/transfer": return coinTransfer(user, p, "USDT");
+            case "wallet/tron/transfer": return coinTransfer(user, p, "TRX");
             case "wallet/transactions":
             case "wallet/usdt/transactions": return walletTransactions(user, p, path.contains("usdt"));
             case "wallet/currency": return put(ok(), "value", currency(user, p).getOrDefault("rate", "1"));
@@ -383,6 +390,7 @@ public final class ApiServer {
             case "inversiones": return investments(user, p);
             case "inversiones/load": return investment(user, p);
             case "inversiones/order": return investmentOrder(user, p);
+            case "inversiones/send": return sendTokens(user, p);
             case "inversiones/retiro": {
                 // The investment's balance goes to the user's USDT wallet.
                 String[] owner = owner(user, p);
@@ -1076,6 +1084,7 @@ public final class ApiServer {
         String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
         String field = usdt ? moneda.toLowerCase(Locale.ROOT) : "usd";
         String[] from = owner(user, p);
+        if (java.util.Arrays.equals(from, to)) return error("No puede transferirse a sí mismo");
         Map<String, Object> sender = balance(table, from);
         if (!move(sender, balance(table, to), field, amount)) return error("Saldo insuficiente");
         Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
@@ -1084,6 +1093,22 @@ public final class ApiServer {
         rec.put("value", money(amount));
         rec.put("moneda", usdt ? moneda : String.valueOf(sender.get("moneda")));
         rec.put("usdt", String.valueOf(usdt));
+        return put(ok(), "id", rec.get("id"));
+    }
+
+    /** Sends USDT or TRX from the owner's balance to an outside address, and keeps the movement for the USDT page's list. */
+    private Map<String, Object> coinTransfer(Map<String, Object> user, Map<String, String> p, String moneda) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        double amount = decimal(p.get("amount"));
+        if (amount <= 0) return error("Ingrese un valor válido");
+        String[] from = owner(user, p);
+        if (!move(balance("wallet/usdt/saldo", from), null, moneda.toLowerCase(Locale.ROOT), amount)) return error("Saldo insuficiente");
+        Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
+        rec.put("from", from[0] + ":" + from[1]);
+        rec.put("to", "hash:" + p.getOrDefault("hash", ""));
+        rec.put("value", money(amount));
+        rec.put("moneda", moneda);
+        rec.put("usdt", "true");
         return put(ok(), "id", rec.get("id"));
     }
 
@@ -1097,24 +1122,27 @@ public final class ApiServer {
             if (!sent && !me.equals(r.get("to")) || usdt != Boolean.parseBoolean(String.valueOf(r.get("usdt")))) continue;
             String[] other = String.valueOf(sent ? r.get("to") : r.get("from")).split(":");
             Map<String, Object> row = new LinkedHashMap<>();
-            row.put("id", r.get("id"));
-            row.put("hash", r.get("id"));
-            row.put("value", (sent ? "-" : "") + r.get("value"));
-            row.put("moneda", r.get("moneda"));
-            row.put("source", "trans");
-            row.put("created", r.get("created_at"));
             if (other[0].equals("biz_id")) {
                 Map<String, Object> biz = find("business", "id", other[1]);
                 row.put("type", "biz");
                 row.put("biz_id", other[1]);
                 row.put("name", biz.get("name"));
                 row.put("logo", biz.getOrDefault("logo", ""));
+            } else if (other[0].equals("hash")) {
+                // An outside address: a party with user id "0", named by the address.
+                row.putAll(Map.of("type", "user", "user_id", "0", "first_name", other[1], "last_name", "", "avatar", "", "gender", ""));
             } else {
                 row.putAll(linked("user", Map.of("user_id", other[1]), null));
-                row.put("id", r.get("id"));
                 row.put("type", "user");
                 row.put("user_id", other[1]);
             }
+            // The movement's own fields, over the party's (whose profile has its own currency).
+            row.put("id", r.get("id"));
+            row.put("hash", r.get("id"));
+            row.put("value", (sent ? "-" : "") + r.get("value"));
+            row.put("moneda", r.get("moneda"));
+            row.put("source", other[0].equals("hash") ? "TRON" : "trans");
+            row.put("created", r.get("created_at"));
             rows.add(0, row);
         }
         return put(ok(), "transactions", new ArrayList<>(page(rows, p)));
@@ -1421,6 +1449,20 @@ public final class ApiServer {
         return put(ok(), "id", insert("inversiones/order", fields, user).get("id"));
     }
 
+    /** Moves tokens of an investment from the user's holding to another user's; nothing past the holding. */
+    private Map<String, Object> sendTokens(Map<String, Object> user, Map<String, String> p) {
+        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> inv = find("inversiones", "id", p.get("inversion_id"));
+        if (inv == null) return error("La inversión no existe");
+        Map<String, Object> to = find("users", "id", p.get("usuario_id"));
+        if (to == null || to == user) return error("El destinatario no existe");
+        int cantidad = number(p.getOrDefault("cantidad", ""), 0);
+        if (cantidad <= 0 || cantidad > tokens(user, inv.get("id"))) return error("No tiene tantos tokens");
+        Map<String, String> fields = new LinkedHashMap<>(p);
+        fields.remove("password");
+        return put(ok(), "id", insert("inversiones/send", fields, user).get("id"));
+    }
+
     /**
      * The seeded tracking permissions, each with "1" where the user holds it on the vehicle; an
      * update stores the comma-separated codes it receives.
@@ -1506,10 +1548,88 @@ public final class ApiServer {
         Map<String, Object> tr = fill(r, shape, user, 1, "transfer_request");
         tr.put("porcent", String.valueOf((int) decimal(r.get("porcent"))));
         tr.put("user", linked("user", r, user));
-        Map<String, Object> account = find("banks/accounts", "id", String.valueOf(r.get("user_bank_account_id")));
-        tr.put("user_bank_account", fill(account == null ? new LinkedHashMap<>() : account, shape, user, 1, ""));
+        tr.put("user_bank_account", cashAccount(r.get("user_bank_account_id"), shape, user));
         if (r.get("cajero_id") != null) tr.put("cajero", linked("user", Map.of("user_id", String.valueOf(r.get("cajero_id"))), null));
+        if (r.get("cajero_bank_account_id") != null) tr.put("cajero_bank_account", cashAccount(r.get("cajero_bank_account_id"), shape, user));
         return put(ok(), "transfer_request", tr);
+    }
+
+    /** A bank account as the cash request screens read it, with its bank's name under "name". */
+    private Map<String, Object> cashAccount(Object id, Shape shape, Map<String, Object> user) {
+        Map<String, Object> account = find("banks/accounts", "id", String.valueOf(id));
+        Map<String, Object> out = fill(account == null ? new LinkedHashMap<>() : account, shape, user, 1, "");
+        Map<String, Object> bank = find("banks", "id", String.valueOf(out.get("bank_id")));
+        out.put("name", bank == null ? "" : bank.get("name"));
+        return out;
+    }
+
+    /** The coin field of the USDT balance that a request's currency names. */
+    private static String coin(String moneda) {
+        return "TRX".equals(moneda) ? "trx" : "usdt";
+    }
+
+    /** A fund ("F") or withdrawal ("R") request, pending until a cashier takes it; a withdrawal cannot pass the balance. */
+    private Map<String, Object> createCashRequest(Map<String, Object> user, Map<String, String> p) {
+        boolean withdrawal = "R".equals(p.get("tipo"));
+        if (withdrawal && !String.valueOf(user.get("password")).equals(p.get("pass"))) return error("La contraseña es incorrecta");
+        if (withdrawal && decimal(balance("wallet/usdt/saldo", owner(user, p)).get(coin(p.get("moneda_send")))) < decimal(p.get("amount_to_send"))) {
+            return error("Saldo insuficiente");
+        }
+        Map<String, String> fields = new LinkedHashMap<>(p);
+        fields.remove("pass");
+        Map<String, Object> rec = insert("cajeros/requests", fields, user);
+        rec.put("estado", "PENDIENTE");
+        rec.put("is_active", "1");
+        rec.put("start_at", now());
+        return put(ok(), "request_id", rec.get("id"));
+    }
+
+    /**
+     * A cashier takes a pending request and accepts it with the bank account the money goes
+     * through; the side that pays sends its voucher, and the other side's confirmation moves the
+     * requester's coins: a fund request credits what she receives, a withdrawal debits what she sends.
+     */
+    private Map<String, Object> stepCashRequest(Map<String, Object> user, String step, Map<String, String> p) {
+        Map<String, Object> r = find("cajeros/requests", "id", p.get("request_id"));
+        if (r == null) return error("La solicitud no existe");
+        String me = String.valueOf(user.get("id"));
+        boolean fund = "F".equals(r.get("tipo"));
+        boolean requester = me.equals(String.valueOf(r.get("user_id")));
+        boolean cashier = me.equals(String.valueOf(r.get("cajero_id")));
+        Object estado = r.get("estado");
+        if (step.equals("take")) {
+            if (requester || !"PENDIENTE".equals(estado) || r.get("cajero_id") != null && !cashier) return error("La solicitud ya fue tomada");
+            r.put("cajero_id", me);
+        } else if (step.equals("accept")) {
+            if (!cashier || !"PENDIENTE".equals(estado)) return error("La solicitud ya fue tomada");
+            r.put("cajero_bank_account_id", p.getOrDefault("bank_account_id", ""));
+            r.put("estado", "ACEPTADO");
+            r.put("start_at", now());
+        } else if (step.equals("sended")) {
+            // The user of a fund request pays the cashier; the cashier pays out a withdrawal.
+            if (!"ACEPTADO".equals(estado) || (fund ? !requester : !cashier)) return error("La solicitud no espera un comprobante");
+            String image = p.getOrDefault("image", "");
+            try {
+                r.put("voucher", files.containsKey(image) ? image : storeFile(Base64.getMimeDecoder().decode(image), p.getOrDefault("filename", "comprobante.jpg")));
+            } catch (IllegalArgumentException e) {
+                return error("El archivo no es válido");
+            }
+            r.put("nro", p.getOrDefault("nro", ""));
+            r.put("estado", "ENVIADO");
+        } else {
+            if (!"ENVIADO".equals(estado) || (fund ? !cashier : !requester)) return error("La solicitud no espera confirmación");
+            Map<String, Object> wallet = balance("wallet/usdt/saldo", new String[]{"user_id", String.valueOf(r.get("user_id"))});
+            if (fund) {
+                String field = coin(String.valueOf(r.get("moneda_receive")));
+                wallet.put(field, money(decimal(wallet.get(field)) + decimal(r.get("amount_to_receive"))));
+            } else if (!move(wallet, null, coin(String.valueOf(r.get("moneda_send"))), decimal(r.get("amount_to_send")))) {
+                return error("Saldo insuficiente");
+            }
+            r.put("estado", "CONFIRMADO");
+            r.put("is_active", "0");
+        }
+        r.put("updated_at", now());
+        return put(ok(), "request_id", r.get("id"));
     }
 
     /** The open fund ("F") or withdrawal ("R") requests of other users, for a cashier to take, newest first. */
@@ -1517,13 +1637,10 @@ public final class ApiServer {
         Shape shape = new Shape(routes.get("cajeros/requests/pendientes/F"));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> r : table("cajeros/requests")) {
-            if (!tipo.equals(r.get("tipo")) || "0".equals(r.get("is_active")) || user.get("id").equals(r.get("user_id"))) continue;
+            if (!tipo.equals(r.get("tipo")) || "0".equals(r.get("is_active")) || !"PENDIENTE".equals(r.get("estado"))
+                    || user.get("id").equals(r.get("user_id"))) continue;
             Map<String, Object> row = fill(r, shape, user, 1, "");
-            Map<String, Object> account = find("banks/accounts", "id", String.valueOf(r.get("user_bank_account_id")));
-            Map<String, Object> bankAccount = new LinkedHashMap<>(account == null ? Map.of() : account);
-            Map<String, Object> bank = find("banks", "id", String.valueOf(bankAccount.get("bank_id")));
-            bankAccount.put("name", bank == null ? "" : bank.get("name"));
-            row.put("bank_account", bankAccount);
+            row.put("bank_account", cashAccount(r.get("user_bank_account_id"), shape, user));
             row.put("user", linked("user", r, user));
             rows.add(0, row);
         }
@@ -1586,7 +1703,9 @@ public final class ApiServer {
         for (Map<String, Object> f : filter(table("friends"), null, Map.of())) {
             if (!"A".equals(f.get("estado")) || !involves(f, user)) continue;
             Map<String, Object> row = new LinkedHashMap<>(f);
-            row.put("user", person(user.get("id").equals(f.get("user_id")) ? f.get("friend_id") : f.get("user_id")));
+            // The screens (the wallet's transfer, tickets, pins) send to the friend by "user_id": the other user.
+            row.put("user_id", user.get("id").equals(f.get("user_id")) ? f.get("friend_id") : f.get("user_id"));
+            row.put("user", person(row.get("user_id")));
             Map<?, ?> other = (Map<?, ?>) row.get("user");
             if ((other.get("first_name") + " " + other.get("last_name")).toLowerCase(Locale.ROOT).contains(search)) rows.add(row);
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -130,29 +131,101 @@ public class WalletTest extends ScreenHarness {
         waitFor(() -> shown(other, R.id.usd).equals("20.00 USD"));
     }
 
-    private static MaterialDialog usdtTransferBox(WalletUsdtFragment page, String address) {
+    private static MaterialDialog usdtTransferBox(WalletUsdtFragment page, String address, String amount) {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
         chooseOption(3);
         MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) box.findViewById(R.id.usdt_address)).setText(address);
-        ((EditText) box.findViewById(R.id.amount)).setText("10");
+        ((EditText) box.findViewById(R.id.amount)).setText(amount);
         ((EditText) box.findViewById(R.id.password)).setText("secreto1");
         box.getActionButton(DialogAction.POSITIVE).performClick();
         return box;
     }
 
     @Test
-    public void walletShowsBalancesAndSendsUsdtToAnAddress() {
+    public void walletShowsBalancesAndSendsUsdtToAnAddressWithinTheBalance() {
         signIn("elena");
         WalletUsdtFragment page = openWallet("elena");
+        MainActivity main = (MainActivity) page.getActivity();
 
-        usdtTransferBox(page, "T" + "A".repeat(33));
+        usdtTransferBox(page, "T" + "A".repeat(33), "10");
 
-        waitFor(() -> !api.received("wallet/usdt/transfer").isEmpty());
-        Map<String, String> sent = api.received("wallet/usdt/transfer").get(0);
-        assertEquals("T" + "A".repeat(33), sent.get("hash"));
-        assertEquals("10.0", sent.get("amount"));
-        assertEquals("secreto1", sent.get("password"));
+        waitFor(() -> texts(main).contains("-10.00 USDT"));
+        assertTrue(texts(main).contains("T" + "A".repeat(33) + " "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        waitFor(() -> texts(main).contains("15.50 USDT"));
+
+        usdtTransferBox(page, "T" + "A".repeat(33), "500");
+        waitFor(() -> "Saldo insuficiente".equals(ShadowToast.getTextOfLatestToast()));
+        page.getView().findViewById(R.id.usdt).performClick();
+        waitFor(() -> texts(main).contains("15.50 USDT"));
+    }
+
+    @Test
+    public void aFriendWhoWasAskedGetsTheUsdtAndBothListsShowIt() {
+        signIn("beto");
+        signIn("ana");
+        Map<String, Object> friendship = new LinkedHashMap<>();
+        friendship.put("id", "71");
+        friendship.put("user_id", user("ana").get("id"));
+        friendship.put("friend_id", user("beto").get("id"));
+        friendship.put("estado", "A");
+        api.table("friends").add(friendship);
+        WalletUsdtFragment page = openWallet("ana");
+        MainActivity main = (MainActivity) page.getActivity();
+
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        chooseOption(1);
+        ListView friends = (ListView) latestDialog().findViewById(R.id.list_friends);
+        waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
+        friends.getAdapter().getView(0, null, friends).performClick();
+        MaterialDialog amount = latestDialog();
+        ((EditText) amount.findViewById(R.id.cantidad)).setText("10");
+        amount.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog confirm = latestDialog();
+        ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+
+        waitFor(() -> texts(main).contains("-10.00 USDT"));
+        assertTrue(texts(main).contains("beto Prueba"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> texts(main).contains("15.50 USDT"));
+
+        signIn("beto");
+        MainActivity other = launch(MainActivity.class, intent(MainActivity.class));
+        other.onNavigationItemSelected(((NavigationView) other.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_wallet));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> texts(other).contains("10.00 USDT") && texts(other).contains("ana Prueba"));
+    }
+
+    @Test
+    public void aTransferToOneselfIsRefused() {
+        signIn("carla");
+        Map<String, Object> balance = new LinkedHashMap<>();
+        balance.put("user_id", user("carla").get("id"));
+        balance.put("usd", "50.00");
+        api.table("wallet/amount").add(balance);
+        MainActivity main = openFiatWallet();
+        waitFor(() -> shown(main, R.id.usd).equals("50.00 USD"));
+        Fragment fiat = main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments().get(1);
+
+        fiat.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        chooseOption(0);
+        MaterialDialog search = latestDialog();
+        search.getInputEditText().setText("carla");
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> latestDialog() != search);
+        MaterialDialog box = latestDialog();
+        ((EditText) box.findViewById(R.id.cantidad)).setText("20");
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog confirm = latestDialog();
+        ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+
+        waitFor(() -> "No puede transferirse a sí mismo".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("50.00", api.table("wallet/amount").get(0).get("usd"));
     }
 
     @Test
@@ -161,7 +234,7 @@ public class WalletTest extends ScreenHarness {
         WalletUsdtFragment page = openWallet("fabian");
         int before = api.received("wallet/usdt/transfer").size();
 
-        MaterialDialog box = usdtTransferBox(page, "T" + "B".repeat(20));
+        MaterialDialog box = usdtTransferBox(page, "T" + "B".repeat(20), "10");
         settle();
 
         assertEquals(before, api.received("wallet/usdt/transfer").size());
