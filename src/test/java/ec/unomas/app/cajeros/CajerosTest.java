@@ -20,8 +20,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.MainActivity;
@@ -66,11 +69,7 @@ public class CajerosTest extends ScreenHarness {
         MainActivity main = openCajeros();
 
         main.findViewById(R.id.fondear_btn).performClick();
-        MaterialDialog accounts = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ListView list = (ListView) accounts.findViewById(R.id.list_bank_accounts);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.item).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != accounts);
+        pickAccount(true);
         MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
         EditText send = (EditText) box.findViewById(R.id.amount_to_send);
         EditText receive = (EditText) box.findViewById(R.id.amount_to_receive);
@@ -87,6 +86,138 @@ public class CajerosTest extends ScreenHarness {
         SolicitudesActivity requests = launch(SolicitudesActivity.class, intent(SolicitudesActivity.class));
         waitFor(() -> texts(requests).contains("GABRIEL PRUEBA"));
         assertTrue(texts(requests).containsAll(java.util.List.of("390000.00 COP", "95.00 USDT", "Banco de Bogotá")));
+    }
+
+    private static void bankAccount(String id, String username, String account) {
+        api.table("banks/accounts").add(new LinkedHashMap<>(Map.of("id", id, "user_id", idOfUser(username), "bank_id", "1",
+                "type", "AHORRO", "account", account, "beneficiario", username, "identification", "17" + id)));
+    }
+
+    /** Picks the only bank account of the account box shown last; a requester's next box follows. */
+    private static void pickAccount(boolean boxFollows) {
+        MaterialDialog accounts = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ListView list = (ListView) accounts.findViewById(R.id.list_bank_accounts);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item).performClick();
+        waitFor(() -> !boxFollows || ShadowDialog.getLatestDialog() != accounts);
+    }
+
+    /** The texts of the request screen and of the rows of its bank account. */
+    private static List<String> shownOn(TransferRequestActivity screen) {
+        List<String> out = texts(screen);
+        ListView rows = (ListView) screen.findViewById(R.id.list_data);
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            out.addAll(textsIn(rows.getAdapter().getView(i, null, rows)));
+        }
+        return out;
+    }
+
+    /** The next request screen started. */
+    private static Intent requestStarted() {
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = nextStarted()) != null && opened[0].getComponent() != null
+                && TransferRequestActivity.class.getName().equals(opened[0].getComponent().getClassName()));
+        return opened[0];
+    }
+
+    /** The request screen the Cajeros drawer entry opens for the user's waiting request. */
+    private static TransferRequestActivity requestFromDrawer() {
+        openCajeros();
+        return launch(TransferRequestActivity.class, requestStarted());
+    }
+
+    /** A picture file of a voucher, as the picker leaves it. */
+    private static String voucher() throws Exception {
+        File voucher = File.createTempFile("comprobante", ".jpg");
+        java.nio.file.Files.write(voucher.toPath(), new byte[]{1, 2, 3});
+        return voucher.getPath();
+    }
+
+    /** The second user takes the request from the cashiers' list and accepts it with his account. */
+    private static String takeRequest(String cashier) {
+        signIn(cashier);
+        SolicitudesActivity requests = launch(SolicitudesActivity.class, intent(SolicitudesActivity.class));
+        waitFor(() -> requests.findViewById(R.id.item) != null);
+        requests.findViewById(R.id.item).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.list_bank_accounts) != null);
+        pickAccount(false);
+        return requestStarted().getStringExtra("request_id");
+    }
+
+    @Test
+    public void aCashierTakesAFundRequestAndHisConfirmationCreditsTheRequestersUsdt() throws Exception {
+        signIn("hilda");
+        bankAccount("62", "hilda", "3300445566");
+        signIn("gabriel");
+        bankAccount("63", "gabriel", "4400556677");
+        MainActivity main = openCajeros();
+        main.findViewById(R.id.fondear_btn).performClick();
+        pickAccount(true);
+        MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
+        typeAmountToSend((EditText) box.findViewById(R.id.amount_to_send), "20");
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> !box.isShowing());
+
+        String requestId = takeRequest("hilda");
+
+        signIn("gabriel");
+        TransferRequestActivity mine = requestFromDrawer();
+        waitFor(() -> shownOn(mine).containsAll(List.of("hilda Prueba", "Banco Pichincha", "3300445566")));
+        mine.uploadVoucher(voucher(), "778899", requestId);
+        waitFor(() -> texts(mine).contains("Esperando confirmación"));
+
+        signIn("hilda");
+        TransferRequestActivity theirs = launch(TransferRequestActivity.class,
+                intent(TransferRequestActivity.class).putExtra("request_id", requestId));
+        waitFor(() -> shownOn(theirs).containsAll(List.of("gabriel Prueba", "4400556677", "778899")));
+        theirs.findViewById(R.id.confirmar).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> texts(theirs).contains("Confirmado"));
+
+        signIn("gabriel");
+        MainActivity wallet = launch(MainActivity.class, intent(MainActivity.class));
+        wallet.onNavigationItemSelected(((NavigationView) wallet.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_wallet));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor(() -> texts(wallet).contains("19.00 USDT"));
+    }
+
+    @Test
+    public void aWithdrawalPastTheUsdtBalanceIsRefusedAndOneWithinItIsDebitedOnceTheRequesterConfirms() throws Exception {
+        signIn("jorge");
+        bankAccount("65", "jorge", "6600778899");
+        signIn("ines");
+        bankAccount("64", "ines", "5500667788");
+        Map<String, Object> saldo = new LinkedHashMap<>(Map.of("user_id", idOfUser("ines"), "usdt", "15.00", "trx", "0"));
+        api.table("wallet/usdt/saldo").add(saldo);
+        MainActivity main = openCajeros();
+        main.findViewById(R.id.retirar_btn).performClick();
+        pickAccount(true);
+        MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText amount = (EditText) box.findViewById(R.id.amount_to_withdrawal);
+        typeAmountToSend(amount, "20");
+        ((EditText) box.findViewById(R.id.password)).setText("secreto1");
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "Saldo insuficiente".equals(ShadowToast.getTextOfLatestToast()));
+        typeAmountToSend(amount, "12");
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> !box.isShowing());
+
+        String requestId = takeRequest("jorge");
+        TransferRequestActivity theirs = launch(TransferRequestActivity.class,
+                intent(TransferRequestActivity.class).putExtra("request_id", requestId));
+        waitFor(() -> shownOn(theirs).containsAll(List.of("ines Prueba", "5500667788")));
+        theirs.uploadVoucher(voucher(), "445566", requestId);
+        waitFor(() -> texts(theirs).contains("Esperando confirmación"));
+
+        signIn("ines");
+        TransferRequestActivity mine = requestFromDrawer();
+        waitFor(() -> shownOn(mine).containsAll(List.of("jorge Prueba", "6600778899", "445566")));
+        mine.findViewById(R.id.confirmar).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> texts(mine).contains("Confirmado"));
+        assertEquals("3.00", saldo.get("usdt"));
     }
 
     @Test

@@ -55,18 +55,22 @@ public class InvestmentsTest extends ScreenHarness {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
+    /** Opens the drawer's investments and taps the first one: the screen it starts. */
+    private static Intent firstFromDrawer() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_inversiones));
+        waitFor(() -> main.findViewById(R.id.disponibles) != null && main.findViewById(R.id.disponibles).isShown());
+        main.findViewById(R.id.image).performClick();
+        return nextStarted();
+    }
+
     @Test
     public void drawerListsInvestmentsAndOneOpensItsPurchase() {
         signIn("ursula");
         investment("301", "Hotel Montañita", "0");
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .findItem(R.id.nav_inversiones));
 
-        waitFor(() -> main.findViewById(R.id.disponibles) != null && main.findViewById(R.id.disponibles).isShown());
-        main.findViewById(R.id.image).performClick();
-
-        Intent opened = nextStarted();
+        Intent opened = firstFromDrawer();
         assertEquals(InvestActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("301", opened.getStringExtra("id"));
         assertEquals("Hotel Montañita", opened.getStringExtra("name"));
@@ -117,6 +121,54 @@ public class InvestmentsTest extends ScreenHarness {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.nav_inversiones));
         waitFor(() -> texts(main).contains("395 de 1000"));
+    }
+
+    /** The owned investment the drawer's list opens for the signed-in user. */
+    private static InvestmentActivity ownedFromDrawer() {
+        Intent opened = firstFromDrawer();
+        assertEquals(InvestmentActivity.class.getName(), opened.getComponent().getClassName());
+        return launch(InvestmentActivity.class, opened);
+    }
+
+    /** Transfers tokens of the owned investment to the user found by name, with the password. */
+    private static void transferTokens(InvestmentActivity owned, String username, int tokens) {
+        owned.onOptionsItemSelected(new RoboMenuItem(R.id.action_transferir_tokens));
+        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
+        search.getInputEditText().setText(username);
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog() != search);
+        MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) box.findViewById(R.id.cantidad)).setText(String.valueOf(tokens));
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void transferredTokensLeaveTheSendersHoldingForTheRecipientsAndNoMoreThanHeld() {
+        signIn("yolanda");
+        signIn("zoe");
+        investment("306", "Finca Café", "0");
+        Map<String, Object> bought = new LinkedHashMap<>(Map.of("inversion_id", "306", "cantidad", "5"));
+        bought.put("user_id", idOfUser("zoe"));
+        api.table("inversiones/order").add(bought);
+        InvestmentActivity owned = ownedFromDrawer();
+        waitFor(() -> texts(owned).contains("Invertido: 5 TOKENS"));
+
+        transferTokens(owned, "yolanda", 2);
+        waitFor(() -> texts(owned).contains("Invertido: 3 TOKENS"));
+        // Two more tokens leave from another device, so the screen still counts three.
+        Map<String, Object> elsewhere = new LinkedHashMap<>(Map.of("inversion_id", "306", "cantidad", "2"));
+        elsewhere.put("user_id", idOfUser("zoe"));
+        elsewhere.put("usuario_id", idOfUser("yolanda"));
+        api.table("inversiones/send").add(elsewhere);
+        transferTokens(owned, "yolanda", 3);
+        waitFor(() -> "No tiene tantos tokens".equals(ShadowToast.getTextOfLatestToast()));
+
+        signIn("yolanda");
+        InvestmentActivity received = ownedFromDrawer();
+        waitFor(() -> texts(received).contains("Invertido: 4 TOKENS"));
     }
 
     @Test
