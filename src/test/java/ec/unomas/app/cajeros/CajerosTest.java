@@ -88,9 +88,18 @@ public class CajerosTest extends ScreenHarness {
         assertTrue(texts(requests).containsAll(java.util.List.of("390000.00 COP", "95.00 USDT", "Banco de Bogotá")));
     }
 
-    private static void bankAccount(String id, String username, String account) {
+    /** Signs the user in, with one bank account of his. */
+    private static void signInWithAccount(String username, String id, String account) {
+        signIn(username);
         api.table("banks/accounts").add(new LinkedHashMap<>(Map.of("id", id, "user_id", idOfUser(username), "bank_id", "1",
                 "type", "AHORRO", "account", account, "beneficiario", username, "identification", "17" + id)));
+    }
+
+    /** The amount box of a new fund or withdrawal request, made from the Cajeros drawer entry by its button. */
+    private static MaterialDialog requestBox(int button) {
+        openCajeros().findViewById(button).performClick();
+        pickAccount(true);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Picks the only bank account of the account box shown last; a requester's next box follows. */
@@ -147,14 +156,9 @@ public class CajerosTest extends ScreenHarness {
 
     @Test
     public void aCashierTakesAFundRequestAndHisConfirmationCreditsTheRequestersUsdt() throws Exception {
-        signIn("hilda");
-        bankAccount("62", "hilda", "3300445566");
-        signIn("gabriel");
-        bankAccount("63", "gabriel", "4400556677");
-        MainActivity main = openCajeros();
-        main.findViewById(R.id.fondear_btn).performClick();
-        pickAccount(true);
-        MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
+        signInWithAccount("hilda", "62", "3300445566");
+        signInWithAccount("gabriel", "63", "4400556677");
+        MaterialDialog box = requestBox(R.id.fondear_btn);
         typeAmountToSend((EditText) box.findViewById(R.id.amount_to_send), "20");
         box.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> !box.isShowing());
@@ -185,16 +189,11 @@ public class CajerosTest extends ScreenHarness {
 
     @Test
     public void aWithdrawalPastTheUsdtBalanceIsRefusedAndOneWithinItIsDebitedOnceTheRequesterConfirms() throws Exception {
-        signIn("jorge");
-        bankAccount("65", "jorge", "6600778899");
-        signIn("ines");
-        bankAccount("64", "ines", "5500667788");
+        signInWithAccount("jorge", "65", "6600778899");
+        signInWithAccount("ines", "64", "5500667788");
         Map<String, Object> saldo = new LinkedHashMap<>(Map.of("user_id", idOfUser("ines"), "usdt", "15.00", "trx", "0"));
         api.table("wallet/usdt/saldo").add(saldo);
-        MainActivity main = openCajeros();
-        main.findViewById(R.id.retirar_btn).performClick();
-        pickAccount(true);
-        MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog box = requestBox(R.id.retirar_btn);
         EditText amount = (EditText) box.findViewById(R.id.amount_to_withdrawal);
         typeAmountToSend(amount, "20");
         ((EditText) box.findViewById(R.id.password)).setText("secreto1");

@@ -110,7 +110,7 @@ public class WalletTest extends ScreenHarness {
         waitFor(() -> "No existe un usuario con ese número".equals(ShadowToast.getTextOfLatestToast()));
         search.getInputEditText().setText(String.valueOf(betoPhone));
         search.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> latestDialog() != search);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && latestDialog() != search);
         MaterialDialog box = latestDialog();
         assertEquals("beto Prueba", ((TextView) box.findViewById(R.id.name)).getText().toString());
         ((EditText) box.findViewById(R.id.cantidad)).setText("20");
@@ -216,7 +216,7 @@ public class WalletTest extends ScreenHarness {
         MaterialDialog search = latestDialog();
         search.getInputEditText().setText("carla");
         search.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> latestDialog() != search);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && latestDialog() != search);
         MaterialDialog box = latestDialog();
         ((EditText) box.findViewById(R.id.cantidad)).setText("20");
         box.getActionButton(DialogAction.POSITIVE).performClick();
