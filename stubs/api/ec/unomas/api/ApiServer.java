@@ -418,8 +418,11 @@ public final class ApiServer {
             case "newsfeed/comment": return comment(user, p);
             case "newsfeed/comments": return put(ok(), "comments", comments(p.get("newsfeed_id"), ""));
             case "newsfeed/share": return share(user, p);
+            case "newsfeed/like":
+            case "newsfeed/dislike": return like(user, p, path.endsWith("/like"));
             case "friends": return friends(user, p);
             case "friends/store": return requestFriend(user, p);
+            case "friends/suggestions": return suggestions(user, p);
             case "friends/confirm":
             case "friends/reject": return answerFriend(user, p, path.endsWith("confirm"));
             case "follow":
@@ -433,6 +436,7 @@ public final class ApiServer {
             case "topics/my": return topics(user, p, true);
             case "topics/store": return storeTopic(user, p);
             case "topics/join": return joinTopic(user, p.get("topic_id"));
+            case "topics/update/name": return renameTopic(user, p);
             default:
         }
         if (path.matches("(followers|account)/\\d+")) {
@@ -462,15 +466,34 @@ public final class ApiServer {
             Map<String, Object> out = respond(new Shape(routes.get(route)), new LinkedHashMap<>(Map.of("biz_id", lastSegment(path))), user, route.replace("/*", ""));
             @SuppressWarnings("unchecked") Map<String, Object> biz = (Map<String, Object>) out.get("biz");
             biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", lastSegment(path)))));
+            biz.put("followers", String.valueOf(follows(Map.of("ref_id", lastSegment(path), "type", "biz"), null).size()));
             for (String o : new Shape(routes.get(route)).objects) {
                 if (!o.equals("biz") && !(biz.get(o) instanceof Map)) biz.put(o, fill(linked(o, biz, user), new Shape(routes.get(route)), user, 1, o));
             }
             return out;
         }
+        if (path.matches("business/(load|tax)/[^/]+") && find("business", "account", lastSegment(path)) != null) {
+            // A business named by its account (a <account>.unomas.app link, its product list's tax).
+            Map<String, Object> biz = find("business", "account", lastSegment(path));
+            if (path.startsWith("business/tax/")) return put(ok(), "tax", String.valueOf(biz.getOrDefault("tax", "0")));
+            return put(ok(), "biz", fill(biz, new Shape(routes.get("business/load/*")), user, 1, "biz"));
+        }
         if (path.matches("profile/\\d+")) {
             Map<String, Object> shown = find("users", "id", path.substring(8));
             return shown == null ? error("El usuario no existe") : userProfile(user, shown);
         }
+        if (path.matches("profile/\\d+/newsfeed")) return userPosts(user, path.split("/")[1], p);
+        if (path.matches("profile/\\d+/photos")) return put(ok(), "photos", page(albumPhotos(path.split("/")[1]), p));
+        if (path.matches("newsfeed/\\d+")) {
+            // The post whose own id is asked, not a share that names it as its original.
+            Map<String, Object> post = find("newsfeed", "id", lastSegment(path));
+            if (post == null) return error("La publicación no existe");
+            Map<String, Object> out = respond(new Shape(routes.get("newsfeed/*")), post, user, "newsfeed");
+            @SuppressWarnings("unchecked") Map<String, Object> shown = (Map<String, Object>) out.get("newsfeed");
+            shown.put("likes", likers(post.get("id")));
+            return out;
+        }
+        if (path.matches("albums/[^/]+/media/store")) return storeMedia(path.split("/")[1], p);
         if (path.matches("business/\\d+/items/type")) return itemsOfBusiness(user, path.split("/")[1], p);
         if (path.matches("business/\\d+/items/\\d+")) return itemOfBusiness(user, path.split("/")[1], path.split("/")[3]);
         if (path.matches("publications/[^/]+") && find("publications", "_id", path.substring(13)) != null) {
@@ -1593,6 +1616,15 @@ public final class ApiServer {
         return put(ok(), "friends", page(rows, p));
     }
 
+    /** The other users who have no friendship or request with the user, as people. */
+    private Map<String, Object> suggestions(Map<String, Object> user, Map<String, String> p) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> u : table("users")) {
+            if (u != user && friendship(user.get("id"), u.get("id")) == null) rows.add(person(u.get("id")));
+        }
+        return put(ok(), "friends", page(rows, p));
+    }
+
     /** A pending request: the other user is notified and becomes a friend once he confirms. */
     private Map<String, Object> requestFriend(Map<String, Object> user, Map<String, String> p) {
         Map<String, Object> other = find("users", "id", p.get("friend_id"));
@@ -1718,6 +1750,15 @@ public final class ApiServer {
         return joinTopic(user, String.valueOf(topic.get("id")));
     }
 
+    /** The topic's new name, which its lists and screens show; a blank name is refused. */
+    private Map<String, Object> renameTopic(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> topic = find("topics", "id", p.get("topic_id"));
+        if (topic == null) return error("La sala no existe");
+        if (p.getOrDefault("name", "").isBlank()) return error("Ingrese el nombre de la sala");
+        topic.put("name", p.get("name"));
+        return put(ok(), "topic", topicView(topic, user));
+    }
+
     /** Makes the user a member of the topic, once. */
     private Map<String, Object> joinTopic(Map<String, Object> user, String topicId) {
         Map<String, Object> topic = find("topics", "id", topicId);
@@ -1741,7 +1782,45 @@ public final class ApiServer {
         }
         out.put("is_friend", friend);
         out.put("socio", "1".equals(shown.get("socio")) ? "SI" : "NO");
+        out.put("photos", albumPhotos(String.valueOf(shown.get("id"))));
         return out;
+    }
+
+    /** The photos of the user's public albums, the newest album's first. */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> albumPhotos(String ownerId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> album : table("albums")) {
+            if (ownerId.equals(String.valueOf(album.get("user_id"))) && List.of("1", "true").contains(String.valueOf(album.get("is_public")))
+                    && album.get("photos") instanceof List) out.addAll(0, (List<Map<String, Object>>) album.get("photos"));
+        }
+        return out;
+    }
+
+    /** A photo (or a video) added to an album, newest first, as the gallery reads it back. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> storeMedia(String albumId, Map<String, String> p) {
+        Map<String, Object> album = find("albums", "_id", albumId);
+        if (album == null) return error("El álbum no existe");
+        String kind = "video".equals(p.get("type")) ? "video" : "photo";
+        String data = p.getOrDefault(kind.equals("video") ? "file" : "image", "");
+        if (data.isEmpty()) return error("No se recibió ningún archivo");
+        Map<String, Object> media = new LinkedHashMap<>();
+        media.put("id", id());
+        try {
+            media.put("filename", files.containsKey(data) ? data : storeFile(Base64.getMimeDecoder().decode(data), p.getOrDefault("filename", "foto.jpg")));
+        } catch (IllegalArgumentException e) {
+            return error("El archivo no es válido");
+        }
+        media.put("description", p.getOrDefault("description", ""));
+        media.put("thumbnail", "");
+        media.put("duration", "0");
+        media.put("valid", "true");
+        media.put("created", now());
+        List<Object> list = album.get(kind + "s") instanceof List ? new ArrayList<>((List<Object>) album.get(kind + "s")) : new ArrayList<>();
+        list.add(0, media);
+        album.put(kind + "s", list);
+        return put(ok(), kind, media);
     }
 
     /** A post as the feed reads it: its own newsfeed_id, the photos as a list, the place as [lng, lat]. */
@@ -1783,6 +1862,36 @@ public final class ApiServer {
             Map<String, Object> row = fill(post, shape, user, 0, "");
             row.put("_id", f.get("id"));
             row.put("user_id", user.get("id"));
+            row.put("likes", likers(post.get("id")));
+            rows.add(row);
+        }
+        return put(ok(), "newsfeeds", page(rows, p));
+    }
+
+    /** The ids of the users who like the post, as the feed counts and marks them. */
+    private List<Object> likers(Object postId) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> l : table("newsfeed/like")) {
+            if (String.valueOf(postId).equals(l.get("newsfeed_id"))) out.add(l.get("user_id"));
+        }
+        return out;
+    }
+
+    /** The user likes the post once; a dislike takes the like back. */
+    private Map<String, Object> like(Map<String, Object> user, Map<String, String> p, boolean like) {
+        table("newsfeed/like").removeIf(l -> user.get("id").equals(l.get("user_id")) && String.valueOf(p.get("newsfeed_id")).equals(l.get("newsfeed_id")));
+        if (like) insert("newsfeed/like", p, user);
+        return ok();
+    }
+
+    /** The shown user's posts and shares, newest first, each under its own _id. */
+    private Map<String, Object> userPosts(Map<String, Object> user, String shownId, Map<String, String> p) {
+        Shape shape = new Shape(routes.get("newsfeed"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> post : filter(table("newsfeed"), null, Map.of("user_id", shownId))) {
+            Map<String, Object> row = fill(post, shape, user, 0, "");
+            row.put("_id", post.get("id"));
+            row.put("likes", likers(post.get("id")));
             rows.add(row);
         }
         return put(ok(), "newsfeeds", page(rows, p));

@@ -65,16 +65,21 @@ public class FriendsTest extends ScreenHarness {
 
     /** What the friends tab of the drawer's "Amigos" lists for the signed-in user. */
     private static List<String> friendsList() {
+        return textsIn(tabOfFriends(FriendsListFragment.class).getView());
+    }
+
+    /** The tab of that class in the drawer's "Amigos" of the signed-in user. */
+    private static Fragment tabOfFriends(Class<? extends Fragment> page) {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_friends));
         settle();
         for (Fragment tabs : main.getSupportFragmentManager().getFragments()) {
             if (!(tabs instanceof FriendsFragment)) continue;
             for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
-                if (tab instanceof FriendsListFragment) return textsIn(tab.getView());
+                if (page.isInstance(tab)) return tab;
             }
         }
-        throw new AssertionError("sin lista de amigos");
+        throw new AssertionError("sin " + page.getSimpleName());
     }
 
     /** The add-friend screen of ana, searching the account of beto. */
@@ -113,5 +118,23 @@ public class FriendsTest extends ScreenHarness {
     public void theAddFriendSearchShowsTheProfessionByName() {
         AddFriendActivity add = anaSearchesBeto();
         waitFor(() -> texts(add).contains("INGENIERO"));
+    }
+
+    @Test
+    public void suggestionsLeaveOutTheUserHisFriendsAndWhoeverHasARequestWithHim() {
+        for (String name : new String[]{"beto", "carla", "dario", "ana"}) signIn(name);
+        String[][] pairs = {{"beto", "A"}, {"carla", "P"}};
+        for (String[] pair : pairs) {
+            Map<String, Object> friend = new LinkedHashMap<>();
+            friend.put("id", "f-" + pair[0]);
+            friend.put("user_id", idOfUser(pair[0]));
+            friend.put("friend_id", idOfUser("ana"));
+            friend.put("estado", pair[1]);
+            api.table("friends").add(friend);
+        }
+        Fragment suggestions = tabOfFriends(SuggestionsFragment.class);
+        waitFor(() -> textsIn(suggestions.getView()).contains("dario Prueba"));
+        List<String> shown = textsIn(suggestions.getView());
+        assertFalse(shown.contains("beto Prueba") || shown.contains("carla Prueba") || shown.contains("ana Prueba"));
     }
 }

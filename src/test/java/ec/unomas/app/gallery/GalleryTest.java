@@ -2,15 +2,25 @@ package ec.unomas.app.gallery;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +29,7 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.profiles.UserProfileActivity;
 
 /** An album of My gallery opens in GalleryActivity with its photos. */
 public class GalleryTest extends ScreenHarness {
@@ -49,6 +60,16 @@ public class GalleryTest extends ScreenHarness {
         throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
+    /** The album of the signed-in user opened from My gallery. */
+    private static GalleryActivity openAlbum(String name) {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(R.id.nav_my_gallery));
+        waitFor(() -> texts(main).contains(name));
+        tapRow(main.getWindow().getDecorView(), name);
+        return launch(GalleryActivity.class, started(GalleryActivity.class));
+    }
+
     @Test
     public void anAlbumOpensWithItsPhotos() {
         signIn("gabriela");
@@ -69,14 +90,40 @@ public class GalleryTest extends ScreenHarness {
         album.put("created_at", "2024-01-01 10:00:00");
         api.table("albums").add(album);
 
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-        main.onNavigationItemSelected(drawer.findItem(R.id.nav_my_gallery));
-        waitFor(() -> texts(main).contains("Vacaciones"));
-        tapRow(main.getWindow().getDecorView(), "Vacaciones");
-        Intent next = started(GalleryActivity.class);
-
-        GalleryActivity gallery = launch(GalleryActivity.class, next);
+        GalleryActivity gallery = openAlbum("Vacaciones");
         waitFor(() -> texts(gallery).contains("Atardecer en la playa"));
+    }
+
+    @Test
+    public void anUploadedPhotoShowsInTheAlbumAndInTheOwnersProfileToAnotherUser() throws Exception {
+        signIn("gabriela");
+        Map<String, Object> album = new LinkedHashMap<>();
+        album.put("id", "902");
+        album.put("_id", "902");
+        album.put("user_id", idOfUser("gabriela"));
+        album.put("name", "Paseos");
+        album.put("is_public", "1");
+        album.put("created_at", "2024-01-01 10:00:00");
+        api.table("albums").add(album);
+        GalleryActivity gallery = openAlbum("Paseos");
+        gallery.findViewById(R.id.add_photo).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.gallery).performClick();
+        File picture = File.createTempFile("paseo", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        gallery.getSupportFragmentManager().findFragmentByTag("picker_builder")
+                .onActivityResult(4731, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settle();
+        View add = ((androidx.fragment.app.DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("add_photo")).getView();
+        ((android.widget.EditText) add.findViewById(R.id.description)).setText("Cascada");
+        add.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> texts(gallery).contains("Cascada"));
+
+        signIn("beto");
+        UserProfileActivity profile = launch(UserProfileActivity.class,
+                intent(UserProfileActivity.class).putExtra("user_id", idOfUser("gabriela")));
+        RecyclerView photos = profile.findViewById(R.id.gallery_recycler_view);
+        waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 1);
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -25,6 +26,7 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.adapter.tree.AbstractTreeViewAdapter;
+import ec.unomas.app.profiles.UserProfileActivity;
 
 /** A post shows in the home feed of each user, opens with its comments and their replies, and is shared. */
 public class NewsfeedTest extends ScreenHarness {
@@ -91,6 +93,19 @@ public class NewsfeedTest extends ScreenHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** The signed-in user opens the post, once it shows its text, and shares it with a comment; the post's screen. */
+    private static NewsfeedActivity share(String post, String text, String comment) {
+        NewsfeedActivity screen = launch(NewsfeedActivity.class, intent(NewsfeedActivity.class).putExtra("newsfeed_id", post));
+        waitFor(() -> texts(screen).contains(text));
+        int before = api.received("newsfeed/share").size();
+        screen.findViewById(R.id.share_wrapper).performClick();
+        View share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) share.findViewById(R.id.comment)).setText(comment);
+        share.findViewById(R.id.share_btn).performClick();
+        waitFor(() -> api.received("newsfeed/share").size() > before);
+        return screen;
+    }
+
     @Test
     public void aPostShowsInTheHomeFeedAndTakesAComment() {
         feedWithPostOf("ximena", "Publicación comentada", "ximena");
@@ -134,14 +149,7 @@ public class NewsfeedTest extends ScreenHarness {
         signIn("ana");
         String post = post("ana", "Receta de Ana");
         signIn("beto");
-        NewsfeedActivity screen = launch(NewsfeedActivity.class, intent(NewsfeedActivity.class).putExtra("newsfeed_id", post));
-        waitFor(() -> texts(screen).contains("Receta de Ana"));
-        assertFalse(texts(screen).contains("Comprar"));
-        screen.findViewById(R.id.share_wrapper).performClick();
-        View share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((EditText) share.findViewById(R.id.comment)).setText("Mírenla");
-        share.findViewById(R.id.share_btn).performClick();
-        waitFor(() -> api.received("newsfeed/share").size() == 1);
+        assertFalse(texts(share(post, "Receta de Ana", "Mírenla")).contains("Comprar"));
 
         signIn("carla");
         MainActivity main = homeFeed();
@@ -160,5 +168,55 @@ public class NewsfeedTest extends ScreenHarness {
         dialog.findViewById(R.id.follow_ibtn).performClick();
         waitFor(() -> api.received("follow").size() == 1);
         assertEquals(idOfUser("beto"), api.received("follow").get(0).get("ref_id"));
+    }
+
+    @Test
+    public void theOriginalOfASharedPostOpensFromTheSharedCard() {
+        signIn("ana");
+        String post = post("ana", "Receta de Ana");
+        signIn("beto");
+        share(post, "Receta de Ana", "Mírenla");
+
+        signIn("carla");
+        MainActivity main = homeFeed();
+        waitFor(() -> texts(main).contains("Mírenla"));
+        main.findViewById(R.id.original_posted).performClick();
+        android.content.Intent opened = nextStarted();
+        assertEquals(post, opened.getStringExtra("newsfeed_id"));
+        NewsfeedActivity original = launch(NewsfeedActivity.class, opened);
+        waitFor(() -> texts(original).containsAll(List.of("Receta de Ana", "ana Prueba")));
+    }
+
+    /** The likes count that the feed's card shows, once the card is there. */
+    private static String likesCount(MainActivity main) {
+        TextView count = main.findViewById(R.id.likes_count);
+        return count == null ? "" : count.getText().toString();
+    }
+
+    @Test
+    public void aLikeCountsOnceForAnotherUserAndStaysMarkedForTheLiker() {
+        MainActivity liker = feedWithPostOf("ana", "Foto de Ana", "beto");
+        liker.findViewById(R.id.like_wrapper).performClick();
+        waitFor(() -> api.received("newsfeed/like").size() == 1);
+
+        signIn("carla");
+        MainActivity other = homeFeed();
+        waitFor(() -> "1".equals(likesCount(other)));
+
+        signIn("beto");
+        MainActivity again = homeFeed();
+        waitFor(() -> "1".equals(likesCount(again)));
+        assertEquals(again.getResources().getColor(R.color.yellow), ((TextView) again.findViewById(R.id.like_txt)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aUsersPostsTabShowsHisPostsToAnotherUser() {
+        signIn("ana");
+        post("ana", "Hola de Ana");
+        signIn("beto");
+        post("beto", "Hola de Beto");
+        UserProfileActivity profile = launch(UserProfileActivity.class, intent(UserProfileActivity.class).putExtra("user_id", idOfUser("ana")));
+        waitFor(() -> texts(profile).contains("Hola de Ana"));
+        assertFalse(texts(profile).contains("Hola de Beto"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import java.util.Map;
 
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.SplashActivity;
 import ec.unomas.app.UNOMAS;
 
 /** Profiles: a business's data, following it and its products; a user that does not exist. */
@@ -84,6 +86,10 @@ public class ProfilesTest extends ScreenHarness {
 
         BusinessProfileActivity again = open();
         waitFor(() -> followed(again));
+
+        signIn("adan");
+        BusinessProfileActivity seen = open();
+        waitFor(() -> "1".equals(((TextView) seen.findViewById(R.id.followers_txt)).getText().toString()));
     }
 
     @Test
@@ -96,6 +102,9 @@ public class ProfilesTest extends ScreenHarness {
         ListItemsActivity list = launch(ListItemsActivity.class, next);
         waitFor(() -> texts(list).contains("Torta de chocolate"));
         assertTrue(texts(list).contains("Pan de yuca"));
+        waitFor(() -> !api.received("business/tax/panaderia").isEmpty());
+        settle();
+        assertFalse(ShadowToast.showedToast("El registro no existe"));
 
         list.findViewById(R.id.add_btn).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -114,5 +123,18 @@ public class ProfilesTest extends ScreenHarness {
         assertEquals("El usuario no existe", ShadowToast.getTextOfLatestToast());
         assertFalse(texts(profile).toString().contains("ximena"));
         assertEquals("", ((TextView) profile.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aLinkOfTheBusinessAccountOpensItsProfile() {
+        signIn("yolanda");
+        bakery();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://panaderia.unomas.app/"));
+        link.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        launch(SplashActivity.class, link);
+        Intent next = nextStarted();
+        assertEquals("panaderia", next.getStringExtra("biz_account"));
+        BusinessProfileActivity screen = launch(BusinessProfileActivity.class, next);
+        waitFor(() -> texts(screen).contains("Panadería Central"));
     }
 }

@@ -1,6 +1,7 @@
 package ec.unomas.app.topics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,5 +114,38 @@ public class TopicsTest extends ScreenHarness {
         launch(TopicChatActivity.class, chat).findViewById(R.id.topic_header).performClick();
         TopicInfoActivity info = launch(TopicInfoActivity.class, nextStarted());
         waitFor(() -> texts(info).containsAll(List.of("ana Prueba", "beto Prueba")));
+    }
+
+    /** The info screen's menu renames the topic to the name typed. */
+    private static void rename(TopicInfoActivity info, String name) {
+        shadowOf(info).clickMenuItem(R.id.action_edit);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText(name);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void theOwnersNewNameShowsInMyTopicsAndABlankNameIsRefused() {
+        signIn("ulises");
+        Map<String, Object> topic = new LinkedHashMap<>();
+        topic.put("id", "t-uli");
+        topic.put("name", "Pesca");
+        topic.put("user_id", idOfUser("ulises"));
+        topic.put("portada", "");
+        api.table("topics").add(topic);
+        MyTopicsActivity mine = launch(MyTopicsActivity.class, intent(MyTopicsActivity.class));
+        waitFor(() -> texts(mine).contains("Pesca"));
+        mine.findViewById(R.id.join_btn).performClick();
+        launch(TopicChatActivity.class, nextStarted()).findViewById(R.id.topic_header).performClick();
+        TopicInfoActivity info = launch(TopicInfoActivity.class, nextStarted());
+
+        rename(info, " ");
+        waitFor(() -> "Ingrese el nombre de la sala".equals(ShadowToast.getTextOfLatestToast()));
+        rename(info, "Pesca deportiva");
+        waitFor(() -> "Actualizado".equals(ShadowToast.getTextOfLatestToast()));
+
+        MyTopicsActivity again = launch(MyTopicsActivity.class, intent(MyTopicsActivity.class));
+        waitFor(() -> texts(again).contains("Pesca deportiva"));
+        assertFalse(texts(again).contains("Pesca"));
     }
 }
