@@ -361,6 +361,13 @@ public final class ApiServer {
             case "cajeros/requests/load": return loadCashRequest(user, p);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
+            case "love/images/destroy": return loveImageDestroy(user, p);
+            case "love/touch": return loveTouch(user, p);
+            case "love/match": return loveMatch(user, p);
+            case "love/accept": return loveAccept(user, p);
+            case "courses": return courses(user, p, false);
+            case "courses/my": return courses(user, p, true);
+            case "buy/course": return buyCourse(user, p);
             case "concursos/businesses": {
                 // The businesses the user owns, for which a contest or a challenge is made.
                 List<Map<String, Object>> own = new ArrayList<>(table("business"));
@@ -456,6 +463,11 @@ public final class ApiServer {
         }
         if (path.matches("concursos/\\d+/participar")) return joinContest(user, path.split("/")[1], p);
         if (path.matches("concursos/\\d+/participants")) return contestParticipants(user, path.split("/")[1], p);
+        if (path.matches("concursos/\\d+/vote")) return voteEntry(user, path.split("/")[1], p);
+        if (path.matches("concursos/\\d+/participants/votes")) return entryVoters(path.split("/")[1], p);
+        if (path.matches("concursos/\\d+/participants/(accept|reject)")) return reviewEntry(user, path.split("/")[1], p, path.endsWith("accept"));
+        if (path.matches("courses/\\d+")) return course(path, method, p, user);
+        if (path.matches("support/tickets/\\d+")) return supportTicket(user, lastSegment(path));
         if (path.matches("business/(profile/)?\\d+") && find("business", "id", lastSegment(path)) != null) {
             // The business itself as "biz", as the public profile and the business popup read it.
             String route = path.replaceAll("\\d+$", "*");
@@ -1865,7 +1877,9 @@ public final class ApiServer {
         rec.put("from", String.valueOf(number(p.getOrDefault("from", ""), 18)));
         rec.put("until", String.valueOf(number(p.getOrDefault("until", ""), 99)));
         for (String k : new String[]{"photos", "tags"}) {
-            List<String> items = new ArrayList<>();
+            // The edit sends only the new photos: those kept stay, love/images/destroy removes one.
+            @SuppressWarnings("unchecked") List<String> items = k.equals("photos") && rec.get(k) instanceof List
+                    ? new ArrayList<>((List<String>) rec.get(k)) : new ArrayList<>();
             for (String v : p.getOrDefault(k, "").split(",")) if (!v.trim().isEmpty()) items.add(v.trim());
             rec.put(k, items);
         }
@@ -1891,6 +1905,56 @@ public final class ApiServer {
         return ok();
     }
 
+    /** Takes the photo out of the user's love profile. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> loveImageDestroy(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = loveRecord(user);
+        if (rec == null || !((List<String>) rec.get("photos")).remove(p.get("photo"))) return error("La foto no existe");
+        return ok();
+    }
+
+    /** The user touches a possible match, once; the touched user is notified with the touch as ref_id. */
+    private Map<String, Object> loveTouch(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> other = find("users", "id", p.get("posible_id"));
+        if (other == null || other == user) return error("El usuario no existe");
+        for (Map<String, Object> t : table("love/touch")) {
+            if (user.get("id").equals(t.get("user_id")) && other.get("id").equals(t.get("posible_id"))) return ok();
+        }
+        Map<String, Object> touch = insert("love/touch", Map.of("posible_id", String.valueOf(other.get("id"))), user);
+        Map<String, Object> n = insert("notifications", Map.of("user_id", String.valueOf(other.get("id"))), user);
+        n.put("title", user.get("first_name") + " " + user.get("last_name"));
+        n.put("description", user.get("first_name") + " " + user.get("last_name") + " quiere conocerte");
+        n.put("is_archive", "false");
+        n.put("data", List.of(Map.of("module", "love_match"), Map.of("type", "touch"), Map.of("ref_id", touch.get("id")),
+                Map.of("title", n.get("title")), Map.of("usuario_id", user.get("id")),
+                Map.of("avatar", String.valueOf(profile(user).get("avatar")))));
+        return ok();
+    }
+
+    /** The touch that love_match_id (or love_touch_id) names, when the user is the one touched. */
+    private Map<String, Object> touchOf(Map<String, Object> user, String id) {
+        Map<String, Object> t = find("love/touch", "id", id);
+        return t != null && user.get("id").equals(t.get("posible_id")) ? t : null;
+    }
+
+    /** Who touched the user, as a match; enabled once the user accepts. */
+    private Map<String, Object> loveMatch(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> t = touchOf(user, p.get("love_match_id"));
+        Map<String, Object> love = t == null ? null : find("love", "user_id", String.valueOf(t.get("user_id")));
+        if (love == null) return error("La coincidencia no existe");
+        Map<String, Object> match = loveRow(user, love);
+        match.put("touched", "true");
+        match.put("enabled", String.valueOf("true".equals(t.get("accepted"))));
+        return put(ok(), "match", match);
+    }
+
+    private Map<String, Object> loveAccept(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> t = touchOf(user, p.get("love_touch_id"));
+        if (t == null) return error("La coincidencia no existe");
+        t.put("accepted", "true");
+        return ok();
+    }
+
     /**
      * The active love profiles of other users that fit the user's: each is of the gender and age the
      * other seeks, for the same kind of relationship (none before the user joins); compatibility is the
@@ -1909,26 +1973,37 @@ public final class ApiServer {
                     || !inAgeRange(them, mine) || !inAgeRange(user, other)) {
                 continue;
             }
-            java.util.Set<Object> all = new java.util.HashSet<>((List<Object>) mine.get("tags"));
-            all.addAll((List<Object>) other.get("tags"));
-            long shared = ((List<Object>) mine.get("tags")).stream().filter(((List<Object>) other.get("tags"))::contains).count();
-            Map<String, Object> row = linked("user", other, user);
-            for (String k : new String[]{"profession", "city", "country"}) {
-                if (row.get(k) instanceof Map) row.put(k, ((Map<?, ?>) row.get(k)).get("name"));
-            }
-            row.put("user_id", them.get("id"));
-            row.put("age", profile(them).get("edad"));
-            row.put("bio", other.get("bio"));
-            row.put("photos", other.get("photos"));
-            row.put("album", new ArrayList<>());
-            row.put("distance", "0");
-            row.put("compatibility", String.valueOf(all.isEmpty() ? 100 : 100 * shared / all.size()));
-            row.put("touched", String.valueOf(table("love/touch").stream().anyMatch(t -> user.get("id").equals(t.get("user_id"))
-                    && String.valueOf(them.get("id")).equals(t.get("posible_id")))));
-            row.put("enabled", "true");
+            Map<String, Object> row = loveRow(user, other);
+            Map<String, Object> touch = table("love/touch").stream().filter(t -> user.get("id").equals(t.get("user_id"))
+                    && String.valueOf(them.get("id")).equals(t.get("posible_id"))).findFirst().orElse(null);
+            row.put("touched", String.valueOf(touch != null));
+            // The chat opens once the touched user accepts.
+            row.put("enabled", String.valueOf(touch != null && "true".equals(touch.get("accepted"))));
             rows.add(row);
         }
         return put(ok(), "matches", new ArrayList<>(page(rows, p)));
+    }
+
+    /** Another user's love profile as a match of the user's: compatibility is the share of tags they have in common. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> loveRow(Map<String, Object> user, Map<String, Object> other) {
+        Map<String, Object> them = find("users", "id", String.valueOf(other.get("user_id")));
+        List<Object> mine = loveRecord(user) == null ? List.of() : (List<Object>) loveRecord(user).get("tags");
+        java.util.Set<Object> all = new java.util.HashSet<>(mine);
+        all.addAll((List<Object>) other.get("tags"));
+        long shared = mine.stream().filter(((List<Object>) other.get("tags"))::contains).count();
+        Map<String, Object> row = linked("user", other, user);
+        for (String k : new String[]{"profession", "city", "country"}) {
+            if (row.get(k) instanceof Map) row.put(k, ((Map<?, ?>) row.get(k)).get("name"));
+        }
+        row.put("user_id", them.get("id"));
+        row.put("age", profile(them).get("edad"));
+        row.put("bio", other.get("bio"));
+        row.put("photos", other.get("photos"));
+        row.put("album", new ArrayList<>());
+        row.put("distance", "0");
+        row.put("compatibility", String.valueOf(all.isEmpty() ? 100 : 100 * shared / all.size()));
+        return row;
     }
 
     /** The user's age, where the profile gives it, lies within the ages the love profile seeks. */
@@ -1966,6 +2041,129 @@ public final class ApiServer {
             rows.add(0, row);
         }
         return put(ok(), "participants", new ArrayList<>(page(rows, p)));
+    }
+
+    /** The entry of the contest that the request names by participante_id, or null. */
+    private Map<String, Object> entry(String concursoId, Map<String, String> p) {
+        Map<String, Object> rec = find("concursos/participants", "id", p.get("participante_id"));
+        return rec != null && concursoId.equals(String.valueOf(rec.get("concurso_id"))) ? rec : null;
+    }
+
+    /** The user's vote is kept on the entry, once. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> voteEntry(Map<String, Object> user, String concursoId, Map<String, String> p) {
+        Map<String, Object> rec = entry(concursoId, p);
+        if (rec == null) return error("La participación no existe");
+        List<Object> votes = (List<Object>) rec.get("votes");
+        if (votes.contains(user.get("id"))) return error("Ya votaste por esta participación");
+        votes.add(user.get("id"));
+        return put(ok(), "votes", String.valueOf(votes.size()));
+    }
+
+    /** The users who voted for the entry. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> entryVoters(String concursoId, Map<String, String> p) {
+        Map<String, Object> rec = entry(concursoId, p);
+        if (rec == null) return error("La participación no existe");
+        List<Object> voters = new ArrayList<>();
+        for (Object id : (List<Object>) rec.get("votes")) voters.add(person(id));
+        return put(ok(), "votes", voters);
+    }
+
+    /** The owner of the contest's business accepts an entry (verified) or rejects it (taken out). */
+    private Map<String, Object> reviewEntry(Map<String, Object> user, String concursoId, Map<String, String> p, boolean accept) {
+        Map<String, Object> rec = entry(concursoId, p);
+        if (rec == null) return error("La participación no existe");
+        Map<String, Object> concurso = find("concursos", "id", concursoId);
+        Map<String, Object> biz = find("business", "id", String.valueOf(concurso.get("biz_id")));
+        if (biz == null || !String.valueOf(user.get("id")).equals(String.valueOf(biz.get("user_id")))) {
+            return error("Solo el dueño del negocio puede revisar las participaciones");
+        }
+        if (accept) {
+            rec.put("is_verified", "true");
+        } else {
+            table("concursos/participants").remove(rec);
+            concurso.put("players", String.valueOf(Math.max(0, number(String.valueOf(concurso.get("players")), 1) - 1)));
+        }
+        return ok();
+    }
+
+    /** A course as the course list reads it: its videos counted, price and points as numbers. */
+    private Map<String, Object> courseRow(Map<String, Object> c) {
+        Map<String, Object> row = new LinkedHashMap<>(c);
+        for (String k : new String[]{"amount", "puntos"}) row.put(k, String.valueOf(decimal(c.get(k))));
+        row.putIfAbsent("image", "");
+        row.put("videos", String.valueOf(table("courses/video").stream().filter(v -> String.valueOf(c.get("id")).equals(String.valueOf(v.get("course_id")))).count()));
+        return row;
+    }
+
+    /** The user has the course: he made it or got it. */
+    private boolean hasCourse(Map<String, Object> user, Map<String, Object> c) {
+        Object me = user.get("id");
+        return me.equals(c.get("user_id")) || table("courses/my").stream().anyMatch(r -> me.equals(r.get("user_id"))
+                && String.valueOf(c.get("id")).equals(r.get("curso_id")));
+    }
+
+    /** The courses whose name holds the search, or the user's own ones. */
+    private Map<String, Object> courses(Map<String, Object> user, Map<String, String> p, boolean mine) {
+        String search = p.getOrDefault("search", "").toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> c : table("courses")) {
+            if (mine ? hasCourse(user, c) : String.valueOf(c.get("name")).toLowerCase(Locale.ROOT).contains(search)) rows.add(courseRow(c));
+        }
+        return put(ok(), "courses", new ArrayList<>(page(rows, p)));
+    }
+
+    /** One course, open to the user who has it, by a user unless a business gives it. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> course(String path, String method, Map<String, String> p, Map<String, Object> user) {
+        Map<String, Object> c = find("courses", "id", lastSegment(path));
+        if (c == null) return error("El curso no existe");
+        Map<String, Object> out = generic(path, method, p, user);
+        Map<String, Object> shown = (Map<String, Object>) out.get("course");
+        shown.putIfAbsent("tipo", c.get("biz_id") == null ? "user" : "biz");
+        shown.put("enabled", String.valueOf(hasCourse(user, c)));
+        return out;
+    }
+
+    /** The course becomes the user's: free, or paid from the wallet chosen to the course's owner. */
+    private Map<String, Object> buyCourse(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> c = find("courses", "id", p.get("curso_id"));
+        if (c == null) return error("El curso no existe");
+        if (hasCourse(user, c)) return error("Ya tiene este curso");
+        double amount = decimal(c.get("amount"));
+        if (amount > 0) {
+            boolean usdt = "usdt".equals(p.get("wallet"));
+            if (!usdt && !"multichain".equals(p.get("wallet"))) return error("Seleccione un método de pago");
+            if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+            String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
+            String[] seller = c.get("biz_id") != null ? new String[]{"biz_id", String.valueOf(c.get("biz_id"))}
+                    : new String[]{"user_id", String.valueOf(c.get("user_id"))};
+            if (!move(balance(table, new String[]{"user_id", String.valueOf(user.get("id"))}), balance(table, seller),
+                    usdt ? "usdt" : "usd", amount)) return error("Saldo insuficiente");
+        }
+        insert("courses/my", Map.of("curso_id", String.valueOf(c.get("id"))), user);
+        return ok();
+    }
+
+    /** A support ticket of the user with the support business and its employees, as the ticket's chat reads it. */
+    private Map<String, Object> supportTicket(Map<String, Object> user, String id) {
+        Map<String, Object> ticket = find("support/tickets", "id", id);
+        if (ticket == null || !involves(ticket, user) && !user.get("id").equals(ticket.get("employee_id"))) return error("El ticket no existe");
+        Map<String, Object> biz = new LinkedHashMap<>(find("business", "id", "2"));
+        List<Object> employees = new ArrayList<>();
+        for (Map<String, Object> e : table("employees")) {
+            if (!"2".equals(String.valueOf(e.get("biz_id")))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(e);
+            Map<String, Object> u = find("users", "id", String.valueOf(e.get("user_id")));
+            if (u != null) row.putAll(Map.of("first_name", u.get("first_name"), "last_name", u.get("last_name"),
+                    "avatar", profile(u).get("avatar"), "gender", profile(u).get("gender")));
+            employees.add(row);
+        }
+        biz.put("employees", employees);
+        Map<String, Object> support = new LinkedHashMap<>(ticket);
+        support.putIfAbsent("attachment", "");
+        return put(put(ok(), "biz", biz), "support", support);
     }
 
     private int count(String table, Map<String, Object> user, String flag) {

@@ -138,6 +138,20 @@ public abstract class ScreenHarness {
         settle();
     }
 
+    /** The row of a list (a RecyclerView's child) that shows the text, or null. */
+    protected static View rowOf(View view, String text) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
+            ViewGroup list = (ViewGroup) view;
+            for (int i = 0; i < list.getChildCount(); i++) if (textsIn(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Every text the screen shows, in its window. */
     protected static List<String> texts(Activity activity) {
         return textsIn(activity.getWindow().getDecorView());

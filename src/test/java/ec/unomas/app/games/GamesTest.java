@@ -5,17 +5,26 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.MainActivity;
@@ -124,5 +133,85 @@ public class GamesTest extends ScreenHarness {
         assertEquals(String.valueOf(biz.get("id")), sent.get("biz_id"));
         assertEquals("Reto del café", sent.get("name"));
         assertEquals("5", sent.get("price"));
+    }
+
+    /** A contest of the business, with an entry of each user given, as joining stores it. */
+    private static void contestWithEntries(String concursoId, Object bizId, String... usernames) {
+        api.table("concursos").add(new LinkedHashMap<>(Map.of("id", concursoId, "biz_id", bizId, "name", "Mejor foto",
+                "estado", "INICIADO", "type", "images", "price", "10")));
+        for (String username : usernames) {
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("id", concursoId + username);
+            entry.put("user_id", userId(username));
+            entry.put("concurso_id", concursoId);
+            entry.put("images", new ArrayList<>(List.of("foto.jpg")));
+            entry.put("videos", new ArrayList<>());
+            entry.put("votes", new ArrayList<>());
+            entry.put("is_verified", "false");
+            entry.put("created_at", "2024-01-01 10:00:00");
+            api.table("concursos/participants").add(entry);
+        }
+    }
+
+    /** The contest screen, once it lists the entry of that name. */
+    private static ContestActivity openContest(String concursoId, String name) {
+        ContestActivity contest = launch(ContestActivity.class, intent(ContestActivity.class).putExtra("concurso_id", concursoId));
+        waitFor(() -> texts(contest).contains(name));
+        return contest;
+    }
+
+    private static String votes(ContestActivity contest, String name) {
+        return ((TextView) rowOf(contest.getWindow().getDecorView(), name).findViewById(R.id.votos_txt)).getText().toString();
+    }
+
+    @Test
+    public void aUserVotesOnceForAnEntryAndIsListedAmongItsVoters() {
+        signIn("nora");
+        signIn("mario");
+        contestWithEntries("560", "0", "nora");
+        ContestActivity contest = openContest("560", "nora Prueba");
+        assertEquals("0", votes(contest, "nora Prueba"));
+
+        rowOf(contest.getWindow().getDecorView(), "nora Prueba").findViewById(R.id.votar).performClick();
+        waitFor(() -> "1".equals(votes(contest, "nora Prueba")));
+        rowOf(contest.getWindow().getDecorView(), "nora Prueba").findViewById(R.id.votar).performClick();
+        waitFor(() -> "Ya votaste por esta participación".equals(ShadowToast.getTextOfLatestToast()));
+
+        rowOf(contest.getWindow().getDecorView(), "nora Prueba").findViewById(R.id.votos_txt).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        ListView voters = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(1, voters.getAdapter().getCount());
+        assertEquals(List.of("mario Prueba"), textsIn(voters.getAdapter().getView(0, null, voters)));
+    }
+
+    @Test
+    public void onlyTheContestsBusinessOwnerAcceptsOrRejectsAnEntry() {
+        signIn("nora");
+        signIn("mario");
+        signIn("beto");
+        signIn("ana");
+        Map<String, Object> biz = business("Panadería Ana", userId("ana"));
+        contestWithEntries("561", biz.get("id"), "nora", "mario");
+
+        signIn("beto");
+        ContestActivity other = openContest("561", "mario Prueba");
+        rowOf(other.getWindow().getDecorView(), "mario Prueba").findViewById(R.id.acceptBtn).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "Solo el dueño del negocio puede revisar las participaciones".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("false", api.table("concursos/participants").get(1).get("is_verified"));
+
+        // The newest entry (mario's) shows first: rejected, it leaves the list; nora's is then accepted.
+        signIn("ana");
+        ContestActivity contest = openContest("561", "mario Prueba");
+        rowOf(contest.getWindow().getDecorView(), "mario Prueba").findViewById(R.id.rejectBtn).performClick();
+        MaterialDialog reject = (MaterialDialog) ShadowDialog.getLatestDialog();
+        reject.getInputEditText().setText("Foto borrosa");
+        reject.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> texts(contest).contains("nora Prueba"));
+        rowOf(contest.getWindow().getDecorView(), "nora Prueba").findViewById(R.id.acceptBtn).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> rowOf(contest.getWindow().getDecorView(), "nora Prueba").findViewById(R.id.acceptBtn).getVisibility() == View.GONE);
+        assertEquals("true", api.table("concursos/participants").get(0).get("is_verified"));
+        assertEquals(1, api.table("concursos/participants").size());
     }
 }

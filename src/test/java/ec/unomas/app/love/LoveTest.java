@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +30,7 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.notifications.NotificationsActivity;
 
 /** Find love: joining from the drawer's screen through ParticiparActivity, and the matches it then lists. */
 public class LoveTest extends ScreenHarness {
@@ -34,12 +44,27 @@ public class LoveTest extends ScreenHarness {
     }
 
     /** A user who has joined find love, of the gender given, seeking the other one for a long relationship. */
-    private static void joined(String username, String gender) {
+    private static Map<String, Object> joined(String username, String gender) {
         signIn(username);
         Map<String, Object> user = api.table("users").get(api.table("users").size() - 1);
         ((Map<String, Object>) user.get("profile")).put("gender", gender);
-        api.table("love").add(new LinkedHashMap<>(Map.of("user_id", user.get("id"), "gender", gender.equals("f") ? "m" : "f",
-                "type", "ltr", "from", "18", "until", "99", "tags", List.of(), "photos", List.of(), "is_active", "true")));
+        Map<String, Object> love = new LinkedHashMap<>(Map.of("user_id", user.get("id"), "gender", gender.equals("f") ? "m" : "f",
+                "type", "ltr", "from", "18", "until", "99", "tags", List.of(), "photos", List.of(), "is_active", "true"));
+        love.put("religion", api.table("religions").get(0));
+        love.put("location", List.of(0.0, 0.0));
+        love.put("geo", "ANY");
+        love.put("bio", "");
+        api.table("love").add(love);
+        return love;
+    }
+
+    /** The drawer's find love screen of the user signed in. */
+    private static MainActivity findLove() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(R.id.nav_find_love));
+        settle();
+        return main;
     }
 
     @Test
@@ -73,5 +98,57 @@ public class LoveTest extends ScreenHarness {
         assertEquals(api.table("religions").get(0).get("name"), sent.get("religion"));
         waitFor(() -> texts(main).contains("rosa Prueba"));
         assertFalse(texts(main).contains("tomas Prueba"));
+    }
+
+    @Test
+    public void editingTheProfileKeepsItsPhotosAddsTheNewOneAndRemovesTheOneTakenOut() throws Exception {
+        Map<String, Object> love = joined("rosa", "f");
+        love.put("photos", new java.util.ArrayList<>(List.of("playa.jpg", "monte.jpg")));
+        MainActivity main = findLove();
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_edit_match);
+        Intent next = started(ParticiparActivity.class);
+        assertEquals("edit", next.getStringExtra("action"));
+
+        ParticiparActivity screen = launch(ParticiparActivity.class, next);
+        settle();
+        LinearLayout photos = screen.findViewById(R.id.linearLayout);
+        photos.findViewWithTag("playa.jpg").performLongClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> photos.findViewWithTag("playa.jpg") == null);
+        File image = File.createTempFile("rio", ".jpg");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        screen.appendPicture(Uri.fromFile(image));
+        ((EditText) screen.findViewById(R.id.about_me)).setText("Me gusta el mar");
+        screen.findViewById(R.id.save_btn).performClick();
+
+        waitFor(() -> "Me gusta el mar".equals(love.get("bio")));
+        List<?> kept = (List<?>) love.get("photos");
+        assertEquals(2, kept.size());
+        assertEquals("monte.jpg", kept.get(0));
+        assertEquals(api.table("uploads").get(0).get("filename"), kept.get(1));
+    }
+
+    @Test
+    public void aTouchNotifiesTheTouchedUserWhoOpensAndAcceptsTheMatch() {
+        joined("rosa", "f");
+        joined("tomas", "m");
+        MainActivity main = findLove();
+        waitFor(() -> texts(main).contains("rosa Prueba"));
+        rowOf(main.getWindow().getDecorView(), "rosa Prueba").findViewById(R.id.send_btn).performClick();
+        waitFor(() -> !api.table("love/touch").isEmpty());
+
+        signIn("rosa");
+        NotificationsActivity notifications = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
+        waitFor(() -> texts(notifications).contains("tomas Prueba quiere conocerte"));
+        rowOf(notifications.getWindow().getDecorView(), "tomas Prueba quiere conocerte").findViewById(R.id.item).performClick();
+        Intent next = started(LoveMatchActivity.class);
+        assertEquals(api.table("love/touch").get(0).get("id"), next.getStringExtra("love_match_id"));
+
+        LoveMatchActivity match = launch(LoveMatchActivity.class, next);
+        waitFor(() -> match.findViewById(R.id.aceptar_btn).hasOnClickListeners());
+        assertEquals("tomas Prueba", ((TextView) match.findViewById(R.id.name)).getText().toString());
+        match.findViewById(R.id.aceptar_btn).performClick();
+        waitFor(match::isFinishing);
+        assertEquals("true", api.table("love/touch").get(0).get("accepted"));
     }
 }

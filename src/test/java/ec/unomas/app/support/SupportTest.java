@@ -26,6 +26,7 @@ import java.util.Map;
 
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.chat.ChatActivity;
 import ec.unomas.app.utils.SessionManager;
 
 /** The support screens the support menu opens: password, e-mail, tickets, bitcoin capture. */
@@ -36,6 +37,18 @@ public class SupportTest extends ScreenHarness {
             if (username.equals(u.get("username"))) return u;
         }
         throw new AssertionError(username);
+    }
+
+    /** An open ticket of the user, as support/tickets/store keeps it. */
+    private static void ticket(String id, String username, String subject, String message) {
+        Map<String, Object> ticket = new LinkedHashMap<>();
+        ticket.put("id", id);
+        ticket.put("user_id", user(username).get("id"));
+        ticket.put("subject", subject);
+        ticket.put("message", message);
+        ticket.put("estado", "ABIERTO");
+        ticket.put("created_at", "2024-01-10 10:00:00");
+        api.table("support/tickets").add(ticket);
     }
 
     private static void type(android.app.Activity screen, int id, String text) {
@@ -109,14 +122,7 @@ public class SupportTest extends ScreenHarness {
     @Test
     public void ticketsListTheUsersTicketsAndANewOneIsSent() {
         signIn("karen");
-        Map<String, Object> ticket = new LinkedHashMap<>();
-        ticket.put("id", "77");
-        ticket.put("user_id", user("karen").get("id"));
-        ticket.put("subject", "NO PUEDO PAGAR");
-        ticket.put("message", "El pago no pasa");
-        ticket.put("estado", "ABIERTO");
-        ticket.put("created_at", "2024-01-10 10:00:00");
-        api.table("support/tickets").add(ticket);
+        ticket("77", "karen", "NO PUEDO PAGAR", "El pago no pasa");
 
         TicketsActivity tickets = launch(TicketsActivity.class, intent(TicketsActivity.class));
         waitFor(() -> texts(tickets).contains("NO PUEDO PAGAR"));
@@ -140,6 +146,21 @@ public class SupportTest extends ScreenHarness {
         assertEquals("2", sent.get("department_id"));
         waitFor(() -> texts(tickets).contains("RETIRO PENDIENTE"));
         assertEquals(2, texts(tickets).stream().filter(tickets.getString(R.string.abierto)::equals).count());
+    }
+
+    @Test
+    public void aTicketsChatShowsTheTicketAndTheSupportAgent() {
+        signIn("karen");
+        ticket("78", "karen", "SALDO INCORRECTO", "Mi saldo no cuadra");
+        TicketsActivity tickets = launch(TicketsActivity.class, intent(TicketsActivity.class));
+        waitFor(() -> texts(tickets).contains("SALDO INCORRECTO"));
+        tickets.findViewById(R.id.item).performClick();
+
+        ChatActivity chat = launch(ChatActivity.class, started(ChatActivity.class));
+        waitFor(() -> texts(chat).contains("SALDO INCORRECTO"));
+        assertTrue(texts(chat).contains("Mi saldo no cuadra"));
+        assertTrue(texts(chat).contains("Agente de soporte"));
+
     }
 
     @Test
