@@ -2121,7 +2121,7 @@ public final class ApiServer {
         if (c == null) return error("El curso no existe");
         Map<String, Object> out = generic(path, method, p, user);
         Map<String, Object> shown = (Map<String, Object>) out.get("course");
-        shown.putIfAbsent("tipo", c.get("biz_id") == null ? "user" : "biz");
+        if (String.valueOf(c.getOrDefault("tipo", "")).isEmpty()) shown.put("tipo", c.get("biz_id") == null ? "user" : "biz");
         shown.put("enabled", String.valueOf(hasCourse(user, c)));
         return out;
     }

@@ -67,6 +67,7 @@ public class CursosTest extends ScreenHarness {
         CursoActivity screen = launch(CursoActivity.class, intent(CursoActivity.class).putExtra("curso_id", "8200"));
 
         waitFor(() -> String.join(" ", texts(screen)).contains("Fotografía básica"));
+        assertTrue(texts(screen).contains("xavier Prueba"));
     }
 
     @Test
