@@ -11,9 +11,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -95,21 +93,6 @@ public class ChatTest extends ScreenHarness {
         phone.getInputEditText().setText(String.valueOf(carla.get("phone")));
         phone.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(idOfUser("carla"), opened().getStringExtra("usuario_id"));
-    }
-
-    /** The row of the chat's list that shows the text. */
-    private static View rowOf(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = rowOf(((ViewGroup) view).getChildAt(i), text);
-                if (row != null) return row;
-            }
-        }
-        return null;
     }
 
     /** The views that the row shows outside the bubble. */

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -146,26 +145,8 @@ public class TicketsTest extends ScreenHarness {
 
     /** The row of the list that shows the text, once it shows. */
     private static View row(MainActivity main, String text) {
-        View[] found = new View[1];
-        waitFor(() -> {
-            androidx.fragment.app.Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
-            RecyclerView list = shown == null ? null : findList(shown.getView());
-            for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                if (textsIn(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (!(view instanceof android.view.ViewGroup)) return null;
-        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            RecyclerView list = findList(((android.view.ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
+        waitFor(() -> rowOf(main.getWindow().getDecorView(), text) != null);
+        return rowOf(main.getWindow().getDecorView(), text);
     }
 
     /** Long-presses the ticket until its send box lists the friends, which load in the background. */
