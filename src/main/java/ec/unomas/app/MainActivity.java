@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity
                 notification.setId(intent.getStringExtra("id"));
                 notification.setTitle(intent.getStringExtra("title"));
                 notification.setDescription(intent.getStringExtra("description"));
-                if (intent.hasExtra("img_url"))
+                if (intent.getStringExtra("img_url") != null)
                     notification.setImage(intent.getStringExtra("img_url"));
 
                 List<Dict> data = new ArrayList<>();

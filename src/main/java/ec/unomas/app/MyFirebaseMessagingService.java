@@ -219,6 +219,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // MainActivity is the target unless the app has a task and the module maps to a screen
         // below.
         intent = new Intent(getApplication(), MainActivity.class);
+        // The broadcasts below read the message's values from this intent.
+        for (Map.Entry<String, String> value : remoteMessage.getData().entrySet()) intent.putExtra(value.getKey(), value.getValue());
 
         if (remoteMessage.getData().get("module") != null) {
             group_id = remoteMessage.getData().get("module");

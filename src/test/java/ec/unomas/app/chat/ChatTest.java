@@ -49,6 +49,7 @@ public class ChatTest extends ScreenHarness {
 
         waitFor(() -> api.received("chat/message/send").size() > before);
         assertEquals(text, api.received("chat/message/send").get(before).get("msg"));
+        settle();
     }
 
     @Test
@@ -154,5 +155,6 @@ public class ChatTest extends ScreenHarness {
         Map<String, String> sent = api.received("chat/message/send").stream().filter(p -> "location".equals(p.get("tipo"))).findFirst().get();
         assertEquals("-0.18", sent.get("lat"));
         waitFor(send::isFinishing);
+        waitFor(() -> chat.findViewById(R.id.location_layout1) != null && chat.findViewById(R.id.location_layout1).isShown());
     }
 }

@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,28 +49,40 @@ public class NotificationsTest extends ScreenHarness {
         waitFor(() -> String.join(" ", texts(screen)).contains("Tu cuenta está lista"));
     }
 
+    /** Main is open, as Android reports it while the user is in the app, when the push message arrives. */
+    private static MainActivity pushWhileOpen(Map<String, String> data) {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = main.getComponentName();
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("unomas@fcm")
+                .setData(data).build());
+        return main;
+    }
+
     @Test
     public void aContestPushOpensThatContest() {
         signIn("gina");
         api.table("concursos").add(new LinkedHashMap<>(Map.of("id", "558", "name", "Concurso de dibujo",
                 "description", "El mejor dibujo gana", "estado", "INICIADO", "price", "10", "type", "images", "portada", "")));
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        // The app has a task, as Android reports it while the user is in the app.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = main.getComponentName();
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("unomas@fcm")
-                .addData("title", "Concurso")
-                .addData("description", "Hay un nuevo participante")
-                .addData("module", "concursos")
-                .addData("ref_id", "558")
-                .build());
+        MainActivity main = pushWhileOpen(Map.of("title", "Concurso", "description", "Hay un nuevo participante",
+                "module", "concursos", "ref_id", "558"));
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         ContestActivity contest = launch(ContestActivity.class, tapped);
 
         waitFor(() -> texts(contest).contains("El mejor dibujo gana"));
+    }
+
+    @Test
+    public void aPushWhileTheAppIsOpenShowsItsTitleInMain() {
+        signIn("gina");
+        pushWhileOpen(Map.of("title", "Oferta del día", "description", "Pan a mitad de precio", "module", "notification"));
+        settle();
+        // MainActivity shows the message a second after it arrives.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "Oferta del día".equals(String.valueOf(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText())));
     }
 
     @Test
