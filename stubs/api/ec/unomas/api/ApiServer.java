@@ -530,6 +530,7 @@ public final class ApiServer {
             return out;
         }
         if (path.matches("albums/[^/]+/media/store")) return storeMedia(path.split("/")[1], p);
+        if (path.equals("albums/privates")) return privateAlbums(user);
         if (path.matches("business/\\d+/items/type")) return itemsOfBusiness(user, path.split("/")[1], p);
         if (path.matches("business/\\d+/items/\\d+")) return itemOfBusiness(user, path.split("/")[1], path.split("/")[3]);
         if (path.matches("events/\\d+")) return event(user, lastSegment(path));
@@ -2027,6 +2028,16 @@ public final class ApiServer {
                     && album.get("photos") instanceof List) out.addAll(0, (List<Map<String, Object>>) album.get("photos"));
         }
         return out;
+    }
+
+    /** The caller's albums that are not public, to choose one for a room. */
+    private Map<String, Object> privateAlbums(Map<String, Object> user) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> album : table("albums")) {
+            if (String.valueOf(user.get("id")).equals(String.valueOf(album.get("user_id")))
+                    && !List.of("1", "true").contains(String.valueOf(album.get("is_public")))) out.add(album);
+        }
+        return put(ok(), "albums", out);
     }
 
     /** A photo (or a video) added to an album, newest first, as the gallery reads it back. */

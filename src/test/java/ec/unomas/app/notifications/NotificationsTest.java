@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.RemoteMessage;
@@ -27,6 +28,7 @@ import ec.unomas.app.MyFirebaseMessagingService;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.games.ContestActivity;
+import ec.unomas.app.models.Album;
 
 /** The notifications screen lists what the user was sent; a push message opens its screen. */
 public class NotificationsTest extends ScreenHarness {
@@ -97,6 +99,10 @@ public class NotificationsTest extends ScreenHarness {
         n.put("created_at", "2024-01-01 10:00:00");
         n.put("data", List.of(Map.of("module", "confirm"), Map.of("type", "cuartos"), Map.of("ref_id", "12")));
         api.table("notifications").add(n);
+        for (String[] album : new String[][]{{"Cuarto 12", "0"}, {"Vacaciones", "1"}}) {
+            api.table("albums").add(new LinkedHashMap<>(Map.of("id", album[0], "_id", album[0], "user_id", idOfUser("sara"),
+                    "name", album[0], "is_public", album[1])));
+        }
         NotificationsActivity screen = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
         waitFor(() -> texts(screen).contains("Confirme el cuarto 12"));
 
@@ -106,5 +112,9 @@ public class NotificationsTest extends ScreenHarness {
         tap(confirm.findViewById(R.id.album_btn));
         MaterialDialog albums = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.select_album), albums.getTitleView().getText().toString());
+        ListView list = (ListView) albums.findViewById(R.id.list_albums);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Cuarto 12", ((Album) list.getAdapter().getItem(0)).getName());
     }
 }
