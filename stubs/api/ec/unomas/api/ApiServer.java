@@ -278,6 +278,16 @@ public final class ApiServer {
         return m.find() ? m.group(1) : null;
     }
 
+    /** The file a request sends: one already served by name, or its base64 data stored now (IllegalArgumentException when it is not base64). */
+    private String storeSent(String data, String original) {
+        return files.containsKey(data) ? data : storeFile(Base64.getMimeDecoder().decode(data), original);
+    }
+
+    /** The user's password is not the one given. */
+    private static boolean wrongPassword(Map<String, Object> user, String given) {
+        return !String.valueOf(user.get("password")).equals(given);
+    }
+
     private String storeFile(byte[] bytes, String original) {
         String ext = original != null && original.contains(".") ? original.substring(original.lastIndexOf('.')) : ".jpg";
         String name = UUID.randomUUID().toString().replace("-", "") + ext.toLowerCase(Locale.ROOT);
@@ -796,7 +806,7 @@ public final class ApiServer {
     private Map<String, Object> login(Map<String, String> p) {
         Map<String, Object> user = findUser(p.get("username"));
         if (user == null) return error("El usuario no existe");
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, (String) user.get("id"));
         sessions.put(token, p.get("device_id"));
@@ -1007,7 +1017,7 @@ public final class ApiServer {
 
     /** The edit form's fields change the user's own record once the user's password is confirmed. */
     private Map<String, Object> updateProfile(Map<String, Object> user, Map<String, String> p) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         Map<String, Object> other = findUser(p.get("username"));
         if (other != null && other != user) return error("El nombre de usuario ya está en uso");
         for (String k : new String[]{"first_name", "last_name", "username"}) user.put(k, p.getOrDefault(k, ""));
@@ -1056,7 +1066,7 @@ public final class ApiServer {
     }
 
     private Map<String, Object> changeEmail(Map<String, Object> user, Map<String, String> p) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         Map<String, Object> other = findUser(p.get("email"));
         if (other != null && other != user) return error("El correo electrónico ya está registrado");
         user.put("pending_email", p.get("email"));
@@ -1150,7 +1160,7 @@ public final class ApiServer {
 
     /** Moves the amount from the sender's balance in that currency to the recipient's, and keeps the movement. */
     private Map<String, Object> walletSend(Map<String, Object> user, Map<String, String> p) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         double amount = decimal(p.get("amount"));
         if (amount <= 0) return error("Ingrese un valor válido");
         String[] to = "biz".equals(p.get("type")) ? new String[]{"biz_id", p.get("to")} : new String[]{"user_id", p.get("to")};
@@ -1174,7 +1184,7 @@ public final class ApiServer {
 
     /** Sends USDT or TRX from the owner's balance to an outside address, and keeps the movement for the USDT page's list. */
     private Map<String, Object> coinTransfer(Map<String, Object> user, Map<String, String> p, String moneda) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         double amount = decimal(p.get("amount"));
         if (amount <= 0) return error("Ingrese un valor válido");
         String[] from = owner(user, p);
@@ -1274,7 +1284,7 @@ public final class ApiServer {
      */
     @SuppressWarnings("unchecked")
     private Map<String, Object> destroyDevice(Map<String, Object> user, Map<String, String> p) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         Map<String, Object> rec = find("devices", "id", p.get("session_id"));
         if (rec == null || !String.valueOf(user.get("id")).equals(String.valueOf(rec.get("user_id")))) return error("El dispositivo no existe");
         table("devices").remove(rec);
@@ -1344,7 +1354,7 @@ public final class ApiServer {
         String data = p.getOrDefault("image", p.getOrDefault("audio", p.get("file")));
         if (data != null && !data.isEmpty()) {
             try {
-                stored = files.containsKey(data) ? data : storeFile(Base64.getMimeDecoder().decode(data), p.getOrDefault("filename", "archivo"));
+                stored = storeSent(data, p.getOrDefault("filename", "archivo"));
             } catch (IllegalArgumentException e) {
                 return error("El archivo no es válido");
             }
@@ -1415,7 +1425,7 @@ public final class ApiServer {
     }
 
     private Map<String, Object> sendAcciones(Map<String, Object> user, Map<String, String> p) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         if (find("users", "id", p.get("to")) == null) return error("El destinatario no existe");
         double amount;
         try {
@@ -1434,7 +1444,7 @@ public final class ApiServer {
      * ticket of the same event or to a new one; the price paid moves with the tickets.
      */
     private Map<String, Object> sendTickets(Map<String, Object> user, Map<String, String> p) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         Map<String, Object> ticket = find("tickets", "id", p.get("ticket_id"));
         if (ticket == null || !String.valueOf(user.get("id")).equals(String.valueOf(ticket.get("user_id")))) return error("El ticket no existe");
         Map<String, Object> to = find("users", "id", p.get("to"));
@@ -1566,7 +1576,7 @@ public final class ApiServer {
 
     /** Buys tokens of an offer at 10 USDT each from the user's USDT balance. */
     private Map<String, Object> investmentOrder(Map<String, Object> user, Map<String, String> p) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         Map<String, Object> inv = find("inversiones", "id", p.get("inversion_id"));
         if (inv == null) return error("La inversión no existe");
         int cantidad = number(p.getOrDefault("cantidad", ""), 0);
@@ -1581,7 +1591,7 @@ public final class ApiServer {
 
     /** Moves tokens of an investment from the user's holding to another user's; nothing past the holding. */
     private Map<String, Object> sendTokens(Map<String, Object> user, Map<String, String> p) {
-        if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         Map<String, Object> inv = find("inversiones", "id", p.get("inversion_id"));
         if (inv == null) return error("La inversión no existe");
         Map<String, Object> to = find("users", "id", p.get("usuario_id"));
@@ -1630,7 +1640,7 @@ public final class ApiServer {
         String image = p.getOrDefault("image", "");
         if (image.isEmpty()) return error("No se recibió ningún archivo");
         try {
-            image = files.containsKey(image) ? image : storeFile(Base64.getMimeDecoder().decode(image), p.getOrDefault("filename", "archivo.jpg"));
+            image = storeSent(image, p.getOrDefault("filename", "archivo.jpg"));
         } catch (IllegalArgumentException e) {
             return error("El archivo no es válido");
         }
@@ -1708,7 +1718,7 @@ public final class ApiServer {
     /** A fund ("F") or withdrawal ("R") request, pending until a cashier takes it; a withdrawal cannot pass the balance. */
     private Map<String, Object> createCashRequest(Map<String, Object> user, Map<String, String> p) {
         boolean withdrawal = "R".equals(p.get("tipo"));
-        if (withdrawal && !String.valueOf(user.get("password")).equals(p.get("pass"))) return error("La contraseña es incorrecta");
+        if (withdrawal && wrongPassword(user, p.get("pass"))) return error("La contraseña es incorrecta");
         if (withdrawal && decimal(balance("wallet/usdt/saldo", owner(user, p)).get(coin(p.get("moneda_send")))) < decimal(p.get("amount_to_send"))) {
             return error("Saldo insuficiente");
         }
@@ -1747,7 +1757,7 @@ public final class ApiServer {
             if (!"ACEPTADO".equals(estado) || (fund ? !requester : !cashier)) return error("La solicitud no espera un comprobante");
             String image = p.getOrDefault("image", "");
             try {
-                r.put("voucher", files.containsKey(image) ? image : storeFile(Base64.getMimeDecoder().decode(image), p.getOrDefault("filename", "comprobante.jpg")));
+                r.put("voucher", storeSent(image, p.getOrDefault("filename", "comprobante.jpg")));
             } catch (IllegalArgumentException e) {
                 return error("El archivo no es válido");
             }
@@ -1972,7 +1982,7 @@ public final class ApiServer {
         String portada = "";
         try {
             String image = p.getOrDefault("image", "");
-            if (!image.isEmpty()) portada = files.containsKey(image) ? image : storeFile(Base64.getMimeDecoder().decode(image), p.getOrDefault("filename", "portada.jpg"));
+            if (!image.isEmpty()) portada = storeSent(image, p.getOrDefault("filename", "portada.jpg"));
         } catch (IllegalArgumentException e) {
             return error("El archivo no es válido");
         }
@@ -2024,10 +2034,15 @@ public final class ApiServer {
     private List<Map<String, Object>> albumPhotos(String ownerId) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> album : table("albums")) {
-            if (ownerId.equals(String.valueOf(album.get("user_id"))) && List.of("1", "true").contains(String.valueOf(album.get("is_public")))
+            if (ownerId.equals(String.valueOf(album.get("user_id"))) && isPublic(album)
                     && album.get("photos") instanceof List) out.addAll(0, (List<Map<String, Object>>) album.get("photos"));
         }
         return out;
+    }
+
+    /** An album that others see: the app sends "1", the gallery's list reads "true". */
+    private static boolean isPublic(Map<String, Object> album) {
+        return List.of("1", "true").contains(String.valueOf(album.get("is_public")));
     }
 
     /** The caller's albums that are not public, to choose one for a room. */
@@ -2035,7 +2050,7 @@ public final class ApiServer {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> album : table("albums")) {
             if (String.valueOf(user.get("id")).equals(String.valueOf(album.get("user_id")))
-                    && !List.of("1", "true").contains(String.valueOf(album.get("is_public")))) out.add(album);
+                    && !isPublic(album)) out.add(album);
         }
         return put(ok(), "albums", out);
     }
@@ -2051,7 +2066,7 @@ public final class ApiServer {
         Map<String, Object> media = new LinkedHashMap<>();
         media.put("id", id());
         try {
-            media.put("filename", files.containsKey(data) ? data : storeFile(Base64.getMimeDecoder().decode(data), p.getOrDefault("filename", "foto.jpg")));
+            media.put("filename", storeSent(data, p.getOrDefault("filename", "foto.jpg")));
         } catch (IllegalArgumentException e) {
             return error("El archivo no es válido");
         }
@@ -2328,7 +2343,8 @@ public final class ApiServer {
     @SuppressWarnings("unchecked")
     private Map<String, Object> loveRow(Map<String, Object> user, Map<String, Object> other) {
         Map<String, Object> them = find("users", "id", String.valueOf(other.get("user_id")));
-        List<Object> mine = loveRecord(user) == null ? List.of() : (List<Object>) loveRecord(user).get("tags");
+        Map<String, Object> own = loveRecord(user);
+        List<Object> mine = own == null ? List.of() : (List<Object>) own.get("tags");
         java.util.Set<Object> all = new java.util.HashSet<>(mine);
         all.addAll((List<Object>) other.get("tags"));
         long shared = mine.stream().filter(((List<Object>) other.get("tags"))::contains).count();
@@ -2484,7 +2500,7 @@ public final class ApiServer {
         if (amount > 0) {
             boolean usdt = "usdt".equals(p.get("wallet"));
             if (!usdt && !"multichain".equals(p.get("wallet"))) return error("Seleccione un método de pago");
-            if (!String.valueOf(user.get("password")).equals(p.get("password"))) return error("La contraseña es incorrecta");
+            if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
             String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
             String[] seller = c.get("biz_id") != null ? new String[]{"biz_id", String.valueOf(c.get("biz_id"))}
                     : new String[]{"user_id", String.valueOf(c.get("user_id"))};
