@@ -142,6 +142,15 @@ public abstract class ScreenHarness {
         settle();
     }
 
+    /** Picks the option at that place of the list dialog, once its list is laid out as the screen would. */
+    protected static void choose(com.afollestad.materialdialogs.MaterialDialog dialog, int position) {
+        android.support.v7.widget.RecyclerView list = dialog.getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
     /** The row of a list (a RecyclerView's child) that shows the text, or null. */
     protected static View rowOf(View view, String text) {
         if (view instanceof androidx.recyclerview.widget.RecyclerView) {

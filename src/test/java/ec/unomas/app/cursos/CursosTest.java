@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -100,11 +98,7 @@ public class CursosTest extends ScreenHarness {
         CursoActivity screen = launch(CursoActivity.class, started(CursoActivity.class));
         waitFor(() -> screen.findViewById(R.id.precio).hasOnClickListeners());
         screen.findViewById(R.id.precio).performClick();
-        RecyclerView options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        options.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        options.layout(0, 0, 480, 800);
-        options.findViewHolderForAdapterPosition(0).itemView.performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
         MaterialDialog pay = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) pay.findViewById(R.id.password)).setText("mala1234");
         pay.getActionButton(DialogAction.POSITIVE).performClick();

@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v7.widget.RecyclerView;
-
 import androidx.appcompat.widget.SearchView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -190,11 +188,7 @@ public class MarketplaceTest extends ScreenHarness {
         shadowOf(screen).clickMenuItem(R.id.action_advanced_search);
         MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
         search.findViewById(R.id.type).performClick();
-        RecyclerView kinds = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        kinds.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        kinds.layout(0, 0, 480, 800);
-        kinds.findViewHolderForAdapterPosition(3).itemView.performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 3);
         search.getActionButton(DialogAction.POSITIVE).performClick();
 
         waitFor(() -> "item".equals(api.received("search").get(api.received("search").size() - 1).get("type")));

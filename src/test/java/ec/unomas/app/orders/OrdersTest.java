@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v7.widget.RecyclerView;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -98,10 +96,7 @@ public class OrdersTest extends ScreenHarness {
         waitFor(() -> screen.findViewById(R.id.payment_btn).isEnabled());
 
         tap(screen.findViewById(R.id.payment_btn));
-        RecyclerView methods = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        methods.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        methods.layout(0, 0, 480, 800);
-        methods.findViewHolderForAdapterPosition(0).itemView.performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.card_multiline_widget) != null);
         MaterialDialog card = (MaterialDialog) ShadowDialog.getLatestDialog();
         ViewGroup fields = (ViewGroup) card.findViewById(R.id.card_multiline_widget);

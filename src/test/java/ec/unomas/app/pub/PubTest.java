@@ -16,8 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import android.support.v7.widget.RecyclerView;
-
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -121,11 +119,7 @@ public class PubTest extends ScreenHarness {
         assertTrue(textsIn(card(sales, "Guitarra criolla")).contains("Suspendido"));
 
         card(sales, "Guitarra criolla").findViewById(R.id.menu_more).performClick();
-        RecyclerView options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        options.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        options.layout(0, 0, 480, 800);
-        options.findViewHolderForAdapterPosition(3).itemView.performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 3);
         waitFor(() -> api.received("publications/activate").size() == 1);
         waitFor(() -> !textsIn(sales).contains("Suspendido"));
     }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -75,15 +73,6 @@ public class WalletTest extends ScreenHarness {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Picks an option of the list dialog shown last. */
-    private static void chooseOption(int position) {
-        RecyclerView options = latestDialog().getRecyclerView();
-        options.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        options.layout(0, 0, 480, 800);
-        options.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
     private static String shown(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
@@ -103,7 +92,7 @@ public class WalletTest extends ScreenHarness {
         Fragment fiat = wallet.getChildFragmentManager().getFragments().get(1);
 
         fiat.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        chooseOption(0);
+        choose(latestDialog(), 0);
         MaterialDialog search = latestDialog();
         search.getInputEditText().setText("0990000001");
         search.getActionButton(DialogAction.POSITIVE).performClick();
@@ -133,7 +122,7 @@ public class WalletTest extends ScreenHarness {
 
     private static MaterialDialog usdtTransferBox(WalletUsdtFragment page, String address, String amount) {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        chooseOption(3);
+        choose(latestDialog(), 3);
         MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) box.findViewById(R.id.usdt_address)).setText(address);
         ((EditText) box.findViewById(R.id.amount)).setText(amount);
@@ -175,7 +164,7 @@ public class WalletTest extends ScreenHarness {
         MainActivity main = (MainActivity) page.getActivity();
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        chooseOption(1);
+        choose(latestDialog(), 1);
         ListView friends = (ListView) latestDialog().findViewById(R.id.list_friends);
         waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
         friends.getAdapter().getView(0, null, friends).performClick();
@@ -212,7 +201,7 @@ public class WalletTest extends ScreenHarness {
                 .getChildFragmentManager().getFragments().get(1);
 
         fiat.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        chooseOption(0);
+        choose(latestDialog(), 0);
         MaterialDialog search = latestDialog();
         search.getInputEditText().setText("carla");
         search.getActionButton(DialogAction.POSITIVE).performClick();
