@@ -572,6 +572,11 @@ public final class ApiServer {
             case "wishlist": return wishlist(user, p);
             case "wishlist/store": return toggleWishlist(user, p);
             case "pedidos/store": return storeOrder(path, method, user, p);
+            case "buy/order": return buyOrder(user, p);
+            case "buy/tickets": return buyTickets(user, p);
+            case "wallet/balance": return walletBalance(user, p);
+            case "wallet/hash/search": return searchHash(p);
+            case "wallet/convert/trx": return put(ok(), "trx", String.valueOf(decimal(p.get("amount")) * decimal(find("coins", "moneda", "TRX").get("rate"))));
             case "wallet/credit_card":
             case "tracking/suscription/credit_card":
             case "wallet/paypal/charge":
@@ -579,6 +584,9 @@ public final class ApiServer {
             default:
         }
         if (path.matches("pedidos/\\d+/credit_card")) return error(DECLINED);
+        if (path.matches("pedidos/\\d+/(anular|contraentrega|transferencia)")) return orderPayment(user, path.split("/")[1], lastSegment(path));
+        if (path.matches("pedidos/\\d+/voucher(/destroy)?")) return orderVoucher(user, path.split("/")[1], path.endsWith("/destroy") ? p.getOrDefault("voucher_id", "") : null);
+        if (path.matches("events/\\d+/attend")) return attendEvent(user, path.split("/")[1]);
         if (path.startsWith("uploads/")) return upload(path, user, p);
         return generic(path, method, p, user);
     }
@@ -784,9 +792,10 @@ public final class ApiServer {
         return put(ok(), "wishlist", new ArrayList<>(page(rows, p)));
     }
 
-    /** An order of one product: the product becomes the order's line, with its quantity. */
+    /** A new order, unpaid (NUEVO); an order of one product: the product becomes the order's line, with its quantity. */
     private Map<String, Object> storeOrder(String path, String method, Map<String, Object> user, Map<String, String> p) {
         Map<String, Object> out = generic(path, method, p, user);
+        if (out.get("pedido_id") != null) find("pedidos", "id", String.valueOf(out.get("pedido_id"))).put("estado", "NUEVO");
         if (p.get("item_id") != null && out.get("pedido_id") != null) {
             Map<String, String> line = new LinkedHashMap<>();
             line.put("pedido_id", String.valueOf(out.get("pedido_id")));
@@ -799,6 +808,167 @@ public final class ApiServer {
             order.put("importeTotal", line.get("precio_total"));
         }
         return out;
+    }
+
+    /** The user's own order, or null. */
+    private Map<String, Object> ownOrder(Map<String, Object> user, String id) {
+        Map<String, Object> order = find("pedidos", "id", id);
+        return order != null && String.valueOf(user.get("id")).equals(String.valueOf(order.get("user_id"))) ? order : null;
+    }
+
+    /**
+     * The buyer cancels his order, or chooses to pay it on delivery or by bank transfer where the
+     * shop takes that payment: the order then waits for the payment (PENDIENTE).
+     */
+    private Map<String, Object> orderPayment(Map<String, Object> user, String id, String step) {
+        Map<String, Object> order = ownOrder(user, id);
+        if (order == null) return error("El pedido no existe");
+        if ("PAGADO".equals(order.get("estado")) || "ANULADO".equals(order.get("estado"))) return error("El pedido ya no puede cambiar");
+        if (step.equals("anular")) {
+            order.put("estado", "ANULADO");
+            return ok();
+        }
+        Map<String, Object> biz = find("business", "id", bizIdOf(order));
+        String flag = step.equals("contraentrega") ? "enable_cash" : "enable_banks";
+        if (biz == null || !"1".equals(String.valueOf(biz.get(flag)))) return error("El negocio no acepta esta forma de pago");
+        order.put("payment", step);
+        order.put("estado", "PENDIENTE");
+        return ok();
+    }
+
+    /** The voucher uploaded for the user's order (the last one), or its removal once the shop rejected it. */
+    private Map<String, Object> orderVoucher(Map<String, Object> user, String id, String destroyId) {
+        if (ownOrder(user, id) == null) return error("El pedido no existe");
+        Map<String, Object> voucher = null;
+        for (Map<String, Object> u : table("uploads")) {
+            if ("pedidos".equals(u.get("type")) && id.equals(String.valueOf(u.get("pedido_id")))) voucher = u;
+        }
+        if (voucher == null || destroyId != null && !destroyId.equals(voucher.get("id"))) return error("El pedido no tiene comprobante");
+        String estado = String.valueOf(voucher.getOrDefault("estado", "PENDIENTE"));
+        if (destroyId == null) return put(ok(), "voucher", new LinkedHashMap<>(Map.of("id", voucher.get("id"), "filename", voucher.get("filename"), "estado", estado)));
+        if (!estado.equals("RECHAZADO")) return error("Solo se elimina un comprobante rechazado");
+        table("uploads").remove(voucher);
+        return ok();
+    }
+
+    /** The order paid from the buyer's multichain or USDT wallet to its business. */
+    private Map<String, Object> buyOrder(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> order = ownOrder(user, p.get("order_id"));
+        if (order == null) return error("El pedido no existe");
+        if ("PAGADO".equals(order.get("estado")) || "ANULADO".equals(order.get("estado"))) return error("El pedido ya no puede cambiar");
+        boolean usdt = "usdt".equals(p.get("wallet"));
+        if (!usdt && !"multichain".equals(p.get("wallet"))) return error("Seleccione un método de pago");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
+        boolean inUsd = usdt && decimal(order.get("importeTotalUsd")) > 0;
+        Map<String, Object> paid = pay(user, new String[]{"biz_id", bizIdOf(order)}, usdt,
+                decimal(order.get(inUsd ? "importeTotalUsd" : "importeTotal")), inUsd ? "USD" : order.get("moneda"));
+        if (paid == null) return error("Saldo insuficiente");
+        order.put("payment", "wallet");
+        order.put("estado", "PAGADO");
+        order.put("transaction_id", paid.get("id"));
+        return put(ok(), "transaction_id", paid.get("id"));
+    }
+
+    /** The rate of a currency to the dollar, from its country; null for one no country uses (USDT). */
+    private Double rate(Object moneda) {
+        Map<String, Object> country = find("countries", "moneda", String.valueOf(moneda));
+        return country == null ? null : decimal(country.get("rate"));
+    }
+
+    /**
+     * Pays an amount given in a currency from the user's multichain wallet (in the wallet's own
+     * currency) or USDT wallet to the seller's, and keeps the movement; null, moving nothing, past
+     * the balance.
+     */
+    private Map<String, Object> pay(Map<String, Object> user, String[] seller, boolean usdt, double amount, Object moneda) {
+        String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
+        Map<String, Object> wallet = balance(table, new String[]{"user_id", String.valueOf(user.get("id"))});
+        Double from = rate(moneda);
+        Double to = rate(usdt ? "USD" : wallet.get("moneda"));
+        double value = decimal(money(from == null || to == null ? amount : amount * to / from));
+        if (!move(wallet, balance(table, seller), usdt ? "usdt" : "usd", value)) return null;
+        Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
+        rec.put("from", "user_id:" + user.get("id"));
+        rec.put("to", seller[0] + ":" + seller[1]);
+        rec.put("value", money(value));
+        rec.put("moneda", usdt ? "USDT" : String.valueOf(wallet.get("moneda")));
+        rec.put("usdt", String.valueOf(usdt));
+        return rec;
+    }
+
+    /** The owner's balance in the currency asked: USDT or TRX as held, else the multichain wallet's at the countries' rates. */
+    private Map<String, Object> walletBalance(Map<String, Object> user, Map<String, String> p) {
+        String moneda = p.getOrDefault("moneda", "USD");
+        if (moneda.equals("USDT") || moneda.equals("TRX")) {
+            return put(ok(), "balance", money(decimal(balance("wallet/usdt/saldo", owner(user, p)).get(moneda.toLowerCase(Locale.ROOT)))));
+        }
+        Map<String, Object> wallet = balance("wallet/amount", owner(user, p));
+        Double from = rate(wallet.get("moneda"));
+        Double to = rate(moneda);
+        double amount = decimal(wallet.get("usd"));
+        return put(ok(), "balance", money(from == null || to == null ? amount : amount * to / from));
+    }
+
+    /** The business or the user whose wallet address (the multichain hash, the USDT uhash) was scanned. */
+    private Map<String, Object> searchHash(Map<String, String> p) {
+        String hash = p.getOrDefault("hash", "").trim();
+        Shape shape = new Shape(routes.get("wallet/hash/search"));
+        Map<String, Object> biz = hash.isEmpty() ? null : find("business", "hash", hash);
+        if (biz != null) return put(put(ok(), "type", "biz"), "business", fill(biz, shape, null, 1, ""));
+        for (Map<String, Object> u : hash.isEmpty() ? List.<Map<String, Object>>of() : table("users")) {
+            if (!hash.equals(profile(u).get("hash")) && !hash.equals(profile(u).get("uhash"))) continue;
+            Map<String, Object> found = linked("user", Map.of("user_id", u.get("id")), null);
+            found.put("country_id", ((Map<?, ?>) profile(u).get("country")).get("id"));
+            return put(put(ok(), "type", "user"), "user", fill(found, shape, null, 1, ""));
+        }
+        return error("No existe una billetera con ese código");
+    }
+
+    /** An event of a business, or of the events list. */
+    private Map<String, Object> findEvent(String id) {
+        Map<String, Object> event = find("business/events", "id", id);
+        return event != null ? event : find("events", "id", id);
+    }
+
+    /** The user's ticket of the event, opened with none on first use. */
+    private Map<String, Object> ticketOf(Map<String, Object> user, Map<String, Object> event) {
+        for (Map<String, Object> t : table("tickets")) {
+            if (String.valueOf(user.get("id")).equals(String.valueOf(t.get("user_id"))) && String.valueOf(event.get("id")).equals(String.valueOf(t.get("event_id")))) return t;
+        }
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("biz_id", bizIdOf(event));
+        fields.put("event_id", String.valueOf(event.get("id")));
+        fields.put("cantidad", "0");
+        fields.put("total", "0");
+        fields.put("moneda", String.valueOf(event.getOrDefault("moneda", "USD")));
+        fields.put("hash", UUID.randomUUID().toString().replace("-", ""));
+        return insert("tickets", fields, user);
+    }
+
+    /** Tickets of a paid event bought from the buyer's multichain wallet, paid to its business and added to his tickets. */
+    private Map<String, Object> buyTickets(Map<String, Object> user, Map<String, String> p) {
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> event = findEvent(p.get("event_id"));
+        if (event == null) return error("El evento no existe");
+        int cantidad = number(p.getOrDefault("cantidad", ""), 0);
+        double total = decimal(p.get("total"));
+        if (cantidad <= 0 || total <= 0) return error("Ingrese un valor válido");
+        if (pay(user, new String[]{"biz_id", bizIdOf(event)}, false, total, event.getOrDefault("moneda", "USD")) == null) return error("Saldo insuficiente");
+        Map<String, Object> ticket = ticketOf(user, event);
+        ticket.put("cantidad", String.valueOf(number(String.valueOf(ticket.get("cantidad")), 0) + cantidad));
+        ticket.put("total", money(decimal(ticket.get("total")) + total));
+        return ok();
+    }
+
+    /** The free ticket of a free event, once. */
+    private Map<String, Object> attendEvent(Map<String, Object> user, String id) {
+        Map<String, Object> event = findEvent(id);
+        if (event == null) return error("El evento no existe");
+        if (decimal(event.get("precio_entrada")) > 0) return error("El evento no es gratuito");
+        Map<String, Object> ticket = ticketOf(user, event);
+        if (number(String.valueOf(ticket.get("cantidad")), 0) > 0) return error("Ya tiene su entrada a este evento");
+        ticket.put("cantidad", "1");
+        return ok();
     }
 
     // ---- Account ----
