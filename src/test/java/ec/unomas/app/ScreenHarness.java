@@ -108,6 +108,17 @@ public abstract class ScreenHarness {
         return login;
     }
 
+    private static int nextRecord = 90000;
+
+    /** Stores a record in the stand-in's table, with a new id and the given keys and values, as a write would. */
+    protected static java.util.Map<String, Object> record(String table, Object... pairs) {
+        java.util.Map<String, Object> rec = new java.util.LinkedHashMap<>();
+        rec.put("id", String.valueOf(nextRecord++));
+        for (int i = 0; i < pairs.length; i += 2) rec.put((String) pairs[i], pairs[i + 1]);
+        api.table(table).add(rec);
+        return rec;
+    }
+
     /** The id of the stand-in's user with that username, or null. */
     protected static String idOfUser(String username) {
         for (java.util.Map<String, Object> u : api.table("users")) {

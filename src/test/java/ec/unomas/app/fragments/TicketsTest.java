@@ -126,16 +126,6 @@ public class TicketsTest extends ScreenHarness {
                 "cantidad", cantidad, "total", total, "moneda", "USD", "hash", "hash-" + username);
     }
 
-    private static int next = 9600;
-
-    private static Map<String, Object> record(String table, Object... pairs) {
-        Map<String, Object> rec = new LinkedHashMap<>();
-        rec.put("id", String.valueOf(next++));
-        for (int i = 0; i < pairs.length; i += 2) rec.put((String) pairs[i], pairs[i + 1]);
-        api.table(table).add(rec);
-        return rec;
-    }
-
     private static MainActivity myTickets() {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()

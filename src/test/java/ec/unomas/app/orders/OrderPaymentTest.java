@@ -38,17 +38,6 @@ import ec.unomas.app.UNOMAS;
 @Config(qualifiers = "h2000dp")
 public class OrderPaymentTest extends ScreenHarness {
 
-    private static int next = 82000;
-
-    private static Map<String, Object> record(String table, Object... pairs) {
-        Map<String, Object> rec = new LinkedHashMap<>();
-        rec.put("id", String.valueOf(next++));
-        for (int i = 0; i < pairs.length; i += 2) rec.put((String) pairs[i], pairs[i + 1]);
-        rec.put("created_at", "2024-05-02 10:00:00");
-        api.table(table).add(rec);
-        return rec;
-    }
-
     /** The business of the seller, taking the payments whose flags are given ("enable_cash", ...). */
     private static Map<String, Object> shop(String seller, String... flags) {
         Map<String, Object> biz = record("business", "name", "Panadería Norte", "account", "pannorte", "takes_cc", "NO",
@@ -72,6 +61,17 @@ public class OrderPaymentTest extends ScreenHarness {
         intent.putExtra("order_id", (String) order.get("id"));
         OrdersActivity screen = launch(OrdersActivity.class, intent);
         waitFor(() -> texts(screen).contains("Panadería Norte"));
+        return screen;
+    }
+
+    /** Opens the order and confirms the first way of paying that its shop offers, until the order waits for the payment. */
+    private static OrdersActivity payByTheFirstWay(Map<String, Object> order) {
+        OrdersActivity screen = open(order);
+        waitFor(() -> screen.findViewById(R.id.payment_btn).isEnabled());
+        tap(screen.findViewById(R.id.payment_btn));
+        choose(latestDialog(), 0);
+        tap(latestDialog().getActionButton(DialogAction.POSITIVE));
+        waitFor(() -> "PENDIENTE".equals(text(screen.getWindow().getDecorView(), R.id.estado)));
         return screen;
     }
 
@@ -157,13 +157,7 @@ public class OrderPaymentTest extends ScreenHarness {
         signIn("sergio");
         signIn("paula");
         Map<String, Object> order = order("paula", shop("sergio", "enable_cash"), "2.50");
-        OrdersActivity screen = open(order);
-        waitFor(() -> screen.findViewById(R.id.payment_btn).isEnabled());
-
-        tap(screen.findViewById(R.id.payment_btn));
-        choose(latestDialog(), 0);
-        tap(latestDialog().getActionButton(DialogAction.POSITIVE));
-        waitFor(() -> "PENDIENTE".equals(text(screen.getWindow().getDecorView(), R.id.estado)));
+        OrdersActivity screen = payByTheFirstWay(order);
         assertEquals("Contra entrega", text(screen.getWindow().getDecorView(), R.id.payment));
         assertEquals(View.GONE, screen.findViewById(R.id.payment_btn).getVisibility());
         assertEquals("contraentrega", order.get("payment"));
@@ -177,13 +171,7 @@ public class OrderPaymentTest extends ScreenHarness {
         record("banks/accounts", "biz_id", shop.get("id"), "bank_id", "1", "account", "2200998877", "type", "Ahorros",
                 "beneficiario", "Panadería Norte", "identification", "1790000000001");
         Map<String, Object> order = order("quique", shop, "2.50");
-        OrdersActivity screen = open(order);
-        waitFor(() -> screen.findViewById(R.id.payment_btn).isEnabled());
-
-        tap(screen.findViewById(R.id.payment_btn));
-        choose(latestDialog(), 0);
-        tap(latestDialog().getActionButton(DialogAction.POSITIVE));
-        waitFor(() -> "PENDIENTE".equals(text(screen.getWindow().getDecorView(), R.id.estado)));
+        OrdersActivity screen = payByTheFirstWay(order);
         assertEquals("transferencia", order.get("payment"));
         waitFor(() -> "Subir comprobante".equals(text(screen.getWindow().getDecorView(), R.id.upload_voucher_btn)));
     }
