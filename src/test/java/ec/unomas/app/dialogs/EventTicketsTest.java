@@ -77,10 +77,9 @@ public class EventTicketsTest extends ScreenHarness {
     @Test
     public void ticketsBoughtFromTheWalletPayTheBusinessAndShowInMyTickets() {
         signIn("sergio");
-        signIn("wendy");
-        for (Map<String, Object> u : api.table("users")) {
-            if ("wendy".equals(u.get("username"))) u.put("client", new LinkedHashMap<>(Map.of("id", "1", "identification", "1712345678", "tipoidentificacion_id", "1")));
-        }
+        // a new user with the billing data that buying asks for
+        api.addUser("wendy", "secreto1", "0997770002", "test-device")
+                .put("client", new LinkedHashMap<>(Map.of("id", "1", "identification", "1712345678", "tipoidentificacion_id", "1")));
         signIn("wendy");
         Map<String, Object> biz = theatre("sergio", "15");
         Map<String, Object> wallet = record("wallet/amount", "user_id", idOfUser("wendy"), "usd", "40.00", "moneda", "USD");

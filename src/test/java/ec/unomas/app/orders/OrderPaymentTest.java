@@ -3,13 +3,9 @@ package ec.unomas.app.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.ViewGroup;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -75,6 +70,23 @@ public class OrderPaymentTest extends ScreenHarness {
         return screen;
     }
 
+    /** Drags the pager leftwards past that many pages, as a finger does, and lifts. */
+    private static void swipeLeft(View pager, int pages) {
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float x = at[0] + pager.getWidth() - 10;
+        float y = at[1] + pager.getHeight() / 2f;
+        float to = x - pages * pager.getWidth() - 100;
+        View root = pager.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x + (to - x) * i / 20, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 21 * 16, MotionEvent.ACTION_UP, to, y, 0));
+        settle();
+    }
+
     private static MaterialDialog latestDialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -90,12 +102,10 @@ public class OrderPaymentTest extends ScreenHarness {
         return main;
     }
 
-    /** Signs the user in with billing data, which paying from a wallet asks for. */
+    /** Signs a new user in, with the billing data that paying from a wallet asks for. */
     private static void signInWithBillingData(String username) {
-        signIn(username);
-        for (Map<String, Object> u : api.table("users")) {
-            if (username.equals(u.get("username"))) u.put("client", new LinkedHashMap<>(Map.of("id", "1", "identification", "1712345678", "tipoidentificacion_id", "1")));
-        }
+        api.addUser(username, "secreto1", "0997770001", "test-device")
+                .put("client", new LinkedHashMap<>(Map.of("id", "1", "identification", "1712345678", "tipoidentificacion_id", "1")));
         signIn(username);
     }
 
@@ -114,16 +124,9 @@ public class OrderPaymentTest extends ScreenHarness {
         UNOMAS unomas = (UNOMAS) main.getApplication();
         waitFor(() -> unomas.wishlistFragment != null && rowOf(unomas.wishlistFragment.getView(), "Pan de yuca") != null);
         View wishlist = unomas.wishlistFragment.getView();
-        tap(((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2));
-        View window = main.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        // The pager slides to the tab's page as the frames are drawn.
-        waitFor(() -> {
-            window.draw(new Canvas(frame));
-            int[] at = new int[2];
-            wishlist.getLocationInWindow(at);
-            return at[0] == 0;
-        });
+        View pager = main.findViewById(R.id.pager);
+        swipeLeft(pager, 2);
+        waitFor(() -> pager.getScrollX() == 2 * pager.getWidth());
 
         tap(rowOf(wishlist, "Pan de yuca"));
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("item_popup") != null);
