@@ -389,6 +389,12 @@ public final class ApiServer {
             case "cajeros/requests/accept":
             case "cajeros/requests/sended":
             case "cajeros/requests/confirmed": return stepCashRequest(user, lastSegment(path), p);
+            case "cajeros/requests/cancel": return stepCashRequest(user, "cancel", p);
+            case "cajeros/aceptados":
+            case "cajeros/historial": return cashierRequests(user, path.endsWith("historial"), p);
+            case "wallet/airtm/transfer": return airtmTransfer(user, p);
+            case "airtm/transfers": return airtmTransfers(user, p);
+            case "inversiones/reportes": return investmentReports(user);
             case "love/profile": return loveProfile(user);
             case "love/leave": return loveLeave(user);
             case "love/images/destroy": return loveImageDestroy(user, p);
@@ -424,10 +430,11 @@ public final class ApiServer {
             case "inversiones/order": return investmentOrder(user, p);
             case "inversiones/send": return sendTokens(user, p);
             case "inversiones/retiro": {
-                // The investment's balance goes to the user's USDT wallet.
+                // The investment's balance goes to the user's USDT wallet; the withdrawal is kept for the reports.
                 String[] owner = owner(user, p);
                 double amount = decimal(p.get("amount"));
                 if (!move(balance("inversiones/saldo", owner), null, "usd", amount)) return error("Saldo insuficiente");
+                insert("inversiones/retiro", p, user);
                 Map<String, Object> wallet = balance("wallet/usdt/saldo", owner);
                 wallet.put("usdt", money(decimal(wallet.get("usdt")) + amount));
                 return ok();
@@ -1518,22 +1525,14 @@ public final class ApiServer {
         return node;
     }
 
-    /** Count and sum of the user's investment orders. */
+    /** The user's purchases of tokens, counted, and the USDT they cost. */
     private Map<String, Object> inversionStats(Map<String, Object> user) {
         int n = 0;
         double total = 0;
-        for (String t : new String[]{"inversiones/order", "inversiones/send"}) {
-            for (Map<String, Object> r : table(t)) {
-                if (!String.valueOf(user.get("id")).equals(String.valueOf(r.get("user_id")))) continue;
-                n++;
-                for (String k : new String[]{"amount", "cantidad", "total", "value"}) {
-                    try {
-                        total += Double.parseDouble(String.valueOf(r.get(k)));
-                        break;
-                    } catch (NumberFormatException ignored) {
-                    }
-                }
-            }
+        for (Map<String, Object> r : table("inversiones/order")) {
+            if (!String.valueOf(user.get("id")).equals(String.valueOf(r.get("user_id")))) continue;
+            n++;
+            total += cost(r);
         }
         List<Object> stats = new ArrayList<>();
         stats.add(Map.of("name", "Inversiones", "value", String.valueOf(n)));
@@ -1734,7 +1733,8 @@ public final class ApiServer {
     /**
      * A cashier takes a pending request and accepts it with the bank account the money goes
      * through; the side that pays sends its voucher, and the other side's confirmation moves the
-     * requester's coins: a fund request credits what she receives, a withdrawal debits what she sends.
+     * coins between the two: a fund request's USDT goes from the cashier to the requester, a
+     * withdrawal's from the requester to the cashier. Either side cancels it before a voucher is sent.
      */
     private Map<String, Object> stepCashRequest(Map<String, Object> user, String step, Map<String, String> p) {
         Map<String, Object> r = find("cajeros/requests", "id", p.get("request_id"));
@@ -1763,13 +1763,16 @@ public final class ApiServer {
             }
             r.put("nro", p.getOrDefault("nro", ""));
             r.put("estado", "ENVIADO");
+        } else if (step.equals("cancel")) {
+            if (!requester && !cashier || !"PENDIENTE".equals(estado) && !"ACEPTADO".equals(estado)) return error("La solicitud ya no puede cancelarse");
+            r.put("estado", "CANCELADO");
+            r.put("is_active", "0");
         } else {
             if (!"ENVIADO".equals(estado) || (fund ? !cashier : !requester)) return error("La solicitud no espera confirmación");
             Map<String, Object> wallet = balance("wallet/usdt/saldo", new String[]{"user_id", String.valueOf(r.get("user_id"))});
-            if (fund) {
-                String field = coin(String.valueOf(r.get("moneda_receive")));
-                wallet.put(field, money(decimal(wallet.get(field)) + decimal(r.get("amount_to_receive"))));
-            } else if (!move(wallet, null, coin(String.valueOf(r.get("moneda_send"))), decimal(r.get("amount_to_send")))) {
+            Map<String, Object> cashierWallet = balance("wallet/usdt/saldo", new String[]{"user_id", String.valueOf(r.get("cajero_id"))});
+            if (fund ? !move(cashierWallet, wallet, coin(String.valueOf(r.get("moneda_receive"))), decimal(r.get("amount_to_receive")))
+                    : !move(wallet, cashierWallet, coin(String.valueOf(r.get("moneda_send"))), decimal(r.get("amount_to_send")))) {
                 return error("Saldo insuficiente");
             }
             r.put("estado", "CONFIRMADO");
@@ -1777,6 +1780,83 @@ public final class ApiServer {
         }
         r.put("updated_at", now());
         return put(ok(), "request_id", r.get("id"));
+    }
+
+    /**
+     * The cashier's own requests, newest first: those he accepted that wait for a voucher or a
+     * confirmation (ACEPTADOS, each with its requester), or the finished ones, confirmed or
+     * cancelled, that he served or made (HISTORIAL, each with its cashier where one took it).
+     */
+    private Map<String, Object> cashierRequests(Map<String, Object> user, boolean finished, Map<String, String> p) {
+        Shape shape = new Shape(routes.get(finished ? "cajeros/historial" : "cajeros/aceptados"));
+        List<String> states = finished ? List.of("CONFIRMADO", "CANCELADO") : List.of("ACEPTADO", "ENVIADO");
+        String me = String.valueOf(user.get("id"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("cajeros/requests")) {
+            boolean mine = me.equals(String.valueOf(r.get("cajero_id"))) || finished && me.equals(String.valueOf(r.get("user_id")));
+            if (!mine || !states.contains(String.valueOf(r.get("estado")))) continue;
+            Map<String, Object> row = fill(r, shape, user, 1, "");
+            row.put("porcent", String.valueOf((int) decimal(r.get("porcent"))));
+            if (!finished) row.put("user", linked("user", r, user));
+            if (finished && r.get("cajero_id") != null) row.put("cajero", linked("user", Map.of("user_id", String.valueOf(r.get("cajero_id"))), null));
+            rows.add(0, row);
+        }
+        return put(ok(), "transfer_requests", new ArrayList<>(page(rows, p)));
+    }
+
+    /** Sends part of the owner's FIAT balance to an AirTM account; the transfer waits as NUEVO in the history's AIRTM tab. */
+    private Map<String, Object> airtmTransfer(Map<String, Object> user, Map<String, String> p) {
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
+        double amount = decimal(p.get("amount"));
+        if (amount <= 0) return error("Ingrese un valor válido");
+        String[] from = owner(user, p);
+        if (!move(balance("wallet/amount", from), null, "usd", amount)) return error("Saldo insuficiente");
+        Map<String, Object> rec = insert("airtm/transfers", new HashMap<>(), user);
+        rec.put(from[0], from[1]);
+        rec.put("email", p.getOrDefault("email", ""));
+        rec.put("amount", money(amount));
+        rec.put("estado", "NUEVO");
+        rec.put("taken", "0");
+        return put(ok(), "id", rec.get("id"));
+    }
+
+    /** The owner's AirTM transfers, newest first. */
+    private Map<String, Object> airtmTransfers(Map<String, Object> user, Map<String, String> p) {
+        String[] owner = owner(user, p);
+        Shape shape = new Shape(routes.get("airtm/transfers"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : table("airtm/transfers")) {
+            if (owner[1].equals(String.valueOf(r.get(owner[0]))) && (owner[0].equals("biz_id") || !r.containsKey("biz_id"))) rows.add(0, fill(r, shape, user, 1, ""));
+        }
+        return put(ok(), "transfers", new ArrayList<>(page(rows, p)));
+    }
+
+    /** What an order of tokens cost: 10 USDT a token, as investmentOrder charges. */
+    private static double cost(Map<String, Object> order) {
+        return number(String.valueOf(order.get("cantidad")), 0) * 10;
+    }
+
+    /** The user's movements of investments, newest first: tokens bought (at their cost), sent and received, and withdrawals to the wallet. */
+    private Map<String, Object> investmentReports(Map<String, Object> user) {
+        String me = String.valueOf(user.get("id"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String t : new String[]{"inversiones/order", "inversiones/send", "inversiones/retiro"}) {
+            for (Map<String, Object> r : table(t)) {
+                boolean received = t.endsWith("send") && me.equals(String.valueOf(r.get("usuario_id")));
+                if (!received && !me.equals(String.valueOf(r.get("user_id")))) continue;
+                Map<String, Object> inv = find("inversiones", "id", String.valueOf(r.get("inversion_id")));
+                String tokens = r.get("cantidad") + " tokens" + (inv == null ? "" : " de " + inv.get("name"));
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("id", r.get("id"));
+                row.put("created", r.get("created_at"));
+                row.put("concept", t.endsWith("order") ? "Compra de " + tokens : t.endsWith("retiro") ? "Retiro al monedero"
+                        : (received ? "Recepción de " : "Envío de ") + tokens);
+                row.put("value", t.endsWith("send") ? r.get("cantidad") + " TOKENS" : money(t.endsWith("order") ? cost(r) : decimal(r.get("amount"))) + " USDT");
+                rows.add(row);
+            }
+        }
+        rows.sort((a, b) -> Integer.compare(number(String.valueOf(b.get("id")), 0), number(String.valueOf(a.get("id")), 0)));
+        return put(ok(), "reportes", rows);
     }
 
     /** The open fund ("F") or withdrawal ("R") requests of other users, for a cashier to take, newest first. */

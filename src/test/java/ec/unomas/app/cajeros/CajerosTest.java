@@ -48,7 +48,7 @@ public class CajerosTest extends ScreenHarness {
      * Types in the amount to send, as a user does with the field focused, lets the box convert it
      * and leaves the field: while one of the two amounts is focused, the box keeps converting.
      */
-    private static void typeAmountToSend(EditText send, String amount) {
+    static void typeAmountToSend(EditText send, String amount) {
         send.requestFocus();
         send.setText(amount);
         for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).runOneTask();
@@ -89,21 +89,21 @@ public class CajerosTest extends ScreenHarness {
     }
 
     /** Signs the user in, with one bank account of his. */
-    private static void signInWithAccount(String username, String id, String account) {
+    static void signInWithAccount(String username, String id, String account) {
         signIn(username);
         api.table("banks/accounts").add(new LinkedHashMap<>(Map.of("id", id, "user_id", idOfUser(username), "bank_id", "1",
                 "type", "AHORRO", "account", account, "beneficiario", username, "identification", "17" + id)));
     }
 
     /** The amount box of a new fund or withdrawal request, made from the Cajeros drawer entry by its button. */
-    private static MaterialDialog requestBox(int button) {
+    static MaterialDialog requestBox(int button) {
         openCajeros().findViewById(button).performClick();
         pickAccount(true);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Picks the only bank account of the account box shown last; a requester's next box follows. */
-    private static void pickAccount(boolean boxFollows) {
+    static void pickAccount(boolean boxFollows) {
         MaterialDialog accounts = (MaterialDialog) ShadowDialog.getLatestDialog();
         ListView list = (ListView) accounts.findViewById(R.id.list_bank_accounts);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -112,7 +112,7 @@ public class CajerosTest extends ScreenHarness {
     }
 
     /** The texts of the request screen and of the rows of its bank account. */
-    private static List<String> shownOn(TransferRequestActivity screen) {
+    static List<String> shownOn(TransferRequestActivity screen) {
         List<String> out = texts(screen);
         ListView rows = (ListView) screen.findViewById(R.id.list_data);
         for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
@@ -122,7 +122,7 @@ public class CajerosTest extends ScreenHarness {
     }
 
     /** The next request screen started. */
-    private static Intent requestStarted() {
+    static Intent requestStarted() {
         Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = nextStarted()) != null && opened[0].getComponent() != null
                 && TransferRequestActivity.class.getName().equals(opened[0].getComponent().getClassName()));
@@ -130,20 +130,20 @@ public class CajerosTest extends ScreenHarness {
     }
 
     /** The request screen the Cajeros drawer entry opens for the user's waiting request. */
-    private static TransferRequestActivity requestFromDrawer() {
+    static TransferRequestActivity requestFromDrawer() {
         openCajeros();
         return launch(TransferRequestActivity.class, requestStarted());
     }
 
     /** A picture file of a voucher, as the picker leaves it. */
-    private static String voucher() throws Exception {
+    static String voucher() throws Exception {
         File voucher = File.createTempFile("comprobante", ".jpg");
         java.nio.file.Files.write(voucher.toPath(), new byte[]{1, 2, 3});
         return voucher.getPath();
     }
 
     /** The second user takes the request from the cashiers' list and accepts it with his account. */
-    private static String takeRequest(String cashier) {
+    static String takeRequest(String cashier) {
         signIn(cashier);
         SolicitudesActivity requests = launch(SolicitudesActivity.class, intent(SolicitudesActivity.class));
         waitFor(() -> requests.findViewById(R.id.item) != null);
@@ -158,6 +158,7 @@ public class CajerosTest extends ScreenHarness {
     public void aCashierTakesAFundRequestAndHisConfirmationCreditsTheRequestersUsdt() throws Exception {
         signInWithAccount("hilda", "62", "3300445566");
         signInWithAccount("gabriel", "63", "4400556677");
+        api.table("wallet/usdt/saldo").add(new LinkedHashMap<>(Map.of("user_id", idOfUser("hilda"), "usdt", "19.00", "trx", "0")));
         MaterialDialog box = requestBox(R.id.fondear_btn);
         typeAmountToSend((EditText) box.findViewById(R.id.amount_to_send), "20");
         box.getActionButton(DialogAction.POSITIVE).performClick();
