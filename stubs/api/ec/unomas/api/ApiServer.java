@@ -186,6 +186,15 @@ public final class ApiServer {
                 send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.matches("web/blog/post/[^/]+/[^/]+")) {
+                String page;
+                synchronized (this) {
+                    page = blogPost(path.split("/")[3], path.split("/")[4]);
+                }
+                send(ex, page == null ? 404 : 200, "text/html; charset=utf-8", (page == null
+                        ? "<html><body><h1>La publicación no existe</h1></body></html>" : page).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Map<String, String> params = new LinkedHashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -366,6 +375,12 @@ public final class ApiServer {
             case "chat/count": return put(ok(), "count", String.valueOf(count("chat", user, "readed")));
             case "comunicados": return comunicado(user);
             case "chat/load": return loadChat(user, p);
+            case "chat/locking": return locking(user, p);
+            case "chat/bloquear":
+            case "chat/desbloquear": return block(user, p, path.endsWith("/bloquear"));
+            case "chat/reportar": return reportChat(user, p);
+            case "notifications/readed/all": return readAllNotifications(user);
+            case "access/deny": return denyAccess(user, p);
             case "chat/message/send":
             case "topics/message/send": return sendMessage(path, user, p);
             case "devices/count/reset": return resetCount(user, p);
@@ -1309,12 +1324,11 @@ public final class ApiServer {
     private Map<String, Object> loadChat(Map<String, Object> user, Map<String, String> p) {
         String me = String.valueOf(user.get("id"));
         String other = p.getOrDefault("usuario_id", "");
-        String biz = p.getOrDefault("biz_id", "");
         Map<String, Object> chat = null;
         for (Map<String, Object> c : table("chat")) {
-            boolean pair = me.equals(c.get("user_id")) && other.equals(c.get("usuario_id"))
-                    || other.equals(c.get("user_id")) && me.equals(c.get("usuario_id"));
-            if (pair && biz.equals(String.valueOf(c.get("biz_id")))) chat = c;
+            boolean same = true;
+            for (String k : new String[]{"biz_id", "type", "ref_id"}) same &= p.getOrDefault(k, "").equals(String.valueOf(c.getOrDefault(k, "")));
+            if (between(c, me, other) && same) chat = c;
         }
         if (chat == null) {
             chat = insert("chat", p, user);
@@ -1333,6 +1347,90 @@ public final class ApiServer {
         flat.putIfAbsent("rank", "0");
         out.put("customer", flat);
         return out;
+    }
+
+    /** The chat is between the two users, whoever opened it. */
+    private static boolean between(Map<String, Object> chat, String a, String b) {
+        return a.equals(chat.get("user_id")) && b.equals(chat.get("usuario_id")) || b.equals(chat.get("user_id")) && a.equals(chat.get("usuario_id"));
+    }
+
+    /** The block that the one user keeps on the other, or null. */
+    private Map<String, Object> blockOf(Object blocker, Object blocked) {
+        for (Map<String, Object> b : table("chat/blocks")) {
+            if (String.valueOf(blocker).equals(b.get("user_id")) && String.valueOf(blocked).equals(b.get("usuario_id"))) return b;
+        }
+        return null;
+    }
+
+    /** Whether the chat with usuario_id is locked: case 1 when the caller blocked him, 2 when he blocked the caller. */
+    private Map<String, Object> locking(Map<String, Object> user, Map<String, String> p) {
+        if (blockOf(user.get("id"), p.get("usuario_id")) != null) return put(ok(), "case", "1");
+        if (blockOf(p.get("usuario_id"), user.get("id")) != null) return put(ok(), "case", "2");
+        return error("El chat no está bloqueado");
+    }
+
+    /** The caller blocks usuario_id, or lifts his block. */
+    private Map<String, Object> block(Map<String, Object> user, Map<String, String> p, boolean block) {
+        String other = p.getOrDefault("usuario_id", "");
+        if (find("users", "id", other) == null || other.equals(user.get("id"))) return error("El usuario no existe");
+        Map<String, Object> rec = blockOf(user.get("id"), other);
+        if (!block && rec == null) return error("El usuario no está bloqueado");
+        if (!block) table("chat/blocks").remove(rec);
+        if (block && rec == null) insert("chat/blocks", Map.of("usuario_id", other), user);
+        return ok();
+    }
+
+    /** The report is kept apart; with bloquear_y_eliminar 1 the caller also blocks usuario_id and his chats with him go. */
+    private Map<String, Object> reportChat(Map<String, Object> user, Map<String, String> p) {
+        String me = String.valueOf(user.get("id"));
+        String other = p.getOrDefault("usuario_id", "");
+        if (find("users", "id", other) == null) return error("El usuario no existe");
+        insert("chat/reports", p, user);
+        if ("1".equals(p.get("bloquear_y_eliminar"))) {
+            Map<String, Object> out = block(user, p, true);
+            table("chat").removeIf(c -> between(c, me, other));
+            return out;
+        }
+        return ok();
+    }
+
+    /** Every notification addressed to the caller is read (and shown as read). */
+    private Map<String, Object> readAllNotifications(Map<String, Object> user) {
+        for (Map<String, Object> n : table("notifications")) {
+            Object to = n.containsKey("to_id") ? n.get("to_id") : n.get("user_id");
+            if (!String.valueOf(user.get("id")).equals(String.valueOf(to))) continue;
+            n.put("readed", "1");
+            n.put("is_archive", "true");
+        }
+        return ok();
+    }
+
+    /** The caller refuses the access that his device record session_id asked for: that device's sessions end. */
+    private Map<String, Object> denyAccess(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> rec = find("devices", "id", p.get("session_id"));
+        if (rec == null || !String.valueOf(user.get("id")).equals(String.valueOf(rec.get("user_id")))) return error("El dispositivo no existe");
+        String deviceId = String.valueOf(rec.get("device_id"));
+        tokens.keySet().removeIf(t -> tokens.get(t).equals(user.get("id")) && deviceId.equals(sessions.get(t)));
+        return ok();
+    }
+
+    /** A business's post as a plain page, the business named by account or id and the post by slug or id; null when there is none. */
+    private String blogPost(String account, String slug) {
+        Map<String, Object> biz = find("business", "account", account);
+        if (biz == null) biz = find("business", "id", account);
+        for (Map<String, Object> post : biz == null ? List.<Map<String, Object>>of() : table("business/posts")) {
+            if (!String.valueOf(biz.get("id")).equals(bizIdOf(post)) || !slug.equals(String.valueOf(post.get("slug"))) && !slug.equals(String.valueOf(post.get("id")))) continue;
+            String title = escape(post.get("title"));
+            String quote = String.valueOf(post.getOrDefault("quote_text", ""));
+            return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1>"
+                    + (quote.isEmpty() ? "" : "<blockquote>" + escape(quote) + " -- " + escape(post.getOrDefault("quote_author", "")) + "</blockquote>")
+                    + post.getOrDefault("content", post.getOrDefault("description", "")) + "</body></html>";
+        }
+        return null;
+    }
+
+    private static String escape(Object text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---- Messages, counters and lists that the screens read in their own shape ----

@@ -22,11 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import com.jaredrummler.android.device.DeviceName;
 
@@ -112,17 +107,5 @@ public class DevicesTest extends ScreenHarness {
             if (textsIn(child).contains(text)) return child.getId() == R.id.item ? child : rowShowing(child, text);
         }
         throw new AssertionError(text);
-    }
-
-    /** Posts a form to the stand-in as the user's other phone would, and gives its answer. */
-    private static String post(String path, String... pairs) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8089/" + path).openConnection();
-        http.setDoOutput(true);
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
