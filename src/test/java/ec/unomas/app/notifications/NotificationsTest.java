@@ -52,7 +52,7 @@ public class NotificationsTest extends ScreenHarness {
     }
 
     /** Main is open, as Android reports it while the user is in the app, when the push message arrives. */
-    private static MainActivity pushWhileOpen(Map<String, String> data) {
+    static MainActivity pushWhileOpen(Map<String, String> data) {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = main.getComponentName();
