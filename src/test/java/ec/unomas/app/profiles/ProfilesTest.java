@@ -34,7 +34,7 @@ import ec.unomas.app.UNOMAS;
 public class ProfilesTest extends ScreenHarness {
 
     /** A business of another user, with two products, as its own screens store them. */
-    private static void bakery() {
+    public static void bakery() {
         Map<String, Object> biz = new LinkedHashMap<>();
         biz.put("id", "8100");
         biz.put("user_id", api.addUser("dueno", "secreto1", "0990000003", "otro").get("id"));
@@ -67,7 +67,7 @@ public class ProfilesTest extends ScreenHarness {
         }
     }
 
-    private static BusinessProfileActivity open() {
+    public static BusinessProfileActivity open() {
         BusinessProfileActivity screen = launch(BusinessProfileActivity.class,
                 intent(BusinessProfileActivity.class).putExtra("biz_id", "8100"));
         waitFor(() -> texts(screen).contains("Panadería Central"));
@@ -75,7 +75,7 @@ public class ProfilesTest extends ScreenHarness {
     }
 
     /** Scrolls the profile to the view, as a user does to reach it, and taps it. */
-    private static void scrollAndTap(View view) {
+    public static void scrollAndTap(View view) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle();
         tap(view);
