@@ -1320,7 +1320,7 @@ public final class ApiServer {
         return error("No hay comunicados");
     }
 
-    /** The chat between the user and the other party (a user or a business), opened on first use. */
+    /** The chat between the user and the other party (a user or a business) of the type and reference asked (each ticket its own), opened on first use. */
     private Map<String, Object> loadChat(Map<String, Object> user, Map<String, String> p) {
         String me = String.valueOf(user.get("id"));
         String other = p.getOrDefault("usuario_id", "");
@@ -1418,12 +1418,12 @@ public final class ApiServer {
     private String blogPost(String account, String slug) {
         Map<String, Object> biz = find("business", "account", account);
         if (biz == null) biz = find("business", "id", account);
-        for (Map<String, Object> post : biz == null ? List.<Map<String, Object>>of() : table("business/posts")) {
+        if (biz == null) return null;
+        for (Map<String, Object> post : table("business/posts")) {
             if (!String.valueOf(biz.get("id")).equals(bizIdOf(post)) || !slug.equals(String.valueOf(post.get("slug"))) && !slug.equals(String.valueOf(post.get("id")))) continue;
             String title = escape(post.get("title"));
-            String quote = String.valueOf(post.getOrDefault("quote_text", ""));
             return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1>"
-                    + (quote.isEmpty() ? "" : "<blockquote>" + escape(quote) + " -- " + escape(post.getOrDefault("quote_author", "")) + "</blockquote>")
+                    + (!"quote".equals(post.get("type")) ? "" : "<blockquote>" + escape(post.get("quote_text")) + " -- " + escape(post.get("quote_author")) + "</blockquote>")
                     + post.getOrDefault("content", post.getOrDefault("description", "")) + "</body></html>";
         }
         return null;

@@ -26,14 +26,14 @@ public class TicketChatsTest extends ScreenHarness {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    /** The chat that a touch on the view opens, its ticket's card closed once its messages are listed. */
-    private static ChatActivity opened(View view) {
+    /** The chat that a touch on the view opens, its ticket's card closed once it shows, with its messages asked for. */
+    private static ChatActivity opened(View view, String ticket) {
         int before = api.received("chat/messages/list").size();
         tap(view);
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted()) != null && next[0].hasExtra("usuario_id"));
         ChatActivity chat = launch(ChatActivity.class, next[0]);
-        waitFor(() -> api.received("chat/messages/list").size() > before);
+        waitFor(() -> api.received("chat/messages/list").size() > before && texts(chat).contains(ticket));
         tap(chat.findViewById(R.id.ref_close));
         return chat;
     }
@@ -55,17 +55,17 @@ public class TicketChatsTest extends ScreenHarness {
         }
         TicketsActivity tickets = launch(TicketsActivity.class, intent(TicketsActivity.class));
         waitFor(() -> texts(tickets).contains("SEGUNDO TICKET"));
-        ChatActivity first = opened(rowOf(tickets.getWindow().getDecorView(), "PRIMER TICKET").findViewById(R.id.subject));
+        ChatActivity first = opened(rowOf(tickets.getWindow().getDecorView(), "PRIMER TICKET").findViewById(R.id.subject), "PRIMER TICKET");
         ((EditText) first.findViewById(R.id.message)).setText("Sobre el primero");
         tap(first.findViewById(R.id.sendBtn));
         waitFor(() -> api.received("chat/message/send").size() == 1);
-        ChatActivity second = opened(rowOf(tickets.getWindow().getDecorView(), "SEGUNDO TICKET").findViewById(R.id.subject));
+        ChatActivity second = opened(rowOf(tickets.getWindow().getDecorView(), "SEGUNDO TICKET").findViewById(R.id.subject), "SEGUNDO TICKET");
         assertFalse(texts(second).contains("Sobre el primero"));
 
         signIn("agente");
         InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
         waitFor(() -> texts(inbox).contains("Sobre el primero"));
-        ChatActivity his = opened(rowOf(inbox.getWindow().getDecorView(), "Sobre el primero").findViewById(R.id.item));
+        ChatActivity his = opened(rowOf(inbox.getWindow().getDecorView(), "Sobre el primero").findViewById(R.id.item), "PRIMER TICKET");
         assertEquals("91", his.getIntent().getStringExtra("ref_id"));
         waitFor(() -> texts(his).contains("Sobre el primero"));
     }
