@@ -456,10 +456,20 @@ public final class ApiServer {
             case "newsfeed/compile": return compileFeed(user);
             case "newsfeed": return feed(user, p);
             case "newsfeed/comment": return comment(user, p);
-            case "newsfeed/comments": return put(ok(), "comments", comments(p.get("newsfeed_id"), ""));
+            case "newsfeed/comments": return put(ok(), "comments", comments(p.get("newsfeed_id"), "", user));
             case "newsfeed/share": return share(user, p);
             case "newsfeed/like":
             case "newsfeed/dislike": return like(user, p, path.endsWith("/like"));
+            case "newsfeed/archive": return archive(user, postOf(p.get("newsfeed_id")));
+            case "newsfeed/hide": return hide(user, "newsfeed", postOf(p.get("newsfeed_id")));
+            case "newsfeed/comment/hide": return hide(user, "newsfeed/comment", find("newsfeed/comment", "id", p.get("newsfeed_comment_id")));
+            case "newsfeed/likies": {
+                List<Object> likies = new ArrayList<>();
+                for (Object id : likers(p.get("newsfeed_id"))) likies.add(person(id));
+                return put(ok(), "likies", likies);
+            }
+            case "newsfeed/comment/liked": return likeComment(user, p.get("newsfeed_comment_id"));
+            case "newsfeed/comment/delete": return deleteComment(user, find("newsfeed/comment", "id", p.get("newsfeed_comment_id")));
             case "friends": return friends(user, p);
             case "friends/store": return requestFriend(user, p);
             case "friends/suggestions": return suggestions(user, p);
@@ -2116,7 +2126,7 @@ public final class ApiServer {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> f : filter(table("newsfeed/feed"), null, Map.of("user_id", String.valueOf(user.get("id"))))) {
             Map<String, Object> post = find("newsfeed", "id", String.valueOf(f.get("newsfeed_id")));
-            if (post == null) continue;
+            if (post == null || hidden(user, "newsfeed", post.get("id"))) continue;
             Map<String, Object> row = fill(post, shape, user, 0, "");
             row.put("_id", f.get("id"));
             row.put("user_id", user.get("id"));
@@ -2139,6 +2149,63 @@ public final class ApiServer {
     private Map<String, Object> like(Map<String, Object> user, Map<String, String> p, boolean like) {
         table("newsfeed/like").removeIf(l -> user.get("id").equals(l.get("user_id")) && String.valueOf(p.get("newsfeed_id")).equals(l.get("newsfeed_id")));
         if (like) insert("newsfeed/like", p, user);
+        return ok();
+    }
+
+    /** The post that a row of a feed shows, or the post itself, as the screens name it. */
+    private Map<String, Object> postOf(String id) {
+        Map<String, Object> row = find("newsfeed/feed", "id", id);
+        return find("newsfeed", "id", row != null ? String.valueOf(row.get("newsfeed_id")) : id);
+    }
+
+    /** The user's own post (or share) goes, with every feed row that shows it. */
+    private Map<String, Object> archive(Map<String, Object> user, Map<String, Object> post) {
+        if (post == null || !String.valueOf(user.get("id")).equals(String.valueOf(post.get("user_id")))) return error("La publicación no existe");
+        table("newsfeed").remove(post);
+        table("newsfeed/feed").removeIf(f -> String.valueOf(post.get("id")).equals(String.valueOf(f.get("newsfeed_id"))));
+        return ok();
+    }
+
+    /** What the user hid (a post, a comment) is kept apart, and his reads leave it out. */
+    private Map<String, Object> hide(Map<String, Object> user, String table, Map<String, Object> row) {
+        if (row == null) return error("La publicación no existe");
+        if (!hidden(user, table, row.get("id"))) insert("newsfeed/hidden", Map.of("table", table, "ref_id", String.valueOf(row.get("id"))), user);
+        return ok();
+    }
+
+    private boolean hidden(Map<String, Object> user, String table, Object id) {
+        return table("newsfeed/hidden").stream().anyMatch(h -> String.valueOf(user.get("id")).equals(String.valueOf(h.get("user_id")))
+                && table.equals(h.get("table")) && String.valueOf(id).equals(h.get("ref_id")));
+    }
+
+    /** The user likes the comment, or takes his like back; the comment's likers' ids. */
+    private Map<String, Object> likeComment(Map<String, Object> user, String commentId) {
+        if (find("newsfeed/comment", "id", commentId) == null) return error("El comentario no existe");
+        if (!table("newsfeed/comment/liked").removeIf(l -> String.valueOf(user.get("id")).equals(String.valueOf(l.get("user_id")))
+                && commentId.equals(l.get("newsfeed_comment_id")))) {
+            insert("newsfeed/comment/liked", Map.of("newsfeed_comment_id", commentId), user);
+        }
+        return put(ok(), "likes", commentLikers(commentId));
+    }
+
+    private List<Object> commentLikers(Object commentId) {
+        List<Object> likes = new ArrayList<>();
+        for (Map<String, Object> l : table("newsfeed/comment/liked")) {
+            if (String.valueOf(commentId).equals(l.get("newsfeed_comment_id"))) likes.add(l.get("user_id"));
+        }
+        return likes;
+    }
+
+    /** The user's own comment goes with its replies, and its post counts them no more. */
+    private Map<String, Object> deleteComment(Map<String, Object> user, Map<String, Object> comment) {
+        if (comment == null || !String.valueOf(user.get("id")).equals(String.valueOf(comment.get("user_id")))) return error("El comentario no existe");
+        List<Map<String, Object>> gone = new ArrayList<>(List.of(comment));
+        for (int i = 0; i < gone.size(); i++) {
+            for (Map<String, Object> c : table("newsfeed/comment")) if (String.valueOf(gone.get(i).get("id")).equals(c.get("reply_to"))) gone.add(c);
+        }
+        table("newsfeed/comment").removeIf(c -> gone.stream().anyMatch(g -> g == c));
+        Map<String, Object> post = find("newsfeed", "id", String.valueOf(comment.get("newsfeed_id")));
+        if (post != null) post.put("comments", String.valueOf(Math.max(0, number(String.valueOf(post.get("comments")), 0) - gone.size())));
         return ok();
     }
 
@@ -2166,21 +2233,18 @@ public final class ApiServer {
     }
 
     /** The comments of a post that answer the given comment ("" for the post itself), each with its replies nested. */
-    private List<Map<String, Object>> comments(String newsfeedId, String replyTo) {
+    private List<Map<String, Object>> comments(String newsfeedId, String replyTo, Map<String, Object> viewer) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> c : table("newsfeed/comment")) {
-            if (!String.valueOf(newsfeedId).equals(c.get("newsfeed_id")) || !replyTo.equals(c.getOrDefault("reply_to", ""))) continue;
+            if (!String.valueOf(newsfeedId).equals(c.get("newsfeed_id")) || !replyTo.equals(c.getOrDefault("reply_to", ""))
+                    || viewer != null && hidden(viewer, "newsfeed/comment", c.get("id"))) continue;
             Map<String, Object> row = new LinkedHashMap<>(c);
             row.put("comment_id", replyTo);
             row.put("type", "user");
             row.put("time_ago", timeAgo(String.valueOf(c.get("created_at"))));
-            List<Object> likes = new ArrayList<>();
-            for (Map<String, Object> l : table("newsfeed/comment/liked")) {
-                if (String.valueOf(c.get("id")).equals(l.get("newsfeed_comment_id"))) likes.add(l.get("user_id"));
-            }
-            row.put("likes", likes);
+            row.put("likes", commentLikers(c.get("id")));
             row.put("user", person(c.get("user_id")));
-            row.put("replies", comments(newsfeedId, String.valueOf(c.get("id"))));
+            row.put("replies", comments(newsfeedId, String.valueOf(c.get("id")), viewer));
             out.add(row);
         }
         return out;
@@ -2626,6 +2690,8 @@ public final class ApiServer {
         }
         String name = SAME_TABLE.getOrDefault(table.toString(), table.toString());
         if (!verb.isEmpty()) name = WRITE_TABLE.getOrDefault(name, name);
+        // A report or a purchase is kept apart from the records it names, in a table of its own.
+        if (verb.equals("report") || verb.equals("reportar") || verb.equals("comprar")) name += "/" + verb;
         String id = ids.isEmpty() ? null : ids.get(ids.size() - 1);
         Shape shape = new Shape(route);
 

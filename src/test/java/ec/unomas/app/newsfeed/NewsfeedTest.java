@@ -39,7 +39,7 @@ public class NewsfeedTest extends ScreenHarness {
     }
 
     /** A text post of the signed-in author, stored as the stand-in keeps posts; its id. */
-    private static String post(String author, String text) {
+    static String post(String author, String text) {
         Map<String, Object> post = new LinkedHashMap<>();
         String id = String.valueOf(5501 + api.table("newsfeed").size());
         post.put("id", id);
@@ -56,7 +56,7 @@ public class NewsfeedTest extends ScreenHarness {
         return id;
     }
 
-    private static MainActivity homeFeed() {
+    static MainActivity homeFeed() {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
