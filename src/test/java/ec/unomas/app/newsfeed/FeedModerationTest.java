@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,13 +58,18 @@ public class FeedModerationTest extends ScreenHarness {
     private static void option(MainActivity main, String card, int option) {
         View more = card(main, card).findViewById(R.id.more_btn);
         View root = main.getWindow().getDecorView();
-        // Here the options' icons arrive after the sheet took its size: once they are held, the
-        // sheet is closed (a touch on its shade) and opened again in its full size.
         tap(more);
-        waitFor(() -> ((ImageView) ((View) shown(root, main.getString(option)).getParent()).findViewById(R.id.icon)).getDrawable() != null);
-        tap(more);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tap(more);
+        // The sheet may take its size before its icons arrive, and hold its options out of sight:
+        // closed (a touch on its shade) and opened again, it shows them whole.
+        waitFor(() -> {
+            View shown = shown(root, main.getString(option));
+            Rect seen = new Rect();
+            if (shown != null && shown.getGlobalVisibleRect(seen) && seen.height() == shown.getHeight()) return true;
+            tap(more);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            tap(more);
+            return false;
+        });
         tap(shown(root, main.getString(option)));
     }
 
