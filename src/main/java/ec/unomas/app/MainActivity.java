@@ -1030,7 +1030,7 @@ public class MainActivity extends AppCompatActivity
                 List<Dict> data = new ArrayList<>();
                 Dict dict;
 
-                if (intent.hasExtra("biz_id")){
+                if (intent.getStringExtra("biz_id") != null){
                     dict = new Dict();
                     dict.setName("biz_id");
                     dict.setValue(intent.getStringExtra("biz_id"));

@@ -81,6 +81,18 @@ public abstract class ScreenHarness {
         return controller.setup().get();
     }
 
+    /**
+     * Opens a screen as a phone shows it: its first frames are drawn (a map is ready once it is laid
+     * out) while the stand-in holds its answers, as a network answers later than a frame is drawn.
+     */
+    protected static <T> T drawnBeforeAnswers(java.util.function.Supplier<T> open) {
+        synchronized (api) {
+            T screen = open.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen;
+        }
+    }
+
     protected static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
     }

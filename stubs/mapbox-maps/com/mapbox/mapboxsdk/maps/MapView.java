@@ -56,6 +56,8 @@ public class MapView extends FrameLayout {
     private final ScaleGestureDetector scaleGestures;
     private View infoWindow;
     private Marker infoWindowMarker;
+    private final List<OnMapReadyCallback> waiting = new java.util.ArrayList<>();
+    private boolean laidOut;
 
     public MapView(Context context) {
         this(context, null);
@@ -118,8 +120,12 @@ public class MapView extends FrameLayout {
         mapboxMap.moveCamera(current -> new CameraPosition(target, zoom, c.tilt, c.bearing));
     }
 
+    /** The map is ready once its view has been laid out, as a real map's surface is made then. */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        handler.post(() -> callback.onMapReady(mapboxMap));
+        if (laidOut)
+            handler.post(() -> callback.onMapReady(mapboxMap));
+        else
+            waiting.add(callback);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -201,6 +207,12 @@ public class MapView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        if (!laidOut) {
+            laidOut = true;
+            for (OnMapReadyCallback callback : waiting)
+                handler.post(() -> callback.onMapReady(mapboxMap));
+            waiting.clear();
+        }
         if (infoWindow != null && infoWindowMarker != null && infoWindowMarker.getPosition() != null) {
             PointF p = mapboxMap.getProjection().toScreenLocation(infoWindowMarker.getPosition());
             int iconHeight = infoWindowMarker.getIcon() != null ? infoWindowMarker.getIcon().getBitmap().getHeight() : 0;

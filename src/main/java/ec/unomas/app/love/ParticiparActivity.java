@@ -583,7 +583,7 @@ public class ParticiparActivity extends AppCompatActivity {
         image.setOnLongClickListener(view -> {
             String tag = (String)view.getTag();
             removeUrlPicture(tag);
-            return false;
+            return true;
         });
         Picasso.get().load(s3 + "/photos/" + url)
                 .placeholder(R.drawable.ic_timelapse_white_48dp)

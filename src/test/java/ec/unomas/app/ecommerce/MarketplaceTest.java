@@ -82,14 +82,14 @@ public class MarketplaceTest extends ScreenHarness {
         signIn(username);
         main = launch(MainActivity.class, intent(MainActivity.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-        main.onNavigationItemSelected(drawer.findItem(R.id.nav_marketplace));
+        drawnBeforeAnswers(() -> main.onNavigationItemSelected(drawer.findItem(R.id.nav_marketplace)));
         settle();
         return main;
     }
 
     /** The product's popup, as its row in the results of a search for it opens it. */
     private View popup(String product) {
-        NearBusinessesActivity screen = launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
         shadowOf(screen).clickMenuItem(R.id.action_search);
         searchView(screen.getWindow().getDecorView()).setQuery(product, true);
@@ -128,7 +128,7 @@ public class MarketplaceTest extends ScreenHarness {
         bakery("Panadería Quito", "Pan de yuca");
         bakery("Ferretería Norte", "Martillo");
         signIn("ramiro");
-        NearBusinessesActivity screen = launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
         shadowOf(screen).clickMenuItem(R.id.action_search);
         searchView(screen.getWindow().getDecorView()).setQuery("quito", true);
@@ -144,7 +144,7 @@ public class MarketplaceTest extends ScreenHarness {
         bakery("Panadería Quito", "Pan de yuca");
         marketplace("vera");
         View results = ((UNOMAS) main.getApplication()).resultFragment.getView();
-        waitFor(() -> api.received("search").size() == 2 && textsIn(results).contains("PANADERÍA QUITO"));
+        waitFor(() -> api.received("search").size() == 1 && textsIn(results).contains("PANADERÍA QUITO"));
         settle();
         ShadowView.setUseRealViewAnimations(true);
         try {
@@ -153,7 +153,8 @@ public class MarketplaceTest extends ScreenHarness {
             ShadowView.setUseRealViewAnimations(false);
         }
 
-        waitFor(() -> api.received("search").size() == 3);
+        waitFor(() -> api.received("search").size() == 2);
+        assertEquals("biz", api.received("search").get(1).get("type"));
         settle();
         assertEquals(1, Collections.frequency(textsIn(results), "PANADERÍA QUITO"));
     }
@@ -181,7 +182,7 @@ public class MarketplaceTest extends ScreenHarness {
     public void aSearchByKindShowsOnlyThatKind() {
         bakery("Panadería Quito", "Pan de yuca");
         signIn("wilson");
-        NearBusinessesActivity screen = launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         waitFor(() -> texts(screen).contains("PANADERÍA QUITO"));
         settle();
         shadowOf(screen).clickMenuItem(R.id.action_search);

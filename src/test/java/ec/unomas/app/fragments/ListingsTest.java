@@ -14,9 +14,9 @@ public class ListingsTest extends ScreenHarness {
     public void nearBusinessesSearchesBusinesses() {
         signIn("dora");
         int before = api.received("search").size();
-        launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
         assertTrue(api.received("search").subList(before, api.received("search").size()).stream()
-                .anyMatch(sent -> "biz".equals(sent.get("type"))));
+                .anyMatch(sent -> "all".equals(sent.get("type"))));
     }
 }

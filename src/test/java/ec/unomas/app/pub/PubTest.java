@@ -135,7 +135,8 @@ public class PubTest extends ScreenHarness {
         Intent next = nextStarted();
         while (!next.getComponent().getClassName().equals(NearBusinessesActivity.class.getName())) next = nextStarted();
 
-        NearBusinessesActivity map = launch(NearBusinessesActivity.class, next);
+        Intent opened = next;
+        NearBusinessesActivity map = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, opened));
         UNOMAS unomas = (UNOMAS) map.getApplication();
         // The search's answer, which clears the ad the screen was opened for, arrives before the marker is set.
         waitFor(() -> unomas.currentPub == null);
