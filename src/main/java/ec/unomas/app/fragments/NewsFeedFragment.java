@@ -2859,6 +2859,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 for (int i = 0; i < listData.size(); i++) {
                                     if (listData.get(i).getId().equals(comment.getId())) {
                                         listData.remove(i);
+                                        getManager().removeNodeRecursively(Integer.parseInt(comment.getId()));
                                         break;
                                     }
                                 }

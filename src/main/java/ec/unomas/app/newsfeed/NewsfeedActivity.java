@@ -3219,6 +3219,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						for (int i = 0; i < listData.size(); i++) {
 							if (listData.get(i).getId().equals(h.getId())){
 								listData.remove(i);
+								getManager().removeNodeRecursively(Integer.parseInt(h.getId()));
 								break;
 							}
 						}

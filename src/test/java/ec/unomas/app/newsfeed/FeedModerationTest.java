@@ -175,6 +175,20 @@ public class FeedModerationTest extends ScreenHarness {
     }
 
     @Test
+    public void aHiddenCommentLeavesTheHidersThreadAndStaysForTheOthers() {
+        question();
+        say(thread("beto"), "Buen post");
+        View popup = thread("carla");
+        longPress(firstComment(popup).findViewById(R.id.name));
+        choose(dialog(), 1);
+        tap(dialog().getActionButton(DialogAction.POSITIVE));
+        waitFor(() -> !textsIn(popup).contains("Buen post"));
+
+        assertFalse(textsIn(thread("carla")).contains("Buen post"));
+        assertTrue(textsIn(thread("ana")).contains("Buen post"));
+    }
+
+    @Test
     public void theLikersOfAPostAreListedByName() {
         signIn("ana");
         NewsfeedTest.post("ana", "Foto de Ana");

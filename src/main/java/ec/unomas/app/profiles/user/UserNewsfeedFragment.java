@@ -2309,9 +2309,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             if (res.get("status").equals("OK")) {
                                 for (int i = 0; i < listData.size(); i++) {
                                     if (listData.get(i).getId().equals(comment.getId())) {
-                                        // Only the hidden comment is removed from listData. The
-                                        // tree node stays and is redrawn through refresh.
+                                        // The hidden comment leaves listData and the tree, as a deleted one does.
                                         listData.remove(i);
+                                        getManager().removeNodeRecursively(Integer.parseInt(comment.getId()));
                                         break;
                                     }
                                 }
