@@ -477,6 +477,26 @@ public final class ApiServer {
             case "topics/store": return storeTopic(user, p);
             case "topics/join": return joinTopic(user, p.get("topic_id"));
             case "topics/update/name": return renameTopic(user, p);
+            case "ranks/store": return rate(user, p);
+            case "ranks/count": return put(ok(), "count", String.valueOf(ratings(p).size()));
+            case "ranks": {
+                Map<String, Object> mine = rating(user, p);
+                return put(ok(), "rank", mine == null ? null : Map.of("value", mine.get("value"), "created_at", mine.get("created_at")));
+            }
+            case "friends/delete": return unfriend(user, p);
+            case "search/suggestions": return searchSuggestions(user, p);
+            case "business/suggestions": return businessSuggestions(user, p);
+            case "albums": return albums(user, p);
+            case "topics/members/ban": return banMember(user, p);
+            case "topics/update/portada": return changeCover(user, p);
+            case "share/pin":
+            case "share/location": return sharePlace(user, p);
+            case "pins/picture": {
+                Map<String, Object> pin = find("pins", "id", p.get("pin_id"));
+                if (pin == null) return error("El pin no existe");
+                pin.put("picture", p.getOrDefault("picture", ""));
+                return ok();
+            }
             default:
         }
         if (path.matches("(followers|account)/\\d+")) {
@@ -541,6 +561,9 @@ public final class ApiServer {
         }
         if (path.matches("albums/[^/]+/media/store")) return storeMedia(path.split("/")[1], p);
         if (path.equals("albums/privates")) return privateAlbums(user);
+        if (path.matches("albums/[^/]+/public")) return switchAlbum(path.split("/")[1]);
+        if (path.matches("albums/[^/]+/media/(destroy|update)")) return editMedia(path.split("/")[1], p, path.endsWith("destroy"));
+        if (path.matches("profile/\\d+/follow(ers|ing)")) return profileFollows(path.split("/")[1], path.endsWith("followers"));
         if (path.matches("business/\\d+/items/type")) return itemsOfBusiness(user, path.split("/")[1], p);
         if (path.matches("business/\\d+/items/\\d+")) return itemOfBusiness(user, path.split("/")[1], path.split("/")[3]);
         if (path.matches("events/\\d+")) return event(user, lastSegment(path));
@@ -2000,6 +2023,225 @@ public final class ApiServer {
         if (p.getOrDefault("name", "").isBlank()) return error("Ingrese el nombre de la sala");
         topic.put("name", p.get("name"));
         return put(ok(), "topic", topicView(topic, user));
+    }
+
+    /** The ratings of the user or business that ref_id and type name. */
+    private List<Map<String, Object>> ratings(Map<String, String> p) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : table("ranks")) {
+            if (String.valueOf(p.getOrDefault("ref_id", p.get("biz_id"))).equals(r.get("ref_id"))
+                    && p.getOrDefault("type", "user").equals(r.get("type"))) out.add(r);
+        }
+        return out;
+    }
+
+    /** The caller's own rating of that user or business, or null. */
+    private Map<String, Object> rating(Map<String, Object> user, Map<String, String> p) {
+        for (Map<String, Object> r : ratings(p)) if (user.get("id").equals(r.get("user_id"))) return r;
+        return null;
+    }
+
+    /**
+     * Keeps the caller's stars for the user or business, one rating each, and makes the average of
+     * its ratings its rank; answers the average, the count, the caller's stars and the date.
+     */
+    private Map<String, Object> rate(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> mine = rating(user, p);
+        if (mine == null) {
+            mine = insert("ranks", Map.of("ref_id", String.valueOf(p.getOrDefault("ref_id", p.get("biz_id"))),
+                    "type", p.getOrDefault("type", "user")), user);
+        }
+        mine.put("value", String.valueOf(number(p.getOrDefault("value", ""), 0)));
+        mine.put("created_at", now());
+        List<Map<String, Object>> all = ratings(p);
+        String average = String.valueOf(all.stream().mapToInt(r -> number(String.valueOf(r.get("value")), 0)).average().orElse(0));
+        String ref = String.valueOf(mine.get("ref_id"));
+        Map<String, Object> rated = "biz".equals(mine.get("type")) ? find("business", "id", ref)
+                : "user".equals(mine.get("type")) && find("users", "id", ref) != null ? profile(find("users", "id", ref)) : null;
+        if (rated != null) rated.put("rank", average);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("rank", average);
+        result.put("total", String.valueOf(all.size()));
+        result.put("stars", mine.get("value"));
+        result.put("created_at", mine.get("created_at"));
+        return put(ok(), "result", result);
+    }
+
+    /** Ends the caller's friendship named by its own id (the friends list) or by the other user's id (his profile), for both. */
+    private Map<String, Object> unfriend(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> f = find("friends", "id", p.get("id"));
+        if (f == null || !involves(f, user)) f = friendship(user.get("id"), String.valueOf(p.get("id")));
+        if (f == null) return error("No son amigos");
+        table("friends").remove(f);
+        return ok();
+    }
+
+    /** Who follows the shown user, or whom he follows: each a user, or the business followed. */
+    private Map<String, Object> profileFollows(String shownId, boolean followers) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> f : table("followers")) {
+            if (followers ? !shownId.equals(f.get("ref_id")) || !"user".equals(f.get("type")) : !shownId.equals(f.get("user_id"))) continue;
+            Map<String, Object> row;
+            if (followers || "user".equals(f.get("type"))) {
+                row = person(followers ? f.get("user_id") : f.get("ref_id"));
+            } else {
+                Map<String, Object> biz = find("business", "id", String.valueOf(f.get("ref_id")));
+                row = new LinkedHashMap<>();
+                row.put("id", f.get("ref_id"));
+                row.put("name", biz == null ? "" : biz.get("name"));
+                row.put("logo", biz == null ? "" : biz.getOrDefault("logo", ""));
+            }
+            row.put("type", followers ? "user" : f.get("type"));
+            rows.add(row);
+        }
+        return put(ok(), "follows", rows);
+    }
+
+    /** The other users (tipo user) or the businesses (tipo biz) whose name or username (account) holds the text. */
+    private Map<String, Object> searchSuggestions(Map<String, Object> user, Map<String, String> p) {
+        String text = p.getOrDefault("text", "").trim().toLowerCase(Locale.ROOT);
+        boolean biz = "biz".equals(p.get("tipo"));
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> r : table(biz ? "business" : "users")) {
+            String name = biz ? String.valueOf(r.get("name")) : r.get("first_name") + " " + r.get("last_name");
+            String username = String.valueOf(r.getOrDefault(biz ? "account" : "username", ""));
+            if (r == user || !(name + " " + username).toLowerCase(Locale.ROOT).contains(text)) continue;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", r.get("id"));
+            row.put(biz ? "name" : "fullname", name);
+            row.put(biz ? "account" : "username", username);
+            row.put(biz ? "logo" : "avatar", biz ? r.getOrDefault("logo", "") : profile(r).get("avatar"));
+            found.add(row);
+        }
+        return put(ok(), biz ? "businesses" : "people", found);
+    }
+
+    /** The businesses the caller does not follow whose name holds the search, each with its "_source". */
+    private Map<String, Object> businessSuggestions(Map<String, Object> user, Map<String, String> p) {
+        String search = p.getOrDefault("search", "").toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> b : table("business")) {
+            if (!follows(Map.of("ref_id", String.valueOf(b.get("id")), "type", "biz"), user).isEmpty()
+                    || !String.valueOf(b.get("name")).toLowerCase(Locale.ROOT).contains(search)) continue;
+            Map<String, Object> source = new LinkedHashMap<>();
+            source.put("name", b.get("name"));
+            source.put("image", b.getOrDefault("logo", ""));
+            source.put("activity", b.getOrDefault("activity", ""));
+            rows.add(Map.of("_id", b.get("id"), "_source", source));
+        }
+        return put(ok(), "results", new ArrayList<>(page(rows, p)));
+    }
+
+    /** The caller's albums, each public or not as the gallery's list reads it: "true" or "false". */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> albums(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> out = generic("albums", "POST", p, user);
+        for (Object album : (List<Object>) out.get("albums")) {
+            ((Map<String, Object>) album).put("is_public", String.valueOf(isPublic((Map<String, Object>) album)));
+        }
+        return out;
+    }
+
+    /** The album turns public, or private again. */
+    private Map<String, Object> switchAlbum(String albumId) {
+        Map<String, Object> album = find("albums", "_id", albumId);
+        if (album == null) return error("El álbum no existe");
+        album.put("is_public", isPublic(album) ? "0" : "1");
+        return ok();
+    }
+
+    /** Takes the album's photo or video (type "photos" or "videos") of that filename out, or gives it the new description. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> editMedia(String albumId, Map<String, String> p, boolean destroy) {
+        Map<String, Object> album = find("albums", "_id", albumId);
+        String type = p.getOrDefault("type", "");
+        List<Map<String, Object>> items = album != null && album.get(type) instanceof List ? (List<Map<String, Object>>) album.get(type) : List.of();
+        for (Map<String, Object> item : items) {
+            if (!String.valueOf(item.get("filename")).equals(p.get("filename"))) continue;
+            if (destroy) {
+                List<Map<String, Object>> rest = new ArrayList<>(items);
+                rest.remove(item);
+                album.put(type, rest);
+            } else {
+                item.put("description", p.getOrDefault("description", ""));
+            }
+            return ok();
+        }
+        return error("El archivo no existe");
+    }
+
+    /** The topic that topic_id names, when the caller owns it; else null. */
+    private Map<String, Object> ownTopic(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> topic = find("topics", "id", p.get("topic_id"));
+        return topic != null && user.get("id").equals(String.valueOf(topic.get("user_id"))) ? topic : null;
+    }
+
+    /** The topic's owner takes the member's membership away. */
+    private Map<String, Object> banMember(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> topic = ownTopic(user, p);
+        if (topic == null) return error("Solo el dueño de la sala puede expulsar miembros");
+        table("topics/members").removeIf(m -> String.valueOf(topic.get("id")).equals(m.get("topic_id"))
+                && String.valueOf(p.get("user_id")).equals(m.get("user_id")));
+        return ok();
+    }
+
+    /** The owner's new cover of the topic, stored as the other uploads are; answers its stored name. */
+    private Map<String, Object> changeCover(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> topic = ownTopic(user, p);
+        if (topic == null) return error("Solo el dueño de la sala puede cambiar la portada");
+        if (p.getOrDefault("image", "").isEmpty()) return error("No se recibió ningún archivo");
+        try {
+            topic.put("portada", storeSent(p.get("image"), p.getOrDefault("filename", "portada.jpg")));
+        } catch (IllegalArgumentException e) {
+            return error("El archivo no es válido");
+        }
+        return put(ok(), "filename", topic.get("portada"));
+    }
+
+    /**
+     * What the friend's notification of a shared place carries, by the place's type, as
+     * NotificationsFragment reads it: the place's table, then "field=key" pairs, each key read in
+     * the place's record or else in its business.
+     */
+    private static final Map<String, String[]> SHARED_PLACES = Map.of(
+            "pin", new String[]{"pins", "pin_title=title", "pin_description=description", "pin_image=picture"},
+            "biz", new String[]{"business", "name=name", "activity=activity", "logo=logo"},
+            "pub", new String[]{"publications", "pub_title=title", "pub_description=description", "image=image"},
+            "item", new String[]{"business/items", "item_name=name", "item_description=description", "image=image"},
+            "job", new String[]{"jobs", "name=name", "cargo=cargo", "logo=logo"},
+            "events", new String[]{"events", "event_title=title", "event_description=description", "image=image"});
+
+    /** The friend (user_id) gets a notification of module location: the caller's place (type "my"), a pin or another shared place. */
+    private Map<String, Object> sharePlace(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> friend = find("users", "id", p.get("user_id"));
+        if (friend == null || friend == user) return error("El usuario no existe");
+        String type = p.containsKey("pin_id") ? "pin" : "my".equals(p.get("type")) ? "user" : p.getOrDefault("type", "");
+        String name = user.get("first_name") + " " + user.get("last_name");
+        List<Object> data = new ArrayList<>(List.of(Map.of("module", "location"), Map.of("type", type)));
+        if (type.equals("user")) {
+            data.addAll(List.of(Map.of("name", name), Map.of("date", now()), Map.of("avatar", String.valueOf(profile(user).get("avatar"))),
+                    Map.of("lat", p.getOrDefault("lat", "0")), Map.of("lng", p.getOrDefault("lng", "0"))));
+        } else {
+            String[] shared = SHARED_PLACES.get(type);
+            Map<String, Object> place = shared == null ? null : find(shared[0], "id", p.getOrDefault("pin_id", p.get("id")));
+            if (place == null) return error("El lugar no existe");
+            Map<String, Object> biz = find("business", "id", String.valueOf(place.getOrDefault("biz_id", p.get("biz_id"))));
+            data.addAll(List.of(Map.of("biz_id", String.valueOf(biz == null ? "" : biz.get("id"))), Map.of("ref_id", place.get("id"))));
+            for (int i = 1; i < shared.length; i++) data.add(Map.of(shared[i].split("=")[0], placeField(place, biz, shared[i].split("=")[1], "")));
+            data.addAll(List.of(Map.of("lat", placeField(place, biz, "lat", "0")), Map.of("lng", placeField(place, biz, "lng", "0"))));
+        }
+        Map<String, Object> n = insert("notifications", Map.of("user_id", String.valueOf(friend.get("id"))), user);
+        n.put("title", "Ubicación compartida");
+        n.put("description", name + " compartió una ubicación contigo");
+        n.put("is_archive", "false");
+        n.put("data", data);
+        return ok();
+    }
+
+    /** The value of a shared place's key, in its record or else in its business; the default where neither has it. */
+    private static String placeField(Map<String, Object> place, Map<String, Object> biz, String key, String otherwise) {
+        Object value = place.get(key) != null ? place.get(key) : biz != null ? biz.get(key) : null;
+        return value == null ? otherwise : String.valueOf(value);
     }
 
     /** Makes the user a member of the topic, once. */
