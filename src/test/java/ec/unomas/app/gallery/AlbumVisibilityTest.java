@@ -88,19 +88,13 @@ public class AlbumVisibilityTest extends ScreenHarness {
     @Test
     public void aPhotoTakenOutOfItsAlbumIsGoneWhenTheAlbumOpensAgain() {
         signIn("gabriela");
-        Map<String, Object> album = new LinkedHashMap<>();
-        album.put("id", "903");
-        album.put("_id", "903");
-        album.put("user_id", idOfUser("gabriela"));
-        album.put("name", "Playas");
-        album.put("is_public", "1");
+        Map<String, Object> album = new LinkedHashMap<>(Map.of("id", "903", "_id", "903", "user_id", idOfUser("gabriela"),
+                "name", "Playas", "is_public", "1", "created_at", "2024-01-01 10:00:00", "videos", new ArrayList<>()));
         List<Map<String, Object>> photos = new ArrayList<>();
         for (String[] photo : new String[][]{{"montanita.jpg", "Montañita"}, {"salinas.jpg", "Salinas"}}) {
             photos.add(new LinkedHashMap<>(Map.of("filename", photo[0], "description", photo[1], "valid", "true", "created", "2024-01-01 10:00:00")));
         }
         album.put("photos", photos);
-        album.put("videos", new ArrayList<>());
-        album.put("created_at", "2024-01-01 10:00:00");
         api.table("albums").add(album);
 
         GalleryActivity opened = openAlbum("Playas");
