@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -118,5 +122,51 @@ public class AlbumVisibilityTest extends ScreenHarness {
         }
         tap(albumRow(gallery.getWindow().getDecorView(), name).findViewById(R.id.image));
         return launch(GalleryActivity.class, nextStarted());
+    }
+
+    /** Drags the album's pages one to the left as a finger would, and lets the next page settle frame by frame. */
+    private static void swipeToVideos(GalleryActivity gallery) {
+        View pager = gallery.findViewById(R.id.pager);
+        View root = pager.getRootView();
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float y = at[1] + pager.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + pager.getWidth() * 0.9f, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    at[0] + pager.getWidth() * (0.9f - 0.08f * step), y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + pager.getWidth() * 0.1f, y, 0));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+        }
+    }
+
+    @Test
+    public void aVideosNewDescriptionIsKeptWhenTheAlbumOpensAgain() {
+        signIn("gabriela");
+        Map<String, Object> album = new LinkedHashMap<>(Map.of("id", "904", "_id", "904", "user_id", idOfUser("gabriela"),
+                "name", "Ríos", "is_public", "0", "created_at", "2024-01-01 10:00:00"));
+        album.put("photos", new ArrayList<>(List.of(new LinkedHashMap<>(Map.of("filename", "puyo.jpg", "description", "Puyo",
+                "valid", "true", "created", "2024-01-01 10:00:00")))));
+        album.put("videos", new ArrayList<>(List.of(new LinkedHashMap<>(Map.of("filename", "napo.mp4", "description", "Río",
+                "valid", "true", "duration", "0:10", "thumbnail", "napo.jpg", "created", "2024-01-01 10:00:00")))));
+        api.table("albums").add(album);
+
+        GalleryActivity opened = openAlbum("Ríos");
+        swipeToVideos(opened);
+        waitFor(() -> rowOf(opened.findViewById(R.id.pager), "Río") != null);
+        tap(rowOf(opened.findViewById(R.id.pager), "Río").findViewById(R.id.edit));
+        MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.description)).setText("Río Napo");
+        tap(edit.getActionButton(DialogAction.POSITIVE));
+        waitFor(() -> api.received("albums/904/media/update").size() == 1);
+
+        GalleryActivity again = openAlbum("Ríos");
+        swipeToVideos(again);
+        waitFor(() -> texts(again).contains("Río Napo"));
     }
 }
