@@ -639,6 +639,7 @@ public final class ApiServer {
             default:
         }
         if (path.matches("pedidos/\\d+/credit_card")) return error(DECLINED);
+        if (path.matches("airtm/\\d+/cancel")) return cancelAirtm(user, path.split("/")[1], p);
         if (path.matches("pedidos/\\d+/(anular|contraentrega|transferencia)")) return orderPayment(user, path.split("/")[1], lastSegment(path));
         if (path.matches("pedidos/\\d+/voucher(/destroy)?")) return orderVoucher(user, path.split("/")[1], path.endsWith("/destroy") ? p.getOrDefault("voucher_id", "") : null);
         if (path.matches("events/\\d+/attend")) return attendEvent(user, path.split("/")[1]);
@@ -2119,6 +2120,18 @@ public final class ApiServer {
         rec.put("estado", "NUEVO");
         rec.put("taken", "0");
         return put(ok(), "id", rec.get("id"));
+    }
+
+    /** Cancels the owner's AirTM transfer while it is NUEVO and not taken, and gives its amount back to the FIAT balance. */
+    private Map<String, Object> cancelAirtm(Map<String, Object> user, String id, Map<String, String> p) {
+        String[] owner = owner(user, p);
+        Map<String, Object> rec = find("airtm/transfers", "id", id);
+        if (rec == null || !owner[1].equals(String.valueOf(rec.get(owner[0])))) return error("El registro no existe");
+        if (!"NUEVO".equals(rec.get("estado")) || "1".equals(rec.get("taken"))) return error("La transferencia ya no puede cancelarse");
+        Map<String, Object> fiat = balance("wallet/amount", owner);
+        fiat.put("usd", money(decimal(fiat.get("usd")) + decimal(rec.get("amount"))));
+        rec.put("estado", "CANCELADO");
+        return ok();
     }
 
     /** The owner's AirTM transfers, newest first. */

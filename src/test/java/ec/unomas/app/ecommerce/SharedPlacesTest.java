@@ -51,7 +51,7 @@ public class SharedPlacesTest extends ScreenHarness {
         here.setLongitude(-78.47);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
 
-        NearBusinessesActivity map = launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        NearBusinessesActivity map = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
         tap(map.findViewById(R.id.shareMyLocation));
         shareWithBeto(map, "share_location", "share/location");
@@ -93,7 +93,7 @@ public class SharedPlacesTest extends ScreenHarness {
         api.table("friends").add(new LinkedHashMap<>(Map.of("id", "f-ab", "user_id", idOfUser("ana"), "friend_id", idOfUser("beto"), "estado", "A")));
         api.table("pins").add(new LinkedHashMap<>(Map.of("id", "p-1", "_id", "p-1", "user_id", idOfUser("ana"), "title", "Mirador",
                 "description", "Vista de la ciudad", "lat", "-0.2", "lng", "-78.5", "picture", "", "created_at", "2024-01-01 10:00:00")));
-        NearBusinessesActivity map = launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class));
+        NearBusinessesActivity map = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
         tap(map.findViewById(R.id.listPins));
         View pins = ((androidx.fragment.app.DialogFragment) map.getSupportFragmentManager().findFragmentByTag("list_pins")).getView();

@@ -226,8 +226,8 @@ public class RatingsAndFriendsTest extends ScreenHarness {
         business("9101", "Panadería Quito");
         business("9102", "Ferretería Norte");
         signIn("ana");
-        ec.unomas.app.ecommerce.NearBusinessesActivity screen = launch(ec.unomas.app.ecommerce.NearBusinessesActivity.class,
-                intent(ec.unomas.app.ecommerce.NearBusinessesActivity.class));
+        ec.unomas.app.ecommerce.NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(ec.unomas.app.ecommerce.NearBusinessesActivity.class,
+                intent(ec.unomas.app.ecommerce.NearBusinessesActivity.class)));
         settle();
         shadowOf(screen).clickMenuItem(R.id.action_search);
         SearchView search = searchField(screen.getWindow().getDecorView());

@@ -63,6 +63,9 @@ public class OrderPaymentTest extends ScreenHarness {
     private static OrdersActivity payByTheFirstWay(Map<String, Object> order) {
         OrdersActivity screen = open(order);
         waitFor(() -> screen.findViewById(R.id.payment_btn).isEnabled());
+        // The bank way is offered only once the shop's accounts have come, as the screen's own comment says.
+        long accounts = api.table("banks/accounts").stream().filter(a -> order.get("biz_id").equals(a.get("biz_id"))).count();
+        waitFor(() -> ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(screen, "bank_accounts")).size() == accounts);
         tap(screen.findViewById(R.id.payment_btn));
         choose(latestDialog(), 0);
         tap(latestDialog().getActionButton(DialogAction.POSITIVE));
@@ -120,7 +123,7 @@ public class OrderPaymentTest extends ScreenHarness {
                 "precio_venta", "0.25", "descuento", "0", "biz_id", shop.get("id"), "product_type", "BIEN", "unidad", "UNIDAD");
         record("wishlist", "user_id", idOfUser("ursula"), "type", "item", "ref_id", item.get("id"), "biz_id", shop.get("id"));
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_marketplace));
+        drawnBeforeAnswers(() -> main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_marketplace)));
         UNOMAS unomas = (UNOMAS) main.getApplication();
         waitFor(() -> unomas.wishlistFragment != null && rowOf(unomas.wishlistFragment.getView(), "Pan de yuca") != null);
         View wishlist = unomas.wishlistFragment.getView();

@@ -92,6 +92,9 @@ public class AirtmTest extends ScreenHarness {
         HistorialTransferenciasActivity history = launch(HistorialTransferenciasActivity.class, nextStarted());
         int before = api.received("airtm/transfers").size();
         tap(((TabLayout) history.findViewById(R.id.tabs)).getTabAt(2).view);
+        // Robolectric draws no frames: the pager's scroll to the tab runs as its frames would.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ((ViewPager) history.findViewById(R.id.pager)).computeScroll();
         waitFor(() -> api.received("airtm/transfers").size() > before);
         settle();
         for (Fragment tab : history.getSupportFragmentManager().getFragments()) {
@@ -124,5 +127,20 @@ public class AirtmTest extends ScreenHarness {
 
         signIn("ramon");
         assertEquals(0, airtmHistory(fiatWallet("ramon", "0.00")).getOriginAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewAirtmTransferCancelledFromTheHistoryGivesItsAmountBack() {
+        signIn("marco");
+        Fragment fiat = fiatWallet("marco", "50.00");
+        transfer(fiat, "20", "secreto1");
+        waitFor(() -> "Enviado".equals(ShadowToast.getTextOfLatestToast()));
+
+        TransferenciasAirtmFragment mine = airtmHistory(fiat);
+        waitFor(() -> textsIn(mine.getView()).contains("NUEVO"));
+        longPress(rowOf(mine.getView(), "marco@airtm.com"));
+        tap(latestDialog().getActionButton(DialogAction.POSITIVE));
+        waitFor(() -> textsIn(mine.getView()).contains("CANCELADO"));
+        assertEquals("50.00", api.table("wallet/amount").get(api.table("wallet/amount").size() - 1).get("usd"));
     }
 }
