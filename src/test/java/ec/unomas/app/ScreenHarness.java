@@ -48,8 +48,14 @@ public abstract class ScreenHarness {
     }
 
     @Before
-    public void installAsAndroidWould() {
+    public void installAsAndroidWould() throws ClassNotFoundException {
         api.reset();
+        // One manager queues the snackbars of the whole process, and Robolectric keeps it between
+        // tests: a bar that an earlier test left showing would hold this test's bars back.
+        Object snackbars = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                Class.forName("com.google.android.material.snackbar.SnackbarManager"), "getInstance");
+        org.robolectric.util.ReflectionHelpers.setField(snackbars, "currentSnackbar", null);
+        org.robolectric.util.ReflectionHelpers.setField(snackbars, "nextSnackbar", null);
         // Robolectric installs no content provider of the manifest; Android does, and Picasso
         // takes its context from its own, as the Facebook SDK is started by its own.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
