@@ -79,15 +79,9 @@ public class BanksTest extends ScreenHarness {
     @Test
     public void listedAccountOpensItsEditorAndTheChangeIsSent() {
         signIn("camila");
-        Map<String, Object> account = new LinkedHashMap<>();
-        account.put("id", "401");
-        account.put("user_id", userId("camila"));
-        account.put("bank_id", "2");
-        account.put("type", "CORRIENTE");
-        account.put("account", "0055667788");
-        account.put("beneficiario", "Camila Prueba");
-        account.put("identification", "0912345678");
-        api.table("banks/accounts").add(account);
+        Map<String, Object> account = record("banks/accounts", "id", "401", "user_id", userId("camila"), "bank_id", "2",
+                "type", "CORRIENTE", "account", "0055667788", "beneficiario", "Camila Prueba",
+                "identification", "0912345678");
 
         BankAccountsActivity accounts = launch(BankAccountsActivity.class,
                 intent(BankAccountsActivity.class).putExtra("type", "user"));
@@ -111,12 +105,7 @@ public class BanksTest extends ScreenHarness {
     @Test
     public void transfersHistoryListsBankTransfers() {
         signIn("diego");
-        Map<String, Object> transfer = new LinkedHashMap<>();
-        transfer.put("id", "501");
-        transfer.put("user_id", userId("diego"));
-        transfer.put("amount", "75.5");
-        transfer.put("estado", "PENDIENTE");
-        api.table("banks/transfers").add(transfer);
+        record("banks/transfers", "id", "501", "user_id", userId("diego"), "amount", "75.5", "estado", "PENDIENTE");
 
         HistorialTransferenciasActivity history = launch(HistorialTransferenciasActivity.class,
                 intent(HistorialTransferenciasActivity.class).putExtra("type", "user"));

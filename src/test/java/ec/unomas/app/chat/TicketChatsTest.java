@@ -43,15 +43,9 @@ public class TicketChatsTest extends ScreenHarness {
         signIn("agente");
         signIn("karen");
         for (String[] t : new String[][]{{"91", "PRIMER TICKET"}, {"92", "SEGUNDO TICKET"}}) {
-            Map<String, Object> ticket = new LinkedHashMap<>();
-            ticket.put("id", t[0]);
-            ticket.put("user_id", idOfUser("karen"));
-            ticket.put("employee_id", idOfUser("agente"));
-            ticket.put("subject", t[1]);
-            ticket.put("message", "Ayuda con el " + t[1].toLowerCase());
-            ticket.put("estado", "ABIERTO");
-            ticket.put("created_at", "2024-01-10 10:00:00");
-            api.table("support/tickets").add(ticket);
+            record("support/tickets", "id", t[0], "user_id", idOfUser("karen"), "employee_id", idOfUser("agente"),
+                    "subject", t[1], "message", "Ayuda con el " + t[1].toLowerCase(), "estado", "ABIERTO",
+                    "created_at", "2024-01-10 10:00:00");
         }
         TicketsActivity tickets = launch(TicketsActivity.class, intent(TicketsActivity.class));
         waitFor(() -> texts(tickets).contains("SEGUNDO TICKET"));

@@ -32,14 +32,8 @@ public class CursosTest extends ScreenHarness {
 
     /** A course of the teacher, stored as the stand-in keeps it: no videos yet. */
     private static void course(String id, String name, Object teacherId, String amount) {
-        Map<String, Object> course = new LinkedHashMap<>();
-        course.put("id", id);
-        course.put("name", name);
-        course.put("user_id", teacherId);
-        course.put("amount", amount);
-        course.put("category", "Arte");
-        course.put("description", "Aprende paso a paso");
-        api.table("courses").add(course);
+        Map<String, Object> course = record("courses", "id", id, "name", name, "user_id", teacherId, "amount", amount,
+                "category", "Arte", "description", "Aprende paso a paso");
     }
 
     private static MainActivity cursos() {

@@ -63,19 +63,10 @@ public class MarketplaceTest extends ScreenHarness {
         biz.put("currency", "USD");
         biz.put("business_type", new LinkedHashMap<>(Map.of("id", "1", "code", "tienda", "name", "Tienda", "price", "10")));
         api.table("business").add(biz);
-        Map<String, Object> item = new LinkedHashMap<>();
-        item.put("id", id + "1");
-        item.put("busines_id", id);
-        item.put("user_id", owner);
-        item.put("name", product);
-        item.put("description", "Recién salido del horno");
-        item.put("product_type", "BIEN");
-        item.put("category_name", "PANES");
-        item.put("unidad", "UNIDAD");
-        item.put("precio_venta", "0.25");
-        item.put("descuento", "0");
-        item.put("tax", "NO GRAVA IVA");
-        api.table("business/items").add(item);
+        Map<String, Object> item = record("business/items", "id", id + "1", "busines_id", id, "user_id", owner,
+                "name", product, "description", "Recién salido del horno", "product_type", "BIEN",
+                "category_name", "PANES", "unidad", "UNIDAD", "precio_venta", "0.25", "descuento", "0",
+                "tax", "NO GRAVA IVA");
     }
 
     private MainActivity marketplace(String username) {

@@ -72,12 +72,7 @@ public class TicketsTest extends ScreenHarness {
     public void ticketsGoToAFriendOnlyWithThePassword() {
         signIn("ana");
         signIn("beto");
-        Map<String, Object> friendship = new LinkedHashMap<>();
-        friendship.put("id", "950");
-        friendship.put("user_id", idOfUser("beto"));
-        friendship.put("friend_id", idOfUser("ana"));
-        friendship.put("estado", "A");
-        api.table("friends").add(friendship);
+        record("friends", "id", "950", "user_id", idOfUser("beto"), "friend_id", idOfUser("ana"), "estado", "A");
         Map<String, Object> held = ticketOf("ana", "3", "45", concert());
         signIn("ana");
         MainActivity main = myTickets();

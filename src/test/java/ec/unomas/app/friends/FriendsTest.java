@@ -35,12 +35,8 @@ public class FriendsTest extends ScreenHarness {
     public void theFriendsEntryListsAFriend() {
         Map<String, Object> nora = api.addUser("nora", "secreto1", "0992223344", "otro");
         Map<String, Object> me = api.addUser("olga", "secreto1", "0993334455", "test-device");
-        Map<String, Object> friend = new LinkedHashMap<>();
-        friend.put("id", "f" + nora.get("id"));
-        friend.put("user_id", nora.get("id"));
-        friend.put("friend_id", me.get("id"));
-        friend.put("estado", "A");
-        api.table("friends").add(friend);
+        Map<String, Object> friend = record("friends", "id", "f" + nora.get("id"), "user_id", nora.get("id"),
+                "friend_id", me.get("id"), "estado", "A");
         signIn("olga");
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
@@ -127,12 +123,8 @@ public class FriendsTest extends ScreenHarness {
         for (String name : new String[]{"beto", "carla", "dario", "ana"}) signIn(name);
         String[][] pairs = {{"beto", "A"}, {"carla", "P"}};
         for (String[] pair : pairs) {
-            Map<String, Object> friend = new LinkedHashMap<>();
-            friend.put("id", "f-" + pair[0]);
-            friend.put("user_id", idOfUser(pair[0]));
-            friend.put("friend_id", idOfUser("ana"));
-            friend.put("estado", pair[1]);
-            api.table("friends").add(friend);
+            record("friends", "id", "f-" + pair[0], "user_id", idOfUser(pair[0]), "friend_id", idOfUser("ana"),
+                    "estado", pair[1]);
         }
         Fragment suggestions = tabOfFriends(SuggestionsFragment.class);
         waitFor(() -> textsIn(suggestions.getView()).contains("dario Prueba"));

@@ -38,12 +38,8 @@ public class RatingsAndFriendsTest extends ScreenHarness {
 
     /** Makes the two users friends, as a confirmed request leaves them. */
     private static void befriend(String one, String other) {
-        Map<String, Object> friendship = new LinkedHashMap<>();
-        friendship.put("id", "f-" + one + "-" + other);
-        friendship.put("user_id", idOfUser(one));
-        friendship.put("friend_id", idOfUser(other));
-        friendship.put("estado", "A");
-        api.table("friends").add(friendship);
+        record("friends", "id", "f-" + one + "-" + other, "user_id", idOfUser(one), "friend_id", idOfUser(other),
+                "estado", "A");
     }
 
     /** The drawer's "Amigos" of the signed-in user. */
@@ -138,13 +134,8 @@ public class RatingsAndFriendsTest extends ScreenHarness {
 
     /** A business, as its owner's screens store it. */
     private static void business(String id, String name) {
-        Map<String, Object> biz = new LinkedHashMap<>();
-        biz.put("id", id);
-        biz.put("name", name);
-        biz.put("account", name.toLowerCase().replace(" ", ""));
-        biz.put("activity", "Comercio");
-        biz.put("logo", "");
-        api.table("business").add(biz);
+        Map<String, Object> biz = record("business", "id", id, "name", name,
+                "account", name.toLowerCase().replace(" ", ""), "activity", "Comercio", "logo", "");
     }
 
     /** What the profile's popup (of its followers or its following) lists once its list has answered. */

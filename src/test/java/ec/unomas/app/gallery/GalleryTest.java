@@ -81,16 +81,8 @@ public class GalleryTest extends ScreenHarness {
         photo.put("filename", "playa.jpg");
         photo.put("description", "Atardecer en la playa");
         photo.put("valid", "true");
-        Map<String, Object> album = new LinkedHashMap<>();
-        album.put("id", "901");
-        album.put("_id", "901");
-        album.put("user_id", me);
-        album.put("name", "Vacaciones");
-        album.put("is_public", "true");
-        album.put("photos", List.of(photo));
-        album.put("videos", List.of());
-        album.put("created_at", "2024-01-01 10:00:00");
-        api.table("albums").add(album);
+        Map<String, Object> album = record("albums", "id", "901", "_id", "901", "user_id", me, "name", "Vacaciones",
+                "is_public", "true", "photos", List.of(photo), "videos", List.of(), "created_at", "2024-01-01 10:00:00");
 
         GalleryActivity gallery = openAlbum("Vacaciones");
         waitFor(() -> texts(gallery).contains("Atardecer en la playa"));
@@ -99,14 +91,8 @@ public class GalleryTest extends ScreenHarness {
     @Test
     public void anUploadedPhotoShowsInTheAlbumAndInTheOwnersProfileToAnotherUser() throws Exception {
         signIn("gabriela");
-        Map<String, Object> album = new LinkedHashMap<>();
-        album.put("id", "902");
-        album.put("_id", "902");
-        album.put("user_id", idOfUser("gabriela"));
-        album.put("name", "Paseos");
-        album.put("is_public", "1");
-        album.put("created_at", "2024-01-01 10:00:00");
-        api.table("albums").add(album);
+        record("albums", "id", "902", "_id", "902", "user_id", idOfUser("gabriela"), "name", "Paseos", "is_public", "1",
+                "created_at", "2024-01-01 10:00:00");
         GalleryActivity gallery = openAlbum("Paseos");
         tap(gallery.findViewById(R.id.add_photo));
         tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.gallery));

@@ -71,16 +71,8 @@ public class GamesTest extends ScreenHarness {
     public void aContestListedInConcursosOpensWithItsData() {
         signIn("camilo");
         Map<String, Object> biz = business("Heladería Sol", null);
-        Map<String, Object> c = new LinkedHashMap<>();
-        c.put("id", "555");
-        c.put("biz_id", biz.get("id"));
-        c.put("name", "Concurso de fotos");
-        c.put("description", "La mejor foto gana");
-        c.put("estado", "INICIADO");
-        c.put("price", "50");
-        c.put("type", "foto");
-        c.put("portada", "");
-        api.table("concursos").add(c);
+        record("concursos", "id", "555", "biz_id", biz.get("id"), "name", "Concurso de fotos",
+                "description", "La mejor foto gana", "estado", "INICIADO", "price", "50", "type", "foto", "portada", "");
 
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
@@ -175,16 +167,10 @@ public class GamesTest extends ScreenHarness {
         api.table("concursos").add(new LinkedHashMap<>(Map.of("id", concursoId, "biz_id", bizId, "name", "Mejor foto",
                 "estado", "INICIADO", "type", "images", "price", "10")));
         for (String username : usernames) {
-            Map<String, Object> entry = new LinkedHashMap<>();
-            entry.put("id", concursoId + username);
-            entry.put("user_id", userId(username));
-            entry.put("concurso_id", concursoId);
-            entry.put("images", new ArrayList<>(List.of("foto.jpg")));
-            entry.put("videos", new ArrayList<>());
-            entry.put("votes", new ArrayList<>());
-            entry.put("is_verified", "false");
-            entry.put("created_at", "2024-01-01 10:00:00");
-            api.table("concursos/participants").add(entry);
+            Map<String, Object> entry = record("concursos/participants", "id", concursoId + username,
+                    "user_id", userId(username), "concurso_id", concursoId,
+                    "images", new ArrayList<>(List.of("foto.jpg")), "videos", new ArrayList<>(),
+                    "votes", new ArrayList<>(), "is_verified", "false", "created_at", "2024-01-01 10:00:00");
         }
     }
 

@@ -27,20 +27,9 @@ import ec.unomas.app.ScreenHarness;
 public class InvestmentsTest extends ScreenHarness {
 
     private static Map<String, Object> investment(String id, String name, String adquirido) {
-        Map<String, Object> rec = new LinkedHashMap<>();
-        rec.put("id", id);
-        rec.put("name", name);
-        rec.put("description", "Proyecto de " + name);
-        rec.put("image", "");
-        rec.put("video", "");
-        rec.put("total", "1000");
-        rec.put("disponible", "400");
-        rec.put("adquirido", adquirido);
-        rec.put("estado", "ABIERTA");
-        rec.put("token_link", "");
-        rec.put("token_simbol", "TKN");
-        rec.put("is_active", "1");
-        api.table("inversiones").add(rec);
+        Map<String, Object> rec = record("inversiones", "id", id, "name", name, "description", "Proyecto de " + name,
+                "image", "", "video", "", "total", "1000", "disponible", "400", "adquirido", adquirido,
+                "estado", "ABIERTA", "token_link", "", "token_simbol", "TKN", "is_active", "1");
         return rec;
     }
 
@@ -83,11 +72,8 @@ public class InvestmentsTest extends ScreenHarness {
         signIn("walter");
         signIn("valeria");
         investment("302", "Finca Cacao", "0");
-        Map<String, Object> balance = new LinkedHashMap<>();
-        balance.put("user_id", api.table("users").get(api.table("users").size() - 1).get("id"));
-        balance.put("usdt", "100.00");
-        balance.put("trx", "0");
-        api.table("wallet/usdt/saldo").add(balance);
+        record("wallet/usdt/saldo", "user_id", api.table("users").get(api.table("users").size() - 1).get("id"),
+                "usdt", "100.00", "trx", "0");
         Intent intent = intent(InvestActivity.class).putExtra("id", "302").putExtra("name", "Finca Cacao")
                 .putExtra("total", 1000).putExtra("disponible", 400).putExtra("adquirido", 0)
                 .putExtra("estado", "ABIERTA").putExtra("is_active", true);

@@ -39,17 +39,10 @@ public class BlogPostPageTest extends ScreenHarness {
         ProfilesTest.bakery();
         // Five posts, the last a quote: the profile links to its news past four.
         for (int i = 1; i <= 5; i++) {
-            Map<String, Object> post = new LinkedHashMap<>();
-            post.put("id", "819" + i);
-            post.put("busines_id", "8100");
-            post.put("type", i == 5 ? "quote" : "text");
-            post.put("title", i == 5 ? "Pan de cada día" : "Novedad " + i);
-            post.put("slug", "novedad-" + i);
-            post.put("content", "<p>Horneamos cada mañana la hornada " + i + ".</p>");
-            post.put("quote_text", "El pan es vida");
-            post.put("quote_author", "Don Pan");
-            post.put("created_at", "2024-05-02 10:00:00");
-            api.table("business/posts").add(post);
+            record("business/posts", "id", "819" + i, "busines_id", "8100", "type", i == 5 ? "quote" : "text",
+                    "title", i == 5 ? "Pan de cada día" : "Novedad " + i, "slug", "novedad-" + i,
+                    "content", "<p>Horneamos cada mañana la hornada " + i + ".</p>", "quote_text", "El pan es vida",
+                    "quote_author", "Don Pan", "created_at", "2024-05-02 10:00:00");
         }
         BusinessProfileActivity profile = ProfilesTest.open();
         waitFor(() -> profile.findViewById(R.id.ver_novedades).isShown());

@@ -51,13 +51,8 @@ public class MarkReadAndDenyTest extends ScreenHarness {
         signIn("sara");
         String[][] sent = {{"sara", "Tu pedido salió"}, {"sara", "Tu pedido llegó"}, {"tomas", "Tienes un mensaje"}};
         for (String[] s : sent) {
-            Map<String, Object> n = new LinkedHashMap<>();
-            n.put("id", "n-" + s[1]);
-            n.put("user_id", idOfUser(s[0]));
-            n.put("title", "Aviso");
-            n.put("description", s[1]);
-            n.put("created_at", "2024-01-01 10:00:00");
-            api.table("notifications").add(n);
+            record("notifications", "id", "n-" + s[1], "user_id", idOfUser(s[0]), "title", "Aviso", "description", s[1],
+                    "created_at", "2024-01-01 10:00:00");
         }
         assertEquals("2", unread(token()));
         NotificationsActivity screen = launch(NotificationsActivity.class, intent(NotificationsActivity.class));

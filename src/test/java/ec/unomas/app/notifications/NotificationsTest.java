@@ -36,15 +36,9 @@ public class NotificationsTest extends ScreenHarness {
     @Test
     public void aNotificationIsListed() {
         Map<String, Object> me = api.addUser("sara", "secreto1", "0995556677", "test-device");
-        Map<String, Object> n = new LinkedHashMap<>();
-        n.put("id", "n-sara");
-        n.put("_id", "n-sara");
-        n.put("user_id", me.get("id"));
-        n.put("title", "Bienvenida");
-        n.put("description", "Tu cuenta está lista");
-        n.put("type", "system");
-        n.put("created_at", "2024-01-01 10:00:00");
-        api.table("notifications").add(n);
+        Map<String, Object> n = record("notifications", "id", "n-sara", "_id", "n-sara", "user_id", me.get("id"),
+                "title", "Bienvenida", "description", "Tu cuenta está lista", "type", "system",
+                "created_at", "2024-01-01 10:00:00");
         signIn("sara");
         NotificationsActivity screen = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
 
@@ -90,15 +84,9 @@ public class NotificationsTest extends ScreenHarness {
     @Test
     public void aRoomToConfirmOffersToChooseItsAlbum() {
         signIn("sara");
-        Map<String, Object> n = new LinkedHashMap<>();
-        n.put("id", "n-cuarto");
-        n.put("_id", "n-cuarto");
-        n.put("user_id", idOfUser("sara"));
-        n.put("title", "Confirmar cuarto");
-        n.put("description", "Confirme el cuarto 12");
-        n.put("created_at", "2024-01-01 10:00:00");
-        n.put("data", List.of(Map.of("module", "confirm"), Map.of("type", "cuartos"), Map.of("ref_id", "12")));
-        api.table("notifications").add(n);
+        record("notifications", "id", "n-cuarto", "_id", "n-cuarto", "user_id", idOfUser("sara"),
+                "title", "Confirmar cuarto", "description", "Confirme el cuarto 12", "created_at", "2024-01-01 10:00:00",
+                "data", List.of(Map.of("module", "confirm"), Map.of("type", "cuartos"), Map.of("ref_id", "12")));
         for (String[] album : new String[][]{{"Cuarto 12", "0"}, {"Vacaciones", "1"}}) {
             api.table("albums").add(new LinkedHashMap<>(Map.of("id", album[0], "_id", album[0], "user_id", idOfUser("sara"),
                     "name", album[0], "is_public", album[1])));

@@ -50,20 +50,10 @@ public class ProfilesTest extends ScreenHarness {
         type.put("price", "10");
         biz.put("business_type", type);
         api.table("business").add(biz);
-        Map<String, Object> category = new LinkedHashMap<>();
-        category.put("id", "8190");
-        category.put("biz_id", "8100");
-        category.put("name", "PANES");
-        api.table("business/asset_categories").add(category);
+        record("business/asset_categories", "id", "8190", "biz_id", "8100", "name", "PANES");
         for (String name : new String[]{"Pan de yuca", "Torta de chocolate"}) {
-            Map<String, Object> item = new LinkedHashMap<>();
-            item.put("id", "81" + api.table("business/items").size());
-            item.put("busines_id", "8100");
-            item.put("name", name);
-            item.put("product_type", "BIEN");
-            item.put("category_name", "PANES");
-            item.put("precio_venta", "0.25");
-            api.table("business/items").add(item);
+            record("business/items", "id", "81" + api.table("business/items").size(), "busines_id", "8100", "name", name,
+                    "product_type", "BIEN", "category_name", "PANES", "precio_venta", "0.25");
         }
     }
 
@@ -147,16 +137,9 @@ public class ProfilesTest extends ScreenHarness {
         signIn("yolanda");
         bakery();
         for (int i = 0; i < 5; i++) {
-            Map<String, Object> post = new LinkedHashMap<>();
-            post.put("id", "819" + i);
-            post.put("busines_id", "8100");
-            post.put("type", i == 4 ? "quote" : "text");
-            post.put("title", "Novedad " + i);
-            post.put("content", "");
-            post.put("quote_text", "El pan es vida");
-            post.put("quote_author", "Don Pan");
-            post.put("created_at", "2024-05-02 10:00:00");
-            api.table("business/posts").add(post);
+            Map<String, Object> post = record("business/posts", "id", "819" + i, "busines_id", "8100",
+                    "type", i == 4 ? "quote" : "text", "title", "Novedad " + i, "content", "",
+                    "quote_text", "El pan es vida", "quote_author", "Don Pan", "created_at", "2024-05-02 10:00:00");
         }
         BusinessProfileActivity screen = open();
         waitFor(() -> screen.findViewById(R.id.ver_novedades).isShown());

@@ -41,14 +41,8 @@ public class SupportTest extends ScreenHarness {
 
     /** An open ticket of the user, as support/tickets/store keeps it. */
     private static void ticket(String id, String username, String subject, String message) {
-        Map<String, Object> ticket = new LinkedHashMap<>();
-        ticket.put("id", id);
-        ticket.put("user_id", user(username).get("id"));
-        ticket.put("subject", subject);
-        ticket.put("message", message);
-        ticket.put("estado", "ABIERTO");
-        ticket.put("created_at", "2024-01-10 10:00:00");
-        api.table("support/tickets").add(ticket);
+        Map<String, Object> ticket = record("support/tickets", "id", id, "user_id", user(username).get("id"),
+                "subject", subject, "message", message, "estado", "ABIERTO", "created_at", "2024-01-10 10:00:00");
     }
 
     private static void type(android.app.Activity screen, int id, String text) {
@@ -191,11 +185,7 @@ public class SupportTest extends ScreenHarness {
         assertEquals(ec.unomas.app.profiles.UserVerificationActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         signIn("omar");
-        Map<String, Object> check = new LinkedHashMap<>();
-        check.put("id", "78");
-        check.put("user_id", user("omar").get("id"));
-        check.put("estado", "VERIFICADO");
-        api.table("account/verification").add(check);
+        record("account/verification", "id", "78", "user_id", user("omar").get("id"), "estado", "VERIFICADO");
         tap(supportOptions().getChildAt(4));
         started(VerifyBankAccountActivity.class);
     }

@@ -48,12 +48,7 @@ public class TopicsTest extends ScreenHarness {
     @Test
     public void aMemberPostsInTheTopic() {
         signIn("rosa");
-        Map<String, Object> topic = new LinkedHashMap<>();
-        topic.put("id", "t-rosa");
-        topic.put("name", "Ciclismo");
-        topic.put("user_id", "1");
-        topic.put("portada", "");
-        api.table("topics").add(topic);
+        Map<String, Object> topic = record("topics", "id", "t-rosa", "name", "Ciclismo", "user_id", "1", "portada", "");
         TopicChatActivity screen = launch(TopicChatActivity.class, intent(TopicChatActivity.class)
                 .putExtra("topic_id", "t-rosa").putExtra("topic_user_id", "1").putExtra("topic_name", "Ciclismo")
                 .putExtra("topic_image", "").putExtra("topic_members", 3).putExtra("topic_joined", true));
@@ -127,12 +122,7 @@ public class TopicsTest extends ScreenHarness {
     @Test
     public void theOwnersNewNameShowsInMyTopicsAndABlankNameIsRefused() {
         signIn("ulises");
-        Map<String, Object> topic = new LinkedHashMap<>();
-        topic.put("id", "t-uli");
-        topic.put("name", "Pesca");
-        topic.put("user_id", idOfUser("ulises"));
-        topic.put("portada", "");
-        api.table("topics").add(topic);
+        record("topics", "id", "t-uli", "name", "Pesca", "user_id", idOfUser("ulises"), "portada", "");
         MyTopicsActivity mine = launch(MyTopicsActivity.class, intent(MyTopicsActivity.class));
         waitFor(() -> texts(mine).contains("Pesca"));
         mine.findViewById(R.id.join_btn).performClick();

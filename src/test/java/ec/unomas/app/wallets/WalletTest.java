@@ -82,10 +82,7 @@ public class WalletTest extends ScreenHarness {
         signIn("beto");
         Object betoPhone = ((Map<?, ?>) user("beto").get("profile")).get("phone");
         signIn("ana");
-        Map<String, Object> balance = new LinkedHashMap<>();
-        balance.put("user_id", user("ana").get("id"));
-        balance.put("usd", "50.00");
-        api.table("wallet/amount").add(balance);
+        Map<String, Object> balance = record("wallet/amount", "user_id", user("ana").get("id"), "usd", "50.00");
         MainActivity main = openFiatWallet();
         waitFor(() -> shown(main, R.id.usd).equals("50.00 USD"));
         Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -154,12 +151,8 @@ public class WalletTest extends ScreenHarness {
     public void aFriendWhoWasAskedGetsTheUsdtAndBothListsShowIt() {
         signIn("beto");
         signIn("ana");
-        Map<String, Object> friendship = new LinkedHashMap<>();
-        friendship.put("id", "71");
-        friendship.put("user_id", user("ana").get("id"));
-        friendship.put("friend_id", user("beto").get("id"));
-        friendship.put("estado", "A");
-        api.table("friends").add(friendship);
+        record("friends", "id", "71", "user_id", user("ana").get("id"), "friend_id", user("beto").get("id"),
+                "estado", "A");
         WalletUsdtFragment page = openWallet("ana");
         MainActivity main = (MainActivity) page.getActivity();
 
@@ -191,10 +184,7 @@ public class WalletTest extends ScreenHarness {
     @Test
     public void aTransferToOneselfIsRefused() {
         signIn("carla");
-        Map<String, Object> balance = new LinkedHashMap<>();
-        balance.put("user_id", user("carla").get("id"));
-        balance.put("usd", "50.00");
-        api.table("wallet/amount").add(balance);
+        record("wallet/amount", "user_id", user("carla").get("id"), "usd", "50.00");
         MainActivity main = openFiatWallet();
         waitFor(() -> shown(main, R.id.usd).equals("50.00 USD"));
         Fragment fiat = main.getSupportFragmentManager().findFragmentById(R.id.container)
