@@ -1875,7 +1875,10 @@ public final class ApiServer {
         return put(ok(), "inversion", out);
     }
 
-    /** Buys tokens of an offer at 10 USDT each from the user's USDT balance. */
+    /** What a token of an offer costs, in USDT. */
+    private static final double TOKEN_PRICE = 10;
+
+    /** Buys tokens of an offer at TOKEN_PRICE each from the user's USDT balance. */
     private Map<String, Object> investmentOrder(Map<String, Object> user, Map<String, String> p) {
         if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         Map<String, Object> inv = find("inversiones", "id", p.get("inversion_id"));
@@ -1883,7 +1886,7 @@ public final class ApiServer {
         int cantidad = number(p.getOrDefault("cantidad", ""), 0);
         int left = number(String.valueOf(inv.get("disponible")), 0);
         if (cantidad <= 0 || cantidad > left) return error("No hay tantos tokens disponibles");
-        if (!move(balance("wallet/usdt/saldo", owner(user, p)), null, "usdt", cantidad * 10)) return error("Saldo insuficiente");
+        if (!move(balance("wallet/usdt/saldo", owner(user, p)), null, "usdt", cantidad * TOKEN_PRICE)) return error("Saldo insuficiente");
         inv.put("disponible", String.valueOf(left - cantidad));
         Map<String, String> fields = new LinkedHashMap<>(p);
         fields.remove("password");
@@ -2145,9 +2148,9 @@ public final class ApiServer {
         return put(ok(), "transfers", new ArrayList<>(page(rows, p)));
     }
 
-    /** What an order of tokens cost: 10 USDT a token, as investmentOrder charges. */
+    /** What an order of tokens cost, as investmentOrder charges. */
     private static double cost(Map<String, Object> order) {
-        return number(String.valueOf(order.get("cantidad")), 0) * 10;
+        return number(String.valueOf(order.get("cantidad")), 0) * TOKEN_PRICE;
     }
 
     /** The user's movements of investments, newest first: tokens bought (at their cost), sent and received, and withdrawals to the wallet. */
@@ -2741,9 +2744,14 @@ public final class ApiServer {
 
     /** The ids of the users who like the post, as the feed counts and marks them. */
     private List<Object> likers(Object postId) {
+        return likers("newsfeed/like", "newsfeed_id", postId);
+    }
+
+    /** The ids of the users whose likes in the table name that post or comment (key). */
+    private List<Object> likers(String table, String key, Object id) {
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> l : table("newsfeed/like")) {
-            if (String.valueOf(postId).equals(l.get("newsfeed_id"))) out.add(l.get("user_id"));
+        for (Map<String, Object> l : table(table)) {
+            if (String.valueOf(id).equals(l.get(key))) out.add(l.get("user_id"));
         }
         return out;
     }
@@ -2788,15 +2796,7 @@ public final class ApiServer {
                 && commentId.equals(l.get("newsfeed_comment_id")))) {
             insert("newsfeed/comment/liked", Map.of("newsfeed_comment_id", commentId), user);
         }
-        return put(ok(), "likes", commentLikers(commentId));
-    }
-
-    private List<Object> commentLikers(Object commentId) {
-        List<Object> likes = new ArrayList<>();
-        for (Map<String, Object> l : table("newsfeed/comment/liked")) {
-            if (String.valueOf(commentId).equals(l.get("newsfeed_comment_id"))) likes.add(l.get("user_id"));
-        }
-        return likes;
+        return put(ok(), "likes", likers("newsfeed/comment/liked", "newsfeed_comment_id", commentId));
     }
 
     /** The user's own comment goes with its replies, and its post counts them no more. */
@@ -2845,7 +2845,7 @@ public final class ApiServer {
             row.put("comment_id", replyTo);
             row.put("type", "user");
             row.put("time_ago", timeAgo(String.valueOf(c.get("created_at"))));
-            row.put("likes", commentLikers(c.get("id")));
+            row.put("likes", likers("newsfeed/comment/liked", "newsfeed_comment_id", c.get("id")));
             row.put("user", person(c.get("user_id")));
             row.put("replies", comments(newsfeedId, String.valueOf(c.get("id")), viewer));
             out.add(row);
