@@ -374,6 +374,7 @@ public final class ApiServer {
             case "notifications/count": return put(ok(), "count", String.valueOf(count("notifications", user, "readed")));
             case "chat/count": return put(ok(), "count", String.valueOf(count("chat", user, "readed")));
             case "comunicados": return comunicado(user);
+            case "business/working_hours": return workingHours(p.get("biz_id"));
             case "chat/load": return loadChat(user, p);
             case "chat/locking": return locking(user, p);
             case "chat/bloquear":
@@ -557,6 +558,7 @@ public final class ApiServer {
         if (path.matches("concursos/\\d+/participants/(accept|reject)")) return reviewEntry(user, path.split("/")[1], p, path.endsWith("accept"));
         if (path.matches("courses/\\d+")) return course(path, method, p, user);
         if (path.matches("support/tickets/\\d+")) return supportTicket(user, lastSegment(path));
+        if (path.matches("business/\\d+/employees")) return put(ok(), "employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", path.split("/")[1]))));
         if (path.matches("concursos/\\d+/participants/\\d+")) return contestParticipant(user, path.split("/")[1], path.split("/")[3]);
         if (path.matches("business/(profile/)?\\d+") && find("business", "id", lastSegment(path)) != null) {
             // The business itself as "biz", as the public profile and the business popup read it.
@@ -2643,6 +2645,16 @@ public final class ApiServer {
         out.put("socio", "1".equals(shown.get("socio")) ? "SI" : "NO");
         out.put("photos", albumPhotos(String.valueOf(shown.get("id"))));
         return out;
+    }
+
+    /** A business's opening hours as its popups read them: its stored days (each with its hours), or none. */
+    private Map<String, Object> workingHours(String bizId) {
+        Map<String, Object> stored = find("working_hours", "biz_id", bizId);
+        Map<String, Object> hours = new LinkedHashMap<>();
+        hours.put("_id", stored == null ? "" : stored.get("id"));
+        hours.put("biz_id", bizId);
+        hours.put("horario", stored == null ? new ArrayList<>() : Json.read(String.valueOf(stored.get("horario"))));
+        return put(ok(), "working_hours", hours);
     }
 
     /** The photos of the user's public albums, the newest album's first. */
