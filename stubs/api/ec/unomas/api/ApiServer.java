@@ -2628,7 +2628,7 @@ public final class ApiServer {
         return put(ok(), "topic", topicView(topic, user));
     }
 
-    /** The shown user's profile: profession, city and country by name, and whether the viewer is a friend ("SI", "P" requested, "NO"). */
+    /** The shown user's profile: profession, city and country by name, his followers and following counted, and whether the viewer is a friend ("SI", "P" requested, "NO"). */
     private Map<String, Object> userProfile(Map<String, Object> viewer, Map<String, Object> shown) {
         Map<String, Object> out = respond(new Shape(routes.get("profile/*")), new LinkedHashMap<>(Map.of("user_id", shown.get("id"))), viewer, "profile");
         @SuppressWarnings("unchecked") Map<String, Object> u = (Map<String, Object>) out.get("user");
@@ -2640,6 +2640,9 @@ public final class ApiServer {
             boolean pair = viewer.get("id").equals(f.get("user_id")) && shown.get("id").equals(f.get("friend_id"))
                     || shown.get("id").equals(f.get("user_id")) && viewer.get("id").equals(f.get("friend_id"));
             if (pair) friend = "A".equals(f.get("estado")) || "1".equals(f.get("is_active")) ? "SI" : "P";
+        }
+        for (String k : new String[]{"followers", "following"}) {
+            u.put(k, String.valueOf(((List<?>) profileFollows(String.valueOf(shown.get("id")), k.equals("followers")).get("follows")).size()));
         }
         out.put("is_friend", friend);
         out.put("socio", "1".equals(shown.get("socio")) ? "SI" : "NO");
