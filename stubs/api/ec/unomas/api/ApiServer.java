@@ -1081,7 +1081,8 @@ public final class ApiServer {
         profile.put("date_of_birth", p.getOrDefault("date_of_birth", ""));
         profile.put("edad", "");
         for (String k : new String[]{"hash", "bhash", "ehash", "thash", "uhash"}) {
-            profile.put(k, UUID.randomUUID().toString().replace("-", ""));
+            // A USDT (TRC-20) address is 34 characters long, as the wallet's transfer box checks.
+            profile.put(k, (k.equals("uhash") ? "TR" : "") + UUID.randomUUID().toString().replace("-", ""));
         }
         Map<String, Object> country = find("countries", "id", p.get("country_id"));
         profile.put("moneda", country == null ? "USD" : country.get("moneda"));
