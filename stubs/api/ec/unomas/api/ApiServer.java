@@ -374,6 +374,7 @@ public final class ApiServer {
             case "notifications/count": return put(ok(), "count", String.valueOf(count("notifications", user, "readed")));
             case "chat/count": return put(ok(), "count", String.valueOf(count("chat", user, "readed")));
             case "comunicados": return comunicado(user);
+            case "business/working_hours": return workingHours(p.get("biz_id"));
             case "chat/load": return loadChat(user, p);
             case "chat/locking": return locking(user, p);
             case "chat/bloquear":
@@ -557,6 +558,7 @@ public final class ApiServer {
         if (path.matches("concursos/\\d+/participants/(accept|reject)")) return reviewEntry(user, path.split("/")[1], p, path.endsWith("accept"));
         if (path.matches("courses/\\d+")) return course(path, method, p, user);
         if (path.matches("support/tickets/\\d+")) return supportTicket(user, lastSegment(path));
+        if (path.matches("business/\\d+/employees")) return put(ok(), "employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", path.split("/")[1]))));
         if (path.matches("concursos/\\d+/participants/\\d+")) return contestParticipant(user, path.split("/")[1], path.split("/")[3]);
         if (path.matches("business/(profile/)?\\d+") && find("business", "id", lastSegment(path)) != null) {
             // The business itself as "biz", as the public profile and the business popup read it.
@@ -1079,7 +1081,8 @@ public final class ApiServer {
         profile.put("date_of_birth", p.getOrDefault("date_of_birth", ""));
         profile.put("edad", "");
         for (String k : new String[]{"hash", "bhash", "ehash", "thash", "uhash"}) {
-            profile.put(k, UUID.randomUUID().toString().replace("-", ""));
+            // A USDT (TRC-20) address is 34 characters long, as the wallet's transfer box checks.
+            profile.put(k, (k.equals("uhash") ? "TR" : "") + UUID.randomUUID().toString().replace("-", ""));
         }
         Map<String, Object> country = find("countries", "id", p.get("country_id"));
         profile.put("moneda", country == null ? "USD" : country.get("moneda"));
@@ -2626,7 +2629,7 @@ public final class ApiServer {
         return put(ok(), "topic", topicView(topic, user));
     }
 
-    /** The shown user's profile: profession, city and country by name, and whether the viewer is a friend ("SI", "P" requested, "NO"). */
+    /** The shown user's profile: profession, city and country by name, his followers and following counted, and whether the viewer is a friend ("SI", "P" requested, "NO"). */
     private Map<String, Object> userProfile(Map<String, Object> viewer, Map<String, Object> shown) {
         Map<String, Object> out = respond(new Shape(routes.get("profile/*")), new LinkedHashMap<>(Map.of("user_id", shown.get("id"))), viewer, "profile");
         @SuppressWarnings("unchecked") Map<String, Object> u = (Map<String, Object>) out.get("user");
@@ -2639,10 +2642,23 @@ public final class ApiServer {
                     || shown.get("id").equals(f.get("user_id")) && viewer.get("id").equals(f.get("friend_id"));
             if (pair) friend = "A".equals(f.get("estado")) || "1".equals(f.get("is_active")) ? "SI" : "P";
         }
+        for (String k : new String[]{"followers", "following"}) {
+            u.put(k, String.valueOf(((List<?>) profileFollows(String.valueOf(shown.get("id")), k.equals("followers")).get("follows")).size()));
+        }
         out.put("is_friend", friend);
         out.put("socio", "1".equals(shown.get("socio")) ? "SI" : "NO");
         out.put("photos", albumPhotos(String.valueOf(shown.get("id"))));
         return out;
+    }
+
+    /** A business's opening hours as its popups read them: its stored days (each with its hours), or none. */
+    private Map<String, Object> workingHours(String bizId) {
+        Map<String, Object> stored = find("working_hours", "biz_id", bizId);
+        Map<String, Object> hours = new LinkedHashMap<>();
+        hours.put("_id", stored == null ? "" : stored.get("id"));
+        hours.put("biz_id", bizId);
+        hours.put("horario", stored == null ? new ArrayList<>() : Json.read(String.valueOf(stored.get("horario"))));
+        return put(ok(), "working_hours", hours);
     }
 
     /** The photos of the user's public albums, the newest album's first. */
