@@ -52,7 +52,6 @@ public final class ApiServer {
             Map.entry("chat/inbox", "chat"),
             Map.entry("friends/suggestions", "users"), Map.entry("search", "users"),
             Map.entry("search/suggestions", "users"), Map.entry("newsfeed/likies", "newsfeed/like"),
-            Map.entry("banks/accounts/verified", "banks/accounts"),
             Map.entry("topics/message/list", "topics/message"), Map.entry("permission/employees", "employees"), Map.entry("employees/archives", "employees"), Map.entry("support/departments", "departments"));
     /** Values of type/tipo that say whose rows a list shows (or all), not the rows' own type. */
     private static final Set<String> OWNER_KINDS = Set.of("user", "biz", "all");
@@ -408,6 +407,7 @@ public final class ApiServer {
             case "cajeros/aceptados":
             case "cajeros/historial": return cashierRequests(user, path.endsWith("historial"), p);
             case "wallet/airtm/transfer": return airtmTransfer(user, p);
+            case "banks/accounts/verified": return verifiedAccounts(user, p);
             case "airtm/transfers": return airtmTransfers(user, p);
             case "inversiones/reportes": return investmentReports(user);
             case "love/profile": return loveProfile(user);
@@ -2135,6 +2135,19 @@ public final class ApiServer {
         fiat.put("usd", money(decimal(fiat.get("usd")) + decimal(rec.get("amount"))));
         rec.put("estado", "CANCELADO");
         return ok();
+    }
+
+    /** The caller's own bank accounts sent for verification (as verifyBankAccount leaves them), and the count of all his accounts. */
+    private Map<String, Object> verifiedAccounts(Map<String, Object> user, Map<String, String> p) {
+        Shape shape = new Shape(routes.get("banks/accounts/verified"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        int accounts = 0;
+        for (Map<String, Object> r : table("banks/accounts")) {
+            if (!String.valueOf(user.get("id")).equals(String.valueOf(r.get("user_id"))) || r.containsKey("biz_id")) continue;
+            accounts++;
+            if ("pendiente".equals(r.get("estado"))) rows.add(fill(r, shape, user, 0, "bank_accounts"));
+        }
+        return put(put(ok(), "bank_accounts", rows), "accounts", String.valueOf(accounts));
     }
 
     /** The owner's AirTM transfers, newest first. */

@@ -36,7 +36,7 @@ import ec.unomas.app.utils.SessionManager;
 /** The drawer's cashiers: its menu opens the requests and the bank accounts; a fund request reaches the cashiers. */
 public class CajerosTest extends ScreenHarness {
 
-    private static MainActivity openCajeros() {
+    static MainActivity openCajeros() {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.nav_cajeros));
@@ -65,7 +65,7 @@ public class CajerosTest extends ScreenHarness {
         signIn("gabriel"); // the session takes the new country, Colombia, whose currency is COP
         waitFor(() -> "COP".equals(new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails().get(SessionManager.KEY_COUNTRY_ISO)));
         api.table("banks/accounts").add(new LinkedHashMap<>(Map.of("id", "61", "user_id", gabriel.get("id"),
-                "bank_id", "4", "type", "AHORRO", "account", "2200112233")));
+                "bank_id", "4", "type", "AHORRO", "account", "2200112233", "estado", "pendiente")));
         MainActivity main = openCajeros();
 
         main.findViewById(R.id.fondear_btn).performClick();
@@ -88,11 +88,11 @@ public class CajerosTest extends ScreenHarness {
         assertTrue(texts(requests).containsAll(java.util.List.of("390000.00 COP", "95.00 USDT", "Banco de Bogotá")));
     }
 
-    /** Signs the user in, with one bank account of his. */
+    /** Signs the user in, with one bank account of his, sent for verification. */
     static void signInWithAccount(String username, String id, String account) {
         signIn(username);
         api.table("banks/accounts").add(new LinkedHashMap<>(Map.of("id", id, "user_id", idOfUser(username), "bank_id", "1",
-                "type", "AHORRO", "account", account, "beneficiario", username, "identification", "17" + id)));
+                "type", "AHORRO", "account", account, "beneficiario", username, "identification", "17" + id, "estado", "pendiente")));
     }
 
     /** The amount box of a new fund or withdrawal request, made from the Cajeros drawer entry by its button. */

@@ -108,7 +108,7 @@ public class WalletReadsTest extends ScreenHarness {
     public void theCashiersBoxGivesTrxAtTheSeededRate() {
         signIn("hilda");
         api.table("banks/accounts").add(new LinkedHashMap<>(Map.of("id", "61", "user_id", idOfUser("hilda"),
-                "bank_id", "1", "type", "AHORRO", "account", "2200112233")));
+                "bank_id", "1", "type", "AHORRO", "account", "2200112233", "estado", "pendiente")));
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_cajeros));
         settle();

@@ -1,0 +1,74 @@
+package ec.unomas.app.cajeros;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ec.unomas.app.MainActivity;
+import ec.unomas.app.R;
+import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.support.VerifyBankAccountActivity;
+
+/** The bank account box of a cashier request lists only the requester's accounts sent for verification. */
+public class VerifiedAccountsTest extends ScreenHarness {
+
+    private static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the fund button and waits for the box that the answer opens, by its title. */
+    private static MaterialDialog fund(MainActivity main, int title) {
+        tap(main.findViewById(R.id.fondear_btn));
+        waitFor(() -> main.getString(title).equals(String.valueOf(latestDialog().getTitleView().getText())));
+        return latestDialog();
+    }
+
+    @Test
+    public void aUserWithNoAccountIsAskedToAddOneAndWithAnUnverifiedOneToVerifyItAfterWhichItIsListed() throws Exception {
+        signIn("nelson");
+        record("banks/accounts", "user_id", idOfUser("nelson"), "bank_id", "1", "type", "AHORRO", "account", "1100220033", "estado", "pendiente");
+        signIn("olga");
+        MainActivity main = CajerosTest.openCajeros();
+        fund(main, R.string.no_bank_accounts_found);
+
+        record("banks/accounts", "user_id", idOfUser("olga"), "bank_id", "1", "type", "AHORRO", "account", "7700889900",
+                "beneficiario", "Olga Prueba", "identification", "1700000001");
+        tap(fund(main, R.string.verify_bank_account).getActionButton(DialogAction.POSITIVE));
+        Intent opened = nextStarted();
+        assertEquals(VerifyBankAccountActivity.class.getName(), opened.getComponent().getClassName());
+        VerifyBankAccountActivity verify = launch(VerifyBankAccountActivity.class, opened);
+        tap(verify.findViewById(R.id.bank_account));
+        waitFor(() -> latestDialog().getRecyclerView() != null && latestDialog().getRecyclerView().getAdapter().getItemCount() == 1);
+        choose(latestDialog(), 0);
+        tap(verify.findViewById(R.id.add_photo_btn));
+        tap(latestDialog().getCustomView().findViewById(R.id.gallery));
+        File picture = File.createTempFile("cuenta", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        verify.getSupportFragmentManager().findFragmentByTag("picker_builder")
+                .onActivityResult(4731, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        tap(verify.findViewById(R.id.send_button));
+        waitFor(verify::isFinishing);
+
+        tap(main.findViewById(R.id.fondear_btn));
+        ListView list = (ListView) latestDialog().findViewById(R.id.list_bank_accounts);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(textsIn(list.getAdapter().getView(0, null, list)).toString().contains("7700889900"));
+    }
+}
