@@ -408,6 +408,7 @@ public final class ApiServer {
             case "cajeros/historial": return cashierRequests(user, path.endsWith("historial"), p);
             case "wallet/airtm/transfer": return airtmTransfer(user, p);
             case "banks/accounts/verified": return verifiedAccounts(user, p);
+            case "buy/taxi": return buyTaxi(user, p);
             case "airtm/transfers": return airtmTransfers(user, p);
             case "inversiones/reportes": return investmentReports(user);
             case "love/profile": return loveProfile(user);
@@ -2148,6 +2149,23 @@ public final class ApiServer {
             if ("pendiente".equals(r.get("estado"))) rows.add(fill(r, shape, user, 0, "bank_accounts"));
         }
         return put(put(ok(), "bank_accounts", rows), "accounts", String.valueOf(accounts));
+    }
+
+    /** The rider's taxi ride paid from his multichain wallet to the driver, the user of the ride's taxi. */
+    private Map<String, Object> buyTaxi(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> ride = find("taxistas/requests", "id", p.get("taxi_request_id"));
+        if (ride == null || !String.valueOf(user.get("id")).equals(String.valueOf(ride.get("user_id")))) return error("El viaje no existe");
+        if ("PAGADO".equals(ride.get("estado"))) return error("El viaje ya fue pagado");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> taxi = find("taxistas", "id", String.valueOf(ride.get("taxi_id")));
+        if (taxi == null) return error("El taxi no existe");
+        double amount = decimal(p.get("amount"));
+        if (amount <= 0) return error("Ingrese un valor válido");
+        Map<String, Object> paid = pay(user, new String[]{"user_id", String.valueOf(taxi.get("user_id"))}, false, amount, p.get("moneda"));
+        if (paid == null) return error("Saldo insuficiente");
+        ride.put("estado", "PAGADO");
+        ride.put("transaction_id", paid.get("id"));
+        return put(ok(), "transaction_id", paid.get("id"));
     }
 
     /** The owner's AirTM transfers, newest first. */
