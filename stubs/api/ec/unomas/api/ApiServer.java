@@ -409,6 +409,7 @@ public final class ApiServer {
             case "wallet/airtm/transfer": return airtmTransfer(user, p);
             case "banks/accounts/verified": return verifiedAccounts(user, p);
             case "buy/taxi": return buyTaxi(user, p);
+            case "wallet/airtm/account": return airtmAccount(user, p);
             case "airtm/transfers": return airtmTransfers(user, p);
             case "inversiones/reportes": return investmentReports(user);
             case "love/profile": return loveProfile(user);
@@ -2166,6 +2167,12 @@ public final class ApiServer {
         ride.put("estado", "PAGADO");
         ride.put("transaction_id", paid.get("id"));
         return put(ok(), "transaction_id", paid.get("id"));
+    }
+
+    /** The e-mail of the owner's last AirTM transfer, empty when there is none. */
+    private Map<String, Object> airtmAccount(Map<String, Object> user, Map<String, String> p) {
+        List<?> transfers = (List<?>) airtmTransfers(user, p).get("transfers");
+        return put(ok(), "email", transfers.isEmpty() ? "" : ((Map<?, ?>) transfers.get(0)).get("email"));
     }
 
     /** The owner's AirTM transfers, newest first. */

@@ -37,7 +37,7 @@ import ec.unomas.app.banks.TransferenciasAirtmFragment;
 public class AirtmTest extends ScreenHarness {
 
     /** The FIAT page of the drawer's wallet of a verified user, swiped to, once it shows the user's balance. */
-    private static Fragment fiatWallet(String username, String usd) {
+    static Fragment fiatWallet(String username, String usd) {
         api.table("account/verification").add(new LinkedHashMap<>(Map.of("user_id", idOfUser(username), "estado", "VERIFICADO")));
         api.table("wallet/amount").add(new LinkedHashMap<>(Map.of("user_id", idOfUser(username), "usd", usd)));
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
@@ -74,7 +74,7 @@ public class AirtmTest extends ScreenHarness {
     }
 
     /** Asks for a transfer of the amount to AirTM from the send menu, with the password. */
-    private static void transfer(Fragment fiat, String amount, String password) {
+    static void transfer(Fragment fiat, String amount, String password) {
         fiat.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
         choose(latestDialog(), 3);
         waitFor(() -> latestDialog().findViewById(R.id.email) != null);
