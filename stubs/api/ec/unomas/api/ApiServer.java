@@ -52,7 +52,6 @@ public final class ApiServer {
             Map.entry("chat/inbox", "chat"),
             Map.entry("friends/suggestions", "users"), Map.entry("search", "users"),
             Map.entry("search/suggestions", "users"), Map.entry("newsfeed/likies", "newsfeed/like"),
-            Map.entry("banks/accounts/verified", "banks/accounts"),
             Map.entry("topics/message/list", "topics/message"), Map.entry("permission/employees", "employees"), Map.entry("employees/archives", "employees"), Map.entry("support/departments", "departments"));
     /** Values of type/tipo that say whose rows a list shows (or all), not the rows' own type. */
     private static final Set<String> OWNER_KINDS = Set.of("user", "biz", "all");
@@ -409,6 +408,9 @@ public final class ApiServer {
             case "cajeros/aceptados":
             case "cajeros/historial": return cashierRequests(user, path.endsWith("historial"), p);
             case "wallet/airtm/transfer": return airtmTransfer(user, p);
+            case "banks/accounts/verified": return verifiedAccounts(user, p);
+            case "buy/taxi": return buyTaxi(user, p);
+            case "wallet/airtm/account": return airtmAccount(user, p);
             case "airtm/transfers": return airtmTransfers(user, p);
             case "inversiones/reportes": return investmentReports(user);
             case "love/profile": return loveProfile(user);
@@ -2138,6 +2140,42 @@ public final class ApiServer {
         fiat.put("usd", money(decimal(fiat.get("usd")) + decimal(rec.get("amount"))));
         rec.put("estado", "CANCELADO");
         return ok();
+    }
+
+    /** The caller's own bank accounts sent for verification (as verifyBankAccount leaves them), and the count of all his accounts. */
+    private Map<String, Object> verifiedAccounts(Map<String, Object> user, Map<String, String> p) {
+        Shape shape = new Shape(routes.get("banks/accounts/verified"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        int accounts = 0;
+        for (Map<String, Object> r : table("banks/accounts")) {
+            if (!String.valueOf(user.get("id")).equals(String.valueOf(r.get("user_id"))) || r.containsKey("biz_id")) continue;
+            accounts++;
+            if ("pendiente".equals(r.get("estado"))) rows.add(fill(r, shape, user, 0, "bank_accounts"));
+        }
+        return put(put(ok(), "bank_accounts", rows), "accounts", String.valueOf(accounts));
+    }
+
+    /** The rider's taxi ride paid from his multichain wallet to the driver, the user of the ride's taxi. */
+    private Map<String, Object> buyTaxi(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> ride = find("taxistas/requests", "id", p.get("taxi_request_id"));
+        if (ride == null || !String.valueOf(user.get("id")).equals(String.valueOf(ride.get("user_id")))) return error("El viaje no existe");
+        if ("PAGADO".equals(ride.get("estado"))) return error("El viaje ya fue pagado");
+        if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
+        Map<String, Object> taxi = find("taxistas", "id", String.valueOf(ride.get("taxi_id")));
+        if (taxi == null) return error("El taxi no existe");
+        double amount = decimal(p.get("amount"));
+        if (amount <= 0) return error("Ingrese un valor válido");
+        Map<String, Object> paid = pay(user, new String[]{"user_id", String.valueOf(taxi.get("user_id"))}, false, amount, p.get("moneda"));
+        if (paid == null) return error("Saldo insuficiente");
+        ride.put("estado", "PAGADO");
+        ride.put("transaction_id", paid.get("id"));
+        return put(ok(), "transaction_id", paid.get("id"));
+    }
+
+    /** The e-mail of the owner's last AirTM transfer, empty when there is none. */
+    private Map<String, Object> airtmAccount(Map<String, Object> user, Map<String, String> p) {
+        List<?> transfers = (List<?>) airtmTransfers(user, p).get("transfers");
+        return put(ok(), "email", transfers.isEmpty() ? "" : ((Map<?, ?>) transfers.get(0)).get("email"));
     }
 
     /** The owner's AirTM transfers, newest first. */
