@@ -59,18 +59,11 @@ public class FeedModerationTest extends ScreenHarness {
         View more = card(main, card).findViewById(R.id.more_btn);
         View root = main.getWindow().getDecorView();
         tap(more);
-        // The sheet may take its size before its icons arrive, and hold its options out of sight:
-        // closed (a touch on its shade) and opened again, it shows them whole.
-        waitFor(() -> {
-            View shown = shown(root, main.getString(option));
-            Rect seen = new Rect();
-            if (shown != null && shown.getGlobalVisibleRect(seen) && seen.height() == shown.getHeight()) return true;
-            tap(more);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            tap(more);
-            return false;
-        });
-        tap(shown(root, main.getString(option)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View shown = shown(root, main.getString(option));
+        Rect seen = new Rect();
+        assertTrue(shown != null && shown.getGlobalVisibleRect(seen) && seen.height() == shown.getHeight());
+        tap(shown);
     }
 
     /** Beto picks the option on Ana's post, in his feed; his feed. */
