@@ -546,11 +546,13 @@ public class MainActivity extends AppCompatActivity
 
                 String status = params.get("status");
                 if (status.equals("OK")) {
-                    // Only a positive count switches the icon to its active version. Nothing here
-                    // switches it back when the count drops to zero.
+                    // A positive count switches the icon to its active version; a count of zero
+                    // puts back its normal one.
                     int count = Integer.parseInt(params.get("count"));
                     if (count > 0) {
                         mNotifications.setIcon(getResources().getDrawable(R.drawable.baseline_notifications_active_white_48));
+                    } else {
+                        mNotifications.setIcon(getResources().getDrawable(R.drawable.baseline_notifications_white_48));
                     }
                 }
             } catch (JSONException e) {

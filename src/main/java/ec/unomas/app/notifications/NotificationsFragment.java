@@ -323,7 +323,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
             _title.setText(rowData.getTitle());
             _description.setText(rowData.getDescription());
             if (rowData.getIsArchive()){
-                _description.setTypeface(_description.getTypeface(), Typeface.NORMAL);
+                _description.setTypeface(Typeface.create(_description.getTypeface(), Typeface.NORMAL));
             }else {
                 _description.setTypeface(_description.getTypeface(), Typeface.BOLD);
             }
