@@ -478,6 +478,7 @@ public final class ApiServer {
             case "newsfeed/compile": return compileFeed(user);
             case "newsfeed": return feed(user, p);
             case "newsfeed/comment": return comment(user, p);
+            case "newsfeed/comprar": return buyPromotion(method, user, p);
             case "newsfeed/comments": return put(ok(), "comments", comments(p.get("newsfeed_id"), "", user));
             case "newsfeed/share": return share(user, p);
             case "newsfeed/like":
@@ -853,16 +854,44 @@ public final class ApiServer {
         Map<String, Object> out = generic(path, method, p, user);
         if (out.get("pedido_id") != null) find("pedidos", "id", String.valueOf(out.get("pedido_id"))).put("estado", "NUEVO");
         if (p.get("item_id") != null && out.get("pedido_id") != null) {
-            Map<String, String> line = new LinkedHashMap<>();
-            line.put("pedido_id", String.valueOf(out.get("pedido_id")));
-            for (String k : new String[]{"item_id", "cantidad", "precio_unitario", "descuento"}) line.put(k, p.getOrDefault(k, "0"));
-            // The discount is a percentage of the price, as the product popup shows it.
-            line.put("precio_total", String.valueOf(decimal(line.get("cantidad")) * decimal(line.get("precio_unitario")) * (1 - decimal(line.get("descuento")) / 100)));
-            insert("pedidos/detalle", line, user);
             Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
             order.remove("item_id");
-            order.put("importeTotal", line.get("precio_total"));
+            order.put("importeTotal", orderLine(user, out.get("pedido_id"), p));
         }
+        return out;
+    }
+
+    /** A line of the order: the product with its quantity, unit price and discount; its total. */
+    private String orderLine(Map<String, Object> user, Object pedidoId, Map<String, String> p) {
+        Map<String, String> line = new LinkedHashMap<>();
+        line.put("pedido_id", String.valueOf(pedidoId));
+        for (String k : new String[]{"item_id", "cantidad", "precio_unitario", "descuento"}) line.put(k, p.getOrDefault(k, "0"));
+        // The discount is a percentage of the price, as the product popup shows it.
+        line.put("precio_total", String.valueOf(decimal(line.get("cantidad")) * decimal(line.get("precio_unitario")) * (1 - decimal(line.get("descuento")) / 100)));
+        insert("pedidos/detalle", line, user);
+        return line.get("precio_total");
+    }
+
+    /**
+     * The buyer's order of a promotion post, as pedidos/store makes one: to the post's business,
+     * the promotion's items at the promotion's total and points.
+     */
+    private Map<String, Object> buyPromotion(String method, Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> post = postOf(p.getOrDefault("newsfeed_id", ""));
+        Map<String, Object> promo = post == null ? null : find("promos", "id", String.valueOf(post.get("promo_id")));
+        if (promo == null) return error("La promoción no existe");
+        // Delivered where the buyer's profile places him, as an order sent with no location fix is.
+        Map<String, Object> out = storeOrder("pedidos/store", method, user, new LinkedHashMap<>(Map.of("biz_id", String.valueOf(post.get("biz_id")),
+                "moneda", String.valueOf(promo.get("moneda")), "lat", String.valueOf(profile(user).getOrDefault("lat", "0")),
+                "lng", String.valueOf(profile(user).getOrDefault("lng", "0")))));
+        if (out.get("pedido_id") == null) return out;
+        for (Map<String, Object> i : filter(table("newsfeed/item"), null, Map.of("newsfeed_id", String.valueOf(post.get("id"))))) {
+            orderLine(user, out.get("pedido_id"), Map.of("item_id", String.valueOf(i.get("item_id")), "cantidad", String.valueOf(i.get("cantidad")),
+                    "precio_unitario", String.valueOf(i.get("precio")), "descuento", String.valueOf(promo.get("descuento"))));
+        }
+        Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
+        order.put("importeTotal", promo.get("importe_total"));
+        order.put("puntos", promo.get("puntos"));
         return out;
     }
 

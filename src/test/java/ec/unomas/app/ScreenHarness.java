@@ -176,6 +176,32 @@ public abstract class ScreenHarness {
         settle();
     }
 
+    /** Pulls the list down from its top as a finger would and lets go, while the list is drawn frame by frame. */
+    protected static void pull(View list) {
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        try {
+            float x = list.getWidth() / 2f;
+            long down = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 5, 0));
+            for (int i = 1; i <= 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 5 + 15 * i, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 305, 0));
+            // Android draws each frame at its time; the spinner's animation moves on as it is drawn.
+            android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888));
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(list, "mAttachInfo"),
+                        "mDrawingTime", SystemClock.uptimeMillis());
+                list.draw(canvas);
+            }
+        } finally {
+            org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
+        }
+    }
+
     /** Picks the option at that place of the list dialog, once its list is laid out as the screen would. */
     protected static void choose(com.afollestad.materialdialogs.MaterialDialog dialog, int position) {
         android.support.v7.widget.RecyclerView list = dialog.getRecyclerView();

@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,10 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowView;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -137,36 +129,12 @@ public class MarketplaceTest extends ScreenHarness {
         View results = ((UNOMAS) main.getApplication()).resultFragment.getView();
         waitFor(() -> api.received("search").size() == 1 && textsIn(results).contains("PANADERÍA QUITO"));
         settle();
-        ShadowView.setUseRealViewAnimations(true);
-        try {
-            pull(results);
-        } finally {
-            ShadowView.setUseRealViewAnimations(false);
-        }
+        pull(results);
 
         waitFor(() -> api.received("search").size() == 2);
         assertEquals("biz", api.received("search").get(1).get("type"));
         settle();
         assertEquals(1, Collections.frequency(textsIn(results), "PANADERÍA QUITO"));
-    }
-
-    /** Pulls the list down from its top as a finger would and lets go, while the list is drawn frame by frame. */
-    private static void pull(View list) {
-        float x = list.getWidth() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int i = 1; i <= 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 5 + 15 * i, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 305, 0));
-        // Android draws each frame at its time; the spinner's animation moves on as it is drawn.
-        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            ReflectionHelpers.setField(ReflectionHelpers.getField(list, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-            list.draw(canvas);
-        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
 
 /** From the home feed: a user deletes his share, reports or hides another's post, sees who liked a post, likes and deletes comments. */
 public class FeedModerationTest extends ScreenHarness {
@@ -150,7 +151,7 @@ public class FeedModerationTest extends ScreenHarness {
         View kept = card(other, "Receta de Ana");
         assertEquals("1", ((TextView) kept.findViewById(R.id.likes_count)).getText().toString());
         assertEquals("1 comentario", ((TextView) kept.findViewById(R.id.comments_count)).getText().toString());
-        assertEquals(1, api.table("newsfeed").size());
+        assertEquals(2, api.table("newsfeed").size()); // with the shop's seeded promotion
     }
 
     @Test
@@ -160,7 +161,7 @@ public class FeedModerationTest extends ScreenHarness {
         confirm(main, R.string.sended);
 
         assertFalse(texts(feedOf("carla", "Oferta de Ana")).contains("beto Prueba"));
-        assertEquals(1, api.table("newsfeed").size());
+        assertEquals(2, api.table("newsfeed").size()); // with the shop's seeded promotion
         Map<String, Object> report = api.table("newsfeed/report").get(0);
         assertEquals(List.of("Engañosa", idOfUser("beto")), List.of(report.get("motivo"), report.get("user_id")));
     }
@@ -171,7 +172,12 @@ public class FeedModerationTest extends ScreenHarness {
         feedOf("carla", "Chisme de Ana");
 
         NewsfeedTest.post("ana", "Noticia de Ana");
-        assertFalse(texts(feedOf("beto", "Noticia de Ana")).contains("Chisme de Ana"));
+        signIn("beto");
+        MainActivity main = NewsfeedTest.homeFeed();
+        // His feed opens on what it keeps (the shop's seeded promotion); a pull shows what came since.
+        pull(((UNOMAS) main.getApplication()).newsFeedFragment.getView());
+        waitFor(() -> texts(main).contains("Noticia de Ana"));
+        assertFalse(texts(main).contains("Chisme de Ana"));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class NewsfeedTest extends ScreenHarness {
     @Test
     public void aPostShowsInTheHomeFeedAndTakesAComment() {
         feedWithPostOf("ximena", "Publicación comentada", "ximena");
-        write(comments(api.table("newsfeed").get(0).get("id").toString()), "Buen post");
+        write(comments(api.table("newsfeed").get(api.table("newsfeed").size() - 1).get("id").toString()), "Buen post");
     }
 
     @Test
@@ -123,7 +123,7 @@ public class NewsfeedTest extends ScreenHarness {
         MainActivity main = feedWithPostOf("ana", "Hola de Ana", "beto");
         assertTrue(texts(main).contains("ana Prueba"));
         // A text post's card hides its promotion, with the buy button inside it.
-        assertFalse(texts(main).contains("Comprar"));
+        assertFalse(textsIn(rowOf(main.getWindow().getDecorView(), "Hola de Ana")).contains("Comprar"));
     }
 
     @Test
