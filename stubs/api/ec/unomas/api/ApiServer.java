@@ -615,6 +615,8 @@ public final class ApiServer {
             case "publications/tags/store":
             case "publications/tags/destroy": return pubTags(p, path.endsWith("/store"));
             case "publications/store": return storePublication(user, p);
+            case "publications/update": return updatePublication(user, p);
+            case "publications/photos/delete": return deletePublicationPhoto(user, p);
             case "publications": return publications(user, String.valueOf(user.get("id")), p.getOrDefault("type", ""), p, "pubs");
             case "publications/activate":
             case "publications/suspend": {
@@ -640,6 +642,7 @@ public final class ApiServer {
         }
         if (path.matches("pedidos/\\d+/credit_card")) return error(DECLINED);
         if (path.matches("airtm/\\d+/cancel")) return cancelAirtm(user, path.split("/")[1], p);
+        if (path.matches("chat/\\d+/destroy")) return leaveChat(user, path.split("/")[1]);
         if (path.matches("pedidos/\\d+/(anular|contraentrega|transferencia)")) return orderPayment(user, path.split("/")[1], lastSegment(path));
         if (path.matches("pedidos/\\d+/voucher(/destroy)?")) return orderVoucher(user, path.split("/")[1], path.endsWith("/destroy") ? p.getOrDefault("voucher_id", "") : null);
         if (path.matches("events/\\d+/attend")) return attendEvent(user, path.split("/")[1]);
@@ -685,16 +688,65 @@ public final class ApiServer {
     /** Stores a new publication, active, with its images as a list and its category by name. */
     private Map<String, Object> storePublication(Map<String, Object> user, Map<String, String> p) {
         Map<String, Object> rec = insert("publications", p, user);
-        Object images = p.getOrDefault("images", "").startsWith("[") ? Json.read(p.get("images")) : new ArrayList<>();
-        rec.put("images", images);
+        rec.put("images", sentImages(p));
         rec.put("tags", new ArrayList<>());
         rec.put("is_active", "true");
         rec.put("type", p.getOrDefault("type", ""));
-        Map<String, Object> category = find("categories", "name", p.getOrDefault("category", ""));
-        rec.put("category_name", p.getOrDefault("category", ""));
-        rec.put("category_id", category == null ? "" : category.get("id"));
+        putCategory(rec, p.getOrDefault("category", ""));
         rec.put("created", now());
         return put(ok(), "pub_id", rec.get("_id"));
+    }
+
+    /** The images a publication's form sends, as a list. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> sentImages(Map<String, String> p) {
+        return p.getOrDefault("images", "").startsWith("[") ? (List<Object>) Json.read(p.get("images")) : new ArrayList<>();
+    }
+
+    /** The publication keeps its category by name and by the id of the category of that name. */
+    private void putCategory(Map<String, Object> rec, String name) {
+        Map<String, Object> category = find("categories", "name", name);
+        rec.put("category_name", name);
+        rec.put("category_id", category == null ? "" : category.get("id"));
+    }
+
+    /** The caller's own publication of that id, or null. */
+    private Map<String, Object> ownPublication(Map<String, Object> user, String id) {
+        Map<String, Object> pub = find("publications", "_id", id);
+        return pub != null && String.valueOf(user.get("id")).equals(String.valueOf(pub.get("user_id"))) ? pub : null;
+    }
+
+    /** The edit changes the caller's own publication: its fields, its category by name, and the newly sent images after the ones it has. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> updatePublication(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> pub = ownPublication(user, p.get("pub_id"));
+        if (pub == null) return error("La publicación no existe");
+        List<Object> images = pub.get("images") instanceof List ? (List<Object>) pub.get("images") : new ArrayList<>();
+        images.addAll(sentImages(p));
+        copyData(p, pub);
+        pub.put("images", images);
+        if (p.containsKey("category")) putCategory(pub, p.get("category"));
+        pub.put("updated_at", now());
+        return ok();
+    }
+
+    /** The photo of that filename is taken out of the caller's own publication's images. */
+    private Map<String, Object> deletePublicationPhoto(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> pub = ownPublication(user, p.get("pub_id"));
+        if (pub == null) return error("La publicación no existe");
+        if (!(pub.get("images") instanceof List) || !((List<?>) pub.get("images")).remove(p.get("filename"))) return error("La foto no existe");
+        return ok();
+    }
+
+    /** The chat goes from the caller's inbox only: the other user keeps it and its messages. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> leaveChat(Map<String, Object> user, String id) {
+        Map<String, Object> chat = find("chat", "id", id);
+        if (chat == null || !involves(chat, user)) return error("El chat no existe");
+        List<Object> left = chat.get("left_by") instanceof List ? (List<Object>) chat.get("left_by") : new ArrayList<>();
+        if (!left.contains(user.get("id"))) left.add(user.get("id"));
+        chat.put("left_by", left);
+        return ok();
     }
 
     /**
@@ -1719,6 +1771,8 @@ public final class ApiServer {
             chat.put("sender_id", rec.get("user_id"));
             chat.put("readed", "0");
             chat.put("tipo", tipo);
+            // A new message brings the chat back to the inbox of a user who had deleted it.
+            chat.remove("left_by");
         }
         return put(ok(), "message", new LinkedHashMap<>(rec));
     }
@@ -3351,7 +3405,7 @@ public final class ApiServer {
             if (segs[i].matches("\\d+") && !segs[i].equals(id)) q.putIfAbsent(singular(segs[i - 1]) + "_id", segs[i]);
         }
         List<Map<String, Object>> list = filter(table(name), id, q);
-        if (PERSONAL.contains(name) && user != null) list.removeIf(r -> !involves(r, user));
+        if (PERSONAL.contains(name) && user != null) list.removeIf(r -> !involves(r, user) || r.get("left_by") instanceof List && ((List<?>) r.get("left_by")).contains(user.get("id")));
         if (name.equals("users") && user != null) list.removeIf(r -> user.get("id").equals(r.get("id")));
         if (one == null && id != null && list.size() == 1 && id.equals(list.get(0).get("id"))) one = list.get(0);
         if (one == null && id != null && id.equals(segs[segs.length - 1]) && list.isEmpty()) {
