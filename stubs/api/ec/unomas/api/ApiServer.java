@@ -617,6 +617,12 @@ public final class ApiServer {
             case "publications/store": return storePublication(user, p);
             case "publications/update": return updatePublication(user, p);
             case "publications/photos/delete": return deletePublicationPhoto(user, p);
+            case "pins/store": {
+                Map<String, Object> out = generic(path, method, p, user);
+                Map<String, Object> pin = find("pins", "id", String.valueOf(out.get("pin_id")));
+                if (pin != null) pin.putIfAbsent("picture", "");
+                return out;
+            }
             case "publications": return publications(user, String.valueOf(user.get("id")), p.getOrDefault("type", ""), p, "pubs");
             case "publications/activate":
             case "publications/suspend": {

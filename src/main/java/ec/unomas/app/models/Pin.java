@@ -6,7 +6,7 @@ public class Pin {
     private String title;
     private String id;
     private String description;
-    private String picture;
+    private String picture = "";
     private String user_id;
 
     public double getLat() {
