@@ -82,7 +82,7 @@ public class MarketplaceTest extends ScreenHarness {
     private View popup(String product) {
         NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
-        shadowOf(screen).clickMenuItem(R.id.action_search);
+        tap(screen.findViewById(R.id.action_search));
         searchView(screen.getWindow().getDecorView()).setQuery(product, true);
         View results = ((UNOMAS) screen.getApplication()).resultFragment.getView();
         waitFor(() -> textsIn(results).contains(product));
@@ -121,7 +121,7 @@ public class MarketplaceTest extends ScreenHarness {
         signIn("ramiro");
         NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
-        shadowOf(screen).clickMenuItem(R.id.action_search);
+        tap(screen.findViewById(R.id.action_search));
         searchView(screen.getWindow().getDecorView()).setQuery("quito", true);
 
         waitFor(() -> texts(screen).contains("PANADERÍA QUITO"));

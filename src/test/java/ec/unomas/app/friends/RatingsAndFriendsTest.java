@@ -220,7 +220,7 @@ public class RatingsAndFriendsTest extends ScreenHarness {
         ec.unomas.app.ecommerce.NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(ec.unomas.app.ecommerce.NearBusinessesActivity.class,
                 intent(ec.unomas.app.ecommerce.NearBusinessesActivity.class)));
         settle();
-        shadowOf(screen).clickMenuItem(R.id.action_search);
+        tap(screen.findViewById(R.id.action_search));
         SearchView search = searchField(screen.getWindow().getDecorView());
 
         assertEquals(List.of("Ferretería Norte"), suggested(search, "norte", "search/suggestions"));
