@@ -202,6 +202,16 @@ public abstract class ScreenHarness {
         }
     }
 
+    /** Hands the screen's picture chooser a small PNG of that name, as the phone's gallery hands back a chosen one. */
+    protected static void pickPicture(androidx.fragment.app.FragmentActivity screen, String name) throws IOException {
+        java.io.File picture = java.io.File.createTempFile(name, ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.getSupportFragmentManager().findFragmentByTag("picker_builder")
+                .onActivityResult(4731, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+    }
+
     /** Picks the option at that place of the list dialog, once its list is laid out as the screen would. */
     protected static void choose(com.afollestad.materialdialogs.MaterialDialog dialog, int position) {
         android.support.v7.widget.RecyclerView list = dialog.getRecyclerView();

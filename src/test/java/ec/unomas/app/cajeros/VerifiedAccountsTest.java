@@ -3,10 +3,7 @@ package ec.unomas.app.cajeros;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -14,9 +11,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
@@ -56,12 +50,7 @@ public class VerifiedAccountsTest extends ScreenHarness {
         choose(latestDialog(), 0);
         tap(verify.findViewById(R.id.add_photo_btn));
         tap(latestDialog().getCustomView().findViewById(R.id.gallery));
-        File picture = File.createTempFile("cuenta", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        verify.getSupportFragmentManager().findFragmentByTag("picker_builder")
-                .onActivityResult(4731, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickPicture(verify, "cuenta");
         tap(verify.findViewById(R.id.send_button));
         waitFor(verify::isFinishing);
 

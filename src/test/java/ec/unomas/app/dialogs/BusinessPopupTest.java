@@ -1,7 +1,6 @@
 package ec.unomas.app.dialogs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -48,7 +47,7 @@ public class BusinessPopupTest extends ScreenHarness {
     private View popup() {
         screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
-        shadowOf(screen).clickMenuItem(R.id.action_search);
+        tap(screen.findViewById(R.id.action_search));
         EditText query = screen.findViewById(androidx.appcompat.R.id.search_src_text);
         query.setText("quito");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

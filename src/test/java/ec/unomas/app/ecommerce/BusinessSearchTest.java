@@ -41,7 +41,7 @@ public class BusinessSearchTest extends ScreenHarness {
         settle();
         tap(screen.findViewById(R.id.action_search));
         AutoCompleteTextView field = screen.findViewById(androidx.appcompat.R.id.search_src_text);
-        for (String typed : new String[]{"q", "qu", "qui"}) {
+        for (String typed : new String[]{"p", "pa", "pan"}) {
             int asked = api.received("search/suggestions").size();
             field.append(typed.substring(typed.length() - 1));
             waitFor(() -> api.received("search/suggestions").size() > asked);

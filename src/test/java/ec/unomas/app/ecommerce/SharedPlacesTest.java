@@ -103,12 +103,7 @@ public class SharedPlacesTest extends ScreenHarness {
 
         tap(((View) map.findViewById(R.id.share).getParent().getParent()).findViewById(R.id.image));
         tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.gallery));
-        java.io.File picture = java.io.File.createTempFile("mirador", ".png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        map.getSupportFragmentManager().findFragmentByTag("picker_builder")
-                .onActivityResult(4731, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        pickPicture(map, "mirador");
         waitFor(() -> api.received("pins/picture").size() == 1);
         String stored = api.received("pins/picture").get(0).get("picture");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

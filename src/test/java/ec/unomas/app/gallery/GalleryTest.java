@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +17,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,12 +90,7 @@ public class GalleryTest extends ScreenHarness {
         GalleryActivity gallery = openAlbum("Paseos");
         tap(gallery.findViewById(R.id.add_photo));
         tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.gallery));
-        File picture = File.createTempFile("paseo", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        gallery.getSupportFragmentManager().findFragmentByTag("picker_builder")
-                .onActivityResult(4731, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickPicture(gallery, "paseo");
         settle();
         View add = ((androidx.fragment.app.DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("add_photo")).getView();
         assertTrue(add.findViewById(R.id.photo).isShown());

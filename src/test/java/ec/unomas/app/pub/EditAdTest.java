@@ -3,7 +3,6 @@ package ec.unomas.app.pub;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,12 +71,7 @@ public class EditAdTest extends ScreenHarness {
 
         tap(form.findViewById(R.id.addImage));
         tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.gallery));
-        File picture = File.createTempFile("cadena", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        form.getSupportFragmentManager().findFragmentByTag("picker_builder")
-                .onActivityResult(4731, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        pickPicture(form, "cadena");
         waitFor(() -> photos.getChildCount() == 2);
 
         tap(form.findViewById(R.id.category));
