@@ -46,8 +46,10 @@ public class AirtmTest extends ScreenHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         // Swiped to the FIAT page (Robolectric draws no frames, so the pager moves at once).
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
-        waitFor(() -> balance(main).equals(usd + " USD"));
-        return main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments().get(1);
+        Fragment fiat = main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments().get(1);
+        // The AirTM option opens only once the screen has its answer of account/verification.
+        waitFor(() -> balance(main).equals(usd + " USD") && org.robolectric.util.ReflectionHelpers.<Boolean>getField(fiat, "_verified"));
+        return fiat;
     }
 
     private static String balance(android.app.Activity main) {
