@@ -202,6 +202,15 @@ public abstract class ScreenHarness {
         }
     }
 
+    /** Lets the app read the phone's place and puts the phone's GPS at that latitude and longitude. */
+    protected static void standAt(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(here);
+    }
+
     /** Hands the screen's picture chooser a small PNG of that name, as the phone's gallery hands back a chosen one. */
     protected static void pickPicture(androidx.fragment.app.FragmentActivity screen, String name) throws IOException {
         java.io.File picture = java.io.File.createTempFile(name, ".png");

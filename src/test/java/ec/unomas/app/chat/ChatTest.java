@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -141,11 +138,7 @@ public class ChatTest extends ScreenHarness {
         ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
                 .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
         waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
-        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-0.18);
-        here.setLongitude(-78.47);
-        shadowOf(chat.getSystemService(LocationManager.class)).simulateLocation(here);
+        standAt(-0.18, -78.47);
 
         SendLocationActivity send = launch(SendLocationActivity.class,
                 intent(SendLocationActivity.class).putExtra("origen", "ChatActivity"));

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +14,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,11 +34,7 @@ public class MapPinTest extends ScreenHarness {
     @Config(qualifiers = "h1000dp")
     public void aPinMadeOnTheMapOpensItsWindowThereAndFromMyPins() {
         signIn("ana");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-0.18);
-        here.setLongitude(-78.47);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        standAt(-0.18, -78.47);
         NearBusinessesActivity map = map();
         longPress(map.findViewById(R.id.mapview));
         MaterialDialog add = null;

@@ -3,10 +3,7 @@ package ec.unomas.app.ecommerce;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -45,11 +42,7 @@ public class SharedPlacesTest extends ScreenHarness {
     public void myLocationSharedWithAFriendOpensFromHisNotifications() {
         for (String name : new String[]{"beto", "ana"}) signIn(name);
         api.table("friends").add(new LinkedHashMap<>(Map.of("id", "f-ab", "user_id", idOfUser("ana"), "friend_id", idOfUser("beto"), "estado", "A")));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-0.18);
-        here.setLongitude(-78.47);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        standAt(-0.18, -78.47);
 
         NearBusinessesActivity map = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
