@@ -721,16 +721,16 @@ public final class ApiServer {
         rec.put("category_id", category == null ? "" : category.get("id"));
     }
 
-    /** The caller's own publication of that id, or null. */
-    private Map<String, Object> ownPublication(Map<String, Object> user, String id) {
-        Map<String, Object> pub = find("publications", "_id", id);
-        return pub != null && String.valueOf(user.get("id")).equals(String.valueOf(pub.get("user_id"))) ? pub : null;
+    /** The user's own record of the table whose key is id (a publication, an order, a device...), or null. */
+    private Map<String, Object> own(String table, String key, Map<String, Object> user, String id) {
+        Map<String, Object> rec = find(table, key, id);
+        return rec != null && String.valueOf(user.get("id")).equals(String.valueOf(rec.get("user_id"))) ? rec : null;
     }
 
     /** The edit changes the caller's own publication: its fields, its category by name, and the newly sent images after the ones it has. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> updatePublication(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> pub = ownPublication(user, p.get("pub_id"));
+        Map<String, Object> pub = own("publications", "_id", user, p.get("pub_id"));
         if (pub == null) return error("La publicación no existe");
         List<Object> images = pub.get("images") instanceof List ? (List<Object>) pub.get("images") : new ArrayList<>();
         images.addAll(sentImages(p));
@@ -743,7 +743,7 @@ public final class ApiServer {
 
     /** The photo of that filename is taken out of the caller's own publication's images. */
     private Map<String, Object> deletePublicationPhoto(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> pub = ownPublication(user, p.get("pub_id"));
+        Map<String, Object> pub = own("publications", "_id", user, p.get("pub_id"));
         if (pub == null) return error("La publicación no existe");
         if (!(pub.get("images") instanceof List) || !((List<?>) pub.get("images")).remove(p.get("filename"))) return error("La foto no existe");
         return ok();
@@ -957,10 +957,9 @@ public final class ApiServer {
         return out;
     }
 
-    /** The user's own order, or null. */
-    private Map<String, Object> ownOrder(Map<String, Object> user, String id) {
-        Map<String, Object> order = find("pedidos", "id", id);
-        return order != null && String.valueOf(user.get("id")).equals(String.valueOf(order.get("user_id"))) ? order : null;
+    /** The order is paid or cancelled: it changes no more. */
+    private static boolean settled(Map<String, Object> order) {
+        return "PAGADO".equals(order.get("estado")) || "ANULADO".equals(order.get("estado"));
     }
 
     /**
@@ -968,9 +967,9 @@ public final class ApiServer {
      * shop takes that payment: the order then waits for the payment (PENDIENTE).
      */
     private Map<String, Object> orderPayment(Map<String, Object> user, String id, String step) {
-        Map<String, Object> order = ownOrder(user, id);
+        Map<String, Object> order = own("pedidos", "id", user, id);
         if (order == null) return error("El pedido no existe");
-        if ("PAGADO".equals(order.get("estado")) || "ANULADO".equals(order.get("estado"))) return error("El pedido ya no puede cambiar");
+        if (settled(order)) return error("El pedido ya no puede cambiar");
         if (step.equals("anular")) {
             order.put("estado", "ANULADO");
             return ok();
@@ -985,7 +984,7 @@ public final class ApiServer {
 
     /** The voucher uploaded for the user's order (the last one), or its removal once the shop rejected it. */
     private Map<String, Object> orderVoucher(Map<String, Object> user, String id, String destroyId) {
-        if (ownOrder(user, id) == null) return error("El pedido no existe");
+        if (own("pedidos", "id", user, id) == null) return error("El pedido no existe");
         Map<String, Object> voucher = null;
         for (Map<String, Object> u : table("uploads")) {
             if ("pedidos".equals(u.get("type")) && id.equals(String.valueOf(u.get("pedido_id")))) voucher = u;
@@ -1000,9 +999,9 @@ public final class ApiServer {
 
     /** The order paid from the buyer's multichain or USDT wallet to its business. */
     private Map<String, Object> buyOrder(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> order = ownOrder(user, p.get("order_id"));
+        Map<String, Object> order = own("pedidos", "id", user, p.get("order_id"));
         if (order == null) return error("El pedido no existe");
-        if ("PAGADO".equals(order.get("estado")) || "ANULADO".equals(order.get("estado"))) return error("El pedido ya no puede cambiar");
+        if (settled(order)) return error("El pedido ya no puede cambiar");
         boolean usdt = "usdt".equals(p.get("wallet"));
         if (!usdt && !"multichain".equals(p.get("wallet"))) return error("Seleccione un método de pago");
         if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
@@ -1603,8 +1602,8 @@ public final class ApiServer {
     @SuppressWarnings("unchecked")
     private Map<String, Object> destroyDevice(Map<String, Object> user, Map<String, String> p) {
         if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
-        Map<String, Object> rec = find("devices", "id", p.get("session_id"));
-        if (rec == null || !String.valueOf(user.get("id")).equals(String.valueOf(rec.get("user_id")))) return error("El dispositivo no existe");
+        Map<String, Object> rec = own("devices", "id", user, p.get("session_id"));
+        if (rec == null) return error("El dispositivo no existe");
         table("devices").remove(rec);
         String deviceId = String.valueOf(rec.get("device_id"));
         ((List<String>) user.get("devices")).remove(deviceId);
@@ -1710,8 +1709,8 @@ public final class ApiServer {
 
     /** The caller refuses the access that his device record session_id asked for: that device's sessions end. */
     private Map<String, Object> denyAccess(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> rec = find("devices", "id", p.get("session_id"));
-        if (rec == null || !String.valueOf(user.get("id")).equals(String.valueOf(rec.get("user_id")))) return error("El dispositivo no existe");
+        Map<String, Object> rec = own("devices", "id", user, p.get("session_id"));
+        if (rec == null) return error("El dispositivo no existe");
         String deviceId = String.valueOf(rec.get("device_id"));
         tokens.keySet().removeIf(t -> tokens.get(t).equals(user.get("id")) && deviceId.equals(sessions.get(t)));
         return ok();
@@ -1848,8 +1847,8 @@ public final class ApiServer {
      */
     private Map<String, Object> sendTickets(Map<String, Object> user, Map<String, String> p) {
         if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
-        Map<String, Object> ticket = find("tickets", "id", p.get("ticket_id"));
-        if (ticket == null || !String.valueOf(user.get("id")).equals(String.valueOf(ticket.get("user_id")))) return error("El ticket no existe");
+        Map<String, Object> ticket = own("tickets", "id", user, p.get("ticket_id"));
+        if (ticket == null) return error("El ticket no existe");
         Map<String, Object> to = find("users", "id", p.get("to"));
         if (to == null || to == user) return error("El destinatario no existe");
         int amount = number(p.getOrDefault("cantidad", ""), 0);
@@ -2031,8 +2030,8 @@ public final class ApiServer {
 
     /** Keeps the sent receipt on the user's bank account and marks it as waiting for review. */
     private Map<String, Object> verifyBankAccount(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> account = find("banks/accounts", "id", p.get("bank_account_id"));
-        if (account == null || !String.valueOf(user.get("id")).equals(String.valueOf(account.get("user_id")))) {
+        Map<String, Object> account = own("banks/accounts", "id", user, p.get("bank_account_id"));
+        if (account == null) {
             return error("La cuenta bancaria no existe");
         }
         String image = p.getOrDefault("image", "");
@@ -2246,8 +2245,8 @@ public final class ApiServer {
 
     /** The rider's taxi ride paid from his multichain wallet to the driver, the user of the ride's taxi. */
     private Map<String, Object> buyTaxi(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> ride = find("taxistas/requests", "id", p.get("taxi_request_id"));
-        if (ride == null || !String.valueOf(user.get("id")).equals(String.valueOf(ride.get("user_id")))) return error("El viaje no existe");
+        Map<String, Object> ride = own("taxistas/requests", "id", user, p.get("taxi_request_id"));
+        if (ride == null) return error("El viaje no existe");
         if ("PAGADO".equals(ride.get("estado"))) return error("El viaje ya fue pagado");
         if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         Map<String, Object> taxi = find("taxistas", "id", String.valueOf(ride.get("taxi_id")));
@@ -2674,15 +2673,9 @@ public final class ApiServer {
         return error("El archivo no existe");
     }
 
-    /** The topic that topic_id names, when the caller owns it; else null. */
-    private Map<String, Object> ownTopic(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> topic = find("topics", "id", p.get("topic_id"));
-        return topic != null && user.get("id").equals(String.valueOf(topic.get("user_id"))) ? topic : null;
-    }
-
     /** The topic's owner takes the member's membership away. */
     private Map<String, Object> banMember(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> topic = ownTopic(user, p);
+        Map<String, Object> topic = own("topics", "id", user, p.get("topic_id"));
         if (topic == null) return error("Solo el dueño de la sala puede expulsar miembros");
         table("topics/members").removeIf(m -> String.valueOf(topic.get("id")).equals(m.get("topic_id"))
                 && String.valueOf(p.get("user_id")).equals(m.get("user_id")));
@@ -2691,7 +2684,7 @@ public final class ApiServer {
 
     /** The owner's new cover of the topic, stored as the other uploads are; answers its stored name. */
     private Map<String, Object> changeCover(Map<String, Object> user, Map<String, String> p) {
-        Map<String, Object> topic = ownTopic(user, p);
+        Map<String, Object> topic = own("topics", "id", user, p.get("topic_id"));
         if (topic == null) return error("Solo el dueño de la sala puede cambiar la portada");
         if (p.getOrDefault("image", "").isEmpty()) return error("No se recibió ningún archivo");
         try {
@@ -3250,8 +3243,8 @@ public final class ApiServer {
         Map<String, Object> rec = entry(concursoId, p);
         if (rec == null) return error("La participación no existe");
         Map<String, Object> concurso = find("concursos", "id", concursoId);
-        Map<String, Object> biz = find("business", "id", String.valueOf(concurso.get("biz_id")));
-        if (biz == null || !String.valueOf(user.get("id")).equals(String.valueOf(biz.get("user_id")))) {
+        Map<String, Object> biz = own("business", "id", user, String.valueOf(concurso.get("biz_id")));
+        if (biz == null) {
             return error("Solo el dueño del negocio puede revisar las participaciones");
         }
         if (accept) {
