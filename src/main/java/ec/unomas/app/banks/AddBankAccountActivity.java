@@ -134,8 +134,8 @@ public class AddBankAccountActivity extends AppCompatActivity {
     private UNOMAS unomas;
 
     /**
-     * These come from the launching intent. saveBankAccount calls _type.equals(...), so a missing
-     * "type" extra throws when the request is built.
+     * These come from the launching intent: type "biz" with the business's biz_id, or type "user"
+     * with an empty biz_id for the user's own account.
      */
     private String _biz_id, _type;
 
@@ -446,9 +446,9 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
                         if (map.get("status").equals("OK")) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
-                            // Refreshes the list in the fragment held by the application object
-                            // before this screen closes. That call throws if the fragment is null.
-                            unomas.bankAccountsFragment.reload();
+                            // Refreshes the list in the fragment held by the application object,
+                            // when that list has been opened, before this screen closes.
+                            if (unomas.bankAccountsFragment != null) unomas.bankAccountsFragment.reload();
                             finish();
                         } else {
                             Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();

@@ -676,6 +676,8 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                 .positiveText(R.string.add)
                 .onPositive((dialog, which) -> {
                     Intent intent = new Intent(activity.getApplicationContext(), AddBankAccountActivity.class);
+                    intent.putExtra("biz_id","");
+                    intent.putExtra("type","user");
                     startActivity(intent);
                 })
                 .negativeText(R.string.cancel)

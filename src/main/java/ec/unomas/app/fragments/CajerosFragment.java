@@ -497,6 +497,8 @@ public class CajerosFragment extends Fragment {
                 .onPositive((MaterialDialog dialog, DialogAction which) -> {
 
                     Intent accounts = new Intent(activity.getApplicationContext(),AddBankAccountActivity.class);
+                    accounts.putExtra("biz_id","");
+                    accounts.putExtra("type","user");
                     startActivity(accounts);
                 })
                 .build();
@@ -650,6 +652,8 @@ public class CajerosFragment extends Fragment {
                 .onPositive((MaterialDialog dialog, DialogAction which) -> {
 
                     Intent accounts = new Intent(activity.getApplicationContext(), AddBankAccountActivity.class);
+                    accounts.putExtra("biz_id","");
+                    accounts.putExtra("type","user");
                     startActivity(accounts);
                 })
                 .negativeText(R.string.cancel)

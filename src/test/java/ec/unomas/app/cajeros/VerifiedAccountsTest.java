@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -11,13 +12,15 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.banks.AddBankAccountActivity;
 import ec.unomas.app.support.VerifyBankAccountActivity;
 
-/** The bank account box of a cashier request lists only the requester's accounts sent for verification. */
+/** The bank account box of a cashier request adds the requester's account and lists only his accounts sent for verification. */
 public class VerifiedAccountsTest extends ScreenHarness {
 
     private static MaterialDialog latestDialog() {
@@ -32,15 +35,27 @@ public class VerifiedAccountsTest extends ScreenHarness {
     }
 
     @Test
-    public void aUserWithNoAccountIsAskedToAddOneAndWithAnUnverifiedOneToVerifyItAfterWhichItIsListed() throws Exception {
+    public void aUserWithNoAccountAddsOneFromTheBoxIsAskedToVerifyItAfterWhichItIsListed() throws Exception {
         signIn("nelson");
         record("banks/accounts", "user_id", idOfUser("nelson"), "bank_id", "1", "type", "AHORRO", "account", "1100220033", "estado", "pendiente");
         signIn("olga");
         MainActivity main = CajerosTest.openCajeros();
-        fund(main, R.string.no_bank_accounts_found);
+        tap(fund(main, R.string.no_bank_accounts_found).getActionButton(DialogAction.POSITIVE));
+        AddBankAccountActivity add = launch(AddBankAccountActivity.class, nextStarted());
+        settle();
+        tap(add.findViewById(R.id.bank_btn));
+        ListView banks = (ListView) latestDialog().findViewById(R.id.list_banks);
+        waitFor(() -> banks.getChildCount() > 0);
+        tap(banks.getChildAt(0));
+        tap(add.findViewById(R.id.type_btn));
+        choose(latestDialog(), 0);
+        ((EditText) add.findViewById(R.id.account)).setText("7700889900");
+        ((EditText) add.findViewById(R.id.beneficiario)).setText("Olga Prueba");
+        ((EditText) add.findViewById(R.id.identification)).setText("1700000001");
+        tap(add.findViewById(R.id.save_btn));
+        waitFor(add::isFinishing);
+        assertEquals(add.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 
-        record("banks/accounts", "user_id", idOfUser("olga"), "bank_id", "1", "type", "AHORRO", "account", "7700889900",
-                "beneficiario", "Olga Prueba", "identification", "1700000001");
         tap(fund(main, R.string.verify_bank_account).getActionButton(DialogAction.POSITIVE));
         Intent opened = nextStarted();
         assertEquals(VerifyBankAccountActivity.class.getName(), opened.getComponent().getClassName());

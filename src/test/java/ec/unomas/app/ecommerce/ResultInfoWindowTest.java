@@ -1,6 +1,7 @@
 package ec.unomas.app.ecommerce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -30,7 +32,7 @@ import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.UNOMAS;
 
-/** A business's marker on the marketplace's map opens its window: shared with a friend, or its directions opened. */
+/** A business's marker on the marketplace's map opens its window: shared with a friend, its directions opened, or the business opened. */
 @Config(qualifiers = "w360dp-h740dp")
 public class ResultInfoWindowTest extends ScreenHarness {
 
@@ -107,5 +109,17 @@ public class ResultInfoWindowTest extends ScreenHarness {
         assertEquals(DirectionsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Panadería Quito", opened.getStringExtra("title"));
         assertEquals(-0.2201, opened.getDoubleExtra("lat", 0), 1e-9);
+    }
+
+    @Test
+    public void aBusinessesWindowOpensTheBusinessFromItsLaunchIcon() {
+        NearBusinessesActivity map = mapOfAna();
+        ImageView launch = touchTheBakerysMarker(map).findViewById(R.id.launch);
+        assertNotNull(launch.getDrawable());
+        tap(launch);
+
+        waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("business_popup") != null);
+        androidx.fragment.app.DialogFragment popup = (androidx.fragment.app.DialogFragment) map.getSupportFragmentManager().findFragmentByTag("business_popup");
+        waitFor(() -> popup.getView() != null && textsIn(popup.getView()).contains("Panadería Quito"));
     }
 }
