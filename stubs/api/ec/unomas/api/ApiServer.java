@@ -371,7 +371,8 @@ public final class ApiServer {
             case "logout": tokens.remove(p.get("token")); return ok();
             case "version": return put(ok(), "update", "false");
             case "notifications/count": return put(ok(), "count", String.valueOf(count("notifications", user, "readed")));
-            case "chat/count": return put(ok(), "count", String.valueOf(count("chat", user, "readed")));
+            case "chat/count": return put(ok(), "count", String.valueOf(chatCount(user)));
+            case "chat/message/read": return readRoom(user, p);
             case "comunicados": return comunicado(user);
             case "business/working_hours": return workingHours(p.get("biz_id"));
             case "chat/load": return loadChat(user, p);
@@ -3341,6 +3342,30 @@ public final class ApiServer {
             if (String.valueOf(user.get("id")).equals(String.valueOf(to)) && !"1".equals(r.get(flag))) n++;
         }
         return n;
+    }
+
+    /** The chats in the caller's inbox whose last message came from the other user and is unread. */
+    private int chatCount(Map<String, Object> user) {
+        String me = String.valueOf(user.get("id"));
+        int n = 0;
+        for (Map<String, Object> c : table("chat")) {
+            boolean left = c.get("left_by") instanceof List && ((List<?>) c.get("left_by")).contains(user.get("id"));
+            if (involves(c, user) && !left && c.get("sender_id") != null && !me.equals(String.valueOf(c.get("sender_id")))
+                    && !"1".equals(c.get("readed"))) n++;
+        }
+        return n;
+    }
+
+    /** The caller has read the room: the other user's messages in it, and so its chat when he wrote last. */
+    private Map<String, Object> readRoom(Map<String, Object> user, Map<String, String> p) {
+        Map<String, Object> chat = find("chat", "room_id", p.get("room_id"));
+        if (chat == null || !involves(chat, user)) return error("El chat no existe");
+        String me = String.valueOf(user.get("id"));
+        for (Map<String, Object> m : table("chat/message")) {
+            if (String.valueOf(chat.get("id")).equals(String.valueOf(m.get("chat_id"))) && !me.equals(String.valueOf(m.get("user_id")))) m.put("readed", "true");
+        }
+        if (!me.equals(String.valueOf(chat.get("sender_id")))) chat.put("readed", "1");
+        return ok();
     }
 
     private Map<String, Object> upload(String path, Map<String, Object> user, Map<String, String> p) {
