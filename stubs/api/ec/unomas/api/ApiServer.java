@@ -561,14 +561,14 @@ public final class ApiServer {
         if (path.matches("concursos/\\d+/participants/(accept|reject)")) return reviewEntry(user, path.split("/")[1], p, path.endsWith("accept"));
         if (path.matches("courses/\\d+")) return course(path, method, p, user);
         if (path.matches("support/tickets/\\d+")) return supportTicket(user, lastSegment(path));
-        if (path.matches("business/\\d+/employees")) return put(ok(), "employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", path.split("/")[1]))));
+        if (path.matches("business/\\d+/employees")) return put(ok(), "employees", employeesOf(path.split("/")[1]));
         if (path.matches("concursos/\\d+/participants/\\d+")) return contestParticipant(user, path.split("/")[1], path.split("/")[3]);
         if (path.matches("business/(profile/)?\\d+") && find("business", "id", lastSegment(path)) != null) {
             // The business itself as "biz", as the public profile and the business popup read it.
             String route = path.replaceAll("\\d+$", "*");
             Map<String, Object> out = respond(new Shape(routes.get(route)), new LinkedHashMap<>(Map.of("biz_id", lastSegment(path))), user, route.replace("/*", ""));
             @SuppressWarnings("unchecked") Map<String, Object> biz = (Map<String, Object>) out.get("biz");
-            biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", lastSegment(path)))));
+            biz.put("employees", employeesOf(lastSegment(path)));
             biz.put("followers", String.valueOf(follows(Map.of("ref_id", lastSegment(path), "type", "biz"), null).size()));
             for (String o : new Shape(routes.get(route)).objects) {
                 if (!o.equals("biz") && !(biz.get(o) instanceof Map)) biz.put(o, fill(linked(o, biz, user), new Shape(routes.get(route)), user, 1, o));
@@ -818,7 +818,7 @@ public final class ApiServer {
         return out;
     }
 
-    /** A product of a business as its popup reads it: the business with its type, its employees and the item with its parts. */
+    /** A product of a business as its popup reads it (the business with its type, its employees and the item with its parts), and the item at the top, as the chat about it reads it. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> itemOfBusiness(Map<String, Object> user, String bizId, String itemId) {
         Map<String, Object> bizRec = find("business", "id", bizId);
@@ -828,9 +828,27 @@ public final class ApiServer {
         Map<String, Object> biz = fill(bizRec, shape, user, 1, "biz");
         biz.put("business_type", fill(bizRec.get("business_type") instanceof Map ? (Map<String, Object>) bizRec.get("business_type")
                 : linked("business_type", bizRec, user), shape, user, 1, ""));
-        biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", bizId))));
-        biz.put("item", item(itemRec, shape, user, false));
-        return put(put(ok(), "biz", biz), "distance", "0");
+        biz.put("employees", employeesOf(bizId));
+        Map<String, Object> item = item(itemRec, shape, user, false);
+        biz.put("item", item);
+        return put(put(put(ok(), "biz", biz), "item", item), "distance", "0");
+    }
+
+    /** The employees of a business, each row that lacks a name, avatar or gender (as employees/store makes them) taking them from its user. */
+    private List<Object> employeesOf(String bizId) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> e : filter(table("employees"), null, Map.of("biz_id", bizId))) {
+            Map<String, Object> row = new LinkedHashMap<>(e);
+            Map<String, Object> u = find("users", "id", String.valueOf(e.get("user_id")));
+            if (u != null) {
+                row.putIfAbsent("first_name", u.get("first_name"));
+                row.putIfAbsent("last_name", u.get("last_name"));
+                row.putIfAbsent("avatar", profile(u).get("avatar"));
+                row.putIfAbsent("gender", profile(u).get("gender"));
+            }
+            out.add(row);
+        }
+        return out;
     }
 
     /** An event as its popup reads it: its business with the business's type and employees, and whether the caller holds a ticket. */

@@ -4,7 +4,7 @@ public class Ref {
     private String title;
     private String description;
     private double price;
-    private String created;
+    private String created = "";
     private String image;
     private String id;
 

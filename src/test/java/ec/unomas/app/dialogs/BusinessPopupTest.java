@@ -15,50 +15,67 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
+import ec.unomas.app.chat.InboxActivity;
 import ec.unomas.app.ecommerce.NearBusinessesActivity;
 
-/** A business's popup, found by a search: its opening hours (the clock) and a chat with its first employee. */
+/** A business's popup, found by a search: its opening hours (the clock), a chat with its first employee, and the chat about its product. */
 public class BusinessPopupTest extends ScreenHarness {
 
     private NearBusinessesActivity screen;
 
-    /** A bakery of another user, who is its salesman, open on weekdays, as its owner's screens store it. */
+    /** A bakery of another user, who is its salesman (an employee row as employees/store makes it), open on weekdays, with a product, as its owner's screens store it. */
     private static String bakery() {
         String owner = String.valueOf(api.addUser("panadero", "secreto1", "0990000005", "otro").get("id"));
         Map<String, Object> biz = record("business", "name", "Panadería Quito", "activity", "Pan recién horneado",
                 "account", "panaderiaquito", "logo", "panaderia.png", "user_id", owner, "lat", "-0.22", "lng", "-78.51", "currency", "USD",
                 "business_type", new LinkedHashMap<>(Map.of("id", "1", "code", "tienda", "name", "Tienda", "price", "10")));
-        record("employees", "biz_id", biz.get("id"), "user_id", owner, "first_name", "panadero", "last_name", "Prueba",
-                "cargo", "Ventas", "avatar", "", "photo", "", "gender", "m");
+        record("employees", "biz_id", biz.get("id"), "user_id", owner, "cargo", "Ventas", "photo", "");
+        record("business/items", "busines_id", biz.get("id"), "user_id", owner, "name", "Pan de yuca", "photos", "yuca.png", "description", "Recién salido del horno",
+                "product_type", "BIEN", "category_name", "PANES", "unidad", "UNIDAD", "precio_venta", "0.25", "descuento", "0", "tax", "NO GRAVA IVA");
         record("working_hours", "biz_id", biz.get("id"), "horario",
                 "[{\"start\":\"0\",\"end\":\"4\",\"horas\":[{\"start\":\"07:00\",\"end\":\"12:00\"},{\"start\":\"15:00\",\"end\":\"19:00\"}]}]");
         return owner;
     }
 
-    /** The business's popup, as its row among the results of a search for its name opens it. */
-    private View popup() {
+    /** The business's popup (or the product's), as its row among the results of a search for its name opens it. */
+    private View popup(String search, String shown, String tag) {
         screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
         tap(screen.findViewById(R.id.action_search));
         EditText query = screen.findViewById(androidx.appcompat.R.id.search_src_text);
-        query.setText("quito");
+        query.setText(search);
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View results = ((UNOMAS) screen.getApplication()).resultFragment.getView();
-        waitFor(() -> textsIn(results).contains("PANADERÍA QUITO"));
-        View row = rowOf(results, "PANADERÍA QUITO");
+        waitFor(() -> textsIn(results).contains(shown));
+        View row = rowOf(results, shown);
         tap(row);
-        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("business_popup") != null);
-        DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("business_popup");
-        waitFor(() -> popup.getView() != null && textsIn(popup.getView()).contains("Pan recién horneado"));
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        waitFor(() -> popup.getView() != null && popup.getView().findViewById(R.id.comments).hasOnClickListeners());
         return popup.getView();
+    }
+
+    private View popup() {
+        return popup("quito", "PANADERÍA QUITO", "business_popup");
+    }
+
+    /** The chat that the popup's chat icon opens, as Android starts it. */
+    private static ChatActivity chatOpened(View popup) {
+        tap(popup.findViewById(R.id.comments));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(ChatActivity.class.getName()));
+        return launch(ChatActivity.class, next[0]);
     }
 
     @Test
@@ -90,5 +107,29 @@ public class BusinessPopupTest extends ScreenHarness {
                 && next[0].getComponent().getClassName().equals(ChatActivity.class.getName()));
         assertEquals(owner, next[0].getStringExtra("usuario_id"));
         assertEquals("biz", next[0].getStringExtra("type"));
+    }
+
+    @Test
+    public void thePopupsChatIconSendsAMessageToTheEmployeesInbox() {
+        bakery();
+        signIn("rocio");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // a device plays the sent tone
+        ChatActivity chat = chatOpened(popup());
+        waitFor(() -> texts(chat).containsAll(List.of("panadero Prueba", "Ventas", "Panadería Quito")) && chat.findViewById(R.id.sendBtn).isEnabled());
+        ((EditText) chat.findViewById(R.id.message)).setText("¿Hay pan de yuca?");
+        tap(chat.findViewById(R.id.sendBtn));
+        waitFor(() -> api.received("chat/message/send").size() == 1);
+
+        signIn("panadero");
+        InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
+        waitFor(() -> texts(inbox).contains("¿Hay pan de yuca?"));
+    }
+
+    @Test
+    public void theChatAboutAProductShowsTheProduct() {
+        bakery();
+        signIn("rocio");
+        ChatActivity chat = chatOpened(popup("yuca", "Pan de yuca", "item_popup"));
+        waitFor(() -> texts(chat).containsAll(List.of("panadero Prueba", "Pan de yuca", "Recién salido del horno")));
     }
 }
