@@ -1499,20 +1499,36 @@ public final class ApiServer {
         return put(ok(), "id", rec.get("id"));
     }
 
-    /** Sends USDT or TRX from the owner's balance to an outside address, and keeps the movement for the USDT page's list. */
+    /**
+     * Sends USDT or TRX from the owner's balance to an address: a user's or a business's uhash gets
+     * it in its own USDT balance, an outside address takes it out; the movement is kept for the USDT pages' lists.
+     */
     private Map<String, Object> coinTransfer(Map<String, Object> user, Map<String, String> p, String moneda) {
         if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         double amount = decimal(p.get("amount"));
         if (amount <= 0) return error("Ingrese un valor válido");
         String[] from = owner(user, p);
-        if (!move(balance("wallet/usdt/saldo", from), null, moneda.toLowerCase(Locale.ROOT), amount)) return error("Saldo insuficiente");
+        String[] to = addressOwner(p.getOrDefault("hash", ""));
+        if (java.util.Arrays.equals(from, to)) return error("No puede transferirse a sí mismo");
+        Map<String, Object> receiver = to == null ? null : balance("wallet/usdt/saldo", to);
+        if (!move(balance("wallet/usdt/saldo", from), receiver, moneda.toLowerCase(Locale.ROOT), amount)) return error("Saldo insuficiente");
         Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
         rec.put("from", from[0] + ":" + from[1]);
-        rec.put("to", "hash:" + p.getOrDefault("hash", ""));
+        rec.put("to", to != null ? to[0] + ":" + to[1] : "hash:" + p.getOrDefault("hash", ""));
         rec.put("value", money(amount));
         rec.put("moneda", moneda);
         rec.put("usdt", "true");
         return put(ok(), "id", rec.get("id"));
+    }
+
+    /** The business or the user whose USDT address (uhash) this is; none for an outside address. */
+    private String[] addressOwner(String hash) {
+        Map<String, Object> biz = hash.isEmpty() ? null : find("business", "uhash", hash);
+        if (biz != null) return new String[]{"biz_id", String.valueOf(biz.get("id"))};
+        for (Map<String, Object> u : hash.isEmpty() ? List.<Map<String, Object>>of() : table("users")) {
+            if (hash.equals(profile(u).get("uhash"))) return new String[]{"user_id", String.valueOf(u.get("id"))};
+        }
+        return null;
     }
 
     /** The owner's movements, newest first, each with the other party (a user or a business) and a minus when sent. */

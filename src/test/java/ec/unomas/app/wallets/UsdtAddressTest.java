@@ -25,7 +25,7 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 
-/** A user's own USDT address, copied from his wallet, is one that another user's transfer box takes. */
+/** A user's own USDT address, copied from his wallet, is one that another user's transfer box takes, and he receives what is sent to it. */
 public class UsdtAddressTest extends ScreenHarness {
 
     /** The USDT page of the drawer's wallet of the signed-in user. */
@@ -61,5 +61,10 @@ public class UsdtAddressTest extends ScreenHarness {
 
         waitFor(() -> api.received("wallet/usdt/transfer").size() == 1);
         assertEquals(copied, api.received("wallet/usdt/transfer").get(0).get("hash"));
+        waitFor(() -> textsIn(page.getView()).contains("beto Prueba"));
+
+        signIn("beto");
+        WalletUsdtFragment received = usdtPage();
+        waitFor(() -> textsIn(received.getView()).contains("10.00 USDT") && textsIn(received.getView()).contains("ana Prueba"));
     }
 }
