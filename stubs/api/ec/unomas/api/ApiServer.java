@@ -2969,6 +2969,8 @@ public final class ApiServer {
         Shape shape = new Shape(routes.get("newsfeed"));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> post : filter(table("newsfeed"), null, Map.of("user_id", shownId))) {
+            // The filter keeps a post without a user_id (a business's); the tab lists only the user's own.
+            if (!shownId.equals(String.valueOf(post.get("user_id")))) continue;
             Map<String, Object> row = fill(post, shape, user, 0, "");
             row.put("_id", post.get("id"));
             row.put("likes", likers(post.get("id")));
