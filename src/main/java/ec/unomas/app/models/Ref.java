@@ -5,7 +5,7 @@ public class Ref {
     private String description;
     private double price;
     private String created = "";
-    private String image;
+    private String image = "";
     private String id;
 
     public String getTitle() {

@@ -58,7 +58,7 @@ public class UnreadChatsTest extends ScreenHarness {
                 .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
         waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
         ((EditText) chat.findViewById(R.id.message)).setText("Hola Beto");
-        chat.findViewById(R.id.sendBtn).performClick();
+        tap(chat.findViewById(R.id.sendBtn));
         waitFor(() -> api.received("chat/message/send").size() == 1);
         MainActivity hers = main();
         assertEquals(color(hers, R.drawable.baseline_chat_bubble_black_24), chatIcon(hers));

@@ -40,7 +40,7 @@ public class BusinessPopupTest extends ScreenHarness {
                 "account", "panaderiaquito", "logo", "panaderia.png", "user_id", owner, "lat", "-0.22", "lng", "-78.51", "currency", "USD",
                 "business_type", new LinkedHashMap<>(Map.of("id", "1", "code", "tienda", "name", "Tienda", "price", "10")));
         record("employees", "biz_id", biz.get("id"), "user_id", owner, "cargo", "Ventas", "photo", "");
-        record("business/items", "busines_id", biz.get("id"), "user_id", owner, "name", "Pan de yuca", "photos", "yuca.png", "description", "Recién salido del horno",
+        record("business/items", "busines_id", biz.get("id"), "user_id", owner, "name", "Pan de yuca", "photos", "", "description", "Recién salido del horno",
                 "product_type", "BIEN", "category_name", "PANES", "unidad", "UNIDAD", "precio_venta", "0.25", "descuento", "0", "tax", "NO GRAVA IVA");
         record("working_hours", "biz_id", biz.get("id"), "horario",
                 "[{\"start\":\"0\",\"end\":\"4\",\"horas\":[{\"start\":\"07:00\",\"end\":\"12:00\"},{\"start\":\"15:00\",\"end\":\"19:00\"}]}]");
