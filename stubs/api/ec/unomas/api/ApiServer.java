@@ -918,12 +918,12 @@ public final class ApiServer {
         if (p.get("item_id") != null && out.get("pedido_id") != null) {
             Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
             order.remove("item_id");
-            order.put("importeTotal", orderLine(user, out.get("pedido_id"), p));
+            total(order, orderLine(user, out.get("pedido_id"), p));
         }
         return out;
     }
 
-    /** A line of the order: the product with its quantity, unit price and discount; its total. */
+    /** A line of the order: the product with its quantity, unit price and discount; its total. The order sums its lines' discounts. */
     private String orderLine(Map<String, Object> user, Object pedidoId, Map<String, String> p) {
         Map<String, String> line = new LinkedHashMap<>();
         line.put("pedido_id", String.valueOf(pedidoId));
@@ -931,7 +931,16 @@ public final class ApiServer {
         // The discount is a percentage of the price, as the product popup shows it.
         line.put("precio_total", String.valueOf(decimal(line.get("cantidad")) * decimal(line.get("precio_unitario")) * (1 - decimal(line.get("descuento")) / 100)));
         insert("pedidos/detalle", line, user);
+        Map<String, Object> order = find("pedidos", "id", String.valueOf(pedidoId));
+        order.put("totalDescuento", money(decimal(order.get("totalDescuento"))
+                + decimal(line.get("cantidad")) * decimal(line.get("precio_unitario")) * decimal(line.get("descuento")) / 100));
         return line.get("precio_total");
+    }
+
+    /** The order's total, and its value in USD that buy/order charges from the USDT wallet. */
+    private void total(Map<String, Object> order, Object importeTotal) {
+        order.put("importeTotal", importeTotal);
+        order.put("importeTotalUsd", money(converted(decimal(importeTotal), order.get("moneda"), "USD")));
     }
 
     /**
@@ -952,7 +961,7 @@ public final class ApiServer {
                     "precio_unitario", String.valueOf(i.get("precio")), "descuento", String.valueOf(promo.get("descuento"))));
         }
         Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
-        order.put("importeTotal", promo.get("importe_total"));
+        total(order, promo.get("importe_total"));
         order.put("puntos", promo.get("puntos"));
         return out;
     }
@@ -1015,6 +1024,13 @@ public final class ApiServer {
         return put(ok(), "transaction_id", paid.get("id"));
     }
 
+    /** An amount in one currency at the countries' rates in another; as it is where either has no rate (USDT). */
+    private double converted(double amount, Object from, Object to) {
+        Double fromRate = rate(from);
+        Double toRate = rate(to);
+        return fromRate == null || toRate == null ? amount : amount * toRate / fromRate;
+    }
+
     /** The rate of a currency to the dollar, from its country; null for one no country uses (USDT). */
     private Double rate(Object moneda) {
         Map<String, Object> country = find("countries", "moneda", String.valueOf(moneda));
@@ -1029,9 +1045,7 @@ public final class ApiServer {
     private Map<String, Object> pay(Map<String, Object> user, String[] seller, boolean usdt, double amount, Object moneda) {
         String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
         Map<String, Object> wallet = balance(table, new String[]{"user_id", String.valueOf(user.get("id"))});
-        Double from = rate(moneda);
-        Double to = rate(usdt ? "USD" : wallet.get("moneda"));
-        double value = decimal(money(from == null || to == null ? amount : amount * to / from));
+        double value = decimal(money(converted(amount, moneda, usdt ? "USD" : wallet.get("moneda"))));
         if (!move(wallet, balance(table, seller), usdt ? "usdt" : "usd", value)) return null;
         Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
         rec.put("from", "user_id:" + user.get("id"));
@@ -2873,6 +2887,8 @@ public final class ApiServer {
             row.put("_id", f.get("id"));
             row.put("user_id", user.get("id"));
             row.put("likes", likers(post.get("id")));
+            // A post of no event has none: the feed takes an event's title for its post's.
+            if (post.get("event_id") == null) row.put("event", null);
             rows.add(row);
         }
         return put(ok(), "newsfeeds", page(rows, p));

@@ -106,7 +106,7 @@ public class OrderPaymentTest extends ScreenHarness {
     }
 
     /** Signs a new user in, with the billing data that paying from a wallet asks for. */
-    private static void signInWithBillingData(String username) {
+    public static void signInWithBillingData(String username) {
         api.addUser(username, "secreto1", "0997770001", "test-device")
                 .put("client", new LinkedHashMap<>(Map.of("id", "1", "identification", "1712345678", "tipoidentificacion_id", "1")));
         signIn(username);
