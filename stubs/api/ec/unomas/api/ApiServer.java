@@ -1082,10 +1082,7 @@ public final class ApiServer {
             return put(ok(), "balance", money(decimal(balance("wallet/usdt/saldo", owner(user, p)).get(moneda.toLowerCase(Locale.ROOT)))));
         }
         Map<String, Object> wallet = balance("wallet/amount", owner(user, p));
-        Double from = rate(wallet.get("moneda"));
-        Double to = rate(moneda);
-        double amount = decimal(wallet.get("usd"));
-        return put(ok(), "balance", money(from == null || to == null ? amount : amount * to / from));
+        return put(ok(), "balance", money(converted(decimal(wallet.get("usd")), wallet.get("moneda"), moneda)));
     }
 
     /** The business or the user whose wallet address (the multichain hash, the USDT uhash) was scanned. */
