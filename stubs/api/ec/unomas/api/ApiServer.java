@@ -844,8 +844,9 @@ public final class ApiServer {
             if (u != null) {
                 row.putIfAbsent("first_name", u.get("first_name"));
                 row.putIfAbsent("last_name", u.get("last_name"));
-                row.putIfAbsent("avatar", profile(u).get("avatar"));
-                row.putIfAbsent("gender", profile(u).get("gender"));
+                Map<String, Object> profile = profile(u);
+                row.putIfAbsent("avatar", profile.get("avatar"));
+                row.putIfAbsent("gender", profile.get("gender"));
             }
             out.add(row);
         }
@@ -948,11 +949,12 @@ public final class ApiServer {
         line.put("pedido_id", String.valueOf(pedidoId));
         for (String k : new String[]{"item_id", "cantidad", "precio_unitario", "descuento"}) line.put(k, p.getOrDefault(k, "0"));
         // The discount is a percentage of the price, as the product popup shows it.
-        line.put("precio_total", String.valueOf(decimal(line.get("cantidad")) * decimal(line.get("precio_unitario")) * (1 - decimal(line.get("descuento")) / 100)));
+        double gross = decimal(line.get("cantidad")) * decimal(line.get("precio_unitario"));
+        double discount = gross * decimal(line.get("descuento")) / 100;
+        line.put("precio_total", String.valueOf(gross * (1 - decimal(line.get("descuento")) / 100)));
         insert("pedidos/detalle", line, user);
         Map<String, Object> order = find("pedidos", "id", String.valueOf(pedidoId));
-        order.put("totalDescuento", money(decimal(order.get("totalDescuento"))
-                + decimal(line.get("cantidad")) * decimal(line.get("precio_unitario")) * decimal(line.get("descuento")) / 100));
+        order.put("totalDescuento", money(decimal(order.get("totalDescuento")) + discount));
         return line.get("precio_total");
     }
 
@@ -1091,13 +1093,20 @@ public final class ApiServer {
         Shape shape = new Shape(routes.get("wallet/hash/search"));
         Map<String, Object> biz = hash.isEmpty() ? null : find("business", "hash", hash);
         if (biz != null) return put(put(ok(), "type", "biz"), "business", fill(biz, shape, null, 1, ""));
-        for (Map<String, Object> u : hash.isEmpty() ? List.<Map<String, Object>>of() : table("users")) {
-            if (!hash.equals(profile(u).get("hash")) && !hash.equals(profile(u).get("uhash"))) continue;
-            Map<String, Object> found = linked("user", Map.of("user_id", u.get("id")), null);
-            found.put("country_id", ((Map<?, ?>) profile(u).get("country")).get("id"));
-            return put(put(ok(), "type", "user"), "user", fill(found, shape, null, 1, ""));
+        Map<String, Object> u = holderOf(hash, "hash", "uhash");
+        if (u == null) return error("No existe una billetera con ese código");
+        Map<String, Object> found = linked("user", Map.of("user_id", u.get("id")), null);
+        found.put("country_id", ((Map<?, ?>) profile(u).get("country")).get("id"));
+        return put(put(ok(), "type", "user"), "user", fill(found, shape, null, 1, ""));
+    }
+
+    /** The user whose profile holds this wallet address under one of the keys (hash, uhash), or null. */
+    private Map<String, Object> holderOf(String hash, String... keys) {
+        if (hash.isEmpty()) return null;
+        for (Map<String, Object> u : table("users")) {
+            for (String k : keys) if (hash.equals(profile(u).get(k))) return u;
         }
-        return error("No existe una billetera con ese código");
+        return null;
     }
 
     /** An event of a business, or of the events list. */
@@ -1555,10 +1564,8 @@ public final class ApiServer {
     private String[] addressOwner(String hash) {
         Map<String, Object> biz = hash.isEmpty() ? null : find("business", "uhash", hash);
         if (biz != null) return new String[]{"biz_id", String.valueOf(biz.get("id"))};
-        for (Map<String, Object> u : hash.isEmpty() ? List.<Map<String, Object>>of() : table("users")) {
-            if (hash.equals(profile(u).get("uhash"))) return new String[]{"user_id", String.valueOf(u.get("id"))};
-        }
-        return null;
+        Map<String, Object> u = holderOf(hash, "uhash");
+        return u == null ? null : new String[]{"user_id", String.valueOf(u.get("id"))};
     }
 
     /** The owner's movements, newest first, each with the other party (a user or a business) and a minus when sent. */
@@ -3398,11 +3405,15 @@ public final class ApiServer {
         String me = String.valueOf(user.get("id"));
         int n = 0;
         for (Map<String, Object> c : table("chat")) {
-            boolean left = c.get("left_by") instanceof List && ((List<?>) c.get("left_by")).contains(user.get("id"));
-            if (involves(c, user) && !left && c.get("sender_id") != null && !me.equals(String.valueOf(c.get("sender_id")))
+            if (involves(c, user) && !leftBy(c, user) && c.get("sender_id") != null && !me.equals(String.valueOf(c.get("sender_id")))
                     && !"1".equals(c.get("readed"))) n++;
         }
         return n;
+    }
+
+    /** The user deleted this chat from his inbox (leaveChat), and no message has brought it back. */
+    private static boolean leftBy(Map<String, Object> chat, Map<String, Object> user) {
+        return chat.get("left_by") instanceof List && ((List<?>) chat.get("left_by")).contains(user.get("id"));
     }
 
     /** The caller has read the room: the other user's messages in it, and so its chat when he wrote last. */
@@ -3561,7 +3572,7 @@ public final class ApiServer {
             if (segs[i].matches("\\d+") && !segs[i].equals(id)) q.putIfAbsent(singular(segs[i - 1]) + "_id", segs[i]);
         }
         List<Map<String, Object>> list = filter(table(name), id, q);
-        if (PERSONAL.contains(name) && user != null) list.removeIf(r -> !involves(r, user) || r.get("left_by") instanceof List && ((List<?>) r.get("left_by")).contains(user.get("id")));
+        if (PERSONAL.contains(name) && user != null) list.removeIf(r -> !involves(r, user) || leftBy(r, user));
         if (name.equals("users") && user != null) list.removeIf(r -> user.get("id").equals(r.get("id")));
         if (one == null && id != null && list.size() == 1 && id.equals(list.get(0).get("id"))) one = list.get(0);
         if (one == null && id != null && id.equals(segs[segs.length - 1]) && list.isEmpty()) {
