@@ -75,7 +75,8 @@ public class AccountTest extends ScreenHarness {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static Intent started(Class<?> screen) {
+    /** The screen Android opens next, which must be of that class (unlike started, which passes others by). */
+    private static Intent startedNext(Class<?> screen) {
         waitFor(() -> {
             Intent next = nextStarted();
             if (next == null) return false;
@@ -92,7 +93,7 @@ public class AccountTest extends ScreenHarness {
     public void aUserMadeOnTheSignupScreenSignsInAndReachesMain() {
         LoginActivity start = launch(LoginActivity.class, intent(LoginActivity.class));
         start.findViewById(R.id.link_signup).performClick();
-        SingupActivity signup = launch(SingupActivity.class, started(SingupActivity.class));
+        SingupActivity signup = launch(SingupActivity.class, startedNext(SingupActivity.class));
 
         type(signup, R.id.first_name, "Elena");
         type(signup, R.id.last_name, "Paredes");
@@ -116,7 +117,7 @@ public class AccountTest extends ScreenHarness {
         settle();
         signup.findViewById(R.id.sign_up_button).performClick();
 
-        Intent toLogin = started(LoginActivity.class);
+        Intent toLogin = startedNext(LoginActivity.class);
         Map<String, String> sent = api.received("singup").get(0);
         assertEquals("INGENIERO", sent.get("profession"));
         assertEquals("f", sent.get("gender"));
@@ -128,19 +129,19 @@ public class AccountTest extends ScreenHarness {
         type(login, R.id.password, "clave123");
         login.findViewById(R.id.sign_in_button).performClick();
 
-        PhoneActivity phone = launch(PhoneActivity.class, started(PhoneActivity.class));
+        PhoneActivity phone = launch(PhoneActivity.class, startedNext(PhoneActivity.class));
         type(phone, R.id.phone, "0981112233");
         phone.findViewById(R.id.send_button).performClick();
 
-        ActivateActivity activate = launch(ActivateActivity.class, started(ActivateActivity.class));
+        ActivateActivity activate = launch(ActivateActivity.class, startedNext(ActivateActivity.class));
         type(activate, R.id.code, api.code("0981112233"));
         activate.findViewById(R.id.activate_button).performClick();
 
-        InicioActivity inicio = launch(InicioActivity.class, started(InicioActivity.class));
+        InicioActivity inicio = launch(InicioActivity.class, startedNext(InicioActivity.class));
         assertTrue(new SessionManager(inicio).isLoggedIn());
         for (int i = 0; i < 2; i++) buttonWith(inicio, "Siguiente").performClick();
         buttonWith(inicio, "Listo").performClick();
-        started(MainActivity.class);
+        startedNext(MainActivity.class);
         launch(MainActivity.class, intent(MainActivity.class));
         settle();
     }
@@ -150,11 +151,11 @@ public class AccountTest extends ScreenHarness {
         api.addUser("fabian", "secreto1", "0991231231", "test-device");
         LoginActivity login = launch(LoginActivity.class, intent(LoginActivity.class));
         login.findViewById(R.id.link_forgot).performClick();
-        ForgotActivity forgot = launch(ForgotActivity.class, started(ForgotActivity.class));
+        ForgotActivity forgot = launch(ForgotActivity.class, startedNext(ForgotActivity.class));
         type(forgot, R.id.email, "fabian@correo.ec");
         forgot.findViewById(R.id.send_button).performClick();
 
-        ResetPasswordActivity reset = launch(ResetPasswordActivity.class, started(ResetPasswordActivity.class));
+        ResetPasswordActivity reset = launch(ResetPasswordActivity.class, startedNext(ResetPasswordActivity.class));
         type(reset, R.id.security_code, "000000");
         type(reset, R.id.password, "nueva123");
         type(reset, R.id.confirm_password, "nueva123");
@@ -163,11 +164,11 @@ public class AccountTest extends ScreenHarness {
 
         type(reset, R.id.security_code, api.code("fabian@correo.ec"));
         reset.findViewById(R.id.reset_password_button).performClick();
-        LoginActivity again = launch(LoginActivity.class, started(LoginActivity.class));
+        LoginActivity again = launch(LoginActivity.class, startedNext(LoginActivity.class));
         type(again, R.id.username, "fabian");
         type(again, R.id.password, "nueva123");
         again.findViewById(R.id.sign_in_button).performClick();
-        started(MainActivity.class);
+        startedNext(MainActivity.class);
     }
 
     @Test
@@ -178,7 +179,7 @@ public class AccountTest extends ScreenHarness {
         type(login, R.id.password, "secreto1");
         login.findViewById(R.id.sign_in_button).performClick();
 
-        NewDeviceActivity device = launch(NewDeviceActivity.class, started(NewDeviceActivity.class));
+        NewDeviceActivity device = launch(NewDeviceActivity.class, startedNext(NewDeviceActivity.class));
         type(device, R.id.code, "000000");
         device.findViewById(R.id.new_device_button).performClick();
         waitFor(() -> "El código ingresado es incorrecto".equals(ShadowToast.getTextOfLatestToast()));
@@ -186,7 +187,7 @@ public class AccountTest extends ScreenHarness {
 
         type(device, R.id.code, api.code("device:" + user.get("id")));
         device.findViewById(R.id.new_device_button).performClick();
-        started(MainActivity.class);
+        startedNext(MainActivity.class);
         assertTrue(((java.util.List<?>) user.get("devices")).contains("test-device"));
     }
 
@@ -232,7 +233,7 @@ public class AccountTest extends ScreenHarness {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ec.unomas.app.fragments.ProfileFragment);
         main.getSupportFragmentManager().findFragmentById(R.id.container)
                 .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_datos_cliente));
-        return launch(ClientDataActivity.class, started(ClientDataActivity.class));
+        return launch(ClientDataActivity.class, startedNext(ClientDataActivity.class));
     }
 
     private static String text(android.app.Activity screen, int id) {

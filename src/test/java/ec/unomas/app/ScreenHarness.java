@@ -114,6 +114,14 @@ public abstract class ScreenHarness {
                 .getNextStartedActivity();
     }
 
+    /** The screen of that class that Android opens next, once it is started (others started before it are passed by). */
+    protected static Intent started(Class<?> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(screen.getName()));
+        return next[0];
+    }
+
     /** Signs a user of the stand-in in through LoginActivity, as a person would. */
     protected static void signIn(String username) {
         if (idOfUser(username) == null) api.addUser(username, "secreto1", "099" + Math.abs(username.hashCode() % 10000000), "test-device");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
@@ -35,14 +34,6 @@ import ec.unomas.app.love.ParticiparActivity;
 /** The views a finger touches on a phone-sized screen open what their screens' code binds to them. */
 @Config(qualifiers = "w360dp-h740dp")
 public class TouchableViewsTest extends ScreenHarness {
-
-    /** The next screen started of the given class, past what else was started before it. */
-    private static Intent started(Class<?> screen) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        return null;
-    }
 
     private static MainActivity drawer(int item) {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));

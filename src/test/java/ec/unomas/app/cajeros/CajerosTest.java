@@ -123,10 +123,7 @@ public class CajerosTest extends ScreenHarness {
 
     /** The next request screen started. */
     static Intent requestStarted() {
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = nextStarted()) != null && opened[0].getComponent() != null
-                && TransferRequestActivity.class.getName().equals(opened[0].getComponent().getClassName()));
-        return opened[0];
+        return started(TransferRequestActivity.class);
     }
 
     /** The request screen the Cajeros drawer entry opens for the user's waiting request. */

@@ -2,7 +2,6 @@ package ec.unomas.app.chat;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
@@ -42,13 +41,6 @@ public class UnreadChatsTest extends ScreenHarness {
         return ((GradientDrawable) main.getDrawable(drawable)).getColor().getDefaultColor();
     }
 
-    /** The screen of that class that the app starts next. */
-    private static Intent opened(Class<?> screen) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null && screen.getName().equals(next[0].getComponent().getClassName()));
-        return next[0];
-    }
-
     @Test
     public void theIconLightsForTheReaderUntilHeReadsTheChat() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -67,10 +59,10 @@ public class UnreadChatsTest extends ScreenHarness {
         MainActivity his = main();
         assertEquals(color(his, R.drawable.baseline_mark_chat_unread_white_48), chatIcon(his));
         tap(his.findViewById(R.id.action_chat));
-        InboxActivity inbox = launch(InboxActivity.class, opened(InboxActivity.class));
+        InboxActivity inbox = launch(InboxActivity.class, started(InboxActivity.class));
         waitFor(() -> texts(inbox).contains("Hola Beto"));
         tap(inbox.findViewById(R.id.item));
-        ChatActivity read = launch(ChatActivity.class, opened(ChatActivity.class));
+        ChatActivity read = launch(ChatActivity.class, started(ChatActivity.class));
         waitFor(() -> texts(read).contains("Hola Beto"));
         // The chat server answers the screen's "readed" with the room's own "readed".
         UNOMAS app = (UNOMAS) RuntimeEnvironment.getApplication();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.Menu;
 import android.widget.EditText;
 
@@ -42,13 +41,6 @@ public class CursosTest extends ScreenHarness {
         main.onNavigationItemSelected(drawer.findItem(R.id.nav_cursos));
         settle();
         return main;
-    }
-
-    private static Intent started(Class<?> screen) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
     @Test

@@ -72,10 +72,7 @@ public class BusinessPopupTest extends ScreenHarness {
     /** The chat that the popup's chat icon opens, as Android starts it. */
     private static ChatActivity chatOpened(View popup) {
         tap(popup.findViewById(R.id.comments));
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null
-                && next[0].getComponent().getClassName().equals(ChatActivity.class.getName()));
-        return launch(ChatActivity.class, next[0]);
+        return launch(ChatActivity.class, started(ChatActivity.class));
     }
 
     @Test
@@ -102,11 +99,9 @@ public class BusinessPopupTest extends ScreenHarness {
         waitFor(() -> profile.getView() != null);
         tap(profile.getView().findViewById(R.id.chat_ibtn));
 
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null
-                && next[0].getComponent().getClassName().equals(ChatActivity.class.getName()));
-        assertEquals(owner, next[0].getStringExtra("usuario_id"));
-        assertEquals("biz", next[0].getStringExtra("type"));
+        Intent chat = started(ChatActivity.class);
+        assertEquals(owner, chat.getStringExtra("usuario_id"));
+        assertEquals("biz", chat.getStringExtra("type"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,10 +196,7 @@ public class MarketplaceTest extends ScreenHarness {
         ((EditText) request.findViewById(R.id.cantidad_txt)).setText("3");
         request.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> api.received("pedidos/store").size() == 1);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null
-                && next[0].getComponent().getClassName().equals(OrdersActivity.class.getName()));
-        OrdersActivity order = launch(OrdersActivity.class, next[0]);
+        OrdersActivity order = launch(OrdersActivity.class, started(OrdersActivity.class));
         waitFor(() -> texts(order).contains("Panadería Quito"));
         ListView lines = order.findViewById(R.id.list_pedidos);
         assertEquals(1, lines.getAdapter().getCount());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,14 +45,6 @@ public class GalleryTest extends ScreenHarness {
         View view = withText(root, text);
         while (!(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
         view.performClick();
-    }
-
-    /** The next screen started of the given class, past what else was started before it. */
-    private static Intent started(Class<?> screen) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
     /** The album of the signed-in user opened from My gallery. */

@@ -59,14 +59,6 @@ public class GamesTest extends ScreenHarness {
         return null;
     }
 
-    /** The next screen started of the given class, past what else was started before it. */
-    private static Intent started(Class<?> screen) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
-    }
-
     @Test
     public void aContestListedInConcursosOpensWithItsData() {
         signIn("camilo");

@@ -35,14 +35,6 @@ import ec.unomas.app.notifications.NotificationsActivity;
 /** Find love: joining from the drawer's screen through ParticiparActivity, and the matches it then lists. */
 public class LoveTest extends ScreenHarness {
 
-    /** The next screen started of the given class, past what else was started before it. */
-    private static Intent started(Class<?> screen) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
-    }
-
     /** A user who has joined find love, of the gender given, seeking the other one for a long relationship. */
     private static Map<String, Object> joined(String username, String gender) {
         signIn(username);

@@ -53,7 +53,8 @@ public class SupportTest extends ScreenHarness {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static Intent started(Class<?> screen) {
+    /** The screen Android opens next, which must be of that class (unlike started, which passes others by). */
+    private static Intent startedNext(Class<?> screen) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
@@ -93,7 +94,7 @@ public class SupportTest extends ScreenHarness {
 
         ((EditText) confirm.findViewById(R.id.password)).setText("secreto1");
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        ConfirmEmailActivity code = launch(ConfirmEmailActivity.class, started(ConfirmEmailActivity.class));
+        ConfirmEmailActivity code = launch(ConfirmEmailActivity.class, startedNext(ConfirmEmailActivity.class));
         type(code, R.id.security_code, api.code("mail:" + user("irene").get("id")));
         code.findViewById(R.id.reset_password_button).performClick();
         waitFor(code::isFinishing);
@@ -106,7 +107,7 @@ public class SupportTest extends ScreenHarness {
         signIn("julio");
         VerifyEmailActivity verify = launch(VerifyEmailActivity.class, intent(VerifyEmailActivity.class));
         verify.findViewById(R.id.send_button).performClick();
-        ConfirmEmailActivity code = launch(ConfirmEmailActivity.class, started(ConfirmEmailActivity.class));
+        ConfirmEmailActivity code = launch(ConfirmEmailActivity.class, startedNext(ConfirmEmailActivity.class));
         type(code, R.id.security_code, api.code("mail:" + user("julio").get("id")));
         code.findViewById(R.id.reset_password_button).performClick();
         waitFor(code::isFinishing);
@@ -122,7 +123,7 @@ public class SupportTest extends ScreenHarness {
         waitFor(() -> texts(tickets).contains("NO PUEDO PAGAR"));
 
         shadowOf(tickets).clickMenuItem(R.id.action_add);
-        CreateTicketActivity create = launch(CreateTicketActivity.class, started(CreateTicketActivity.class));
+        CreateTicketActivity create = launch(CreateTicketActivity.class, startedNext(CreateTicketActivity.class));
         type(create, R.id.subject, "Retiro pendiente");
         type(create, R.id.message_txt, "Mi retiro no llega");
         create.findViewById(R.id.department_btn).performClick();
@@ -150,7 +151,7 @@ public class SupportTest extends ScreenHarness {
         waitFor(() -> texts(tickets).contains("SALDO INCORRECTO"));
         tickets.findViewById(R.id.item).performClick();
 
-        ChatActivity chat = launch(ChatActivity.class, started(ChatActivity.class));
+        ChatActivity chat = launch(ChatActivity.class, startedNext(ChatActivity.class));
         waitFor(() -> texts(chat).contains("SALDO INCORRECTO"));
         assertTrue(texts(chat).contains("Mi saldo no cuadra"));
         assertTrue(texts(chat).contains("Agente de soporte"));
@@ -187,7 +188,7 @@ public class SupportTest extends ScreenHarness {
         signIn("omar");
         record("account/verification", "id", "78", "user_id", user("omar").get("id"), "estado", "VERIFICADO");
         tap(supportOptions().getChildAt(4));
-        started(VerifyBankAccountActivity.class);
+        startedNext(VerifyBankAccountActivity.class);
     }
 
     /** The options of the drawer's Soporte. */
