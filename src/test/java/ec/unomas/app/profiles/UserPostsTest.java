@@ -1,9 +1,12 @@
 package ec.unomas.app.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -41,5 +44,24 @@ public class UserPostsTest extends ScreenHarness {
         waitFor(() -> textsIn(tab.getView()).contains("Vendo mi bicicleta"));
         settle();
         assertEquals(1, tab.getOriginAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPostInTheTabShowsNoBuyButton() {
+        signIn("beto");
+        record("newsfeed", "user_id", idOfUser("beto"), "tipo", "user", "type", "text", "text", "Regalo un gato", "color", "#1565C0",
+                "lat", "-0.18", "lng", "-78.47", "posted_at", "2024-05-03 10:00:00", "created_at", "2024-05-03 10:00:00");
+
+        signIn("ana");
+        UserProfileActivity profile = launch(UserProfileActivity.class,
+                intent(UserProfileActivity.class).putExtra("user_id", idOfUser("beto")));
+        tap(((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(1).view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((ViewPager) profile.findViewById(R.id.pager)).computeScroll();
+        waitFor(() -> rowOf(profile.findViewById(R.id.pager), "Regalo un gato") != null);
+        settle();
+        View card = rowOf(profile.findViewById(R.id.pager), "Regalo un gato");
+        assertTrue(card.isShown());
+        assertFalse(card.findViewById(R.id.comprar_btn).isShown());
     }
 }
