@@ -864,7 +864,7 @@ public final class ApiServer {
         Map<String, Object> biz = fill(bizRec, shape, user, 1, "biz");
         biz.put("business_type", fill(bizRec.get("business_type") instanceof Map ? (Map<String, Object>) bizRec.get("business_type")
                 : linked("business_type", bizRec, user), shape, user, 1, ""));
-        biz.put("employees", new ArrayList<>(filter(table("employees"), null, Map.of("biz_id", String.valueOf(bizRec.get("id"))))));
+        biz.put("employees", employeesOf(String.valueOf(bizRec.get("id"))));
         Map<String, Object> out = put(put(ok(), "biz", biz), "event", fill(rec, shape, user, 1, "event"));
         return put(out, "has_ticket", String.valueOf(table("tickets").stream().anyMatch(t -> eventId.equals(String.valueOf(t.get("event_id")))
                 && String.valueOf(user.get("id")).equals(String.valueOf(t.get("user_id"))))));

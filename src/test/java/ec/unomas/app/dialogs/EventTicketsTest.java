@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,17 +17,21 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.chat.ChatActivity;
+import ec.unomas.app.chat.InboxActivity;
 import ec.unomas.app.profiles.BusinessProfileActivity;
 
-/** A business's event, from its profile: tickets bought from the wallet, or the free ticket, and Mis tickets. */
+/** A business's event, from its profile: tickets bought from the wallet, or the free ticket, and Mis tickets; the chat about it. */
 public class EventTicketsTest extends ScreenHarness {
 
     /** The theatre of the seller with one event at that price. */
@@ -121,5 +126,25 @@ public class EventTicketsTest extends ScreenHarness {
 
         tap(eventPopup(biz).findViewById(R.id.asistire_btn));
         waitFor(() -> "Ya tiene su entrada a este evento".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theEventsChatIconSendsAMessageToTheEmployeesInbox() {
+        signIn("sergio");
+        signIn("ximena");
+        Map<String, Object> biz = theatre("sergio", "15");
+        // its salesman, an employee row as employees/store makes it
+        record("employees", "biz_id", biz.get("id"), "user_id", idOfUser("sergio"), "cargo", "Ventas", "photo", "");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // a device plays the sent tone
+        tap(eventPopup(biz).findViewById(R.id.comments));
+        ChatActivity chat = launch(ChatActivity.class, started(ChatActivity.class));
+        waitFor(() -> texts(chat).containsAll(List.of("sergio Prueba", "Ventas", "Concierto de Año Nuevo")) && chat.findViewById(R.id.sendBtn).isEnabled());
+        ((EditText) chat.findViewById(R.id.message)).setText("¿Hay entradas en la puerta?");
+        tap(chat.findViewById(R.id.sendBtn));
+        waitFor(() -> api.received("chat/message/send").size() == 1);
+
+        signIn("sergio");
+        InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
+        waitFor(() -> texts(inbox).contains("¿Hay entradas en la puerta?"));
     }
 }
