@@ -594,7 +594,7 @@ public final class ApiServer {
             if (post == null) return error("La publicación no existe");
             Map<String, Object> out = respond(new Shape(routes.get("newsfeed/*")), post, user, "newsfeed");
             @SuppressWarnings("unchecked") Map<String, Object> shown = (Map<String, Object>) out.get("newsfeed");
-            shown.put("likes", likers(post.get("id")));
+            postAsRead(shown, post);
             return out;
         }
         if (path.matches("albums/[^/]+/media/store")) return storeMedia(path.split("/")[1], p);
@@ -2925,12 +2925,16 @@ public final class ApiServer {
             Map<String, Object> row = fill(post, shape, user, 0, "");
             row.put("_id", f.get("id"));
             row.put("user_id", user.get("id"));
-            row.put("likes", likers(post.get("id")));
-            // A post of no event has none: the feed takes an event's title for its post's.
-            if (post.get("event_id") == null) row.put("event", null);
+            postAsRead(row, post);
             rows.add(row);
         }
         return put(ok(), "newsfeeds", page(rows, p));
+    }
+
+    /** The post's row as the reads answer it: its likers, and no event for a post of no event (the screens take an event's title for its post's). */
+    private void postAsRead(Map<String, Object> row, Map<String, Object> post) {
+        row.put("likes", likers(post.get("id")));
+        if (post.get("event_id") == null) row.put("event", null);
     }
 
     /** The ids of the users who like the post, as the feed counts and marks them. */
@@ -3012,7 +3016,7 @@ public final class ApiServer {
             if (!shownId.equals(String.valueOf(post.get("user_id")))) continue;
             Map<String, Object> row = fill(post, shape, user, 0, "");
             row.put("_id", post.get("id"));
-            row.put("likes", likers(post.get("id")));
+            postAsRead(row, post);
             rows.add(row);
         }
         return put(ok(), "newsfeeds", page(rows, p));
