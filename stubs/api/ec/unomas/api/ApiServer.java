@@ -935,6 +935,8 @@ public final class ApiServer {
     private Map<String, Object> storeOrder(String path, String method, Map<String, Object> user, Map<String, String> p) {
         Map<String, Object> out = generic(path, method, p, user);
         if (out.get("pedido_id") != null) find("pedidos", "id", String.valueOf(out.get("pedido_id"))).put("estado", "NUEVO");
+        // An order sent with no currency is in its business's (its country's), before its total is worked out.
+        if (out.get("pedido_id") != null) find("pedidos", "id", String.valueOf(out.get("pedido_id"))).putIfAbsent("moneda", currency(new String[]{"biz_id", p.get("biz_id")}).get("moneda"));
         if (p.get("item_id") != null && out.get("pedido_id") != null) {
             Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
             order.remove("item_id");
