@@ -1058,21 +1058,30 @@ public final class ApiServer {
         return country == null ? null : decimal(country.get("rate"));
     }
 
-    /**
-     * Pays an amount given in a currency from the user's multichain wallet (in the wallet's own
-     * currency) or USDT wallet to the seller's, and keeps the movement; null, moving nothing, past
-     * the balance.
-     */
+    /** Pays an amount given in a currency from the user's multichain or USDT wallet to the seller's; null, moving nothing, past the balance. */
     private Map<String, Object> pay(Map<String, Object> user, String[] seller, boolean usdt, double amount, Object moneda) {
+        return transfer(user, new String[]{"user_id", String.valueOf(user.get("id"))}, seller, usdt ? "usdt" : "usd", amount, moneda);
+    }
+
+    /**
+     * Takes an amount given in a currency from one owner's balance field and gives it to the other's:
+     * a multichain wallet's ("usd") each in its owner's currency, USDT or TRX in dollars. Keeps the
+     * movement in the currency given (a coin's in the coin, none as the sender's own); null, moving
+     * nothing, past the sender's balance.
+     */
+    private Map<String, Object> transfer(Map<String, Object> user, String[] from, String[] to, String field, double amount, Object moneda) {
+        boolean usdt = !field.equals("usd");
         String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
-        Map<String, Object> wallet = balance(table, new String[]{"user_id", String.valueOf(user.get("id"))});
-        double value = decimal(money(converted(amount, moneda, usdt ? "USD" : wallet.get("moneda"))));
-        if (!move(wallet, balance(table, seller), usdt ? "usdt" : "usd", value)) return null;
+        Map<String, Object> sender = balance(table, from);
+        Map<String, Object> receiver = balance(table, to);
+        double taken = decimal(money(converted(amount, moneda, usdt ? "USD" : sender.get("moneda"))));
+        if (!move(sender, null, field, taken)) return null;
+        receiver.put(field, money(decimal(receiver.get(field)) + converted(amount, moneda, usdt ? "USD" : receiver.get("moneda"))));
         Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
-        rec.put("from", "user_id:" + user.get("id"));
-        rec.put("to", seller[0] + ":" + seller[1]);
-        rec.put("value", money(value));
-        rec.put("moneda", usdt ? "USDT" : String.valueOf(wallet.get("moneda")));
+        rec.put("from", from[0] + ":" + from[1]);
+        rec.put("to", to[0] + ":" + to[1]);
+        rec.put("value", money(usdt ? taken : amount));
+        rec.put("moneda", usdt ? field.toUpperCase(Locale.ROOT) : String.valueOf(moneda != null ? moneda : sender.get("moneda")));
         rec.put("usdt", String.valueOf(usdt));
         return rec;
     }
@@ -1514,7 +1523,7 @@ public final class ApiServer {
         return true;
     }
 
-    /** Moves the amount from the sender's balance in that currency to the recipient's, and keeps the movement. */
+    /** Moves the amount, in the currency the box shows, from the sender's balance to the recipient's, and keeps the movement. */
     private Map<String, Object> walletSend(Map<String, Object> user, Map<String, String> p) {
         if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
         double amount = decimal(p.get("amount"));
@@ -1523,18 +1532,10 @@ public final class ApiServer {
         if (find(to[0].equals("biz_id") ? "business" : "users", "id", to[1]) == null) return error("El destinatario no existe");
         String moneda = p.getOrDefault("moneda", "USD");
         boolean usdt = moneda.equals("USDT") || moneda.equals("TRX");
-        String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
-        String field = usdt ? moneda.toLowerCase(Locale.ROOT) : "usd";
         String[] from = owner(user, p);
         if (java.util.Arrays.equals(from, to)) return error("No puede transferirse a sí mismo");
-        Map<String, Object> sender = balance(table, from);
-        if (!move(sender, balance(table, to), field, amount)) return error("Saldo insuficiente");
-        Map<String, Object> rec = insert("wallet/transactions", new HashMap<>(), user);
-        rec.put("from", from[0] + ":" + from[1]);
-        rec.put("to", to[0] + ":" + to[1]);
-        rec.put("value", money(amount));
-        rec.put("moneda", usdt ? moneda : String.valueOf(sender.get("moneda")));
-        rec.put("usdt", String.valueOf(usdt));
+        Map<String, Object> rec = transfer(user, from, to, usdt ? moneda.toLowerCase(Locale.ROOT) : "usd", amount, moneda);
+        if (rec == null) return error("Saldo insuficiente");
         return put(ok(), "id", rec.get("id"));
     }
 
@@ -3351,7 +3352,7 @@ public final class ApiServer {
         return out;
     }
 
-    /** The course becomes the user's: free, or paid from the wallet chosen to the course's owner. */
+    /** The course becomes the user's: free, or paid at its price in dollars from the wallet chosen to the course's owner. */
     private Map<String, Object> buyCourse(Map<String, Object> user, Map<String, String> p) {
         Map<String, Object> c = find("courses", "id", p.get("curso_id"));
         if (c == null) return error("El curso no existe");
@@ -3361,11 +3362,9 @@ public final class ApiServer {
             boolean usdt = "usdt".equals(p.get("wallet"));
             if (!usdt && !"multichain".equals(p.get("wallet"))) return error("Seleccione un método de pago");
             if (wrongPassword(user, p.get("password"))) return error("La contraseña es incorrecta");
-            String table = usdt ? "wallet/usdt/saldo" : "wallet/amount";
             String[] seller = c.get("biz_id") != null ? new String[]{"biz_id", String.valueOf(c.get("biz_id"))}
                     : new String[]{"user_id", String.valueOf(c.get("user_id"))};
-            if (!move(balance(table, new String[]{"user_id", String.valueOf(user.get("id"))}), balance(table, seller),
-                    usdt ? "usdt" : "usd", amount)) return error("Saldo insuficiente");
+            if (pay(user, seller, usdt, amount, "USD") == null) return error("Saldo insuficiente");
         }
         insert("courses/my", Map.of("curso_id", String.valueOf(c.get("id"))), user);
         return ok();

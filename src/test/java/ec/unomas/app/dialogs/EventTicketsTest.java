@@ -30,7 +30,7 @@ import ec.unomas.app.profiles.BusinessProfileActivity;
 public class EventTicketsTest extends ScreenHarness {
 
     /** The theatre of the seller with one event at that price. */
-    private static Map<String, Object> theatre(String seller, String precio) {
+    public static Map<String, Object> theatre(String seller, String precio) {
         Map<String, Object> type = new LinkedHashMap<>(api.table("business_types").get(0));
         type.put("code", "teatro");
         type.put("price", "10");
@@ -43,7 +43,7 @@ public class EventTicketsTest extends ScreenHarness {
     }
 
     /** The event's popup, opened from the business profile's events as a user reaches it. */
-    private static View eventPopup(Map<String, Object> biz) {
+    public static View eventPopup(Map<String, Object> biz) {
         BusinessProfileActivity profile = launch(BusinessProfileActivity.class,
                 intent(BusinessProfileActivity.class).putExtra("biz_id", (String) biz.get("id")));
         waitFor(() -> rowOf(profile.getWindow().getDecorView(), "Concierto de Año Nuevo") != null);
