@@ -184,6 +184,23 @@ public abstract class ScreenHarness {
         settle();
     }
 
+    /** Drags the pager leftwards past that many pages, as a finger does, and lifts. */
+    protected static void swipeLeft(View pager, int pages) {
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float x = at[0] + pager.getWidth() - 10;
+        float y = at[1] + pager.getHeight() / 2f;
+        float to = x - pages * pager.getWidth() - 100;
+        View root = pager.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x + (to - x) * i / 20, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 21 * 16, MotionEvent.ACTION_UP, to, y, 0));
+        settle();
+    }
+
     /** Pulls the list down from its top as a finger would and lets go, while the list is drawn frame by frame. */
     protected static void pull(View list) {
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);

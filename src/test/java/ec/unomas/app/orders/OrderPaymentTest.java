@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,23 +69,6 @@ public class OrderPaymentTest extends ScreenHarness {
         tap(latestDialog().getActionButton(DialogAction.POSITIVE));
         waitFor(() -> "PENDIENTE".equals(text(screen.getWindow().getDecorView(), R.id.estado)));
         return screen;
-    }
-
-    /** Drags the pager leftwards past that many pages, as a finger does, and lifts. */
-    private static void swipeLeft(View pager, int pages) {
-        int[] at = new int[2];
-        pager.getLocationInWindow(at);
-        float x = at[0] + pager.getWidth() - 10;
-        float y = at[1] + pager.getHeight() / 2f;
-        float to = x - pages * pager.getWidth() - 100;
-        View root = pager.getRootView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x + (to - x) * i / 20, y, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 21 * 16, MotionEvent.ACTION_UP, to, y, 0));
-        settle();
     }
 
     private static MaterialDialog latestDialog() {

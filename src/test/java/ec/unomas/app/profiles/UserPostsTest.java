@@ -25,7 +25,7 @@ import ec.unomas.app.profiles.user.UserNewsfeedFragment;
 public class UserPostsTest extends ScreenHarness {
 
     @Test
-    public void aUsersPostsTabListsOnlyHisOwnPosts() {
+    public void aUsersPostsTabListsOnlyHisOwnPostsWithNoBuyButton() {
         signIn("beto");
         record("newsfeed", "user_id", idOfUser("beto"), "tipo", "user", "type", "text", "text", "Vendo mi bicicleta", "color", "#1565C0",
                 "lat", "-0.18", "lng", "-78.47", "posted_at", "2024-05-02 10:00:00", "created_at", "2024-05-02 10:00:00");
@@ -44,23 +44,8 @@ public class UserPostsTest extends ScreenHarness {
         waitFor(() -> textsIn(tab.getView()).contains("Vendo mi bicicleta"));
         settle();
         assertEquals(1, tab.getOriginAdapter().getItemCount());
-    }
-
-    @Test
-    public void aPostInTheTabShowsNoBuyButton() {
-        signIn("beto");
-        record("newsfeed", "user_id", idOfUser("beto"), "tipo", "user", "type", "text", "text", "Regalo un gato", "color", "#1565C0",
-                "lat", "-0.18", "lng", "-78.47", "posted_at", "2024-05-03 10:00:00", "created_at", "2024-05-03 10:00:00");
-
-        signIn("ana");
-        UserProfileActivity profile = launch(UserProfileActivity.class,
-                intent(UserProfileActivity.class).putExtra("user_id", idOfUser("beto")));
-        tap(((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(1).view);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((ViewPager) profile.findViewById(R.id.pager)).computeScroll();
-        waitFor(() -> rowOf(profile.findViewById(R.id.pager), "Regalo un gato") != null);
-        settle();
-        View card = rowOf(profile.findViewById(R.id.pager), "Regalo un gato");
+        // The tab never touches a card's promotion block: a post that is no promotion shows no "Comprar".
+        View card = rowOf(tab.getView(), "Vendo mi bicicleta");
         assertTrue(card.isShown());
         assertFalse(card.findViewById(R.id.comprar_btn).isShown());
     }
