@@ -11,7 +11,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ec.unomas.app.MainActivity;
@@ -22,10 +21,6 @@ import ec.unomas.app.support.VerifyBankAccountActivity;
 
 /** The bank account box of a cashier request adds the requester's account and lists only his accounts sent for verification. */
 public class VerifiedAccountsTest extends ScreenHarness {
-
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
 
     /** Taps the fund button and waits for the box that the answer opens, by its title. */
     private static MaterialDialog fund(MainActivity main, int title) {

@@ -26,10 +26,6 @@ import ec.unomas.app.ScreenHarness;
 /** The owned investment's Estadísticas and Reportes, after tokens bought, sent to another user and withdrawn. */
 public class InvestmentReportsTest extends ScreenHarness {
 
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /**
      * The second user buys 5 tokens of an offer at 10 USDT each from her wallet and sends 2 to the
      * first one: the owned investment's screen that the purchase opens.

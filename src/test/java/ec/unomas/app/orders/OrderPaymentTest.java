@@ -16,7 +16,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -69,10 +68,6 @@ public class OrderPaymentTest extends ScreenHarness {
         tap(latestDialog().getActionButton(DialogAction.POSITIVE));
         waitFor(() -> "PENDIENTE".equals(text(screen.getWindow().getDecorView(), R.id.estado)));
         return screen;
-    }
-
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String text(View screen, int id) {

@@ -20,7 +20,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -54,10 +53,6 @@ public class AirtmTest extends ScreenHarness {
 
     private static String balance(android.app.Activity main) {
         return ((TextView) main.findViewById(R.id.usd)).getText().toString();
-    }
-
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test

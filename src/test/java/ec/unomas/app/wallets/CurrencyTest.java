@@ -56,10 +56,6 @@ public class CurrencyTest extends ScreenHarness {
         return record("wallet/amount", "user_id", idOfUser(username), "usd", amount, "moneda", "COP");
     }
 
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** The drawer's wallet, swiped by a finger to its FIAT page. */
     private static MainActivity fiatWallet() {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));

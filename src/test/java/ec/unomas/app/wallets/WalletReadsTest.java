@@ -45,10 +45,6 @@ public class WalletReadsTest extends ScreenHarness {
         return (Map<String, Object>) user(username).get("profile");
     }
 
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** The drawer's wallet, with its pages. */
     private static List<Fragment> walletPages() {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));

@@ -69,10 +69,6 @@ public class WalletTest extends ScreenHarness {
         return main;
     }
 
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String shown(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
