@@ -11,8 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -37,6 +40,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ec.unomas.api.ApiServer;
+import ec.unomas.app.ecommerce.NearBusinessesActivity;
 import ec.unomas.app.utils.SessionManager;
 
 /** Runs the app's screens under Robolectric against stubs/api on this machine. */
@@ -185,6 +189,26 @@ public abstract class ScreenHarness {
         long up = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
         settle();
+    }
+
+    /**
+     * The popup (its fragment, by tag) that the row showing that text opens among the results of the
+     * marketplace's search for a name, as a user searches and touches the row.
+     */
+    protected static DialogFragment searchedPopup(String search, String shown, String tag) {
+        NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
+        settle();
+        tap(screen.findViewById(R.id.action_search));
+        EditText query = screen.findViewById(androidx.appcompat.R.id.search_src_text);
+        query.setText(search);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View results = ((UNOMAS) screen.getApplication()).resultFragment.getView();
+        waitFor(() -> textsIn(results).contains(shown));
+        tap(rowOf(results, shown));
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        waitFor(() -> popup.getView() != null);
+        return popup;
     }
 
     /** The dialog shown last, as the app's MaterialDialog. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import java.util.Map;
 
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
-import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
 import ec.unomas.app.chat.InboxActivity;
 import ec.unomas.app.ecommerce.NearBusinessesActivity;
@@ -49,19 +47,9 @@ public class BusinessPopupTest extends ScreenHarness {
 
     /** The business's popup (or the product's), as its row among the results of a search for its name opens it. */
     private View popup(String search, String shown, String tag) {
-        screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
-        settle();
-        tap(screen.findViewById(R.id.action_search));
-        EditText query = screen.findViewById(androidx.appcompat.R.id.search_src_text);
-        query.setText(search);
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        View results = ((UNOMAS) screen.getApplication()).resultFragment.getView();
-        waitFor(() -> textsIn(results).contains(shown));
-        View row = rowOf(results, shown);
-        tap(row);
-        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
-        waitFor(() -> popup.getView() != null && popup.getView().findViewById(R.id.comments).hasOnClickListeners());
+        DialogFragment popup = searchedPopup(search, shown, tag);
+        screen = (NearBusinessesActivity) popup.requireActivity();
+        waitFor(() -> popup.getView().findViewById(R.id.comments).hasOnClickListeners());
         return popup.getView();
     }
 

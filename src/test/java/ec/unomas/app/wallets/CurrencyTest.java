@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,10 +29,8 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
-import ec.unomas.app.UNOMAS;
 import ec.unomas.app.cursos.CursoActivity;
 import ec.unomas.app.dialogs.EventTicketsTest;
-import ec.unomas.app.ecommerce.NearBusinessesActivity;
 import ec.unomas.app.orders.OrderPaymentTest;
 import ec.unomas.app.orders.OrdersActivity;
 
@@ -91,18 +88,8 @@ public class CurrencyTest extends ScreenHarness {
         Map<String, Object> usdt = record("wallet/usdt/saldo", "user_id", idOfUser("lucia"), "usdt", "27.60", "trx", "3.0");
 
         // The product's popup, from its row among the results of a search for it; three of it are ordered.
-        NearBusinessesActivity search = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
-        settle();
-        tap(search.findViewById(R.id.action_search));
-        EditText query = search.findViewById(androidx.appcompat.R.id.search_src_text);
-        query.setText("chanchamayo");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        View results = ((UNOMAS) search.getApplication()).resultFragment.getView();
-        waitFor(() -> textsIn(results).contains("Café de Chanchamayo"));
-        tap(rowOf(results, "Café de Chanchamayo"));
-        waitFor(() -> search.getSupportFragmentManager().findFragmentByTag("item_popup") != null);
-        DialogFragment popup = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("item_popup");
-        waitFor(() -> popup.getView() != null && ((TextView) popup.getView().findViewById(R.id.header_text)).length() > 0);
+        DialogFragment popup = searchedPopup("chanchamayo", "Café de Chanchamayo", "item_popup");
+        waitFor(() -> ((TextView) popup.getView().findViewById(R.id.header_text)).length() > 0);
         tap(popup.getView().findViewById(R.id.request_btn));
         MaterialDialog request = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) request.findViewById(R.id.cantidad_txt)).setText("3");
