@@ -55,9 +55,7 @@ public class CurrencyTest extends ScreenHarness {
 
     /** The drawer's wallet, swiped by a finger to its FIAT page. */
     private static MainActivity fiatWallet() {
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_wallet));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        MainActivity main = WalletTest.openFiatWallet();
         ViewPager pager = main.findViewById(R.id.pager);
         swipeLeft(pager, 1);
         // Robolectric draws no frames: the pager's scroll runs and settles on the page as its frames would.
@@ -68,10 +66,6 @@ public class CurrencyTest extends ScreenHarness {
         settle();
         assertEquals(1, pager.getCurrentItem());
         return main;
-    }
-
-    private static String shown(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -162,7 +156,7 @@ public class CurrencyTest extends ScreenHarness {
         signIn("xavier");
         MainActivity other = fiatWallet();
         waitFor(() -> texts(other).contains("yolanda Prueba"));
-        waitFor(() -> shown(other, R.id.usd).equals("20.00 USD"));
+        waitFor(() -> WalletTest.shown(other, R.id.usd).equals("20.00 USD"));
     }
 
     @Test
@@ -173,7 +167,7 @@ public class CurrencyTest extends ScreenHarness {
         signIn("ana");
         pesos("ana", "50000.00");
         MainActivity main = fiatWallet();
-        waitFor(() -> shown(main, R.id.usd).equals("50000.00 COP"));
+        waitFor(() -> WalletTest.shown(main, R.id.usd).equals("50000.00 COP"));
 
         shadowOf(main).clickMenuItem(R.id.action_send);
         choose(latestDialog(), 0);
@@ -187,12 +181,12 @@ public class CurrencyTest extends ScreenHarness {
 
         waitFor(() -> texts(main).contains("-10.00 USD"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        waitFor(() -> shown(main, R.id.usd).equals("11000.00 COP"));
+        waitFor(() -> WalletTest.shown(main, R.id.usd).equals("11000.00 COP"));
 
         signIn("beto");
         MainActivity other = fiatWallet();
         waitFor(() -> texts(other).contains("ana Prueba"));
         assertTrue(texts(other).contains("10.00 USD"));
-        waitFor(() -> shown(other, R.id.usd).equals("10.00 USD"));
+        waitFor(() -> WalletTest.shown(other, R.id.usd).equals("10.00 USD"));
     }
 }

@@ -61,7 +61,7 @@ public class WalletTest extends ScreenHarness {
         throw new AssertionError(username);
     }
 
-    private static MainActivity openFiatWallet() {
+    static MainActivity openFiatWallet() {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.nav_wallet));
@@ -69,7 +69,7 @@ public class WalletTest extends ScreenHarness {
         return main;
     }
 
-    private static String shown(MainActivity main, int id) {
+    static String shown(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
