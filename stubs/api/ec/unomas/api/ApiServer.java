@@ -934,11 +934,12 @@ public final class ApiServer {
     /** A new order, unpaid (NUEVO); an order of one product: the product becomes the order's line, with its quantity. */
     private Map<String, Object> storeOrder(String path, String method, Map<String, Object> user, Map<String, String> p) {
         Map<String, Object> out = generic(path, method, p, user);
-        if (out.get("pedido_id") != null) find("pedidos", "id", String.valueOf(out.get("pedido_id"))).put("estado", "NUEVO");
+        if (out.get("pedido_id") == null) return out;
+        Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
+        order.put("estado", "NUEVO");
         // An order sent with no currency is in its business's (its country's), before its total is worked out.
-        if (out.get("pedido_id") != null) find("pedidos", "id", String.valueOf(out.get("pedido_id"))).putIfAbsent("moneda", currency(new String[]{"biz_id", p.get("biz_id")}).get("moneda"));
-        if (p.get("item_id") != null && out.get("pedido_id") != null) {
-            Map<String, Object> order = find("pedidos", "id", String.valueOf(out.get("pedido_id")));
+        order.putIfAbsent("moneda", currency(new String[]{"biz_id", p.get("biz_id")}).get("moneda"));
+        if (p.get("item_id") != null) {
             order.remove("item_id");
             total(order, orderLine(user, out.get("pedido_id"), p));
         }
