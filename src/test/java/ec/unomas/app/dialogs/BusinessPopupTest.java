@@ -63,6 +63,18 @@ public class BusinessPopupTest extends ScreenHarness {
         return launch(ChatActivity.class, started(ChatActivity.class));
     }
 
+    /** Once the chat shows those texts, a message sent from it reaches the inbox of the employee, who signs in next. */
+    static void sendsToTheEmployeesInbox(ChatActivity chat, List<String> shown, String message, String employee) {
+        waitFor(() -> texts(chat).containsAll(shown) && chat.findViewById(R.id.sendBtn).isEnabled());
+        ((EditText) chat.findViewById(R.id.message)).setText(message);
+        tap(chat.findViewById(R.id.sendBtn));
+        waitFor(() -> api.received("chat/message/send").size() == 1);
+
+        signIn(employee);
+        InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
+        waitFor(() -> texts(inbox).contains(message));
+    }
+
     @Test
     public void theClockShowsTheDaysAndHoursTheBusinessOpens() {
         bakery();
@@ -97,15 +109,7 @@ public class BusinessPopupTest extends ScreenHarness {
         bakery();
         signIn("rocio");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // a device plays the sent tone
-        ChatActivity chat = chatOpened(popup());
-        waitFor(() -> texts(chat).containsAll(List.of("panadero Prueba", "Ventas", "Panadería Quito")) && chat.findViewById(R.id.sendBtn).isEnabled());
-        ((EditText) chat.findViewById(R.id.message)).setText("¿Hay pan de yuca?");
-        tap(chat.findViewById(R.id.sendBtn));
-        waitFor(() -> api.received("chat/message/send").size() == 1);
-
-        signIn("panadero");
-        InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
-        waitFor(() -> texts(inbox).contains("¿Hay pan de yuca?"));
+        sendsToTheEmployeesInbox(chatOpened(popup()), List.of("panadero Prueba", "Ventas", "Panadería Quito"), "¿Hay pan de yuca?", "panadero");
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -27,7 +26,6 @@ import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.chat.ChatActivity;
-import ec.unomas.app.chat.InboxActivity;
 import ec.unomas.app.profiles.BusinessProfileActivity;
 
 /** A business's event, from its profile: tickets bought from the wallet, or the free ticket, and Mis tickets; the chat about it. */
@@ -132,14 +130,7 @@ public class EventTicketsTest extends ScreenHarness {
         record("employees", "biz_id", biz.get("id"), "user_id", idOfUser("sergio"), "cargo", "Ventas", "photo", "");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // a device plays the sent tone
         tap(eventPopup(biz).findViewById(R.id.comments));
-        ChatActivity chat = launch(ChatActivity.class, started(ChatActivity.class));
-        waitFor(() -> texts(chat).containsAll(List.of("sergio Prueba", "Ventas", "Concierto de Año Nuevo")) && chat.findViewById(R.id.sendBtn).isEnabled());
-        ((EditText) chat.findViewById(R.id.message)).setText("¿Hay entradas en la puerta?");
-        tap(chat.findViewById(R.id.sendBtn));
-        waitFor(() -> api.received("chat/message/send").size() == 1);
-
-        signIn("sergio");
-        InboxActivity inbox = launch(InboxActivity.class, intent(InboxActivity.class));
-        waitFor(() -> texts(inbox).contains("¿Hay entradas en la puerta?"));
+        BusinessPopupTest.sendsToTheEmployeesInbox(launch(ChatActivity.class, started(ChatActivity.class)),
+                List.of("sergio Prueba", "Ventas", "Concierto de Año Nuevo"), "¿Hay entradas en la puerta?", "sergio");
     }
 }
