@@ -335,6 +335,9 @@ public class ActionCameraStreamer {
     private void destroy() {
 
         streamListener = null;
+        // A null token removes every pending callback and message on this handler, including
+        // queued stream starts and preview handling.
+        getHandler().removeCallbacksAndMessages(null);
         RtmpWrapper.destroy();
         networksManager.release();
         stopFpsTimer();
@@ -347,9 +350,6 @@ public class ActionCameraStreamer {
     private void pauseStreamer() {
 
         networksManager.onPause();
-        // A null token removes every pending callback and message on this handler, including
-        // queued stream starts and preview handling.
-        getHandler().removeCallbacks(null);
         camera.onPause();
 
         isResumed = false;
@@ -577,7 +577,7 @@ public class ActionCameraStreamer {
                 InetAddress address = cellularNetwork.getByName(host);
                 String scheme = uri.getScheme() + "://";
 
-                return url.replace(scheme + host, "rtmp://" + address.getHostAddress());
+                return url.replace(scheme + host, scheme + address.getHostAddress());
             }
 
         } catch (Exception e) {
@@ -619,10 +619,14 @@ public class ActionCameraStreamer {
 
         String url = camera.getPreviewUrl();
 
-        // The URL is dropped if the host paused during the lookup. previewPreparing then stays
-        // true until bindView resets it.
-        if (isResumed)
-            getHandler().post(() -> handlePreviewUrl(url));
+        // The URL is dropped if the host is paused when the result is handled. previewPreparing is
+        // then cleared so a later network callback can start the preview again.
+        getHandler().post(() -> {
+            if (isResumed)
+                handlePreviewUrl(url);
+            else
+                previewPreparing = false;
+        });
 
     }
 
