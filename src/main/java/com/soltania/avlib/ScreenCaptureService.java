@@ -276,7 +276,7 @@ public class ScreenCaptureService extends Service {
 
 
     private boolean isPermissionsGranted() {
-        return Permissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        return Permissions.hasPermissions(this, Manifest.permission.RECORD_AUDIO);
     }
 
     private void postDisplayError() {
@@ -291,6 +291,9 @@ public class ScreenCaptureService extends Service {
      * startTimeNanos is reset first, because every video timestamp is measured from it.
      */
     private void startRecording(String server, int width, int height, int screencode, Intent screendata) {
+        if (recording) {
+            releaseEncoders();
+        }
         startTimeNanos = System.nanoTime();
 
         DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
@@ -335,6 +338,10 @@ public class ScreenCaptureService extends Service {
             // This creates videoEncoder and inputSurface. It must run before createVirtualDisplay
             // below, which renders into inputSurface.
             MediaFormat videoEncoderFormat = prepareVideoEncoder(width, height);
+            if (videoEncoder == null) {
+                stopRecording();
+                return;
+            }
             MediaFormat audioEncoderFormat = MediaCodecAccEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
             MediaCodecAccEncoder.getInstance().setEncoderListener((byteBuffer, bufferInfo) -> writeAudioFrame(byteBuffer, bufferInfo));
 
@@ -354,6 +361,10 @@ public class ScreenCaptureService extends Service {
             // The projection is only requested after the notification has been posted and the
             // service has entered the foreground.
             mediaProjection = projectionManager.getMediaProjection(screencode, screendata);
+            if (mediaProjection == null) {
+                stopRecording();
+                return;
+            }
             mediaProjection.createVirtualDisplay("Recording Display",
                     width,
                     height,
@@ -491,13 +502,13 @@ public class ScreenCaptureService extends Service {
 
         if (videoEncoder != null) {
             try {
-                // stop and release share one try. If stop throws IllegalStateException, release is
-                // skipped and the reference is still dropped.
+                // If stop throws IllegalStateException, release still runs below before the
+                // reference is dropped.
                 videoEncoder.stop();
-                videoEncoder.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            videoEncoder.release();
             videoEncoder = null;
         }
         if (inputSurface != null) {
@@ -586,9 +597,9 @@ public class ScreenCaptureService extends Service {
         // 0 for KEY_MAX_INPUT_SIZE is kept as is. Input comes from a surface, not from byte
         // buffers.
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
-        // The encoder is asked to repeat the last frame after 1000/30 = 33 ms without new surface
-        // content, so a static screen still produces output.
-        format.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000 / frameRate);
+        // The encoder is asked to repeat the last frame after 1000000/30 us = 33 ms without new
+        // surface content, so a static screen still produces output. The key takes a long.
+        format.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000_000L / frameRate);
         // One key frame per second. Since SPS precedes each key frame, preparing mode streams
         // about one frame per second.
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1 );
