@@ -53,7 +53,7 @@ public class NetworksManager {
 
     public void findNetworks(INetworks listener) {
         this.listener = listener;
-        // onStarted runs twice when the lookup is not cached: here and again below.
+        // onStarted runs once, whether or not the lookup is cached.
         this.listener.onStarted();
 
         // Both networks are already cached, so report them at once with no timeout and no new
@@ -63,15 +63,16 @@ public class NetworksManager {
             return;
         }
 
-        this.listener.onStarted();
-
         handler.removeCallbacks(timeoutRunnable);
         // Default is 5000 ms; call setNetworksDetectionTimeout before findNetworks for it to
         // apply.
         handler.postDelayed(timeoutRunnable, networksDetectionTimeout);
 
-        // Each call registers fresh callbacks and overwrites the fields, so only the latest pair
-        // can be unregistered by release().
+        // Each call unregisters the previous callbacks before registering fresh ones, so
+        // release() can unregister the latest pair.
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (wifiCallback != null) connectivityManager.unregisterNetworkCallback(wifiCallback);
+        if (cellularCallback != null) connectivityManager.unregisterNetworkCallback(cellularCallback);
         registerWifiCallback();
         registerCellularCallback();
     }
@@ -135,9 +136,8 @@ public class NetworksManager {
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         NetworkRequest request = builder.build();
-        // The same callback is passed to both requestNetwork and registerNetworkCallback.
+        // The callback is passed to requestNetwork only, which also delivers availability updates.
         connectivityManager.requestNetwork(request, cellularCallback);
-        connectivityManager.registerNetworkCallback(request, cellularCallback);
     }
 
     private void registerWifiCallback() {
@@ -165,7 +165,6 @@ public class NetworksManager {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         NetworkRequest request = builder.build();
         connectivityManager.requestNetwork(request, wifiCallback);
-        connectivityManager.registerNetworkCallback(request, wifiCallback);
     }
 
     public interface INetworks {
