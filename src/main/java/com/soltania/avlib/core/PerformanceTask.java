@@ -36,9 +36,8 @@ public class PerformanceTask extends Thread {
         boolean result = true;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String primaryABI = System.getProperty("ro.product.cpu.abilist");
-                // An absent property makes contains throw, and the catch keeps the true value.
-                result = primaryABI.contains("64");
+                // An empty list means the device supports no 64-bit ABI.
+                result = Build.SUPPORTED_64_BIT_ABIS.length > 0;
             } else {
                 result = false;
             }
@@ -89,9 +88,10 @@ public class PerformanceTask extends Thread {
         int perfermanceCoof;
 
         // Set to null by cancel(). onPerformanceTestStarted is still posted before this check.
-        if (context == null) return;
+        Context ctx = context;
+        if (ctx == null) return;
 
-        SharedPreferences prefs = context.getSharedPreferences("prefs_stream_sd", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("prefs_stream_sd", Context.MODE_PRIVATE);
         int coof = prefs.getInt("perf_coof", 0);
 
         // A stored value is reused, so the check runs only once per install.
