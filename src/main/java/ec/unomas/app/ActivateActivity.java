@@ -32,6 +32,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -79,6 +80,7 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
     @BindView(R.id.activate_button)
     Button _activateButton;
     private Handler mHandler;
+    private RequestQueue mRequestQueue;
     private ActivateTask mActivateTask = null;
     private Boolean is_new = false;
     private User usuario = new User();
@@ -104,10 +106,18 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
         is_new = getIntent().getBooleanExtra("is_new", false);
 
 
-        _activateButton.setOnClickListener(v -> activate());
+        _activateButton.setOnClickListener(v -> { valid = "1"; activate(); });
         valid = "1";
         // After 30 seconds with no activation, submits a generated code flagged as not valid.
         mHandler.postDelayed(sendAutomatically, 30000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(sendAutomatically);
+        mHandler.removeCallbacks(showResendTxt);
+        if (mRequestQueue != null) mRequestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -126,6 +136,7 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
      * background task.
      */
     public void activate() {
+        if (mActivateTask != null) return;
 
         if (!validate()) {
             onSendFailed();
@@ -188,6 +199,7 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
 
         _codeText.setText(code);
         _smsNote.setText("");
+        valid = "1";
         activate();
     }
 
@@ -249,6 +261,8 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
             // An error already set on this task ends it without a request.
             if(!error.equals("")) return false;
 
+            HttpClient httpClient = null;
+            HttpResponse response = null;
             try {
                 JSONObject postData = new JSONObject();
                 postData.put("user_id", usuario.getId());
@@ -259,7 +273,7 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
                 // no effect.
                 postData.put("valid", valid);
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String url = host + "activate";
                 Log.e("URL", url);
                 HttpPost request = new HttpPost(url);
@@ -267,7 +281,7 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
                 request.setEntity(params);
                 request.setHeader("Accept", "application/json");
                 request.setHeader("Content-type", "application/json");
-                HttpResponse response =
+                response =
                         httpClient.execute(request);
 
                 // Only HTTP 200 responses are parsed; any other status gives the fixed connection
@@ -311,6 +325,9 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
             }catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(response);
+                HttpClientUtils.closeQuietly(httpClient);
             }
 
 
@@ -350,7 +367,8 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
         showProgress(getResources().getString(R.string.resending));
         String url = host + "resend/sms";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = mRequestQueue;
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -390,9 +408,9 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
             }
         };
 
-        // Zero timeout with no retries and no backoff, so each request is tried once.
-        int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, socketTimeout, 0.0f);
+        // Default timeout with no retries and no backoff, so each request is tried once.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0f);
         request.setRetryPolicy(policy);
         requestQueue.add(request);
     }
