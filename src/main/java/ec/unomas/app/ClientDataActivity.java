@@ -198,7 +198,7 @@ public class ClientDataActivity extends AppCompatActivity {
 
         String url = host+"clients/show";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = getQueue();
 
         StringRequest strReq = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
             try {
@@ -350,11 +350,20 @@ public class ClientDataActivity extends AppCompatActivity {
 
     private String host;
 
+    private static RequestQueue requestQueue;
+
+    private RequestQueue getQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public void setCountry(Country c){
         // Picking the same country keeps the province and city. A different country clears both,
-        // because they belong to the old country. This assumes the current country and its id are
-        // non-null.
-        if(!usuario.getClient().getCountry().getId().equals(c.getId())){
+        // because they belong to the old country. No current country counts as a different one;
+        // a current country is assumed to have a non-null id.
+        if(usuario.getClient().getCountry() == null || !usuario.getClient().getCountry().getId().equals(c.getId())){
             usuario.getClient().setCountry(c);
             usuario.getClient().setProvince(null);
             usuario.getClient().setCity(null);
@@ -417,9 +426,8 @@ public class ClientDataActivity extends AppCompatActivity {
         _razonSocialText.setText(usuario.getClient().getRazonSocial());
         _addressText.setText(usuario.getClient().getAddress());
         _emailText.setText(usuario.getClient().getEmail());
-        // Phone is shown from the profile, not the client, so a server client phone is overwritten
-        // on the next save by whatever this field holds.
-        _phoneText.setText(usuario.getProfile().getPhone());
+        // Phone is shown from the client; the next save sends whatever this field holds.
+        _phoneText.setText(usuario.getClient().getPhone());
     }
 
     public boolean validate() {
@@ -500,7 +508,7 @@ public class ClientDataActivity extends AppCompatActivity {
 
         String url = host+"clients/update";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = getQueue();
 
         StringRequest strReq = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
             // Dismiss and re-enable before parsing, so both happen whatever branch follows.
