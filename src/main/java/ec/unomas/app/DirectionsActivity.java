@@ -259,6 +259,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
   private LatLng destinationCoord = null;
   private FragmentManager fm;
   private Pasajero pasajero;
+  private RequestQueue volleyQueue;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -300,6 +301,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     // Hidden by default; updateCurrentLocation reveals it for taxi rides once the device comes
     // within 100 m of the destination.
     arriveBtn.setVisibility(View.GONE);
+    arriveBtn.setOnClickListener(view -> showTaxiArrivesOptionsBox());
 
     // All destination setup depends on the title extra; without it no destination fields are set
     // and the screen shows only the map and the device location.
@@ -770,13 +772,18 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         }
       }
     }
-    // Whatever markers were added, the camera ends at zoom 17 centred on destinationCoord;
+    // When destinationCoord is set, the camera ends at zoom 17 centred on it;
     // fetchRoute may later reframe it to fit the whole route.
-    mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(destinationCoord.getLatitude(), destinationCoord.getLongitude()), 17));
+    if (destinationCoord != null) {
+      mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(destinationCoord.getLatitude(), destinationCoord.getLongitude()), 17));
+    }
   }
 
   void updateCurrentLocation(Point location) {
     currentLocation = location;
+    if (destinationPosition == null) {
+      return;
+    }
     // distance comes back in miles; converted to meters
     double dist = Utils.distance(currentLocation.latitude(), currentLocation.longitude(),
       destinationPosition.latitude(), destinationPosition.longitude(), "M") * 1609.34;
@@ -1081,8 +1088,14 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
   @Override
   public void onPermissionResult(boolean granted) {
     if (granted) {
-      // Only the location component is activated here, on the style that is already loaded.
-      mapboxMap.getStyle(style -> initializeLocationComponent(style));
+      // Runs the same setup as onMapReady, on the style that is already loaded.
+      mapboxMap.getStyle(style -> {
+        initializeLocationEngine();
+        initializeLocationComponent(style);
+        initializeMapRoute();
+        mapboxMap.setInfoWindowAdapter(new DirectionsActivity.CustomInfoWindow(getApplicationContext()));
+        handler.postDelayed(initCoords, 100);
+      });
     } else {
       // The map cannot work without location, so a denial closes the screen after a long toast.
       Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
@@ -1149,6 +1162,13 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     // application and outlives the activity.
     mSocket.off("taxi_client_notified");
     mSocket.off("taxi_canceled");
+    mSocket.off("reconnect", onReconnect);
+    if (unomas.directionsActivity == this) {
+      unomas.directionsActivity = null;
+    }
+    if (volleyQueue != null) {
+      volleyQueue.stop();
+    }
     if (locationEngine != null) {
       locationEngine.removeLocationUpdates(callback);
     }
@@ -1230,9 +1250,8 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     String url = host + "taxistas/" + t_id;
     Log.e("URL", url);
     RequestQueue requestQueue;
-    // Each call builds its own request queue; the same pattern is used by every network method in
-    // this class.
-    requestQueue = Volley.newRequestQueue(this);
+    // Every network method in this class uses the one shared request queue.
+    requestQueue = getRequestQueue();
     // Formulate the request and handle the response.
     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
       new com.android.volley.Response.Listener<String>() {
@@ -1304,6 +1323,13 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
   }
 
 
+  private RequestQueue getRequestQueue() {
+    if (volleyQueue == null) {
+      volleyQueue = Volley.newRequestQueue(getApplicationContext());
+    }
+    return volleyQueue;
+  }
+
   public void showProgress(String message) {
     try {
       // Replaces progressDialog on every call; sendMoney's success and error listeners dismiss
@@ -1324,7 +1350,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     String url = host + "wallet/balance";
     Log.e("URL", url);
     RequestQueue requestQueue;
-    requestQueue = Volley.newRequestQueue(this);
+    requestQueue = getRequestQueue();
     // Formulate the request and handle the response.
     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
       new com.android.volley.Response.Listener<String>() {
@@ -1357,6 +1383,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
       // positive amount is then refused.
       @Override
       public void onErrorResponse(VolleyError error) {
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
       }
     }) {
 
@@ -1434,7 +1461,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     String url = host + "buy/taxi";
     Log.e("URL", url);
     RequestQueue requestQueue;
-    requestQueue = Volley.newRequestQueue(this);
+    requestQueue = getRequestQueue();
     // Formulate the request and handle the response.
     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
       new com.android.volley.Response.Listener<String>() {
@@ -1555,7 +1582,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     String url = host + "taxi/taximetro";
     Log.e("URL", url);
     RequestQueue requestQueue;
-    requestQueue = Volley.newRequestQueue(this);
+    requestQueue = getRequestQueue();
     // Formulate the request and handle the response.
     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
       response -> {
