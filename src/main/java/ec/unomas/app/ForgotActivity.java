@@ -38,6 +38,7 @@ public class ForgotActivity extends AppCompatActivity {
     private Button _sendButton;
     private ProgressDialog progressDialog;
     private String host;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +65,14 @@ public class ForgotActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
+    }
+
     public void showProgress(String message) {
         progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -86,7 +95,9 @@ public class ForgotActivity extends AppCompatActivity {
 
         String url = host + "forgot";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             _sendButton.setEnabled(true);
