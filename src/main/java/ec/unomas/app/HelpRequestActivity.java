@@ -46,6 +46,7 @@ public class HelpRequestActivity extends Activity {
      */
     private Handler customHandler = new Handler();
     private User usuario = new User();
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +110,16 @@ public class HelpRequestActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        customHandler.removeCallbacks(sendHelpRequest);
+        stopLocationUpdates();
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Re-posts itself every second until a location has been copied into lastLocation, with no
      * limit on the number of attempts.
@@ -123,8 +134,10 @@ public class HelpRequestActivity extends Activity {
                 if (Utils.isOnline(getApplicationContext())) {
                     String url = host + "help";
                     Log.e("URL", url);
-                    // A new queue is created for every send.
-                    RequestQueue queue = Volley.newRequestQueue(HelpRequestActivity.this);
+                    // The queue is created on the first send and reused.
+                    if (queue == null) {
+                        queue = Volley.newRequestQueue(HelpRequestActivity.this);
+                    }
                     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                             response -> {
                                 try {
