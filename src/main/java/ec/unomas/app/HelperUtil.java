@@ -45,6 +45,7 @@ public class HelperUtil {
     private UNOMAS unomas;
     private String host;
     private User usuario = new User();
+    private static RequestQueue requestQueue;
     
     /**
      * The activity's Application must be a UNOMAS, or the cast fails. The token is read from the
@@ -60,8 +61,15 @@ public class HelperUtil {
         host = context.getString(R.string.api_url);
     }
 
+    private static synchronized RequestQueue getRequestQueue(FragmentActivity context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public void loadUser(String userId) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         // For example, userId "42" gives host + "followers/42".
         String url = host + "followers/" + userId;
         Log.e("URL", url);
@@ -97,7 +105,7 @@ public class HelperUtil {
                             profile.setProfession(profession);
                             profile.setPhone(data.get("phone"));
                             // A missing or non-numeric "rank" throws NumberFormatException, which
-                            // the JSONException handler below does not catch.
+                            // the handler below catches.
                             profile.setRank(Double.parseDouble(data.get("rank")));
                             user.setProfile(profile);
 
@@ -107,11 +115,13 @@ public class HelperUtil {
                             // Stored on the application object before the dialog is shown.
                             unomas.currentFriend = friend;
                             ViewFriendFragment dialogFragment = new ViewFriendFragment();
-                            dialogFragment.show(context.getSupportFragmentManager(), "view_friend");
+                            if (!context.getSupportFragmentManager().isStateSaved()) {
+                                dialogFragment.show(context.getSupportFragmentManager(), "view_friend");
+                            }
                         } else {
                             Toast.makeText(context, resultMap.get("error"), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                         Toast.makeText(context, context.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
@@ -135,7 +145,7 @@ public class HelperUtil {
     }
 
     public void loadBusiness(String bizId) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = host + "business/" + bizId;
         Log.e("URL", url);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -265,7 +275,7 @@ public class HelperUtil {
                         } else {
                             Toast.makeText(context, resultMap.get("error"), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                         Toast.makeText(context, context.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
@@ -293,7 +303,7 @@ public class HelperUtil {
     public void loadEmployee(String biz_id, String ref_id, String type) {
         String url = host + "business/" + biz_id + "/employees";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject objetoJSON = new JSONObject(response);
