@@ -75,6 +75,7 @@ public class LoginActivity extends AppCompatActivity {
     private EditText _passwordText;
     private Button _loginButton;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +146,14 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -273,8 +282,10 @@ public class LoginActivity extends AppCompatActivity {
         // Logged at error level so it shows under default filters.
         Log.e("URL", url);
 
-        // A new queue is built on every login attempt.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One queue is built per screen and reused for later attempts.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, response -> {
             try {
@@ -324,7 +335,7 @@ public class LoginActivity extends AppCompatActivity {
                 user.setIsSuperuser(userMap.get("is_superuser").equals("1"));
                 user.setIsActive(userMap.get("is_active").equals("1"));
                 // Server timestamps use this pattern; a mismatch throws ParseException, which ends
-                // the handler without unlocking the form.
+                // the handler and unlocks the form.
                 user.setLastLogin(sdf.parse(userMap.get("last_login")));
                 user.setDateJoined(sdf.parse(userMap.get("date_joined")));
                 user.setAuthToken(responseMap.get("auth_token"));
@@ -515,6 +526,8 @@ public class LoginActivity extends AppCompatActivity {
                 handler.postDelayed(this::finish, 300);
             } catch (JSONException | ParseException ex) {
                 ex.printStackTrace();
+                ShowMessage.danger(ex.getMessage(), findViewById(android.R.id.content));
+                onLoginFailed();
             }
         }, this::onErrorResponse
         ) {
@@ -532,8 +545,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        // A zero timeout with no retries is passed to the retry policy; the request is sent once.
-        int socketTimeOut = 0;
+        // The default timeout with no retries is passed to the retry policy; the request is sent once.
+        int socketTimeOut = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, 0f);
         stringRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stringRequest);
