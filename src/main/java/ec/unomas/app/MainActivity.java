@@ -202,6 +202,8 @@ public class MainActivity extends AppCompatActivity
 
     private LocationManager mLocationManager = null;
 
+    private RequestQueue requestQueue;
+
     private Handler handler = new Handler();
 
     private String host;
@@ -417,7 +419,7 @@ public class MainActivity extends AppCompatActivity
             unomas.searchParameters.setToken(query);
         }
 
-        registerReceiver(receiver = new MessageReceiver(), messageFilter(), Context.RECEIVER_NOT_EXPORTED);
+        receiver = new MessageReceiver();
         handleFirebaseNotificationIntent(getIntent());
         loadComunicados();
 
@@ -440,7 +442,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void loadCurrentVersion() {
         String url = host + "version";
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -531,7 +533,7 @@ public class MainActivity extends AppCompatActivity
 
     public void loadNotificationCounter() {
         String url = host + "notifications/count";
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -580,7 +582,7 @@ public class MainActivity extends AppCompatActivity
 
     public void loadChatCounter() {
         String url = host + "chat/count";
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -626,7 +628,7 @@ public class MainActivity extends AppCompatActivity
     private void loadComunicados() {
         String url = host + "comunicados";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -979,7 +981,11 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         if (receiver == null)
             receiver = new MessageReceiver();
-        registerReceiver(receiver, messageFilter(), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(receiver, messageFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, messageFilter());
+        }
     }
 
     @Override
@@ -990,6 +996,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
+        stopLocationUpdates();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         if (startSyncServiceIntent != null) {
             stopService(startSyncServiceIntent);
         }
@@ -1561,7 +1571,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void loadSaldo(String moneda) {
         String url = host + "wallet/balance";
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -1614,7 +1624,7 @@ public class MainActivity extends AppCompatActivity
         showProgress(getResources().getString(R.string.pagando));
         String url = host + "buy/taxi";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
 
@@ -1747,7 +1757,7 @@ public class MainActivity extends AppCompatActivity
 
         String url = host + "ranks/store";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
 
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -1850,7 +1860,7 @@ public class MainActivity extends AppCompatActivity
 
     private void denyAccess(String session_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         String url = host + "access/deny";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -1906,7 +1916,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void confirmTopicRequest(String topic_id, String notification_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         String url = host + "topics/join";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2050,7 +2060,7 @@ public class MainActivity extends AppCompatActivity
                 .build();
 
         final ListView lv = (ListView) albums_dialog.findViewById(R.id.list_albums);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         String url = host + "albums/privates";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2120,7 +2130,7 @@ public class MainActivity extends AppCompatActivity
 
     private void confirmRequest(String type, String ref_id, String notification_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         // type and ref_id go directly into the URL path. For example, type "cuartos" with ref
         // "abc" gives host + "cuartos/abc/confirm".
         String url = host + type + "/" + ref_id + "/confirm";
@@ -2281,7 +2291,7 @@ public class MainActivity extends AppCompatActivity
 
     public void requestTracking(String action, String tracking_request_id, String notification_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         String url = host + "tracking/friends/" + action;
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2337,7 +2347,7 @@ public class MainActivity extends AppCompatActivity
 
     public void requestFriendship(String action, String friend_id, String notification_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         String url = host + "friends/" + action;
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2457,7 +2467,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void markAsRead(Notification notification) {
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
 
         String url = host + "notifications/readed";
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2543,7 +2553,7 @@ public class MainActivity extends AppCompatActivity
 
         showProgress(getResources().getString(R.string.uploading));
 
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         String url = host + "uploads/image";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2626,7 +2636,7 @@ public class MainActivity extends AppCompatActivity
         final String device_id = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
         String url = host + "devices/register";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -2705,7 +2715,7 @@ public class MainActivity extends AppCompatActivity
         showProgress(getResources().getString(R.string.disabling_taxi_mode));
         String url = host + "taxista/mode";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2771,7 +2781,7 @@ public class MainActivity extends AppCompatActivity
     private void unregisterDevice() {
         String url = host + "devices/unregister";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -2828,7 +2838,7 @@ public class MainActivity extends AppCompatActivity
         showProgress(getResources().getString(R.string.logging_out));
         String url = host + "logout";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2874,6 +2884,13 @@ public class MainActivity extends AppCompatActivity
         rq.add(request);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
     private static boolean isPermissionGranted(Context context, String permission) {
         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -2887,6 +2904,12 @@ public class MainActivity extends AppCompatActivity
      * runtime request. The others have to be granted by the user.
      */
     private String[] getRequiredPermissions() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return new String[]{
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.CAMERA,
+                    Manifest.permission.INTERNET};
+        }
         return new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA,
@@ -3016,16 +3039,23 @@ public class MainActivity extends AppCompatActivity
                 URL presignedSynthesizeSpeechUrl =
                         client.getPresignedSynthesizeSpeechUrl(synthesizeSpeechPresignRequest);
 
-                // A player that is still playing is not reused; a fresh one is built before the
-                // new data source is set. setDataSource is only valid on a player in its idle
-                // state.
-                if (mediaPlayer.isPlaying()) {
-                    setupNewMediaPlayer();
-                }
+                // A player that is still playing is released, not reused; a fresh one is built
+                // before the new data source is set. setDataSource is only valid on a player in
+                // its idle state.
+                runOnUiThread(() -> {
+                    try {
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.release();
+                            setupNewMediaPlayer();
+                        }
 
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setDataSource(presignedSynthesizeSpeechUrl.toString());
-                mediaPlayer.prepareAsync();
+                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        mediaPlayer.setDataSource(presignedSynthesizeSpeechUrl.toString());
+                        mediaPlayer.prepareAsync();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3087,6 +3117,7 @@ public class MainActivity extends AppCompatActivity
             // microphone does not pick up the prompt itself.
             mp.setOnCompletionListener(mp1 -> {
                 voiceView.performClick();
+                mp1.release();
             });
             mp.start();
 
