@@ -375,16 +375,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intentbroadcast.putExtra("address", intent.getStringExtra("address"));
                 intentbroadcast.putExtra("destination_address", intent.getStringExtra("destination_address"));
                 intentbroadcast.putExtra("phone", intent.getStringExtra("phone"));
-                intentbroadcast.putExtra("valor", intent.getDoubleExtra("valor", 0));
+                intentbroadcast.putExtra("valor", toDouble(intent.getStringExtra("valor")));
 
                 if (intent.hasExtra("moneda")) {
                     intentbroadcast.putExtra("moneda", intent.getStringExtra("moneda"));
                 }
 
-                intentbroadcast.putExtra("lat", intent.getDoubleExtra("lat", 0));
-                intentbroadcast.putExtra("lng", intent.getDoubleExtra("lng", 0));
-                intentbroadcast.putExtra("destiny_lat", intent.getDoubleExtra("destiny_lat", 0));
-                intentbroadcast.putExtra("destiny_lng", intent.getDoubleExtra("destiny_lng", 0));
+                intentbroadcast.putExtra("lat", toDouble(intent.getStringExtra("lat")));
+                intentbroadcast.putExtra("lng", toDouble(intent.getStringExtra("lng")));
+                intentbroadcast.putExtra("destiny_lat", toDouble(intent.getStringExtra("destiny_lat")));
+                intentbroadcast.putExtra("destiny_lng", toDouble(intent.getStringExtra("destiny_lng")));
                 intentbroadcast.putExtra("created", intent.getStringExtra("created"));
                 sendBroadcast(intentbroadcast);
 
@@ -429,7 +429,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // returns null.
                 titulo = remoteMessage.getData().get("title");
 
-                if (!remoteMessage.getData().get("description").isEmpty()) {
+                if (remoteMessage.getData().get("description") != null && !remoteMessage.getData().get("description").isEmpty()) {
                     titulo += ", " + remoteMessage.getData().get("description");
                 }
             } else if (remoteMessage.getNotification() != null) {
@@ -1192,7 +1192,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // expected to carry it.
                 if (remoteMessage.getData().get("type").equals("biz")) {
                     type = "/companies/";
-                } else if (remoteMessage.getData().get("module").equals("chat")) {
+                } else if ("chat".equals(remoteMessage.getData().get("module"))) {
                     if (remoteMessage.getData().get("tipo").equals("video")) {
                         type = "/videos/";
                     } else {
@@ -1264,11 +1264,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // BigPictureStyle replaces both the BigTextStyle for the description and any picture
             // loaded from "image". Likewise, the large icon ends up as photo over logo over
             // avatar, because each later setLargeIcon call wins.
-            if (remoteMessage.getData().get("img_url") != null) {
+            if (remoteMessage.getData().get("img_url") != null && !remoteMessage.getData().get("img_url").isEmpty()) {
                 try {
                     String url = remoteMessage.getData().get("img_url");
                     // img_url is used as a complete URL without the storage prefix. Unlike the
-                    // other images, it has no empty or "null" check before loading.
+                    // other images, it has no "null" check before loading.
                     Bitmap bitmap = Picasso.get().load(url).get();
                     NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
                     bigPicture.bigPicture(bitmap);
@@ -1367,6 +1367,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         };
         queue.add(request);
+    }
+
+    private static double toDouble(String value) {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
