@@ -22,6 +22,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -161,13 +162,14 @@ public class NewDeviceActivity extends AppCompatActivity {
             if(!this.error.equals(""))
                 return false;
 
+            HttpClient httpClient = null;
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("user_id", NewDeviceActivity.this.usuario.getId());
                 jsonObject.put("token", NewDeviceActivity.this.usuario.getAuthToken());
                 jsonObject.put("code", this.code);
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String url = NewDeviceActivity.this.host+"devices/store";
 
                 Log.e("URL", url);
@@ -179,8 +181,8 @@ public class NewDeviceActivity extends AppCompatActivity {
                 postRequest.setHeader("Content-type", "application/json");
                 HttpResponse response = httpClient.execute(postRequest);
 
-                // Any status other than 200 is reported as a connection error without reading the
-                // body.
+                // Any status other than 200 is reported as a connection error; the body is discarded
+                // unparsed.
                 if(response.getStatusLine().getStatusCode() == 200) {
                     String body = EntityUtils.toString(response.getEntity());
                     JSONObject object = new JSONObject(body);
@@ -202,6 +204,7 @@ public class NewDeviceActivity extends AppCompatActivity {
                     else
                         this.error = aux.get("error");
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     this.error = NewDeviceActivity.this.getResources().getString(R.string.conection_error);
                     return false;
                 }
@@ -218,6 +221,8 @@ public class NewDeviceActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.error = e.getMessage();
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
 
             return false;
