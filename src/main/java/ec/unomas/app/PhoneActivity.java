@@ -21,9 +21,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -175,12 +175,13 @@ public class PhoneActivity extends AppCompatActivity
             if(!this.error.equals(""))
                 return false;
 
+            CloseableHttpClient httpClient = null;
             try {
                 JSONObject jsonObject = new JSONObject();
                 // Only the auth token and the phone are sent; no user id is included.
                 jsonObject.put("token", PhoneActivity.this.usuario.getAuthToken());
                 jsonObject.put("phone", this.phone);
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String url = PhoneActivity.this.host+"send/sms";
 
                 HttpPost postRequest = new HttpPost(url);
@@ -224,6 +225,14 @@ public class PhoneActivity extends AppCompatActivity
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.error = PhoneActivity.this.getResources().getString(R.string.error_conexion);
+            } finally {
+                if(httpClient != null) {
+                    try {
+                        httpClient.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return false;
