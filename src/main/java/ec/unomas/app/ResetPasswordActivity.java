@@ -20,11 +20,11 @@ import butterknife.ButterKnife;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
-import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -246,13 +246,15 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 return false;
             }
 
+            CloseableHttpClient httpclient = null;
+            CloseableHttpResponse response = null;
             try {
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("email", email);
                 jsonParam.put("code", code);
                 jsonParam.put("password", password);
 
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 String URI = host + "reset";
                 HttpPost httppost = new HttpPost(URI);
 
@@ -261,7 +263,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 httppost.setHeader("Accept", "application/json");
                 httppost.setHeader("Content-type", "application/json");
 
-                HttpResponse response = httpclient.execute(httppost);
+                response = httpclient.execute(httppost);
 
                 // Any status other than 200 is reported as a connection error, and the body is not
                 // read.
@@ -305,6 +307,21 @@ public class ResetPasswordActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                try {
+                    if (response != null) {
+                        response.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (httpclient != null) {
+                        httpclient.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return false;
