@@ -92,8 +92,9 @@ public class SplashActivity extends AppCompatActivity {
                         Intent i = new Intent(getApplicationContext(), ContestActivity.class);
                         // The split assumes a leading slash: "/concursos/42/7" gives ["",
                         // "concursos", "42", "7"], so tmp[2] is the contest id and the last
-                        // segment is the participant.
-                        if (path.contains("/")){
+                        // segment is the participant. A link with the contest id alone,
+                        // "/concursos/42", opens the contest.
+                        if (path.split("/").length > 3){
                             String[] tmp = path.split("/");
                             UNOMAS app = (UNOMAS) this.getApplication();
                             // The contest is also stored on the application object, so later
@@ -167,9 +168,11 @@ public class SplashActivity extends AppCompatActivity {
 
                 }
 
-                // Set unconditionally here, so after a blog or game link the main or login screen
-                // is also started, under the opened one.
-                _login = true;
+                // Set only when no blog or game screen was started, so the fallback runs for the
+                // other paths.
+                if (!path.contains("blog") && !path.contains("games")){
+                    _login = true;
+                }
 
             }
 
