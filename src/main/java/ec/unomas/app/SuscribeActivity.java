@@ -207,6 +207,9 @@ public class SuscribeActivity extends AppCompatActivity {
      * coordinates into that same object.
      */
     private Location lastLocation = null;
+    private boolean hasLocationFix = false;
+    private RequestQueue usernameQueue = null;
+    private String selectedCurrency = null;
     private LocationManager mLocationManager = null;
 
     private Country currentCountry = null;
@@ -258,6 +261,7 @@ public class SuscribeActivity extends AppCompatActivity {
             // set copies the new values into the shared object instead of replacing it, so
             // lastLocation keeps the same instance.
             lastLocation.set(location);
+            hasLocationFix = true;
             _locateBtn.setText(getResources().getString(R.string.latitud)+": "+lastLocation.getLatitude()+"    "+getResources().getString(R.string.longitud)+": "+lastLocation.getLongitude());
             _locateBtn.setEnabled(true);
             // Stopping here makes each tap of the locate button produce a single reading; a later
@@ -321,9 +325,9 @@ public class SuscribeActivity extends AppCompatActivity {
         this._cooperativa_wrapper = findViewById(R.id.cooperativa_wrapper);
         this._cooperativa_btn = findViewById(R.id.cooperativa_btn);
 
-        _country_btn.setText(currentCountry.getName());
-        _province_btn.setText(currentProvince.getName());
-        _city_btn.setText(currentCity.getName());
+        if (currentCountry != null) { _country_btn.setText(currentCountry.getName()); }
+        if (currentProvince != null) { _province_btn.setText(currentProvince.getName()); }
+        if (currentCity != null) { _city_btn.setText(currentCity.getName()); }
 
         matrix = null;
 
@@ -392,7 +396,7 @@ public class SuscribeActivity extends AppCompatActivity {
         });
 
         // A server check runs on every text change, so typing "abcd" sends four requests for "a",
-        // "ab", "abc" and "abcd", each on its own new request queue.
+        // "ab", "abc" and "abcd", all on the activity's one username queue.
         _accountText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -510,6 +514,15 @@ public class SuscribeActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        if (usernameQueue != null) {
+            usernameQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Asks the server, with the auth token, whether the account's network status is OK and stores
      * the answer in networkStatus. Errors are ignored, which leaves the flag false.
@@ -589,7 +602,7 @@ public class SuscribeActivity extends AppCompatActivity {
      * picker cannot open until a province is chosen again.
      */
     public void setCountry(Country country) {
-        if(!this.currentCountry.getId().equals(country.getId())) {
+        if(this.currentCountry == null || !this.currentCountry.getId().equals(country.getId())) {
             this.currentCountry = country;
             this.currentProvince = null;
             this.currentCity = null;
@@ -718,7 +731,10 @@ public class SuscribeActivity extends AppCompatActivity {
      */
     private void checkUsername(final String username) {
         String url = this.host + "check/username";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (usernameQueue == null) {
+            usernameQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        RequestQueue queue = usernameQueue;
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -798,9 +814,9 @@ public class SuscribeActivity extends AppCompatActivity {
                 .title(getResources().getString(R.string.select_currency))
                 .items(currencies)
                 .itemsCallback((dialog, view, which, text) -> {
-                    // The choice only changes the button text; no field of the activity records
-                    // the selected currency.
+                    // The choice is shown on the button and kept for the subscription request.
                     this._currency_btn.setText(text);
+                    this.selectedCurrency = text.toString();
                 })
                 .negativeText(R.string.action_close)
                 .show();
@@ -1448,7 +1464,7 @@ public class SuscribeActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the business, its location and, for cab, both document images to the server. The
+     * Posts the business, its location and, for cab and moto, both document images to the server. The
      * button stays disabled while the request is in flight, and on success the session is updated
      * and the activity closes.
      */
@@ -1530,10 +1546,9 @@ public class SuscribeActivity extends AppCompatActivity {
                     params.put("address", business.getAddress());
                     params.put("phone", business.getPhone());
                     params.put("email", business.getEmail());
-                    // lastLocation is assigned while the listener array is built, so this branch
-                    // is taken and the session fallback is reached only if that field is null;
-                    // without an update it carries a new Location's coordinates.
-                    if (lastLocation != null) {
+                    // The reading is sent only after a location update has arrived; otherwise the
+                    // session coordinates are used.
+                    if (hasLocationFix) {
                         params.put("lat", String.valueOf(lastLocation.getLatitude()));
                         params.put("lng", String.valueOf(lastLocation.getLongitude()));
                     } else {
@@ -1541,9 +1556,9 @@ public class SuscribeActivity extends AppCompatActivity {
                         params.put("lng", String.valueOf(session.getLng()));
                     }
 
-                    // Only the "cab" code attaches the images, each sent as the string
+                    // The "cab" and "moto" codes attach the images, each sent as the string
                     // Utils.getStringImage produces together with the file name.
-                    if (currentBusinessType.getCode().equals("cab")) {
+                    if (currentBusinessType.getCode().equals("cab") || currentBusinessType.getCode().equals("moto")) {
                         File id_card = new File(_idCardPath);
                         params.put("id_card_image", Utils.getStringImage(Uri.fromFile(id_card)));
                         params.put("id_card_filename", id_card.getName());
@@ -1553,9 +1568,9 @@ public class SuscribeActivity extends AppCompatActivity {
                         params.put("licence_filename", licence.getName());
                     }
 
-                    // The currency comes from the Business object; this class never sets a
-                    // currency on it.
-                    params.put("currency", business.getCurrency());
+                    // The currency chosen with the currency button is sent; without a choice the
+                    // Business object's currency is used.
+                    params.put("currency", (selectedCurrency != null) ? selectedCurrency : business.getCurrency());
 
                     return params;
                 }
