@@ -82,6 +82,8 @@ public class TagsActivity extends AppCompatActivity {
 
     private UNOMAS unomas;
 
+    private RequestQueue requestQueue;
+
     /**
      * Holds only the id and auth token copied from the session in onCreate; both go into the form
      * of every request this activity sends.
@@ -105,6 +107,7 @@ public class TagsActivity extends AppCompatActivity {
         usuario.setAuthToken(sessData.get(datos[1]));
 
         host = getString(R.string.api_url);
+        requestQueue = Volley.newRequestQueue(this);
         // Relies on currentPub having been set on the application object before this activity
         // starts; if it is null, getTitle throws here.
         final Publication pub = unomas.currentPub;
@@ -130,6 +133,12 @@ public class TagsActivity extends AppCompatActivity {
             listItems.add(tag);
         }
         _tags_list.setAdapter(new CustomListAdapter(this.getBaseContext(), listItems));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     @Override
@@ -209,8 +218,8 @@ public class TagsActivity extends AppCompatActivity {
 
         String url = host + "publications/tags/store";
         Log.e("URL", url);
-        // A new queue is created on every call; nothing keeps it after the request is added.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The activity's single queue, created in onCreate and stopped in onDestroy.
+        RequestQueue queue = requestQueue;
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -317,7 +326,7 @@ public class TagsActivity extends AppCompatActivity {
 
         // Zero retries, so a failed request is sent only once and goes straight to the error
         // listener.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
         queue.add(request);
     }
 
@@ -348,7 +357,7 @@ public class TagsActivity extends AppCompatActivity {
 
         String url = host + "publications/tags/destroy";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
