@@ -86,14 +86,16 @@ public class TaximetroService extends Service {
         unomas = (UNOMAS) getApplication();
         mSocket = unomas.getSocket();
 
-        // once registers the listener for a single stop_taximeter event per start.
+        // once registers the listener for a single stop_taximeter event per start; the one of an
+        // earlier start is removed first.
+        mSocket.off("stop_taximeter",onStopTaximeter);
         mSocket.once("stop_taximeter",onStopTaximeter);
 
         startTaximetro();
 
-        // START_STICKY lets the system recreate the service after it is killed; counters survive
-        // through the session.
-        return START_STICKY;
+        // START_REDELIVER_INTENT lets the system recreate the service after it is killed with its
+        // last intent; counters survive through the session.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -164,7 +166,7 @@ public class TaximetroService extends Service {
     private void startTaximetro(){
         lastLocation = null;
 
-        // Counters are restored from the session so a restart after START_STICKY continues the
+        // Counters are restored from the session so a restart by the system continues the
         // running trip instead of starting from zero. lastLocation is cleared so the first fix
         // after start only sets a reference and adds no distance.
         distance_traveled = session.getDistanceTraveled();
@@ -203,6 +205,7 @@ public class TaximetroService extends Service {
         // must run before the first tick is posted.
         notificationManager.notify(NOTIF_ID,getNotification());
 
+        handler.removeCallbacks(runTaximetro);
         handler.postDelayed(runTaximetro,1000);
     }
 
@@ -405,6 +408,14 @@ public class TaximetroService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSocket != null) {
+            mSocket.off("stop_taximeter",onStopTaximeter);
+        }
+        if (mLocationManager != null) {
+            for (LocationListener listener : mLocationListeners) {
+                mLocationManager.removeUpdates(listener);
+            }
+        }
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
         notificationManagerCompat.cancel(NOTIF_ID);
 
