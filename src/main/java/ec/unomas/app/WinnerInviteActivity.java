@@ -43,6 +43,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -192,6 +193,16 @@ public class WinnerInviteActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(sayNote);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     private static final Regions MY_REGION = Regions.US_WEST_2;
     private AmazonPollyPresigningClient client;
 
@@ -273,6 +284,7 @@ public class WinnerInviteActivity extends AppCompatActivity {
         String url = host+"network/sponsor";
         Log.e("URL", url);
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -363,8 +375,9 @@ public class WinnerInviteActivity extends AppCompatActivity {
     {
         String url = host+"clients/show";
 
-        // Each call builds its own Volley queue. Volley.newRequestQueue starts it immediately.
+        // Each call builds its own Volley queue, which stops once its one request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -651,10 +664,11 @@ public class WinnerInviteActivity extends AppCompatActivity {
             // run.
             if(!error.equals(""))
                 return false;
+            CloseableHttpClient httpClient = null;
             try {
                 org.json.JSONObject obr = new org.json.JSONObject();
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String url = host+"network/join";
                 Log.e("URL", url);
                 HttpPost post = new HttpPost(url);
@@ -717,6 +731,14 @@ public class WinnerInviteActivity extends AppCompatActivity {
             } catch (org.json.JSONException e4) {
                 e4.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                if (httpClient != null) {
+                    try {
+                        httpClient.close();
+                    } catch (IOException e5) {
+                        e5.printStackTrace();
+                    }
+                }
             }
             // Every path that is not successful ends here with error set for the toast in
             // onPostExecute.
