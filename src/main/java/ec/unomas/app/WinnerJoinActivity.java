@@ -59,6 +59,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -120,6 +121,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
     private String patrocinador;
     private String lado;
     private String s3 = "";
+    private RequestQueue requestQueue;
 
     private MediaPlayer mediaPlayer;
     private Voice voice;
@@ -132,18 +134,6 @@ public class WinnerJoinActivity extends AppCompatActivity {
      */
     private Runnable sayNote = () -> {
         new Thread(() -> speak(getResources().getString(R.string.patrocinador_warning))).start();
-    };
-
-    /**
-     * Posted with a 100 ms delay after each filter pass, so the adapter refreshes after the list
-     * contents are replaced. adapterProfession must already exist, which it does only once
-     * selectProfession has built the dialog.
-     */
-    private Runnable runnable = new Runnable() {
-        @Override
-        public void run() {
-            adapterProfession.notifyDataSetChanged();
-        }
     };
 
     // UI references.
@@ -314,6 +304,25 @@ public class WinnerJoinActivity extends AppCompatActivity {
         loadProfessions();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(sayNote);
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * Initialize the Amazon Cognito credentials provider
      */
@@ -437,7 +446,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
         String url = host + "network/sponsor";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(WinnerJoinActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -625,7 +634,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
      * Load professions
      */
     private void loadProfessions() {
-        RequestQueue queue = Volley.newRequestQueue(WinnerJoinActivity.this);
+        RequestQueue queue = getRequestQueue();
         String url = host+"professions";
         Log.e("URL", url);
 
@@ -695,14 +704,14 @@ public class WinnerJoinActivity extends AppCompatActivity {
         // loadProfessions.
         if(text.length()==0){
             professions.addAll(professions_bkp); // Cargamos la copia
-            handler.postDelayed(runnable, 100);
+            adapterProfession.notifyDataSetChanged();
         } else {
             for (int i = 0; i < professions_bkp.size(); i++){
                 if (professions_bkp.get(i).getName().toLowerCase().contains(text)){
                     professions.add(professions_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            adapterProfession.notifyDataSetChanged();
         }
     }
 
@@ -823,7 +832,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.wait));
 
         String url = host+"winner/destroy";
-        RequestQueue queue = Volley.newRequestQueue(WinnerJoinActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -995,9 +1004,11 @@ public class WinnerJoinActivity extends AppCompatActivity {
                 // Get the presigned URL for synthesized speech audio stream
                 URL presignedSynthesizeSpeechUrl = client.getPresignedSynthesizeSpeechUrl(synthesizeSpeechPresignRequest);
                 // A player that is still playing is not reused. A new one is created in its place,
-                // without releasing the old one here.
+                // and the old one is released.
                 if (mediaPlayer.isPlaying()) {
+                    MediaPlayer previous = mediaPlayer;
                     setupNewMediaPlayer();
+                    previous.release();
                 }
                 // Send the new presigned URL to mediaplayer
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1064,7 +1075,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
             if (!error.equals(""))
                 return false;
 
-            HttpClient client;
+            CloseableHttpClient client = null;
             HttpPost postRequest;
             JSONObject object;
 
@@ -1130,6 +1141,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     error = getResources().getString(R.string.error_conexion);
                 }
 
@@ -1145,6 +1157,14 @@ public class WinnerJoinActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                if (client != null) {
+                    try {
+                        client.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return false;
