@@ -37,6 +37,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -83,6 +84,13 @@ public class WinnerSignUpActivity extends AppCompatActivity {
     private String _estado_civil;
 
     private RegistroTask mRegistroTask = null;
+
+    private static RequestQueue sQueue;
+
+    private RequestQueue getQueue() {
+        if (sQueue == null) sQueue = Volley.newRequestQueue(getApplicationContext());
+        return sQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +162,7 @@ public class WinnerSignUpActivity extends AppCompatActivity {
     private void loadClientData () {
         String url = host + "clients/show";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = getQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -396,7 +404,7 @@ public class WinnerSignUpActivity extends AppCompatActivity {
         String url = host + "network/sponsor";
         Log.e("URL",url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -574,10 +582,9 @@ public class WinnerSignUpActivity extends AppCompatActivity {
             // set before execute().
             if ( !error.equals("") ) return false;
 
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
-
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String httpPost = host + "network/join";
                 Log.e("URL",httpPost);
                 HttpPost request = new HttpPost(httpPost);
@@ -650,6 +657,12 @@ public class WinnerSignUpActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return false;
