@@ -101,6 +101,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
     private int skip = 0;
 
     private User usuario = new User();
+    private RequestQueue requestQueue;
 
     /**
      * Returns a TecnologicosFragment instance, not a CombosFragment.
@@ -146,8 +147,9 @@ public class CombosFragment extends RecyclerFragment<Combo> {
             startLocationUpdates();
         }
 
-        // Both loads run asynchronously. showConfirmActivation reads currentBiz without a null
-        // check, so the business response must have arrived before a combo is tapped.
+        // Both loads run asynchronously. showConfirmActivation needs currentBiz, so until the
+        // business response has arrived a tapped combo asks the business again and the user to
+        // try again.
         loadBusiness();
         loadShippingAddresses();
     }
@@ -160,6 +162,23 @@ public class CombosFragment extends RecyclerFragment<Combo> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopLocationUpdates();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -285,7 +304,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
             skip = 0;
             String url = host + "network/activaciones/combos";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             // getParams runs when Volley sends the request. The limit and skip it reads are the
             // values at that moment, not when the request object was created.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -359,7 +378,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
         public void requestMore() {
             String url = host + "network/activaciones/combos";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -393,6 +412,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -481,7 +501,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
      * and are never cleared here.
      */
     private void loadShippingAddresses() {
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
 
         String url = host+"shipping_addresses";
         Log.e("URL", url);
@@ -608,7 +628,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
      * distance to it.
      */
     public void loadBusiness() {
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
 
         String url = host+"business/load/winner";
         Log.e("URL", url);
@@ -684,6 +704,11 @@ public class CombosFragment extends RecyclerFragment<Combo> {
      * open. It is closed only by cancel or by a successful activation.
      */
     private void showConfirmActivation(final Combo item) {
+        if (currentBiz == null) {
+            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.wait_and_try_again), Toast.LENGTH_SHORT).show();
+            loadBusiness();
+            return;
+        }
         String titulo = getResources().getString(R.string.activar_red_winner);
         // Combo code "C.4" gets a different title and observation hint.
         if(item.getCode().equals("C.4")){
@@ -920,7 +945,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
         showProgress(getResources().getString(R.string.activating));
         String url = host+"network/activaciones/activar";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
