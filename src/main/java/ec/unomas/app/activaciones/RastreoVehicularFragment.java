@@ -181,6 +181,8 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
 
     private User usuario = new User();
 
+    private RequestQueue mRequestQueue = null;
+
     public static RastreoVehicularFragment newInstance() {
         return new RastreoVehicularFragment();
     }
@@ -214,7 +216,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         // With the permission missing, only the request is made here; location updates start in
         // this method only when it was already granted at creation.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
         }else {
             initializeLocationManager();
             startLocationUpdates();
@@ -241,6 +243,32 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initializeLocationManager();
+            startLocationUpdates();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        stopLocationUpdates();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return mRequestQueue;
     }
 
     /**
@@ -353,7 +381,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             skip = 0;
             String url = host+"network/activaciones/rastreo";
             Log.e("URL", url);
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = getRequestQueue();
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
                         try {
@@ -422,7 +450,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         public void requestMore() {
             String url = host+"network/activaciones/rastreo";
             Log.e("URL", url);
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = getRequestQueue();
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     (String response) -> {
                         try {
@@ -452,9 +480,10 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                                 Toast.makeText(getActivity(), resp.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // A malformed response only logs and shows a toast here; no failure is
-                            // reported to the base listener.
+                            // A malformed response logs, reports failure to the base listener and
+                            // shows a toast.
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -482,7 +511,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
      */
     private void loadVehicles() {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = getRequestQueue();
         String url = host+"tracking/mycars";
         Log.e("URL",url);
 
@@ -552,7 +581,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
      */
     public void loadBusiness() {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = getRequestQueue();
         String url = host+"business/load/winner";
         Log.e("URL",url);
 
@@ -966,7 +995,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         showProgress(getResources().getString(R.string.activating));
         String url = host+"network/activaciones/renovar";
         Log.e("URL",url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = getRequestQueue();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
@@ -1036,7 +1065,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         showProgress(getResources().getString(R.string.activating));
         String url = host+"network/activaciones/activar";
         Log.e("URL",url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = getRequestQueue();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
