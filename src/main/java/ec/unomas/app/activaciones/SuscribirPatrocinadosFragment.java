@@ -112,9 +112,15 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
     private String s3 = "";
     private String host;
     private UNOMAS unomas;
+    private static RequestQueue requestQueue;
 
     public static SuscribirPatrocinadosFragment newInstance() {
         return new SuscribirPatrocinadosFragment();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        return requestQueue;
     }
 
     @Override
@@ -280,7 +286,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             // Paging restarts at the first page on every pull-to-refresh, so the skip sent below
             // is always 0 here.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = getRequestQueue();
             String url = host + "network/directos/nuevos";
             Log.e("URL", url);
             // Both refresh and load-more call the same endpoint and send the same parameters; they
@@ -330,6 +336,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -357,9 +364,9 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
 
         @Override
         public void requestMore() {
-            // A new RequestQueue is created for every call, and each request here gets a single
+            // One shared RequestQueue serves every call, and each request here gets a single
             // attempt through the same retry policy as the refresh.
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = getRequestQueue();
             String url = host + "network/directos/nuevos";
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                 @Override
@@ -422,7 +429,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      * call adds to what is already there.
      */
     private void loadPlanes(){
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         String url = host + "network/planes";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -547,7 +554,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      * bank_accounts with them.
      */
     private void loadBanks(final String biz_id){
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         String url = host + "banks/accounts";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -709,7 +716,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      */
     private void payWithPayPal(final User user) {
         showProgress(getResources().getString(R.string.loading));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         final String url = host + "wallet/paypal/token";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -836,7 +843,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      */
     private void chargePayPal(final User user, final double total, final String nonce, final String email, final String firstName, final String lastName){
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         String url = host + "wallet/paypal/activar";
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -909,6 +916,12 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         if (braintreeErrorListener != null) mBraintreeFragment.removeListener(braintreeErrorListener);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.patrocinadosFragment == this) unomas.patrocinadosFragment = null;
+    }
+
     private void confirmPayWithCreditCard(final User user) {
         new MaterialDialog.Builder(activity)
                 .title(R.string.pay_with_credit_card)
@@ -970,7 +983,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      */
     private void payWithSaldo(final User user, final String password){
         showProgress(getResources().getString(R.string.paying));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         String url = host + "buy/activacion";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -1125,7 +1138,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
 
     public void uploadVoucher(final String path, final String nro, final String bank_id) {
         showProgress(getResources().getString(R.string.enviando_baucher));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         String url = host + "uploads/voucher/patrocinador";
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
