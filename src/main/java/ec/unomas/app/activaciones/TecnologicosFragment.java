@@ -104,6 +104,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
     private RadioGroup _radioGroup;
 
     private MaterialDialog dialog;
+    private RequestQueue requestQueue;
 
     private Suscription currentSuscription;
     private Location lastLocation = null;
@@ -177,8 +178,8 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
         this.currentSuscription.setPaymentEach("1");
         this.currentSuscription.setIsRenew(true);
 
-        // Both loads are asynchronous, and showConfirmActivation reads their results. Opening a
-        // purchase dialog before loadBusiness succeeds leaves currentBiz null.
+        // Both loads are asynchronous, and showConfirmActivation reads their results. Until
+        // loadBusiness succeeds, a purchase dialog is not opened: the user is asked to try again.
         loadBusiness();
         loadShippingAddresses();
     }
@@ -191,6 +192,23 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopLocationUpdates();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -286,7 +304,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
             String url = host + "network/activaciones/tecnologicos";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             // Every top-level value is read as a string; nested arrays and objects are parsed
             // again from that text. A missing "status" key gives a NullPointerException on equals.
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
@@ -352,7 +370,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
             String url = host + "network/activaciones/tecnologicos";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -387,6 +405,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {
@@ -470,7 +489,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
     private void loadShippingAddresses() {
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
 
         String url = host + "shipping_addresses";
         Log.e("URL", url);
@@ -585,7 +604,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
      */
     public void loadBusiness() {
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
 
         String url = host + "business/load/winner";
         Log.e("URL", url);
@@ -648,6 +667,8 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
         // else gets the purchase dialog with delivery options.
         if (combo.isRenewal() && !combo.isActive()) {
 
+            currentSuscription.setPayment("MENSUAL");
+            currentSuscription.setPaymentEach("1");
             currentSuscription.setPrice(combo.getValor());
 
             // autoDismiss(false) keeps the dialog open while the request runs. It is dismissed
@@ -722,6 +743,13 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             dialog.show();
         } else {
 
+            if (currentBiz == null) {
+                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.wait_and_try_again), Toast.LENGTH_SHORT).show();
+                loadBusiness();
+                return;
+            }
+            distance = mydistance;
+
             dialog = new MaterialDialog.Builder(activity)
                     .title(!combo.isRenewal() ? R.string.activar_red_winner : R.string.renovar_red_winner)
                     .customView(R.layout.content_request, true)
@@ -763,7 +791,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             _costo_envio_txt = (TextView) dialog.findViewById(R.id.costo_envio);
 
             // Distances up to 20 use the local cost; anything farther uses the interprovincial
-            // cost. This reads currentBiz, which is null until loadBusiness succeeds.
+            // cost. currentBiz is loaded here, as checked above.
             double costoEnvio = distance <= 20.0 ? currentBiz.getCostoLocal() : currentBiz.getCostoInterprovincial();
             _costo_envio_txt.setText("+ " + costoEnvio + " USD " + getResources().getString(R.string.por_costo_de_envio));
 
@@ -964,7 +992,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
         String url = host + "network/activaciones/renovar";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -1024,7 +1052,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
         String url = host + "network/activaciones/activar";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
