@@ -63,6 +63,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
     private int limit=20;
     private int skip=0;
     private User usuario = new User();
+    private RequestQueue sharedQueue;
 
     /** The type of publication this tab lists: A, rentals. */
     protected String tipo() {
@@ -100,6 +101,19 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override public void onDestroy() {
+        super.onDestroy();
+        if (sharedQueue != null) {
+            sharedQueue.stop();
+            sharedQueue = null;
+        }
+    }
+
+    private RequestQueue sharedQueue() {
+        if (sharedQueue == null) sharedQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        return sharedQueue;
     }
 
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -197,8 +211,8 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
             skip=0;
             final String URL = host+"search";
             Log.e("URL", URL);
-            // A new request queue is created on every call rather than shared.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            // One request queue is shared by every call.
+            RequestQueue requestQueue = sharedQueue();
             StringRequest request = new StringRequest(Request.Method.POST, URL, response ->{
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -267,16 +281,16 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
                     return params;
                 }
             };
-            // Zero timeout, zero retries and a zero backoff multiplier mean a failed search is
+            // The default timeout, zero retries and a zero backoff multiplier mean a failed search is
             // reported once, with no repeat POST sent.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(request);
         }
 
         @Override public void requestMore() {
             final String URL = host+"search";
             Log.e("URL", URL);
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = sharedQueue();
             StringRequest request = new StringRequest(Request.Method.POST, URL, response ->{
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -303,6 +317,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
                     } else {super.requestFailure(); Toast.makeText(getActivity(), map.get("error"), Toast.LENGTH_SHORT).show();}
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {super.requestFailure(); Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();}) {
@@ -330,7 +345,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(request);
         }
     }
