@@ -155,6 +155,19 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
     private User usuario = new User();
 
+    private RequestQueue requestQueue;
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -285,19 +298,21 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
         if (val.length() == 0) {
             banks.addAll(banks_bkp);
-            // The 100 ms delay only defers the refresh. Several quick keystrokes can queue several
-            // refreshes, and each one just redraws the current list.
+            adapterBank.notifyDataSetChanged();
+            // The list is refreshed at once; the 100 ms post only adds a later redraw. Several quick
+            // keystrokes can queue several redraws, and each one just redraws the current list.
             handler.postDelayed(runnable, 100);
         } else {
             for (int i = 0; i < banks_bkp.size(); i++) {
                 if (banks_bkp.get(i).getName().toLowerCase().contains(val)) banks.add(banks_bkp.get(i));
             }
+            adapterBank.notifyDataSetChanged();
             handler.postDelayed(runnable, 100);
         }
     }
 
     private void loadBanks() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
 
         String _tmp = host + "banks";
         // Logged at error level, so the request URL appears in the log on every load.
@@ -429,7 +444,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
         String url = host + "banks/store";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = getRequestQueue();
         StringRequest myReq = new StringRequest(Request.Method.POST,
                 url,
                 response -> {
@@ -491,7 +506,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
         // Sent exactly once, with no retries, so a timed-out store is never resubmitted
         // automatically.
-        myReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        myReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(myReq);
 
     }
