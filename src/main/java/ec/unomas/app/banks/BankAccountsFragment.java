@@ -73,6 +73,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
      */
     private String _biz_id = "";
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
     private int limit = 20;
     /**
      * The offset of the next page to fetch. It is moved forward by limit after each successful
@@ -119,6 +120,25 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (unomas != null && unomas.bankAccountsFragment == this) {
+            unomas.bankAccountsFragment = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -324,7 +344,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
         showProgress(getResources().getString(R.string.deleting));
         String url = host + "banks/destroy";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -371,7 +391,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
         };
         // A zero retry count means Volley does not resend this POST after a failure.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0f));
         queue.add(stringRequest);
@@ -387,7 +407,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
             // Must be reset before the request is built. getParams reads skip when the request is
             // sent, so the first page goes out with skip 0.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host + "banks/accounts";
             Log.e("URL", url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -432,6 +452,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
@@ -461,7 +482,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host + "banks/accounts";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -496,6 +517,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
