@@ -181,7 +181,7 @@ public class EditBankAccountActivity extends AppCompatActivity {
     }
 
     private void loadBanks(){
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         final String url = host+"banks";
 
         Log.e("URL", url);
@@ -192,6 +192,7 @@ public class EditBankAccountActivity extends AppCompatActivity {
         // just those three fields.
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    queue.stop();
                     try {
                         JSONObject jObject = new JSONObject(response);
                         Iterator<String> keys = jObject.keys();
@@ -223,15 +224,18 @@ public class EditBankAccountActivity extends AppCompatActivity {
                             // previous full list.
                             banks_bkp.clear();
                             banks_bkp.addAll(banks);
+                            if (adapterBank != null) adapterBank.notifyDataSetChanged();
                         }else{
                             // A status other than OK shows the server's error text instead.
                             ShowMessage.danger(respuestaServer.get("error"), findViewById(android.R.id.content));
                         }
                     } catch (JSONException e) {
+                        if (adapterBank != null) adapterBank.notifyDataSetChanged();
                         ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content));
                     }
                 },
                 error -> {
+                    queue.stop();
                     ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content));
                 }
         ) {
@@ -374,7 +378,7 @@ public class EditBankAccountActivity extends AppCompatActivity {
         banks.clear();
         if(text.length() == 0){
             banks.addAll(banks_bkp);
-            // The list contents change immediately but the view refresh is posted 100 ms later.
+            // The list contents change immediately; the view is notified at the end and refreshed again 100 ms later.
             handler.postDelayed(runnable, 100);
         }else{
             for (int i=0; i<banks_bkp.size(); i++) {
@@ -384,6 +388,7 @@ public class EditBankAccountActivity extends AppCompatActivity {
             }
             handler.postDelayed(runnable, 100);
         }
+        adapterBank.notifyDataSetChanged();
     }
 
     @OnClick(R.id.type_btn) public void selectType() {
@@ -466,6 +471,7 @@ public class EditBankAccountActivity extends AppCompatActivity {
                 response -> {
 
                     // Dismissed before parsing so the dialog closes whatever the reply contains.
+                    queue.stop();
                     progressDialog.dismiss();
                     _update_btn.setEnabled(true);
                     try {
@@ -491,6 +497,7 @@ public class EditBankAccountActivity extends AppCompatActivity {
 
                 },
                 e -> {
+                    queue.stop();
                     progressDialog.dismiss();
                     _update_btn.setEnabled(true);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
