@@ -101,6 +101,27 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.historialTransferenciasFragment == this) {
+            unomas.historialTransferenciasFragment = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = activity.getSupportFragmentManager();
@@ -269,7 +290,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
         // in the NUEVO state that are not yet taken.
         final String url = host + "banks/" + transfer.getId() + "/cancel";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The progress dialog cannot be dismissed by the user, so every response path
@@ -328,7 +349,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             // Paging starts over at offset zero. getParams reads skip when Volley builds the body,
             // so the reset must happen before queue.add.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             final String url = host + "banks/transfers";
             Log.e("URL", url);
             StringRequest sr = new StringRequest(Request.Method.POST, url,
@@ -371,11 +392,12 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
-                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            super.requestFailure();
+                            Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
                 super.requestFailure();
-                Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -399,7 +421,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             final String url = host + "banks/transfers";
             StringRequest sr = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -434,11 +456,12 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
-                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            super.requestFailure();
+                            Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
                 super.requestFailure();
-                Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
