@@ -56,6 +56,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
     private UNOMAS unomas;
     private ProgressDialog progressDialog;
     private String host;
+    private RequestQueue queue;
 
     // Session Manager Class
     SessionManager session;
@@ -97,6 +98,25 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (unomas.transferenciasPayPalFragment == this) {
+            unomas.transferenciasPayPalFragment = null;
+        }
+        if (queue != null) {
+            queue.stop();
+            queue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getQueue() {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return queue;
     }
 
     @Override
@@ -197,9 +217,9 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
         public void bind(final PayPalTransfer item, int position) {
             this.holder.name.setText(item.getEmail());
             this.holder.tranfered.setText(item.getTransferedAt());
-            // The double is turned into an exact BigDecimal and then rounded half-up to 2
-            // decimals. For example, 12.5 is shown as "12.50 USD".
-            BigDecimal b = new BigDecimal(item.getAmount());
+            // The double is turned into a BigDecimal from its decimal text and then rounded
+            // half-up to 2 decimals. For example, 12.5 is shown as "12.50 USD".
+            BigDecimal b = BigDecimal.valueOf(item.getAmount());
             b = b.setScale(2, RoundingMode.HALF_UP);
             this.holder.amount.setText(b.toString() + " USD");
             this.holder.estado.setText(item.getEstado());
@@ -245,7 +265,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
             // successful response, so a failed refresh leaves it at zero.
             skip = 0;
 
-            RequestQueue que = Volley.newRequestQueue(getContext());
+            RequestQueue que = getQueue();
             String url = host + "paypal/transfers";
             Log.e("URL", url);
 
@@ -291,6 +311,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {
@@ -323,7 +344,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
 
         @Override
         public void requestMore() {
-            RequestQueue que = Volley.newRequestQueue(getContext());
+            RequestQueue que = getQueue();
             String url = host + "paypal/transfers";
 
             // StringRequest para que me lea el response json
@@ -357,6 +378,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {
@@ -421,7 +443,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
         String url = host + "paypal/" + item.getId() + "/cancel";
         Log.e("URL", url);
 
-        RequestQueue que = Volley.newRequestQueue(activity);
+        RequestQueue que = getQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The dialog is dismissed before parsing, so it closes on every response,
@@ -440,18 +462,18 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                             // After a successful cancel the list is reloaded from the first page
                             // so the new state is shown.
                             reload();
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
-                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }){
             @Override
             protected Map<String, String> getParams()
@@ -468,7 +490,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                 return params;
             }
         };
-        int socketTimeout = 0;//0 seconds You can change it
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;// library default timeout
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         postRequest.setRetryPolicy(policy);
         que.add(postRequest);
