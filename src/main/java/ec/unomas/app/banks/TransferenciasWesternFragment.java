@@ -60,6 +60,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
     private String _biz_id;
     public String _type;
     SessionManager session;
+    private static RequestQueue sharedQueue;
 
     public static TransferenciasWesternFragment newInstance() {
         return new TransferenciasWesternFragment();
@@ -90,6 +91,21 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (unomas.transferenciasWesternFragment == this) {
+            unomas.transferenciasWesternFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getQueue() {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return sharedQueue;
     }
 
     @Override
@@ -220,7 +236,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
         public void requestRefresh() {
             // Paging restarts at the first row on every refresh.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = getQueue();
             String url = host + "western/transfers";
             Log.e("URL",url);
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
@@ -263,6 +279,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        requestFailure();
                         Toast.makeText(activity,getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },error -> {
@@ -292,7 +309,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
         }
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = getQueue();
             String url = host + "western/transfers";
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -323,6 +340,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestFailure();
                             Toast.makeText(activity,getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },error -> {
@@ -382,7 +400,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
         showProgress(getResources().getString(R.string.canceling));
         String url = host + "western/"+item.getId()+"/cancel";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getQueue();
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
             response -> {
                 // The dialog is dismissed before parsing so a malformed reply does not leave it
@@ -400,17 +418,17 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                         // After a successful cancel the list is fetched again from the first page
                         // so the new state is shown.
                         reload();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getApplicationContext().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(activity.getApplicationContext(),map.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getApplicationContext().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             },error -> {
                 progressDialog.dismiss();
-                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getApplicationContext().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             })
         {
             @Override
