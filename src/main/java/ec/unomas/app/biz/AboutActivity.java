@@ -59,6 +59,7 @@ public class AboutActivity extends AppCompatActivity {
   private String s3;
   private ProgressDialog progressDialog;
   private UNOMAS unomas;
+  private RequestQueue requestQueue;
 
   @BindView(R.id.image_view)
   ImageView _picture;
@@ -118,8 +119,24 @@ public class AboutActivity extends AppCompatActivity {
     if(unomas.myBiz.getBusinessType().getCode().equals("freelance"))
       setTitle(this.getResources().getString(R.string.about_me));
 
-    // The form fills asynchronously, so the user can edit and save before the load finishes.
+    // The form fills asynchronously; saving stays disabled until the load succeeds.
+    this._save_btn.setEnabled(false);
     loadAbout();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (requestQueue != null) {
+      requestQueue.stop();
+    }
+    super.onDestroy();
+  }
+
+  private RequestQueue getRequestQueue() {
+    if (requestQueue == null) {
+      requestQueue = Volley.newRequestQueue(getApplicationContext());
+    }
+    return requestQueue;
   }
 
   @Override
@@ -271,7 +288,7 @@ public class AboutActivity extends AppCompatActivity {
     // Sent as POST with the token as a form parameter, although it only reads data.
     String url_app = this.host+"business/"+unomas.myBiz.getId()+"/about";
     // Establecemos la conexion
-    RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+    RequestQueue requestQueue = getRequestQueue();
     //String JSON
     StringRequest aboutRequest = new StringRequest(Request.Method.POST, url_app, new Response.Listener<String>() {
       @Override
@@ -297,6 +314,7 @@ public class AboutActivity extends AppCompatActivity {
           // JSONException. Any status other than "OK" leaves the form empty without a message.
           if(estado.equals("OK")) {
             fillData(jsonData.get("about_us"), jsonData.get("image"));
+            _save_btn.setEnabled(true);
           }
 
         } catch (JSONException e) {
@@ -349,13 +367,13 @@ public class AboutActivity extends AppCompatActivity {
 
   }
   public void uploadPhoto() {
-    // Enables the button, while saveAbout() disables it again once the upload succeeds. A double
-    // tap during upload therefore stays possible until then.
-    this._save_btn.setEnabled(true);
+    // Disables the button during the upload; the error paths enable it again and saveAbout()
+    // keeps it disabled once the upload succeeds.
+    this._save_btn.setEnabled(false);
     showProgress(getResources().getString(R.string.uploading));
 
     // Establecemos la conexion
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = getRequestQueue();
     String url_app = this.host+"uploads/image";
     Log.e("URL",url_app);
     //String JSON
@@ -448,7 +466,7 @@ public class AboutActivity extends AppCompatActivity {
 
     // Establecemos la conexion
     String url_app = this.host+"business/about";
-    RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+    RequestQueue requestQueue = getRequestQueue();
 
     //String JSON
     StringRequest saveRequest = new StringRequest(Request.Method.POST, url_app, new Response.Listener<String>() {
@@ -477,8 +495,10 @@ public class AboutActivity extends AppCompatActivity {
 
           //Si se guardo correctamente
           if(estado.equals("OK")) {
-            // A non-OK status gives no message; the button is simply re-enabled.
+            // A non-OK status shows an error message instead.
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
+          } else {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
           }
 
           _save_btn.setEnabled(true);
