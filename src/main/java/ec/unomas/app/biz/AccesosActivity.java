@@ -175,10 +175,11 @@ public class AccesosActivity extends AppCompatActivity {
     public void loadEmployees() {
         showProgress(true);
         String url = host+"permission/employees";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                queue.stop();
                 showProgress(false);
                 try {
                     JSONObject json = new JSONObject(s);
@@ -312,7 +313,7 @@ public class AccesosActivity extends AppCompatActivity {
                                 Toast.LENGTH_SHORT
                         ).show();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Toast.makeText(
                             getApplicationContext(),
                             getResources().getString(R.string.error_conexion),
@@ -323,6 +324,7 @@ public class AccesosActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                queue.stop();
                 showProgress(false);
                 Toast.makeText(
                         getApplicationContext(),
@@ -344,7 +346,7 @@ public class AccesosActivity extends AppCompatActivity {
 
         // Zero retries mean this POST is never sent a second time by Volley. A failure goes
         // straight to the error listener once.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         queue.add(request);
     }
 
@@ -359,10 +361,10 @@ public class AccesosActivity extends AppCompatActivity {
         lstCp.clear();
         if (charText.length() == 0) {
             lstCp.addAll(lstBkp);
-            // The adapter is told about the change 100 ms later through the handler, not right
-            // away. Each keystroke queues its own notify, and the runnable ignores the call until
-            // an adapter exists.
-            handler.postDelayed(runnable, 100);
+            // The adapter is told about the change right away through the runnable. Each
+            // keystroke runs its own notify, and the runnable ignores the call until an adapter
+            // exists.
+            runnable.run();
         }
         else
         {
@@ -374,7 +376,7 @@ public class AccesosActivity extends AppCompatActivity {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
