@@ -46,6 +46,7 @@ public class AccesosAllowActivity extends AppCompatActivity {
     private final ArrayList<Boolean> access = new ArrayList<>();
     private final ArrayList<String> names = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,10 +81,26 @@ public class AccesosAllowActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
+    }
+
+    private RequestQueue getQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+        return requestQueue;
+    }
+
+    private void restoreChecks() {
+        ListView list = findViewById(R.id.list);
+        for (int i = 0; i < access.size(); i++) list.setItemChecked(i, access.get(i));
+    }
+
     private void load() {
         String url = host + "permission";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject res = new JSONObject(response);
@@ -99,8 +116,7 @@ public class AccesosAllowActivity extends AppCompatActivity {
                         access.add(obj.optBoolean("access"));
                     }
                     adapter.notifyDataSetChanged();
-                    ListView list = findViewById(R.id.list);
-                    for (int i = 0; i < access.size(); i++) list.setItemChecked(i, access.get(i));
+                    restoreChecks();
                 } else {
                     Toast.makeText(getApplicationContext(), res.optString("error"), Toast.LENGTH_SHORT).show();
                 }
@@ -134,7 +150,7 @@ public class AccesosAllowActivity extends AppCompatActivity {
         progressDialog.show();
         String url = host + path;
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getQueue();
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -142,14 +158,17 @@ public class AccesosAllowActivity extends AppCompatActivity {
                 if (res.optString("status").equals("OK")) {
                     load();
                 } else {
+                    restoreChecks();
                     Toast.makeText(getApplicationContext(), res.optString("error"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                restoreChecks();
                 Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             progressDialog.dismiss();
+            restoreChecks();
             Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
         }) {
             @Override
