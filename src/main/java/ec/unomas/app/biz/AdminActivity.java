@@ -105,6 +105,14 @@ public class AdminActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (unomas.adminActivity == this) {
+            unomas.adminActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -165,17 +173,19 @@ public class AdminActivity extends AppCompatActivity {
      */
     private void checkDB() {
         String URL = host+"business/check/db";
-        RequestQueue queue = Volley.newRequestQueue(AdminActivity.this);
+        final RequestQueue queue = Volley.newRequestQueue(AdminActivity.this);
 
         Response.Listener<String> respListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
             }
         };
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         };
 
@@ -450,12 +460,12 @@ public class AdminActivity extends AppCompatActivity {
                 }
                 else if(bp.getCode().equals("difusion")){
                     if(bp.getAccess()){
-                        apps.add(new App(R.drawable.ic_business,"difusion",getResources().getString(R.string.difusion)));
+                        apps.add(new App(R.drawable.ic_difusion,"difusion",getResources().getString(R.string.difusion)));
                     }
                 }
                 else if(bp.getCode().equals("pedidos")){
                     // Pedidos and products use the same type exclusions as the owner branch:
-                    // buses, taxis and deliver.
+                    // buses, taxis and deliver, and for products also delivery.
                     if(bp.getAccess() && !biz.getBusinessType().getCode().equals("buses") && !biz.getBusinessType().getCode().equals("taxis") && !biz.getBusinessType().getCode().equals("deliver")){
                         apps.add(new App(R.drawable.ic_pedidos,"pedidos",getResources().getString(R.string.pedidos)));
                     }
@@ -505,7 +515,7 @@ public class AdminActivity extends AppCompatActivity {
                     }
                 }
                 else if(bp.getCode().equals("items")){
-                    if(bp.getAccess() && !biz.getBusinessType().getCode().equals("buses") && !biz.getBusinessType().getCode().equals("taxis") && !biz.getBusinessType().getCode().equals("deliver")){
+                    if(bp.getAccess() && !biz.getBusinessType().getCode().equals("buses") && !biz.getBusinessType().getCode().equals("taxis") && !biz.getBusinessType().getCode().equals("deliver") && !biz.getBusinessType().getCode().equals("delivery")){
                         apps.add(new App(R.drawable.ic_products,"products",getResources().getString(R.string.products)));
                     }
                 }

@@ -585,9 +585,10 @@ public class EditBusinessActivity extends AppCompatActivity {
                                                 if( null != unomas.bizFragment) {
                                                     unomas.businessActivity.fillList();
                                                     unomas.bizFragment.loadBusinesses();
-                                                    unomas.adminActivity.setToolbar( unomas.myBiz.getName(),
-                                                            getResources().getString(R.string.administration),
-                                                            unomas.myBiz.getLogo());
+                                                    if (unomas.adminActivity != null)
+                                                        unomas.adminActivity.setToolbar( unomas.myBiz.getName(),
+                                                                getResources().getString(R.string.administration),
+                                                                unomas.myBiz.getLogo());
                                                 }
                                             } );
                                         }
