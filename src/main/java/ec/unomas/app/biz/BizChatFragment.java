@@ -2,6 +2,7 @@ package ec.unomas.app.biz;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -64,6 +65,8 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
     private String host;
     private int limit=20,skip=0;
     private User usuario= new User();
+    private RequestQueue requestQueue;
+    private final Object moreTag = new Object();
 
     /**
      * Use this factory method when the Fragment is created in order to
@@ -89,6 +92,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
 
         s3 = getString(R.string.s3);
         host = getString(R.string.api_url);
+        requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
     }
 
     @NonNull
@@ -101,6 +105,12 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -206,9 +216,15 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
 
                     profile.setAvatar(map2.get("avatar"));
                     profile.setPhone(map2.get("phone"));
-                    // "rank" must parse as a double; a missing or non-numeric value throws
-                    // NumberFormatException, which the JSONException catch does not handle.
-                    profile.setRank(Double.parseDouble(map2.get("rank")));
+                    // "rank" is set only when it parses as a double; a missing or non-numeric
+                    // value leaves the Profile default in place.
+                    if(map2.get("rank")!=null) {
+                        try {
+                            profile.setRank(Double.parseDouble(map2.get("rank")));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     //Profile profession
                         profession = new Profession();
                         profession.setName(map2.get("profession"));
@@ -249,9 +265,13 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     employee.setAddress(map4.get("address"));
                     employee.setMobile(map4.get("mobile"));
                     employee.setEmail(map4.get("email"));
-                    // "age" must be an integer string; a missing key or decimal text such as
-                    // "30.0" throws NumberFormatException, which is not caught here.
-                    employee.setAge(Integer.parseInt(map4.get("age")));
+                    // "age" is set only when it is an integer string; a missing key or decimal
+                    // text such as "30.0" leaves the Employee default in place.
+                    try {
+                        employee.setAge(Integer.parseInt(map4.get("age")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     //Depa
                     JSONObject departmentOb = new JSONObject(map4.get("department"));
                     Iterator<String> keys5 = departmentOb.keys();
@@ -334,6 +354,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
             holder.name=(TextView) itemView.findViewById(R.id.name);
             holder.description=(TextView) itemView.findViewById(R.id.description);
             holder.checked=(ImageView) itemView.findViewById(R.id.checked);
+            holder.checkedDefault=holder.checked.getDrawable();
             holder.msg=(TextView) itemView.findViewById(R.id.msg);
             holder.photo=(ImageView) itemView.findViewById(R.id.photo);
             holder.image=(ImageView) itemView.findViewById(R.id.image);
@@ -398,8 +419,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
             holder.video.setVisibility(View.GONE);
             holder.archivo.setVisibility(View.GONE);
 
-            // Only these tipo values set msg; any other value keeps the text from the row's
-            // previous bind. A null tipo throws.
+            // Only these tipo values set msg text; any other value clears it. A null tipo throws.
             if(item.getTipo().equals("text")){
                 // Line breaks are removed so a multi-line message shows as a single line in the
                 // list.
@@ -437,11 +457,16 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                 holder.msg.setText(item.getMsg());
                 holder.archivo.setVisibility(View.VISIBLE);
             }
+            else{
+                holder.msg.setText("");
+            }
             
-            // The check icon is only ever switched to the double-check image and never set back,
-            // so a recycled row can show it for a chat that was not received.
+            // The check icon shows the double-check image for a received chat and the layout's
+            // original image otherwise, since rows are recycled.
             if(item.getReceived())
                 holder.checked.setImageResource(R.drawable.ic_done_all_black_18dp);
+            else
+                holder.checked.setImageDrawable(holder.checkedDefault);
 
             holder.item.setTag(holder.chat);
             holder.item.setOnClickListener(v -> {
@@ -461,6 +486,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
 
         class ViewHolder{
             ImageView video,archivo,contact,location,audio,link,image,photo,checked,empleado,avatar;
+            Drawable checkedDefault;
             TextView name,description,msg;
             RelativeLayout item;
             Chat chat;
@@ -479,9 +505,11 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
             // instead of appending.
             skip=0;
 
-            // A new RequestQueue is built on every call and never stopped; each refresh and each
-            // page load starts its own queue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // A page load still in flight is cancelled so its reply cannot land on the new list.
+            requestQueue.cancelAll(moreTag);
+
+            // Every refresh and page load goes through the fragment's single RequestQueue.
+            RequestQueue queue = requestQueue;
             String url=host+"business/inbox";
             Log.e("URL",url);
             // Request a string response from the provided URL.
@@ -522,6 +550,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                             }
                         }catch (JSONException e2) {
                             e2.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -546,16 +575,16 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     return params;
                 }
             };
-            // Timeout 0 with 0 retries and backoff 0.0 means Volley sends the request once and
-            // never retries it, so a slow or failed call goes straight to the error listener and
+            // The default timeout with 0 retries and backoff 0.0 means Volley sends the request once
+            // and never retries it, so a slow or failed call goes straight to the error listener and
             // requestFailure.
-            jsonRequest.setRetryPolicy( new DefaultRetryPolicy(0, 0, 0.0F));
+            jsonRequest.setRetryPolicy( new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(jsonRequest);
         }//Fin requestRefresh
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = requestQueue;
             String url=host+"business/inbox";
             // Request a string response from the provided URL.
             StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
@@ -576,8 +605,8 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                                 response = map.get("chats");
                                 JSONArray rec = new JSONArray(response);
                                 List<Chat> chats = fillList(rec);
-                                // Unlike requestRefresh, this appends, so a requestMore that lands
-                                // after a refresh has cleared the list adds its page on top of the
+                                // Unlike requestRefresh, this appends; a refresh cancels a page
+                                // load still in flight, so a stale page is not added on top of the
                                 // new first page.
                                 mItemList.addAll(chats);
                                 getHeaderAdapter().notifyDataSetChanged();
@@ -590,6 +619,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                             }
                         }catch (JSONException e2) {
                             e2.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -612,7 +642,8 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     return params;
                 }
             };
-            jsonRequest.setRetryPolicy( new DefaultRetryPolicy(0, 0, 0.0F));
+            jsonRequest.setRetryPolicy( new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
+            jsonRequest.setTag(moreTag);
             queue.add(jsonRequest);
         }//Fin requestMores
     }
