@@ -48,6 +48,7 @@ public abstract class BizListActivity extends AppCompatActivity {
     private final ArrayList<String> ids = new ArrayList<>();
     private final ArrayList<String> names = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,12 @@ public abstract class BizListActivity extends AppCompatActivity {
             return true;
         });
         load();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) queue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -133,7 +140,7 @@ public abstract class BizListActivity extends AppCompatActivity {
     private void load() {
         String url = host + path();
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(getApplicationContext());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject res = new JSONObject(response);
@@ -179,7 +186,7 @@ public abstract class BizListActivity extends AppCompatActivity {
         progressDialog.show();
         String url = host + path;
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(getApplicationContext());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
