@@ -19,9 +19,9 @@ import androidx.fragment.app.DialogFragment;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -100,6 +100,14 @@ public class CooperativasFragment extends DialogFragment {
         // The dialog title is set here, after the view exists, because the dialog is only
         // available once the view has been created.
         getDialog().setTitle(getResources().getString(R.string.select_coop));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (matrixTask != null) {
+            matrixTask.cancel(true);
+        }
+        super.onDestroyView();
     }
 
     public void showProgress(final boolean show) {
@@ -220,14 +228,17 @@ public class CooperativasFragment extends DialogFragment {
     private class CooperativasTask extends AsyncTask<Void, Void, Boolean> {
         private ArrayList<Cooperativa> lista;
         private String error;
+        private final String errorConexion;
 
         CooperativasTask() {
             lista = new ArrayList<Cooperativa>();
             error = "";
+            errorConexion = getResources().getString(R.string.error_conexion);
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient client = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
                 // The auth token travels in the JSON body rather than in a header.
@@ -237,7 +248,6 @@ public class CooperativasFragment extends DialogFragment {
                 json.put("city_id", city_id);
                 json.put("tipo", tipo);
 
-                HttpClient client = HttpClientBuilder.create().build();
                 // The endpoint path is appended directly, so api_url must end with a path
                 // separator.
                 String url = host+"business/cooperativas";
@@ -291,25 +301,32 @@ public class CooperativasFragment extends DialogFragment {
                         return false;
                     }
                 } else {
-                    error = getResources().getString(R.string.error_conexion);
+                    EntityUtils.consume(resp.getEntity());
+                    error = errorConexion;
                     return false;
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
                 return false;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
                 return false;
             } catch (JSONException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
                 return false;
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
