@@ -108,8 +108,9 @@ public class EditLocationActivity extends AppCompatActivity {
         final LatLng point = location;
         String url = host + "business/location";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+            queue.stop();
             progressDialog.dismiss();
             try {
                 JSONObject res = new JSONObject(response);
@@ -127,6 +128,7 @@ public class EditLocationActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            queue.stop();
             progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show();
         }) {
