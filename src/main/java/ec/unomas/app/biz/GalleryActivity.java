@@ -52,6 +52,7 @@ public class GalleryActivity extends AppCompatActivity {
     private FragmentManager fm;
     private ProgressDialog progressDialog;
     private String host, s3;
+    private RequestQueue requestQueue;
 
     private UNOMAS unomas;
     SessionManager session;
@@ -73,6 +74,15 @@ public class GalleryActivity extends AppCompatActivity {
 
         s3 = getString(R.string.s3);
         host = getString(R.string.api_url);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -161,7 +171,9 @@ public class GalleryActivity extends AppCompatActivity {
         // The path is found right away, but the file is read only later, in getParams.
         final String filePath = FilePath.getPath(GalleryActivity.this, imageUri);
         this.showProgress(getResources().getString(R.string.uploading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         String url = host+"uploads/image";
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
