@@ -53,6 +53,7 @@ public class GalleryFragment extends RecyclerFragment<BizGallery> {
 
     private int limit = 20;
     private int skip = 0;
+    private RequestQueue queue;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -65,6 +66,15 @@ public class GalleryFragment extends RecyclerFragment<BizGallery> {
         usuario.setAuthToken(user.get("auth_token"));
         s3 = getString(R.string.s3);
         host = getString(R.string.api_url);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+            queue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -130,7 +140,9 @@ public class GalleryFragment extends RecyclerFragment<BizGallery> {
         }
 
         private void load(boolean refresh) {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            if (queue == null) {
+                queue = Volley.newRequestQueue(getContext());
+            }
             String url = host + "business/" + unomas.myBiz.getId() + "/gallery";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(
@@ -154,16 +166,22 @@ public class GalleryFragment extends RecyclerFragment<BizGallery> {
                                 }
                             } else {
                                 super.requestFailure();
-                                Toast.makeText(getActivity(), rootobj.optString("error"), Toast.LENGTH_SHORT).show();
+                                if (GalleryFragment.this.isAdded()) {
+                                    Toast.makeText(getActivity(), rootobj.optString("error"), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         } catch (JSONException e) {
                             super.requestFailure();
-                            Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            if (GalleryFragment.this.isAdded()) {
+                                Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     },
                     error -> {
                         super.requestFailure();
-                        Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        if (GalleryFragment.this.isAdded()) {
+                            Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        }
                     }
             ) {
                 @Override
