@@ -39,6 +39,7 @@ public class WorkingHoursActivity extends AppCompatActivity {
     private User usuario = new User();
     private final ArrayList<String> names = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,10 +71,18 @@ public class WorkingHoursActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void load() {
         String url = host + "business/working_hours";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject res = new JSONObject(response);
