@@ -76,6 +76,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
      */
     private int skip = 0;
     private String s3 = "";
+    private RequestQueue requestQueue;
 
     public static AuditoriaFragment newInstance() {
         return new AuditoriaFragment();
@@ -103,6 +104,25 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (unomas.auditoriaFragment == this) {
+            unomas.auditoriaFragment = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -239,9 +259,8 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
      */
     private List<Auditoria> fillList(JSONArray jsonData) {
         List<Auditoria> list = new ArrayList<>();
-        try
-        {
-            for (int i = 0; i < jsonData.length(); i++) {
+        for (int i = 0; i < jsonData.length(); i++) {
+            try {
                 JSONObject jsonobject = jsonData.getJSONObject(i);
                 Iterator<String> keys = jsonobject.keys();
                 Map<String, String> auditoriaMap = new HashMap<String, String>();
@@ -333,14 +352,17 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                 employee.setTitle((String) employeeMap.get("title"));
                 employee.setAddress((String) employeeMap.get("address"));
                 employee.setCargo((String) employeeMap.get("cargo"));
-                // "age" must be numeric text. An empty or non-numeric value throws
-                // NumberFormatException, which the JSONException handler below does not catch.
-                employee.setAge(Integer.parseInt((String) employeeMap.get("age")));
+                // "age" must be numeric text. An empty or non-numeric value leaves the age unset.
+                try {
+                    employee.setAge(Integer.parseInt((String) employeeMap.get("age")));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 auditoria.setEmployee(employee);
                 list.add(auditoria);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return list;
     }
@@ -356,7 +378,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             // The offset is reset before the request is built because getParams reads "skip" when
             // the request is sent.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             // api_url is joined directly with the path, so it must end with a slash.
             String url = host + "auditoria";
             Log.e("URL", url);
@@ -383,7 +405,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                                 mItemList.addAll(list);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // Indicate that we are out of data if we have returned fewer items then our limit
-                                if (list.size() < limit) {
+                                if (jsonData.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -420,7 +442,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
         public void requestMore() {
             // Unlike requestRefresh, this keeps the current "skip", which the previous successful
             // page already advanced.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host + "auditoria";
             StringRequest scr = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -441,7 +463,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                                 mItemList.addAll(list);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // Indicate that we are out of data if we have returned fewer items then our limit
-                                if (list.size() < limit) {
+                                if (jsonData.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
