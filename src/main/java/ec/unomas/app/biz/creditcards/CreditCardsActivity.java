@@ -82,6 +82,7 @@ public class CreditCardsActivity extends AppCompatActivity {
     private FragmentManager fm;
     private ProgressDialog progressDialog;
     private String host;
+    private RequestQueue requestQueue;
     SessionManager session;
     /**
      * Built locally from session values in onCreate rather than loaded from the server; only its
@@ -176,6 +177,21 @@ public class CreditCardsActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
@@ -193,8 +209,8 @@ public class CreditCardsActivity extends AppCompatActivity {
      * null. Parse errors and network errors both show the same error_conexion toast.
      */
     private void loadPaypalKeys() {
-        // A new request queue is created on every call instead of being shared.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The request queue is shared across calls and stopped when the activity is destroyed.
+        RequestQueue queue = getRequestQueue();
         String url = host+"business/paypal/keys";
         // request POST
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -250,7 +266,7 @@ public class CreditCardsActivity extends AppCompatActivity {
      * with four values: client_app, server_app, client_key and server_key.
      */
     private void loadPaymentezKeys() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = host+"business/paymentez/keys";
         // request POST
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -412,7 +428,7 @@ public class CreditCardsActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.updating));
         String url = host+"business/update/cc";
         // Get a RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = getRequestQueue();
         // request POST
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, response -> {
