@@ -77,6 +77,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
      */
     private int skip = 0;
     private User usuario = new User();
+    private RequestQueue requestQueue;
 
     public ArchivedRepartidoresFragment() {
     }
@@ -112,6 +113,22 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -159,10 +176,10 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
 
         JSONArray rep_list = res;
 
-        // A JSONException stops the loop, returning the items parsed so far instead of failing the
-        // whole page.
-        try {
-            for (int i = 0; i< rep_list.length(); i++) {
+        // A JSONException skips that item, returning the others instead of failing the whole
+        // page.
+        for (int i = 0; i< rep_list.length(); i++) {
+            try {
 
                 JSONObject myobject = rep_list.getJSONObject(i);
 
@@ -217,9 +234,9 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                 rep.setUser(u);
 
                 repartidores.add(rep);
+            } catch(JSONException e) {
+                e.printStackTrace();
             }
-        } catch(JSONException e) {
-            e.printStackTrace();
         }
 
         return repartidores;
@@ -259,7 +276,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
 
         String url = host + "repartidores/restore";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = getRequestQueue();
         StringRequest jr = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -437,7 +454,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
             // which happens after this reset.
             skip = 0;
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host + "repartidores/archives";
             Log.e("URL", url);
             StringRequest jr = new StringRequest(Request.Method.POST, url,
@@ -472,15 +489,15 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                                 // Example: 20 rows means more may exist, so paging continues; 7
                                 // rows means done. If the server returns exactly 20 on the last
                                 // page, one more request returns an empty page that completes it.
-                                if (res_list.size() < limit) {
+                                if (rep_list.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
                                 }
 
                             } else {
-                                // A non-OK status marks the request failed, but a JSONException
-                                // only shows a toast and leaves the loading state unchanged.
+                                // A non-OK status marks the request failed, and so does a
+                                // JSONException.
                                 super.requestFailure();
                                 Toast.makeText(
                                         getActivity(),
@@ -490,6 +507,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(
                                     getActivity(),
                                     getResources().getString(R.string.error_conexion),
@@ -529,7 +547,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
         @Override
         public void requestMore() {
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host + "repartidores/archives";
             StringRequest jr = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -556,7 +574,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                                 mItemList.addAll(res_list);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (res_list.size() < limit) {
+                                if (rep_list.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -572,6 +590,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(
                                     getActivity(),
                                     getResources().getString(R.string.error_conexion),
