@@ -51,6 +51,7 @@ public class DealersActivity extends AppCompatActivity {
     private UNOMAS unomas;
     SessionManager session;
     private User usuario = new User();
+    private RequestQueue requestQueue;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -64,6 +65,15 @@ public class DealersActivity extends AppCompatActivity {
         usuario.setAuthToken(user.get("auth_token"));
 
         host = getString(R.string.api_url);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -134,7 +144,10 @@ public class DealersActivity extends AppCompatActivity {
 
         String url = host + "account/search";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue queue = requestQueue;
         StringRequest jr = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -243,7 +256,8 @@ public class DealersActivity extends AppCompatActivity {
 
         // Sent once with no timeout-driven retry, so a slow server yields the error toast instead
         // of a duplicate search.
-        jr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        jr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jr);
 
     }
