@@ -75,6 +75,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
     private ProgressDialog progressDialog;
     SessionManager session;
     private String host;
+    private RequestQueue requestQueue;
 
     /**
      * Only the auth token is filled in, from the session in onCreate; it is sent as the "token"
@@ -132,6 +133,22 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -299,8 +316,8 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
 
         Log.e("URL", url);
 
-        // A new Volley queue is created for each archive call rather than shared.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // The archive call uses the fragment's shared Volley queue.
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -475,7 +492,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
             // Resets the offset so the refresh always asks for the first page.
             skip = 0;
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host + "repartidores";
 
             Log.e("URL", url);
@@ -523,9 +540,10 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
                                 }
 
                             } catch (JSONException err) {
-                                // A parse error only shows the generic message; no completion or
-                                // failure state is reported to the base fragment here.
+                                // A parse error marks the load as failed and shows the generic
+                                // message.
                                 err.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -563,7 +581,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host + "repartidores";
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -603,6 +621,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
 
                             } catch (JSONException err) {
                                 err.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
