@@ -2,11 +2,13 @@ package ec.unomas.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +21,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 import ec.unomas.app.utils.SessionManager;
@@ -144,6 +149,29 @@ public class AccountTest extends ScreenHarness {
         startedNext(MainActivity.class);
         launch(MainActivity.class, intent(MainActivity.class));
         settle();
+    }
+
+    @Test
+    public void aCodeTypedBeforeTheSmsWaitEndsIsTheOnlyActivation() {
+        api.addUser("hilda", "secreto1", "", "test-device");
+        logIn("hilda", "secreto1");
+        PhoneActivity phone = launch(PhoneActivity.class, startedNext(PhoneActivity.class));
+        type(phone, R.id.phone, "0987778899");
+        phone.findViewById(R.id.send_button).performClick();
+
+        ActivityController<ActivateActivity> activate =
+                Robolectric.buildActivity(ActivateActivity.class, startedNext(ActivateActivity.class)).setup();
+        type(activate.get(), R.id.code, api.code("0987778899"));
+        activate.get().findViewById(R.id.activate_button).performClick();
+        waitFor(() -> activate.get().isFinishing());
+        nextStarted();
+
+        // Android destroys the finished screen; then the 30 seconds it waited for an SMS pass.
+        activate.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        for (int i = 0; i < 3; i++) settle();
+        assertEquals(1, api.received("activate").size());
+        assertEquals(null, nextStarted());
     }
 
     @Test
