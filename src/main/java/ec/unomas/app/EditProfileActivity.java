@@ -55,6 +55,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -1278,6 +1279,7 @@ public class EditProfileActivity extends AppCompatActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
+			HttpClient client = null;
 			try {
 
 				// error starts empty, so this early return never fires for a new task.
@@ -1287,7 +1289,7 @@ public class EditProfileActivity extends AppCompatActivity {
 				}
 
 				JSONObject jsonObject = new JSONObject();
-				HttpClient client = HttpClientBuilder.create().build();
+				client = HttpClientBuilder.create().build();
 
 				String url = host + "profile/update";
 				Log.e("URL", url);
@@ -1425,6 +1427,8 @@ public class EditProfileActivity extends AppCompatActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				error = getResources().getString(R.string.error_conexion);
+			} finally {
+				HttpClientUtils.closeQuietly(client);
 			}
 
 			return false;
