@@ -47,6 +47,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -783,9 +784,10 @@ public class SingupActivity extends AppCompatActivity {
                         return false;
                     }
                     else {
+                        HttpClient hc = null;
                         try {
                             JSONObject jsonObject = new JSONObject();
-                            HttpClient hc = HttpClientBuilder.create().build();
+                            hc = HttpClientBuilder.create().build();
                             String url = host+"singup";
                             HttpPost postRequest = new HttpPost(url);
 
@@ -864,6 +866,8 @@ public class SingupActivity extends AppCompatActivity {
                             ex.printStackTrace();
                             error = getResources().getString(R.string.error_conexion);
                             return false;
+                        } finally {
+                            HttpClientUtils.closeQuietly(hc);
                         }
                     }
                 }
