@@ -42,6 +42,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -672,6 +673,7 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
                 return false;
             }
 
+            HttpClient client = null;
             try {
                 JSONArray jsImgs = new JSONArray();
                 // Only the server file names in pics are sent, not local paths.
@@ -690,7 +692,7 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
                 json.put("lat", String.valueOf(placeLocation.getLatitude()));
                 json.put("lng", String.valueOf(placeLocation.getLongitude()));
 
-                HttpClient client = HttpClientBuilder.create().build();
+                client = HttpClientBuilder.create().build();
                 // The store URL includes the current business id, so myBiz must be set on the
                 // application object.
                 String URL = host + "tourism/" + unomas.myBiz.getId() + "/store";
@@ -743,6 +745,8 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
                 e.printStackTrace();
                 this.error = getResources().getString(R.string.error_conexion);
                 return false;
+            } finally {
+                HttpClientUtils.closeQuietly(client);
             }
         }
 
