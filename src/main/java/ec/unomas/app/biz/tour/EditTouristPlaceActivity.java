@@ -45,6 +45,7 @@ import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -594,6 +595,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
             // error starts out empty in the constructor, so this check only stops the task if it
             // is run again after a failure.
             if (!error.equals("")) return false;
+            HttpClient httpclient = null;
             try {
                 JSONArray postparams = new JSONArray();
                 // Only the filenames returned by the upload step are sent; images already on the
@@ -616,7 +618,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
                 json.put("lat", String.valueOf(unomas.currentPlace.getLat()));
                 json.put("lng", String.valueOf(unomas.currentPlace.getLng()));
 
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 String uri = host + "tourism/"+unomas.myBiz.getId()+"/update";
                 Log.e("URL",uri);
                 HttpPost httppost = new HttpPost(uri);
@@ -666,6 +668,8 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
                 return false;
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
         }
 
