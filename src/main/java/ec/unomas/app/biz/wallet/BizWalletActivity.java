@@ -95,6 +95,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -4611,9 +4612,10 @@ public class BizWalletActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             // The request runs only while no error has been recorded.
             if (error.equals("")) {
+                HttpClient httpClient = null;
                 try {
                     JSONObject uploadObject = new JSONObject();
-                    HttpClient httpClient = HttpClientBuilder.create().build();
+                    httpClient = HttpClientBuilder.create().build();
                     String url = host + "business/" + unomas.myBiz.getId() + "/employees";
                     Log.e("URL", url);
                     HttpPost request = new HttpPost(url);
@@ -4693,6 +4695,8 @@ public class BizWalletActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     error = getResources().getString(R.string.error_conexion);
+                } finally {
+                    HttpClientUtils.closeQuietly(httpClient);
                 }
             }
             return false;
