@@ -33,6 +33,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -303,6 +304,7 @@ public class SettingsFragment extends Fragment {
             // constructor is changed to put a validation message in error before the task starts.
             if (!error.equals("")) return false;
             String url = host + "settings";
+            HttpClient httpClient = null;
             try {
                 JSONObject body = new JSONObject();
                 body.put("user_id", usuario.getId());
@@ -317,7 +319,7 @@ public class SettingsFragment extends Fragment {
                 body.put("notify_cajeros", (user.getProfile().isNotifyCajeros()) ? "1" : "0");
                 body.put("notify_speak", "0");
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 Log.e("URL", url);
                 HttpPost request = new HttpPost(url);
                 StringEntity params2 = new StringEntity(body.toString(), "UTF-8");
@@ -359,6 +361,8 @@ public class SettingsFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
             return false;
         }
