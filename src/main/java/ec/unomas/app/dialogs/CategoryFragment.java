@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -314,10 +315,11 @@ public class CategoryFragment extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient httpClient = null;
             try {
                 JSONObject jsonParam = new JSONObject();
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String post_url = host+"categories";
 
                 HttpPost post = new HttpPost(post_url);
@@ -397,6 +399,8 @@ public class CategoryFragment extends DialogFragment {
             }catch (JSONException ex){
                 ex.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
             return false;
         }
