@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -344,9 +345,10 @@ public class CityFragment extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient httpClient = null;
             try {
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 // The province id is appended straight to the path, so a null id gives
                 // ".../cities/null".
                 String post_url = host+"cities/"+province_id;
@@ -419,6 +421,8 @@ public class CityFragment extends DialogFragment {
             }catch (JSONException ex){
                 ex.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
             return false;
         }
