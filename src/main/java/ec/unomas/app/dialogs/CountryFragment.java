@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -315,8 +316,9 @@ public class CountryFragment extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient client = null;
             try {
-                HttpClient client = HttpClientBuilder.create().build();
+                client = HttpClientBuilder.create().build();
                 String url = host + "countries";
                 HttpGet request = new HttpGet(url);
                 Log.e("URL",url);
@@ -382,6 +384,8 @@ public class CountryFragment extends DialogFragment {
             } catch (JSONException e){
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(client);
             }
 
             return false;
