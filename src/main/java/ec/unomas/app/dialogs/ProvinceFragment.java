@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -171,8 +172,9 @@ public class ProvinceFragment extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient httpClient = null;
             try {
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 // host is expected to end with a slash, since the path is joined directly, e.g.
                 // ".../api/" + "provinces/" + "5".
                 String url = host + "provinces/" + country_id;
@@ -247,6 +249,8 @@ public class ProvinceFragment extends DialogFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
             return false;
         }
