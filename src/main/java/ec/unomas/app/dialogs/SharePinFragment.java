@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -195,10 +196,11 @@ private void loadFriends() {
       if (!error.equals("")) {
         return false;
       } else {
+        HttpClient httpClient = null;
         try {
           JSONObject params = new JSONObject();
 
-          HttpClient httpClient = HttpClientBuilder.create().build();
+          httpClient = HttpClientBuilder.create().build();
 
           String url = host + "friends";
 
@@ -321,6 +323,8 @@ private void loadFriends() {
             e4.printStackTrace();
             error = getResources().getString(R.string.error_conexion);
             return false;
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
       }
 
