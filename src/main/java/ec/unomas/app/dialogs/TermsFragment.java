@@ -14,6 +14,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -93,8 +94,9 @@ public class TermsFragment extends DialogFragment {
       if (!error.equals(""))
         return false;
       else {
+        HttpClient httpClient = null;
         try {
-          HttpClient httpClient = HttpClientBuilder.create().build();
+          httpClient = HttpClientBuilder.create().build();
 
           // The slug is added to the path unencoded, so it must already be safe to use in a URL.
           String url = host + "terms/" + _slug;
@@ -164,6 +166,8 @@ public class TermsFragment extends DialogFragment {
             e4.printStackTrace();
             error = getResources().getString(R.string.error_conexion);
             return false;
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
       }
       return true;
