@@ -19,6 +19,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -260,6 +261,7 @@ public class ChangePasswordFragment extends Fragment {
                 return false;
             }
 
+            HttpClient client = null;
             try {
                 JSONObject userJson = new JSONObject();
                 // usuario is only given an auth token in onCreateView, so the id sent here is
@@ -269,7 +271,7 @@ public class ChangePasswordFragment extends Fragment {
                 userJson.put("old_password", old_password);
                 userJson.put("new_password", new_password);
 
-                HttpClient client = HttpClientBuilder.create().build();
+                client = HttpClientBuilder.create().build();
                 String url = host + "profile/change/password";
                 HttpPost post = new HttpPost(url);
                 StringEntity postingString = new StringEntity(userJson.toString(), "UTF-8");
@@ -323,6 +325,8 @@ public class ChangePasswordFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(client);
             }
 
             return false;
