@@ -22,6 +22,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -187,12 +188,13 @@ public class FeedbackFragment extends Fragment  {
             // this guard never trips for a fresh task.
             if (!error.equals("")) return false;
 
+            HttpClient client = null;
             try {
                 JSONObject json = new JSONObject();
                 json.put("user_id", usuario.getId());
                 json.put("token", usuario.getAuthToken());
                 json.put("message", message);
-                HttpClient client = HttpClientBuilder.create().build();
+                client = HttpClientBuilder.create().build();
                 String url_methodo = host + "feedback";
                 Log.e("URL", url_methodo);
                 HttpPost postRequest = new HttpPost(url_methodo);
@@ -248,6 +250,8 @@ public class FeedbackFragment extends Fragment  {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(client);
             }
             // Reached on a non-200 status or after any caught exception; error has already been
             // filled in by then.
