@@ -51,6 +51,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -830,9 +831,10 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				return false;
 			}
 
+			HttpClient httpclient = null;
 			try {
 				JSONObject jsonBodyToSend = new JSONObject();
-				HttpClient httpclient = HttpClientBuilder.create().build();
+				httpclient = HttpClientBuilder.create().build();
 				String url = host + "friends";
 				Log.e("URL", url);
 				HttpPost request = new HttpPost(url);
@@ -934,6 +936,8 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				error = getResources().getString(R.string.error_conexion);
+			} finally {
+				HttpClientUtils.closeQuietly(httpclient);
 			}
 			return false;
 		}
