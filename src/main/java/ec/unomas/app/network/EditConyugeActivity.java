@@ -44,6 +44,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -602,9 +603,10 @@ public class EditConyugeActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             // error always starts empty, so this guard never triggers here.
             if (!error.equals("")) return false;
+            HttpClient httpClient = null;
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String URL = host + "network/conyuge/update";
                 Log.e("URL", URL);
                 HttpPost post = new HttpPost(URL);
@@ -663,6 +665,8 @@ public class EditConyugeActivity extends AppCompatActivity {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
                 return false;
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
         }
 
