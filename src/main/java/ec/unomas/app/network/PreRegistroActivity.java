@@ -46,6 +46,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -934,12 +935,13 @@ public class PreRegistroActivity extends AppCompatActivity {
             // if error is set before execute().
             if(!this.error.equals("")) return false;
 
+            HttpClient client = null;
             try {
 
                 StringEntity params_body;
                 JSONObject json_payload = new JSONObject();
 
-                HttpClient client = HttpClientBuilder.create().build();
+                client = HttpClientBuilder.create().build();
                 String url = host + "network/registrar";
                 Log.e("URL", url);
                 HttpPost post = new HttpPost(url);
@@ -1038,6 +1040,8 @@ public class PreRegistroActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(client);
             }
 
             // Reached after any caught failure or a non-200 status, with error already set to the
