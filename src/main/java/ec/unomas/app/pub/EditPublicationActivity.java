@@ -59,6 +59,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -984,6 +985,7 @@ public class EditPublicationActivity extends AppCompatActivity {
             if (!error.equals(""))
                 return false;
 
+            HttpClient httpClient = null;
             try {
                 JSONArray imagenes = new JSONArray();
                 // Only filenames returned by this session's uploads go into "images".
@@ -1005,7 +1007,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
                 // A blocking Apache HttpClient call is used here, which is possible because
                 // doInBackground runs off the main thread.
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String url = host+"publications/update";
                 Log.e("URL", url);
                 // Log without the auth token
@@ -1064,6 +1066,8 @@ public class EditPublicationActivity extends AppCompatActivity {
                 e.printStackTrace();
                 Log.e("ERROR", e.getMessage());
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
 
             return false;
