@@ -59,6 +59,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -802,6 +803,7 @@ public class PublishActivity extends AppCompatActivity {
                 return false;
             }
 
+            HttpClient httpClient = null;
             try {
                 JSONArray list = new JSONArray();
                 for (String l : pics) {
@@ -826,7 +828,7 @@ public class PublishActivity extends AppCompatActivity {
                 }
                 jsonBody.put("pdf", this.file_url);
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String uri = host + "publications/store";
                 Log.e("URL", uri);
                 HttpPost post = new HttpPost(uri);
@@ -876,6 +878,8 @@ public class PublishActivity extends AppCompatActivity {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
                 return false;
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
         }
 
