@@ -19,6 +19,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -167,8 +168,9 @@ public class CaptureBitcoinTransactionActivity extends AppCompatActivity {
             // error starts as "" from the constructor, so this early exit never fires on a fresh
             // task.
             if (!error.equals("")) return false;
+            HttpClient httpclient = null;
             try {
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 JSONObject json = new JSONObject();
                 json.put("txid", txid);
                 json.put("token", usuario.getAuthToken());
@@ -219,6 +221,8 @@ public class CaptureBitcoinTransactionActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
             return false;
         }
