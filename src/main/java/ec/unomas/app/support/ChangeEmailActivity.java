@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -197,8 +198,9 @@ public class ChangeEmailActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             if (!error.equals("")) return false;
+            HttpClient httpclient = null;
             try {
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 JSONObject json = new JSONObject();
                 json.put("email", email);
                 json.put("password", password);
@@ -246,6 +248,8 @@ public class ChangeEmailActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
             return false;
         }
