@@ -18,6 +18,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -145,8 +146,9 @@ public class ConfirmEmailActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             if (!error.equals("")) return false;
+            HttpClient httpclient = null;
             try {
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 JSONObject json = new JSONObject();
                 json.put("code", code);
                 json.put("token", usuario.getAuthToken());
@@ -193,6 +195,8 @@ public class ConfirmEmailActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
             return false;
         }
