@@ -18,6 +18,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -125,11 +126,12 @@ public class VerifyEmailActivity extends AppCompatActivity {
             if( !this.error.equals("") )
                 return false;
 
+            HttpClient httpClient = null;
             try {
                 final JSONObject json = new JSONObject();
                 json.put("token", usuario.getAuthToken());
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
 
                 String resultValue = "";
                 HttpResponse response = null;
@@ -187,6 +189,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.error = getResources().getString(R.string.error_conexion);
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
             return false;
         }
