@@ -1,6 +1,7 @@
 package ec.unomas.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import ec.unomas.app.games.ContestActivity;
 import ec.unomas.app.utils.SessionManager;
 
 /** The start: the launcher routes by session, and deep links as SplashActivity's code says. */
@@ -57,5 +59,28 @@ public class StartTest extends ScreenHarness {
         launch(SplashActivity.class, link);
 
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void contestLinkOpensThatContest() {
+        signIn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://unomas.app/concursos/42"));
+        link.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        launch(SplashActivity.class, link);
+
+        Intent next = nextStarted();
+        assertEquals(ContestActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("42", next.getStringExtra("concurso_id"));
+        assertFalse(next.hasExtra("participante_id"));
+    }
+
+    @Test
+    public void contestsLinkWithoutAnIdDoesNotStopTheStart() {
+        signIn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://unomas.app/concursos"));
+        link.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = launch(SplashActivity.class, link);
+
+        assertTrue(splash.isFinishing());
     }
 }
