@@ -124,6 +124,19 @@ public class ServicesTest extends ScreenHarness {
         assertFalse(session.getTaximeterEnabled());
     }
 
+    @Test
+    public void aSecondStartOfTheTaximeterCountsEachSecondOnce() {
+        signIn("nora");
+        SessionManager session = new SessionManager(app());
+        session.initTaximeterArgs();
+        session.setTaximeterEnabled(true);
+        Intent start = new Intent(app(), TaximetroService.class);
+        start.putExtra("title", "Carrera");
+        Robolectric.buildService(TaximetroService.class, start).create().startCommand(0, 1).startCommand(0, 2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertTrue(session.getSegundos() <= 12);
+    }
+
     /** IntentService.onHandleIntent is protected: run it as the service's worker would. */
     private static void invoke(NotificationActionService service, Intent intent) {
         try {
