@@ -82,6 +82,18 @@ public class NotificationsTest extends ScreenHarness {
     }
 
     @Test
+    public void aPushWhileTheAppIsOpenIsShownOnce() {
+        signIn("gina");
+        pushWhileOpen(Map.of("title", "Oferta del día", "description", "Pan a mitad de precio", "module", "notification"));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        long shown = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MaterialDialog
+                && "Oferta del día".equals(String.valueOf(((MaterialDialog) d).getTitleView().getText()))).count();
+        assertEquals(1, shown);
+    }
+
+    @Test
     public void aRoomToConfirmOffersToChooseItsAlbum() {
         signIn("sara");
         record("notifications", "id", "n-cuarto", "_id", "n-cuarto", "user_id", idOfUser("sara"),
