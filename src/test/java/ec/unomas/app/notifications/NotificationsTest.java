@@ -94,6 +94,16 @@ public class NotificationsTest extends ScreenHarness {
     }
 
     @Test
+    public void aPushWithoutDescriptionWhileTheAppIsOpenShowsItsTitle() {
+        signIn("gina");
+        pushWhileOpen(Map.of("title", "Oferta del día", "module", "notification"));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "Oferta del día".equals(String.valueOf(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText())));
+    }
+
+    @Test
     public void aRoomToConfirmOffersToChooseItsAlbum() {
         signIn("sara");
         record("notifications", "id", "n-cuarto", "_id", "n-cuarto", "user_id", idOfUser("sara"),
