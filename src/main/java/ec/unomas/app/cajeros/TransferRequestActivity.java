@@ -175,6 +175,18 @@ public class  TransferRequestActivity extends AppCompatActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSocket.off("transfer_request_canceled", onTransferRequestCanceled);
+        mSocket.off("transfer_request_sended", onTransferRequestSended);
+        mSocket.off("transfer_request_confirmed", onTransferRequestConfirmed);
+        mSocket.off("reconnect", onReconnect);
+        if (unomas.transferRequestActivity == this) {
+            unomas.transferRequestActivity = null;
+        }
+    }
+
     private void loadTransferRequest(){
         // A new request queue is created on every call, including each reload triggered by socket
         // events.
