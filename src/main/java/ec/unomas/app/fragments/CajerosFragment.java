@@ -255,8 +255,8 @@ public class CajerosFragment extends Fragment {
 
         //Socket.IO
         mSocket = unomas.getSocket();
-        // Registers this user on the shared socket so accept events are routed here. The same
-        // listeners are added again on every onCreateView.
+        // Registers this user on the shared socket so accept events are routed here. The listeners
+        // are added on every onCreateView and removed in onDestroyView.
         mSocket.emit("register",usuario.getId());
         mSocket.on("transfer_request_accepted", onTransferRequestAccepted);
         mSocket.on("reconnect", onReconnect);
@@ -350,6 +350,13 @@ public class CajerosFragment extends Fragment {
     public void onPause() {
         super.onPause();
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSocket.off("transfer_request_accepted", onTransferRequestAccepted);
+        mSocket.off("reconnect", onReconnect);
     }
 
     private void setupViewPager(ViewPager viewPager) {
