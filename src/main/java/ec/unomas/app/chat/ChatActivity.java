@@ -621,6 +621,7 @@ public class ChatActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (unomas.chatActivity == this) unomas.chatActivity = null;
 		// off(event) removes every listener registered for that event name on the shared socket,
 		// not only the ones this activity added.
 		mSocket.off("reconnect");
