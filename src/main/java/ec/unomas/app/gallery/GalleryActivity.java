@@ -177,6 +177,12 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.galleryActivity == this) unomas.galleryActivity = null;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
