@@ -210,6 +210,12 @@ public class EditShippingAddressActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.editShippingAddressActivity == this) unomas.editShippingAddressActivity = null;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
