@@ -401,6 +401,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
