@@ -358,11 +358,13 @@ public class AddBankAccountActivity extends AppCompatActivity {
                             // leaves the previous list untouched.
                             banks_bkp.clear();
                             banks_bkp.addAll(banks);
+                            if (adapterBank != null) adapterBank.notifyDataSetChanged();
 
                         } else {
                             ShowMessage.danger(map.get("error"), findViewById(android.R.id.content));
                         }
                     } catch (JSONException e) {
+                        if (adapterBank != null) adapterBank.notifyDataSetChanged();
                         ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content));
                     }
                 },
