@@ -484,9 +484,9 @@ public class EditBankAccountActivity extends AppCompatActivity {
                         }
                         if(respuestaServer.get("status").equals("OK")){
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
-                            // On OK the accounts fragment held by the application reloads before
-                            // this screen finishes.
-                            unomas.bankAccountsFragment.reload();
+                            // On OK the accounts fragment held by the application, when it is
+                            // still there, reloads before this screen finishes.
+                            if (unomas.bankAccountsFragment != null) unomas.bankAccountsFragment.reload();
                             finish();
                         }else{
                             Toast.makeText(getApplicationContext(), respuestaServer.get("error"), Toast.LENGTH_SHORT).show();
