@@ -364,18 +364,18 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                         // disappears. Otherwise the server's "error" text is shown as is.
                         if (status.equals("OK")) {
                             reload();
-                            Toast.makeText(activity, getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         } else {
                             String error = data_news.get("error");
                             Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             progressDialog.dismiss();
-            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -453,11 +453,11 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             super.requestFailure();
-                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
                 super.requestFailure();
-                Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
                 @Override
                 protected Map<String, String> getParams() {
@@ -518,11 +518,11 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             super.requestFailure();
-                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
                 super.requestFailure();
-                Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
                 @Override
                 protected Map<String, String> getParams() {
