@@ -313,17 +313,17 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                         // transfer shows its new state instead of being edited locally.
                         if (respuesta.get("status").equals("OK")) {
                             reload();
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), respuesta.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             progressDialog.dismiss();
-            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             // The business id is only sent when the screen was opened with type "biz"; the server
             // tells personal and business transfers apart this way.
@@ -338,7 +338,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
         };
         // Zero retries, so the cancel POST is sent at most once and a failed attempt is not
         // repeated by Volley.
-        sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
         queue.add(sr);
     }
 
