@@ -312,7 +312,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                 } catch (JSONException e) {
                     e.printStackTrace();
                     super.requestFailure();
-                    Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {
                 @Override
@@ -379,7 +379,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                 } catch (JSONException e) {
                     e.printStackTrace();
                     super.requestFailure();
-                    Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {
                 @Override
