@@ -280,7 +280,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                     } catch (JSONException e) {
                         e.printStackTrace();
                         requestFailure();
-                        Toast.makeText(activity,getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity,activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },error -> {
                     requestFailure();
@@ -341,7 +341,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                         } catch (JSONException e) {
                             e.printStackTrace();
                             requestFailure();
-                            Toast.makeText(activity,getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity,activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },error -> {
                 requestFailure();
@@ -444,7 +444,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
             }
         };
         // No retries, so a cancel is never posted twice by Volley.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
         queue.add(jsonObjectRequest);
     }
 }
