@@ -94,6 +94,27 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        if (unomas.transferenciasAirtmFragment == this) {
+            unomas.transferenciasAirtmFragment = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = activity.getSupportFragmentManager();
@@ -133,7 +154,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
             // server answers OK, so a failed refresh keeps the old rows on screen but leaves skip
             // at zero.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host+"airtm/transfers";
             Log.e("URL", url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -185,7 +206,8 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast toast = Toast.makeText(activity,   getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
+                            super.requestFailure();
+                            Toast toast = Toast.makeText(activity,   activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     },
@@ -216,7 +238,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
         }
 
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             String url = host+"airtm/transfers";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -251,7 +273,8 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast toast = Toast.makeText(activity,   getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
+                            super.requestFailure();
+                            Toast toast = Toast.makeText(activity,   activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     },
@@ -414,7 +437,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
         // listings.
         String url = host + "airtm/"+item.getId()+"/cancel";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -432,7 +455,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                             // After a successful cancel the whole list is reloaded from the first
                             // page so the row shows its new state.
                             reload();
-                            Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.canceled), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.canceled), Toast.LENGTH_SHORT);
                             toast.show();
                         } else {
                             Toast toast = Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT);
@@ -440,13 +463,13 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
-                    Toast toast= Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
+                    Toast toast= Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }
         ) {
@@ -458,7 +481,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
             }
         };
         // No retries, so a cancel request is sent at most once even if the response is slow.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
         queue.add(postRequest);
     }
 }
