@@ -366,10 +366,9 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
         public void bind(final AirtmTransfer item, int i) {
             holder.name.setText(item.getEmail());
             holder.tranfered.setText(item.getTransferedAt());
-            // The double is rounded half up to two decimals for display, so 12.345 is intended to
-            // show as "12.35 USD"; because the BigDecimal is built from the double's exact binary
-            // value, a stored amount slightly below the half may round down instead.
-            holder.amount.setText(new BigDecimal(item.getAmount()).setScale(2, RoundingMode.HALF_UP).toString()+" USD");
+            // The double is rounded half up to two decimals for display, from its decimal text, so
+            // 12.345 shows as "12.35 USD".
+            holder.amount.setText(BigDecimal.valueOf(item.getAmount()).setScale(2, RoundingMode.HALF_UP).toString()+" USD");
             holder.estado.setText(item.getEstado());
             // NUEVO, CANCELADO, RECHAZADO and REEMBOLSADO get distinct label colours; every other
             // state falls back to the success label.
