@@ -216,7 +216,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             holder.tranfered.setText(object.getTransfered());
 
             //Amount
-            BigDecimal amount = new BigDecimal(object.getAmount()).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal amount = BigDecimal.valueOf(object.getAmount()).setScale(2, RoundingMode.HALF_UP);
             holder.amount.setText(amount.toString() + " USD");
 
             //Estado
