@@ -143,7 +143,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
             holder.tranfered.setText(model.getTransferedAt());
             // The amount goes through BigDecimal so it always shows two decimals; 12.5 becomes
             // "12.50 USD" and 3.456 becomes "3.46 USD".
-            holder.amount.setText(new BigDecimal(model.getAmount()).setScale(2, RoundingMode.HALF_UP).toString()+" USD");
+            holder.amount.setText(BigDecimal.valueOf(model.getAmount()).setScale(2, RoundingMode.HALF_UP).toString()+" USD");
             holder.estado.setText(model.getEstado());
             // The state string picks the label colour; any state not listed here, including an
             // unknown one, gets the success style.
