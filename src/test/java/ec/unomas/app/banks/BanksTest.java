@@ -3,8 +3,10 @@ package ec.unomas.app.banks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -114,5 +117,22 @@ public class BanksTest extends ScreenHarness {
         waitFor(() -> !api.received("banks/transfers").isEmpty());
         settle();
         assertTrue(texts(history).toString(), texts(history).toString().contains("PENDIENTE"));
+    }
+
+    @Test
+    public void searchingTheBankListShowsTheMatchingBanks() {
+        signIn("elena");
+        AddBankAccountActivity add = launch(AddBankAccountActivity.class,
+                intent(AddBankAccountActivity.class).putExtra("type", "user"));
+        add.findViewById(R.id.bank_btn).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ListView banks = (ListView) dialog.findViewById(R.id.list_banks);
+        waitFor(() -> banks.getAdapter().getCount() > 0);
+
+        // The next frames, well within the time a user takes to look, show the matches.
+        ((EditText) dialog.findViewById(R.id.name)).setText("guaya");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(1, banks.getChildCount());
+        assertTrue(textsIn(banks).contains("Banco Guayaquil"));
     }
 }
