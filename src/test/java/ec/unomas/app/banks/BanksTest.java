@@ -135,4 +135,25 @@ public class BanksTest extends ScreenHarness {
         assertEquals(1, banks.getChildCount());
         assertTrue(textsIn(banks).contains("Banco Guayaquil"));
     }
+
+    @Test
+    public void banksThatArriveWhileTheBankDialogIsOpenAreListed() {
+        signIn("fabian");
+        record("banks/accounts", "id", "402", "user_id", userId("fabian"), "bank_id", "1",
+                "type", "AHORRO", "account", "0011223344", "beneficiario", "Fabian Prueba",
+                "identification", "0912345679");
+        BankAccountsActivity accounts = launch(BankAccountsActivity.class,
+                intent(BankAccountsActivity.class).putExtra("type", "user"));
+        waitFor(() -> texts(accounts).contains("Banco Pichincha"));
+        tap(accounts.findViewById(R.id.item));
+        Intent opened = nextStarted();
+
+        drawnBeforeAnswers(() -> {
+            EditBankAccountActivity screen = launch(EditBankAccountActivity.class, opened);
+            screen.findViewById(R.id.bank_btn).performClick();
+            return screen;
+        });
+        ListView banks = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_banks);
+        waitFor(() -> textsIn(banks).contains("Banco Guayaquil"));
+    }
 }
