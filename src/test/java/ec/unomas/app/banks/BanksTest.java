@@ -156,4 +156,17 @@ public class BanksTest extends ScreenHarness {
         ListView banks = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_banks);
         waitFor(() -> textsIn(banks).contains("Banco Guayaquil"));
     }
+
+    @Test
+    public void aPayPalTransferOnAHalfCentShowsItRoundedUp() {
+        signIn("gabriela");
+        record("paypal/transfers", "id", "601", "user_id", userId("gabriela"), "email", "gabriela@correo.ec",
+                "amount", "2.675", "estado", "PENDIENTE", "taken", "0", "transfered_at", "2026-01-02");
+
+        HistorialTransferenciasActivity history = launch(HistorialTransferenciasActivity.class,
+                intent(HistorialTransferenciasActivity.class).putExtra("type", "user"));
+
+        waitFor(() -> texts(history).contains("gabriela@correo.ec"));
+        assertTrue(texts(history).toString(), texts(history).contains("2.68 USD"));
+    }
 }
