@@ -354,9 +354,15 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                 profile.setAvatar(values2.get("avatar"));
                 profile.setPhone(values2.get("phone"));
                 profile.setGender(values2.get("gender"));
-                // rank must be numeric text. This parse throws NumberFormatException, which the
-                // JSONException handler does not catch.
-                profile.setRank(Double.parseDouble(values2.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(values2.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(values2.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
 
                 Profession profession = new Profession();
                 profession.setName(values2.get("profession"));
@@ -517,11 +523,15 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                 // The amount is shown as the message text followed by a fixed "USD" suffix.
                 holder.msg.setText(item.getMsg()+" "+"USD");
                 holder.money.setVisibility(View.VISIBLE);
+            }else {
+                holder.msg.setText("");
             }
             // Utils.timeAgo is given the raw "updated_at" text from the server.
             holder.updated.setText(Utils.timeAgo(item.getUpdated()));
             if(item.getReceived()) {
                 holder.checked.setImageResource(R.drawable.ic_done_all_black_18dp);
+            } else {
+                holder.checked.setImageDrawable(null);
             }
 
             // The chat is stored on the view so the click handlers read the row's current chat,
