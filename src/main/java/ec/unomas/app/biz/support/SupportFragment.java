@@ -213,8 +213,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
         }
       }
       // Views are recycled, so every type icon is hidden first and only the one matching the
-      // current message type is shown again. An unknown tipo shows no icon and leaves msg holding
-      // the text of the previous bind.
+      // current message type is shown again. An unknown tipo shows no icon and an empty msg.
       holder.photo.setVisibility(View.GONE);
       holder.image.setVisibility(View.GONE);
       holder.link.setVisibility(View.GONE);
@@ -254,12 +253,15 @@ public class SupportFragment extends RecyclerFragment<Chat> {
       } else if (item.getTipo().equals("money")) {
         holder.msg.setText(item.getMsg() + " USD");
         holder.money.setVisibility(View.VISIBLE);
+      } else {
+        holder.msg.setText("");
       }
       holder.updated.setText(Utils.timeAgo(item.getUpdated()));
-      // The check mark is only set, never cleared, so a recycled row can keep the received icon
-      // from an earlier chat.
+      // The check mark is set for a received chat and cleared otherwise, since rows are recycled.
       if (item.getReceived() == true) {
         holder.checked.setImageResource(R.drawable.ic_done_all_black_18dp);
+      } else {
+        holder.checked.setImageDrawable(null);
       }
       // The chat is stored on the view so the click handler reads the row's current chat and not
       // the one captured by an earlier bind.
@@ -496,10 +498,15 @@ public class SupportFragment extends RecyclerFragment<Chat> {
         profile.setAvatar(mapUser.get("avatar"));
         profile.setPhone(mapUser.get("phone"));
         profile.setGender(mapUser.get("gender"));
-        // Double.parseDouble throws a NullPointerException when "rank" is missing, and a
-        // NumberFormatException for non-numeric text. Neither is a JSONException, so the catch
-        // below does not handle them.
-        profile.setRank(Double.parseDouble(mapUser.get("rank")));
+        // "rank" is set only when it parses as a double; a missing or non-numeric value leaves
+        // the Profile default in place.
+        if (mapUser.get("rank") != null) {
+          try {
+            profile.setRank(Double.parseDouble(mapUser.get("rank")));
+          } catch (NumberFormatException e) {
+            e.printStackTrace();
+          }
+        }
         Profession profession = new Profession();
         profession.setName(mapUser.get("profession"));
         profile.setProfession(profession);
