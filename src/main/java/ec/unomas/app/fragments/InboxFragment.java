@@ -323,9 +323,15 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                 profile.setAvatar(mapUser.get("avatar"));
                 profile.setPhone(mapUser.get("phone"));
                 profile.setGender(mapUser.get("gender"));
-                // rank must hold numeric text. A missing or non-numeric value throws an unchecked
-                // exception that the JSONException catch does not handle.
-                profile.setRank(Double.parseDouble(mapUser.get("rank")));
+                // rank is set only when it holds numeric text; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(mapUser.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(mapUser.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 Profession profession = new Profession();
                 profession.setName(mapUser.get("profession"));
                 profile.setProfession(profession);
@@ -616,12 +622,16 @@ public class InboxFragment extends RecyclerFragment<Chat> {
             }  else if(holder.chat.getTipo().equals("money")) {
                 holder.msg.setText(holder.chat.getMsg() + " USD");
                 holder.money.setVisibility(View.VISIBLE);
+            } else {
+                holder.msg.setText("");
             }
             holder.updated.setText(Utils.timeAgo(holder.chat.getUpdated()));
-            // The icon is set only when the chat was received. It is never set back here, so a
-            // recycled row can keep the received icon from an earlier chat.
+            // The icon is set when the chat was received and cleared otherwise, since rows are
+            // recycled.
             if(holder.chat.getReceived()){
                 holder.checked.setImageResource(R.drawable.ic_done_all_black_18dp);
+            } else {
+                holder.checked.setImageDrawable(null);
             }
             // The click handlers read the Chat from the view's tag instead of capturing it, so a
             // recycled row always acts on the chat bound last.
