@@ -198,14 +198,13 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
     /**
      * Converts every array element into a Repartidor with a nested User, Profile and Profession.
      * Each object's values are first flattened into a string map, so absent keys leave fields
-     * null. Only JSONException is caught: it stops the loop, and the elements parsed before the
-     * bad one are still returned.
+     * null. Only JSONException is caught: it skips that element, and the others are still
+     * returned.
      */
     private List<Repartidor> fillList(JSONArray jArray) {
         List<Repartidor> pedidoList = new ArrayList<>();
-        try {
-
-            for (int i = 0; i < jArray.length(); i++) {
+        for (int i = 0; i < jArray.length(); i++) {
+            try {
                 JSONObject responsePag = jArray.getJSONObject(i);
                 Iterator<String> iterRespon = responsePag.keys();
                 Map<String, String> mapP = new HashMap<>();
@@ -262,12 +261,10 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
                 repartidor.setUser(user);
 
                 pedidoList.add(repartidor);
+            } catch (JSONException err) {
+                // One malformed element is left out instead of failing the page.
+                err.printStackTrace();
             }
-
-        } catch (JSONException err) {
-            // The partial list built so far is still returned below, so one malformed element ends
-            // the page early instead of failing it.
-            err.printStackTrace();
         }
         return pedidoList;
     }
@@ -527,7 +524,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
                                     // A page shorter than limit means there is nothing more. A
                                     // full page of 20 enables loading more, and if the next page
                                     // is empty, that call marks the list complete.
-                                    if (pedidoList.size() < limit) {
+                                    if (jArray.length() < limit) {
                                         ItemInteractionListener.super.requestComplete();
                                     } else {
                                         ItemInteractionListener.super.requestMore();
@@ -609,7 +606,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
 
                                     // The same short-page rule as in refresh decides whether more
                                     // rows can still be loaded.
-                                    if (pedidoList.size() < limit) {
+                                    if (jArray.length() < limit) {
                                         ItemInteractionListener.super.requestComplete();
                                     } else {
                                         ItemInteractionListener.super.requestMore();
