@@ -138,6 +138,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
     @Override
     public void onDestroy() {
         if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
             requestQueue.stop();
             requestQueue = null;
         }
