@@ -118,6 +118,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
     @Override
     public void onDestroy() {
         if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
             requestQueue.stop();
             requestQueue = null;
         }
