@@ -112,6 +112,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             unomas.auditoriaFragment = null;
         }
         if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
             requestQueue.stop();
             requestQueue = null;
         }
