@@ -155,7 +155,7 @@ public class AddFriendFragment extends Fragment {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         queue.add(request);
     }
 
