@@ -211,9 +211,9 @@ public class CuartosActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Zero retries and zero backoff, so one failed attempt reaches the error listener
-        // directly.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        // The default timeout, zero retries and zero backoff, so one failed or stalled attempt
+        // reaches the error listener directly.
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         requestQueue.add(request);
     }
 }
