@@ -310,9 +310,9 @@ public class TrackingUsersActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // A zero timeout with no retries and no backoff, so a slow or failed search is never
+        // The default timeout with no retries and no backoff, so a slow or failed search is never
         // resent; the error listener then dismisses the progress dialog exactly once.
-        sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
         queue.add(sr);
     }
 
