@@ -879,16 +879,15 @@ public class EditProfileActivity extends AppCompatActivity {
 		professions.clear();
 		if (text.length() == 0) {
 			professions.addAll(professions_bkp);
-			// The list refresh is posted with a 100 ms delay, not run straight away. Both branches
-			// post the same runnable, so keystrokes that come quickly each queue one refresh.
-			handler.postDelayed(runnable, 100);
+			// The list is refreshed straight away. Both branches run the same runnable.
+			runnable.run();
 		} else {
 			for (int i = 0; i < professions_bkp.size(); i++) {
 				if (professions_bkp.get(i).getName().toLowerCase().contains(text)) {
 					professions.add(professions_bkp.get(i));
 				}
 			}
-			handler.postDelayed(runnable, 100);
+			runnable.run();
 		}
 	}
 
