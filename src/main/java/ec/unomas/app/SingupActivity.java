@@ -518,9 +518,8 @@ public class SingupActivity extends AppCompatActivity {
             professions.clear();
             if(text.length() == 0) {
                 professions.addAll(professions_bkp);
-                // The adapter is told to refresh 100 ms later through the handler, not at once.
-                // Each keystroke posts another refresh.
-                handler.postDelayed(runnable, 100);
+                // The adapter is told to refresh at once, on each keystroke.
+                runnable.run();
             }
             else {
                 for (int i=0; i< professions_bkp.size(); i++) {
@@ -528,7 +527,7 @@ public class SingupActivity extends AppCompatActivity {
                         professions.add(professions_bkp.get(i));
                     }
                 }
-                handler.postDelayed(runnable, 100);
+                runnable.run();
             }
         }
         /**
