@@ -124,8 +124,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
 
-                // Filters on every keystroke. The list is redrawn through the delayed runnable,
-                // not from here.
+                // Filters on every keystroke. filter() redraws the list through the runnable.
                 filter(String.valueOf(s));
             }
 
@@ -471,9 +470,9 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
         lstCp.clear();
         if(charText.length() == 0) {
             lstCp.addAll(lstBkp);
-            // The redraw runs 100 ms later on the main thread. If the adapter does not exist yet,
-            // the runnable does nothing.
-            handler.postDelayed(runnable, 100);
+            // The redraw runs at once. If the adapter does not exist yet, the runnable does
+            // nothing.
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 // Assumes first name, last name and cargo are not null on every employee, because
@@ -483,7 +482,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                 }
             }
 
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
