@@ -395,13 +395,11 @@ public class EmployeesActivity extends AppCompatActivity {
     public void filter(String text) {
         text = text.toLowerCase();
         // lstCp is the same object the adapter holds, so it is changed in place; the adapter is
-        // told about it only when the posted runnable runs 100 ms later.
+        // told about it at once through the runnable.
         lstCp.clear();
         if(text.length() == 0) {
             lstCp.addAll(lstBkp);
-            // Each keystroke posts another notification, and earlier posts are not removed, so
-            // fast typing queues several refreshes.
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for(int i = 0; i < lstBkp.size(); i++) {
                 if(lstBkp.get(i).getUser().getFirstName().toLowerCase().contains(text) || lstBkp.get(i)
@@ -410,7 +408,7 @@ public class EmployeesActivity extends AppCompatActivity {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
@@ -696,7 +694,7 @@ public class EmployeesActivity extends AppCompatActivity {
     }
 
     /**
-     * Posted by filter to refresh the adapter after lstCp has been rebuilt in place.
+     * Run by filter to refresh the adapter after lstCp has been rebuilt in place.
      */
     private Runnable runnable = new Runnable() {
         public void run() {
