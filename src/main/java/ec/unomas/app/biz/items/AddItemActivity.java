@@ -91,9 +91,6 @@ public class AddItemActivity extends AppCompatActivity {
 
     private CategoriesListAdapter adapterCategory;
     private UnidadesListAdapter adapterUnidad;
-    /**
-     * The handler is created on the main thread, so the delayed adapter notifications run there.
-     */
     private Handler handler = new Handler();
 
     private ArrayList<AssetCategory> categories = new ArrayList<>();
@@ -347,9 +344,8 @@ public class AddItemActivity extends AppCompatActivity {
         // An empty query restores the full list.
         if(textl.length()==0){
             categories.addAll(categories_bkp);
-            // The adapter is notified 100 ms later on the main-thread handler rather than
-            // directly.
-            handler.postDelayed(runnable, 100);
+            // The adapter is notified right away.
+            runnable.run();
         } else {
             for (int i = 0; i < categories_bkp.size(); i++) {
                 // Matching is a case-insensitive substring test. For example, "beb" matches
@@ -358,7 +354,7 @@ public class AddItemActivity extends AppCompatActivity {
                     categories.add(categories_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
@@ -467,14 +463,14 @@ public class AddItemActivity extends AppCompatActivity {
         unidades.clear();
         if(textl.length()==0){
             unidades.addAll(unidades_bkp);
-            handler.postDelayed(runnable2, 100);
+            runnable2.run();
         } else {
             for (int i = 0; i < unidades_bkp.size(); i++) {
                 if (unidades_bkp.get(i).getName().toLowerCase().contains(textl)) {
                     unidades.add(unidades_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable2, 100);
+            runnable2.run();
         }
     }
 
