@@ -169,16 +169,16 @@ public class AssetCategoriesActivity extends AppCompatActivity {
         lstCp.clear();
         if (text.length() == 0) {
             lstCp.addAll(lstBkp);
-            // The refresh is posted after a short delay rather than run at once; this needs
-            // adapterNormal, which only exists after the first load succeeds.
-            handler.postDelayed(runnable, 100);
+            // The refresh runs at once; this needs adapterNormal, which only exists after the
+            // first load succeeds.
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 if (lstBkp.get(i).getName().toLowerCase().contains(text)) {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
