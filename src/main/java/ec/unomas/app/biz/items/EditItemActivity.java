@@ -339,7 +339,7 @@ public class EditItemActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs later on the main thread; it throws NullPointerException if the filter fires before the
+     * Run by the filter at once; it throws NullPointerException if the filter fires before the
      * server list arrived and adapterCategory is still null.
      */
     private Runnable runnable = new Runnable() {
@@ -359,16 +359,15 @@ public class EditItemActivity extends AppCompatActivity {
 
         if(query.length() == 0) {
             categories.addAll(categories_bkp);
-            // The refresh is delayed 100 ms, and each keystroke posts another run of the same
-            // runnable, so several refreshes may follow quick typing.
-            handler.postDelayed(runnable, 100);
+            // The refresh runs at once, on every keystroke.
+            runnable.run();
         } else {
             for (int i = 0; i<categories_bkp.size(); i++) {
                 if(categories_bkp.get(i).getName().toLowerCase().contains(query)){
                     categories.add(categories_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
@@ -496,14 +495,14 @@ public class EditItemActivity extends AppCompatActivity {
 
         if(query.length() == 0) {
             unidades.addAll(unidades_bkp);
-            handler.postDelayed(runnable2, 100);
+            runnable2.run();
         } else {
             for (int i = 0; i<unidades_bkp.size(); i++) {
                 if(unidades_bkp.get(i).getName().toLowerCase().contains(query)){
                     unidades.add(unidades_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable2, 100);
+            runnable2.run();
         }
     }
 
