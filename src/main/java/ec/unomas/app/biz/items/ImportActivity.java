@@ -360,16 +360,15 @@ public class ImportActivity extends AppCompatActivity {
         categories.clear();
         if(text.length() == 0) {
             categories.addAll(categories_bkp);
-            // The adapter refresh is posted 100 ms later instead of being run inline inside the
-            // text callback.
-            handler.postDelayed(runnable, 100);
+            // The adapter is refreshed at once, inside the text callback.
+            runnable.run();
         } else {
             for(int i = 0; i < categories_bkp.size(); i++) {
                 if(categories_bkp.get(i).getName().toLowerCase().contains(text)) {
                     categories.add(categories_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
@@ -515,14 +514,14 @@ public class ImportActivity extends AppCompatActivity {
         unidades.clear();
         if(text.length() == 0) {
             unidades.addAll(unidades_bkp);
-            handler.postDelayed(runnable2, 100);
+            runnable2.run();
         } else {
             for(int i = 0; i < unidades_bkp.size(); i++) {
                 if(unidades_bkp.get(i).getName().toLowerCase().contains(text)) {
                     unidades.add(unidades_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable2, 100);
+            runnable2.run();
         }
     }
 
