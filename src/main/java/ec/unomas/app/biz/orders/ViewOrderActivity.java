@@ -1029,8 +1029,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
     /**
      * The filter is a case-insensitive substring match on the full name, and an empty text
-     * restores the whole list. employees is cleared at once but the adapter is told only 100 ms
-     * later through the handler.
+     * restores the whole list. employees is changed in place and the adapter is told at once.
      */
     public void filterEmployees(String str) {
         String n = str.toLowerCase();
@@ -1038,16 +1037,16 @@ public class ViewOrderActivity extends AppCompatActivity {
         if (n.length() == 0) {
             // Replace the original list
             employees.addAll(employees_bkp);
-            // The runnable calls the adapter created in sendWidthEmployee. It is posted only from
+            // The runnable calls the adapter created in sendWidthEmployee. It is run only from
             // the dialog's text field, so that adapter always exists by then.
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i = 0; i < employees_bkp.size(); i++) {
                 if (employees_bkp.get(i).getUser().getFullname().toLowerCase().contains(n)) {
                     employees.add(employees_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
