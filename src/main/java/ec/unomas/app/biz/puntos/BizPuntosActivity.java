@@ -408,16 +408,16 @@ public class BizPuntosActivity extends AppCompatActivity {
             items.clear();
             if (text.length() == 0) {
                 items.addAll(items_bkp);
-                // Refreshes the adapter after 100 ms through runnable. adapterItems must already
-                // exist by then, which holds while the send dialog's list is shown.
-                handler.postDelayed(runnable, 100);
+                // Refreshes the adapter at once through runnable. adapterItems must already
+                // exist, which holds while the send dialog's list is shown.
+                runnable.run();
             } else {
                 for (int i = 0; i < items_bkp.size(); i++) {
                     if (items_bkp.get(i).getName().toLowerCase().contains(text)) {
                         items.add(items_bkp.get(i));
                     }
                 }
-                handler.postDelayed(runnable, 100);
+                runnable.run();
             }
         }
     }
