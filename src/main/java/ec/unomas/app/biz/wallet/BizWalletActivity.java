@@ -2025,9 +2025,9 @@ public class BizWalletActivity extends AppCompatActivity {
         employees.clear();
         if (s.length() == 0) {
             employees.addAll(employees_bkp);
-            // The list content changes right away, but the adapter is notified through the handler
-            // 100 ms later, on the thread that owns the handler.
-            handler.postDelayed(runnable, 100);
+            // The list content changes and the adapter is notified right away, in the text
+            // callback.
+            runnable.run();
         } else {
             for (int i = 0; i < employees_bkp.size(); i++) {
                 // This is a case-insensitive substring match on the full name. For example, "ana"
@@ -2036,7 +2036,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     employees.add(employees_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
