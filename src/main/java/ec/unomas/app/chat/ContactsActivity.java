@@ -272,8 +272,8 @@ public class ContactsActivity extends AppCompatActivity {
     }
 
     /**
-     * Posted with a delay by filter() so the adapter is told about the list change after the text
-     * edit settles. It assumes fillList has already created adapterNormal.
+     * Run by filter() right after it changes the list, so the adapter is told about the change at
+     * once. It assumes fillList has already created adapterNormal.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -494,7 +494,7 @@ public class ContactsActivity extends AppCompatActivity {
             amigos.clear();
             if (charText.length() == 0) {
                 amigos.addAll(amigos_bkp);
-                handler.postDelayed(runnable,100);
+                runnable.run();
             }
             else {
                 for(int i=0; i<amigos_bkp.size(); i++){
@@ -502,7 +502,7 @@ public class ContactsActivity extends AppCompatActivity {
                         amigos.add(amigos_bkp.get(i));
                     }
                 }
-                handler.postDelayed(runnable,100);
+                runnable.run();
             }
         }
     }
