@@ -662,15 +662,15 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
         lstCp.clear();
         if (charText.length() == 0) {
             lstCp.addAll(lstBkp);
-            // The adapter is told to refresh 100 ms later through the handler, not at once.
-            handler.postDelayed(runnable, 100);
+            // The adapter is told to refresh at once.
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 if (lstBkp.get(i).getTitle().toLowerCase().contains(charText) || lstBkp.get(i).getDescription().toLowerCase().contains(charText)) {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
