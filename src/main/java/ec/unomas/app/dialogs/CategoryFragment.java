@@ -185,16 +185,15 @@ public class CategoryFragment extends DialogFragment {
         lstCp.clear();
         if(text.length() == 0){
             lstCp.addAll(lstBkp);
-            // The adapter is told about the change 100 ms later, through the shared handler, and
-            // not at once.
-            handler.postDelayed(runnable, 100);
+            // The adapter is told about the change at once.
+            runnable.run();
         }else{
             for(int i = 0 ; i < lstBkp.size(); i++){
                 if(lstBkp.get(i).getName().toLowerCase().contains(text)){
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
