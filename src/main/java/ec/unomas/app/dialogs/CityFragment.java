@@ -191,21 +191,21 @@ public class CityFragment extends DialogFragment {
 
     /**
      * Case-insensitive substring match on city names. An empty string shows all cities again, and
-     * the refresh happens 100 ms later on the main handler.
+     * the refresh happens at once.
      */
     public void filter(String s) {
         String text = s.toLowerCase();
         lstCp.clear();
         if (text.length() == 0) {
             lstCp.addAll(lstBkp);
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 if (lstBkp.get(i).getName().toLowerCase().contains(text)) {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
