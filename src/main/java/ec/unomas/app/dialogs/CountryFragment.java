@@ -76,8 +76,7 @@ public class CountryFragment extends DialogFragment {
     private CustomListAdapter adapterNormal;
 
     /**
-     * Refreshes the adapter after filtering. It is posted with a delay instead of being called
-     * directly from the text watcher.
+     * Refreshes the adapter after filtering. It is run at once from the text watcher.
      */
     private Runnable runnable = new Runnable() {
         public void run() {
@@ -188,14 +187,14 @@ public class CountryFragment extends DialogFragment {
 
         if (searchTxt.length() == 0) {
             lstCp.addAll(lstBkp);
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 if (lstBkp.get(i).getName().toLowerCase().contains(searchTxt)) {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
