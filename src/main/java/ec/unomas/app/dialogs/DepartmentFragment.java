@@ -171,16 +171,15 @@ public class DepartmentFragment extends DialogFragment {
         lstCp.clear();
         if (charText.length() == 0) {
             lstCp.addAll(lstBkp);
-            // The adapter is notified later on the handler instead of right away. Each keystroke
-            // queues its own refresh, and each refresh shows whatever lstCp holds at that moment.
-            handler.postDelayed(runnable, 100);
+            // The adapter is notified right away, on each keystroke.
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 if (lstBkp.get(i).getName().toLowerCase().contains(charText)) {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
