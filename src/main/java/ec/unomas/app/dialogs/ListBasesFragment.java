@@ -202,14 +202,14 @@ public class ListBasesFragment extends DialogFragment {
         lstCp.clear();
         if (charText.length() == 0) {
             lstCp.addAll(lstBkp);
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 if (lstBkp.get(i).getName().toLowerCase().contains(charText)) {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
