@@ -286,7 +286,7 @@ public class ListRutasFragment extends DialogFragment {
 
 
     /**
-     * Posted after every filter change; each keystroke queues its own refresh 100 ms later.
+     * Run after every filter change; each keystroke refreshes the list at once.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -307,7 +307,7 @@ public class ListRutasFragment extends DialogFragment {
         txt = txt.toLowerCase();
         if (txt.length() == 0) {
             lstCp.addAll(lstBkp);
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 // A route with a null name throws here.
@@ -315,7 +315,7 @@ public class ListRutasFragment extends DialogFragment {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
