@@ -226,15 +226,14 @@ public class PinsFragment extends DialogFragment {
 
     public void filter(String text) {
         String query = text.toLowerCase();
-        // The list the adapter shows is changed in place, and the redraw is only asked for 100 ms
-        // later through the handler.
+        // The list the adapter shows is changed in place, and the redraw is asked for at once.
         lstCp.clear();
         // An empty query brings back every pin in server order; otherwise a pin is kept when its
         // title or description contains the text, ignoring case, e.g. "Casa" matches the query
         // "as".
         if (query.length() == 0) {
             lstCp.addAll(lstBkp);
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); ++i) {
                 // A pin whose title or description is null throws NullPointerException here.
@@ -242,7 +241,7 @@ public class PinsFragment extends DialogFragment {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
