@@ -51,10 +51,6 @@ import org.json.JSONObject;
  */
 public class ShareLocationFragment extends DialogFragment {
 
-    /**
-     * The handler is bound to the thread that creates the fragment, so the runnable runs on the UI
-     * thread.
-     */
     private Handler handler = new Handler();
     private ListView list_friends_to_share;
     private TextView _info_txt;
@@ -405,13 +401,13 @@ public class ShareLocationFragment extends DialogFragment {
                 }
 
                 //Ahora hacer el update
-                handler.postDelayed(runnable, 100);
+                runnable.run();
 
             } else { //No hay texto en el filtrado, entonces mostrar todos los datos.
                 // Empty text restores the whole list from lstBkp.
                 lstCp.addAll(lstBkp);
 
-                handler.postDelayed(runnable, 100);
+                runnable.run();
             }
         }
     }
