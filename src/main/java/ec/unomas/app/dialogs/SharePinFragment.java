@@ -386,9 +386,8 @@ private void loadFriends() {
     // Empty text restores the whole backup list.
     if (charText.length() == 0) {
       lstCp.addAll(lstBkp);
-      // The refresh is posted, not run directly, so it happens after the text change callback
-      // returns.
-      handler.postDelayed(runnable,100);
+      // The refresh runs at once, inside the text change callback.
+      runnable.run();
     } else {
       for (int i = 0; i < lstBkp.size(); i++) {
         if (lstBkp.get(i).getUser().getFullname().toLowerCase().contains(charText) ||
@@ -397,7 +396,7 @@ private void loadFriends() {
           lstCp.add(lstBkp.get(i));
         }
       }
-      handler.postDelayed(runnable,100);
+      runnable.run();
     }
   }
 
