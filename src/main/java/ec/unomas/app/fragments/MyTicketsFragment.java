@@ -90,8 +90,8 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 	private List<Ticket> mItemList = new ArrayList<>();
 	private Handler handler = new Handler();
 	/**
-	 * Posted with a 100 ms delay by filterFriends, so the friend list redraws once after the
-	 * filtered list has been rebuilt. It touches adapterFriends, which exists only after
+	 * Run by filterFriends at once, so the friend list redraws right after the filtered list has
+	 * been rebuilt. It touches adapterFriends, which exists only after
 	 * showSendTicketBox has run once.
 	 */
 	private Runnable runnable = new Runnable() {
@@ -660,14 +660,14 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 		amigos.clear();
 		if(filtered.length() == 0){
 			amigos.addAll(amigos_bkp);
-			handler.postDelayed(runnable, 100);
+			runnable.run();
 		}else{
 			for(int i=0; i<amigos_bkp.size(); i++) {
 				String nombre = amigos_bkp.get(i).getUser().getFullname().toLowerCase();
 				if (nombre.contains(filtered))
 					amigos.add(amigos_bkp.get(i));
 			}
-			handler.postDelayed(runnable, 100);
+			runnable.run();
 		}
 	}
 
