@@ -352,7 +352,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            // This runnable and the two below are posted by the filter methods. They refresh the
+            // This runnable and the two below are run by the filter methods. They refresh the
             // list only after the filter has rebuilt the backing list.
             adapterTrackers.notifyDataSetChanged();
         }
@@ -1170,16 +1170,15 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         // substring match on the full name, for example "ana" matches "Mariana López".
         if(str.length() == 0){
             trackers.addAll(trackers_bkp);
-            // The adapter is refreshed 100 ms later rather than at once. Several keystrokes within
-            // that time each post a refresh, and each one shows the list as it is then.
-            handler.postDelayed(runnable, 100);
+            // The adapter is refreshed at once.
+            runnable.run();
         } else {
             for (int i = 0; i < trackers_bkp.size(); i++) {
                 if (trackers_bkp.get(i).getUser().getFullname().toLowerCase().contains(str)) {
                     trackers.add(trackers_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
@@ -1230,7 +1229,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         vehiculos.clear();
         if(str.length() == 0){
             vehiculos.addAll(vehiculos_bkp);
-            handler.postDelayed(runnable_vehiculos, 100);
+            runnable_vehiculos.run();
         } else {
             for (int i = 0; i < vehiculos_bkp.size(); i++) {
                 // Vehicles are filtered by their display name only, not by imei or id.
@@ -1238,7 +1237,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                     vehiculos.add(vehiculos_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable_vehiculos, 100);
+            runnable_vehiculos.run();
         }
     }
 
@@ -1920,14 +1919,14 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         amigos.clear();
         if(str.length() == 0){
             amigos.addAll(amigos_bkp);
-            handler.postDelayed(runnableFriend, 100);
+            runnableFriend.run();
         } else {
             for (int i = 0; i < amigos_bkp.size(); i++) {
                 if (amigos_bkp.get(i).getUser().getFullname().toLowerCase().contains(str)) {
                     amigos.add(amigos_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnableFriend, 100);
+            runnableFriend.run();
         }
     }
 
