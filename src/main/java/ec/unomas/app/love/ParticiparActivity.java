@@ -412,9 +412,8 @@ public class ParticiparActivity extends AppCompatActivity {
         if(name.length() == 0)
         {
             religions.addAll(religions_bkp);
-            // The adapter is refreshed after 100 ms through the handler instead of directly. Each
-            // keystroke posts another refresh, and every one of them runs.
-            handler.postDelayed(runnable, 100);
+            // The adapter is refreshed directly, on each keystroke.
+            runnable.run();
         }
         else
         {
@@ -423,7 +422,7 @@ public class ParticiparActivity extends AppCompatActivity {
                     religions.add(religions_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
     /**
