@@ -552,9 +552,8 @@ public class PreRegistroActivity extends AppCompatActivity {
 
         if (charText.length() == 0) {
             patrocinadores.addAll(patrocinadores_bkp);
-            // The adapter is refreshed 100 ms later through the handler rather than inside the
-            // text callback.
-            handler.postDelayed(runnablePatrocinador, 100);
+            // The adapter is refreshed right away, inside the text callback.
+            runnablePatrocinador.run();
         } else {
             for (int i = 0; i< patrocinadores_bkp.size(); i++){
                 String nameBD = patrocinadores_bkp.get(i).getFullname().toLowerCase();
@@ -562,7 +561,7 @@ public class PreRegistroActivity extends AppCompatActivity {
                     patrocinadores.add(patrocinadores_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnablePatrocinador, 100);
+            runnablePatrocinador.run();
         }
     }
 
@@ -576,7 +575,7 @@ public class PreRegistroActivity extends AppCompatActivity {
 
         if (charText.length() == 0) {
             professions.addAll(professions_bkp);
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i = 0; i< professions_bkp.size(); i++){
                 String nameBD = professions_bkp.get(i).getName().toLowerCase();
@@ -584,7 +583,7 @@ public class PreRegistroActivity extends AppCompatActivity {
                     professions.add(professions_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
