@@ -332,9 +332,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
         lstCp.clear();
         if (charText.length() == 0) {
             lstCp.addAll(lstBkp);
-            // The adapter refresh is posted 100 ms later, not run inline, because the text watcher
-            // calls this on every keystroke.
-            handler.postDelayed(runnable, 100);
+            // The adapter is refreshed right away, on every keystroke the text watcher reports.
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 if (lstBkp.get(i).getTitle().toLowerCase().contains(charText) || lstBkp.get(i).getDescription().toLowerCase().contains(charText)) {
@@ -342,7 +341,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
                 }
             }
 
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
