@@ -132,9 +132,6 @@ public class EditPublicationActivity extends AppCompatActivity {
      */
     private int index = 0;
 
-    /**
-     * Handler on the main thread; filterCategory posts the adapter refresh through it.
-     */
     private Handler handler = new Handler();
 
     private MaterialDialog category_dialog;
@@ -459,7 +456,7 @@ public class EditPublicationActivity extends AppCompatActivity {
     /**
      * Rebuilds categories from categories_bkp as a case-insensitive substring match. For example,
      * "cas" keeps "CASAS" and drops "AUTOS", and an empty query restores every entry. The refresh
-     * is posted 100 ms later on the main thread.
+     * runs at once.
      */
     public void filterCategory(String query) {
         query = query.toLowerCase();
@@ -467,13 +464,13 @@ public class EditPublicationActivity extends AppCompatActivity {
         categories.clear();
         if (query.length() == 0) {
             categories.addAll(categories_bkp);
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }else{
             for (int i = 0; i < categories_bkp.size(); i++) {
                 if (categories_bkp.get(i).getName().toLowerCase().contains(query))
                     categories.add(categories_bkp.get(i));
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
