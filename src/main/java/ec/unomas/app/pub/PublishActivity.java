@@ -333,7 +333,7 @@ public class PublishActivity extends AppCompatActivity {
 
     /**
      * Matching ignores case and looks for the text anywhere in the name; an empty filter brings
-     * back the full list. The refresh is posted 100 ms later instead of running right away.
+     * back the full list. The refresh runs right away.
      */
     public void filterCategory(String text){
         text = text.toLowerCase();
@@ -343,14 +343,14 @@ public class PublishActivity extends AppCompatActivity {
 
         if(text.length()==0){
             categories.addAll(categories_bkp);
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i=0; i < categories_bkp.size(); i++){
                 if(categories_bkp.get(i).getName().toLowerCase().contains(text)){
                     categories.add(categories_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
