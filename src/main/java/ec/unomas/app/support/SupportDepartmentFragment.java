@@ -128,8 +128,7 @@ public class SupportDepartmentFragment extends DialogFragment {
     }
     /**
      * Case-insensitive substring match on the department name. An empty query restores the full
-     * list. The refresh is posted 100 ms later, so several quick keystrokes may each post a
-     * refresh.
+     * list. The refresh runs at once.
      */
     public void filter(String s) {
         String toSearch = s.toLowerCase();
@@ -137,15 +136,15 @@ public class SupportDepartmentFragment extends DialogFragment {
         if (toSearch.length() == 0) {
             lstCp.addAll(lstBkp);
             // adapterNormal stays null until the first response reaches fillList, so typing before
-            // then makes the posted runnable fail on a null adapter.
-            handler.postDelayed(runnable, 100);
+            // then makes the runnable fail on a null adapter.
+            runnable.run();
         } else {
             for (int j = 0; j < lstBkp.size(); j++) {
                 if (lstBkp.get(j).getName().toLowerCase().contains(toSearch)) {
                     lstCp.add(lstBkp.get(j));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
     private Runnable runnable = new Runnable() {
