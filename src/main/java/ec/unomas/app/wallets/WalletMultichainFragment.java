@@ -740,9 +740,8 @@ public class WalletMultichainFragment extends Fragment {
             amigos.clear();
             if (text.length() == 0) {
                 amigos.addAll(amigos_bkp);
-                // The adapter is notified 100 ms later through the handler rather than inline
-                // within the text callback.
-                handler.postDelayed(runnable, 100);
+                // The adapter is notified right away, within the text callback.
+                runnable.run();
             } else {
                 for (int i = 0; i < amigos_bkp.size(); i++) {
                     // The match is a case-insensitive substring test on the full name: "an"
@@ -751,7 +750,7 @@ public class WalletMultichainFragment extends Fragment {
                         amigos.add(amigos_bkp.get(i));
                     }
                 }
-                handler.postDelayed(runnable, 100);
+                runnable.run();
             }
         }
     }
