@@ -1307,16 +1307,16 @@ public class WalletUsdtFragment extends Fragment {
             amigos.clear();
             if (charText.length() == 0) {
                 amigos.addAll(amigos_bkp);
-                // The adapter is notified 100 ms later through runnable, which requires
+                // The adapter is notified right away through runnable, which requires
                 // adapterFriends to have been created by the selector.
-                handler.postDelayed(runnable, 100);
+                runnable.run();
             }  else{
                 for (int i = 0; i < amigos_bkp.size(); i++) {
                     if (amigos_bkp.get(i).getUser().getFullname().toLowerCase(Locale.getDefault()).contains(charText)) {
                         amigos.add(amigos_bkp.get(i));
                     }
                 }
-                handler.postDelayed(runnable, 100);
+                runnable.run();
             }
         }
     }
