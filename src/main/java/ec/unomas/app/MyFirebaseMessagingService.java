@@ -691,7 +691,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (remoteMessage.getData().get("speed") != null) {
-                intent.putExtra("speed", remoteMessage.getData().get("speed"));
+                intent.putExtra("speed", toDouble(remoteMessage.getData().get("speed")));
             }
 
             if (remoteMessage.getData().get("descuento") != null) {
