@@ -29,6 +29,7 @@ import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.games.ContestActivity;
 import ec.unomas.app.models.Album;
+import ec.unomas.app.tracking.TrackingVehicleActivity;
 
 /** The notifications screen lists what the user was sent; a push message opens its screen. */
 public class NotificationsTest extends ScreenHarness {
@@ -68,6 +69,19 @@ public class NotificationsTest extends ScreenHarness {
         ContestActivity contest = launch(ContestActivity.class, tapped);
 
         waitFor(() -> texts(contest).contains("El mejor dibujo gana"));
+    }
+
+    @Test
+    public void aVehiclePushOpensTheVehicleAtItsSpeed() {
+        signIn("gina");
+        standAt(-0.18, -78.47);
+        MainActivity main = pushWhileOpen(Map.of("title", "Mi auto", "description", "En movimiento", "module", "vehicle",
+                "name", "Mi auto", "photo", "", "lat", "-0.18", "lng", "-78.47", "speed", "42.5"));
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        TrackingVehicleActivity vehicle = launch(TrackingVehicleActivity.class, tapped);
+
+        waitFor(() -> String.join(" ", texts(vehicle)).contains("a 42.5 km/h"));
     }
 
     @Test
