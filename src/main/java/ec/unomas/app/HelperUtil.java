@@ -271,7 +271,9 @@ public class HelperUtil {
                             // Stored on the application object before the dialog is shown.
                             unomas.currentBiz = business;
                             ViewBusinessFragment dialogFragment = new ViewBusinessFragment();
-                            dialogFragment.show(context.getSupportFragmentManager(), "biz_profile");
+                            if (!context.getSupportFragmentManager().isStateSaved()) {
+                                dialogFragment.show(context.getSupportFragmentManager(), "biz_profile");
+                            }
                         } else {
                             Toast.makeText(context, resultMap.get("error"), Toast.LENGTH_SHORT).show();
                         }
