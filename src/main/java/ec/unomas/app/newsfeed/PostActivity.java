@@ -41,22 +41,25 @@ public class PostActivity extends AppCompatActivity {
     private static class MyWebChrome extends WebChromeClient {
 
         /**
-         * Returning true without calling confirm or cancel on the result tells the WebView the
-         * dialog is handled, so no alert is shown and the page script is left waiting for an
-         * answer.
+         * Returning true tells the WebView the dialog is handled, so no dialog is shown; the
+         * result is answered at once (alert confirmed, confirm and prompt cancelled), so the page
+         * script goes on.
          */
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+            result.confirm();
             return true;
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+            result.cancel();
             return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            result.cancel();
             return true;
         }
 
