@@ -129,22 +129,26 @@ public class WinnerContractFragment extends DialogFragment {
     }
 
     /**
-     * Returning true marks alert, confirm and prompt as handled, and the result is never confirmed
-     * or cancelled, so the page shows no dialog.
+     * Returning true marks alert, confirm and prompt as handled, so the page shows no dialog; the
+     * result is answered at once (alert confirmed, confirm and prompt cancelled), so the page
+     * script goes on.
      */
     private static class MyWebChrome extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+            result.confirm();
             return true;
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+            result.cancel();
             return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
+            result.cancel();
             return true;
         }
     }
