@@ -229,16 +229,6 @@ public class SuscribeActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUESTS = 1;
 
     /**
-     * Refreshes the cooperative list after filterCooperativa has rewritten it; it assumes
-     * adapterCooperativas was already created by a successful load.
-     */
-    private Runnable runnable = new Runnable() {
-        public void run() {
-            adapterCooperativas.notifyDataSetChanged();
-        }
-    };
-
-    /**
      * Index 0 is the GPS listener and index 1 the network listener; startLocationUpdates picks
      * them by these positions.
      */
@@ -1197,16 +1187,16 @@ public class SuscribeActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the shown list from the backup with a case-insensitive substring match, then asks
-     * the adapter to refresh 100 ms later. For example, "uni" keeps "LA UNION" and "UNIDOS", and
-     * an empty string restores the full list.
+     * Rebuilds the shown list from the backup with a case-insensitive substring match, then tells
+     * the adapter at once; adapterCooperativas must exist from a successful load. For example,
+     * "uni" keeps "LA UNION" and "UNIDOS", and an empty string restores the full list.
      */
     private void filterCooperativa(String str) {
         String newText = str.toLowerCase();
         this.cooperativas.clear();
         if(newText.length() == 0){
             this.cooperativas.addAll(this.cooperativas_bkp);
-            handler.postDelayed(runnable, 100);
+            adapterCooperativas.notifyDataSetChanged();
         } else {
             // Buscar segun el topico
             for ( int i=0; i < this.cooperativas_bkp.size(); i++ ) {
@@ -1214,7 +1204,7 @@ public class SuscribeActivity extends AppCompatActivity {
                     this.cooperativas.add(this.cooperativas_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            adapterCooperativas.notifyDataSetChanged();
         }
     }
 
