@@ -276,6 +276,7 @@ public class AccountTest extends ScreenHarness {
         type(data, R.id.identification, "1712345678");
         type(data, R.id.razon_social, "Teresa Prueba Vera");
         type(data, R.id.address, "Av. Amazonas 100");
+        type(data, R.id.phone, "0987654321");
         pickInList(data, R.id.province_btn, "select_province", R.id.list_provinces, "Guayas");
         data.findViewById(R.id.save_btn).performClick();
         settle();
@@ -297,6 +298,7 @@ public class AccountTest extends ScreenHarness {
         assertEquals("Teresa Prueba Vera", text(again, R.id.razon_social));
         assertEquals("Guayas", text(again, R.id.province_btn));
         assertEquals("Guayaquil", text(again, R.id.city_btn));
+        assertEquals("0987654321", text(again, R.id.phone));
     }
 
     private static View buttonWith(android.app.Activity screen, String text) {
