@@ -574,10 +574,10 @@ public class DeliveryOrderActivity extends AppCompatActivity {
         }
 
         if(pedido.getImporteTotal() > 0){
-            // new BigDecimal(double) takes the exact binary value before rounding HALF_UP to two
-            // places. For example, 12.5 becomes "12.50" and then "12.50 USD". A total of zero or
+            // BigDecimal.valueOf(double) takes the double's decimal text before rounding HALF_UP to
+            // two places. For example, 12.5 becomes "12.50" and then "12.50 USD". A total of zero or
             // less hides both the label and the amount.
-            _total_pagar.setText(new BigDecimal(pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + pedido.getMoneda());
+            _total_pagar.setText(BigDecimal.valueOf(pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + pedido.getMoneda());
         }else{
             _total_pagar_txt.setVisibility(View.GONE);
             _total_pagar.setVisibility(View.GONE);
@@ -733,14 +733,14 @@ public class DeliveryOrderActivity extends AppCompatActivity {
             // a positive price sets it back to VISIBLE.
             if(listData.get(position).getPrecioUnitario() > 0){
                 holder.precio_unitario.setVisibility(View.VISIBLE);
-                holder.precio_unitario.setText(new BigDecimal(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
+                holder.precio_unitario.setText(BigDecimal.valueOf(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
             }else{
                 holder.precio_unitario.setVisibility(View.GONE);
             }
 
             if(listData.get(position).getPrecioTotal() > 0){
                 holder.precio_total.setVisibility(View.VISIBLE);
-                holder.precio_total.setText(new BigDecimal(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
+                holder.precio_total.setText(BigDecimal.valueOf(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
             }else{
                 holder.precio_total.setVisibility(View.GONE);
             }
