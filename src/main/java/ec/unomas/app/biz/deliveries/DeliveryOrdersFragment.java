@@ -315,7 +315,7 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
             // Example: 12.345 becomes "12.35" followed by the currency. Zero or negative totals
             // hide the view.
             if(holder.pedido.getImporteTotal() > 0) {
-                holder.precio_total.setText(new BigDecimal(holder.pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + holder.pedido.getMoneda());
+                holder.precio_total.setText(BigDecimal.valueOf(holder.pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + holder.pedido.getMoneda());
             } else {
                 // Because holders are reused, a view hidden here stays hidden when a later order
                 // with a positive total binds to this holder.
