@@ -910,9 +910,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
             if (item.getPrecioVenta() > 0) {
                 this.holder.wnr_btn.setVisibility(View.VISIBLE);
                 this.holder.price.setVisibility(View.VISIBLE);
-                // Rounds half up to two decimals. BigDecimal(double) keeps the binary expansion of
-                // the value, so the scale is set before the currency suffix is appended.
-                String price = new BigDecimal(item.getPrecioVenta()).setScale(2, RoundingMode.HALF_UP)
+                // Rounds half up to two decimals from the double's decimal text, before the currency
+                // suffix is appended.
+                String price = BigDecimal.valueOf(item.getPrecioVenta()).setScale(2, RoundingMode.HALF_UP)
                         + " " + unomas.myBiz.getCurrency();
                 this.holder.price.setText(price);
 
@@ -941,7 +941,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                         value += (p * (item.getIva() / 100));
                     value += p;
 
-                    price = new BigDecimal(value).setScale(2, RoundingMode.HALF_UP)
+                    price = BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP)
                             + " " + unomas.myBiz.getCurrency();
                     this.holder.wnr_price.setText(price);
                     this.holder.wnr_btn.setVisibility(View.GONE);
@@ -964,7 +964,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                             value += p * (item.getIva() / 100);
                         value += p;
 
-                        price = new BigDecimal(value).setScale(2, RoundingMode.HALF_UP)
+                        price = BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP)
                                 + " " + unomas.myBiz.getCurrency();
                         this.holder.desc_price.setText(price);
                         this.holder.wnr_price.setVisibility(View.GONE);
