@@ -365,7 +365,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
             // two decimals rounded half-up, e.g. 12.345 becomes "12.35 USD" if the currency is
             // USD.
             if (model.getImporteTotal() > 0){
-                this.holder.precio_total.setText(new BigDecimal(model.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString()+" "+model.getMoneda());
+                this.holder.precio_total.setText(BigDecimal.valueOf(model.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString()+" "+model.getMoneda());
             } else {
                 this.holder.precio_total.setVisibility(View.GONE);
             }
