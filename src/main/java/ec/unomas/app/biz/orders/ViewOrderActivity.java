@@ -649,10 +649,9 @@ public class ViewOrderActivity extends AppCompatActivity {
         // --------------------------------------------------
         // :: Total de la orden
         if(order.getImporteTotal() > 0) {
-            // new BigDecimal(double) keeps the binary expansion of the double, and setScale rounds
-            // it half-up to two decimals. For example 12.345 is stored as 12.3449999..., so it
-            // shows as "12.34 USD" and not "12.35".
-            _total_pagar.setText(new BigDecimal(order.getImporteTotal())
+            // BigDecimal.valueOf(double) takes the double's decimal text, and setScale rounds it
+            // half-up to two decimals. For example 12.345 shows as "12.35 USD".
+            _total_pagar.setText(BigDecimal.valueOf(order.getImporteTotal())
                     .setScale(2, RoundingMode.HALF_UP).toString()
                     + " " +
                     currentOrder.getMoneda());
@@ -1723,7 +1722,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
             if(listData.get(position).getPrecioUnitario() > 0){
                 holder.precio_unitario.setText(
-                        new BigDecimal(listData.get(position).getPrecioUnitario())
+                        BigDecimal.valueOf(listData.get(position).getPrecioUnitario())
                                 .setScale(2, RoundingMode.HALF_UP)
                                 .toString()
                                 + " " +
@@ -1736,7 +1735,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
             if(listData.get(position).getPrecioTotal() > 0) {
                 holder.precio_total.setText(
-                        new BigDecimal(listData.get(position).getPrecioTotal())
+                        BigDecimal.valueOf(listData.get(position).getPrecioTotal())
                                 .setScale(2, RoundingMode.HALF_UP)
                                 .toString()
                                 + " " +
