@@ -195,7 +195,7 @@ public class BizPuntosActivity extends AppCompatActivity {
                     // decimals, e.g. 10 becomes 7.50 PTS. The amount actually sent to the server
                     // is the raw typed value, not this figure.
                     double transfiere = amount - (amount * 0.25);
-                    recibir.setText(recibirLbl + " " + new BigDecimal(transfiere).setScale(2, RoundingMode.HALF_UP).toString() + " PTS");
+                    recibir.setText(recibirLbl + " " + BigDecimal.valueOf(transfiere).setScale(2, RoundingMode.HALF_UP).toString() + " PTS");
                 }
             }
 
