@@ -451,7 +451,7 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
                 viewHolder.title.setText(taxiRequest.getUser().getFullname());
                 viewHolder.description.setText(getResources().getString(R.string.distancia)+": "+taxiRequest.getDistancia()+"\n"+
                         getResources().getString(R.string.tiempo)+": "+taxiRequest.getTiempo()+"\n"+
-                        getResources().getString(R.string.valor_pagar)+": "+new BigDecimal(taxiRequest.getValor()).setScale(2, RoundingMode.HALF_UP).toString()+" "+taxiRequest.getMoneda()+"\n"+
+                        getResources().getString(R.string.valor_pagar)+": "+BigDecimal.valueOf(taxiRequest.getValor()).setScale(2, RoundingMode.HALF_UP).toString()+" "+taxiRequest.getMoneda()+"\n"+
                         taxiRequest.getPaidAt());
                 if(!taxiRequest.getUser().getProfile().getAvatar().equals(""))
                     Picasso.get().load(s3Url+"/avatars/"+taxiRequest.getUser().getProfile().getAvatar())
