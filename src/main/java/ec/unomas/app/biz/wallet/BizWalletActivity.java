@@ -842,7 +842,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     // the other field does not fire that field's watcher back into this one, which
                     // would loop. Rounding is HALF_UP to two places: sending 10.00 at a rate of 3
                     // gives 3.33 when moneda is USD and 30.00 otherwise.
-                    BigDecimal amount_decimal = new BigDecimal(z_amount).setScale(2, RoundingMode.HALF_UP);
+                    BigDecimal amount_decimal = BigDecimal.valueOf(z_amount).setScale(2, RoundingMode.HALF_UP);
                     amount_to_receive.setText(amount_decimal.toString());
                 }
             }
@@ -870,7 +870,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     } else {
                         z_amount = z_amount_to_send / dvs;
                     }
-                    BigDecimal amount_decimal = new BigDecimal(z_amount).setScale(2, RoundingMode.HALF_UP);
+                    BigDecimal amount_decimal = BigDecimal.valueOf(z_amount).setScale(2, RoundingMode.HALF_UP);
                     amount_to_send.setText(amount_decimal.toString());
                 }
             }
