@@ -394,12 +394,11 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
             }
 
             // A positive generic amount is preferred; otherwise the amount to send is shown with
-            // its own currency, rounded half up to two decimals, so 12.345 shows as 12.35 (subject
-            // to the binary value of the double).
+            // its own currency, rounded half up to two decimals, so 12.345 shows as 12.35.
             if(_transfer_request.getAmount() > 0) {
-                holder.amount.setText(new BigDecimal(_transfer_request.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " " + _transfer_request.getMoneda());
+                holder.amount.setText(BigDecimal.valueOf(_transfer_request.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " " + _transfer_request.getMoneda());
             } else {
-                holder.amount.setText(new BigDecimal(_transfer_request.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + _transfer_request.getMonedaSend());
+                holder.amount.setText(BigDecimal.valueOf(_transfer_request.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + _transfer_request.getMonedaSend());
             }
             holder.fecha.setText(Utils.timeAgo(_transfer_request.getCreatedAt()));
 
