@@ -327,12 +327,12 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
             // field.
             if(transfer_request.getAmount() > 0) {
                 // The double is rounded half-up to two decimals for display. For example, 12.345
-                // becomes "12.35", though a binary value just below the midpoint can round down.
-                holder.amount.setText(new BigDecimal(transfer_request.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMoneda());
+                // becomes "12.35".
+                holder.amount.setText(BigDecimal.valueOf(transfer_request.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMoneda());
                 holder.gain.setText(transfer_request.getPorcent()+"%");
             }else{
-                holder.amount.setText(new BigDecimal(transfer_request.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaSend());
-                holder.gain.setText(new BigDecimal(transfer_request.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaReceive());
+                holder.amount.setText(BigDecimal.valueOf(transfer_request.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaSend());
+                holder.gain.setText(BigDecimal.valueOf(transfer_request.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaReceive());
             }
             // A non-empty avatar name is loaded from the s3 base under /avatars/. Any other value
             // falls back to a bundled image chosen by gender, and any gender other than "m" gets
