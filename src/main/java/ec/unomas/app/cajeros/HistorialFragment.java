@@ -193,12 +193,12 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
 
             // Rows with a positive amount show amount and moneda. Otherwise they show
             // amount_to_send and moneda_send. A field missing from the JSON keeps the model's
-            // default, for example 0, which prints as "0.00". new BigDecimal(double) takes the
-            // exact binary value before rounding, so 12.345 can print as "12.34" and not "12.35".
+            // default, for example 0, which prints as "0.00". BigDecimal.valueOf(double) takes the
+            // double's decimal text before rounding, so 12.345 prints as "12.35".
             if (holder.transfer_request.getAmount() > 0){
-                holder.amount.setText(new BigDecimal(holder.transfer_request.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " " + holder.transfer_request.getMoneda());
+                holder.amount.setText(BigDecimal.valueOf(holder.transfer_request.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " " + holder.transfer_request.getMoneda());
             } else {
-                holder.amount.setText(new BigDecimal(holder.transfer_request.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + holder.transfer_request.getMonedaSend());
+                holder.amount.setText(BigDecimal.valueOf(holder.transfer_request.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + holder.transfer_request.getMonedaSend());
             }
 
             holder.fecha.setText(Utils.timeAgo(holder.transfer_request.getCreatedAt()));
