@@ -816,14 +816,13 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
             holder.banco.setText(transfer_request.getBankAccount().getBank().getName());
             holder.fecha.setText(Utils.timeAgo(transfer_request.getCreatedAt()));
             if(transfer_request.getAmount() > 0){
-                // BigDecimal is built from the double's exact binary value, then rounded half-up
-                // to two decimals. For example, 10.005 is stored as slightly less than that, so it
-                // shows 10.00.
-                holder.amount.setText(new BigDecimal(transfer_request.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMoneda());
+                // BigDecimal is built from the double's decimal text, then rounded half-up to two
+                // decimals. For example, 10.005 shows 10.01.
+                holder.amount.setText(BigDecimal.valueOf(transfer_request.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMoneda());
                 holder.gain.setText("" + transfer_request.getPorcent() + "%");
             } else {
-                holder.amount.setText(new BigDecimal(transfer_request.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaSend());
-                holder.gain.setText(new BigDecimal(transfer_request.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaReceive());
+                holder.amount.setText(BigDecimal.valueOf(transfer_request.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaSend());
+                holder.gain.setText(BigDecimal.valueOf(transfer_request.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaReceive());
             }
             // With no avatar the picture falls back by gender. Only "m" gets the male image, and
             // any other value, including empty, gets the female one. A null avatar or gender
