@@ -522,19 +522,19 @@ public class  TransferRequestActivity extends AppCompatActivity {
         // A positive amount takes priority over the send/receive pair and is shown net of porcent
         // percent; for example amount 100.00 with porcent 5 shows 95.00 followed by the moneda.
         if(tr.getAmount() > 0){
-            // The double result is wrapped in BigDecimal only for rounding, so binary fraction
-            // noise is rounded half up to two decimals here, not avoided.
-            amount_txt.setText(new BigDecimal(tr.getAmount() - (tr.getAmount() * tr.getPorcent() / 100)).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMoneda());
+            // The double result is wrapped in BigDecimal from its decimal text only for rounding
+            // half up to two decimals.
+            amount_txt.setText(BigDecimal.valueOf(tr.getAmount() - (tr.getAmount() * tr.getPorcent() / 100)).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMoneda());
         }else{
             // For tipo "F" amount_txt holds the amount to send and receive_txt the amount to
             // receive; for any other tipo the two are swapped so the top line always matches the
             // viewer's side.
             if(tr.getTipo().equals("F")){
-                amount_txt.setText(new BigDecimal(tr.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMonedaSend());
-                receive_txt.setText(new BigDecimal(tr.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMonedaReceive());
+                amount_txt.setText(BigDecimal.valueOf(tr.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMonedaSend());
+                receive_txt.setText(BigDecimal.valueOf(tr.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMonedaReceive());
             }else{
-                amount_txt.setText(new BigDecimal(tr.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMonedaReceive());
-                receive_txt.setText(new BigDecimal(tr.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMonedaSend());
+                amount_txt.setText(BigDecimal.valueOf(tr.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMonedaReceive());
+                receive_txt.setText(BigDecimal.valueOf(tr.getAmountToSend()).setScale(2, RoundingMode.HALF_UP).toString() + " " + tr.getMonedaSend());
             }
         }
 
