@@ -352,7 +352,7 @@ public class CursoActivity extends AppCompatActivity {
                 .build();
 
         TextView valor = (TextView) confirmMultichainTransactionDialog.findViewById(R.id.valor);
-        valor.setText(new BigDecimal(curso.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USD");
+        valor.setText(BigDecimal.valueOf(curso.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USD");
 
         EditText password = (EditText) confirmMultichainTransactionDialog.findViewById(R.id.password);
         ImageView show_pass = (ImageView) confirmMultichainTransactionDialog.findViewById(R.id.show_pass);
@@ -393,10 +393,10 @@ public class CursoActivity extends AppCompatActivity {
         TextView valor = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.valor);
         TextView saldo_trx = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
         saldo_trx.setVisibility(View.VISIBLE);
-        valor.setText(new BigDecimal(courses.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USD");
+        valor.setText(BigDecimal.valueOf(courses.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USD");
 
         TextView total = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.total);
-        total.setText(new BigDecimal(courses.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
+        total.setText(BigDecimal.valueOf(courses.getAmount()).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
 
         EditText password = (EditText) confirmUsdtTransactionDialog.findViewById(R.id.password);
         ImageView show_pass = (ImageView) confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
