@@ -466,9 +466,9 @@ public class EventPopupFragment extends DialogFragment {
         _description.setText(e.getDescription());
         if (e.getPrecioEntrada() > 0) {
             // The price is rounded half-up to two decimals, then the currency is added. For
-            // example, 12.5 with "USD" shows "12.50 USD". new BigDecimal(double) keeps the exact
-            // binary value before rounding.
-            _precio_entrada.setText(new BigDecimal(e.getPrecioEntrada()).setScale(2, RoundingMode.HALF_UP).toString() + " " + e.getMoneda());
+            // example, 12.5 with "USD" shows "12.50 USD". BigDecimal.valueOf(double) takes the
+            // double's decimal text before rounding.
+            _precio_entrada.setText(BigDecimal.valueOf(e.getPrecioEntrada()).setScale(2, RoundingMode.HALF_UP).toString() + " " + e.getMoneda());
             _asistireBtn.setText(getResources().getString(R.string.buy_tickets));
         } else {
             _precio_entrada.setText(getResources().getString(R.string.free));
@@ -786,7 +786,7 @@ public class EventPopupFragment extends DialogFragment {
      */
     public void confirmBuyTickets(final BizEvent e, final int cantidad, final double total) {
         confirmTransactionDialog = new MaterialDialog.Builder(getActivity())
-                .title(getResources().getString(R.string.confirm_transaction_by) + " " + new BigDecimal(total).setScale(2, RoundingMode.HALF_UP).toString() + " " + e.getMoneda())
+                .title(getResources().getString(R.string.confirm_transaction_by) + " " + BigDecimal.valueOf(total).setScale(2, RoundingMode.HALF_UP).toString() + " " + e.getMoneda())
                 .content(R.string.input_password)
                 .autoDismiss(false)
                 .positiveText(R.string.confirm)
