@@ -568,7 +568,7 @@ public class ItemPopupFragment extends DialogFragment {
       if (item.getPrecioVenta() > 0) {
         _price.setVisibility(View.VISIBLE);
 
-        BigDecimal precio = new BigDecimal(item.getPrecioVenta());
+        BigDecimal precio = BigDecimal.valueOf(item.getPrecioVenta());
         precio = precio.setScale(2, RoundingMode.HALF_UP);
         _price.setText(precio.toString() + " " + item.getBusiness().getCurrency());
 
@@ -596,7 +596,7 @@ public class ItemPopupFragment extends DialogFragment {
           // Precio calculado
           descuento_y_precio = descuento_y_precio + precio_iva;
 
-          precio = new BigDecimal(descuento_y_precio);
+          precio = BigDecimal.valueOf(descuento_y_precio);
           precio = precio.setScale(2, RoundingMode.HALF_UP);
           _wnr_price.setText(precio.toString() + " " + item.getBusiness().getCurrency());
 
@@ -624,7 +624,7 @@ public class ItemPopupFragment extends DialogFragment {
             // Precio calculado
             descuento_y_precio = descuento_y_precio + precio_iva;
 
-            precio = new BigDecimal(descuento_y_precio);
+            precio = BigDecimal.valueOf(descuento_y_precio);
             precio = precio.setScale(2, RoundingMode.HALF_UP);
             _desc_price.setText(precio.toString() + " " + item.getBusiness().getCurrency());
 
@@ -1232,7 +1232,7 @@ public class ItemPopupFragment extends DialogFragment {
       if (distance <= 20) costo_envio = currentItem.getBusiness().getCostoLocal();
       else costo_envio = currentItem.getBusiness().getCostoInterprovincial();
 
-      BigDecimal envio = new BigDecimal(costo_envio);
+      BigDecimal envio = BigDecimal.valueOf(costo_envio);
       envio = envio.setScale(2, RoundingMode.HALF_UP);
       _costo_envio_txt.setText(envio.toString() + " " + currentItem.getBusiness().getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
 
@@ -1251,7 +1251,7 @@ public class ItemPopupFragment extends DialogFragment {
             if (currentItem.getDescuento() > 0) precio = precio - (precio * currentItem.getDescuento() / 100);
             precio = precio * Double.parseDouble(String.valueOf(s));
 
-            BigDecimal result = new BigDecimal(precio);
+            BigDecimal result = BigDecimal.valueOf(precio);
             result = result.setScale(2, RoundingMode.HALF_UP);
             _precio_txt.setText(result.toString() + " " + currentItem.getBusiness().getCurrency());
           }
@@ -1321,7 +1321,7 @@ public class ItemPopupFragment extends DialogFragment {
         double precio = currentItem.getPrecioVenta();
         if (currentItem.getDescuento() > 0)
           precio = precio - (precio * currentItem.getDescuento() / 100);
-        BigDecimal result = new BigDecimal(precio);
+        BigDecimal result = BigDecimal.valueOf(precio);
         result = result.setScale(2, RoundingMode.HALF_UP);
         _precio_txt.setText(result.toString() + " " + currentItem.getBusiness().getCurrency());
         _precio_txt.setVisibility(View.VISIBLE);
@@ -1414,7 +1414,7 @@ public class ItemPopupFragment extends DialogFragment {
           if (distance <= 20) costo_envio_checked = currentItem.getBusiness().getCostoLocal();
           else costo_envio_checked = currentItem.getBusiness().getCostoInterprovincial();
 
-          BigDecimal envio1 = new BigDecimal(costo_envio_checked);
+          BigDecimal envio1 = BigDecimal.valueOf(costo_envio_checked);
           envio1 = envio1.setScale(2, RoundingMode.HALF_UP);
           _costo_envio_txt.setText(envio1.toString() + " " + currentItem.getBusiness().getCurrency() + " " +
             getResources().getString(R.string.por_costo_de_envio));
@@ -1478,7 +1478,7 @@ public class ItemPopupFragment extends DialogFragment {
     if (distance <= 20) costo_envio_checked = repartidor.getBusiness().getCostoLocal();
     else costo_envio_checked = repartidor.getBusiness().getCostoInterprovincial();
 
-    BigDecimal envio1 = new BigDecimal(costo_envio_checked);
+    BigDecimal envio1 = BigDecimal.valueOf(costo_envio_checked);
     envio1 = envio1.setScale(2, RoundingMode.HALF_UP);
     _costo_envio_txt.setText(envio1.toString() + " " + currentItem.getBusiness().getCurrency() + " " +
       getResources().getString(R.string.por_costo_de_envio));
