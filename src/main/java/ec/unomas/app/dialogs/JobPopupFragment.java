@@ -414,7 +414,7 @@ public class JobPopupFragment extends DialogFragment {
         _description.setText(job.getDescription());
 
         if (job.getSalary() > 0) {
-            String salary_value = new BigDecimal(job.getSalary())
+            String salary_value = BigDecimal.valueOf(job.getSalary())
                     .setScale(2, RoundingMode.HALF_UP).toString();
 
             _salary.setText(salary_value+" "+job.getBiz().getCurrency());
