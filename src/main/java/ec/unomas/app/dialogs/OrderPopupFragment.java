@@ -513,9 +513,9 @@ public class OrderPopupFragment extends DialogFragment {
             _fecha_txt.setText(getResources().getString(R.string.fecha_pedido));
             _fecha.setText(transaction.getPedido().getCreated());
         }
-        // BigDecimal(double) keeps the binary value exactly and is then rounded half-up to 2
-        // places. For example 12.345 is stored as 12.3449999..., so it shows "12.34", not "12.35".
-        _total_pagar.setText(new BigDecimal(transaction.getPedido().getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transaction.getPedido().getMoneda());
+        // BigDecimal.valueOf(double) takes the double's decimal text and is then rounded half-up
+        // to 2 places. For example 12.345 shows "12.35".
+        _total_pagar.setText(BigDecimal.valueOf(transaction.getPedido().getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transaction.getPedido().getMoneda());
         _estado.setText(transaction.getPedido().getEstado());
         // NUEVO, ANULADO, ENVIADO and PAGADO each get their own colour; any other status falls
         // back to the info style.
@@ -613,13 +613,13 @@ public class OrderPopupFragment extends DialogFragment {
             // Non-positive prices are hidden, not shown as 0.00.
             if (listData.get(position).getPrecioUnitario() > 0) {
                 holder.precio_unitario.setVisibility(View.VISIBLE);
-                holder.precio_unitario.setText(new BigDecimal(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transaction.getPedido().getMoneda());
+                holder.precio_unitario.setText(BigDecimal.valueOf(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transaction.getPedido().getMoneda());
             } else {
                 holder.precio_unitario.setVisibility(View.GONE);
             }
             if (listData.get(position).getPrecioTotal() > 0) {
                 holder.precio_total.setVisibility(View.VISIBLE);
-                holder.precio_total.setText(new BigDecimal(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transaction.getPedido().getMoneda());
+                holder.precio_total.setText(BigDecimal.valueOf(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transaction.getPedido().getMoneda());
             } else {
                 holder.precio_total.setVisibility(View.GONE);
             }
