@@ -425,10 +425,10 @@ public class PubPopupFragment extends DialogFragment {
 
             if(pub.getValue() > 0){
                 _price.setVisibility(View.VISIBLE);
-                // new BigDecimal(double) holds the exact binary value, so rounding to two places
-                // with HALF_UP is what gives the shown price. For example, 12.5 is shown as
+                // BigDecimal.valueOf(double) takes the double's decimal text, and rounding to two
+                // places with HALF_UP gives the shown price. For example, 12.5 is shown as
                 // "12.50" and 3.14159 as "3.14". Values of zero or less hide the price.
-                BigDecimal bd1 = new BigDecimal(pub.getValue());
+                BigDecimal bd1 = BigDecimal.valueOf(pub.getValue());
                 String str = bd1.setScale(2, RoundingMode.HALF_UP).toString();
 
                 _price.setText(str+" "+pub.getMoneda());
