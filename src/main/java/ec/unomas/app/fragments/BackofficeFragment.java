@@ -871,10 +871,9 @@ public class BackofficeFragment extends Fragment {
     public void fillList(List<Bono> lista) {
         List<Info> listData = new ArrayList<>();
         for (Bono bono : lista) {
-            // new BigDecimal(double) keeps the exact binary value, so HALF_UP works on that value.
-            // For example, 2.675 is stored slightly below itself and shows as "2.67 USD", not
-            // "2.68 USD".
-            listData.add(new Info(bono.getName(), new BigDecimal(bono.getValue()).setScale(2, RoundingMode.HALF_UP).toString() + " USD"));
+            // BigDecimal.valueOf(double) takes the double's decimal text, so HALF_UP works on that
+            // value. For example, 2.675 shows as "2.68 USD".
+            listData.add(new Info(bono.getName(), BigDecimal.valueOf(bono.getValue()).setScale(2, RoundingMode.HALF_UP).toString() + " USD"));
         }
         // A new adapter is created on each load, so the list is replaced rather than appended to.
         adapterNormal = new CustomListAdapter(activity.getApplicationContext(), listData);
