@@ -936,10 +936,9 @@ public class CajerosFragment extends Fragment {
                             val_ves = val_usd * ves_to_usdt;
                         }
 
-                        // Rounds half up to two decimals for display. new BigDecimal(double) keeps
-                        // the binary expansion, so the rounding is what keeps the displayed text
-                        // short.
-                        inputAmount.setText(new BigDecimal(val_ves).setScale(2, RoundingMode.HALF_UP).toString());
+                        // Rounds half up to two decimals for display, from the double's decimal
+                        // text.
+                        inputAmount.setText(BigDecimal.valueOf(val_ves).setScale(2, RoundingMode.HALF_UP).toString());
 
                     } else {
                         inputAmount.setText("");
@@ -968,7 +967,7 @@ public class CajerosFragment extends Fragment {
                             usdt = usdt * usdt_to_trx;
                         }
 
-                        outputAmount.setText(new BigDecimal(usdt).setScale(2, RoundingMode.HALF_UP).toString());
+                        outputAmount.setText(BigDecimal.valueOf(usdt).setScale(2, RoundingMode.HALF_UP).toString());
 
                     } else {
                         outputAmount.setText("");
@@ -1226,7 +1225,7 @@ public class CajerosFragment extends Fragment {
                             usdt = usdt / usdt_to_trx;
                         }
 
-                        inputAmount.setText(new BigDecimal(usdt).setScale(2, RoundingMode.HALF_UP).toString());
+                        inputAmount.setText(BigDecimal.valueOf(usdt).setScale(2, RoundingMode.HALF_UP).toString());
 
                     } else {
                         inputAmount.setText("");
@@ -1255,7 +1254,7 @@ public class CajerosFragment extends Fragment {
                             val_ves = val_usd * ves_to_usdt;
                         }
 
-                        outputAmount.setText(new BigDecimal(val_ves).setScale(2, RoundingMode.HALF_UP).toString());
+                        outputAmount.setText(BigDecimal.valueOf(val_ves).setScale(2, RoundingMode.HALF_UP).toString());
 
                     } else {
                         outputAmount.setText("");
