@@ -378,14 +378,13 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
             }
 
             String importeTotal = getResources().getString(R.string.importe_total).toUpperCase()+": ";
-            // The double is converted exactly and rounded up to cents, so binary noise can raise
-            // the shown amount. For example, 10.1 is stored as slightly more than 10.1, so it is
-            // shown as 10.11 USD.
-            importeTotal += new BigDecimal(facturacion.getImporteTotal()).setScale(2, RoundingMode.CEILING)+" USD";
+            // The double is converted from its decimal text and rounded up to cents. For example,
+            // 10.1 is shown as 10.10 USD.
+            importeTotal += BigDecimal.valueOf(facturacion.getImporteTotal()).setScale(2, RoundingMode.CEILING)+" USD";
             _importeTotal.setText(importeTotal);
 
             String totalRecibir = getResources().getString(R.string.total_recibir).toUpperCase()+": ";
-            totalRecibir += new BigDecimal(facturacion.getTotalRecibir()).setScale(2, RoundingMode.CEILING)+" USD";
+            totalRecibir += BigDecimal.valueOf(facturacion.getTotalRecibir()).setScale(2, RoundingMode.CEILING)+" USD";
             _totalRecibir.setText(totalRecibir);
 
             // Opens the detail screen, passing the record id and the cierre name as its title.
