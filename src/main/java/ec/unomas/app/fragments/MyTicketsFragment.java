@@ -295,7 +295,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 			// The total goes through BigDecimal so it always shows two decimals, rounded half up.
 			// For example, 12.5 shows as "12.50" followed by the currency, and 3.456 shows as
 			// "3.46".
-			holder.price.setText(new BigDecimal(item.getTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + item.getMoneda());
+			holder.price.setText(BigDecimal.valueOf(item.getTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + item.getMoneda());
 
 			holder.qr.setOnClickListener(view -> showQR(item));
 
