@@ -1457,7 +1457,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     if (promo.total - (double) entero > 0) {
                         // A total with a fraction is rounded half-up to two decimals. For example,
                         // 12.345 shows as "12.35" before the currency.
-                        _total.setText(new BigDecimal(promo.total).setScale(2, RoundingMode.HALF_UP) + " "+ promo.moneda);
+                        _total.setText(BigDecimal.valueOf(promo.total).setScale(2, RoundingMode.HALF_UP) + " "+ promo.moneda);
                     } else {
                         _total.setText(entero + " "+ promo.moneda);
                     }
