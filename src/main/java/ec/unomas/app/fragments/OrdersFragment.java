@@ -412,10 +412,9 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
             String price_str = "";
             // Totals of 0 or less hide the price instead of printing "0.00".
             if(item.getImporteTotal() > 0.0){
-                // new BigDecimal(double) keeps the exact binary value before rounding, for example
-                // 12.345 shows as "12.35 USD" or "12.34 USD" depending on how the double is
-                // stored.
-                price_str = new BigDecimal(item.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + item.getMoneda();
+                // BigDecimal.valueOf(double) takes the double's decimal text before rounding, for
+                // example 12.345 shows as "12.35 USD".
+                price_str = BigDecimal.valueOf(item.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + item.getMoneda();
                 
                 holder.price.setText(price_str);
                 // the view may have been hidden while bound to an order without a total
