@@ -1298,7 +1298,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 			if (np.total > 0){
 				int tot = (int)np.total;
 				if ((np.total-tot) > 0)//no entero
-					_total.setText(new BigDecimal(np.total).setScale(2, RoundingMode.HALF_UP) + " " + np.moneda);
+					_total.setText(BigDecimal.valueOf(np.total).setScale(2, RoundingMode.HALF_UP) + " " + np.moneda);
 				else
 					_total.setText(tot + " " + np.moneda);
 			}else{
