@@ -412,9 +412,9 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
         // A price of zero or less hides the label. For example, 12.5 is shown as "12.50" plus the
         // currency text, since the scale is 2 and halves are rounded up.
         if (item.getPrice() > 0) {
-          // BigDecimal(double) keeps the exact binary value, so the fixed two-place text comes
-          // from setScale and not from the constructor.
-          BigDecimal price = new BigDecimal(item.getPrice());
+          // BigDecimal.valueOf(double) takes the double's decimal text; the fixed two-place text
+          // comes from setScale and not from the constructor.
+          BigDecimal price = BigDecimal.valueOf(item.getPrice());
           price = price.setScale(2, RoundingMode.HALF_UP);
           String cad_price = price.toString()+" "+item.getMoneda();
           _price.setText(cad_price);
