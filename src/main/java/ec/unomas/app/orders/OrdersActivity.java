@@ -720,10 +720,9 @@ public class OrdersActivity extends AppCompatActivity {
             int _entero = (int) currentOrder.getTotalDescuento();
             double totalDescuento = currentOrder.getTotalDescuento() - _entero;
             if(totalDescuento > 0){
-                // new BigDecimal(double) keeps the exact binary value before rounding. A value
-                // stored as just below .xx5 can therefore round down, for example 1.005 becomes
-                // "1.00".
-                _total_descuento.setText(new BigDecimal(currentOrder.getTotalDescuento()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
+                // BigDecimal.valueOf(double) takes the double's decimal text before rounding, so
+                // for example 1.005 becomes "1.01".
+                _total_descuento.setText(BigDecimal.valueOf(currentOrder.getTotalDescuento()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
             }
             else{
                 _total_descuento.setText(_entero + " " + currentOrder.getMoneda());
@@ -749,7 +748,7 @@ public class OrdersActivity extends AppCompatActivity {
             _entero = (int) currentOrder.getImporteTotal();
             double importeTotal = currentOrder.getImporteTotal() - _entero;
             if (importeTotal > 0) {
-                _total_pagar.setText(new BigDecimal(currentOrder.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
+                _total_pagar.setText(BigDecimal.valueOf(currentOrder.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
 
             } else {
                 _total_pagar.setText(_entero + " " + currentOrder.getMoneda());
@@ -1650,7 +1649,7 @@ public class OrdersActivity extends AppCompatActivity {
         });
 
         TextView amount = (TextView) credit_card_dialog.findViewById(R.id.amount);
-        amount.setText(new BigDecimal(currentOrder.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
+        amount.setText(BigDecimal.valueOf(currentOrder.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
 
         ImageView image = (ImageView) credit_card_dialog.findViewById(R.id.image);
         int card;
@@ -1962,7 +1961,7 @@ public class OrdersActivity extends AppCompatActivity {
         });
 
         TextView amount = (TextView) credit_card_dialog.findViewById(R.id.amount);
-        amount.setText(new BigDecimal(currentOrder.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
+        amount.setText(BigDecimal.valueOf(currentOrder.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
 
         credit_card_dialog.show();
     }
@@ -2057,7 +2056,7 @@ public class OrdersActivity extends AppCompatActivity {
                     .build();
 
             TextView valor = (TextView) confirmMultichainTransactionDialog.findViewById(R.id.valor);
-            valor.setText(new BigDecimal(pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + pedido.getMoneda());
+            valor.setText(BigDecimal.valueOf(pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + pedido.getMoneda());
 
             EditText password = (EditText) confirmMultichainTransactionDialog.findViewById(R.id.password);
             ImageView show_pass = (ImageView) confirmMultichainTransactionDialog.findViewById(R.id.show_pass);
@@ -2106,12 +2105,12 @@ public class OrdersActivity extends AppCompatActivity {
             // This local TextView shadows the saldo_trx field inside this method.
             TextView saldo_trx = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
             saldo_trx.setVisibility(View.VISIBLE);
-            valor.setText(new BigDecimal(pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + pedido.getMoneda());
+            valor.setText(BigDecimal.valueOf(pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + pedido.getMoneda());
 
             TextView total = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.total);
             // Shows the amount converted to USDT, which the server computes as importeTotalUsd,
             // next to the amount in the order's currency.
-            total.setText(new BigDecimal(pedido.getImporteTotalUsd()).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
+            total.setText(BigDecimal.valueOf(pedido.getImporteTotalUsd()).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
 
             EditText password = (EditText) confirmUsdtTransactionDialog.findViewById(R.id.password);
             ImageView show_pass = (ImageView) confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
@@ -2623,13 +2622,13 @@ public class OrdersActivity extends AppCompatActivity {
             // Prices of zero or less hide their field. A recycled row is not made visible again
             // for a later row that has a price.
             if(listData.get(position).getPrecioUnitario() > 0) {
-                holder.precio_unitario.setText(new BigDecimal(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
+                holder.precio_unitario.setText(BigDecimal.valueOf(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
             }
             else{
                 holder.precio_unitario.setVisibility(View.GONE);
             }
             if(listData.get(position).getPrecioTotal() > 0) {
-                holder.precio_total.setText(new BigDecimal(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
+                holder.precio_total.setText(BigDecimal.valueOf(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
             }
             else{
                 holder.precio_total.setVisibility(View.GONE);
