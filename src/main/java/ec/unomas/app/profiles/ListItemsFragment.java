@@ -516,9 +516,9 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
 
             if (item.getPrecioVenta() > 0) {
                 holder.price.setVisibility(View.VISIBLE);
-                // Building a BigDecimal from a double keeps its binary error, but rounding HALF_UP
-                // to 2 places hides it. A price of 11.2 displays as 11.20.
-                holder.price.setText(new BigDecimal(item.getPrecioVenta()).setScale(2, RoundingMode.HALF_UP) + " " + unomas.currentBiz.getCurrency());
+                // The BigDecimal is built from the double's decimal text and rounded HALF_UP to 2
+                // places. A price of 11.2 displays as 11.20.
+                holder.price.setText(BigDecimal.valueOf(item.getPrecioVenta()).setScale(2, RoundingMode.HALF_UP) + " " + unomas.currentBiz.getCurrency());
 
                 // winners discount applies only to those groups and only when the item allows it
                 if ((!usuario.getGroup().getName().equals("WINNERS") && !usuario.getGroup().getName().equals("SUPER ADMINISTRADOR"))
@@ -542,7 +542,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                             TOTAL += (subTOTAL) * (item.getIva() / 100);
                         }
 
-                        holder.desc_price.setText(new BigDecimal(TOTAL).setScale(2, RoundingMode.HALF_UP) + " " + unomas.currentBiz.getCurrency());
+                        holder.desc_price.setText(BigDecimal.valueOf(TOTAL).setScale(2, RoundingMode.HALF_UP) + " " + unomas.currentBiz.getCurrency());
                         holder.wnr_price.setVisibility(View.GONE);
                         holder.desc_price.setVisibility(View.VISIBLE);
                     } else {
@@ -567,7 +567,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                         TOTAL += (subTOTAL) * (item.getIva() / 100);
                     }
 
-                    holder.wnr_price.setText(new BigDecimal(TOTAL).setScale(2, RoundingMode.HALF_UP) + " " + unomas.currentBiz.getCurrency());
+                    holder.wnr_price.setText(BigDecimal.valueOf(TOTAL).setScale(2, RoundingMode.HALF_UP) + " " + unomas.currentBiz.getCurrency());
                     holder.desc_price.setVisibility(View.GONE);
                     holder.wnr_price.setVisibility(View.VISIBLE);
                 }
