@@ -501,7 +501,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
     _puntos.setText(String.format("%,.2f", points) + " PTS");
     // The total is shown rounded half up to 2 decimals, with the business currency. Points are not
     // discounted.
-    _total_pagar.setText(new BigDecimal(total_pagar + itemTax).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency());
+    _total_pagar.setText(BigDecimal.valueOf(total_pagar + itemTax).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency());
 
     adapterNormal = new CustomListAdapter(getApplicationContext(), unomas.currentCart);
     list_pedidos.setAdapter(adapterNormal);
@@ -626,7 +626,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
       } else {
         costoEnvio = distance <= 20 ? currentBiz.getCostoLocal() : currentBiz.getCostoInterprovincial();
       }
-      _costo_envio_txt.setText(new BigDecimal(costoEnvio).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
+      _costo_envio_txt.setText(BigDecimal.valueOf(costoEnvio).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
       // The text is prepared now but stays hidden until home delivery is checked or an address is
       // chosen.
       _costo_envio_txt.setVisibility(View.GONE);
@@ -677,12 +677,12 @@ public class ShoppingCartActivity extends AppCompatActivity {
             } else {
               costoEnvio = distance <= 20 ? currentBiz.getCostoLocal() : currentBiz.getCostoInterprovincial();
             }
-            _costo_envio_txt.setText(new BigDecimal(costoEnvio).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
+            _costo_envio_txt.setText(BigDecimal.valueOf(costoEnvio).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
             _costo_envio_txt.setVisibility(View.VISIBLE);
           } else if (usuario.getProfile().getCountry().getCode().equals("CO") && currentBiz.getAccount().equals("winner_co")) {
             costoEnvio = 25830;
 
-            _costo_envio_txt.setText(new BigDecimal(costoEnvio).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
+            _costo_envio_txt.setText(BigDecimal.valueOf(costoEnvio).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
             _costo_envio_txt.setVisibility(View.VISIBLE);
           } else {
             _costo_envio_txt.setVisibility(View.GONE);
@@ -769,7 +769,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
       costoEnvio = distance <= 20 ? repartidor.getBusiness().getCostoLocal() : repartidor.getBusiness().getCostoInterprovincial();
     }
 
-    _costo_envio_txt.setText(new BigDecimal(costoEnvio).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
+    _costo_envio_txt.setText(BigDecimal.valueOf(costoEnvio).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency() + " " + getResources().getString(R.string.por_costo_de_envio));
   }
 
   /**
@@ -833,13 +833,13 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
       // Zero or negative prices hide the price field.
       if (listData.get(position).getPrecioUnitario() > 0) {
-        holder.precio_unitario.setText(new BigDecimal(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency());
+        holder.precio_unitario.setText(BigDecimal.valueOf(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency());
       } else {
         holder.precio_unitario.setVisibility(View.GONE);
       }
 
       if (listData.get(position).getPrecioTotal() > 0) {
-        holder.precio_total.setText(new BigDecimal(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency());
+        holder.precio_total.setText(BigDecimal.valueOf(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency());
       } else {
         holder.precio_total.setVisibility(View.GONE);
       }
