@@ -245,7 +245,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                 _price.setVisibility(View.VISIBLE);
                 // Builds the decimal from the double and rounds half-up to two places, so 12.5
                 // shows as "12.50" and 3.456 as "3.46".
-                BigDecimal value = new BigDecimal(entry.getValue());
+                BigDecimal value = BigDecimal.valueOf(entry.getValue());
                 value = value.setScale(2, RoundingMode.HALF_UP);
                 _price.setText(value.toString() +" "+ entry.getMoneda());
                 if (entry.is_active()) {
