@@ -333,10 +333,10 @@ public class PubsFragment extends RecyclerFragment<Publication> {
 
             // A value of zero or less hides the price. For a positive one, e.g. 12.345 becomes
             // "12.35 USD" after HALF_UP rounding to two decimals; the BigDecimal is built from the
-            // double, so rounding works on its exact binary value.
+            // double's decimal text.
             if(item.getValue() > 0) {
                 price.setVisibility(View.VISIBLE);
-                price.setText(new BigDecimal(item.getValue()).setScale(2, RoundingMode.HALF_UP).toString()+" "+item.getMoneda());
+                price.setText(BigDecimal.valueOf(item.getValue()).setScale(2, RoundingMode.HALF_UP).toString()+" "+item.getMoneda());
             } else {
                 price.setVisibility(View.GONE);
             }
