@@ -222,7 +222,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			// Zero or negative prices hide the price view. Example: 12.5 shows as "12.50" followed
 			// by the currency, rounded half up to two decimals.
 			if (item.getValue() > 0) {
-				_price.setText(new BigDecimal(item.getValue()).setScale(2, RoundingMode.HALF_UP).toString() + " " + item.getMoneda());
+				_price.setText(BigDecimal.valueOf(item.getValue()).setScale(2, RoundingMode.HALF_UP).toString() + " " + item.getMoneda());
 			} else {
 				// The view is never made visible again in this method, so a recycled holder bound
 				// to a priced item keeps the price hidden.
