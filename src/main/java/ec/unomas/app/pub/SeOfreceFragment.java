@@ -359,10 +359,9 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
             _description.setText(data.getDescription());
             // Zero or negative values hide the price instead of showing "0.00".
             if(data.getValue() > 0.00) {
-                // new BigDecimal(double) keeps the double's exact binary value before rounding.
-                // For example, 12.345 is stored as 12.3449999..., so it shows as "12.34", not
-                // "12.35".
-                _price.setText(new BigDecimal(data.getValue()).setScale(2, RoundingMode.HALF_UP).toString() + " " + data.getMoneda());
+                // BigDecimal.valueOf(double) takes the double's decimal text before rounding. For
+                // example, 12.345 shows as "12.35".
+                _price.setText(BigDecimal.valueOf(data.getValue()).setScale(2, RoundingMode.HALF_UP).toString() + " " + data.getMoneda());
             } else {
                 _price.setVisibility(View.GONE);
             }
