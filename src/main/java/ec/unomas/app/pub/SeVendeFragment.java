@@ -208,7 +208,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
             if(publication.getValue() > 0) {
                 // The price is rounded half-up to two decimals. For example, 12.345 is shown as
                 // 12.35 and 7 is shown as 7.00, followed by the currency code.
-                BigDecimal value = new BigDecimal(publication.getValue());
+                BigDecimal value = BigDecimal.valueOf(publication.getValue());
                 value = value.setScale(2, RoundingMode.HALF_UP);
                 _price.setText(value.toString() + " " + publication.getMoneda());
                 _price.setVisibility(View.VISIBLE);
