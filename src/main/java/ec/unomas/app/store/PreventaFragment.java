@@ -310,10 +310,9 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
             // Zero or negative totals hide the price instead of showing 0.00.
             if(contact.getImporteTotal() > 0) {
                 holder.price.setVisibility(View.VISIBLE);
-                // new BigDecimal(double) takes the exact binary value, then rounds it half-up to
-                // two decimals, e.g. 12.345 shows as 12.34 or 12.35 depending on how the double is
-                // stored.
-                holder.price.setText(new BigDecimal(contact.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + contact.getMoneda());
+                // BigDecimal.valueOf(double) takes the double's decimal text, then rounds it half-up
+                // to two decimals, e.g. 12.345 shows as 12.35.
+                holder.price.setText(BigDecimal.valueOf(contact.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + contact.getMoneda());
             }else{
                 holder.price.setVisibility(View.GONE);
             }
