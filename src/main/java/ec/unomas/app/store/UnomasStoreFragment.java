@@ -134,7 +134,7 @@ public class UnomasStoreFragment extends Fragment {
 
         subtotal = subtotal + taxes;
         // The value is rounded only once, on the final total, half up to 2 decimals.
-        BigDecimal bd = new BigDecimal(subtotal).setScale(2, RoundingMode.HALF_UP);
+        BigDecimal bd = BigDecimal.valueOf(subtotal).setScale(2, RoundingMode.HALF_UP);
         total_txt.setText(bd.toString() + " " + currency);
     }
 
