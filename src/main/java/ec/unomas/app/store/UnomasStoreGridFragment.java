@@ -255,7 +255,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
             if (producto.getTax().equals("GRAVA IVA"))
                 iva += subtotal * ( producto.getIva() / 100 );
 
-            BigDecimal dprice = new BigDecimal(subtotal + iva);
+            BigDecimal dprice = BigDecimal.valueOf(subtotal + iva);
             // CEILING rounds any leftover fraction up to the next cent, so 10.081 shows as 10.09,
             // never 10.08.
             String desc_price = dprice.setScale(2, RoundingMode.CEILING)+" "+moneda;
@@ -267,7 +267,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
             if (producto.getDescuento() > 0){
                 holder.price.setPaintFlags(holder.price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-                BigDecimal dprice2 = new BigDecimal(producto.getPrecioVenta());
+                BigDecimal dprice2 = BigDecimal.valueOf(producto.getPrecioVenta());
                 String price = dprice2.setScale(2, RoundingMode.CEILING)+" "+moneda;
 
                 holder.price.setText(price);
