@@ -274,7 +274,7 @@ public class WinnerStoreFragment extends Fragment {
         total = subtotal + _tax;
         // The amount is rounded half-up to two decimals only for display; the double values are
         // kept unrounded throughout the sum.
-        total_txt.setText(new BigDecimal(total).setScale(2, RoundingMode.HALF_UP).toString() + " " + iso);
+        total_txt.setText(BigDecimal.valueOf(total).setScale(2, RoundingMode.HALF_UP).toString() + " " + iso);
         puntos_txt.setText(puntos+" PTS");
     }
 
