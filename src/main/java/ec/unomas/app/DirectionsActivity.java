@@ -1431,7 +1431,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     if (pago_carrera > 0) {
       // new BigDecimal of the double then scale 2 with HALF_UP; for example 2.5 is shown as
       // "2.50".
-      dialog.getInputEditText().setText(new BigDecimal(pago_carrera).setScale(2, RoundingMode.HALF_UP).toString());
+      dialog.getInputEditText().setText(BigDecimal.valueOf(pago_carrera).setScale(2, RoundingMode.HALF_UP).toString());
     }
     dialog.show();
   }
