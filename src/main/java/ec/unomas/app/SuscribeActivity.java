@@ -1244,7 +1244,7 @@ public class SuscribeActivity extends AppCompatActivity {
 
         TextView valor = (TextView) confirmTransactionDialog.findViewById(R.id.valor);
         // Rounds the double price to two decimals half up for display, so 4.5 shows as "4.50 USD".
-        valor.setText(new BigDecimal(this.currentBusinessType.getPrice()).setScale(2, RoundingMode.HALF_UP).toString()+" USD");
+        valor.setText(BigDecimal.valueOf(this.currentBusinessType.getPrice()).setScale(2, RoundingMode.HALF_UP).toString()+" USD");
 
         EditText password = (EditText) confirmTransactionDialog.findViewById(R.id.password);
         ImageView show_hide_password = (ImageView) confirmTransactionDialog.findViewById(R.id.show_pass);
