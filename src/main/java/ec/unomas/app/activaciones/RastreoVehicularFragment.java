@@ -893,9 +893,8 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         _vehiculos.clear();
         if(filter.length()==0){
             _vehiculos.addAll(_vehiculos_bkp);
-            // The refresh is posted 100 ms later rather than called directly; fast typing can
-            // queue several runs of the same runnable.
-            handler.postDelayed(runnable,100);
+            // The adapter is told about the change right away through the runnable.
+            runnable.run();
         }else {
             for (int i = 0; i < _vehiculos_bkp.size(); i++) {
                 if (_vehiculos_bkp.get(i).getName().toLowerCase().contains(filter)) {
@@ -903,7 +902,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
 
                 }
             }
-            handler.postDelayed(runnable,100);
+            runnable.run();
         }
     }
 
