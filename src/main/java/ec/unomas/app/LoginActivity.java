@@ -381,8 +381,15 @@ public class LoginActivity extends AppCompatActivity {
                 profile.setHasRelationship(profileMap.get("has_relationship").equals("1"));
                 profile.setNotifyCajeros(profileMap.get("notify_cajeros").equals("1"));
                 profile.setNotifySpeak(profileMap.get("notify_speak").equals("1"));
-                // rank must be numeric text, otherwise parsing throws.
-                profile.setRank(Double.parseDouble(profileMap.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(profileMap.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(profileMap.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
 
                 jsonObj = new JSONObject(profileMap.get("country"));
                 keysIterator = jsonObj.keys();
