@@ -393,7 +393,13 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                 p.setAvatar(keys.get("avatar"));
                 p.setGender(keys.get("gender"));
                 p.setPhone(keys.get("phone"));
-                p.setRank(Double.parseDouble(keys.get("rank")));
+                if(keys.get("rank")!=null) {
+                    try {
+                        p.setRank(Double.parseDouble(keys.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 u.setProfile(p);
 
                 Network n = new Network();
