@@ -372,9 +372,15 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                 user.setEmail(n.get("email"));
                 profile.setAvatar(n.get("avatar"));profile.setGender(n.get("gender"));
                 profile.setPhone(n.get("phone"));
-                // rank must be a number; a missing rank gives a NullPointerException, which is not
-                // caught, and text that is not a number gives NumberFormatException.
-                profile.setRank(Double.parseDouble(n.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(n.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(n.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 Profession profession = new Profession();
                 // Only the profession name is sent, as a string inside "user".
                 profession.setName(n.get("profession"));
