@@ -199,9 +199,15 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                 rep.setPhoto(repartidor.get("photo"));
                 rep.setCode(repartidor.get("code"));
                 rep.setPlaca(repartidor.get("placa"));
-                // Throws NullPointerException if "rank" is absent and NumberFormatException if it
-                // is not numeric; neither is caught by the JSONException handler.
-                rep.setRank(Double.parseDouble(repartidor.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Repartidor default in place.
+                if(repartidor.get("rank")!=null) {
+                    try {
+                        rep.setRank(Double.parseDouble(repartidor.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
 
                 String userVar = repartidor.get("user");
                 // The user object was flattened to text above and is parsed again here; a missing
