@@ -224,7 +224,13 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
                 repartidor.setPlaca(mapP.get("placa"));
                 // A rank value such as "4.5" becomes 4.5 and later drives the five star views in
                 // bind().
-                repartidor.setRank(Double.parseDouble(mapP.get("rank")));
+                if(mapP.get("rank")!=null) {
+                    try {
+                        repartidor.setRank(Double.parseDouble(mapP.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
 
 
                 // The "user" value is the string form of a nested object, so it is parsed back
