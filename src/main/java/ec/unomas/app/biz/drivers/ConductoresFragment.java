@@ -407,9 +407,15 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
 
                 Driver driver = new Driver();
                 driver.setId(parameters.get("id"));
-                // "rank" must be present and numeric, otherwise parseDouble throws an exception
-                // that is not a JSONException.
-                driver.setRank(Double.parseDouble(parameters.get("rank")));
+                // "rank" is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Driver default in place.
+                if(parameters.get("rank")!=null) {
+                    try {
+                        driver.setRank(Double.parseDouble(parameters.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // parseBoolean treats anything except "true" (in any letter case) as false, and
                 // that includes a missing key.
                 driver.setActive(Boolean.parseBoolean(parameters.get("is_active")));
