@@ -227,9 +227,15 @@ public class ViewRoomActivity extends AppCompatActivity {
 
                         p.setDateOfBirth(userHash.get("date_of_birth"));
                         p.setEdad(userHash.get("edad"));
-                        // "rank" must be numeric text; a missing or non-numeric value throws an
-                        // exception that is not handled here.
-                        p.setRank(Double.parseDouble(userHash.get("rank")));
+                        // "rank" is set only when it parses as a double; a missing or non-numeric
+                        // value leaves the Profile default in place.
+                        if(userHash.get("rank")!=null) {
+                            try {
+                                p.setRank(Double.parseDouble(userHash.get("rank")));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                        }
 
                         City city = new City();
                         city.setName(userHash.get("city"));
