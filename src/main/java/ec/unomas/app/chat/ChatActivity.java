@@ -1186,8 +1186,8 @@ public class ChatActivity extends AppCompatActivity {
 						profile.setPhone(mu.get("phone"));
 						profile.setGender(mu.get("gender"));
 
-						// rank must parse as a number. A NumberFormatException here is not caught
-						// by the JSONException handler.
+						// rank must parse as a number. A missing or non-numeric value throws, and
+						// the handler below catches it.
 						profile.setRank(Double.parseDouble(mu.get("rank")));
 						Profession profession = new Profession();
 						profession.setName(mu.get("profession"));
@@ -1224,7 +1224,7 @@ public class ChatActivity extends AppCompatActivity {
 				} else {
 					Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException | NullPointerException e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			}
@@ -1393,7 +1393,7 @@ public class ChatActivity extends AppCompatActivity {
 				} else {
 					Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException | NullPointerException e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			}
@@ -1479,7 +1479,7 @@ public class ChatActivity extends AppCompatActivity {
 				} else {
 					Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException | NullPointerException e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			}
@@ -1596,7 +1596,7 @@ public class ChatActivity extends AppCompatActivity {
 				} else {
 					ShowMessage.danger(map.get("error"), findViewById(android.R.id.content));
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException | NullPointerException e) {
 				ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content));
 			}
 		}, error -> ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content))){
