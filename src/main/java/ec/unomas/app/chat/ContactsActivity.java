@@ -337,9 +337,15 @@ public class ContactsActivity extends AppCompatActivity {
                                 perfil1.setAvatar(user.get("avatar"));
                                 perfil1.setPhone(user.get("phone"));
                                 perfil1.setGender(user.get("gender"));
-                                // parseDouble throws NumberFormatException on a missing or
-                                // non-numeric rank, which the JSONException catch does not handle.
-                                perfil1.setRank(Double.parseDouble(user.get("rank")));
+                                // rank is set only when it parses as a double; a missing or
+                                // non-numeric value leaves the Profile default in place.
+                                if(user.get("rank")!=null) {
+                                    try {
+                                        perfil1.setRank(Double.parseDouble(user.get("rank")));
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
 
                                 Profession profesion = new Profession();
                                 profesion.setName(user.get("profession"));
