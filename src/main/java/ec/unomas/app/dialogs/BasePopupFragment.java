@@ -362,7 +362,13 @@ public class BasePopupFragment extends DialogFragment {
                                 biz.setWh247(responseBizDic.get("wh247").equals("1") ? true:false);
                                 biz.setEnableChat(responseBizDic.get("enable_chat").equals("1") ? true:false);
                                 biz.setEnableBuy(responseBizDic.get("enable_buy").equals("1") ? true:false);
-                                biz.setRank(Double.parseDouble(responseBizDic.get("rank")));
+                                if(responseBizDic.get("rank")!=null) {
+                                    try {
+                                        biz.setRank(Double.parseDouble(responseBizDic.get("rank")));
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                                 biz.setFollowers(Integer.parseInt(responseBizDic.get("followers")));
 
                                 //Parsear BusinessType
