@@ -377,8 +377,8 @@ public class BusinessPopupFragment extends DialogFragment {
                     businessType.setId(mapBizType.get("id"));
                     businessType.setCode(mapBizType.get("code"));
                     businessType.setName(mapBizType.get("name"));
-                    // Price, lat, lng, rank and followers must arrive as numeric text. Only
-                    // JSONException is handled by the catch below.
+                    // Price, lat, lng and followers must arrive as numeric text. Only JSONException
+                    // is handled by the catch below.
                     businessType.setPrice(Double.parseDouble(mapBizType.get("price")));
                     biz.setBusinessType(businessType);
 
@@ -414,7 +414,13 @@ public class BusinessPopupFragment extends DialogFragment {
                     biz.setEnableChat(mapBiz.get("enable_chat").equals("1"));
                     biz.setEnableBuy(mapBiz.get("enable_buy").equals("1"));
                     biz.setClose(mapBiz.get("is_close").equals("1"));
-                    biz.setRank(Double.parseDouble(mapBiz.get("rank")));
+                    if(mapBiz.get("rank")!=null) {
+                        try {
+                            biz.setRank(Double.parseDouble(mapBiz.get("rank")));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     biz.setFollowers(Integer.parseInt(mapBiz.get("followers")));
 
                     ArrayList<Employee> employees = new ArrayList<>();
