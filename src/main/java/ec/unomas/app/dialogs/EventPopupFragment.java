@@ -301,7 +301,7 @@ public class EventPopupFragment extends DialogFragment {
                         business.setGooglePlus(biz.get("google_plus"));
                         business.setInstagram(biz.get("instagram"));
                         business.setWhatsapp(biz.get("whatsapp"));
-                        // Coordinates, rank, followers and the business type price must be numeric
+                        // Coordinates, followers and the business type price must be numeric
                         // strings here. A missing key or bad text throws an exception that the
                         // JSONException catch does not handle.
                         business.setLat(Double.parseDouble(biz.get("lat")));
@@ -316,7 +316,13 @@ public class EventPopupFragment extends DialogFragment {
                         business.setWh247(biz.get("wh247").equals("1"));
                         business.setEnableChat(biz.get("enable_chat").equals("1"));
                         business.setEnableBuy(biz.get("enable_buy").equals("1"));
-                        business.setRank(Double.parseDouble(biz.get("rank")));
+                        if(biz.get("rank")!=null) {
+                            try {
+                                business.setRank(Double.parseDouble(biz.get("rank")));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         business.setFollowers(Integer.parseInt(biz.get("followers")));
 
                         /**
