@@ -491,7 +491,7 @@ public class ItemPopupFragment extends DialogFragment {
             fillItem(item);
           } else
             Toast.makeText(activity, map.get("error"), Toast.LENGTH_SHORT).show();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | NullPointerException e) {
           e.printStackTrace();
           Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }
