@@ -362,7 +362,7 @@ public class JobPopupFragment extends DialogFragment {
                 } else {
                     Toast.makeText(getActivity(), (String)respuesta.get("error"), Toast.LENGTH_SHORT).show();
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException | NullPointerException e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
