@@ -267,7 +267,13 @@ public class PlacePopupFragment extends DialogFragment {
                         biz.setWh247(bizJsonrespose.get("wh247").equals("1"));
                         biz.setEnableChat(bizJsonrespose.get("enable_chat").equals("1"));
                         biz.setEnableBuy(bizJsonrespose.get("enable_buy").equals("1"));
-                        biz.setRank(Double.parseDouble(bizJsonrespose.get("rank")));
+                        if(bizJsonrespose.get("rank")!=null) {
+                            try {
+                                biz.setRank(Double.parseDouble(bizJsonrespose.get("rank")));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         biz.setFollowers(Integer.parseInt(bizJsonrespose.get("followers")));
 
                         JSONObject jBizType = new JSONObject(bizJsonrespose.get("business_type"));
