@@ -273,9 +273,17 @@ public class PubPopupFragment extends DialogFragment {
                     profile.setAvatar(userMap.get("avatar"));
                     profile.setGender(userMap.get("gender"));
                     profile.setPhone(userMap.get("phone"));
-                    // Double.parseDouble and Integer.parseInt below throw NumberFormatException on
-                    // a missing or non-numeric field, and that exception is not caught here.
-                    profile.setRank(Double.parseDouble(userMap.get("rank")));
+                    // rank is set only when it parses as a double; a missing or non-numeric value
+                    // leaves the Profile default in place. The other Double.parseDouble and
+                    // Integer.parseInt calls below throw NumberFormatException on a missing or
+                    // non-numeric field, and that exception is not caught here.
+                    if(userMap.get("rank")!=null) {
+                        try {
+                            profile.setRank(Double.parseDouble(userMap.get("rank")));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                     Profession profession = new Profession();
                     profession.setName(userMap.get("profession"));
