@@ -320,7 +320,7 @@ public class ShareLocationFragment extends DialogFragment {
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), (String) jsonResponse.get("error"), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
