@@ -282,9 +282,15 @@ private void loadFriends() {
                 profile.setAvatar(userMap.get("avatar"));
                 profile.setPhone(userMap.get("phone"));
                 profile.setGender(userMap.get("gender"));
-                // "rank" must be present and numeric; a missing value or non-number throws outside
-                // the caught exception types.
-                profile.setRank(Double.parseDouble(userMap.get("rank")));
+                // "rank" is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(userMap.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(userMap.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
 
                 profession.setName(userMap.get("profession"));
                 profile.setProfession(profession);
