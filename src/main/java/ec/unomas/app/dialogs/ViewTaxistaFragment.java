@@ -189,13 +189,13 @@ public class ViewTaxistaFragment extends DialogFragment
                         }
                         if(params.get("status").equals("OK")) {
                             // "rank" must parse as a double. Text such as "null" throws
-                            // NumberFormatException, which this catch does not handle.
+                            // NumberFormatException, which this catch handles.
                             unomas.currentTaxista.setRank(Double.parseDouble(params.get("rank")));
                             TextView calificacion = (TextView)rear.findViewById(R.id.calification);
                             calificacion.setText(String.valueOf(unomas.currentTaxista.getRank()));
                             new Stars().fillStars(front,unomas.currentTaxista.getRank());
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | NullPointerException e) {
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
