@@ -331,9 +331,15 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                 profile.setAvatar(map2.get("avatar"));
                 profile.setGender(map2.get("gender"));
                 profile.setPhone(map2.get("phone"));
-                // rank must be present and numeric; a missing or non-numeric value throws from
-                // parseDouble, which is not a JSONException and is not caught here.
-                profile.setRank(Double.parseDouble(map2.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(map2.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(map2.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 profession.setName(map2.get("profession"));
                 profile.setProfession(profession);
                 user.setProfile(profile);
