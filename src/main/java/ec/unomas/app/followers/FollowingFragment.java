@@ -186,9 +186,15 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
                     profile.setAvatar(userMap.get("avatar"));
                     profile.setPhone(userMap.get("phone"));
-                    // A missing or non-numeric "rank" throws an unchecked exception, not a
-                    // JSONException, so it is not caught here.
-                    profile.setRank(Double.parseDouble(userMap.get("rank")));
+                    // "rank" is set only when it parses as a double; a missing or non-numeric value
+                    // leaves the Profile default in place.
+                    if(userMap.get("rank")!=null) {
+                        try {
+                            profile.setRank(Double.parseDouble(userMap.get("rank")));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                     Profession profession = new Profession();
                     profession.setName(userMap.get("profession"));
@@ -216,8 +222,14 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                     data.setActivity(bizMap.get("activity"));
                     data.setEmail(bizMap.get("email"));
                     data.setPhone(bizMap.get("phone"));
-                    data.setRank(Double.parseDouble(bizMap.get("rank")));
-                    // "followers" must be an integer string; "rank" a decimal string.
+                    if(bizMap.get("rank")!=null) {
+                        try {
+                            data.setRank(Double.parseDouble(bizMap.get("rank")));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // "followers" must be an integer string.
                     data.setFollowers(Integer.parseInt(bizMap.get("followers")));
 
                     follower.setBusiness(data);
