@@ -734,7 +734,7 @@ public class BizFragment extends Fragment {
 					Toast toast = Toast.makeText(getActivity().getApplicationContext(), content_map.get("error"), Toast.LENGTH_SHORT);
 					toast.show();
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException | NullPointerException e) {
 				Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
 				toast.show();
 			}
