@@ -933,7 +933,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 			} catch (IOException e) {
 				e.printStackTrace();
 				error = getResources().getString(R.string.error_conexion);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException | NullPointerException e) {
 				e.printStackTrace();
 				error = getResources().getString(R.string.error_conexion);
 			} finally {
