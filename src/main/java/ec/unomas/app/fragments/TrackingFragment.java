@@ -1814,9 +1814,8 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                                 profile.setAvatar(user_map.get("avatar"));
                                 profile.setPhone(user_map.get("phone"));
                                 profile.setGender(user_map.get("gender"));
-                                // rank arrives as a string and is parsed. A non-numeric value
-                                // throws NumberFormatException, which the JSONException handler
-                                // does not catch.
+                                // rank arrives as a string and is parsed. A missing or non-numeric
+                                // value throws, and the handler below catches it.
                                 profile.setRank(Double.parseDouble(user_map.get("rank")));
                                 Profession profession = new Profession();
                                 profession.setName(user_map.get("profession"));
@@ -1828,7 +1827,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                         } else {
                             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException ex) {
+                    } catch (JSONException | NumberFormatException | NullPointerException ex) {
                         ex.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
