@@ -190,9 +190,15 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                 profile.setAvatar(mapUser.get("avatar"));
                 profile.setGender(mapUser.get("gender"));
                 profile.setPhone(mapUser.get("phone"));
-                // The "rank" value must be present and numeric. parseDouble throws unchecked
-                // exceptions, which the JSONException handler below does not catch.
-                profile.setRank(Double.parseDouble(mapUser.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(mapUser.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(mapUser.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
 
                 Profession pro = new Profession();
                 pro.setName(mapUser.get("profession"));
