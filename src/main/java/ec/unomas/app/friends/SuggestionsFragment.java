@@ -295,9 +295,15 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 
 				profile.setAvatar(map.get("avatar"));
 				profile.setGender(map.get("gender"));
-				// rank must be present and numeric: a missing key gives null and a
-				// NumberFormatException, which is not a JSONException and so escapes this method.
-				profile.setRank(Double.parseDouble(map.get("rank")));
+				// rank is set only when it parses as a double; a missing or non-numeric value
+				// leaves the Profile default in place.
+				if(map.get("rank")!=null) {
+					try {
+						profile.setRank(Double.parseDouble(map.get("rank")));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+				}
 
 				Profession pro = new Profession();
 				pro.setName(map.get("profession"));
