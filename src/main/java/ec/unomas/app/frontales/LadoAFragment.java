@@ -188,10 +188,17 @@ public class LadoAFragment extends RecyclerFragment<User> {
                 profile.setAvatar(map.get("avatar"));
                 profile.setGender(map.get("gender"));
                 profile.setPhone(map.get("phone"));
-                // A missing "rank" yields null and Double.parseDouble throws NullPointerException,
-                // which the JSONException catch does not handle. The same applies to the other
-                // parsed fields and to the equals("1") checks.
-                profile.setRank(Double.parseDouble(map.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place. A missing value in the other parsed fields
+                // or the equals("1") checks throws NullPointerException, which the JSONException
+                // catch does not handle.
+                if(map.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(map.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 item.setProfile(profile);
 
                 Network star = new Network();
