@@ -184,9 +184,15 @@ public class LadoBFragment extends RecyclerFragment<User> {
                 profile.setAvatar(item.get("avatar"));
                 profile.setGender(item.get("gender"));
                 profile.setPhone(item.get("phone"));
-                // Throws NumberFormatException, not JSONException, when "rank" is missing or not
-                // numeric, and that escapes this catch.
-                profile.setRank(Double.parseDouble(item.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(item.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(item.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 frontal.setProfile(profile);
 
                 Network network = new Network();
