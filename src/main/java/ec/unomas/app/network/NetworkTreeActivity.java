@@ -210,9 +210,16 @@ public class NetworkTreeActivity extends AppCompatActivity {
             profile.setAvatar(data.get("avatar"));
             profile.setGender(data.get("gender"));
             profile.setPhone(data.get("phone"));
-            // Any missing or non-numeric numeric field throws NumberFormatException, which is not
-            // caught here.
-            profile.setRank(Double.parseDouble(data.get("rank")));
+            // rank is set only when it parses as a double; a missing or non-numeric value leaves
+            // the Profile default in place. Any other missing or non-numeric numeric field throws
+            // NumberFormatException, which is not caught here.
+            if(data.get("rank")!=null) {
+                try {
+                    profile.setRank(Double.parseDouble(data.get("rank")));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
             user.setProfile(profile);
 
             Network network = new Network();
