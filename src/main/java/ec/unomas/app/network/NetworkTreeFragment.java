@@ -645,7 +645,13 @@ public class NetworkTreeFragment extends Fragment{
             p.setAvatar(data.get("avatar"));
             p.setGender(data.get("gender"));
             p.setPhone(data.get("phone"));
-            p.setRank(Double.parseDouble(data.get("rank")));
+            if(data.get("rank")!=null) {
+                try {
+                    p.setRank(Double.parseDouble(data.get("rank")));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
             u.setProfile(p);
 
             Network n = new Network();
