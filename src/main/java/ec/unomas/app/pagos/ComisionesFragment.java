@@ -287,8 +287,8 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
 
     /**
      * Builds each Comision together with its sponsored user, profile, network and rank. A
-     * JSONException returns the items parsed so far. Missing or non-numeric "rank", "puntos_left"
-     * or "puntos_right" values throw exceptions that are not caught here.
+     * JSONException returns the items parsed so far. Missing or non-numeric "puntos_left" or
+     * "puntos_right" values throw exceptions that are not caught here.
      */
     private List<Comision> fillList(JSONArray jsonArray) {
         List<Comision> comisiones = new ArrayList<>();
@@ -327,9 +327,15 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                 profile.setAvatar(jChild.get("avatar"));
                 profile.setGender(jChild.get("gender"));
                 profile.setPhone(jChild.get("phone"));
-                // Double.parseDouble throws if "rank" is absent, because jChild.get then returns
-                // null.
-                profile.setRank(Double.parseDouble(jChild.get("rank")));
+                // "rank" is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(jChild.get("rank")!=null) {
+                    try {
+                        profile.setRank(Double.parseDouble(jChild.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 user.setProfile(profile);
 
                 Network network = new Network();
