@@ -201,8 +201,7 @@ public class PersonalActivity extends AppCompatActivity {
                                     user.setUsername(hm.get("username"));
                                     Profile profile = new Profile();
                                     // "rank" must be a numeric string; a missing or non-numeric
-                                    // value throws NumberFormatException, which the JSONException
-                                    // handler does not catch.
+                                    // value throws, and the handler below catches it.
                                     profile.setRank(Double.parseDouble(hm.get("rank")));
                                     user.setProfile(profile);
                                     cuarto.setUser(user);
@@ -233,7 +232,7 @@ public class PersonalActivity extends AppCompatActivity {
                             // On a non-OK status the server's "error" text is shown as-is.
                             Toast.makeText(getApplicationContext(), hm.get("error"), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                         // A malformed body is reported as a connection error, the same as a
                         // network failure.
