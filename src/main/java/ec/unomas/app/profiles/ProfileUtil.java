@@ -128,10 +128,15 @@ public class ProfileUtil {
                         profession.setName((String) map.get("profession"));
                         profile.setProfession(profession);
                         profile.setPhone((String) map.get("phone"));
-                        // "rank" must be numeric text such as "4.5". A null here throws
-                        // NullPointerException, and other bad text throws NumberFormatException,
-                        // and neither is caught.
-                        profile.setRank(Double.parseDouble((String) map.get("rank")));
+                        // "rank" is set only when it parses as a double, such as "4.5"; a missing
+                        // or non-numeric value leaves the Profile default in place.
+                        if(map.get("rank")!=null) {
+                            try {
+                                profile.setRank(Double.parseDouble((String) map.get("rank")));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         // add profile to user
                         usuario.setProfile(profile);
 
@@ -293,7 +298,13 @@ public class ProfileUtil {
                         business.setEnableBuy(((String) map.get("enable_buy")).equals("1"));
                         business.setClose(((String) map.get("is_close")).equals("1"));
                         // calculated values
-                        business.setRank(Double.parseDouble((String) map.get("rank")));
+                        if(map.get("rank")!=null) {
+                            try {
+                                business.setRank(Double.parseDouble((String) map.get("rank")));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         // "followers" must be integer text. A value like "3.0" throws
                         // NumberFormatException.
                         business.setFollowers(Integer.parseInt((String) map.get("followers")));
