@@ -720,7 +720,13 @@ public class BizInformationFragment extends Fragment {
 
                                 biz.setTakesCc(biz_params.get("takes_cc").equals("1"));
                                 biz.setVerified(biz_params.get("verified").equals("1"));
-                                biz.setRank(Double.parseDouble(biz_params.get("rank")));
+                                if(biz_params.get("rank")!=null) {
+                                    try {
+                                        biz.setRank(Double.parseDouble(biz_params.get("rank")));
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                                 biz.setFollowers(Integer.parseInt(biz_params.get("followers")));
                                 biz.setItems(Integer.parseInt(biz_params.get("items")));
                                 biz.setAboutUs(biz_params.get("about_us"));
