@@ -191,9 +191,15 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                 usuario.getProfile().setAvatar(m_user.get("avatar"));
                 usuario.setEmail(m_user.get("email"));
                 usuario.getProfile().setPhone(m_user.get("phone"));
-                // rank must be present and numeric; a missing value gives parseDouble a null and
-                // it throws.
-                usuario.getProfile().setRank(Double.parseDouble(m_user.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(m_user.get("rank")!=null) {
+                    try {
+                        usuario.getProfile().setRank(Double.parseDouble(m_user.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 pub.setUser(usuario);
                 pub.setUserId(m_publication.get("user_id"));
 
