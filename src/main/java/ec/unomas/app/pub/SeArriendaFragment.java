@@ -364,9 +364,15 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                 user.getProfile().setAvatar(usr_map.get("avatar"));
                 user.setEmail(usr_map.get("email"));
                 user.getProfile().setPhone(usr_map.get("phone"));
-                // A missing or non-numeric rank throws NumberFormatException, which the
-                // JSONException catch below does not handle.
-                user.getProfile().setRank(Double.parseDouble(usr_map.get("rank")));
+                // rank is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(usr_map.get("rank")!=null) {
+                    try {
+                        user.getProfile().setRank(Double.parseDouble(usr_map.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 p.setUser(user);
                 p.setUserId(map.get("user_id"));
                 p.setCountryId(map.get("country_id"));
