@@ -684,9 +684,15 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 				user.getProfile().setAvatar(datax.get("avatar"));
 				user.setEmail(datax.get("email"));
 				user.getProfile().setPhone(datax.get("phone"));
-				// Double.parseDouble throws NullPointerException when "rank" is absent and
-				// NumberFormatException when it is not numeric.
-				user.getProfile().setRank(Double.parseDouble(datax.get("rank")));
+				// "rank" is set only when it parses as a double; a missing or non-numeric value
+				// leaves the Profile default in place.
+				if(datax.get("rank")!=null) {
+					try {
+						user.getProfile().setRank(Double.parseDouble(datax.get("rank")));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+				}
 				row.setUser(user);
 
 				row.setUserId(data.get("user_id"));
