@@ -503,8 +503,8 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
     private List<Publication> fillList(JSONArray jArray) {
         List<Publication> list = new ArrayList<>();
         // Any JSONException ends the loop and returns the publications parsed before the bad
-        // entry. A missing numeric field throws from parseInt or parseDouble instead, and that is
-        // not caught here.
+        // entry. A missing numeric field other than rank throws from parseInt or parseDouble instead,
+        // and that is not caught here.
         try {
             for (int i = 0; i < jArray.length(); i++) {
                 // Convert object to map
@@ -536,7 +536,13 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                 u.getProfile().setAvatar(userMap.get("avatar"));
                 u.setEmail(userMap.get("email"));
                 u.getProfile().setPhone(userMap.get("phone"));
-                u.getProfile().setRank(Double.parseDouble(userMap.get("rank")));
+                if(userMap.get("rank")!=null) {
+                    try {
+                        u.getProfile().setRank(Double.parseDouble(userMap.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 p.setUser(u);
                 p.setUserId(dataMap.get("user_id"));
                 p.setCountryId(dataMap.get("country_id"));
