@@ -587,9 +587,15 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                 user.getProfile().setAvatar(data.get("avatar"));
                 user.setEmail(data.get("email"));
                 user.getProfile().setPhone(data.get("phone"));
-                // A missing or non-numeric "rank" throws NumberFormatException, which the
-                // JSONException handler does not catch.
-                user.getProfile().setRank(Double.parseDouble(data.get("rank")));
+                // "rank" is set only when it parses as a double; a missing or non-numeric value
+                // leaves the Profile default in place.
+                if(data.get("rank")!=null) {
+                    try {
+                        user.getProfile().setRank(Double.parseDouble(data.get("rank")));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
                 pub.setUser(user);
                 pub.setUserId(map.get("user_id"));
                 pub.setCountryId(map.get("country_id"));
