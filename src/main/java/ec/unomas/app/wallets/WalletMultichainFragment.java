@@ -618,7 +618,7 @@ public class WalletMultichainFragment extends Fragment {
                         } else {
                             Toast.makeText(activity.getApplicationContext(), jsonData.get("error"), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
