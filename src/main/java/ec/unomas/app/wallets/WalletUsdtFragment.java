@@ -1164,7 +1164,8 @@ public class WalletUsdtFragment extends Fragment {
                             profile.setAvatar(map3.get("avatar"));
                             profile.setPhone(map3.get("phone"));
                             profile.setGender(map3.get("gender"));
-                            // rank is parsed as a number, and each friend entry must carry it.
+                            // rank is parsed as a number; a friend entry without a numeric rank is
+                            // caught by the handler below.
                             profile.setRank(Double.parseDouble(map3.get("rank")));
                             Profession profession = new Profession();
                             profession.setName(map3.get("profession"));
@@ -1201,7 +1202,7 @@ public class WalletUsdtFragment extends Fragment {
                     } else {
                         Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException | NullPointerException e) {
                     e.printStackTrace();
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
