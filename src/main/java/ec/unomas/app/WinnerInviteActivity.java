@@ -803,9 +803,12 @@ public class WinnerInviteActivity extends AppCompatActivity {
                 URL presignedSynthesizeSpeechUrl =
                         client.getPresignedSynthesizeSpeechUrl(synthesizeSpeechPresignRequest);
 
-                // Create a new media player if the current one is still playing
+                // A player that is still playing is not reused. A new one is created in its place,
+                // and the old one is released.
                 if (mediaPlayer.isPlaying()) {
+                    MediaPlayer previous = mediaPlayer;
                     setupNewMediaPlayer();
+                    previous.release();
                 }
                 // Set media player's data source to previously obtained URL
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
