@@ -21,7 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import ec.unomas.app.dialogs.CityFragment;
 import ec.unomas.app.dialogs.CountryFragment;
@@ -198,7 +197,7 @@ public class ClientDataActivity extends AppCompatActivity {
 
         String url = host+"clients/show";
 
-        RequestQueue queue = getQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest strReq = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
             try {
@@ -350,15 +349,6 @@ public class ClientDataActivity extends AppCompatActivity {
 
     private String host;
 
-    private static RequestQueue requestQueue;
-
-    private RequestQueue getQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
-        }
-        return requestQueue;
-    }
-
     public void setCountry(Country c){
         // Picking the same country keeps the province and city. A different country clears both,
         // because they belong to the old country. No current country counts as a different one;
@@ -508,7 +498,7 @@ public class ClientDataActivity extends AppCompatActivity {
 
         String url = host+"clients/update";
 
-        RequestQueue queue = getQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest strReq = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
             // Dismiss and re-enable before parsing, so both happen whatever branch follows.

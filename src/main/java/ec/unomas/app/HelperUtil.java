@@ -1,5 +1,6 @@
 package ec.unomas.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
@@ -61,7 +62,8 @@ public class HelperUtil {
         host = context.getString(R.string.api_url);
     }
 
-    private static synchronized RequestQueue getRequestQueue(FragmentActivity context) {
+    /** One request queue for the whole app, made on first use from the application context. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }

@@ -25,7 +25,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -84,13 +83,6 @@ public class WinnerSignUpActivity extends AppCompatActivity {
     private String _estado_civil;
 
     private RegistroTask mRegistroTask = null;
-
-    private static RequestQueue sQueue;
-
-    private RequestQueue getQueue() {
-        if (sQueue == null) sQueue = Volley.newRequestQueue(getApplicationContext());
-        return sQueue;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,7 +154,7 @@ public class WinnerSignUpActivity extends AppCompatActivity {
     private void loadClientData () {
         String url = host + "clients/show";
 
-        RequestQueue queue = getQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -404,7 +396,7 @@ public class WinnerSignUpActivity extends AppCompatActivity {
         String url = host + "network/sponsor";
         Log.e("URL",url);
 
-        RequestQueue queue = getQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);

@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.PayPal;
 import com.braintreepayments.api.exceptions.BraintreeError;
@@ -50,6 +49,7 @@ import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.WebViewCCActivity;
@@ -112,15 +112,9 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
     private String s3 = "";
     private String host;
     private UNOMAS unomas;
-    private static RequestQueue requestQueue;
 
     public static SuscribirPatrocinadosFragment newInstance() {
         return new SuscribirPatrocinadosFragment();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
-        return requestQueue;
     }
 
     @Override
@@ -286,7 +280,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             // Paging restarts at the first page on every pull-to-refresh, so the skip sent below
             // is always 0 here.
             skip = 0;
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "network/directos/nuevos";
             Log.e("URL", url);
             // Both refresh and load-more call the same endpoint and send the same parameters; they
@@ -366,7 +360,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         public void requestMore() {
             // One shared RequestQueue serves every call, and each request here gets a single
             // attempt through the same retry policy as the refresh.
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "network/directos/nuevos";
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                 @Override
@@ -430,7 +424,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      * call adds to what is already there.
      */
     private void loadPlanes(){
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "network/planes";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -562,7 +556,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      * bank_accounts with them.
      */
     private void loadBanks(final String biz_id){
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "banks/accounts";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -724,7 +718,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      */
     private void payWithPayPal(final User user) {
         showProgress(getResources().getString(R.string.loading));
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         final String url = host + "wallet/paypal/token";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -851,7 +845,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      */
     private void chargePayPal(final User user, final double total, final String nonce, final String email, final String firstName, final String lastName){
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "wallet/paypal/activar";
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -991,7 +985,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
      */
     private void payWithSaldo(final User user, final String password){
         showProgress(getResources().getString(R.string.paying));
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "buy/activacion";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -1146,7 +1140,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
 
     public void uploadVoucher(final String path, final String nro, final String bank_id) {
         showProgress(getResources().getString(R.string.enviando_baucher));
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "uploads/voucher/patrocinador";
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override

@@ -25,8 +25,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -60,7 +60,6 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
     private String _biz_id;
     public String _type;
     SessionManager session;
-    private static RequestQueue sharedQueue;
 
     public static TransferenciasWesternFragment newInstance() {
         return new TransferenciasWesternFragment();
@@ -99,13 +98,6 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
             unomas.transferenciasWesternFragment = null;
         }
         super.onDestroy();
-    }
-
-    private RequestQueue getQueue() {
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(activity.getApplicationContext());
-        }
-        return sharedQueue;
     }
 
     @Override
@@ -236,7 +228,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
         public void requestRefresh() {
             // Paging restarts at the first row on every refresh.
             skip = 0;
-            RequestQueue queue = getQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "western/transfers";
             Log.e("URL",url);
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
@@ -309,7 +301,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
         }
         @Override
         public void requestMore() {
-            RequestQueue queue = getQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "western/transfers";
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -400,7 +392,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
         showProgress(getResources().getString(R.string.canceling));
         String url = host + "western/"+item.getId()+"/cancel";
         Log.e("URL", url);
-        RequestQueue queue = getQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
             response -> {
                 // The dialog is dismissed before parsing so a malformed reply does not leave it
