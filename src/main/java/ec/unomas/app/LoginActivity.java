@@ -381,15 +381,9 @@ public class LoginActivity extends AppCompatActivity {
                 profile.setHasRelationship(profileMap.get("has_relationship").equals("1"));
                 profile.setNotifyCajeros(profileMap.get("notify_cajeros").equals("1"));
                 profile.setNotifySpeak(profileMap.get("notify_speak").equals("1"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(profileMap.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(profileMap.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(profileMap.get("rank")));
 
                 jsonObj = new JSONObject(profileMap.get("country"));
                 keysIterator = jsonObj.keys();

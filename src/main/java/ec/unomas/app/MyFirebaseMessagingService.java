@@ -375,16 +375,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intentbroadcast.putExtra("address", intent.getStringExtra("address"));
                 intentbroadcast.putExtra("destination_address", intent.getStringExtra("destination_address"));
                 intentbroadcast.putExtra("phone", intent.getStringExtra("phone"));
-                intentbroadcast.putExtra("valor", toDouble(intent.getStringExtra("valor")));
+                intentbroadcast.putExtra("valor", Utils.toDouble(intent.getStringExtra("valor")));
 
                 if (intent.hasExtra("moneda")) {
                     intentbroadcast.putExtra("moneda", intent.getStringExtra("moneda"));
                 }
 
-                intentbroadcast.putExtra("lat", toDouble(intent.getStringExtra("lat")));
-                intentbroadcast.putExtra("lng", toDouble(intent.getStringExtra("lng")));
-                intentbroadcast.putExtra("destiny_lat", toDouble(intent.getStringExtra("destiny_lat")));
-                intentbroadcast.putExtra("destiny_lng", toDouble(intent.getStringExtra("destiny_lng")));
+                intentbroadcast.putExtra("lat", Utils.toDouble(intent.getStringExtra("lat")));
+                intentbroadcast.putExtra("lng", Utils.toDouble(intent.getStringExtra("lng")));
+                intentbroadcast.putExtra("destiny_lat", Utils.toDouble(intent.getStringExtra("destiny_lat")));
+                intentbroadcast.putExtra("destiny_lng", Utils.toDouble(intent.getStringExtra("destiny_lng")));
                 intentbroadcast.putExtra("created", intent.getStringExtra("created"));
                 sendBroadcast(intentbroadcast);
 
@@ -691,7 +691,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (remoteMessage.getData().get("speed") != null) {
-                intent.putExtra("speed", toDouble(remoteMessage.getData().get("speed")));
+                intent.putExtra("speed", Utils.toDouble(remoteMessage.getData().get("speed")));
             }
 
             if (remoteMessage.getData().get("descuento") != null) {
@@ -1367,17 +1367,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         };
         queue.add(request);
-    }
-
-    private static double toDouble(String value) {
-        if (value == null) {
-            return 0;
-        }
-        try {
-            return Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /**

@@ -393,13 +393,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                 p.setAvatar(keys.get("avatar"));
                 p.setGender(keys.get("gender"));
                 p.setPhone(keys.get("phone"));
-                if(keys.get("rank")!=null) {
-                    try {
-                        p.setRank(Double.parseDouble(keys.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                p.setRank(Utils.toDouble(keys.get("rank")));
                 u.setProfile(p);
 
                 Network n = new Network();

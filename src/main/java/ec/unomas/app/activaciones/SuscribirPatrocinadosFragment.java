@@ -523,15 +523,9 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                 profile.setPhone((String) dict.get("phone"));
                 // A missing key gives null from the map, and parseDouble and parseInt throw
                 // NullPointerException on null. So the two point fields must always be present;
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(dict.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble((String) dict.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble((String) dict.get("rank")));
                 user.setProfile(profile);
 
                 Network network = new Network();

@@ -216,15 +216,9 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
 
                     profile.setAvatar(map2.get("avatar"));
                     profile.setPhone(map2.get("phone"));
-                    // "rank" is set only when it parses as a double; a missing or non-numeric
+                    // "rank" is read with Utils.toDouble; a missing or non-numeric
                     // value leaves the Profile default in place.
-                    if(map2.get("rank")!=null) {
-                        try {
-                            profile.setRank(Double.parseDouble(map2.get("rank")));
-                        } catch (NumberFormatException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    profile.setRank(Utils.toDouble(map2.get("rank")));
                     //Profile profession
                         profession = new Profession();
                         profession.setName(map2.get("profession"));

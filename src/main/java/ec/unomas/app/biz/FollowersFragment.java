@@ -37,6 +37,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -372,15 +373,9 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                 user.setEmail(n.get("email"));
                 profile.setAvatar(n.get("avatar"));profile.setGender(n.get("gender"));
                 profile.setPhone(n.get("phone"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(n.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(n.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(n.get("rank")));
                 Profession profession = new Profession();
                 // Only the profession name is sent, as a string inside "user".
                 profession.setName(n.get("profession"));

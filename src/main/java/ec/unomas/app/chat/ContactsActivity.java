@@ -42,6 +42,7 @@ import ec.unomas.app.models.Profession;
 import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -337,15 +338,9 @@ public class ContactsActivity extends AppCompatActivity {
                                 perfil1.setAvatar(user.get("avatar"));
                                 perfil1.setPhone(user.get("phone"));
                                 perfil1.setGender(user.get("gender"));
-                                // rank is set only when it parses as a double; a missing or
+                                // rank is read with Utils.toDouble; a missing or
                                 // non-numeric value leaves the Profile default in place.
-                                if(user.get("rank")!=null) {
-                                    try {
-                                        perfil1.setRank(Double.parseDouble(user.get("rank")));
-                                    } catch (NumberFormatException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                perfil1.setRank(Utils.toDouble(user.get("rank")));
 
                                 Profession profesion = new Profession();
                                 profesion.setName(user.get("profession"));

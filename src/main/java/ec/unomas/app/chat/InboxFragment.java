@@ -354,15 +354,9 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                 profile.setAvatar(values2.get("avatar"));
                 profile.setPhone(values2.get("phone"));
                 profile.setGender(values2.get("gender"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(values2.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(values2.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(values2.get("rank")));
 
                 Profession profession = new Profession();
                 profession.setName(values2.get("profession"));

@@ -60,6 +60,7 @@ import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.models.WorkingHour;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -362,13 +363,7 @@ public class BasePopupFragment extends DialogFragment {
                                 biz.setWh247(responseBizDic.get("wh247").equals("1") ? true:false);
                                 biz.setEnableChat(responseBizDic.get("enable_chat").equals("1") ? true:false);
                                 biz.setEnableBuy(responseBizDic.get("enable_buy").equals("1") ? true:false);
-                                if(responseBizDic.get("rank")!=null) {
-                                    try {
-                                        biz.setRank(Double.parseDouble(responseBizDic.get("rank")));
-                                    } catch (NumberFormatException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                biz.setRank(Utils.toDouble(responseBizDic.get("rank")));
                                 biz.setFollowers(Integer.parseInt(responseBizDic.get("followers")));
 
                                 //Parsear BusinessType

@@ -414,13 +414,7 @@ public class BusinessPopupFragment extends DialogFragment {
                     biz.setEnableChat(mapBiz.get("enable_chat").equals("1"));
                     biz.setEnableBuy(mapBiz.get("enable_buy").equals("1"));
                     biz.setClose(mapBiz.get("is_close").equals("1"));
-                    if(mapBiz.get("rank")!=null) {
-                        try {
-                            biz.setRank(Double.parseDouble(mapBiz.get("rank")));
-                        } catch (NumberFormatException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    biz.setRank(Utils.toDouble(mapBiz.get("rank")));
                     biz.setFollowers(Integer.parseInt(mapBiz.get("followers")));
 
                     ArrayList<Employee> employees = new ArrayList<>();

@@ -56,6 +56,7 @@ import ec.unomas.app.models.Employee;
 import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -316,13 +317,7 @@ public class EventPopupFragment extends DialogFragment {
                         business.setWh247(biz.get("wh247").equals("1"));
                         business.setEnableChat(biz.get("enable_chat").equals("1"));
                         business.setEnableBuy(biz.get("enable_buy").equals("1"));
-                        if(biz.get("rank")!=null) {
-                            try {
-                                business.setRank(Double.parseDouble(biz.get("rank")));
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        business.setRank(Utils.toDouble(biz.get("rank")));
                         business.setFollowers(Integer.parseInt(biz.get("followers")));
 
                         /**

@@ -52,6 +52,7 @@ import ec.unomas.app.models.Place;
 import ec.unomas.app.models.Province;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -267,13 +268,7 @@ public class PlacePopupFragment extends DialogFragment {
                         biz.setWh247(bizJsonrespose.get("wh247").equals("1"));
                         biz.setEnableChat(bizJsonrespose.get("enable_chat").equals("1"));
                         biz.setEnableBuy(bizJsonrespose.get("enable_buy").equals("1"));
-                        if(bizJsonrespose.get("rank")!=null) {
-                            try {
-                                biz.setRank(Double.parseDouble(bizJsonrespose.get("rank")));
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        biz.setRank(Utils.toDouble(bizJsonrespose.get("rank")));
                         biz.setFollowers(Integer.parseInt(bizJsonrespose.get("followers")));
 
                         JSONObject jBizType = new JSONObject(bizJsonrespose.get("business_type"));

@@ -54,6 +54,7 @@ import ec.unomas.app.models.Publication;
 import ec.unomas.app.models.Tag;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -273,17 +274,11 @@ public class PubPopupFragment extends DialogFragment {
                     profile.setAvatar(userMap.get("avatar"));
                     profile.setGender(userMap.get("gender"));
                     profile.setPhone(userMap.get("phone"));
-                    // rank is set only when it parses as a double; a missing or non-numeric value
+                    // rank is read with Utils.toDouble; a missing or non-numeric value
                     // leaves the Profile default in place. The other Double.parseDouble and
                     // Integer.parseInt calls below throw NumberFormatException on a missing or
                     // non-numeric field, and that exception is not caught here.
-                    if(userMap.get("rank")!=null) {
-                        try {
-                            profile.setRank(Double.parseDouble(userMap.get("rank")));
-                        } catch (NumberFormatException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    profile.setRank(Utils.toDouble(userMap.get("rank")));
 
                     Profession profession = new Profession();
                     profession.setName(userMap.get("profession"));

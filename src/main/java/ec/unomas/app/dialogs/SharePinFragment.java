@@ -41,6 +41,7 @@ import ec.unomas.app.models.Profession;
 import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -282,15 +283,9 @@ private void loadFriends() {
                 profile.setAvatar(userMap.get("avatar"));
                 profile.setPhone(userMap.get("phone"));
                 profile.setGender(userMap.get("gender"));
-                // "rank" is set only when it parses as a double; a missing or non-numeric value
+                // "rank" is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(userMap.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(userMap.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(userMap.get("rank")));
 
                 profession.setName(userMap.get("profession"));
                 profile.setProfession(profession);

@@ -36,6 +36,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -331,15 +332,9 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                 profile.setAvatar(map2.get("avatar"));
                 profile.setGender(map2.get("gender"));
                 profile.setPhone(map2.get("phone"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(map2.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(map2.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(map2.get("rank")));
                 profession.setName(map2.get("profession"));
                 profile.setProfession(profession);
                 user.setProfile(profile);

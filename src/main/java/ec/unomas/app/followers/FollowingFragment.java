@@ -45,6 +45,7 @@ import ec.unomas.app.profiles.UserProfileActivity;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,15 +187,9 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
                     profile.setAvatar(userMap.get("avatar"));
                     profile.setPhone(userMap.get("phone"));
-                    // "rank" is set only when it parses as a double; a missing or non-numeric value
+                    // "rank" is read with Utils.toDouble; a missing or non-numeric value
                     // leaves the Profile default in place.
-                    if(userMap.get("rank")!=null) {
-                        try {
-                            profile.setRank(Double.parseDouble(userMap.get("rank")));
-                        } catch (NumberFormatException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    profile.setRank(Utils.toDouble(userMap.get("rank")));
 
                     Profession profession = new Profession();
                     profession.setName(userMap.get("profession"));
@@ -222,13 +217,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                     data.setActivity(bizMap.get("activity"));
                     data.setEmail(bizMap.get("email"));
                     data.setPhone(bizMap.get("phone"));
-                    if(bizMap.get("rank")!=null) {
-                        try {
-                            data.setRank(Double.parseDouble(bizMap.get("rank")));
-                        } catch (NumberFormatException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    data.setRank(Utils.toDouble(bizMap.get("rank")));
                     // "followers" must be an integer string.
                     data.setFollowers(Integer.parseInt(bizMap.get("followers")));
 

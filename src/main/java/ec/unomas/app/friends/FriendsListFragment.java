@@ -39,6 +39,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -190,15 +191,9 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                 profile.setAvatar(mapUser.get("avatar"));
                 profile.setGender(mapUser.get("gender"));
                 profile.setPhone(mapUser.get("phone"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(mapUser.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(mapUser.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(mapUser.get("rank")));
 
                 Profession pro = new Profession();
                 pro.setName(mapUser.get("profession"));

@@ -37,6 +37,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -295,15 +296,9 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 
 				profile.setAvatar(map.get("avatar"));
 				profile.setGender(map.get("gender"));
-				// rank is set only when it parses as a double; a missing or non-numeric value
+				// rank is read with Utils.toDouble; a missing or non-numeric value
 				// leaves the Profile default in place.
-				if(map.get("rank")!=null) {
-					try {
-						profile.setRank(Double.parseDouble(map.get("rank")));
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					}
-				}
+				profile.setRank(Utils.toDouble(map.get("rank")));
 
 				Profession pro = new Profession();
 				pro.setName(map.get("profession"));

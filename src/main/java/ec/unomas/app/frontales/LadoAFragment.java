@@ -38,6 +38,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,17 +189,11 @@ public class LadoAFragment extends RecyclerFragment<User> {
                 profile.setAvatar(map.get("avatar"));
                 profile.setGender(map.get("gender"));
                 profile.setPhone(map.get("phone"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place. A missing value in the other parsed fields
                 // or the equals("1") checks throws NullPointerException, which the JSONException
                 // catch does not handle.
-                if(map.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(map.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(map.get("rank")));
                 item.setProfile(profile);
 
                 Network star = new Network();

@@ -42,6 +42,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,15 +185,9 @@ public class LadoBFragment extends RecyclerFragment<User> {
                 profile.setAvatar(item.get("avatar"));
                 profile.setGender(item.get("gender"));
                 profile.setPhone(item.get("phone"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(item.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(item.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(item.get("rank")));
                 frontal.setProfile(profile);
 
                 Network network = new Network();

@@ -42,6 +42,7 @@ import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.Rango;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -210,16 +211,10 @@ public class NetworkTreeActivity extends AppCompatActivity {
             profile.setAvatar(data.get("avatar"));
             profile.setGender(data.get("gender"));
             profile.setPhone(data.get("phone"));
-            // rank is set only when it parses as a double; a missing or non-numeric value leaves
+            // rank is read with Utils.toDouble; a missing or non-numeric value leaves
             // the Profile default in place. Any other missing or non-numeric numeric field throws
             // NumberFormatException, which is not caught here.
-            if(data.get("rank")!=null) {
-                try {
-                    profile.setRank(Double.parseDouble(data.get("rank")));
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
-            }
+            profile.setRank(Utils.toDouble(data.get("rank")));
             user.setProfile(profile);
 
             Network network = new Network();

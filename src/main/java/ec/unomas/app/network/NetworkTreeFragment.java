@@ -645,13 +645,7 @@ public class NetworkTreeFragment extends Fragment{
             p.setAvatar(data.get("avatar"));
             p.setGender(data.get("gender"));
             p.setPhone(data.get("phone"));
-            if(data.get("rank")!=null) {
-                try {
-                    p.setRank(Double.parseDouble(data.get("rank")));
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
-            }
+            p.setRank(Utils.toDouble(data.get("rank")));
             u.setProfile(p);
 
             Network n = new Network();

@@ -327,15 +327,9 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                 profile.setAvatar(jChild.get("avatar"));
                 profile.setGender(jChild.get("gender"));
                 profile.setPhone(jChild.get("phone"));
-                // "rank" is set only when it parses as a double; a missing or non-numeric value
+                // "rank" is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(jChild.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(jChild.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(jChild.get("rank")));
                 user.setProfile(profile);
 
                 Network network = new Network();

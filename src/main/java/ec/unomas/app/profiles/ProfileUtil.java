@@ -29,6 +29,7 @@ import ec.unomas.app.models.Profession;
 import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,15 +129,9 @@ public class ProfileUtil {
                         profession.setName((String) map.get("profession"));
                         profile.setProfession(profession);
                         profile.setPhone((String) map.get("phone"));
-                        // "rank" is set only when it parses as a double, such as "4.5"; a missing
+                        // "rank" is read with Utils.toDouble ("4.5" gives 4.5); a missing
                         // or non-numeric value leaves the Profile default in place.
-                        if(map.get("rank")!=null) {
-                            try {
-                                profile.setRank(Double.parseDouble((String) map.get("rank")));
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        profile.setRank(Utils.toDouble((String) map.get("rank")));
                         // add profile to user
                         usuario.setProfile(profile);
 
@@ -298,13 +293,7 @@ public class ProfileUtil {
                         business.setEnableBuy(((String) map.get("enable_buy")).equals("1"));
                         business.setClose(((String) map.get("is_close")).equals("1"));
                         // calculated values
-                        if(map.get("rank")!=null) {
-                            try {
-                                business.setRank(Double.parseDouble((String) map.get("rank")));
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        business.setRank(Utils.toDouble((String) map.get("rank")));
                         // "followers" must be integer text. A value like "3.0" throws
                         // NumberFormatException.
                         business.setFollowers(Integer.parseInt((String) map.get("followers")));

@@ -561,17 +561,11 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
 
                 profile.setAvatar(user.get("avatar"));
                 profile.setPhone(user.get("phone"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place. value, views, downloads, users and fabs must
                 // be present and numeric. A missing key gives null, and the parse methods then
                 // throw.
-                if(user.get("rank")!=null) {
-                    try {
-                        profile.setRank(Double.parseDouble(user.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                profile.setRank(Utils.toDouble(user.get("rank")));
 
                 Profession profession = new Profession();
                 profession.setName(user.get("profession"));

@@ -53,6 +53,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -364,15 +365,9 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                 user.getProfile().setAvatar(usr_map.get("avatar"));
                 user.setEmail(usr_map.get("email"));
                 user.getProfile().setPhone(usr_map.get("phone"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(usr_map.get("rank")!=null) {
-                    try {
-                        user.getProfile().setRank(Double.parseDouble(usr_map.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                user.getProfile().setRank(Utils.toDouble(usr_map.get("rank")));
                 p.setUser(user);
                 p.setUserId(map.get("user_id"));
                 p.setCountryId(map.get("country_id"));

@@ -58,6 +58,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -684,15 +685,9 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 				user.getProfile().setAvatar(datax.get("avatar"));
 				user.setEmail(datax.get("email"));
 				user.getProfile().setPhone(datax.get("phone"));
-				// "rank" is set only when it parses as a double; a missing or non-numeric value
+				// "rank" is read with Utils.toDouble; a missing or non-numeric value
 				// leaves the Profile default in place.
-				if(datax.get("rank")!=null) {
-					try {
-						user.getProfile().setRank(Double.parseDouble(datax.get("rank")));
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					}
-				}
+				user.getProfile().setRank(Utils.toDouble(datax.get("rank")));
 				row.setUser(user);
 
 				row.setUserId(data.get("user_id"));

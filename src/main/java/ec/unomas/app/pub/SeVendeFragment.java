@@ -55,6 +55,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -587,15 +588,9 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                 user.getProfile().setAvatar(data.get("avatar"));
                 user.setEmail(data.get("email"));
                 user.getProfile().setPhone(data.get("phone"));
-                // "rank" is set only when it parses as a double; a missing or non-numeric value
+                // "rank" is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(data.get("rank")!=null) {
-                    try {
-                        user.getProfile().setRank(Double.parseDouble(data.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                user.getProfile().setRank(Utils.toDouble(data.get("rank")));
                 pub.setUser(user);
                 pub.setUserId(map.get("user_id"));
                 pub.setCountryId(map.get("country_id"));

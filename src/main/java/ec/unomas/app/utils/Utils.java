@@ -67,6 +67,18 @@ public class Utils {
     }
 
     /** How long ago (or how long until) the date, in Spanish: "hace 5 minutos", "en 2 días". */
+    /** The number that a text holds, or 0 when it is missing or not a number. */
+    public static double toDouble(String value) {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static String timeAgo(String date) {
         Date then = parseDate(date);
         if (then == null) {

@@ -40,6 +40,7 @@ import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
 import ec.unomas.app.utils.Stars;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,15 +200,9 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                 rep.setPhoto(repartidor.get("photo"));
                 rep.setCode(repartidor.get("code"));
                 rep.setPlaca(repartidor.get("placa"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Repartidor default in place.
-                if(repartidor.get("rank")!=null) {
-                    try {
-                        rep.setRank(Double.parseDouble(repartidor.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                rep.setRank(Utils.toDouble(repartidor.get("rank")));
 
                 String userVar = repartidor.get("user");
                 // The user object was flattened to text above and is parsed again here; a missing

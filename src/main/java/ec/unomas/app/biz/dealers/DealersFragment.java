@@ -50,6 +50,7 @@ import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
 import ec.unomas.app.utils.Stars;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -224,13 +225,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
                 repartidor.setPlaca(mapP.get("placa"));
                 // A rank value such as "4.5" becomes 4.5 and later drives the five star views in
                 // bind().
-                if(mapP.get("rank")!=null) {
-                    try {
-                        repartidor.setRank(Double.parseDouble(mapP.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                repartidor.setRank(Utils.toDouble(mapP.get("rank")));
 
 
                 // The "user" value is the string form of a nested object, so it is parsed back

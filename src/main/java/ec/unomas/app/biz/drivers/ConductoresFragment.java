@@ -38,6 +38,7 @@ import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
 import ec.unomas.app.utils.Stars;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -407,15 +408,9 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
 
                 Driver driver = new Driver();
                 driver.setId(parameters.get("id"));
-                // "rank" is set only when it parses as a double; a missing or non-numeric value
+                // "rank" is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Driver default in place.
-                if(parameters.get("rank")!=null) {
-                    try {
-                        driver.setRank(Double.parseDouble(parameters.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                driver.setRank(Utils.toDouble(parameters.get("rank")));
                 // parseBoolean treats anything except "true" (in any letter case) as false, and
                 // that includes a missing key.
                 driver.setActive(Boolean.parseBoolean(parameters.get("is_active")));

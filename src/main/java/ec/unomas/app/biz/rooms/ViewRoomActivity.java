@@ -45,6 +45,7 @@ import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
 import ec.unomas.app.utils.Stars;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -227,15 +228,9 @@ public class ViewRoomActivity extends AppCompatActivity {
 
                         p.setDateOfBirth(userHash.get("date_of_birth"));
                         p.setEdad(userHash.get("edad"));
-                        // "rank" is set only when it parses as a double; a missing or non-numeric
+                        // "rank" is read with Utils.toDouble; a missing or non-numeric
                         // value leaves the Profile default in place.
-                        if(userHash.get("rank")!=null) {
-                            try {
-                                p.setRank(Double.parseDouble(userHash.get("rank")));
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        p.setRank(Utils.toDouble(userHash.get("rank")));
 
                         City city = new City();
                         city.setName(userHash.get("city"));

@@ -498,15 +498,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
         profile.setAvatar(mapUser.get("avatar"));
         profile.setPhone(mapUser.get("phone"));
         profile.setGender(mapUser.get("gender"));
-        // "rank" is set only when it parses as a double; a missing or non-numeric value leaves
+        // "rank" is read with Utils.toDouble; a missing or non-numeric value leaves
         // the Profile default in place.
-        if (mapUser.get("rank") != null) {
-          try {
-            profile.setRank(Double.parseDouble(mapUser.get("rank")));
-          } catch (NumberFormatException e) {
-            e.printStackTrace();
-          }
-        }
+        profile.setRank(Utils.toDouble(mapUser.get("rank")));
         Profession profession = new Profession();
         profession.setName(mapUser.get("profession"));
         profile.setProfession(profession);

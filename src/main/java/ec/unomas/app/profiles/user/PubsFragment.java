@@ -36,6 +36,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -191,15 +192,9 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                 usuario.getProfile().setAvatar(m_user.get("avatar"));
                 usuario.setEmail(m_user.get("email"));
                 usuario.getProfile().setPhone(m_user.get("phone"));
-                // rank is set only when it parses as a double; a missing or non-numeric value
+                // rank is read with Utils.toDouble; a missing or non-numeric value
                 // leaves the Profile default in place.
-                if(m_user.get("rank")!=null) {
-                    try {
-                        usuario.getProfile().setRank(Double.parseDouble(m_user.get("rank")));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                usuario.getProfile().setRank(Utils.toDouble(m_user.get("rank")));
                 pub.setUser(usuario);
                 pub.setUserId(m_publication.get("user_id"));
 
