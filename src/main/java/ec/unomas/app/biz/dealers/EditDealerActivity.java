@@ -29,10 +29,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Repartidor;
@@ -55,8 +55,8 @@ import org.json.JSONObject;
 
 /**
  * Edits the code and plate of the dealer held in unomas.currentRepartidor and can upload a new
- * photo for it. The dealer object is shared with the app singleton and is changed in place before
- * the server confirms the save.
+ * photo for it. The dealer object is shared with the app singleton; the new code and plate are
+ * written into it only after the server confirms the save.
  */
 public class EditDealerActivity extends AppCompatActivity  {
 
@@ -76,6 +76,7 @@ public class EditDealerActivity extends AppCompatActivity  {
     private Repartidor _repartidor;
     private Handler mHandler;
     private Runnable validatingURL;
+    private volatile boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +156,13 @@ public class EditDealerActivity extends AppCompatActivity  {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
         );
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -252,7 +260,7 @@ public class EditDealerActivity extends AppCompatActivity  {
         String path = FilePath.getPath(this, imageUri);
         showProgress(getResources().getString(R.string.uploading));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         String url = host + "uploads/image";
 
@@ -295,14 +303,18 @@ public class EditDealerActivity extends AppCompatActivity  {
                                 validatingURL = new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (destroyed) {
+                                            return;
+                                        }
                                         // The network check runs on a fresh thread because
                                         // HttpURLConnection may not block the main thread. Only
                                         // the handler callbacks touch views.
                                         new Thread((new Runnable() {
                                             @Override
                                             public void run() {
+                                                HttpURLConnection con = null;
                                                 try {
-                                                    HttpURLConnection con = (HttpURLConnection) new URL(img_url).openConnection();
+                                                    con = (HttpURLConnection) new URL(img_url).openConnection();
                                                     con.setRequestMethod("HEAD");
                                                     if(con.getResponseCode() >= 400) {
                                                         // validatingURL is read from the field when this
@@ -320,6 +332,10 @@ public class EditDealerActivity extends AppCompatActivity  {
                                                     }
                                                 } catch (Exception e) {
                                                     mHandler.postDelayed(validatingURL, 1000);
+                                                } finally {
+                                                    if (con != null) {
+                                                        con.disconnect();
+                                                    }
                                                 }
                                             }
                                         })).start();
@@ -372,24 +388,24 @@ public class EditDealerActivity extends AppCompatActivity  {
     }
 
     /**
-     * Writes the trimmed field values into the shared dealer before checking them. Invalid input
-     * is therefore already on currentRepartidor even when this returns false.
+     * Checks the trimmed field values without writing them into the shared dealer. They are
+     * copied to currentRepartidor only after the server confirms the save.
      */
     public boolean validate() {
 
-        _repartidor.setCode(_codeText.getText().toString().trim());
-        _repartidor.setPlaca(_placa_txt.getText().toString().trim());
+        String code = _codeText.getText().toString().trim();
+        String placa = _placa_txt.getText().toString().trim();
 
         boolean valid = true;
         _codeText.setError(null);
         _placa_txt.setError(null);
 
-        if (_repartidor.getCode().isEmpty()) {
+        if (code.isEmpty()) {
             _codeText.setError(getString(R.string.error_field_required));
             valid = false;
         }
 
-        if (_repartidor.getPlaca().isEmpty()) {
+        if (placa.isEmpty()) {
             _placa_txt.setError(getString(R.string.error_field_required));
             valid = false;
         }
@@ -407,6 +423,8 @@ public class EditDealerActivity extends AppCompatActivity  {
             return;
         }
         _update_btn.setEnabled(false);
+        final String newCode = _codeText.getText().toString().trim();
+        final String newPlaca = _placa_txt.getText().toString().trim();
 
         showProgress(getResources().getString(R.string.saving));
 
@@ -416,7 +434,7 @@ public class EditDealerActivity extends AppCompatActivity  {
         String url = host + "repartidores/update";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         StringRequest stringRequest = new StringRequest(
                 StringRequest.Method.POST,
@@ -440,12 +458,16 @@ public class EditDealerActivity extends AppCompatActivity  {
                             }
 
                             // On success the shared dealer is republished and the list and detail
-                            // screens are refreshed. dealersFragment and viewRepartidorActivity
-                            // must be set by then, or these calls throw.
+                            // screens are refreshed. dealersFragment must be set by then, or this
+                            // call throws; a destroyed detail screen reloads when it is recreated.
                             if (jsondata.get("status").equals("OK")) {
+                                _repartidor.setCode(newCode);
+                                _repartidor.setPlaca(newPlaca);
                                 unomas.currentRepartidor = _repartidor;
                                 unomas.dealersFragment.reload();
-                                unomas.viewRepartidorActivity.fillList();
+                                if (unomas.viewRepartidorActivity != null) {
+                                    unomas.viewRepartidorActivity.fillList();
+                                }
                                 finish();
                             } else {
                                 Toast.makeText(getApplicationContext(), (String) jsondata.get("error"), Toast.LENGTH_SHORT).show();
@@ -474,8 +496,8 @@ public class EditDealerActivity extends AppCompatActivity  {
                 data.put("repartidor_id", _repartidor.getId());
                 data.put("user_id", _repartidor.getUser().getId());
                 data.put("photo", _repartidor.getPhoto());
-                data.put("code", _repartidor.getCode());
-                data.put("placa", _repartidor.getPlaca());
+                data.put("code", newCode);
+                data.put("placa", newPlaca);
 
                 // Logs a copy of the parameters without the auth token, so the request body still
                 // carries the token while the log does not.
