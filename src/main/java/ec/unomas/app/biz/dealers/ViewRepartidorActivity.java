@@ -48,8 +48,8 @@ public class ViewRepartidorActivity extends AppCompatActivity {
 
         // Singleton
         unomas = (UNOMAS) getApplication();
-        // Registered before the list is filled. The reference lasts after this activity is
-        // destroyed, so a later save can call into a finished screen.
+        // Registered before the list is filled. The reference is cleared when this activity is
+        // destroyed.
         unomas.viewRepartidorActivity = this;
         // Inject
         ButterKnife.bind(this);
@@ -59,6 +59,14 @@ public class ViewRepartidorActivity extends AppCompatActivity {
         s3 = getString(R.string.s3);
 
         fillList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unomas != null && unomas.viewRepartidorActivity == this) {
+            unomas.viewRepartidorActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
