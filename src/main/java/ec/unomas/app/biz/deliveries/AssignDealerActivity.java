@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -54,6 +53,7 @@ import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Profile;
@@ -121,9 +121,9 @@ public class AssignDealerActivity extends AppCompatActivity implements
     host = getString(R.string.api_url);
     s3 = getString(R.string.s3);
     mSocket = unomas.getSocket();
-    // once() keeps the listener only for the first "tracking_location" event, so later events on
-    // the shared socket do not reach this screen.
-    mSocket.once("tracking_location", onTrackingLocation);
+    // on() keeps the listener for every "tracking_location" event until it is removed in
+    // onDestroy.
+    mSocket.on("tracking_location", onTrackingLocation);
 
     mapView = (MapView) findViewById(R.id.mapView);
     mapView.onCreate(savedInstanceState);
@@ -304,7 +304,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
     String url = host + "repartidores";
     Log.e("URL", url);
 
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
@@ -424,7 +424,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
     String url = host + "pedidos/" + unomas.currentOrder.getId()+ "/send/dealer";
     Log.e("URL", url);
 
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
@@ -440,8 +440,9 @@ public class AssignDealerActivity extends AppCompatActivity implements
 
           if(postData.get("status").equals("OK")){
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.paquete_asignado),Toast.LENGTH_SHORT).show();
-            // Tells the delivery order screen that the order was sent before closing this one.
-            unomas.deliveryOrderActivity.enviado();
+            // Tells the delivery order screen that the order was sent before closing this one. A
+            // destroyed one reloads the order when it is recreated.
+            if (unomas.deliveryOrderActivity != null) unomas.deliveryOrderActivity.enviado();
             finish();
           }else{
             Toast.makeText(getApplicationContext(), postData.get("error"), Toast.LENGTH_SHORT).show();
@@ -468,7 +469,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
       }
     };
     // Zero retries, so one tap on the assign button sends exactly one assignment POST.
-    request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+    request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     queue.add(request);
   }
 
@@ -517,17 +518,19 @@ public class AssignDealerActivity extends AppCompatActivity implements
                 Double lng = Double.parseDouble(postData.get("lng"));
                 String updated = postData.get("updated");
                 // Every dealer with this user id is updated, not just the first match.
+                List<String> dealerIds = new ArrayList<>();
                 for (Repartidor repartidor : repartidores){
                   if(repartidor.getUser().getId().equals(user_id)){
+                    dealerIds.add(repartidor.getId());
                     repartidor.setLat(lat);
                     repartidor.setLng(lng);
                     repartidor.setUpdated(updated);
                   }
                 }
-                // Only markers tagged "dealer" whose title equals user_id are moved. Business and
-                // client markers never match because their snippet differs.
+                // Only markers tagged "dealer" whose title is the id of a dealer with this user_id
+                // are moved. Business and client markers never match because their snippet differs.
                 for(Marker marker : mapboxMap.getMarkers()){
-                  if(marker.getTitle().equals(user_id) && marker.getSnippet().equals("dealer")){
+                  if(dealerIds.contains(marker.getTitle()) && marker.getSnippet().equals("dealer")){
                     marker.setPosition(new LatLng(lat, lng));
                   }
                 }
@@ -746,13 +749,18 @@ public class AssignDealerActivity extends AppCompatActivity implements
 
   @Override
   public void onPermissionResult(boolean granted) {
-    // On a grant only the location component is set up here. On a refusal the screen closes, since
+    // On a grant the map is set up as in onMapReady. On a refusal the screen closes, since
     // it relies on the device's location.
     if (granted) {
       mapboxMap.getStyle(new Style.OnStyleLoaded() {
         @Override
         public void onStyleLoaded(@NonNull Style style) {
+          initializeLocationEngine();
           initializeLocationComponent(style);
+          mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(getApplicationContext()));
+          addDestinationMarker();
+          addBizMarker();
+          loadDealers();
         }
       });
     } else {
@@ -762,9 +770,13 @@ public class AssignDealerActivity extends AppCompatActivity implements
   }
 
   @Override
+  @SuppressWarnings({"MissingPermission"})
   protected void onStart() {
     super.onStart();
     mapView.onStart();
+    if (locationEngine != null) {
+      locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+    }
   }
 
   @Override
@@ -806,6 +818,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
   protected void onDestroy() {
     super.onDestroy();
     mapView.onDestroy();
+    mSocket.off("tracking_location", onTrackingLocation);
     if (locationEngine != null) {
       locationEngine.removeLocationUpdates(callback);
     }
