@@ -30,11 +30,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ItemPopupFragment;
@@ -133,6 +133,12 @@ public class DeliveryOrderActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (unomas.deliveryOrderActivity == this) unomas.deliveryOrderActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == android.R.id.home) {
@@ -189,7 +195,7 @@ public class DeliveryOrderActivity extends AppCompatActivity {
     private void loadOrder(String order_id){
         String url = host + "pedidos/" + order_id;
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -244,8 +250,8 @@ public class DeliveryOrderActivity extends AppCompatActivity {
                     // The location array is read as [longitude, latitude]. Index 1 becomes lat and
                     // index 0 becomes lng, so swapping them would misplace the point shown in the
                     // address dialog.
-                    double lat = (double) jsonLatLng.get(1);
-                    double lng = (double) jsonLatLng.get(0);
+                    double lat = jsonLatLng.getDouble(1);
+                    double lng = jsonLatLng.getDouble(0);
 
                     pedido.setLat(lat);
                     pedido.setLng(lng);
@@ -496,7 +502,7 @@ public class DeliveryOrderActivity extends AppCompatActivity {
 
         // Zero retries and a zero backoff multiplier, so the order request is sent only once. A
         // failure goes straight to the error listener's toast.
-        sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
 
         queue.add(sr);
     }
