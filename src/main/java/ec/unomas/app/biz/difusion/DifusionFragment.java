@@ -22,11 +22,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -106,6 +106,14 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.difusionFragment == this) {
+            unomas.difusionFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -166,6 +174,10 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
         @Override
         public void bind(final Difusion auditoria, int position) {
             holder.auditoria = auditoria;
+            if (validatingURL != null) {
+                handler.removeCallbacks(validatingURL);
+                validatingURL = null;
+            }
 
             holder.title.setText(auditoria.getTitle());
             holder.message.setText(auditoria.getMessage());
@@ -210,20 +222,25 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                 }else{
                     Glide.with(getContext()).load(R.drawable.ic_timelapse_white_48dp).centerCrop().into(holder.image);
                     // Recently uploaded image: poll with HEAD requests until it is available
-                    validatingURL = () -> new Thread(() -> {
+                    final Runnable[] self = new Runnable[1];
+                    self[0] = validatingURL = () -> new Thread(() -> {
                         try {
                             HttpURLConnection huc = (HttpURLConnection) new URL(img_url).openConnection();
                             huc.setRequestMethod("HEAD");
                             if (huc.getResponseCode() >= 400){
-                                handler.postDelayed(validatingURL, 1000);
+                                if (self[0] == validatingURL && getView() != null) handler.postDelayed(validatingURL, 1000);
                             }else {
                                 // Glide must be called on the main thread, so the load is posted
                                 // through the fragment's handler rather than run on the polling
                                 // thread.
-                                mHandler.post(() -> Glide.with(getActivity()).load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(holder.image));   
+                                mHandler.post(() -> {
+                                    if (self[0] == validatingURL && getView() != null) {
+                                        Glide.with(getActivity()).load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(holder.image);
+                                    }
+                                });
                             }
                         }catch(Exception e){
-                            handler.postDelayed(validatingURL, 1000);
+                            if (self[0] == validatingURL && getView() != null) handler.postDelayed(validatingURL, 1000);
                         }
                     }).start();
                     // The first check runs right away. Later checks follow the 1-second delays set
@@ -267,8 +284,8 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
         public void requestRefresh() {
             // Resets paging so that the request below fetches the first page.
             skip = 0;
-            // A new Volley queue is created for every call instead of sharing one.
-            RequestQueue requestQueue = Volley.newRequestQueue(DifusionFragment.this.getContext());
+            // The app-wide Volley queue is used instead of a new one per call.
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(DifusionFragment.this.getContext());
             final String url = host + "difusiones";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
@@ -311,6 +328,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -339,7 +357,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(DifusionFragment.this.getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(DifusionFragment.this.getContext());
             final String url = host + "difusiones";
             StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
                 try {
@@ -377,6 +395,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -465,7 +484,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
         final String url = host + "difusiones/destroy";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url,response -> {
             // Dismissed before parsing, so the dialog closes on every server reply, including
             // replies with status other than "OK".
@@ -509,7 +528,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         requestQueue.add(postRequest);
     }
 
@@ -529,7 +548,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
         final String url = host + "difusiones/resend";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url,response -> {
             progressDialog.dismiss();
             try {
@@ -569,7 +588,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         requestQueue.add(postRequest);
     }
 }
