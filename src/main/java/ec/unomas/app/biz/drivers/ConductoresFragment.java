@@ -24,10 +24,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -210,6 +210,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                 // switch's new position. The row only changes after the server answers OK and the
                 // list is reloaded.
                 holder.active.setOnClickListener(v -> {
+                    holder.active.setChecked(data.isActive());
                     if (data.isActive()) {
                         toggleActivation(data, false);
                     } else {
@@ -261,7 +262,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
         public void requestRefresh() {
             skip = 0;
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(unomas);
             String url = host + "taxistas/" + unomas.myBiz.getId() + "/drivers";
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST,
@@ -305,6 +306,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -332,7 +334,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
          */
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(unomas);
             String url = host + "taxistas/" + unomas.myBiz.getId() + "/drivers";
             StringRequest request = new StringRequest(Request.Method.POST,
                     url,
@@ -367,6 +369,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
 
@@ -489,7 +492,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
 
         String url = host + "taxistas/" + unomas.myBiz.getId() + "/drivers/destroy";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(unomas);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // Dismissed first, so the dialog closes even if parsing the reply fails.
@@ -506,18 +509,18 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                         }
                         if (responses.get("status").equals("OK")) {
                             reload();
-                            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(unomas, unomas.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             unomas.taxistasFragment.reload();
                         } else {
-                            Toast.makeText(getActivity().getApplicationContext(), responses.get("error"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(unomas, responses.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
-                        Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(unomas, unomas.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, e -> {
             progressDialog.dismiss();
-            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            Toast.makeText(unomas, unomas.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -540,7 +543,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
 
         String url = host + "taxistas/" + unomas.myBiz.getId() + "/drivers/current";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(unomas);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -557,14 +560,14 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                         if (responses.get("status").equals("OK")) {
                             reload();
                         } else {
-                            Toast.makeText(getActivity().getApplicationContext(), responses.get("error"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(unomas, responses.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException ex) {
-                        Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(unomas, unomas.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, e -> {
             progressDialog.dismiss();
-            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            Toast.makeText(unomas, unomas.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
             protected Map<String, String> getParams() {
