@@ -748,7 +748,7 @@ public class EditEmployeeActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), map.get("message"),
                             Toast.LENGTH_SHORT).show();
 
-                    unomas.viewEmployeeActivity.loadList();
+                    if (unomas.viewEmployeeActivity != null) unomas.viewEmployeeActivity.loadList();
                     unomas.employeesActivity.loadEmployees();
                     finish();
                 } else {

@@ -59,6 +59,14 @@ public class ViewEmployeeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (unomas.viewEmployeeActivity == this) {
+            unomas.viewEmployeeActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_edit, menu);
