@@ -30,10 +30,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.CityFragment;
@@ -214,6 +214,14 @@ public class AddEventActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unomas != null && unomas.addEventActivity == this) {
+            unomas.addEventActivity = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -440,10 +448,10 @@ public class AddEventActivity extends AppCompatActivity {
      * type. A status of "OK" chains straight into save() with the server's filename.
      */
     public void uploadPhoto(){
-        // The save button is left enabled here, so repeated taps can start additional uploads.
-        _save_btn.setEnabled(true);
+        // The save button is disabled while the upload runs; every failure path enables it again.
+        _save_btn.setEnabled(false);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String url = host + "uploads/image";
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -527,7 +535,7 @@ public class AddEventActivity extends AppCompatActivity {
         final String description = _descriptionText.getText().toString().trim();
 
         String url = host+"business/events/add";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
