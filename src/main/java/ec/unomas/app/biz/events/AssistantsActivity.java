@@ -24,9 +24,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.BizEvent;
@@ -76,6 +76,14 @@ public class AssistantsActivity extends AppCompatActivity {
 
         this.host = getString(R.string.api_url);
         this.s3Url = getString(R.string.s3);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unomas != null && unomas.assistantsActivity == this) {
+            unomas.assistantsActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -147,8 +155,8 @@ public class AssistantsActivity extends AppCompatActivity {
         String url = host+"wallet/transactions/tickets";
         Log.e("URL", url);
 
-        // A new request queue is created on every call rather than reused.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app-wide request queue is reused for every call.
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
