@@ -31,10 +31,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.CityFragment;
@@ -173,12 +173,14 @@ public class EditEventActivity extends AppCompatActivity {
         Date date = null;
 
         // getFecha() is expected as "yyyy-MM-dd HH:mm", and ":00" is appended to fit this pattern.
-        // readFormat and timeFormat use the device time zone, but dayFormat uses
-        // America/Guayaquil, so the day and the time shown can come from different zones.
+        // readFormat, dayFormat and timeFormat all use America/Guayaquil, so the day and the
+        // time shown come from the same zone.
         readFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+        readFormat.setTimeZone(TimeZone.getTimeZone("America/Guayaquil"));
         dayFormat.setTimeZone(TimeZone.getTimeZone("America/Guayaquil"));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("America/Guayaquil"));
 
         try {
             date = readFormat.parse(currentEvent.getFecha() + ":00");
@@ -281,6 +283,14 @@ public class EditEventActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unomas != null && unomas.editEventActivity == this) {
+            unomas.editEventActivity = null;
+        }
+        super.onDestroy();
     }
 
     public void showAddPhotoBox() {
@@ -480,11 +490,11 @@ public class EditEventActivity extends AppCompatActivity {
 
     public void uploadPhoto() {
 
-        _update_btn.setEnabled(true);
+        _update_btn.setEnabled(false);
 
         showProgress(getResources().getString(R.string.uploading));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(EditEventActivity.this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         String network_url = host + "uploads/image";
 
@@ -559,7 +569,7 @@ public class EditEventActivity extends AppCompatActivity {
         if (!_filePath.equals("")) {
             uploadPhoto();
         } else {
-            _update_btn.setEnabled(true);
+            _update_btn.setEnabled(false);
             update();
         }
     }
@@ -573,7 +583,7 @@ public class EditEventActivity extends AppCompatActivity {
         String description = _descriptionText.getText().toString().trim();
 
         String network_url = host + "business/events/update";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, network_url,
                 response -> {
                     progressDialog.dismiss();
