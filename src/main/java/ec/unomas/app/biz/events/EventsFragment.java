@@ -26,11 +26,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
 import ec.unomas.app.DirectionsActivity;
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -180,6 +180,10 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
         public void bind(final BizEvent evento, int position) {
 
             holder.evento = evento;
+            holder.loading.setVisibility(View.GONE);
+            if (validatingURL != null) {
+                handler.removeCallbacks(validatingURL);
+            }
             holder.title.setText(evento.getTitle());
             holder.description.setText(evento.getDescription());
             // The ":00" suffix adds seconds to fecha before timeAgo formats it; timeAgo expects
@@ -203,7 +207,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
             if (!evento.getPhoto().equals("")) {
                 // img_url is a holder field rather than a local, so the image click listener and
                 // the polling thread read the value from the most recent bind. A row with no photo
-                // keeps the URL from its previous bind.
+                // clears it.
                 img_url = s3 + "/photos/" + evento.getPhoto();
                 // Defaults to 5 so that a created_at value that fails to parse falls into the
                 // normal load path below rather than the polling path.
@@ -238,8 +242,8 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                             .into(holder.image);
                     // Rebuilds a HEAD-request probe on a new background thread each time it runs;
                     // a response of 400 or above, or any exception, re-posts this same Runnable
-                    // one second later, so polling continues until the URL answers below 400, with
-                    // no retry cap.
+                    // one second later, so polling continues until the URL answers below 400 or the
+                    // row is rebound or its view is gone, with no retry cap.
                     validatingURL = () -> new Thread(() -> {
                         URL url = null;
                         try {
@@ -251,12 +255,15 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 // Re-posting from the worker thread works because this handler was
                                 // created on the main thread in the constructor, so the next probe
                                 // is scheduled there and starts a fresh thread.
-                                handler.postDelayed(validatingURL, 1000);
+                                if (holder.evento == evento && getView() != null) {
+                                    handler.postDelayed(validatingURL, 1000);
+                                }
                             } else {
                                 // Glide and view changes must run on the main thread, so the
                                 // successful result is handed to the fragment's handler instead of
                                 // touching views from the worker thread.
                                 mHandler.post( () -> {
+                                    if (holder.evento != evento || getView() == null) return;
                                     holder.loading.setVisibility(View.GONE);
                                     Glide.with(getActivity())
                                             .load(img_url)
@@ -266,7 +273,9 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 });
                             }
                         } catch (Exception e) {
-                            handler.postDelayed(validatingURL, 1000);
+                            if (holder.evento == evento && getView() != null) {
+                                handler.postDelayed(validatingURL, 1000);
+                            }
                         }
                     }).start();
 
@@ -274,6 +283,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                     handler.post(validatingURL);
                 }
             } else {
+                img_url = "";
                 Glide.with(getActivity())
                         .load(R.drawable.placeholder)
                         .centerCrop()
@@ -325,8 +335,8 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
             // Resets paging before the request; getParams runs when the request is sent, so this
             // request goes out with skip 0 and later pages continue from limit.
             skip = 0;
-            // A new RequestQueue is created for every call instead of sharing a single queue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // The app-wide RequestQueue is shared across calls.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"business/"+unomas.myBiz.getId()+"/events";
             Log.e("URL", url);
             StringRequest postRequest2 = new StringRequest(
@@ -374,6 +384,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
 
@@ -407,7 +418,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
         @Override
         public void requestMore() {
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"business/"+unomas.myBiz.getId()+"/events";
             StringRequest postRequest2 = new StringRequest(
                     Request.Method.POST,
@@ -442,6 +453,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
 
@@ -481,9 +493,8 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
 
     /**
      * Each event's fields are read as strings and parsed here. A JSONException stops the loop, and
-     * the events parsed so far are still returned. A NumberFormatException from the numeric
-     * fields, or a missing nested object, is not caught and propagates out of the caller's
-     * response handler.
+     * the events parsed so far are still returned. A missing nested object is not caught and
+     * propagates out of the caller's response handler.
      */
     private List<BizEvent> fillList(JSONArray jEvents) {
         List<BizEvent> lista = new ArrayList<BizEvent>();
@@ -545,15 +556,14 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
 
                 evento.setTitle(event.get("title"));
                 evento.setDescription(event.get("description"));
-                // Assumes precio_entrada, lat, lng, views and assistants are always present and
-                // numeric; a missing value passes null to parseDouble or parseInt.
-                evento.setPrecioEntrada(Double.parseDouble(event.get("precio_entrada")));
+                // A missing or non-numeric precio_entrada, lat, lng, views or assistants reads as 0.
+                evento.setPrecioEntrada(Utils.toDouble(event.get("precio_entrada")));
                 evento.setPhoto(event.get("photo"));
                 evento.setFecha(event.get("fecha"));
-                evento.setLat(Double.parseDouble(event.get("lat")));
-                evento.setLng(Double.parseDouble(event.get("lng")));
-                evento.setViews(Integer.parseInt(event.get("views")));
-                evento.setAssistants(Integer.parseInt(event.get("assistants")));
+                evento.setLat(Utils.toDouble(event.get("lat")));
+                evento.setLng(Utils.toDouble(event.get("lng")));
+                evento.setViews((int) Utils.toDouble(event.get("views")));
+                evento.setAssistants((int) Utils.toDouble(event.get("assistants")));
                 evento.setCreatedAt(event.get("created_at"));
                 lista.add(evento);
             }
@@ -633,7 +643,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
         String url = host + "business/events/destroy";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest postRequest2 = new StringRequest(
                 Request.Method.POST,
                 url,
