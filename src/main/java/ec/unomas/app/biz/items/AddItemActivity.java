@@ -38,13 +38,14 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.AssetCategory;
@@ -127,7 +128,7 @@ public class AddItemActivity extends AppCompatActivity {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            adapterCategory.notifyDataSetChanged();
+            if (adapterCategory != null) adapterCategory.notifyDataSetChanged();
         }
     };
 
@@ -137,7 +138,7 @@ public class AddItemActivity extends AppCompatActivity {
     private Runnable runnable2 = new Runnable() {
         @Override
         public void run() {
-            adapterUnidad.notifyDataSetChanged();
+            if (adapterUnidad != null) adapterUnidad.notifyDataSetChanged();
         }
     };
 
@@ -268,7 +269,7 @@ public class AddItemActivity extends AppCompatActivity {
         ListView listView = (ListView) category_dialog.findViewById(R.id.list_categories);
         // The category list is fetched again from the server every time the dialog opens, and it
         // replaces both lists on success.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"business/"+unomas.myBiz.getId()+"/asset_categories";
         Log.e("URL", url);
         StringRequest postReq = new StringRequest(Request.Method.POST, url,
@@ -396,7 +397,7 @@ public class AddItemActivity extends AppCompatActivity {
             }
         });
         ListView listView = (ListView) unidad_dialog.findViewById(R.id.list_categories);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"business/"+unomas.myBiz.getId()+"/unidades";
         Log.e("URL", url);
         StringRequest postReq = new StringRequest(Request.Method.POST, url,
@@ -633,14 +634,14 @@ public class AddItemActivity extends AppCompatActivity {
         currentItem.setCode(_code_txt.getText().toString().trim());
         currentItem.setName(_name.getText().toString().trim());
         currentItem.setDescription(_description.getText().toString().trim());
-        currentItem.setCosto(Double.parseDouble(_costo.getText().toString().trim()));
-        currentItem.setPrecioVenta(Double.parseDouble(_precio_venta.getText().toString().trim()));
+        currentItem.setCosto(Utils.toDouble(_costo.getText().toString().trim()));
+        currentItem.setPrecioVenta(Utils.toDouble(_precio_venta.getText().toString().trim()));
         if (_puntos.getText().toString().trim().isEmpty()) {
             currentItem.setPuntos(0d);
         } else {
             currentItem.setPuntos(Double.parseDouble(_puntos.getText().toString().trim()));
         }
-        currentItem.setDescuento(Double.parseDouble(_descuento.getText().toString().trim()));
+        currentItem.setDescuento(Utils.toDouble(_descuento.getText().toString().trim()));
         _code_txt.setError(null);
         _name.setError(null);
         _description.setError(null);
@@ -667,7 +668,7 @@ public class AddItemActivity extends AppCompatActivity {
         if (pics.size()<images.size()) {
             String url = host + "uploads/image";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
             StringRequest postReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         try {
@@ -741,7 +742,7 @@ public class AddItemActivity extends AppCompatActivity {
             showProgress(getResources().getString(R.string.uploading_file));
             String url = host + "uploads/file";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
             StringRequest postReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         try {
@@ -773,19 +774,19 @@ public class AddItemActivity extends AppCompatActivity {
                         ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content));
                     }) {
                 @Override
-                protected Map<String, String> getParams() {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     File f = new File(selectedFilePath);
                     try {
                         params.put("token", usuario.getAuthToken());
-                        // If the file cannot be read, the message is shown and the params are
-                        // still returned, without file, filename or type.
+                        // If the file cannot be read, the request fails and the error listener
+                        // reports it.
                         params.put("file", Utils.convertFileToBase64String(f));
                         params.put("filename", f.getName());
                         params.put("type", Utils.getContentType(f));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        ShowMessage.danger(e.getMessage(), findViewById(android.R.id.content));
+                        throw new AuthFailureError(e.getMessage());
                     }
                     return params;
                 }
@@ -811,6 +812,7 @@ public class AddItemActivity extends AppCompatActivity {
         if (images.size() > 0) {
             showProgress(getResources().getString(R.string.uploading_photos));
             index=0;
+            pics.clear();
             uploadImage();
         } else {
             uploadFile();
@@ -825,7 +827,7 @@ public class AddItemActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String url = host+"business/"+unomas.myBiz.getId()+"/items/store";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postReq = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The dialog is closed and the button re-enabled before parsing, so every
