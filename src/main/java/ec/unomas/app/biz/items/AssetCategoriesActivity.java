@@ -32,8 +32,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.AssetCategory;
@@ -169,8 +169,8 @@ public class AssetCategoriesActivity extends AppCompatActivity {
         lstCp.clear();
         if (text.length() == 0) {
             lstCp.addAll(lstBkp);
-            // The refresh runs at once; this needs adapterNormal, which only exists after the
-            // first load succeeds.
+            // The refresh runs at once; before the first load succeeds there is no adapterNormal
+            // and nothing to refresh.
             runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
@@ -184,7 +184,9 @@ public class AssetCategoriesActivity extends AppCompatActivity {
 
     private Runnable runnable = new Runnable() {
         public void run() {
-            adapterNormal.notifyDataSetChanged();
+            if (adapterNormal != null) {
+                adapterNormal.notifyDataSetChanged();
+            }
         }
     };
 
@@ -268,7 +270,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
      */
     public void loadAssetCategories() {
         showProgress(true);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         String URL_STRING_REQ = host + "business/" + unomas.myBiz.getId() + "/asset_categories";
         Log.e("URL", URL_STRING_REQ);
         StringRequest request = new StringRequest(Request.Method.POST, URL_STRING_REQ, response -> {
@@ -323,8 +325,8 @@ public class AssetCategoriesActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Socket timeout 0 with zero retries and no backoff: each request is sent once.
-        int MY_SOCKET_TIMEOUT_MS = 0;
+        // Default socket timeout with zero retries and no backoff: each request is sent once.
+        int MY_SOCKET_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
                 0,
@@ -376,7 +378,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.deleting));
         String URL_STRING_REQ = host + "business/" + unomas.myBiz.getId() + "/asset_categories/destroy";
         Log.e("URL", URL_STRING_REQ);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL_STRING_REQ, response -> {
             progressDialog.dismiss();
             try {
@@ -411,7 +413,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
                 return params;
             }
         };
-        int MY_SOCKET_TIMEOUT_MS = 0;
+        int MY_SOCKET_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
                 0,
@@ -435,7 +437,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String URL_STRING_REQ = host + "business/" + unomas.myBiz.getId() + "/asset_categories/store";
         Log.e("URL", URL_STRING_REQ);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL_STRING_REQ, response -> {
             progressDialog.dismiss();
             try {
@@ -470,7 +472,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
                 return params;
             }
         };
-        int MY_SOCKET_TIMEOUT_MS = 0;
+        int MY_SOCKET_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
                 0,
@@ -505,7 +507,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.updating));
         String URL_STRING_REQ = host + "business/" + unomas.myBiz.getId() + "/asset_categories/update";
         Log.e("URL", URL_STRING_REQ);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL_STRING_REQ, response -> {
             progressDialog.dismiss();
             try {
@@ -541,7 +543,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
                 return params;
             }
         };
-        int MY_SOCKET_TIMEOUT_MS = 0;
+        int MY_SOCKET_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
                 0,
