@@ -847,7 +847,9 @@ public class AddItemActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                             // The items list is reloaded before this screen closes, so the new
                             // item shows up there.
-                            unomas.itemsFragment.reload();
+                            if (unomas.itemsFragment != null) {
+                                unomas.itemsFragment.reload();
+                            }
                             finish();
                         } else {
                             Toast.makeText(getApplicationContext(), atts.get("error"), Toast.LENGTH_SHORT).show();

@@ -622,7 +622,9 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     // The item list is reloaded before the screen closes, so newly imported items
                     // show up.
-                    unomas.itemsFragment.reload();
+                    if (unomas.itemsFragment != null) {
+                        unomas.itemsFragment.reload();
+                    }
                     this.finish();
                 } else {
                     Toast.makeText(getApplicationContext(), jsonMap.get("error"), Toast.LENGTH_SHORT).show();

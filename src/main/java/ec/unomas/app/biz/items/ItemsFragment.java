@@ -30,11 +30,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.UNOMAS;
@@ -132,6 +132,12 @@ public class ItemsFragment extends RecyclerFragment<Item> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.itemsFragment == this) unomas.itemsFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view,
                               Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -163,7 +169,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
             // when the request is sent, so it must be reset before the request is queued.
             skip = 0;
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             String url = host + "business/" + unomas.myBiz.getId() + "/items";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -202,7 +208,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                                     // A page shorter than limit marks the end of the list. A full
                                     // page of exactly 20 triggers one more request, even when it
                                     // was the last page.
-                                    if(_list.size() < limit) {
+                                    if(itemsList.length() < limit) {
                                         ItemInteractionListener.super.requestComplete();
                                     } else {
                                         ItemInteractionListener.super.requestMore();
@@ -252,7 +258,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
         @Override
         public void requestMore() {
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             String url = host + "business/" + unomas.myBiz.getId() + "/items";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
@@ -277,7 +283,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                                     mItemList.addAll(_list);
                                     getHeaderAdapter().notifyDataSetChanged();
 
-                                    if(_list.size() < limit) {
+                                    if(itemsList.length() < limit) {
                                         ItemInteractionListener.super.requestComplete();
                                     } else {
                                         ItemInteractionListener.super.requestMore();
@@ -336,9 +342,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
     private List<Item> fillList(JSONArray itemsList) {
         List<Item> _list = new ArrayList<>();
 
-        try {
             // Extract data from json and store into ArrayList as class objects
             for (int i = 0; i < itemsList.length(); i++) {
+            try {
                 Item item = new Item();
                 JSONObject json_data = itemsList.getJSONObject(i);
 
@@ -435,10 +441,10 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 item.setImages(imagesArray);
 
                 _list.add(item);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            }
 
         return _list;
     }
@@ -508,7 +514,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
 
         String s = host + "uploads/image";
         Log.e("URL", s);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, s,
                 response -> {
                     progressDialog.dismiss();
@@ -569,7 +575,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
         showProgress(getResources().getString(R.string.updating));
 
         String s = host + "business/" + unomas.myBiz.getId() + "/items/update/photo";
-        RequestQueue requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, s,
                 response -> {
                     progressDialog.dismiss();
@@ -588,13 +594,14 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                         if (dataMap.get("status").equals("OK")){
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
 
-                            // The server is not queried again here. Matching rows are only
-                            // redrawn, and the list's items are not given the new filename.
+                            // Matching rows are redrawn, and the list is then reloaded from the
+                            // server so that the items get the new filename.
                             for (int i = 0; i < mItemList.size(); i++) {
                                 if (mItemList.get(i).getId().equals(item.getId())) {
                                     getOriginAdapter().notifyItemChanged(i);
                                 }
                             }
+                            reload();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), dataMap.get("error"), Toast.LENGTH_SHORT).show();
                         }
@@ -658,7 +665,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
 
         String s = host + "business/" + unomas.myBiz.getId() + "/items/toggle";
         Log.e("URL", s);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, s,
                 response -> {
                     // response
@@ -769,7 +776,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
 
         String s = host + "business/" + unomas.myBiz.getId() + "/items/destroy";
         Log.e("URL", s);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, s,
                 response -> {
                     // response
@@ -851,6 +858,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
         private Runnable validatingURL;
         private Handler handler;
         private String img_url;
+        private int polls;
 
         ItemViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(activity)
@@ -881,6 +889,8 @@ public class ItemsFragment extends RecyclerFragment<Item> {
         @Override
         public void bind(Item item, int position) {
             this.holder.item = item;
+            polls++;
+            this.holder.loading.setVisibility(View.GONE);
 
             this.holder.code.setText(item.getCode());
             this.holder.name.setText(item.getName());
@@ -1033,28 +1043,32 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                     this.holder.image.setOnClickListener(v -> { });
                     // Each run starts a new thread that sends a HEAD request. Any status of 400 or
                     // above, or any exception, schedules another run one second later. Polling
-                    // stops only once the URL answers below 400.
+                    // stops once the URL answers below 400, the row is bound again or the
+                    // fragment's view is gone.
+                    final int poll = polls;
                     validatingURL = () -> {
+                        if (poll != polls || ItemsFragment.this.getView() == null) return;
                         // otro hilo para hacer request
                         new Thread(() -> {
                             HttpURLConnection huc = null;
                             try {
                                 // Reads img_url when the request runs, not when the runnable was
-                                // built. If the row is rebound to another item in the meantime,
-                                // the later checks use the new URL.
+                                // built. If the row is bound again in the meantime, the result
+                                // is ignored.
                                 URL url = new URL(img_url);
                                 huc = (HttpURLConnection) url.openConnection();
                                 huc.setRequestMethod("HEAD");
                                 if (huc.getResponseCode() >= 400) {
-                                    // Re-posts the same runnable through the row's handler. Only
-                                    // the background thread sends the request; the handler just
-                                    // spaces the attempts one second apart.
-                                    handler.postDelayed(validatingURL, 1000);
+                                    // Re-posts the runnable through the row's handler while this
+                                    // polling is current. Only the background thread sends the
+                                    // request; the handler just spaces the attempts one second apart.
+                                    handler.postDelayed(() -> { if (poll == polls) validatingURL.run(); }, 1000);
                                 } else {
                                     // Views may be touched only on the main thread, so the Glide
                                     // load and the click listener are posted to the fragment's
                                     // handler.
                                     mHandler.post(() -> {
+                                        if (poll != polls || ItemsFragment.this.getView() == null) return;
                                         this.holder.loading.setVisibility(View.GONE);
                                         Glide.with(activity).load(img_url)
                                                 .placeholder(R.drawable.placeholder)
@@ -1073,7 +1087,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                                     });
                                 }
                             } catch (Exception e) {
-                                handler.postDelayed(validatingURL, 1000);
+                                handler.postDelayed(() -> { if (poll == polls) validatingURL.run(); }, 1000);
                             }
                         }).start();
                     };
@@ -1082,6 +1096,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                     handler.post(validatingURL);
                 }
             } else {
+                this.holder.image_btn.setVisibility(View.VISIBLE);
                 this.holder.image_btn.setOnClickListener(v -> showAddFotoDialog(item));
                 Glide.with(activity.getApplicationContext()).load(R.drawable.placeholder).into(this.holder.image);
                 // Same as above: with no photo, tapping the image does nothing, and only image_btn
@@ -1158,7 +1173,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
 
         String s = host + "business/" + unomas.myBiz.getId() + "/items/wnr/apply";
         Log.e("URL", s);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, s,
                 new Response.Listener<String>()
                 {
@@ -1222,7 +1237,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
 
         String s = host + "business/" + unomas.myBiz.getId() + "/items/wnr/remove";
         Log.e("URL", s);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, s,
                 response -> {
                     // response
