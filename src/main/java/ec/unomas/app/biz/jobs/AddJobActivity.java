@@ -30,8 +30,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Job;
@@ -148,7 +148,7 @@ public class AddJobActivity extends AppCompatActivity {
             valid = false;
         }
 
-        if (_cantidadText.getText().toString().isEmpty()) {
+        if (_cantidadText.getText().toString().trim().isEmpty()) {
             _cantidadText.setError(getString(R.string.error_field_required));
             valid = false;
         }
@@ -174,7 +174,7 @@ public class AddJobActivity extends AppCompatActivity {
         _save_btn.setEnabled(false);
         showProgress(getResources().getString(R.string.saving));
         String urlWS = host + "jobs/store";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, urlWS, (Response.Listener<String>) response -> {
             progressDialog.dismiss();
             _save_btn.setEnabled(true);
