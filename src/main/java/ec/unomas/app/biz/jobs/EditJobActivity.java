@@ -23,8 +23,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Job;
@@ -186,8 +186,7 @@ public class EditJobActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
 
         String URL = host + "jobs/update";
-        // A new queue is created on each save rather than sharing one.
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -249,9 +248,9 @@ public class EditJobActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Zero timeout lets Volley use its own socket default, and zero retries means a POST is
+        // Volley's default timeout bounds the wait, and zero retries means a POST is
         // sent once and never repeated.
-        sr.setRetryPolicy(new DefaultRetryPolicy(0,
+        sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0f
         ));
