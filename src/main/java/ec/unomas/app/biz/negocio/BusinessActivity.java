@@ -75,6 +75,14 @@ public class BusinessActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (unomas.businessActivity == BusinessActivity.this) {
+            unomas.businessActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.edit_biz, menu);
         return true;
