@@ -46,11 +46,11 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.biz.MatrixFragment;
@@ -145,6 +145,7 @@ public class EditBusinessActivity extends AppCompatActivity {
     private String s3;
     private Handler mHandler;
     private Runnable validatingURL;
+    private boolean destroyed;
 
     private User usuario;
 
@@ -416,6 +417,13 @@ public class EditBusinessActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     /**
      * Called by the business-type dialog. Only corp shows the matrix picker and hides RUC and
@@ -427,6 +435,7 @@ public class EditBusinessActivity extends AppCompatActivity {
            _ruc_wrapper.setVisibility( View.GONE );
            _activity_wrapper.setVisibility( View.GONE );
         } else {
+            matrix = null;
             _matrix_wrapper.setVisibility( View.GONE );
             _ruc_wrapper.setVisibility( View.VISIBLE );
             _activity_wrapper.setVisibility( View.VISIBLE );
@@ -488,7 +497,7 @@ public class EditBusinessActivity extends AppCompatActivity {
         final ListView listView = (ListView) third_pardy_dialog.findViewById(R.id.list_delivery_business);
         // The adapter wraps whatever delivery_business holds when the dialog opens. It is filled
         // asynchronously by loadDeliveryBusinesses().
-        deliveryBusinessListAdapter = new DeliveryBusinessListAdapter(getApplicationContext(), delivery_business);
+        deliveryBusinessListAdapter = new DeliveryBusinessListAdapter(getApplicationContext(), delivery_business == null ? new ArrayList<>() : delivery_business);
         listView.setAdapter(deliveryBusinessListAdapter);
         // Open the dialog
         third_pardy_dialog.show();
@@ -565,12 +574,14 @@ public class EditBusinessActivity extends AppCompatActivity {
                             final String this_logo_path = s3 + "/companies/" + fn;
                             // Poll the uploaded logo until it is reachable, then refresh the screens
                             validatingURL = () -> {
+                                if (destroyed) return;
                                 new Thread( () -> {
                                     try {
                                         URL url = new URL( this_logo_path );
                                         HttpURLConnection huc = (HttpURLConnection) url.openConnection();
                                         huc.setRequestMethod( "HEAD" );
                                         int responseCode = huc.getResponseCode();
+                                        huc.disconnect();
                                         // Any status of 400 or above, or any exception below,
                                         // counts as "not available yet" and schedules another
                                         // attempt after one second. There is no attempt limit.
@@ -583,7 +594,7 @@ public class EditBusinessActivity extends AppCompatActivity {
                                                 // is set. The new logo itself is already stored in
                                                 // myBiz above.
                                                 if( null != unomas.bizFragment) {
-                                                    unomas.businessActivity.fillList();
+                                                    if (unomas.businessActivity != null) unomas.businessActivity.fillList();
                                                     unomas.bizFragment.loadBusinesses();
                                                     if (unomas.adminActivity != null)
                                                         unomas.adminActivity.setToolbar( unomas.myBiz.getName(),
@@ -663,7 +674,7 @@ public class EditBusinessActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue( this ).add( volleyMultipartRequest );
+        HelperUtil.getRequestQueue(this).add( volleyMultipartRequest );
     }
 
     /**
@@ -884,10 +895,12 @@ public class EditBusinessActivity extends AppCompatActivity {
         unomas.myBiz.setWhatsapp(_whatsappText .getText().toString().trim());
         unomas.myBiz.setHasBranches(_hasBranchesText.isChecked());
         unomas.myBiz.setHomeDelivery(_homeDeliveryText.isChecked());
-        // The cost fields are parsed as doubles for every type, including when home delivery is
-        // off.
-        unomas.myBiz.setCostoLocal(Double.parseDouble(_costoLocalText .getText().toString().trim()));
-        unomas.myBiz.setCostoInterprovincial(Double.parseDouble(_costoInterprovincialText .getText().toString().trim()));
+        // The cost fields are parsed as doubles when filled in. An empty field keeps the stored
+        // cost.
+        String costoLocal = _costoLocalText .getText().toString().trim();
+        String costoInterprovincial = _costoInterprovincialText .getText().toString().trim();
+        if(!costoLocal.isEmpty()) unomas.myBiz.setCostoLocal(Double.parseDouble(costoLocal));
+        if(!costoInterprovincial.isEmpty()) unomas.myBiz.setCostoInterprovincial(Double.parseDouble(costoInterprovincial));
 
         // The currency is sent uppercased, as shown on the button.
         unomas.myBiz.setCurrency(_currency_btn.getText().toString().trim().toUpperCase());
@@ -900,7 +913,7 @@ public class EditBusinessActivity extends AppCompatActivity {
 
         String url = host + "business/update";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -923,12 +936,12 @@ public class EditBusinessActivity extends AppCompatActivity {
 
                     // Only status "OK" counts as saved. Any other status shows the server's
                     // "error" text and keeps this screen open.
-                    if (data.get("status").equals("OK")) {
+                    if ("OK".equals(data.get("status"))) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
 
                         // After a successful save, the list screens reload before this activity
                         // closes.
-                        unomas.businessActivity.fillList();
+                        if (unomas.businessActivity != null) unomas.businessActivity.fillList();
                         unomas.bizFragment.loadBusinesses();
 
                         finish();
@@ -1013,7 +1026,7 @@ public class EditBusinessActivity extends AppCompatActivity {
     }
 
     private void loadDeliveryBusinesses() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host + "business/delivery";
         StringRequest request = new StringRequest( Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -1028,7 +1041,7 @@ public class EditBusinessActivity extends AppCompatActivity {
                         String key = (String) iterator.next();
                         data.put(key, resp.getString(key));
                     }
-                    if (data.get("status").equals("OK")) {
+                    if ("OK".equals(data.get("status"))) {
 
                         // The list is replaced only on an "OK" reply. Before that it stays null.
                         delivery_business = new ArrayList<>();
