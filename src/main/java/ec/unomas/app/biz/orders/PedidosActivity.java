@@ -28,6 +28,9 @@ public class PedidosActivity extends AppCompatActivity {
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.addTab(tabs.newTab().setText(R.string.pedidos));
         tabs.addTab(tabs.newTab().setText(R.string.config));
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof PedidosConfigFragment) {
+            tabs.getTabAt(1).select();
+        }
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
