@@ -22,9 +22,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -87,6 +87,13 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		// This screen's pending requests are cancelled, so no reply reaches the closed fragment.
+		HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+		super.onDestroy();
 	}
 
 	/**
@@ -200,7 +207,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 			// it has to be reset before the request is queued.
 			skip = 0; //reset;
 
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 			String url = host + "business/"+unomas.myBiz.getId()+"/orders/receivers";
 			Log.e("URL", url);
 
@@ -215,10 +222,8 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 								data.put(key, json.getString(key));
 							}
 
-							// A missing "status" key makes data.get return null, and equals then
-							// throws a NullPointerException here. The JSONException catch does not
-							// handle that.
-							if(data.get("status").equals("OK")) {
+							// A missing "status" key is handled as a failure.
+							if("OK".equals(data.get("status"))) {
 								// The offset advances by one page on success only. Example: with
 								// limit 20, the first page sets skip to 20 and the next
 								// requestMore asks for rows 20 to 39.
@@ -234,7 +239,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 								// A page shorter than limit is taken as the last one. If the total
 								// is an exact multiple of 20, one more request is made, it returns
 								// an empty page, and only then does loading stop.
-								if( result.size() < limit) {
+								if( objetos.length() < limit) {
 									super.requestComplete();
 								}else{
 									super.requestMore();
@@ -245,6 +250,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							super.requestFailure();
 							Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 						}
 					}, error -> {
@@ -268,12 +274,13 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 
 			// Adding request to request queue
 			strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			strReq.setTag(PedidosConfigFragment.this);
 			queue.add(strReq);
 		}
 
 		@Override
 		public void requestMore() {
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 			String url = host + "business/"+unomas.myBiz.getId()+"/orders/receivers";
 
 			StringRequest strReq = new StringRequest(Request.Method.POST, url,
@@ -286,7 +293,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 								String key = keys.next();
 								data.put(key, json.getString(key));
 							}
-							if(data.get("status").equals("OK")) {
+							if("OK".equals(data.get("status"))) {
 								// Same paging rule as refresh: skip grows by limit after each
 								// successful page, and the next call sends the new value.
 								skip = skip + limit;
@@ -296,7 +303,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 								// clears it.
 								mItemList.addAll(result);
 								getHeaderAdapter().notifyDataSetChanged();
-								if( result.size() < limit) {
+								if( objetos.length() < limit) {
 									super.requestComplete();
 								}else{
 									super.requestMore();
@@ -307,6 +314,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							super.requestFailure();
 							Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 						}
 					}, error -> {
@@ -326,20 +334,21 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 
 			// Adding request to request queue
 			strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			strReq.setTag(PedidosConfigFragment.this);
 			queue.add(strReq);
 		}
 	}
 
 	/**
 	 * Converts the "employees" array into PedidoUser objects. Each nested object arrives as a
-	 * string through getString and is parsed again. If any element fails to parse, the loop stops
-	 * and only the items built before it are returned, so a page can come back shorter than limit.
+	 * string through getString and is parsed again. An element that fails to parse is skipped and
+	 * the rest are still returned.
 	 */
 	private List<PedidoUser> fillList(JSONArray objetos) {
 		Map<String, String> pedidoMap, employeeMap, userMap;
 		List<PedidoUser> result = new ArrayList<>();
-		try {
-			for(int i = 0; i < objetos.length(); i++) {
+		for(int i = 0; i < objetos.length(); i++) {
+			try {
 				JSONObject json = objetos.getJSONObject(i);
 				Iterator<String> keys = json.keys();
 				pedidoMap = new HashMap<>();
@@ -385,9 +394,9 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 				employee.setUser(user);
 				pedidoUser.setEmployee(employee);
 				result.add(pedidoUser);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 		return result;
 	}
@@ -416,7 +425,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 		url = host + "business/"+unomas.myBiz.getId()+"/orders/receivers/allow";
 		Log.e("URL", url);
 
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 		// Post params to be sent to the server
 		StringRequest strReq = new StringRequest(Request.Method.POST, url,
 				response -> {
@@ -431,7 +440,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 							String key = keys.next();
 							data.put(key, json.getString(key));
 						}
-						if (data.get("status").equals("OK")) {
+						if ("OK".equals(data.get("status"))) {
 							reload();
 						} else {
 							// The application context lets the toast be shown even while the
@@ -463,6 +472,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 			}
 		};
 		strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+		strReq.setTag(this);
 		queue.add(strReq);
 	}
 
