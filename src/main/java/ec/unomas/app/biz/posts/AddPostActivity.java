@@ -29,9 +29,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -241,11 +241,10 @@ public class AddPostActivity extends AppCompatActivity {
      * other status, a JSON error or a network error stops the chain and shows the error.
      */
     public void uploadPhoto() {
-        // This sets the button to enabled, not disabled, so the user can still tap save again
-        // while the upload runs.
-        _save_btn.setEnabled(true);
+        // Disables the button so the user cannot tap save again while the upload runs.
+        _save_btn.setEnabled(false);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String URL = host + "uploads/image";
         Log.e("URL", URL);
 
@@ -331,7 +330,7 @@ public class AddPostActivity extends AppCompatActivity {
         final String title = _titleText.getText().toString().trim().toUpperCase();
         final String description = _descriptionText.getText().toString().trim();
         String URL = host + "business/posts/add";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
