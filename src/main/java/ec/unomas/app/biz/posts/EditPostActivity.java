@@ -29,9 +29,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Post;
@@ -262,10 +262,10 @@ public class EditPostActivity extends AppCompatActivity {
      * currentPost before update(), so update() sends the new photo instead of the old one.
      */
     public void uploadPhoto() {
-        // This sets the button to enabled, not disabled, so a second tap can start another upload.
-        _update_btn.setEnabled(true);
+        // This disables the button so a second tap cannot start another upload.
+        _update_btn.setEnabled(false);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String URL = host + "uploads/image";
         Log.e("URL", URL);
 
@@ -338,7 +338,7 @@ public class EditPostActivity extends AppCompatActivity {
             if (!_filePath.equals("")) {
                 uploadPhoto();
             } else {
-                _update_btn.setEnabled(true);
+                _update_btn.setEnabled(false);
                 update();
             }
         }
@@ -354,7 +354,7 @@ public class EditPostActivity extends AppCompatActivity {
         final String title = _titleText.getText().toString().trim().toUpperCase();
         final String description = _descriptionText.getText().toString().trim();
         String URL = host + "business/posts/update";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
