@@ -19,9 +19,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Post;
@@ -81,7 +81,7 @@ public class PostsFragment extends Fragment {
     public void reload() {
         String url = host + "business/" + unomas.myBiz.getId() + "/posts";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             if (!isAdded()) return;
             try {
