@@ -31,11 +31,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -120,6 +120,11 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();
@@ -163,8 +168,8 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
         public void requestRefresh() {
             // Resets the offset so a pull to refresh always asks for the first page again.
             skip = 0;
-            // A new Volley queue is built on every call, with its own threads and cache.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            // The app-wide Volley queue is used instead of a new one per call.
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "business/puntos/transactions";
             Log.e("URL", URL);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
@@ -181,9 +186,8 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                     }
                     String state = jsonMap.get("status");
 
-                    // A response without "status" gives null here and the equals call throws
-                    // NullPointerException, which the JSONException handler does not catch.
-                    if (state.equals("OK")) {
+                    // A response without "status" gives null here and is handled as a failure.
+                    if ("OK".equals(state)) {
                         // The offset advances before the list is parsed, so a page that fails to
                         // parse is still counted as read.
                         skip += limit;
@@ -197,7 +201,7 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                         // A short page, including an empty one, is taken as the end of the data. A
                         // page of exactly limit rows asks for more, so with 40 rows a third, empty
                         // request ends the paging.
-                        if (tnew.size() < limit) {
+                        if (jsonArray.length() < limit) {
                             requestComplete();
                         } else {
                             super.requestMore();
@@ -209,8 +213,8 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // A JSON error only shows a toast; the base listener gets neither
-                    // requestComplete nor requestFailure.
+                    // A JSON error ends the refresh as failed and shows a toast.
+                    requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -238,7 +242,7 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "business/puntos/transactions";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
                 try {
@@ -252,14 +256,14 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                     }
                     String state = jsonMap.get("status");
 
-                    if (state.equals("OK")) {
+                    if ("OK".equals(state)) {
                         skip += limit;
 
                         JSONArray jsonArray = new JSONArray(jsonMap.get("transactions"));
                         List<TransactionPts> tnew = fillList(jsonArray);
                         mItemList.addAll(tnew);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if (tnew.size() < limit) {
+                        if (jsonArray.length() < limit) {
                             requestComplete();
                         } else {
                             super.requestMore();
@@ -271,6 +275,7 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -396,8 +401,8 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
     private List<TransactionPts> fillList(JSONArray jsonArray) {
         List<TransactionPts> tnew = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject t = jsonArray.getJSONObject(i);
                 Iterator<String> iter = t.keys();
                 Map<String, String> jsonMap = new HashMap<String, String>(); // Inicializar hashMap
@@ -438,9 +443,9 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                 }
 
                 tnew.add(tran);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return tnew;
     }
