@@ -16,8 +16,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -111,7 +111,7 @@ public class UnprocessedActivity extends AppCompatActivity {
 		showProgress(getResources().getString(R.string.procesando));
 		String URL = (host + "pedidos/all/procesar");
 		Log.e("URL", URL);
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
 			// Dismissed before parsing, so a bad response cannot leave the blocking dialog on
 			// screen.
@@ -127,9 +127,8 @@ public class UnprocessedActivity extends AppCompatActivity {
 				}
 				String state = jsonMap.get("status");
 
-				// A response without "status" throws NullPointerException here, which the
-				// JSONException handler does not catch.
-				if (state.equals("OK")) {
+				// A response without "status" is treated as an error.
+				if ("OK".equals(state)) {
 					// The list screen may not exist, so its refresh is optional; the success toast
 					// shows either way.
 					if (unomas.unprocessedFragment != null) {
