@@ -25,10 +25,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -101,6 +101,14 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.unprocessedFragment == this) {
+            unomas.unprocessedFragment = null;
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();
@@ -145,7 +153,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
             // Reset before the request is built, because getParams reads skip when the request is
             // sent, so the first page goes out with skip 0.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "business/puntos/unprocessed";
             Log.e("URL", url);
 
@@ -163,9 +171,8 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                         hash.put(key, value);
                     }
 
-                    // A response without "status" makes get return null and this call throws a
-                    // NullPointerException, which the JSONException handler does not catch.
-                    if (hash.get("status").equals("OK")) {
+                    // A response without "status" is handled as a failure.
+                    if ("OK".equals(hash.get("status"))) {
                         // skip advances only on an OK response; after refresh it equals limit
                         // (20), so the next requestMore asks for items 20 to 39.
                         skip += limit;
@@ -178,7 +185,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                         getHeaderAdapter().notifyDataSetChanged();
                         // A page shorter than limit means the server has no more orders, so paging
                         // stops; a full page of 20 lets the base listener load more.
-                        if (itemList.size() < limit) {
+                        if (results.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -189,6 +196,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {
@@ -213,7 +221,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
         // Loads the next page and appends it to the list
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "business/puntos/unprocessed";
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
@@ -228,7 +236,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                         hash.put(key, value);
                     }
 
-                    if (hash.get("status").equals("OK")) {
+                    if ("OK".equals(hash.get("status"))) {
                         // After the first more-page, skip goes from 20 to 40; a failed page leaves
                         // skip unchanged, so the same page is requested again.
                         skip += limit;
@@ -236,7 +244,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                         List<Pedido> itemList = fillList(results);
                         mItemList.addAll(itemList);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if (itemList.size() < limit) {
+                        if (results.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -247,6 +255,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {
@@ -269,15 +278,15 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
     }
 
     /**
-     * Turns each JSON object into a Pedido; a JSONException stops the loop and returns the orders
-     * built so far.
+     * Turns each JSON object into a Pedido; an object that throws a JSONException is skipped and
+     * the rest are still built.
      */
     private List<Pedido> fillList(JSONArray data) {
         List<Pedido> response = new ArrayList<>();
         Pedido item;
 
-        try {
-            for (int i = 0; i < data.length(); i++) {
+        for (int i = 0; i < data.length(); i++) {
+            try {
                 JSONObject obj = data.getJSONObject(i);
                 Iterator<String> iter = obj.keys();
                 Map<String, String> hash = new HashMap<>();
@@ -299,9 +308,9 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                 item.setPuntosProcesados(Double.parseDouble(hash.get("puntos_procesados")));
 
                 response.add(item);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return response;
@@ -339,11 +348,14 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
         String url = host + "pedidos/" + pedido.getId() + "/procesar";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             // Dismissed before parsing, so the dialog closes even when the response turns out to
             // be invalid.
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 JSONObject obj = new JSONObject(response);
                 Iterator<String> iter = obj.keys();
@@ -355,7 +367,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                     hash.put(key, value);
                 }
 
-                if (hash.get("status").equals("OK")) {
+                if ("OK".equals(hash.get("status"))) {
                     // After processing succeeds, the first page is loaded again so the processed
                     // order leaves the list.
                     reload();
@@ -369,6 +381,9 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
