@@ -41,10 +41,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Cuarto;
@@ -191,17 +191,18 @@ public class AddCuartoActivity extends AppCompatActivity {
     @SuppressLint("SimpleDateFormat")
     private void setFromDateTime() {
         final Calendar currentDate = Calendar.getInstance();
-        date_from = Calendar.getInstance();
+        final Calendar pickedFrom = Calendar.getInstance();
         DatePickerDialog dialog = new DatePickerDialog(AddCuartoActivity.this, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // DatePicker months are zero-based like Calendar's, so the value goes in
                 // unchanged.
-                date_from.set(year, month, dayOfMonth);
+                pickedFrom.set(year, month, dayOfMonth);
                 // The false argument gives the 12-hour view; the result still arrives as a 0–23
                 // hourOfDay.
                 new TimePickerDialog(AddCuartoActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        date_from = pickedFrom;
                         date_from.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         date_from.set(Calendar.MINUTE, minute);
                         _from_btn.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date_from.getTime()) + ":00");
@@ -217,13 +218,14 @@ public class AddCuartoActivity extends AppCompatActivity {
     @SuppressLint("SimpleDateFormat")
     private void setUntilDateTime() {
         final Calendar currentDate = Calendar.getInstance();
-        date_until = Calendar.getInstance();
+        final Calendar pickedUntil = Calendar.getInstance();
         DatePickerDialog dialog = new DatePickerDialog(AddCuartoActivity.this, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                date_until.set(year, month, dayOfMonth);
+                pickedUntil.set(year, month, dayOfMonth);
                 new TimePickerDialog(AddCuartoActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        date_until = pickedUntil;
                         date_until.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         date_until.set(Calendar.MINUTE, minute);
                         _until_btn.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date_until.getTime()) + ":00");
@@ -263,8 +265,8 @@ public class AddCuartoActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String URL = host + "cuartos/store";
         Log.e("URL", URL);
-        // A new request queue is created for each save.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        // The app-wide request queue is used, so no queue is left behind per save.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -321,7 +323,7 @@ public class AddCuartoActivity extends AppCompatActivity {
             }
         };
         // Zero retries and zero backoff: one failed attempt goes straight to the error listener.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         requestQueue.add(request);
     }
 }
