@@ -29,9 +29,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -138,11 +138,11 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 	 * JSON text and are parsed a second time below.
 	 */
 	private List<Cuarto> fillList(JSONArray respuesta){
-		// A JSONException stops the loop and returns the rooms parsed so far, so one bad element
-		// drops it and all elements after it.
+		// A JSONException skips only the element that caused it; the remaining elements are
+		// still parsed.
 		List<Cuarto> lista = new ArrayList<>();
-		try {
-			for (int i = 0; i < respuesta.length(); i++) {
+		for (int i = 0; i < respuesta.length(); i++) {
+			try {
 				JSONObject objkeyb = respuesta.getJSONObject(i);
 				Iterator<String> keys = objkeyb.keys();
 				Map<String, String> registro = new HashMap<>();
@@ -161,8 +161,8 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 				// including a missing key, so such rooms show as pending.
 				nuevo_item.setIsActive(Boolean.parseBoolean(registro.get("is_active")));
 
-				// The user object must be present; a missing "user" key makes this throw and ends
-				// the loop.
+				// The user object must be present; a missing "user" key makes this throw and skips
+				// this element.
 				JSONObject user = new JSONObject(registro.get("user"));
 				Iterator<String> userKeys = user.keys();
 				Map<String, String> userMap = new HashMap<>();
@@ -182,9 +182,9 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 
 				nuevo_item.setUser(nuevo_user);
 				lista.add(nuevo_item);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 		return lista;
 	}
@@ -228,7 +228,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 		String urlRegistrar = host + "cuartos/destroy";
 
 		Log.e("URL", urlRegistrar);
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 		StringRequest sr = new StringRequest(Request.Method.POST, urlRegistrar, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -382,7 +382,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 		public void requestRefresh() {
 			// Refresh always starts from offset 0 no matter how far paging had gone.
 			skip = 0;
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
 
 			final String registrar_url = host + "cuartos";
@@ -417,7 +417,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 							// A page shorter than limit means the server has no more rows; a full
 							// page of exactly 20 keeps paging open, so a final empty page is
 							// needed to reach the complete state.
-							if(lista.size()<limit){
+							if(cuartos.length()<limit){
 								ItemInteractionListener.super.requestComplete();
 							}else{
 								ItemInteractionListener.super.requestMore();
@@ -429,6 +429,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ItemInteractionListener.super.requestFailure();
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
 
@@ -471,7 +472,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 		 */
 		@Override
 		public void requestMore() {
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
 
 			final String registrar_url = host + "cuartos";
@@ -490,14 +491,14 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 						}
 
 						if (responseMap.get("status").equals("OK")) {
-							skip = skip + limit;
 							JSONArray cuartos = new JSONArray(responseMap.get("cuartos"));
 							List<Cuarto> lista = fillList(cuartos);
+							skip = skip + limit;
 							// Pages are appended here, so skip and mItemList.size() stay in step
 							// only while every page before this one returned exactly limit items.
 							mItemList.addAll(lista);
 							getHeaderAdapter().notifyDataSetChanged();
-							if(lista.size()<limit){
+							if(cuartos.length()<limit){
 								ItemInteractionListener.super.requestComplete();
 							}else{
 								ItemInteractionListener.super.requestMore();
@@ -509,6 +510,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ItemInteractionListener.super.requestFailure();
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
 
