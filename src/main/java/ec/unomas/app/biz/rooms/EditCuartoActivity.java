@@ -30,10 +30,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Cuarto;
@@ -194,21 +194,21 @@ public class EditCuartoActivity extends AppCompatActivity {
     }
 
     /**
-     * The old value is replaced by a fresh "now" before the dialog opens. If the user cancels,
-     * from stays at the current time rather than the stored one, while the button still shows the
-     * old text.
+     * The picked value is kept apart and only replaces from once a time is set. If the user
+     * cancels, from keeps its previous value, matching the button text.
      */
     private void setFromDateTime(){
         final Calendar currentDate = Calendar.getInstance();
-        date_from = Calendar.getInstance();
+        final Calendar picked = Calendar.getInstance();
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                date_from.set(year, month, dayOfMonth);
+                picked.set(year, month, dayOfMonth);
                 new TimePickerDialog(EditCuartoActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        date_from.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        date_from.set(Calendar.MINUTE, minute);
+                        picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        picked.set(Calendar.MINUTE, minute);
+                        date_from = picked;
                         // The button shows seconds as ":00", e.g. "2024-05-01 14:30:00". The
                         // request sends only "yyyy-MM-dd HH:mm".
                         _from_btn.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date_from.getTime())+":00");
@@ -227,15 +227,16 @@ public class EditCuartoActivity extends AppCompatActivity {
      */
     private void setUntilDateTime(){
         final Calendar currentDate = Calendar.getInstance();
-        date_until = Calendar.getInstance();
+        final Calendar picked = Calendar.getInstance();
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                date_until.set(year, month, dayOfMonth);
+                picked.set(year, month, dayOfMonth);
                 new TimePickerDialog(EditCuartoActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        date_until.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        date_until.set(Calendar.MINUTE, minute);
+                        picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        picked.set(Calendar.MINUTE, minute);
+                        date_until = picked;
                         _until_btn.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date_until.getTime())+":00");
                     }
                 }, currentDate.get(Calendar.HOUR_OF_DAY), currentDate.get(Calendar.MINUTE), false).show();
@@ -280,8 +281,8 @@ public class EditCuartoActivity extends AppCompatActivity {
 
         String url = host + "cuartos/update";
         Log.e("URL", url);
-        // A new request queue is built for every update.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        // The app-wide request queue is used, so no queue is left behind per update.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
