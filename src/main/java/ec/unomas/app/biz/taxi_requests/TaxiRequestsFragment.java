@@ -20,10 +20,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -228,8 +228,8 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
         public void requestRefresh()
         {
             skip = 0;
-            // A new Volley queue is built for each call rather than kept on the fragment.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // The app-wide Volley queue is used instead of a new one per call.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "taxistas/" + unomas.myBiz.getId() + "/requests";
             Log.e("URL", url);
             // Both this request and requestMore post limit and skip, but skip is reset to 0 first,
@@ -255,6 +255,10 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                         skip += limit;
                         JSONArray ja = new JSONArray(map.get("taxi_requests"));
                         List<TaxiRequest> l = fillList(ja);
+                        if(l == null)
+                        {
+                            throw new JSONException("taxi_requests");
+                        }
                         // The list is cleared only after a successful parse, so a failed refresh
                         // leaves the old rows on screen.
                         mItemList.clear();
@@ -282,6 +286,7 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), TaxiRequestsFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
@@ -318,7 +323,7 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
         @Override
         public void requestMore()
         {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "taxistas/" + unomas.myBiz.getId() + "/requests";
             
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -340,6 +345,10 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                         skip += limit;
                         JSONArray ja = new JSONArray(map.get("taxi_requests"));
                         List<TaxiRequest> l = fillList(ja);
+                        if(l == null)
+                        {
+                            throw new JSONException("taxi_requests");
+                        }
                         // Rows are appended without clearing, so the list grows one page at a
                         // time.
                         mItemList.addAll(l);
@@ -363,6 +372,7 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), TaxiRequestsFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
@@ -479,6 +489,7 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
         catch (JSONException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return tr;
