@@ -27,7 +27,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.android.core.location.LocationEngine;
 import com.mapbox.android.core.location.LocationEngineCallback;
@@ -51,6 +50,7 @@ import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Driver;
@@ -331,10 +331,13 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
     @Override
     public void onPermissionResult(boolean granted) {
         if(granted){
-            // After a late grant only the location component is set up; the location engine, the
-            // request load and the info window adapter started on the granted path in onMapReady
-            // are not run here.
-            mapboxMap.getStyle(style -> initializeLocationComponent(style));
+            // After a late grant the same setup as the granted path in onMapReady is run.
+            mapboxMap.getStyle(style -> {
+                initializeLocationEngine();
+                initializeLocationComponent(style);
+                loadTaxiRequest();
+                mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(getApplicationContext()));
+            });
         }else{
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             finish();
@@ -342,9 +345,13 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
     }
 
     @Override
+    @SuppressWarnings({"MissingPermission"})
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -376,7 +383,7 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
         super.onStop();
         mapView.onStop();
         // Updates are removed on stop so that GPS does not keep running in the background; onStart
-        // does not register them again.
+        // registers them again.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
@@ -483,7 +490,7 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
         // ends up in the path.
         String url = host+"taxistas/"+biz_id+"/requests/"+taxi_request_id;
         Log.e("URL",url);
-        RequestQueue mRequest = Volley.newRequestQueue(this);
+        RequestQueue mRequest = HelperUtil.getRequestQueue(this);
         // The request is sent as POST so that getParams supplies the session token as a form
         // field.
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
