@@ -21,7 +21,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.android.core.location.LocationEngine;
 import com.mapbox.android.core.location.LocationEngineCallback;
 import com.mapbox.android.core.location.LocationEngineProvider;
@@ -44,6 +43,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ListBasesFragment;
@@ -239,7 +239,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
 
         String url = host + "bases";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(BasesActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -325,7 +325,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
         for (Marker marker : markers){
             // Markers are matched by title, that is by base name. When several bases share a name,
             // the last match in the list is the one selected.
-            if(marker.getTitle().equals(base.getName())){
+            if(base.getName().equals(marker.getTitle())){
                 marker_selected = marker;
             }
         }
@@ -356,7 +356,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
             // its title bubble.
             List<Marker> new_markers = mapboxMap.getMarkers();
             for (Marker marker : new_markers){
-                if(marker.getTitle().equals(base.getName())){
+                if(base.getName().equals(marker.getTitle())){
                     mapboxMap.selectMarker(marker);
                 }
             }
@@ -377,7 +377,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
         for (Marker marker : markers){
             // Every marker whose title equals the base name is removed, including any other base
             // with the same name.
-            if(marker.getTitle().equals(base.getName())){
+            if(base.getName().equals(marker.getTitle())){
                 mapboxMap.removeMarker(marker);
             }
         }
@@ -430,7 +430,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
         showProgress(getResources().getString(R.string.wait));
         String url = host + "bases/store";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(BasesActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -453,9 +453,14 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
                     // The delay of 100 ms runs locateBase after the temporary untitled marker is
                     // gone, so locateBase adds a titled marker for the new base and selects it.
                     handler.postDelayed(pushBase, 100);
+                } else {
+                    new_marker_obj.remove();
+                    Toast.makeText(BasesActivity.this, form.get("error"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 progressDialog.dismiss();
+                new_marker_obj.remove();
+                Toast.makeText(BasesActivity.this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
 
         }, error -> { // error
@@ -512,7 +517,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            mapboxMap.getStyle(this::initializeLocationComponent);
+            onMapReady(mapboxMap);
         } else {
             // Without location permission the screen is closed.
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
@@ -520,10 +525,14 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
+    @SuppressLint("MissingPermission")
     @Override
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -567,6 +576,9 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
         mapView.onDestroy();
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
+        }
+        if (unomas.basesActivity == this) {
+            unomas.basesActivity = null;
         }
 
     }
