@@ -20,9 +20,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.biz.CooperativasFragment;
@@ -252,7 +252,7 @@ public class EditTaxiActivity extends AppCompatActivity {
 
     private void post(String url, OnOk onOk, Params params) {
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
