@@ -33,8 +33,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Taximetro;
@@ -131,8 +131,8 @@ public class TaximetroActivity extends AppCompatActivity {
     private void loadTaximetroParameters(){
         String url = host + "taxi/taximetro";
         Log.e("URL", url);
-        // A new request queue is created on each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // The app-wide request queue is used, so no queue is left behind per call.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest;
         stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -369,9 +369,8 @@ public class TaximetroActivity extends AppCompatActivity {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
-        // This queue is built on the application context; the load request uses the activity
-        // instead.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // This uses the same app-wide queue as the load request.
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         queue.add(postRequest);
     }
 }
