@@ -26,6 +26,7 @@ import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -135,7 +136,7 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
         public void requestRefresh() {
             // Resets the offset so a refresh starts again from the first page.
             skip = 0;
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
             Log.e("URL", host + "business/" + unomas.myBiz.getId() + "/deliveries");
             // POST with token, limit and skip as form parameters. The URL uses the id of
             // unomas.myBiz, which must be set by now.
@@ -179,8 +180,8 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // A malformed response only shows a toast. The listener state is not
-                        // reported as failed here.
+                        // A malformed response reports a failure and shows a toast.
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -211,7 +212,7 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
         public void requestMore() {
             // Uses the skip value left by the last successful page and appends the results. A
             // refresh must run first so skip matches what mItemList already holds.
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, host + "business/" + unomas.myBiz.getId() + "/deliveries", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -244,6 +245,7 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -315,10 +317,10 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
             // Example: 12.345 becomes "12.35" followed by the currency. Zero or negative totals
             // hide the view.
             if(holder.pedido.getImporteTotal() > 0) {
+                holder.precio_total.setVisibility(View.VISIBLE);
                 holder.precio_total.setText(BigDecimal.valueOf(holder.pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + holder.pedido.getMoneda());
             } else {
-                // Because holders are reused, a view hidden here stays hidden when a later order
-                // with a positive total binds to this holder.
+                // Holders are reused, so a positive total shows the view again.
                 holder.precio_total.setVisibility(View.GONE);
             }
             // Shows the delivery status first. An ANULADO estado then replaces both the text and
@@ -406,15 +408,14 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
                 // Location is read as [longitude, latitude]: index 1 is latitude and index 0 is
                 // longitude.
                 JSONArray l = new JSONArray(objM.get("location"));
-                // The cast requires both entries to parse as doubles. An integer coordinate throws
-                // a ClassCastException.
-                double lat = (double) l.get(1);
-                double lng = (double) l.get(0);
+                // Both entries are read as doubles, so integer coordinates are accepted too.
+                double lat = l.getDouble(1);
+                double lng = l.getDouble(0);
                 p.setLat(lat);
                 p.setLng(lng);
-                // Employee is optional. The user, profile and city objects are required, and a
-                // missing one throws.
-                if(objM.get("employee")!=null) {
+                // Employee is optional: missing or JSON null means not assigned. The user, profile
+                // and city objects are required, and a missing one throws.
+                if(!obj.isNull("employee")) {
                     JSONObject uo = new JSONObject(objM.get("employee"));
                     Iterator<String> ui =  uo.keys();
                     Map<String, String> uoM = new HashMap<String, String>();
