@@ -28,6 +28,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -135,10 +136,10 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
     private List<Pedido> fillList(JSONArray response) {
         List<Pedido> lista = new ArrayList<Pedido>();
 
-        // A JSONException on any element stops the loop and returns the orders parsed so far, so a
-        // bad order drops itself and every one after it.
-        try {
-            for (int i = 0; i < response.length(); ++i) {
+        // A JSONException on an element skips only that order; the remaining orders are still
+        // parsed.
+        for (int i = 0; i < response.length(); ++i) {
+            try {
                 JSONObject jsonObject_tmp = response.getJSONObject(i);
                 Iterator<String> iterator_tmp = jsonObject_tmp.keys();
 
@@ -166,11 +167,11 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                 model.setMoneda(map_tmp.get("moneda"));
                 model.setCreated(map_tmp.get("created"));
                 // The location array is read as [lng, lat]: index 1 is latitude and index 0 is
-                // longitude. The casts to double throw ClassCastException if the server sends
-                // integers, e.g. [-78, 0].
+                // longitude. Values are read with getDouble, so integers such as [-78, 0] are
+                // accepted.
                 JSONArray location = new JSONArray(map_tmp.get("location"));
-                double lat = (double)location.get(1);
-                double lng = (double)location.get(0);
+                double lat = location.getDouble(1);
+                double lng = location.getDouble(0);
                 model.setLat(lat);
                 model.setLng(lng);
                 Business biz = new Business();
@@ -225,9 +226,9 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                 model.setUser(user);
 
                 lista.add(model);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return lista;
     }
@@ -276,7 +277,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
         showProgress(getResources().getString(R.string.anulando));
         String url = host + "pedidos/" + pedido.getId() + "/anular";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -288,8 +289,8 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                             String key = iterator.next();
                             map.put(key, jsonData.getString(key));
                         }
-                        // Throws NullPointerException if the response has no status key.
-                        if (map.get("status").equals("OK")) {
+                        // A response with no status key is handled as an error.
+                        if ("OK".equals(map.get("status"))) {
                             // On success the whole list is reloaded from the first page so the
                             // cancelled order shows its new state.
                             reload();
@@ -314,11 +315,11 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                 return params;
             }
         };
-        // Zero timeout, zero retries and zero backoff multiplier: the POST is sent once and is
+        // Default timeout, zero retries and zero backoff multiplier: the POST is sent once and is
         // never repeated automatically.
         request.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0.0F
                 )
@@ -360,11 +361,11 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
             this.holder.code.setText(model.getCode());
             this.holder.created.setText(Utils.timeAgo(model.getCreated()));
 
-            // A zero or negative total hides the price view but never makes it visible again. A
-            // recycled row that once showed a zero total stays hidden. When shown, the total uses
-            // two decimals rounded half-up, e.g. 12.345 becomes "12.35 USD" if the currency is
-            // USD.
+            // A zero or negative total hides the price view; a positive total makes it visible
+            // again. When shown, the total uses two decimals rounded half-up, e.g. 12.345 becomes
+            // "12.35 USD" if the currency is USD.
             if (model.getImporteTotal() > 0){
+                this.holder.precio_total.setVisibility(View.VISIBLE);
                 this.holder.precio_total.setText(BigDecimal.valueOf(model.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString()+" "+model.getMoneda());
             } else {
                 this.holder.precio_total.setVisibility(View.GONE);
@@ -437,7 +438,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
          */
         public void requestRefresh() {
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "business/" + unomas.myBiz.getId() + "/orders";
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -450,9 +451,8 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                                 String key = iterator.next();
                                 map.put(key, jsonData.getString(key));
                             }
-                            // A non-OK status or a transport error reports failure. A JSON error
-                            // only shows a toast and does not signal the paging state.
-                            if (map.get("status").equals("OK")) {
+                            // A non-OK status, a transport error or a JSON error reports failure.
+                            if ("OK".equals(map.get("status"))) {
                                 // skip advances by limit rather than by the number received. A
                                 // page shorter than limit marks the end of the list, so nothing is
                                 // requested after it.
@@ -462,7 +462,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                                 mItemList.clear();
                                 mItemList.addAll(lista);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if (lista.size() < limit) {
+                                if (newItems.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -473,6 +473,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
@@ -502,7 +503,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
          * requestRefresh, except that the list is not cleared.
          */
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "business/" + unomas.myBiz.getId() + "/orders";
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -514,13 +515,13 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                                 String key = iterator.next();
                                 map.put(key, jsonData.getString(key));
                             }
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 skip += limit;
                                 JSONArray newItems = new JSONArray(map.get("orders"));
                                 List<Pedido> lista = fillList(newItems);
                                 mItemList.addAll(lista);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if (lista.size() < limit) {
+                                if (newItems.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -531,6 +532,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
