@@ -44,6 +44,7 @@ import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ItemPopupFragment;
@@ -260,7 +261,7 @@ public class ViewOrderActivity extends AppCompatActivity {
         String url = host + "pedidos/" + order_id;
         Log.e("URL",url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest orderRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -316,11 +317,11 @@ public class ViewOrderActivity extends AppCompatActivity {
 
                             JSONArray ja = new JSONArray(p.get("location"));
                             // The server sends location as [longitude, latitude], so index 1 is
-                            // the latitude and index 0 the longitude. The (double) cast throws
-                            // ClassCastException if either value arrives as an integer, for
-                            // example 0 instead of 0.0, and only JSONException is caught here.
-                            double lat = (double) ja.get(1);
-                            double lng = (double) ja.get(0);
+                            // the latitude and index 0 the longitude. getDouble accepts integer
+                            // or decimal values, for example 0 or 0.0, and throws JSONException
+                            // otherwise.
+                            double lat = ja.getDouble(1);
+                            double lng = ja.getDouble(0);
                             pedido.setLat(lat);
                             pedido.setLng(lng);
 
@@ -885,7 +886,7 @@ public class ViewOrderActivity extends AppCompatActivity {
         String url = host + "business/" + biz_id + "/employees";
         Log.e("URL",url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest employeeRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -1057,8 +1058,8 @@ public class ViewOrderActivity extends AppCompatActivity {
         String url = host + "pedidos/" + currentOrder.getId() + "/send/employee";
         Log.e("URL",url);
 
-        // A new RequestQueue is made on every call, and none of these queues is ever stopped.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // The app-wide RequestQueue is used, so no queue is left behind per call.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest sendOrder = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -1162,7 +1163,7 @@ public class ViewOrderActivity extends AppCompatActivity {
         String url = host + "pedidos/" + currentOrder.getId() + "/send/thirdparty";
         Log.e("URL",url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest sendOrder = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -1228,6 +1229,7 @@ public class ViewOrderActivity extends AppCompatActivity {
         sendWithCourierDialog = new MaterialDialog.Builder(this)
                 .title(getResources().getString(R.string.courier_data))
                 .customView(R.layout.content_courier,true)
+                .autoDismiss(false)
                 .positiveText(R.string.confirm)
                 .onPositive((dialog, which) -> {
                     EditText _code = (EditText) dialog.findViewById(R.id.code_txt);
@@ -1249,10 +1251,12 @@ public class ViewOrderActivity extends AppCompatActivity {
                     } else {
 
                         saveCourier(code,name,date,time);
+                        dialog.dismiss();
 
                     }
                 })
                 .negativeText(R.string.close)
+                .onNegative((dialog, which) -> dialog.dismiss())
                 .build();
 
         date_btn = (Button) sendWithCourierDialog.findViewById(R.id.date_btn);
@@ -1310,7 +1314,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                 + "/orders/" + currentOrder.getId() + "/courier";
         Log.e("URL",url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest saveCourier = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -1387,7 +1391,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
         Log.e("URL",url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest shipped = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -1457,7 +1461,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
         Log.e("URL",url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest delivered = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -1721,6 +1725,7 @@ public class ViewOrderActivity extends AppCompatActivity {
             holder.description.setText(listData.get(position).getItem().getDescription());
 
             if(listData.get(position).getPrecioUnitario() > 0){
+                holder.precio_unitario.setVisibility(View.VISIBLE);
                 holder.precio_unitario.setText(
                         BigDecimal.valueOf(listData.get(position).getPrecioUnitario())
                                 .setScale(2, RoundingMode.HALF_UP)
@@ -1728,12 +1733,13 @@ public class ViewOrderActivity extends AppCompatActivity {
                                 + " " +
                                 currentOrder.getMoneda());
             } else {
-                // A row with no positive price hides the field. Recycled rows are never made
-                // visible again, so a price can stay hidden on a later row.
+                // A row with no positive price hides the field, and a row with one shows it
+                // again, so recycled rows show their own price.
                 holder.precio_unitario.setVisibility(View.GONE);
             }
 
             if(listData.get(position).getPrecioTotal() > 0) {
+                holder.precio_total.setVisibility(View.VISIBLE);
                 holder.precio_total.setText(
                         BigDecimal.valueOf(listData.get(position).getPrecioTotal())
                                 .setScale(2, RoundingMode.HALF_UP)
