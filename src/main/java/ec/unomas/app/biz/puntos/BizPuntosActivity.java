@@ -47,6 +47,7 @@ import ec.unomas.app.models.Image;
 import ec.unomas.app.models.Item;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -162,9 +163,9 @@ public class BizPuntosActivity extends AppCompatActivity {
                 .positiveText(R.string.buy)
                 .onPositive((dialog, which) -> {
                     EditText cantidad = (EditText) dialog.findViewById(R.id.cantidad);
-                    // An empty or non-numeric field makes parseDouble throw here. Amounts below 1
+                    // An empty or non-numeric field counts as 0. Amounts below 1
                     // keep the dialog open, because autoDismiss is off.
-                    double amount = Double.parseDouble(cantidad.getText().toString());
+                    double amount = Utils.toDouble(cantidad.getText().toString());
                     // The dialog is dismissed only after the confirmation dialog has been built
                     // and shown, so the typed amount is handed on before this box closes.
                     if (amount >= 1) {
@@ -188,9 +189,9 @@ public class BizPuntosActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (!charSequence.toString().isEmpty()) {
-                    // Runs on every keystroke, so a partial entry such as "." makes parseDouble
-                    // throw. An empty field is skipped and leaves the last preview on screen.
-                    double amount = Double.parseDouble(charSequence.toString());
+                    // Runs on every keystroke; a partial entry such as "." counts as 0. An empty
+                    // field is skipped and leaves the last preview on screen.
+                    double amount = Utils.toDouble(charSequence.toString());
                     // Preview only: shows the typed amount minus 25%, rounded half-up to two
                     // decimals, e.g. 10 becomes 7.50 PTS. The amount actually sent to the server
                     // is the raw typed value, not this figure.
@@ -267,9 +268,8 @@ public class BizPuntosActivity extends AppCompatActivity {
                     res.put(key, jsonObject.getString(key));
                 }
 
-                // A response without a "status" key makes get return null, and equals then throws
-                // a NullPointerException. Only JSONException is caught.
-                if (res.get("status").equals("OK")) {
+                // A response without a "status" key is handled as an error.
+                if ("OK".equals(res.get("status"))) {
                     // The password dialog stays open on failure so the user can retype. It is
                     // closed only when the purchase succeeds.
                     confirmTransactionDialog.dismiss();
@@ -283,8 +283,12 @@ public class BizPuntosActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
-        }, error -> progressDialog.dismiss()) {
+        }, error -> {
+            progressDialog.dismiss();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+        }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -321,7 +325,7 @@ public class BizPuntosActivity extends AppCompatActivity {
                     res.put(key, jsonObject.getString(key));
                 }
 
-                if (res.get("status").equals("OK")) {
+                if ("OK".equals(res.get("status"))) {
 
                     // The "items" value was read as a string by getString above, so it is parsed
                     // again here as a JSON array.
@@ -562,8 +566,14 @@ public class BizPuntosActivity extends AppCompatActivity {
                 .positiveText(R.string.send)
                 .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .input(R.string.cantidad, R.string.empty, (dialog, input) -> {
-                    // An empty or non-numeric entry makes parseDouble throw here.
-                    double amount = Double.parseDouble(input.toString());
+                    // An empty or non-numeric entry keeps the dialog open with a message.
+                    double amount;
+                    try {
+                        amount = Double.parseDouble(input.toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_amount_to_send), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // Checks the typed amount against the cached saldo, which holds the last value
                     // loaded by loadAmount and starts at 0. The server response is still what
                     // decides whether the send succeeds.
@@ -613,7 +623,7 @@ public class BizPuntosActivity extends AppCompatActivity {
                     res.put(key, jsonObject.getString(key));
                 }
 
-                if (res.get("status").equals("OK")) {
+                if ("OK".equals(res.get("status"))) {
                     // Clears the loaded flag and replaces the backup list before reloading, so the
                     // refreshed item points are not added on top of the old entries.
                     items_loaded = false;
@@ -670,7 +680,7 @@ public class BizPuntosActivity extends AppCompatActivity {
                         String key = iter.next();
                         res.put(key, jsonObject.getString(key));
                     }
-                    if (res.get("status").equals("OK")) {
+                    if ("OK".equals(res.get("status"))) {
                         // The balance is cached for the send check in showAmountBox. A non-numeric
                         // "pts" value throws NumberFormatException, which is not caught.
                         saldo = Double.parseDouble(res.get("pts"));
