@@ -297,7 +297,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             }
                         } else {
                             Toast.makeText(
-                                    getActivity(),
+                                    activity,
                                     myMap.get("error"),
                                     Toast.LENGTH_SHORT
                             ).show();
@@ -305,8 +305,8 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(
-                                getActivity(),
-                                getResources().getString(R.string.error_conexion),
+                                activity,
+                                activity.getString(R.string.error_conexion),
                                 Toast.LENGTH_SHORT
                         ).show();
                     }
