@@ -276,15 +276,8 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            // Only the location component is set up after a late grant; the location engine is not
-            // started and pins are not loaded here, so lastLocation stays null and the engine
-            // passed to activateLocationComponent is still null.
-            mapboxMap.getStyle(new Style.OnStyleLoaded() {
-                @Override
-                public void onStyleLoaded(@NonNull Style style) {
-                    initializeLocationComponent(style);
-                }
-            });
+            // After a late grant the map is set up again, now on the granted path.
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             finish();
@@ -295,9 +288,13 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
      * Mapview
      */
     @Override
+    @SuppressWarnings({"MissingPermission"})
     public void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -328,8 +325,7 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
     public void onStop() {
         super.onStop();
         mapView.onStop();
-        // Updates are stopped on stop but not restarted on start, so after returning to this
-        // screen lastLocation only keeps its old value.
+        // Updates are stopped on stop and requested again on start.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
@@ -520,12 +516,9 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
                                     JSONArray loc = new JSONArray((String) tmapPins.get("location"));
                                     // GeoJSON-style arrays hold longitude first, so index 1 is
                                     // latitude and index 0 is longitude; swapping them moves every
-                                    // pin. The cast needs the element to be a Java double, so a
-                                    // whole number such as 78 stored as an integer throws
-                                    // ClassCastException, which the JSONException catch does not
-                                    // handle.
-                                    double lat = (double) loc.get(1);
-                                    double lng = (double) loc.get(0);
+                                    // pin. getDouble also reads a whole number such as 78.
+                                    double lat = loc.getDouble(1);
+                                    double lng = loc.getDouble(0);
                                     pin.setLat(lat);
                                     pin.setLng(lng);
 

@@ -164,9 +164,8 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
         host = getString(R.string.api_url);
         s3 = getString(R.string.s3);
         mSocket = unomas.getSocket();
-        // "once" removes the listener after its first event, so only the first "tracking_location"
-        // message after creation reaches onTrackingLocation.
-        mSocket.once("tracking_location", onTrackingLocation);
+        // "on" keeps the listener for every "tracking_location" message until onDestroy removes it.
+        mSocket.on("tracking_location", onTrackingLocation);
         this.parentClass = getIntent().getStringExtra("parent");
         this.biz_name = getIntent().getStringExtra("biz_name");
         this.biz_logo = getIntent().getStringExtra("biz_logo");
@@ -646,10 +645,8 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            // After a late grant the location component is set up on the already loaded style.
-            mapboxMap.getStyle(style -> {
-                initializeLocationComponent(style);
-            });
+            // After a late grant the map is set up again, now on the granted path.
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             // Without location permission the screen cannot work, so it explains and closes.
@@ -664,6 +661,9 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
         // Each lifecycle override forwards to the MapView so the map starts, pauses and frees
         // resources with the activity.
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @SuppressWarnings({"MissingPermission"})
@@ -708,6 +708,7 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        mSocket.off("tracking_location", onTrackingLocation);
 
         // Prevent leaks
         if (locationEngine != null) {

@@ -1275,9 +1275,13 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
     }
 
     @Override
+    @SuppressWarnings({"MissingPermission"})
     public void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -1287,12 +1291,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            mapboxMap.getStyle(new com.mapbox.mapboxsdk.maps.Style.OnStyleLoaded() {
-                @Override
-                public void onStyleLoaded(@NonNull Style style) {
-                    initializeLocationComponent(style);
-                }
-            });
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(activity, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
         }
@@ -1330,9 +1329,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
     public void onStop() {
         super.onStop();
         mapView.onStop();
-        // Updates stop when the fragment is not visible. They are not requested again in onStart,
-        // so after returning, the position refreshes only when initializeLocationEngine runs
-        // again.
+        // Updates stop when the fragment is not visible and are requested again in onStart.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }

@@ -129,9 +129,8 @@ public class TrackingDeliveryActivity extends AppCompatActivity implements OnMap
         s3 = getString(R.string.s3);
         mSocket = unomas.getSocket();
 
-        // Registered with once, so this listener is dropped after the first tracking_location
-        // event that arrives after this point.
-        mSocket.once("tracking_location", onTrackingLocation);
+        // Kept for every tracking_location event until onDestroy removes it.
+        mSocket.on("tracking_location", onTrackingLocation);
 
         mapView = (MapView) findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
@@ -186,8 +185,8 @@ public class TrackingDeliveryActivity extends AppCompatActivity implements OnMap
         }
 
         // Markers, the info window adapter and the location engine are set up only when permission
-        // is already granted. On the permission-request path, onPermissionResult later activates
-        // just the location component.
+        // is granted. On the permission-request path, onPermissionResult runs this again after a
+        // grant.
         mapboxMap.setStyle(new Style.Builder().fromUrl(style_selected), style -> {
             // Map is set up and the style has loaded. Now you can add data or make other map adjustments.
             if (PermissionsManager.areLocationPermissionsGranted(this)) {
@@ -501,10 +500,7 @@ public class TrackingDeliveryActivity extends AppCompatActivity implements OnMap
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            mapboxMap.getStyle(style -> {
-                // Map is set up and the style has loaded. Now you can add data or make other map adjustments
-                initializeLocationComponent(style);
-            });
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             // The screen cannot run without location permission, so it closes after telling the
@@ -514,9 +510,13 @@ public class TrackingDeliveryActivity extends AppCompatActivity implements OnMap
     }
 
     @Override
+    @SuppressWarnings({"MissingPermission"})
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -547,8 +547,8 @@ public class TrackingDeliveryActivity extends AppCompatActivity implements OnMap
     protected void onStop() {
         super.onStop();
         mapView.onStop();
-        // Updates stop whenever the activity is no longer visible. They are restarted only by
-        // initializeLocationEngine, which runs from the style callback.
+        // Updates stop whenever the activity is no longer visible. They are requested again in
+        // onStart.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
@@ -558,6 +558,7 @@ public class TrackingDeliveryActivity extends AppCompatActivity implements OnMap
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        mSocket.off("tracking_location", onTrackingLocation);
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }

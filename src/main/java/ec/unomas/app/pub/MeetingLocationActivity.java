@@ -276,14 +276,8 @@ public class MeetingLocationActivity extends AppCompatActivity implements OnMapR
   @Override
   public void onPermissionResult(boolean granted) {
     if (granted) {
-      // After a late grant only the location component is set up; the engine, camera retry, marker
-      // and tap listener stay uninitialised.
-      mapboxMap.getStyle(new Style.OnStyleLoaded() {
-        @Override
-        public void onStyleLoaded(@NonNull Style style) {
-          initializeLocationComponent(style);
-        }
-      });
+      // After a late grant the map is set up again, now on the granted path.
+      onMapReady(mapboxMap);
     } else {
       Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
       // Location permission is required, so the screen closes when it is refused.
@@ -292,9 +286,13 @@ public class MeetingLocationActivity extends AppCompatActivity implements OnMapR
   }
 
   @Override
+  @SuppressWarnings({"MissingPermission"})
   protected void onStart() {
     super.onStart();
     mapView.onStart();
+    if (locationEngine != null) {
+      locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+    }
   }
 
   @Override

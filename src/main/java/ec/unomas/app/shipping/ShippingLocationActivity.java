@@ -241,9 +241,8 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
                                 }
                             });
                         } else {
-                            // Without permission only the request is made. A later grant only
-                            // activates the location component in onPermissionResult, so the
-                            // engine, pin and tap listener are not set up then.
+                            // Without permission only the request is made. A later grant runs
+                            // onMapReady again in onPermissionResult.
                             permissionsManager = new PermissionsManager(ShippingLocationActivity.this);
                             permissionsManager.requestLocationPermissions(ShippingLocationActivity.this);
                         }
@@ -356,12 +355,7 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            mapboxMap.getStyle(new Style.OnStyleLoaded() {
-                @Override
-                public void onStyleLoaded(Style style) {
-                    initializeLocationComponent(style);
-                }
-            });
+            onMapReady(mapboxMap);
         } else {
 
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
@@ -370,9 +364,13 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
     }
 
     @Override
+    @SuppressWarnings({"MissingPermission"})
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override

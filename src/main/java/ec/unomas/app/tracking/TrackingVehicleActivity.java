@@ -379,8 +379,8 @@ public class TrackingVehicleActivity extends AppCompatActivity
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            // Granting reuses the already-loaded style to turn on the location component.
-            mapboxMap.getStyle(this::initializeLocationComponent);
+            // Granting sets the map up again, now on the granted path.
+            onMapReady(mapboxMap);
         } else {
             // This screen cannot work without location permission, so it shows a message and
             // closes.
@@ -433,9 +433,13 @@ public class TrackingVehicleActivity extends AppCompatActivity
     }
 
     @Override
+    @SuppressWarnings({"MissingPermission"})
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override

@@ -463,10 +463,8 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            // Once permission is granted, only the location component is set up here.
-            mapboxMap.getStyle(style -> {
-                initializeLocationComponent(style);
-            });
+            // Once permission is granted, the map is set up again, now on the granted path.
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             finish();
@@ -474,9 +472,13 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
     }
 
     @Override
+    @SuppressWarnings({"MissingPermission"})
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -507,7 +509,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
     protected void onStop() {
         super.onStop();
         mapView.onStop();
-        // Updates are stopped whenever the activity leaves the foreground. They are not requested
+        // Updates are stopped whenever the activity leaves the foreground. They are requested
         // again in onStart.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);

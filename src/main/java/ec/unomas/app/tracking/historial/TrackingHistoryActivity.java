@@ -286,9 +286,8 @@ public class TrackingHistoryActivity extends AppCompatActivity
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            // After permission is granted later, only the location component is set up here; the
-            // engine and the history load in onStyleLoaded are not repeated.
-            mapboxMap.getStyle(this::initializeLocationComponent);
+            // After permission is granted later, the map is set up again, now on the granted path.
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             finish();
@@ -296,9 +295,13 @@ public class TrackingHistoryActivity extends AppCompatActivity
     }
 
     @Override
+    @SuppressWarnings({"MissingPermission"})
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -329,7 +332,7 @@ public class TrackingHistoryActivity extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         mapView.onStop();
-        // Updates are removed on stop, but onStart does not request them again.
+        // Updates are removed on stop, and onStart requests them again.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }

@@ -187,8 +187,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
 
     mapboxMap.setStyle(new Style.Builder().fromUrl(style), style1 -> {
       // Location tracking, route loading, the car marker and tap-to-add are all set up only when
-      // permission is already granted; after a later grant, onPermissionResult sets up only the
-      // location component.
+      // permission is granted; after a later grant, onPermissionResult runs this again.
       if (PermissionsManager.areLocationPermissionsGranted(this)) {
         // Activate the LocationComponent to show the device location on the map
         initializeLocationEngine();
@@ -671,9 +670,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
   @Override
   public void onPermissionResult(boolean granted) {
     if (granted) {
-      mapboxMap.getStyle(style -> {
-        initializeLocationComponent(style);
-      });
+      onMapReady(mapboxMap);
     } else {
       Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
       // Without location permission the screen cannot work, so it closes after telling the user.
@@ -682,9 +679,13 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
   }
 
   @Override
+  @SuppressWarnings({"MissingPermission"})
   protected void onStart() {
     super.onStart();
     mapView.onStart();
+    if (locationEngine != null) {
+      locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+    }
   }
 
   @Override
