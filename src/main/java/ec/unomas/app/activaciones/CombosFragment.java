@@ -547,11 +547,10 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                                 item.setPostalCode(keysmap.get("postal_code"));
 
                                 // The location array is ordered [lng, lat]. For [-78.5, -0.2], lat
-                                // is -0.2 and lng is -78.5. The (Double) cast throws
-                                // ClassCastException when a coordinate arrives as an integer.
+                                // is -0.2 and lng is -78.5. getDouble also reads an integer.
                                 JSONArray jsonArray = new JSONArray(keysmap.get("location"));
-                                double lat = (Double) jsonArray.get(1);
-                                double lng = (Double) jsonArray.get(0);
+                                double lat = jsonArray.getDouble(1);
+                                double lng = jsonArray.getDouble(0);
                                 item.setLat(lat);
                                 item.setLng(lng);
 

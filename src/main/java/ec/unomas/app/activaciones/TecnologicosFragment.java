@@ -525,11 +525,9 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                         // The location array holds longitude first and latitude second, so element
                         // 1 is lat and element 0 is lng.
                         JSONArray jSonA = new JSONArray(jObjMap.get("location"));
-                        // The cast requires both elements to be parsed as non-integer JSON
-                        // numbers. A whole number such as 0 comes back as Integer and the cast
-                        // fails.
-                        double lat = (double) jSonA.get(1);
-                        double lng = (double) jSonA.get(0);
+                        // getDouble also reads a whole number such as 0.
+                        double lat = jSonA.getDouble(1);
+                        double lng = jSonA.getDouble(0);
                         shippingAddress.setLat(lat);
                         shippingAddress.setLng(lng);
                         JSONObject objC = new JSONObject(jObjMap.get("country"));

@@ -248,12 +248,11 @@ public class OrderPopupFragment extends DialogFragment {
                                 pedido.setMoneda(map.get("moneda"));
                                 pedido.setCreated(map.get("created"));
                                 // location is read as [longitude, latitude]: index 1 is latitude
-                                // and index 0 is longitude. The cast needs both entries to parse
-                                // as doubles, so a whole-number coordinate such as 0 comes back as
-                                // an Integer and fails the cast.
+                                // and index 0 is longitude. getDouble also reads a whole-number
+                                // coordinate such as 0.
                                 JSONArray jsonArray = new JSONArray(map.get("location"));
-                                double lat = (double) jsonArray.get(1);
-                                double lng = (double) jsonArray.get(0);
+                                double lat = jsonArray.getDouble(1);
+                                double lng = jsonArray.getDouble(0);
                                 pedido.setLat(lat);
                                 pedido.setLng(lng);
                                 // shipping_address is optional; when it is absent the Pedido keeps

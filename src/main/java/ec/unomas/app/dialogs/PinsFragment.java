@@ -164,12 +164,9 @@ public class PinsFragment extends DialogFragment {
 
                         // location is stored as [lng, lat]
                         JSONArray location = new JSONArray((String) mapJSON.get("location"));
-                        // JSONArray built from the string form yields Double only for coordinates
-                        // written with a fraction; a whole-number value such as 0 or 5 comes back
-                        // as Integer and this cast throws ClassCastException, which the
-                        // JSONException handler does not catch.
-                        Double lat = (Double) location.get(1);
-                        Double lng = (Double) location.get(0);
+                        // getDouble also reads a whole-number value such as 0 or 5.
+                        Double lat = location.getDouble(1);
+                        Double lng = location.getDouble(0);
                         _pin.setLat(lat);
                         _pin.setLng(lng);
 

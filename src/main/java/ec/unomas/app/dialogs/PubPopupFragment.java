@@ -315,11 +315,10 @@ public class PubPopupFragment extends DialogFragment {
                     JSONArray location = new JSONArray(pubMap.get("location"));
                     // Reads index 1 as latitude and index 0 as longitude, so the array is expected
                     // in [lng, lat] order; swapping the indices would place the pin on the wrong
-                    // axis. The casts to double throw ClassCastException if the server sends
-                    // integers, and that exception is not a JSONException.
+                    // axis. getDouble also reads integers.
                     if(location.get(1) != location.get(0)){
-                        double lat = (double)location.get(1);
-                        double lng = (double)location.get(0);
+                        double lat = location.getDouble(1);
+                        double lng = location.getDouble(0);
                         publication.setLat(lat);
                         publication.setLng(lng);
                     }

@@ -1245,10 +1245,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                     continue;
                 // The location array is in longitude, latitude order, so index 1 is the latitude
                 // and index 0 the longitude. For example, [-78.5, -0.2] gives lat -0.2 and lng
-                // -78.5. The cast to Double needs both values to be decimals; a whole-number value
-                // in the JSON would come back as an Integer and the cast would throw.
-                source.setLat((Double) location_json_array.get(1));
-                source.setLng((Double) location_json_array.get(0));
+                // -78.5. getDouble also reads a whole-number value.
+                source.setLat(location_json_array.getDouble(1));
+                source.setLng(location_json_array.getDouble(0));
                 source.setIs_active(Boolean.parseBoolean(aux_map.get("is_active")));
                 result.setSource(source);
                 Boolean add = true;

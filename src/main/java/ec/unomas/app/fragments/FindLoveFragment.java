@@ -359,12 +359,11 @@ public class FindLoveFragment extends Fragment {
                             JSONArray locationObj = new JSONArray((String) profile_map.get("location"));
                             double longitud = 0, latitud = 0;
                             // Location is read as [longitude, latitude], index 0 then index 1. The
-                            // test compares object references, not values, and the casts only
-                            // succeed when both entries are JSON decimals; an integer entry such
-                            // as 0 throws ClassCastException.
+                            // test compares object references, not values; getDouble also reads
+                            // an integer entry such as 0.
                             if (locationObj.get(1) != locationObj.get(0)){
-                                latitud = (double) locationObj.get(1);
-                                longitud = (double) locationObj.get(0);
+                                latitud = locationObj.getDouble(1);
+                                longitud = locationObj.getDouble(0);
                             }
                             loveProfile.setLat(latitud);
                             loveProfile.setLng(longitud);

@@ -267,10 +267,9 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                 // This compares object references, not values, so equal boxed numbers can still
                 // count as different; when it is false both coordinates stay 0.0.
                 if (locationUser_list.get(1) != locationUser_list.get(0)) {
-                    // The cast needs the JSON values to be decimals; integer coordinates come back
-                    // as Integer and fail the cast.
-                    latitud = (double) locationUser_list.get(1);
-                    longitud = (double) locationUser_list.get(0);
+                    // getDouble also reads integer coordinates.
+                    latitud = locationUser_list.getDouble(1);
+                    longitud = locationUser_list.getDouble(0);
                 }
 
                 item.setLat(latitud);

@@ -303,10 +303,9 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                     double lat = 0.00;
                     double lng = 0.00;
                     if (location.get(1) != location.get(0)) {
-                        // This cast requires both elements to be parsed as Double. An integer
-                        // coordinate would throw ClassCastException.
-                        lat = (double) location.get(1);
-                        lng = (double) location.get(0);
+                        // getDouble also reads an integer coordinate.
+                        lat = location.getDouble(1);
+                        lng = location.getDouble(0);
                     }
                     publicacion.setLat(lat);
                     publicacion.setLng(lng);

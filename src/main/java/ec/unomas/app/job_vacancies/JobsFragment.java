@@ -264,10 +264,10 @@ public class JobsFragment extends RecyclerFragment<Job> {
                 // location is stored as [lng, lat]
                 JSONArray loc = new JSONArray(json2.get("location"));
                 // Elements come back boxed, so != compares references: two distinct Double objects
-                // are never identical, so equal coordinates still count as "different"; (Double)
-                // throws ClassCastException on an integer element, which no catch here handles.
-                double lat = (loc.get(1) != loc.get(0)) ? (Double) loc.get(1) : 0.00;
-                double lng = (loc.get(1) != loc.get(0)) ? (Double) loc.get(0) : 0.00;
+                // are never identical, so equal coordinates still count as "different"; getDouble
+                // also reads an integer element.
+                double lat = (loc.get(1) != loc.get(0)) ? loc.getDouble(1) : 0.00;
+                double lng = (loc.get(1) != loc.get(0)) ? loc.getDouble(0) : 0.00;
                 business.setLat(lat);
                 business.setLng(lng);
 

@@ -263,12 +263,11 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
                         pin.setDescription(respuestaPin.get("description"));
                         pin.setPicture(respuestaPin.get("picture"));
 
-                        // The array holds longitude at index 0 and latitude at index 1. The cast
-                        // to Double fails with a ClassCastException if the server sends an
-                        // integral value such as 0.
+                        // The array holds longitude at index 0 and latitude at index 1. getDouble
+                        // also reads an integral value such as 0.
                         JSONArray location = new JSONArray(respuestaPin.get("location"));
-                        double lat = (Double) location.get(1);
-                        double lng = (Double) location.get(0);
+                        double lat = location.getDouble(1);
+                        double lng = location.getDouble(0);
 
                         pin.setLat(lat);
                         pin.setLng(lng);

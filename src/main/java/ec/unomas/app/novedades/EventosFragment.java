@@ -197,10 +197,9 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                 event.setPrecioEntrada(Double.parseDouble(mapObjSource.get("price")));
                 JSONArray loc = new JSONArray(mapObjSource.get("location"));
                 // "location" is read as [lng, lat], so index 1 is the latitude and index 0 the
-                // longitude. The cast to Double fails with ClassCastException if the server sends
-                // an integer coordinate such as 0.
-                event.setLat((Double)loc.get(1));
-                event.setLng((Double)loc.get(0));
+                // longitude. getDouble also reads an integer coordinate such as 0.
+                event.setLat(loc.getDouble(1));
+                event.setLng(loc.getDouble(0));
                 Business business = new Business();
                 business.setId(mapObjSource.get("biz_id"));
                 business.setName(mapObjSource.get("name"));

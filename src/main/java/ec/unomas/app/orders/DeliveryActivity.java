@@ -218,10 +218,9 @@ public class DeliveryActivity extends AppCompatActivity {
                         // Location
                         JSONArray locArray = new JSONArray(map.get("location"));
                         // The server sends location as [lng, lat], so index 1 is latitude and
-                        // index 0 longitude; the cast to double fails with ClassCastException if
-                        // the value arrives as an integer or string.
-                        double lat = (double)locArray.get(1);
-                        double lng = (double)locArray.get(0);
+                        // index 0 longitude; getDouble also reads a whole number.
+                        double lat = locArray.getDouble(1);
+                        double lng = locArray.getDouble(0);
                         currentOrder.setLat(lat);
                         currentOrder.setLng(lng);
 

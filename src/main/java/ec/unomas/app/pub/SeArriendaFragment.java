@@ -398,10 +398,9 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                 // only when the entries are different objects; otherwise lat and lng stay 0. The
                 // index order follows a [lng, lat] array.
                 if(arr.get(1) != arr.get(0)){
-                    // The cast assumes the entry is a double; an integer coordinate such as 0 or
-                    // 10 throws ClassCastException, which the JSONException catch does not handle.
-                    lat = (double)arr.get(1);
-                    lng = (double)arr.get(0);
+                    // getDouble also reads an integer coordinate such as 0 or 10.
+                    lat = arr.getDouble(1);
+                    lng = arr.getDouble(0);
                 }
                 p.setLat(lat);
                 p.setLng(lng);

@@ -722,11 +722,10 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 				JSONArray arrayObj = new JSONArray(data.get("location"));
 
 				// The pair is read only when the two values differ; when they are equal (e.g. [0,
-				// 0]) lat and lng stay 0.0. The Double casts throw ClassCastException, which the
-				// JSONException handler does not catch, if the server sends whole numbers.
+				// 0]) lat and lng stay 0.0. getDouble also reads whole numbers.
 				if (arrayObj.get(1) != arrayObj.get(0)) {
-					lat = (Double) arrayObj.get(1);
-					lng = (Double) arrayObj.get(0);
+					lat = arrayObj.getDouble(1);
+					lng = arrayObj.getDouble(0);
 				}
 
 				row.setLat(lat);

@@ -625,10 +625,9 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                 // feeds the latitude. Both stay 0.0 unless the branch below assigns them.
                 JSONArray jsono = new JSONArray(map.get("location"));
                 if(jsono.get(1) != jsono.get(0)){
-                    // This cast needs both elements to be real JSON doubles. A whole number such
-                    // as 0 or 80 would come back as an Integer and the cast would fail.
-                    lat = (double)jsono.get(1);
-                    lng = (double)jsono.get(0);
+                    // getDouble also reads a whole number such as 0 or 80.
+                    lat = jsono.getDouble(1);
+                    lng = jsono.getDouble(0);
                 }
                 pub.setLat(lat);
                 pub.setLng(lng);

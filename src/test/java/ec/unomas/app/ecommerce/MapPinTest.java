@@ -57,4 +57,17 @@ public class MapPinTest extends ScreenHarness {
         assertNotNull(((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.gallery));
         assertEquals(1, api.table("pins").size());
     }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aPinAtWholeDegreesIsListedInMyPins() {
+        signIn("ana");
+        standAt(-0.18, -78.47);
+        record("pins", "user_id", idOfUser("ana"), "title", "Cruce", "description", "", "picture", "", "location", java.util.List.of(-78, 0));
+        NearBusinessesActivity map = map();
+        tap(map.findViewById(R.id.listPins));
+        View pins = ((androidx.fragment.app.DialogFragment) map.getSupportFragmentManager().findFragmentByTag("list_pins")).getView();
+        ListView list = pins.findViewById(R.id.list_pins);
+        waitFor(() -> list.getChildCount() == 1 && textsIn(list).contains("Cruce"));
+    }
 }

@@ -234,10 +234,9 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                 // This compares the two boxed elements by reference, not by value; when it is
                 // false both coordinates stay 0.0.
                 if (location.get(1) != location.get(0)) {
-                    // The cast requires both elements to be decimal numbers; an integer value such
-                    // as 0 is not a Double and the cast throws.
-                    lat = (Double) location.get(1);
-                    lng = (Double) location.get(0);
+                    // getDouble also reads an integer value such as 0.
+                    lat = location.getDouble(1);
+                    lng = location.getDouble(0);
                 }
                 pub.setLat(lat);
                 pub.setLng(lng);
