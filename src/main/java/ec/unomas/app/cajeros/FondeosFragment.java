@@ -97,8 +97,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
         // The socket registers under the user id, but only the auth token was copied into usuario
         // above. The id sent here is whatever the default User holds.
         mSocket.emit("register", usuario.getId());
-        // Each onCreate adds another listener, and onDestroyView does not remove it, so a
-        // recreated fragment leaves the older listeners attached to the shared socket.
+        // Removed again in onDestroy.
         mSocket.on("reload_fondeo", onReloadFondeo);
     }
 
@@ -111,6 +110,12 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
     public void onDestroyView() {
         super.onDestroyView();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        mSocket.off("reload_fondeo", onReloadFondeo);
+        super.onDestroy();
     }
 
     @Override

@@ -120,8 +120,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
         this.host = getString(R.string.api_url);
 
         mSocket = unomas.getSocket();
-        // Registers on the socket and then subscribes to "reload_retiro". Every onCreate adds
-        // another listener, and none is removed in the shown code.
+        // Registers on the socket and then subscribes to "reload_retiro" until onDestroy.
         mSocket.emit("register",this.usuario.getId());
         mSocket.on("reload_retiro", onReloadRetiro);
     }
@@ -134,6 +133,12 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        mSocket.off("reload_retiro", onReloadRetiro);
+        super.onDestroy();
     }
 
     @Override
@@ -433,8 +438,8 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
 
                         } catch (JSONException exc) {
                             exc.printStackTrace();
-                            // On malformed JSON only a toast is shown and requestFailure is not
-                            // called, so the refresh indicator state is left to the base class.
+                            super.requestFailure();
+                            // Malformed JSON ends the refresh as failed and shows a toast.
                             Toast.makeText(getActivity(),
                                     getResources().getString(R.string.error_conexion),
                                     Toast.LENGTH_SHORT).show();
@@ -504,6 +509,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
 
                         } catch (JSONException exc) {
                             exc.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(),
                                     getResources().getString(R.string.error_conexion),
                                     Toast.LENGTH_SHORT).show();
