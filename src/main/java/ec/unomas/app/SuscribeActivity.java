@@ -630,6 +630,7 @@ public class SuscribeActivity extends AppCompatActivity {
             this._ruc_wrapper.setVisibility(View.GONE);
             this._activity_wrapper.setVisibility(View.GONE);
         } else {
+            this.matrix = null;
             this._matrix_wrapper.setVisibility(View.GONE);
             this._ruc_wrapper.setVisibility(View.VISIBLE);
             this._activity_wrapper.setVisibility(View.VISIBLE);
