@@ -441,8 +441,8 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // On a malformed response only a toast is shown. Neither complete nor failure
-                    // is reported, so the list loader is not ended here.
+                    super.requestFailure();
+                    // A malformed response ends the list loader as failed and shows a toast.
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
@@ -494,6 +494,7 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {

@@ -439,9 +439,9 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                                 Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // Unlike requestRefresh, a parse error here does not call
-                            // requestFailure, so the listener is not told the load failed.
+                            // As in requestRefresh, a parse error tells the listener the load failed.
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> super.requestFailure()) {

@@ -434,13 +434,13 @@ public class LadoBFragment extends RecyclerFragment<User> {
                             } else {
                                 // Request failure.
                                 super.requestFailure();
-                                // requestFailure runs before the toast; a JSON error below shows a
-                                // toast but never signals completion or failure to the refresh
-                                // layout.
+                                // requestFailure runs before the toast; a JSON error below does the
+                                // same.
                                 Toast.makeText(getActivity(), res.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },

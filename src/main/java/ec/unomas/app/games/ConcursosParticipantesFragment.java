@@ -1012,14 +1012,15 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         }
 
                     } else {
-                        // Only a non-OK status reports failure to the base class. A JSONException
-                        // in the catch below only shows a toast.
+                        // A non-OK status reports failure to the base class, as does a
+                        // JSONException in the catch below.
                         super.requestFailure();
                         Toast.makeText(getActivity(), __response.get("error"), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
@@ -1093,6 +1094,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 

@@ -325,9 +325,10 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
                             }
 
                         } catch (JSONException e) {
-                            // On a parse error this path only logs and shows a toast and does not
-                            // report failure, unlike requestRefresh.
+                            // On a parse error this path logs, reports failure and shows a toast,
+                            // like requestRefresh.
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {

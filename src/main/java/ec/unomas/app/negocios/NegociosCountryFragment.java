@@ -260,9 +260,9 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
                         Toast.makeText(getActivity(), responseMap.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // Unlike requestRefresh, a parse error here does not call requestFailure, so
-                    // the load-more state is left as it was.
+                    // As in requestRefresh, a parse error here ends the load-more as failed.
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {

@@ -414,9 +414,10 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    ItemInteractionListener.super.requestFailure();
 
-                    // A parse error only shows a toast and never reports failure, so the refresh
-                    // indicator may stay in its loading state.
+                    // A parse error reports failure, so the refresh indicator stops, and shows a
+                    // toast.
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 
                 }
@@ -499,6 +500,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    ItemInteractionListener.super.requestFailure();
 
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 

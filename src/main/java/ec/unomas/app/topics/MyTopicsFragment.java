@@ -206,8 +206,8 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
-                            // On malformed JSON no requestComplete or requestFailure is sent, so
-                            // the refresh state is left as it was.
+                            super.requestFailure();
+                            // Malformed JSON ends the refresh as failed.
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),  Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -284,6 +284,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),  Toast.LENGTH_SHORT).show();
                         }
                     },

@@ -289,9 +289,10 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 Toast.makeText(getActivity(), res.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // Unlike refresh, a parse error here only shows a toast. The paging
-                            // state is left as it was.
+                            // As in refresh, a parse error ends the paging as failed and shows a
+                            // toast.
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
