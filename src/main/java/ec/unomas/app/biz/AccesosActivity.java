@@ -197,7 +197,7 @@ public class AccesosActivity extends AppCompatActivity {
 
                     // Employees are read only when status is "OK". Any other status shows the
                     // server's "error" text and leaves the current list untouched.
-                    if (jsHm.get("status").equals("OK")) {
+                    if ("OK".equals(jsHm.get("status"))) {
 
                         ArrayList<Employee> employees = new ArrayList<Employee>();
                         // Employees are collected into a separate list and handed to fillList only

@@ -166,10 +166,9 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
         Profile profile;
         Country country;
         City city;
-        // One try wraps the whole loop: a JSONException on any element stops the loop, and only
-        // the chats built before that element are returned.
-        try {
-            for (int i = 0; i < response.length(); i++) {
+        // Each element has its own try: a JSONException skips only that chat.
+        for (int i = 0; i < response.length(); i++) {
+            try {
                 JSONObject jsonObject = response.getJSONObject(i);
 
                 Iterator<String> keys = jsonObject.keys();
@@ -327,9 +326,9 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     chat.setEmployee(employee);
                 }
                 chats.add(chat);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return chats;
@@ -519,8 +518,8 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                             }
                             // Every top-level value was read with getString, so "chats" is still
                             // JSON text here and is parsed again below; a missing "status" key
-                            // makes map.get return null and this throws.
-                            if(map.get("status").equals("OK")){
+                            // counts as a failure.
+                            if("OK".equals(map.get("status"))){
                                 // skip advances by limit, not by the number of chats returned;
                                 // with limit 20, a first page of 20 moves skip to 20, so the next
                                 // requestMore asks for records 20 to 39.
@@ -535,7 +534,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                                 // paging; a page of exactly limit items triggers another
                                 // requestMore, so a total that is an exact multiple of limit costs
                                 // one extra request that comes back empty.
-                                if(chats.size()<limit) super.requestComplete();
+                                if(rec.length()<limit) super.requestComplete();
                                 else super.requestMore();
                             }
                             else{
@@ -591,7 +590,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                                 String objectKey = (String)keys.next();
                                 map.put(objectKey,jsonObject.getString(objectKey));
                             }
-                            if(map.get("status").equals("OK")){
+                            if("OK".equals(map.get("status"))){
                                 // Same rule as in requestRefresh: skip grows by limit per
                                 // successful page, so it stays in step with the server only while
                                 // every page but the last is full.
@@ -604,7 +603,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                                 // new first page.
                                 mItemList.addAll(chats);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if(chats.size()<limit) super.requestComplete();
+                                if(rec.length()<limit) super.requestComplete();
                                 else super.requestMore();
                             }
                             else{

@@ -274,7 +274,7 @@ public class CooperativasFragment extends DialogFragment {
                     }
                     // Only a "status" of exactly "OK" counts as success. Any other value shows the
                     // server's "error" text as the toast message.
-                    if ( mBase.get("status").equals("OK") ) {
+                    if ( "OK".equals(mBase.get("status")) ) {
                         // Every top-level value was read with getString, so the "cooperativas"
                         // array arrives here as its JSON text and has to be parsed again.
                         JSONArray jARegistros = new JSONArray(mBase.get("cooperativas"));

@@ -225,9 +225,8 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                             m.put(key, jsonRootObject.getString(key));
                         }
                         // Any status other than "OK" counts as a failure, and the server's "error"
-                        // text is shown. A response with no "status" key throws
-                        // NullPointerException here; it is not caught.
-                        if(m.get("status").equals("OK")){
+                        // text is shown. A response with no "status" key is a failure too.
+                        if("OK".equals(m.get("status"))){
                             // skip grows by the page size, not by the number of items received:
                             // after a refresh returning 20 followers skip is 20, and the next page
                             // asks for items 20 to 39.
@@ -239,7 +238,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                             getHeaderAdapter().notifyDataSetChanged();
                             // A short page, including an empty one, ends paging; a full page of 20
                             // leaves more loading available.
-                            if(items.size()<limit){
+                            if(jsonArray.length()<limit){
                                 ItemInteractionListener.super.requestComplete();
                             }else {
                                 ItemInteractionListener.super.requestMore();
@@ -295,7 +294,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                             String key = iterator.next();
                             m.put(key, jsonRootObject.getString(key));
                         }
-                        if(m.get("status").equals("OK")){
+                        if("OK".equals(m.get("status"))){
                             skip = skip+limit;
                             JSONArray jsonArray = new JSONArray(m.get("followers"));
                             List<Follower> items = fillList(jsonArray);
@@ -303,7 +302,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                             // time, rows can appear twice.
                             mItemList.addAll(items);
                             getHeaderAdapter().notifyDataSetChanged();
-                            if(items.size()<limit){
+                            if(jsonArray.length()<limit){
                                 ItemInteractionListener.super.requestComplete();
                             }else {
                                 ItemInteractionListener.super.requestMore();
@@ -346,8 +345,8 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
      */
     private List<Follower> fillList(JSONArray array){
         List<Follower> items = new ArrayList<Follower>();
-        try {
-            for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
                 JSONObject jsonObject = array.getJSONObject(i);
                 Iterator<String> iterator = jsonObject.keys();
                 Map<String,String> m = new HashMap<String, String>();
@@ -383,9 +382,9 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                 user.setProfile(profile);
                 follower.setUser(user);
                 items.add(follower);
+            }catch (JSONException e){
+                e.printStackTrace();
             }
-        }catch (JSONException e){
-            e.printStackTrace();
         }
         return items;
     }

@@ -190,7 +190,7 @@ public class GalleryActivity extends AppCompatActivity {
                         String key = iterator.next();
                         m.put(key, jsonRootObject.getString(key));
                     }
-                    if(m.get("status").equals("OK")){
+                    if("OK".equals(m.get("status"))){
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.completed), Toast.LENGTH_SHORT).show();
                         // On success the gallery list is reloaded through the fragment kept in the
                         // application object, which must not be null at this point.

@@ -289,7 +289,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                                     // A response without a "status" key gives null here. Any
                                     // status other than OK counts as a failure, and the server's
                                     // "error" text is shown.
-                                    if(data.get("status").equals("OK")){
+                                    if("OK".equals(data.get("status"))){
                                         // Advancing before the list is built means the next
                                         // requestMore asks for the page after the one just
                                         // received.
@@ -306,7 +306,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                                         // A page shorter than limit means no more data. When the
                                         // total is an exact multiple of 20, one extra request
                                         // returns an empty page and ends the list.
-                                        if(auditorias.size() < limit){
+                                        if(logs.length() < limit){
                                             ItemInteractionListener.super.requestComplete();
                                         }else{
                                             ItemInteractionListener.super.requestMore();
@@ -372,7 +372,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                                         data.put(key, value);
                                     }
 
-                                    if(data.get("status").equals("OK")){
+                                    if("OK".equals(data.get("status"))){
                                         skip += limit;
 
                                         JSONArray logs = new JSONArray(data.get("logs"));
@@ -385,7 +385,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                                         mItemList.addAll(auditorias);
                                         getHeaderAdapter().notifyDataSetChanged();
 
-                                        if(auditorias.size() < limit){
+                                        if(logs.length() < limit){
                                             ItemInteractionListener.super.requestComplete();
                                         }else{
                                             ItemInteractionListener.super.requestMore();
@@ -434,11 +434,10 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
     private List<Auditoria> fillList(JSONArray logs){
         List<Auditoria> auditorias = new ArrayList<>();
 
-        // One try covers the whole loop. The first JSONException stops parsing and returns the
-        // entries built so far, so a page can come back shorter than the server sent it. That
-        // shorter size is what the caller compares with limit.
-        try {
-            for (int i = 0; i < logs.length(); i++) {
+        // Each entry has its own try, so a JSONException skips only that entry. The caller
+        // compares the size the server sent with limit.
+        for (int i = 0; i < logs.length(); i++) {
+            try {
 
                 JSONObject auditoria_json = logs.getJSONObject(i);
                 Iterator auditoria_keys = auditoria_json.keys();
@@ -565,10 +564,10 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                 auditoria.setEmployee(employee);
 
                 auditorias.add(auditoria);
+            }catch (JSONException e) {
+                e.printStackTrace();
             }
 
-        }catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return auditorias;

@@ -393,10 +393,8 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                                 String key = keys.next();
                                 responseMap.put(key, jsonResponse.getString(key));
                             }
-                            // "status" must be present in every response. If it is missing, equals
-                            // is called on null and throws NullPointerException, which is not a
-                            // JSONException.
-                            if (responseMap.get("status").equals("OK")) {
+                            // A response without "status" is handled as a failure.
+                            if ("OK".equals(responseMap.get("status"))) {
                                 // The offset advances only on an OK response, so a failed page is
                                 // requested again at the same offset.
                                 skip = skip + limit;
@@ -456,7 +454,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                                 String key = keys.next();
                                 responseMap.put(key, jsonResponse.getString(key));
                             }
-                            if (responseMap.get("status").equals("OK")) {
+                            if ("OK".equals(responseMap.get("status"))) {
                                 skip = skip + limit;
                                 JSONArray jsonData = new JSONArray(responseMap.get("logs"));
                                 List<Auditoria> list = fillList(jsonData);

@@ -227,7 +227,7 @@ public class CreditCardsActivity extends AppCompatActivity {
                     String key = (String)keys.next();
                     respMap.put(key, jObj.getString(key));
                 }
-                if (respMap.get("status").equals("OK")) {
+                if ("OK".equals(respMap.get("status"))) {
                     JSONObject jObjKeys = new JSONObject(respMap.get("keys"));
                     Iterator<?> jsonKeys = jObjKeys.keys();
                     Map<String, String> keysMap = new HashMap<>();
@@ -279,7 +279,7 @@ public class CreditCardsActivity extends AppCompatActivity {
                     String key = (String)keys.next();
                     respMap.put(key, jObj.getString(key));
                 }
-                if (respMap.get("status").equals("OK")) {
+                if ("OK".equals(respMap.get("status"))) {
                     JSONObject jObjKeys = new JSONObject(respMap.get("keys"));
                     Iterator<?> jsonKeys = jObjKeys.keys();
                     Map<String, String> keysMap = new HashMap<>();
@@ -446,7 +446,7 @@ public class CreditCardsActivity extends AppCompatActivity {
                 }
                 // serviceCc changes only on status OK, and the checked radio button decides which
                 // of the two values is stored.
-                if (respMap.get("status").equals("OK")) {
+                if ("OK".equals(respMap.get("status"))) {
                     if (_paymentez_rb.isChecked()) unomas.myBiz.setServiceCc("PAYMENTEZ");
                     else if (_paypal_rb.isChecked()) unomas.myBiz.setServiceCc("PAYPAL");
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();

@@ -212,9 +212,8 @@ public class AddDealerActivity extends AppCompatActivity {
                         String value = jsonObj.getString(key);
                         mapResponse.put(key, value);
                     }
-                    // A response without "status" makes get() return null, and equals() then
-                    // throws a NullPointerException. The JSONException catch does not handle that.
-                    if (mapResponse.get("status").equals("OK")) {
+                    // A response without "status" is handled as an error.
+                    if ("OK".equals(mapResponse.get("status"))) {
                         String filename = mapResponse.get("filename");
                         _repartidor.setPhoto(filename);
                         Picasso.get().load(R.drawable.ic_timelapse_white_48dp).into(_photo);
@@ -342,7 +341,7 @@ public class AddDealerActivity extends AppCompatActivity {
                         String value = json.getString(key);
                         xmap.put(key, value);
                     }
-                    if (xmap.get("status").equals("OK")) {
+                    if ("OK".equals(xmap.get("status"))) {
                         // Refreshes the list screen before closing so the new dealer shows up.
                         // This depends on dealersFragment being set on the application object.
                         unomas.dealersFragment.reload();

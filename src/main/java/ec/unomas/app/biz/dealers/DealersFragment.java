@@ -335,7 +335,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
                             // The response is flattened to strings; "OK" reloads the list from the
                             // first page and shows the server's "message", while any other status
                             // shows its "error" text.
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 reload();
                                 Toast.makeText(getActivity().getApplicationContext(), map.get("message"), Toast.LENGTH_SHORT).show();
                             } else {
@@ -513,7 +513,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
                                 // On success skip grows by limit even if fewer rows came back; for
                                 // example, a first page of 7 rows sets skip to 20 and then marks
                                 // the list complete.
-                                if (map.get("status").equals("OK")) {
+                                if ("OK".equals(map.get("status"))) {
                                     skip += limit;
                                     JSONArray jArray = new JSONArray(map.get("repartidores"));
                                     List<Repartidor> pedidoList = fillList(jArray);
@@ -597,7 +597,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
                                     map.put(key, value);
                                 }
 
-                                if (map.get("status").equals("OK")) {
+                                if ("OK".equals(map.get("status"))) {
                                     skip += limit;
                                     JSONArray jArray = new JSONArray(map.get("repartidores"));
                                     List<Repartidor> pedidoList = fillList(jArray);

@@ -519,7 +519,7 @@ public class EditEmployeeActivity extends AppCompatActivity {
                     map.put(key, jsonResp.getString(key));
                 }
 
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     final String filename = map.get("filename");
                     _employee.setPhoto(filename);
 
@@ -743,7 +743,7 @@ public class EditEmployeeActivity extends AppCompatActivity {
                 // On success, the shared employee is replaced and both list screens reload before
                 // this one closes. Both activity references on the application object are
                 // dereferenced without a check, so they must be set while this screen is open.
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     unomas.currentEmployee = _employee;
                     Toast.makeText(getApplicationContext(), map.get("message"),
                             Toast.LENGTH_SHORT).show();

@@ -226,7 +226,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 								data.put(key, json.getString(key));
 							}
 
-							if ((data.get("status").equals("OK"))) {
+							if (("OK".equals(data.get("status")))) {
 								skip = skip + limit;
 
 								JSONArray tickets = new JSONArray(data.get("tickets"));
@@ -300,7 +300,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 								data.put(key, json.getString(key));
 							}
 
-							if ((data.get("status").equals("OK"))) {
+							if (("OK".equals(data.get("status")))) {
 								skip = skip + limit;
 								JSONArray tickets = new JSONArray(data.get("tickets"));
 
@@ -432,7 +432,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 							data.put(key, json.getString(key));
 						}
 
-						if ((data.get("status").equals("OK"))) {
+						if (("OK".equals(data.get("status")))) {
 
 							JSONObject json2 = new JSONObject(data.get("transaction"));
 

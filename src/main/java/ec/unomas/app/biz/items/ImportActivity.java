@@ -284,7 +284,7 @@ public class ImportActivity extends AppCompatActivity {
 
                 // The response must hold a "status" key, and anything other than "OK" shows the
                 // server's "error" text.
-                if (jsonMap.get("status").equals("OK")) {
+                if ("OK".equals(jsonMap.get("status"))) {
 
                     // The list is cleared before refilling, so repeated opens do not stack
                     // duplicates.
@@ -444,7 +444,7 @@ public class ImportActivity extends AppCompatActivity {
                     jsonMap.put(key, json.getString(key));
                 }
 
-                if (jsonMap.get("status").equals("OK")) {
+                if ("OK".equals(jsonMap.get("status"))) {
 
                     unidades.clear();
 
@@ -618,7 +618,7 @@ public class ImportActivity extends AppCompatActivity {
                     jsonMap.put(key, json.getString(key));
                 }
 
-                if (jsonMap.get("status").equals("OK")) {
+                if ("OK".equals(jsonMap.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     // The item list is reloaded before the screen closes, so newly imported items
                     // show up.

@@ -147,8 +147,8 @@ public class JobsFragment extends RecyclerFragment<Job> {
         Iterator<String> iterator;
         List<Job> list = new ArrayList<>();
 
-        try {
-            for (int index = 0; index < jsonArray.length(); index++) {
+        for (int index = 0; index < jsonArray.length(); index++) {
+            try {
                 JSONObject jsonJob = jsonArray.getJSONObject(index);
 
                 iterator = jsonJob.keys();
@@ -223,9 +223,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
                 job.setEmployee(employee);
 
                 list.add(job);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return list;
@@ -258,9 +258,8 @@ public class JobsFragment extends RecyclerFragment<Job> {
                             data.put(key, jsonResponse.getString(key));
                         }
 
-                        // A response without a "status" key makes data.get return null, and equals
-                        // then throws a NullPointerException, not a JSONException.
-                        if (data.get("status").equals("OK")) {
+                        // A response without a "status" key is handled as a failure.
+                        if ("OK".equals(data.get("status"))) {
 
                             Toast.makeText(getActivity().getApplicationContext(), data.get("message"), Toast.LENGTH_SHORT).show();
                             // The job list is reloaded only after the server confirms the switch.
@@ -361,7 +360,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                             data.put(key, jsonResponse.getString(key));
                         }
 
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
 
                             reload();
                             Toast.makeText(getActivity().getApplicationContext(), data.get("message"), Toast.LENGTH_SHORT).show();
@@ -520,7 +519,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                                 data.put(key, jsonResponse.getString(key));
                             }
 
-                            if (data.get("status").equals("OK")) {
+                            if ("OK".equals(data.get("status"))) {
 
                                 skip += limit;
 
@@ -533,7 +532,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                                 getHeaderAdapter().notifyDataSetChanged();
 
                                 // We have last-page now.
-                                if (list.size() < limit) {
+                                if (jsonArray.length() < limit) {
                                     super.requestComplete();
                                 }
                                 // To continue requesting load more when the list bottom reached.
@@ -549,9 +548,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
                             }
 
                         } catch (JSONException e) {
-                            // On a parse failure requestFailure is not called, so the refresh or
-                            // load-more state stays as it was; only a toast is shown.
+                            // A parse failure ends the refresh or load-more as failed and shows a toast.
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
 
@@ -607,7 +606,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                                 data.put(key, jsonResponse.getString(key));
                             }
 
-                            if (data.get("status").equals("OK")) {
+                            if ("OK".equals(data.get("status"))) {
 
                                 // skip advances only on an "OK" response, so a failed or
                                 // unparseable page is fetched again at the same offset. Example:
@@ -624,7 +623,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                                 // A page shorter than limit is taken as the last one. If the total
                                 // is an exact multiple of 20, one more request returns an empty
                                 // page, and that empty page ends paging.
-                                if (list.size() < limit) {
+                                if (jsonArray.length() < limit) {
                                     // We have last-page now.
                                     super.requestComplete();
                                 } else {
@@ -641,9 +640,10 @@ public class JobsFragment extends RecyclerFragment<Job> {
                             }
 
                         } catch (JSONException e) {
-                            // As in requestRefresh, a JSON error here shows a toast without
-                            // calling requestFailure, and skip is left unchanged.
+                            // As in requestRefresh, a JSON error here ends the load as failed and
+                            // shows a toast, and skip is left unchanged.
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
 

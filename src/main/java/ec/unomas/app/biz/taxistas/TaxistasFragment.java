@@ -175,7 +175,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                                     // page of exactly limit rows leaves paging open even when the
                                     // server has nothing more, and the next call then returns an
                                     // empty page.
-                                    if(mData.size() < limit)
+                                    if(jtaxistas.length() < limit)
                                         requestComplete();
                                     else
                                         // base implementation only flags that more pages remain
@@ -244,7 +244,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                                     List<Taxista> mData = fillList(jtaxistas);
                                     mItemList.addAll(mData);
                                     getHeaderAdapter().notifyDataSetChanged();
-                                    if(mData.size() < limit)
+                                    if(jtaxistas.length() < limit)
                                         requestComplete();
                                     else
                                         // base implementation only flags that more pages remain
@@ -283,14 +283,13 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
     }
 
     /**
-     * Converts the raw array into Taxista objects. On the first JSONException the loop stops and
-     * only the rows parsed before it are returned; one bad row drops itself and every row after
-     * it.
+     * Converts the raw array into Taxista objects. A row that throws a JSONException is skipped;
+     * the rows after it are still returned.
      */
     private List<Taxista> fillList(JSONArray data){
         List<Taxista> mData = new ArrayList<>();
-        try {
-            for(int i =0; i < data.length(); i++){
+        for(int i =0; i < data.length(); i++){
+            try {
                 JSONObject jItem= data.getJSONObject(i);
                 Iterator<String> iterator = jItem.keys();
                 Map<String,String> item = new HashMap<>();
@@ -334,9 +333,9 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                 _user.setProfile(_profile);
                 taxista.setUser(_user);
                 mData.add(taxista);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return  mData;
     }

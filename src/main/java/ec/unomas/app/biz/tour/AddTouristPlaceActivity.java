@@ -568,9 +568,8 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
                             result.put(key, value);
                         }
 
-                        // A response with no status key makes get return null and throws here,
-                        // because only JSONException is caught.
-                        if (result.get("status").equals("OK")) {
+                        // A response with no status key is handled as an error.
+                        if ("OK".equals(result.get("status"))) {
                             pics.add(result.get("filename"));
                             index++;
                             uploadImage();
@@ -719,7 +718,7 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
                         result.put(key, value);
                     }
 
-                    if (result.get("status").equals("OK")) {
+                    if ("OK".equals(result.get("status"))) {
                         return true;
                     } else {
                         this.error = result.get("error");

@@ -642,7 +642,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
                     }
                     // A 200 reply can still fail: the body's status field decides, and its error
                     // text is shown to the user.
-                    if (jsonObj.get("status").equals("OK")) {
+                    if ("OK".equals(jsonObj.get("status"))) {
                         return true;
                     } else {
                         error = jsonObj.get("error");

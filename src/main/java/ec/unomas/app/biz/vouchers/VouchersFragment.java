@@ -173,8 +173,8 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
     private List<Voucher> fillList(JSONArray array) {
         List<Voucher> retorno = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
                 JSONObject obj = array.getJSONObject(i);
 
                 Iterator<String> keys = obj.keys();
@@ -202,11 +202,10 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                 voucher.setPedido(pedido);
 
                 retorno.add(voucher);
+            } catch (JSONException e) {
+                // On a JSON error only the bad element is skipped; the others are still returned.
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            // On a JSON error the loop stops, and the vouchers parsed before the bad element are
-            // still returned.
-            e.printStackTrace();
         }
 
         return retorno;
@@ -327,7 +326,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
 
                     // Only status "OK" counts as success; otherwise the server's "error" text is
                     // shown and the base listener is told the request failed.
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         // Advanced before the list is filled so that the next requestMore asks for
                         // the following page.
                         skip = skip + limit;
@@ -343,7 +342,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                         // These calls go to the base InteractionListener, not the overrides here.
                         // Example: a page of 12 with limit 20 calls requestComplete, while a full
                         // page of 20 calls requestMore.
-                        if (list.size() < limit) {
+                        if (array.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -355,6 +354,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                 } catch (JSONException e) {
                     // A body that is not valid JSON shows the generic connection-error message.
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -395,7 +395,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                         map.put(key, jObj.getString(key));
                     }
 
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         skip = skip + limit;
 
                         JSONArray array = new JSONArray(map.get("vouchers"));
@@ -406,7 +406,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                         mItemList.addAll(list);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (list.size() < limit) {
+                        if (array.length() < limit) {
                             // A short page ends paging; a full page signals that another may
                             // follow.
                             super.requestComplete();
@@ -419,6 +419,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {

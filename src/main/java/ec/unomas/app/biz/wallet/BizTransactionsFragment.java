@@ -182,8 +182,8 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
     private List<Transaction> fillList(JSONArray array) {
         List<Transaction> transactions = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
                 JSONObject j = array.getJSONObject(i);
                 Iterator<String> jk = j.keys();
                 Map<String,String> jmap = new HashMap<>();
@@ -222,10 +222,9 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                     t.setBusiness(b);
                 }
                 transactions.add(t);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return transactions;
@@ -260,7 +259,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                             }
                             // Only a status of "OK" counts as success; any other status reports
                             // failure and shows the server's "error" text in a toast.
-                            if (jmap.get("status").equals("OK")) {
+                            if ("OK".equals(jmap.get("status"))) {
                                 // Advanced right after success, before parsing the page, so the
                                 // next requestMore asks for the following offset.
                                 skip = skip + limit;
@@ -276,7 +275,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                                 // requestComplete, while receiving 20 calls the base requestMore,
                                 // which is the base class's own method and not this listener's
                                 // override.
-                                if(its.size()<limit){
+                                if(array.length()<limit){
                                     super.requestComplete();
                                 }else {
                                     super.requestMore();
@@ -287,6 +286,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                             }
                         } catch (JSONException e){
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> super.requestFailure()) {
@@ -326,7 +326,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                                 String key = jk.next();
                                 jmap.put(key, jObj.getString(key));
                             }
-                            if (jmap.get("status").equals("OK")) {
+                            if ("OK".equals(jmap.get("status"))) {
                                 skip = skip + limit;
                                 JSONArray array = new JSONArray(jmap.get("transactions"));
                                 List<Transaction> its = fillList(array);
@@ -335,7 +335,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                                 // because 7 is less than 20.
                                 mItemList.addAll(its);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if(its.size()<limit){
+                                if(array.length()<limit){
                                     super.requestComplete();
                                 }else {
                                     super.requestMore();
@@ -346,6 +346,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> super.requestFailure()) {

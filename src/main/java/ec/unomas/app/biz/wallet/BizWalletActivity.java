@@ -498,7 +498,7 @@ public class BizWalletActivity extends AppCompatActivity {
                         }
                         // Only "OK" changes local state. Any other status shows the server's
                         // "error" text and leaves the currency unchanged.
-                        if(map.get("status").equals("OK")){
+                        if("OK".equals(map.get("status"))){
                             unomas.myBiz.setMoneda(map.get("moneda"));
                             Toast.makeText(getApplicationContext().getApplicationContext(), getResources().getString(R.string.divisa_cambiada), Toast.LENGTH_SHORT).show();
                             handler.postDelayed(loadAmount, 1000);
@@ -546,7 +546,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if(map.get("status").equals("OK")){
+                        if("OK".equals(map.get("status"))){
                             unomas.myBiz.setBhash(map.get("bhash"));
                         } else {
                             Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -589,7 +589,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if(map.get("status").equals("OK")){
+                        if("OK".equals(map.get("status"))){
                             unomas.myBiz.setEhash(map.get("ehash"));
                         } else {
                             Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -632,7 +632,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if(map.get("status").equals("OK")){
+                        if("OK".equals(map.get("status"))){
                             unomas.myBiz.setThash(map.get("thash"));
                         } else {
                             Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -676,7 +676,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if(map.get("status").equals("OK")){
+                        if("OK".equals(map.get("status"))){
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.wallet_repaired), Toast.LENGTH_SHORT).show();
                             handler.post(loadAmount);
                         } else {
@@ -731,7 +731,7 @@ public class BizWalletActivity extends AppCompatActivity {
                 }
                 // A missing "value" key makes parseDouble receive null and throw, which is outside
                 // the JSONException catch.
-                if (jsonResponseData.get("status").equals("OK")) {
+                if ("OK".equals(jsonResponseData.get("status"))) {
                     showXchangeDialog(Double.parseDouble(jsonResponseData.get("value")));
                 } else {
                     Toast.makeText(getApplicationContext(), jsonResponseData.get("error"), Toast.LENGTH_SHORT).show();
@@ -917,7 +917,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String key = x.next();
                     jsonResponseData.put(key, jsonObject.getString(key));
                 }
-                if (jsonResponseData.get("status").equals("OK")) {
+                if ("OK".equals(jsonResponseData.get("status"))) {
                     xchange.setVisibility(View.VISIBLE);
                     amount_dvs.setEnabled(true);
                     // The balance reload waits one second after a successful exchange. The
@@ -996,7 +996,7 @@ public class BizWalletActivity extends AppCompatActivity {
                         String key = x.next();
                         jsonResponseData.put(key, jsonObject.getString(key));
                     }
-                    if (jsonResponseData.get("status").equals("OK")) {
+                    if ("OK".equals(jsonResponseData.get("status"))) {
                         JSONObject jsonObject1 = new JSONObject(jsonResponseData.get("user"));
                         Iterator<String> x1 = jsonObject1.keys();
                         Map<String, String> jsonResponseData1 = new HashMap<>();
@@ -1060,7 +1060,7 @@ public class BizWalletActivity extends AppCompatActivity {
                         String key = x.next();
                         jsonResponseData.put(key, jsonObject.getString(key));
                     }
-                    if (jsonResponseData.get("status").equals("OK")) {
+                    if ("OK".equals(jsonResponseData.get("status"))) {
                         JSONObject jsonObject_2 = new JSONObject(jsonResponseData.get("keys"));
                         Iterator<String> y = jsonObject_2.keys();
                         Map<String, String> jsonResponseData_2 = new HashMap<>();
@@ -1162,7 +1162,7 @@ public class BizWalletActivity extends AppCompatActivity {
                         String key = x.next();
                         jsonResponseData.put(key, jsonObject.getString(key));
                     }
-                    if (jsonResponseData.get("status").equals("OK")) {
+                    if ("OK".equals(jsonResponseData.get("status"))) {
                         if (jsonResponseData.get("verified").equals("VERIFICADO")) {
                             _verified = true;
                         } else if (jsonResponseData.get("verified").equals("PENDIENTE")) {
@@ -1301,7 +1301,7 @@ public class BizWalletActivity extends AppCompatActivity {
                 }
                 // Only the exact status "OK" counts as success; any other status shows the
                 // server's "error" text instead.
-                if (response1.get("status").equals("OK")) {
+                if ("OK".equals(response1.get("status"))) {
                     // Wait inside the handler for one second before load amount.
                     handler.postDelayed(loadAmount, 1000);
                     if(unomas.bizTransactionsFragment!=null) unomas.bizTransactionsFragment.reload();
@@ -1502,7 +1502,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String currentKey = keys.next();
                     response1.put(currentKey, result.getString(currentKey));
                 }
-                if (response1.get("status").equals("OK")) {
+                if ("OK".equals(response1.get("status"))) {
                     ArrayList<BankAccount> listBankAccountsArray = new ArrayList<>();
                     // "banks" was flattened to its JSON text above, so it is parsed again here as
                     // an array; each account's "bank" is re-parsed the same way below.
@@ -1675,7 +1675,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String currentKey=keys.next();
                     response1.put(currentKey,result.getString(currentKey));
                 }
-                if (response1.get("status").equals("OK")) {
+                if ("OK".equals(response1.get("status"))) {
                     // Wait inside the handler for two seconds before load amount.
                     handler.postDelayed(loadAmount, 2000);
                     mywalletDialog.dismiss();
@@ -1736,7 +1736,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String currentKey = keys.next();
                     response1.put(currentKey, result.getString(currentKey));
                 }
-                if (response1.get("status").equals("OK")) {
+                if ("OK".equals(response1.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.wait), Toast.LENGTH_SHORT).show();
                     paypalToken = response1.get("client_token");
                     // The fragment must exist before checkout is set up, since the setup runs on
@@ -2424,7 +2424,7 @@ public class BizWalletActivity extends AppCompatActivity {
                 }
                 // Any status other than "OK" still opens the dialog, with an empty email for the
                 // user to type in.
-                if (jRespon.get("status").equals("OK")) {
+                if ("OK".equals(jRespon.get("status"))) {
                     showTransfer2AirTm(jRespon.get("email"));
                 } else {
                     showTransfer2AirTm("");
@@ -2543,7 +2543,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String key = iterator.next();
                     jRespon.put(key, jResult.getString(key));
                 }
-                if (jRespon.get("status").equals("OK")) {
+                if ("OK".equals(jRespon.get("status"))) {
                     // The balance reload is delayed 2000 ms rather than run at once. The dialog
                     // and list updates below do not wait for it.
                     handler.postDelayed(loadAmount, 2000);
@@ -2612,7 +2612,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String key = iterator.next();
                     jRespon.put(key, jResult.getString(key));
                 }
-                if (jRespon.get("status").equals("OK")) {
+                if ("OK".equals(jRespon.get("status"))) {
                     handler.postDelayed(loadAmount, 2000);
                     tronTransferDialog.dismiss();
                     if(unomas.bizTransactionsFragment != null) {
@@ -2670,7 +2670,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String key = iterator.next();
                     jRespon.put(key, jResult.getString(key));
                 }
-                if (jRespon.get("status").equals("OK")) {
+                if ("OK".equals(jRespon.get("status"))) {
                     handler.postDelayed(loadAmount, 2000);
                     etheremTransferDialog.dismiss();
                     if(unomas.bizTransactionsFragment != null) {
@@ -2730,7 +2730,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String key = iterator.next();
                     jRespon.put(key, jResult.getString(key));
                 }
-                if (jRespon.get("status").equals("OK")) {
+                if ("OK".equals(jRespon.get("status"))) {
                     handler.postDelayed(loadAmount, 2000);
                     walletTransferDialog.dismiss();
                     if(unomas.bizTransactionsFragment != null) {
@@ -2814,7 +2814,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String key = iterator.next();
                     jRespon.put(key, jResult.getString(key));
                 }
-                if (jRespon.get("status").equals("OK")) {
+                if ("OK".equals(jRespon.get("status"))) {
                     handler.postDelayed(loadAmount, 2000);
                     // On success this closes the confirmation dialog, not a transfer dialog.
                     confirmTransactionDialog.dismiss();
@@ -2875,7 +2875,7 @@ public class BizWalletActivity extends AppCompatActivity {
                         String key = iterator.next();
                         jRespon.put(key, jResult.getString(key));
                     }
-                    if (jRespon.get("status").equals("OK")) {
+                    if ("OK".equals(jRespon.get("status"))) {
                         // "transaction" arrived as JSON text through the flattening above and is
                         // parsed again here. Only id and source are copied into the Transaction
                         // shown.
@@ -2936,7 +2936,7 @@ public class BizWalletActivity extends AppCompatActivity {
                     String key = iterator.next();
                     jRespon.put(key, jResult.getString(key));
                 }
-                if (jRespon.get("status").equals("OK")) {
+                if ("OK".equals(jRespon.get("status"))) {
                     // Any type other than "biz" is treated as a user, and a "user" object is
                     // expected.
                     if(jRespon.get("type").equals("biz")) {
@@ -3970,10 +3970,8 @@ public class BizWalletActivity extends AppCompatActivity {
                             key = iterator.next();
                             respuesta.put(key, json.getString(key));
                         }
-                        // A response with no "status" key makes get() return null, and calling
-                        // equals on it throws NullPointerException, which the JSONException catch
-                        // does not handle.
-                        if (respuesta.get("status").equals("OK")) {
+                        // A response with no "status" key is handled as an error.
+                        if ("OK".equals(respuesta.get("status"))) {
                             // The balance refresh is delayed by 2000 ms, so the wallet amount is
                             // reloaded after the send has completed instead of at the same moment.
                             handler.postDelayed(loadAmount, 2000);
@@ -4041,7 +4039,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             key = iterator.next();
                             respuesta.put(key, json.getString(key));
                         }
-                        if (respuesta.get("status").equals("OK")) {
+                        if ("OK".equals(respuesta.get("status"))) {
                             handler.postDelayed(loadAmount, 2000);
                             confirmTransactionDialog.dismiss();
                             if(unomas.bizTransactionsFragment != null) {
@@ -4118,7 +4116,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             key2 = keys2.next();
                             map.put(key2, jso.getString(key2));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             showTransfer2PayPal(map.get("email"));
                         } else {
                             showTransfer2PayPal("");
@@ -4235,7 +4233,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             key = iterator.next();
                             respuesta.put(key, json.getString(key));
                         }
-                        if (respuesta.get("status").equals("OK")) {
+                        if ("OK".equals(respuesta.get("status"))) {
                             handler.postDelayed(loadAmount, 2000);
                             paypalTransferDialog.dismiss();
                             if(unomas.bizTransactionsFragment != null) {
@@ -4303,7 +4301,7 @@ public class BizWalletActivity extends AppCompatActivity {
                                 key2 = keys2.next();
                                 map.put(key2, jso.getString(key2));
                             }
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 ArrayList<BankAccount> _accounts = new ArrayList<>();
                                 // "bank_accounts" comes back as a string from the flattened map,
                                 // so it is parsed again as an array. The "bank" value for each
@@ -4476,7 +4474,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             key = iterator.next();
                             respuesta.put(key, json.getString(key));
                         }
-                        if (respuesta.get("status").equals("OK")) {
+                        if ("OK".equals(respuesta.get("status"))) {
                             handler.postDelayed(loadAmount, 2000);
                             confirmTransactionDialog.dismiss();
                             if(unomas.bizTransactionsFragment != null) {
