@@ -439,11 +439,11 @@ public class AddEmployeeActivity extends AppCompatActivity{
                                 map.put(key, result.getString(key));
                             }
                             String status = map.get("status");
-                            // On success the employees list is reloaded before this screen closes.
-                            // unomas.employeesActivity must be set by then, or this line throws.
+                            // On success the employees list, if still open, is reloaded before this
+                            // screen closes.
                             if (status.equals("OK")){
                                 Toast.makeText(getApplicationContext(), map.get("message"), Toast.LENGTH_SHORT).show();
-                                unomas.employeesActivity.loadEmployees();
+                                if (unomas.employeesActivity != null) unomas.employeesActivity.loadEmployees();
                                 finish();
                             }
                             else{

@@ -586,9 +586,8 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                     if(this_.get("status").equals("OK")){
 
                         loadEmployees();
-                        // Assumes the employees screen is still registered on the application
-                        // object when the response arrives.
-                        unomas.employeesActivity.loadEmployees();
+                        // The employees screen reloads too if it is still open.
+                        if (unomas.employeesActivity != null) unomas.employeesActivity.loadEmployees();
 
                         Toast.makeText(getApplicationContext(), this_.get("message"), Toast.LENGTH_SHORT).show();
 

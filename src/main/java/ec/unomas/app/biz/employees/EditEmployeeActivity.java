@@ -740,16 +740,15 @@ public class EditEmployeeActivity extends AppCompatActivity {
                     map.put(key, jsonResp.getString(key));
                 }
 
-                // On success, the shared employee is replaced and both list screens reload before
-                // this one closes. Both activity references on the application object are
-                // dereferenced without a check, so they must be set while this screen is open.
+                // On success, the shared employee is replaced and both screens, where still open,
+                // reload before this one closes.
                 if ("OK".equals(map.get("status"))) {
                     unomas.currentEmployee = _employee;
                     Toast.makeText(getApplicationContext(), map.get("message"),
                             Toast.LENGTH_SHORT).show();
 
                     if (unomas.viewEmployeeActivity != null) unomas.viewEmployeeActivity.loadList();
-                    unomas.employeesActivity.loadEmployees();
+                    if (unomas.employeesActivity != null) unomas.employeesActivity.loadEmployees();
                     finish();
                 } else {
                     Toast.makeText(getApplicationContext(), map.get("error"),

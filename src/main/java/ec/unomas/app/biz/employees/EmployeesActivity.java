@@ -35,9 +35,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ViewEmployeeFragment;
@@ -51,6 +51,7 @@ import ec.unomas.app.models.Province;
 import ec.unomas.app.models.Tipoidentificacion;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class EmployeesActivity extends AppCompatActivity {
 
         unomas = (UNOMAS) this.getApplication();
         // Registers this screen on the shared application object so other code holding that object
-        // can reach it.
+        // can reach it; onDestroy clears it again.
         unomas.employeesActivity = this;
 
         fm = getSupportFragmentManager();
@@ -138,6 +139,14 @@ public class EmployeesActivity extends AppCompatActivity {
         host = getString(R.string.api_url);
 
         loadEmployees();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unomas.employeesActivity == this) {
+            unomas.employeesActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -221,7 +230,7 @@ public class EmployeesActivity extends AppCompatActivity {
     public void loadEmployees() {
         showProgress(true);
         String url = host + "employees";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     showProgress(false);
@@ -340,13 +349,11 @@ public class EmployeesActivity extends AppCompatActivity {
                                 e.setBio(result2.get("bio"));
                                 e.setEmergencyPhone(result2.get("emergency_phone"));
                                 e.setCargo(result2.get("cargo"));
-                                // sueldo, hijos and age must be numeric strings. Parsing them can
-                                // throw NumberFormatException, which is not a JSONException.
-                                e.setSueldo(Double
-                                        .parseDouble(result2.get("sueldo")));
+                                // A missing or non-numeric sueldo, hijos or age reads as 0.
+                                e.setSueldo(Utils.toDouble(result2.get("sueldo")));
                                 e.setGender(result2.get("gender"));
                                 e.setEstadoCivil(result2.get("estado_civil"));
-                                e.setHijos(Integer.parseInt(result2.get("hijos")));
+                                e.setHijos((int) Utils.toDouble(result2.get("hijos")));
                                 e.setDateOfBird(result2.get("date_of_birth"));
                                 e.setPlaceBorn(result2.get("place_born"));
                                 e.setFacebook(result2.get("facebook"));
@@ -357,7 +364,7 @@ public class EmployeesActivity extends AppCompatActivity {
                                 // other value gives false.
                                 e.setIsArchive(result2.get("is_archive").equals("1"));
                                 e.setInFront(result2.get("in_front").equals("1"));
-                                e.setAge(Integer.parseInt(result2.get("age")));
+                                e.setAge((int) Utils.toDouble(result2.get("age")));
                                 employees.add(e);
                             }
                             // The list is replaced only after every entry has parsed. One bad
@@ -449,7 +456,7 @@ public class EmployeesActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.archiving));
         String url = host + "employees/archive";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The dialog from showProgress(String) must exist here. Both outcomes dismiss
@@ -513,7 +520,7 @@ public class EmployeesActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.searching));
         String url = host + "account/search";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -667,6 +674,9 @@ public class EmployeesActivity extends AppCompatActivity {
                 // the female one.
                 int drawable = listData.get(position).getGender().equals("m") ? R.mipmap.avatar_male : R.mipmap.avatar_female;
                 Picasso.get().load(drawable).into(holder.photo);
+                // A recycled row drops the photo tap of the employee it showed before.
+                holder.photo.setOnClickListener(null);
+                holder.photo.setClickable(false);
             }
             holder.name.setText(listData.get(position).getUser().getFullname());
             holder.cargo.setText(listData.get(position).getCargo());
