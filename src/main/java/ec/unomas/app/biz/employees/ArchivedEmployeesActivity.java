@@ -36,9 +36,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ViewEmployeeFragment;
@@ -51,6 +51,7 @@ import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.Tipoidentificacion;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +94,8 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
         setContentView(R.layout.biz_activity_archived_employees);
 
         unomas = ((UNOMAS) getApplication());
-        // Registers this screen on the application object so other screens can reach it.
+        // Registers this screen on the application object so other screens can reach it;
+        // onDestroy clears it again.
         unomas.archivedEmployeesActivity = this;
 
         fm = getSupportFragmentManager();
@@ -150,6 +152,14 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
         // Nothing appears until this first load succeeds, because fillList() is what creates the
         // adapter.
         loadEmployees();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unomas.archivedEmployeesActivity == this) {
+            unomas.archivedEmployeesActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -232,7 +242,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
         // For example, with api_url ending in "/api/", this posts to ".../api/employees/archives".
         final String url = host + "employees/archives";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -392,22 +402,23 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                             employee.setEmergencyPhone(this_.get("emergency_phone"));
                             employee.setCargo(this_.get("cargo"));
                             // These numeric fields are parsed from their string form. For example,
-                            // "1200.50" becomes 1200.5 and "2" becomes 2.
-                            employee.setSueldo(Double.parseDouble(this_.get("sueldo")));
+                            // "1200.50" becomes 1200.5 and "2" becomes 2; a missing or
+                            // non-numeric value reads as 0.
+                            employee.setSueldo(Utils.toDouble(this_.get("sueldo")));
                             employee.setGender(this_.get("gender"));
                             employee.setEstadoCivil(this_.get("estado_civil"));
-                            employee.setHijos(Integer.parseInt(this_.get("hijos")));
+                            employee.setHijos((int) Utils.toDouble(this_.get("hijos")));
                             employee.setDateOfBird(this_.get("date_of_bird"));
                             employee.setPlaceBorn(this_.get("place_born"));
                             employee.setFacebook(this_.get("facebook"));
                             employee.setTwitter(this_.get("twitter"));
                             employee.setWhatsapp(this_.get("whatsapp"));
                             employee.setNota(this_.get("nota"));
-                            // Only the exact string "1" means true. Any other value, such as "0"
-                            // or "true", means false.
-                            employee.setIsArchive(this_.get("is_archive").equals("1") ? true : false);
-                            employee.setInFront(this_.get("in_front").equals("1") ? true : false);
-                            employee.setAge(Integer.parseInt(this_.get("age")));
+                            // Only the exact string "1" means true. Any other value, such as "0",
+                            // "true" or a missing one, means false.
+                            employee.setIsArchive("1".equals(this_.get("is_archive")));
+                            employee.setInFront("1".equals(this_.get("in_front")));
+                            employee.setAge((int) Utils.toDouble(this_.get("age")));
 
                             items.add(employee);
                         }
@@ -560,7 +571,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -644,7 +655,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -806,6 +817,13 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
                     }
                 });
+            } else {
+
+                // A recycled row drops the image and photo tap of the employee it showed before.
+                Picasso.get().cancelRequest(holder.photo);
+                holder.photo.setImageDrawable(null);
+                holder.photo.setOnClickListener(null);
+                holder.photo.setClickable(false);
             }
 
             holder.name.setText(listData.get(position).getUser().getFirstName() + " " + listData.get(position).getUser().getLastName());
