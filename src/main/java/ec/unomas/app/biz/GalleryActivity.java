@@ -193,8 +193,8 @@ public class GalleryActivity extends AppCompatActivity {
                     if("OK".equals(m.get("status"))){
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.completed), Toast.LENGTH_SHORT).show();
                         // On success the gallery list is reloaded through the fragment kept in the
-                        // application object, which must not be null at this point.
-                        unomas.galleryFragment.reload();
+                        // application object, if it is still open.
+                        if (unomas.galleryFragment != null) unomas.galleryFragment.reload();
                     }else{
                         ShowMessage.danger(m.get("error"),findViewById(android.R.id.content));
                     }

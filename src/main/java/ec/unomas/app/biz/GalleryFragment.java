@@ -70,6 +70,9 @@ public class GalleryFragment extends RecyclerFragment<BizGallery> {
 
     @Override
     public void onDestroy() {
+        if (this.unomas.galleryFragment == this) {
+            this.unomas.galleryFragment = null;
+        }
         if (queue != null) {
             queue.stop();
             queue = null;

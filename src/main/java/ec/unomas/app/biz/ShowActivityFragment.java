@@ -123,6 +123,14 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.showActivityFragment == this) {
+            unomas.showActivityFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -342,9 +342,9 @@ public class AddDealerActivity extends AppCompatActivity {
                         xmap.put(key, value);
                     }
                     if ("OK".equals(xmap.get("status"))) {
-                        // Refreshes the list screen before closing so the new dealer shows up.
-                        // This depends on dealersFragment being set on the application object.
-                        unomas.dealersFragment.reload();
+                        // Refreshes the list screen, if still open, before closing so the new
+                        // dealer shows up.
+                        if (unomas.dealersFragment != null) unomas.dealersFragment.reload();
                         finish();
                     } else {
                         Toast.makeText(getApplicationContext(), xmap.get("error"), Toast.LENGTH_SHORT).show();

@@ -307,9 +307,8 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                                     getResources().getString(R.string.restored),
                                     Toast.LENGTH_SHORT
                             ).show();
-                            // Relies on dealersFragment having been set on the application object;
-                            // if it is null this throws after the toast.
-                            unomas.dealersFragment.reload();
+                            // The dealers list reloads too if it is still open.
+                            if (unomas.dealersFragment != null) unomas.dealersFragment.reload();
                         } else {
                             Toast.makeText(
                                     getActivity().getApplicationContext(),

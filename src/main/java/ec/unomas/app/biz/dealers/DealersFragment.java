@@ -138,6 +138,9 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
 
     @Override
     public void onDestroy() {
+        if (this.unomas.dealersFragment == this) {
+            this.unomas.dealersFragment = null;
+        }
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
             requestQueue.stop();

@@ -458,13 +458,13 @@ public class EditDealerActivity extends AppCompatActivity  {
                             }
 
                             // On success the shared dealer is republished and the list and detail
-                            // screens are refreshed. dealersFragment must be set by then, or this
-                            // call throws; a destroyed detail screen reloads when it is recreated.
+                            // screens, where still open, are refreshed; a destroyed one reloads when
+                            // it is recreated.
                             if (jsondata.get("status").equals("OK")) {
                                 _repartidor.setCode(newCode);
                                 _repartidor.setPlaca(newPlaca);
                                 unomas.currentRepartidor = _repartidor;
-                                unomas.dealersFragment.reload();
+                                if (unomas.dealersFragment != null) unomas.dealersFragment.reload();
                                 if (unomas.viewRepartidorActivity != null) {
                                     unomas.viewRepartidorActivity.fillList();
                                 }

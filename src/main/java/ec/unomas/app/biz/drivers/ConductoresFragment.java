@@ -108,6 +108,14 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.conductoresFragment == this) {
+            unomas.conductoresFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -485,7 +493,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
 
     /**
      * Removes a driver from the business. On OK it reloads this list and also the list on
-     * taxistasFragment, which is registered on the application object.
+     * taxistasFragment, which is registered on the application object while it is open.
      */
     private void deleteTaxista(Driver driver) {
         showProgress(getResources().getString(R.string.deleting));
@@ -510,7 +518,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                         if (responses.get("status").equals("OK")) {
                             reload();
                             Toast.makeText(unomas, unomas.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
-                            unomas.taxistasFragment.reload();
+                            if (unomas.taxistasFragment != null) unomas.taxistasFragment.reload();
                         } else {
                             Toast.makeText(unomas, responses.get("error"), Toast.LENGTH_SHORT).show();
                         }

@@ -552,9 +552,9 @@ public class AddEventActivity extends AppCompatActivity {
                         }
                         if (res.get("status").equals("OK")) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
-                            // Reloads the events list held on the application object before
-                            // closing, so the new event appears on return.
-                            unomas.eventsFragment.reload();
+                            // Reloads the events list held on the application object, if still
+                            // open, before closing, so the new event appears on return.
+                            if (unomas.eventsFragment != null) unomas.eventsFragment.reload();
                             finish();
                         }else{
                             Toast.makeText(getApplicationContext(), res.get("error"), Toast.LENGTH_SHORT).show();

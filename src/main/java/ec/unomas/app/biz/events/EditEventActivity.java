@@ -599,9 +599,9 @@ public class EditEventActivity extends AppCompatActivity {
 
                         if (responseMap.get("status").equals("OK")) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
-                            // The events list is reloaded before the screen closes, so it shows
-                            // the saved changes.
-                            unomas.eventsFragment.reload();
+                            // The events list, if still open, is reloaded before the screen
+                            // closes, so it shows the saved changes.
+                            if (unomas.eventsFragment != null) unomas.eventsFragment.reload();
                             finish();
                         } else {
                             Toast.makeText(getApplicationContext(), responseMap.get("error"), Toast.LENGTH_SHORT).show();

@@ -112,6 +112,14 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
     }
 
     @Override
+    public void onDestroy() {
+        if (this.unomas.eventsFragment == this) {
+            this.unomas.eventsFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

@@ -193,9 +193,9 @@ public class AddJobActivity extends AppCompatActivity {
                 // error text and leaves the form editable.
                 if (datos.get("status").equals("OK")) {
                     Toast.makeText(getApplicationContext(), datos.get("message"), Toast.LENGTH_SHORT).show();
-                    // Refreshes the list held on the application object before finishing, so the
-                    // new job appears when the user returns.
-                    unomas.jobsFragment.reload();
+                    // Refreshes the list held on the application object, if still open, before
+                    // finishing, so the new job appears when the user returns.
+                    if (unomas.jobsFragment != null) unomas.jobsFragment.reload();
                     finish();
                 } else {
                     Toast.makeText(getApplicationContext(), datos.get("error"), Toast.LENGTH_SHORT).show();

@@ -208,9 +208,9 @@ public class EditJobActivity extends AppCompatActivity {
                     // JSONException is caught here.
                     if (map.get("status").equals("OK")) {
                         Toast.makeText(getApplicationContext(), map.get("message"), Toast.LENGTH_SHORT).show();
-                        // Refreshes the list held by the application before closing, so the edited
-                        // values appear on return.
-                        unomas.jobsFragment.reload();
+                        // Refreshes the list held by the application, if still open, before
+                        // closing, so the edited values appear on return.
+                        if (unomas.jobsFragment != null) unomas.jobsFragment.reload();
                         finish();
 
                     } else {

@@ -95,6 +95,14 @@ public class JobsFragment extends RecyclerFragment<Job> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.jobsFragment == this) {
+            unomas.jobsFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -121,6 +121,9 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
 
     @Override
     public void onDestroy() {
+        if (unomas.bizPuntosFragment == this) {
+            unomas.bizPuntosFragment = null;
+        }
         super.onDestroy();
     }
 

@@ -5,8 +5,8 @@
  * buttons. Each picker method chains a date dialog into a time dialog and writes the choice into
  * date_from or date_until and into the button label. saveCuarto runs validate, shows a progress
  * dialog and sends a Volley POST whose fields are read when Volley builds the body. currentUser
- * and myBiz must be set on the application before this screen opens, and cuartosFragment is
- * reloaded on success.
+ * and myBiz must be set on the application before this screen opens, and cuartosFragment, if still
+ * open, is reloaded on success.
  */
 package ec.unomas.app.biz.rooms;
 
@@ -282,11 +282,11 @@ public class AddCuartoActivity extends AppCompatActivity {
                         String key = (String) keysIterator.next();
                         respMap.put(key, jsonObject.getString(key));
                     }
-                    // On status OK the room list fragment held by the application is reloaded
-                    // before this screen closes; any other status shows the server's error text
+                    // On status OK the room list fragment held by the application, if still open,
+                    // is reloaded before this screen closes; any other status shows the server's error text
                     // and leaves the form open for another try.
                     if (respMap.get("status").equals("OK")) {
-                        unomas.cuartosFragment.reload();
+                        if (unomas.cuartosFragment != null) unomas.cuartosFragment.reload();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                         finish();
                     } else {

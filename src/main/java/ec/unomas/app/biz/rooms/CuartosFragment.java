@@ -96,6 +96,14 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (unomas.cuartosFragment == this) {
+			unomas.cuartosFragment = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		getOriginAdapter().setItemList(mItemList);

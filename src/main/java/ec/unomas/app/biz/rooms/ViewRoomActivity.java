@@ -116,6 +116,14 @@ public class ViewRoomActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (unomas.viewRoomActivity == this) {
+            unomas.viewRoomActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_edit, menu);
         return true;

@@ -118,6 +118,14 @@ public class SupportFragment extends RecyclerFragment<Chat> {
   }
 
   @Override
+  public void onDestroy() {
+    if (unomas.supportFragment == this) {
+      unomas.supportFragment = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     fm = getActivity().getSupportFragmentManager();

@@ -95,6 +95,14 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.taxistasFragment == this) {
+            unomas.taxistasFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The adapter is given the same list instance that the responses clear and refill, so only

@@ -274,6 +274,14 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (this.unomas.addTouristPlaceActivity == this) {
+            this.unomas.addTouristPlaceActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
             finish();

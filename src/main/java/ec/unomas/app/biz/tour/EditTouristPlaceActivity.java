@@ -202,6 +202,14 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (unomas.editTouristPlaceActivity == this) {
+            unomas.editTouristPlaceActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {

@@ -127,6 +127,14 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.vouchersFragment == this) {
+            unomas.vouchersFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

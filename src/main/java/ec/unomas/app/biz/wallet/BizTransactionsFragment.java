@@ -137,6 +137,14 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.bizTransactionsFragment == this) {
+            unomas.bizTransactionsFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Stored for the row click handler, which shows the ticket and order popups through this

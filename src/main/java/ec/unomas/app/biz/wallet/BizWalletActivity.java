@@ -1256,6 +1256,9 @@ public class BizWalletActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (unomas.bizWalletActivity == this) {
+            unomas.bizWalletActivity = null;
+        }
         super.onDestroy();
         // Detach any Braintree listeners that were registered.
         if (paymentMethodNonceCreatedListener != null) {
