@@ -124,7 +124,7 @@ public class GameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_game);
 
         unomas = (UNOMAS)getApplication();
-        // Set before any socket listener is attached; this class never resets the reference.
+        // Set before any socket listener is attached; onDestroy clears it.
         unomas.gameActivity = this;
 
         /**
@@ -245,6 +245,9 @@ public class GameActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (unomas.gameActivity == this) {
+            unomas.gameActivity = null;
+        }
         super.onDestroy();
 
         // Socket.IO's off(event) without a listener argument removes every listener for that event

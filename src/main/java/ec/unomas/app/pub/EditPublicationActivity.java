@@ -774,7 +774,7 @@ public class EditPublicationActivity extends AppCompatActivity {
         if (_tipo.equals("V")) {
             unomas.seVendeFragment.reload();
         }else if (_tipo.equals("A")) {
-            unomas.seArriendaFragment.reload();
+            if (unomas.seArriendaFragment != null) unomas.seArriendaFragment.reload();
         }else if (_tipo.equals("O")) {
             unomas.seOfreceFragment.reload();
         }else if (_tipo.equals("N")) {
@@ -785,7 +785,7 @@ public class EditPublicationActivity extends AppCompatActivity {
             if (_old_tipo.equals("V")) {
                 unomas.seVendeFragment.reload();
             }else if (_old_tipo.equals("A")) {
-                unomas.seArriendaFragment.reload();
+                if (unomas.seArriendaFragment != null) unomas.seArriendaFragment.reload();
             }else if (_old_tipo.equals("O")) {
                 unomas.seOfreceFragment.reload();
             }else if (_old_tipo.equals("N")) {

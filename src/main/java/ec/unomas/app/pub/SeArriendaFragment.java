@@ -98,8 +98,8 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         unomas = (UNOMAS)getActivity().getApplication();
-        // Registers this instance on the application object so other screens can reach it; it
-        // stays there after the fragment is destroyed.
+        // Registers this instance on the application object so other screens can reach it, until
+        // the fragment is destroyed.
         unomas.seArriendaFragment = this;
         session = new SessionManager(getContext());
         HashMap<String, String> profile = session.getUserDetails();
@@ -118,6 +118,14 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (unomas.seArriendaFragment == this) {
+            unomas.seArriendaFragment = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
         super.onCreate(savedInstanceState);
         unomas = (UNOMAS) getActivity().getApplication();
         // The application object keeps a reference to this fragment after its view is destroyed,
-        // until another instance replaces it.
+        // until another instance replaces it or the fragment is destroyed.
         unomas.ticketsFragment = this;
         session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -87,6 +87,14 @@ public class TicketsFragment extends RecyclerFragment<Support> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (unomas.ticketsFragment == this) {
+            unomas.ticketsFragment = null;
+        }
+        super.onDestroy();
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

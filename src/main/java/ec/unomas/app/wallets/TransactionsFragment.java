@@ -84,8 +84,8 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
 
         unomas = (UNOMAS)getActivity().getApplication();
         // The application object keeps a reference to this fragment, for example so reload() can
-        // be called from elsewhere. The reference outlives the view and is replaced each time
-        // onCreate runs.
+        // be called from elsewhere. The reference outlives the view, is replaced each time
+        // onCreate runs and is cleared at destroy.
         unomas.transactionsFragment = this;
 
         session = new SessionManager(getActivity().getApplicationContext());
@@ -107,6 +107,14 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (unomas.transactionsFragment == this) {
+            unomas.transactionsFragment = null;
+        }
+        super.onDestroy();
     }
 
     @Override
