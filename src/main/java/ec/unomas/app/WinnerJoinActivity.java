@@ -1236,15 +1236,15 @@ public class WinnerJoinActivity extends AppCompatActivity {
             // the click listener reads it back from the view tag rather than from position.
             holder.profession = listData.get(position);
 
-            // The label follows the session language. For "es" it also depends on gender: "m"
-            // shows the base name, "f" the female form. With any other gender value, or a language
-            // not listed here, the recycled row keeps whatever text it last held.
+            // The label follows the session language. For "es" it also depends on gender: "f"
+            // shows the female form, any other gender the base name, as does a language not
+            // listed here.
             switch (session.getLang()){
                 case "es":
-                    if (_gender.equals("m")){
-                        holder.name.setText(listData.get(position).getName());
-                    } else if (_gender.equals("f")) {
+                    if (_gender.equals("f")) {
                         holder.name.setText(listData.get(position).getFemaleEs());
+                    } else {
+                        holder.name.setText(listData.get(position).getName());
                     }
                     break;
                 case "en":
@@ -1262,6 +1262,8 @@ public class WinnerJoinActivity extends AppCompatActivity {
                 case "pt":
                     holder.name.setText(listData.get(position).getNamePt());
                     break;
+                default:
+                    holder.name.setText(listData.get(position).getName());
             }
 
             convertView.setOnClickListener(v -> {

@@ -388,6 +388,12 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     unomas.currentEmployee=em;
                     new ViewEmployeeFragment().show(fm, "view_employee");
                 });
+            } else {
+                // A recycled row drops the employee image and tap of the chat it showed before.
+                Picasso.get().cancelRequest(holder.empleado);
+                holder.empleado.setImageDrawable(null);
+                holder.empleado.setOnClickListener(null);
+                holder.empleado.setClickable(false);
             }
             if(!item.getUser().getProfile().getAvatar().equals(""))Picasso.get().load(s3+"/avatars/"+item.getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)

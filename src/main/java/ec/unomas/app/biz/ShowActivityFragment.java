@@ -236,7 +236,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                 avatar = s3 + "/avatars/" + model.getEmployee().getUser().getProfile().getAvatar();
             }
 
-            // With neither image present, Picasso is not called at all.
+            // With neither image present, a recycled row drops the previous avatar.
             if(!avatar.equals("")) {
                 Picasso.get()
                         .load(avatar)
@@ -245,6 +245,9 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                         .config(Bitmap.Config.RGB_565)
                         .fit().centerCrop()
                         .into(holder.avatar);
+            } else {
+                Picasso.get().cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
 
             // The employee is stored on the view itself, so the click handler gets the model bound

@@ -311,8 +311,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             holder.name.setText(item.getUser().getFullname());
             holder.description.setText(item.getDescription());
             // Each action code maps to a label and a color: I, C, U, D, B and R. An unknown code
-            // leaves both as they were, so a recycled row can still show the previous item's
-            // label.
+            // clears both, so a recycled row does not show the previous item's label.
             if (item.getAction().equals("I")) {
                 holder.action.setText(getResources().getString(R.string.entra));
                 holder.action.setBackground(getResources().getDrawable(R.drawable.label_primary));
@@ -331,6 +330,9 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             } else if (item.getAction().equals("R")) {
                 holder.action.setText(getResources().getString(R.string.lee));
                 holder.action.setBackground(getResources().getDrawable(R.drawable.label_info));
+            } else {
+                holder.action.setText("");
+                holder.action.setBackground(null);
             }
             holder.created.setText(Utils.timeAgo(item.getCreatedAt()));
 
