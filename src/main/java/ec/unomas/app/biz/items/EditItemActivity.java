@@ -38,13 +38,14 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.AssetCategory;
@@ -179,11 +180,11 @@ public class EditItemActivity extends AppCompatActivity {
             showFileChooser();
         });
 
-        // The tax is always reset to the grava_iva string on open, so the item's stored tax shown
-        // at line 146 is overwritten before the user sees it; a save without opening the tax
-        // dialog sends grava_iva.
-        currentItem.setTax(getResources().getString(R.string.grava_iva));
-        _tax.setText(getResources().getString(R.string.grava_iva));
+        // An item without a stored tax starts as the grava_iva string.
+        if (currentItem.getTax() == null || currentItem.getTax().isEmpty()) {
+            currentItem.setTax(getResources().getString(R.string.grava_iva));
+            _tax.setText(getResources().getString(R.string.grava_iva));
+        }
         _update_btn.setOnClickListener(view -> {
             saveProduct();
         });
@@ -270,8 +271,7 @@ public class EditItemActivity extends AppCompatActivity {
         });
 
         ListView listView = (ListView) category_dialog.findViewById(R.id.list_categories);
-        // A new RequestQueue is created on each opening of the dialog.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"business/"+unomas.myBiz.getId()+"/asset_categories";
         Log.e("URL", url);
         // The response is flattened into a string map, so the nested asset_categories array
@@ -339,13 +339,15 @@ public class EditItemActivity extends AppCompatActivity {
     }
 
     /**
-     * Run by the filter at once; it throws NullPointerException if the filter fires before the
-     * server list arrived and adapterCategory is still null.
+     * Run by the filter at once; it does nothing if the filter fires before the server list
+     * arrived and adapterCategory is still null.
      */
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            adapterCategory.notifyDataSetChanged();
+            if (adapterCategory != null) {
+                adapterCategory.notifyDataSetChanged();
+            }
         }
     };
 
@@ -413,7 +415,7 @@ public class EditItemActivity extends AppCompatActivity {
         });
 
         ListView listView = (ListView) unidad_dialog.findViewById(R.id.list_categories);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"business/"+unomas.myBiz.getId()+"/unidades";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -482,7 +484,9 @@ public class EditItemActivity extends AppCompatActivity {
     private Runnable runnable2 = new Runnable() {
         @Override
         public void run() {
-            adapterUnidad.notifyDataSetChanged();
+            if (adapterUnidad != null) {
+                adapterUnidad.notifyDataSetChanged();
+            }
         }
     };
 
@@ -570,7 +574,7 @@ public class EditItemActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.uploading));
         final String url = host+"uploads/image";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
 
@@ -629,8 +633,8 @@ public class EditItemActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
 
         String url = host+"business/"+unomas.myBiz.getId()+"/items/update/photo";
-        // The application context is used so the queue does not hold this activity.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // The app-wide queue holds the application context, not this activity.
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -850,11 +854,9 @@ public class EditItemActivity extends AppCompatActivity {
         currentItem.setCode(_code_txt.getText().toString().trim());
         currentItem.setName(_name.getText().toString().trim());
         currentItem.setDescription(_description.getText().toString().trim());
-        // Double.parseDouble throws NumberFormatException on an empty or non-numeric field, so
-        // costo, precio_venta and descuento must hold a number before validate runs; only puntos
-        // treats empty as 0.
-        currentItem.setCosto(Double.parseDouble(_costo.getText().toString().trim()));
-        currentItem.setPrecioVenta(Double.parseDouble(_precio_venta.getText().toString().trim()));
+        // An empty or non-numeric costo, precio_venta or descuento counts as 0.
+        currentItem.setCosto(Utils.toDouble(_costo.getText().toString().trim()));
+        currentItem.setPrecioVenta(Utils.toDouble(_precio_venta.getText().toString().trim()));
         // Puntos may be empty because the field is hidden for businesses that are not winners; an
         // empty value is stored as 0.
         if(_puntos.getText().toString().trim().isEmpty()) {
@@ -862,7 +864,7 @@ public class EditItemActivity extends AppCompatActivity {
         } else {
             currentItem.setPuntos(Double.parseDouble(_puntos.getText().toString().trim()));
         }
-        currentItem.setDescuento(Double.parseDouble(_descuento.getText().toString().trim()));
+        currentItem.setDescuento(Utils.toDouble(_descuento.getText().toString().trim()));
 
         _code_txt.setError(null);
         _name.setError(null);
@@ -894,7 +896,7 @@ public class EditItemActivity extends AppCompatActivity {
             showProgress(getResources().getString(R.string.uploading_file));
             final String url = host+"uploads/file";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 progressDialog.dismiss();
 
@@ -926,12 +928,11 @@ public class EditItemActivity extends AppCompatActivity {
                 ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content));
             }) {
                 @Override
-                protected Map<String, String> getParams() {
+                protected Map<String, String> getParams() throws AuthFailureError {
 
                     Map<String, String> params = new HashMap<String, String>();
-                    // A FileNotFoundException here still returns the map with whatever was put
-                    // before the failure, so the request is sent with only the token or none of
-                    // the file fields.
+                    // If the file cannot be read, the request fails and the error listener
+                    // reports it.
                     File file = new File(selectedFilePath);
                     try {
                         params.put("token", usuario.getAuthToken());
@@ -940,7 +941,7 @@ public class EditItemActivity extends AppCompatActivity {
                         params.put("type", Utils.getContentType(file));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        ShowMessage.danger(e.getMessage(), findViewById(android.R.id.content));
+                        throw new AuthFailureError(e.getMessage());
                     }
 
                     return params;
@@ -967,7 +968,7 @@ public class EditItemActivity extends AppCompatActivity {
     public void save() {
         showProgress(getResources().getString(R.string.updating));
         String url = host+"business/"+unomas.myBiz.getId()+"/items/update";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             // The button is re-enabled on every response, also on success, where finish() follows.
@@ -1038,7 +1039,7 @@ public class EditItemActivity extends AppCompatActivity {
 
         String url = host+"business/"+unomas.myBiz.getId()+"/items/images/destroy";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
 
