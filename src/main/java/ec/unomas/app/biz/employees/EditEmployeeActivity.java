@@ -617,10 +617,9 @@ public class EditEmployeeActivity extends AppCompatActivity {
         _employee.setEmergencyPhone(_emergency_phoneText.getText().toString().trim());
         _employee.setAddress(_addressText.getText().toString().trim());
         _employee.setPlaceBorn(_place_bornText.getText().toString().trim());
-        // An empty or non-numeric salary or children count throws NumberFormatException here,
-        // before any error is shown on the form.
-        _employee.setSueldo(Double.parseDouble(_sueldoText.getText().toString().trim()));
-        _employee.setHijos(Integer.parseInt(_hijos.getText().toString().trim()));
+        // An empty or non-numeric salary or children count counts as 0.
+        _employee.setSueldo(Utils.toDouble(_sueldoText.getText().toString().trim()));
+        _employee.setHijos((int) Utils.toDouble(_hijos.getText().toString().trim()));
         _employee.setFacebook(_facebookText.getText().toString().trim());
         _employee.setTwitter(_twitterText.getText().toString().trim());
         _employee.setWhatsapp(_whatsappText.getText().toString().trim());

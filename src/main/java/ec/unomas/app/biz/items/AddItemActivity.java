@@ -636,11 +636,7 @@ public class AddItemActivity extends AppCompatActivity {
         currentItem.setDescription(_description.getText().toString().trim());
         currentItem.setCosto(Utils.toDouble(_costo.getText().toString().trim()));
         currentItem.setPrecioVenta(Utils.toDouble(_precio_venta.getText().toString().trim()));
-        if (_puntos.getText().toString().trim().isEmpty()) {
-            currentItem.setPuntos(0d);
-        } else {
-            currentItem.setPuntos(Double.parseDouble(_puntos.getText().toString().trim()));
-        }
+        currentItem.setPuntos(Utils.toDouble(_puntos.getText().toString().trim()));
         currentItem.setDescuento(Utils.toDouble(_descuento.getText().toString().trim()));
         _code_txt.setError(null);
         _name.setError(null);

@@ -859,11 +859,7 @@ public class EditItemActivity extends AppCompatActivity {
         currentItem.setPrecioVenta(Utils.toDouble(_precio_venta.getText().toString().trim()));
         // Puntos may be empty because the field is hidden for businesses that are not winners; an
         // empty value is stored as 0.
-        if(_puntos.getText().toString().trim().isEmpty()) {
-            currentItem.setPuntos(0);
-        } else {
-            currentItem.setPuntos(Double.parseDouble(_puntos.getText().toString().trim()));
-        }
+        currentItem.setPuntos(Utils.toDouble(_puntos.getText().toString().trim()));
         currentItem.setDescuento(Utils.toDouble(_descuento.getText().toString().trim()));
 
         _code_txt.setError(null);

@@ -37,6 +37,7 @@ import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Job;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -167,8 +168,8 @@ public class AddJobActivity extends AppCompatActivity {
         }
         // Parsing runs only after validation passed, so both fields are known to be non-empty
         // here.
-        _job.setCantidad(Integer.parseInt(_cantidadText.getText().toString().trim()));
-        _job.setSalary(Double.parseDouble(_salaryText.getText().toString().trim()));
+        _job.setCantidad((int) Utils.toDouble(_cantidadText.getText().toString().trim()));
+        _job.setSalary(Utils.toDouble(_salaryText.getText().toString().trim()));
         // Stays disabled until a listener re-enables it, so repeated taps cannot queue a second
         // POST meanwhile.
         _save_btn.setEnabled(false);

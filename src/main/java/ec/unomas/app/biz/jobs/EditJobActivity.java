@@ -30,6 +30,7 @@ import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Job;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -149,9 +150,7 @@ public class EditJobActivity extends AppCompatActivity {
             valid = false;
         }
 
-        // Unlike the other fields this is checked untrimmed, so "  " passes here and then fails in
-        // Integer.parseInt below.
-        if (_cantidadText.getText().toString().isEmpty()) {
+        if (_cantidadText.getText().toString().trim().isEmpty()) {
             _cantidadText.setError(getString(R.string.error_field_required));
             valid = false;
         }
@@ -164,10 +163,9 @@ public class EditJobActivity extends AppCompatActivity {
         if (!valid) {
             return false;
         }
-        // Parsing can still throw NumberFormatException, e.g. "12.5" for cantidad or "1e999x" for
-        // salary; the input type set on these fields is what limits entry.
-        _job.setCantidad(Integer.parseInt(_cantidadText.getText().toString().trim()));
-        _job.setSalary(Double.parseDouble(_salaryText.getText().toString().trim()));
+        // A non-numeric value counts as 0; cantidad keeps the whole part, so "12.5" is 12.
+        _job.setCantidad((int) Utils.toDouble(_cantidadText.getText().toString().trim()));
+        _job.setSalary(Utils.toDouble(_salaryText.getText().toString().trim()));
         return valid;
     }
 

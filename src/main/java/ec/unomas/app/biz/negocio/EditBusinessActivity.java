@@ -67,6 +67,7 @@ import ec.unomas.app.models.Province;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
 import ec.unomas.app.utils.ShowMessage;
+import ec.unomas.app.utils.Utils;
 import ec.unomas.app.utils.VolleyMultipartRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -895,12 +896,12 @@ public class EditBusinessActivity extends AppCompatActivity {
         unomas.myBiz.setWhatsapp(_whatsappText .getText().toString().trim());
         unomas.myBiz.setHasBranches(_hasBranchesText.isChecked());
         unomas.myBiz.setHomeDelivery(_homeDeliveryText.isChecked());
-        // The cost fields are parsed as doubles when filled in. An empty field keeps the stored
-        // cost.
+        // The cost fields are parsed as doubles when filled in, a non-numeric one as 0. An empty
+        // field keeps the stored cost.
         String costoLocal = _costoLocalText .getText().toString().trim();
         String costoInterprovincial = _costoInterprovincialText .getText().toString().trim();
-        if(!costoLocal.isEmpty()) unomas.myBiz.setCostoLocal(Double.parseDouble(costoLocal));
-        if(!costoInterprovincial.isEmpty()) unomas.myBiz.setCostoInterprovincial(Double.parseDouble(costoInterprovincial));
+        if(!costoLocal.isEmpty()) unomas.myBiz.setCostoLocal(Utils.toDouble(costoLocal));
+        if(!costoInterprovincial.isEmpty()) unomas.myBiz.setCostoInterprovincial(Utils.toDouble(costoInterprovincial));
 
         // The currency is sent uppercased, as shown on the button.
         unomas.myBiz.setCurrency(_currency_btn.getText().toString().trim().toUpperCase());
