@@ -221,6 +221,8 @@ public class AddDealerActivity extends AppCompatActivity {
                         // Poll the uploaded image until it is available, then show it
                         validatingURL = new Runnable() {
                             public void run() {
+                                // A closed screen stops the polling.
+                                if (isDestroyed()) return;
                                 // Network calls cannot run on the main thread. The handler only
                                 // schedules, and each attempt opens its connection on a fresh
                                 // thread.

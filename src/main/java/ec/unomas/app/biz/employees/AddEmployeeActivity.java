@@ -311,6 +311,8 @@ public class AddEmployeeActivity extends AppCompatActivity{
                                 validatingURL = new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A closed screen stops the polling.
+                                        if (isDestroyed()) return;
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -320,7 +322,8 @@ public class AddEmployeeActivity extends AppCompatActivity{
                                                     // Any status of 400 or more, or any exception, means
                                                     // the file is not ready yet, so the check runs again
                                                     // after 1000 ms. There is no retry limit, so polling
-                                                    // continues until the URL answers below 400.
+                                                    // continues until the URL answers below 400 or the
+                                                    // screen is closed.
                                                     if (connection.getResponseCode() >= 400){ // Aquí se valida el status code.
                                                         mHandler.postDelayed(validatingURL,1000);
                                                     }else{

@@ -533,6 +533,8 @@ public class EditEmployeeActivity extends AppCompatActivity {
                     validatingURL = new Runnable() {
                         @Override
                         public void run() {
+                            // A closed screen stops the polling.
+                            if (isDestroyed()) return;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -541,7 +543,8 @@ public class EditEmployeeActivity extends AppCompatActivity {
                                         huc.setRequestMethod("HEAD");
                                         if (huc.getResponseCode() >= 400) {
                                             // Reposts the same Runnable field, so the loop keeps
-                                            // going until the URL answers below 400. Assigning
+                                            // going until the URL answers below 400 or the screen
+                                            // is closed. Assigning
                                             // validatingURL again from a second upload replaces
                                             // what later retries run.
                                             mHandler.postDelayed(validatingURL, 1000);
