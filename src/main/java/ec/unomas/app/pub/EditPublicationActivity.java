@@ -47,6 +47,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -906,7 +907,7 @@ public class EditPublicationActivity extends AppCompatActivity {
             }) {
 
                 @Override
-                protected Map<String, String> getParams() {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     final File file = new File(selectedFilePath);
                     try {
@@ -916,7 +917,7 @@ public class EditPublicationActivity extends AppCompatActivity {
                         params.put("type", Utils.getContentType(file));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        ShowMessage.danger(e.getMessage(), findViewById(android.R.id.content));
+                        throw new AuthFailureError(e.getMessage());
                     }
                     // Log without the auth token
                     Map<String, String> logged = new HashMap<String, String>(params);

@@ -45,6 +45,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -752,7 +753,7 @@ public class PublishActivity extends AppCompatActivity {
                     ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content));
                 }) {
                 @Override
-                protected Map<String, String> getParams() {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     File file = new File(selectedFilePath);
                     try {
@@ -762,7 +763,7 @@ public class PublishActivity extends AppCompatActivity {
                         params.put("type", Utils.getContentType(file));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        ShowMessage.danger(e.getMessage(), findViewById(android.R.id.content));
+                        throw new AuthFailureError(e.getMessage());
                     }
                     return params;
                 }

@@ -38,6 +38,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -641,7 +642,7 @@ public class ImportActivity extends AppCompatActivity {
         }) {
             //Pass Your Parameters here
             @Override
-            protected Map<String, String> getParams() {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> p = new HashMap<>();
 
                 File file = new File(selectedFilePath);
@@ -662,7 +663,7 @@ public class ImportActivity extends AppCompatActivity {
                     Log.e("PARAMS", p.keySet().toString());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    ShowMessage.danger(e.getMessage(), findViewById(android.R.id.content));
+                    throw new AuthFailureError(e.getMessage());
                 }
                 return p;
             }
