@@ -189,12 +189,12 @@ public class EditPublicationActivity extends AppCompatActivity {
     private static final int PICK_FILE_REQUEST = 11;
 
     /**
-     * Refreshes the category list after filterCategory has changed the shared categories list; it
-     * relies on adapterCategory having already been created by the category response.
+     * Refreshes the category list after filterCategory has changed the shared categories list,
+     * once the category response has created adapterCategory.
      */
     private Runnable runnable = new Runnable(){
         public void run() {
-            adapterCategory.notifyDataSetChanged();
+            if (adapterCategory != null) adapterCategory.notifyDataSetChanged();
         }
     };
 

@@ -374,11 +374,12 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     /**
-     * The refresh reads adapterCategory, which is only set once the category response has arrived.
+     * The refresh reads adapterCategory, which is only set once the category response has arrived;
+     * before that there is nothing to refresh.
      */
     private Runnable runnable = new Runnable(){
         public void run() {
-            adapterCategory.notifyDataSetChanged();
+            if (adapterCategory != null) adapterCategory.notifyDataSetChanged();
         }
     };
 
@@ -527,11 +528,12 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     /**
-     * The refresh reads adapterUnidad, which is only set once the unit response has arrived.
+     * The refresh reads adapterUnidad, which is only set once the unit response has arrived;
+     * before that there is nothing to refresh.
      */
     private Runnable runnable2 = new Runnable(){
         public void run() {
-            adapterUnidad.notifyDataSetChanged();
+            if (adapterUnidad != null) adapterUnidad.notifyDataSetChanged();
         }
     };
 
