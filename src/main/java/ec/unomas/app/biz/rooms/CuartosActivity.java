@@ -28,8 +28,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.City;
@@ -123,8 +123,8 @@ public class CuartosActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.searching));
         String URL = host + "account/search";
         Log.e("URL", URL);
-        // Each search creates its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Every search uses the app-wide request queue, so none is left behind per search.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
