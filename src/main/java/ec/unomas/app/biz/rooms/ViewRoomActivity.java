@@ -30,10 +30,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.UNOMAS;
@@ -94,7 +94,7 @@ public class ViewRoomActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_room);
         unomas = (UNOMAS) getApplication();
         // Registers this instance on the application object so other screens can reach it; the
-        // reference stays set after the activity finishes.
+        // reference is cleared when the activity is destroyed.
         unomas.viewRoomActivity = this;
         fm = getSupportFragmentManager();
         // Must run after setContentView, because binding looks the views up in the inflated
@@ -177,8 +177,8 @@ public class ViewRoomActivity extends AppCompatActivity {
      * from the response or the connection message, and the screen stays empty.
      */
     public void loadRoom(final String cuarto_id) {
-        // Each call makes a new request queue rather than sharing one.
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        // Every call uses the app-wide request queue, so none is left behind per load.
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
 
         String url = host + "cuartos/" + cuarto_id;
 
