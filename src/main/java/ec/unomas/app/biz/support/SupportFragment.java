@@ -26,10 +26,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -87,7 +87,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
     super.onCreate(savedInstanceState);
     this.unomas = (UNOMAS) getActivity().getApplication();
     // Registers this instance on the application object so other code can reach the live support
-    // list.
+    // list; onDestroy clears it.
     unomas.supportFragment = this;
     activity = getActivity();
     session = new SessionManager(getActivity().getApplicationContext());
@@ -197,6 +197,8 @@ public class SupportFragment extends RecyclerFragment<Chat> {
           // This expects a business to be present whenever an employee is present on a biz or job
           // chat.
           holder.description.setText(item.getEmployee().getCargo() + " " + getResources().getString(R.string.en) + " " + item.getBusiness().getName());
+        } else {
+          holder.description.setText("");
         }
 
       } else {
@@ -326,7 +328,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
       // The offset is reset before the request is built, because getParams reads skip when the
       // request is sent and must send 0 for a refresh.
       skip = 0;
-      RequestQueue queue = Volley.newRequestQueue(getContext());
+      RequestQueue queue = HelperUtil.getRequestQueue(getContext());
       String url = host + "support/inbox";
       Log.e("URL", url);
       StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -340,9 +342,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
                 String value = jsonObject.getString(key);
                 mapData.put(key, value);
               }
-              // Every response field is read as a string, so a missing "status" key throws a
-              // NullPointerException here instead of reaching the failure branch.
-              if (mapData.get("status").equals("OK")) {
+              // Every response field is read as a string; a missing "status" key reaches the
+              // failure branch.
+              if ("OK".equals(mapData.get("status"))) {
                 // skip is advanced after the reset above, so after a first page of 20 rows the
                 // next requestMore asks for rows 20 to 39.
                 skip = skip + limit;
@@ -355,7 +357,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
                 getHeaderAdapter().notifyDataSetChanged();
                 // A short page ends paging. When exactly limit rows remain, one more request
                 // returns an empty page before paging stops.
-                if (items.size() < limit) {
+                if (chats.length() < limit) {
                   super.requestComplete();
                 } else {
                   super.requestMore();
@@ -366,6 +368,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              super.requestFailure();
               Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
           },
@@ -390,7 +393,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
 
     @Override
     public void requestMore() {
-      RequestQueue queue = Volley.newRequestQueue(getContext());
+      RequestQueue queue = HelperUtil.getRequestQueue(getContext());
       String url = host + "support/inbox";
       StringRequest postRequest = new StringRequest(Request.Method.POST, url,
           response -> {
@@ -403,7 +406,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
                 String value = jsonObject.getString(key);
                 mapData.put(key, value);
               }
-              if (mapData.get("status").equals("OK")) {
+              if ("OK".equals(mapData.get("status"))) {
                 // skip only advances on an OK response, so a failed page is requested again at the
                 // same offset.
                 skip = skip + limit;
@@ -413,7 +416,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
                 // order in which pages arrive.
                 mItemList.addAll(items);
                 getHeaderAdapter().notifyDataSetChanged();
-                if (items.size() < limit) {
+                if (chats.length() < limit) {
                   super.requestComplete();
                 } else {
                   super.requestMore();
@@ -424,6 +427,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              super.requestFailure();
               Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
           },
@@ -455,13 +459,13 @@ public class SupportFragment extends RecyclerFragment<Chat> {
   }
 
   /**
-   * Builds Chat objects from the JSON array of the inbox response. A JSONException stops the loop
-   * and keeps only the rows parsed before it, so one bad row hides itself and every row after it.
+   * Builds Chat objects from the JSON array of the inbox response. A JSONException skips only the
+   * row that caused it.
    */
   private List<Chat> fillList(JSONArray chats) {
     List<Chat> items = new ArrayList<Chat>();
-    try {
-      for (int i = 0; i < chats.length(); i++) {
+    for (int i = 0; i < chats.length(); i++) {
+      try {
         JSONObject jsonObject = chats.getJSONObject(i);
         Iterator<String> keys = jsonObject.keys();
         Map<String, String> mapData = new HashMap<>();
@@ -545,10 +549,10 @@ public class SupportFragment extends RecyclerFragment<Chat> {
           item.setEmployee(e);
         }
         items.add(item);
+      } catch (
+          JSONException e) {
+        e.printStackTrace();
       }
-    } catch (
-        JSONException e) {
-      e.printStackTrace();
     }
     return items;
   }
@@ -587,7 +591,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
     showProgress(getResources().getString(R.string.cerrando));
     String url = host + "support/tickets/cerrar";
     Log.e("URL", url);
-    RequestQueue queue = Volley.newRequestQueue(getActivity());
+    RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
         response -> {
           // The dialog is dismissed before parsing, so it also closes when the response is not
@@ -602,7 +606,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
               String value = jsonObject.getString(key);
               mapData.put(key, value);
             }
-            if (mapData.get("status").equals("OK")) {
+            if ("OK".equals(mapData.get("status"))) {
               reload();
               Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.cerrado), Toast.LENGTH_SHORT).show();
             } else {
@@ -661,7 +665,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
     showProgress(getResources().getString(R.string.searching));
     String url = host + "support/phone/search";
     Log.e("URL", url);
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
         response -> {
           progressDialog.dismiss();
@@ -674,7 +678,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
               String value = jsonObject.getString(key);
               mapData.put(key, value);
             }
-            if (mapData.get("status").equals("OK")) {
+            if ("OK".equals(mapData.get("status"))) {
               phoneSearchDialog.dismiss();
               Intent intent = new Intent(activity.getApplicationContext(), ChatActivity.class);
               intent.putExtra("type", "user");
