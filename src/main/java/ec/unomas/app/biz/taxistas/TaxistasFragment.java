@@ -35,6 +35,7 @@ import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
 import ec.unomas.app.utils.Stars;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -312,10 +313,8 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                 taxista.setPlaca(item.get("placa"));
                 taxista.setMarca(item.get("marca"));
                 taxista.setEstado(item.get("estado"));
-                // A missing "rank" passes null to parseDouble, which throws a
-                // NullPointerException, and a non-numeric rank throws NumberFormatException;
-                // neither is caught here.
-                taxista.setRank( Double.parseDouble(item.get("rank") ) );
+                // A missing or non-numeric "rank" reads as 0.
+                taxista.setRank( Utils.toDouble(item.get("rank") ) );
 
                 // "user" arrives as a string in the flattened map and is parsed again as an
                 // object; absent keys leave the matching fields null.
