@@ -2336,9 +2336,12 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             new_marker_obj.remove();
                             // push pin
                             handler.postDelayed(pushPin, 100);
+                        } else {
+                            Toast.makeText(activity, map.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         progressDialog.dismiss();
+                        Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 volleyError -> {
@@ -2425,9 +2428,12 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             // description.
                             handler.postDelayed(pushPin, 500);
                             Toast.makeText(activity, getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(activity, map.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         progressDialog.dismiss();
+                        Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 volleyError -> {

@@ -558,6 +558,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                 }
               } catch (JSONException ex) {
                 progressDialog.dismiss();
+                Toast.makeText(this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
               }
             }, error -> {
               progressDialog.dismiss();
@@ -617,6 +618,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                 }
               } catch (JSONException ex) {
                 progressDialog.dismiss();
+                Toast.makeText(this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
               }
             }, error -> {
               progressDialog.dismiss();
