@@ -2467,7 +2467,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         //ubicar al pin
         List<Marker> markers = mapboxMap.getMarkers();
         for (Marker marker: markers) {
-            if (marker.getTitle().equals(pin.getId())) {
+            if (pin.getId().equals(marker.getTitle())) {
                 marker_obj = marker;
             }
         }
@@ -2490,7 +2490,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
             mapboxMap.addMarker(markerOptions);
             markers = mapboxMap.getMarkers();
             for (Marker marker: markers) {
-                if (marker.getTitle().equals(pin.getId())) {
+                if (pin.getId().equals(marker.getTitle())) {
                     mapboxMap.selectMarker(marker);
                 }
             }
@@ -2512,7 +2512,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         if (mapboxMap!=null) {
             List<Marker> markers = mapboxMap.getMarkers();
             for (Marker marker: markers) {
-                if (marker.getTitle().equals(pin.getId())) {
+                if (pin.getId().equals(marker.getTitle())) {
                     mapboxMap.removeMarker(marker);
                 }
             }

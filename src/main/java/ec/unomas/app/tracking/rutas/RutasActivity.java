@@ -376,7 +376,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
       // Markers are matched by title against the route name, while fillList titles route markers
       // with the id, so a route loaded from the server is only found here if its name equals its
       // id; otherwise a second marker is added at the same position.
-      if (marker.getTitle().equals(ruta.getName())) {
+      if (ruta.getName().equals(marker.getTitle())) {
         mMarker = marker;
       }
     }
@@ -405,7 +405,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
       for (Marker marker : list) {
         // Every marker whose title equals the name is selected, so with duplicate names the last
         // match in the map's list stays selected.
-        if (marker.getTitle().equals(ruta.getName())) {
+        if (ruta.getName().equals(marker.getTitle())) {
           mapboxMap.selectMarker(marker);
         }
       }
@@ -423,7 +423,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     for (Marker marker : markers) {
       // Only markers whose title equals the route name are removed; markers titled with the route
       // id by fillList do not match this test.
-      if (marker.getTitle().equals(ruta.getName())) {
+      if (ruta.getName().equals(marker.getTitle())) {
         mapboxMap.removeMarker(marker);
       }
     }
