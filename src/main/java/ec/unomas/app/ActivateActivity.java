@@ -299,9 +299,8 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
                         data.put(key, value);
                     }
 
-                    // A response without a "status" key throws a NullPointerException here, which
-                    // none of the catch blocks handle.
-                    if(data.get("status").equals("OK")) return true;
+                    // A response without a "status" key is handled as a failure.
+                    if("OK".equals(data.get("status"))) return true;
                     else {
                         error = data.get("error");
                         return false;
@@ -381,9 +380,8 @@ public class ActivateActivity extends AppCompatActivity implements SmsListener {
                     data.put(key, value);
                 }
 
-                // A response without a "status" key throws a NullPointerException here, which the
-                // JSONException catch does not handle.
-                if(data.get("status").equals("OK")) {
+                // A response without a "status" key is handled as a failure.
+                if("OK".equals(data.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.wait), Toast.LENGTH_SHORT).show();
                     _resend_sms.setVisibility(View.GONE);
                     mHandler.postDelayed(showResendTxt, 60000);

@@ -197,9 +197,8 @@ public class NewDeviceActivity extends AppCompatActivity {
                         aux.put(k, v);
                     }
 
-                    // A 200 body without a "status" key makes aux.get return null and this line
-                    // throw.
-                    if(aux.get("status").equals("OK"))
+                    // A 200 body without a "status" key is handled as a failure.
+                    if("OK".equals(aux.get("status")))
                         return true;
                     else
                         this.error = aux.get("error");

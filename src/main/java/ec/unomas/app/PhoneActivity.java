@@ -204,8 +204,8 @@ public class PhoneActivity extends AppCompatActivity
                         aux.put(k, v);
                     }
 
-                    // Throws when the response lacks a "status" key.
-                    if(aux.get("status").equals("OK"))
+                    // A response without a "status" key is handled as a failure.
+                    if("OK".equals(aux.get("status")))
                         return true;
                     else
                         this.error = aux.get("error");

@@ -276,8 +276,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     Iterator<?> keys = respJSON.keys();
 
                     // Every value is copied as a string through getString. A missing key gives
-                    // null from the map, and a missing "status" would throw NullPointerException,
-                    // which no catch here handles.
+                    // null from the map; a missing "status" is handled as a failure.
                     Map<String,String> json = new HashMap<String,String>();
 
                     while( keys.hasNext() ){
@@ -285,7 +284,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         json.put(key, respJSON.getString(key));
                     }
 
-                    if (json.get("status").equals("OK")) {
+                    if ("OK".equals(json.get("status"))) {
                         return true;
                     } else {
                         // The server's "error" text is shown to the user as is and can be null if

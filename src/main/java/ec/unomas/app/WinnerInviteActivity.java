@@ -297,9 +297,8 @@ public class WinnerInviteActivity extends AppCompatActivity {
                             obr_map.put(key, obr.getString(key));
                         }
                         // The sponsor object is reduced to name, avatar and gender. A response
-                        // without "status" throws a NullPointerException, which this catch does
-                        // not handle.
-                        if (obr_map.get("status").equals("OK")) {
+                        // without "status" is handled as a failure.
+                        if ("OK".equals(obr_map.get("status"))) {
                             JSONObject userObj = new JSONObject(obr_map.get("sponsor"));
                             Iterator<String> userObj_keys = userObj.keys();
                             Map<String, String> userObj_map = new HashMap<String,String>();
@@ -392,7 +391,7 @@ public class WinnerInviteActivity extends AppCompatActivity {
                         // On "OK", fillData() runs after either branch, so the form always
                         // reflects the client the server returned or the defaults built from the
                         // profile.
-                        if (obr_map.get("status").equals("OK")) {
+                        if ("OK".equals(obr_map.get("status"))) {
                             // The server sends the string "null" when the user has no client yet.
                             // Nested objects are read through getString, so a missing client comes
                             // back as that literal text, not a Java null.
@@ -704,7 +703,7 @@ public class WinnerInviteActivity extends AppCompatActivity {
                     }
                     // On "OK" the new group id and name come back at the top level of the
                     // response. session.updateWinner stores them.
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         Group g = new Group();
                         g.setId(map.get("id"));
                         g.setName(map.get("name"));

@@ -167,8 +167,8 @@ public class WinnerSignUpActivity extends AppCompatActivity {
                 }
                 // Every top-level value is flattened to a string, so a nested "client" object
                 // arrives as JSON text and a JSON null arrives as the string "null". A response
-                // without a "status" key makes get() return null, and equals() then throws.
-                if ( stringStringMap.get("status").equals("OK") ) {
+                // without a "status" key is handled as a failure.
+                if ( "OK".equals(stringStringMap.get("status")) ) {
 
                     // "null" means the user has no client record yet. In that case the client is
                     // prefilled from the user's profile, with type "2" (cedula) as the default
@@ -410,7 +410,7 @@ public class WinnerSignUpActivity extends AppCompatActivity {
 
                 // On "OK" the sponsor is shown for confirmation. Any other status shows the
                 // server's "error" text, for example an unknown code.
-                if ( stringStringMap.get("status").equals("OK") ) {
+                if ( "OK".equals(stringStringMap.get("status")) ) {
                     JSONObject json_sponsor = new JSONObject(stringStringMap.get("sponsor"));
                     Iterator<String> keys2 = json_sponsor.keys();
                     Map<String, String> stringStringMap2 = new HashMap<>();
@@ -620,7 +620,7 @@ public class WinnerSignUpActivity extends AppCompatActivity {
                     // A 200 response can still carry status other than "OK". In that case the
                     // server's own "error" text is shown to the user instead of the generic
                     // message.
-                    if ( stringMap.get("status").equals("OK") ) {
+                    if ( "OK".equals(stringMap.get("status")) ) {
                         Group group = new Group();
                         group.setId(stringMap.get("id"));
                         group.setName(stringMap.get("name"));

@@ -300,10 +300,9 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                             keys.put(key, obj.getString(key));
                         }
 
-                        // Assumes the response always has a "status" key. Any value other than
-                        // "OK" is treated as a failure and its "error" text is shown as the
-                        // message.
-                        if (keys.get("status").equals("OK")) {
+                        // Any "status" other than "OK", or none, is treated as a failure and its
+                        // "error" text is shown as the message.
+                        if ("OK".equals(keys.get("status"))) {
                             // The offset moves forward by one page only after the server confirms
                             // the request. With limit 20, the first refresh sends skip 0 and then
                             // leaves skip at 20, so the next page starts at 20.
@@ -374,7 +373,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                             keys.put(key, obj.getString(key));
                         }
 
-                        if (keys.get("status").equals("OK")) {
+                        if ("OK".equals(keys.get("status"))) {
                             // Advances the offset by the page size, not by how many rows came
                             // back. With limit 20 and 20 rows returned, skip goes from 20 to 40.
                             skip += limit;
@@ -439,7 +438,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         keys.put(key, obj.getString(key));
                     }
 
-                    if (keys.get("status").equals("OK")) {
+                    if ("OK".equals(keys.get("status"))) {
                         JSONArray jPlanes = new JSONArray((String)keys.get("planes"));
                         for (int i = 0; i < jPlanes.length(); i++) {
                             JSONObject dPlan = jPlanes.getJSONObject(i);
@@ -565,7 +564,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         keys.put(key, obj.getString(key));
                     }
 
-                    if (keys.get("status").equals("OK")) {
+                    if ("OK".equals(keys.get("status"))) {
                         JSONArray bankAccounts = new JSONArray((String)keys.get("bank_accounts"));
                         // The whole list is replaced, not merged with what was there before.
                         bank_accounts = fillBanksList(bankAccounts);
@@ -730,7 +729,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         keys.put(key, obj.getString(key));
                     }
 
-                    if (keys.get("status").equals("OK")) {
+                    if ("OK".equals(keys.get("status"))) {
                         Toast.makeText(activity, getResources().getString(R.string.wait), Toast.LENGTH_SHORT).show();
                         String clienToken = (String) keys.get("client_token");
                         mBraintreeFragment = BraintreeFragment.newInstance(activity, clienToken);
@@ -854,7 +853,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         keys.put(key, obj.getString(key));
                     }
 
-                    if (keys.get("status").equals("OK")) {
+                    if ("OK".equals(keys.get("status"))) {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.activated), Toast.LENGTH_SHORT).show();
                         reload();
                     } else {
@@ -995,7 +994,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         keys.put(key, obj.getString(key));
                     }
 
-                    if (keys.get("status").equals("OK")) {
+                    if ("OK".equals(keys.get("status"))) {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.activated), Toast.LENGTH_SHORT).show();
                         // Closes the input dialog only on success, so after an error the user
                         // stays in the dialog.
@@ -1149,7 +1148,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         keys.put(key, obj.getString(key));
                     }
 
-                    if (keys.get("status").equals("OK")) {
+                    if ("OK".equals(keys.get("status"))) {
                         reload();
                         Toast.makeText(activity, getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                     } else {

@@ -306,7 +306,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             Log.e("URL", url);
             RequestQueue queue = getRequestQueue();
             // Every top-level value is read as a string; nested arrays and objects are parsed
-            // again from that text. A missing "status" key gives a NullPointerException on equals.
+            // again from that text. A missing "status" key is handled as a failure.
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -318,7 +318,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                         jObjMap.put(key, value);
                     }
 
-                    if (jObjMap.get("status").equals("OK")) {
+                    if ("OK".equals(jObjMap.get("status"))) {
 
                         skip += limit;
 
@@ -382,7 +382,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                         jObjMap.put(key, value);
                     }
 
-                    if (jObjMap.get("status").equals("OK")) {
+                    if ("OK".equals(jObjMap.get("status"))) {
 
                         skip += limit;
 
@@ -503,7 +503,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     String value = jObj.getString(key);
                     jObjMap.put(key, value);
                 }
-                if (jObjMap.get("status").equals("OK")) {
+                if ("OK".equals(jObjMap.get("status"))) {
                     JSONArray jSonArray = new JSONArray(jObjMap.get("addresses"));
                     for (int i = 0; i < jSonArray.length(); i++) {
                         JSONObject obj = jSonArray.getJSONObject(i);
@@ -616,7 +616,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     String value = jObj.getString(key);
                     jObjMap.put(key, value);
                 }
-                if (jObjMap.get("status").equals("OK")) {
+                if ("OK".equals(jObjMap.get("status"))) {
                     distance = Double.parseDouble(jObjMap.get("distance"));
                     mydistance = distance;
                     JSONObject jSonBiz = new JSONObject(jObjMap.get("biz"));
@@ -1005,7 +1005,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
                 // On success the list is refreshed, the dialog closed and the created order opened
                 // from "pedido_id".
-                if (jObjMap.get("status").equals("OK")) {
+                if ("OK".equals(jObjMap.get("status"))) {
                     reload();
                     dialog.dismiss();
 
@@ -1063,7 +1063,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     jObjMap.put(key, value);
                 }
 
-                if (jObjMap.get("status").equals("OK")) {
+                if ("OK".equals(jObjMap.get("status"))) {
                     reload();
                     dialog.dismiss();
 

@@ -329,9 +329,8 @@ public class AddBankAccountActivity extends AppCompatActivity {
                             map.put(name, object.getString(name));
                         }
 
-                        // If the reply lacks "status", map.get returns null and this line throws a
-                        // NullPointerException, which the JSONException catch does not handle.
-                        if (map.get("status").equals("OK")) {
+                        // A reply without "status" is handled as a failure.
+                        if ("OK".equals(map.get("status"))) {
                             banks.clear();
 
                             // "banks" arrives as a JSON array, but it was stored as a string via
@@ -461,7 +460,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
                             map.put(name, object.getString(name));
                         }
 
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                             // Refreshes the list in the fragment held by the application object,
                             // when that list has been opened, before this screen closes.

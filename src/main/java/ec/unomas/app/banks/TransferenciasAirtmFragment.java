@@ -172,10 +172,8 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                                 map.put(key, jsonObject.getString(key));
                             }
 
-                            // A response without a "status" key makes map.get return null and this
-                            // comparison throws a NullPointerException rather than reaching the
-                            // error branch.
-                            if (map.get("status").equals("OK")) {
+                            // A response without a "status" key reaches the error branch.
+                            if ("OK".equals(map.get("status"))) {
                                 // skip advances by limit after each successful page, so with limit
                                 // 20 the next request asks for rows 20 to 39, then 40 to 59,
                                 // regardless of how many rows actually came back.
@@ -254,7 +252,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
 
                             // Same response handling as requestRefresh, except new rows are
                             // appended to the current list instead of replacing it.
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 skip = skip + limit;
                                 JSONArray jsonArray = new JSONArray(map.get("transfers"));
                                 List<AirtmTransfer> new_list = fillList(jsonArray);
@@ -450,7 +448,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                             map.put(key, jsonObject.getString(key));
                         }
 
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // After a successful cancel the whole list is reloaded from the first
                             // page so the row shows its new state.
                             reload();

@@ -281,10 +281,8 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                         map.put(key, value);
                     }
 
-                    // The server must always send a "status" key. If it is absent, map.get returns
-                    // null and equals throws a NullPointerException, which the JSONException catch
-                    // does not handle.
-                    if (map.get("status").equals("OK")) {
+                    // A response without a "status" key is handled as a failure.
+                    if ("OK".equals(map.get("status"))) {
                         // Skip advances by limit, not by the number of rows returned. With limit
                         // 20, after the first page skip becomes 20 and the next request asks for
                         // rows 20 to 39.
@@ -361,7 +359,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
 
                     // Same paging rule as requestRefresh, except that new rows are appended to the
                     // items already shown.
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         skip += limit;
                         JSONArray tr = new JSONArray(map.get("transfers"));
                         List<PayPalTransfer> items = fillList(tr);
@@ -458,7 +456,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                             String value = object.getString(key);
                             map.put(key, value);
                         }
-                        if(map.get("status").equals("OK")){
+                        if("OK".equals(map.get("status"))){
                             // After a successful cancel the list is reloaded from the first page
                             // so the new state is shown.
                             reload();

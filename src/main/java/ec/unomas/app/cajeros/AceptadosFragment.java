@@ -155,10 +155,8 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                                 mData.put(key, jData.getString(key));
                             }
 
-                            // A reply without a status key makes get return null and throws a
-                            // NullPointerException, which the JSONException handler does not
-                            // catch.
-                            if (mData.get("status").equals("OK")) {
+                            // A reply without a status key is handled as a failure.
+                            if ("OK".equals(mData.get("status"))) {
                                 // skip advances by the page size only after an OK reply, so
                                 // getParams of the next requestMore sends the offset of the
                                 // following page; with limit 20 the pages start at 0, 20, 40 and
@@ -224,7 +222,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                                 mData.put(key, jData.getString(key));
                             }
 
-                            if (mData.get("status").equals("OK")) {
+                            if ("OK".equals(mData.get("status"))) {
                                 skip += limit;
                                 JSONArray jTransferRequest = new JSONArray(mData.get("transfer_requests"));
                                 final List<TransferRequest> lTransferRequest = fillList(jTransferRequest);

@@ -209,10 +209,8 @@ public class  TransferRequestActivity extends AppCompatActivity {
                         String value = jObject.getString(key);
                         userData.put(key, value);
                     }
-                    // A response without a status key makes get return null and this equals call
-                    // throws a NullPointerException, which the JSONException catch does not
-                    // handle.
-                    if(userData.get("status").equals("OK")){
+                    // A response without a status key is handled as a failure.
+                    if("OK".equals(userData.get("status"))){
                         Map<String, String> params = new HashMap<>();
                         params.putAll(userData);
 
@@ -758,7 +756,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
                         userData.put(key, value);
                     }
 
-                    if(userData.get("status").equals("OK")){
+                    if("OK".equals(userData.get("status"))){
                         // Clearing the stored request id and waiting flag frees the session for a
                         // new request once this one is canceled.
                         session.setTransferRequestId("");
@@ -884,7 +882,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
                         userData.put(key, value);
                     }
 
-                    if(userData.get("status").equals("OK")){
+                    if("OK".equals(userData.get("status"))){
                         // The buttons and message are updated at once, then the request is
                         // reloaded so the state label and voucher card follow the server.
                         enviar.setVisibility(View.GONE);
@@ -980,7 +978,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
                         userData.put(key, value);
                     }
 
-                    if(userData.get("status").equals("OK")){
+                    if("OK".equals(userData.get("status"))){
                         if(unomas.historialFragment != null) {
                             unomas.historialFragment.reload();
                         }

@@ -305,9 +305,8 @@ public class ContactsActivity extends AppCompatActivity {
                             final String value = obj.getString(key);
                             codeMap.put(key, value);
                         }
-                        // A response without a status key makes get return null, and that throws
-                        // here rather than reaching the JSON catch.
-                        if( codeMap.get("status").equals("OK")){
+                        // A response without a status key is handled as a failure.
+                        if( "OK".equals(codeMap.get("status"))){
                             JSONArray gruposJSON = new JSONArray(codeMap.get("friends"));
                             for(int i=0; i<gruposJSON.length(); i++){
                                 JSONObject grupo = gruposJSON.getJSONObject(i);

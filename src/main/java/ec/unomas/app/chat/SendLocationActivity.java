@@ -485,9 +485,8 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
                                 String value = jsonObject.getString(key);
                                 mapResp.put(key, value);
                             }
-                            // A response with no "status" key makes get return null and this
-                            // comparison throws NullPointerException.
-                            if (mapResp.get("status").equals("OK")) {
+                            // A response with no "status" key is handled as a failure.
+                            if ("OK".equals(mapResp.get("status"))) {
                                 showProgress(false);
 
                                 List<Pin> pins = new ArrayList<>();

@@ -264,8 +264,8 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                 (response) -> {
                     progressDialog.dismiss();
                     try {
-                        // The reply is flattened to a map of strings. The status key must be
-                        // present, and "OK" means the delete succeeded.
+                        // The reply is flattened to a map of strings. A "status" of "OK" means the
+                        // delete succeeded; a missing one is a failure.
                         JSONObject jsonResponse = new JSONObject(response);
                         Iterator<String> keys = jsonResponse.keys();
                         Map<String,String> map = new HashMap<>();
@@ -275,7 +275,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                             map.put(key,value);
                         }
 
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             confirmDeleteDeviceDialog.dismiss();
                             // On success the list is reloaded from the first page, so the deleted
                             // device drops out of view.
@@ -406,7 +406,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                                 String value = jsonResponse.getString(key);
                                 map.put(key,value);
                             }
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 // skip moves forward before the parsing below, so the next
                                 // requestMore asks for the following page even if parsing stops
                                 // early.
@@ -473,7 +473,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                                 String value = jsonResponse.getString(key);
                                 map.put(key,value);
                             }
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 skip += limit;
                                 JSONArray dataReceived = new JSONArray(map.get("devices"));
                                 List<Dispositivo> mList = fillList(dataReceived);

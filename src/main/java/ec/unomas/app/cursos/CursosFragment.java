@@ -261,9 +261,8 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                                 hashMap.put(key, value);
                             }
 
-                            // Throws if the response has no "status" key, because get returns
-                            // null; that exception is not a JSONException.
-                            if(hashMap.get("status").equals("OK")){
+                            // A response without a "status" key is handled as a failure.
+                            if("OK".equals(hashMap.get("status"))){
                                 // The offset advances before parsing, so a page that fails to
                                 // parse is still skipped on the next request.
                                 skip = skip + limit;
@@ -333,7 +332,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                                 String value = jObj.getString(key);
                                 hashMap.put(key, value);
                             }
-                            if(hashMap.get("status").equals("OK")){
+                            if("OK".equals(hashMap.get("status"))){
                                 // Same paging rule as a refresh, but the rows are appended to what
                                 // is already loaded.
                                 skip = skip + limit;

@@ -211,9 +211,8 @@ public class ContestParticipationFragment extends DialogFragment {
                         map.put(key, jsonObj.getString(key));
                     }
 
-                    // map.get("status") is null when the response has no status key, and calling
-                    // equals on it throws NullPointerException, which this catch does not handle.
-                    if(map.get("status").equals("OK")){
+                    // A response without a status key is handled as a failure.
+                    if("OK".equals(map.get("status"))){
                         pics.add(map.get("filename"));
                         index++;
                         uploadImage();
@@ -278,7 +277,7 @@ public class ContestParticipationFragment extends DialogFragment {
                     map.put(key, jsonObj.getString(key));
                 }
 
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
                     Toast.makeText(activity, getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     if (unomas.concursosParticipantesFragment != null) unomas.concursosParticipantesFragment.reload();
                     dismiss();

@@ -237,9 +237,8 @@ public class DepartmentFragment extends DialogFragment {
                     String valueKey = obj.getString(keyValue);
                     responseData.put(keyValue, valueKey);
                 }
-                // A response without "status" makes this throw a NullPointerException. That is not
-                // a JSONException, so the catch below does not handle it.
-                if (responseData.get("status").equals("OK")) {
+                // A response without "status" is handled as a failure.
+                if ("OK".equals(responseData.get("status"))) {
                     ArrayList<Department> departments;
                     departments = new ArrayList<Department>();
                     JSONArray json = new JSONArray(responseData.get("departments"));

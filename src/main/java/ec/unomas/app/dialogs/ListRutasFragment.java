@@ -130,9 +130,8 @@ public class ListRutasFragment extends DialogFragment {
                             String key = iter.next();
                             resp.put(key, jsonObj.getString(key));
                         }
-                        // A response without "status" throws a NullPointerException here, which
-                        // the JSONException catch does not handle.
-                        if (resp.get("status").equals("OK")) {
+                        // A response without "status" is handled as a failure.
+                        if ("OK".equals(resp.get("status"))) {
                             List<Ruta> lst = new ArrayList<Ruta>();
 
                             JSONArray jsonArr = new JSONArray(resp.get("rutas"));
@@ -364,7 +363,7 @@ public class ListRutasFragment extends DialogFragment {
                         }
 
                         // A status other than OK gives no message; the list stays as it was.
-                        if (resp.get("status").equals("OK")) {
+                        if ("OK".equals(resp.get("status"))) {
                             if (unomas.rutasActivity != null) {
                                 unomas.rutasActivity.removeRuta(ruta);
                             }

@@ -208,10 +208,8 @@ public class OrderPopupFragment extends DialogFragment {
                             String key = iter.next();
                             map.put(key, result.getString(key));
                         }
-                        // The reply must have a "status" key; if it is missing, map.get returns
-                        // null and this comparison throws NullPointerException, which the
-                        // JSONException catch does not handle.
-                        if (map.get("status").equals("OK")) {
+                        // A reply without a "status" key is handled as a failure.
+                        if ("OK".equals(map.get("status"))) {
                             result = new JSONObject(map.get("transaction"));
                             iter = result.keys();
                             map = new HashMap<>();

@@ -133,9 +133,8 @@ public class PinsFragment extends DialogFragment {
                     String value = jsonObj.getString(key);
                     mapJson.put(key, value);
                 }
-                // A response without a "status" key makes this lookup return null and throws
-                // NullPointerException, which escapes the JSONException handler.
-                if (mapJson.get("status").equals("OK")) {
+                // A response without a "status" key is handled as a failure.
+                if ("OK".equals(mapJson.get("status"))) {
                     //RESPUESTA OK DE SERVIDOR
 
                     List<Pin> pins_list = new ArrayList<>();
@@ -396,7 +395,7 @@ public class PinsFragment extends DialogFragment {
                         }
                         // On a status other than OK the dialog closes without a message and the
                         // list stays as it is.
-                        if (mapJson.get("status").equals("OK")) {
+                        if ("OK".equals(mapJson.get("status"))) {
                             unomas.searchFragment.removePin(pin);
                             Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             // After a deletion the list is fetched again from the server rather

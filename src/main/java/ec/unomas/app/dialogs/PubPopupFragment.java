@@ -242,9 +242,8 @@ public class PubPopupFragment extends DialogFragment {
                     map.put(key,json.getString(key));
                 }
 
-                // A missing "status" key makes get return null, and equals then throws
-                // NullPointerException. This is not caught by the JSONException handler.
-                if(map.get("status").equals("OK")){
+                // A missing "status" key is handled as a failure.
+                if("OK".equals(map.get("status"))){
                     JSONObject pubJson = new JSONObject(map.get("pub"));
                     Iterator<String> pubKeys= pubJson.keys();
                     Map<String,String> pubMap = new HashMap<>();
@@ -608,7 +607,7 @@ public class PubPopupFragment extends DialogFragment {
                     responseMap.put(key,jsonResponse.getString(key));
                 }
 
-                if(responseMap.get("status").equals("OK")){
+                if("OK".equals(responseMap.get("status"))){
                     // The server reports the new state in "foo": true means the item is now in the
                     // wishlist, false means it was removed. The icon tint follows that reply, not
                     // the state the item had before.

@@ -233,9 +233,8 @@ private void loadFriends() {
               map.put(key, value);
             }
 
-            // A missing "status" key throws NullPointerException here, which none of the catch
-            // blocks handle.
-            if (map.get("status").equals("OK")){
+            // A missing "status" key is handled as a failure.
+            if ("OK".equals(map.get("status"))){
               JSONArray _friends = new JSONArray(
                 map.get("friends"));
 

@@ -121,9 +121,8 @@ public class TermsFragment extends DialogFragment {
               map.put(key, value);
             }
 
-            // A response without "status" throws NullPointerException, which none of the catch
-            // blocks handle.
-            if (map.get("status").equals("OK")){
+            // A response without "status" is handled as a failure.
+            if ("OK".equals(map.get("status"))){
               JSONObject termstring = new JSONObject(
                 map.get("terms"));
 

@@ -227,9 +227,8 @@ public class TicketPopupFragment extends DialogFragment {
                 data.put(key, res.getString(key));
               }
 
-              // A response without "status" makes get return null and throws a
-              // NullPointerException, which the JSONException handler below does not catch.
-              if (data.get("status").equals("OK")) {
+              // A response without "status" is handled as a failure.
+              if ("OK".equals(data.get("status"))) {
                 JSONObject transaction_res = new JSONObject(data.get("transaction"));
                 Iterator<?> transaction_response = transaction_res.keys();
                 Map<String, String> transaction_data = new HashMap<String, String>();

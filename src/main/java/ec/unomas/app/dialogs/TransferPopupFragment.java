@@ -222,10 +222,8 @@ public class TransferPopupFragment extends DialogFragment {
                                 rootValues.put(key, value);
                             }
 
-                            // A response with no "status" key makes get() return null, and the
-                            // equals call throws a NullPointerException, which the JSONException
-                            // catch does not handle.
-                            if(rootValues.get("status").equals("OK")) {
+                            // A response with no "status" key is handled as a failure.
+                            if("OK".equals(rootValues.get("status"))) {
 
                                 JSONObject jsonObject = new JSONObject(rootValues.get("transaction"));
 

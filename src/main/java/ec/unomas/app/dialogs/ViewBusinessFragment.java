@@ -207,9 +207,8 @@ public class ViewBusinessFragment extends DialogFragment {
                             rootMarsh.put(key, item);
                         }
 
-                        // A response without "status" makes get return null and this call throw
-                        // NullPointerException, which the JSONException handler does not catch.
-                        if (rootMarsh.get("status").equals("OK")) {
+                        // A response without "status" is handled as a failure.
+                        if ("OK".equals(rootMarsh.get("status"))) {
                             following = Boolean.parseBoolean(rootMarsh.get("following"));
                         }
                         updateFollowBtn();
@@ -259,7 +258,7 @@ public class ViewBusinessFragment extends DialogFragment {
                             rootMarsh.put(key, item);
                         }
 
-                        if (rootMarsh.get("status").equals("OK")) {
+                        if ("OK".equals(rootMarsh.get("status"))) {
                             fillFollowers(rootMarsh.get("count"));
                         }
 
@@ -305,7 +304,7 @@ public class ViewBusinessFragment extends DialogFragment {
                             rootMarsh.put(key, item);
                         }
 
-                        if (rootMarsh.get("status").equals("OK")) {
+                        if ("OK".equals(rootMarsh.get("status"))) {
                             following = true;
                             fillFollowers(rootMarsh.get("count"));
                             updateFollowBtn();
@@ -357,7 +356,7 @@ public class ViewBusinessFragment extends DialogFragment {
                             rootMarsh.put(key, item);
                         }
 
-                        if (rootMarsh.get("status").equals("OK")) {
+                        if ("OK".equals(rootMarsh.get("status"))) {
                             following = false;
                             fillFollowers(rootMarsh.get("count"));
                             updateFollowBtn();
@@ -427,7 +426,7 @@ public class ViewBusinessFragment extends DialogFragment {
                             rootMarsh.put(key, item);
                         }
 
-                        if (rootMarsh.get("status").equals("OK")) {
+                        if ("OK".equals(rootMarsh.get("status"))) {
                             ((TextView) rear.findViewById(R.id.total)).setText(String.format("%,.2f", Double.parseDouble(rootMarsh.get("count"))));
                         }
 
@@ -473,7 +472,7 @@ public class ViewBusinessFragment extends DialogFragment {
                             rootMarsh.put(key, item);
                         }
 
-                        if (rootMarsh.get("status").equals("OK")){
+                        if ("OK".equals(rootMarsh.get("status"))){
                             if(!rootMarsh.get("rank").equals("null")) {
                                 // The nested object was turned into a string by the flattening
                                 // loop, so it is parsed again here. "value" must be an integer
@@ -551,7 +550,7 @@ public class ViewBusinessFragment extends DialogFragment {
                             rootMarsh.put(key, item);
                         }
 
-                        if (rootMarsh.get("status").equals("OK")) {
+                        if ("OK".equals(rootMarsh.get("status"))) {
                             JSONObject rootResult = new JSONObject(rootMarsh.get("result"));
                             Iterator<String> iterResult = rootResult.keys();
                             Map<String, String> rootResultMarsh = new HashMap<>();

@@ -238,10 +238,9 @@ public class ViewProfileFragment extends DialogFragment {
                             resMap.put(key, objRes.getString(key));
                         }
 
-                        // A missing "status" key makes get return null, and equals then throws a
-                        // NullPointerException that the JSONException catch does not handle. The
-                        // same applies to each handler below.
-                        if(resMap.get("status").equals("OK")){
+                        // A missing "status" key is handled as a failure, here and in each handler
+                        // below.
+                        if("OK".equals(resMap.get("status"))){
                             // parseBoolean returns false for anything other than "true", case
                             // ignored, including a missing key, so an unclear answer shows the
                             // not-following icon.
@@ -304,7 +303,7 @@ public class ViewProfileFragment extends DialogFragment {
                             resMap.put(key, objRes.getString(key));
                         }
 
-                        if(resMap.get("status").equals("OK")){
+                        if("OK".equals(resMap.get("status"))){
                             fillFollowers(resMap.get("count"));
                         }
 
@@ -355,7 +354,7 @@ public class ViewProfileFragment extends DialogFragment {
                             resMap.put(key, objRes.getString(key));
                         }
 
-                        if(resMap.get("status").equals("OK")){
+                        if("OK".equals(resMap.get("status"))){
                             // State is changed only after the server confirms, and the count shown
                             // comes from the server's reply instead of being adjusted on the
                             // client.
@@ -415,7 +414,7 @@ public class ViewProfileFragment extends DialogFragment {
                             resMap.put(key, objRes.getString(key));
                         }
 
-                        if(resMap.get("status").equals("OK")){
+                        if("OK".equals(resMap.get("status"))){
 
                             following = false;
                             fillFollowers(resMap.get("count"));
@@ -494,7 +493,7 @@ public class ViewProfileFragment extends DialogFragment {
                             resMap.put(key, objRes.getString(key));
                         }
 
-                        if(resMap.get("status").equals("OK")){
+                        if("OK".equals(resMap.get("status"))){
                             TextView textView = (TextView) rear.findViewById(R.id.total);
                             textView.setText(resMap.get("count"));
                         }
@@ -553,7 +552,7 @@ public class ViewProfileFragment extends DialogFragment {
                         // The "rank" value is copied into resMap as a string, so a JSON null
                         // arrives as the text "null"; that means the current user has not rated
                         // this profile yet, and fillData is skipped.
-                        if(resMap.get("status").equals("OK") && !resMap.get("rank").equals("null")){
+                        if("OK".equals(resMap.get("status")) && !resMap.get("rank").equals("null")){
 
                             JSONObject rankJson = new JSONObject(resMap.get("rank"));
                             iter = rankJson.keys();
@@ -637,7 +636,7 @@ public class ViewProfileFragment extends DialogFragment {
                             resMap.put(key, objRes.getString(key));
                         }
 
-                        if(resMap.get("status").equals("OK")){
+                        if("OK".equals(resMap.get("status"))){
 
                             // "result" is a nested object; resMap holds it as its JSON text, so it
                             // is parsed a second time here.

@@ -149,10 +149,8 @@ public class ViewRateFragment extends DialogFragment {
                                 val = jObj.getString(key);
                                 params.put(key, val);
                             }
-                            // A reply without "status" makes params.get return null and this call
-                            // throws a NullPointerException, which the JSONException catch does
-                            // not handle.
-                            if(params.get("status").equals("OK")) {
+                            // A reply without "status" is handled as a failure.
+                            if("OK".equals(params.get("status"))) {
                                 String r = params.get("rank");
                                 // A JSON null read with getString comes back as the text "null",
                                 // so the check is against that word and not against Java null.
@@ -230,7 +228,7 @@ public class ViewRateFragment extends DialogFragment {
                                 val = jObj.getString(key);
                                 params.put(key, val);
                             }
-                            if(params.get("status").equals("OK")) {
+                            if("OK".equals(params.get("status"))) {
                                 // "result" holds the new average ("rank"), the number of ratings
                                 // ("total") and this user's stars ("stars"). All three must parse
                                 // as numbers.

@@ -75,9 +75,8 @@ public class ViewsUtil {
                         String key = (String) iterator.next();
                         parsed.put(key, jsonRootObject.getString(key));
                     }
-                    // A response without a "status" key leaves a null here and throws a
-                    // NullPointerException, which the JSONException catch does not handle.
-                    if (parsed.get("status").equals("OK")) {
+                    // A response without a "status" key is handled as a failure.
+                    if ("OK".equals(parsed.get("status"))) {
                         ArrayList<Employee> list = new ArrayList<>();
 
                         // Each employee field goes through getString, so nested or numeric values

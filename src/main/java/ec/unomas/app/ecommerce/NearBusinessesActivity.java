@@ -366,10 +366,9 @@ public class NearBusinessesActivity extends AppCompatActivity {
                                 respuesta.put(key, jObj.getString(key));
                             }
 
-                            // The "status" key must be present in the response, because a missing
-                            // key gives null here. Any status other than "OK" shows the server's
-                            // "error" value as a toast.
-                            if (respuesta.get("status").equals("OK")){
+                            // Any status other than "OK", or none, shows the server's "error" value
+                            // as a toast.
+                            if ("OK".equals(respuesta.get("status"))){
 
                                 // The suggestion click handler reads this list by cursor position.
                                 // Cursor rows are added in the same order as this list, so

@@ -1041,9 +1041,8 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             map.put(key, jsonObject.getString(key));
                         }
                         // The whole response is flattened to strings first. A response without
-                        // "status" makes this equals call throw, and a non-OK response shows the
-                        // server's "error" text.
-                        if (map.get("status").equals("OK")) {
+                        // "status" or with a non-OK one shows the server's "error" text.
+                        if ("OK".equals(map.get("status"))) {
                             aux_list = fillList(new JSONArray(map.get("results")));
                             // The skip offset advances by the number of results kept after
                             // filtering, not by the raw count the server returned. An empty page
@@ -1996,7 +1995,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             key = keys.next();
                             map.put(key, jsonObject.getString(key));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.shared_location), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -2042,7 +2041,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             key = keys.next();
                             map.put(key, jsonObject.getString(key));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.shared_location), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -2093,7 +2092,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             key = keys.next();
                             map.put(key, jsonObject.getString(key));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.shared_location), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -2178,7 +2177,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                     key = keys.next();
                     map.put(key, jsonObject.getString(key));
                 }
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     pin.setPicture(map.get("filename"));
                     // The picture is attached to the pin in a second request only after the upload
                     // returns a filename.
@@ -2231,7 +2230,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 }
                 // On success the old marker is removed and the pin pushed again so its info window
                 // shows the new picture. Non-OK responses are silent.
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     removePin(pin);
                     unomas.currentPin = pin;
                     handler.postDelayed(pushPin, 100);
@@ -2328,7 +2327,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             key = keys.next();
                             map.put(key, jsonObject.getString(key));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             pin.setId(map.get("pin_id"));
                             unomas.currentPin = pin;
                             // The temporary marker is replaced by a pin marker titled with the new
@@ -2421,7 +2420,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             key = keys.next();
                             map.put(key, jsonObject.getString(key));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             removePin(pin);
                             unomas.currentPin = pin;
                             // The marker is rebuilt after 500 ms so it uses the edited title and

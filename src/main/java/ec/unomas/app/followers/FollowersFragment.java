@@ -158,10 +158,8 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                                 // ends the whole response as a connection error.
                                 map.put(key, collectionJson.getString(key));
                             }
-                            // A response without "status" makes map.get return null and this
-                            // equals call throws NullPointerException, which the JSONException
-                            // catch does not handle.
-                            if(map.get("status").equals("OK")){
+                            // A response without "status" is handled as a failure.
+                            if("OK".equals(map.get("status"))){
                                 // skip moves forward only after an OK response, so the next
                                 // requestMore asks for the page after the rows just added. With
                                 // limit 20, the first refresh sends skip 0 and sets it to 20, and
@@ -239,7 +237,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                                     String key = keys.next();
                                     map.put(key, collectionJson.getString(key));
                                 }
-                                if(map.get("status").equals("OK")){
+                                if("OK".equals(map.get("status"))){
                                     // Same paging rule as refresh, but rows are appended; skip is
                                     // not reset here, so pages follow each other only while every
                                     // response comes back OK.

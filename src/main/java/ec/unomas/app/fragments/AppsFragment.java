@@ -304,10 +304,8 @@ public class AppsFragment extends RecyclerFragment<App> {
                                 params.put(key, json.getString(key));
                             }
 
-                            // A response with no "status" key makes params.get return null, and
-                            // this call then throws a NullPointerException that the JSONException
-                            // handler does not catch.
-                            if(params.get("status").equals("OK")){
+                            // A response with no "status" key is handled as a failure.
+                            if("OK".equals(params.get("status"))){
 
                                 // The offset is advanced by limit, not by the number of items
                                 // returned. That matches the server offset only while full pages
@@ -390,7 +388,7 @@ public class AppsFragment extends RecyclerFragment<App> {
                                 params.put(key, json.getString(key));
                             }
 
-                            if(params.get("status").equals("OK")){
+                            if("OK".equals(params.get("status"))){
 
                                 skip = skip + limit;
 

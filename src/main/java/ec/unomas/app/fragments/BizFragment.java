@@ -340,10 +340,10 @@ public class BizFragment extends Fragment {
     }
 	
 	/**
-	 * Fetches the caller's businesses and, when the account is a client, its client record. The
-	 * reply must carry "status"; on "OK" it also needs "is_client" and "business", where
-	 * "business" is a JSON array held as a string. Any missing key, nested object or number in the
-	 * expected form throws a JSONException or a runtime exception inside the listener.
+	 * Fetches the caller's businesses and, when the account is a client, its client record. A
+	 * reply without "status" is a failure; on "OK" it needs "is_client" and "business", where
+	 * "business" is a JSON array held as a string. Any other missing key, nested object or number
+	 * in the expected form throws a JSONException or a runtime exception inside the listener.
 	 */
 	public void loadBusinesses(){
 		showProgress(true);
@@ -365,7 +365,7 @@ public class BizFragment extends Fragment {
 
 				// Every value was copied as a string, so the nested objects below are parsed again
 				// from their string form.
-				if(content_map.get("status").equals("OK")) {
+				if("OK".equals(content_map.get("status"))) {
 					boolean is_client = Boolean.parseBoolean(content_map.get("is_client"));
 					// The client is set only when the flag is true. A reply with is_client false
 					// leaves any client from an earlier load in place.
@@ -825,7 +825,7 @@ public class BizFragment extends Fragment {
 					content_map.put(key, response_data_object.getString(key));
 				}
 
-				if(content_map.get("status").equals("OK")) {
+				if("OK".equals(content_map.get("status"))) {
 					String toastMsg = getResources().getString(R.string.closed);
 					// The flag still holds the state from before the request, so a business that
 					// was closed shows the "opened" message. The list reload below is what brings
@@ -902,7 +902,7 @@ public class BizFragment extends Fragment {
 					content_map.put(key, response_data_object.getString(key));
 				}
 
-				if(content_map.get("status").equals("OK")) {
+				if("OK".equals(content_map.get("status"))) {
 					loadBusinesses();
 				}else{
 					Toast toast = Toast.makeText(getActivity().getApplicationContext(), content_map.get("error"), Toast.LENGTH_SHORT);
@@ -953,7 +953,7 @@ public class BizFragment extends Fragment {
 					content_map.put(key, response_data_object.getString(key));
 				}
 
-				if(content_map.get("status").equals("OK")) {
+				if("OK".equals(content_map.get("status"))) {
 					Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.uploaded), Toast.LENGTH_SHORT);
 					toast.show();
 					loadBusinesses();

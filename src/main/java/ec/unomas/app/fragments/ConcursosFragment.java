@@ -351,9 +351,8 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
                         String key = _iterator.next();
                         _data.put(key, _response.getString(key));
                     }
-                    // A response with no "status" key gives null here and throws a
-                    // NullPointerException. The JSONException catch does not handle that.
-                    if(_data.get("status").equals("OK")) {
+                    // A response with no "status" key is handled as a failure.
+                    if("OK".equals(_data.get("status"))) {
                         // skip moves forward before the page is applied, so the next load-more
                         // asks for the page that follows.
                         skip = skip + limit;
@@ -428,7 +427,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
                         String key = _iterator.next();
                         _data.put(key, _response.getString(key));
                     }
-                    if(_data.get("status").equals("OK")) {
+                    if("OK".equals(_data.get("status"))) {
 
                         // skip moves forward only on an OK response. After a failure the same
                         // offset is asked for again.

@@ -381,9 +381,8 @@ public class CursosFragment extends Fragment  {
                             values.put(key, value);
                         }
 
-                        // If the reply has no "status" key, values.get returns null and equals
-                        // throws. That exception is not a JSONException, so it is not caught here.
-                        if (values.get("status").equals("OK")) {
+                        // A reply without a "status" key is handled as a failure.
+                        if ("OK".equals(values.get("status"))) {
                             // Actualizar listado
                             loadMyCourses();
                             if (unomas.coursesFragment != null) {
@@ -457,7 +456,7 @@ public class CursosFragment extends Fragment  {
                             values.put(key, value);
                         }
 
-                        if (values.get("status").equals("OK")) {
+                        if ("OK".equals(values.get("status"))) {
                             // The list is replaced, not cleared, so adapters built earlier keep
                             // their old list.
                             my_courses = new ArrayList<Courses>();

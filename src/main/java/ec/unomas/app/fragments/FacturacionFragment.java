@@ -418,9 +418,8 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                         String key = iter.next();
                         jsonMap.put(key, jsonObject.getString(key));
                     }
-                    // Any status other than OK counts as a failure. A response without a status
-                    // key makes equals throw on null.
-                    if (jsonMap.get("status").equals("OK")){
+                    // Any status other than OK, or none, counts as a failure.
+                    if ("OK".equals(jsonMap.get("status"))){
                         // skip advances before the list is filled, so the next requestMore asks
                         // for the following page.
                         skip += limit;
@@ -477,7 +476,7 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                         String key = iter.next();
                         jsonMap.put(key, jsonObject.getString(key));
                     }
-                    if (jsonMap.get("status").equals("OK")){
+                    if ("OK".equals(jsonMap.get("status"))){
                         skip += limit;
                         JSONArray jArray = new JSONArray(jsonMap.get("facturas"));
                         List<Facturacion> facturaciones = fillList(jArray);

@@ -220,9 +220,8 @@ public class FeedbackFragment extends Fragment  {
                         map.put(key, datum);
                     }
                     Log.e("RESPONSE", map.toString());
-                    // A 200 reply with no "status" key makes get return null and throws a
-                    // NullPointerException here, which none of the catch blocks below handles.
-                    if (map.get("status").equals("OK")) {
+                    // A 200 reply with no "status" key is handled as a failure.
+                    if ("OK".equals(map.get("status"))) {
                         return true;
 
                     } else {

@@ -315,9 +315,8 @@ public class FindLoveFragment extends Fragment {
                             map.put(key, datum);
                         }
 
-                        // A missing "status" key throws a NullPointerException, which the
-                        // JSONException handler does not catch.
-                        if (map.get("status").equals("OK")){
+                        // A missing "status" key is handled as a failure.
+                        if ("OK".equals(map.get("status"))){
 
                             JSONObject UNOMASProfile = new JSONObject((String) map.get("profile"));
                             keys = UNOMASProfile.keys();
@@ -459,7 +458,7 @@ public class FindLoveFragment extends Fragment {
                             map.put(key, datum);
                         }
 
-                        if (map.get("status").equals("OK")){
+                        if ("OK".equals(map.get("status"))){
                             // After a successful leave, the profile is fetched again so the panels
                             // and the menu reflect the new state from the server.
                             loadLoveProfile();

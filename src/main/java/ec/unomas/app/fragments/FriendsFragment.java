@@ -284,9 +284,8 @@ public class FriendsFragment extends Fragment {
                     String value = jsonObj.getString(key);
                     jsonObjects.put(key, value);
                 }
-                // A reply without a status key makes get return null, and the equals call throws
-                // here.
-                if (jsonObjects.get("status").equals("OK")) {
+                // A reply without a status key is handled as a failure.
+                if ("OK".equals(jsonObjects.get("status"))) {
                     people_list = new ArrayList<>();
                     JSONArray array = new JSONArray(jsonObjects.get("people"));
                     for (int i = 0; i < array.length(); i++) {

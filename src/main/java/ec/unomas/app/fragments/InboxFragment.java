@@ -409,9 +409,8 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                             String key = (String)keys.next();
                             map.put(key, obj.getString(key));
                         }
-                        // A reply without a "status" key throws a NullPointerException here,
-                        // because JSONException is the only exception caught.
-                        if (map.get("status").equals("OK")){
+                        // A reply without a "status" key is handled as a failure.
+                        if ("OK".equals(map.get("status"))){
                             // On success the whole inbox is fetched again from the first page, so
                             // the deleted chat is gone from the list.
                             reload();
@@ -475,7 +474,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                             String key = (String)keys.next();
                             map.put(key, jsonn.getString(key));
                         }
-                        if (map.get("status").equals("OK")){
+                        if ("OK".equals(map.get("status"))){
                             // The search dialog is closed only once a user is found. On an error
                             // reply it stays open.
                             phoneSearchDialog.dismiss();
@@ -695,7 +694,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                                 String key = (String)keys.next();
                                 map.put(key, jsonn.getString(key));
                             }
-                            if (map.get("status").equals("OK")){
+                            if ("OK".equals(map.get("status"))){
                                 // Advance the offset only after a successful page, so the next
                                 // requestMore asks for the rows after the ones already shown. With
                                 // limit 20 the first refresh leaves skip at 20 and the next page
@@ -759,7 +758,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                                 String key = (String)keys.next();
                                 map.put(key, jsonn.getString(key));
                             }
-                            if (map.get("status").equals("OK")){
+                            if ("OK".equals(map.get("status"))){
                                 // skip moves forward by limit even when the page held fewer rows.
                                 // That is harmless only because a short page ends paging on the
                                 // next line.

@@ -401,9 +401,8 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                                 temp.put(key, value);
                             }
 
-                            // A missing "status" key throws a NullPointerException inside the
-                            // listener.
-                            if (temp.get("status").equals("OK")) {
+                            // A missing "status" key is handled as a failure.
+                            if ("OK".equals(temp.get("status"))) {
 
                                 // The offset is advanced before checking the page size, so the
                                 // next requestMore asks for the following page.
@@ -469,7 +468,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                                 temp.put(key, value);
                             }
 
-                            if (temp.get("status").equals("OK")) {
+                            if ("OK".equals(temp.get("status"))) {
 
                                 skip = skip + limit;
                                 JSONArray array = new JSONArray(temp.get("wishlist"));

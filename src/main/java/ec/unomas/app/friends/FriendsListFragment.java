@@ -260,9 +260,8 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                     String value = j_exp.getString(key);
                     map.put(key, value);
                 }
-                // The response must contain a "status" key. Only the exact value "OK" counts as
-                // success.
-                if (map.get("status").equals("OK")) {
+                // Only a "status" of exactly "OK" counts as success; a missing one is a failure.
+                if ("OK".equals(map.get("status"))) {
                     reload();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -405,7 +404,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                         String value = j_exp.getString(key);
                         map.put(key, value);
                     }
-                    if(map.get("status").equals("OK")){
+                    if("OK".equals(map.get("status"))){
                         // skip moves forward by limit only after an OK response, so the next
                         // request asks for the following page. With limit 20, a refresh sends skip
                         // 0 and leaves skip at 20; the next page sends 20 and leaves 40.
@@ -471,7 +470,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                         String value = j_exp.getString(key);
                         map.put(key, value);
                     }
-                    if(map.get("status").equals("OK")){
+                    if("OK".equals(map.get("status"))){
                         skip = skip + limit;
                         JSONArray friends = new JSONArray(map.get("friends"));
                         List<Friend> users = fillList(friends);

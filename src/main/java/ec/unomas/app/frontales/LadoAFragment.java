@@ -274,9 +274,9 @@ public class LadoAFragment extends RecyclerFragment<User> {
                             map.put(key, value);
                         }
 
-                        // A response without "status" makes map.get return null and equals throws.
-                        // Only a JSONException is turned into the connection-error toast.
-                        if ( map.get("status").equals("OK")) {
+                        // A response without "status" is handled as a failure. Only a JSONException
+                        // is turned into the connection-error toast.
+                        if ( "OK".equals(map.get("status"))) {
                             // On success the list is fetched again so the moved frontal drops out
                             // of lado A.
                             reload();
@@ -431,7 +431,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
 
                             // On OK, "frontales" is itself a JSON array string, since every value
                             // was flattened to a string above.
-                            if ( map.get("status").equals("OK")) {
+                            if ( "OK".equals(map.get("status"))) {
                                 JSONArray frontales = new JSONArray(map.get("frontales"));
 
                                 List<User> listaUsuarios =  fillList(frontales);

@@ -267,9 +267,8 @@ public class LadoBFragment extends RecyclerFragment<User> {
                             res.put(key, obj.getString(key));
                         }
 
-                        // A response without "status" makes res.get return null and this call
-                        // throws NullPointerException.
-                        if (res.get("status").equals("OK")) {
+                        // A response without "status" is handled as a failure.
+                        if ("OK".equals(res.get("status"))) {
                             // On success the whole list is fetched again so the moved member
                             // disappears from this side.
                             reload();
@@ -417,7 +416,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
                                 res.put(key, obj.getString(key));
                             }
 
-                            if (res.get("status").equals("OK")) {
+                            if ("OK".equals(res.get("status"))) {
                                 // The "frontales" value was flattened to a string above, so it is
                                 // parsed again as an array here.
                                 JSONArray frontales = new JSONArray(res.get("frontales"));

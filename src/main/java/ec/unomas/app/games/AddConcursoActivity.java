@@ -194,8 +194,7 @@ public class AddConcursoActivity extends AppCompatActivity {
             try {
                 JSONObject obj = new JSONObject(response);
                 // Every top-level value is flattened to a string, so "businesses" arrives as JSON
-                // text and is parsed again below. A reply without "status" throws
-                // NullPointerException at the equals call.
+                // text and is parsed again below. A reply without "status" is handled as a failure.
                 Iterator<String> keysIt = obj.keys();
                 Map<String, String> params = new HashMap();
 
@@ -205,7 +204,7 @@ public class AddConcursoActivity extends AppCompatActivity {
                     params.put(key, value);
                 }
 
-                if (params.get("status").equals("OK")) {
+                if ("OK".equals(params.get("status"))) {
                     // Agregamos todos los negocios
                     businesses.clear();
                     JSONArray items = new JSONArray(params.get("businesses"));
@@ -347,7 +346,7 @@ public class AddConcursoActivity extends AppCompatActivity {
                     String value = obj.getString(key);
                     params.put(key, value);
                 }
-                if (params.get("status").equals("OK")) {
+                if ("OK".equals(params.get("status"))) {
                     // The "usd" value is parsed as a double. A non-numeric value throws
                     // NumberFormatException, which the JSONException handler does not catch.
                     saldo = Double.parseDouble(params.get("usd"));
@@ -534,7 +533,7 @@ public class AddConcursoActivity extends AppCompatActivity {
                     String value = obj.getString(key);
                     msg.put(key, value);
                 }
-                if (msg.get("status").equals("OK")) {
+                if ("OK".equals(msg.get("status"))) {
                     save(msg.get("filename"));
                 } else {
                     ShowMessage.danger(msg.get("error"), findViewById(android.R.id.content));
@@ -595,7 +594,7 @@ public class AddConcursoActivity extends AppCompatActivity {
                     String value = obj.getString(key);
                     msg.put(key, value);
                 }
-                if (msg.get("status").equals("OK")) {
+                if ("OK".equals(msg.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     // Tells the contest list to refresh before closing, so the new contest appears
                     // when the user returns.

@@ -159,9 +159,8 @@ public class BingoActivity extends AppCompatActivity {
                     String val = json.getString(key);
                     res.put(key, val);
                 }
-                // Throws if the response has no "status" key, since get returns null; only
-                // JSONException is caught here.
-                if (res.get("status").equals("OK")) {
+                // A response without a "status" key is handled as a failure.
+                if ("OK".equals(res.get("status"))) {
                     JSONObject userJson = new JSONObject(res.get("user"));
                     Iterator<String> keys = userJson.keys();
                     Map<String, String> userJsonMap = new HashMap<>();
@@ -353,7 +352,7 @@ public class BingoActivity extends AppCompatActivity {
                     String val = json.getString(key);
                     res.put(key, val);
                 }
-                if (res.get("status").equals("OK")) {
+                if ("OK".equals(res.get("status"))) {
                     loadCartillasDisponibles();
                     // confirmTransactionDialog was already dismissed on confirm, so this call has
                     // no visible effect when reached through that path.
@@ -412,7 +411,7 @@ public class BingoActivity extends AppCompatActivity {
                     String val = json.getString(key);
                     res.put(key, val);
                 }
-                if (res.get("status").equals("OK")) {
+                if ("OK".equals(res.get("status"))) {
                     disponibles.setText(res.get("disponibles"));
                     ocupadas.setText(res.get("ocupadas"));
                     transferidas.setText(res.get("transferidas"));

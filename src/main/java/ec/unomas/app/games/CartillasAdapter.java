@@ -110,9 +110,8 @@ public class CartillasAdapter extends BaseAdapter {
                                 String key = keys.next();
                                 datos.put(key, dataObj.getString(key));
                             }
-                            // A response without "status" throws a NullPointerException here,
-                            // which the JSONException handler does not catch.
-                            if (datos.get("status").equals("OK")) {
+                            // A response without "status" is handled as a failure.
+                            if ("OK".equals(datos.get("status"))) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     btn.setBackgroundTintList(mContext.getResources().getColorStateList(R.color.game));
                                 } else {

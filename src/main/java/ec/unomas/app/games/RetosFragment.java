@@ -302,7 +302,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
 
                                 // Every top-level value is turned into a string, so "games"
                                 // arrives as JSON text and is parsed again below. A response
-                                // without "status" throws at the equals call.
+                                // without "status" is handled as a failure.
                                 Iterator<?> keys = json.keys();
 
                                 Map<String,String> map = new HashMap<>();
@@ -313,7 +313,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
                                     map.put(key, value);
                                 }
 
-                                if(map.get("status").equals("OK")) {
+                                if("OK".equals(map.get("status"))) {
 
                                     // Advanced before the list is filled so the next requestMore
                                     // asks for the following page; e.g. after the first page of
@@ -419,7 +419,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
                                     map.put(key, value);
                                 }
 
-                                if(map.get("status").equals("OK")) {
+                                if("OK".equals(map.get("status"))) {
 
                                     // Same cursor step as in requestRefresh; the request for this
                                     // page already sent the previous skip.

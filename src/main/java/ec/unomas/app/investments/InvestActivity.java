@@ -340,9 +340,9 @@ public class InvestActivity extends AppCompatActivity {
                     String value = jsonObj.getString(key);
                     map.put(key, value);
                 }
-                // Throws NullPointerException if the response has no "status" key. The same
-                // applies to every handler below that uses this pattern.
-                if(map.get("status").equals("OK")){
+                // A response without a "status" key is handled as a failure, here and in every
+                // handler below.
+                if("OK".equals(map.get("status"))){
                     saldo_usdt = Double.parseDouble(map.get("usdt"));
                     saldo_trx = Double.parseDouble(map.get("trx"));
                     TextView saldo1 = (TextView)confirmUsdtTransactionDialog.findViewById(R.id.saldo);
@@ -415,7 +415,7 @@ public class InvestActivity extends AppCompatActivity {
                     String value = jsonObj.getString(key);
                     map.put(key, value);
                 }
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
                     confirmUsdtTransactionDialog.dismiss();
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.paid),Toast.LENGTH_SHORT).show();
                     Intent i = new Intent(getApplicationContext(),InvestmentActivity.class);
@@ -472,7 +472,7 @@ public class InvestActivity extends AppCompatActivity {
                     String value = jsonObj.getString(key);
                     map.put(key, value);
                 }
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
                     bank_accounts = fillList(new JSONArray(map.get("bank_accounts")));
 
                 }else{
@@ -754,7 +754,7 @@ public class InvestActivity extends AppCompatActivity {
                     String value = jsonObj.getString(key);
                     map.put(key, value);
                 }
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.thanks_soon_you_will_get_notified_about_transaction),Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(getApplicationContext(),map.get("error"),Toast.LENGTH_SHORT).show();

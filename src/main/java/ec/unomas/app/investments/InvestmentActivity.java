@@ -93,9 +93,9 @@ public class InvestmentActivity extends AppCompatActivity {
                                     params.put(key, jso.getString(key));
                                 }
 
-                                // "status" must be present in every response. It decides between
-                                // reading the data and showing the server's "error" text.
-                                if (params.get("status").equals("OK")) {
+                                // "status" decides between reading the data and showing the server's
+                                // "error" text; a missing one counts as not OK.
+                                if ("OK".equals(params.get("status"))) {
                                     saldo = Double.parseDouble(params.get("usd"));
                                     amount_usd.setText(params.get("usd") + " USDT");
                                     // TOKENS is used only when the count is above 1, so both 0 and
@@ -237,7 +237,7 @@ public class InvestmentActivity extends AppCompatActivity {
                         }
 
 
-                        if (params.get("status").equals("OK")) {
+                        if ("OK".equals(params.get("status"))) {
                             // Every value was read with getString, so the nested "inversion"
                             // object arrives as JSON text and has to be parsed again here before
                             // its fields can be read.
@@ -361,7 +361,7 @@ public class InvestmentActivity extends AppCompatActivity {
                             params.put(key, jso.getString(key));
                         }
 
-                        if (params.get("status").equals("OK")) {
+                        if ("OK".equals(params.get("status"))) {
                             // The balance is re-read after 2000 ms instead of at once. A call to
                             // inversiones/saldo made right away could still return the balance
                             // from before the withdrawal.
@@ -443,7 +443,7 @@ public class InvestmentActivity extends AppCompatActivity {
                             params.put(key, jso.getString(key));
                         }
 
-                        if (params.get("status").equals("OK")) {
+                        if ("OK".equals(params.get("status"))) {
                             // The "user" entry is likewise stored as text by the flattening loop
                             // above, so it is parsed a second time to get at its fields.
                             jso = new JSONObject(params.get("user"));
@@ -604,7 +604,7 @@ public class InvestmentActivity extends AppCompatActivity {
                             params.put(key, jso.getString(key));
                         }
 
-                        if (params.get("status").equals("OK")) {
+                        if ("OK".equals(params.get("status"))) {
                             // A full reload both refreshes the held token count (adquirido) and
                             // then posts loadAmount. This keeps the limit checked in
                             // showTransfer2UserBox in step with the server.

@@ -165,9 +165,8 @@ public class UmcInvestmentActivity extends AppCompatActivity {
                             ob.put(key, obj.getString(key));
                         }
 
-                        // A response with no "status" key throws a NullPointerException inside the
-                        // listener, not a JSONException.
-                        if (ob.get("status").equals("OK")) {
+                        // A response with no "status" key is handled as a failure.
+                        if ("OK".equals(ob.get("status"))) {
 
                             // The balance is kept as a double for the comparison in showAmountBox.
                             // Example: "12.50" gives 12.5.
@@ -301,7 +300,7 @@ public class UmcInvestmentActivity extends AppCompatActivity {
                     ob.put(key, obj.getString(key));
                 }
 
-                if (ob.get("status").equals("OK")) {
+                if ("OK".equals(ob.get("status"))) {
 
                     // The balance is refreshed after a delay, not immediately.
                     handler.postDelayed(loadAmount, 2000);

@@ -312,10 +312,8 @@ public class JobsFragment extends RecyclerFragment<Job> {
                                 json.put(k, v);
                             }
 
-                            // A response without "status" makes json.get return null and equals
-                            // throw NullPointerException, which the JSONException catch does not
-                            // handle.
-                            if (json.get("status").equals("OK")) {
+                            // A response without "status" is handled as a failure.
+                            if ("OK".equals(json.get("status"))) {
                                 // skip moves forward by the page size even when fewer rows came
                                 // back; the next page starts at skip, e.g. 0, then 20, then 40.
                                 skip += limit;
@@ -407,7 +405,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                                 json.put(k, v);
                             }
 
-                            if (json.get("status").equals("OK")) {
+                            if ("OK".equals(json.get("status"))) {
                                 // Appends the next page; skip again moves by limit so the
                                 // following call asks for the next slice.
                                 skip += limit;

@@ -132,10 +132,8 @@ public class LoveMatchActivity extends AppCompatActivity {
                             data.put(key, jObj.getString(key));
                         }
 
-                        // A response without "status" makes data.get return null, and equals then
-                        // throws a NullPointerException, which the JSONException catch does not
-                        // handle.
-                        if (data.get("status").equals("OK")) {
+                        // A response without "status" is handled as a failure.
+                        if ("OK".equals(data.get("status"))) {
                             JSONObject jsonObjectMatch = new JSONObject(data.get("match"));
                             Iterator<String> keys2 = jsonObjectMatch.keys();
                             Map<String, String> dataMatch = new HashMap<String, String>();
@@ -363,7 +361,7 @@ public class LoveMatchActivity extends AppCompatActivity {
                             data.put(key, jObj.getString(key));
                         }
 
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.accepted), Toast.LENGTH_SHORT).show();
                             finish();
                         } else {

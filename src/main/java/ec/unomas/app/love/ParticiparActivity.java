@@ -304,9 +304,8 @@ public class ParticiparActivity extends AppCompatActivity {
                     item.put(key, value);
                 }
                 // Every top-level value is read as a string, so "religions" comes back as JSON
-                // text and is parsed again below. A missing "status" key throws
-                // NullPointerException, which the JSONException handler does not catch.
-                if(item.get("status").equals("OK")) {
+                // text and is parsed again below. A missing "status" key is handled as a failure.
+                if("OK".equals(item.get("status"))) {
                     religions.clear();
                     JSONArray _religions = new JSONArray((String)item.get("religions"));
                     for (int i = 0; i < _religions.length(); i++) {
@@ -650,7 +649,7 @@ public class ParticiparActivity extends AppCompatActivity {
                         String value = obj.getString(key);
                         item.put(key, value);
                     }
-                    if (item.get("status").equals("OK")) {
+                    if ("OK".equals(item.get("status"))) {
                         // The server filename is recorded before index moves and the next upload
                         // starts. pics therefore keeps the same order as images.
                         pics.add((String) item.get("filename"));
@@ -739,7 +738,7 @@ public class ParticiparActivity extends AppCompatActivity {
                     String value = obj.getString(key);
                     item.put(key, value);
                 }
-                if(item.get("status").equals("OK")) {
+                if("OK".equals(item.get("status"))) {
                     // The thumbnail is found by its tag, which appendUrlPicture set to the same
                     // filename.
                     ImageView photo = linearLayout.findViewWithTag(filename);
@@ -793,7 +792,7 @@ public class ParticiparActivity extends AppCompatActivity {
                     String value = obj.getString(key);
                     item.put(key, value);
                 }
-                if(item.get("status").equals("OK")) {
+                if("OK".equals(item.get("status"))) {
                     // The application's shared profile is swapped only after the server accepts
                     // the save, so other screens never see unsaved edits.
                     unomas.currentLoveProfile = loveProfile;

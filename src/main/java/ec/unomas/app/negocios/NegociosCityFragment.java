@@ -203,9 +203,8 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
                                 flattenedJson.put(key, a.getString(key));
                             }
 
-                            // A response without a status key makes get return null, and calling
-                            // equals on it throws, which the JSONException catch does not handle.
-                            if(flattenedJson.get("status").equals("OK")){
+                            // A response without a status key is handled as a failure.
+                            if("OK".equals(flattenedJson.get("status"))){
                                 // Moves skip forward by one full page even when fewer items came
                                 // back; with limit 20 it goes from 0 to 20 after the first page.
                                 skip += limit;
@@ -304,7 +303,7 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
                                 flattenedJson.put(key, a.getString(key));
                             }
 
-                            if(flattenedJson.get("status").equals("OK")){
+                            if("OK".equals(flattenedJson.get("status"))){
                                 skip += limit;
 
                                 JSONArray rs = new JSONArray(flattenedJson.get("results"));

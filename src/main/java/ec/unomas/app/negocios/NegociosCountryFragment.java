@@ -153,9 +153,8 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
                         String value = jsonObject.getString(key);
                         responseMap.put(key, value);
                     }
-                    // A response without a "status" key makes this throw NullPointerException,
-                    // which the JSONException handler does not catch.
-                    if (responseMap.get("status").equals("OK")) {
+                    // A response without a "status" key is handled as a failure.
+                    if ("OK".equals(responseMap.get("status"))) {
                         // skip only advances after an OK response, so with limit 20 the first page
                         // asks for skip 0 and the next request asks for skip 20; a failed page is
                         // requested again at the same offset.
@@ -241,7 +240,7 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
                         String value = jsonObject.getString(key);
                         responseMap.put(key, value);
                     }
-                    if (responseMap.get("status").equals("OK")) {
+                    if ("OK".equals(responseMap.get("status"))) {
                         skip = skip + limit;
                         JSONArray results = new JSONArray(responseMap.get("results"));
                         List<Business> items = fillList(results);

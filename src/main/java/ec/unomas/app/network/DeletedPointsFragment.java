@@ -209,9 +209,9 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
                         String value = jsonOBJ.getString(key);
                         json.put(key,value);
                     }
-                    // The response must carry a "status" key. Any value other than "OK" is treated
-                    // as a failure, and "error" is shown as the toast text.
-                    if(json.get("status").equals("OK")){
+                    // Any "status" other than "OK", or none, is treated as a failure, and
+                    // "error" is shown as the toast text.
+                    if("OK".equals(json.get("status"))){
                         // skip advances only after an OK answer, so a failed page is asked for
                         // again at the same offset. With limit 20, the first page leaves skip at
                         // 20 and the next request asks for rows 20 to 39.
@@ -282,7 +282,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
                         String value = jsonOBJ.getString(key);
                         json.put(key,value);
                     }
-                    if(json.get("status").equals("OK")){
+                    if("OK".equals(json.get("status"))){
                         skip=skip+limit;
                         JSONArray jsonArr  = new JSONArray(json.get("puntos"));
                         List<PuntosEliminados> mPuntos  = fillList(jsonArr);

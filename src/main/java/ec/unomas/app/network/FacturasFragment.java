@@ -381,8 +381,8 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
                         data.put(key, row.getString(key));
                     }
 
-                    // Throws NullPointerException if the response has no status key.
-                    if(data.get("status").equals("OK")){
+                    // A response without a status key is handled as a failure.
+                    if("OK".equals(data.get("status"))){
 
                         // Advanced after the response, so a later requestMore asks for the
                         // following page.
@@ -470,7 +470,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
                         data.put(key, row.getString(key));
                     }
 
-                    if(data.get("status").equals("OK")){
+                    if("OK".equals(data.get("status"))){
 
                         // Same paging rule as the refresh: skip moves forward only after a page
                         // with status OK.

@@ -494,7 +494,7 @@ public class PreRegistroActivity extends AppCompatActivity {
 
                         // The whole response is flattened into strings, so the professions array
                         // is read back by parsing its string form.
-                        if(respArray.get("status").equals("OK"))
+                        if("OK".equals(respArray.get("status")))
                         {
                             professions.clear();
                             JSONArray jsonArray = new JSONArray(respArray.get("professions"));
@@ -836,7 +836,7 @@ public class PreRegistroActivity extends AppCompatActivity {
                             respArray.put(key, jsonObj.getString(key));
                         }
 
-                        if(!respArray.get("status").equals("OK"))
+                        if(!"OK".equals(respArray.get("status")))
                         {
                             _usernameText.setError(getString(R.string.usuario_repetido));
                         }
@@ -1000,8 +1000,8 @@ public class PreRegistroActivity extends AppCompatActivity {
                     HttpEntity HttpEntityVal = ResponseVal.getEntity();
                     String respStr = EntityUtils.toString(HttpEntityVal);
 
-                    // Every top-level value is flattened to a string, so "status" must be present
-                    // or the equals call below throws.
+                    // Every top-level value is flattened to a string; a reply without "status" is
+                    // handled as a failure.
                     JSONObject jsonObj = new JSONObject(respStr);
                     Iterator<String> iter = jsonObj.keys();
                     Map<String, String> respArray = new HashMap<String, String>();
@@ -1010,7 +1010,7 @@ public class PreRegistroActivity extends AppCompatActivity {
                         respArray.put(key, jsonObj.getString(key));
                     }
 
-                    if(respArray.get("status").equals("OK"))
+                    if("OK".equals(respArray.get("status")))
                     {
                         return true;
                     }

@@ -250,9 +250,8 @@ public class PuntosActivity extends AppCompatActivity {
 
                             response_map.put(key, jsonObject.getString(key));
                         }
-                        // A response without "status" makes get() return null and throws here,
-                        // outside the JSON catch.
-                        if(response_map.get("status").equals("OK")) {
+                        // A response without "status" is handled as a failure.
+                        if("OK".equals(response_map.get("status"))) {
 
                             // The list is replaced on every successful answer so positions stay
                             // aligned with the newest cursor.
@@ -385,7 +384,7 @@ public class PuntosActivity extends AppCompatActivity {
                             response_map.put(key, jsonObject.getString(key));
                         }
 
-                        if(response_map.get("status").equals("OK")) {
+                        if("OK".equals(response_map.get("status"))) {
                             // The server value is shown as received, followed by " PTS", for
                             // example "120 PTS".
                             points.setText(response_map.get("puntos") + " PTS");

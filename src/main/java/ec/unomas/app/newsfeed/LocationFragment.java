@@ -221,9 +221,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
                     respuesta.put(key, jsonObject.getString(key));
                 }
 
-                // Throws a NullPointerException, not a JSONException, if the response has no
-                // status key, so that case is not caught below.
-                if (respuesta.get("status").equals("OK")) {
+                // A response without a status key is handled as a failure.
+                if ("OK".equals(respuesta.get("status"))) {
                     // Datos del Usuario
                     ArrayList<Pin> lst = new ArrayList();
 

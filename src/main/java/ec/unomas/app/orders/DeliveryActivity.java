@@ -177,9 +177,8 @@ public class DeliveryActivity extends AppCompatActivity {
                         map.put(key, value);
                     }
 
-                    // A missing "status" key makes map.get return null and this call throws
-                    // NullPointerException, which the JSONException handler does not catch.
-                    if (map.get("status").equals("OK")) {
+                    // A missing "status" key is handled as a failure.
+                    if ("OK".equals(map.get("status"))) {
 
                         // Order
                         json = new JSONObject(map.get("pedido"));

@@ -266,10 +266,9 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        // A missing "status" key gives null here and throws a
-                        // NullPointerException, not a JSONException, so the catch below does not
-                        // handle it. The same holds for every status check in this class.
-                        if (post.get("status").equals("OK")) {
+                        // A missing "status" key is handled as a failure, here and in every status
+                        // check in this class.
+                        if ("OK".equals(post.get("status"))) {
                             JSONObject pedidoObj = new JSONObject(post.get("pedido"));
                             keys = pedidoObj.keys();
                             Map<String, String> pedido = new HashMap<>();
@@ -950,7 +949,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             JSONObject keysObj = new JSONObject(post.get("keys"));
                             keys = keysObj.keys();
                             Map<String, String> result = new HashMap<>();
@@ -998,7 +997,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             JSONObject keysObj = new JSONObject(post.get("keys"));
                             keys = keysObj.keys();
                             Map<String, String> result = new HashMap<>();
@@ -1042,7 +1041,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             JSONArray items = new JSONArray(post.get("bank_accounts"));
                             // The list is replaced as a whole on success. On an error status the
                             // previous list is kept.
@@ -1138,7 +1137,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             _upload_voucher_btn.setText(getResources().getString(R.string.ver_voucher));
                         } else {
                             _upload_voucher_btn.setText(getResources().getString(R.string.upload_voucher));
@@ -1180,7 +1179,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             JSONObject voucherObj = new JSONObject(post.get("voucher"));
                             keys = voucherObj.keys();
                             Map<String, String> vouchr = new HashMap<>();
@@ -1279,7 +1278,7 @@ public class OrdersActivity extends AppCompatActivity {
                         }
                         // On success the button label and order are not refreshed, so the button
                         // still reads as "view voucher" until checkVoucher runs again.
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(), post.get("error"), Toast.LENGTH_SHORT).show();
@@ -1412,7 +1411,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             _upload_voucher_btn.setText(getResources().getString(R.string.ver_voucher));
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                         } else {
@@ -1474,7 +1473,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             // The order is reloaded first, so the screen shows the new state
                             // before the dialog closes.
                             loadOrder();
@@ -1528,7 +1527,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             JSONArray items = new JSONArray(post.get("credit_cards"));
                             tarjetas = new ArrayList<>();
                             try {
@@ -1715,7 +1714,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             credit_card_dialog.dismiss();
                             // The UI is updated locally instead of reloading the order, and the
                             // new transaction id is stored so the QR button shows it.
@@ -1889,7 +1888,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             // remove uses TarjetaCredito equality. Unless that class overrides
                             // equals, this removes the same instance that was tapped.
                             tarjetas.remove(tarjeta);
@@ -1983,7 +1982,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             credit_card_dialog.dismiss();
                             _payment_btn.setEnabled(false);
                             _payment_btn.setText(getResources().getString(R.string.paid));
@@ -2145,7 +2144,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             // The label shows the raw balance string, while saldo keeps the parsed
                             // number.
                             saldo = Double.parseDouble(post.get("balance"));
@@ -2187,7 +2186,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             saldo_usdt = Double.parseDouble(post.get("usdt"));
                             saldo_trx = Double.parseDouble(post.get("trx"));
                             TextView _saldo = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo);
@@ -2242,7 +2241,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.pedido_anulado), Toast.LENGTH_SHORT).show();
                             // Reload the orders list only if its fragment is alive, so the
                             // cancelled order disappears there too.
@@ -2302,7 +2301,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             loadOrder();
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                         } else {
@@ -2347,7 +2346,7 @@ public class OrdersActivity extends AppCompatActivity {
                             String v = jsonObj.getString(k);
                             post.put(k, v);
                         }
-                        if (post.get("status").equals("OK")) {
+                        if ("OK".equals(post.get("status"))) {
                             // Only the dialog that started this payment is dismissed, chosen by
                             // the wallet name passed in.
                             if(wallet.equals("multichain")) {

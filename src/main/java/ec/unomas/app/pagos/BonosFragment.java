@@ -159,10 +159,8 @@ public class BonosFragment extends RecyclerFragment<Pago> {
                                 // "bonos" has to be parsed again as a JSON array below.
                                 data.put(key, jsonRootObject.getString(key));
                             }
-                            // A response with no "status" key gives null here and throws a
-                            // NullPointerException, which the JSONException handler does not
-                            // catch.
-                            if (data.get("status").equals("OK")) {
+                            // A response with no "status" key is handled as a failure.
+                            if ("OK".equals(data.get("status"))) {
                                 // Advanced before parsing so the next requestMore asks for the
                                 // following page, e.g. skip goes from 0 to 20 after the first page
                                 // of 20.
@@ -242,7 +240,7 @@ public class BonosFragment extends RecyclerFragment<Pago> {
                               String key = keys.next();
                               data.put(key, jsonRootObject.getString(key));
                             }
-                            if (data.get("status").equals("OK")) {
+                            if ("OK".equals(data.get("status"))) {
                                 skip = skip + limit;
                                 JSONArray jsonArray = null;
                                 jsonArray = new JSONArray((String)data.get("bonos"));

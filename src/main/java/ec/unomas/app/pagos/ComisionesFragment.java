@@ -154,9 +154,8 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                                 // time as an array.
                                 data.put(key, jsonRootObject.getString(key));
                             }
-                            // A response with no "status" key leads to a NullPointerException,
-                            // which the catch block does not handle.
-                            if (data.get("status").equals("OK")) {
+                            // A response with no "status" key is handled as a failure.
+                            if ("OK".equals(data.get("status"))) {
                                 // Moves the offset on to the next page, e.g. from 0 to 20.
                                 skip = skip + limit;
                                 JSONArray jsonArray = null;
@@ -233,7 +232,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                               String key = keys.next();
                               data.put(key, jsonRootObject.getString(key));
                             }
-                            if (data.get("status").equals("OK")) {
+                            if ("OK".equals(data.get("status"))) {
                                 skip = skip + limit;
                                 JSONArray jsonArray = null;
                                 jsonArray = new JSONArray((String)data.get("comisiones"));

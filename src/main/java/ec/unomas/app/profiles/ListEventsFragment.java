@@ -309,9 +309,8 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                                 }
                                 // Every top-level value is read as a string, so "biz" and "events"
                                 // arrive as JSON text and are parsed again below. A reply without
-                                // a "status" key fails here with a NullPointerException, not a
-                                // JSONException, so the catch below does not handle it.
-                                if (map.get("status").equals("OK")){
+                                // a "status" key is handled as a failure.
+                                if ("OK".equals(map.get("status"))){
                                     // The offset only advances on an OK status. A failed or
                                     // unparsable response leaves skip unchanged, so the next
                                     // requestMore asks for the same page again.
@@ -396,7 +395,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                                     String value = json.getString(key);
                                     map.put(key,value);
                                 }
-                                if (map.get("status").equals("OK")){
+                                if ("OK".equals(map.get("status"))){
                                     skip = skip + limit;
                                     JSONObject bizJsons = new JSONObject(map.get("biz"));
                                     Iterator<String> iter2 = bizJsons.keys();

@@ -222,9 +222,8 @@ public class ListPhotosFragment extends RecyclerFragment<Photo> {
                                 user.put(key, (String) value);
                             }
 
-                            // A response without "status" throws NullPointerException here; only
-                            // JSONException is caught.
-                            if (user.get("status").equals("OK")) {
+                            // A response without "status" is handled as a failure.
+                            if ("OK".equals(user.get("status"))) {
                                 skip = skip + limit;
 
                                 JSONArray jsonArray = new JSONArray(user.get("photos"));

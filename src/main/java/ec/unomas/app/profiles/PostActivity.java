@@ -242,10 +242,8 @@ public class PostActivity extends YouTubeFailureRecoveryActivity
                             map.put(key, value);
                         }
 
-                        // A reply without "status" makes get return null, and the equals call then
-                        // throws NullPointerException. That is not a JSONException, so the catch
-                        // below does not handle it.
-                        if(map.get("status").equals("OK"))
+                        // A reply without "status" is handled as a failure.
+                        if("OK".equals(map.get("status")))
                         {
 
                             // "post" was flattened to a string above, so it is parsed again here

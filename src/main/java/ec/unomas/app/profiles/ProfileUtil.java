@@ -100,9 +100,8 @@ public class ProfileUtil {
                         String key = (String) pkeys.next();
                         parentMap.put(key, parent.getString(key));
                     }
-                    // A response without "status" gives null here and throws a
-                    // NullPointerException, which the JSONException catch does not handle.
-                    if (parentMap.get("status").equals("OK")) {
+                    // A response without "status" is handled as a failure.
+                    if ("OK".equals(parentMap.get("status"))) {
                         // Successful response - decode user object.
                         JSONObject child = new JSONObject((String) parentMap.get("user"));
                         Iterator<String> ckeys = child.keys();
@@ -205,8 +204,8 @@ public class ProfileUtil {
                         parentMap.put(key, parent.getString(key));
                     }
                     // Same rule as in loadUser: the connection-error toast covers only
-                    // JSONException, and a missing "status" throws.
-                    if (parentMap.get("status").equals("OK")) {
+                    // JSONException, and a missing "status" is a failure.
+                    if ("OK".equals(parentMap.get("status"))) {
                         // Successful response - decode Business.
                         JSONObject child = new JSONObject((String) parentMap.get("biz"));
                         Iterator<String> ckeys = child.keys();
@@ -389,8 +388,8 @@ public class ProfileUtil {
                         String key = (String) parentKeys.next();
                         parentMap.put(key, parent.getString(key));
                     }
-                    // A missing "status" throws a NullPointerException that is not caught here.
-                    if (parentMap.get("status").equals("OK")) {
+                    // A missing "status" is handled as a failure.
+                    if ("OK".equals(parentMap.get("status"))) {
                         ArrayList<Employee> employees = new ArrayList<>();
                         JSONArray jsonArray = new JSONArray((String) parentMap.get("employees"));
                         for (int iEmployee = 0; iEmployee < jsonArray.length(); iEmployee++) {

@@ -175,8 +175,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
   /**
    * This sets tax from the server's "tax" field, as a percentage, when status is "OK". A non-OK
-   * status shows the server's error. A missing "status" key throws outside the JSONException
-   * catch.
+   * or missing status shows the server's error.
    */
   public void loadTax(final String account) {
     RequestQueue queue = Volley.newRequestQueue(this);
@@ -193,7 +192,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
                 String key = itr.next();
                 result.put(key, jsonObject.getString(key));
               }
-              if (result.get("status").equals("OK")) {
+              if ("OK".equals(result.get("status"))) {
                 tax = Double.parseDouble(result.get("tax"));
               } else {
                 Toast.makeText(getApplicationContext(), result.get("error"), Toast.LENGTH_SHORT)
@@ -247,7 +246,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
                 String key = itr.next();
                 result.put(key, jsonObject.getString(key));
               }
-              if (result.get("status").equals("OK")) {
+              if ("OK".equals(result.get("status"))) {
                 distance = Double.parseDouble(result.get("distance"));
                 mydistance = distance;
                 jsonObject = new JSONObject(result.get("biz"));
@@ -328,7 +327,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
                 String key = itr.next();
                 result.put(key, jsonObject.getString(key));
               }
-              if (result.get("status").equals("OK")) {
+              if ("OK".equals(result.get("status"))) {
                 _shippingAddresses = new ArrayList<>();
                 JSONArray addresses = new JSONArray(result.get("addresses"));
                 for (int i = 0; i < addresses.length(); i++) {
@@ -1007,7 +1006,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
                 String key = itr.next();
                 result.put(key, jsonObject.getString(key));
               }
-              if (result.get("status").equals("OK")) {
+              if ("OK".equals(result.get("status"))) {
                 saveDetalle(0, result.get("pedido_id"));
               } else {
                 Toast.makeText(getApplicationContext(), result.get("error"), Toast.LENGTH_SHORT)
@@ -1095,7 +1094,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
                   String key = itr.next();
                   result.put(key, jsonObject.getString(key));
                 }
-                if (result.get("status").equals("OK")) {
+                if ("OK".equals(result.get("status"))) {
                   saveDetalle(i + 1, pedido_id);
                 } else {
                   Toast.makeText(getApplicationContext(), result.get("error"), Toast.LENGTH_SHORT)

@@ -151,9 +151,8 @@ public class UserVerificationActivity extends AppCompatActivity {
                     map.put(key, jsonObject.getString(key));
                 }
 
-                // Throws NullPointerException if the response has no "status" key; only
-                // JSONException is caught here.
-                if (map.get("status").equals("OK")) {
+                // A response without a "status" key is handled as a failure.
+                if ("OK".equals(map.get("status"))) {
                     // "verification" holds an object serialized as text by getString, so it is
                     // reparsed to reach its keys.
                     JSONObject account= new JSONObject(map.get("verification"));
@@ -376,7 +375,7 @@ public class UserVerificationActivity extends AppCompatActivity {
 
                 // On success every field shows the hourglass, marking the verification as pending
                 // again after any new photo.
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     if (field.equals("front")) {
                         _identification_verified.setImageDrawable(getResources().getDrawable(R.drawable.baseline_hourglass_full_white_24));
                     }else if (field.equals("back")) {

@@ -568,9 +568,8 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     String key = iter.next();
                     map.put(key, obj.getString(key));
                 }
-                // A response with no "status" key makes map.get return null and throws a
-                // NullPointerException here, outside the JSONException catch.
-                if(map.get("status").equals("OK")){
+                // A response with no "status" key is handled as a failure.
+                if("OK".equals(map.get("status"))){
                     Toast.makeText(getActivity(), getResources().getString(R.string.suspended_pub), Toast.LENGTH_SHORT).show();
                     reload();
                 }else{
@@ -615,7 +614,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     String key = iter.next();
                     map.put(key, obj.getString(key));
                 }
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
                     Toast.makeText(getActivity(), getResources().getString(R.string.pub_activated), Toast.LENGTH_SHORT).show();
                     reload();
                 }else{
@@ -668,7 +667,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     String key = iter.next();
                     map.put(key, obj.getString(key));
                 }
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
                     Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                     reload();
                 }else{
@@ -715,7 +714,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                         String key = iter.next();
                         map.put(key, obj.getString(key));
                     }
-                    if(map.get("status").equals("OK")){
+                    if("OK".equals(map.get("status"))){
                         skip += limit;
                         JSONArray arr = new JSONArray(map.get("pubs"));
                         List<Publication> working = fillList(arr);
@@ -770,7 +769,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                         String key = iter.next();
                         map.put(key, obj.getString(key));
                     }
-                    if(map.get("status").equals("OK")){
+                    if("OK".equals(map.get("status"))){
                         skip += limit;
                         JSONArray arr = new JSONArray(map.get("pubs"));
                         List<Publication> working = fillList(arr);

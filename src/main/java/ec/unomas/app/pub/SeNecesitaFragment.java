@@ -500,9 +500,8 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 						String value = obj.getString(key);
 						data.put(key, value);
 					}
-					// A response without a "status" key makes data.get return null and throws
-					// NullPointerException here, which the JSONException handler does not catch.
-					if (data.get("status").equals("OK")) {
+					// A response without a "status" key is handled as a failure.
+					if ("OK".equals(data.get("status"))) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.suspended_pub), Toast.LENGTH_SHORT).show();
 						// Reloads the list from the first page so the card shows the new state.
 						reload();
@@ -552,7 +551,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 						String value = obj.getString(key);
 						data.put(key, value);
 					}
-					if (data.get("status").equals("OK")) {
+					if ("OK".equals(data.get("status"))) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.pub_activated), Toast.LENGTH_SHORT).show();
 						reload();
 					} else {
@@ -616,7 +615,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 						String value = obj.getString(key);
 						data.put(key, value);
 					}
-					if (data.get("status").equals("OK")) {
+					if ("OK".equals(data.get("status"))) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 						reload();
 					} else {
@@ -790,7 +789,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 							String value = obj.getString(key);
 							data.put(key, value);
 						}
-						if (data.get("status").equals("OK")) {
+						if ("OK".equals(data.get("status"))) {
 							// skip moves forward by one page only after a successful response, so
 							// the next requestMore asks for the following page. Example: after the
 							// first page skip is 20, after the second 40.
@@ -858,7 +857,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 							String value = obj.getString(key);
 							data.put(key, value);
 						}
-						if (data.get("status").equals("OK")) {
+						if ("OK".equals(data.get("status"))) {
 							skip += limit;
 							JSONArray objt = new JSONArray(data.get("pubs"));
 							List<Publication> items = fillList(objt);

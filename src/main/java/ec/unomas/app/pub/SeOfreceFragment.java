@@ -173,9 +173,9 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                         dataMap.put(key, value);
                     }
 
-                    // Every response field is read as a string. A response without "status" makes
-                    // get return null and throws here.
-                    if (dataMap.get("status").equals("OK")) {
+                    // Every response field is read as a string. A response without "status" is
+                    // handled as a failure.
+                    if ("OK".equals(dataMap.get("status"))) {
                         // The offset advances only on success, so the next page request asks for
                         // the records after the ones already received.
                         skip += limit;
@@ -241,7 +241,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                         dataMap.put(key, value);
                     }
 
-                    if (dataMap.get("status").equals("OK")) {
+                    if ("OK".equals(dataMap.get("status"))) {
                         skip += limit;
                         JSONArray jArray = new JSONArray(dataMap.get("pubs"));
                         List<Publication> games = fillList(jArray);
@@ -771,7 +771,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     dataMap.put(key, value);
                 }
 
-                if (dataMap.get("status").equals("OK")) {
+                if ("OK".equals(dataMap.get("status"))) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.suspended_pub), Toast.LENGTH_SHORT).show();
                     reload();
                 } else {
@@ -821,7 +821,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     dataMap.put(key, value);
                 }
 
-                if (dataMap.get("status").equals("OK")) {
+                if ("OK".equals(dataMap.get("status"))) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.pub_activated), Toast.LENGTH_SHORT).show();
                     reload();
                 } else {
@@ -885,7 +885,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     dataMap.put(key, value);
                 }
 
-                if (dataMap.get("status").equals("OK")) {
+                if ("OK".equals(dataMap.get("status"))) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                     reload();
                 } else {

@@ -407,9 +407,8 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                             String key = (String) iter.next();
                             map.put(key, String.valueOf(obj.getString(key)));
                         }
-                        // A response with no "status" key makes this comparison throw a
-                        // NullPointerException, which the JSON handler does not catch.
-                        if(map.get("status").equals("OK")){
+                        // A response with no "status" key is handled as a failure.
+                        if("OK".equals(map.get("status"))){
                             //si hubo resultados, avisar que se terminó la carga inicial
                             //para que se pida la sgte página al alcanzar el final del scroll
                             skip += limit;
@@ -489,7 +488,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                             String key = (String) iter.next();
                             map.put(key, String.valueOf(obj.getString(key)));
                         }
-                        if(map.get("status").equals("OK")){
+                        if("OK".equals(map.get("status"))){
                             // The list is only appended to here. Calling this twice for the same
                             // skip would add the same page twice.
                             skip += limit;
@@ -832,7 +831,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                         String key = (String) iter.next();
                         map.put(key, String.valueOf(obj.getString(key)));
                     }
-                    if(map.get("status").equals("OK")){
+                    if("OK".equals(map.get("status"))){
                         Toast.makeText(getActivity(), getResources().getString(R.string.suspended_pub), Toast.LENGTH_SHORT).show();
                         reload();
                     }else{
@@ -890,7 +889,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                         String key = (String) iter.next();
                         map.put(key, String.valueOf(obj.getString(key)));
                     }
-                    if(map.get("status").equals("OK")){
+                    if("OK".equals(map.get("status"))){
                         Toast.makeText(getActivity(), getResources().getString(R.string.pub_activated), Toast.LENGTH_SHORT).show();
                         reload();
                     }else{
@@ -966,7 +965,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                         String key = (String) iter.next();
                         map.put(key, String.valueOf(obj.getString(key)));
                     }
-                    if(map.get("status").equals("OK")){
+                    if("OK".equals(map.get("status"))){
                         Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         reload();
                     }else{

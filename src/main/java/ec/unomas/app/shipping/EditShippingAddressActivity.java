@@ -399,9 +399,8 @@ public class EditShippingAddressActivity extends AppCompatActivity {
                                 String key = iter.next();
                                 map.put(key, result.getString(key));
                             }
-                            // A response without "status" throws a NullPointerException here,
-                            // which the JSONException catch does not handle.
-                            if (map.get("status").equals("OK")) {
+                            // A response without "status" is handled as a failure.
+                            if ("OK".equals(map.get("status"))) {
 
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                                 // Refreshes the list behind this screen before closing, so it

@@ -167,8 +167,8 @@ public class UnomasStoreFragment extends Fragment {
                     outMap.put(key, value);
                 }
 
-                // A response without "status" makes this throw, and only JSONException is caught.
-                if (outMap.get("status").equals("OK")){
+                // A response without "status" is handled as a failure.
+                if ("OK".equals(outMap.get("status"))){
 
                     tax = Double.parseDouble(outMap.get("tax"));
                 }

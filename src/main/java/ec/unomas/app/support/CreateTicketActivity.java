@@ -249,8 +249,8 @@ public class CreateTicketActivity extends AppCompatActivity{
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         String uploadURL = host + "uploads/image";
         Log.e("URL",uploadURL);
-        // Response values are all flattened to strings; a body without a status key makes json.get
-        // return null and the equals call throws.
+        // Response values are all flattened to strings; a body without a status key is handled as a
+        // failure.
         StringRequest sr = new StringRequest(Request.Method.POST, uploadURL, response -> {
             progressDialog.dismiss();
             try {
@@ -266,7 +266,7 @@ public class CreateTicketActivity extends AppCompatActivity{
                 }
 
                 // si la respuesta es correcta
-                if (json.get("status").equals("OK")) {
+                if ("OK".equals(json.get("status"))) {
                     save(json.get("filename"));
                 } else {
                     ShowMessage.danger(json.get("error"), findViewById(android.R.id.content));
@@ -351,7 +351,7 @@ public class CreateTicketActivity extends AppCompatActivity{
                 }
 
                 // si la respuesta es correcta
-                if (json.get("status").equals("OK")) {
+                if ("OK".equals(json.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                     // The tickets list is refreshed only if it is currently held by the
                     // application object.

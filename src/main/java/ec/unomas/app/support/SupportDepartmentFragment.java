@@ -242,9 +242,8 @@ public class SupportDepartmentFragment extends DialogFragment {
                     // parsed a second time from its text form.
                     responseMap.put(key, object.getString(key));
                 }
-                // A response without a "status" key makes get return null, and the equals call
-                // then throws, which the JSONException catch does not handle.
-                if (responseMap.get("status").equals("OK")) {
+                // A response without a "status" key is handled as a failure.
+                if ("OK".equals(responseMap.get("status"))) {
                     ArrayList<Department> List = new ArrayList<>();
                     JSONArray departments = new JSONArray(responseMap.get("departments"));
                     for (int i = 0; i < departments.length(); i++) {

@@ -257,9 +257,8 @@ public class VerifyBusinessActivity extends AppCompatActivity {
                             String key=iterator.next();
                             responseMap.put(key, obj.getString(key));
                         }
-                        // The response must contain status, or get returns null and equals throws
-                        // outside the JSONException catch.
-                        if (responseMap.get("status").equals("OK")){
+                        // A response without status is handled as a failure.
+                        if ("OK".equals(responseMap.get("status"))){
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                             finish();
                         }else{

@@ -163,9 +163,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
                         mapResult.put(key, value);
                     }
 
-                    // If the reply has no status key, get returns null and this call throws a
-                    // NullPointerException, which none of the catch blocks handle.
-                    if (mapResult.get("status").equals("OK")) {
+                    // A reply without a status key is handled as a failure.
+                    if ("OK".equals(mapResult.get("status"))) {
                         return true;
                     } else {
                         // A reply that has no error key leaves error null, and that null is what

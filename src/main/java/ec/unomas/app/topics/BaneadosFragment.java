@@ -195,9 +195,8 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                     String value = objeto.getString(key);
                     map.put(key, value);
                 }
-                // If "status" is missing, map.get returns null and this throws a
-                // NullPointerException, which the JSONException handler does not catch.
-                if (map.get("status").equals("OK")) {
+                // If "status" is missing, the reply is handled as a failure.
+                if ("OK".equals(map.get("status"))) {
                     Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.allowed), Toast.LENGTH_SHORT).show();
                     // The list is reloaded from offset 0 so the member who was just allowed drops
                     // out of it.
@@ -252,7 +251,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                         map.put(key, value);
                     }
 
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         // The next page starts where this one ends. With limit 20, a refresh sets
                         // skip to 20, so the first requestMore asks for members 20 to 39 and then
                         // sets skip to 40.
@@ -317,7 +316,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                         String value = objeto.getString(key);
                         map.put(key, value);
                     }
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         skip = skip + limit;
                         JSONArray array = new JSONArray(map.get("members"));
                         List<User> listado = fillList(array);

@@ -167,9 +167,8 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
                                 resp.put(key, value);
                             }
 
-                            // Throws NullPointerException if the response has no "status" key;
-                            // only JSONException is caught below.
-                            if (resp.get("status").equals("OK")) {
+                            // A response without a "status" key is handled as a failure.
+                            if ("OK".equals(resp.get("status"))) {
                                 // skip advances by the page size, not by the rows received, so
                                 // with limit 20 the next page asks for skip=20 even if only 15
                                 // arrived.
@@ -256,7 +255,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
                                 resp.put(key, value);
                             }
 
-                            if (resp.get("status").equals("OK")) {
+                            if ("OK".equals(resp.get("status"))) {
                                 // skip grows only after a successful page, so a failed requestMore
                                 // retries the same offset next time.
                                 skip += limit;

@@ -260,15 +260,14 @@ public class SuscribeVehicleActivity extends AppCompatActivity {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         // Every top-level value is flattened to a string. A response without
-                        // "status" makes get() return null, and equals() then throws a
-                        // NullPointerException, which the JSONException catch does not handle.
+                        // "status" is handled as a failure.
                         Iterator x = jsonResponse.keys();
                         Map<String, String> dataResponse = new HashMap<>();
                         while (x.hasNext()) {
                             String key = (String) x.next();
                             dataResponse.put(key, jsonResponse.getString(key));
                         }
-                        if (dataResponse.get("status").equals("OK")) {
+                        if ("OK".equals(dataResponse.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved),Toast.LENGTH_SHORT).show();
                             // Refreshes the tracking list held by the application object before
                             // closing. This relies on trackingFragment having been set.

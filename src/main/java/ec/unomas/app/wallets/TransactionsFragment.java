@@ -531,9 +531,8 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                         }
 
                         // Every value was read as a string, so "transactions" is re-parsed from
-                        // its JSON text below. A missing "status" key gives null here and throws a
-                        // NullPointerException, which the JSONException catch does not handle.
-                        if(map.get("status").equals("OK")) {
+                        // its JSON text below. A missing "status" key is handled as a failure.
+                        if("OK".equals(map.get("status"))) {
                             // Advance the offset only after a successful page, so a failed request
                             // retries the same offset. Example: after the first page skip goes
                             // from 0 to 20.
@@ -609,7 +608,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                             map.put(key, value);
                         }
 
-                        if(map.get("status").equals("OK")) {
+                        if("OK".equals(map.get("status"))) {
                             // Same offset rule as refresh: the offset moves only on status OK, so
                             // after pages of 20 and 20 the next request asks for skip=40.
                             skip = skip + limit;

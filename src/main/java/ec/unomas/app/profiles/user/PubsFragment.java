@@ -366,9 +366,8 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                         m_result.put(key, value);
                     }
 
-                    // m_result.get("status") must not be null; a response without a status field
-                    // throws here.
-                    if (m_result.get("status").equals("OK")) {
+                    // A response without a status field is handled as a failure.
+                    if ("OK".equals(m_result.get("status"))) {
                         // skip advances only after a successful page, so a failed request repeats
                         // the same offset.
                         skip += limit;
@@ -427,7 +426,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                         m_result.put(key, value);
                     }
 
-                    if (m_result.get("status").equals("OK")) {
+                    if ("OK".equals(m_result.get("status"))) {
                         skip += limit;
                         JSONArray publications = new JSONArray(m_result.get("publications"));
                         List<Publication> items = fillList(publications);

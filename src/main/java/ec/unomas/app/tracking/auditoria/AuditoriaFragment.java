@@ -137,10 +137,8 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                                 }
                                 // Every top-level value is copied through getString, so "logs"
                                 // arrives as the JSON text of the array and is parsed again below.
-                                // A response without "status" makes get return null and this call
-                                // throws a NullPointerException, which the JSONException handler
-                                // does not catch.
-                                if (bodyResponse.get("status").equals("OK")) {
+                                // A response without "status" is handled as a failure.
+                                if ("OK".equals(bodyResponse.get("status"))) {
                                     // skip moves forward by one page size no matter how many rows
                                     // arrived. After a refresh returning 20 rows skip is 20, so
                                     // the next requestMore asks for rows 20 to 39.
@@ -222,7 +220,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                                     key = iterator.next();
                                     bodyResponse.put(key, object.getString(key));
                                 }
-                                if (bodyResponse.get("status").equals("OK")) {
+                                if ("OK".equals(bodyResponse.get("status"))) {
                                     skip += limit;
                                     JSONArray jsonData = new JSONArray(bodyResponse.get("logs"));
                                     List<Auditoria> lista = fillList(jsonData);

@@ -571,9 +571,8 @@ public class TrackingHistoryActivity extends AppCompatActivity
                     String key = iter.next();
                     jsonMap.put(key, json.getString(key));
                 }
-                // The response must have a "status" key. When it is missing, get returns null and
-                // equals throws.
-                if (jsonMap.get("status").equals("OK")) {
+                // A response without a "status" key is handled as a failure.
+                if ("OK".equals(jsonMap.get("status"))) {
                     rastreo = new ArrayList<>();
                     // Locations are read back from their string form, so the nested array is
                     // parsed a second time here.

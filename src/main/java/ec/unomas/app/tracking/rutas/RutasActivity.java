@@ -292,9 +292,8 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                   String key = keys.next();
                   mapResponse.put(key, jsObject.getString(key));
                 }
-                // The status key must be present; a response without it throws a
-                // NullPointerException here, which the JSONException catch does not handle.
-                if (mapResponse.get("status").equals("OK")) {
+                // A response without a status key is handled as a failure.
+                if ("OK".equals(mapResponse.get("status"))) {
                   // The list is replaced, not cleared, so an earlier reference to the old list
                   // keeps the old routes; markers already on the map are not removed, so a second
                   // load draws duplicates.
@@ -539,7 +538,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                   String key = keys.next();
                   mapResponse.put(key, jsObject.getString(key));
                 }
-                if (mapResponse.get("status").equals("OK")) {
+                if ("OK".equals(mapResponse.get("status"))) {
                   ruta.setId(mapResponse.get("ruta_id"));
                   ruta.setCode(mapResponse.get("code"));
                   currentRuta = ruta;
@@ -605,7 +604,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                   String key = keys.next();
                   mapResponse.put(key, jsObject.getString(key));
                 }
-                if (mapResponse.get("status").equals("OK")) {
+                if ("OK".equals(mapResponse.get("status"))) {
                   ruta.setId(mapResponse.get("ruta_id"));
                   ruta.setCode(mapResponse.get("code"));
                   currentRuta = ruta;

@@ -118,9 +118,8 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
                             String key =(String)json.next();
                             respuesta.put(key,obj.getString(key));
                         }
-                        // A response without "status" makes this a NullPointerException, which the
-                        // JSONException handler does not catch.
-                        if(respuesta.get("status").equals("OK")){
+                        // A response without "status" is handled as a failure.
+                        if("OK".equals(respuesta.get("status"))){
                             JSONObject subs = new JSONObject(respuesta.get("subscription"));
                             Iterator<?> subscription=subs.keys();
                             Map<String, String> s = new HashMap<>();
@@ -335,7 +334,7 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
                             String key =(String)json.next();
                             respuesta.put(key,obj.getString(key));
                         }
-                        if(respuesta.get("status").equals("OK")){
+                        if("OK".equals(respuesta.get("status"))){
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             finish();
                         }else{

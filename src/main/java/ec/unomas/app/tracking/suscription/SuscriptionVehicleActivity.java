@@ -102,15 +102,15 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             JSONObject json = new JSONObject(response);
                             // Every response in this class is flattened into a String map via
                             // getString, so nested objects and arrays come back as their JSON text
-                            // and are parsed again where needed. A missing "status" key makes
-                            // map.get return null and throws on equals.
+                            // and are parsed again where needed. A missing "status" key is handled
+                            // as a failure.
                             Iterator<String> keys = json.keys();
                             Map<String, String> map = new HashMap<>();
                             while (keys.hasNext()) {
                                 String k = keys.next();
                                 map.put(k, json.getString(k));
                             }
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 saldo = Double.parseDouble(map.get("usd"));
                             } else {
                                 Toast.makeText(getApplicationContext(), map.get("error"),
@@ -230,7 +230,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // "keys" arrives as a nested object that was turned into its JSON text
                             // by getString above, so it is parsed a second time here.
                             json = new JSONObject(map.get("keys"));
@@ -288,7 +288,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // The subscription object is re-parsed from its string form. price and
                             // days must be numeric strings, or parsing throws outside the
                             // JSONException catch.
@@ -463,7 +463,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // The code input dialog opens only after the server accepts the
                             // confirmation request.
                             showInputConfirmationCode();
@@ -526,7 +526,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // The shared car state is updated before finishing, so the screen
                             // underneath and any later onCreate or onPrepareOptionsMenu see it as
                             // suspended.
@@ -642,7 +642,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // The balance is reloaded a second after a successful payment so saldo
                             // reflects the debit before any further renew attempt.
                             handler.postDelayed(loadAmount, 1000);
@@ -725,7 +725,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             final ArrayList<BankAccount> bankAccounts = new ArrayList<>();
 
                             // Each bank account has its bank as a nested object in string form,
@@ -848,7 +848,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.vaucher_enviado),
                                     Toast.LENGTH_SHORT).show();
                         } else {
@@ -914,7 +914,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             JSONArray array = new JSONArray(map.get("credit_cards"));
                             // tarjetas is replaced on every listing, and the adapter built in
                             // showCreditCards holds this same list instance, which is why
@@ -1061,7 +1061,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             credit_card_dialog.dismiss();
                             // confirmTransactionDialog is the wallet dialog and may never have
                             // been created on this path, hence the null check.
@@ -1258,7 +1258,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // Unlike the new-card path, a success here closes the dialog and shows
                             // the toast but leaves the status, expiry text and renew button
                             // unchanged.
@@ -1327,7 +1327,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             String k = keys.next();
                             map.put(k, json.getString(k));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // The item is removed from the same list object the adapter shows, so
                             // the notify call redraws the open dialog without building a new
                             // adapter.

@@ -237,10 +237,8 @@ public class TrackingUsersActivity extends AppCompatActivity {
                         String value = jobj.getString(key);
                         mapeo.put(key, value);
                     }
-                    // A response without "status" gives null here and throws, which the
-                    // JSONException catch does not handle; the comparison is written to fail only
-                    // that way.
-                    if (mapeo.get("status").equals("OK")) {
+                    // A response without "status" is handled as a failure.
+                    if ("OK".equals(mapeo.get("status"))) {
                         // The "user" value was flattened to a string above; parsing it again gives
                         // its fields, each also read as a string.
                         jobj = new JSONObject(mapeo.get("user"));
@@ -383,7 +381,7 @@ public class TrackingUsersActivity extends AppCompatActivity {
                         String value = jobj.getString(key);
                         mapeo.put(key, value);
                     }
-                    if (mapeo.get("status").equals("OK")) {
+                    if ("OK".equals(mapeo.get("status"))) {
                         // After a confirmed user, the permissions screen is opened on top of this
                         // one.
                         Intent intent = new Intent(getApplicationContext(), TrackingPermissionsActivity.class);

@@ -232,10 +232,8 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                                     // text and is parsed again into an array below.
                                     data.put(key, jsonRootObject.getString(key));
                                 }
-                                // A response with no "status" key makes get() return null and
-                                // equals() throws NullPointerException, which the JSONException
-                                // catch does not handle.
-                                if (data.get("status").equals("OK")) {
+                                // A response with no "status" key is handled as a failure.
+                                if ("OK".equals(data.get("status"))) {
                                     //Incrementando opciones
                                     skip = skip + limit;
                                     JSONArray jsonArray = new JSONArray(data.get("users"));
@@ -315,7 +313,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                                     data.put(key, jsonRootObject.getString(key));
                                 }
                                 //Procesa conforme al status
-                                if (data.get("status").equals("OK")) {
+                                if ("OK".equals(data.get("status"))) {
                                     //Incrementando opciones
                                     skip = skip + limit;
                                     //Datos del usuario
@@ -464,7 +462,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                             }
                             // On any status other than "OK" the list is not reloaded and the
                             // server's "error" text is shown as is.
-                            if (data.get("status").equals("OK")) {
+                            if ("OK".equals(data.get("status"))) {
                                 reload();
                                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             } else {
