@@ -514,6 +514,9 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
             // Request a string response from the provided URL.
             StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             Iterator<String> keys = jsonObject.keys();
@@ -588,6 +591,9 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
             // Request a string response from the provided URL.
             StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             Iterator<String> keys = jsonObject.keys();

@@ -216,6 +216,9 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonRootObject = new JSONObject(response);
                         Iterator<String> iterator = jsonRootObject.keys();
@@ -255,6 +258,9 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     ItemInteractionListener.super.requestFailure();
                     Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
                 }
@@ -286,6 +292,9 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonRootObject = new JSONObject(response);
                         Iterator<String> iterator = jsonRootObject.keys();
@@ -319,6 +328,9 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     ItemInteractionListener.super.requestFailure();
                     Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
                 }

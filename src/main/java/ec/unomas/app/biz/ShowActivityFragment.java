@@ -284,6 +284,9 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 try {
                                     // getString turns every value, including nested objects and
                                     // arrays, into a string. That is why "logs" is parsed again
@@ -339,6 +342,9 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
@@ -373,6 +379,9 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 try {
                                     JSONObject values = new JSONObject(response);
                                     Iterator keys = values.keys();
@@ -416,6 +425,9 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }

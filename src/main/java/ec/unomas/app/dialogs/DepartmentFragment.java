@@ -204,8 +204,6 @@ public class DepartmentFragment extends DialogFragment {
         }
 
         try {
-            // This throws and is swallowed if the fragment has been detached by the time the
-            // response arrives.
             adapterNormal = new CustomListAdapter(getActivity().getApplicationContext(), lstCp);
             list_departments.setAdapter(adapterNormal);
         } catch (Exception error) {
@@ -223,6 +221,9 @@ public class DepartmentFragment extends DialogFragment {
         Log.e("URL", URL);
 
         StringRequest request = new StringRequest(Request.Method.POST, URL, response -> {
+            if (getActivity() == null) {
+                return;
+            }
             showProgress(false);
             try {
                 JSONObject obj;
@@ -267,6 +268,9 @@ public class DepartmentFragment extends DialogFragment {
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (getActivity() == null) {
+                return;
+            }
             showProgress(false);
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {

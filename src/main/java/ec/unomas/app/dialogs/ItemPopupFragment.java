@@ -311,6 +311,9 @@ public class ItemPopupFragment extends DialogFragment {
     Log.e("URL", url);
     StringRequest request = new StringRequest(Request.Method.POST, url,
       response -> {
+        if (getActivity() == null) {
+          return;
+        }
         showProgress(false);
         try {
           // Every top-level value is read with getString. Nested objects and arrays become JSON
@@ -497,6 +500,9 @@ public class ItemPopupFragment extends DialogFragment {
         }
       },
       error -> {
+        if (getActivity() == null) {
+          return;
+        }
         showProgress(false);
         Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
       }) {
@@ -516,7 +522,7 @@ public class ItemPopupFragment extends DialogFragment {
 
   /**
    * IllegalStateException is caught because getResources and startActivity throw once the fragment
-   * has left its activity, for example when a response arrives after the popup is closed.
+   * has left its activity.
    */
   private void fillItem(Item item) {
     try {
@@ -787,6 +793,9 @@ public class ItemPopupFragment extends DialogFragment {
     Log.e("URL", url);
     StringRequest request = new StringRequest(Request.Method.POST, url,
       response -> {
+        if (getActivity() == null) {
+          return;
+        }
         try {
           JSONObject jObj = new JSONObject(response);
           Iterator<?> keys = jObj.keys();
@@ -905,6 +914,9 @@ public class ItemPopupFragment extends DialogFragment {
     StringRequest request = new StringRequest(Request.Method.POST, url,
       response -> {
         progressDialog.dismiss();
+        if (getActivity() == null) {
+          return;
+        }
         try {
           JSONObject jObj = new JSONObject(response);
           Iterator<?> keys = jObj.keys();
@@ -932,6 +944,9 @@ public class ItemPopupFragment extends DialogFragment {
       },
       error -> {
         progressDialog.dismiss();
+        if (getActivity() == null) {
+          return;
+        }
         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
       }) {
       @Override
@@ -978,6 +993,9 @@ public class ItemPopupFragment extends DialogFragment {
 
       StringRequest request = new StringRequest(Request.Method.POST, url,
         response -> {
+          if (getActivity() == null) {
+            return;
+          }
           progressBar.setVisibility(View.GONE);
           try {
             JSONObject jObj = new JSONObject(response);
@@ -1051,6 +1069,9 @@ public class ItemPopupFragment extends DialogFragment {
           }
         },
         error -> {
+          if (getActivity() == null) {
+            return;
+          }
           progressBar.setVisibility(View.GONE);
           Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
@@ -1513,6 +1534,9 @@ public class ItemPopupFragment extends DialogFragment {
     StringRequest request = new StringRequest(Request.Method.POST, url,
       response -> {
         progressDialog.dismiss();
+        if (getActivity() == null) {
+          return;
+        }
         try {
           JSONObject jObj = new JSONObject(response);
           Iterator<?> keys = jObj.keys();
@@ -1552,6 +1576,9 @@ public class ItemPopupFragment extends DialogFragment {
       },
       error -> {
         progressDialog.dismiss();
+        if (getActivity() == null) {
+          return;
+        }
         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
       }) {
       @Override

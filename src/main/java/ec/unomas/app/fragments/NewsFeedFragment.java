@@ -1533,6 +1533,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     url,
                     response -> {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonres = new JSONObject(response);
                             Iterator<String> iter = jsonres.keys();
@@ -1554,6 +1557,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     },
                     error -> {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
             ) {
@@ -1593,6 +1599,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     Request.Method.POST,
                     url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonres = new JSONObject(response);
                             Iterator<String> iter = jsonres.keys();
@@ -1626,6 +1635,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
             ) {
@@ -1717,6 +1729,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             }
                         },
                         error -> {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                 ) {
@@ -1769,6 +1784,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             }
                         },
                         error -> {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                 ) {
@@ -2390,6 +2408,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                         url,
                         response -> {
                             progressDialog.dismiss();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 JSONObject jsonres = new JSONObject(response);
                                 Iterator<String> iter = jsonres.keys();
@@ -2416,6 +2437,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                         },
                         error -> {
                             progressDialog.dismiss();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                 ) {
@@ -2789,6 +2813,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     Request.Method.POST,
                     url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonres = new JSONObject(response);
                             Iterator<String> iter = jsonres.keys();
@@ -2847,6 +2874,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     url,
                     response -> {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonres = new JSONObject(response);
                             Iterator<String> iter = jsonres.keys();
@@ -2905,6 +2935,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     url,
                     response -> {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonres = new JSONObject(response);
                             Iterator<String> iter = jsonres.keys();
@@ -2955,6 +2988,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     Request.Method.POST,
                     url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonres = new JSONObject(response);
                             Iterator<String> iter = jsonres.keys();
@@ -3286,6 +3322,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonres = new JSONObject(response);
                         Iterator<String> iter = jsonres.keys();
@@ -3362,6 +3401,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonres = new JSONObject(response);
                         Iterator<String> iter = jsonres.keys();
@@ -3424,6 +3466,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonres = new JSONObject(response);
                         Iterator<String> iter = jsonres.keys();

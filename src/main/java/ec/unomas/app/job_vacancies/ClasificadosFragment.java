@@ -304,6 +304,9 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
             StringRequest arrayreq = new StringRequest(Request.Method.POST, URL, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 JSONObject obj;
                 try {
@@ -411,6 +414,9 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
             StringRequest arrayreq = new StringRequest(Request.Method.POST, URL, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 JSONObject obj;
                 try {
@@ -455,6 +461,9 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
 
 
             }, error -> {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 super.requestFailure();
                 /** In case of error on server side or there is an connection error so this will be

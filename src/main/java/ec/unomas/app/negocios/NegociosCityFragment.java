@@ -194,6 +194,9 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
 
             StringRequest jsonRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject a = new JSONObject(response);
                             Iterator<String> iterator = a.keys();
@@ -294,6 +297,9 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
 
             StringRequest jsonRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject a = new JSONObject(response);
                             Iterator<String> iterator = a.keys();
@@ -331,6 +337,9 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 super.requestFailure();
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();

@@ -231,6 +231,9 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
             RequestQueue queue = Volley.newRequestQueue(getContext());
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject obj = new JSONObject(response);
                             Iterator<String> keys = obj.keys();
@@ -319,6 +322,9 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
             RequestQueue queue = Volley.newRequestQueue(getContext());
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject obj = new JSONObject(response);
                             Iterator<String> keys = obj.keys();
@@ -352,6 +358,9 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),
                                 Toast.LENGTH_SHORT).show();

@@ -143,6 +143,9 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, host + "business/" + unomas.myBiz.getId() + "/deliveries", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         // Each top-level value is read as a string, so the nested orders array is
                         // parsed again from its text below.
@@ -216,6 +219,9 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, host + "business/" + unomas.myBiz.getId() + "/deliveries", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject obj = new JSONObject(response);
                         Iterator<String> iterator =  obj.keys();

@@ -289,6 +289,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
             final String url = host + "difusiones";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jObj = new JSONObject(response);
 
@@ -332,6 +335,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -360,6 +366,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
             RequestQueue requestQueue = HelperUtil.getRequestQueue(DifusionFragment.this.getContext());
             final String url = host + "difusiones";
             StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jObj = new JSONObject(response);
 
@@ -399,6 +408,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+               if (getActivity() == null) {
+                   return;
+               }
                super.requestFailure();
                Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -489,6 +501,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
             // Dismissed before parsing, so the dialog closes on every server reply, including
             // replies with status other than "OK".
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 JSONObject jObj = new JSONObject(response);
 
@@ -516,6 +531,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
             // Network or HTTP errors also close the dialog, so it never stays open after the
             // request ends.
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -551,6 +569,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url,response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 JSONObject jObj = new JSONObject(response);
 
@@ -576,6 +597,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
             }
         }, error ->{
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override

@@ -276,6 +276,9 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
             StringRequest request = new StringRequest(Request.Method.POST,
                     url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             Iterator<String> iter = jsonObject.keys();
@@ -319,6 +322,9 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                         }
                     },
                     e -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }) {
@@ -347,6 +353,9 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
             StringRequest request = new StringRequest(Request.Method.POST,
                     url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             Iterator<String> iter = jsonObject.keys();
@@ -383,6 +392,9 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
 
                     },
                     e -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }) {

@@ -216,6 +216,9 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						if (getActivity() == null) {
+							return;
+						}
 						try {
 							JSONObject json = new JSONObject(response);
 
@@ -258,6 +261,9 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getActivity() == null) {
+							return;
+						}
 						ItemInteractionListener.super.requestFailure();
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
@@ -289,6 +295,9 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						if (getActivity() == null) {
+							return;
+						}
 						try {
 
 							JSONObject json = new JSONObject(response);
@@ -329,6 +338,9 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getActivity() == null) {
+							return;
+						}
 						ItemInteractionListener.super.requestFailure();
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
@@ -422,6 +434,9 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
+					if (getActivity() == null) {
+						return;
+					}
 					try {
 						JSONObject json = new JSONObject(response);
 
@@ -536,6 +551,9 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (getActivity() == null) {
+						return;
+					}
 					Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 				}
 			}) {

@@ -351,6 +351,9 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                     Request.Method.POST,
                     url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject rootobj = new JSONObject(response);
                             Iterator<String> iterator = rootobj.keys();
@@ -398,6 +401,9 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
 
                     },
                     error -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
@@ -432,6 +438,9 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                     Request.Method.POST,
                     url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject rootobj = new JSONObject(response);
                             Iterator<String> iterator = rootobj.keys();
@@ -467,6 +476,9 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
 
                     },
                     error -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
@@ -657,6 +669,9 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                 url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject rootobj = new JSONObject(response);
                         Iterator<String> iterator = rootobj.keys();
@@ -682,6 +697,9 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {

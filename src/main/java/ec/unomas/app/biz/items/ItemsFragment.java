@@ -177,6 +177,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                     {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // response
                             try {
                                 // Every top-level value is turned into a string, so nested objects
@@ -265,6 +268,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                     {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // response
                             try {
                                 JSONObject json = new JSONObject(response);
@@ -518,6 +524,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
         StringRequest postRequest = new StringRequest(Request.Method.POST, s,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     // response
                     try {
@@ -541,6 +550,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -579,6 +591,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
         StringRequest postRequest = new StringRequest(Request.Method.POST, s,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     try {
                         // response
@@ -611,6 +626,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -670,6 +688,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 response -> {
                     // response
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     try {
                         JSONObject json = new JSONObject(response);
@@ -700,6 +721,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -781,6 +805,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 response -> {
                     // response
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     try {
                         JSONObject json = new JSONObject(response);
@@ -805,6 +832,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -1180,6 +1210,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         // response
                         try {
@@ -1209,6 +1242,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1242,6 +1278,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 response -> {
                     // response
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     try {
                         JSONObject json = new JSONObject(response);
@@ -1266,6 +1305,9 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {

@@ -254,6 +254,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 
                 response -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     try {
 
@@ -287,7 +290,12 @@ public class JobsFragment extends RecyclerFragment<Job> {
 
                 },
 
-                error -> Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+                error -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                }) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -356,6 +364,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
                     // The dialog is dismissed before parsing, so it closes even when the response
                     // body is not valid JSON.
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     try {
 
@@ -388,6 +399,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
 
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
 
@@ -515,6 +529,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         try {
 
@@ -566,6 +583,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
                     },
 
                     error -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }) {
@@ -602,6 +622,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         try {
 
@@ -659,6 +682,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
                     },
 
                     error -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }) {

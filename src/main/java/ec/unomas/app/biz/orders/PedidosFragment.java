@@ -281,6 +281,9 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonData = new JSONObject(response);
                         Iterator<String> iterator = jsonData.keys();
@@ -304,6 +307,9 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                     }
                 }, error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
@@ -443,6 +449,9 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonData = new JSONObject(response);
                             Iterator<String> iterator = jsonData.keys();
@@ -507,6 +516,9 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
             String url = host + "business/" + unomas.myBiz.getId() + "/orders";
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jsonData = new JSONObject(response);
                             Iterator<String> iterator = jsonData.keys();

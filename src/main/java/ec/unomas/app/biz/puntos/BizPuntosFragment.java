@@ -176,6 +176,9 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
             String URL = host + "business/puntos/transactions";
             Log.e("URL", URL);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     // Every top level value is turned into a string, so "transactions" comes back
                     // as JSON text and is parsed again below.
@@ -248,6 +251,9 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
             RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "business/puntos/transactions";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject result = new JSONObject(response); // Response
                     Iterator<String> iter = result.keys();

@@ -158,6 +158,9 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
             Log.e("URL", url);
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject obj = new JSONObject(response);
                     // Every top-level value is read as a string, so "pedidos" is an array kept in
@@ -225,6 +228,9 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
             String url = host + "business/puntos/unprocessed";
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> iter = obj.keys();

@@ -243,6 +243,9 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 				// The progress dialog is dismissed before parsing so it closes on every response,
 				// including malformed ones.
 				progressDialog.dismiss();
+				if (getActivity() == null) {
+					return;
+				}
 				try {
 					JSONObject jsonResponse = new JSONObject(response);
 					Iterator<String> keys = jsonResponse.keys();
@@ -271,6 +274,9 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 			@Override
 			public void onErrorResponse(VolleyError e) {
 				progressDialog.dismiss();
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			}
 		}) {
@@ -401,6 +407,9 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 
 				@Override
 				public void onResponse(String response) {
+					if (getActivity() == null) {
+						return;
+					}
 					try {
 						JSONObject jsonResponse = new JSONObject(response);
 						Iterator<String> keys = jsonResponse.keys();
@@ -447,6 +456,9 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (getActivity() == null) {
+						return;
+					}
 					ItemInteractionListener.super.requestFailure();
 					Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 				}
@@ -489,6 +501,9 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 
 				@Override
 				public void onResponse(String response) {
+					if (getActivity() == null) {
+						return;
+					}
 					try {
 						JSONObject jsonResponse = new JSONObject(response);
 						Iterator<String> keys = jsonResponse.keys();
@@ -528,6 +543,9 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (getActivity() == null) {
+						return;
+					}
 					ItemInteractionListener.super.requestFailure();
 					Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 				}

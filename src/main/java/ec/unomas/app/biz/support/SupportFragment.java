@@ -333,6 +333,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
       Log.e("URL", url);
       StringRequest postRequest = new StringRequest(Request.Method.POST, url,
           response -> {
+            if (getActivity() == null) {
+              return;
+            }
             try {
               JSONObject jsonObject = new JSONObject(response);
               Iterator<String> keys = jsonObject.keys();
@@ -397,6 +400,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
       String url = host + "support/inbox";
       StringRequest postRequest = new StringRequest(Request.Method.POST, url,
           response -> {
+            if (getActivity() == null) {
+              return;
+            }
             try {
               JSONObject jsonObject = new JSONObject(response);
               Iterator<String> keys = jsonObject.keys();
@@ -597,6 +603,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
           // The dialog is dismissed before parsing, so it also closes when the response is not
           // valid JSON.
           progressDialog.dismiss();
+          if (getActivity() == null) {
+            return;
+          }
           try {
             JSONObject jsonObject = new JSONObject(response);
             Iterator<String> keys = jsonObject.keys();
@@ -619,6 +628,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
         },
         error -> {
           progressDialog.dismiss();
+          if (getActivity() == null) {
+            return;
+          }
           Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }
     ) {
@@ -669,6 +681,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
         response -> {
           progressDialog.dismiss();
+          if (getActivity() == null) {
+            return;
+          }
           try {
             JSONObject jsonObject = new JSONObject(response);
             Iterator<String> keys = jsonObject.keys();
@@ -697,6 +712,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
         },
         error -> {
           progressDialog.dismiss();
+          if (getActivity() == null) {
+            return;
+          }
           Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }
     ) {

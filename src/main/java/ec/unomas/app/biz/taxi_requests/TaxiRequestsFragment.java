@@ -235,6 +235,9 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
             // Both this request and requestMore post limit and skip, but skip is reset to 0 first,
             // so a refresh always fetches from the start of the list.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try
                 {
                     JSONObject json = new JSONObject(response);
@@ -291,6 +294,9 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                 }
 
             }, error -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 super.requestFailure();
                 Toast.makeText(getActivity(), TaxiRequestsFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }){
@@ -327,6 +333,9 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
             String url = host + "taxistas/" + unomas.myBiz.getId() + "/requests";
             
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try
                 {
                     JSONObject json = new JSONObject(response);
@@ -377,6 +386,9 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                 }
 
             }, error -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 super.requestFailure();
                 Toast.makeText(getActivity(), TaxiRequestsFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }){

@@ -154,6 +154,9 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                         @SuppressWarnings("unchecked")
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 JSONObject jData = new JSONObject(response);
                                 // Every top-level value is flattened to a string, so "taxistas"
@@ -204,6 +207,9 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
@@ -235,6 +241,9 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                         @SuppressWarnings("unchecked")
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 JSONObject jData = new JSONObject(response);
                                 Iterator<String> iter = jData.keys();
@@ -271,6 +280,9 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }

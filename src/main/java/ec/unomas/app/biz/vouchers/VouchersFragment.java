@@ -322,6 +322,9 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
             // The top-level reply is flattened to strings, so "vouchers" holds the array's JSON
             // text and is parsed again below.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jObj = new JSONObject(response);
                     Iterator<String> keys = jObj.keys();
@@ -366,6 +369,9 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Network or HTTP errors end the request as a failure and show the
                 // connection-error message.
                 super.requestFailure();
@@ -393,6 +399,9 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
             RequestQueue queue = Volley.newRequestQueue(getContext());
             String url = host + "business/" + unomas.myBiz.getId() + "/vouchers";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jObj = new JSONObject(response);
                     Iterator<String> keys = jObj.keys();
@@ -431,6 +440,9 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {

@@ -255,6 +255,9 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
             Log.e("URL",url);
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             // The top-level object is flattened to strings, so the "transactions"
                             // array arrives as JSON text and is parsed again below.
@@ -326,6 +329,9 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
             String url = host + "wallet/transactions";
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObj = new JSONObject(response);
                             Iterator<String> jk = jObj.keys();

@@ -202,6 +202,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             RequestQueue queue = Volley.newRequestQueue(getContext());
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObject = new JSONObject(response);
                             Iterator<String> keys = jObject.keys();
@@ -265,6 +268,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             RequestQueue queue = Volley.newRequestQueue(getContext());
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObject = new JSONObject(response);
                             Iterator<String> keys = jObject.keys();
@@ -1022,6 +1028,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             RequestQueue queue = Volley.newRequestQueue(getContext());
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObject = new JSONObject(response);
                             Iterator<String> keys = jObject.keys();
@@ -1052,6 +1061,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
                 @Override
@@ -1118,6 +1130,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 }
                             }
                         }, error -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
                     @Override
@@ -1160,6 +1175,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 }
                             }
                         }, error -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
                     @Override
@@ -1814,6 +1832,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                         response -> {
                             progressDialog.dismiss();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 JSONObject jObject = new JSONObject(response);
                                 Iterator<String> keys = jObject.keys();
@@ -1837,6 +1858,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             }
                         }, error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
                     @Override
@@ -2245,6 +2269,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             RequestQueue queue = Volley.newRequestQueue(activity);
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObject = new JSONObject(response);
                             Iterator<String> keys = jObject.keys();
@@ -2298,6 +2325,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObject = new JSONObject(response);
                             Iterator<String> keys = jObject.keys();
@@ -2348,6 +2378,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObject = new JSONObject(response);
                             Iterator<String> keys = jObject.keys();
@@ -2390,6 +2423,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             RequestQueue queue = Volley.newRequestQueue(activity);
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObject = new JSONObject(response);
                             Iterator<String> keys = jObject.keys();
@@ -2825,6 +2861,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
         StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jObject = new JSONObject(response);
                         Iterator<String> keys = jObject.keys();
@@ -2892,6 +2931,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
         StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jObject = new JSONObject(response);
                         Iterator<String> keys = jObject.keys();
