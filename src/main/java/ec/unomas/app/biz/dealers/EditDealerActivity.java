@@ -287,10 +287,8 @@ public class EditDealerActivity extends AppCompatActivity  {
                                 jsondata.put(key, jsonObject.getString(key));
                             }
 
-                            // A response without "status" makes get return null and this line
-                            // throws a NullPointerException, which the JSONException catch does
-                            // not handle.
-                            if (jsondata.get("status").equals("OK")) {
+                            // A response without "status" is handled as an error.
+                            if ("OK".equals(jsondata.get("status"))) {
 
                                 final String filename = jsondata.get("filename");
                                 // Only the local model is changed here. The photo field is sent to
@@ -460,7 +458,7 @@ public class EditDealerActivity extends AppCompatActivity  {
                             // On success the shared dealer is republished and the list and detail
                             // screens, where still open, are refreshed; a destroyed one reloads when
                             // it is recreated.
-                            if (jsondata.get("status").equals("OK")) {
+                            if ("OK".equals(jsondata.get("status"))) {
                                 _repartidor.setCode(newCode);
                                 _repartidor.setPlaca(newPlaca);
                                 unomas.currentRepartidor = _repartidor;

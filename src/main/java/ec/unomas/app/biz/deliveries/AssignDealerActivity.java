@@ -321,7 +321,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
 
           // Only a "status" of "OK" is treated as success. Any other status shows the server's
           // "error" text.
-          if(postData.get("status").equals("OK")){
+          if("OK".equals(postData.get("status"))){
             JSONArray ja = new JSONArray(postData.get("repartidores"));
             for(int i = 0; i < ja.length(); i++){
               JSONObject jo = (JSONObject) ja.getJSONObject(i);
@@ -438,7 +438,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
             postData.put(key,robj.getString(key));
           }
 
-          if(postData.get("status").equals("OK")){
+          if("OK".equals(postData.get("status"))){
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.paquete_asignado),Toast.LENGTH_SHORT).show();
             // Tells the delivery order screen that the order was sent before closing this one. A
             // destroyed one reloads the order when it is recreated.

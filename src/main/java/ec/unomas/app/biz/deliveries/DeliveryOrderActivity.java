@@ -214,7 +214,7 @@ public class DeliveryOrderActivity extends AppCompatActivity {
 
                 // Only the status value "OK" builds an order. Any other value shows the server's
                 // "error" text instead.
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
 
                     JSONObject jsonPedido = new JSONObject(map.get("pedido"));
                     Iterator<String> iterPedido = jsonPedido.keys();

@@ -156,8 +156,8 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
                             String key = iterator.next();
                             objM.put(key, obj.getString(key));
                         }
-                        // Throws a NullPointerException when the response has no status key.
-                        if(objM.get("status").equals("OK")) {
+                        // A response without a status key is handled as an error.
+                        if("OK".equals(objM.get("status"))) {
                             // Advances the offset before parsing. Example: after the first page,
                             // skip goes from 0 to 20, so the next request asks for items 20–39.
                             skip = skip + limit;
@@ -230,7 +230,7 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
                             String key = iterator.next();
                             objM.put(key, obj.getString(key));
                         }
-                        if(objM.get("status").equals("OK")) {
+                        if("OK".equals(objM.get("status"))) {
                             skip = skip + limit;
                             JSONArray jsonArray = new JSONArray(objM.get("orders"));
                             List<Pedido> p = fillList(jsonArray);

@@ -288,10 +288,10 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                                 String value = jsonObject.getString(key);
                                 transactions.put(key, value);
                             }
-                            // The reply needs a "status" key. Every value is flattened to a string
-                            // by getString, so "drivers" arrives as JSON text and is parsed again
-                            // below.
-                            if (transactions.get("status").equals("OK")) {
+                            // A reply without "status" is handled as an error. Every value is
+                            // flattened to a string by getString, so "drivers" arrives as JSON text
+                            // and is parsed again below.
+                            if ("OK".equals(transactions.get("status"))) {
                                 // Moves the offset past the page just received. For example, after
                                 // the first page of 20, skip goes from 0 to 20.
                                 skip += limit;
@@ -365,7 +365,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                                 String value = jsonObject.getString(key);
                                 transactions.put(key, value);
                             }
-                            if (transactions.get("status").equals("OK")) {
+                            if ("OK".equals(transactions.get("status"))) {
                                 // Same offset step as in requestRefresh. For example, skip goes
                                 // from 20 to 40 after the second full page.
                                 skip += limit;
@@ -527,7 +527,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                             String value = jsonObject.getString(key);
                             responses.put(key, value);
                         }
-                        if (responses.get("status").equals("OK")) {
+                        if ("OK".equals(responses.get("status"))) {
                             reload();
                             Toast.makeText(unomas, unomas.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             if (unomas.taxistasFragment != null) unomas.taxistasFragment.reload();
@@ -577,7 +577,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                             String value = jsonObject.getString(key);
                             responses.put(key, value);
                         }
-                        if (responses.get("status").equals("OK")) {
+                        if ("OK".equals(responses.get("status"))) {
                             reload();
                         } else {
                             Toast.makeText(unomas, responses.get("error"), Toast.LENGTH_SHORT).show();

@@ -269,9 +269,9 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
                     Log.e("DATA", this_.toString());
 
-                    // If the response has no "status" key, get() returns null and this line
-                    // throws. Any other status shows the server's "error" text.
-                    if(this_.get("status").equals("OK")){
+                    // A response without "status", or any other status, shows the server's
+                    // "error" text.
+                    if("OK".equals(this_.get("status"))){
 
                         ArrayList<Employee> items = new ArrayList<>();
 
@@ -594,7 +594,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                         this_.put(key,json.getString(key));
                     }
 
-                    if(this_.get("status").equals("OK")){
+                    if("OK".equals(this_.get("status"))){
 
                         loadEmployees();
                         // The employees screen reloads too if it is still open.
@@ -677,7 +677,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                         this_.put(key,json.getString(key));
                     }
 
-                    if(this_.get("status").equals("OK")){
+                    if("OK".equals(this_.get("status"))){
 
                         loadEmployees();
 

@@ -245,9 +245,9 @@ public class EmployeesActivity extends AppCompatActivity {
                             String key = iter.next();
                             result.put(key,obj.getString(key));
                         }
-                        // A missing "status" key gives null here. Any value other than "OK" shows
-                        // the server's "error" text instead.
-                        if (result.get("status").equals("OK")) {
+                        // A missing "status" key, or any value other than "OK", shows the
+                        // server's "error" text instead.
+                        if ("OK".equals(result.get("status"))) {
                             ArrayList<Employee> employees = new ArrayList<>();
                             JSONArray jresult = new JSONArray(result.get("employees"));
                             for (int i=0; i < jresult.length(); i++) {
@@ -471,7 +471,7 @@ public class EmployeesActivity extends AppCompatActivity {
                             String key = iter.next();
                             result.put(key,obj.getString(key));
                         }
-                        if (result.get("status").equals("OK")) {
+                        if ("OK".equals(result.get("status"))) {
                             loadEmployees();
                             Toast.makeText(getApplicationContext(), result.get("message"), Toast.LENGTH_SHORT).show();
                         } else {
@@ -533,7 +533,7 @@ public class EmployeesActivity extends AppCompatActivity {
                             String key = iter.next();
                             result.put(key,obj.getString(key));
                         }
-                        if (result.get("status").equals("OK")) {
+                        if ("OK".equals(result.get("status"))) {
                             // Unlike the employee list, country, province and city come as flat
                             // "_id"/"_name" fields, not nested objects.
                             JSONObject uRaw = new JSONObject(result.get("user"));

@@ -468,9 +468,8 @@ public class AddEventActivity extends AppCompatActivity {
 
                     res.put(key, value);
                 }
-                // A response without a "status" key makes res.get return null, and this line then
-                // throws outside the JSONException catch.
-                if (res.get("status").equals("OK")) {
+                // A response without a "status" key is handled as an error.
+                if ("OK".equals(res.get("status"))) {
                     this.save(res.get("filename"));
                 } else { // si hay error al subir el archivo
                     ShowMessage.danger(res.get("error"), this.findViewById(android.R.id.content));
@@ -550,7 +549,7 @@ public class AddEventActivity extends AppCompatActivity {
                             String value = resp.getString(key);
                             res.put(key, value);
                         }
-                        if (res.get("status").equals("OK")) {
+                        if ("OK".equals(res.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                             // Reloads the events list held on the application object, if still
                             // open, before closing, so the new event appears on return.

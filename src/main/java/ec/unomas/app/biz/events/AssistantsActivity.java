@@ -171,9 +171,8 @@ public class AssistantsActivity extends AppCompatActivity {
                     }
                     // Every top-level value is stored as a string, so the nested "transaction",
                     // "ticket", "user", "client" and "event" objects come back as JSON text and
-                    // are parsed again below. A missing "status" key makes this lookup return null
-                    // and the equals call throw.
-                    if(json.get("status").equals("OK")){
+                    // are parsed again below. A missing "status" key is handled as an error.
+                    if("OK".equals(json.get("status"))){
                         JSONObject jObjTransaction = new JSONObject(json.get("transaction"));
                         iterator = jObjTransaction.keys();
                         json = new HashMap<>();

@@ -513,9 +513,9 @@ public class EditEventActivity extends AppCompatActivity {
                         }
 
                         // The filename returned by the server is stored before update() runs, so
-                        // the save request sends the new photo. A missing "status" key throws a
-                        // NullPointerException, which this catch does not handle.
-                        if (responseMap.get("status").equals("OK")) {
+                        // the save request sends the new photo. A missing "status" key is
+                        // handled as an error.
+                        if ("OK".equals(responseMap.get("status"))) {
                             currentEvent.setPhoto(responseMap.get("filename"));
                             update();
                         } else {
@@ -597,7 +597,7 @@ public class EditEventActivity extends AppCompatActivity {
                             responseMap.put(key, jsonObject.getString(key));
                         }
 
-                        if (responseMap.get("status").equals("OK")) {
+                        if ("OK".equals(responseMap.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                             // The events list, if still open, is reloaded before the screen
                             // closes, so it shows the saved changes.

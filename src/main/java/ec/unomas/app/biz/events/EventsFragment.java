@@ -365,9 +365,8 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 result.put(key,value);
                             }
 
-                            // A missing "status" key makes this throw a NullPointerException,
-                            // which the JSONException handler below does not catch.
-                            if(result.get("status").equals("OK")) {
+                            // A missing "status" key is handled as an error.
+                            if("OK".equals(result.get("status"))) {
                                 // Advances the offset one page per successful response. With limit
                                 // 20, the first refresh sends skip 0 and the next page sends skip
                                 // 20.
@@ -452,7 +451,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 result.put(key,value);
                             }
 
-                            if(result.get("status").equals("OK")) {
+                            if("OK".equals(result.get("status"))) {
                                 skip += limit;
                                 JSONArray jsonlist = new JSONArray(result.get("events"));
                                 List<BizEvent> lista = fillList(jsonlist);
@@ -682,7 +681,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                             result.put(key,value);
                         }
 
-                        if(result.get("status").equals("OK")) {
+                        if("OK".equals(result.get("status"))) {
                             // After a delete, the list reloads from the first page instead of
                             // removing the item locally, so the paging offset starts over.
                             EventsFragment.this.reload();

@@ -287,7 +287,7 @@ public class AddItemActivity extends AppCompatActivity {
                     }
                     // Only a status of "OK" is treated as success. Otherwise the server's "error"
                     // text is shown.
-                    if (atts.get("status").equals("OK")) {
+                    if ("OK".equals(atts.get("status"))) {
                         categories.clear();
                         JSONArray items = new JSONArray(atts.get("asset_categories"));
                         for (int i = 0; i < items.length(); i++) {
@@ -411,7 +411,7 @@ public class AddItemActivity extends AppCompatActivity {
                             String value = obj.getString(key);
                             atts.put(key, value);
                         }
-                        if (atts.get("status").equals("OK")) {
+                        if ("OK".equals(atts.get("status"))) {
                             unidades.clear();
                             JSONArray items = new JSONArray(atts.get("unidades"));
                             for (int i = 0; i < items.length(); i++) {
@@ -676,7 +676,7 @@ public class AddItemActivity extends AppCompatActivity {
                                 String value = obj.getString(key);
                                 atts.put(key, value);
                             }
-                            if (atts.get("status").equals("OK")) {
+                            if ("OK".equals(atts.get("status"))) {
                                 pics.add(atts.get("filename"));
                                 Log.e("filename", atts.get("filename"));
                                 // pics and index grow together, so pics.size() equals index at
@@ -750,7 +750,7 @@ public class AddItemActivity extends AppCompatActivity {
                                 String value = obj.getString(key);
                                 atts.put(key, value);
                             }
-                            if (atts.get("status").equals("OK")) {
+                            if ("OK".equals(atts.get("status"))) {
                                 currentItem.setPdf(atts.get("filename"));
                                 save();
                             } else {
@@ -839,7 +839,7 @@ public class AddItemActivity extends AppCompatActivity {
                             String value = obj.getString(key);
                             atts.put(key, value);
                         }
-                        if (atts.get("status").equals("OK")) {
+                        if ("OK".equals(atts.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                             // The items list is reloaded before this screen closes, so the new
                             // item shows up there.

@@ -286,9 +286,8 @@ public class AssetCategoriesActivity extends AppCompatActivity {
                     String clave = keys.next();
                     hashMap.put(clave, object.getString(clave));
                 }
-                // A reply with no status key throws here rather than being treated as a JSON
-                // error.
-                if (hashMap.get("status").equals("OK")) {
+                // A reply with no status key is handled as an error.
+                if ("OK".equals(hashMap.get("status"))) {
                     //cargar los categorias de activos en la lista
                     ArrayList<AssetCategory> lst = new ArrayList<>();
                     JSONArray jsonCategories = new JSONArray(hashMap.get("asset_categories"));
@@ -390,7 +389,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
                     String clave = keys.next();
                     hashMap.put(clave, object.getString(clave));
                 }
-                if (hashMap.get("status").equals("OK")) {
+                if ("OK".equals(hashMap.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                     loadAssetCategories();
                 } else {
@@ -449,7 +448,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
                     String clave = keys.next();
                     hashMap.put(clave, object.getString(clave));
                 }
-                if (hashMap.get("status").equals("OK")) {
+                if ("OK".equals(hashMap.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     loadAssetCategories();
                 } else {
@@ -519,7 +518,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
                     String clave = keys.next();
                     hashMap.put(clave, object.getString(clave));
                 }
-                if (hashMap.get("status").equals("OK")) {
+                if ("OK".equals(hashMap.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                     loadAssetCategories();
                 } else {

@@ -288,7 +288,7 @@ public class EditItemActivity extends AppCompatActivity {
 
                 // Only an OK status replaces the list; on an error the previous categories stay in
                 // both lists.
-                if(item.get("status").equals("OK")) {
+                if("OK".equals(item.get("status"))) {
                     categories.clear();
                     JSONArray jsonArray = new JSONArray(item.get("asset_categories"));
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -428,7 +428,7 @@ public class EditItemActivity extends AppCompatActivity {
                     item.put(key, jsonRes.getString(key));
                 }
 
-                if(item.get("status").equals("OK")) {
+                if("OK".equals(item.get("status"))) {
                     unidades.clear();
                     // The unidades array comes back as text from the flattened map and is parsed a
                     // second time.
@@ -587,7 +587,7 @@ public class EditItemActivity extends AppCompatActivity {
                     item.put(key, jsonRes.getString(key));
                 }
 
-                if(item.get("status").equals("OK")) {
+                if("OK".equals(item.get("status"))) {
                     savePicture(imageUri, item.get("id"), item.get("filename"));
                 } else {
                     ShowMessage.danger(item.get("error"), findViewById(android.R.id.content));
@@ -646,7 +646,7 @@ public class EditItemActivity extends AppCompatActivity {
                     item.put(key, jsonRes.getString(key));
                 }
 
-                if(item.get("status").equals("OK")) {
+                if("OK".equals(item.get("status"))) {
                     Image image = new Image();
                     image.setPub_id(id);
                     image.setFilename(filename);
@@ -905,7 +905,7 @@ public class EditItemActivity extends AppCompatActivity {
                         item.put(key, jsonRes.getString(key));
                     }
 
-                    if(item.get("status").equals("OK")) {
+                    if("OK".equals(item.get("status"))) {
                         // The server's stored filename replaces the local path, and save() sends
                         // it as the pdf param; a failed upload never reaches save().
                         currentItem.setPdf(item.get("filename"));
@@ -978,9 +978,8 @@ public class EditItemActivity extends AppCompatActivity {
                     item.put(key, jsonRes.getString(key));
                 }
 
-                // item.get("status") is null when the response has no status key, and equals()
-                // then throws NullPointerException, which the JSONException catch does not handle.
-                if(item.get("status").equals("OK")) {
+                // A response without a status key is handled as an error.
+                if("OK".equals(item.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                     if(unomas.itemsFragment != null) {
                         unomas.itemsFragment.reload();
@@ -1048,7 +1047,7 @@ public class EditItemActivity extends AppCompatActivity {
                     item.put(key, jsonRes.getString(key));
                 }
 
-                if(item.get("status").equals("OK")) {
+                if("OK".equals(item.get("status"))) {
                     ImageView imageView = (ImageView) linearLayout.findViewWithTag(image);
                     linearLayout.removeView(imageView);
                     if(unomas.itemsFragment != null) {

@@ -194,7 +194,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                                     dataMap.put(key, value);
                                 }
 
-                                if (dataMap.get("status").equals("OK")){
+                                if ("OK".equals(dataMap.get("status"))){
                                     // skip moves forward by the page size that was requested, not
                                     // by the number of items returned. The next page then starts
                                     // at 20, 40 and so on.
@@ -282,7 +282,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                                     dataMap.put(key, value);
                                 }
 
-                                if (dataMap.get("status").equals("OK")){
+                                if ("OK".equals(dataMap.get("status"))){
                                     skip = skip + limit;
                                     JSONArray itemsList = new JSONArray(dataMap.get("items"));
                                     List<Item> _list = fillList(itemsList);
@@ -539,7 +539,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                             dataMap.put(key, value);
                         }
 
-                        if (dataMap.get("status").equals("OK")){
+                        if ("OK".equals(dataMap.get("status"))){
                             updateItemPhoto(item, dataMap.get("filename"));
                         } else {
                             Toast.makeText(activity.getApplicationContext(), dataMap.get("error"), Toast.LENGTH_SHORT).show();
@@ -606,7 +606,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                             dataMap.put(key, value);
                         }
 
-                        if (dataMap.get("status").equals("OK")){
+                        if ("OK".equals(dataMap.get("status"))){
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
 
                             // Matching rows are redrawn, and the list is then reloaded from the
@@ -702,7 +702,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                             dataMap.put(key, value);
                         }
 
-                        if (dataMap.get("status").equals("OK")){
+                        if ("OK".equals(dataMap.get("status"))){
                             reload();
 
                             // The toast text follows the "active" value sent back by the server,
@@ -819,7 +819,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                             dataMap.put(key, value);
                         }
 
-                        if (dataMap.get("status").equals("OK")){
+                        if ("OK".equals(dataMap.get("status"))){
                             reload();
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         } else {
@@ -1225,7 +1225,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                                 dataMap.put(key, value);
                             }
 
-                            if (dataMap.get("status").equals("OK")){
+                            if ("OK".equals(dataMap.get("status"))){
                                 reload();
                                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.wnr_discount_applyed), Toast.LENGTH_SHORT).show();
                             } else {
@@ -1292,7 +1292,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                             dataMap.put(key, value);
                         }
 
-                        if (dataMap.get("status").equals("OK")){
+                        if ("OK".equals(dataMap.get("status"))){
                             reload();
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.wnr_discount_removed), Toast.LENGTH_SHORT).show();
                         } else {

@@ -192,7 +192,7 @@ public class AddJobActivity extends AppCompatActivity {
                 }
                 // Success requires a status of exactly OK; any other status shows the server's
                 // error text and leaves the form editable.
-                if (datos.get("status").equals("OK")) {
+                if ("OK".equals(datos.get("status"))) {
                     Toast.makeText(getApplicationContext(), datos.get("message"), Toast.LENGTH_SHORT).show();
                     // Refreshes the list held on the application object, if still open, before
                     // finishing, so the new job appears when the user returns.

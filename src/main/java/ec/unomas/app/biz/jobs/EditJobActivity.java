@@ -202,9 +202,8 @@ public class EditJobActivity extends AppCompatActivity {
 
                         map.put(key, jObj.getString(key));
                     }
-                    // Throws NullPointerException if the reply has no "status" key; only
-                    // JSONException is caught here.
-                    if (map.get("status").equals("OK")) {
+                    // A reply without "status" is handled as an error.
+                    if ("OK".equals(map.get("status"))) {
                         Toast.makeText(getApplicationContext(), map.get("message"), Toast.LENGTH_SHORT).show();
                         // Refreshes the list held by the application, if still open, before
                         // closing, so the edited values appear on return.

@@ -264,7 +264,7 @@ public class AddPostActivity extends AppCompatActivity {
                                 String key = iterator.next();
                                 response.put(key, jsonRootObject.getString(key));
                             }
-                            if (response.get("status").equals("OK")) {
+                            if ("OK".equals(response.get("status"))) {
                                 save(response.get("filename"));
                             } else {
                                 ShowMessage.danger(response.get("error"), findViewById(android.R.id.content));
@@ -345,7 +345,7 @@ public class AddPostActivity extends AppCompatActivity {
                                 String key = iterator.next();
                                 response.put(key, jsonRootObject.getString(key));
                             }
-                            if (response.get("status").equals("OK")) {
+                            if ("OK".equals(response.get("status"))) {
 
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                                 // Refreshes the list held by the application object before

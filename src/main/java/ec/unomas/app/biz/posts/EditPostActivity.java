@@ -284,7 +284,7 @@ public class EditPostActivity extends AppCompatActivity {
                                 String key = iterator.next();
                                 response.put(key, jsonRootObject.getString(key));
                             }
-                            if (response.get("status").equals("OK")) {
+                            if ("OK".equals(response.get("status"))) {
                                 currentPost.setPhoto(response.get("filename"));
                                 update();
                             } else {
@@ -369,7 +369,7 @@ public class EditPostActivity extends AppCompatActivity {
                                 String key = iterator.next();
                                 response.put(key, jsonRootObject.getString(key));
                             }
-                            if (response.get("status").equals("OK")) {
+                            if ("OK".equals(response.get("status"))) {
 
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                                 // Refreshes the posts list on the application object before

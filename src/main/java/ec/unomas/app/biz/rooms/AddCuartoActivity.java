@@ -285,7 +285,7 @@ public class AddCuartoActivity extends AppCompatActivity {
                     // On status OK the room list fragment held by the application, if still open,
                     // is reloaded before this screen closes; any other status shows the server's error text
                     // and leaves the form open for another try.
-                    if (respMap.get("status").equals("OK")) {
+                    if ("OK".equals(respMap.get("status"))) {
                         if (unomas.cuartosFragment != null) unomas.cuartosFragment.reload();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                         finish();

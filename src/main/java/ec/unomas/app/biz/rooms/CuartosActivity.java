@@ -139,7 +139,7 @@ public class CuartosActivity extends AppCompatActivity {
                         // user value is parsed again below.
                         respMap.put(key, jsonObject.getString(key));
                     }
-                    if (respMap.get("status").equals("OK")) {
+                    if ("OK".equals(respMap.get("status"))) {
                         JSONObject userObject = new JSONObject(respMap.get("user"));
                         Iterator<String> userKeysIterator = userObject.keys();
                         Map<String, String> userMap = new HashMap<String, String>();

@@ -257,7 +257,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 
 					// Any status other than "OK" shows the server's "error" text as the toast
 					// message.
-					if(responseMap.get("status").equals("OK")){
+					if("OK".equals(responseMap.get("status"))){
 						reload();
 						Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 					} else {
@@ -419,7 +419,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 							responseMap.put(key, jsonResponse.getString(key));
 						}
 
-						if (responseMap.get("status").equals("OK")) {
+						if ("OK".equals(responseMap.get("status"))) {
 							// skip advances before the page is parsed, so a malformed "cuartos"
 							// array still moves the offset; after a refresh it becomes 20, so the
 							// next requestMore asks for items 20 to 39.
@@ -513,7 +513,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 							responseMap.put(key, jsonResponse.getString(key));
 						}
 
-						if (responseMap.get("status").equals("OK")) {
+						if ("OK".equals(responseMap.get("status"))) {
 							JSONArray cuartos = new JSONArray(responseMap.get("cuartos"));
 							List<Cuarto> lista = fillList(cuartos);
 							skip = skip + limit;

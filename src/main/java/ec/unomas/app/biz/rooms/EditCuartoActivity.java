@@ -297,10 +297,10 @@ public class EditCuartoActivity extends AppCompatActivity {
                                 String key = iter.next();
                                 map.put( key, jsonRootObject.getString(key) );
                             }
-                            // The success check needs a "status" key in the JSON reply. Any other
-                            // status shows the server's "error" text as the toast. A reply that is
+                            // A reply without "status", or with any other status, shows the
+                            // server's "error" text as the toast. A reply that is
                             // not JSON shows the connection error instead.
-                            if(map.get("status").equals("OK")) {
+                            if("OK".equals(map.get("status"))) {
                                 // Refreshes the list and detail screens that are still open before
                                 // this screen closes.
                                 if(unomas.cuartosFragment != null) {

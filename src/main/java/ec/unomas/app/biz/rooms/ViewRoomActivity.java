@@ -196,9 +196,8 @@ public class ViewRoomActivity extends AppCompatActivity {
                         String key = keys.next();
                         main.put(key, object.getString(key));
                     }
-                    // A response without "status" throws NullPointerException here, which the
-                    // JSONException handler below does not catch.
-                    if (main.get("status").equals("OK")) {
+                    // A response without "status" is handled as an error.
+                    if ("OK".equals(main.get("status"))) {
                         JSONObject cuarto = new JSONObject(main.get("cuarto"));
                         Iterator<String> keysCuarto = cuarto.keys();
                         Map<String, String> cuartoHash = new HashMap<>();

@@ -249,9 +249,8 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                         map.put(key, json.getString(key));
                     }
 
-                    // If the response has no "status" key, map.get returns null and equals throws
-                    // a NullPointerException. Only a JSONException is caught below.
-                    if(map.get("status").equals("OK"))
+                    // A response without a "status" key is handled as an error.
+                    if("OK".equals(map.get("status")))
                     {
                         // skip advances by limit only on an OK status. With limit 20, the first
                         // page is sent with skip=0 and the next call to requestMore sends skip=20.
@@ -347,7 +346,7 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                         map.put(key, json.getString(key));
                     }
 
-                    if(map.get("status").equals("OK"))
+                    if("OK".equals(map.get("status")))
                     {
                         // Each page adds to skip, so after three full pages of 20, the next
                         // request sends skip=60.

@@ -510,9 +510,8 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
                     mInit.put(key, value);
                 }
 
-                // A response without a "status" key makes get return null, and equals then throws
-                // a NullPointerException, which the JSONException handler does not catch.
-                if(mInit.get("status").equals("OK")){
+                // A response without a "status" key is handled as an error.
+                if("OK".equals(mInit.get("status"))){
                     JSONObject jObj = new JSONObject(mInit.get("taxi_request"));
 
                     keys = jObj.keys();

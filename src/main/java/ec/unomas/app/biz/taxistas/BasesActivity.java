@@ -254,7 +254,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
                 }
                 // Only a status of "OK" is treated as success; any other status shows the server's
                 // "error" text.
-                if (form.get("status").equals("OK")) {
+                if ("OK".equals(form.get("status"))) {
                     List<Base> bases = new ArrayList<Base>();
                     JSONArray bases_json = new JSONArray(form.get("bases"));
                     for (int i = 0; i < bases_json.length(); i++) {
@@ -446,7 +446,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
                 }
                 // On success the server's base_id is stored on the base. The temporary marker is
                 // then removed, and the base is shown again through pushBase.
-                if (form.get("status").equals("OK")) {
+                if ("OK".equals(form.get("status"))) {
                     base.setId(form.get("base_id"));
                     currentBase = base;
                     new_marker_obj.remove();

@@ -173,9 +173,8 @@ public class VoucherActivity extends AppCompatActivity {
                     map.put(key, jResult.getString(key));
                 }
 
-                // A response without "status" throws NullPointerException here, which the
-                // JSONException catch does not handle.
-                if (((String) map.get("status")).equals("OK")){
+                // A response without "status" is handled as an error.
+                if ("OK".equals(map.get("status"))){
 
                     JSONObject array = new JSONObject((String)map.get("voucher"));
 
@@ -369,7 +368,7 @@ public class VoucherActivity extends AppCompatActivity {
                     map.put(key, jResult.getString(key));
                 }
 
-                if (((String) map.get("status")).equals("OK")){
+                if ("OK".equals(map.get("status"))){
 
                     if (confirm.equals("reject")){
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.rejected), Toast.LENGTH_SHORT).show();
