@@ -383,7 +383,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 // A page shorter than limit is taken as the last page. An exact
                                 // multiple of limit costs one extra request that returns an empty
                                 // page.
-                                if (lista.size() < limit) {
+                                if (jsonlist.length() < limit) {
                                     requestComplete();
                                 } else {
                                     super.requestMore();
@@ -458,7 +458,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 mItemList.addAll(lista);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (lista.size() < limit) {
+                                if (jsonlist.length() < limit) {
                                     requestComplete();
                                 } else {
                                     super.requestMore();
@@ -511,14 +511,14 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
     }
 
     /**
-     * Each event's fields are read as strings and parsed here. A JSONException stops the loop, and
-     * the events parsed so far are still returned. A missing nested object is not caught and
-     * propagates out of the caller's response handler.
+     * Each event's fields are read as strings and parsed here. An event that throws a JSONException
+     * is skipped; the events after it are still returned. A missing nested object is not caught
+     * and propagates out of the caller's response handler.
      */
     private List<BizEvent> fillList(JSONArray jEvents) {
         List<BizEvent> lista = new ArrayList<BizEvent>();
-        try {
-            for (int allcountries=0; allcountries<jEvents.length(); allcountries++) {
+        for (int allcountries=0; allcountries<jEvents.length(); allcountries++) {
+            try {
                 JSONObject jevent = jEvents.getJSONObject(allcountries);
                 Iterator<String> iterator = jevent.keys();
                 Map<String, String> event = new HashMap<>();
@@ -585,9 +585,9 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                 evento.setAssistants((int) Utils.toDouble(event.get("assistants")));
                 evento.setCreatedAt(event.get("created_at"));
                 lista.add(evento);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return lista;
     }
