@@ -26,6 +26,7 @@ import ec.unomas.app.models.Profession;
 import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,9 +107,8 @@ public class HelperUtil {
                             profession.setName(data.get("profession"));
                             profile.setProfession(profession);
                             profile.setPhone(data.get("phone"));
-                            // A missing or non-numeric "rank" throws NumberFormatException, which
-                            // the handler below catches.
-                            profile.setRank(Double.parseDouble(data.get("rank")));
+                            // A missing or non-numeric "rank" reads as 0.
+                            profile.setRank(Utils.toDouble(data.get("rank")));
                             user.setProfile(profile);
 
                             Friend friend = new Friend();
@@ -239,7 +239,7 @@ public class HelperUtil {
                             business.setEnableChat(biz_data.get("enable_chat").equals("1"));
                             business.setEnableBuy(biz_data.get("enable_buy").equals("1"));
                             business.setClose(biz_data.get("is_close").equals("1"));
-                            business.setRank(Double.parseDouble(biz_data.get("rank")));
+                            business.setRank(Utils.toDouble(biz_data.get("rank")));
                             // "followers" must be whole-number text: "12" parses, while "12.0"
                             // throws NumberFormatException.
                             business.setFollowers(Integer.parseInt(biz_data.get("followers")));

@@ -1186,9 +1186,8 @@ public class ChatActivity extends AppCompatActivity {
 						profile.setPhone(mu.get("phone"));
 						profile.setGender(mu.get("gender"));
 
-						// rank must parse as a number. A missing or non-numeric value throws, and
-						// the handler below catches it.
-						profile.setRank(Double.parseDouble(mu.get("rank")));
+						// A missing or non-numeric rank reads as 0.
+						profile.setRank(Utils.toDouble(mu.get("rank")));
 						Profession profession = new Profession();
 						profession.setName(mu.get("profession"));
 						profile.setProfession(profession);
@@ -1378,7 +1377,7 @@ public class ChatActivity extends AppCompatActivity {
 					profile.setPhone(mu.get("phone"));
 					profile.setGender(mu.get("gender"));
 
-					profile.setRank(Double.parseDouble(mu.get("rank")));
+					profile.setRank(Utils.toDouble(mu.get("rank")));
 					Profession profession = new Profession();
 					profession.setName(mu.get("profession"));
 					profile.setProfession(profession);
@@ -1461,7 +1460,7 @@ public class ChatActivity extends AppCompatActivity {
 					profile.setPhone(mu.get("phone"));
 					profile.setGender(mu.get("gender"));
 
-					profile.setRank(Double.parseDouble(mu.get("rank")));
+					profile.setRank(Utils.toDouble(mu.get("rank")));
 					Profession profession = new Profession();
 					profession.setName(mu.get("profession"));
 					profile.setProfession(profession);
@@ -1539,7 +1538,7 @@ public class ChatActivity extends AppCompatActivity {
 					user.getProfile().setAvatar(mu.get("avatar"));
 					user.setEmail(mu.get("email"));
 					user.getProfile().setPhone(mu.get("phone"));
-					user.getProfile().setRank(Double.parseDouble(mu.get("rank")));
+					user.getProfile().setRank(Utils.toDouble(mu.get("rank")));
 					user.getProfile().setGender(mu.get("gender"));
 
 					Profession profession = new Profession();

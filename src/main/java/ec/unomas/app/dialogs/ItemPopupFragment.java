@@ -370,7 +370,7 @@ public class ItemPopupFragment extends DialogFragment {
             biz.setWh247(map.get("wh247").equals("1"));
             biz.setEnableChat(map.get("enable_chat").equals("1"));
             biz.setEnableBuy(map.get("enable_buy").equals("1"));
-            biz.setRank(Double.parseDouble(map.get("rank")));
+            biz.setRank(Utils.toDouble(map.get("rank")));
             biz.setCostoLocal(Double.parseDouble(map.get("costo_local")));
             biz.setCostoInterprovincial(Double.parseDouble(map.get("costo_interprovincial")));
             biz.setFollowers(Integer.parseInt(map.get("followers")));

@@ -53,6 +53,7 @@ import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.models.WorkingHour;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -262,7 +263,7 @@ public class JobPopupFragment extends DialogFragment {
                     biz.setWh247( (bizData.get("wh247").equals("1")) );
                     biz.setEnableChat( (bizData.get("enable_chat").equals("1")) );
                     biz.setEnableBuy( (bizData.get("enable_buy").equals("1")) );
-                    biz.setRank(Double.parseDouble(bizData.get("rank")));
+                    biz.setRank(Utils.toDouble(bizData.get("rank")));
                     biz.setFollowers(Integer.parseInt(bizData.get("followers")));
                     biz.setMoneda(bizData.get("moneda"));
                     biz.setCurrency(bizData.get("currency"));

@@ -188,9 +188,8 @@ public class ViewTaxistaFragment extends DialogFragment
                             params.put(key, val);
                         }
                         if(params.get("status").equals("OK")) {
-                            // "rank" must parse as a double. Text such as "null" throws
-                            // NumberFormatException, which this catch handles.
-                            unomas.currentTaxista.setRank(Double.parseDouble(params.get("rank")));
+                            // A missing or non-numeric "rank", such as "null", reads as 0.
+                            unomas.currentTaxista.setRank(Utils.toDouble(params.get("rank")));
                             TextView calificacion = (TextView)rear.findViewById(R.id.calification);
                             calificacion.setText(String.valueOf(unomas.currentTaxista.getRank()));
                             new Stars().fillStars(front,unomas.currentTaxista.getRank());

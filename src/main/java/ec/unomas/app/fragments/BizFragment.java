@@ -645,7 +645,7 @@ public class BizFragment extends Fragment {
 							business.setClose(objectMap.get("is_close").equals("1"));
 							business.setEstado(objectMap.get("estado"));
 							business.setAttends(objectMap.get("attends"));
-							business.setRank(Double.parseDouble(objectMap.get("rank")));
+							business.setRank(Utils.toDouble(objectMap.get("rank")));
 							business.setViews(Integer.parseInt(objectMap.get("views")));
 							business.setFollowers(Integer.parseInt(objectMap.get("followers")));
 							// Unlike the flags above, these go through Boolean.parseBoolean, so

@@ -69,6 +69,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -904,8 +905,8 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 							profile.setAvatar(mapUser.get("avatar"));
 							profile.setPhone(mapUser.get("phone"));
 							profile.setGender(mapUser.get("gender"));
-							// "rank" must parse as a number, or the whole load fails.
-							profile.setRank(Double.parseDouble(mapUser.get("rank")));
+							// A missing or non-numeric "rank" reads as 0.
+							profile.setRank(Utils.toDouble(mapUser.get("rank")));
 
 							Profession profession = new Profession();
 							profession.setName(mapUser.get("profession"));

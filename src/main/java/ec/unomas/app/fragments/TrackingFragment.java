@@ -1811,9 +1811,9 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                                 profile.setAvatar(user_map.get("avatar"));
                                 profile.setPhone(user_map.get("phone"));
                                 profile.setGender(user_map.get("gender"));
-                                // rank arrives as a string and is parsed. A missing or non-numeric
-                                // value throws, and the handler below catches it.
-                                profile.setRank(Double.parseDouble(user_map.get("rank")));
+                                // rank arrives as a string; a missing or non-numeric value reads
+                                // as 0.
+                                profile.setRank(Utils.toDouble(user_map.get("rank")));
                                 Profession profession = new Profession();
                                 profession.setName(user_map.get("profession"));
                                 profile.setProfession(profession);

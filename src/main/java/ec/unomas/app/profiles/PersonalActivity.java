@@ -32,6 +32,7 @@ import ec.unomas.app.models.Photo;
 import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -200,9 +201,8 @@ public class PersonalActivity extends AppCompatActivity {
                                     user.setId(hm.get("user_id"));
                                     user.setUsername(hm.get("username"));
                                     Profile profile = new Profile();
-                                    // "rank" must be a numeric string; a missing or non-numeric
-                                    // value throws, and the handler below catches it.
-                                    profile.setRank(Double.parseDouble(hm.get("rank")));
+                                    // A missing or non-numeric "rank" reads as 0.
+                                    profile.setRank(Utils.toDouble(hm.get("rank")));
                                     user.setProfile(profile);
                                     cuarto.setUser(user);
                                     List<Photo> photos = new ArrayList<>();

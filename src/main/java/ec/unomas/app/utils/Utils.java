@@ -66,7 +66,6 @@ public class Utils {
         return null;
     }
 
-    /** How long ago (or how long until) the date, in Spanish: "hace 5 minutos", "en 2 días". */
     /** The number that a text holds, or 0 when it is missing or not a number. */
     public static double toDouble(String value) {
         if (value == null) {
@@ -79,6 +78,7 @@ public class Utils {
         }
     }
 
+    /** How long ago (or how long until) the date, in Spanish: "hace 5 minutos", "en 2 días". */
     public static String timeAgo(String date) {
         Date then = parseDate(date);
         if (then == null) {

@@ -590,7 +590,7 @@ public class WalletMultichainFragment extends Fragment {
                                 profile.setAvatar(user_data.get("avatar"));
                                 profile.setPhone(user_data.get("phone"));
                                 profile.setGender(user_data.get("gender"));
-                                profile.setRank(Double.parseDouble(user_data.get("rank")));
+                                profile.setRank(Utils.toDouble(user_data.get("rank")));
                                 Profession profession = new Profession();
                                 profession.setName(user_data.get("profession"));
                                 profile.setProfession(profession);

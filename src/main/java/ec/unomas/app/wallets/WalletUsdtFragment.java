@@ -64,6 +64,7 @@ import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
 import ec.unomas.app.qr.CodeScannerActivity;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1164,9 +1165,8 @@ public class WalletUsdtFragment extends Fragment {
                             profile.setAvatar(map3.get("avatar"));
                             profile.setPhone(map3.get("phone"));
                             profile.setGender(map3.get("gender"));
-                            // rank is parsed as a number; a friend entry without a numeric rank is
-                            // caught by the handler below.
-                            profile.setRank(Double.parseDouble(map3.get("rank")));
+                            // A friend entry without a numeric rank reads as 0.
+                            profile.setRank(Utils.toDouble(map3.get("rank")));
                             Profession profession = new Profession();
                             profession.setName(map3.get("profession"));
 
