@@ -298,9 +298,8 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
 
                         String status = all.get("status");
 
-                        // A response without a "status" key gives null here and throws
-                        // NullPointerException, which is not caught.
-                        if (status.equals("OK")) {
+                        // A response without a "status" key is handled as an error.
+                        if ("OK".equals(status)) {
                             reload();
                             Toast.makeText(
                                     getActivity().getApplicationContext(),
@@ -473,7 +472,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
 
                             String status = all.get("status");
 
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
 
                                 // Advanced before the page is parsed, so the next requestMore asks
                                 // for the following page even if parsing drops items.
@@ -565,7 +564,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
 
                             String status = all.get("status");
 
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
 
                                 skip += limit;
 

@@ -166,9 +166,8 @@ public class DealersActivity extends AppCompatActivity {
 
                         String status = all.get("status");
 
-                        // A missing "status" key makes this throw NullPointerException, outside
-                        // the JSONException handler.
-                        if (status.equals("OK")) {
+                        // A missing "status" key is handled as an error.
+                        if ("OK".equals(status)) {
 
                             String userVar = all.get("user");
                             // The nested user was flattened to text by getString and is parsed

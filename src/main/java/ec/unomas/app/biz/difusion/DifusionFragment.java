@@ -306,7 +306,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     }
 
                     String status = _data.get("status");
-                    if(status.equals("OK")) {
+                    if("OK".equals(status)) {
                         // skip advances only after a successful page. With limit 20, a refresh
                         // leaves skip at 20, and each further page adds 20: 40, 60, and so on.
                         skip += limit;
@@ -381,7 +381,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     }
 
                     String status = _data.get("status");
-                    if(status.equals("OK")) {
+                    if("OK".equals(status)) {
                         // Same paging rule as requestRefresh: skip moves forward only when the
                         // server answers "OK".
                         skip += limit;
@@ -515,7 +515,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     _data.put(key, jObj.getString(key));
                 }
                 String status = _data.get("status");
-                if(status.equals("OK")) {
+                if("OK".equals(status)) {
                     // After a successful delete, the list is reloaded from the first page instead
                     // of removing the row locally.
                     reload();
@@ -583,7 +583,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     _data.put(key, jObj.getString(key));
                 }
                 String status = _data.get("status");
-                if(status.equals("OK")) {
+                if("OK".equals(status)) {
                     // After a successful resend, the list is reloaded from the first page, so the
                     // server's current order and contents are shown.
                     reload();

@@ -294,9 +294,8 @@ public class AddEmployeeActivity extends AppCompatActivity{
                                 map.put(key, result.getString(key));
                             }
                             String status = map.get("status");
-                            // A missing "status" key makes this a NullPointerException, which the
-                            // JSONException handler below does not catch.
-                            if (status.equals("OK")){
+                            // A missing "status" key is handled as an error.
+                            if ("OK".equals(status)){
                                 final String filename = map.get("filename");
                                 _employee.setPhoto(filename);
                                 // Shows the waiting icon while the new file may not yet be
@@ -444,7 +443,7 @@ public class AddEmployeeActivity extends AppCompatActivity{
                             String status = map.get("status");
                             // On success the employees list, if still open, is reloaded before this
                             // screen closes.
-                            if (status.equals("OK")){
+                            if ("OK".equals(status)){
                                 Toast.makeText(getApplicationContext(), map.get("message"), Toast.LENGTH_SHORT).show();
                                 if (unomas.employeesActivity != null) unomas.employeesActivity.loadEmployees();
                                 finish();

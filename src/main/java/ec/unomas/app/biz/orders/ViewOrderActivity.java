@@ -280,7 +280,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
                         String status = res.get("status");
 
-                        if(status.equals("OK")) {
+                        if("OK".equals(status)) {
 
                             // Se convierte el pedido en un JSON Object
                             JSONObject ped = new JSONObject(res.get("pedido"));
@@ -906,7 +906,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                         // On success employees_bkp becomes the full list, and filtering always
                         // rebuilds employees from it. If this response has not arrived yet, the
                         // employee dialog opens empty.
-                        if(status.equals("OK")) {
+                        if("OK".equals(status)) {
 
                             JSONArray em = new JSONArray(res.get("employees"));
                             // fillEmployeesList returns a new list, so this replaces the
@@ -1080,7 +1080,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
                         String status = res.get("status");
 
-                        if(status.equals("OK")) {
+                        if("OK".equals(status)) {
 
                             // On success only the button is greyed out. currentOrder is not
                             // changed, so the screen stays as it was until the order is loaded
@@ -1182,7 +1182,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
                         String status = res.get("status");
 
-                        if(status.equals("OK")) {
+                        if("OK".equals(status)) {
                             enviado();
                         } else {
                             // Mostrar un Toast con el error
@@ -1333,7 +1333,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
                         String status = res.get("status");
 
-                        if(status.equals("OK")) {
+                        if("OK".equals(status)) {
                             enviado();
                         } else {
                             // Mostrar un Toast con el error
@@ -1410,7 +1410,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
                         String status = res.get("status");
 
-                        if(status.equals("OK")) {
+                        if("OK".equals(status)) {
 
                             recibido();
 
@@ -1479,7 +1479,7 @@ public class ViewOrderActivity extends AppCompatActivity {
 
                         String status = res.get("status");
 
-                        if(status.equals("OK")) {
+                        if("OK".equals(status)) {
                             entregado();
                         } else {
                             // Mostrar un Toast con el error

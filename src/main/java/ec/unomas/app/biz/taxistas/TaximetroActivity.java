@@ -151,7 +151,7 @@ public class TaximetroActivity extends AppCompatActivity {
                     String status = valores.get("status");
                     taximetro = new Taximetro();
                     // Any status other than "OK" leaves the fields as they are and shows nothing.
-                    if(status.equals("OK")){
+                    if("OK".equals(status)){
                         jsonObj = new JSONObject(valores.get("parametros"));
                         keys = jsonObj.keys();
                         valores = new HashMap<String, String>();

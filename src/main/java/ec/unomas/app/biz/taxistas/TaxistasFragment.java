@@ -169,10 +169,8 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                                     result.put(key, data);
                                 }
                                 String   status    = result.get("status");
-                                // A response without "status" makes status null, and this
-                                // comparison then throws a NullPointerException, which the
-                                // JSONException handler does not catch.
-                                if(status.equals("OK")){
+                                // A response without "status" is handled as an error.
+                                if("OK".equals(status)){
                                     // skip moves forward before the rows are parsed, so the next
                                     // page starts after this one even if some rows fail to parse.
                                     skip += limit;
@@ -254,7 +252,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                                     result.put(key, data);
                                 }
                                 String   status    = result.get("status");
-                                if(status.equals("OK")){
+                                if("OK".equals(status)){
                                     // Same page step as in requestRefresh; the rows are appended,
                                     // so the list grows by at most limit each time.
                                     skip += limit;

@@ -516,7 +516,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
                         String status = json.get("status");
                         // Any status other than OK stops the chain here; the images uploaded so
                         // far stay in pics and are sent with a later update.
-                        if (status.equals("OK")){
+                        if ("OK".equals(status)){
                             pics.add(json.get("filename"));
                             index++;
                             uploadImage();
@@ -728,7 +728,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
                         json.put(key, value);
                     }
                     String status = json.get("status");
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
                         // Looks the view up by its Image tag, set in appendUrlPicture.
                         ImageView tagObj = linearLayout.findViewWithTag(foto);
                         linearLayout.removeView(tagObj);

@@ -366,11 +366,11 @@ public class BizWalletActivity extends AppCompatActivity {
                                     String k = keys.next();
                                     map.put(k, json.getString(k));
                                 }
-                                // The reply must carry "status". On "OK" it must also carry
+                                // A reply without "status" is an error. On "OK" it must carry
                                 // "moneda", "iso", "usd" and "dvs", because each is used here
                                 // without a null check.
                                 String status = map.get("status");
-                                if (status.equals("OK")) {
+                                if ("OK".equals(status)) {
                                     // The exchange icon is shown only when the wallet currency
                                     // differs from the ISO currency. When they match, there is
                                     // nothing to convert to.
@@ -390,7 +390,7 @@ public class BizWalletActivity extends AppCompatActivity {
                                     if(!map.get("moneda").equals(map.get("iso"))){
                                         amount_dvs.setEnabled(true);
                                     }
-                                } else if(status.equals("repair")){
+                                } else if("repair".equals(status)){
                                     fixWallet();
                                 } else {
                                     Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -1925,7 +1925,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
                 String status = (String) params.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.baucher_enviado), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), (CharSequence) params.get("error"), Toast.LENGTH_SHORT).show();
@@ -2130,7 +2130,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
                 String status = (String) params.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     // "usd" must be a numeric string. The price becomes the divisor in every USD
                     // to BTC conversion in the transfer box.
                     double btcUsd = Double.parseDouble((String) params.get("usd"));
@@ -3044,7 +3044,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
                     String status = respuesta.get("status");
 
-                    if(status.equals("OK")){
+                    if("OK".equals(status)){
 
                         // "credit_cards" arrives here as a string and must hold a JSON array.
                         // Otherwise this throws and the outer catch shows the connection error
@@ -3283,7 +3283,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
                     String status = respuesta.get("status");
 
-                    if(status.equals("OK")){
+                    if("OK".equals(status)){
 
                         // The balance reload is delayed 2 seconds after the success reply rather
                         // than run immediately.
@@ -3566,7 +3566,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
                     String status = respuesta.get("status");
 
-                    if(status.equals("OK")){
+                    if("OK".equals(status)){
 
                         handler.postDelayed(loadAmount, 2000);
 
@@ -3684,7 +3684,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
                     String status = respuesta.get("status");
 
-                    if(status.equals("OK")){
+                    if("OK".equals(status)){
 
                         // The local list is only changed after the server confirms, so a failed
                         // delete leaves the card shown.
@@ -4641,7 +4641,7 @@ public class BizWalletActivity extends AppCompatActivity {
                             mapResp.put(key, value);
                         }
                         String status = mapResp.get("status");
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             // The employee list arrives as a string from the map and is turned
                             // back into a JSON array here.
                             JSONArray allJsonArray = new JSONArray(mapResp.get("employees"));
