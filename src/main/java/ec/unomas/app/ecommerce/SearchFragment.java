@@ -1030,6 +1030,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         List<Result> aux_list;
                         JSONObject jsonObject = new JSONObject(response);
@@ -1104,6 +1107,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 },
                 volleyError -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
 
@@ -1986,6 +1992,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         Iterator<String> keys = jsonObject.keys();
@@ -2007,6 +2016,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 },
                 volleyError -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
 
@@ -2032,6 +2044,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         Iterator<String> keys = jsonObject.keys();
@@ -2053,6 +2068,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 },
                 volleyError -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
 
@@ -2083,6 +2101,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         Iterator<String> keys = jsonObject.keys();
@@ -2104,6 +2125,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 },
                 volleyError -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
 
@@ -2169,6 +2193,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 progressDialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 JSONObject jsonObject = new JSONObject(response);
                 Iterator<String> keys = jsonObject.keys();
                 Map<String, String> map = new HashMap<>();
@@ -2192,6 +2219,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         },
                 volleyError -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -2220,6 +2250,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 progressDialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 JSONObject jsonObject = new JSONObject(response);
                 Iterator<String> keys = jsonObject.keys();
                 Map<String, String> map = new HashMap<>();
@@ -2242,6 +2275,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         },
                 volleyError -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -2319,6 +2355,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 response -> {
                     try {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         JSONObject jsonObject = new JSONObject(response);
                         Iterator<String> keys = jsonObject.keys();
                         Map<String, String> map = new HashMap<>();
@@ -2345,6 +2384,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 },
                 volleyError -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -2412,6 +2454,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 response -> {
                     try {
                         progressDialog.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         JSONObject jsonObject = new JSONObject(response);
                         Iterator<String> keys = jsonObject.keys();
                         Map<String, String> map = new HashMap<>();
@@ -2437,6 +2482,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 },
                 volleyError -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
