@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +34,7 @@ import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ItemPopupFragment;
+import ec.unomas.app.fragments.AboutFragment;
 import ec.unomas.app.orders.OrdersActivity;
 
 /** The marketplace: its search, the wishlist tab, a product's popup and the order made from it. */
@@ -203,5 +206,23 @@ public class MarketplaceTest extends ScreenHarness {
         View row = lines.getAdapter().getView(0, null, lines);
         assertEquals("Pan de yuca", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("3.0", ((TextView) row.findViewById(R.id.cantidad)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheMarketplaceBeforeItsSearchAnswersKeepsTheAppRunning() {
+        signIn("xavier");
+        main = launch(MainActivity.class, intent(MainActivity.class));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        synchronized (api) {
+            main.onNavigationItemSelected(drawer.findItem(R.id.nav_marketplace));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            main.onNavigationItemSelected(drawer.findItem(R.id.nav_about));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        waitFor(() -> api.received("search").size() == 1);
+        settle();
+
+        assertFalse(main.isFinishing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
     }
 }
