@@ -173,10 +173,14 @@ public class ViewTaxistaActivity extends AppCompatActivity {
                         if (!holder.info.getName().isEmpty()) {
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + holder.info.getName()));
                             // NEW_TASK is set on the dial intent only; an
-                            // ActivityNotFoundException here is not caught, unlike in the email
+                            // ActivityNotFoundException here is caught, as in the email
                             // branch.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 });
