@@ -24,10 +24,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -157,7 +157,7 @@ public class VoucherActivity extends AppCompatActivity {
 
         String url = host+"business/"+pedido_id+"/vouchers/"+voucher_id;
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest strReq = new StringRequest(Request.Method.POST, url, (response) -> {
 
             try {
@@ -350,7 +350,7 @@ public class VoucherActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String url = host+"business/"+pedido_id+"/vouchers/update";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest strReq = new StringRequest(Request.Method.POST, url, (response) -> {
 
             // The progress dialog is closed before parsing so that it never stays up, whatever the
