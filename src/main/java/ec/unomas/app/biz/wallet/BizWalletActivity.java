@@ -22,7 +22,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.interfaces.BraintreeCancelListener;
 import com.braintreepayments.api.interfaces.BraintreeErrorListener;
@@ -30,6 +29,7 @@ import com.braintreepayments.api.interfaces.BraintreePaymentResultListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.banks.HistorialTransferenciasActivity;
@@ -352,7 +352,7 @@ public class BizWalletActivity extends AppCompatActivity {
                 amount_usd.setText("0.00 " + unomas.myBiz.getMoneda());
                 String url = host + "wallet/amount";
                 Log.e("URL", url);
-                RequestQueue queue = Volley.newRequestQueue(BizWalletActivity.this);
+                RequestQueue queue = HelperUtil.getRequestQueue(BizWalletActivity.this);
                 StringRequest request = new StringRequest(Request.Method.POST, url,
                         response -> {
                             try {
@@ -401,6 +401,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
                         },
                         error -> {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }){
                     @Override
                     protected Map<String, String> getParams(){
@@ -419,6 +420,7 @@ public class BizWalletActivity extends AppCompatActivity {
                         0f));
                 queue.add(request);
             } catch (Exception e){
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -482,7 +484,7 @@ public class BizWalletActivity extends AppCompatActivity {
     private void cambiarDivisa(){
         showProgress(getResources().getString(R.string.changing_divisa));
         String url = host + "wallet/change/divisa";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The progress dialog is dismissed first on both the success path and the
@@ -535,7 +537,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/bhash";
 
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try{
@@ -578,7 +580,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/ehash";
 
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try{
@@ -621,7 +623,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/thash";
 
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try{
@@ -662,7 +664,7 @@ public class BizWalletActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.repairing_wallet));
         String url = host + "wallet/repair";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The dialog opened by showProgress is closed before parsing. A parse failure
@@ -715,7 +717,7 @@ public class BizWalletActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.wait));
         final String URL = host + "wallet/currency";
         Log.e("URL", URL);
-        RequestQueue requestQueue = Volley.newRequestQueue(BizWalletActivity.this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(BizWalletActivity.this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 progressDialog.dismiss();
@@ -907,7 +909,7 @@ public class BizWalletActivity extends AppCompatActivity {
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.sending), Toast.LENGTH_SHORT).show();
         final String URL = host + "wallet/xchange";
         Log.e("URL", URL);
-        RequestQueue requestQueue = Volley.newRequestQueue(BizWalletActivity.this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(BizWalletActivity.this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -984,7 +986,7 @@ public class BizWalletActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.searching));
         final String URL = host + "wallet/phone/search";
         Log.e("URL", URL);
-        final RequestQueue requestQueue = Volley.newRequestQueue(BizWalletActivity.this);
+        final RequestQueue requestQueue = HelperUtil.getRequestQueue(BizWalletActivity.this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
             response -> {
                 progressDialog.dismiss();
@@ -1047,7 +1049,7 @@ public class BizWalletActivity extends AppCompatActivity {
      * missing keys. The first argument to setEnvironment is passed as true here.
      */
     private void loadPaymentezKeys(String b_id) {
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         final String URL = host + "business/" + b_id + "/keys";
         Log.e("URL", URL);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
@@ -1151,7 +1153,7 @@ public class BizWalletActivity extends AppCompatActivity {
     private void loadVerification() {
         final String URL = host + "account/verification";
         Log.e("URL", URL);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
             response -> {
                 try {
@@ -1287,7 +1289,7 @@ public class BizWalletActivity extends AppCompatActivity {
     private void chargePayPal(final double amount, final String nonce, final String email, final String firstName, final String lastName) {
         showProgress(getResources().getString(R.string.wait));
         String url = host + "wallet/paypal/charge";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         // Volley calls both callbacks on the main thread, so dismissing the progress dialog and
         // showing toasts here needs no extra posting. Every value in the reply is flattened to a
         // string with getString, so a nested object or array arrives as its JSON text.
@@ -1492,7 +1494,7 @@ public class BizWalletActivity extends AppCompatActivity {
             .negativeText(R.string.close)
             .build();
         final ListView list_bank_accounts = (ListView)bankAccountsDialog.findViewById(R.id.list_bank_accounts);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String URL = host + "wallet/banks";
         Log.e("URL", URL);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, URL, response -> {
@@ -1666,7 +1668,7 @@ public class BizWalletActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String URL = host + "wallet/mywallet";
         Log.e("URL", URL);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 progressDialog.dismiss();
@@ -1689,8 +1691,12 @@ public class BizWalletActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
-        }, error -> progressDialog.dismiss()) {
+        }, error -> {
+            progressDialog.dismiss();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+        }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String>  params = new HashMap<>();
@@ -1727,7 +1733,7 @@ public class BizWalletActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         String URL = host + "wallet/paypal/token";
         Log.e("URL", URL);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 progressDialog.dismiss();
@@ -1908,8 +1914,8 @@ public class BizWalletActivity extends AppCompatActivity {
     public void uploadBaucher(final String path, final String nro, final String bank_id) {
         showProgress(getResources().getString(R.string.enviando_baucher));
         String url = host + "uploads/voucher";
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this); // this = context
+        // The app-wide request queue is used.
+        RequestQueue queue = HelperUtil.getRequestQueue(this); // this = context
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2117,7 +2123,7 @@ public class BizWalletActivity extends AppCompatActivity {
         // only after a status of "OK".
         String url = host + "wallet/btc";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this); // this = context
+        RequestQueue queue = HelperUtil.getRequestQueue(this); // this = context
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject data = new JSONObject(response);
@@ -2212,7 +2218,7 @@ public class BizWalletActivity extends AppCompatActivity {
                                 || btcAddress.length() == 44 || btcAddress.length() == 42
                         ) {
                             /*Verificamos que exista saldo suficiente para retirar*/
-                            if (saldo >= amount2) {
+                            if (saldo >= (money1.equals("BTC") ? amount2 * btcUsd : amount2)) {
                                 sendTransfer2Wallet(btcAddress, amount2, fee2, pass, money1, money2);
                             } else {
                                 amount.setError(getString(R.string.no_fund_to_send));
@@ -2411,8 +2417,8 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/airtm/account";
         Log.e("URL", url);
 
-        // A new request queue is created on each call, with its own worker threads.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app-wide request queue is used.
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 // The reply is flattened into a map of strings with getString, so nested objects
@@ -2533,7 +2539,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/airtm/transfer";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
             // Dismisses the progress dialog first, on both success and failure, so it never stays
             // on screen after a reply.
@@ -2604,7 +2610,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/tron/transfer";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2662,7 +2668,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/ethereum/transfer";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2722,7 +2728,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/bitcoin/transfer";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2806,7 +2812,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/send";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2868,7 +2874,7 @@ public class BizWalletActivity extends AppCompatActivity {
         if(_transaction_id.equals("")) {
             String url = host + "wallet/transactions/search";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
             StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jResult = new JSONObject(response);
@@ -2929,7 +2935,7 @@ public class BizWalletActivity extends AppCompatActivity {
     public void searchHash(String hash) {
         String url = host + "wallet/hash/search";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jResult = new JSONObject(response);
@@ -3020,7 +3026,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -3261,7 +3267,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -3544,7 +3550,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -3662,7 +3668,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -3754,8 +3760,12 @@ public class BizWalletActivity extends AppCompatActivity {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             EditText amount = (EditText) dialog.findViewById(R.id.cantidad);
-                            // The amount is parsed with no empty check, so an empty or non-numeric
-                            // field throws here.
+                            // An empty field is rejected first; a non-numeric one still throws
+                            // here.
+                            if (amount.getText().toString().trim().isEmpty()) {
+                                Toast.makeText(getApplicationContext(), getString(R.string.error_field_required), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             double cantidad = Double.parseDouble(amount.getText().toString().trim());
                             // A payment must not exceed the loaded balance. An amount equal to the
                             // balance is allowed.
@@ -3865,6 +3875,10 @@ public class BizWalletActivity extends AppCompatActivity {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             EditText amount = (EditText) dialog.findViewById(R.id.cantidad);
+                            if (amount.getText().toString().trim().isEmpty()) {
+                                Toast.makeText(getApplicationContext(), getString(R.string.error_field_required), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             double cantidad = Double.parseDouble(amount.getText().toString().trim());
                             if (saldo >= cantidad) {
                                 confirmUserTransaction(user, cantidad, "user");
@@ -3957,8 +3971,8 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/send";
         Log.e("URL", url);
 
-        // A new RequestQueue is created on every call rather than shared across requests.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app-wide request queue is shared across requests.
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -4029,7 +4043,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/send";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -4107,7 +4121,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host+"wallet/paypal/account";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
                     try {
@@ -4223,7 +4237,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/paypal/transfer";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
                     progressDialog.dismiss();
@@ -4290,7 +4304,7 @@ public class BizWalletActivity extends AppCompatActivity {
             transfer2BankDialog.findViewById(R.id.note).setVisibility(View.GONE);
 
             final ListView list = (ListView) transfer2BankDialog.findViewById(R.id.list_bank_accounts);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
             String url = host + "banks/accounts";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -4464,7 +4478,7 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/transfer";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -4564,6 +4578,10 @@ public class BizWalletActivity extends AppCompatActivity {
                 .positiveText(R.string.transfer)
                 .onPositive((dialog, which) -> {
                     String cantidad_str = ((EditText) dialog.findViewById(R.id.cantidad)).getText().toString().trim();
+                    if (cantidad_str.isEmpty()) {
+                        ((EditText) dialog.findViewById(R.id.cantidad)).setError(getString(R.string.error_field_required));
+                        return;
+                    }
                     double cantidad = Double.parseDouble(cantidad_str);
                     // The transfer goes ahead only when the current balance covers the amount. An
                     // amount equal to the balance is accepted.
