@@ -21,9 +21,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -136,7 +136,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
             // Refresh always restarts from offset 0 so the first page replaces the list rather
             // than appending to it.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
             String host_url = host + "cajeros/aceptados";
             Log.e("URL", host_url);
@@ -183,6 +183,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -197,16 +198,16 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                     return params;
                 }
             };
-            // Zero timeout, zero retries and zero backoff: a slow or failed POST is reported once
+            // Default timeout, zero retries and zero backoff: a slow or failed POST is reported once
             // through the error listener and never resent, so paging offsets are not advanced
             // twice.
-            SR.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            SR.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(SR);
         }
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
             String host_url = host + "cajeros/aceptados";
 
@@ -241,6 +242,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -255,7 +257,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                     return params;
                 }
             };
-            SR.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            SR.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(SR);
         }
     }
