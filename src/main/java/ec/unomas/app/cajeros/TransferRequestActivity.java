@@ -35,11 +35,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -188,9 +188,9 @@ public class  TransferRequestActivity extends AppCompatActivity {
     }
 
     private void loadTransferRequest(){
-        // A new request queue is created on every call, including each reload triggered by socket
+        // The app-wide request queue serves every call, including each reload triggered by socket
         // events.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         String url = host + "cajeros/requests/load";
         Log.e("URL", url);
@@ -349,9 +349,9 @@ public class  TransferRequestActivity extends AppCompatActivity {
             }
         };
 
-        // Zero timeout with zero retries and zero backoff means the request is sent once and never
+        // Default timeout with zero retries and zero backoff means the request is sent once and never
         // retried, so a failed call just shows the connection error toast.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         queue.add(postRequest);
     }
 
@@ -560,6 +560,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
         cancelar.setVisibility(View.VISIBLE);
         enviar.setVisibility(View.VISIBLE);
         confirmar.setVisibility(View.VISIBLE);
+        msg.setVisibility(View.GONE);
 
         if(tr.getEstado().equals("PENDIENTE") || tr.getEstado().equals("CANCELADO")){
             title.setVisibility(View.GONE);
@@ -738,7 +739,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.canceling));
         String url = host + "cajeros/requests/cancel";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -796,7 +797,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         queue.add(postRequest);
     }
 
@@ -866,7 +867,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
     public void uploadVoucher(final String path, final String nro, final String request_id){
         showProgress(getResources().getString(R.string.enviando_baucher));
         String url = host + "cajeros/requests/sended";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -940,7 +941,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         queue.add(postRequest);
     }
 
@@ -962,7 +963,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
     private void confirmRequest(TransferRequest tr){
         showProgress(getResources().getString(R.string.confirming));
         String url = host + "cajeros/requests/confirmed";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1014,7 +1015,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
         queue.add(postRequest);
     }
 
