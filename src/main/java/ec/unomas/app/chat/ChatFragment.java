@@ -48,7 +48,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.mapbox.api.staticmap.v1.MapboxStaticMap;
@@ -57,6 +56,7 @@ import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
 import ec.unomas.app.DirectionsActivity;
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -114,6 +114,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
     private Handler handler = new Handler();
 
     private List<ChatMessage> mItemList = new ArrayList<>();
+    private List<ItemViewHolder> itemHolders = new ArrayList<>();
+    private boolean attachmentReceiverRegistered = false;
 
     private int limit = 20;
     private int skip = 0;
@@ -175,7 +177,20 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         unomas.chatFragment = null;
         mSocket.off("readed");
         mSocket.off("onMessage");
+        for (ItemViewHolder holder : itemHolders) {
+            holder.releasePlayer();
+        }
+        itemHolders.clear();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (attachmentReceiverRegistered) {
+            activity.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -215,7 +230,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 // Refresh always restarts from the newest page.
                 skip = 0;
 
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                 String url = host + "chat/messages/list";
                 Log.e("URL", url);
                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -324,7 +339,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             // Appending is blocked once a short page has arrived. delete and reload reopen it.
             if (!limit_reached) {
 
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                 String url = host + "chat/messages/list";
                 Log.e("URL", url);
                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -479,6 +494,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
         // A new MediaPlayer is created for every incoming message to play the push sound.
         MediaPlayer mp = MediaPlayer.create(activity, R.raw.push);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
 
         // The list is changed on the calling thread, and the adapter is told on the UI thread.
@@ -531,7 +547,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         String url = host + "chat/message/delete";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -619,7 +635,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
     public void markAsRead() {
         String url = host + "chat/message/read";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -656,7 +672,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         String url = host + "chat/message/" + message_id + "/valid";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -804,6 +820,13 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return mimeType;
+    }
+
+    private void registerAttachmentReceiver() {
+        if (!attachmentReceiverRegistered) {
+            activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<ChatMessage> {
@@ -962,6 +985,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         private int _progress;
         private int _duration;
         private String img_url;
+        private ChatMessage boundItem;
 
         private Handler handler;
         private boolean _playing = false;
@@ -1147,10 +1171,23 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             _progress = 0;
             _duration = 0;
             img_url = "";
+            itemHolders.add(this);
+        }
+
+        private void releasePlayer() {
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
+            _playing = false;
         }
 
         @Override
         public void bind(ChatMessage item, int position) {
+            if (boundItem != item) {
+                releasePlayer();
+            }
+            boundItem = item;
             // Holders are recycled across every message type, so bind first hides every layout.
             // Exactly one layout is then shown by the type switch. A new type needs its layout
             // added to this list, or stale rows will show through.
@@ -1248,7 +1285,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 validatingURL = () -> {
                     String url = host + "chat/message/" + item.getId();
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                    RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                             new Response.Listener<String>() {
                                 @Override
@@ -1336,20 +1373,20 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                             }
                                         } else {
                                             // Errors are written into the preview host label of
-                                            // the sender layout, whichever side the message is on.
-                                            _link_host.setText(responseMap.get("error"));
+                                            // the layout for the side the message is on.
+                                            (item.getUserId().equals(usuario.getId()) ? _link_host : _link2_host).setText(responseMap.get("error"));
                                         }
                                     } catch (JSONException e) {
                                         // Exception handling
                                         e.printStackTrace();
-                                        _link_host.setText(getResources().getString(R.string.error_conexion));
+                                        (item.getUserId().equals(usuario.getId()) ? _link_host : _link2_host).setText(getResources().getString(R.string.error_conexion));
                                     }
                                 }
                             },
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    _link_host.setText(getResources().getString(R.string.error_conexion));
+                                    (item.getUserId().equals(usuario.getId()) ? _link_host : _link2_host).setText(getResources().getString(R.string.error_conexion));
                                 }
                             }
                     ) {
@@ -1734,24 +1771,33 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // retries after 1000 ms. On success, the UI work is posted to the fragment
                     // handler, the item is flagged valid locally, and the server is told through
                     // validateMessage.
+                    final String checkUrl = img_url;
                     validatingURL = () -> {
                         new Thread(() -> {
                             try {
-                                // img_url is a holder field read when the thread runs, not when
-                                // the lambda is created. If the holder is rebound before the check
-                                // finishes, the check uses the newer item's URL.
-                                URL urlObj = new URL(img_url);
+                                // The URL is captured when the check is created, so a rebind of
+                                // the holder does not change which image is checked.
+                                URL urlObj = new URL(checkUrl);
                                 HttpURLConnection urlConn = (HttpURLConnection) urlObj.openConnection();
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The valid flag is stored on the item, so later binds
+                                            // of this message take the isValid branch and skip
+                                            // polling. The views are painted only while the holder
+                                            // still shows this item.
+                                            item.setIsValid(true);
+                                            validateMessage(item.getId());
+                                            if (boundItem != item) {
+                                                return;
+                                            }
                                             _image_loading1.setVisibility(View.GONE);
-                                            Glide.with(activity).load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image1);
+                                            Glide.with(activity).load(checkUrl).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image1);
 
                                             if (item.getTipo().equals("image_link")) {
                                                 _image1.setOnClickListener(new View.OnClickListener() {
@@ -1772,17 +1818,12 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                                 });
                                             }
 
-                                            // The valid flag is stored on the item, so later binds
-                                            // of this message take the isValid branch and skip
-                                            // polling.
-                                            item.setIsValid(true);
-                                            validateMessage(item.getId());
                                         }
                                     });
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(validatingURL, 1000);
+                                handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
                             }
                         }).start();
                     };
@@ -1861,21 +1902,27 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
                     // This is the same polling check as the sender branch, for images received
                     // from another user.
+                    final String checkUrl = img_url;
                     validatingURL = () -> {
                         new Thread(() -> {
                             try {
-                                URL urlObj = new URL(img_url);
+                                URL urlObj = new URL(checkUrl);
                                 HttpURLConnection urlConn = (HttpURLConnection) urlObj.openConnection();
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            item.setIsValid(true);
+                                            validateMessage(item.getId());
+                                            if (boundItem != item) {
+                                                return;
+                                            }
                                             _image_loading2.setVisibility(View.GONE);
-                                            Glide.with(activity).load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image2);
+                                            Glide.with(activity).load(checkUrl).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image2);
 
                                             if (item.getTipo().equals("image_link")) {
                                                 _image2.setOnClickListener(new View.OnClickListener() {
@@ -1895,15 +1942,12 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                                     }
                                                 });
                                             }
-
-                                            item.setIsValid(true);
-                                            validateMessage(item.getId());
                                         }
                                     });
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(validatingURL, 1000);
+                                handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
                             }
                         }).start();
                     };
@@ -1952,8 +1996,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 }
 
                 // audio_url is built per bind and captured by the lambdas below. A recycled holder
-                // binds new lambdas, but it keeps mPlayer, _duration and the timing fields from
-                // the earlier item.
+                // binds new lambdas and releases the earlier item's player, but it keeps _duration
+                // and the timing fields from the earlier item.
                 String audio_url = s3 + "/audios/" + item.getAudio();
 
                 //validatingURL es el ciclo de reproduction
@@ -1974,7 +2018,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             _audio_time1.setText(rightNow);//tiempo de la cancion actual
 
                             int totalSecs = _duration / 1000;
-                            int progress = totalSecs > 0 ? (secs * 100) / totalSecs : 0;
+                            int progress = totalSecs > 0 ? (int) (updatedTime / 1000 * 100 / totalSecs) : 0;
                             _audio_seekbar1.setProgress(progress);
 
                             if (_playing) {
@@ -2121,6 +2165,9 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 SeekBar innerSeekBar = (SeekBar) v;
+                                if (mPlayer == null) {
+                                    return false;
+                                }
                                 // A seekbar percentage is mapped to milliseconds by dividing the
                                 // duration by 100 first. Example: _duration 180000 and progress 40
                                 // give 1800 × 40 = 72000 ms. The integer division drops under 100
@@ -2265,7 +2312,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             _audio_time2.setText(rightNow);//tiempo de la cancion actual
 
                             int totalSecs = _duration / 1000;
-                            int progress = totalSecs > 0 ? (secs * 100) / totalSecs : 0;
+                            int progress = totalSecs > 0 ? (int) (updatedTime / 1000 * 100 / totalSecs) : 0;
                             _audio_seekbar2.setProgress(progress);
 
                             if (_playing) {
@@ -2391,6 +2438,9 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 SeekBar innerSeekBar = (SeekBar) v;
+                                if (mPlayer == null) {
+                                    return false;
+                                }
                                 // This is the same mapping as the sender seekbar. Example: 180000
                                 // ms at 40 % gives 72000 ms.
                                 int playPositionInMilliseconds = (_duration / 100) * innerSeekBar.getProgress();
@@ -2774,8 +2824,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             String msg = item.getMsg();
-            // The video thumbnail URL is stored in the shared img_url field, which the validity
-            // check reads later.
+            // The video thumbnail URL is stored in the shared img_url field, and the validity check
+            // takes its own copy.
             img_url = s3 + "/videos/" + item.getVideo().getThumbnail();
 
             if (item.getUserId().equals(usuario.getId())) {//yo soy el usuario
@@ -2825,15 +2875,16 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // Video validity is probed on the thumbnail URL, not on the video file. On
                     // success, the row is re-bound through notifyItemChanged instead of updating
                     // the views here, so the isValid branch draws it.
+                    final String checkUrl = img_url;
                     validatingURL = () -> {
                         new Thread(() -> {
                             try {
-                                URL urlObj = new URL(img_url);
+                                URL urlObj = new URL(checkUrl);
                                 HttpURLConnection urlConn = (HttpURLConnection) urlObj.openConnection();
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -2862,7 +2913,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(validatingURL, 1000);
+                                handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
                             }
                         }).start();
                     };
@@ -2939,15 +2990,16 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
                     // This is the same thumbnail check and re-bind as the sender branch, for
                     // videos received from another user.
+                    final String checkUrl = img_url;
                     validatingURL = () -> {
                         new Thread(() -> {
                             try {
-                                URL urlObj = new URL(img_url);
+                                URL urlObj = new URL(checkUrl);
                                 HttpURLConnection urlConn = (HttpURLConnection) urlObj.openConnection();
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -2972,7 +3024,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(validatingURL, 1000);
+                                handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
                             }
                         }).start();
                     };
@@ -3030,7 +3082,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 
                         //set BroadcastReceiver to read action after download
-                        activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        registerAttachmentReceiver();
 
                         DownloadManager.Request mRequest = new DownloadManager.Request(uri);
                         mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
@@ -3109,7 +3161,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 
                         //set BroadcastReceiver to read action after download
-                        activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        registerAttachmentReceiver();
 
                         DownloadManager.Request mRequest = new DownloadManager.Request(uri);
                         mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
@@ -3186,7 +3238,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             // Only a finished download with a local file is opened. Failed or pending ones are
             // ignored.
             if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(downloadId), downloadMimeType);
             }
         }
         cursor.close();
