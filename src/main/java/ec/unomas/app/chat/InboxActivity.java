@@ -17,8 +17,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -129,7 +129,7 @@ public class InboxActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.searching));
         String URL = host +"chat/phone/search";
         Log.e("URL", URL);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     progressDialog.dismiss();
@@ -175,9 +175,9 @@ public class InboxActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Zero timeout and zero retries: one attempt only.
+        // Default timeout and zero retries: one attempt only.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0f));
         queue.add(postRequest);
