@@ -25,10 +25,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 
 import ec.unomas.app.DirectionsActivity;
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -101,6 +101,16 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // This screen's pending requests are cancelled, so no reply reaches the closed fragment.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -192,9 +202,9 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                 // Boolean.parseBoolean gives true only for "true" in any case. Anything else,
                 // including a missing key, gives false.
                 dispositivo.setActive(Boolean.parseBoolean(map_item.get("is_active")));
-                dispositivo.setFirebaseToken(map_item.get("firebase_token"));
-                dispositivo.setLat(Double.parseDouble(map_item.get("lat")));
-                dispositivo.setLng(Double.parseDouble(map_item.get("lng")));
+                dispositivo.setFirebaseToken(item.isNull("firebase_token") ? "" : map_item.get("firebase_token"));
+                dispositivo.setLat(Utils.toDouble(map_item.get("lat")));
+                dispositivo.setLng(Utils.toDouble(map_item.get("lng")));
 
                 list.add(dispositivo);
             }
@@ -257,8 +267,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
         showProgress(getResources().getString(R.string.deleting));
         String url = host+"devices/destroy";
         Log.e("URL", url);
-        // A new request queue is created on every call rather than shared across requests.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest setRequest = new StringRequest(Request.Method.POST, url,
                 (response) -> {
@@ -306,6 +315,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
             }};
         // Zero retries, so this POST goes out at most once and a delete is never resent.
         setRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        setRequest.setTag(this);
         requestQueue.add(setRequest);
     }
 
@@ -391,7 +401,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
             // skip is reset before getParams reads it when the request is sent, so the first page
             // always starts at offset 0.
             skip = 0;
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String url = host+"devices";
             Log.e("URL", url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -438,6 +448,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, (volleyError) -> {
@@ -455,12 +466,13 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
             };
             // Zero retries, so each page request is sent at most once.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setTag(DevicesFragment.this);
             requestQueue.add(stringRequest);
         }
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String url = host+"devices";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     (response) -> {
@@ -497,6 +509,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, (volleyError) -> {
@@ -513,6 +526,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setTag(DevicesFragment.this);
             requestQueue.add(stringRequest);
         }
     }
