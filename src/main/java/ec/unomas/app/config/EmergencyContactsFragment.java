@@ -21,8 +21,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.models.Contact;
 import ec.unomas.app.models.User;
@@ -147,7 +147,7 @@ public class EmergencyContactsFragment extends Fragment {
     private void post(String path, final Map<String, String> fields, final OnOk onOk) {
         String url = host + path;
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         Response.ErrorListener onError = error -> {
             if (getActivity() != null) Toast.makeText(getActivity(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         };
