@@ -28,10 +28,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Business;
@@ -115,7 +115,7 @@ public class CursoActivity extends AppCompatActivity {
 
     public void loadCurso(String id) {
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         String url = host + "courses/" + id;
         Log.e("URL", url);
 
@@ -416,7 +416,7 @@ public class CursoActivity extends AppCompatActivity {
     private void loadSaldo(String moneda) {
         String url = host + "wallet/balance";
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
 
             JSONObject j = null;
@@ -468,7 +468,7 @@ public class CursoActivity extends AppCompatActivity {
     private void loadSaldoUsdt() {
         String url = host + "wallet/usdt/saldo";
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
 
             JSONObject j = null;
@@ -524,7 +524,7 @@ public class CursoActivity extends AppCompatActivity {
         String url = host + "buy/course";
         Log.e("URL", url);
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             JSONObject j = null;
@@ -669,13 +669,15 @@ public class CursoActivity extends AppCompatActivity {
 
         String url = host + "courses/view";
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             Intent intent = new Intent(getApplicationContext(), FullscreenActivity.class);
             intent.putExtra("filename", video.getFilename());
             startActivity(intent);
         }, error -> {
-
+            Toast toast1 =
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
+            toast1.show();
         }) {
 
             @Override
