@@ -5,6 +5,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
@@ -42,11 +43,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
 import ec.unomas.app.DirectionsActivity;
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -167,6 +168,23 @@ public class BasePopupFragment extends DialogFragment {
         this.setStyle(DialogFragment.STYLE_NORMAL, R.style.MyAlertDialogStyle);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mLocationManager == null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            initializeLocationManager();
+            startLocationUpdates();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(prepareRequest);
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
     /**
      * Builds the popup. It needs the "id" and "biz_id" arguments, and optionally "show_loc"
      * (default true). The session must contain numeric "lat" and "lng" values, because
@@ -224,9 +242,16 @@ public class BasePopupFragment extends DialogFragment {
         _requestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opens the blocking dialog; sendRequest dismisses it before opening its own
-                // "sending" dialog.
+                // Opens the progress dialog, which back can cancel to stop waiting; sendRequest
+                // dismisses it before opening its own "sending" dialog.
                 showProgress(getResources().getString(R.string.getting_your_location));
+                progressDialog.setCancelable(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        handler.removeCallbacks(prepareRequest);
+                    }
+                });
                 //Aqui pide la ubicacion
                 handler.postDelayed(prepareRequest, 500);
             }
@@ -297,7 +322,7 @@ public class BasePopupFragment extends DialogFragment {
      */
     public void loadBase() {
         showProgress(true);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         String url = host+"bases/"+ _base_id;
         Log.e("URL", url);
@@ -308,6 +333,7 @@ public class BasePopupFragment extends DialogFragment {
                     public void onResponse(String response) {
                         // response
                         showProgress(false);
+                        if (getActivity() == null) return;
                         try {
                             // The response is flattened to a map of strings. Nested objects and
                             // arrays come back as JSON text and are parsed again below. A missing
@@ -455,6 +481,7 @@ public class BasePopupFragment extends DialogFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         showProgress(false);
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -470,10 +497,10 @@ public class BasePopupFragment extends DialogFragment {
 
         };
         // Sin reintentos
-        int MY_SOCKET_TIMEOUT_MS = 0;
+        int MY_SOCKET_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 
-        // Zero timeout, zero retries and a zero backoff multiplier, so a failure goes straight to
-        // the error listener without a second attempt.
+        // Default timeout, zero retries and a zero backoff multiplier, so a failure goes straight
+        // to the error listener without a second attempt.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
                 0,
@@ -621,7 +648,7 @@ public class BasePopupFragment extends DialogFragment {
             list_hours.setVisibility(View.VISIBLE);
             loading_progress.setVisibility(View.VISIBLE);
             //Buscar los workingh hours de business y mostrarlos
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
             String url = host+"business/working_hours";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -631,6 +658,7 @@ public class BasePopupFragment extends DialogFragment {
                         public void onResponse(String response) {
                             // response
                             loading_progress.setVisibility(View.GONE);
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject jObj = new JSONObject(response);
                                 @SuppressWarnings("unchecked")
@@ -733,6 +761,7 @@ public class BasePopupFragment extends DialogFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             loading_progress.setVisibility(View.GONE);
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -748,9 +777,9 @@ public class BasePopupFragment extends DialogFragment {
 
             };
             // Sin reintentos
-            int MY_SOCKET_TIMEOUT_MS = 0;
+            int MY_SOCKET_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 
-            // Same retry policy as the other requests: one attempt only, with a zero timeout
+            // Same retry policy as the other requests: one attempt only, with the default timeout
             // value.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(
                     MY_SOCKET_TIMEOUT_MS,
@@ -776,7 +805,7 @@ public class BasePopupFragment extends DialogFragment {
         progressDialog.dismiss();
         showProgress(getResources().getString(R.string.sending));
         String url = host + "bases/" + _base_id + "/request";
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
@@ -844,7 +873,7 @@ public class BasePopupFragment extends DialogFragment {
 
         };
         // Sin reintentos
-        int MY_SOCKET_TIMEOUT_MS = 0;
+        int MY_SOCKET_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
