@@ -27,9 +27,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -56,8 +56,9 @@ import org.json.JSONObject;
 public class ContestParticipationFragment extends DialogFragment {
     private UNOMAS unomas;
     /**
-     * Position in images of the file being uploaded. It is only ever incremented, so a second save
-     * attempt after a failure continues from the first file not yet uploaded.
+     * Position in images of the file being uploaded. It is incremented after each upload and
+     * decremented when an uploaded photo is removed, so a second save attempt after a failure
+     * continues from the first file not yet uploaded.
      */
     private int index = 0;
     private ProgressDialog progressDialog;
@@ -180,6 +181,11 @@ public class ContestParticipationFragment extends DialogFragment {
                         if(images.get(i).equals(viewTag)){
                             linearLayout.removeViewAt(i+1);
                             images.remove(i);
+                            if(i<pics.size()){
+                                pics.remove(i);
+                                index--;
+                            }
+                            i--;
                         }
                     }
                 }).show();
@@ -200,7 +206,7 @@ public class ContestParticipationFragment extends DialogFragment {
         // calls back here, until every image has a server name, and then save() runs.
         if(pics.size()<images.size()){
             String url = host + "uploads/image";
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
@@ -265,7 +271,7 @@ public class ContestParticipationFragment extends DialogFragment {
         // Only runs once every image has a server filename in pics.
         final String url = host+"concursos/"+ concurso_id +"/participar";
         Log.e("URL",url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
