@@ -24,11 +24,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.AssetCategory;
@@ -151,6 +151,13 @@ public class OrderPopupFragment extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The pending request is cancelled, so no reply reaches the closed dialog.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroyView();
+    }
+
     /**
      * Swaps the scroll content and the progress indicator; show=true hides the content and shows
      * the spinner. Visibility is set both before and after the fade, so each view ends in the
@@ -191,9 +198,9 @@ public class OrderPopupFragment extends DialogFragment {
     private void loadTransaction() {
         showProgress(true);
 
-        // A new request queue is made on each call, so calling this again starts another
-        // independent request.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // The app-wide queue is used; the request is tagged with this dialog and cancelled in
+        // onDestroyView.
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         String url = host + "wallet/transactions/" + _transaction_id;
         Log.e("URL", url);
         // prepare the Request
@@ -422,6 +429,7 @@ public class OrderPopupFragment extends DialogFragment {
         // Zero timeout, zero retries and zero backoff multiplier: the request is sent once with no
         // retry.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
