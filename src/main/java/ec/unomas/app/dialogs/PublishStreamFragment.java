@@ -177,10 +177,10 @@ public class PublishStreamFragment extends DialogFragment {
                         int mins = secs / 60;
                         secs = secs % 60;
                         _audio_time1.setText(String.format("%02d",mins)+":"+String.format("%02d", secs));
-                        // Percent of playback for the seek bar, in whole seconds: 30 s into a
-                        // 120000 ms clip gives (30 * 100) / 120 = 25. A clip shorter than one
-                        // second makes the divisor zero and throws.
-                        int progress = (int) (((updatedTime / 1000) * 100) / (_duration / 1000));
+                        // Percent of playback for the seek bar, in milliseconds: 30000 ms into a
+                        // 120000 ms clip gives (30000 * 100) / 120000 = 25. An unknown duration
+                        // leaves the bar at zero.
+                        int progress = _duration > 0 ? (int) ((updatedTime * 100) / _duration) : 0;
                         _audio_seekbar1.setProgress(progress);
                         if(_playing){
                             // Re-posts itself every 50 ms only while playing, so pausing stops the
@@ -293,6 +293,7 @@ public class PublishStreamFragment extends DialogFragment {
                     // Set only after a player has been created; before the first tap, dragging the
                     // bar changes nothing but the stored progress.
                     _audio_seekbar1.setOnTouchListener((v, event) -> {
+                        if (mPlayer == null) return false;
                         SeekBar seekBar = (SeekBar) v;
                         // Converts the bar's 0 to 100 percent into milliseconds; _duration / 100
                         // drops the last up to 99 ms of precision.
@@ -424,6 +425,19 @@ public class PublishStreamFragment extends DialogFragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        _playing = false;
+        super.onDestroyView();
     }
 
     @Override
