@@ -26,11 +26,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.BizEvent;
@@ -161,6 +161,12 @@ public class TicketPopupFragment extends DialogFragment {
     return view;
   }
 
+  @Override public void onDestroyView() {
+    // The pending request is cancelled, so no reply reaches the closed dialog.
+    HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+    super.onDestroyView();
+  }
+
   /**
    * Swaps the form and the spinner. Visibility is set both before and at the end of the fade, so
    * the views are right even if the animation never runs. Errors are swallowed so a callback that
@@ -204,8 +210,9 @@ public class TicketPopupFragment extends DialogFragment {
   private void loadTransaction() {
     showProgress(true);
 
-    // A new queue is built on every call and is not reused or stopped here.
-    RequestQueue queue = Volley.newRequestQueue(getActivity());
+    // The app-wide queue is used; the request is tagged with this dialog and cancelled in
+    // onDestroyView.
+    RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
     String url = host + "wallet/transactions/" + _transaction_id;
     Log.e("URL", url);
     final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -367,9 +374,9 @@ public class TicketPopupFragment extends DialogFragment {
       }
     };
 
-    // A timeout of 0 with no retries means a POST is never sent twice, so Volley applies no retry
-    // timeout of its own.
-    stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+    // No retries means a POST is never sent twice; Volley's default timeout still applies.
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
+    stringRequest.setTag(this);
     queue.add(stringRequest);
   }
 
