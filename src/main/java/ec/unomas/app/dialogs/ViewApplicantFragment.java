@@ -95,14 +95,20 @@ public class ViewApplicantFragment extends DialogFragment {
             String url = unomas.currentApplicant.getUser().getProfile().getWebsite();
             _website.setTag(url);
             // The URL travels in the view's tag and is read back on click. A value with no scheme,
-            // or no app to handle it, makes startActivity throw, because this call has no catch.
+            // or no app to handle it, makes startActivity throw; that is caught and shown as a toast.
             _website.setOnClickListener((View v) -> {
 
                 String t_url = (String) v.getTag();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(t_url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity().getApplicationContext(),
+                            getResources().getString(R.string.app_not_found),
+                            Toast.LENGTH_SHORT).show();
+                }
 
             });
 
@@ -116,7 +122,13 @@ public class ViewApplicantFragment extends DialogFragment {
             // no call permission is needed.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+unomas.currentApplicant.getUser().getProfile().getPhone()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity().getApplicationContext(),
+                        getResources().getString(R.string.app_not_found),
+                        Toast.LENGTH_SHORT).show();
+            }
         });
 
         ImageButton email_ibtn = (ImageButton) view.findViewById(R.id.email_ibtn);
