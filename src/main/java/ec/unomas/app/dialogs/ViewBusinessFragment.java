@@ -20,9 +20,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Rank;
@@ -63,6 +63,13 @@ public class ViewBusinessFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // STYLE_NO_FRAME drops the dialog frame so only the flip card's own layout is drawn.
         setStyle(STYLE_NO_FRAME, R.style.Theme_AppCompat_DayNight_Dialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        // This dialog's pending requests are cancelled, so no reply reaches the closed dialog.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroy();
     }
 
     @Override
@@ -164,8 +171,8 @@ public class ViewBusinessFragment extends DialogFragment {
         // shows as "4.3" (or "4,3" in locales with a comma decimal).
         rate.setText(String.format("%,.1f", unomas.currentBiz.getRank()));
 
-        // These five requests run in parallel, each on its own queue, so their responses can
-        // arrive and update the card in any order.
+        // These four requests run in parallel, so their responses can arrive and update the card
+        // in any order.
         countFollowers();
         loadFollow();
         // The front stars are drawn from the cached rank here and redrawn by refreshData after a
@@ -191,7 +198,7 @@ public class ViewBusinessFragment extends DialogFragment {
     public void loadFollow() {
         String url = this.host + "followers/follow";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -234,6 +241,7 @@ public class ViewBusinessFragment extends DialogFragment {
                 0,
                 0,
                 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -244,7 +252,7 @@ public class ViewBusinessFragment extends DialogFragment {
     public void countFollowers() {
         String url = this.host + "followers/count";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -280,6 +288,7 @@ public class ViewBusinessFragment extends DialogFragment {
                 0,
                 0,
                 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -290,7 +299,7 @@ public class ViewBusinessFragment extends DialogFragment {
     public void follow() {
         String url = this.host + "follow";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -332,6 +341,7 @@ public class ViewBusinessFragment extends DialogFragment {
                 0,
                 0,
                 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -342,7 +352,7 @@ public class ViewBusinessFragment extends DialogFragment {
     public void unfollow() {
         String url = this.host + "unfollow";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -382,6 +392,7 @@ public class ViewBusinessFragment extends DialogFragment {
                 0,
                 0,
                 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -412,7 +423,7 @@ public class ViewBusinessFragment extends DialogFragment {
     public void countRate() {
         String url = this.host + "ranks/count";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -448,6 +459,7 @@ public class ViewBusinessFragment extends DialogFragment {
                 0,
                 0,
                 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -458,7 +470,7 @@ public class ViewBusinessFragment extends DialogFragment {
     public void loadMyRank() {
         String url = this.host + "ranks";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -512,6 +524,7 @@ public class ViewBusinessFragment extends DialogFragment {
                 0,
                 0,
                 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -536,7 +549,7 @@ public class ViewBusinessFragment extends DialogFragment {
     public void rateUser(int rank) {
         String url = this.host + "ranks/store";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -594,13 +607,14 @@ public class ViewBusinessFragment extends DialogFragment {
                 0,
                 0,
                 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
     public void refreshData(Rank rank){
         try{
-            ((TextView) rear.findViewById(R.id.calification)).setText(String.valueOf(rank.getMyRank()));
-            ((TextView) rear.findViewById(R.id.total)).setText(String.valueOf(rank.getTotal()));
+            ((TextView) rear.findViewById(R.id.calification)).setText(String.format("%,.1f", rank.getMyRank()));
+            ((TextView) rear.findViewById(R.id.total)).setText(String.format("%,.2f", (double) rank.getTotal()));
             fillData(rank);
             new Stars().fillStars(front, unomas.currentBiz.getRank());
         }catch (Exception e){
