@@ -92,7 +92,11 @@ public class ViewClientFragment extends DialogFragment {
         callBtn.setOnClickListener(v14 -> {
             Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + unomas.currentOrder.getUser().getProfile().getPhone()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         ImageButton chatBtn = (ImageButton) v.findViewById(R.id.chat_ibtn);
