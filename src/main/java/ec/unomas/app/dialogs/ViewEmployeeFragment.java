@@ -135,7 +135,11 @@ public class ViewEmployeeFragment extends DialogFragment {
             // involved.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + unomas.currentEmployee.getMobile()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         ImageButton chat_ibtn = (ImageButton) view.findViewById(R.id.chat_ibtn);
