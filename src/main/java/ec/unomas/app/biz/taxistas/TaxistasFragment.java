@@ -21,10 +21,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -144,8 +144,8 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
             // sent, so the first page always asks for offset 0.
             skip = 0;
 
-            // A new request queue is made on every call and is never reused.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // The app-wide request queue is shared by all calls.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String r = "taxistas";
             String url = host+r;
             Log.e("URL",url);
@@ -195,9 +195,10 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                                     Toast.makeText(getActivity(), result.get("error"), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
-                                // A malformed body only shows a toast, and requestFailure is not
-                                // called here, unlike the error listener below.
+                                // A malformed body fails the request and shows a toast, like the
+                                // error listener below.
                                 e.printStackTrace();
+                                requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -231,7 +232,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String r = "taxistas";
             String url = host+r;
             StringRequest st = new StringRequest(Request.Method.POST, url,
@@ -271,6 +272,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
