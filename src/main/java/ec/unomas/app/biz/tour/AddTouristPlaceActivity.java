@@ -34,7 +34,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.squareup.picasso.Picasso;
 
@@ -47,6 +46,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.CityFragment;
@@ -454,7 +454,7 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
                         // both removed.
                         String tag = String.valueOf(v.getTag());
 
-                        for (int i=0; i<images.size(); i++) {
+                        for (int i=images.size()-1; i>=0; i--) {
                             if(images.get(i).equals(tag)) {
                                 /* SUMAMOS 1 PORQUE EL TEXTO SIEMPRE ESTA EN EL INDICE CERO DEL LINEAR LAYOUT */
                                 linearLayout.removeViewAt((i+1));
@@ -539,6 +539,8 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
             return;
         }
 
+        this.pics.clear();
+
         // Without photos, the upload step is skipped and the place is posted directly.
         if(images.size() > 0) {
             this.showProgress(getResources().getString(R.string.uploading_photos));
@@ -558,7 +560,7 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
         if(pics.size() < images.size()) {
             String URL = this.host + "uploads/image";
 
-            RequestQueue requestQueue = Volley.newRequestQueue(AddTouristPlaceActivity.this);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(AddTouristPlaceActivity.this);
 
             StringRequest strReq = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
                 @Override
