@@ -36,7 +36,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.squareup.picasso.Picasso;
 
@@ -50,6 +49,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.CityFragment;
@@ -412,12 +412,11 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
                         String path = String.valueOf(v.getTag());
                         for (int i=0; i<images.size(); i++)
                             if (images.get(i).equals(path)) {
-                                // The child index is offset by one because the layout is assumed
-                                // to hold one view ahead of the local pictures; server pictures
-                                // added in onCreate also live in this layout, so the offset only
-                                // lines up when no server pictures come first.
-                                linearLayout.removeViewAt(i + 1);
+                                // Each match removes the first view still tagged with this path,
+                                // so server pictures earlier in the layout are left alone.
+                                linearLayout.removeView(linearLayout.findViewWithTag(path));
                                 images.remove(i);
+                                i--;
                             }
                     }
                 })
@@ -486,7 +485,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
         if (!validate()) return;
         if (images.size() > 0) {
             showProgress(getResources().getString(R.string.uploading_photos));
-            index = 0;
+            index = pics.size();
             uploadImage();
         }else{
             update();
@@ -500,7 +499,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
         // on to update().
         if (pics.size() < images.size()) {
             String uri = host + "uploads/image";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
             StringRequest sr = new StringRequest(Request.Method.POST,uri, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -713,7 +712,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.pulling_photo));
         String uri = host + "tourism/" + unomas.myBiz.getId()+"/delete/photo";
         Log.e("URL",uri);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST,uri, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
