@@ -12,6 +12,7 @@ package ec.unomas.app.biz.wallet;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -40,10 +41,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -249,8 +250,8 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
             // Reset before the request is queued, because getParams reads skip when Volley builds
             // the body, and the first page must go out with offset 0.
             skip = 0;
-            // A new Volley queue is created on every call instead of sharing one.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // The app-wide Volley queue is shared by every call.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "wallet/transactions";
             Log.e("URL",url);
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
@@ -325,7 +326,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
         public void requestMore() {
             // Same request as requestRefresh except that skip keeps its current value, so each
             // call fetches the page after the rows already shown.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "wallet/transactions";
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -502,6 +503,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
             holder.value = itemView.findViewById(R.id.value);
             holder.created = itemView.findViewById(R.id.created);
             holder.source = itemView.findViewById(R.id.source);
+            holder.sourceColors = holder.source.getTextColors();
         }
 
         @Override
@@ -567,6 +569,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
             // case-sensitive, so spellings such as "TRON", "PayPal" and "Western Union" must match
             // exactly.
             String nesie = "";
+            holder.source.setTextColor(holder.sourceColors);
             if(item.getSource().equals("drive")){
                 nesie = getResources().getString(R.string.drive);
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_warning));
@@ -664,6 +667,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
             RelativeLayout item;
             ImageView image;
             TextView name,value,created,source;
+            ColorStateList sourceColors;
         }
     }
 }
