@@ -28,9 +28,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -153,7 +153,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
             // A refresh always restarts paging from the first page, whatever earlier loads
             // advanced skip to.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String uri = host + "cajeros/requests/pendientes/F";
             Log.e("URL", uri);
             StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
@@ -189,7 +189,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                                 // A page shorter than limit is taken as the last page. A page of
                                 // exactly limit rows asks for one more load, and that load may
                                 // come back empty.
-                                if(list.size() < limit){
+                                if(array.length() < limit){
                                     super.requestComplete();
                                 }else{
                                     super.requestMore();
@@ -200,6 +200,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> super.requestFailure())
@@ -215,8 +216,8 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                     return params;
                 }
             };
-            final int my_socket_timeout = 0;
-            // Zero initial timeout, zero retries and a 0.0 backoff multiplier are passed here, so
+            final int my_socket_timeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+            // Default initial timeout, zero retries and a 0.0 backoff multiplier are passed here, so
             // a failed or slow request is reported once to the error listener and never resent.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(my_socket_timeout, 0, 0.0F));
             queue.add(postRequest);
@@ -224,7 +225,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String uri = host + "cajeros/requests/pendientes/F";
             StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                     response -> {
@@ -248,7 +249,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // As in refresh, a page shorter than limit ends paging. For
                                 // example, 20 rows keeps paging open, and 7 rows completes it.
-                                if(list.size() < limit){
+                                if(array.length() < limit){
                                     super.requestComplete();
                                 }else{
                                     super.requestMore();
@@ -259,6 +260,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> super.requestFailure())
@@ -274,7 +276,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                     return params;
                 }
             };
-            final int my_socket_timeout = 0;
+            final int my_socket_timeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             postRequest.setRetryPolicy(new DefaultRetryPolicy(my_socket_timeout, 0, 0.0F));
             queue.add(postRequest);
         }
@@ -389,14 +391,13 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
     }
 
     /**
-     * Builds one TransferRequest per array element. A JSONException partway through stops the
-     * loop, and the rows built before it are still returned, so a bad element drops itself and
-     * every element after it.
+     * Builds one TransferRequest per array element. A JSONException in one element skips only
+     * that element, and the elements after it are still built and returned.
      */
     private List<TransferRequest> fillList(JSONArray jsonArray) {
         List<TransferRequest> tmp_list = new ArrayList<>();
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                 Iterator<?> keys = jsonObj.keys();
                 Map<String, String> transfer_request = new HashMap<>();
@@ -455,9 +456,9 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                 user.getProfile().setGender(user_map.get("gender"));
                 item.setUser(user);
                 tmp_list.add(item);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return tmp_list;
     }
@@ -503,10 +504,10 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
     private void acceptFonding(TransferRequest transfer_request) {
 
         showProgress(getResources().getString(R.string.taking));
-        final int my_socket_timeout = 0;
+        final int my_socket_timeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         String uri = host + "cajeros/requests/take";
         Log.e("URL", uri);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
             response -> {
                 // The progress dialog is dismissed before parsing, so it closes on every response,
@@ -574,7 +575,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
         txtNote.setText(getResources().getString(R.string.select_bank_to_where_to_receive_from));
 
         ListView lv =  (ListView) bank_account_dialog.findViewById(R.id.list_bank_accounts);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String uri = host +"banks/accounts/verified";
         Log.e("URL", uri);
         StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
@@ -668,7 +669,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                 return params;
             }
         };
-        final int my_socket_timeout = 0;
+        final int my_socket_timeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         postRequest.setRetryPolicy(new DefaultRetryPolicy(my_socket_timeout, 0, 0.0F));
         queue.add(postRequest);
         // The dialog is shown right away, before the response arrives, and the list fills in once
@@ -776,10 +777,10 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
 
         final TransferRequest tr = transfer_request;
         final BankAccount cuenta = bank;
-        final int my_socket_timeout = 0;
+        final int my_socket_timeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         String uri = host + "cajeros/requests/accept";
         Log.e("URL", uri);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                 response -> {
                     try {
