@@ -23,9 +23,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -288,8 +288,8 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
             // A refresh always starts again from the first page, whatever was loaded before.
             skip = 0;
 
-            // Each call builds a new Volley queue instead of sharing one.
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            // Every call shares the app-wide Volley queue.
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "cajeros/historial";
             Log.e("URL", url);
 
@@ -326,7 +326,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
 
                                 // A short page means there is no more data, so paging stops. A
                                 // full page lets the base class ask for more.
-                                if(nTransfer_requests.size() < limit) {
+                                if(transfer_requests.length() < limit) {
                                     ItemInteractionListener.super.requestComplete();
                                 } else {
                                     ItemInteractionListener.super.requestMore();
@@ -340,6 +340,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
 
                     } catch ( JSONException e ) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -369,7 +370,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "cajeros/historial";
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -398,7 +399,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
                                 mItemList.addAll(nTransfer_requests);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if(nTransfer_requests.size() < limit) {
+                                if(transfer_requests.length() < limit) {
                                     ItemInteractionListener.super.requestComplete();
                                 } else {
                                     ItemInteractionListener.super.requestMore();
@@ -412,6 +413,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
 
                     } catch ( JSONException e ) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -439,12 +441,12 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
 
     /**
      * Turns a JSON array of transfer requests into model objects. If a JSONException happens
-     * partway through, the loop stops and the items parsed so far are returned.
+     * for one item, that item is skipped and the remaining items are still parsed.
      */
     private List<TransferRequest> fillList(JSONArray requestArray) {
         List<TransferRequest> requests = new ArrayList<TransferRequest>();
-        try {
-            for(int i=0; i<requestArray.length(); i++){
+        for(int i=0; i<requestArray.length(); i++){
+            try {
                 JSONObject jsonTransferRequest = requestArray.getJSONObject(i);
 
                 Iterator<String> claves =jsonTransferRequest.keys();
@@ -504,10 +506,9 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
                 }
 
                 requests.add(nTransfer_request);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return requests;
     }
