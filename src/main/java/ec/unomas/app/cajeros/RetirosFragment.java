@@ -29,10 +29,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -181,15 +181,15 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
 
     /**
      * Turns the JSON request array into TransferRequest objects. Every value is read as a string
-     * first, then parsed where a number is needed. If a JSONException occurs midway, the loop
-     * stops and the items parsed so far are returned. A missing "porcent" or a non-numeric amount
+     * first, then parsed where a number is needed. A request that raises a JSONException is
+     * skipped and the rest are still parsed. A missing "porcent" or a non-numeric amount
      * throws an unchecked exception that is not caught here.
      */
     private List<TransferRequest> fillList(JSONArray array) {
         List<TransferRequest> queryRequests = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
                 JSONObject obj = array.getJSONObject(i);
 
                 Iterator<String> iterator = obj.keys();
@@ -279,9 +279,9 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                 tr.setUser(user);
 
                 queryRequests.add(tr);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return queryRequests;
@@ -329,7 +329,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
         String url = host + "cajeros/requests/take";
         Log.e("URL",url);
 
-        final RequestQueue queue_accept = Volley.newRequestQueue(activity);
+        final RequestQueue queue_accept = HelperUtil.getRequestQueue(activity);
 
         // Request a string response from the provided URL.
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
@@ -394,8 +394,8 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
             String url = host + "cajeros/requests/pendientes/R";
             Log.e("URL", url);
 
-            // Instantiate the RequestQueue.
-            final RequestQueue queueTrans = Volley.newRequestQueue(getActivity());
+            // Use the app-wide RequestQueue.
+            final RequestQueue queueTrans = HelperUtil.getRequestQueue(activity);
 
             // Request a string response from the provided URL.
             StringRequest strReq = new StringRequest(Request.Method.POST, url,
@@ -425,7 +425,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                                 // A short page (fewer than limit items, including zero) means
                                 // there is nothing more to load. A full page asks the base class
                                 // to allow loading more.
-                                if(hirings.size() < limit){
+                                if(array.length() < limit){
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -467,8 +467,8 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
         public void requestMore() {
             String url = host + "cajeros/requests/pendientes/R";
 
-            // Instantiate the RequestQueue.
-            final RequestQueue queue_transactions = Volley.newRequestQueue(getContext());
+            // Use the app-wide RequestQueue.
+            final RequestQueue queue_transactions = HelperUtil.getRequestQueue(activity);
 
             // Request a string response from the provided URL.
             StringRequest strReq = new StringRequest(Request.Method.POST, url,
@@ -496,7 +496,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                                 mItemList.addAll(hirings);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if(hirings.size() < limit){
+                                if(array.length() < limit){
                                     super.requestComplete();
                                 }else{
                                     super.requestMore();
@@ -555,8 +555,8 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
         note.setText(getResources().getString(R.string.select_bank_from_where_to_send_to));
 
         ListView list_bank_accounts = (ListView) bank_account_dialog.findViewById(R.id.list_bank_accounts);
-        // Instantiate the RequestQueue.
-        final RequestQueue queue_list_addresses = Volley.newRequestQueue(activity);
+        // Use the app-wide RequestQueue.
+        final RequestQueue queue_list_addresses = HelperUtil.getRequestQueue(activity);
         String url = host + "banks/accounts/verified";
         Log.e("URL",url);
 
@@ -875,7 +875,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
 
         String url = host + "cajeros/requests/accept";
         Log.e("URL",url);
-        final RequestQueue queue = Volley.newRequestQueue(activity);
+        final RequestQueue queue = HelperUtil.getRequestQueue(activity);
         // Request a string response from the provided URL.
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 response -> {
