@@ -172,7 +172,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                                 // A page shorter than limit means the server has no more rows, so
                                 // loading stops; a page of exactly limit items asks for another,
                                 // which may come back empty and then completes.
-                                if (lTransferRequest.size() < limit) {
+                                if (jTransferRequest.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -231,7 +231,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                                 // them, unlike requestRefresh.
                                 mItemList.addAll(lTransferRequest);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if (lTransferRequest.size() < limit) {
+                                if (jTransferRequest.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -263,14 +263,14 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
     }
 
     /**
-     * Any JSONException stops parsing and returns the entries converted so far, so one bad element
-     * drops it and every later element of the page.
+     * A JSONException skips only the element that raised it; the later elements of the page are
+     * still converted.
      */
     private List<TransferRequest> fillList(JSONArray jSolicitudes) {
         List<TransferRequest> items = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < jSolicitudes.length(); i++) {
+        for (int i = 0; i < jSolicitudes.length(); i++) {
+            try {
                 JSONObject jTransferRequest = jSolicitudes.getJSONObject(i);
 
                 Iterator<String> keys = jTransferRequest.keys();
@@ -324,10 +324,9 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
                 transferRequest.setUser(user);
 
                 items.add(transferRequest);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return items;
     }
