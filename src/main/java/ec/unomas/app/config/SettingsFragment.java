@@ -27,7 +27,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
@@ -38,6 +37,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -329,7 +329,7 @@ public class SettingsFragment extends Fragment {
 
                 HttpResponse response = httpClient.execute(request);
                 // Any status other than 200, including other 2xx codes, is reported as a
-                // connection error without reading the body.
+                // connection error and its body is discarded.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     String json = EntityUtils.toString(response.getEntity());
                     JSONObject jObj = new JSONObject(json);
@@ -347,6 +347,7 @@ public class SettingsFragment extends Fragment {
                     if (hashMap.get("status").equals("OK")) return true;
                     error = hashMap.get("error");
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     error = getResources().getString(R.string.error_conexion);
                 }
             } catch (UnsupportedEncodingException e) {
@@ -380,6 +381,7 @@ public class SettingsFragment extends Fragment {
                 Configuration config = new Configuration();
                 config.locale = new Locale(user.getProfile().getLang());
                 getResources().updateConfiguration(config, null);
+                progressDialog.dismiss();
                 onSingUpSuccess();
             } else {
                 progressDialog.dismiss();
@@ -424,7 +426,7 @@ public class SettingsFragment extends Fragment {
     private void sendConfirmationCode() {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "destroy/confirmation";
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest putRequest = new StringRequest(Request.Method.POST, url,
                 answer -> {
                     progressDialog.dismiss();
@@ -485,7 +487,7 @@ public class SettingsFragment extends Fragment {
     private void deleteAccount(String code) {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "destroy";
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest putRequest = new StringRequest(Request.Method.POST, url,
                 answer -> {
                     progressDialog.dismiss();
