@@ -33,7 +33,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.android.core.location.LocationEngine;
@@ -58,6 +57,7 @@ import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Business;
@@ -305,7 +305,7 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
         // a slash.
         String url_string = String.format("%srepartidores/cercanos", host);
         Log.e("URL", url_string);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, url_string, response -> {
             try {
                 // Flattens the reply into a string map; getString turns nested arrays and objects
@@ -744,17 +744,19 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
                     String updated = output.get("updated");
                     // Matches on the dealer's user id, the same id the request was sent for, and
                     // updates its position and timestamp so the info window shows fresh values.
+                    List<String> dealerIds = new ArrayList<>();
                     for (Repartidor repartidor : repartidores) {
                         if (repartidor.getUser().getId().equals(user_id)) {
+                            dealerIds.add(repartidor.getId());
                             repartidor.setLat(lat);
                             repartidor.setLng(lng);
                             repartidor.setUpdated(updated);
                         }
                     }
                     for (Marker marker : mapboxMap.getMarkers()) {
-                        // Moves only markers whose title equals the reported user_id and whose
-                        // snippet is "dealer", so the business marker is never moved.
-                        if (marker.getTitle().equals(user_id) && marker.getSnippet().equals("dealer")) {
+                        // Moves only markers whose title is the id of a dealer with the reported
+                        // user_id and whose snippet is "dealer", so the business marker is never moved.
+                        if (dealerIds.contains(marker.getTitle()) && marker.getSnippet().equals("dealer")) {
                             marker.setPosition(new LatLng(lat, lng));
                         }
                     }
