@@ -67,12 +67,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.camera.CameraActivity;
@@ -181,10 +181,11 @@ public class ChatActivity extends AppCompatActivity {
 	private TextView _ref_title, _ref_description, _ref_price;
 	private ImageView _ref_image;
 	/**
-	 * Request code shared by pickVideo and showAttachFileDialog. A video chosen from the gallery
-	 * therefore also returns through onActivityResult, where it is sent as a 'file' message.
+	 * Request code used by showAttachFileDialog; its result is sent as a 'file' message.
+	 * pickVideo uses PICK_VIDEO_REQUEST, whose result goes through videoSelected.
 	 */
 	private static final int PICK_FILE_REQUEST = 11;
+	private static final int PICK_VIDEO_REQUEST = 12;
 	private static final int PERMISSION_REQUESTS = 1;
 	private ChatUtil chatUtil;
 	/**
@@ -338,8 +339,7 @@ public class ChatActivity extends AppCompatActivity {
 			if(getIntent().getData() != null) {
 				Uri uri = getIntent().getData();
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-				// With no row, the extras stay unset and the chat is built from whatever extras
-				// the intent already carries.
+				// With no row, the type extra stays unset and the screen is closed.
 				if (cursor.moveToNext()) {
 					String user_id = cursor.getString(cursor.getColumnIndex("DATA2"));
 					getIntent().putExtra("type", "user");
@@ -347,8 +347,14 @@ public class ChatActivity extends AppCompatActivity {
 					getIntent().putExtra("ref_id", "");
 					getIntent().putExtra("usuario_id", user_id);
 				}
+				cursor.close();
+				if (!getIntent().hasExtra("type")) {
+					finish();
+					return;
+				}
 			}else{
 				finish();
+				return;
 			}
 		}
 
@@ -634,11 +640,11 @@ public class ChatActivity extends AppCompatActivity {
 		mSocket.off("stop_typing");
 		try {
 			// 'leave' is emitted only once loadChat has stored a room id. Its payload carries
-			// currentChat.getUserId().
-			if (!unomas.currentChat.getRoomId().isEmpty()) {
+			// the logged-in user's id, as 'entry' does.
+			if (chat != null && !unomas.currentChat.getRoomId().isEmpty()) {
 				JSONObject info = new JSONObject();
 				info.put("room_id", unomas.currentChat.getRoomId());
-				info.put("user_id", unomas.currentChat.getUserId());
+				info.put("user_id", usuario.getId());
 				mSocket.emit("leave", info);
 				Log.e("EMIT LEAVE", info.toString());
 			}
@@ -765,8 +771,8 @@ public class ChatActivity extends AppCompatActivity {
 			}
 			intent.setType(format.substring(0, format.length() - 1));
 		}
-		// The result arrives in onActivityResult under PICK_FILE_REQUEST.
-		startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_video)), PICK_FILE_REQUEST);
+		// The result arrives in onActivityResult under PICK_VIDEO_REQUEST.
+		startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_video)), PICK_VIDEO_REQUEST);
 	}
 
 	/**
@@ -1137,8 +1143,8 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadChat(){
 		String url = host+"chat/load";
 		Log.e("URL", url);
-		// A fresh RequestQueue is created for each call, as in every request method below.
-		RequestQueue queue = Volley.newRequestQueue(this);
+		// The app-wide RequestQueue serves this call and every request method below.
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 				// All responses in this class are read the same way. Each top-level value becomes
@@ -1205,6 +1211,8 @@ public class ChatActivity extends AppCompatActivity {
 							chatFragment = new ChatFragment();
 							getSupportFragmentManager().beginTransaction().replace(R.id.messagesContainer, chatFragment).commit();
 						} catch (Exception e) {
+							chatFragment = null;
+							Log.e("ERROR", String.valueOf(e.getMessage()));
 						}
 					} else {
 						unomas.chatFragment.reload();
@@ -1254,7 +1262,7 @@ public class ChatActivity extends AppCompatActivity {
 	private void loadLocking(){
 		String url = host+"chat/locking";
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -1303,7 +1311,7 @@ public class ChatActivity extends AppCompatActivity {
 	private void checkEmployee(){
 		String url = host+"chat/employee";
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -1345,7 +1353,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadUser(String user_id){
 		String url = host+"account/"+user_id;
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -1416,7 +1424,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadFriend(String friend_id){
 		String url = host+"friends/"+friend_id;
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -1499,7 +1507,7 @@ public class ChatActivity extends AppCompatActivity {
 	 * header can show either side.
 	 */
 	public void loadPub(String pub_id){
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		String url = host+"publications/"+pub_id;
 		Log.e("URL", url);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
@@ -1618,7 +1626,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadBusiness(String biz_id){
 		String url = host+"business/"+biz_id;
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -1735,7 +1743,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadJob(Chat chat){
 		String url = host+"jobs/"+chat.getRefId();
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -1872,7 +1880,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadEvent(Chat chat){
 		String url = host+"events/"+chat.getRefId();
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -1995,7 +2003,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadItem(Chat chat){
 		String url = host+"business/"+chat.getBizId()+"/items/"+chat.getRefId();
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -2136,7 +2144,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadOrder(Chat chat){
 		String url = host+"business/"+chat.getBizId()+"/orders/"+chat.getRefId();
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -2331,7 +2339,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadTaxiRequest(Chat chat){
 		String url = host+"taxi/request";
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 				JSONObject jObj = new JSONObject(response);
@@ -2421,7 +2429,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadBase(Chat chat){
 		String url = host+"bases/"+chat.getRefId();
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -2539,7 +2547,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadSupport(Chat chat){
 		String url = host+"support/tickets/"+chat.getRefId();
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -2659,7 +2667,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadPost(Chat chat){
 		String url = host+"business/"+chat.getBizId()+"/posts/"+chat.getRefId();
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -2840,7 +2848,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void loadStream(Chat chat){
 		String url = host+"streams/"+chat.getRefId();
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			try {
 
@@ -3126,9 +3134,11 @@ public class ChatActivity extends AppCompatActivity {
 			}
 			if (!i_a.equals("")) {
 				Picasso.get().load(i_a).placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.ic_person_black_48dp).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
-				holder.name.setText(listData.get(position).getUser().getFullname());
-				holder.cargo.setText(listData.get(position).getCargo());
+			} else {
+				Picasso.get().load(R.drawable.ic_person_black_48dp).into(holder.avatar);
 			}
+			holder.name.setText(listData.get(position).getUser().getFullname());
+			holder.cargo.setText(listData.get(position).getCargo());
 			// Picking an employee sets the header, changes usuario_id on the shared chat, runs
 			// chat/load again with that id and closes the dialog.
 			convertView.setOnClickListener(v -> {
@@ -3155,7 +3165,7 @@ public class ChatActivity extends AppCompatActivity {
 
 	/**
 	 * Sends contacts from index _c onward through recursion. With three contacts, calls run for
-	 * indexes 0, 1 and 2 and stop at 3. Each send is its own request on its own queue, so replies
+	 * indexes 0, 1 and 2 and stop at 3. Each send is its own request, so replies
 	 * can arrive in any order.
 	 */
 	public void sendContacts(int _c, ArrayList<Friend> contacts){
@@ -3175,7 +3185,7 @@ public class ChatActivity extends AppCompatActivity {
 		// this copy.
 		final String txt = message.getText().toString().trim();
 		if (tipo.equals("text") && txt.equals("")){
-			message.findFocus();
+			message.requestFocus();
 		}else {
 
 			// Clearing the input also flips the button back to record mode through the text
@@ -3186,7 +3196,7 @@ public class ChatActivity extends AppCompatActivity {
 
 			String url = host+"chat/message/send";
 			Log.e("URL", url);
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = HelperUtil.getRequestQueue(this);
 			StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 				try {
 
@@ -3309,6 +3319,7 @@ public class ChatActivity extends AppCompatActivity {
 						Log.e("SENDING", jm.toString());
 						mSocket.emit("sendMessage", jm);
 					} else {
+						sendBtn.setEnabled(true);
 						ShowMessage.danger(map.get("error"), findViewById(android.R.id.content));
 					}
 				} catch (JSONException e) {
@@ -3435,6 +3446,12 @@ public class ChatActivity extends AppCompatActivity {
 						mediaPlayer.release();
 					} catch (IOException e) {
 						Log.e("IOException", "prepare() failed");
+						mRecorder.release();
+						mRecorder = null;
+						record_state = 0;
+						sendBtn.setImageResource(R.drawable.ic_mic_white_36dp);
+						sendBtn.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.cant_record_audio), Toast.LENGTH_SHORT).show();
 					}
 				});
 				beep.start();
@@ -3457,6 +3474,8 @@ public class ChatActivity extends AppCompatActivity {
 					int s = duration % 60;
 					_record_duration = String.format(Locale.getDefault(), "%02d", m)
 							+ ":" + String.format(Locale.getDefault(), "%02d", s);
+					mPlayer.release();
+					mPlayer = null;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -3483,7 +3502,7 @@ public class ChatActivity extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case REQUEST_RECORD_AUDIO_PERMISSION:
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.cant_record_audio), Toast.LENGTH_SHORT).show();
 				} else {
 					recordAudio();
@@ -3547,6 +3566,11 @@ public class ChatActivity extends AppCompatActivity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.file_not_valid), Toast.LENGTH_SHORT).show();
 				}
 				break;
+			case PICK_VIDEO_REQUEST:
+				if (data == null)
+					return;
+				videoSelected(data.getData());
+				break;
 		}
 	}
 
@@ -3583,6 +3607,8 @@ public class ChatActivity extends AppCompatActivity {
 								String _duration = String.format(Locale.getDefault(), "%02d", m)
 										+ ":" + String.format(Locale.getDefault(), "%02d", s);
 								_duracion.setText(_duration);
+								mPlayer.release();
+								mPlayer = null;
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -3649,6 +3675,8 @@ public class ChatActivity extends AppCompatActivity {
 					String _duration = String.format(Locale.getDefault(), "%02d", m)
 							+ ":" + String.format(Locale.getDefault(), "%02d", s);
 					_duracion.setText(_duration);
+					mPlayer.release();
+					mPlayer = null;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -3667,8 +3695,8 @@ public class ChatActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Starts the recorder and the on-screen timer. A prepare() failure is only logged, and start()
-	 * is still called.
+	 * Starts the recorder and the on-screen timer. A prepare() failure releases the recorder and
+	 * returns to state 0 without starting.
 	 */
 	private void startRecording() {
 		mRecorder = new MediaRecorder();
@@ -3681,6 +3709,11 @@ public class ChatActivity extends AppCompatActivity {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e("IOException", "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			record_state = 0;
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.cant_record_audio), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		mRecorder.start();
 		startHTime = SystemClock.uptimeMillis();
@@ -3784,7 +3817,7 @@ public class ChatActivity extends AppCompatActivity {
 	private void loadAmount() {
 		String url = host+"wallet/amount";
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 
 			try {
@@ -3832,7 +3865,13 @@ public class ChatActivity extends AppCompatActivity {
 				.positiveText(R.string.send)
 				.inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
 				.input(R.string.cantidad, R.string.empty, (dialog, input) -> {
-					double amount = Double.parseDouble(input.toString());
+					double amount;
+					try {
+						amount = Double.parseDouble(input.toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_amount_to_send), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if (saldo >= amount) {
 						confirmTransaction(input.toString());
 						dialog.dismiss();
@@ -3905,7 +3944,7 @@ public class ChatActivity extends AppCompatActivity {
 	private void sendMoney(String amount, String password) {
 		showProgress(getResources().getString(R.string.sending));
 		String url = host+"wallet/send";
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			progressDialog.dismiss();
 			try {
@@ -4058,7 +4097,7 @@ public class ChatActivity extends AppCompatActivity {
 	private void reportar(boolean bloquear_y_eliminar) {
 		showProgress(getResources().getString(R.string.bloqueando));
 		String url = host+"chat/reportar";
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			progressDialog.dismiss();
 			try {
@@ -4108,7 +4147,7 @@ public class ChatActivity extends AppCompatActivity {
 	private void bloquearUsuario() {
 		showProgress(getResources().getString(R.string.bloqueando));
 		String url = host + "chat/bloquear";
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			progressDialog.dismiss();
 			try {
@@ -4152,7 +4191,7 @@ public class ChatActivity extends AppCompatActivity {
 	private void desbloquearUsuario() {
 		showProgress(getResources().getString(R.string.desbloqueando));
 		String url = host + "chat/desbloquear";
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
 			progressDialog.dismiss();
 			try {
