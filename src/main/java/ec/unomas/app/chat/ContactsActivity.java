@@ -31,9 +31,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Country;
@@ -115,15 +115,15 @@ public class ContactsActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.contacts_no_selected), Toast.LENGTH_SHORT).show();
             }
         });
-        // The list stays hidden behind the progress view until fillList runs. On a server or
-        // network error nothing calls showProgress(false), so the spinner remains.
+        // The list stays hidden behind the progress view until fillList runs or a server or
+        // network error hides the spinner.
         showProgress(true);
         loadFriends();
     }
 
     /**
      * Rebuilds the custom action bar from scratch each time, so it is called again after every
-     * check toggle and after closing search to refresh the count. Exactly 1 uses the singular
+     * check toggle outside search and after closing search to refresh the count. Exactly 1 uses the singular
      * string; 0 and 2 and above use the plural.
      */
     public void setToolbar(){
@@ -291,7 +291,7 @@ public class ContactsActivity extends AppCompatActivity {
 
         String URL = host +"friends";
         Log.e("URL", URL);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     try {
@@ -364,7 +364,10 @@ public class ContactsActivity extends AppCompatActivity {
                     }
 
                 },
-                error -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT ).show()
+                error -> {
+                    showProgress(false);
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT ).show();
+                }
         ) {
             @Override
             protected Map<String, String> getParams() {
@@ -471,7 +474,9 @@ public class ContactsActivity extends AppCompatActivity {
                     holder1.check.setImageDrawable(getResources().getDrawable(R.drawable.baseline_check_box_white_24));
                     holder1.contact.setChecked(true);
                 }
-                setToolbar();
+                if (!isSearchOpened) {
+                    setToolbar();
+                }
             });
             return convertView;
         }
@@ -509,8 +514,8 @@ public class ContactsActivity extends AppCompatActivity {
 
     /**
      * Collects checked friends from the full list, so a contact hidden by the current search is
-     * still sent. It hands them to the chat screen held by the application object, with 0 as its
-     * first argument, then closes.
+     * still sent. It hands them to the chat screen held by the application object, if one is open,
+     * with 0 as its first argument, then closes.
      */
     public void completeContactsAndSend(){
         ArrayList<Friend> contactos = new ArrayList<>();
@@ -520,7 +525,9 @@ public class ContactsActivity extends AppCompatActivity {
             }
         }
 
-        unomas.chatActivity.sendContacts(0,contactos);
+        if (unomas.chatActivity != null) {
+            unomas.chatActivity.sendContacts(0,contactos);
+        }
         finish();
     }
 }
