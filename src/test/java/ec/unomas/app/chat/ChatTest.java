@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -149,5 +150,21 @@ public class ChatTest extends ScreenHarness {
         assertEquals("-0.18", sent.get("lat"));
         waitFor(send::isFinishing);
         waitFor(() -> chat.findViewById(R.id.location_layout1) != null && chat.findViewById(R.id.location_layout1).isShown());
+    }
+
+    /** Send in the amount box with nothing typed asks for the amount again; the box stays open. */
+    @Test
+    public void anEmptyAmountToSendIsAskedForAgain() {
+        signIn("beto");
+        signIn("ana");
+        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
+                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
+        waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
+        tap(chat.findViewById(R.id.attach));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.attach_money));
+        MaterialDialog amount = latestDialog();
+        tap(amount.getActionButton(DialogAction.POSITIVE));
+        assertEquals("Ingrese el monto a enviar", ShadowToast.getTextOfLatestToast());
+        assertTrue(amount.isShowing());
     }
 }
