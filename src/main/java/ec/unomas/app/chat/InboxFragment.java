@@ -25,10 +25,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -157,7 +157,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
             // Every refresh starts again from the first page, so skip goes back to 0 before the
             // request is built.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "chat/inbox";
             Log.e("URL",url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -207,6 +207,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -223,9 +224,9 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                     return params;
                 }
             };
-            // No retries and no backoff. The 0 timeout is passed through to the connection, where
-            // for HttpURLConnection it means no time limit.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0, 0f));
+            // No retries and no backoff, with the default timeout so the request ends if the
+            // server stalls.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0, 0f));
             queue.add(postRequest);
 
         }
@@ -233,7 +234,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
         @Override
         public void requestMore() {
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "chat/inbox";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -268,6 +269,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -284,7 +286,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0, 0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0, 0f));
             queue.add(postRequest);
 
         }
@@ -598,7 +600,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
     public void deleteComment(Chat item) {
         
         showProgress(getResources().getString(R.string.deleting));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         String url = host + "chat/" + item.getId() + "/destroy";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
             response -> {
@@ -641,9 +643,9 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                 return params;
             }
         };
-        // Same single-attempt policy as the inbox requests, so a failed delete is never sent a
-        // second time.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0, 0f));
+        // Single attempt, as for the inbox requests, so a failed delete is never sent a second
+        // time, but with the default timeout so the request ends if the server stalls.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0, 0f));
         queue.add(postRequest);
     }
 
