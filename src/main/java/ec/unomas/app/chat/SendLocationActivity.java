@@ -37,7 +37,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.android.core.location.LocationEngine;
 import com.mapbox.android.core.location.LocationEngineCallback;
 import com.mapbox.android.core.location.LocationEngineProvider;
@@ -58,6 +57,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Country;
@@ -159,6 +159,7 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
             @Override
             public void onClick(View view) {
                 if (mapboxMap != null) {
+                    handler.removeCallbacks(sendCurrent);
                     handler.post(sendCurrent);
                 }
             }
@@ -338,8 +339,9 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
-        // Only runnableCam is removed, so a pending sendCurrent poll can still run after destroy.
+        // Pending camera and send-current polls are removed.
         handler.removeCallbacks(runnableCam);
+        handler.removeCallbacks(sendCurrent);
     }
 
     /**
@@ -466,9 +468,7 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
         showProgress(true);
         String url = host + "pins";
         Log.e("URL", url);
-        // A new request queue is created on every call, so each call to loadPins builds its own
-        // queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -528,9 +528,11 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
                                 fillList(pins);
 
                             } else {
+                                showProgress(false);
                                 Toast.makeText(SendLocationActivity.this, (String) mapResp.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            showProgress(false);
                             Log.e("JSONException", e.getMessage());
                             Toast.makeText(SendLocationActivity.this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
@@ -538,6 +540,7 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                showProgress(false);
                 Toast.makeText(SendLocationActivity.this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -550,8 +553,7 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
             }
         };
         // A timeout of zero with zero retries and a zero backoff multiplier means a single
-        // attempt; on failure the error listener only shows a toast and the progress view stays
-        // visible.
+        // attempt; on failure the error listener shows a toast and hides the progress view.
         int socketTimeout = 0;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         stringRequest.setRetryPolicy(policy);
@@ -646,10 +648,13 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
 
     /**
      * Rebuilds lstCp from lstBkp on each keystroke, matching the lower-cased query against title
-     * or description; an empty query restores every pin. Calling this before the pins load throws
-     * because both lists are still null, and a pin with a null title or description also throws.
+     * or description; an empty query restores every pin. Calling this before the pins load does
+     * nothing because both lists are still null, and a pin with a null title or description throws.
      */
     public void filter(final String q) {
+        if (lstCp == null || lstBkp == null) {
+            return;
+        }
         String charText = q.toLowerCase();
         lstCp.clear();
         if (charText.length() == 0) {
