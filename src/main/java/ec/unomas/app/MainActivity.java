@@ -997,6 +997,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         stopLocationUpdates();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         if (requestQueue != null) {
             requestQueue.stop();
         }

@@ -125,6 +125,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
     private Handler handler = new Handler();
     SessionManager session;
     private List<Newsfeed> mItemList = new ArrayList<>();
+    private List<ItemViewHolder> itemHolders = new ArrayList<>();
     private DialogPlus dialogPlus;
     private MaterialDialog newsfeedReport;
     private int limit = 20;
@@ -179,6 +180,13 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
     @Override
     public void onDestroyView() {
+        for (ItemViewHolder holder : itemHolders) {
+            if (holder.mPlayer != null) {
+                holder.mPlayer.release();
+                holder.mPlayer = null;
+            }
+        }
+        itemHolders.clear();
         super.onDestroyView();
     }
 
@@ -801,6 +809,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             _video_duration = (TextView) itemView.findViewById(R.id.video_duration);
             _video_fullscreen = (ImageView) itemView.findViewById(R.id.video_fullscreen);
             _video_volume = (ImageView) itemView.findViewById(R.id.video_volume);
+            itemHolders.add(this);
         }
 
         // Short texts are shown as a colored quote card

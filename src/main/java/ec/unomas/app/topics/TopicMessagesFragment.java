@@ -109,6 +109,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
      * or change here must be followed by the matching adapter notify call on the UI thread.
      */
     private List<TopicMessage> mItemList = new ArrayList<>();
+    private List<ItemViewHolder> itemHolders = new ArrayList<>();
     /**
      * Page size for the list request. A reply shorter than this marks the end of history.
      */
@@ -175,6 +176,13 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
         unomas.topicMessagesFragment = null;
         // Removes every listener for the event on this socket, not only onMessage.
         mSocket.off("topicOnMessage");
+        for (ItemViewHolder holder : itemHolders) {
+            if (holder.mPlayer != null) {
+                holder.mPlayer.release();
+                holder.mPlayer = null;
+            }
+        }
+        itemHolders.clear();
         super.onDestroyView();
     }
 
@@ -286,6 +294,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
             // An incoming-message sound plays for every accepted message, including the user's
             // own.
             MediaPlayer player = MediaPlayer.create(activity, R.raw.push);
+            player.setOnCompletionListener(MediaPlayer::release);
             player.start();
             // The list is changed before the adapter is notified, and the notify call is posted to
             // the UI thread.
@@ -772,6 +781,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
         public ItemViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(activity).inflate(R.layout.chat_message, parent, false));
+            itemHolders.add(this);
         }
 
         /**

@@ -117,6 +117,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
     private FragmentActivity activity;
     private HelperUtil util;
     private List<Newsfeed> mItemList = new ArrayList<>();
+    private List<ItemViewHolder> itemHolders = new ArrayList<>();
     private int limit = 20, skip = 0;
     SessionManager session;
     String _tipo = "comment", _reply_to = "";
@@ -162,6 +163,13 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
     @Override
     public void onDestroyView() {
+        for (ItemViewHolder holder : itemHolders) {
+            if (holder.mPlayer != null) {
+                holder.mPlayer.release();
+                holder.mPlayer = null;
+            }
+        }
+        itemHolders.clear();
         super.onDestroyView();
     }
 
@@ -394,6 +402,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
         ItemViewHolder(final ViewGroup parent) {
             super(LayoutInflater.from(getActivity()).inflate(R.layout.card_newsfeed, parent, false));
+            itemHolders.add(this);
         }
 
         void showText(Newsfeed newsfeed) {
