@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -166,5 +168,27 @@ public class ChatTest extends ScreenHarness {
         tap(amount.getActionButton(DialogAction.POSITIVE));
         assertEquals("Ingrese el monto a enviar", ShadowToast.getTextOfLatestToast());
         assertTrue(amount.isShowing());
+    }
+
+    @Test
+    public void twoTapsOnTheCurrentLocationRowBeforeAFixSendTheLocationOnce() {
+        signIn("beto");
+        signIn("ana");
+        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
+                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
+        waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+
+        SendLocationActivity send = launch(SendLocationActivity.class,
+                intent(SendLocationActivity.class).putExtra("origen", "ChatActivity"));
+        waitFor(() -> texts(send).contains("Enviar mi ubicación actual"));
+        tap(send.findViewById(R.id.current));
+        tap(send.findViewById(R.id.current));
+        standAt(-0.18, -78.47);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> api.received("chat/message/send").stream().anyMatch(p -> "location".equals(p.get("tipo"))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        assertEquals(1, api.received("chat/message/send").stream().filter(p -> "location".equals(p.get("tipo"))).count());
     }
 }
