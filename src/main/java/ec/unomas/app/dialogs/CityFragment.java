@@ -148,6 +148,14 @@ public class CityFragment extends DialogFragment {
         getDialog().setTitle("Selecciona tu ciudad");
     }
 
+    @Override
+    public void onDestroy() {
+        if (cityTask != null) {
+            cityTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Cross-fades the list and the progress view. Setting visibility again in onAnimationEnd makes
      * the final state hold even when the animation is cut short.
