@@ -310,8 +310,11 @@ public class CountryFragment extends DialogFragment {
 
         private ArrayList<Country> lista = new ArrayList<>();
         private String error = "";
+        private String connError;
 
-        CountryTask() {}
+        CountryTask() {
+            connError = getResources().getString(R.string.error_conexion);
+        }
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -367,22 +370,22 @@ public class CountryFragment extends DialogFragment {
                         error = map.get("error");
                     }
                 }else{
-                    // getResources() throws IllegalStateException if the fragment has been
-                    // detached by the time of a failure, and that exception is not caught.
-                    error = getResources().getString(R.string.error_conexion);
+                    // The message was read while the fragment was attached, so it is still
+                    // available if the fragment has been detached by the time of a failure.
+                    error = connError;
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = connError;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = connError;
             } catch (IOException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = connError;
             } catch (JSONException e){
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = connError;
             } finally {
                 HttpClientUtils.closeQuietly(client);
             }
@@ -399,7 +402,8 @@ public class CountryFragment extends DialogFragment {
             if (success) {
                 fillList(lista);
             } else {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
             }
         }
 
