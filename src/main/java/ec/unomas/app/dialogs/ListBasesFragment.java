@@ -25,8 +25,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Base;
@@ -115,7 +115,7 @@ public class ListBasesFragment extends DialogFragment {
     public void loadBases() {
         String URL = host + "bases";
         Log.e("URL", URL);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject obj;
@@ -259,7 +259,7 @@ public class ListBasesFragment extends DialogFragment {
         showProgress(getResources().getString(R.string.wait));
         String URL = host + "bases/destroy";
         Log.e("URL", URL);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 progressDialog.dismiss();
@@ -280,8 +280,9 @@ public class ListBasesFragment extends DialogFragment {
                     loadBases();
                 }
             } catch (JSONException e) {
-                // A malformed reply only closes the spinner. No message is shown.
+                // A malformed reply closes the spinner and shows a connection error.
                 progressDialog.dismiss();
+                Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             progressDialog.dismiss();
@@ -340,12 +341,11 @@ public class ListBasesFragment extends DialogFragment {
                 unomas.basesActivity.locateBase(hold.base);
                 dismiss();
             });
-            // Returning false lets the click listener also fire after the long press, which can
-            // locate the base and dismiss the dialog.
+            // Returning true consumes the long press so the click listener does not also fire.
             convertView.setOnLongClickListener(v -> {
                 ListBasesFragment.CustomListAdapter.ViewHolder hold = (ListBasesFragment.CustomListAdapter.ViewHolder) v.getTag();
                 deletBaseDialog(hold.base);
-                return false;
+                return true;
             });
             return convertView;
         }
