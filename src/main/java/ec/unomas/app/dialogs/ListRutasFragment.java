@@ -26,8 +26,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Ruta;
@@ -118,7 +118,7 @@ public class ListRutasFragment extends DialogFragment {
 
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (response) -> {
@@ -273,9 +273,8 @@ public class ListRutasFragment extends DialogFragment {
             convertView.setOnLongClickListener((view) -> {
                 ViewHolder tag = (ViewHolder) view.getTag();
                 deletBaseDialog(tag.ruta);
-                // Returning false leaves the long press unconsumed, so the click handling may
-                // still run.
-                return false;
+                // Returning true consumes the long press, so the click handling does not run.
+                return true;
             });
 
             return convertView;
@@ -346,7 +345,7 @@ public class ListRutasFragment extends DialogFragment {
 
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (response) -> {
@@ -375,6 +374,7 @@ public class ListRutasFragment extends DialogFragment {
 
                     } catch(JSONException e){
                         progressDialog.dismiss();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 (error) -> {
