@@ -134,6 +134,13 @@ public class ProvinceFragment extends DialogFragment {
         getDialog().setTitle("Selecciona tu provincia");
     }
 
+    @Override
+    public void onDestroyView() {
+        // A request still running is cancelled, so a late failure touches no closed dialog.
+        if (provinceTask != null) provinceTask.cancel(true);
+        super.onDestroyView();
+    }
+
     /**
      * Hides the list and shows the spinner, or the reverse. Visibility is set both before the fade
      * and at its end so the final state holds even if the animation is skipped. Any exception,
@@ -261,7 +268,7 @@ public class ProvinceFragment extends DialogFragment {
             provinceTask = null;
             showProgress(false);
 
-            // getActivity() may be null if the dialog closed while the request ran.
+            // Never runs after the dialog closed, since onDestroyView cancels the task.
             if (success) fillList(lista);
             else Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
         }
