@@ -176,6 +176,13 @@ public class SharePinFragment extends DialogFragment {
     return view;
   }
 
+  @Override
+  public void onDestroyView() {
+    // A load still running is cancelled, so a late failure touches no closed dialog.
+    if (mLoadFriendsTask != null) mLoadFriendsTask.cancel(true);
+    super.onDestroyView();
+  }
+
 /**
  * Shows the loading text, then starts the fetch; LoadFriendsTask hides the text when it finishes.
  */
@@ -302,8 +309,8 @@ private void loadFriends() {
               return false;
             }
           }else{
-            // getResources() needs the fragment to still be attached; after it detaches this
-            // throws.
+            // getResources() needs the fragment to still be attached; a load of a closed dialog
+            // is cancelled, so what it throws then is dropped.
             error = getResources().getString(R.string.error_conexion);
             return false;
           }
