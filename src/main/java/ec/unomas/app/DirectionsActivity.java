@@ -11,6 +11,7 @@
 package ec.unomas.app;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1190,7 +1191,11 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         // call.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+          startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+          Toast.makeText(getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+        }
       })
       .negativeText(R.string.cancel)
       .show();

@@ -150,7 +150,11 @@ public class ViewBusinessFragment extends DialogFragment {
             // NEW_TASK is not needed when starting from an activity context but does no harm for
             // ACTION_DIAL, which only opens the dialer without placing a call.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         followBtn = (ImageButton) v.findViewById(R.id.follow_ibtn);

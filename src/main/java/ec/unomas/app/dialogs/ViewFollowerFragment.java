@@ -177,7 +177,11 @@ public class ViewFollowerFragment extends DialogFragment {
             // The dial intent only opens the dialer with the number filled in, so no call
             // permission is needed.
             dialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(dialIntent);
+            try {
+                startActivity(dialIntent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         followBtn = (ImageButton) v.findViewById(R.id.follow_ibtn);

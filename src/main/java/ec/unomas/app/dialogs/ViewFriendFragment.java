@@ -184,7 +184,11 @@ public class ViewFriendFragment extends DialogFragment {
             // phone the URI is just "tel:".
             Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + s));
             callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(callIntent);
+            try {
+                startActivity(callIntent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         followBtn = (ImageButton) view.findViewById(R.id.follow_ibtn);

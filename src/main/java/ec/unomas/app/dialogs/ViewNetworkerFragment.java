@@ -171,7 +171,11 @@ public class ViewNetworkerFragment extends DialogFragment {
             // is needed.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+unomas.currentUser.getProfile().getPhone()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         followBtn = v.findViewById(R.id.follow_ibtn);

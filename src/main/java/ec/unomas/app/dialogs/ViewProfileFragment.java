@@ -159,7 +159,11 @@ public class ViewProfileFragment extends DialogFragment {
             // FLAG_ACTIVITY_NEW_TASK opens the dialer in its own task. ACTION_DIAL only fills in
             // the number and needs no call permission.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         followBtn = (ImageButton) rootView.findViewById(R.id.follow_ibtn);

@@ -1,5 +1,6 @@
 package ec.unomas.app.dialogs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -132,7 +133,11 @@ public class ViewTaxistaFragment extends DialogFragment
             // is needed.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + unomas.currentTaxista.getUser().getProfile().getPhone()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         ImageButton chatIbtn = (ImageButton) view.findViewById(R.id.chat_ibtn);

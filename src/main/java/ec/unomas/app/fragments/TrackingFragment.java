@@ -1,6 +1,7 @@
 package ec.unomas.app.fragments;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -457,7 +458,11 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
             // showVehicleFunctions only shows after currentCar is set.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + currentCar.getPhone()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+            }
         });
 
         devices = (FloatingActionButton) view.findViewById(R.id.devices);

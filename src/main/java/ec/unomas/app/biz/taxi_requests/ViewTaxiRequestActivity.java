@@ -1,6 +1,7 @@
 package ec.unomas.app.biz.taxi_requests;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -408,7 +409,11 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+taxiRequest.getUser().getProfile().getPhone()));
                     // The new-task flag starts the dialer in its own task.
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(callIntent);
+                    try {
+                        startActivity(callIntent);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(ViewTaxiRequestActivity.this, getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                    }
                 })
                 .negativeText(R.string.cancel)
                 .show();

@@ -433,7 +433,11 @@ public class BizInformationFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + biz.getPhone()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
