@@ -1,6 +1,7 @@
 package ec.unomas.app.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,6 +104,20 @@ public class BusinessPopupTest extends ScreenHarness {
         Intent chat = started(ChatActivity.class);
         assertEquals(owner, chat.getStringExtra("usuario_id"));
         assertEquals("biz", chat.getStringExtra("type"));
+    }
+
+    @Test
+    public void theCallButtonOfTheBusinessOnADeviceWithNoDialerShowsAMessage() {
+        bakery();
+        signIn("rocio");
+        tap(popup().findViewById(R.id.logo));
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("biz_profile") != null);
+        DialogFragment profile = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("biz_profile");
+        waitFor(() -> profile.getView() != null);
+        shadowOf(screen.getApplication()).checkActivities(true); // no app answers a dial, as on a Wi-Fi-only tablet
+        tap(profile.getView().findViewById(R.id.phone_ibtn));
+
+        assertEquals(screen.getString(R.string.app_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
