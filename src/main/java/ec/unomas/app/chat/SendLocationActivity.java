@@ -371,9 +371,9 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
                 String msg = getResources().getString(R.string.has_sent_current_location);
                 // Reads origen from the intent extra; if the extra was absent it is null and this
                 // call throws.
-                if (origen.equals("ChatActivity")) {
+                if (origen.equals("ChatActivity") && unomas.chatActivity != null) {
                     unomas.chatActivity.sendLocation(msg, lastLocation.latitude(), lastLocation.longitude());
-                } else if (origen.equals("TopicChatActivity")) {
+                } else if (origen.equals("TopicChatActivity") && unomas.topicChatActivity != null) {
                     unomas.topicChatActivity.sendLocation(msg, lastLocation.latitude(), lastLocation.longitude());
                 }
                 finish();
@@ -745,9 +745,9 @@ public class SendLocationActivity extends AppCompatActivity implements OnMapRead
                 public void onClick(View v) {
                     PinsListAdapter.ViewHolder holder1 = (PinsListAdapter.ViewHolder) v.getTag();
 
-                    if (origen.equals("ChatActivity")) {
+                    if (origen.equals("ChatActivity") && unomas.chatActivity != null) {
                         unomas.chatActivity.sendLocation(holder1.pin.getTitle(), holder1.pin.getLat(), holder1.pin.getLng());
-                    } else if (origen.equals("TopicChatActivity")) {
+                    } else if (origen.equals("TopicChatActivity") && unomas.topicChatActivity != null) {
                         unomas.topicChatActivity.sendLocation(holder1.pin.getTitle(), holder1.pin.getLat(), holder1.pin.getLng());
                     }
                     finish();
