@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,6 +116,38 @@ public class GamesTest extends ScreenHarness {
         tap(card.findViewById(R.id.image));
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Of two photos picked to take part, removing the last one leaves the first, which alone is sent. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aPhotoRemovedBeforeTakingPartLeavesTheOtherAndIsNotSent() throws Exception {
+        signIn("mario");
+        api.table("concursos").add(new LinkedHashMap<>(Map.of("id", "558", "name", "Foto del lago", "estado", "INICIADO",
+                "type", "images", "price", "20", "nota", "Una foto por persona")));
+        ContestActivity contest = launch(ContestActivity.class, intent(ContestActivity.class).putExtra("concurso_id", "558"));
+        UNOMAS unomas = (UNOMAS) contest.getApplication();
+        waitFor(() -> "images".equals(unomas.concurso.getType()));
+        contest.findViewById(R.id.participarBtn).performClick();
+        settle();
+        View box = contest.getSupportFragmentManager().findFragmentByTag("add_photos").getView();
+        for (String name : new String[]{"lago", "muelle"}) {
+            box.findViewById(R.id.addImage).performClick();
+            pickPicture(contest, name);
+        }
+        List<View> thumbs = new ArrayList<>();
+        ViewGroup row = box.findViewById(R.id.linearLayout);
+        for (int i = 0; i < row.getChildCount(); i++) if (row.getChildAt(i).getTag() != null) thumbs.add(row.getChildAt(i));
+        assertEquals(2, thumbs.size());
+
+        longPress(thumbs.get(1));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(-1, row.indexOfChild(thumbs.get(1)));
+        assertTrue(row.indexOfChild(thumbs.get(0)) >= 0);
+        box.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> !api.received("concursos/558/participar").isEmpty());
+        assertEquals(1, api.received("uploads/image").size());
+        assertEquals(new File((String) thumbs.get(0).getTag()).getName(), api.received("uploads/image").get(0).get("filename"));
     }
 
     @Test
