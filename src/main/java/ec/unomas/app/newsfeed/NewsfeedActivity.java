@@ -959,11 +959,11 @@ public class NewsfeedActivity extends AppCompatActivity {
 						_audio_time.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs));
 						int secs2 = _duration / 1000;
 						int pd = 0;
-						// secs is already reduced mod 60, so progress is only right for the first
-						// minute. For example, at 30 s of a 60 s clip pd = 30*100/60 = 50. Guards
-						// against a zero duration before prepare.
+						// Progress uses the whole elapsed seconds, not the mm:ss remainder. For
+						// example, at 90 s of a 120 s clip pd = 90*100/120 = 75. Guards against a
+						// zero duration before prepare.
 						if (secs2 > 0)
-							pd = secs * 100 / secs2;
+							pd = (int) (updatedTime / 1000) * 100 / secs2;
 						_audio_seekbar.setProgress(pd);
 						// Refreshes every 50 ms only while playing; pause and completion remove
 						// the callback.

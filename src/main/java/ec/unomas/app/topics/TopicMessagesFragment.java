@@ -1804,10 +1804,10 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                             int progress = 0;
 
                             if (_duration / 1000 > 0) {
-                                // Progress is computed from the seconds within the current minute
-                                // only. For example, at 1:10 of a 120 s clip it shows 10*100/120 =
-                                // 8 instead of 58. Clips shorter than 1 s keep progress at 0.
-                                progress = (secs * 100) / (_duration / 1000);
+                                // Progress is computed from the whole elapsed seconds. For
+                                // example, at 1:10 of a 120 s clip it shows 70*100/120 = 58.
+                                // Clips shorter than 1 s keep progress at 0.
+                                progress = ((int) (updatedTime / 1000) * 100) / (_duration / 1000);
                             }
 
                             _audio_seekbar1.setProgress(progress);
@@ -2125,7 +2125,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                             int progress = 0;
 
                             if (_duration / 1000 > 0) {
-                                progress = (secs * 100) / (_duration / 1000);
+                                progress = ((int) (updatedTime / 1000) * 100) / (_duration / 1000);
                             }
 
                             _audio_seekbar2.setProgress(progress);
