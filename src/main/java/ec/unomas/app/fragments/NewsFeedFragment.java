@@ -732,6 +732,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
         private Handler handler = new Handler();
         private Runnable validatingURL = null;
         private MediaPlayer mPlayer = null;
+        private Newsfeed boundItem;
         private int _progress = 0;
         private int _duration = 0;
         private TreeViewList list_comments;
@@ -854,6 +855,12 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
         @Override
         public void bind(final Newsfeed n, int position) {
+            if (boundItem != n && mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+                _playing = false;
+            }
+            boundItem = n;
             if (n.tipo.equals("biz")) {
                 _name.setText(n.biz_name);
                 if (n.biz_logo.isEmpty()) {
@@ -1218,6 +1225,9 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                         }
                         _audio_seekbar.setOnTouchListener((v, event) -> {
                             SeekBar seekBar = (SeekBar) v;
+                            if (mPlayer == null) {
+                                return false;
+                            }
                             // The drag position is computed the same way as the prepared-seek
                             // position: (_duration / 100) * progress in milliseconds. Moving only
                             // updates the label, and the seek happens on ACTION_UP.

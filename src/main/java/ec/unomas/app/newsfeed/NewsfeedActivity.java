@@ -1054,6 +1054,9 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 					_audio_seekbar.setOnTouchListener((v, event) -> {
 						SeekBar sb = (SeekBar) v;
+						if (mPlayer == null) {
+							return false;
+						}
 						// Seekbar progress is a percentage; the position is duration/100 *
 						// progress in ms. Integer division drops up to 99 ms.
 						int pp = _duration/100 * sb.getProgress();

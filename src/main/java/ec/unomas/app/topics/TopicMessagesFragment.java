@@ -768,10 +768,11 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
         private Runnable validatingURL = null;
 
         /**
-         * Playback state is per holder, so when the holder is recycled it carries over to
-         * whichever audio message is bound next.
+         * Playback state is per holder. Binding another message releases the player, but the
+         * timing fields carry over to whichever audio message is bound next.
          */
         private MediaPlayer mPlayer = null;
+        private TopicMessage boundItem;
         private boolean _playing = false;
         private int _progress = 0;
         private int _duration = 0;
@@ -1944,14 +1945,17 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                 mPlayer = null;
                             }
 
-                            // The touch listener is attached only on the first tap. mPlayer is
-                            // used without a null check, so it stays dangerous if player creation
-                            // failed.
+                            // The touch listener is attached only on the first tap. It does
+                            // nothing while there is no player, as after a failed creation or a
+                            // rebind.
                             _audio_seekbar1.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View view, MotionEvent motionEvent) {
 
                                     SeekBar sb = (SeekBar) view;
+                                    if (mPlayer == null) {
+                                        return false;
+                                    }
                                     // The position is a percentage of the duration, for example 50
                                     // * (180000/100) = 90000 ms.
                                     int playPositionInMillisecconds = (_duration / 100) * sb.getProgress();
@@ -2257,6 +2261,9 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                 public boolean onTouch(View view, MotionEvent motionEvent) {
 
                                     SeekBar sb = (SeekBar) view;
+                                    if (mPlayer == null) {
+                                        return false;
+                                    }
                                     int playPositionInMillisecconds = (_duration / 100) * sb.getProgress();
 
                                     if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
@@ -3068,6 +3075,12 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
          */
         @Override
         public void bind(TopicMessage obj, int position) {
+            if (boundItem != obj && mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+                _playing = false;
+            }
+            boundItem = obj;
 
             fechaWrapper.setVisibility(View.GONE);
             infoWrapper.setVisibility(View.GONE);

@@ -387,6 +387,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
         private Handler handler = new Handler();
         private Runnable validatingURL = null;
         private MediaPlayer mPlayer = null;
+        private Newsfeed boundItem;
         private int _progress = 0, _duration = 0;
 
         // Video Player
@@ -427,6 +428,12 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
         @Override
         public void bind(final Newsfeed newsfeed, int position) {
+            if (boundItem != newsfeed && mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+                _playing = false;
+            }
+            boundItem = newsfeed;
             if (newsfeed.tipo.equals("biz")) {
                 _name.setText(newsfeed.biz_name);
                 // Businesses show their logo from the companies folder, and users show their
@@ -787,6 +794,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                         // Configurando Seekbar
                         _audio_seekbar.setOnTouchListener((view, event) -> {
                             SeekBar sb = (SeekBar) view;
+                            if (mPlayer == null) {
+                                return false;
+                            }
                             // The seekbar value is a percentage, so the millisecond target is
                             // duration/100 times the progress. For example, 180000/100*30 = 54000
                             // ms.
