@@ -1725,7 +1725,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     @Override
                     public boolean onLongClick(View v) {
                         confirmarBorrar(item);
-                        return false;
+                        return true;
                     }
                 });
 
@@ -2714,7 +2714,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     @Override
                     public boolean onLongClick(View v) {
                         confirmarBorrar(item);
-                        return false;
+                        return true;
                     }
                 });
 
@@ -2835,7 +2835,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     @Override
                     public boolean onLongClick(View v) {
                         confirmarBorrar(item);
-                        return false;
+                        return true;
                     }
                 });
 

@@ -640,9 +640,8 @@ public class InboxFragment extends RecyclerFragment<Chat> {
             });
             holder.item.setOnLongClickListener(view -> {
                 showConfirmDeleteComment((Chat) view.getTag());
-                // Returning false lets the long-press pass on to other listeners after the dialog
-                // opens.
-                return false;
+                // Returning true consumes the long press, so the chat is not opened as well.
+                return true;
             });
         }
 

@@ -190,8 +190,8 @@ public class VideosFragment extends RecyclerFragment<Video> {
 
             holder.thumbnail1.setOnLongClickListener(view -> {
                 deleteVideoDialog(picture);
-                // Returning false leaves the long press unconsumed after the delete dialog opens.
-                return false;
+                // Returning true consumes the long press, so the video does not also start playing.
+                return true;
             });
 
             // Only a valid video gets a real thumbnail and a play action. An invalid one shows the

@@ -956,12 +956,11 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                     }
                 }
             });
-            // Returning false lets the long press also go on to the view's other handling after
-            // the delete dialog opens.
+            // Returning true consumes the long press, so the row's click does not also open it.
             _item.setOnLongClickListener(v -> {
                 Notification data = (Notification) v.getTag();
                 deleteNotificationDialog(data);
-                return false;
+                return true;
             });
         }
     }

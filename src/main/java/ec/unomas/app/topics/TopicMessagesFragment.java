@@ -1392,7 +1392,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                     @Override
                     public boolean onLongClick(View view) {
                         confirmarBorrar(obj);
-                        return false;
+                        return true;
                     }
                 });
 
@@ -1593,7 +1593,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                         @Override
                         public boolean onLongClick(View view) {
                             confirmarBorrar(obj);
-                            return false;
+                            return true;
                         }
                     });
 
@@ -2415,7 +2415,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                     @Override
                     public boolean onLongClick(View view) {
                         confirmarBorrar(obj);
-                        return false;
+                        return true;
                     }
                 });
 
@@ -2491,7 +2491,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                         @Override
                         public boolean onLongClick(View view) {
                             confirmarBorrar(obj);
-                            return false;
+                            return true;
                         }
                     });
 
@@ -2571,7 +2571,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                     @Override
                     public boolean onLongClick(View view) {
                         confirmarBorrar(obj);
-                        return false;
+                        return true;
                     }
                 });
 
@@ -2730,7 +2730,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                         @Override
                         public boolean onLongClick(View view) {
                             confirmarBorrar(obj);
-                            return false;
+                            return true;
                         }
                     });
 
