@@ -47,7 +47,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.WriterException;
 import com.mapbox.android.core.location.LocationEngine;
@@ -260,7 +259,6 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
   private LatLng destinationCoord = null;
   private FragmentManager fm;
   private Pasajero pasajero;
-  private RequestQueue volleyQueue;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -1167,9 +1165,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     if (unomas.directionsActivity == this) {
       unomas.directionsActivity = null;
     }
-    if (volleyQueue != null) {
-      volleyQueue.stop();
-    }
+    HelperUtil.getRequestQueue(this).cancelAll(this);
     if (locationEngine != null) {
       locationEngine.removeLocationUpdates(callback);
     }
@@ -1255,8 +1251,8 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     String url = host + "taxistas/" + t_id;
     Log.e("URL", url);
     RequestQueue requestQueue;
-    // Every network method in this class uses the one shared request queue.
-    requestQueue = getRequestQueue();
+    // Every network method here uses the app-wide queue and tags its request with this screen.
+    requestQueue = HelperUtil.getRequestQueue(this);
     // Formulate the request and handle the response.
     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
       new com.android.volley.Response.Listener<String>() {
@@ -1324,15 +1320,8 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
       0,
       0,
       0f));
+    stringRequest.setTag(this);
     requestQueue.add(stringRequest);
-  }
-
-
-  private RequestQueue getRequestQueue() {
-    if (volleyQueue == null) {
-      volleyQueue = Volley.newRequestQueue(getApplicationContext());
-    }
-    return volleyQueue;
   }
 
   public void showProgress(String message) {
@@ -1355,7 +1344,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     String url = host + "wallet/balance";
     Log.e("URL", url);
     RequestQueue requestQueue;
-    requestQueue = getRequestQueue();
+    requestQueue = HelperUtil.getRequestQueue(this);
     // Formulate the request and handle the response.
     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
       new com.android.volley.Response.Listener<String>() {
@@ -1406,6 +1395,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
       0,
       0,
       0f));
+    stringRequest.setTag(this);
     requestQueue.add(stringRequest);
   }
 
@@ -1466,7 +1456,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     String url = host + "buy/taxi";
     Log.e("URL", url);
     RequestQueue requestQueue;
-    requestQueue = getRequestQueue();
+    requestQueue = HelperUtil.getRequestQueue(this);
     // Formulate the request and handle the response.
     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
       new com.android.volley.Response.Listener<String>() {
@@ -1529,6 +1519,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
       0,
       0,
       0f));
+    stringRequest.setTag(this);
     requestQueue.add(stringRequest);
   }
 
@@ -1587,7 +1578,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     String url = host + "taxi/taximetro";
     Log.e("URL", url);
     RequestQueue requestQueue;
-    requestQueue = getRequestQueue();
+    requestQueue = HelperUtil.getRequestQueue(this);
     // Formulate the request and handle the response.
     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
       response -> {
@@ -1645,6 +1636,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
       0,
       0,
       0f));
+    stringRequest.setTag(this);
     requestQueue.add(stringRequest);
 }
 }

@@ -23,11 +23,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.jaredrummler.android.device.DeviceName;
 
 import ec.unomas.app.models.City;
@@ -75,7 +73,6 @@ public class LoginActivity extends AppCompatActivity {
     private EditText _passwordText;
     private Button _loginButton;
     private ProgressDialog progressDialog;
-    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,9 +147,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         super.onDestroy();
     }
 
@@ -282,10 +277,6 @@ public class LoginActivity extends AppCompatActivity {
         // Logged at error level so it shows under default filters.
         Log.e("URL", url);
 
-        // One queue is built per screen and reused for later attempts.
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, response -> {
             try {
@@ -550,7 +541,8 @@ public class LoginActivity extends AppCompatActivity {
         int socketTimeOut = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, 0f);
         stringRequest.setRetryPolicy(retryPolicy);
-        requestQueue.add(stringRequest);
+        stringRequest.setTag(this);
+        HelperUtil.getRequestQueue(this).add(stringRequest);
     }
 
     private void onErrorResponse(VolleyError error) {

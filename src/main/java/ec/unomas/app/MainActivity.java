@@ -75,7 +75,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -201,8 +200,6 @@ public class MainActivity extends AppCompatActivity
     private static final float LOCATION_DISTANCE = 0;
 
     private LocationManager mLocationManager = null;
-
-    private RequestQueue requestQueue;
 
     private Handler handler = new Handler();
 
@@ -442,7 +439,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void loadCurrentVersion() {
         String url = host + "version";
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -501,6 +498,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -533,7 +531,7 @@ public class MainActivity extends AppCompatActivity
 
     public void loadNotificationCounter() {
         String url = host + "notifications/count";
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -577,12 +575,13 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
     public void loadChatCounter() {
         String url = host + "chat/count";
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -622,13 +621,14 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
     private void loadComunicados() {
         String url = host + "comunicados";
         Log.e("URL", url);
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -665,6 +665,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -1000,9 +1001,7 @@ public class MainActivity extends AppCompatActivity
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         if (startSyncServiceIntent != null) {
             stopService(startSyncServiceIntent);
         }
@@ -1574,7 +1573,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void loadSaldo(String moneda) {
         String url = host + "wallet/balance";
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -1616,6 +1615,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -1627,7 +1627,7 @@ public class MainActivity extends AppCompatActivity
         showProgress(getResources().getString(R.string.pagando));
         String url = host + "buy/taxi";
         Log.e("URL", url);
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
 
@@ -1675,6 +1675,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -1760,7 +1761,7 @@ public class MainActivity extends AppCompatActivity
 
         String url = host + "ranks/store";
         Log.e("URL", url);
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
 
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -1808,6 +1809,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -1863,7 +1865,7 @@ public class MainActivity extends AppCompatActivity
 
     private void denyAccess(String session_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         String url = host + "access/deny";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -1910,6 +1912,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0f));
 
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -1919,7 +1922,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void confirmTopicRequest(String topic_id, String notification_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         String url = host + "topics/join";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -1991,6 +1994,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0f));
 
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -2063,7 +2067,7 @@ public class MainActivity extends AppCompatActivity
                 .build();
 
         final ListView lv = (ListView) albums_dialog.findViewById(R.id.list_albums);
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         String url = host + "albums/privates";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2126,6 +2130,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
 
         albums_dialog.show();
@@ -2133,7 +2138,7 @@ public class MainActivity extends AppCompatActivity
 
     private void confirmRequest(String type, String ref_id, String notification_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         // type and ref_id go directly into the URL path. For example, type "cuartos" with ref
         // "abc" gives host + "cuartos/abc/confirm".
         String url = host + type + "/" + ref_id + "/confirm";
@@ -2185,6 +2190,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0f));
 
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -2294,7 +2300,7 @@ public class MainActivity extends AppCompatActivity
 
     public void requestTracking(String action, String tracking_request_id, String notification_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         String url = host + "tracking/friends/" + action;
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2345,12 +2351,13 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0f));
 
+        request.setTag(this);
         rq.add(request);
     }
 
     public void requestFriendship(String action, String friend_id, String notification_id) {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         String url = host + "friends/" + action;
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2401,6 +2408,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0f));
 
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -2470,7 +2478,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void markAsRead(Notification notification) {
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
 
         String url = host + "notifications/readed";
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2493,6 +2501,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -2556,7 +2565,7 @@ public class MainActivity extends AppCompatActivity
 
         showProgress(getResources().getString(R.string.uploading));
 
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         String url = host + "uploads/image";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -2621,6 +2630,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0f));
 
+        request.setTag(this);
         rq.add(request);
 
     }
@@ -2639,7 +2649,7 @@ public class MainActivity extends AppCompatActivity
         final String device_id = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
         String url = host + "devices/register";
         Log.e("URL", url);
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -2707,6 +2717,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -2718,7 +2729,7 @@ public class MainActivity extends AppCompatActivity
         showProgress(getResources().getString(R.string.disabling_taxi_mode));
         String url = host + "taxista/mode";
         Log.e("URL", url);
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2773,6 +2784,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -2784,7 +2796,7 @@ public class MainActivity extends AppCompatActivity
     private void unregisterDevice() {
         String url = host + "devices/unregister";
         Log.e("URL", url);
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jso = new JSONObject(response);
@@ -2834,6 +2846,7 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
     }
 
@@ -2841,7 +2854,7 @@ public class MainActivity extends AppCompatActivity
         showProgress(getResources().getString(R.string.logging_out));
         String url = host + "logout";
         Log.e("URL", url);
-        RequestQueue rq = getRequestQueue();
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -2884,14 +2897,8 @@ public class MainActivity extends AppCompatActivity
                 0,
                 0,
                 0f));
+        request.setTag(this);
         rq.add(request);
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
-        return requestQueue;
     }
 
     private static boolean isPermissionGranted(Context context, String permission) {

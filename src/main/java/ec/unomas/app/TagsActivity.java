@@ -39,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import ec.unomas.app.models.Publication;
 import ec.unomas.app.models.Tag;
@@ -82,8 +81,6 @@ public class TagsActivity extends AppCompatActivity {
 
     private UNOMAS unomas;
 
-    private RequestQueue requestQueue;
-
     /**
      * Holds only the id and auth token copied from the session in onCreate; both go into the form
      * of every request this activity sends.
@@ -107,7 +104,6 @@ public class TagsActivity extends AppCompatActivity {
         usuario.setAuthToken(sessData.get(datos[1]));
 
         host = getString(R.string.api_url);
-        requestQueue = Volley.newRequestQueue(this);
         // Relies on currentPub having been set on the application object before this activity
         // starts; if it is null, getTitle throws here.
         final Publication pub = unomas.currentPub;
@@ -138,7 +134,7 @@ public class TagsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.stop();
+        HelperUtil.getRequestQueue(this).cancelAll(this);
     }
 
     @Override
@@ -218,8 +214,7 @@ public class TagsActivity extends AppCompatActivity {
 
         String url = host + "publications/tags/store";
         Log.e("URL", url);
-        // The activity's single queue, created in onCreate and stopped in onDestroy.
-        RequestQueue queue = requestQueue;
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -327,6 +322,7 @@ public class TagsActivity extends AppCompatActivity {
         // Zero retries, so a failed request is sent only once and goes straight to the error
         // listener.
         request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
+        request.setTag(this);
         queue.add(request);
     }
 
@@ -357,7 +353,7 @@ public class TagsActivity extends AppCompatActivity {
 
         String url = host + "publications/tags/destroy";
 
-        RequestQueue queue = requestQueue;
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -443,6 +439,7 @@ public class TagsActivity extends AppCompatActivity {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
+        request.setTag(this);
         queue.add(request);
     }
 

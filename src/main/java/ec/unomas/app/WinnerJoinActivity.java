@@ -49,7 +49,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.jaredrummler.android.device.DeviceName;
 import com.squareup.picasso.Picasso;
@@ -121,7 +120,6 @@ public class WinnerJoinActivity extends AppCompatActivity {
     private String patrocinador;
     private String lado;
     private String s3 = "";
-    private RequestQueue requestQueue;
 
     private MediaPlayer mediaPlayer;
     private Voice voice;
@@ -307,20 +305,11 @@ public class WinnerJoinActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(sayNote);
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
         super.onDestroy();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
-        }
-        return requestQueue;
     }
 
     /**
@@ -446,7 +435,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
         String url = host + "network/sponsor";
         Log.e("URL", url);
 
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -499,6 +488,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
         // Zero timeout, zero retries and zero backoff: one attempt, with Volley's timeout set to
         // 0.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -634,7 +624,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
      * Load professions
      */
     private void loadProfessions() {
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"professions";
         Log.e("URL", url);
 
@@ -686,6 +676,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
                 error -> ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content))
         );
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -832,7 +823,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.wait));
 
         String url = host+"winner/destroy";
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -868,6 +859,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
                 return params;
             }};
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
