@@ -40,9 +40,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputLayout;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -101,7 +101,6 @@ public class CombosFragment extends RecyclerFragment<Combo> {
     private int skip = 0;
 
     private User usuario = new User();
-    private RequestQueue requestQueue;
 
     /**
      * Returns a TecnologicosFragment instance, not a CombosFragment.
@@ -167,18 +166,8 @@ public class CombosFragment extends RecyclerFragment<Combo> {
     @Override
     public void onDestroy() {
         stopLocationUpdates();
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
-        }
-        return requestQueue;
     }
 
     @Override
@@ -304,7 +293,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
             skip = 0;
             String url = host + "network/activaciones/combos";
             Log.e("URL", url);
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             // getParams runs when Volley sends the request. The limit and skip it reads are the
             // values at that moment, not when the request object was created.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -371,6 +360,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                     0,
                     0f));
 
+            stringRequest.setTag(CombosFragment.this);
             queue.add(stringRequest);
         }
 
@@ -378,7 +368,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
         public void requestMore() {
             String url = host + "network/activaciones/combos";
             Log.e("URL", url);
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -433,6 +423,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                     0,
                     0f));
 
+            stringRequest.setTag(CombosFragment.this);
             queue.add(stringRequest);
         }
     }
@@ -501,7 +492,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
      * and are never cleared here.
      */
     private void loadShippingAddresses() {
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         String url = host+"shipping_addresses";
         Log.e("URL", url);
@@ -619,6 +610,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                 0,
                 0f));
 
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 
@@ -627,7 +619,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
      * distance to it.
      */
     public void loadBusiness() {
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         String url = host+"business/load/winner";
         Log.e("URL", url);
@@ -695,6 +687,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                 0,
                 0f));
 
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 
@@ -944,7 +937,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
         showProgress(getResources().getString(R.string.activating));
         String url = host+"network/activaciones/activar";
         Log.e("URL", url);
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -1031,6 +1024,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                 0,
                 0f));
 
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 

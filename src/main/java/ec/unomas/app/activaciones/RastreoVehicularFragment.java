@@ -49,9 +49,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputLayout;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -181,8 +181,6 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
 
     private User usuario = new User();
 
-    private RequestQueue mRequestQueue = null;
-
     public static RastreoVehicularFragment newInstance() {
         return new RastreoVehicularFragment();
     }
@@ -258,17 +256,8 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
     @Override
     public void onDestroy() {
         stopLocationUpdates();
-        if (mRequestQueue != null) {
-            mRequestQueue.stop();
-        }
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext());
-        }
-        return mRequestQueue;
     }
 
     /**
@@ -381,7 +370,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             skip = 0;
             String url = host+"network/activaciones/rastreo";
             Log.e("URL", url);
-            RequestQueue requestQueue = getRequestQueue();
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
                         try {
@@ -439,6 +428,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             // Zero timeout, zero retries and zero backoff multiplier, so a request that fails is
             // not re-sent.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            postRequest.setTag(RastreoVehicularFragment.this);
             requestQueue.add(postRequest);
         }
 
@@ -450,7 +440,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         public void requestMore() {
             String url = host+"network/activaciones/rastreo";
             Log.e("URL", url);
-            RequestQueue requestQueue = getRequestQueue();
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     (String response) -> {
                         try {
@@ -500,6 +490,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                 }
             };
             postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            postRequest.setTag(RastreoVehicularFragment.this);
             requestQueue.add(postRequest);
         }
     }
@@ -511,7 +502,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
      */
     private void loadVehicles() {
 
-        RequestQueue requestQueue = getRequestQueue();
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String url = host+"tracking/mycars";
         Log.e("URL",url);
 
@@ -571,6 +562,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
@@ -581,7 +573,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
      */
     public void loadBusiness() {
 
-        RequestQueue requestQueue = getRequestQueue();
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String url = host+"business/load/winner";
         Log.e("URL",url);
 
@@ -651,6 +643,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
@@ -994,7 +987,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         showProgress(getResources().getString(R.string.activating));
         String url = host+"network/activaciones/renovar";
         Log.e("URL",url);
-        RequestQueue requestQueue = getRequestQueue();
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
@@ -1052,6 +1045,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
@@ -1064,7 +1058,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         showProgress(getResources().getString(R.string.activating));
         String url = host+"network/activaciones/activar";
         Log.e("URL",url);
-        RequestQueue requestQueue = getRequestQueue();
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
@@ -1134,6 +1128,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 

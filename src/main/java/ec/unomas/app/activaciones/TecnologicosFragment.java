@@ -41,10 +41,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -104,7 +104,6 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
     private RadioGroup _radioGroup;
 
     private MaterialDialog dialog;
-    private RequestQueue requestQueue;
 
     private Suscription currentSuscription;
     private Location lastLocation = null;
@@ -197,18 +196,8 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
     @Override
     public void onDestroy() {
         stopLocationUpdates();
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
-        }
-        return requestQueue;
     }
 
     @Override
@@ -304,7 +293,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
             String url = host + "network/activaciones/tecnologicos";
             Log.e("URL", url);
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             // Every top-level value is read as a string; nested arrays and objects are parsed
             // again from that text. A missing "status" key is handled as a failure.
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
@@ -362,6 +351,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             };
             // Timeout 0 with no retries: each POST is sent once and is never repeated by Volley.
             sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            sr.setTag(TecnologicosFragment.this);
             queue.add(sr);
         }
 
@@ -370,7 +360,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
             String url = host + "network/activaciones/tecnologicos";
             Log.e("URL", url);
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -419,6 +409,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                 }
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            sr.setTag(TecnologicosFragment.this);
             queue.add(sr);
         }
 
@@ -489,7 +480,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
     private void loadShippingAddresses() {
 
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         String url = host + "shipping_addresses";
         Log.e("URL", url);
@@ -592,6 +583,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             }
         };
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        sr.setTag(this);
         queue.add(sr);
     }
 
@@ -602,7 +594,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
      */
     public void loadBusiness() {
 
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         String url = host + "business/load/winner";
         Log.e("URL", url);
@@ -656,6 +648,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             }
         };
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        sr.setTag(this);
         queue.add(sr);
     }
 
@@ -990,7 +983,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
         String url = host + "network/activaciones/renovar";
         Log.e("URL", url);
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -1041,6 +1034,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             }
         };
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        sr.setTag(this);
         queue.add(sr);
     }
 
@@ -1050,7 +1044,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
 
         String url = host + "network/activaciones/activar";
         Log.e("URL", url);
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -1125,6 +1119,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
             }
         };
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        sr.setTag(this);
         queue.add(sr);
     }
 

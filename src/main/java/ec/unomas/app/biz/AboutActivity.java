@@ -27,9 +27,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -59,7 +59,6 @@ public class AboutActivity extends AppCompatActivity {
   private String s3;
   private ProgressDialog progressDialog;
   private UNOMAS unomas;
-  private RequestQueue requestQueue;
 
   @BindView(R.id.image_view)
   ImageView _picture;
@@ -126,17 +125,8 @@ public class AboutActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    if (requestQueue != null) {
-      requestQueue.stop();
-    }
+    HelperUtil.getRequestQueue(this).cancelAll(this);
     super.onDestroy();
-  }
-
-  private RequestQueue getRequestQueue() {
-    if (requestQueue == null) {
-      requestQueue = Volley.newRequestQueue(getApplicationContext());
-    }
-    return requestQueue;
   }
 
   @Override
@@ -288,7 +278,7 @@ public class AboutActivity extends AppCompatActivity {
     // Sent as POST with the token as a form parameter, although it only reads data.
     String url_app = this.host+"business/"+unomas.myBiz.getId()+"/about";
     // Establecemos la conexion
-    RequestQueue requestQueue = getRequestQueue();
+    RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
     //String JSON
     StringRequest aboutRequest = new StringRequest(Request.Method.POST, url_app, new Response.Listener<String>() {
       @Override
@@ -342,6 +332,7 @@ public class AboutActivity extends AppCompatActivity {
 
     //Tiempo de espera para la conexion (0 = Sin Limite), sin reintentos
     aboutRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+    aboutRequest.setTag(this);
 
     // Agrega solicitud a la cola
     requestQueue.add(aboutRequest);
@@ -373,7 +364,7 @@ public class AboutActivity extends AppCompatActivity {
     showProgress(getResources().getString(R.string.uploading));
 
     // Establecemos la conexion
-    RequestQueue requestQueue = getRequestQueue();
+    RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
     String url_app = this.host+"uploads/image";
     Log.e("URL",url_app);
     //String JSON
@@ -450,6 +441,7 @@ public class AboutActivity extends AppCompatActivity {
 
     //Tiempo de espera para la conexion (0 = Sin Limite), sin reintentos
     imageRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+    imageRequest.setTag(this);
 
     // Agrega solicitud a la cola
     requestQueue.add(imageRequest);
@@ -466,7 +458,7 @@ public class AboutActivity extends AppCompatActivity {
 
     // Establecemos la conexion
     String url_app = this.host+"business/about";
-    RequestQueue requestQueue = getRequestQueue();
+    RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
     //String JSON
     StringRequest saveRequest = new StringRequest(Request.Method.POST, url_app, new Response.Listener<String>() {
@@ -531,6 +523,7 @@ public class AboutActivity extends AppCompatActivity {
 
     //Tiempo de espera para la conexion (0 = Sin Limite), sin reintentos
     saveRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+    saveRequest.setTag(this);
 
     // Agrega solicitud a la cola
     requestQueue.add(saveRequest);

@@ -17,8 +17,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -46,7 +46,6 @@ public class AccesosAllowActivity extends AppCompatActivity {
     private final ArrayList<Boolean> access = new ArrayList<>();
     private final ArrayList<String> names = new ArrayList<>();
     private ArrayAdapter<String> adapter;
-    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,13 +82,8 @@ public class AccesosAllowActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) requestQueue.stop();
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        return requestQueue;
     }
 
     private void restoreChecks() {
@@ -100,7 +94,7 @@ public class AccesosAllowActivity extends AppCompatActivity {
     private void load() {
         String url = host + "permission";
         Log.e("URL", url);
-        RequestQueue queue = getQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject res = new JSONObject(response);
@@ -135,6 +129,7 @@ public class AccesosAllowActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        request.setTag(this);
         queue.add(request);
     }
 
@@ -150,7 +145,7 @@ public class AccesosAllowActivity extends AppCompatActivity {
         progressDialog.show();
         String url = host + path;
         Log.e("URL", url);
-        RequestQueue queue = getQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -183,6 +178,7 @@ public class AccesosAllowActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        request.setTag(this);
         queue.add(request);
     }
 }
