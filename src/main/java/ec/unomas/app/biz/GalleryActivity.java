@@ -20,12 +20,11 @@ import butterknife.ButterKnife;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -52,7 +51,6 @@ public class GalleryActivity extends AppCompatActivity {
     private FragmentManager fm;
     private ProgressDialog progressDialog;
     private String host, s3;
-    private RequestQueue requestQueue;
 
     private UNOMAS unomas;
     SessionManager session;
@@ -78,10 +76,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         super.onDestroy();
     }
 
@@ -171,9 +166,6 @@ public class GalleryActivity extends AppCompatActivity {
         // The path is found right away, but the file is read only later, in getParams.
         final String filePath = FilePath.getPath(GalleryActivity.this, imageUri);
         this.showProgress(getResources().getString(R.string.uploading));
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url = host+"uploads/image";
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
@@ -229,7 +221,8 @@ public class GalleryActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
-        requestQueue.add(stringRequest);
+        stringRequest.setTag(this);
+        HelperUtil.getRequestQueue(this).add(stringRequest);
     }
 
 }

@@ -20,10 +20,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -76,7 +76,6 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
      */
     private int skip = 0;
     private String s3 = "";
-    private RequestQueue requestQueue;
 
     public static AuditoriaFragment newInstance() {
         return new AuditoriaFragment();
@@ -111,19 +110,8 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
         if (unomas.auditoriaFragment == this) {
             unomas.auditoriaFragment = null;
         }
-        if (requestQueue != null) {
-            requestQueue.cancelAll(request -> true);
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        }
-        return requestQueue;
     }
 
     @Override
@@ -379,7 +367,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             // The offset is reset before the request is built because getParams reads "skip" when
             // the request is sent.
             skip = 0;
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             // api_url is joined directly with the path, so it must end with a slash.
             String url = host + "auditoria";
             Log.e("URL", url);
@@ -435,6 +423,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             // Zero retries, so a timed-out or failed post is not sent again and the list is not
             // loaded twice.
             scr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            scr.setTag(AuditoriaFragment.this);
             queue.add(scr);
         }
 
@@ -442,7 +431,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
         public void requestMore() {
             // Unlike requestRefresh, this keeps the current "skip", which the previous successful
             // page already advanced.
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "auditoria";
             StringRequest scr = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -491,6 +480,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                 }
             };
             scr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            scr.setTag(AuditoriaFragment.this);
             queue.add(scr);
         }
     }

@@ -35,8 +35,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.BraintreeAccessTokenFragment;
@@ -82,7 +82,6 @@ public class CreditCardsActivity extends AppCompatActivity {
     private FragmentManager fm;
     private ProgressDialog progressDialog;
     private String host;
-    private RequestQueue requestQueue;
     SessionManager session;
     /**
      * Built locally from session values in onCreate rather than loaded from the server; only its
@@ -177,18 +176,9 @@ public class CreditCardsActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
-        return requestQueue;
-    }
-
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.cancelAll(request -> true);
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         super.onDestroy();
     }
 
@@ -209,8 +199,8 @@ public class CreditCardsActivity extends AppCompatActivity {
      * null. Parse errors and network errors both show the same error_conexion toast.
      */
     private void loadPaypalKeys() {
-        // The request queue is shared across calls and stopped when the activity is destroyed.
-        RequestQueue queue = getRequestQueue();
+        // Requests go through the app-wide queue, tagged with this activity and cancelled at destroy.
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"business/paypal/keys";
         // request POST
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -258,6 +248,7 @@ public class CreditCardsActivity extends AppCompatActivity {
         };
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        strReq.setTag(this);
         queue.add(strReq);
     }
 
@@ -266,7 +257,7 @@ public class CreditCardsActivity extends AppCompatActivity {
      * with four values: client_app, server_app, client_key and server_key.
      */
     private void loadPaymentezKeys() {
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"business/paymentez/keys";
         // request POST
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -314,6 +305,7 @@ public class CreditCardsActivity extends AppCompatActivity {
         };
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        strReq.setTag(this);
         queue.add(strReq);
     }
 
@@ -428,7 +420,7 @@ public class CreditCardsActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.updating));
         String url = host+"business/update/cc";
         // Get a RequestQueue
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         // request POST
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, response -> {
@@ -498,6 +490,7 @@ public class CreditCardsActivity extends AppCompatActivity {
         };
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        strReq.setTag(this);
         queue.add(strReq);
     }
 }

@@ -25,10 +25,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -78,7 +78,6 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
      */
     private int skip = 0;
     private User usuario = new User();
-    private RequestQueue requestQueue;
 
     public ArchivedRepartidoresFragment() {
     }
@@ -118,19 +117,8 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
 
     @Override
     public void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.cancelAll(request -> true);
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        }
-        return requestQueue;
     }
 
     @Override
@@ -278,7 +266,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
 
         String url = host + "repartidores/restore";
         Log.e("URL", url);
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest jr = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -351,6 +339,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
         // Zero timeout and zero retries: a POST that restores or queries is sent once and never
         // resent automatically.
         jr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        jr.setTag(this);
         queue.add(jr);
 
     }
@@ -454,7 +443,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
             // which happens after this reset.
             skip = 0;
 
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "repartidores/archives";
             Log.e("URL", url);
             StringRequest jr = new StringRequest(Request.Method.POST, url,
@@ -541,13 +530,14 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
             };
 
             jr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            jr.setTag(ArchivedRepartidoresFragment.this);
             queue.add(jr);
         }
 
         @Override
         public void requestMore() {
 
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "repartidores/archives";
             StringRequest jr = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -622,6 +612,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
             };
 
             jr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            jr.setTag(ArchivedRepartidoresFragment.this);
             queue.add(jr);
 
         }

@@ -21,8 +21,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.City;
@@ -51,7 +51,6 @@ public class DealersActivity extends AppCompatActivity {
     private UNOMAS unomas;
     SessionManager session;
     private User usuario = new User();
-    private RequestQueue requestQueue;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,10 +68,7 @@ public class DealersActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         super.onDestroy();
     }
 
@@ -144,10 +140,7 @@ public class DealersActivity extends AppCompatActivity {
 
         String url = host + "account/search";
         Log.e("URL", url);
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
-        RequestQueue queue = requestQueue;
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest jr = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -257,6 +250,7 @@ public class DealersActivity extends AppCompatActivity {
         // of a duplicate search.
         jr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jr.setTag(this);
         queue.add(jr);
 
     }

@@ -35,10 +35,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -76,7 +76,6 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
     private ProgressDialog progressDialog;
     SessionManager session;
     private String host;
-    private RequestQueue requestQueue;
 
     /**
      * Only the auth token is filled in, from the session in onCreate; it is sent as the "token"
@@ -141,19 +140,8 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
         if (this.unomas.dealersFragment == this) {
             this.unomas.dealersFragment = null;
         }
-        if (requestQueue != null) {
-            requestQueue.cancelAll(request -> true);
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(getActivity()).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
-        }
-        return requestQueue;
     }
 
     @Override
@@ -318,8 +306,8 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
 
         Log.e("URL", url);
 
-        // The archive call uses the fragment's shared Volley queue.
-        RequestQueue queue = getRequestQueue();
+        // The archive call goes through the app-wide Volley queue, tagged with this fragment.
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -376,6 +364,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
         // disable retry
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
 
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -494,7 +483,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
             // Resets the offset so the refresh always asks for the first page.
             skip = 0;
 
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
             String url = host + "repartidores";
 
             Log.e("URL", url);
@@ -578,12 +567,13 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
             // disable retry
             postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
 
+            postRequest.setTag(DealersFragment.this);
             queue.add(postRequest);
         }
 
         @Override
         public void requestMore() {
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
             String url = host + "repartidores";
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -654,6 +644,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
             // disable retry
             postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
 
+            postRequest.setTag(DealersFragment.this);
             queue.add(postRequest);
         }
     }
