@@ -32,8 +32,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Bank;
@@ -155,17 +155,10 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
     private User usuario = new User();
 
-    private RequestQueue requestQueue;
-
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) requestQueue.stop();
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
-        return requestQueue;
     }
 
     @Override
@@ -312,7 +305,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
     }
 
     private void loadBanks() {
-        RequestQueue requestQueue = getRequestQueue();
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         String _tmp = host + "banks";
         // Logged at error level, so the request URL appears in the log on every load.
@@ -382,6 +375,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
         // Zero timeout with zero retries. The request is sent once and never retried
         // automatically.
         post.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        post.setTag(this);
         requestQueue.add(post);
     }
 
@@ -445,7 +439,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
         String url = host + "banks/store";
 
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST,
                 url,
                 response -> {
@@ -508,6 +502,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
         // Sent exactly once, with no retries, so a timed-out store is never resubmitted
         // automatically.
         myReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        myReq.setTag(this);
         queue.add(myReq);
 
     }

@@ -25,9 +25,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -73,7 +73,6 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
      */
     private String _biz_id = "";
     private ProgressDialog progressDialog;
-    private RequestQueue requestQueue;
     private int limit = 20;
     /**
      * The offset of the next page to fetch. It is moved forward by limit after each successful
@@ -125,20 +124,10 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
         if (unomas != null && unomas.bankAccountsFragment == this) {
             unomas.bankAccountsFragment = null;
         }
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
-        }
-        return requestQueue;
     }
 
     @Override
@@ -344,7 +333,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
         showProgress(getResources().getString(R.string.deleting));
         String url = host + "banks/destroy";
         Log.e("URL", url);
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -394,6 +383,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0f));
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 
@@ -407,7 +397,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
             // Must be reset before the request is built. getParams reads skip when the request is
             // sent, so the first page goes out with skip 0.
             skip = 0;
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "banks/accounts";
             Log.e("URL", url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -477,12 +467,13 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                     0,
                     0,
                     0f));
+            stringRequest.setTag(BankAccountsFragment.this);
             queue.add(stringRequest);
         }
 
         @Override
         public void requestMore() {
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "banks/accounts";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -539,6 +530,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                     0,
                     0,
                     0f));
+            stringRequest.setTag(BankAccountsFragment.this);
             queue.add(stringRequest);
         }
     }

@@ -22,8 +22,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -99,20 +99,8 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
         if (unomas.transferenciasAirtmFragment == this) {
             unomas.transferenciasAirtmFragment = null;
         }
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue requestQueue;
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
-        }
-        return requestQueue;
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -154,7 +142,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
             // server answers OK, so a failed refresh keeps the old rows on screen but leaves skip
             // at zero.
             skip = 0;
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host+"airtm/transfers";
             Log.e("URL", url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -232,11 +220,12 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
             // A zero timeout with zero retries means Volley never resends this POST, so a slow
             // server cannot cause a duplicate page request; the page fails instead.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            stringRequest.setTag(TransferenciasAirtmFragment.this);
             queue.add(stringRequest);
         }
 
         public void requestMore() {
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host+"airtm/transfers";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -295,6 +284,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            stringRequest.setTag(TransferenciasAirtmFragment.this);
             queue.add(stringRequest);
         }
     }
@@ -434,7 +424,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
         // listings.
         String url = host + "airtm/"+item.getId()+"/cancel";
         Log.e("URL", url);
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -479,6 +469,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
         };
         // No retries, so a cancel request is sent at most once even if the response is slow.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 }

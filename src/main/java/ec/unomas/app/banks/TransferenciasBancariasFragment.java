@@ -23,9 +23,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -105,20 +105,8 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
         if (unomas.historialTransferenciasFragment == this) {
             unomas.historialTransferenciasFragment = null;
         }
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue requestQueue;
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
-        }
-        return requestQueue;
     }
 
     @Override
@@ -290,7 +278,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
         // in the NUEVO state that are not yet taken.
         final String url = host + "banks/" + transfer.getId() + "/cancel";
         Log.e("URL", url);
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The progress dialog cannot be dismissed by the user, so every response path
@@ -339,6 +327,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
         // Zero retries, so the cancel POST is sent at most once and a failed attempt is not
         // repeated by Volley.
         sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
+        sr.setTag(this);
         queue.add(sr);
     }
 
@@ -349,7 +338,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             // Paging starts over at offset zero. getParams reads skip when Volley builds the body,
             // so the reset must happen before queue.add.
             skip = 0;
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             final String url = host + "banks/transfers";
             Log.e("URL", url);
             StringRequest sr = new StringRequest(Request.Method.POST, url,
@@ -416,12 +405,13 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             };
             // Zero retries, so a page request that fails goes to requestFailure and is not resent.
             sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setTag(TransferenciasBancariasFragment.this);
             queue.add(sr);
         }
 
         @Override
         public void requestMore() {
-            RequestQueue queue = getRequestQueue();
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             final String url = host + "banks/transfers";
             StringRequest sr = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -478,6 +468,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                 }
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setTag(TransferenciasBancariasFragment.this);
             queue.add(sr);
         }
     }

@@ -23,8 +23,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -56,7 +56,6 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
     private UNOMAS unomas;
     private ProgressDialog progressDialog;
     private String host;
-    private RequestQueue queue;
 
     // Session Manager Class
     SessionManager session;
@@ -105,18 +104,8 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
         if (unomas.transferenciasPayPalFragment == this) {
             unomas.transferenciasPayPalFragment = null;
         }
-        if (queue != null) {
-            queue.stop();
-            queue = null;
-        }
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
         super.onDestroy();
-    }
-
-    private RequestQueue getQueue() {
-        if (queue == null) {
-            queue = Volley.newRequestQueue(activity.getApplicationContext());
-        }
-        return queue;
     }
 
     @Override
@@ -265,7 +254,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
             // successful response, so a failed refresh leaves it at zero.
             skip = 0;
 
-            RequestQueue que = getQueue();
+            RequestQueue que = HelperUtil.getRequestQueue(activity);
             String url = host + "paypal/transfers";
             Log.e("URL", url);
 
@@ -337,12 +326,13 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
 
             jsonObjReq.setRetryPolicy(policy);
+            jsonObjReq.setTag(TransferenciasPayPalFragment.this);
             que.add(jsonObjReq);
         }
 
         @Override
         public void requestMore() {
-            RequestQueue que = getQueue();
+            RequestQueue que = HelperUtil.getRequestQueue(activity);
             String url = host + "paypal/transfers";
 
             // StringRequest para que me lea el response json
@@ -399,6 +389,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
 
             jsonObjReq.setRetryPolicy(policy);
+            jsonObjReq.setTag(TransferenciasPayPalFragment.this);
             que.add(jsonObjReq);
         }
 
@@ -441,7 +432,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
         String url = host + "paypal/" + item.getId() + "/cancel";
         Log.e("URL", url);
 
-        RequestQueue que = getQueue();
+        RequestQueue que = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The dialog is dismissed before parsing, so it closes on every response,
@@ -491,6 +482,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
         int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;// library default timeout
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         postRequest.setRetryPolicy(policy);
+        postRequest.setTag(this);
         que.add(postRequest);
     }
 
