@@ -20,9 +20,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -75,6 +75,13 @@ public class ViewFollowerFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Frameless style so the flip view draws the whole dialog surface.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_DayNight_Dialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        // This dialog's pending requests are cancelled, so no reply reaches the closed dialog.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroy();
     }
 
     @Override
@@ -209,7 +216,7 @@ public class ViewFollowerFragment extends DialogFragment {
         cal.setText(String.format("%,.1f", unomas.currentFollower.getUser().getProfile().getRank()));
 
 
-        // These four requests run in parallel on separate queues, so their responses can arrive
+        // These four requests run in parallel on the app-wide queue, so their responses can arrive
         // and fill the views in any order.
         countFollowers(); //Carga cantidad de seguidores
         loadFollow(); //Verifica si está seguido o no
@@ -243,9 +250,8 @@ public class ViewFollowerFragment extends DialogFragment {
         String REGISTER_URL = host + "followers/follow";
         Log.e("URL", REGISTER_URL);
 
-        // A new queue is built per call, so each request has its own worker threads rather than
-        // sharing one app-wide queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // All requests share the app-wide queue; onDestroy cancels the ones still pending.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL,
                 response -> {
@@ -293,15 +299,15 @@ public class ViewFollowerFragment extends DialogFragment {
             }
         };
 
-        // A timeout of 0 ms with 0 retries makes Volley fall back to no socket timeout, and a
-        // failed request is never resent, so follow/unfollow and ratings cannot be posted twice by
-        // a retry.
+        // The default timeout with 0 retries lets a stalled request fail, and a failed request is
+        // never resent, so follow/unfollow and ratings cannot be posted twice by a retry.
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0));
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -311,7 +317,7 @@ public class ViewFollowerFragment extends DialogFragment {
         String REGISTER_URL = host + "followers/count";
         Log.e("URL", REGISTER_URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL,
                 response -> {
@@ -357,10 +363,11 @@ public class ViewFollowerFragment extends DialogFragment {
 
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0));
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -370,7 +377,7 @@ public class ViewFollowerFragment extends DialogFragment {
         String REGISTER_URL = host + "follow";
         Log.e("URL", REGISTER_URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL,
                 response -> {
@@ -431,10 +438,11 @@ public class ViewFollowerFragment extends DialogFragment {
 
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0));
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -444,7 +452,7 @@ public class ViewFollowerFragment extends DialogFragment {
         String REGISTER_URL = host + "unfollow";
         Log.e("URL", REGISTER_URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL,
                 response -> {
@@ -501,10 +509,11 @@ public class ViewFollowerFragment extends DialogFragment {
 
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0));
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -529,7 +538,7 @@ public class ViewFollowerFragment extends DialogFragment {
         String REGISTER_URL = host + "ranks/count";
         Log.e("URL", REGISTER_URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL,
                 response -> {
@@ -576,10 +585,11 @@ public class ViewFollowerFragment extends DialogFragment {
 
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0));
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -589,7 +599,7 @@ public class ViewFollowerFragment extends DialogFragment {
         String REGISTER_URL = host + "ranks";
         Log.e("URL", REGISTER_URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL,
                 response -> {
@@ -658,10 +668,11 @@ public class ViewFollowerFragment extends DialogFragment {
 
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0));
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -689,7 +700,7 @@ public class ViewFollowerFragment extends DialogFragment {
         String REGISTER_URL = host + "ranks/store";
         Log.e("URL", REGISTER_URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL,
                 response -> {
@@ -765,10 +776,11 @@ public class ViewFollowerFragment extends DialogFragment {
 
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0));
 
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
