@@ -20,10 +20,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -233,6 +233,13 @@ public class ViewFriendFragment extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        // This dialog's pending requests are cancelled, so no reply reaches the closed dialog.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroy();
+    }
+
     /**
      * The icon mirrors the following flag. Call it after every change to that flag.
      */
@@ -252,9 +259,9 @@ public class ViewFriendFragment extends DialogFragment {
 
         Log.e("URL", URL);
 
-        // A new RequestQueue is created on every call. The same pattern repeats in the other
-        // request methods below.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // The app-wide RequestQueue is used. The same pattern repeats in the other request
+        // methods below.
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest followRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObject   = new JSONObject(response);
@@ -302,6 +309,7 @@ public class ViewFriendFragment extends DialogFragment {
         // A timeout of 0 with 0 retries means one attempt only. In HttpURLConnection a 0 timeout
         // means wait without limit. This same policy is set on every request in the class.
         followRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        followRequest.setTag(this);
         queue.add(followRequest);
     }
 
@@ -313,7 +321,7 @@ public class ViewFriendFragment extends DialogFragment {
 
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest followRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -355,6 +363,7 @@ public class ViewFriendFragment extends DialogFragment {
             }
         };
         followRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        followRequest.setTag(this);
         queue.add(followRequest);
     }
 
@@ -368,7 +377,7 @@ public class ViewFriendFragment extends DialogFragment {
 
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest followRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObject   = new JSONObject(response);
@@ -415,6 +424,7 @@ public class ViewFriendFragment extends DialogFragment {
             }
         };
         followRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        followRequest.setTag(this);
         queue.add(followRequest);
     }
 
@@ -427,7 +437,7 @@ public class ViewFriendFragment extends DialogFragment {
 
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest followRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObject   = new JSONObject(response);
@@ -472,6 +482,7 @@ public class ViewFriendFragment extends DialogFragment {
             }
         };
         followRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        followRequest.setTag(this);
         queue.add(followRequest);
     }
 
@@ -502,7 +513,7 @@ public class ViewFriendFragment extends DialogFragment {
 
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest followRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -545,6 +556,7 @@ public class ViewFriendFragment extends DialogFragment {
             }
         };
         followRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        followRequest.setTag(this);
         queue.add(followRequest);
     }
 
@@ -556,7 +568,7 @@ public class ViewFriendFragment extends DialogFragment {
 
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest followRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -625,6 +637,7 @@ public class ViewFriendFragment extends DialogFragment {
             }
         };
         followRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        followRequest.setTag(this);
         queue.add(followRequest);
     }
 
@@ -652,7 +665,7 @@ public class ViewFriendFragment extends DialogFragment {
 
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest followRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -729,6 +742,7 @@ public class ViewFriendFragment extends DialogFragment {
             }
         };
         followRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        followRequest.setTag(this);
         queue.add(followRequest);
     }
 
@@ -760,7 +774,7 @@ public class ViewFriendFragment extends DialogFragment {
     private void loadSocio() {
         String URL = host + "account/socio";
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 // We have got a JSON object response
@@ -801,6 +815,7 @@ public class ViewFriendFragment extends DialogFragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 }
