@@ -20,9 +20,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -72,6 +72,13 @@ public class ViewNetworkerFragment extends DialogFragment {
         // The style has to be set in onCreate, before the dialog and its view are built, or it has
         // no effect.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_DayNight_Dialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        // This dialog's pending requests are cancelled, so no reply reaches the closed dialog.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroy();
     }
 
     @Override
@@ -235,8 +242,8 @@ public class ViewNetworkerFragment extends DialogFragment {
     public void loadFollow(){
         final String url = host+"followers/follow";
         Log.e("URL", url);
-        // Each call builds its own request queue rather than sharing one.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // All calls share the app-wide request queue; onDestroy cancels the ones still pending.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
             response -> {
@@ -290,13 +297,14 @@ public class ViewNetworkerFragment extends DialogFragment {
         // or rating POST is never resent by Volley.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
 
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
     public void countFollowers(){
         final String url = host+"followers/count";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -339,13 +347,14 @@ public class ViewNetworkerFragment extends DialogFragment {
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
 
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
     public void follow(){
         final String url = host+"follow";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -396,13 +405,14 @@ public class ViewNetworkerFragment extends DialogFragment {
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
 
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
     public void unfollow(){
         final String url = host+"unfollow";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -452,6 +462,7 @@ public class ViewNetworkerFragment extends DialogFragment {
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
 
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
@@ -480,7 +491,7 @@ public class ViewNetworkerFragment extends DialogFragment {
     public void countRate(){
         final String url = host+"ranks/count";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -523,13 +534,14 @@ public class ViewNetworkerFragment extends DialogFragment {
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
 
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
     public void loadMyRank(){
         final String url = host+"ranks";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -593,6 +605,7 @@ public class ViewNetworkerFragment extends DialogFragment {
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
 
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
@@ -619,7 +632,7 @@ public class ViewNetworkerFragment extends DialogFragment {
     public void rateUser(int myRank){
         final String url = host+"ranks/store";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -690,6 +703,7 @@ public class ViewNetworkerFragment extends DialogFragment {
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
 
+        postRequest.setTag(this);
         requestQueue.add(postRequest);
     }
 
