@@ -20,9 +20,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -223,8 +223,8 @@ public class ViewProfileFragment extends DialogFragment {
         String url  = host + "followers/follow";
         Log.e("URL",url);
 
-        // Se crea un nuevo RequestQueue para la request.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // Se usa el RequestQueue compartido de la app.
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         // Formular el request y especificar los manejadores
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -276,6 +276,7 @@ public class ViewProfileFragment extends DialogFragment {
         // A retry policy of (0,0,0) gives a zero initial timeout and no retries, so a slow or
         // dropped request fails straight to the error toast and is never sent twice.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        stringRequest.setTag(this);
         // Agregar el request a la cola request.
         queue.add(stringRequest);
     }
@@ -288,8 +289,8 @@ public class ViewProfileFragment extends DialogFragment {
         String url  = host + "followers/count";
         Log.e("URL",url);
 
-        // Se crea un nuevo RequestQueue para la request.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // Se usa el RequestQueue compartido de la app.
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         // Formular el request y especificar los manejadores
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -330,6 +331,7 @@ public class ViewProfileFragment extends DialogFragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        stringRequest.setTag(this);
         // Agregar el request a la cola request.
         queue.add(stringRequest);
     }
@@ -339,8 +341,8 @@ public class ViewProfileFragment extends DialogFragment {
         String url  = host + "follow";
         Log.e("URL",url);
 
-        // Se crea un nuevo RequestQueue para la request.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // Se usa el RequestQueue compartido de la app.
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         // Formular el request y especificar los manejadores
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -390,6 +392,7 @@ public class ViewProfileFragment extends DialogFragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        stringRequest.setTag(this);
         // Agregar el request a la cola request.
         queue.add(stringRequest);
     }
@@ -399,8 +402,8 @@ public class ViewProfileFragment extends DialogFragment {
         String url  = host + "unfollow";
         Log.e("URL",url);
 
-        // Se crea un nuevo RequestQueue para la request.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // Se usa el RequestQueue compartido de la app.
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         // Formular el request y especificar los manejadores
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -447,6 +450,7 @@ public class ViewProfileFragment extends DialogFragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        stringRequest.setTag(this);
         // Agregar el request a la cola request.
         queue.add(stringRequest);
     }
@@ -478,8 +482,8 @@ public class ViewProfileFragment extends DialogFragment {
         String url  = host + "ranks/count";
         Log.e("URL",url);
 
-        // Se crea un nuevo RequestQueue para la request.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // Se usa el RequestQueue compartido de la app.
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         // Formular el request y especificar los manejadores
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -521,6 +525,7 @@ public class ViewProfileFragment extends DialogFragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        stringRequest.setTag(this);
         // Agregar el request a la cola request.
         queue.add(stringRequest);
     }
@@ -534,8 +539,8 @@ public class ViewProfileFragment extends DialogFragment {
         String url  = host + "ranks";
         Log.e("URL",url);
 
-        // Se crea un nuevo RequestQueue para la request.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // Se usa el RequestQueue compartido de la app.
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         // Formular el request y especificar los manejadores
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -595,6 +600,7 @@ public class ViewProfileFragment extends DialogFragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        stringRequest.setTag(this);
         // Agregar el request a la cola request.
         queue.add(stringRequest);
     }
@@ -621,8 +627,8 @@ public class ViewProfileFragment extends DialogFragment {
         String url  = host + "ranks/store";
         Log.e("URL",url);
 
-        // Se crea un nuevo RequestQueue para la request.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // Se usa el RequestQueue compartido de la app.
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         // Formular el request y especificar los manejadores
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -695,6 +701,7 @@ public class ViewProfileFragment extends DialogFragment {
         // No retries here matters most: a resent POST to ranks/store could record the same rating
         // twice.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        stringRequest.setTag(this);
         // Agregar el request a la cola request.
         queue.add(stringRequest);
     }
@@ -720,7 +727,7 @@ public class ViewProfileFragment extends DialogFragment {
 
         String url  = host + "account/socio";
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         // Formular el request y especificar los manejadores
         final StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
@@ -766,7 +773,16 @@ public class ViewProfileFragment extends DialogFragment {
 
         };
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+        jsonRequest.setTag(this);
         queue.add(jsonRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Se cancelan las requests pendientes de este diálogo, para que ninguna respuesta llegue
+        // al diálogo cerrado.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroy();
     }
 
 }
