@@ -11,8 +11,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -58,7 +58,7 @@ public class ViewsUtil {
 
         String url = host + "business/" + bizId + "/employees";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = HelperUtil.getRequestQueue(context);
         // The POST body comes from getParams below, so the token and the "chat" module are sent as
         // form fields rather than in the URL.
         StringRequest sr = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -150,7 +150,7 @@ public class ViewsUtil {
         // A timeout of 0 with 0 retries means the request is sent once and never retried, so a
         // slow reply ends in onErrorResponse.
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        // A new RequestQueue is created on every call instead of being shared.
+        // The app-wide RequestQueue is shared by all calls.
         queue.add(sr);
 
 
