@@ -32,8 +32,8 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.SearchSuggestionAdapter;
@@ -347,9 +347,9 @@ public class NearBusinessesActivity extends AppCompatActivity {
 
         String url = host + "search/suggestions";
         Log.e("URL", url);
-        // Each keystroke builds a new request queue for this Activity. Several suggestion requests
+        // Every keystroke uses the app-wide request queue. Several suggestion requests
         // can be in flight at once, and whichever response arrives last decides the list shown.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
@@ -400,7 +400,7 @@ public class NearBusinessesActivity extends AppCompatActivity {
                                     biz.setId(temp.get("id"));
                                     biz.setName(temp.get("name"));
                                     biz.setAccount(temp.get("account"));
-                                    biz.setLogo(temp.get("logo"));
+                                    biz.setLogo(row.isNull("logo") ? "" : temp.get("logo"));
 
 
                                     biz_list.add(biz);
@@ -463,9 +463,9 @@ public class NearBusinessesActivity extends AppCompatActivity {
 
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // Volley's DefaultRetryPolicy takes a timeout in milliseconds, a retry count and a backoff
-        // multiplier. With a zero timeout, zero retries and no backoff, a failed suggestion
+        // multiplier. With the default timeout, zero retries and no backoff, a failed suggestion
         // request is reported once to the error listener and never sent again.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0f);
         postRequest.setRetryPolicy(policy);
@@ -881,6 +881,8 @@ public class NearBusinessesActivity extends AppCompatActivity {
                             unomas.searchParameters.setTipo("tour");
                             cat.setText(getResources().getString(R.string.tourist_agencies));
                         }
+
+                        onSearchTipoSelected();
                     }
                 })
                 .negativeText(R.string.action_close)
