@@ -83,6 +83,14 @@ public class ResultFragment extends RecyclerFragment<Result> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.resultFragment == this) {
+            unomas.resultFragment = null;
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This replaces the manager set in onCreate, so popups open on the activity's fragment
@@ -207,8 +215,8 @@ public class ResultFragment extends RecyclerFragment<Result> {
             _title.setText(title);
             _description.setText(description);
 
-            // Types not listed below leave the empty path, so Picasso shows the error drawable for
-            // them.
+            // Types not listed below leave the empty path, so no image is loaded and Picasso shows
+            // the placeholder for them.
             String foto = "";
             if (item.getType().equals("pub")) {
                 foto = s3 + "/images/" + item.getSource().getImage();
@@ -221,7 +229,7 @@ public class ResultFragment extends RecyclerFragment<Result> {
             Log.e("foto", foto);
 
             Picasso.get()
-                    .load(foto)
+                    .load(foto.isEmpty() ? null : foto)
                     .placeholder(R.drawable.ic_timelapse_white_48dp)
                     .error(R.drawable.placeholder)
                     .resize(48, 48)
