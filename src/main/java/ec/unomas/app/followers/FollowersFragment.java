@@ -21,10 +21,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -136,8 +136,8 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
             // Refresh restarts paging from the first row; getParams reads skip when the request is
             // sent, so this reset must come before queue.add.
             skip = 0;
-            // A new request queue is created on each call rather than shared.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // The app-wide request queue is shared by every call rather than created per call.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "followers";
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -176,7 +176,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                                 // paging; a page of exactly limit rows asks for more, so a total
                                 // that is a multiple of 20 costs one extra request that returns an
                                 // empty page.
-                                if(list.size()<limit)
+                                if(followers.length()<limit)
                                     ItemInteractionListener.super.requestComplete();
                                 else
                                     ItemInteractionListener.super.requestMore();
@@ -188,6 +188,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                             }
                         }catch( JSONException e ){
                             e.printStackTrace();
+                            ItemInteractionListener.super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -221,7 +222,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
         @Override
         public void requestMore()
         {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "followers";
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
@@ -249,7 +250,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                                     // list object would leave the adapter showing the old one.
                                     mItemList.addAll(list);
                                     getHeaderAdapter().notifyDataSetChanged();
-                                    if(list.size()<limit)
+                                    if(followers.length()<limit)
                                         ItemInteractionListener.super.requestComplete();
                                     else
                                         ItemInteractionListener.super.requestMore();
@@ -259,6 +260,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                                 }
                             } catch( JSONException e ){
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -291,14 +293,13 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
     }
 
     /**
-     * Builds Follower objects from the array. One malformed entry stops the loop, and the entries
-     * already parsed are still returned, so a partial page can come back with fewer than limit
-     * rows and end paging early.
+     * Builds Follower objects from the array. A malformed entry is skipped and the loop goes on
+     * with the next one.
      */
     private List<Follower> fillList( JSONArray followers ) {
         List<Follower> out = new ArrayList<>();
-        try {
-            for (int i = 0; i < followers.length(); i++) {
+        for (int i = 0; i < followers.length(); i++) {
+            try {
                 JSONObject object      = followers.getJSONObject(i);
                 Iterator<String>   keys = object.keys();
                 Map<String, String> map = new HashMap<>();
@@ -338,9 +339,9 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                 user.setProfile(profile);
                 item.setUser(user);
                 out.add( item );
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return out;
     }
