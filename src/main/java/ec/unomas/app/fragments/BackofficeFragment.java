@@ -38,10 +38,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -92,6 +92,7 @@ public class BackofficeFragment extends Fragment {
     private RoundCornerProgressBar progress1;
     private UNOMAS unomas;
     SessionManager session;
+    private boolean downloadReceiverRegistered = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -438,7 +439,7 @@ public class BackofficeFragment extends Fragment {
      */
     private void loadPatrocinador() {
         if (!patrociandor_id.isEmpty()) {
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "network/sponsor";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -473,10 +474,12 @@ public class BackofficeFragment extends Fragment {
                                 Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception ex) {
-
+                            Log.e("SPONSOR", "parse", ex);
+                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
                     error -> {
+                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
             ) {
                 @Override
@@ -490,12 +493,23 @@ public class BackofficeFragment extends Fragment {
             };
 
             // The request is sent once with no retries. Network errors and parse failures both end
-            // without any message to the user.
+            // with a short toast.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                     0,
                     0f));
+            postRequest.setTag(this);
             queue.add(postRequest);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (downloadReceiverRegistered) {
+            activity.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroy();
     }
 
     private void showSponsor(User userSponsor) {
@@ -550,7 +564,7 @@ public class BackofficeFragment extends Fragment {
 
     private void showPuntosBonosBox() {
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         String url = host + "network/puntos/bonos";
         Log.e("URL", url);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -596,7 +610,8 @@ public class BackofficeFragment extends Fragment {
                             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception ex) {
-
+                        Log.e("BONOS", "parse", ex);
+                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> progressDialog.dismiss()
@@ -614,6 +629,7 @@ public class BackofficeFragment extends Fragment {
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 0,
                 0f));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -633,7 +649,7 @@ public class BackofficeFragment extends Fragment {
     }
 
     private void loadData() {
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         String url = host + "network/status";
         Log.e("URL", url);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -651,8 +667,8 @@ public class BackofficeFragment extends Fragment {
                             // The "est" field is itself a JSON object sent as a string value.
                             // Every field is flattened to a String map, so the numeric fields
                             // below are parsed by hand. A missing key gives null, and the parse
-                            // then throws into the empty catch, leaving the rest of the screen
-                            // unfilled.
+                            // then throws into the catch, which reports the error and leaves the
+                            // rest of the screen unfilled.
                             JSONObject jsest = new JSONObject(map.get("est"));
                             iter = jsest.keys();
                             Map<String, String> mapEst = new HashMap<>();
@@ -825,10 +841,12 @@ public class BackofficeFragment extends Fragment {
                             }
                         }
                     } catch (Exception ex) {
-
+                        Log.e("STATUS", "parse", ex);
+                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
+                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
             @Override
@@ -840,10 +858,11 @@ public class BackofficeFragment extends Fragment {
         };
 
         // Zero timeout, zero retries and no backoff: each request is sent once. Errors are
-        // swallowed, so a failed load leaves the default view silently.
+        // reported with a toast, and a failed load leaves the default view.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 0,
                 0f));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
@@ -984,7 +1003,7 @@ public class BackofficeFragment extends Fragment {
 
     /**
      * Queues the file in the public Downloads folder as "<title>.pdf". A receiver is registered on
-     * each call and is never unregistered here, so repeated taps add duplicate receivers.
+     * the first call and stays registered until onDestroy, so repeated taps add no duplicates.
      */
     private void download(String url, String title) {
         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.downloading), Toast.LENGTH_SHORT).show();
@@ -992,7 +1011,10 @@ public class BackofficeFragment extends Fragment {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         // The receiver is registered before the request is enqueued, so the completion broadcast
         // cannot arrive before anyone is listening.
-        activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                 .setMimeType(getMimeType(uri.toString()))
@@ -1044,7 +1066,7 @@ public class BackofficeFragment extends Fragment {
             String downloadLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
             if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(downloadId), downloadMimeType);
             }
         }
         cursor.close();
