@@ -15,9 +15,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import ec.unomas.app.ClientDataActivity;
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -62,7 +62,7 @@ public class ClientsFragment extends Fragment {
     }
 
     public void reload() {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, host + "clients/show", response -> {
             if (getActivity() == null) return;
             try {
