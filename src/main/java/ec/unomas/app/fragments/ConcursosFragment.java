@@ -23,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
@@ -334,8 +333,8 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
             String URL = host + "concursos";
             Log.e("URL", URL);
 
-            // Each call creates a new Volley queue rather than sharing one.
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            // All calls share the app-wide Volley queue.
+            RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
 
                 try {
@@ -413,7 +412,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
             String URL = host + "concursos";
             Log.e("URL", URL);
 
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
 
                 try {
@@ -454,6 +453,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
 
                 } catch (JSONException _e) {
                     _e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),
                             Toast.LENGTH_SHORT).show();
                 }
