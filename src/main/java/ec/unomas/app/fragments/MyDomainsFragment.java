@@ -31,8 +31,8 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.adapter.RecyclerListAdapter;
 import ec.unomas.app.models.Domain;
@@ -402,8 +402,8 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
         showProgress(getResources().getString(R.string.verificando));
         String requestUrl = host + "domains/verify";
         Log.e("URL", String.valueOf(requestUrl));
-        // A new request queue is created for each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        // The app-wide request queue serves every call.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -450,8 +450,8 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                 return params;
             }
         };
-        // A zero timeout with zero retries and zero backoff means a single attempt with no resend.
-        int socketTimeout = 0;
+        // The default timeout with zero retries and zero backoff means a single attempt with no resend.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
         postRequest.setRetryPolicy(policy);
         requestQueue.add(postRequest);
@@ -481,7 +481,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
         showProgress(getResources().getString(R.string.deleting));
         String requestUrl = host + "domains/destroy";
         Log.e("URL", String.valueOf(requestUrl));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -525,7 +525,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                 return params;
             }
         };
-        int socketTimeout = 0;
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
         postRequest.setRetryPolicy(policy);
         requestQueue.add(postRequest);
@@ -605,7 +605,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
             // The offset must be 0 before getParams runs, because the body is built when the
             // request is sent.
             skip = 0;
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String requestUrl = host + "domains";
             Log.e("URL", String.valueOf(requestUrl));
             StringRequest postRequest = new StringRequest(Request.Method.POST, requestUrl,
@@ -647,6 +647,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -669,14 +670,14 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                     return params;
                 }
             };
-            int socketTimeout = 0;
+            int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
             postRequest.setRetryPolicy(policy);
             requestQueue.add(postRequest);
         }
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String requestUrl = host + "domains";
             StringRequest postRequest = new StringRequest(Request.Method.POST, requestUrl,
                     new Response.Listener<String>() {
@@ -711,6 +712,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -731,7 +733,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                     return params;
                 }
             };
-            int socketTimeout = 0;
+            int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
             postRequest.setRetryPolicy(policy);
             requestQueue.add(postRequest);
