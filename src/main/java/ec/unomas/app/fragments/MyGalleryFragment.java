@@ -29,9 +29,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.gallery.GalleryActivity;
@@ -242,9 +242,9 @@ public class MyGalleryFragment extends Fragment {
 
         Log.e("URL", url);
 
-        // A new request queue is created for each call, and the same is done in every request
+        // The app-wide request queue is used for each call, and the same is done in every request
         // method here.
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest StringRequest = new StringRequest(Request.Method.POST, url,
             response -> {
                 // The progress dialog is closed before parsing, so it goes away on every server
@@ -320,7 +320,7 @@ public class MyGalleryFragment extends Fragment {
 
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         StringRequest justificationRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -523,7 +523,7 @@ public class MyGalleryFragment extends Fragment {
 
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest StringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -595,7 +595,7 @@ public class MyGalleryFragment extends Fragment {
 
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest StringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -687,7 +687,7 @@ public class MyGalleryFragment extends Fragment {
 
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest StringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
