@@ -47,10 +47,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Topic;
@@ -134,6 +134,13 @@ public class TopicsFragment extends Fragment {
 
   public TopicsFragment() {
     // Required empty public constructor
+  }
+
+  @Override
+  public void onDestroy() {
+    // This screen's pending requests are cancelled, so no reply reaches the closed fragment.
+    HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+    super.onDestroy();
   }
 
   @Override
@@ -425,7 +432,7 @@ public class TopicsFragment extends Fragment {
 
     String endpoint = host + "topics/store";
 
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     StringRequest strReq = new StringRequest(Request.Method.POST, endpoint, response -> {
       progressDialog.dismiss();
       try {
@@ -480,6 +487,7 @@ public class TopicsFragment extends Fragment {
     // Zero retries means Volley never resends this POST by itself, so one tap cannot create the
     // topic twice.
     strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+    strReq.setTag(this);
     // Adding request to request queue
     queue.add(strReq);
   }
@@ -491,7 +499,7 @@ public class TopicsFragment extends Fragment {
    */
   public void loadMyTopics() {
     String endpoint = host + "topics/my";
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     StringRequest strReq = new StringRequest(Request.Method.POST, endpoint, response -> {
       try {
         JSONObject jObj = new JSONObject(response);
@@ -562,6 +570,7 @@ public class TopicsFragment extends Fragment {
     };
 
     strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+    strReq.setTag(this);
     // Adding request to request queue
     queue.add(strReq);
   }
