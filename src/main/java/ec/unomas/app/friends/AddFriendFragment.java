@@ -21,9 +21,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Profession;
@@ -117,7 +117,7 @@ public class AddFriendFragment extends Fragment {
         showProgress(getString(R.string.searching));
         String url = host + "account/search";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -176,7 +176,7 @@ public class AddFriendFragment extends Fragment {
 
     private void addFriend() {
         add_btn.setEnabled(false);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, host + "friends/store", response -> {
             try {
                 Map<String, String> map = toMap(new JSONObject(response));
