@@ -27,8 +27,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -309,8 +309,11 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                 // server answer against it.
                 tempList = new ArrayList<>();
                 fillBlock();
+                if (tempList.isEmpty()) {
+                    ItemInteractionListener.super.requestComplete();
+                }
                 if (tempList.size() > 0) {
-                    RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+                    RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
                     String url = host+"invite/load";
                     Log.e("URL", url);
                     StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -352,6 +355,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
 
@@ -395,8 +399,11 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                 // stopped.
                 tempList = new ArrayList<>();
                 fillBlock();
+                if (tempList.isEmpty()) {
+                    ItemInteractionListener.super.requestComplete();
+                }
                 if(tempList.size()>0) {
-                    RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+                    RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
                     String url = host+"invite/load";
 
                     StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -419,9 +426,9 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                                     // visible.
                                     mItemList.addAll( lBingo );
                                     getHeaderAdapter().notifyDataSetChanged();
-                                    // While the server keeps matching numbers, paging goes on; an
-                                    // empty answer marks the list complete.
-                                    if(lBingo.size() > 0){
+                                    // While contacts remain past skip, paging goes on; once they
+                                    // run out the list is marked complete.
+                                    if(skip < contacts.size()){
                                         ItemInteractionListener.super.requestMore();
                                     }else{
                                         ItemInteractionListener.super.requestComplete();
@@ -434,6 +441,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
 
@@ -516,7 +524,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
         // The dialog is not cancelable, so the user waits for the answer or the error.
         showProgress(getResources().getString(R.string.inviting));
         String URL = this.host+"invite/store";
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
