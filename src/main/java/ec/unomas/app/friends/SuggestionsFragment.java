@@ -22,10 +22,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -94,6 +94,13 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 	}
 
 	@Override
+	public void onDestroy() {
+		// Answers still on their way would reach a detached fragment.
+		HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		fm = getActivity().getSupportFragmentManager();
@@ -128,8 +135,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 			// A refresh always restarts from offset 0, and the list is then cleared and refilled
 			// with the first page alone.
 			skip = 0;
-			// A new Volley queue is built for every call instead of sharing one.
-			RequestQueue requestQueue = Volley.newRequestQueue(SuggestionsFragment.this.getContext());
+			RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 			String url = host + "friends/suggestions";
 			StringRequest getRequest = new StringRequest(Request.Method.POST, url,
 				response -> {
@@ -175,6 +181,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						super.requestFailure();
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
 				},
@@ -196,12 +203,13 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 			getRequest.setRetryPolicy(new DefaultRetryPolicy(0,
 				0,
 				0.0F));
+			getRequest.setTag(SuggestionsFragment.this);
 			requestQueue.add(getRequest);
 		}
 
 		@Override
 		public void requestMore() {
-			RequestQueue requestQueue = Volley.newRequestQueue(SuggestionsFragment.this.getContext());
+			RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 			String url = host + "friends/suggestions";
 			StringRequest getRequest = new StringRequest(Request.Method.POST, url,
 				response -> {
@@ -238,6 +246,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						super.requestFailure();
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
 				},
@@ -257,6 +266,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 			getRequest.setRetryPolicy(new DefaultRetryPolicy(0,
 				0,
 				0.0F));
+			getRequest.setTag(SuggestionsFragment.this);
 			requestQueue.add(getRequest);
 		}
 	}
@@ -325,13 +335,13 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 	}
 
 	/**
-	 * Sends a friend request for the user in the holder. On OK the button is hidden for good. Only
+	 * Sends a friend request for the user in the holder. On OK the button is hidden. Only
 	 * the parse-error and network-error paths turn the button back on; a non-OK status leaves it
 	 * disabled.
 	 */
 	public void addFriend(ItemViewHolder.ViewHolder holder){
 		String url = host + "friends/store";
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				response -> {
 					try {
@@ -377,6 +387,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 		postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
 			0,
 			0.0F));
+		postRequest.setTag(this);
 		requestQueue.add(postRequest);
 	}
 
@@ -386,7 +397,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 	 */
 	public void confirmFriend(ItemViewHolder.ViewHolder holder){
 		final String url = host + "friends/confirm";
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				response -> {
 					try {
@@ -434,6 +445,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 		postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
 			0,
 			0.0F));
+		postRequest.setTag(this);
 		requestQueue.add(postRequest);
 	}
 
@@ -455,14 +467,16 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 			holder.name.setText(item.getUser().getFullname());
 			// The state decides the layout: UNSET shows "add", PENDIENTE shows the sent notice
 			// with no button, and any other state shows "accept".
+			holder.add_btn.setVisibility(View.VISIBLE);
+			holder.add_btn.setEnabled(true);
 			if(holder.friend.getEstado().equals("UNSET")){
 				holder.message.setText("");
 				holder.add_btn.setText(getString(R.string.add));
 			}else{
 				if(holder.friend.getEstado().equals("PENDIENTE")){
 					holder.message.setText(getString(R.string.request_sent));
-					// Views are recycled, and no branch sets the button back to VISIBLE, so a row
-					// once hidden stays hidden when it is reused for another item.
+					// Views are recycled, so bind restores the button's visibility and enabled
+					// state before this branch hides it.
 					holder.add_btn.setVisibility(View.GONE);
 				}else{
 					holder.message.setText("");
