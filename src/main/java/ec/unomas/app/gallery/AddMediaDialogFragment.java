@@ -2,6 +2,7 @@ package ec.unomas.app.gallery;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -146,6 +147,15 @@ public class AddMediaDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // The title is set here because getDialog is available only once the view is created.
         getDialog().setTitle(getResources().getString(R.string.add_media));
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // Hides the keyboard that was forced open for the description field.
+        InputMethodManager imm = (InputMethodManager)activity.getSystemService(
+                Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(description.getWindowToken(), 0);
+        super.onDismiss(dialog);
     }
 
 }
