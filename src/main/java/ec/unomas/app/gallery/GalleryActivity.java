@@ -32,9 +32,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.camera.CameraActivity;
@@ -270,7 +270,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         Log.e("URL",ALBUMS_URL);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, ALBUMS_URL,
                 response -> {
@@ -352,6 +352,7 @@ public class GalleryActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 this::onErrorResponse) {
@@ -385,6 +386,7 @@ public class GalleryActivity extends AppCompatActivity {
                         params.put("contentType", Utils.getContentType(file));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                 }
 
@@ -489,16 +491,22 @@ public class GalleryActivity extends AppCompatActivity {
                     if(size < 20) {
 
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(this, uri);
-                        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        String time;
+                        try {
+                            retriever.setDataSource(this, uri);
+                            time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        } finally {
+                            // Released once the duration is read, also when reading it throws.
+                            retriever.release();
+                        }
 
-                        // extractMetadata can return null for a file without a duration, and
-                        // parseLong then throws; that error is rethrown by the catch below.
+                        // extractMetadata can return null for a file without a duration; such a
+                        // file is refused as not valid.
+                        if (time == null) {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.file_not_valid), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         long timeInmillisec = Long.parseLong(time );
-
-                        // Released only after the duration is read; an exception above skips this
-                        // release.
-                        retriever.release();
 
                         // Whole minutes of the video
                         if (timeInmillisec / 60000L <= 3L) {
