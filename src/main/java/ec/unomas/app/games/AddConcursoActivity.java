@@ -35,9 +35,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.DatePickerFragment;
@@ -173,6 +173,14 @@ public class AddConcursoActivity extends AppCompatActivity {
         loadBusinesses();
     }
 
+    private double parsePrice(String price) {
+        try {
+            return Double.parseDouble(price);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
@@ -187,7 +195,7 @@ public class AddConcursoActivity extends AppCompatActivity {
      * backup copy is not read anywhere in this class.
      */
     private void loadBusinesses() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host + "concursos/businesses";
         Log.e("URL", url);
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST, url, response -> {
@@ -313,7 +321,7 @@ public class AddConcursoActivity extends AppCompatActivity {
                 _business_btn.setText(holder1.business.getName());
                 currentBusiness = holder1.business;
                 // Changing the business also refetches its balance. Until that reply comes in,
-                // saldo still holds the previous business's amount.
+                // saldo stays 0.0.
                 loadSaldo();
                 businesses_dialog.dismiss();
             });
@@ -329,12 +337,14 @@ public class AddConcursoActivity extends AppCompatActivity {
 
     /**
      * Requests the "biz" wallet balance for currentBusiness, which must be non-null when this is
-     * called. Network errors are ignored silently, so saldo keeps its old value.
+     * called. Network errors show a message, and saldo stays 0.0 until a reply arrives.
      */
     private void loadSaldo() {
+        final Business biz = currentBusiness;
+        saldo = 0.0;
         String url = host + "wallet/amount";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
@@ -349,7 +359,7 @@ public class AddConcursoActivity extends AppCompatActivity {
                 if ("OK".equals(params.get("status"))) {
                     // The "usd" value is parsed as a double. A non-numeric value throws
                     // NumberFormatException, which the JSONException handler does not catch.
-                    saldo = Double.parseDouble(params.get("usd"));
+                    if (biz == currentBusiness) saldo = Double.parseDouble(params.get("usd"));
                 } else {
                     String msg = params.get("error");
                     Toast.makeText(getApplicationContext(),
@@ -360,13 +370,16 @@ public class AddConcursoActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }, error -> {
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.error_conexion),
+                    Toast.LENGTH_SHORT).show();
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("token", usuario.getAuthToken());
                 params.put("type", "biz");
-                params.put("biz_id", currentBusiness.getId());
+                params.put("biz_id", biz.getId());
                 return params;
             }
         };
@@ -455,7 +468,7 @@ public class AddConcursoActivity extends AppCompatActivity {
         } else if (price.isEmpty()) {
             _priceText.setError(getString(R.string.error_field_required));
             valid = false;
-        } else if (Double.parseDouble(price) == 0) {
+        } else if (parsePrice(price) == 0) {
             ShowMessage.info(getResources().getString(R.string.input_amount_to_pay), findViewById(android.R.id.content));
             valid = false;
         } else {
@@ -519,7 +532,7 @@ public class AddConcursoActivity extends AppCompatActivity {
     public void uploadPhoto() {
         _save_btn.setEnabled(false);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String url = host + "uploads/image";
         Log.e("URL", url);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
@@ -580,7 +593,7 @@ public class AddConcursoActivity extends AppCompatActivity {
         String _price = _priceText.getText().toString().trim();
 
         String url = host + "concursos/store";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
