@@ -18,8 +18,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.models.Business;
 import ec.unomas.app.models.User;
@@ -102,7 +102,7 @@ public class AddGameActivity extends AppCompatActivity {
     }
 
     private void loadBusinesses() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, host + "concursos/businesses", response -> {
             try {
                 Map<String, String> map = toMap(new JSONObject(response));
@@ -155,7 +155,7 @@ public class AddGameActivity extends AppCompatActivity {
         showProgress(getString(R.string.saving));
         String url = host + "games/reto/store";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             save_btn.setEnabled(true);
