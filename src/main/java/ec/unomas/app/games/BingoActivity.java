@@ -23,9 +23,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.models.Profile;
 import ec.unomas.app.models.User;
@@ -127,9 +127,8 @@ public class BingoActivity extends AppCompatActivity {
                 .positiveText(R.string.search)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(R.string.username, R.string.empty, (dialog, input) -> {
-                    // The emptiness check runs on the untrimmed text, so input made only of spaces
-                    // passes and is sent as an empty string after trim.
-                    if(!input.toString().isEmpty())
+                    // Input made only of spaces counts as empty.
+                    if(!input.toString().trim().isEmpty())
                         searchPhoneNumber(input.toString().trim());
                     else
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_phone_or_username), Toast.LENGTH_SHORT).show();
@@ -145,7 +144,7 @@ public class BingoActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.searching));
         String url = host + "wallet/phone/search";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(BingoActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(BingoActivity.this);
         // Every top-level value is read as a string, so the nested "user" object arrives as JSON
         // text and is parsed again below.
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
@@ -232,12 +231,19 @@ public class BingoActivity extends AppCompatActivity {
                 .positiveText(R.string.transfer)
                 .onPositive((dialog, which) -> {
                     EditText cantidadText = (EditText) dialog.findViewById(R.id.cantidad);
-                    // Throws NumberFormatException on empty or non-numeric text. Zero or negative
-                    // amounts pass the balance check, since only saldo >= cantidad is tested.
-                    int cantidad = Integer.parseInt(cantidadText.getText().toString().trim());
+                    // Empty, non-numeric, zero or negative text is refused and the dialog stays
+                    // open.
+                    int cantidad;
+                    try {
+                        cantidad = Integer.parseInt(cantidadText.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        cantidad = 0;
+                    }
                     // Checks against the locally cached saldo; the server still has to accept the
                     // amount.
-                    if (saldo >= cantidad) {
+                    if (cantidad <= 0) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.cantidad_no_valida), Toast.LENGTH_SHORT).show();
+                    } else if (saldo >= cantidad) {
                         confirmUserTransaction(user, cantidad);
                         dialog.dismiss();
                     } else {
@@ -340,7 +346,7 @@ public class BingoActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "games/bingo/cartillas/send";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(BingoActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(BingoActivity.this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -400,7 +406,7 @@ public class BingoActivity extends AppCompatActivity {
      */
     private void loadCartillasDisponibles() {
         String url = host + "games/bingo/cartillas/disponibles";
-        RequestQueue queue = Volley.newRequestQueue(BingoActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(BingoActivity.this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
