@@ -13,8 +13,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Cartilla;
@@ -98,8 +98,7 @@ public class CartillasAdapter extends BaseAdapter {
             String url =  mContext.getString(R.string.api_url) + "games/bingo/" + bingo_id + "/nro/check";
 
             Log.e("URL", url);
-            // A new request queue is created for every tap rather than shared.
-            RequestQueue queue = Volley.newRequestQueue(mContext);
+            RequestQueue queue = HelperUtil.getRequestQueue(mContext);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
                         try {
