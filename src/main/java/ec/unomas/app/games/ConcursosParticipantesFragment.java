@@ -36,13 +36,13 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.UNOMAS;
@@ -121,6 +121,14 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.concursosParticipantesFragment == this) {
+            unomas.concursosParticipantesFragment = null;
+        }
     }
 
     @Override
@@ -546,9 +554,8 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                 .positiveText(R.string.reject)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(R.string.motivo, R.string.empty, (dialog, input) -> {
-                    // The emptiness check runs on the raw text, and the reason is trimmed only
-                    // when it is sent.
-                    if (!input.toString().isEmpty()) {
+                    // A reason made only of spaces counts as empty.
+                    if (!input.toString().trim().isEmpty()) {
                         rejectParticipation(participante, input.toString().trim());
                     } else {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_motivo), Toast.LENGTH_SHORT).show();
@@ -565,7 +572,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
         showProgress(getResources().getString(R.string.rejecting));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants/reject";
         Log.e("URL", loginUrl);
 
@@ -647,7 +654,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
         showProgress(getResources().getString(R.string.accepting));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants/accept";
         Log.e("URL", loginUrl);
 
@@ -725,7 +732,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
      */
     public void showVotos(Participante participante){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants/votes";
         Log.e("URL", loginUrl);
 
@@ -900,7 +907,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
         showProgress(getResources().getString(R.string.saving));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/vote";
 
         Log.e("URL", loginUrl);
@@ -971,7 +978,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
             // out with skip 0 and the success path then moves it to 20.
             skip = 0;
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants";
             Log.e("URL", loginUrl);
 
@@ -1051,7 +1058,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
         @Override
         public void requestMore() {
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants";
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
