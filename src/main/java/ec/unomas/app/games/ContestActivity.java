@@ -25,11 +25,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ContestParticipationFragment;
@@ -189,7 +189,7 @@ public class ContestActivity extends AppCompatActivity implements AppBarLayout.O
 
     private void loadConcurso(String concurso_id) {
         showProgress(true);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host + "concursos/" + concurso_id;
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -222,8 +222,7 @@ public class ContestActivity extends AppCompatActivity implements AppBarLayout.O
                             unomas.concurso.setPortada(datosConcurso.get("portada"));
                             unomas.concurso.setEstado(datosConcurso.get("estado"));
                             // A missing or non-numeric "price" throws NullPointerException or
-                            // NumberFormatException, and the JSONException handler catches
-                            // neither.
+                            // NumberFormatException, which the handler below catches.
                             unomas.concurso.setPrice(Double.parseDouble(datosConcurso.get("price")));
                             unomas.concurso.setHash(datosConcurso.get("hash"));
                             unomas.concurso.setExpireAt(datosConcurso.get("expire_at"));
@@ -256,7 +255,7 @@ public class ContestActivity extends AppCompatActivity implements AppBarLayout.O
                         } else {
                             Toast.makeText(this, datos.get("error"), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                         Toast.makeText(this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
