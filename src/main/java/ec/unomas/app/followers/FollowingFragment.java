@@ -25,10 +25,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -139,16 +139,15 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
     /**
      * Turns the server array into Follower rows. Every value is read as a string first, so nested
-     * "user" and "biz" objects arrive as JSON text and are parsed again. A JSONException stops the
-     * loop and returns only the rows built so far.
+     * "user" and "biz" objects arrive as JSON text and are parsed again. A row that cannot be read
+     * is skipped and the remaining rows are still returned.
      */
     private List<Follower> fillList(JSONArray list){
 
         List<Follower> following = new ArrayList<>();
 
-        try {
-
-            for (int i = 0; i < list.length(); i++) {
+        for (int i = 0; i < list.length(); i++) {
+            try {
                 JSONObject item = list.getJSONObject(i);
 
                 Iterator<String> keys = item.keys();
@@ -218,17 +217,16 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                     data.setEmail(bizMap.get("email"));
                     data.setPhone(bizMap.get("phone"));
                     data.setRank(Utils.toDouble(bizMap.get("rank")));
-                    // "followers" must be an integer string.
+                    // "followers" must be an integer string; a row without one is skipped.
                     data.setFollowers(Integer.parseInt(bizMap.get("followers")));
 
                     follower.setBusiness(data);
                 }
 
                 following.add(follower);
+            } catch (final JSONException | NumberFormatException | NullPointerException e) {
+                e.printStackTrace();
             }
-
-        } catch (final JSONException e) {
-            e.printStackTrace();
         }
 
      return following;
@@ -282,8 +280,8 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                     }
                 }
             }
-            // When no URL is built, the recycled ImageView keeps whatever it showed for a previous
-            // row.
+            // When no URL is built, the recycled ImageView is cleared, so it shows no picture of a
+            // previous row.
             if (!url.equals("")) {
                 Picasso.get().load(url).placeholder(R.drawable.ic_timelapse_white_48dp)
                         .error(R.drawable.ic_person_white_48dp)
@@ -291,6 +289,9 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                         .fit()
                         .centerCrop()
                         .into(holder.avatar);
+            } else {
+                Picasso.get().cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
 
             // The row's Follower is stored as a tag so each click reads the item bound at that
@@ -387,7 +388,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
         showProgress(getResources().getString(R.string.unfollowing));
 
         String url = host + "unfollow";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
             // Dismiss first, so the dialog closes even if parsing below throws.
             progressDialog.dismiss();
@@ -466,7 +467,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
             // Refresh always restarts at the first page; the list is cleared below only once the
             // response arrives, so stale rows stay visible until then.
             skip = 0;
-            RequestQueue queue= Volley.newRequestQueue(getContext());
+            RequestQueue queue= HelperUtil.getRequestQueue(getContext());
             String url = host + "following";
             Log.e("URL", url);
             StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -490,7 +491,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                         // next requestMore sends skip=20 after the first page of 20; a reset to 0
                         // here happens only in requestRefresh.
                         skip += limit;
-                        JSONArray following = new JSONArray(jsonMap.get("following"));
+                        JSONArray following = jObj.getJSONArray("following");
 
                         List<Follower> list = fillList(following);
 
@@ -501,7 +502,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                         // A short page (fewer than limit rows, including an empty one) ends
                         // paging; a full page of exactly 20 asks for more, so a total that is a
                         // multiple of 20 costs one extra request that returns zero rows.
-                        if (list.size() < limit)
+                        if (following.length() < limit)
                             super.requestComplete();
                         else
                             super.requestMore();
@@ -514,6 +515,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText (getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
@@ -540,7 +542,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue= Volley.newRequestQueue(getContext());
+            RequestQueue queue= HelperUtil.getRequestQueue(getContext());
             String url = host + "following";
             StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
 
@@ -562,7 +564,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                         // Same offset rule as in requestRefresh: with limit 20, pages are
                         // requested at skip 0, 20, 40 and so on.
                         skip += limit;
-                        JSONArray following = new JSONArray(jsonMap.get("following"));
+                        JSONArray following = jObj.getJSONArray("following");
 
                         List<Follower> list = fillList(following);
 
@@ -571,7 +573,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                         mItemList.addAll(list);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (list.size() < limit)
+                        if (following.length() < limit)
                             super.requestComplete();
                         else
                             super.requestMore();
@@ -584,6 +586,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText (getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
