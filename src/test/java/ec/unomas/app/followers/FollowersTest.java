@@ -39,6 +39,25 @@ public class FollowersTest extends ScreenHarness {
         waitFor(() -> String.join(" ", texts(screen)).contains("tania Prueba"));
     }
 
+    @Test
+    public void aFollowerCardClosedBeforeItsAnswersArriveLeavesTheListWorking() {
+        signIn("tania");
+        signIn("ulises");
+        record("followers", "user_id", idOfUser("tania"), "type", "user", "ref_id", idOfUser("ulises"));
+        FollowActivity screen = launch(FollowActivity.class, intent(FollowActivity.class));
+        waitFor(() -> rowOf(screen.getWindow().getDecorView(), "tania Prueba") != null);
+
+        synchronized (api) {
+            tap(rowOf(screen.getWindow().getDecorView(), "tania Prueba").findViewById(R.id.item));
+            ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("view_follower")).dismiss();
+            settle();
+        }
+        settle();
+
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("view_follower") == null);
+        assertTrue(texts(screen).contains("tania Prueba"));
+    }
+
     /** The texts of the drawer's "Seguidores" tab of that class, for the signed-in user. */
     private static List<String> followTab(Class<?> tab) {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
