@@ -24,9 +24,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -287,7 +287,7 @@ public class AppsFragment extends RecyclerFragment<App> {
             String url = host+"apps";
             Log.e("URL",url);
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -373,7 +373,7 @@ public class AppsFragment extends RecyclerFragment<App> {
             String url = host+"apps";
             Log.e("URL",url);
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
