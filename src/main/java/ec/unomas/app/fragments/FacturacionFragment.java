@@ -23,10 +23,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -223,6 +223,14 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.facturacionFragment == this) {
+            unomas.facturacionFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = activity.getSupportFragmentManager();
@@ -259,14 +267,14 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
 
     /**
      * Turns the "facturas" array into models. Every value is read as a string, so numbers arrive
-     * as text and "cierre" arrives as nested JSON text that is parsed again. A JSONException stops
-     * the loop and returns the rows parsed so far. A missing or non-numeric amount throws
-     * NumberFormatException or NullPointerException, which this catch does not handle.
+     * as text and "cierre" arrives as nested JSON text that is parsed again. A row that raises a
+     * JSONException is skipped and the rest are still parsed. A missing or non-numeric amount
+     * throws NumberFormatException or NullPointerException, which this catch does not handle.
      */
     private List<Facturacion> fillList(JSONArray jsonArray) {
         List<Facturacion> facturaciones = new ArrayList<>();
-        try {
-            for(int i=0; i<jsonArray.length(); i++) {
+        for(int i=0; i<jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 Iterator<String> iter = jsonObject.keys();
                 Map<String, String> jsonMap = new HashMap<>();
@@ -305,9 +313,9 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                 facturacion.setImpuestoIva(Double.parseDouble(jsonMap.get("impuesto_iva")));
                 facturacion.setTotalRecibir(Double.parseDouble(jsonMap.get("totalRecibir")));
                 facturaciones.add(facturacion);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return facturaciones;
     }
@@ -403,8 +411,8 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
             // Refresh restarts from the first page. The request reads skip when the parameters are
             // built, so this reset must come before queue.add.
             skip = 0;
-            // A new Volley queue is created for each request.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // Every request goes through the app-wide Volley queue.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"network/facturacion";
 
             Log.e("URL", url);
@@ -430,7 +438,7 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                         mItemList.addAll(facturaciones);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (facturaciones.size() < limit) {
+                        if (jArray.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -464,7 +472,7 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"network/facturacion";
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -483,7 +491,7 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                         mItemList.addAll(facturaciones);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (facturaciones.size() < limit) {
+                        if (jArray.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
