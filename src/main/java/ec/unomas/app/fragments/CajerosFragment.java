@@ -44,10 +44,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.banks.AddBankAccountActivity;
@@ -146,6 +146,9 @@ public class CajerosFragment extends Fragment {
                         // screen. When nothing is pending, request_id is "" and never matches a
                         // real id.
                         if(request_id.equals(map.get("request_id"))) {
+
+                            loading_wrapper.setVisibility(View.GONE);
+                            historial_wrapper.setVisibility(View.VISIBLE);
 
                             Intent request = new Intent(activity.getApplicationContext(),TransferRequestActivity.class);
                             request.putExtra("request_id",request_id);
@@ -434,7 +437,7 @@ public class CajerosFragment extends Fragment {
         String url = host + "cajeros/requests/check";
         Log.e("URL", url);
         
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
     
             try {
@@ -520,7 +523,7 @@ public class CajerosFragment extends Fragment {
 
         ListView bank_accounts = (ListView) bank_account_dialog.findViewById(R.id.list_bank_accounts);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         String url = host + "banks/accounts/verified";
         Log.e("URL", url);
 
@@ -676,7 +679,7 @@ public class CajerosFragment extends Fragment {
         String url = host + "wallet/currency";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
 
             try {
@@ -738,7 +741,7 @@ public class CajerosFragment extends Fragment {
         String url = host + "wallet/convert/trx";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
 
             try {
@@ -819,7 +822,7 @@ public class CajerosFragment extends Fragment {
                     String moneda_send = from_iso.getText().toString().trim().toUpperCase();
                     String moneda_receive = to_iso.getText().toString().trim().toUpperCase();
 
-                    if (inputAmount.getText().toString().trim().isEmpty()) {
+                    if (inputAmount.getText().toString().trim().isEmpty() || inputAmount.getText().toString().trim().equals(".")) {
                         inputAmount.setError(getResources().getString(R.string.error_field_required));
                     } else {
 
@@ -917,7 +920,7 @@ public class CajerosFragment extends Fragment {
 
                     String val = outputAmount.getText().toString().trim();
 
-                    if (!val.isEmpty()) {
+                    if (!val.isEmpty() && !val.equals(".")) {
 
                         double usdt = Double.parseDouble(val);
 
@@ -948,7 +951,7 @@ public class CajerosFragment extends Fragment {
 
                     String val = inputAmount.getText().toString().trim();
 
-                    if (!val.isEmpty()) {
+                    if (!val.isEmpty() && !val.equals(".")) {
 
                         double val_ves = Double.parseDouble(val);
 
@@ -1099,7 +1102,7 @@ public class CajerosFragment extends Fragment {
                     String moneda_send = from_iso.getText().toString().trim().toUpperCase();
                     String moneda_receive = to_iso.getText().toString().trim().toUpperCase();
 
-                    if (inputAmount.getText().toString().trim().isEmpty()) {
+                    if (inputAmount.getText().toString().trim().isEmpty() || inputAmount.getText().toString().trim().equals(".")) {
                         inputAmount.setError(getResources().getString(R.string.error_field_required));
                     } else {
 
@@ -1203,7 +1206,7 @@ public class CajerosFragment extends Fragment {
 
                     String val = outputAmount.getText().toString().trim();
 
-                    if (!val.isEmpty()) {
+                    if (!val.isEmpty() && !val.equals(".")) {
 
                         double val_receive_usdt = Double.parseDouble(val);
                         double val_receive_usd = val_receive_usdt;
@@ -1219,10 +1222,10 @@ public class CajerosFragment extends Fragment {
 
                         double usdt = usd;
 
-                        // TRX entries are scaled by the rate from wallet/convert/trx, which was
-                        // requested for an amount of 1.
+                        // A TRX amount is the USDT amount times the rate from wallet/convert/trx,
+                        // which was requested for an amount of 1, as in the fund dialog.
                         if (from_iso.getText().toString().equals("TRX")) {
-                            usdt = usdt / usdt_to_trx;
+                            usdt = usdt * usdt_to_trx;
                         }
 
                         inputAmount.setText(BigDecimal.valueOf(usdt).setScale(2, RoundingMode.HALF_UP).toString());
@@ -1235,14 +1238,14 @@ public class CajerosFragment extends Fragment {
 
                     String val = inputAmount.getText().toString().trim();
 
-                    if (!val.isEmpty()) {
+                    if (!val.isEmpty() && !val.equals(".")) {
 
                         double val_inputUsdt = Double.parseDouble(val);
 
                         // Converts TRX to USDT before the commission is taken, the mirror of the
                         // fund dialog's order.
                         if(from_iso.getText().toString().equals("TRX")) {
-                            val_inputUsdt = val_inputUsdt * usdt_to_trx;
+                            val_inputUsdt = val_inputUsdt / usdt_to_trx;
                         }
 
                         double menos = (val_inputUsdt * (double) porcent_comision / 100);
@@ -1410,7 +1413,7 @@ public class CajerosFragment extends Fragment {
         String url = host + "cajeros/requests/create";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
             // The progress dialog is closed before parsing, so a parse error still removes it.
             progressDialog.dismiss();
@@ -1521,7 +1524,7 @@ public class CajerosFragment extends Fragment {
         String url = host + "cajeros/requests/cancel";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
             
             try {
