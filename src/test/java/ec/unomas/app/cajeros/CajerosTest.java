@@ -218,6 +218,24 @@ public class CajerosTest extends ScreenHarness {
     }
 
     @Test
+    public void aWithdrawalInTrxConvertsAtTheTrxRateBothWays() {
+        signInWithAccount("ines", "64", "5500667788");
+        MaterialDialog box = requestBox(R.id.retirar_btn);
+        box.findViewById(R.id.from_iso).performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
+        settle();
+        EditText withdraw = (EditText) box.findViewById(R.id.amount_to_withdrawal);
+        EditText receive = (EditText) box.findViewById(R.id.amount_to_receive);
+
+        // 85 TRX at 8.5 TRX each are 10 USDT, less the 5 % commission
+        typeAmountToSend(withdraw, "85");
+        assertEquals("9.50", receive.getText().toString());
+        // 9.50 to receive and the 5 % commission are 9.975 USDT, 84.79 TRX
+        typeAmountToSend(receive, "9.50");
+        assertEquals("84.79", withdraw.getText().toString());
+    }
+
+    @Test
     public void cashiersMenuOpensTheRequestsWithTheirTabsAndTheBankAccounts() {
         signIn("gabriel");
         MainActivity main = openCajeros();
