@@ -218,6 +218,20 @@ public class CajerosTest extends ScreenHarness {
     }
 
     @Test
+    public void anAmountBegunWithItsDecimalPointWaitsForItsDigits() {
+        signInWithAccount("ines", "64", "5500667788");
+        MaterialDialog box = requestBox(R.id.fondear_btn);
+        EditText send = (EditText) box.findViewById(R.id.amount_to_send);
+
+        typeAmountToSend(send, ".");
+        assertEquals("", ((EditText) box.findViewById(R.id.amount_to_receive)).getText().toString());
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(box.isShowing());
+        typeAmountToSend(send, ".5");
+        assertEquals("0.48", ((EditText) box.findViewById(R.id.amount_to_receive)).getText().toString());
+    }
+
+    @Test
     public void aWithdrawalInTrxConvertsAtTheTrxRateBothWays() {
         signInWithAccount("ines", "64", "5500667788");
         MaterialDialog box = requestBox(R.id.retirar_btn);
