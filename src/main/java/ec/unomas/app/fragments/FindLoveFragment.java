@@ -20,8 +20,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.love.LoveProfileActivity;
@@ -65,7 +65,8 @@ public class FindLoveFragment extends Fragment {
 
     /**
      * These three items are captured in onPrepareOptionsMenu so that loadLoveProfile can toggle
-     * them later. If the response arrives before the menu has been prepared, they are still null.
+     * them later. If the response arrives before the menu has been prepared, they are still null
+     * and only the session flag is set; onPrepareOptionsMenu then reads it.
      */
     private MenuItem  mEditMatch, mStopMatch, acciones_view_my_profile;
 
@@ -145,6 +146,13 @@ public class FindLoveFragment extends Fragment {
         loadLoveProfile();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // This screen's pending requests are cancelled, so no reply reaches the closed fragment.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroy();
     }
 
     @Override
@@ -300,7 +308,7 @@ public class FindLoveFragment extends Fragment {
 
         String url_methodo = host + "love/profile";
         Log.e("URL", url_methodo);
-        RequestQueue queue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         StringRequest strRequest = new StringRequest(Request.Method.POST, url_methodo,
                 response -> {
@@ -357,10 +365,10 @@ public class FindLoveFragment extends Fragment {
                             loveProfile.setUntil(Integer.parseInt((String) profile_map.get("until")));
                             JSONArray locationObj = new JSONArray((String) profile_map.get("location"));
                             double longitud = 0, latitud = 0;
-                            // Location is read as [longitude, latitude], index 0 then index 1. The
-                            // test compares object references, not values; getDouble also reads
-                            // an integer entry such as 0.
-                            if (locationObj.get(1) != locationObj.get(0)){
+                            // Location is read as [longitude, latitude], index 0 then index 1, and
+                            // kept only when the two values differ; getDouble also reads an
+                            // integer entry such as 0.
+                            if (locationObj.getDouble(1) != locationObj.getDouble(0)){
                                 latitud = locationObj.getDouble(1);
                                 longitud = locationObj.getDouble(0);
                             }
@@ -379,16 +387,12 @@ public class FindLoveFragment extends Fragment {
                             if (loveProfile.isActive()){
                                 intro.setVisibility(View.GONE);
                                 match_wrapper.setVisibility(View.VISIBLE);
-                                mEditMatch.setVisible(true);
-                                mStopMatch.setVisible(true);
-                                acciones_view_my_profile.setVisible(true);
+                                setMatchActionsVisible(true);
                                 session.enableLoveProfile();
                             }else{
                                 intro.setVisibility(View.VISIBLE);
                                 match_wrapper.setVisibility(View.GONE);
-                                mEditMatch.setVisible(false);
-                                mStopMatch.setVisible(false);
-                                acciones_view_my_profile.setVisible(false);
+                                setMatchActionsVisible(false);
                                 session.disableLoveProfile();
                             }
 
@@ -397,9 +401,7 @@ public class FindLoveFragment extends Fragment {
                         }else{
                             intro.setVisibility(View.VISIBLE);
                             match_wrapper.setVisibility(View.GONE);
-                            mEditMatch.setVisible(false);
-                            mStopMatch.setVisible(false);
-                            acciones_view_my_profile.setVisible(false);
+                            setMatchActionsVisible(false);
                             session.disableLoveProfile();
                         }
 
@@ -423,6 +425,7 @@ public class FindLoveFragment extends Fragment {
         // Timeout 0, zero retries and a 0 backoff multiplier send the POST exactly once and never
         // repeat it.
         strRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        strRequest.setTag(this);
         queue.add(strRequest);
 
     }
@@ -443,7 +446,7 @@ public class FindLoveFragment extends Fragment {
 
     private void leaveLoveMatch(){
         String url_methodo = host + "love/leave";
-        RequestQueue queue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         StringRequest strRequest = new StringRequest(Request.Method.POST, url_methodo,
                 response -> {
@@ -485,8 +488,18 @@ public class FindLoveFragment extends Fragment {
         };
         // As in loadLoveProfile, a failed leave request is never retried automatically.
         strRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        strRequest.setTag(this);
         queue.add(strRequest);
 
+    }
+
+    private void setMatchActionsVisible(boolean visible) {
+        if (mEditMatch == null || mStopMatch == null || acciones_view_my_profile == null) {
+            return;
+        }
+        mEditMatch.setVisible(visible);
+        mStopMatch.setVisible(visible);
+        acciones_view_my_profile.setVisible(visible);
     }
 
 }
