@@ -23,9 +23,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -336,8 +336,8 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
         public void requestRefresh() {
             skip = 0;
             String url_investments = host + "inversiones";
-            // A new request queue is created on every call rather than shared.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // The app-wide request queue is shared by every call.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest getReg = new StringRequest(Request.Method.POST, url_investments,
                     response -> {
                         try {
@@ -393,8 +393,8 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                     return params;
                 }
             };
-            // Timeout 0 with 0 retries and a multiplier of 0 means a single attempt with no retry.
-            int socketTimeout = 0;
+            // The default timeout with 0 retries and a multiplier of 0 means a single attempt with no retry.
+            int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
             getReg.setRetryPolicy(policy);
             queue.add(getReg);
@@ -403,7 +403,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
         @Override
         public void requestMore() {
             String url_users = host + "inversiones";
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest getReg = new StringRequest(Request.Method.POST, url_users,
                     response -> {
                         try {
@@ -454,7 +454,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                     return params;
                 }
             };
-            int socketTimeout = 0;
+            int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
             getReg.setRetryPolicy(policy);
             queue.add(getReg);
