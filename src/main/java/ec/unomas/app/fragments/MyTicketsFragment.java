@@ -42,7 +42,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
@@ -56,6 +55,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.adapter.RecyclerListAdapter;
 import ec.unomas.app.dialogs.EventPopupFragment;
@@ -359,7 +359,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 			// Reset before the request is built. getParams is read when the request is sent, so
 			// this call asks for offset 0.
 			skip = 0;
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 			String url = host + "tickets";
 			Log.e("URL", url);
 			StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -408,6 +408,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							super.requestFailure();
 							Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 						}
 					}, error -> {
@@ -435,7 +436,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 		 */
 		@Override
 		public void requestMore() {
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 			String url = host + "tickets";
 
 			StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -477,6 +478,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							super.requestFailure();
 							Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 						}
 					}, e -> {
@@ -684,7 +686,13 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				.positiveText(R.string.send)
 				.inputType(InputType.TYPE_CLASS_NUMBER)
 				.input(R.string.cantidad, R.string.empty, (dialog, input) -> {
-					int cantidad = Integer.parseInt(input.toString());
+					int cantidad;
+					try {
+						cantidad = Integer.parseInt(input.toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.input_amount_to_send), Toast.LENGTH_SHORT).show();
+						return;
+					}
 
 					if (ticket.getCantidad() >= cantidad) {
 						confirmSendTicket(ticket, friend, cantidad);
@@ -760,7 +768,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 		String url = host + "tickets/send";
 		Log.e("URL", url);
 
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				response -> {
@@ -846,6 +854,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				HttpResponse response = httpclient.execute(request);
 				// Sets the error and falls through to the final return false.
 				if (response.getStatusLine().getStatusCode() != 200) {
+					EntityUtils.consume(response.getEntity());
 					error = getResources().getString(R.string.error_conexion);
 				} else {
 					Iterator<String> keys;
