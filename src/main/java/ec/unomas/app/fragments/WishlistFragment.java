@@ -18,9 +18,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -110,6 +110,14 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.unomas.wishlistFragment == this) {
+            this.unomas.wishlistFragment = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -297,12 +305,11 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                     publicacion.setIsActive(Boolean.parseBoolean(tempPub.get("is_active")));
 
                     // The location array is read as [lng, lat], index 0 being longitude. Both
-                    // coordinates stay 0 unless the two elements differ by reference; the boxed
-                    // values are compared with != rather than by value.
+                    // coordinates stay 0 unless the two values differ.
                     JSONArray location = new JSONArray(tempPub.get("location"));
                     double lat = 0.00;
                     double lng = 0.00;
-                    if (location.get(1) != location.get(0)) {
+                    if (location.getDouble(1) != location.getDouble(0)) {
                         // getDouble also reads an integer coordinate.
                         lat = location.getDouble(1);
                         lng = location.getDouble(0);
@@ -314,9 +321,9 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                     List<Tag> tag = new ArrayList<>();
                     for (int j = 0; j < tags.length(); j++) {
                         Tag etiqueta = new Tag();
-                        // The tag's owner is set from the wishlist's _id, not the publication's,
-                        // while images below use the publication's _id.
-                        etiqueta.setPub_id(temp.get("_id"));
+                        // The tag's owner is set from the publication's _id, like the images
+                        // below.
+                        etiqueta.setPub_id(tempPub.get("_id"));
                         etiqueta.setValue(tags.getString(j));
                         // The index records the tag's position in the original array.
                         etiqueta.setIndex(j);
@@ -385,7 +392,9 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
         @Override
         public void requestRefresh() {
             skip = 0;
-            RequestQueue requestQueue = Volley.newRequestQueue(requireActivity().getApplicationContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(requireActivity());
+            // A pending next page belongs to the list being replaced, so it is dropped.
+            requestQueue.cancelAll(WishlistFragment.this);
             String url = host+"wishlist";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -429,6 +438,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -444,15 +454,15 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                     return params;
                 }
             };
-            // A zero timeout and zero retries: a failed POST is reported through requestFailure
+            // The default timeout and zero retries: a failed POST is reported through requestFailure
             // rather than sent again.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             requestQueue.add(postRequest);
         }
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(requireActivity().getApplicationContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(requireActivity());
             String url = host+"wishlist";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
@@ -473,8 +483,8 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                                 skip = skip + limit;
                                 JSONArray array = new JSONArray(temp.get("wishlist"));
                                 List<Wishlist> list = fillList(array);
-                                // Rows are appended to the shared list. Overlapping calls could
-                                // both use the same skip value and add duplicates.
+                                // Rows are appended to the shared list; a refresh drops a page
+                                // still pending.
                                 mItemList.addAll(list);
                                 getHeaderAdapter().notifyDataSetChanged();
 
@@ -489,6 +499,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -504,7 +515,8 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
+            postRequest.setTag(WishlistFragment.this);
             requestQueue.add(postRequest);
         }
     }
