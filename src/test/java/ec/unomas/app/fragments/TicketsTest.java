@@ -108,6 +108,24 @@ public class TicketsTest extends ScreenHarness {
         assertTrue(textsIn(row(his, "Concierto de Año Nuevo")).contains("30.00 USD"));
     }
 
+    @Test
+    public void anEmptyAmountAsksForTheAmountAndKeepsTheBox() {
+        signIn("carla");
+        signIn("dario");
+        record("friends", "id", "951", "user_id", idOfUser("dario"), "friend_id", idOfUser("carla"), "estado", "A");
+        ticketOf("carla", "3", "45", concert());
+        signIn("carla");
+        MainActivity main = myTickets();
+
+        ListView friends = waitForFriends(row(main, "Concierto de Año Nuevo"));
+        friends.getAdapter().getView(0, null, friends).performClick();
+        MaterialDialog amount = (MaterialDialog) ShadowDialog.getLatestDialog();
+        amount.getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertEquals(main.getString(R.string.input_amount_to_send), ShadowToast.getTextOfLatestToast());
+        assertTrue(amount.isShowing());
+    }
+
     /** A paid event of a theatre, as the business's event form keeps it. */
     private static Map<String, Object> concert() {
         Map<String, Object> biz = record("business", "name", "Teatro Sucre", "activity", "Teatro", "business_type_id", "3", "moneda", "USD");
