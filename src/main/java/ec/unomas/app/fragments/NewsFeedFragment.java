@@ -57,7 +57,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.gms.common.util.ArrayUtils;
@@ -256,7 +255,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
     public void compileNewsfeed(boolean firstTime) {
         String url = host + "newsfeed/compile";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest rq = new StringRequest(
                 Request.Method.POST,
                 url,
@@ -283,7 +282,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
     private void loadNewsfeed(boolean firstTime) {
         String url = host + "newsfeed";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest rq = new StringRequest(
                 Request.Method.POST,
                 url,
@@ -1418,7 +1417,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     intent.putExtra("lng", n.lng);
                     startActivity(intent);
                 });
-            } else if (n.type.equals("promo")) {
+            } else if (n.type.equals("promo") && getNewsfeedPromo(n.id) != null) {
                 _promoWrapper.setVisibility(View.VISIBLE);
                 NewsfeedPromo promo = getNewsfeedPromo(n.id);
                 // Promotion data comes from the rows saved by saveList. bind reads them
@@ -1449,6 +1448,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 if (promo.descuento > 0 || promo.puntos > 0) {
                     _descuento_wrapper.setVisibility(View.VISIBLE);
                     if (promo.descuento > 0) {
+                        _descuento.setVisibility(View.VISIBLE);
                         int entero = (int) promo.descuento;
                         if (promo.descuento - (double) entero > 0) {
                             _descuento.setText(getResources().getString(R.string.descuento).toUpperCase() + ": " + promo.descuento + "%");
@@ -1459,6 +1459,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                         _descuento.setVisibility(View.GONE);
                     }
                     if (promo.puntos > 0) {
+                        _puntos.setVisibility(View.VISIBLE);
                         int entero = (int) promo.puntos;
                         if (promo.puntos - (double) entero > 0) {
                             _puntos.setText(promo.puntos + " PTS");
@@ -1472,6 +1473,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     _descuento_wrapper.setVisibility(View.GONE);
                 }
                 if (promo.total > 0) {
+                    _total.setVisibility(View.VISIBLE);
                     int entero = (int) promo.total;
                     if (promo.total - (double) entero > 0) {
                         // A total with a fraction is rounded half-up to two decimals. For example,
@@ -1546,7 +1548,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             showProgress(getResources().getString(R.string.creando_pedido));
             String url = host + "newsfeed/comprar";
             Log.e("URL", url);
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             StringRequest rq = new StringRequest(
                     Request.Method.POST,
                     url,
@@ -1613,7 +1615,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             }
             String url = host + "newsfeed/follow";
             Log.e("URL", url);
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             StringRequest rq = new StringRequest(
                     Request.Method.POST,
                     url,
@@ -1723,7 +1725,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             }
             if (like) {
                 String url = host + "newsfeed/like";
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                 StringRequest rq = new StringRequest(
                         Request.Method.POST,
                         url,
@@ -1770,7 +1772,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 requestQueue.add(rq);
             } else {
                 String url = host + "newsfeed/dislike";
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                 StringRequest rq = new StringRequest(
                         Request.Method.POST,
                         url,
@@ -1855,7 +1857,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 public void run() {
                     String url = host + "newsfeed/likies";
                     Log.e("URL", url);
-                    RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                    RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                     StringRequest rq = new StringRequest(
                             Request.Method.POST,
                             url,
@@ -1976,7 +1978,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     }, 200);
                     String url = host + "newsfeed/comments";
                     Log.e("URL", url);
-                    RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                    RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                     StringRequest rq = new StringRequest(
                             Request.Method.POST,
                             url,
@@ -2045,7 +2047,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 } else {
                     String url = host + "newsfeed/comment";
                     Log.e("URL", url);
-                    RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                    RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                     StringRequest rq = new StringRequest(
                             Request.Method.POST,
                             url,
@@ -2087,7 +2089,10 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 }
                             },
                             error -> {
-
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                     ) {
                         @Override
@@ -2421,7 +2426,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 showProgress(getResources().getString(R.string.sharing));
                 final String _comment = comment.getText().toString().trim();
                 String url = host + "newsfeed/share";
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                 StringRequest rq = new StringRequest(
                         Request.Method.POST,
                         url,
@@ -2588,7 +2593,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             holder.name.setText(holder.comment.getUser().getFullname());
             holder.msg.setText(holder.comment.getText());
             holder.msg.setOnClickListener(view1 -> {
-                String _excerpt = holder.comment.getText();
+                String _excerpt = getItem(treeNodeInfo.getId()).getText();
                 Pattern p = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)" + "(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*" + "[\\p{Alnum}.,%_=?&#\\-+()\\[\\]\\*$~@!:/{};']*)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
                 Matcher m = p.matcher(_excerpt);
                 String _url = "";
@@ -2623,7 +2628,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             holder.like.setOnClickListener(view1 -> {
                 final NewsfeedComment _comment = (NewsfeedComment) view1.getTag();
                 String url = host + "newsfeed/comment/liked";
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                 StringRequest rq = new StringRequest(
                         Request.Method.POST,
                         url,
@@ -2709,6 +2714,8 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             // No replies beyond the deepest level
             if (treeNodeInfo.getLevel() >= 5) {
                 holder.reply.setVisibility(View.GONE);
+            } else {
+                holder.reply.setVisibility(View.VISIBLE);
             }
             holder.msg_wrapper.setTag(holder.comment);
             holder.msg_wrapper.setOnLongClickListener(v -> {
@@ -2827,7 +2834,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
         private void updateComment(NewsfeedComment comment, String new_text) {
             String url = host + "newsfeed/comment/update";
             Log.e("URL", url);
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             StringRequest rq = new StringRequest(
                     Request.Method.POST,
                     url,
@@ -2887,7 +2894,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             showProgress(getResources().getString(R.string.hiding));
             String url = host + "newsfeed/comment/hide";
             Log.e("URL", url);
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             StringRequest rq = new StringRequest(
                     Request.Method.POST,
                     url,
@@ -2948,7 +2955,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             showProgress(getResources().getString(R.string.sending));
             String url = host + "newsfeed/comment/report";
             Log.e("URL", url);
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             StringRequest rq = new StringRequest(
                     Request.Method.POST,
                     url,
@@ -3002,7 +3009,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
         private void deleteComment(NewsfeedComment comment) {
             String url = host + "newsfeed/comment/delete";
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             StringRequest rq = new StringRequest(
                     Request.Method.POST,
                     url,
@@ -3221,7 +3228,6 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 }
                 // The viewer opens at the tapped page, with every image in this pager.
                 new ImageViewer.Builder<>(activity, imageUrls).setStartPosition(position).show();
-                itemList.remove(position);
             });
             collection.addView(layout);
             return layout;
@@ -3287,7 +3293,6 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     imageUrls[i] = bucketUrl + "/photos/" + itemList.get(i).image;
                 }
                 new ImageViewer.Builder<>(activity, imageUrls).setStartPosition(position).show();
-                itemList.remove(position);
             });
             collection.addView(layout);
             return layout;
@@ -3333,7 +3338,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
     private void hideNewsfeed(final Newsfeed newsfeed) {
         showProgress(getResources().getString(R.string.hiding));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String url = host + "newsfeed/hide";
         Log.e("URL", url);
         StringRequest rq = new StringRequest(
@@ -3355,11 +3360,13 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                         if (myMap.get("status").equals("OK")) {
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.hided), Toast.LENGTH_SHORT).show();
                             // A hidden entry is deleted from the local cache, so later page reads
-                            // skip it. Only the adapter is told about the removal at that index.
+                            // skip it. The row leaves the list too, and the adapter is told about
+                            // the removal at that index.
                             new Delete().from(Newsfeed.class).where("id = ?", newsfeed.id).execute();
                             for (int i = 0; i < mItemList.size(); i++) {
                                 if (mItemList.get(i).id.equals(newsfeed.id)) {
                                     final int index = i;
+                                    mItemList.remove(i);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -3412,7 +3419,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
     private void reportNewsfeed(Newsfeed newsfeed, String motivo) {
         showProgress(getResources().getString(R.string.sending));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String url = host + "newsfeed/report";
         Log.e("URL", url);
         StringRequest rq = new StringRequest(
@@ -3475,7 +3482,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
     private void deleteNewsfeed(final Newsfeed newsfeed) {
         showProgress(getResources().getString(R.string.deleting));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         // Deleting calls the archive endpoint. Locally, the row is removed the same way as with
         // hide.
         String url = host + "newsfeed/archive";
@@ -3502,6 +3509,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             for (int i = 0; i < mItemList.size(); i++) {
                                 if (mItemList.get(i).id.equals(newsfeed.id)) {
                                     final int index = i;
+                                    mItemList.remove(i);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
