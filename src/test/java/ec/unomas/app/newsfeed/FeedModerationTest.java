@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -171,6 +172,18 @@ public class FeedModerationTest extends ScreenHarness {
         pull(((UNOMAS) main.getApplication()).newsFeedFragment.getView());
         waitFor(() -> texts(main).contains("Noticia de Ana"));
         assertFalse(texts(main).contains("Chisme de Ana"));
+    }
+
+    @Test
+    public void aHiddenPostLeavesTheHidersFeedAtOnceAndTheOtherPostsShowOnce() {
+        signIn("ana");
+        NewsfeedTest.post("ana", "Receta de Ana");
+        MainActivity main = betoPicks("Chisme de Ana", R.string.hide_publication);
+        confirm(main, R.string.hided);
+        settle();
+
+        assertFalse(texts(main).contains("Chisme de Ana"));
+        assertEquals(1, Collections.frequency(texts(main), "Receta de Ana"));
     }
 
     @Test
