@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -198,6 +199,24 @@ public class FeedModerationTest extends ScreenHarness {
 
         assertFalse(textsIn(thread("carla")).contains("Buen post"));
         assertTrue(textsIn(thread("ana")).contains("Buen post"));
+    }
+
+    @Test
+    public void aCommentsLinkOpensFromItsOwnRowAfterTheRowsBelowItAreBuilt() {
+        question();
+        View asked = thread("beto");
+        say(asked, "Miren https://recetas.example.com/pan");
+        say(asked, "Buen post");
+        ListView rows = thread("carla").findViewById(R.id.list_comments);
+        View link = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView msg = rows.getChildAt(i).findViewById(R.id.msg);
+            if (msg.getText().toString().startsWith("Miren")) link = msg;
+        }
+        while (nextStarted() != null) ;
+        tap(link);
+        Intent opened = nextStarted();
+        assertEquals("https://recetas.example.com/pan", opened == null ? null : opened.getDataString());
     }
 
     @Test
