@@ -40,7 +40,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionMenu;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
@@ -68,6 +67,7 @@ import com.mapbox.mapboxsdk.maps.Style;
 import com.squareup.picasso.Picasso;
 
 import ec.unomas.app.DirectionsActivity;
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.SharePinFragment;
@@ -135,6 +135,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
     private FloatingActionMenu vehicle_menu;
     private int counter = 0;
     private boolean locationFound = false;
+    private Emitter.Listener vehicleOnlineListener;
 
     /**
      * Callback que maneja el resultado regresado por el Motor de localizaci√≥n
@@ -245,6 +246,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                     }
                 }
             }catch(Exception e){
+                e.printStackTrace();
             }
         }));
     };
@@ -295,7 +297,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                         }
                     }
                 }
-            }catch(JSONException e){
+            }catch(JSONException | NumberFormatException e){
                 e.printStackTrace();
             }
         }));
@@ -337,11 +339,9 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                         counter++;
                     }
                 }
-                // The "updated" toast appears only when the count equals the number of all
-                // markers, car markers included. For example, with 3 people and no vehicles the
-                // toast shows after the third reply; with 3 people and 1 vehicle, 3 never equals
-                // 4.
-                if(counter == markers.size()){
+                // The "updated" toast appears only when the count equals the number of tracked
+                // people. For example, with 3 people the toast shows after the third reply.
+                if(counter == trackers.size()){
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                 }
             }catch(JSONException e){
@@ -595,7 +595,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
     private void loadSuscription(){
         String url = host + "tracking/enabled";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -714,7 +714,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                     progressDialog.dismiss();
                     try {
@@ -782,11 +782,16 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                                 vehiculo.setPhone(device.get("phone"));
                                 vehiculo.setPassword(device.get("password"));
                                 // Position and speed arrive as strings and are parsed here. A
-                                // vehicle record with a null coordinate would make parseDouble
-                                // fail and stop the whole load.
-                                vehiculo.setLat(Double.parseDouble(device.get("lat")));
-                                vehiculo.setLng(Double.parseDouble(device.get("lng")));
-                                vehiculo.setSpeed(Double.parseDouble(device.get("speed")));
+                                // vehicle record with a null coordinate or speed makes
+                                // parseDouble fail, and that vehicle is skipped.
+                                try {
+                                    vehiculo.setLat(Double.parseDouble(device.get("lat")));
+                                    vehiculo.setLng(Double.parseDouble(device.get("lng")));
+                                    vehiculo.setSpeed(Double.parseDouble(device.get("speed")));
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                    continue;
+                                }
                                 vehiculo.setEngine(device.get("engine"));
                                 vehiculo.setTrackedAt(device.get("tracked_at"));
                                 vehiculo.setEstado(device.get("estado"));
@@ -934,7 +939,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                             // starts with one more slash than they do.
                             String url = host + "/tracking/commands/send";
                             Log.e("URL", url);
-                            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                                         progressDialog.dismiss();
                                         try {
@@ -1012,7 +1017,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking/info";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                     progressDialog.dismiss();
                     try {
@@ -1095,7 +1100,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         showProgress(getResources().getString(R.string.sending));
         String url = host + "share/location";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -1159,28 +1164,28 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
             }
         });
 
-        // A snapshot of the full list is taken before showing it. The adapter is bound to the live
-        // list, which the filter empties and refills from this snapshot.
+        // A snapshot of the full list is taken before showing it. The adapter is bound to a copy
+        // of the list, which the filter empties and refills from this snapshot.
         trackers_bkp.clear();
         trackers_bkp.addAll(trackers);
-        ((ListView) trackers_dialog.findViewById(R.id.list_friends)).setAdapter(adapterTrackers = new TrackersListAdapter(activity, trackers));
+        ((ListView) trackers_dialog.findViewById(R.id.list_friends)).setAdapter(adapterTrackers = new TrackersListAdapter(activity, new ArrayList<>(trackers)));
 
         trackers_dialog.show();
     }
 
     public void filterTrackers(String s) {
         String str = s.toLowerCase();
-        trackers.clear();
+        adapterTrackers.listData.clear();
         // An empty query restores the whole snapshot. Otherwise matching is a case-insensitive
         // substring match on the full name, for example "ana" matches "Mariana López".
         if(str.length() == 0){
-            trackers.addAll(trackers_bkp);
+            adapterTrackers.listData.addAll(trackers_bkp);
             // The adapter is refreshed at once.
             runnable.run();
         } else {
             for (int i = 0; i < trackers_bkp.size(); i++) {
                 if (trackers_bkp.get(i).getUser().getFullname().toLowerCase().contains(str)) {
-                    trackers.add(trackers_bkp.get(i));
+                    adapterTrackers.listData.add(trackers_bkp.get(i));
                 }
             }
             runnable.run();
@@ -1224,22 +1229,22 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
 
         vehiculos_bkp.clear();
         vehiculos_bkp.addAll(vehiculos);
-        ((ListView) devices_dialog.findViewById(R.id.list_friends)).setAdapter(adapterVehiculos = new VehiculosListAdapter(activity, vehiculos));
+        ((ListView) devices_dialog.findViewById(R.id.list_friends)).setAdapter(adapterVehiculos = new VehiculosListAdapter(activity, new ArrayList<>(vehiculos)));
 
         devices_dialog.show();
     }
 
     public void filterVehiculos(String s) {
         String str = s.toLowerCase();
-        vehiculos.clear();
+        adapterVehiculos.listData.clear();
         if(str.length() == 0){
-            vehiculos.addAll(vehiculos_bkp);
+            adapterVehiculos.listData.addAll(vehiculos_bkp);
             runnable_vehiculos.run();
         } else {
             for (int i = 0; i < vehiculos_bkp.size(); i++) {
                 // Vehicles are filtered by their display name only, not by imei or id.
                 if (vehiculos_bkp.get(i).getName().toLowerCase().contains(str)) {
-                    vehiculos.add(vehiculos_bkp.get(i));
+                    adapterVehiculos.listData.add(vehiculos_bkp.get(i));
                 }
             }
             runnable_vehiculos.run();
@@ -1351,6 +1356,9 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         mSocket.off("location");
         mSocket.off("acc_on");
         mSocket.off("acc_off");
+        if (vehicleOnlineListener != null) {
+            mSocket.off("vehicle_online", vehicleOnlineListener);
+        }
         // Prevent leaks
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
@@ -1542,20 +1550,23 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                         holder.status.setImageDrawable(getResources().getDrawable(R.drawable.status_offline));
                         // The window first shows offline, then asks the server whether this imei
                         // is connected. A single one-time reply listener turns the dot green only
-                        // if the answering imei matches this car.
+                        // if the answering imei matches this car. The listener of an earlier window
+                        // is removed first, so taps without replies do not pile them up.
+                        if (vehicleOnlineListener != null)
+                            mSocket.off("vehicle_online", vehicleOnlineListener);
                         mSocket.emit("vehicle_online", vehiculo.getImei());
-                        mSocket.once("vehicle_online", args -> {
+                        mSocket.once("vehicle_online", vehicleOnlineListener = args -> {
                             try{
                                 String imei = String.valueOf(args[0]);
                                 if(vehiculo.getImei().equals(imei)) {
-                                    // The reply marks whichever car is followed as online, not
-                                    // necessarily the car in this window. sendCommand uses that
-                                    // flag to choose the socket path.
-                                    if(currentCar!=null)
+                                    // The reply marks the followed car as online only when it is
+                                    // the car in this window. sendCommand uses that flag to
+                                    // choose the socket path.
+                                    if(currentCar!=null && currentCar.getId().equals(vehiculo.getId()))
                                         currentCar.setIsOnline(true);
-                                    // The reply arrives on the socket thread. This call changes
-                                    // the view without moving to the main thread first.
-                                    holder.status.setImageDrawable(getResources().getDrawable(R.drawable.status_online));
+                                    // The reply arrives on the socket thread, so the view is
+                                    // changed on the main thread.
+                                    activity.runOnUiThread(() -> holder.status.setImageDrawable(getResources().getDrawable(R.drawable.status_online)));
                                 }
                             }catch(Exception e){
                             }
@@ -1775,7 +1786,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
     private void loadFriends() {
         String url = host + "friends";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -1945,7 +1956,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         showProgress(getResources().getString(R.string.sending));
         String url = host + "tracking/friends/request";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
