@@ -27,9 +27,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -175,6 +175,8 @@ public class VideosFragment extends RecyclerFragment<Video> {
         @Override
         public void bind(final Video picture, int position) {
             holder.picture = picture;
+            handler.removeCallbacksAndMessages(null);
+            validatingURL = null;
             // An empty description hides the text view entirely. It is set back to VISIBLE
             // otherwise because recycled rows keep the previous visibility.
             if (picture.getDescription().equals("")) {
@@ -184,8 +186,8 @@ public class VideosFragment extends RecyclerFragment<Video> {
                 holder.description.setVisibility(View.VISIBLE);
                 holder.description.setText(picture.getDescription());
             }
-            // img_url is a field of the holder, so a later bind to another video replaces the URL
-            // that any pending check of this holder reads.
+            // img_url is a field of the holder; each polling check reads the URL captured when its
+            // video was bound.
             img_url = s3 + "/videos/" + picture.getThumbnail();
 
             holder.thumbnail1.setOnLongClickListener(view -> {
@@ -217,15 +219,24 @@ public class VideosFragment extends RecyclerFragment<Video> {
                 });
             } else {
                 Glide.with(activity).load(R.drawable.video_placeholder).into(holder.thumbnail1);
+                holder.thumbnail1.setOnClickListener(null);
+                holder.video_duration1.setText("");
+                final String thumbUrl = img_url;
                 // Poll the thumbnail URL every second until it is reachable, then mark the video as valid
                 validatingURL = () -> {
+                    Runnable self = validatingURL;
+                    if (getView() == null) {
+                        return;
+                    }
                     new Thread(() -> {
                         try {
-                            URL url = new URL(img_url);
+                            URL url = new URL(thumbUrl);
                             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                             conn.setRequestMethod("HEAD");
                             if (conn.getResponseCode() >= 400) {
-                                handler.postDelayed(validatingURL, 1000);
+                                if (validatingURL == self) {
+                                    handler.postDelayed(self, 1000);
+                                }
                             } else {
                                 // The success path runs on the fragment's main-thread handler, so
                                 // the shared album list and the adapter are touched from one
@@ -255,7 +266,9 @@ public class VideosFragment extends RecyclerFragment<Video> {
                                 });
                             }
                         } catch (Exception e) {
-                            handler.postDelayed(validatingURL, 1000);
+                            if (validatingURL == self) {
+                                handler.postDelayed(self, 1000);
+                            }
                         }
                     }).start();
                 };
@@ -322,7 +335,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
         showProgress(this.getResources().getString(R.string.updating));
         String url = host + "albums/" + unomas.currentAlbum.getId() + "/media/update";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         StringRequest objectRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -341,9 +354,9 @@ public class VideosFragment extends RecyclerFragment<Video> {
                             data.put(key, value);
                         }
                         if (data.get("status").equals("OK")) {
-                            for (int i = 0; i < unomas.currentAlbum.getPhotos().size(); i++) {
-                                if (unomas.currentAlbum.getPhotos().get(i).getFilename().equals(picture.getFilename())) {
-                                    unomas.currentAlbum.getPhotos().get(i).setDescription(new_description);
+                            for (int i = 0; i < unomas.currentAlbum.getVideos().size(); i++) {
+                                if (unomas.currentAlbum.getVideos().get(i).getFilename().equals(picture.getFilename())) {
+                                    unomas.currentAlbum.getVideos().get(i).setDescription(new_description);
                                 }
                             }
                             // The edit dialog is built with autoDismiss(false), so it closes only
@@ -384,7 +397,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
     private void validateVideo(String filename) {
         String url = host + "albums/" + unomas.currentAlbum.getId() + "/media/valid";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         // Both listeners are empty, so the outcome of marking the video valid is never shown to
         // the user.
@@ -434,7 +447,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
         showProgress(this.getResources().getString(R.string.deleting));
         String url = host + "albums/" + unomas.currentAlbum.getId() + "/media/destroy";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         StringRequest objectRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -453,9 +466,9 @@ public class VideosFragment extends RecyclerFragment<Video> {
                             data.put(key, value);
                         }
                         if (data.get("status").equals("OK")) {
-                            for (int i = 0; i < unomas.currentAlbum.getPhotos().size(); i++) {
-                                if (unomas.currentAlbum.getPhotos().get(i).getFilename().equals(picture.getFilename())) {
-                                    unomas.currentAlbum.getPhotos().remove(i);
+                            for (int i = unomas.currentAlbum.getVideos().size() - 1; i >= 0; i--) {
+                                if (unomas.currentAlbum.getVideos().get(i).getFilename().equals(picture.getFilename())) {
+                                    unomas.currentAlbum.getVideos().remove(i);
                                 }
                             }
                             reload();
