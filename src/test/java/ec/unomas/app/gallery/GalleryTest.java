@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
@@ -96,5 +97,27 @@ public class GalleryTest extends ScreenHarness {
                 intent(UserProfileActivity.class).putExtra("user_id", idOfUser("gabriela")));
         RecyclerView photos = profile.findViewById(R.id.gallery_recycler_view);
         waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aDeletedVideoLeavesTheAlbum() {
+        signIn("gabriela");
+        Map<String, Object> video = new LinkedHashMap<>();
+        video.put("filename", "fiesta.mp4");
+        video.put("thumbnail", "fiesta.jpg");
+        video.put("duration", "0:42");
+        video.put("description", "Fiesta de Ana");
+        video.put("valid", "true");
+        video.put("created", "2024-01-02 10:00:00");
+        Map<String, Object> album = record("albums", "id", "903", "_id", "903", "user_id", idOfUser("gabriela"), "name", "Fiestas",
+                "is_public", "true", "photos", List.of(), "videos", List.of(video), "created_at", "2024-01-01 10:00:00");
+
+        GalleryActivity gallery = openAlbum("Fiestas");
+        swipeLeft(gallery.findViewById(R.id.pager), 1);
+        waitFor(() -> texts(gallery).contains("Fiesta de Ana"));
+        longPress(rowOf(gallery.findViewById(R.id.pager), "Fiesta de Ana").findViewById(R.id.thumbnail1));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ((List<?>) album.get("videos")).isEmpty());
+        waitFor(() -> !texts(gallery).contains("Fiesta de Ana"));
     }
 }
