@@ -3,7 +3,12 @@ package ec.unomas.app.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +21,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,5 +129,22 @@ public class GalleryTest extends ScreenHarness {
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> ((List<?>) album.get("videos")).isEmpty());
         waitFor(() -> !texts(gallery).contains("Fiesta de Ana"));
+    }
+
+    @Test
+    public void aPickedVideoWithNoDurationIsRefusedWithAMessage() throws Exception {
+        signIn("gabriela");
+        record("albums", "id", "904", "_id", "904", "user_id", idOfUser("gabriela"), "name", "Clips", "is_public", "1",
+                "created_at", "2024-01-01 10:00:00");
+        GalleryActivity gallery = openAlbum("Clips");
+        tap(gallery.findViewById(R.id.add_video));
+        tap(latestDialog().getCustomView().findViewById(R.id.gallery));
+        ShadowActivity.IntentForResult chooser = shadowOf(gallery).getNextStartedActivityForResult();
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[64]);
+        shadowOf(gallery).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor(() -> gallery.getString(R.string.file_not_valid).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
