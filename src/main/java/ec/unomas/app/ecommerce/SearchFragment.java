@@ -36,7 +36,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.android.core.location.LocationEngine;
 import com.mapbox.android.core.location.LocationEngineCallback;
@@ -63,6 +62,7 @@ import com.mapbox.mapboxsdk.maps.Style;
 import com.squareup.picasso.Picasso;
 
 import ec.unomas.app.DirectionsActivity;
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.ShowImageActivity;
 import ec.unomas.app.UNOMAS;
@@ -201,7 +201,6 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                     }
                     float scale = getResources().getDisplayMetrics().density;
                     mapboxMap.getUiSettings().setCompassMargins(0, (int) (px_y * scale), (int) (px_x * scale), 0);
-                    mapboxMap.addOnMapLongClickListener(SearchFragment.this);
                     // The location engine is started before the location component is enabled,
                     // then the camera waits 400 ms for a first fix.
                     initializeLocationEngine();
@@ -751,6 +750,8 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
     public void onMapReady(@NonNull MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
         this.mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(activity));
+        // Registered once per map here, as initMap may run several times.
+        this.mapboxMap.addOnMapLongClickListener(this);
         String styleUrl;
         // A switch on a null String throws, so the style field must be set in the session. Unknown
         // values use the default style.
@@ -897,6 +898,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
      */
     private void initializeLocationEngine() {
         try {
+            if (locationEngine != null) {
+                locationEngine.removeLocationUpdates(callback);
+            }
             locationEngine = LocationEngineProvider.getBestLocationEngine(activity.getApplicationContext());
             LocationEngineRequest request = buildEngineRequest();
             // Updates arrive at most every 500 ms, normally every 1 s, with high accuracy. The
@@ -1001,7 +1005,8 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         unomas.currentResult = null;
         results_list = new ArrayList<>();
         pins_list = new ArrayList<>();
-        unomas.resultFragment.emptyResults();
+        if (unomas.resultFragment != null)
+            unomas.resultFragment.emptyResults();
         handler.post(reproduceStreams);
         toggleMoreBtn(false);
     }
@@ -1023,8 +1028,8 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
 
     public void filter() {
         showProgress(getResources().getString(R.string.searching));
-        // A new request queue is created for every call.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        // Every call uses the app-wide request queue.
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url =  host + "search";
         Log.e("URL", url);
         StringRequest sr = new StringRequest(Request.Method.POST, url,
@@ -1046,11 +1051,12 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                         // The whole response is flattened to strings first. A response without
                         // "status" or with a non-OK one shows the server's "error" text.
                         if ("OK".equals(map.get("status"))) {
-                            aux_list = fillList(new JSONArray(map.get("results")));
-                            // The skip offset advances by the number of results kept after
-                            // filtering, not by the raw count the server returned. An empty page
-                            // adds 0, so the taxi retry below repeats the same offset.
-                            unomas.searchParameters.addSkip(aux_list.size());
+                            JSONArray raw_results = new JSONArray(map.get("results"));
+                            aux_list = fillList(raw_results);
+                            // The skip offset advances by the raw count the server returned, not
+                            // by the number of results kept after filtering. An empty page adds
+                            // 0, so the taxi retry below repeats the same offset.
+                            unomas.searchParameters.addSkip(raw_results.length());
                             if (aux_list.size()==0) {
                                 if (unomas.searchParameters.getType().equals("taxis")) {
                                     // A taxi search with no hits widens the radius by 2 and
@@ -1078,9 +1084,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                                 }
                             } else {
                                 // The "more" button appears only when a full page came back,
-                                // meaning the kept count is at least the limit. A short page means
-                                // there is nothing further to load.
-                                if (aux_list.size() < unomas.searchParameters.getLimit()) {
+                                // meaning the server returned at least the limit. A short page
+                                // means there is nothing further to load.
+                                if (raw_results.length() < unomas.searchParameters.getLimit()) {
                                     toggleMoreBtn(false);
                                 } else {
                                     toggleMoreBtn(true);
@@ -1096,7 +1102,8 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                                 unomas.currentJob = null;
                                 unomas.currentItem = null;
                                 showResults(aux_list);
-                                unomas.resultFragment.showResults(aux_list);
+                                if (unomas.resultFragment != null)
+                                    unomas.resultFragment.showResults(aux_list);
                             }
                         } else {
                             Toast.makeText(activity, map.get("error"), Toast.LENGTH_SHORT).show();
@@ -1164,12 +1171,10 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                     map.put(key, jsonObject.getString(key));
                 }
                 result = new Result();
-                // The index is the position in the raw response array, not in the filtered list,
-                // so skipped or filtered entries leave gaps. It also restarts at 0 on every page.
-                // Markers are titled with this index and the info window finds its result by it,
-                // so after paging several entries in results_list can share an index and the last
-                // one matching wins.
-                result.setIndex(String.valueOf(k));
+                // The index is the page offset plus the position in the raw response array, not
+                // in the filtered list, so skipped or filtered entries leave gaps. Markers are
+                // titled with this index and the info window finds its result by it.
+                result.setIndex(String.valueOf(unomas.searchParameters.getSkip() + k));
                 result.setType(map.get("_index"));
                 id = map.get("_id");
                 // An id of the form "prefix@value" keeps only the part after the first '@'. For
@@ -1446,9 +1451,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
             if (!cleanPins.isShown())
                 cleanPins.show();
             unomas.currentResult = results_list.get(0);
-            // While the accumulated count stays within one page limit, the camera returns to the
-            // user's fix.
-            if (results_list.size() <= unomas.searchParameters.getLimit()) {
+            // While the accumulated count is more than one and stays within one page limit, the
+            // camera returns to the user's fix.
+            if (results_list.size() > 1 && results_list.size() <= unomas.searchParameters.getLimit()) {
                 // Set map's camera
                 handler.postDelayed(runnableCam, 500);
             }
@@ -1783,12 +1788,16 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                         } else if (result.getType().equals("item") || result.getType().equals("events") || result.getType().equals("tour")) {
                             url = s3 + "/photos/" + result.getSource().getPhoto();
                         }
-                        Picasso.get().load(url)
-                                .placeholder(R.drawable.ic_timelapse_black_48dp)
-                                .error(R.drawable.placeholder)
-                                .fit()
-                                .centerCrop()
-                                .into(viewHolder.photo);
+                        if (url.isEmpty()) {
+                            viewHolder.photo.setImageResource(R.drawable.placeholder);
+                        } else {
+                            Picasso.get().load(url)
+                                    .placeholder(R.drawable.ic_timelapse_black_48dp)
+                                    .error(R.drawable.placeholder)
+                                    .fit()
+                                    .centerCrop()
+                                    .into(viewHolder.photo);
+                        }
                         // The default title is the upper-cased name with the activity as
                         // description. This needs getName() to be non-null, and the type-specific
                         // branches below then replace both.
@@ -1827,9 +1836,11 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                             title = result.getSource().getName();
                             // Utils.distance is asked for miles ("M"), and multiplying by 1609.344
                             // converts to metres. For example, 0.5 mi becomes 804.672 m. The
-                            // calculation uses currentLoc, the last position set from a pushed
-                            // entity, not the live GPS point.
-                            double distance = Utils.distance(currentLoc.getLatitude(), currentLoc.getLongitude(), result.getSource().getLat(), result.getSource().getLng(), "M") * 1609.344;
+                            // calculation starts from the live fix, or from the location stored
+                            // in the session before the first fix.
+                            double fromLat = currentLocation != null ? currentLocation.latitude() : session.getLat();
+                            double fromLng = currentLocation != null ? currentLocation.longitude() : session.getLng();
+                            double distance = Utils.distance(fromLat, fromLng, result.getSource().getLat(), result.getSource().getLng(), "M") * 1609.344;
                             // The "%,.2f" format adds grouping separators and two decimals
                             // according to the default locale. For example, 1234.5 becomes
                             // "1,234.50" in an English locale.
@@ -1986,7 +1997,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
      */
     public void sharePin(Friend friend, String pin_id) {
         showProgress(getResources().getString(R.string.sending));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url =  host + "share/pin";
         Log.e("URL", url);
         StringRequest sr = new StringRequest(Request.Method.POST, url,
@@ -2038,7 +2049,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
 
     public void shareLocation(Friend friend, Double lat, Double lng) {
         showProgress(getResources().getString(R.string.sending));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url =  host + "share/location";
         Log.e("URL", url);
         StringRequest sr = new StringRequest(Request.Method.POST, url,
@@ -2095,7 +2106,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
      */
     public void shareLocation(Friend friend, String source_type, String id, String biz_id) {
         showProgress(getResources().getString(R.string.sending));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url =  host + "share/location";
         Log.e("URL", url);
         StringRequest sr = new StringRequest(Request.Method.POST, url,
@@ -2188,7 +2199,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
      */
     public void uploadPinPicture(Uri path, Pin pin) {
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue rq = Volley.newRequestQueue(getContext());
+        RequestQueue rq = HelperUtil.getRequestQueue(getContext());
         String url = host + "uploads/image";
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -2246,7 +2257,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         showProgress(getResources().getString(R.string.updating));
         String url = host +"pins/picture";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(activity);
+        RequestQueue rq = HelperUtil.getRequestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 progressDialog.dismiss();
@@ -2350,7 +2361,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         showProgress(getResources().getString(R.string.wait));
         String url =  host + "pins/store";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(activity);
+        RequestQueue rq = HelperUtil.getRequestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -2379,6 +2390,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                         }
                     } catch (JSONException e) {
                         progressDialog.dismiss();
+                        new_marker_obj.remove();
                         Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -2449,7 +2461,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         showProgress(getResources().getString(R.string.wait));
         String url =  host + "pins/update";
         Log.e("URL", url);
-        RequestQueue rq = Volley.newRequestQueue(activity);
+        RequestQueue rq = HelperUtil.getRequestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -2691,14 +2703,14 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
     }
 
     /**
-     * Every marker's snippet is read here, so a marker without a snippet, such as the temporary
-     * long-press pin, makes this equals call throw.
+     * Every marker's snippet is read here; a marker without a snippet, such as the temporary
+     * long-press pin, is skipped.
      */
     private void cleanStreams() {
         if (mapboxMap!=null) {
             List<Marker> markers = mapboxMap.getMarkers();
             for (Marker marker: markers) {
-                if (marker.getSnippet().equals("stream")) {
+                if ("stream".equals(marker.getSnippet())) {
                     mapboxMap.removeMarker(marker);
                 }
             }
@@ -2713,7 +2725,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         if (mapboxMap!=null) {
             List<Marker> markers = mapboxMap.getMarkers();
             for (Marker marker: markers) {
-                if (marker.getSnippet().equals("destination")) {
+                if ("destination".equals(marker.getSnippet())) {
                     mapboxMap.removeMarker(marker);
                 }
             }
