@@ -56,11 +56,19 @@ public class ResultInfoWindowTest extends ScreenHarness {
 
     /** Touches the bakery's marker as a finger would, and gives the window it opens. */
     private static View touchTheBakerysMarker(NearBusinessesActivity map) {
+        View window = touchTheMarkerAt(map, -0.2201);
+        assertEquals("PANADERÍA QUITO", ((TextView) window.findViewById(R.id.name)).getText().toString());
+        assertEquals("Pan", ((TextView) window.findViewById(R.id.description_txt)).getText().toString());
+        return window;
+    }
+
+    /** Touches the business marker at that latitude as a finger would, and gives the window it opens. */
+    private static View touchTheMarkerAt(NearBusinessesActivity map, double latitude) {
         SearchFragment search = ((UNOMAS) map.getApplication()).searchFragment;
         MapboxMap mapboxMap = ReflectionHelpers.getField(search, "mapboxMap");
         View mapView = search.getView().findViewById(R.id.mapview);
         for (Marker marker : mapboxMap.getMarkers()) {
-            if (!"biz".equals(marker.getSnippet()) || marker.getPosition().getLatitude() != -0.2201) continue;
+            if (!"biz".equals(marker.getSnippet()) || marker.getPosition().getLatitude() != latitude) continue;
             PointF p = mapboxMap.getProjection().toScreenLocation(marker.getPosition());
             int[] at = new int[2];
             mapView.getLocationInWindow(at);
@@ -72,10 +80,7 @@ public class ResultInfoWindowTest extends ScreenHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         }
         waitFor(() -> mapView.findViewById(R.id.share) != null);
-        View window = (View) mapView.findViewById(R.id.share).getParent().getParent();
-        assertEquals("PANADERÍA QUITO", ((TextView) window.findViewById(R.id.name)).getText().toString());
-        assertEquals("Pan", ((TextView) window.findViewById(R.id.description_txt)).getText().toString());
-        return window;
+        return (View) mapView.findViewById(R.id.share).getParent().getParent();
     }
 
     @Test
@@ -121,5 +126,29 @@ public class ResultInfoWindowTest extends ScreenHarness {
         waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("business_popup") != null);
         androidx.fragment.app.DialogFragment popup = (androidx.fragment.app.DialogFragment) map.getSupportFragmentManager().findFragmentByTag("business_popup");
         waitFor(() -> popup.getView() != null && textsIn(popup.getView()).contains("Panadería Quito"));
+    }
+
+    @Test
+    public void aMarkerOfTheFirstPageOpensItsOwnWindowOnceTheNextPageIsShown() {
+        record("business", "name", "Panadería Quito", "account", "panaderiaquito",
+                "activity", "Pan", "logo", "", "lat", "-0.2201", "lng", "-78.5101");
+        for (int i = 1; i <= 40; i++) {
+            record("business", "name", "Negocio " + i, "account", "negocio" + i, "activity", "Varios",
+                    "logo", "", "lat", String.valueOf(-0.23 - i / 1000.0), "lng", "-78.52");
+        }
+        signIn("ana");
+        standAt(-0.22, -78.51);
+        NearBusinessesActivity map = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
+        MapboxMap mapboxMap = ReflectionHelpers.getField(((UNOMAS) map.getApplication()).searchFragment, "mapboxMap");
+        waitFor(() -> mapboxMap.getMarkers().size() > 0);
+        settle();
+        int firstPage = mapboxMap.getMarkers().size();
+        tap(map.findViewById(R.id.moreBtn));
+        waitFor(() -> mapboxMap.getMarkers().size() >= firstPage + 20);
+        settle();
+        assertEquals("20", api.received("search").get(1).get("skip"));
+
+        View window = touchTheMarkerAt(map, -0.2201);
+        assertEquals("PANADERÍA QUITO", ((TextView) window.findViewById(R.id.name)).getText().toString());
     }
 }
