@@ -160,6 +160,34 @@ public class MarketplaceTest extends ScreenHarness {
     }
 
     @Test
+    public void aCategoryChosenForSalesIsLeftOutOnceTheAdsAreForRent() {
+        signIn("wilson");
+        NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        shadowOf(screen).clickMenuItem(R.id.action_advanced_search);
+        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
+        search.findViewById(R.id.type).performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
+        search.findViewById(R.id.cat).performClick();
+        settle();
+        ListView categories = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("select_category")).getView().findViewById(R.id.list_countries);
+        waitFor(() -> textsIn(categories).contains("Vehículos"));
+        tap(categories.getChildAt(0));
+        settle();
+        assertEquals("Vehículos", ((TextView) search.findViewById(R.id.cat)).getText().toString());
+        search.findViewById(R.id.tipo).performClick();
+        choose((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+
+        waitFor(() -> "A".equals(api.received("search").get(api.received("search").size() - 1).get("tipo")));
+        List<Map<String, String>> sent = api.received("search");
+        assertEquals("pub", sent.get(sent.size() - 1).get("type"));
+        assertEquals("all", sent.get(sent.size() - 1).get("category"));
+    }
+
+    @Test
     public void theHeartKeepsTheProductInTheWishlistTabAndTakesItOut() {
         bakery("Panadería Quito", "Pan de yuca");
         marketplace("sara");
