@@ -252,6 +252,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -322,6 +323,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
                     }
                 }

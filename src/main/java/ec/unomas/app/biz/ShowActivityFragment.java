@@ -332,9 +332,8 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                                     }
 
                                 } catch (JSONException e) {
-                                    // Malformed JSON only shows a toast. The refresh state is not
-                                    // moved to failure or complete here.
                                     e.printStackTrace();
+                                    ItemInteractionListener.super.requestFailure();
                                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -418,6 +417,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ItemInteractionListener.super.requestFailure();
                                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                                 }
                             }

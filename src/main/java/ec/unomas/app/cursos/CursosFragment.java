@@ -287,6 +287,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -352,6 +353,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },

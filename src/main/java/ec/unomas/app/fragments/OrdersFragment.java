@@ -520,6 +520,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -578,6 +579,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, e -> {

@@ -433,6 +433,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
@@ -491,6 +492,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 

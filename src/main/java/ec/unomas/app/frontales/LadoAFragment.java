@@ -451,6 +451,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
 

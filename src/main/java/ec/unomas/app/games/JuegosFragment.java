@@ -325,6 +325,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
 
                 } catch (JSONException e){
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();;
                 }
             }, error -> super.requestFailure()){

@@ -443,9 +443,8 @@ public class RetosFragment extends RecyclerFragment<Game> {
                                     Toast.makeText( getActivity(), map.get("error"), Toast.LENGTH_SHORT).show();                                }
 
                             }catch (JSONException e) {
-                                // Unlike refresh, a parse error here does not report failure to
-                                // the base class, so the load-more state is left as it was.
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText( getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT ).show();
 
                             }

@@ -375,6 +375,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> super.requestFailure()) {
@@ -446,6 +447,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> super.requestFailure()) {

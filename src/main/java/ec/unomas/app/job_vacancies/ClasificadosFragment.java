@@ -452,9 +452,8 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
                     }
 
                 } catch (JSONException e) {
-                    // This path neither reports failure nor completes the request, so a parse
-                    // error leaves the load-more state unresolved.
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 
                 }

@@ -426,6 +426,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
 

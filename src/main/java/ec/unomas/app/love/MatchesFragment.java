@@ -472,6 +472,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(MatchesFragment.this.getActivity(), MatchesFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -531,6 +532,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(MatchesFragment.this.getActivity(), MatchesFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {

@@ -242,6 +242,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast toast= Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }
@@ -301,6 +302,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast toast= Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }

@@ -253,6 +253,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -318,6 +319,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },

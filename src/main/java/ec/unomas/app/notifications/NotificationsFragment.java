@@ -212,6 +212,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         }
                     } catch (JSONException err){
                         err.printStackTrace();
+                        requestFailure();
                         Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                         toast.show();
                     }
@@ -277,6 +278,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                                 }
                             } catch (JSONException err){
                                 err.printStackTrace();
+                                requestFailure();
                                 Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                                 toast.show();
                             }

@@ -353,6 +353,7 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),
                                     Toast.LENGTH_SHORT).show();
                         }

@@ -793,6 +793,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
             }
           } catch (JSONException e) {
             e.printStackTrace();
+            super.requestFailure();
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
           }
         },

@@ -187,9 +187,8 @@ public class BonosFragment extends RecyclerFragment<Pago> {
                                 Toast.makeText(activity, data.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // On malformed JSON, neither requestFailure nor requestComplete is
-                            // called; only a toast is shown.
                             e.printStackTrace();
+                            requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -260,6 +259,7 @@ public class BonosFragment extends RecyclerFragment<Pago> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -180,9 +180,8 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                                 Toast.makeText(activity, data.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // On a parse failure, the listener is not told whether loading failed
-                            // or finished; only a toast is shown.
                             e.printStackTrace();
+                            requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -252,6 +251,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -351,6 +351,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -428,6 +429,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -188,6 +188,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -255,6 +256,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },

@@ -240,6 +240,7 @@ public class ListPhotosFragment extends RecyclerFragment<Photo> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },

@@ -486,6 +486,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {

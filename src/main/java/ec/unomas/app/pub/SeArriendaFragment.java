@@ -733,9 +733,8 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                         Toast.makeText(getActivity(), map.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 }catch (JSONException e){
-                    // A malformed body reports neither failure nor completion to the base class,
-                    // so its loading state is left unchanged.
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -788,6 +787,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {

@@ -815,6 +815,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ItemInteractionListener.super.requestFailure();
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -876,6 +877,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ItemInteractionListener.super.requestFailure();
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
 				}

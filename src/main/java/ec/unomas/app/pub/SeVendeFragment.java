@@ -509,6 +509,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                         }
                     }catch (JSONException e) {
                         e.printStackTrace();
+                        requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }

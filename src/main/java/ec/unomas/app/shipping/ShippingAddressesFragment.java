@@ -398,6 +398,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
@@ -456,6 +457,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {

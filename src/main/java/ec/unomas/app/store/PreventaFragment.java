@@ -176,6 +176,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                             toast.show();
                         }
@@ -231,6 +232,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                             toast.show();
                         }

@@ -604,6 +604,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
 
                     Toast.makeText(UnomasStoreGridFragment.this.getActivity(), UnomasStoreGridFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
@@ -674,6 +675,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(UnomasStoreGridFragment.this.getActivity(), UnomasStoreGridFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()){

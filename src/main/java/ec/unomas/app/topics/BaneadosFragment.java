@@ -279,6 +279,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), BaneadosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -337,6 +338,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), BaneadosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {

@@ -245,6 +245,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -297,6 +298,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
                 }
             }, error -> {

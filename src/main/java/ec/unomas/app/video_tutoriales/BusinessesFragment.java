@@ -204,6 +204,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, (Error) -> {
@@ -271,6 +272,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, (Error) -> {

@@ -244,6 +244,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
                 }
             }, error -> {
@@ -295,6 +296,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
                 }
             }, error -> {

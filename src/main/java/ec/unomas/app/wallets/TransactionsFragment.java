@@ -561,6 +561,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -632,6 +633,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -435,6 +435,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -505,6 +506,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },

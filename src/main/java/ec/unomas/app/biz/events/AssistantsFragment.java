@@ -253,6 +253,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ItemInteractionListener.super.requestFailure();
 							Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -330,6 +331,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ItemInteractionListener.super.requestFailure();
 							Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 						}
 					}

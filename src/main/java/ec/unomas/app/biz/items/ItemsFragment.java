@@ -222,6 +222,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -300,6 +301,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }

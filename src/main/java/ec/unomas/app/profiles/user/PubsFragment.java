@@ -442,6 +442,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {

@@ -166,6 +166,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -239,6 +240,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }

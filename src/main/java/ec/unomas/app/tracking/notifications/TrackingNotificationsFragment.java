@@ -290,6 +290,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
@@ -352,6 +353,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 

@@ -259,6 +259,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                                 }
                             } catch (JSONException e) {
                                     e.printStackTrace();
+                                    requestFailure();
                                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -334,6 +335,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                requestFailure();
                                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
