@@ -83,6 +83,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
     private int skip = 0;
     private User usuario = new User();
     private ProfileUtil util;
+    private boolean downloadReceiverRegistered = false;
 
     public static ListItemsFragment newInstance() {
         return new ListItemsFragment();
@@ -119,6 +120,10 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
 
     @Override
     public void onDestroyView() {
+        if (downloadReceiverRegistered) {
+            getActivity().unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         super.onDestroyView();
     }
 
@@ -617,9 +622,12 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                     File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     folder.mkdirs();
 
-                    // A receiver is registered on every tap and never unregistered here. It opens
-                    // the file when any download completes.
-                    getActivity().registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    // The receiver is registered on the first tap and unregistered in
+                    // onDestroyView. It opens the file when any download completes.
+                    if (!downloadReceiverRegistered) {
+                        getActivity().registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        downloadReceiverRegistered = true;
+                    }
                     DownloadManager.Request request = new DownloadManager.Request(downloadUri);
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                     String mimeType = getMimeType(downloadUri.toString());
@@ -967,7 +975,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
             String downloadLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
             if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(downloadId), downloadMimeType);
             }
         }
         cursor.close();

@@ -122,6 +122,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
     SessionManager session;
     private TopicUtil topicUtil = new TopicUtil();
     private DownloadManager mgr;
+    private boolean downloadReceiverRegistered = false;
     private ProgressDialog progressDialog;
     User usuario = new User();
     private String s3 = "";
@@ -183,6 +184,10 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
             }
         }
         itemHolders.clear();
+        if (downloadReceiverRegistered) {
+            activity.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         super.onDestroyView();
     }
 
@@ -572,6 +577,13 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
     }
 
+    private void registerDownloadReceiver() {
+        if (!downloadReceiverRegistered) {
+            activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
+    }
+
     /**
      * Looks up a finished download by id and opens it only if its status is successful and a local
      * URI is recorded. Failed or unknown ids are silently skipped.
@@ -590,7 +602,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
             String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
 
             if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(downloadId), downloadMimeType);
             }
 
         }
@@ -2910,10 +2922,9 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                             direct.mkdirs();
                         }
 
-                        // A receiver is registered on every tap and never unregistered. Each
-                        // completed download, from any tap, triggers an open through every
-                        // registration.
-                        activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        // The receiver is registered on the first tap and unregistered in
+                        // onDestroyView, so each completed download opens once.
+                        registerDownloadReceiver();
 
                         DownloadManager mgr=(DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -3010,7 +3021,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                             direct.mkdirs();
                         }
 
-                        activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        registerDownloadReceiver();
 
                         DownloadManager mgr=(DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         DownloadManager.Request request = new DownloadManager.Request(uri);
