@@ -776,8 +776,9 @@ public class ChatActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Checks a chosen video and sends it; the work runs 1 s later on mHandler. Any throwable,
-	 * including a missing or non-numeric duration, is rethrown unchecked through sneakyThrow.
+	 * Checks a chosen video and sends it; the work runs 1 s later on mHandler. A video without a
+	 * duration is refused with a toast; any other throwable is rethrown unchecked through
+	 * sneakyThrow.
 	 */
 	public void videoSelected(Uri uri){
 		mHandler.postDelayed(() -> {
@@ -785,15 +786,24 @@ public class ChatActivity extends AppCompatActivity {
 				selectedVideoPath = FilePath.getPath(this, uri);
 				if (selectedVideoPath != null && !selectedVideoPath.equals("")) {
 					MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-					metaRetriever.setDataSource(this, uri);
 					// The duration comes back as a string of milliseconds.
-					String out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					String out;
+					try {
+						metaRetriever.setDataSource(this, uri);
+						out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					} finally {
+						metaRetriever.release();
+					}
+					// A file whose metadata has no duration is refused as not valid.
+					if (out == null) {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.file_not_valid), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					long duration = Long.parseLong(out);
 					// The value tested is the duration divided by 60000, which gives whole
 					// minutes. 200000 ms gives 3 and the video is sent; 240000 ms gives 4 and it
 					// is refused.
 					long seconds = duration/60000;
-					metaRetriever.release();
 					if(seconds <= 3) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.sending_video), Toast.LENGTH_SHORT).show();
 						// sendMessage reads selectedVideoPath, which is set just above.

@@ -192,9 +192,11 @@ public class VideoFragment extends Fragment {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         // Opening the source makes an unreadable file throw before the player and
                         // layout are switched.
-                        retriever.setDataSource(activity, uri);
-
-                        retriever.release();
+                        try {
+                            retriever.setDataSource(activity, uri);
+                        } finally {
+                            retriever.release();
+                        }
 
                         vidView.setVideoPath(selectedFilePath);
                         video_layout.setVisibility(View.VISIBLE);
