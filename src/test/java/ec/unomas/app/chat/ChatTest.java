@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +19,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,6 +173,26 @@ public class ChatTest extends ScreenHarness {
         tap(amount.getActionButton(DialogAction.POSITIVE));
         assertEquals("Ingrese el monto a enviar", ShadowToast.getTextOfLatestToast());
         assertTrue(amount.isShowing());
+    }
+
+    /** A video picked from the gallery whose metadata has no duration is refused with a message, not sent. */
+    @Test
+    public void aPickedVideoWithNoDurationIsRefusedWithAMessage() throws Exception {
+        signIn("beto");
+        signIn("ana");
+        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
+                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
+        waitFor(() -> chat.findViewById(R.id.sendBtn).isEnabled());
+        tap(chat.findViewById(R.id.attach));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.attach_video));
+        tap(latestDialog().getCustomView().findViewById(R.id.gallery));
+        ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[64]);
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor(() -> chat.getString(R.string.file_not_valid).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(api.received("chat/message/send").isEmpty());
     }
 
     @Test
