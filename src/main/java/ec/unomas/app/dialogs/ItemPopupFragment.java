@@ -932,9 +932,8 @@ public class ItemPopupFragment extends DialogFragment {
             boolean fav = Boolean.parseBoolean(map.get("foo"));
             if (fav) _wishlist.setColorFilter(Color.parseColor("#e708de"));
             else _wishlist.clearColorFilter();
-            // This relies on wishlistFragment being set on the application object. The list is
-            // reloaded so it reflects the toggle.
-            unomas.wishlistFragment.reload(); // refrescar la lista de deseos
+            // The wishlist, when it is open, is reloaded so it reflects the toggle.
+            if (unomas.wishlistFragment != null) unomas.wishlistFragment.reload(); // refrescar la lista de deseos
           } else
             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
         } catch (JSONException e) {
