@@ -260,9 +260,9 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
         // The coordinates stay 0.0 unless the check below accepts the pair. Index 1 is latitude
         // and index 0 is longitude, because the array arrives as [lng, lat].
         double lat = 0.0, lng = 0.0;
-        if (location.get(1) != location.get(0)) {
-          lat = (Double) location.get(1);
-          lng = (Double) location.get(0);
+        if (location.getDouble(1) != location.getDouble(0)) {
+          lat = location.getDouble(1);
+          lng = location.getDouble(0);
         }
         item.setLat(lat);
         item.setLng(lng);

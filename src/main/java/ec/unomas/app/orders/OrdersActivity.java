@@ -308,11 +308,11 @@ public class OrdersActivity extends AppCompatActivity {
                             // The array holds longitude at index 0 and latitude at index 1. The
                             // coordinates are only taken when the two entries differ; otherwise
                             // lat and lng stay 0.
-                            if(location.get(1) != location.get(0)) {
+                            if(location.getDouble(1) != location.getDouble(0)) {
                                 // Latitude is index 1, longitude is index 0. Swapping the indexes
                                 // would swap the coordinates shown in the shipping address box.
-                                lat = (double) location.get(1);
-                                lng = (double) location.get(0);
+                                lat = location.getDouble(1);
+                                lng = location.getDouble(0);
                             }
                             currentOrder.setLat(lat);
                             currentOrder.setLng(lng);

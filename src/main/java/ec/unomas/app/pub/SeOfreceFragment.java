@@ -577,9 +577,9 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                 // The location array holds longitude at index 0 and latitude at index 1. Lat and
                 // lng stay 0 unless the check below passes.
                 JSONArray jLoc = new JSONArray(dataMap.get("location"));
-                if (jLoc.get(1) != jLoc.get(0)) {
-                    lat = (double) jLoc.get(1);
-                    lng = (double) jLoc.get(0);
+                if (jLoc.getDouble(1) != jLoc.getDouble(0)) {
+                    lat = jLoc.getDouble(1);
+                    lng = jLoc.getDouble(0);
                 }
                 p.setLat(lat);
                 p.setLng(lng);
