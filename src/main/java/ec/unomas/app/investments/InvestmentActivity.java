@@ -415,9 +415,8 @@ public class InvestmentActivity extends AppCompatActivity {
                 .positiveText(R.string.search)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(R.string.username, R.string.empty, (dialog, input) -> {
-                    // Blank input is rejected before any request is made. Surrounding spaces are
-                    // trimmed only after this check.
-                    if (!input.toString().isEmpty()) {
+                    // Blank input, spaces only included, is rejected before any request is made.
+                    if (!input.toString().trim().isEmpty()) {
                         searchPhoneNumber(input.toString().trim());
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_phone_or_username), Toast.LENGTH_SHORT).show();

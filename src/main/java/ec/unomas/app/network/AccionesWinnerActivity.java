@@ -139,7 +139,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
                 .positiveText(R.string.search)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(R.string.mobile_or_username, R.string.empty, (MaterialDialog dialog, CharSequence input) -> {
-                    if(!input.toString().isEmpty()) {
+                    if(!input.toString().trim().isEmpty()) {
                         searchPhoneNumber(input.toString().trim());
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_phone_or_username), Toast.LENGTH_SHORT).show();

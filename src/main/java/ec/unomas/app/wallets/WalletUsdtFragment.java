@@ -610,7 +610,7 @@ public class WalletUsdtFragment extends Fragment {
                 .positiveText(R.string.search)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(R.string.username, R.string.empty, (dialog, input) -> {
-                    if(!input.toString().isEmpty()){
+                    if(!input.toString().trim().isEmpty()){
                         searchPhoneNumber(input.toString().trim());
                     } else {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_phone_or_username), Toast.LENGTH_SHORT).show();

@@ -967,9 +967,8 @@ public class BizWalletActivity extends AppCompatActivity {
             .positiveText(R.string.search)
             .inputType(InputType.TYPE_CLASS_TEXT)
             .input(R.string.username, R.string.empty, (dialog, input) -> {
-                // Emptiness is tested before trim, so input of only spaces passes and is searched
-                // as an empty string.
-                if (!input.toString().isEmpty()) {
+                // Input made only of spaces counts as empty.
+                if (!input.toString().trim().isEmpty()) {
                     searchPhoneNumber(input.toString().trim());
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_phone_or_username), Toast.LENGTH_SHORT).show();
