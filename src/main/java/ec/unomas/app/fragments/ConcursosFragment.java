@@ -536,8 +536,8 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
                 concurso.setDescription(_entityData.get("description"));
                 concurso.setEstado(_entityData.get("estado"));
                 concurso.setNota(_entityData.get("nota"));
-                // The price must be a number string. A missing or non-numeric value throws an
-                // unchecked exception, which the JSONException catch does not handle.
+                // The price must be a number string. A missing or non-numeric value throws, and
+                // the catch below treats it as a malformed item.
                 concurso.setPrice(Double.parseDouble(_entityData.get("price")));
                 concurso.setHash(_entityData.get("hash"));
                 concurso.setExpireAt(_entityData.get("expire"));
@@ -547,7 +547,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
 
                 concursos.add(concurso);
             }
-        }catch (final JSONException e){
+        }catch (final JSONException | NumberFormatException | NullPointerException e){
             e.printStackTrace();
         }
         return concursos;

@@ -272,7 +272,13 @@ public class AccionesWinnerActivity extends AppCompatActivity {
                 .onPositive((MaterialDialog dialog, DialogAction which) -> {
 
                     EditText cantidad_box = (EditText) dialog.findViewById(R.id.cantidad);
-                    int amount = Integer.parseInt(cantidad_box.getText().toString().trim());
+                    int amount;
+                    try {
+                        amount = Integer.parseInt(cantidad_box.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.cantidad_no_valida), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if(saldo >= amount) {
                         confirmUserTransaction(user, amount);
                         dialog.dismiss();

@@ -827,9 +827,9 @@ public class BizWalletActivity extends AppCompatActivity {
         amount_to_send.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The empty check only keeps a cleared field from reaching parseDouble. Text such
-                // as "." or "-" still reaches it and throws NumberFormatException.
-                if (!s.toString().isEmpty() && amount_to_send.isFocused()) {
+                // The checks keep a cleared field or a lone "." from reaching parseDouble. Text
+                // such as "-" still reaches it and throws NumberFormatException.
+                if (!s.toString().isEmpty() && !s.toString().equals(".") && amount_to_send.isFocused()) {
                     double z_amount_to_send = Double.parseDouble(s.toString());
                     double z_amount = 0;
                     if (unomas.myBiz.getMoneda().equals("USD")) {
@@ -860,7 +860,7 @@ public class BizWalletActivity extends AppCompatActivity {
         amount_to_receive.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!s.toString().isEmpty() && amount_to_receive.isFocused()) {
+                if (!s.toString().isEmpty() && !s.toString().equals(".") && amount_to_receive.isFocused()) {
                     double z_amount_to_send = Double.parseDouble(s.toString());
                     double z_amount = 0;
                     if (unomas.myBiz.getMoneda().equals("USD")) {
@@ -1234,7 +1234,7 @@ public class BizWalletActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 double a = 0;
-                if (!s.toString().isEmpty()) {
+                if (!s.toString().isEmpty() && !s.toString().equals(".")) {
                     a = Double.parseDouble(s.toString());
                     // amount left after the PayPal fee (5.4% + 0.30)
                     a = a - (a * 0.054 + 0.30);
@@ -1602,7 +1602,7 @@ public class BizWalletActivity extends AppCompatActivity {
         cantidad.addTextChangedListener(new TextWatcher() {
             // Shows the amount left after the 6% fee.
             public void onTextChanged(CharSequence c, int start, int before, int count) {
-                if (!c.toString().isEmpty()) {
+                if (!c.toString().isEmpty() && !c.toString().equals(".")) {
                     double amount = Double.parseDouble(c.toString());
                     recibir.setText(cantidad_rec + " " + String.format("%,.2f", amount - amount * 0.06) + " USD");
                 }
