@@ -137,6 +137,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
     private FloatingActionButton remove_area;
 
     private Socket mSocket;
+    private Emitter.Listener vehicleOnlineListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -524,6 +525,9 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         // The listener is removed in onDestroy because the socket belongs to the application and
         // outlives this activity.
         mSocket.off("location");
+        if (vehicleOnlineListener != null) {
+            mSocket.off("vehicle_online", vehicleOnlineListener);
+        }
 
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
@@ -676,9 +680,12 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
                     viewHolder.status.setImageDrawable(getResources().getDrawable(R.drawable.status_offline));
 
                     mSocket.emit("vehicle_online", unomas.currentCar.getImei());
-                    // once() removes the listener after its first event. Any exception in it is
-                    // ignored, and the status stays offline.
-                    mSocket.once("vehicle_online", new Emitter.Listener() {
+                    // once() removes the listener after its first event, and the listener of an
+                    // earlier window is removed first, so taps without replies do not pile them
+                    // up. Any exception in it is ignored, and the status stays offline.
+                    if (vehicleOnlineListener != null)
+                        mSocket.off("vehicle_online", vehicleOnlineListener);
+                    mSocket.once("vehicle_online", vehicleOnlineListener = new Emitter.Listener() {
                         @Override
                         public void call(final Object... args) {
                             try {
