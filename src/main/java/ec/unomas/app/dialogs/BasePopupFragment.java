@@ -390,7 +390,7 @@ public class BasePopupFragment extends DialogFragment {
                                 biz.setEnableChat(responseBizDic.get("enable_chat").equals("1") ? true:false);
                                 biz.setEnableBuy(responseBizDic.get("enable_buy").equals("1") ? true:false);
                                 biz.setRank(Utils.toDouble(responseBizDic.get("rank")));
-                                biz.setFollowers(Integer.parseInt(responseBizDic.get("followers")));
+                                biz.setFollowers((int) Utils.toDouble(responseBizDic.get("followers")));
 
                                 //Parsear BusinessType
                                 JSONObject mBt = new JSONObject(responseBizDic.get("business_type"));

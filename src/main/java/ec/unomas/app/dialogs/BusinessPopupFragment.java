@@ -415,7 +415,7 @@ public class BusinessPopupFragment extends DialogFragment {
                     biz.setEnableBuy(mapBiz.get("enable_buy").equals("1"));
                     biz.setClose(mapBiz.get("is_close").equals("1"));
                     biz.setRank(Utils.toDouble(mapBiz.get("rank")));
-                    biz.setFollowers(Integer.parseInt(mapBiz.get("followers")));
+                    biz.setFollowers((int) Utils.toDouble(mapBiz.get("followers")));
 
                     ArrayList<Employee> employees = new ArrayList<>();
                     JSONArray jsonEmp = new JSONArray(mapBiz.get("employees"));

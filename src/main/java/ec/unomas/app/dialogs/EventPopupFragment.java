@@ -302,9 +302,9 @@ public class EventPopupFragment extends DialogFragment {
                         business.setGooglePlus(biz.get("google_plus"));
                         business.setInstagram(biz.get("instagram"));
                         business.setWhatsapp(biz.get("whatsapp"));
-                        // Coordinates, followers and the business type price must be numeric
-                        // strings here. A missing key or bad text throws an exception that the
-                        // JSONException catch does not handle.
+                        // Coordinates and the business type price must be numeric strings here. A
+                        // missing key or bad text throws an exception that the JSONException catch
+                        // does not handle. A missing or non-numeric followers count reads as 0.
                         business.setLat(Double.parseDouble(biz.get("lat")));
                         business.setLng(Double.parseDouble(biz.get("lng")));
                         // Flags arrive as strings, and only the exact string "1" counts as true.
@@ -318,7 +318,7 @@ public class EventPopupFragment extends DialogFragment {
                         business.setEnableChat(biz.get("enable_chat").equals("1"));
                         business.setEnableBuy(biz.get("enable_buy").equals("1"));
                         business.setRank(Utils.toDouble(biz.get("rank")));
-                        business.setFollowers(Integer.parseInt(biz.get("followers")));
+                        business.setFollowers((int) Utils.toDouble(biz.get("followers")));
 
                         /**
                          * PARSE BUSINESS TYPE

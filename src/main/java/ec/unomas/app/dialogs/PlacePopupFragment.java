@@ -269,7 +269,7 @@ public class PlacePopupFragment extends DialogFragment {
                         biz.setEnableChat(bizJsonrespose.get("enable_chat").equals("1"));
                         biz.setEnableBuy(bizJsonrespose.get("enable_buy").equals("1"));
                         biz.setRank(Utils.toDouble(bizJsonrespose.get("rank")));
-                        biz.setFollowers(Integer.parseInt(bizJsonrespose.get("followers")));
+                        biz.setFollowers((int) Utils.toDouble(bizJsonrespose.get("followers")));
 
                         JSONObject jBizType = new JSONObject(bizJsonrespose.get("business_type"));
                         Iterator<?> businessType = jBizType.keys();

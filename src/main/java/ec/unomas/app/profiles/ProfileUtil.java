@@ -293,9 +293,8 @@ public class ProfileUtil {
                         business.setClose(((String) map.get("is_close")).equals("1"));
                         // calculated values
                         business.setRank(Utils.toDouble((String) map.get("rank")));
-                        // "followers" must be integer text. A value like "3.0" throws
-                        // NumberFormatException.
-                        business.setFollowers(Integer.parseInt((String) map.get("followers")));
+                        // A missing or non-numeric "followers" counts as 0.
+                        business.setFollowers((int) Utils.toDouble((String) map.get("followers")));
                         // business employees and owner.
                         ArrayList<Employee> employees = new ArrayList<>();
                         // "employees" is a JSON array encoded as a string after flattening. An

@@ -731,7 +731,7 @@ public class BizInformationFragment extends Fragment {
                                         e.printStackTrace();
                                     }
                                 }
-                                biz.setFollowers(Integer.parseInt(biz_params.get("followers")));
+                                biz.setFollowers((int) Utils.toDouble(biz_params.get("followers")));
                                 biz.setItems(Integer.parseInt(biz_params.get("items")));
                                 biz.setAboutUs(biz_params.get("about_us"));
                                 biz.setAboutImage(biz_params.get("about_image"));
