@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -200,6 +201,18 @@ public class MarketplaceTest extends ScreenHarness {
         popup.findViewById(R.id.wishlist).performClick();
         waitFor(() -> api.received("wishlist/store").size() == 2);
         waitFor(() -> !textsIn(wishlist).contains("Pan de yuca"));
+    }
+
+    @Test
+    public void theHeartKeepsAProductFoundBeforeTheWishlistTabWasEverOpened() {
+        bakery("Panadería Quito", "Pan de yuca");
+        signIn("yolanda");
+        View popup = popup("Pan de yuca");
+        popup.findViewById(R.id.wishlist).performClick();
+
+        waitFor(() -> ((ImageView) popup.findViewById(R.id.wishlist)).getColorFilter() != null);
+        settle();
+        assertEquals(1, api.received("wishlist/store").size());
     }
 
     @Test
