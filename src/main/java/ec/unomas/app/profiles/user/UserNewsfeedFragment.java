@@ -2901,8 +2901,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             for (int i = 0; i < mItemList.size(); i++) {
                                 if (mItemList.get(i).id.equals(newsfeed.id)) {
                                     final int pos = i;
-                                    // Only a removal is announced here. The item is not taken out
-                                    // of mItemList itself.
+                                    mItemList.remove(i);
                                     activity.runOnUiThread(() -> getOriginAdapter().notifyItemRemoved(pos));
                                     break;
                                 }
@@ -2971,6 +2970,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             for (int i = 0; i < mItemList.size(); i++) {
                                 if (mItemList.get(i).id.equals(newsfeed.id)) {
                                     final int pos = i;
+                                    mItemList.remove(i);
                                     activity.runOnUiThread(() -> getOriginAdapter().notifyItemRemoved(pos));
                                     break;
                                 }
