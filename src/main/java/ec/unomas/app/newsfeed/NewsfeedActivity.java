@@ -2616,9 +2616,6 @@ public class NewsfeedActivity extends AppCompatActivity {
 				new ImageViewer.Builder<>(NewsfeedActivity.this, images)
 				.setStartPosition(position)
 				.show();
-				// Removes the tapped item from the adapter's list after the viewer opens, without
-				// notifyDataSetChanged.
-				itemList.remove(position);
 			});
 
             collection.addView(layout);
@@ -2685,7 +2682,6 @@ public class NewsfeedActivity extends AppCompatActivity {
 				new ImageViewer.Builder<>(getApplicationContext(), images)
 				.setStartPosition(position)
 				.show();
-				itemList.remove(position);
 			});
 
             collection.addView(layout);

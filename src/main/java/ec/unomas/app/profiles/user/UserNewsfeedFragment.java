@@ -1965,7 +1965,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 for (int i = 0; i < itemList.size(); i++)
                     images[i] = itemList.get(i).getFilename();
                 new ImageViewer.Builder<>(activity, images).setStartPosition(position).show();
-                itemList.remove(position);
             });
             collection.addView(layout);
             return layout;
