@@ -3051,6 +3051,8 @@ public class NewsfeedActivity extends AppCompatActivity {
 			// there. A reply at that level would not show up after a reload.
 			if (treeNodeInfo.getLevel() >= LEVEL_NUMBER - 1)
 				holder.reply.setVisibility(View.GONE);
+			else
+				holder.reply.setVisibility(View.VISIBLE);
 
 
 			holder.msg_wrapper.setTag(holder.comment);

@@ -2180,6 +2180,8 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             if (nodeInfo.getLevel() >= 5) {
                 // Ocultar Reply Button
                 holder.reply.setVisibility(View.GONE);
+            } else {
+                holder.reply.setVisibility(View.VISIBLE);
             }
             holder.msg_wrapper.setTag(holder.comment);
             holder.msg_wrapper.setOnLongClickListener(v -> {
