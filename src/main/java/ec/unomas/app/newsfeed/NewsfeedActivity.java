@@ -1872,9 +1872,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						e.printStackTrace();
 					}
 				},
-		        error -> {
-
-				}){
+		        error -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
 	                @Override
 	                protected Map<String, String> getParams() {
 	                    Map<String, String> params = new HashMap<>();

@@ -1471,6 +1471,10 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                     e.printStackTrace();
                                 }
                             }, error -> {
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }) {
                         @Override
                         protected Map<String, String> getParams() {
