@@ -2920,7 +2920,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 			holder.name.setText(holder.comment.getUser().getFullname());
 			holder.msg.setText(holder.comment.getText());
 			holder.msg.setOnClickListener(v -> {
-				String message = holder.comment.getText();
+				String message = getItem(treeNodeInfo.getId()).getText();
 
 				Pattern ptnLink = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)" +
 				"(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*" +
