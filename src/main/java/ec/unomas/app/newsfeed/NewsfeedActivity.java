@@ -1245,11 +1245,11 @@ public class NewsfeedActivity extends AppCompatActivity {
 				intent.putExtra("lng", newsfeed.lng);
 				startActivity(intent);
 			});
-		}else if (newsfeed.type.equals("promo")){
+		}else if (newsfeed.type.equals("promo") && getNewsfeedPromo(newsfeed.id) != null){
 			_promoWrapper.setVisibility(View.VISIBLE);
 
-			// Assumes loadNewsfeed already stored the promo row and its items; with no row, np is
-			// null and the descuento check throws.
+			// loadNewsfeed stored the promo row and its items; an entry without its promo row
+			// shows no promo block.
 			NewsfeedPromo np = getNewsfeedPromo(newsfeed.id);
 			List<NewsfeedItem> items = getNewsfeedItems(newsfeed.id);
 
