@@ -2789,10 +2789,10 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                     .positiveText(R.string.send)
                                     .inputType(InputType.TYPE_CLASS_TEXT)
                                     .input(R.string.motivo, R.string.empty, (dialog2, input) -> {
-                                        // An empty reason shows a prompt and keeps the dialog
-                                        // open. autoDismiss is false, so the dialog closes only
-                                        // after a successful send.
-                                        if (!input.toString().isEmpty()) {
+                                        // An empty reason, or one of only spaces, shows a prompt
+                                        // and keeps the dialog open. autoDismiss is false, so the
+                                        // dialog closes only after a successful send.
+                                        if (!input.toString().trim().isEmpty()) {
                                             reportComment(comment, input.toString().trim());
                                         } else {
                                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_motivo), Toast.LENGTH_SHORT).show();

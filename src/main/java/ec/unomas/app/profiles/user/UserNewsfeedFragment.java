@@ -2260,10 +2260,11 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                             .positiveText(R.string.send)
                                             .inputType(InputType.TYPE_CLASS_TEXT)
                                             .input(R.string.motivo, R.string.empty, (dialog1, input) -> {
-                                                // An empty reason is refused with a toast. Because
+                                                // An empty reason, or one of only spaces, is
+                                                // refused with a toast. Because
                                                 // autoDismiss is off, the dialog stays open until
                                                 // the report succeeds.
-                                                if (!input.toString().isEmpty())
+                                                if (!input.toString().trim().isEmpty())
                                                     reportComment(comment, input.toString().trim());
                                                 else
                                                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_motivo), Toast.LENGTH_SHORT).show();
