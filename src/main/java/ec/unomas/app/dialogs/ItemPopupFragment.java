@@ -184,6 +184,7 @@ public class ItemPopupFragment extends DialogFragment {
     _showBtn = true;
 
   private User usuario = new User(); // usuario logueado actualmente en la app
+  private boolean downloadReceiverRegistered = false;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -193,6 +194,15 @@ public class ItemPopupFragment extends DialogFragment {
     int theme = R.style.MyAlertDialogStyle;
 
     setStyle(style, theme);
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (downloadReceiverRegistered) {
+      activity.unregisterReceiver(attachmentDownloadCompleteReceive);
+      downloadReceiverRegistered = false;
+    }
+    super.onDestroyView();
   }
 
   @Override
@@ -660,9 +670,12 @@ public class ItemPopupFragment extends DialogFragment {
           Uri uri = Uri.parse(baseUrl + "/files/" + item.getPdf());
           File direct = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
           direct.mkdirs();
-          // A receiver is registered on every tap. It opens the file once DownloadManager reports
-          // completion.
-          activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+          // The receiver is registered on the first tap and unregistered in onDestroyView. It
+          // opens the file once DownloadManager reports completion.
+          if (!downloadReceiverRegistered) {
+            activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+          }
           DownloadManager.Request requestD = new DownloadManager.Request(uri);
           requestD.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
           requestD.setMimeType(getMimeType(uri.toString()));
@@ -1766,7 +1779,7 @@ public class ItemPopupFragment extends DialogFragment {
       String downloadMimeType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
       // Only successful downloads that have a local file are opened.
       if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-        openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+        openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(downloadId), downloadMimeType);
       }
     }
     c.close();

@@ -90,6 +90,7 @@ public class PubPopupFragment extends DialogFragment {
     private Handler handler = new Handler();
     private boolean _showLoc = true;
     private User usuario = new User();
+    private boolean downloadReceiverRegistered = false;
     /**
      * Sizes the publication image to the wrapper width and the fixed image-wrapper height. It
      * first loads the default image at that size, then replaces it with the first remote image
@@ -184,6 +185,14 @@ public class PubPopupFragment extends DialogFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (downloadReceiverRegistered) {
+            getActivity().unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
+        super.onDestroyView();
+    }
 
     /**
      * Switches between the spinner and the content. On API 13 and above it fades between them and
@@ -449,10 +458,12 @@ public class PubPopupFragment extends DialogFragment {
                     Uri uri = Uri.parse(baseUrl+"/files/"+pub.getPdf()); // Path where you want to download file.
 
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                    // The receiver is registered on each tap, before the download is queued, so
-                    // the completion broadcast cannot be missed. Each tap adds one more
-                    // registration.
-                    getActivity().registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    // The receiver is registered on the first tap, before the download is queued,
+                    // so the completion broadcast cannot be missed; onDestroyView unregisters it.
+                    if (!downloadReceiverRegistered) {
+                        getActivity().registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        downloadReceiverRegistered = true;
+                    }
 
                     DownloadManager.Request request = new DownloadManager.Request(uri);
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI|DownloadManager.Request.NETWORK_MOBILE); // Tell on which network you want to download file.
@@ -687,7 +698,7 @@ public class PubPopupFragment extends DialogFragment {
             String downloadLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
             if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(attachmentId), downloadMimeType);
             }
         }
         cursor.close();

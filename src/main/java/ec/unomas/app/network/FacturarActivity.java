@@ -85,6 +85,7 @@ public class FacturarActivity extends AppCompatActivity {
     private User usuario = new User();
     private Facturacion currentFactura;
     private UNOMAS unomas;
+    private boolean downloadReceiverRegistered = false;
 
     private String s3;
     private String host;
@@ -131,6 +132,15 @@ public class FacturarActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (downloadReceiverRegistered) {
+            unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     public void showProgress(String message) {
@@ -426,8 +436,11 @@ public class FacturarActivity extends AppCompatActivity {
             direct.mkdirs();
         }
 
-        // Registered again on every tap, and nothing shown here unregisters it.
-        registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Registered on the first tap and unregistered in onDestroy.
+        if (!downloadReceiverRegistered) {
+            registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
         // Allow download over Wi-Fi and mobile network
@@ -483,7 +496,7 @@ public class FacturarActivity extends AppCompatActivity {
             String downloadLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
             if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(downloadID), downloadMimeType);
             }
         }
         cursor.close();

@@ -77,6 +77,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
      * place and only need a notifyDataSetChanged, never a new setItemList.
      */
     private List<Factura> mItemList = new ArrayList<>();
+    private boolean downloadReceiverRegistered = false;
 
     public static FacturasFragment newInstance() {
         return new FacturasFragment();
@@ -102,6 +103,10 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
 
     @Override
     public void onDestroyView() {
+        if (downloadReceiverRegistered) {
+            activity.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         super.onDestroyView();
     }
 
@@ -186,9 +191,12 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
 
         path.mkdirs();
 
-        // A receiver is registered on every call and none is unregistered in this class, so each
-        // download adds one more registration and every completion broadcast reaches all of them.
-        activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // The receiver is registered on the first call and unregistered in onDestroyView, so each
+        // completion broadcast reaches one registration.
+        if (!downloadReceiverRegistered) {
+            activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
 
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
@@ -267,7 +275,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
             // Only a successful download with a local file is opened; failed or pending ones are
             // silently ignored.
             if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(downloadId), downloadMimeType);
             }
 
         }
@@ -279,7 +287,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
 
             Intent openAttachmentIntent = new Intent(Intent.ACTION_VIEW);
             openAttachmentIntent.setDataAndType(attachmentUri, attachmentMimeType);
-            // Lets the viewer read the file URI without holding its own storage permission.
+            // Lets the viewer read the content URI without holding its own storage permission.
             openAttachmentIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {

@@ -96,6 +96,7 @@ public class ImportActivity extends AppCompatActivity {
     private CategoriesListAdapter adapterCategory;
     private UnidadesListAdapter adapterUnidad;
     private User usuario = new User();
+    private boolean downloadReceiverRegistered = false;
 
 
     @Override
@@ -158,7 +159,10 @@ public class ImportActivity extends AppCompatActivity {
                 direct.mkdirs();
             }
             //Broadcast receiver to know the downloading is done to open the file
-            registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            if (!downloadReceiverRegistered) {
+                registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                downloadReceiverRegistered = true;
+            }
 
             DownloadManager.Request request = new DownloadManager.Request(uri);
 
@@ -189,6 +193,15 @@ public class ImportActivity extends AppCompatActivity {
         } else {
             return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (downloadReceiverRegistered) {
+            unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     public void showProductTypeDialog() {
@@ -861,7 +874,7 @@ public class ImportActivity extends AppCompatActivity {
             String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
             // The file is opened only when the download succeeded and has a local location.
             if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                openDownloadedAttachment(context, downloadManager.getUriForDownloadedFile(downloadId), downloadMimeType);
             }
         }
         cursor.close();
