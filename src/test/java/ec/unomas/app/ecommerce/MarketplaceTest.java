@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -23,8 +26,10 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -224,6 +229,33 @@ public class MarketplaceTest extends ScreenHarness {
         assertEquals("PAN DE YUCA", ((TextView) popup.findViewById(R.id.header_text)).getText().toString());
         assertEquals("Panadería Quito", ((TextView) popup.findViewById(R.id.name)).getText().toString());
         assertEquals("0.25 USD", ((TextView) popup.findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
+    public void aProductsPdfTappedTwiceOpensOnceThroughTheDownloadServiceWhenItsDownloadEnds() {
+        bakery("Panadería Quito", "Pan de yuca");
+        for (Map<String, Object> item : api.table("business/items")) item.put("pdf", "catalogo.pdf");
+        marketplace("olga");
+        View popup = popup("Pan de yuca");
+        popup.findViewById(R.id.download).performClick();
+        popup.findViewById(R.id.download).performClick();
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        DownloadManager.Request first = shadowOf(downloads).getRequest(1);
+        shadowOf(first).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        // Android hands each registered receiver the broadcast with the screen that registered it.
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L);
+        for (ShadowApplication.Wrapper registered : shadowOf(main.getApplication()).getRegisteredReceivers()) {
+            if (registered.intentFilter.hasAction(done.getAction())) registered.broadcastReceiver.onReceive(main, done);
+        }
+
+        List<Intent> viewers = new ArrayList<>();
+        for (Intent next; (next = nextStarted()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(next.getAction())) viewers.add(next);
+        }
+        assertEquals(1, viewers.size());
+        assertEquals("content", viewers.get(0).getData().getScheme());
     }
 
     @Test
