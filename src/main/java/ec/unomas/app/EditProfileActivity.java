@@ -47,7 +47,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
@@ -478,7 +477,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 	private void loadVerification(){
 
-		RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+		RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
 		String URL = host + "account/verification/load";
 
 		Log.e("URL", URL);
@@ -593,7 +592,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 		showProgress(getResources().getString(R.string.uploading));
 
-		RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+		RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
 		String URL = host + "uploads/image";
 
 		Log.e("URL", URL);
@@ -793,7 +792,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 	private void loadProfessions(){
 
-		RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+		RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
 		String URL = host + "professions";
 
 		Log.e("URL", URL);

@@ -40,7 +40,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.jaredrummler.android.device.DeviceName;
 
 import cz.msebera.android.httpclient.HttpResponse;
@@ -440,7 +439,7 @@ public class SingupActivity extends AppCompatActivity {
      * empty and the profession dialog opens with no items.
      */
     private void loadProfessions(){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"professions";
         Log.e("URL", url);
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
@@ -706,7 +705,7 @@ public class SingupActivity extends AppCompatActivity {
          */
         private void checkUsername(final String username){
             String url = host+"check/username";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {

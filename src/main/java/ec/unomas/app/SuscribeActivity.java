@@ -519,7 +519,7 @@ public class SuscribeActivity extends AppCompatActivity {
      */
     private void loadNetworkStatus() {
         String url = this.host + "account/network";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1096,7 +1096,7 @@ public class SuscribeActivity extends AppCompatActivity {
         });
 
         // CARGAR LAS COOPERATIVAS
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         // The dialog is built above but shown only after this request succeeds; on a non-OK
         // status, invalid JSON or a network error the user sees a message and no dialog.
         String url = this.host + "business/cooperativas";
@@ -1276,7 +1276,7 @@ public class SuscribeActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.paying));
         String url = this.host + "buy/business/suscription";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             // The progress dialog is dismissed first on both success and error, so it never stays
             // up after a reply.
@@ -1339,7 +1339,7 @@ public class SuscribeActivity extends AppCompatActivity {
      */
     private void loadSaldo(String currency) {
         String url = this.host + "wallet/balance";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1468,7 +1468,7 @@ public class SuscribeActivity extends AppCompatActivity {
 
         String url = this.host + "business/subscribe";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
 
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
                 this.progressDialog.dismiss();

@@ -26,7 +26,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.PayPal;
 import com.braintreepayments.api.exceptions.BraintreeError;
@@ -43,6 +42,7 @@ import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.WebViewCCActivity;
@@ -242,7 +242,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
             // skip is reset before the request is built. getParams reads skip when the request is
             // sent, so the first page always asks for skip=0.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "network/directos/viejos";
             Log.e("URL", url);
 
@@ -310,7 +310,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "network/directos/viejos";
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -483,7 +483,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
 
         String url = host + "wallet/paypal/token";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 // The progress dialog is dismissed before parsing, so it also closes when the body
@@ -612,7 +612,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
     private void chargePayPal(User user, double amount, String nonce,String email,String firstName, String lastName){
         showProgress(getResources().getString(R.string.wait));
         String url = host + "wallet/paypal/activar";
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -762,7 +762,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
         showProgress(getResources().getString(R.string.paying));
         String url = host + "buy/activacion";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

@@ -22,10 +22,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -209,8 +209,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
             // A refresh always starts again from offset 0; the list is cleared only once a
             // successful response arrives, so a failed refresh keeps the old rows.
             skip = 0;
-            // A new Volley queue is created on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String url = host+"followers";
             Log.e("URL", url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
@@ -288,7 +287,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String url = host+"followers";
             StringRequest stringRequest = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
                 @Override

@@ -21,10 +21,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -277,7 +277,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                 // request, so it then reads 0.
                 skip = 0;
 
-                RequestQueue queue = Volley.newRequestQueue(getContext());
+                RequestQueue queue = HelperUtil.getRequestQueue(getContext());
                 String url = host + "auditoria/" + employee_id;
                 Log.e("URL", url);
                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -372,7 +372,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
             // Same request as refresh, except skip is not reset and the results are appended
             // rather than replacing the list.
             if(!employee_id.equals("")) {
-                RequestQueue queue = Volley.newRequestQueue(getContext());
+                RequestQueue queue = HelperUtil.getRequestQueue(getContext());
                 String url = host + "auditoria/" + employee_id;
                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {

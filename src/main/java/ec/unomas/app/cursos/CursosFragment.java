@@ -20,9 +20,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -242,8 +242,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
             // A refresh always restarts from the first page, even while a previous request is
             // still pending.
             skip=0;
-            // Each call builds its own Volley queue instead of sharing one.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "courses";
             Log.e("URL", URL );
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
@@ -317,7 +316,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "courses";
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {

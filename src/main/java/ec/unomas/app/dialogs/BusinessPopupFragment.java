@@ -51,6 +51,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -292,7 +293,7 @@ public class BusinessPopupFragment extends DialogFragment {
 
         showProgress(true);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String urlRequest = host + "business/" + _biz_id;
         Log.e("URL", urlRequest);
 
@@ -935,8 +936,7 @@ public class BusinessPopupFragment extends DialogFragment {
             lstHours.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 
-            // A new request queue is made for each opening of the dialog.
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
             String urlRequest = host + "business/working_hours";
             Log.e("URL", urlRequest);
 

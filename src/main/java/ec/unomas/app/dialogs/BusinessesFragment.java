@@ -18,8 +18,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.support.VerifyBusinessActivity;
 import ec.unomas.app.models.Business;
@@ -127,7 +127,7 @@ public class BusinessesFragment extends DialogFragment {
         mProgressView.setVisibility(View.VISIBLE);
         String url = getString(R.string.api_url) + "business";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             if (!isAdded()) return;
             mProgressView.setVisibility(View.GONE);

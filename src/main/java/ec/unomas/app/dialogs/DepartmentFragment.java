@@ -24,8 +24,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.biz.employees.AddEmployeeActivity;
 import ec.unomas.app.biz.employees.EditEmployeeActivity;
@@ -216,7 +216,7 @@ public class DepartmentFragment extends DialogFragment {
      */
     public void loadDepartments() {
         showProgress(true);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         String URL = host + "departments";
         Log.e("URL", URL);
 

@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -44,6 +43,7 @@ import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
@@ -248,7 +248,7 @@ public class EventPopupFragment extends DialogFragment {
         _asistireBtn.setEnabled(false);
         showProgress(true);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         String url = host + "events/" + _event_id;
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -620,7 +620,7 @@ public class EventPopupFragment extends DialogFragment {
         String url = host + "events/" + _event_id + "/attend";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -678,7 +678,7 @@ public class EventPopupFragment extends DialogFragment {
     private void loadAmount(BizEvent e) {
         String url = host + "wallet/balance";
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -815,7 +815,7 @@ public class EventPopupFragment extends DialogFragment {
         String url = host + "buy/tickets";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -59,12 +59,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
@@ -316,7 +316,7 @@ public class ItemPopupFragment extends DialogFragment {
 
   public void loadItem() {
     showProgress(true);
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     String url = host + "business/" + _biz_id + "/items/" + _item_id;
     Log.e("URL", url);
     StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -801,7 +801,7 @@ public class ItemPopupFragment extends DialogFragment {
   };
 
   private void loadShippingAddresses() {
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     String url = host + "shipping_addresses";
     Log.e("URL", url);
     StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -921,7 +921,7 @@ public class ItemPopupFragment extends DialogFragment {
 
   public void addToWishlist() {
     showProgress(getResources().getString(R.string.wait));
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     String url = host + "wishlist/store";
     Log.e("URL", url);
     StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -999,7 +999,7 @@ public class ItemPopupFragment extends DialogFragment {
       listView.setVisibility(View.VISIBLE);
       progressBar.setVisibility(View.VISIBLE);
 
-      RequestQueue queue = Volley.newRequestQueue(activity);
+      RequestQueue queue = HelperUtil.getRequestQueue(activity);
       String url = host + "business/working_hours";
       Log.e("URL", url);
 
@@ -1542,7 +1542,7 @@ public class ItemPopupFragment extends DialogFragment {
   public void sendRequest(String cantidad, String observacion, String delivery, int shipping_address_id) {
     showProgress(getResources().getString(R.string.sending));
     String url = host + "pedidos/store";
-    RequestQueue queue = Volley.newRequestQueue(activity.getApplicationContext());
+    RequestQueue queue = HelperUtil.getRequestQueue(activity.getApplicationContext());
     StringRequest request = new StringRequest(Request.Method.POST, url,
       response -> {
         progressDialog.dismiss();

@@ -34,10 +34,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -208,7 +208,7 @@ public class JobPopupFragment extends DialogFragment {
 
     public void loadJob(){
         showProgress(true);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         String _url_action = "jobs/"+this._job_id;
 
         String URL = host+_url_action;
@@ -527,7 +527,7 @@ public class JobPopupFragment extends DialogFragment {
         String url_host = host+"jobs/apply";
         Log.e("URL", url_host);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url_host, response -> {
             progressDialog.dismiss();
             try{
@@ -596,7 +596,7 @@ public class JobPopupFragment extends DialogFragment {
             list_hours.setVisibility(View.VISIBLE);
             loading_progress.setVisibility(View.VISIBLE);
 
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
             String URL = host+"business/working_hours";
             Log.e("URL", URL);
 

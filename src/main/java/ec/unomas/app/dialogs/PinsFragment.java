@@ -28,10 +28,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Pin;
@@ -118,7 +118,7 @@ public class PinsFragment extends DialogFragment {
 
         Log.e("URL", url);
 
-        final RequestQueue queue = Volley.newRequestQueue(getActivity());
+        final RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         final StringRequest strRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
             try {
@@ -377,7 +377,7 @@ public class PinsFragment extends DialogFragment {
         String url = host + "pins/destroy";
 
         Log.e("URL", url);
-        final RequestQueue queue = Volley.newRequestQueue(getActivity());
+        final RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         final StringRequest strRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {

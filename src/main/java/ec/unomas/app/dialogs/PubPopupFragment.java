@@ -37,10 +37,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
@@ -231,7 +231,7 @@ public class PubPopupFragment extends DialogFragment {
      */
     public void loadPublication(){
         showProgress(true);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         String url = host + "publications/"+_pub_id;
         Log.e("URL",url);
 
@@ -600,7 +600,7 @@ public class PubPopupFragment extends DialogFragment {
      */
     public void addToWishlist(){
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         String url = host+"wishlist/store";
         Log.e("URL",url);

@@ -24,10 +24,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Friend;
@@ -240,7 +240,7 @@ public class ShareLocationFragment extends DialogFragment {
 
         String url = host + "friends";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this.getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(this.getActivity());
         int MY_SOCKET_TIMEOUT_MS = 0;
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

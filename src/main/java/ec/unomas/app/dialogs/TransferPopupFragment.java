@@ -22,10 +22,10 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Business;
@@ -190,8 +190,7 @@ public class TransferPopupFragment extends DialogFragment {
 
         showProgress(true);
 
-        // A new queue is created for each call, so nothing is shared or cancelled across dialogs.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         // Request a string response from the provided URL.
         String path = "wallet/transactions/" + _transaction_id;
         String api_url = host + path;

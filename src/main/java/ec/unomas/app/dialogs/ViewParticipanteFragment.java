@@ -35,12 +35,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.UNOMAS;
@@ -148,7 +148,7 @@ public class ViewParticipanteFragment extends DialogFragment {
   private void loadParticipante(String participante_id) {
     // PREPARE THE REQUEST.
 
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     // Example: with host ending in "/" and contest 5, this gives host +
     // "concursos/5/participants/<id>".
     String url = host + "concursos/" + unomas.concurso.getId() + "/participants/" + participante_id;
@@ -458,7 +458,7 @@ public class ViewParticipanteFragment extends DialogFragment {
   public void showVotos(Participante participante) {
 
     // PREPARE THE REQUEST.
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     String url = host + "concursos/" + unomas.concurso.getId() + "/participants/votes";
 
     Log.e("URL", url);
@@ -630,7 +630,7 @@ public class ViewParticipanteFragment extends DialogFragment {
     showProgress(getResources().getString(R.string.saving));
 
     // PREPARE THE REQUEST.
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    RequestQueue queue = HelperUtil.getRequestQueue(activity);
     String url = host + "concursos/" + unomas.concurso.getId() + "/vote";
 
     Log.e("URL", url);

@@ -17,8 +17,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Rank;
@@ -128,7 +128,7 @@ public class ViewRateFragment extends DialogFragment {
         String url = host+"ranks";
         Log.e("URL",url);
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -210,7 +210,7 @@ public class ViewRateFragment extends DialogFragment {
         String url = host+"ranks/store";
         Log.e("URL",url);
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

@@ -20,9 +20,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -159,8 +159,8 @@ public class ViewTaxistaFragment extends DialogFragment
             startActivity(intent);
         });
 
-        // The three requests run in parallel on separate queues, so their replies may arrive in
-        // any order. Each one writes to different views.
+        // The three requests run in parallel, so their replies may arrive in any order. Each one
+        // writes to different views.
         loadStars();
         loadMyRank();
         countRate();
@@ -176,7 +176,7 @@ public class ViewTaxistaFragment extends DialogFragment
         String url = host+"ranks/taxista";
         Log.e("URL",url);
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this.getContext());
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this.getContext());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     //This code is executed if the server responds, whether or not the response contains data.
@@ -233,7 +233,7 @@ public class ViewTaxistaFragment extends DialogFragment
         String url = host+"ranks/count";
         Log.e("URL",url);
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     //This code is executed if the server responds, whether or not the response contains data.
@@ -284,7 +284,7 @@ public class ViewTaxistaFragment extends DialogFragment
         String url = host+"ranks";
         Log.e("URL",url);
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     //This code is executed if the server responds, whether or not the response contains data.
@@ -367,7 +367,7 @@ public class ViewTaxistaFragment extends DialogFragment
         String url = host+"ranks/store";
         Log.e("URL",url);
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     //This code is executed if the server responds, whether or not the response contains data.

@@ -34,9 +34,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.SuscribeActivity;
@@ -348,7 +348,7 @@ public class BizFragment extends Fragment {
 	public void loadBusinesses(){
 		showProgress(true);
 		String URL = host+"business";
-		RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+		RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 		StringRequest stringRequest = new StringRequest( Request.Method.POST, URL, response -> {
             showProgress(false);
 			try {
@@ -810,7 +810,7 @@ public class BizFragment extends Fragment {
 		
 		String URL = host+"business/update/toggle";
 		Log.e("URL", URL);
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
 		StringRequest stringRequest = new StringRequest( Request.Method.POST, URL, (Response.Listener<String>) response -> {
 			progressDialog.dismiss();
 			try {
@@ -887,7 +887,7 @@ public class BizFragment extends Fragment {
 		showProgress(getResources().getString(R.string.removing));
 		String URL = host+"business/image/remove";
 		Log.e("URL", URL);
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
 		StringRequest stringRequest = new StringRequest( Request.Method.POST, URL, (Response.Listener<String>) response -> {
 			progressDialog.dismiss();
 			try {
@@ -936,7 +936,7 @@ public class BizFragment extends Fragment {
 		// getParams later needs a real File to read its name, type and bytes.
 		String filePath = FilePath.getPath(getActivity(),imageFilePath);
 		showProgress(getResources().getString(R.string.uploading));
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
 		String URL = host+"uploads/image";
 		Log.e("URL", URL);
 		StringRequest stringRequest = new StringRequest( Request.Method.POST, URL, (Response.Listener<String>) response -> {

@@ -38,10 +38,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.cursos.CursoActivity;
@@ -363,7 +363,7 @@ public class CursosFragment extends Fragment  {
         // the form, not as a multipart file.
         String url = host + "courses/store";
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
                     // The progress dialog is dismissed before parsing, so a malformed reply still
@@ -441,8 +441,7 @@ public class CursosFragment extends Fragment  {
     public void loadMyCourses() {
         String url = host + "courses/my";
 
-        // A new RequestQueue is created on every call rather than shared.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
 

@@ -25,13 +25,13 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.SearchSuggestionAdapter;
@@ -269,8 +269,7 @@ public class FriendsFragment extends Fragment {
     private void getSuggestions(String searchText) {
         String _url = host + "search/suggestions";
         Log.e("URL", _url);
-        // A new request queue is created for each call, so each keystroke gets its own queue.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         final String finalSearchText = searchText;
         StringRequest sr = new StringRequest(Request.Method.POST, _url, response -> {
             try {

@@ -27,9 +27,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -394,7 +394,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
 
     public void deleteComment(Chat chat){
         showProgress(getResources().getString(R.string.deleting));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         // The chat id goes into the URL path. The auth token is sent as a form parameter by
         // getParams.
         String url = host + "chat/" + chat.getId() + "/destroy";
@@ -462,7 +462,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
         showProgress(getResources().getString(R.string.searching));
         String url = host + "chat/phone/search";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -680,7 +680,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
             // A refresh always starts from the first page. Resetting here, before the request is
             // built, matters because getParams reads skip when Volley sends the request.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "chat/inbox";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -746,7 +746,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
         }
 
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "chat/inbox";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {

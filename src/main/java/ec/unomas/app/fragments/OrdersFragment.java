@@ -25,10 +25,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -332,7 +332,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
         showProgress(getResources().getString(R.string.deleting));
         String url = host + "pedidos/" + pedido.getId() + "/destroy";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             JSONObject rootObject = null;
@@ -480,7 +480,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
         public void requestRefresh() {
             // Refresh always asks for offset 0 and replaces the whole list.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "pedidos";
             Log.e("URL", url);
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
@@ -546,7 +546,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "pedidos";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {

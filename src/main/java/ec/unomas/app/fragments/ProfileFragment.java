@@ -25,10 +25,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.EditProfileActivity;
 import ec.unomas.app.R;
@@ -340,8 +340,7 @@ public class ProfileFragment extends Fragment {
 
         String url = host + "account/verification";
         Log.e("URL", url);
-        // A new request queue is created on every call instead of a shared one.
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
 

@@ -23,8 +23,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.models.Info;
 import ec.unomas.app.models.User;
@@ -267,7 +267,7 @@ public class SupportFragment extends Fragment {
     private void checkAccount(){
         String url = host + "account/verification";
 
-        RequestQueue rq = Volley.newRequestQueue(activity);
+        RequestQueue rq = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
                     try {

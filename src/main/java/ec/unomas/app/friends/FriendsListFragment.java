@@ -27,6 +27,7 @@ import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -248,7 +249,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
     public void deleteFriend(final Friend friend){
         showProgress(getResources().getString(R.string.deleting));
         String url = host + "friends/delete";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -392,7 +393,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
             // A refresh always starts again from the first page. skip is reset before the request
             // is queued, and getParams reads it when Volley sends the request.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "friends";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -459,7 +460,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "friends";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {

@@ -23,10 +23,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -256,8 +256,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
 
         Log.e("URL",url);
 
-        // A new queue is created per call rather than shared.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -410,7 +409,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
         @Override
         public void requestRefresh() {
             // Instantiate the RequestQueue.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String url = host+"network/frontales/a";
 
             Log.e("URL",url);

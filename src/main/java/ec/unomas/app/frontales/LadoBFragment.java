@@ -27,10 +27,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -249,8 +249,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
         String url = host + "network/frontales/change/side";
         Log.e("URL", url);
 
-        // A new request queue is created on every call rather than reused.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // Dismissed before parsing so the dialog closes on every outcome, including a
@@ -400,7 +399,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
     private class ItemInteractionListener extends InteractionListener {
         @Override
         public void requestRefresh() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String url = host + "network/frontales/b";
             Log.e("URL", url);
 

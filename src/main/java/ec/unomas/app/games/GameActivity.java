@@ -37,10 +37,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Bingo;
@@ -290,7 +290,7 @@ public class GameActivity extends AppCompatActivity {
 
         String url = host + "games/bingo/cartillas/add";
         // Access the RequestQueue through your singleton class.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
 
         // Instancia el request
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -462,7 +462,7 @@ public class GameActivity extends AppCompatActivity {
         // the flattening loop produces.
         String url = host + "games/bingo";
         // Access the RequestQueue through your singleton class.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
 
         // Instancia el request
         StringRequest strReq = new StringRequest(Request.Method.POST,

@@ -23,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import ec.unomas.app.HelperUtil;
@@ -217,8 +216,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
             String mURL = host + "games/juegos";
             Log.e("URL", mURL);
 
-            // A new Volley queue is created on every call rather than reused.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest request = new StringRequest(Request.Method.POST, mURL, response -> {
                 try {
                     JSONObject json = new JSONObject(response);
@@ -288,7 +286,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
             String mURL = host + "games/juegos";
             Log.e("URL", mURL);
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest request = new StringRequest(Request.Method.POST, mURL, response -> {
                 try {
                     JSONObject json = new JSONObject(response);

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
@@ -286,9 +285,8 @@ public class RetosFragment extends RecyclerFragment<Game> {
             String url = host+"games/reto";
             Log.e("URL", url);
 
-            // A new queue is made on every call, so no two requests share a queue and nothing
-            // cancels an earlier one still in flight.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            // Nothing cancels an earlier request still in flight.
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
@@ -397,7 +395,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
             String url = host+"games/reto";
             Log.e("URL", url);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()

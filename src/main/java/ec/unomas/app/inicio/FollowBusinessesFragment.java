@@ -39,10 +39,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -277,7 +277,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
         public void requestRefresh() {
             // Reset before the request is built, so the first page always asks for offset 0.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"business/suggestions";
             Log.e("URL", url);
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -346,7 +346,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"business/suggestions";
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -466,7 +466,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
         // Follow the business shown in the given row
         String url = host+"follow";
         Log.e("URL", url);
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getActivity());
         // Response and error handlers act on the row's own views held in vh, not on the list data.
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {

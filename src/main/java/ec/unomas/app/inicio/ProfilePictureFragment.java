@@ -20,10 +20,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -153,7 +153,7 @@ public class ProfilePictureFragment extends Fragment {
 
         showProgress(getResources().getString(R.string.uploading));
 
-        RequestQueue rq = Volley.newRequestQueue(activity);
+        RequestQueue rq = HelperUtil.getRequestQueue(activity);
         String url = host + "uploads/image";
 
         StringRequest sr = new StringRequest(Request.Method.POST, url,

@@ -30,10 +30,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -313,8 +313,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
             // A refresh always starts again from the first page, so the offset goes back to zero
             // before the request is built.
             skip = 0;
-            // Each call builds its own Volley queue instead of sharing one across requests.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String URL_API = host + "inversiones/ganancias";
             Log.e("URL", URL_API);
             StringRequest request = new StringRequest(Request.Method.POST, URL_API, response -> {
@@ -382,7 +381,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
         public void requestMore() {
             // This mirrors requestRefresh except that skip is not reset and the list is not
             // cleared, so it depends on the offset left by the previous successful load.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String URL_API = host + "inversiones/ganancias";
             StringRequest request = new StringRequest(Request.Method.POST, URL_API, response -> {
                 try {

@@ -34,9 +34,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.WebViewCCActivity;
@@ -327,7 +327,7 @@ public class InvestActivity extends AppCompatActivity {
      */
     private void loadSaldoUsdt(){
         String URL = host+"wallet/usdt/saldo";
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
                 JSONObject jsonObj = new JSONObject(response);
@@ -401,7 +401,7 @@ public class InvestActivity extends AppCompatActivity {
     private void makePayment(int cantidad,String password){
         showProgress(getResources().getString(R.string.paying));
         String URL = host+"inversiones/order";
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             // The spinner is dismissed before parsing, so it also goes away when the response is
             // not valid JSON.
@@ -458,7 +458,7 @@ public class InvestActivity extends AppCompatActivity {
      * Loads up to 100 bank accounts for the given biz_id. On OK the whole list is replaced.
      */
     private void loadBanks(final String biz_id){
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         String URL = host+"banks/accounts";
         Log.e("URL",URL);
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
@@ -742,7 +742,7 @@ public class InvestActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.enviando_baucher));
         //Aquí el código para subir la imagen del voucher al servidor
         String URL = host+"uploads/voucher";
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             progressDialog.dismiss();
             try {

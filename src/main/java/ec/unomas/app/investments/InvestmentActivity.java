@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Investment;
@@ -77,7 +78,7 @@ public class InvestmentActivity extends AppCompatActivity {
                 amount_usd.setText("0.00 USDT");
                 String URL = host + "inversiones/saldo";
                 Log.e("URL", URL);
-                RequestQueue queue = Volley.newRequestQueue(InvestmentActivity.this);
+                RequestQueue queue = HelperUtil.getRequestQueue(InvestmentActivity.this);
                 StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                         response -> {
                             try {
@@ -223,7 +224,7 @@ public class InvestmentActivity extends AppCompatActivity {
 
     private void loadInvestment(){
         String URL = host + "inversiones/load";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     try {
@@ -347,7 +348,7 @@ public class InvestmentActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.retirando));
         String URL = host + "inversiones/retiro";
         Log.e("URL", URL);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     progressDialog.dismiss();
@@ -429,7 +430,7 @@ public class InvestmentActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.searching));
         String URL = host + "wallet/phone/search";
         Log.e("URL", URL);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     progressDialog.dismiss();
@@ -590,7 +591,7 @@ public class InvestmentActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String URL = host + "inversiones/send";
         Log.e("URL", URL);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     progressDialog.dismiss();

@@ -30,11 +30,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -320,7 +320,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
             skip = 0;//Para empezar a cargar x items al inicio.
             // Reset again here because every pull-to-refresh starts from the first page, whatever
             // requestMore has advanced it to.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "inversiones/rentabilidad";
             Log.e("URL", URL);
 
@@ -403,7 +403,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "inversiones/rentabilidad";
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,

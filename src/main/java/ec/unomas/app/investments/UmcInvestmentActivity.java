@@ -20,8 +20,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Investment;
@@ -148,7 +148,7 @@ public class UmcInvestmentActivity extends AppCompatActivity {
                 Log.e("URL", URL);
 
                 /** Initializing the volley request queue*/
-                RequestQueue requestQueue = Volley.newRequestQueue(UmcInvestmentActivity.this);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(UmcInvestmentActivity.this);
 
                 StringRequest arrayreq = new StringRequest(Request.Method.POST, URL, response -> {
 
@@ -284,7 +284,7 @@ public class UmcInvestmentActivity extends AppCompatActivity {
         Log.e("URL", URL);
 
         /** Initializing the volley request queue*/
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         StringRequest arrayreq = new StringRequest(Request.Method.POST, URL, response -> {
 

@@ -22,9 +22,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -301,7 +301,7 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
             Log.e("URL", URL);
 
             /** Initializing the volley request queue*/
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
             StringRequest arrayreq = new StringRequest(Request.Method.POST, URL, response -> {
                 if (getActivity() == null) {
@@ -411,7 +411,7 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
             Log.e("URL", URL);
 
             /** Initializing the volley request queue*/
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 
             StringRequest arrayreq = new StringRequest(Request.Method.POST, URL, response -> {
                 if (getActivity() == null) {

@@ -25,9 +25,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -297,8 +297,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
             String url = host + "search";
             Log.e("URL", url);
 
-            // A new request queue is built on every call and never stopped.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest req = new StringRequest(Request.Method.POST, url,
                     (Response.Listener<String>) response -> {
                         try {
@@ -391,7 +390,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
             String url = host + "search";
             Log.e("URL", url);
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest req = new StringRequest(Request.Method.POST, url,
                     (Response.Listener<String>) response -> {
                         try {

@@ -19,10 +19,10 @@ import butterknife.ButterKnife;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.City;
@@ -120,7 +120,7 @@ public class LoveMatchActivity extends AppCompatActivity {
     private void loadLoveMatch(final String love_match_id) {
         String url = host + "love/match";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -342,7 +342,7 @@ public class LoveMatchActivity extends AppCompatActivity {
 
         String url = host + "love/accept";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // If showProgress failed, progressDialog is null here, and dismiss throws.

@@ -24,10 +24,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -253,8 +253,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
     private void sendTouch(final LoveMatch match){
         String url = host + "love/touch";
         Log.e("URL", url);
-        // Each call builds its own Volley queue.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue mRequestQueue = HelperUtil.getRequestQueue(activity.getApplicationContext());
 
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -432,7 +431,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
             // A refresh always starts over from offset 0.
             MatchesFragment.this.skip = 0;
 
-            RequestQueue mRequestQueue = Volley.newRequestQueue(MatchesFragment.this.getContext());
+            RequestQueue mRequestQueue = HelperUtil.getRequestQueue(MatchesFragment.this.getContext());
 
             String url = MatchesFragment.this.host + "love";
             Log.e("URL", url);
@@ -499,7 +498,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
 
         @Override
         public void requestMore() {
-            RequestQueue mRequestQueue = Volley.newRequestQueue(MatchesFragment.this.getContext());
+            RequestQueue mRequestQueue = HelperUtil.getRequestQueue(MatchesFragment.this.getContext());
 
             String url = MatchesFragment.this.host + "love";
 

@@ -39,10 +39,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.LoveProfile;
@@ -290,7 +290,7 @@ public class ParticiparActivity extends AppCompatActivity {
 
     private void loadReligions()
     {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host + "religions";
         Log.e("URL", url);
         StringRequest sr = new StringRequest(Request.Method.GET, url, response -> {
@@ -638,7 +638,7 @@ public class ParticiparActivity extends AppCompatActivity {
         // age fields read and save() called.
         if(pics.size() < images.size()) {
             String uploadImageUrl = host + "uploads/image";
-            RequestQueue queue = Volley.newRequestQueue(ParticiparActivity.this);
+            RequestQueue queue = HelperUtil.getRequestQueue(ParticiparActivity.this);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, uploadImageUrl, response -> {
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -726,7 +726,7 @@ public class ParticiparActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.pulling_photo));
         String url = host + "love/images/destroy";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -777,7 +777,7 @@ public class ParticiparActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String url = host + "love/participar";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             if(progressDialog != null)

@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -189,8 +189,7 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
             sb.append("search");
             String url = sb.toString();
             Log.e("URL", url);
-            // A new Volley queue is created for every request rather than shared.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             StringRequest jsonRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
                     response -> {
@@ -293,7 +292,7 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
             sb.append("search");
             String url = sb.toString();
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             StringRequest jsonRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
                     response -> {

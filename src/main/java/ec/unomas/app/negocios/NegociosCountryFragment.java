@@ -25,9 +25,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -140,7 +140,7 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
             skip = 0;
             String url = host + "search";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 Map<String, String> responseMap = new HashMap<>();
                 try {
@@ -229,7 +229,7 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
         public void requestMore() {
             String url = host + "search";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 Map<String, String> responseMap = new HashMap<>();
                 try {

@@ -15,8 +15,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -149,7 +149,7 @@ public class AccionesTransactionsFragment extends RecyclerFragment<Transaction> 
         }
 
         private void load(boolean refresh) {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, host + "acciones/transactions", response -> {
                 try {
                     JSONObject obj = new JSONObject(response);

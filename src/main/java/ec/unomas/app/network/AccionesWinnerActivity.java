@@ -33,9 +33,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Profile;
@@ -181,7 +181,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
 
         Log.e("URL", uri);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                 (response) -> {
@@ -389,7 +389,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
 
         Log.e("URL", uri);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                 (response) -> {
@@ -454,7 +454,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
 
             Log.e("URL", uri);
 
-            RequestQueue queue = Volley.newRequestQueue(AccionesWinnerActivity.this);
+            RequestQueue queue = HelperUtil.getRequestQueue(AccionesWinnerActivity.this);
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                     (response) -> {

@@ -17,8 +17,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -75,7 +75,7 @@ public class DeletedPointsActivity extends AppCompatActivity {
 
         Log.e("URL", uri);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                 (response) -> {

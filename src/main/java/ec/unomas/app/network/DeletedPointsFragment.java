@@ -17,8 +17,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -193,9 +193,9 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
         @Override
         public void requestRefresh() {
             skip = 0;
-            // Each call builds a new request queue bound to the current context, so the fragment
-            // must be attached when a refresh or a page load starts.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // The queue is reached through the current context, so the fragment must be attached
+            // when a refresh or a page load starts.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"network/puntos/eliminados";
             // The endpoint URL is logged at error level on every refresh.
             Log.e("URL", url);
@@ -271,7 +271,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
          * itself again through super.requestMore while full pages keep arriving.
          */
         @Override public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"network/puntos/eliminados";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {

@@ -36,7 +36,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
@@ -49,6 +48,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.DatePickerFragment;
@@ -184,7 +184,7 @@ public class EditConyugeActivity extends AppCompatActivity {
     private void loadData() {
         showProgress(getResources().getString(R.string.loading));
         String url = host + "network/conyuge";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             // Every response path dismisses the dialog opened by showProgress. Skipping it leaves
             // a non-cancelable spinner on screen.
@@ -317,7 +317,7 @@ public class EditConyugeActivity extends AppCompatActivity {
         // The path is resolved now, but the file is read later in getParams, on Volley's thread.
         String path = FilePath.getPath(this, imageUri);
         showProgress(getResources().getString(R.string.uploading));
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String URL = host + "uploads/image";
         Log.e("URL", URL);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL,

@@ -27,8 +27,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Suscription;
@@ -110,7 +110,7 @@ public class EditSuscriptionActivity extends AppCompatActivity {
         String URL = host + "network/suscription";
         Log.e("URL",URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
@@ -329,7 +329,7 @@ public class EditSuscriptionActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.updating));
 
         String URL = host + "network/suscription/update";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {

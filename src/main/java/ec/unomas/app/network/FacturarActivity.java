@@ -32,8 +32,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Cierre;
@@ -163,7 +163,7 @@ public class FacturarActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         String url = host + "network/facturacion/" + facturaId;
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest putRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -330,7 +330,7 @@ public class FacturarActivity extends AppCompatActivity {
     private void uploadFactura(String path){
         showProgress(getResources().getString(R.string.uploading));
         String url = host + "network/facturacion/" + currentFactura.getId() + "/upload";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest putRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

@@ -28,8 +28,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -372,8 +372,8 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
 
             // Restarts paging before the request is built, so getParams sends skip=0.
             skip = 0;
-            // A new Volley queue per call; the request is not cancelled if the fragment goes away.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // The request is not cancelled if the fragment goes away.
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             String url = host + "network/facturas";
             Log.e("URL", url);
@@ -463,7 +463,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
         @Override
         public void requestMore() {
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             String url = host + "network/facturas";
 

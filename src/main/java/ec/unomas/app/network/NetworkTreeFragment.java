@@ -39,7 +39,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.blox.graphview.BaseGraphAdapter;
 import de.blox.graphview.Graph;
@@ -49,6 +48,7 @@ import de.blox.graphview.ViewHolder;
 import de.blox.graphview.tree.BuchheimWalkerAlgorithm;
 import de.blox.graphview.tree.BuchheimWalkerConfiguration;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.SearchSuggestionAdapter;
@@ -323,7 +323,7 @@ public class NetworkTreeFragment extends Fragment{
 
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
 
@@ -462,7 +462,7 @@ public class NetworkTreeFragment extends Fragment{
         // dismiss it first thing.
         showProgress(getResources().getString(R.string.searching));
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
 
         String url = host+"network/tree/search";
 
@@ -544,7 +544,7 @@ public class NetworkTreeFragment extends Fragment{
         // id.
         showProgress(getResources().getString(R.string.loading));
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
         String url = host+"network/tree";
 

@@ -38,7 +38,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.jaredrummler.android.device.DeviceName;
 
 import cz.msebera.android.httpclient.HttpEntity;
@@ -51,6 +50,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.dialogs.CityFragment;
 import ec.unomas.app.dialogs.CountryFragment;
@@ -475,7 +475,7 @@ public class PreRegistroActivity extends AppCompatActivity {
      */
     private void loadProfessions()
     {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host + "professions";
 
         Log.e("URL", url);
@@ -823,7 +823,7 @@ public class PreRegistroActivity extends AppCompatActivity {
     {
         String url = host + "check/username";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 response -> {
 

@@ -19,8 +19,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.SearchSuggestionAdapter;
@@ -227,10 +227,10 @@ public class PuntosActivity extends AppCompatActivity {
 
     private void getSuggestions(String text) {
 
-        // Each keystroke sends one suggestion request through a new request queue.
+        // Each keystroke sends one suggestion request.
         String url = host + "network/tree/suggestions" ;
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST,
                 url,
                 response -> {
@@ -365,7 +365,7 @@ public class PuntosActivity extends AppCompatActivity {
         
         String url = host + "network/puntos" ;
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST,
                 url,
                 response -> {

@@ -21,9 +21,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -210,8 +210,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
             // Paging starts over from the first row. The success handler below then moves skip
             // forward.
             skip = 0;
-            // A new request queue is created for each call.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"network/puntos/lista";
             Log.e("URL",url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -285,7 +284,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"network/puntos/lista";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {

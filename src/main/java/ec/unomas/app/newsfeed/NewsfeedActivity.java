@@ -56,7 +56,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.gms.common.util.ArrayUtils;
@@ -355,7 +354,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 	private void loadNewsfeed(String newsfeed_id){
 	    String _url = host + "newsfeed/" + newsfeed_id;
 		Log.e("URL", _url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 
 		StringRequest postRequest = new StringRequest(Request.Method.POST, _url,
 		response -> {
@@ -1374,7 +1373,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 		showProgress(getResources().getString(R.string.creando_pedido));
 		String url = host + "newsfeed/comprar";
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest request = new StringRequest(Request.Method.POST, url,
 		response -> {
 			progressDialog.dismiss();
@@ -1480,7 +1479,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 		String url = host + "newsfeed/follow";
 		Log.e("URL", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		StringRequest request = new StringRequest(Request.Method.POST, url,
 		response -> {
 			try {
@@ -1569,7 +1568,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 		if (like){
 	        String url = host + "newsfeed/like";
-	        RequestQueue queue = Volley.newRequestQueue(this);
+	        RequestQueue queue = HelperUtil.getRequestQueue(this);
 	        StringRequest request = new StringRequest(Request.Method.POST, url,
 	        response -> {
 				// Appends a bare, unquoted id; the quote stripping in bind and doLike makes both
@@ -1592,7 +1591,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 	        queue.add(request);
 		}else{
 	        String url = host + "newsfeed/dislike";
-	        RequestQueue queue = Volley.newRequestQueue(this);
+	        RequestQueue queue = HelperUtil.getRequestQueue(this);
 	        StringRequest request = new StringRequest(Request.Method.POST, url,
 	        response -> {
 				String _like = "";
@@ -1658,7 +1657,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 		final Runnable load_likies = () -> {
 	        String url = host + "newsfeed/likies";
 			Log.e("URL", url);
-	        RequestQueue queue = Volley.newRequestQueue(NewsfeedActivity.this);
+	        RequestQueue queue = HelperUtil.getRequestQueue(NewsfeedActivity.this);
 
 	        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 	        response -> {
@@ -1781,7 +1780,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 		        String url = host + "newsfeed/comments";
 				Log.e("URL", url);
-		        RequestQueue queue = Volley.newRequestQueue(NewsfeedActivity.this);
+		        RequestQueue queue = HelperUtil.getRequestQueue(NewsfeedActivity.this);
 		        StringRequest request = new StringRequest(Request.Method.POST, url,
 		        response -> {
 					try {
@@ -1843,7 +1842,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 			}else{
 		        String url = host + "newsfeed/comment";
 				Log.e("URL", url);
-		        RequestQueue queue = Volley.newRequestQueue(this);
+		        RequestQueue queue = HelperUtil.getRequestQueue(this);
 		        StringRequest request = new StringRequest(Request.Method.POST, url,
 		        response -> {
 					try {
@@ -2282,7 +2281,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 			showProgress(getResources().getString(R.string.sharing));
 			String _comment = comment.getText().toString().trim();
 			String url = host + "newsfeed/share";
-		    RequestQueue queue = Volley.newRequestQueue(this);
+		    RequestQueue queue = HelperUtil.getRequestQueue(this);
 		    StringRequest request = new StringRequest(Request.Method.POST, url,
 		    response -> {
 				progressDialog.dismiss();
@@ -2374,7 +2373,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 	private void hideNewsfeed(Newsfeed post){
 		showProgress(getResources().getString(R.string.hiding));
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		String _url = host + "newsfeed/hide";
 		Log.e("URL", _url);
 
@@ -2433,7 +2432,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 	private void reportNewsfeed(Newsfeed post, String motivo){
 		showProgress(getResources().getString(R.string.sending));
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		String _url = host + "newsfeed/report";
 		Log.e("URL", _url);
 
@@ -2490,7 +2489,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 	private void deleteNewsfeed(Newsfeed post){
 		showProgress(getResources().getString(R.string.deleting));
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = HelperUtil.getRequestQueue(this);
 		String _url = host + "newsfeed/archive";
 		Log.e("URL", _url);
 
@@ -2962,7 +2961,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 			holder.like.setOnClickListener(v -> {
 				NewsfeedComment hold = (NewsfeedComment) v.getTag();
 				String url = host + "newsfeed/comment/liked";
-        		RequestQueue queue = Volley.newRequestQueue(NewsfeedActivity.this);
+        		RequestQueue queue = HelperUtil.getRequestQueue(NewsfeedActivity.this);
         		StringRequest request = new StringRequest(Request.Method.POST, url,
 				response -> {
 					try {
@@ -3157,7 +3156,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 		private void updateComment(NewsfeedComment h, String new_comment) {
 			String url = host + "newsfeed/comment/update";
 			Log.e("URL", url);
-			RequestQueue queue = Volley.newRequestQueue(NewsfeedActivity.this);
+			RequestQueue queue = HelperUtil.getRequestQueue(NewsfeedActivity.this);
 			StringRequest request = new StringRequest(Request.Method.POST, url,
 			response -> {
 				try {
@@ -3209,7 +3208,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 			showProgress(getResources().getString(R.string.hiding));
 			String url = host + "newsfeed/comment/hide";
 			Log.e("URL", url);
-			RequestQueue queue = Volley.newRequestQueue(NewsfeedActivity.this);
+			RequestQueue queue = HelperUtil.getRequestQueue(NewsfeedActivity.this);
 			StringRequest request = new StringRequest(Request.Method.POST, url,
 			response -> {
 				progressDialog.dismiss();
@@ -3262,7 +3261,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 			showProgress(getResources().getString(R.string.sending));
 			String url = host + "newsfeed/comment/report";
 			Log.e("URL", url);
-			RequestQueue queue = Volley.newRequestQueue(NewsfeedActivity.this);
+			RequestQueue queue = HelperUtil.getRequestQueue(NewsfeedActivity.this);
 			StringRequest request = new StringRequest(Request.Method.POST, url,
 			response -> {
 				progressDialog.dismiss();
@@ -3308,7 +3307,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 		private void deleteComment(NewsfeedComment h){
 		    String url = host + "newsfeed/comment/delete";
-		    RequestQueue queue = Volley.newRequestQueue(NewsfeedActivity.this);
+		    RequestQueue queue = HelperUtil.getRequestQueue(NewsfeedActivity.this);
 		    StringRequest request = new StringRequest(Request.Method.POST, url,
 		    response -> {
 				try {

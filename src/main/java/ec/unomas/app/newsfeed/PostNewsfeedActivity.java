@@ -24,9 +24,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.gauravk.bubblenavigation.BubbleNavigationConstraintView;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -222,7 +222,7 @@ public class PostNewsfeedActivity extends AppCompatActivity {
 
             String url = host + "uploads/image";
 
-            RequestQueue rQueue = Volley.newRequestQueue(this);
+            RequestQueue rQueue = HelperUtil.getRequestQueue(this);
 
             StringRequest strRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -301,7 +301,7 @@ public class PostNewsfeedActivity extends AppCompatActivity {
 
         Log.e("URL", URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {

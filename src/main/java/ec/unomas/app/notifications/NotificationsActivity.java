@@ -15,8 +15,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -119,7 +119,7 @@ public class NotificationsActivity extends AppCompatActivity{
     private void markAllAsRead(){
         showProgress(getResources().getString(R.string.wait));
 
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
 
         // host is expected to end with a slash, since the path is appended directly.
         String url = host + "notifications/readed/all";

@@ -35,12 +35,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -163,7 +163,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
         @Override
         public void requestRefresh() {
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "notifications";
             Log.e("URL", url);
             StringRequest getRequest = new StringRequest(Request.Method.POST, url,
@@ -235,7 +235,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "notifications";
             StringRequest getRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
@@ -1236,7 +1236,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
     }
 
     private void markAsRead(Notification data){
-        RequestQueue queue = Volley.newRequestQueue(this.activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(this.activity);
         String url = host + "notifications/readed";
 
         StringRequest updateRate = new StringRequest(Request.Method.POST, url,
@@ -1330,7 +1330,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
     }
     private void confirmTopicRequest(String topic, String notification_id){
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "topics/join";
 
         Log.e("URL", url);
@@ -1455,7 +1455,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
      */
     public void requestTracking(String action, String tracking_request_id, String notification_id){
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "tracking/friends/" + action;
 
         Log.e("URL", url);
@@ -1564,7 +1564,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
     }
     public void requestFriendship(String action, String friend_id, String notification_id){
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         // The same action text chooses the endpoint, "friends/confirm" or "friends/reject".
         String url = host + "friends/" + action;
 
@@ -1637,7 +1637,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         Log.e("URL", url);
 
-        RequestQueue updateCard = Volley.newRequestQueue(activity);
+        RequestQueue updateCard = HelperUtil.getRequestQueue(activity);
         StringRequest updateRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1822,7 +1822,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
     private void confirmRequest(String type, String ref_id, String notification_id){
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         // type and ref_id are placed straight into the path, for example type "cuartos" and ref_id
         // "5" post to host + "cuartos/5/confirm".
         String url = host + type + "/" + ref_id + "/confirm";
@@ -1892,7 +1892,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         final ListView lv = (ListView) albums_dialog.findViewById(R.id.list_albums);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "albums/privates";
 
         Log.e("URL", url);

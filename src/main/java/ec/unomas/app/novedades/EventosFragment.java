@@ -22,7 +22,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
@@ -227,8 +226,7 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
             skip = 0;
             final String URL = host + "search";
             Log.e("URL",URL);
-            // A new Volley queue is created for every request instead of being shared.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
                         if (getActivity() == null) {
@@ -319,7 +317,7 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
         public void requestMore() {
             final String URL = host + "search";
             Log.e("URL", URL);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
                         if (getActivity() == null) {

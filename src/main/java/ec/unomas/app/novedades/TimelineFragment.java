@@ -681,7 +681,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
 
       final String URL = host+"timeline";
       Log.e("URL",URL);
-      RequestQueue queue = Volley.newRequestQueue(getContext());
+      RequestQueue queue = HelperUtil.getRequestQueue(getContext());
       StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
         response -> {
           try {
@@ -756,7 +756,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
     public void requestMore() {
       final String URL = host+"timeline";
       Log.e("URL",URL);
-      RequestQueue queue = Volley.newRequestQueue(getContext());
+      RequestQueue queue = HelperUtil.getRequestQueue(getContext());
       StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
         response -> {
           try {

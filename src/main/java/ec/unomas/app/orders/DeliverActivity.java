@@ -48,6 +48,7 @@ import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ItemPopupFragment;
@@ -238,8 +239,7 @@ public class DeliverActivity extends AppCompatActivity {
 
         Log.e("URL", URL);
 
-        // A new request queue is created on every call rather than shared across the activity.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -750,7 +750,7 @@ public class DeliverActivity extends AppCompatActivity {
         String URL = host + "business/" + currentOrder.getBusiness().getId() + "/orders/" + currentOrder.getId() + "/deliver";
         Log.e("URL", URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -44,7 +44,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -54,6 +53,7 @@ import com.paymentez.android.view.CardMultilineWidget;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -249,7 +249,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         String url = host + "pedidos/" + order_id;
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -936,7 +936,7 @@ public class OrdersActivity extends AppCompatActivity {
     }
 
     private void loadPaymentezKeys(String business_id) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String url = host + "business/" + business_id + "/paymentez/keys";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -984,7 +984,7 @@ public class OrdersActivity extends AppCompatActivity {
     }
 
     private void loadPaypalKeys(String business_id) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String url = host + "business/" + business_id + "/paypal/keys";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -1026,7 +1026,7 @@ public class OrdersActivity extends AppCompatActivity {
     }
 
     private void loadBanks(String biz_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String path = "banks/accounts";
         String url = host + path;
         Log.e("URL", url);
@@ -1125,7 +1125,7 @@ public class OrdersActivity extends AppCompatActivity {
     private void checkVoucher() {
         String url = host + "pedidos/" + currentOrder.getId() + "/voucher";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -1166,7 +1166,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         String url = host + "pedidos/" + currentOrder.getId() + "/voucher";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1263,7 +1263,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.deleting));
         String url = host + "pedidos/" + currentOrder.getId() + "/voucher/destroy";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1398,7 +1398,7 @@ public class OrdersActivity extends AppCompatActivity {
     public void uploadVoucher(String path, String nro, String bank_id){
         showProgress(getResources().getString(R.string.enviando_baucher));
         String url = host + "uploads/voucher";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1460,7 +1460,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String url = host + "pedidos/" + pedido.getId() + "/transferencia";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1514,7 +1514,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.wait));
         String url = host + "credit_cards/list";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1701,7 +1701,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.pagando));
         String url = host + "pedidos/" + pedido.getId() + "/credit_card";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1875,7 +1875,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.deleting));
         String url = host + "credit_cards/destroy";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1969,7 +1969,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.pagando));
         String url = host + "pedidos/" + currentOrder.getId() + "/credit_card";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -2132,7 +2132,7 @@ public class OrdersActivity extends AppCompatActivity {
 
     private void loadSaldo(String moneda) {
         String url = host + "wallet/balance";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -2174,7 +2174,7 @@ public class OrdersActivity extends AppCompatActivity {
 
     private void loadSaldoUsdt() {
         String url = host + "wallet/usdt/saldo";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -2228,7 +2228,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.anulando));
         String url = host + "pedidos/" + pedido.getId() + "/anular";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -2288,7 +2288,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String url = host + "pedidos/" + pedido.getId() + "/contraentrega";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -2333,7 +2333,7 @@ public class OrdersActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.paying));
         String url = host + "buy/order";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();

@@ -22,8 +22,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -138,7 +138,7 @@ public class BonosFragment extends RecyclerFragment<Pago> {
             // Reset before building the request, because getParams reads skip when the request is
             // sent, so the first page always goes out with skip=0.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String QUERY_URL = host + "network/pagos/bonos";
             Log.e("URL", QUERY_URL);
             StringRequest request = new StringRequest(
@@ -221,7 +221,7 @@ public class BonosFragment extends RecyclerFragment<Pago> {
         }
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String QUERY_URL = host + "network/pagos/bonos";
             StringRequest request = new StringRequest(
                 Request.Method.POST,

@@ -20,10 +20,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -134,7 +134,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
             // Must happen before the request is sent, since getParams reads skip at send time.
             skip = 0;
             // Uses the activity as the context here, while requestMore uses getContext().
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String QUERY_URL = host + "network/pagos/comisiones";
             StringRequest request = new StringRequest(
                 Request.Method.POST,
@@ -213,7 +213,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
         }
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String QUERY_URL = host + "network/pagos/comisiones";
             StringRequest request = new StringRequest(
                 Request.Method.POST,

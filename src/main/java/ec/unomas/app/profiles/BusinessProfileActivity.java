@@ -16,9 +16,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Business;
@@ -146,7 +146,7 @@ public class BusinessProfileActivity extends AppCompatActivity {
      */
     private void follow(final String action) {
         showProgress(getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, host + action, response -> {
             progressDialog.dismiss();
             try {

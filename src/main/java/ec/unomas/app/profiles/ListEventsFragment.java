@@ -22,10 +22,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -289,9 +289,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
             // The offset is reset before the request is built, because getParams is read when the
             // request is sent; a refresh always asks for the first page with skip 0.
             skip = 0;
-            // A new request queue is created for every call; nothing here keeps or stops it once
-            // the request is done.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "business/" + unomas.currentBiz.getId() + "/events";
             Log.e("URL",URL);
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
@@ -381,7 +379,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
         }
 
         @Override public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "business/" + unomas.currentBiz.getId() + "/events";
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                     new Response.Listener<String>() {

@@ -35,9 +35,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.UNOMAS;
@@ -171,7 +171,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
      * is kept and a toast is shown.
      */
     public void loadTax(String account){
-        RequestQueue requestQueue2 = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue2 = HelperUtil.getRequestQueue(activity);
         String URL = host + "business/tax/" + account;
         Log.e("URL", URL);
 
@@ -708,7 +708,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
     public void addToWishlist(final Item i) {
         showProgress(getResources().getString(R.string.wait));
 
-        RequestQueue requestQueue2 = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue2 = HelperUtil.getRequestQueue(getActivity());
         String URL = host + "wishlist/store";
         Log.e("URL", URL);
 
@@ -788,7 +788,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
             // skip when the request is sent.
             skip = 0;
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "business/" + unomas.currentBiz.getId() + "/items/type";
             Log.e("URL", URL);
 
@@ -870,7 +870,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "business/" + unomas.currentBiz.getId() + "/items/type";
 
             // Request a string response from the provided URL.

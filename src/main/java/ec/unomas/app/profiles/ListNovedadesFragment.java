@@ -22,10 +22,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -138,9 +138,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
             // Paging restarts from the first page; skip becomes 20 only after a successful
             // response, so the request built below still sends skip=0.
             skip = 0;
-            // A new request queue is created for every refresh; the queue is not kept in a field
-            // and is not reused.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "business/" + unomas.currentBiz.getId() + "/posts";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -219,7 +217,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "business/" + unomas.currentBiz.getId() + "/posts";
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,

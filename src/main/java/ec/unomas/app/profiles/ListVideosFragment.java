@@ -18,9 +18,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -223,8 +223,7 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
             // Reset before sending, yet advanced by limit on every success; no request sends skip
             // or limit, so the server always returns its first page.
             skip = 0;
-            // Each refresh makes a new Volley queue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             // The path uses the application's current user, not the session that supplies the
             // token.
             String url = host + "profile/" + unomas.currentUser.getId() + "/videos";

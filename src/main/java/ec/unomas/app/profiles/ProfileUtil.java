@@ -12,8 +12,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.ChatActivity;
@@ -79,7 +79,7 @@ public class ProfileUtil {
      */
     public void loadUser(final String userId) {
         // instantiate request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(context);
         // The id is appended to the path as given, so a null id gives the path "followers/null".
         String url = host + "followers/" + userId;
         Log.e("URL", url);
@@ -175,8 +175,6 @@ public class ProfileUtil {
         // Add request to Volley RequestQueue.
         // set a 0 timeout...
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
-        // A new RequestQueue is made on every call, so requests from separate calls never share a
-        // queue.
         requestQueue.add(sr);
     }
 
@@ -186,7 +184,7 @@ public class ProfileUtil {
      */
     public void loadBusiness(final String businessId) {
         // instantiate request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(context);
         // Same request pattern as loadUser, but the server wraps the business under "biz".
         String url = host + "business/" + businessId;
         Log.e("URL", url);
@@ -374,7 +372,7 @@ public class ProfileUtil {
         Log.e("URL", url);
 
         // instantiate request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(context);
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
             @Override

@@ -44,10 +44,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.delivery.DeliverySelectionActivity;
@@ -178,7 +178,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
    * or missing status shows the server's error.
    */
   public void loadTax(final String account) {
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     final String url = host + "business/tax/" + account;
     Log.e("URL", url);
     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -232,7 +232,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
    * boolean string.
    */
   public void loadBusiness(final String account) {
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     final String url = host + "business/load/" + account;
     Log.e("URL", url);
     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -313,7 +313,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
    * rebuilds the radio group in the open checkout dialog, so dialog must already exist.
    */
   private void loadShippingAddresses(final boolean reload) {
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     final String url = host + "shipping_addresses";
     Log.e("URL", url);
     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -994,7 +994,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
     showProgress(getResources().getString(R.string.sending));
     final String url = host + "pedidos/store";
     Log.e("URL", url);
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
         new Response.Listener<String>() {
           @Override public void onResponse(String response) {
@@ -1082,7 +1082,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
     if (i < unomas.currentCart.size()) {
       final String url = host + "pedidos/detalle/store";
 
-      RequestQueue queue = Volley.newRequestQueue(this);
+      RequestQueue queue = HelperUtil.getRequestQueue(this);
       StringRequest postRequest = new StringRequest(Request.Method.POST, url,
           new Response.Listener<String>() {
             @Override public void onResponse(String response) {

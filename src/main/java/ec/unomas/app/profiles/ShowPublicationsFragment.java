@@ -25,10 +25,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
@@ -382,7 +382,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                 String url = host +"profile/"+ _user_id +"/"+ _type;
                 Log.e("URL", url);
 
-                RequestQueue queue = Volley.newRequestQueue(getContext());
+                RequestQueue queue = HelperUtil.getRequestQueue(getContext());
                 StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -454,7 +454,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                 String url = host + "profile/" + _user_id + "/" + _type;
                 Log.e("URL", url);
 
-                RequestQueue queue = Volley.newRequestQueue(getContext());
+                RequestQueue queue = HelperUtil.getRequestQueue(getContext());
                 StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -650,7 +650,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
         String url = host +"wishlist/store";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             // The dialog is dismissed first, so it closes on every response path, including a
             // parse failure.

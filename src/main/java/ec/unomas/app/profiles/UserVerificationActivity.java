@@ -25,9 +25,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -133,7 +133,7 @@ public class UserVerificationActivity extends AppCompatActivity {
     }
 
     private void loadVerification(){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = this.host+"account/verification/load";
 
         Log.e("URL", url);
@@ -355,7 +355,7 @@ public class UserVerificationActivity extends AppCompatActivity {
     public void uploadPhoto(final File file, String field) {
         showProgress(getResources().getString(R.string.uploading));
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = this.host+"uploads/verification";
 
         Log.e("URL", url);

@@ -52,7 +52,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.squareup.picasso.Picasso;
 
@@ -65,6 +64,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Category;
@@ -374,7 +374,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
         final ListView categoryList = (ListView) category_dialog.findViewById(R.id.list_categories);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         // Uses POST with the token and the current type so the server returns categories for that
         // type only.
         String url = this.host+"categories";
@@ -805,7 +805,7 @@ public class EditPublicationActivity extends AppCompatActivity {
         if (pics.size() < images.size()) {
             String url = this.host+"uploads/image";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject object = new JSONObject(response);
@@ -875,7 +875,7 @@ public class EditPublicationActivity extends AppCompatActivity {
             showProgress(getResources().getString(R.string.uploading_file));
             String url = this.host + "uploads/file";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
 
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 // The file dialog is dismissed before parsing because subir opens a new "saving"
@@ -1102,7 +1102,7 @@ public class EditPublicationActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.pulling_photo));
         String url = this.host+"publications/photos/delete";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();

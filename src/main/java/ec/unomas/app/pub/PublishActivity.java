@@ -51,7 +51,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.squareup.picasso.Picasso;
 
@@ -65,6 +64,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Category;
@@ -257,7 +257,7 @@ public class PublishActivity extends AppCompatActivity {
         });
 
         ListView list_categories = (ListView) category_dialog.findViewById(R.id.list_categories);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         final String url = host + "categories";
         Log.e("URL", url);
 
@@ -651,7 +651,7 @@ public class PublishActivity extends AppCompatActivity {
         // partial photo set.
         if (pics.size() < images.size()) {
             final String url = host + "uploads/image";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
@@ -721,7 +721,7 @@ public class PublishActivity extends AppCompatActivity {
             showProgress(getResources().getString(R.string.uploading_file));
             final String url = this.host + "uploads/file";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = HelperUtil.getRequestQueue(this);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {

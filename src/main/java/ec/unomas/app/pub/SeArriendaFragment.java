@@ -26,7 +26,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
@@ -39,6 +38,7 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.TagsActivity;
@@ -558,7 +558,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
     public void suspender(final Publication pub){
         showProgress(getResources().getString(R.string.suspending));
         final String pstoreFinalURL = host + "publications/suspend";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
             progressDialog.dismiss();
             try{
@@ -604,7 +604,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
     public void activar(final Publication pub){
         showProgress(getResources().getString(R.string.activating));
         final String pstoreFinalURL = host + "publications/activate";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
             progressDialog.dismiss();
             try{
@@ -657,7 +657,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
     public void borrar(final Publication pub){
         showProgress(getResources().getString(R.string.deleting));
         final String pstoreFinalURL = host + "publications/delete";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
             progressDialog.dismiss();
             try{
@@ -704,7 +704,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
             // A refresh restarts from the first page; the list is cleared only after the answer
             // arrives, so old items stay visible while loading.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             final String pstoreFinalURL = host + "publications";
             StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
                 try {
@@ -758,7 +758,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             final String pstoreFinalURL = host + "publications";
             StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
                 try {

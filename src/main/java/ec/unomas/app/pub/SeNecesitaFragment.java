@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.github.mikephil.charting.animation.Easing;
@@ -44,6 +43,7 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.TagsActivity;
@@ -485,7 +485,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 	public void suspender(final Publication pub) {
 		showProgress(getResources().getString(R.string.suspending));
 		String url = host + "publications/suspend";
-		RequestQueue queue = Volley.newRequestQueue(getContext());
+		RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 		StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -536,7 +536,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 	public void activar(final Publication pub) {
 		showProgress(getResources().getString(R.string.activating));
 		String url = host + "publications/activate";
-		RequestQueue queue = Volley.newRequestQueue(getContext());
+		RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 		StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -600,7 +600,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 	public void borrar(final Publication pub) {
 		showProgress(getResources().getString(R.string.deleting));
 		String url = host + "publications/delete";
-		RequestQueue queue = Volley.newRequestQueue(getContext());
+		RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 		StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -775,7 +775,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 		public void requestRefresh() {
 			// A refresh always starts again from the first page.
 			skip = 0;
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 			StringRequest sr = new StringRequest(Request.Method.POST, host + "publications", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -844,7 +844,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 
 		@Override
 		public void requestMore() {
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 			StringRequest sr = new StringRequest(Request.Method.POST, host + "publications", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

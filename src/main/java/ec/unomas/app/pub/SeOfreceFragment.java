@@ -27,7 +27,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
@@ -40,6 +39,7 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.TagsActivity;
@@ -159,7 +159,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         public void requestRefresh() {
             // A refresh always starts from the first page.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "publications";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 // JSON
@@ -228,7 +228,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "publications";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 // JSON
@@ -759,7 +759,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         showProgress(getResources().getString(R.string.suspending));
 
         String url = host + "publications/suspend";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             // JSON
@@ -809,7 +809,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         showProgress(getResources().getString(R.string.activating));
 
         String url = host + "publications/activate";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             // JSON
@@ -873,7 +873,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         showProgress(getResources().getString(R.string.deleting));
 
         String url = host + "publications/delete";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             // JSON

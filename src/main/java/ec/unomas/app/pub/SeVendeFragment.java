@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
@@ -41,6 +40,7 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.TagsActivity;
@@ -391,7 +391,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
             skip = 0;
 
             //Pedir lista
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "publications";
 
             StringRequest sr = new StringRequest(Request.Method.POST,url, new com.android.volley.Response.Listener<String>() {
@@ -474,7 +474,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
         public void requestMore() {
 
             //Pedir lista
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "publications";
 
             StringRequest sr = new StringRequest(Request.Method.POST,url, new com.android.volley.Response.Listener<String>() {
@@ -819,7 +819,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
         showProgress(getResources().getString(R.string.suspending));
 
         String url = host+"publications/suspend";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest sr = new StringRequest(Request.Method.POST,url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -877,7 +877,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
         showProgress(getResources().getString(R.string.activating));
 
         String url = host+"publications/activate";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest sr = new StringRequest(Request.Method.POST,url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -953,7 +953,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
         showProgress(getResources().getString(R.string.deleting));
 
         String url = host+"publications/delete";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest sr = new StringRequest(Request.Method.POST,url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -17,9 +17,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.CityFragment;
@@ -230,7 +230,7 @@ public class AddShippingAddressActivity extends AppCompatActivity {
         final String postal_code = _postalCodeText.getText().toString().trim();
         final String referencia = _referencia.getText().toString().trim();
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, host + "shipping_addresses/store",
                 response -> {
                     progressDialog.dismiss();

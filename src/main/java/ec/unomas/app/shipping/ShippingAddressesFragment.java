@@ -24,8 +24,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -247,8 +247,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
         String url = host + "shipping_addresses/destroy";
         Log.e("URL", url);
 
-        // A new request queue is created for each call.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -350,7 +349,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
             // The offset is reset before the request is queued because getParams reads skip when
             // the request is sent, not when it is built.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "shipping_addresses";
             Log.e("URL", url);
 
@@ -423,7 +422,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "shipping_addresses";
 
             StringRequest request = new StringRequest(Request.Method.POST, url,

@@ -30,6 +30,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -72,7 +73,7 @@ public class PreventaActivity extends AppCompatActivity {
             amount_pts.setText("0");
             String url = host + "preventa/tokens";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(PreventaActivity.this);
+            RequestQueue queue = HelperUtil.getRequestQueue(PreventaActivity.this);
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject json = new JSONObject(response);
@@ -236,7 +237,7 @@ public class PreventaActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.wait));
         String url = host + "preventa/comprar";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(PreventaActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(PreventaActivity.this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 // The progress dialog is dismissed before parsing, so it closes even if the
@@ -296,7 +297,7 @@ public class PreventaActivity extends AppCompatActivity {
     private void loadRonda() {
         String url = host + "rondas";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -335,7 +336,7 @@ public class PreventaActivity extends AppCompatActivity {
     private void loadUmcWallet() {
         String url = host + "wallet/umc";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -415,7 +416,7 @@ public class PreventaActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String url = host + "wallet/umc";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             // The spinner is closed first, so every outcome below starts with the screen
             // unblocked.

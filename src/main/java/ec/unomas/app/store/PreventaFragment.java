@@ -20,8 +20,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -135,7 +135,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
             // A refresh always starts from offset 0; getParams reads skip when the request is
             // sent, so it must be reset before queue.add.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             final String url = host+"preventa/history";
             Log.e("URL", url);
             // Request a string response from the provided URL.
@@ -202,7 +202,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
         // load more
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             final String url = host+"preventa/history";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {

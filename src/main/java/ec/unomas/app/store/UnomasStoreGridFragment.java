@@ -23,9 +23,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.UNOMAS;
@@ -488,7 +488,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
      * any other reply keeps the previous rate and shows the server's error text.
      */
     public void loadTax(final String codigo){
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         String API_URL = host + "business/tax/" + codigo;
         Log.e("URL", API_URL);
@@ -544,7 +544,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
             // Refresh always asks for the first page, whatever pages were loaded before.
             skip = 0;
 
-            RequestQueue requestQueue = Volley.newRequestQueue(UnomasStoreGridFragment.this.getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(UnomasStoreGridFragment.this.getContext());
 
             // Refresh and load-more post to the same endpoint with the same parameters; only skip
             // and the handling of the result differ.
@@ -637,7 +637,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
 
         @Override
         public void requestMore(){
-            RequestQueue requestQueue = Volley.newRequestQueue(UnomasStoreGridFragment.this.getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(UnomasStoreGridFragment.this.getContext());
             String API_URL = host+ "business/"+biz_id+"/items/type";
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, API_URL, response -> {

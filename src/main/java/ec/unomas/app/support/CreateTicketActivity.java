@@ -28,9 +28,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Department;
@@ -246,7 +246,7 @@ public class CreateTicketActivity extends AppCompatActivity{
     public void uploadPhoto() {
         _save_btn.setEnabled(true);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String uploadURL = host + "uploads/image";
         Log.e("URL",uploadURL);
         // Response values are all flattened to strings; a body without a status key is handled as a
@@ -331,8 +331,7 @@ public class CreateTicketActivity extends AppCompatActivity{
 
         String url = host + "support/tickets/store";
 
-        // A new queue is built per call, as in uploadPhoto.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
         // Solicitamos una respuesta de tipo String a la url indicada
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();

@@ -22,8 +22,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.models.User;
 import ec.unomas.app.utils.SessionManager;
@@ -158,7 +158,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         String url = host + "support/security/code";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         // An OK reply swaps the visible panel; on failure the code panel stays so the user can ask
         // again.
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -209,7 +209,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         String url = host + "support/reset/password";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

@@ -25,8 +25,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.models.Department;
 import ec.unomas.app.models.User;
@@ -225,7 +225,7 @@ public class SupportDepartmentFragment extends DialogFragment {
      */
     public void loadDepartments() {
         showProgress(true);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         String url = host + "support/departments";
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {

@@ -20,9 +20,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -182,7 +182,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
             // The first page always starts at offset 0. getParams reads skip when Volley builds
             // the request body, and skip is only advanced after a successful response.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "support/tickets";
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
@@ -242,7 +242,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
         }
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "support/tickets";
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 try {

@@ -19,9 +19,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.models.Bank;
 import ec.unomas.app.models.BankAccount;
@@ -109,7 +109,7 @@ public class VerifyBankAccountActivity extends AppCompatActivity {
      */
     private void loadBankAccounts() {
         showProgress(getResources().getString(R.string.loading));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, host + "banks/accounts",
                 response -> {
                     progressDialog.dismiss();
@@ -216,7 +216,7 @@ public class VerifyBankAccountActivity extends AppCompatActivity {
 
     private void save() {
         showProgress(getResources().getString(R.string.saving));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, host + "support/bank_account/verify",
                 response -> {
                     progressDialog.dismiss();

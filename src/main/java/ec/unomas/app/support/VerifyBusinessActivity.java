@@ -25,9 +25,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.BusinessesFragment;
@@ -236,9 +236,8 @@ public class VerifyBusinessActivity extends AppCompatActivity {
     public void save()
     {
         showProgress(getResources().getString(R.string.saving));
-        // A new queue is made on every save, so a second tap while sending starts another
-        // independent upload.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // A second tap while sending starts another independent upload.
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String url = host + "support/business/verify";
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(

@@ -181,7 +181,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
     private void allow(final User miembro) {
         showProgress(getResources().getString(R.string.allowing));
         String url = host + "topics/members/allow";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         // Method 1 is POST in Volley. The token and ids go in the form body built by getParams.
         StringRequest sr = new StringRequest(1, url, response -> {
             progressDialog.dismiss();
@@ -237,7 +237,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
             // skip has to be reset before the request is built. getParams reads it when the
             // request is sent, so otherwise the refresh would start at the old offset.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "topics/" + getActivity().getIntent().getStringExtra("topic_id") + "/baneados";
             StringRequest sr = new StringRequest(1, url, response -> {
                 try {
@@ -304,7 +304,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "topics/" + getActivity().getIntent().getStringExtra("topic_id") + "/baneados";
             StringRequest sr = new StringRequest(1, url, response -> {
                 try {

@@ -23,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
@@ -204,7 +203,7 @@ public class MembersFragment extends RecyclerFragment<User> {
             // Reset the offset before the request is queued. getParams reads skip when the request
             // body is built, so a refresh always asks for the first page.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"topics/"+getActivity().getIntent().getStringExtra("topic_id")+"/members";
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -270,7 +269,7 @@ public class MembersFragment extends RecyclerFragment<User> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"topics/"+getActivity().getIntent().getStringExtra("topic_id")+"/members";
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -385,7 +384,7 @@ public class MembersFragment extends RecyclerFragment<User> {
     private void banear(User user) {
         showProgress(getResources().getString(R.string.banning));
         String url = host+"topics/members/ban";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             // The dialog is dismissed first on both the success and the error path. It cannot be
             // cancelled by the user, so this is the only way it closes.

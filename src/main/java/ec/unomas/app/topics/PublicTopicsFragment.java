@@ -20,10 +20,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -138,7 +138,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
             // Resetting skip here as well as in reload means a pull-to-refresh always starts from
             // offset zero, even after several pages were loaded.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             String URL = host + "topics";
             Log.e("URL",URL);
@@ -220,7 +220,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             String URL = host + "topics";
             StringRequest getRequest = new StringRequest(Request.Method.POST, URL,
@@ -404,7 +404,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
         Log.e("URL",URL);
 
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     try {

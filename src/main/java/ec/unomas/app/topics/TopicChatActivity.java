@@ -15,8 +15,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.chat.SendLocationActivity;
@@ -178,7 +178,7 @@ public class TopicChatActivity extends AppCompatActivity {
         String url = host + "topics/message/send";
         Log.e("URL", url);
         sendBtn.setEnabled(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             sendBtn.setEnabled(true);
             try {
@@ -211,7 +211,7 @@ public class TopicChatActivity extends AppCompatActivity {
 
     private void joinTopic() {
         joinBtn.setEnabled(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, host + "topics/join", response -> {
             joinBtn.setEnabled(true);
             try {

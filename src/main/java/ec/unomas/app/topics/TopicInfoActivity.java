@@ -26,10 +26,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.AppBarLayout;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Topic;
@@ -184,7 +184,7 @@ public class TopicInfoActivity extends AppCompatActivity implements AppBarLayout
 
     public void uploadPhoto(final Uri imageUri) {
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue queue     = Volley.newRequestQueue(this);
+        RequestQueue queue     = HelperUtil.getRequestQueue(this);
         String url             = host + "topics/update/portada";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
             (String response) -> {
@@ -258,7 +258,7 @@ public class TopicInfoActivity extends AppCompatActivity implements AppBarLayout
         showProgress(getResources().getString(R.string.updating));
         String url = host + "topics/update/name";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
             (String response) -> {
                 progressDialog.dismiss();

@@ -44,7 +44,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.mapbox.api.staticmap.v1.MapboxStaticMap;
@@ -52,6 +51,7 @@ import com.mapbox.geojson.Point;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -368,7 +368,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
         showProgress(getResources().getString(R.string.deleting));
         String url_delete = host + "topics/message/delete";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         StringRequest apiRequest = new StringRequest(Request.Method.POST, url_delete, new Response.Listener<String>() {
             public void onResponse(String jsondata) {
@@ -473,7 +473,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
         String url_read = host + "topics/message/read";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         StringRequest apiRequest = new StringRequest(Request.Method.POST, url_read, new Response.Listener<String>() {
             public void onResponse(String jsondata) {
@@ -515,7 +515,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
         String url_validate = host + "topics/message/" + message_id + "/valid";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         StringRequest apiRequest = new StringRequest(Request.Method.POST, url_validate, new Response.Listener<String>() {
             public void onResponse(String jsondata) {
@@ -852,7 +852,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                 String url = host + "topics/message/" + mItem.getId();
 
-                                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
                                 StringRequest apiRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                                     @Override
@@ -3172,7 +3172,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                 // Refresh always starts from the newest page and replaces the list.
                 skip = 0;
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                 String url = host + "topics/message/list";
 
                 StringRequest apiRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -3264,7 +3264,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
             if (!limit_reached) {
 
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                 String url = host + "topics/message/list";
 
                 StringRequest apiRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

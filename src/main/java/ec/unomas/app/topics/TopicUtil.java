@@ -9,8 +9,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.models.Archivo;
 import ec.unomas.app.models.TopicMessage;
@@ -47,7 +47,7 @@ public class TopicUtil {
 
     public void resetCount() {
         host             = context.getString(R.string.api_url);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = HelperUtil.getRequestQueue(context);
         StringRequest postRequest = new StringRequest(Request.Method.POST, host + "devices/count/reset",
             (String response) -> {
                 try {

@@ -24,10 +24,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.App;
@@ -168,8 +168,7 @@ public class AdminVehicleActivity extends AppCompatActivity {
     private void loadCarModules() {
         showProgress(true);
         String url = host + "tracking/permission";
-        // Each call creates its own request queue instead of sharing one.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest permissionsReq = new StringRequest(Request.Method.POST, url, response -> {
             // The spinner is hidden before parsing, so the grid comes back whether parsing
             // succeeds, the server reports an error, or the JSON is malformed.

@@ -26,8 +26,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.ClientDataActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -249,8 +249,7 @@ public class SuscribeVehicleActivity extends AppCompatActivity {
 
         showProgress(getResources().getString(R.string.saving));
         String url = host + "tracking/subscribe";
-        // A new queue is created on every submit.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 url,

@@ -12,8 +12,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public abstract class RowsActivity extends AppCompatActivity {
     }
 
     private void load() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, host + path(), response -> {
             try {
                 JSONObject obj = new JSONObject(response);

@@ -23,9 +23,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.adapter.RecyclerListAdapter;
 import ec.unomas.app.models.User;
@@ -159,7 +159,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
             // A refresh starts from the first page again.
             skip = 0;
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "help/negocios";
             Log.e("URL", url);
             // Request a string response from the provided URL.
@@ -234,7 +234,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "help/negocios";
             // Request a string response from the provided URL.
 
@@ -362,7 +362,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
      */
     public void setView(VideoTutorial video) {
         String url = host + "help/view";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 (Response) -> {
@@ -391,7 +391,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
      */
     private void openYoutubeLink(VideoTutorial vt) {
         String url = host + "help/view";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 (Response) -> {

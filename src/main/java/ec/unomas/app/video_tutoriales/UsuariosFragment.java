@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.adapter.RecyclerListAdapter;
 import ec.unomas.app.models.User;
@@ -201,7 +201,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
          */
         public void requestRefresh() {
             UsuariosFragment.this.skip = 0;
-            RequestQueue requestQueue = Volley.newRequestQueue(UsuariosFragment.this.getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(UsuariosFragment.this.getContext());
             final String getUrl = UsuariosFragment.this.host + "help/usuarios";
             Log.e("URL", getUrl);
             // Method 1 is Volley's POST. getParams runs when the request is sent, so it reads
@@ -269,7 +269,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
          * Appends the next page at the current `skip`. Unlike refresh, it never clears the list.
          */
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(UsuariosFragment.this.getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(UsuariosFragment.this.getContext());
             final String getUrl = UsuariosFragment.this.host + "help/usuarios";
             StringRequest postRequest = new StringRequest(1, getUrl, response -> {
                 try {
@@ -322,7 +322,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
      */
     public void setView(final VideoTutorial item) {
         final String host = this.host + "help/view";
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(1, host, response -> {
             Intent j = new Intent(getActivity().getApplicationContext(), FullscreenActivity.class);
             j.putExtra("filename", item.getFilename());
@@ -346,7 +346,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
      */
     private void openYoutubeLink(final VideoTutorial item) {
         final String host = this.host + "help/view";
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(1, host, response -> {
             // The "vnd.youtube:" scheme is handled by the YouTube app. The https-less web URL is
             // the fallback.

@@ -34,11 +34,11 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -511,9 +511,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
             skip = 0;
 
             String URL = "";
-            // A new RequestQueue is created on each call, so every refresh or page load starts its
-            // own queue and worker threads.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             URL = host + "wallet/transactions";
             Log.e("URL", URL);
             StringRequest postetRequest = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>()
@@ -593,7 +591,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
         @Override
         public void requestMore() {
             String URL = "";
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             URL = host + "wallet/transactions";
             StringRequest postetRequest = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>()
             {

@@ -31,10 +31,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -377,7 +377,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
             // was not the caller.
             skip = 0;
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "wallet/usdt/transactions";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -460,7 +460,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "wallet/usdt/transactions";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {

@@ -46,12 +46,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.banks.HistorialTransferenciasActivity;
@@ -494,7 +494,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "account/verification";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -550,7 +550,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "friends";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -638,7 +638,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "mybusinesses";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -805,7 +805,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "wallet/phone/search";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The progress dialog is dismissed on both paths before parsing, so it never
@@ -952,7 +952,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "wallet/send";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1064,7 +1064,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "wallet/send";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1120,7 +1120,7 @@ public class WalletMultichainFragment extends Fragment {
                 String ulr = "wallet/amount";
                 String url = host + ulr;
                 Log.e("URL", url);
-                RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+                RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
                 StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                         response -> {
                             try {
@@ -1190,7 +1190,7 @@ public class WalletMultichainFragment extends Fragment {
                 .negativeText(R.string.close)
                 .build();
         ListView list = (ListView) airtmDialog.findViewById(R.id.list_bank_accounts);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         String url = host + "wallet/banks";
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
@@ -1309,7 +1309,7 @@ public class WalletMultichainFragment extends Fragment {
         showProgress(getResources().getString(R.string.enviando_baucher));
         String slug = "uploads/voucher";
         String url = host + slug;
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1434,7 +1434,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "wallet/airtm/account";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -1526,7 +1526,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "wallet/airtm/transfer";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
@@ -1574,7 +1574,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "wallet/hash/search";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -1764,7 +1764,7 @@ public class WalletMultichainFragment extends Fragment {
         String ulr = "wallet/send";
         String url = host + ulr;
         Log.e("URL", url);
-        RequestQueue volleyQueue = Volley.newRequestQueue(activity);
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();

@@ -48,12 +48,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Business;
@@ -267,7 +267,7 @@ public class WalletUsdtFragment extends Fragment {
     private void loadUhash(){
         String url = host + "wallet/uhash";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response){
@@ -450,7 +450,7 @@ public class WalletUsdtFragment extends Fragment {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "wallet/tron/transfer";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -503,7 +503,7 @@ public class WalletUsdtFragment extends Fragment {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "wallet/usdt/transfer";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -622,7 +622,7 @@ public class WalletUsdtFragment extends Fragment {
         showProgress(getResources().getString(R.string.searching));
         String url = host + "wallet/phone/search";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -770,7 +770,7 @@ public class WalletUsdtFragment extends Fragment {
     public void searchHash(String uhash){
         String url = host + "wallet/hash/search";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -925,7 +925,7 @@ public class WalletUsdtFragment extends Fragment {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "wallet/send";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -1044,7 +1044,7 @@ public class WalletUsdtFragment extends Fragment {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "wallet/send";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -1116,7 +1116,7 @@ public class WalletUsdtFragment extends Fragment {
     private void loadFriends(){
         String url = host + "friends";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1227,7 +1227,7 @@ public class WalletUsdtFragment extends Fragment {
     private void loadBusiness(){
         String url = host + "mybusinesses";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response){
@@ -1413,7 +1413,7 @@ public class WalletUsdtFragment extends Fragment {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "wallet/send";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -1476,7 +1476,7 @@ public class WalletUsdtFragment extends Fragment {
                 amount_trx.setText("0.00 TRX");
                 String url = host + "wallet/usdt/saldo";
                 Log.e("URL", url);
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = HelperUtil.getRequestQueue(activity);
                 StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                     try {
                         JSONObject json = new JSONObject(response);

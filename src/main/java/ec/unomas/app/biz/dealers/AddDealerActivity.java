@@ -31,10 +31,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Repartidor;
@@ -196,7 +196,7 @@ public class AddDealerActivity extends AppCompatActivity {
     public void uploadPhoto(final Uri imageUri) {
         final String filePath = FilePath.getPath(this, imageUri);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String fileurl = host + "uploads/image";
         Log.e("URL", fileurl);
         StringRequest putRequest = new StringRequest(Request.Method.POST, fileurl, new Response.Listener<String>() {
@@ -328,7 +328,7 @@ public class AddDealerActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String txt_url = host + "repartidores/store";
         Log.e("URL", txt_url);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, txt_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

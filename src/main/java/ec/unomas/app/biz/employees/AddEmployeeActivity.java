@@ -32,10 +32,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.DepartmentFragment;
@@ -274,7 +274,7 @@ public class AddEmployeeActivity extends AppCompatActivity{
     public void uploadPhoto(Uri photoUri){
         String filePath = FilePath.getPath(this, photoUri);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         // host is expected to end with a slash, since paths are appended directly, for example
         // "uploads/image".
         String URL = host+"uploads/image";
@@ -425,7 +425,7 @@ public class AddEmployeeActivity extends AppCompatActivity{
         String URL = host+"employees/store";
         // Uses the application context so the queue does not depend on this activity, which
         // finish() may close before the response arrives.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,URL,
                 new Response.Listener<String>() {
                     @Override

@@ -30,10 +30,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.CityFragment;
@@ -498,7 +498,7 @@ public class EditEmployeeActivity extends AppCompatActivity {
         final String path = FilePath.getPath(this, uri);
 
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
 
         String url = host + "uploads/image";
 
@@ -727,7 +727,7 @@ public class EditEmployeeActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.updating));
 
         String url = host + "employees/update";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest request = new StringRequest(Request.Method.POST, url, s -> {
             progressDialog.dismiss();
             _update_btn.setEnabled(true);

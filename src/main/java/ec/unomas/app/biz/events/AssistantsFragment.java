@@ -24,10 +24,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -208,7 +208,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 		public void requestRefresh() {
 			skip = 0;
 
-			RequestQueue requestQueue = Volley.newRequestQueue(activity);
+			RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 			String url = host + "events/" + unomas.currentEvent.getId() + "/tickets";
             Log.e("URL", url);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -289,7 +289,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 		@Override
 		public void requestMore() {
 
-			RequestQueue requestQueue = Volley.newRequestQueue(activity);
+			RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 			String url = host + "events/" + unomas.currentEvent.getId() + "/tickets";
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 
@@ -430,7 +430,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 
 		String url = host + "wallet/transactions/tickets";
         Log.e("URL", url);
-		RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
+		RequestQueue requestQueue = HelperUtil.getRequestQueue(this.getActivity());
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 
 			new Response.Listener<String>() {

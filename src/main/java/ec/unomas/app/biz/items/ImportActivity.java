@@ -43,8 +43,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.AssetCategory;
@@ -275,7 +275,7 @@ public class ImportActivity extends AppCompatActivity {
         ListView list = (ListView) category_dialog.findViewById(R.id.list_categories);
 
         // Volley
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
 
         // The list is reloaded from the server each time the dialog opens. The dialog is shown at
         // once and the list fills in when the response arrives.
@@ -441,7 +441,7 @@ public class ImportActivity extends AppCompatActivity {
         ListView list = (ListView) unidad_dialog.findViewById(R.id.list_categories);
 
         // Volley
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
 
         // The response array is read from the "unidades" key.
         String loginURL = host + "business/" + unomas.myBiz.getId() + "/unidades";
@@ -619,7 +619,7 @@ public class ImportActivity extends AppCompatActivity {
 
         // The application context is used for the queue so it is not tied to this activity's
         // window.
-        RequestQueue volleyQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue volleyQueue = HelperUtil.getRequestQueue(getApplicationContext());
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();

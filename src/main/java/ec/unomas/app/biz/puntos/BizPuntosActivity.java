@@ -36,11 +36,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Image;
@@ -254,7 +254,7 @@ public class BizPuntosActivity extends AppCompatActivity {
         String url = host + "business/puntos/comprar";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 progressDialog.dismiss();
@@ -310,7 +310,7 @@ public class BizPuntosActivity extends AppCompatActivity {
         String url = host + "business/items/list";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -607,7 +607,7 @@ public class BizPuntosActivity extends AppCompatActivity {
         String url = host + "business/puntos/send";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -668,7 +668,7 @@ public class BizPuntosActivity extends AppCompatActivity {
             String url = host + "business/puntos";
             Log.e("URL", url);
 
-            RequestQueue queue = Volley.newRequestQueue(BizPuntosActivity.this);
+            RequestQueue queue = HelperUtil.getRequestQueue(BizPuntosActivity.this);
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jsonObject = new JSONObject(response);

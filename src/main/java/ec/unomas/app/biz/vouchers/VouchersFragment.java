@@ -28,10 +28,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -315,8 +315,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
             // the body.
             skip = 0;
 
-            // A new request queue is created on every call.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "business/" + unomas.myBiz.getId() + "/vouchers";
             Log.e("URL", url);
             // The top-level reply is flattened to strings, so "vouchers" holds the array's JSON
@@ -396,7 +395,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "business/" + unomas.myBiz.getId() + "/vouchers";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 if (getActivity() == null) {

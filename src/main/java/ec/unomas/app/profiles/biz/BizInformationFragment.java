@@ -36,12 +36,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.UNOMAS;
@@ -467,7 +467,7 @@ public class BizInformationFragment extends Fragment {
      * extra would start.
      */
     private void getBizId(final String account) {
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String URL = host + "business/load/" + account;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
@@ -542,7 +542,7 @@ public class BizInformationFragment extends Fragment {
 
         Log.e("URL", URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
@@ -600,7 +600,7 @@ public class BizInformationFragment extends Fragment {
      * parseDouble/parseInt throw before the view is filled.
      */
     public void loadBusiness(String biz_id) {
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         String URL = host + "business/profile/" + biz_id;
         Log.e("URL", URL);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
@@ -1219,7 +1219,7 @@ public class BizInformationFragment extends Fragment {
         String URL = host + "business/" + biz.getId() + "/asset_categories";
         Log.e("URL", URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -1301,7 +1301,7 @@ public class BizInformationFragment extends Fragment {
 
         Log.e("URL", URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -1530,7 +1530,7 @@ public class BizInformationFragment extends Fragment {
 
             Log.e("URL", URL);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     new Response.Listener<String>() {
                         @Override
@@ -1624,7 +1624,7 @@ public class BizInformationFragment extends Fragment {
 
         Log.e("URL", URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -1707,7 +1707,7 @@ public class BizInformationFragment extends Fragment {
 
         Log.e("URL", URL);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override

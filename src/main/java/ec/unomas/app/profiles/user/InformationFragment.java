@@ -47,11 +47,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.SliderActivity;
 import ec.unomas.app.UNOMAS;
@@ -249,7 +249,7 @@ public class InformationFragment extends Fragment {
      * and friends and caches the lists on the activity.
      */
     private void loadUser(final View view, String user_id) {
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host + "profile/" + user_id;
         Log.e("URL", url);
 
@@ -692,7 +692,7 @@ public class InformationFragment extends Fragment {
                 String url = host + "profile/" + currentUser.getId() + "/following";
                 Log.e("URL", url);
 
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = HelperUtil.getRequestQueue(activity);
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -837,7 +837,7 @@ public class InformationFragment extends Fragment {
                 String url = host + "profile/" + currentUser.getId() + "/followers";
                 Log.e("URL", url);
 
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = HelperUtil.getRequestQueue(activity);
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -1008,7 +1008,7 @@ public class InformationFragment extends Fragment {
 
         String url = host + "friends/delete";
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

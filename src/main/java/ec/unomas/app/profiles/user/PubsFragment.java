@@ -21,9 +21,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -352,7 +352,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
             skip = 0;
             String url = host + "profile/"+user_id +"/anuncios";
             Log.e("URL", url);
-            RequestQueue rq = Volley.newRequestQueue(getContext());
+            RequestQueue rq = HelperUtil.getRequestQueue(getContext());
             // Volley delivers this callback on the main thread, so the list and adapter are
             // updated there.
             StringRequest submitRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -414,7 +414,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
             // appended.
             String url = host + "profile/"+user_id +"/anuncios";
             Log.e("URL", url);
-            RequestQueue rq = Volley.newRequestQueue(getContext());
+            RequestQueue rq = HelperUtil.getRequestQueue(getContext());
             StringRequest submitRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject result = new JSONObject(response);

@@ -57,7 +57,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.gms.common.util.ArrayUtils;
@@ -207,7 +206,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             skip = 0;
             String url = host+"profile/"+user_id+"/newsfeed";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         if (getActivity() == null) {
@@ -273,7 +272,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
         public void requestMore() {
             String url = host+"profile/"+user_id+"/newsfeed";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         if (getActivity() == null) {
@@ -1044,7 +1043,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             }
             String url = host+"newsfeed/follow";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         if (getActivity() == null) {
@@ -1131,7 +1130,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             if (_me_like == true) {
                 // Apuntando a API
                 String url = host+"newsfeed/like";
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = HelperUtil.getRequestQueue(activity);
                 StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                         response -> {
                             // The new id is appended without quotes. This works only because every
@@ -1167,7 +1166,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             } else {
                 // Apuntando a API
                 String url = host+"newsfeed/dislike";
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = HelperUtil.getRequestQueue(activity);
                 StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                         response -> {
                             // The list is rebuilt from the ids captured before the request was
@@ -1243,7 +1242,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     // Apuntando a API
                     String url = host+"newsfeed/likies";
                     Log.e("URL", url);
-                    RequestQueue queue = Volley.newRequestQueue(activity);
+                    RequestQueue queue = HelperUtil.getRequestQueue(activity);
                     StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                             response -> {
                                 try {
@@ -1360,7 +1359,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     // Apuntando a API
                     String url = host+"newsfeed/comments";
                     Log.e("URL", url);
-                    RequestQueue queue = Volley.newRequestQueue(activity);
+                    RequestQueue queue = HelperUtil.getRequestQueue(activity);
                     StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                             response -> {
                                 try {
@@ -1432,7 +1431,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     // Apuntando a API
                     String url = host+"newsfeed/comment";
                     Log.e("URL", url);
-                    RequestQueue queue = Volley.newRequestQueue(activity);
+                    RequestQueue queue = HelperUtil.getRequestQueue(activity);
                     StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                             response -> {
                                 try {
@@ -1851,7 +1850,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 final String _comment = comment.getText().toString().trim();
                 // Apuntando a API
                 String url = host+"newsfeed/share";
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = HelperUtil.getRequestQueue(activity);
                 StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                         response -> {
                             progressDialog.dismiss();
@@ -2101,7 +2100,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 NewsfeedComment _c = (NewsfeedComment) v.getTag();
                 // Apuntando a API
                 String url = host+"newsfeed/comment/liked";
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = HelperUtil.getRequestQueue(activity);
                 StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                         response -> {
                             try {
@@ -2291,7 +2290,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
         private void updateComment(final NewsfeedComment comment, final String _comment) {
             String url = host+"newsfeed/comment/update";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         if (getActivity() == null) {
@@ -2346,7 +2345,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             // Apuntando a API
             String url = host+"newsfeed/comment/hide";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         progressDialog.dismiss();
@@ -2399,7 +2398,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             showProgress(getResources().getString(R.string.sending));
             String url = host + "newsfeed/comment/report";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         progressDialog.dismiss();
@@ -2445,7 +2444,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
         private void deleteComment(NewsfeedComment comment) {
             // Apuntando a API
             String url = host+"newsfeed/comment/delete";
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
                     response -> {
                         if (getActivity() == null) {
@@ -2880,7 +2879,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
     private void hideNewsfeed(Newsfeed newsfeed) {
         showProgress(getResources().getString(R.string.hiding));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host+"newsfeed/hide";
         Log.e("URL", url);
         StringRequest jsonReq = new StringRequest(Request.Method.POST, url,
@@ -2949,7 +2948,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
     private void deleteNewsfeed(Newsfeed newsfeed) {
         showProgress(getResources().getString(R.string.deleting));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
         String url = host+"newsfeed/archive";
         Log.e("URL", url);
         StringRequest jsonReq = new StringRequest(Request.Method.POST, url,

@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.android.core.location.LocationEngine;
@@ -62,6 +61,7 @@ import com.mapbox.mapboxsdk.style.layers.Property;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -316,7 +316,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         String url = host + "tracking/area";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(RestringirAreaActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(RestringirAreaActivity.this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -735,7 +735,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         String url = host + "tracking/area/restringir";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(RestringirAreaActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(RestringirAreaActivity.this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -814,7 +814,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         String url = host + "tracking/area/remove";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(RestringirAreaActivity.this);
+        RequestQueue queue = HelperUtil.getRequestQueue(RestringirAreaActivity.this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -20,9 +20,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -117,9 +117,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             // body, and onResponse raises skip before the next request does, so the value sent
             // here is 0.
             skip = 0;
-            // Each call creates a fresh RequestQueue rather than sharing one, so no request waits
-            // behind another from this fragment.
-            final RequestQueue queue = Volley.newRequestQueue(getContext());
+            final RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String uri = host + "tracking/auditoria";
             Log.e("URL", uri);
             final StringRequest stringRequest = new StringRequest(Request.Method.POST, uri,
@@ -206,7 +204,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
         public void requestMore() {
             // Unlike requestRefresh, skip is not reset here, so this request carries on from the
             // offset left by the last successful response.
-            final RequestQueue queue = Volley.newRequestQueue(getContext());
+            final RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String uri = host + "tracking/auditoria";
             final StringRequest stringRequest = new StringRequest(Request.Method.POST, uri,
                     new Response.Listener<String>() {

@@ -27,9 +27,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.util.ArrayUtils;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Info;
@@ -148,8 +148,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
         showProgress(true);
         String url = host+"tracking/config";
         Log.e("URL", url);
-        // A new request queue is created for each call.
-        RequestQueue queue  = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue  = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest request = new StringRequest(StringRequest.Method.POST, url, response -> {
             showProgress(false);
             try {
@@ -427,7 +426,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String url = host+"tracking/commands/send";
         Log.e("URL", url);
-        RequestQueue queue  = Volley.newRequestQueue(this);
+        RequestQueue queue  = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(StringRequest.Method.POST, url, response -> {
             // The spinner is dismissed before parsing, so a malformed response still releases the
             // screen.

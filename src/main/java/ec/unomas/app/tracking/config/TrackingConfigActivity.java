@@ -25,8 +25,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.CarConfig;
@@ -184,7 +184,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
         String url = host + "tracking/config";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> {
             showProgress(false);
 
@@ -406,7 +406,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
         String url = host + "tracking/commands/send";
         Log.e("URL", url);
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue = HelperUtil.getRequestQueue(this);
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
 

@@ -19,10 +19,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.DirectionsActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
@@ -246,7 +246,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
             // skip has to be reset before the request is queued, because getParams() reads it only
             // when the request is built for sending.
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "tracking/notifications";
             Log.e("URL",url);
 
@@ -319,7 +319,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
 
             String url = host + "tracking/notifications";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {

@@ -25,7 +25,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.android.core.location.LocationEngine;
 import com.mapbox.android.core.location.LocationEngineCallback;
@@ -49,6 +48,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ListRutasFragment;
@@ -275,8 +275,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     String endpoint = "tracking/rutas";
     String url = host + endpoint;
     Log.e("URL", url.toString());
-    // A new request queue is created on each call rather than shared.
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     // A timeout of 0 with 0 retries and a 0 backoff multiplier is passed to Volley's
     // DefaultRetryPolicy; any failure goes straight to the error listener without another attempt.
     int socketTimeout = 0;
@@ -521,7 +520,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     String endpoint = "tracking/rutas/store";
     String url = host + endpoint;
     Log.e("URL", url.toString());
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     int socketTimeout = 0;
     StringRequest jsonObjectRequest = new StringRequest
             (Request.Method.POST, url, response -> {
@@ -589,7 +588,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     String endpoint = "tracking/rutas/update";
     String url = host + endpoint;
     Log.e("URL", url.toString());
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = HelperUtil.getRequestQueue(this);
     int socketTimeout = 0;
     StringRequest jsonObjectRequest = new StringRequest
             (Request.Method.POST, url, response -> {

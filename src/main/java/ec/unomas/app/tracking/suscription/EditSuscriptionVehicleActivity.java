@@ -24,8 +24,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.Suscription;
@@ -102,7 +102,7 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
     private void loadSuscription(){
         final String url = host+"tracking/subscription";
         Log.e("URL",url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         // prepare the Request
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -316,7 +316,7 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
 
         showProgress(getResources().getString(R.string.updating));
         final String url = host+"tracking/subscription/update";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
 
         // prepare the Request
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

@@ -33,11 +33,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.paymentez.android.model.Card;
 import com.paymentez.android.view.CardMultilineWidget;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.TermsFragment;
@@ -95,7 +95,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
             final String endpoint = host + "wallet/amount";
             Log.e("URL", endpoint);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(SuscriptionVehicleActivity.this);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(SuscriptionVehicleActivity.this);
             StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                     response -> {
                         try {
@@ -216,7 +216,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
     }
 
     private void loadPaymentezKeys(String biz_id) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         final String endpoint = host + "business/" + biz_id + "/keys";
         Log.e("URL", endpoint);
 
@@ -277,7 +277,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         final String endpoint = host + "tracking/subscription";
         Log.e("URL", endpoint);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     try {
@@ -451,7 +451,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         final String endpoint = host + "tracking/subscription/suspend/confirmation";
         Log.e("URL", endpoint);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     progressDialog.dismiss();
@@ -514,7 +514,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         final String endpoint = host + "tracking/subscription/suspend";
         Log.e("URL", endpoint);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     progressDialog.dismiss();
@@ -630,7 +630,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         final String endpoint = host + "wallet/pay/tracking";
         Log.e("URL", endpoint);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     progressDialog.dismiss();
@@ -711,7 +711,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
 
         final ListView list_bank_accounts = (ListView) dialog.findViewById(R.id.list_bank_accounts);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         final String endpoint = host + "wallet/banks";
         Log.e("URL", endpoint);
 
@@ -835,7 +835,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
 
         String endpoint = host + "uploads/voucher";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     progressDialog.dismiss();
@@ -902,7 +902,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         final String endpoint = host + "credit_cards/list";
         Log.e("URL", endpoint);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     progressDialog.dismiss();
@@ -1049,7 +1049,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         final String endpoint = host + "tracking/suscription/credit_card";
         Log.e("URL", endpoint);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     progressDialog.dismiss();
@@ -1246,7 +1246,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         final String endpoint = host + "tracking/suscription/credit_card";
         Log.e("URL", endpoint);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     progressDialog.dismiss();
@@ -1315,7 +1315,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         final String endpoint = host + "credit_cards/destroy";
         Log.e("URL", endpoint);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, endpoint,
                 response -> {
                     progressDialog.dismiss();

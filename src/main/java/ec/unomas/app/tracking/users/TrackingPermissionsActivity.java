@@ -18,8 +18,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.utils.SessionManager;
@@ -103,7 +103,7 @@ public class TrackingPermissionsActivity extends AppCompatActivity {
      */
     private void send(String path, String permissions) {
         showProgress(getResources().getString(permissions == null ? R.string.loading : R.string.saving));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, host + path, response -> {
             progressDialog.dismiss();
             try {

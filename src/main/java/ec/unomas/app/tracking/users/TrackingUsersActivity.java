@@ -29,10 +29,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.City;
@@ -216,8 +216,7 @@ public class TrackingUsersActivity extends AppCompatActivity {
         self.showProgress(getResources().getString(R.string.searching));
         String url = host + "account/search";
         Log.e("URL", url);
-        // A new request queue per call rather than a shared one.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -364,7 +363,7 @@ public class TrackingUsersActivity extends AppCompatActivity {
     private void confirmUser(final User user) {
         final TrackingUsersActivity self = this;
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HelperUtil.getRequestQueue(this);
         String url = host+"tracking/users/confirm";
         Log.e("URL", url);
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

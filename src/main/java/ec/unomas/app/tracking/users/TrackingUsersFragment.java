@@ -27,10 +27,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.RecyclerListAdapter;
@@ -215,7 +215,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
         public void requestRefresh() {
             //Conexión servidor
             skip = 0;
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "tracking/users";
             Log.e("URL", URL);
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, URL,
@@ -298,7 +298,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
         @Override
         public void requestMore() {
             //Conexión servidor
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
             String URL = host + "tracking/users";
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, URL,
                     new Response.Listener<String>() {
@@ -446,7 +446,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
         showProgress(getResources().getString(R.string.deleting));
         String URL = host + "tracking/users/destroy";
         Log.e("URL", URL);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override

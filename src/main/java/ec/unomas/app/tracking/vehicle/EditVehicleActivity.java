@@ -39,10 +39,10 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
@@ -250,7 +250,7 @@ public class EditVehicleActivity extends AppCompatActivity {
 
         String path = FilePath.getPath(this, uri);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = HelperUtil.getRequestQueue(this);
         String url = host+"uploads/image";
         Log.e("URL", url);
         StringRequest jsonOblect = new StringRequest(Request.Method.POST, url,
@@ -403,7 +403,7 @@ public class EditVehicleActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.updating));
 
         String url = host + "tracking/vehicle/update";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HelperUtil.getRequestQueue(getApplicationContext());
 
         // Re-enables the button on every outcome. Only status "OK" refreshes VehicleActivity and
         // closes this screen; any other status toasts the server's error text.
