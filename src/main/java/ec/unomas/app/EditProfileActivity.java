@@ -634,6 +634,7 @@ public class EditProfileActivity extends AppCompatActivity {
 					validatingURL = () -> new Thread(new Runnable() {
 						@Override
 						public void run() {
+							if (isFinishing() || isDestroyed()) return;
 							try {
 								HttpURLConnection huc =  (HttpURLConnection) new URL(avatarUrl).openConnection();
 								huc.setRequestMethod("HEAD");

@@ -1283,6 +1283,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             if (item.getTipo().equals("link") && item.getLinkHost().equals("")) {
                 //buscar el title de esto :)
                 validatingURL = () -> {
+                    if (getView() == null) return;
                     String url = host + "chat/message/" + item.getId();
 
                     RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
@@ -1773,6 +1774,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // validateMessage.
                     final String checkUrl = img_url;
                     validatingURL = () -> {
+                        if (getView() == null) return;
                         new Thread(() -> {
                             try {
                                 // The URL is captured when the check is created, so a rebind of
@@ -1904,6 +1906,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // from another user.
                     final String checkUrl = img_url;
                     validatingURL = () -> {
+                        if (getView() == null) return;
                         new Thread(() -> {
                             try {
                                 URL urlObj = new URL(checkUrl);
@@ -2216,6 +2219,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 // exception, re-posts the check after 1000 ms with no limit on retries. A status
                 // below 400 hands off to the toggle, which builds the player.
                 this.validatingURL = () -> {
+                    if (getView() == null) return;
                     new Thread(() -> {
                         try {
                             URL urlObj = new URL(audio_url);
@@ -2478,6 +2482,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 // This is the same server check as the sender branch. It re-posts itself every
                 // 1000 ms until the audio URL answers below 400.
                 this.validatingURL = () -> {
+                    if (getView() == null) return;
                     new Thread(() -> {
                         try {
                             URL urlObj = new URL(audio_url);
@@ -2877,6 +2882,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // the views here, so the isValid branch draws it.
                     final String checkUrl = img_url;
                     validatingURL = () -> {
+                        if (getView() == null) return;
                         new Thread(() -> {
                             try {
                                 URL urlObj = new URL(checkUrl);
@@ -2992,6 +2998,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // videos received from another user.
                     final String checkUrl = img_url;
                     validatingURL = () -> {
+                        if (getView() == null) return;
                         new Thread(() -> {
                             try {
                                 URL urlObj = new URL(checkUrl);

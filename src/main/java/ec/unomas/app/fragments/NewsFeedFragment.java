@@ -1258,6 +1258,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 };
                 // Polls the audio URL until it is available, then starts playback
                 validatingURL = () -> {
+                    if (getView() == null) return;
                     (new Thread() {
                         @Override
                         public void run() {

@@ -188,6 +188,7 @@ public class ProfilePictureFragment extends Fragment {
                             validatingURL = (new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getView() == null) return;
                                     (new Thread(() -> {
                                         try {
                                             URL u = new URL(finalURL);
@@ -197,7 +198,7 @@ public class ProfilePictureFragment extends Fragment {
                                                 // A status of 400 or above means the file is not
                                                 // served yet, so the same Runnable is queued again
                                                 // after one second. Polling has no attempt limit and
-                                                // stops only on a success response.
+                                                // stops on a success response or when the view is gone.
                                                 mHandler.postDelayed(validatingURL, 1000); //Every 1s will re-check the item on server
                                             } else {
                                                 // Views and Picasso targets must be touched on the
@@ -221,8 +222,8 @@ public class ProfilePictureFragment extends Fragment {
                                             }
                                         } catch (Exception e) {
                                             // Connection failures also re-queue the check, so an
-                                            // unreachable host keeps polling every second for as
-                                            // long as the handler's thread runs.
+                                            // unreachable host keeps polling every second until
+                                            // the view is gone.
                                             mHandler.postDelayed(validatingURL, 1000);
                                         }
                                     })).start();

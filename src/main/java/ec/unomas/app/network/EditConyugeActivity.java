@@ -344,6 +344,7 @@ public class EditConyugeActivity extends AppCompatActivity {
                             String URLAvatar = s3 + "/avatars/" + filename;
                             // Poll the uploaded avatar until it is reachable, then refresh
                             validatingURL = () -> new Thread(() -> {
+                                if (isFinishing() || isDestroyed()) return;
                                 try {
                                     HttpURLConnection huc = (HttpURLConnection) new URL(URLAvatar).openConnection();
                                     huc.setRequestMethod("HEAD");

@@ -1086,6 +1086,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 			// retries every second until the audio file answers a HEAD request
 			validatingURL = () -> new Thread(() -> {
+				if (isFinishing() || isDestroyed()) return;
 				try {
 					URL u = new URL(sound_url);
 					HttpURLConnection huc = (HttpURLConnection) u.openConnection();

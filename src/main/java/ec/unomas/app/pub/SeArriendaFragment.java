@@ -262,6 +262,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     _image.setOnClickListener(v -> {});
                     // Freshly created publication: poll the image URL with HEAD until it is available
                     validatingURL = () -> {
+                        if (getView() == null) return;
                         new Thread(() -> {
                             try {
                                 URL url = new URL(img_url);
@@ -269,8 +270,8 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                                 urlConn.setRequestMethod("HEAD");
                                 // A 4xx or 5xx answer means the image is not there yet; the same
                                 // runnable is queued again one second later on this holder's
-                                // handler, so polling goes on with no cap until a success or the
-                                // process ends.
+                                // handler, so polling goes on with no cap until a success or until the
+                                // fragment's view is gone.
                                 if( urlConn.getResponseCode() >= 400 ) {
                                     handler.postDelayed(validatingURL, 1000);
                                 }else{

@@ -278,6 +278,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 					validatingURL = new Runnable() {
 						@Override
 						public void run() {
+							if (getView() == null) return;
 							new Thread(() -> {
 								try {
 									HttpURLConnection connection = (HttpURLConnection) new URL(img_url).openConnection();

@@ -420,8 +420,9 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     // Each run of this runnable starts a fresh background thread that sends a HEAD
                     // request for the image. A status below 400 loads the image on the main
                     // thread. Any other status, or any exception, posts the same runnable again
-                    // after 1000 ms, so polling repeats until the file answers.
+                    // after 1000 ms, so polling repeats until the file answers or the view is gone.
                     validatingURL = () -> new Thread(() -> {
+                        if (getView() == null) return;
                         try {
                             HttpURLConnection c = (HttpURLConnection) new URL(img_url).openConnection();
                             c.setRequestMethod("HEAD");

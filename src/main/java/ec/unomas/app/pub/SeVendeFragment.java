@@ -261,6 +261,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                     validatingURL = new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) return;
                             new Thread(
                                     () -> {
                                         try {

@@ -845,6 +845,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                         @Override
                         public void run() {
+                            if (getView() == null) return;
 
                             try {
 
@@ -1465,6 +1466,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                         @Override
                         public void run() {
+                            if (getView() == null) return;
 
                             new Thread(new Runnable() {
 
@@ -1538,8 +1540,8 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                         }
 
                                     } catch (Exception e) {
-                                        // Any failure, including a malformed URL, retries forever
-                                        // at one-second intervals.
+                                        // Any failure, including a malformed URL, retries at one-second
+                                        // intervals while the view exists.
                                         handler.postDelayed(validatingURL, 1 * 1000L);
                                     }
 
@@ -1664,6 +1666,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                         @Override
                         public void run() {
+                            if (getView() == null) return;
 
                             new Thread(new Runnable() {
 
@@ -2013,6 +2016,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                     @Override
                     public void run() {
+                        if (getView() == null) return;
 
                         new Thread(new Runnable() {
 
@@ -2318,6 +2322,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                     @Override
                     public void run() {
+                        if (getView() == null) return;
 
                         new Thread(new Runnable() {
 
@@ -2631,6 +2636,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                         @Override
                         public void run() {
+                            if (getView() == null) return;
 
                             new Thread(new Runnable() {
 
@@ -2793,6 +2799,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                         @Override
                         public void run() {
+                            if (getView() == null) return;
 
                             new Thread(new Runnable() {
 

@@ -836,6 +836,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 // upper limit. A 2xx or 3xx status hands control to the UI thread to start
                 // playback.
                 validatingURL = () -> {
+                    if (getView() == null) return;
                     new Thread(() -> {
                         try {
                             URL u = new URL(audioUrl);

@@ -286,6 +286,7 @@ public class EditVehicleActivity extends AppCompatActivity {
                             // file answers 404 twice, the image appears about two seconds after
                             // the upload reply.
                             validatingURL = () -> new Thread(() -> {
+                                if (isFinishing() || isDestroyed()) return;
                                 try {
                                     final URL mURL = new URL(file_url);
                                     HttpURLConnection mCon = ((HttpURLConnection) mURL.openConnection());
