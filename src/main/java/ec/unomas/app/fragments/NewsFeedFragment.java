@@ -854,6 +854,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
         @Override
         public void bind(final Newsfeed n, int position) {
+            if (boundItem != n) handler.removeCallbacks(validatingURL);
             if (boundItem != n && mPlayer != null) {
                 mPlayer.release();
                 mPlayer = null;
@@ -1266,12 +1267,12 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 HttpURLConnection con = (HttpURLConnection) (new URL(_audio_url).openConnection());
                                 con.setRequestMethod("HEAD");
                                 if (con.getResponseCode() >= 400) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    if (boundItem == n) handler.postDelayed(validatingURL, 1000);
                                 } else {
                                     handler.post(playing);
                                 }
                             } catch (Exception ignored) {
-                                handler.postDelayed(validatingURL, 1000);
+                                if (boundItem == n) handler.postDelayed(validatingURL, 1000);
                             }
                         }
 

@@ -204,6 +204,8 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
 
         @Override
         public void bind(Publication item, int index) {
+            handler.removeCallbacks(validatingURL);
+            validatingURL = null;
             _title.setText(item.getTitle());
             _description.setText(item.getDescription());
             // The price shows with two decimals, rounded half up, followed by the currency; for
@@ -224,8 +226,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
             }
             if(item.getImages().size() > 0){
                 // img_url is a holder field read later by the polling thread and the click
-                // listener, so rebinding the holder to another item changes the URL an older poll
-                // checks.
+                // listener; each bind stops the holder's older poll, so a poll checks its own item.
                 img_url = baseUrl + "/images/" + item.getImages().get(0).getFilename();
                 long duration = 5L;
                 try{
@@ -263,6 +264,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     // Freshly created publication: poll the image URL with HEAD until it is available
                     validatingURL = () -> {
                         if (getView() == null) return;
+                        Runnable self = validatingURL;
                         new Thread(() -> {
                             try {
                                 URL url = new URL(img_url);
@@ -273,7 +275,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                                 // handler, so polling goes on with no cap until a success or until the
                                 // fragment's view is gone.
                                 if( urlConn.getResponseCode() >= 400 ) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    if (validatingURL == self) handler.postDelayed(self, 1000);
                                 }else{
                                     // The success branch runs off the main thread, so the spinner,
                                     // the Glide load and the click listener must be set inside
@@ -297,7 +299,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                                 // Any failure, such as a malformed URL or no network, is treated
                                 // like a missing image and retried after one second, so a URL that
                                 // can never succeed keeps polling.
-                                handler.postDelayed(validatingURL, 1000);
+                                if (validatingURL == self) handler.postDelayed(self, 1000);
                             }
                         }).start();
                     };

@@ -218,6 +218,8 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 
 		@Override
 		public void bind(final Publication item, final int position) {
+			handler.removeCallbacks(validatingURL);
+			validatingURL = null;
 			_title.setText(item.getTitle());
 			_description.setText(item.getDescription());
 			// Zero or negative prices hide the price view. Example: 12.5 shows as "12.50" followed
@@ -240,8 +242,8 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			// old enough and its image is loaded directly.
 			long timelapse = 5;
 			if (item.getImages().size() > 0) {
-				// img_url is a field of the holder, so a later bind of a recycled holder changes
-				// the URL used by any polling still running for the earlier item.
+				// img_url is a field of the holder; a later bind of a recycled holder stops any
+				// polling still running for the earlier item.
 				img_url = baseUrl + "/images/" + item.getImages().get(0).getFilename();
 				try {
 					DateFormat createdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -279,12 +281,13 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 						@Override
 						public void run() {
 							if (getView() == null) return;
+							final Runnable self = this;
 							new Thread(() -> {
 								try {
 									HttpURLConnection connection = (HttpURLConnection) new URL(img_url).openConnection();
 									connection.setRequestMethod("HEAD");
 									if (connection.getResponseCode() >= 400) {
-										handler.postDelayed(validatingURL, 1000);
+										if (validatingURL == self) handler.postDelayed(self, 1000);
 									} else {
 										mHandler.post(() -> {
 											_loading.setVisibility(View.GONE);
@@ -299,7 +302,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 										});
 									}
 								} catch (Exception e) {
-									handler.postDelayed(validatingURL, 1000);
+									if (validatingURL == self) handler.postDelayed(self, 1000);
 								}
 							}).start();
 						}

@@ -357,6 +357,8 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
 
         @Override
         public void bind(Publication data, int position) {
+            handler.removeCallbacks(validatingURL);
+            validatingURL = null;
             _title.setText(data.getTitle());
             _description.setText(data.getDescription());
             // Zero or negative values hide the price instead of showing "0.00".
@@ -421,7 +423,8 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     // request for the image. A status below 400 loads the image on the main
                     // thread. Any other status, or any exception, posts the same runnable again
                     // after 1000 ms, so polling repeats until the file answers or the view is gone.
-                    validatingURL = () -> new Thread(() -> {
+                    final Runnable[] self = new Runnable[1];
+                    self[0] = validatingURL = () -> new Thread(() -> {
                         if (getView() == null) return;
                         try {
                             HttpURLConnection c = (HttpURLConnection) new URL(img_url).openConnection();
@@ -447,10 +450,10 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                                     });
                                 });
                             } else {
-                                handler.postDelayed(validatingURL, 1000);
+                                if (self[0] == validatingURL) handler.postDelayed(validatingURL, 1000);
                             }
                         } catch (Exception e) {
-                            handler.postDelayed(validatingURL, 1000);
+                            if (self[0] == validatingURL) handler.postDelayed(validatingURL, 1000);
                         }
                     }).start();
 

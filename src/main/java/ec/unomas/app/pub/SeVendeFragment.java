@@ -203,6 +203,8 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
 
         @Override
         public void bind(final Publication publication, int position) {
+            handler.removeCallbacks(validatingURL);
+            validatingURL = null;
             _title.setText(publication.getTitle());
             _description.setText(publication.getDescription());
             // A price of zero or less hides the price row entirely.
@@ -262,18 +264,19 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                         @Override
                         public void run() {
                             if (getView() == null) return;
+                            final Runnable self = this;
                             new Thread(
                                     () -> {
                                         try {
 
                                             // Reads the img_url field at the moment the thread
-                                            // runs. If the holder is rebound in the meantime, the
-                                            // poll checks the newer URL.
+                                            // runs. A rebind of the holder stops this poll, so it
+                                            // checks only its own item's URL.
                                             HttpURLConnection con = (HttpURLConnection) new URL(img_url).openConnection();
                                             con.setRequestMethod("HEAD");
                                             int response = con.getResponseCode();
                                             if (response >= 400) {
-                                                handler.postDelayed(validatingURL, 1000);
+                                                if (validatingURL == self) handler.postDelayed(self, 1000);
                                             } else {
                                                 // Views can only be touched on the main thread, so
                                                 // the success path hops back through the fragment's
@@ -294,7 +297,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                                                 });
                                             }
                                         } catch (Exception e) {
-                                            handler.postDelayed(validatingURL, 1000);
+                                            if (validatingURL == self) handler.postDelayed(self, 1000);
                                         }
                                     }
                             ).start();

@@ -773,9 +773,10 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
          */
         private Handler handler = new Handler();
         /**
-         * Holds the current polling loop for this holder. It is replaced each time a pending item
-         * is bound, and old loops are never removed from the handler, so a recycled holder can
-         * keep polling for an earlier item.
+         * Holds the current polling loop for this holder. Binding another item removes it from
+         * the handler, and a loop re-posts itself only while it is still the current one (an
+         * audio check, while its item is still bound), so a recycled holder polls only for the
+         * item it shows.
          */
         private Runnable validatingURL = null;
 
@@ -846,6 +847,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                         @Override
                         public void run() {
                             if (getView() == null) return;
+                            final Runnable self = this;
 
                             try {
 
@@ -926,7 +928,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                                         }
 
                                                     } else {
-                                                        handler.postDelayed(validatingURL, 1 * 1000L);
+                                                        if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                                     }
 
                                                 } else if (tmp.getTipo().equals("image_link")) {
@@ -1467,6 +1469,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                         @Override
                         public void run() {
                             if (getView() == null) return;
+                            final Runnable self = this;
 
                             new Thread(new Runnable() {
 
@@ -1482,7 +1485,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                         urlConnection.setRequestMethod("HEAD");
 
                                         if (urlConnection.getResponseCode() >= 400) {
-                                            handler.postDelayed(validatingURL, 1 * 1000L);
+                                            if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                         } else {
 
                                             // mHandler was created on the main thread in onCreate,
@@ -1542,7 +1545,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                     } catch (Exception e) {
                                         // Any failure, including a malformed URL, retries at one-second
                                         // intervals while the view exists.
-                                        handler.postDelayed(validatingURL, 1 * 1000L);
+                                        if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                     }
 
                                 }
@@ -1667,6 +1670,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                         @Override
                         public void run() {
                             if (getView() == null) return;
+                            final Runnable self = this;
 
                             new Thread(new Runnable() {
 
@@ -1680,7 +1684,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                         urlConnection.setRequestMethod("HEAD");
 
                                         if (urlConnection.getResponseCode() >= 400) {
-                                            handler.postDelayed(validatingURL, 1 * 1000L);
+                                            if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                         } else {
 
                                             mHandler.post(new Runnable() {
@@ -1730,7 +1734,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                         }
 
                                     } catch (Exception e) {
-                                        handler.postDelayed(validatingURL, 1 * 1000L);
+                                        if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                     }
 
                                 }
@@ -2030,7 +2034,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                     urlConnection.setRequestMethod("HEAD");
 
                                     if (urlConnection.getResponseCode() >= 400) {
-                                        handler.postDelayed(validatingURL, 1 * 1000L);
+                                        if (boundItem == obj) handler.postDelayed(validatingURL, 1 * 1000L);
                                     } else {
 
                                         handler.post(mPlay);
@@ -2038,7 +2042,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                     }
 
                                 } catch (Exception e) {
-                                    handler.postDelayed(validatingURL, 1 * 1000L);
+                                    if (boundItem == obj) handler.postDelayed(validatingURL, 1 * 1000L);
                                 }
 
                             }
@@ -2336,7 +2340,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                     urlConnection.setRequestMethod("HEAD");
 
                                     if (urlConnection.getResponseCode() >= 400) {
-                                        handler.postDelayed(validatingURL, 1 * 1000L);
+                                        if (boundItem == obj) handler.postDelayed(validatingURL, 1 * 1000L);
                                     } else {
 
                                         handler.post(mPlay);
@@ -2344,7 +2348,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                     }
 
                                 } catch (Exception e) {
-                                    handler.postDelayed(validatingURL, 1 * 1000L);
+                                    if (boundItem == obj) handler.postDelayed(validatingURL, 1 * 1000L);
                                 }
 
                             }
@@ -2637,6 +2641,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                         @Override
                         public void run() {
                             if (getView() == null) return;
+                            final Runnable self = this;
 
                             new Thread(new Runnable() {
 
@@ -2650,7 +2655,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                         urlConnection.setRequestMethod("HEAD");
 
                                         if (urlConnection.getResponseCode() >= 400) {
-                                            handler.postDelayed(validatingURL, 1 * 1000L);
+                                            if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                         } else {
 
                                             mHandler.post(new Runnable() {
@@ -2690,7 +2695,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                         }
 
                                     } catch (Exception e) {
-                                        handler.postDelayed(validatingURL, 1 * 1000L);
+                                        if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                     }
 
                                 }
@@ -2800,6 +2805,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                         @Override
                         public void run() {
                             if (getView() == null) return;
+                            final Runnable self = this;
 
                             new Thread(new Runnable() {
 
@@ -2813,7 +2819,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                         urlConnection.setRequestMethod("HEAD");
 
                                         if (urlConnection.getResponseCode() >= 400) {
-                                            handler.postDelayed(validatingURL, 1 * 1000L);
+                                            if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                         } else {
 
                                             mHandler.post(new Runnable() {
@@ -2851,7 +2857,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                         }
 
                                     } catch (Exception e) {
-                                        handler.postDelayed(validatingURL, 1 * 1000L);
+                                        if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
                                     }
 
                                 }
@@ -3097,6 +3103,10 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 mPlayer.release();
                 mPlayer = null;
                 _playing = false;
+            }
+            if (boundItem != obj) {
+                handler.removeCallbacks(validatingURL);
+                validatingURL = null;
             }
             boundItem = obj;
 

@@ -427,6 +427,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
         @Override
         public void bind(final Newsfeed newsfeed, int position) {
+            if (boundItem != newsfeed) handler.removeCallbacks(validatingURL);
             if (boundItem != newsfeed && mPlayer != null) {
                 mPlayer.release();
                 mPlayer = null;
@@ -846,7 +847,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             if(responseCode>=400) {
                                 // The retry goes back through the handler, so each attempt starts
                                 // a fresh thread and not a loop inside one thread.
-                                handler.postDelayed(validatingURL, 1000);
+                                if (boundItem == newsfeed) handler.postDelayed(validatingURL, 1000);
                             } else {
                                 // MediaPlayer and view work must run on the thread that owns the
                                 // handler, so playback is posted and not run from the network
@@ -854,7 +855,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 handler.post(_play);
                             }
                         } catch (Exception e) {
-                            handler.postDelayed(validatingURL, 1000);
+                            if (boundItem == newsfeed) handler.postDelayed(validatingURL, 1000);
                         }
                     }).start();
                 };
