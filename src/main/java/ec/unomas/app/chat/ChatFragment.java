@@ -986,6 +986,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         private int _duration;
         private String img_url;
         private ChatMessage boundItem;
+        // Counts the image and video checks started on this holder; only the latest re-posts.
+        private int poll;
 
         private Handler handler;
         private boolean _playing = false;
@@ -1163,8 +1165,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             _money_txt2 = itemView.findViewById(R.id.money_txt2);
             _money_until2 = itemView.findViewById(R.id.money_until2);
 
-            // Each holder has its own handler for polling and playback ticks. Callbacks are never
-            // cleared on rebind, so they outlive the item they were started for.
+            // Each holder has its own handler for polling and playback ticks. Callbacks are not
+            // cleared on rebind; a check re-posts itself only while its item is still bound.
             handler = new Handler();
             validatingURL = null;
             mPlayer = null;
@@ -1773,6 +1775,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // handler, the item is flagged valid locally, and the server is told through
                     // validateMessage.
                     final String checkUrl = img_url;
+                    final int myPoll = ++poll;
                     validatingURL = () -> {
                         if (getView() == null) return;
                         new Thread(() -> {
@@ -1784,7 +1787,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
+                                    handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -1825,7 +1828,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
+                                handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
                             }
                         }).start();
                     };
@@ -1905,6 +1908,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // This is the same polling check as the sender branch, for images received
                     // from another user.
                     final String checkUrl = img_url;
+                    final int myPoll = ++poll;
                     validatingURL = () -> {
                         if (getView() == null) return;
                         new Thread(() -> {
@@ -1914,7 +1918,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
+                                    handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -1950,7 +1954,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
+                                handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
                             }
                         }).start();
                     };
@@ -2227,13 +2231,13 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             urlConn.setRequestMethod("HEAD");
 
                             if (urlConn.getResponseCode() >= 400) {
-                                handler.postDelayed(this.validatingURL, 1000);
-                            } else {
+                                if (boundItem == item) handler.postDelayed(this.validatingURL, 1000);
+                            } else if (boundItem == item) {
                                 handler.post(validatingURL);
                             }
 
                         } catch (Exception e) {
-                            handler.postDelayed(this.validatingURL, 1000);
+                            if (boundItem == item) handler.postDelayed(this.validatingURL, 1000);
                         }
                     }).start();
                 };
@@ -2490,13 +2494,13 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             urlConn.setRequestMethod("HEAD");
 
                             if (urlConn.getResponseCode() >= 400) {
-                                handler.postDelayed(this.validatingURL, 1000);
-                            } else {
+                                if (boundItem == item) handler.postDelayed(this.validatingURL, 1000);
+                            } else if (boundItem == item) {
                                 handler.post(validatingURL);
                             }
 
                         } catch (Exception e) {
-                            handler.postDelayed(this.validatingURL, 1000);
+                            if (boundItem == item) handler.postDelayed(this.validatingURL, 1000);
                         }
                     }).start();
                 };
@@ -2881,6 +2885,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // success, the row is re-bound through notifyItemChanged instead of updating
                     // the views here, so the isValid branch draws it.
                     final String checkUrl = img_url;
+                    final int myPoll = ++poll;
                     validatingURL = () -> {
                         if (getView() == null) return;
                         new Thread(() -> {
@@ -2890,7 +2895,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
+                                    handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -2919,7 +2924,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
+                                handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
                             }
                         }).start();
                     };
@@ -2997,6 +3002,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     // This is the same thumbnail check and re-bind as the sender branch, for
                     // videos received from another user.
                     final String checkUrl = img_url;
+                    final int myPoll = ++poll;
                     validatingURL = () -> {
                         if (getView() == null) return;
                         new Thread(() -> {
@@ -3006,7 +3012,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
+                                    handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -3031,7 +3037,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(() -> { if (boundItem == item) { validatingURL.run(); } }, 1000);
+                                handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
                             }
                         }).start();
                     };
