@@ -21,7 +21,6 @@ import androidx.core.app.NotificationCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -1322,7 +1321,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendRegistrationToServer(final String token) {
 
-        queue = Volley.newRequestQueue(getApplicationContext());
+        queue = HelperUtil.getRequestQueue(getApplicationContext());
         mySharedPreference = new MySharedPreference(getApplicationContext());
 
         String url = host + "devices/register";

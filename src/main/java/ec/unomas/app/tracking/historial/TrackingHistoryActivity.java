@@ -22,7 +22,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.android.core.location.LocationEngine;
 import com.mapbox.android.core.location.LocationEngineCallback;
@@ -47,6 +46,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 
+import ec.unomas.app.HelperUtil;
 import ec.unomas.app.R;
 import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.DatePickerFragment;
@@ -554,10 +554,7 @@ public class TrackingHistoryActivity extends AppCompatActivity
         String url = host + endopoint;
 
         Log.e("URL", url);
-        RequestQueue postRequest;
-
-        // A new request queue is created on each call.
-        postRequest = Volley.newRequestQueue(this);
+        RequestQueue postRequest = HelperUtil.getRequestQueue(this);
 
         // Building history request
         StringRequest strReq = new StringRequest(Request.Method.POST,
