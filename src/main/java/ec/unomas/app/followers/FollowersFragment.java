@@ -136,7 +136,6 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
             // Refresh restarts paging from the first row; getParams reads skip when the request is
             // sent, so this reset must come before queue.add.
             skip = 0;
-            // The app-wide request queue is shared by every call rather than created per call.
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "followers";
             Log.e("URL", url);

@@ -322,10 +322,10 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
             // Example: 12.345 becomes "12.35" followed by the currency. Zero or negative totals
             // hide the view.
             if(holder.pedido.getImporteTotal() > 0) {
+                // Holders are reused, so a positive total shows the view again.
                 holder.precio_total.setVisibility(View.VISIBLE);
                 holder.precio_total.setText(BigDecimal.valueOf(holder.pedido.getImporteTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + holder.pedido.getMoneda());
             } else {
-                // Holders are reused, so a positive total shows the view again.
                 holder.precio_total.setVisibility(View.GONE);
             }
             // Shows the delivery status first. An ANULADO estado then replaces both the text and

@@ -284,7 +284,6 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
         public void requestRefresh() {
             // Resets paging so that the request below fetches the first page.
             skip = 0;
-            // The app-wide Volley queue is used instead of a new one per call.
             RequestQueue requestQueue = HelperUtil.getRequestQueue(DifusionFragment.this.getContext());
             final String url = host + "difusiones";
             Log.e("URL", url);

@@ -1057,7 +1057,6 @@ public class ViewOrderActivity extends AppCompatActivity {
         String url = host + "pedidos/" + currentOrder.getId() + "/send/employee";
         Log.e("URL",url);
 
-        // The app-wide RequestQueue is used, so no queue is left behind per call.
         RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest sendOrder = new StringRequest(Request.Method.POST, url,
                 response -> {

@@ -171,7 +171,6 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
         public void requestRefresh() {
             // Resets the offset so a pull to refresh always asks for the first page again.
             skip = 0;
-            // The app-wide Volley queue is used instead of a new one per call.
             RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
             String URL = host + "business/puntos/transactions";
             Log.e("URL", URL);

@@ -265,7 +265,6 @@ public class AddCuartoActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.saving));
         String URL = host + "cuartos/store";
         Log.e("URL", URL);
-        // The app-wide request queue is used, so no queue is left behind per save.
         RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override

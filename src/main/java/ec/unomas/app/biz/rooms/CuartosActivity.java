@@ -123,7 +123,6 @@ public class CuartosActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.searching));
         String URL = host + "account/search";
         Log.e("URL", URL);
-        // Every search uses the app-wide request queue, so none is left behind per search.
         RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override

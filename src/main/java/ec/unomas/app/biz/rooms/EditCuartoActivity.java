@@ -281,7 +281,6 @@ public class EditCuartoActivity extends AppCompatActivity {
 
         String url = host + "cuartos/update";
         Log.e("URL", url);
-        // The app-wide request queue is used, so no queue is left behind per update.
         RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

@@ -177,7 +177,6 @@ public class ViewRoomActivity extends AppCompatActivity {
      * from the response or the connection message, and the screen stays empty.
      */
     public void loadRoom(final String cuarto_id) {
-        // Every call uses the app-wide request queue, so none is left behind per load.
         RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(this);
 
         String url = host + "cuartos/" + cuarto_id;

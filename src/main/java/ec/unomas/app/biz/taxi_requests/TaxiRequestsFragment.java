@@ -228,7 +228,6 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
         public void requestRefresh()
         {
             skip = 0;
-            // The app-wide Volley queue is used instead of a new one per call.
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "taxistas/" + unomas.myBiz.getId() + "/requests";
             Log.e("URL", url);

@@ -131,7 +131,6 @@ public class TaximetroActivity extends AppCompatActivity {
     private void loadTaximetroParameters(){
         String url = host + "taxi/taximetro";
         Log.e("URL", url);
-        // The app-wide request queue is used, so no queue is left behind per call.
         RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         StringRequest stringRequest;
         stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

@@ -1913,7 +1913,6 @@ public class BizWalletActivity extends AppCompatActivity {
     public void uploadBaucher(final String path, final String nro, final String bank_id) {
         showProgress(getResources().getString(R.string.enviando_baucher));
         String url = host + "uploads/voucher";
-        // The app-wide request queue is used.
         RequestQueue queue = HelperUtil.getRequestQueue(this); // this = context
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
@@ -2416,7 +2415,6 @@ public class BizWalletActivity extends AppCompatActivity {
         String url = host + "wallet/airtm/account";
         Log.e("URL", url);
 
-        // The app-wide request queue is used.
         RequestQueue queue = HelperUtil.getRequestQueue(this);
         StringRequest eRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
