@@ -941,7 +941,9 @@ public class  TransferRequestActivity extends AppCompatActivity {
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
+        // The voucher photo gets 30 s, as the 2.5 s default would cut off its upload; a stalled
+        // upload still fails in the end instead of waiting forever.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
         queue.add(postRequest);
     }
 
