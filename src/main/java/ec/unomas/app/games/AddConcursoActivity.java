@@ -173,14 +173,6 @@ public class AddConcursoActivity extends AppCompatActivity {
         loadBusinesses();
     }
 
-    private double parsePrice(String price) {
-        try {
-            return Double.parseDouble(price);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
@@ -468,7 +460,7 @@ public class AddConcursoActivity extends AppCompatActivity {
         } else if (price.isEmpty()) {
             _priceText.setError(getString(R.string.error_field_required));
             valid = false;
-        } else if (parsePrice(price) == 0) {
+        } else if (Utils.toDouble(price) == 0) {
             ShowMessage.info(getResources().getString(R.string.input_amount_to_pay), findViewById(android.R.id.content));
             valid = false;
         } else {
