@@ -231,9 +231,7 @@ public class FindLoveFragment extends Fragment {
         // The session flag lets the profile actions appear before the network reply arrives;
         // loadLoveProfile then corrects the flag to match the server.
         if (session.hasLovevProfile()){
-            mEditMatch.setVisible(true);
-            mStopMatch.setVisible(true);
-            acciones_view_my_profile.setVisible(true);
+            setMatchActionsVisible(true);
         }
 
         MenuItem mActionTron = menu.findItem(R.id.action_tron);
