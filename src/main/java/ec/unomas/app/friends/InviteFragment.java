@@ -311,8 +311,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                 fillBlock();
                 if (tempList.isEmpty()) {
                     ItemInteractionListener.super.requestComplete();
-                }
-                if (tempList.size() > 0) {
+                } else {
                     RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
                     String url = host+"invite/load";
                     Log.e("URL", url);
@@ -401,8 +400,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                 fillBlock();
                 if (tempList.isEmpty()) {
                     ItemInteractionListener.super.requestComplete();
-                }
-                if(tempList.size()>0) {
+                } else {
                     RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
                     String url = host+"invite/load";
 
