@@ -611,13 +611,8 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                         if ("OK".equals(dataMap.get("status"))){
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
 
-                            // Matching rows are redrawn, and the list is then reloaded from the
-                            // server so that the items get the new filename.
-                            for (int i = 0; i < mItemList.size(); i++) {
-                                if (mItemList.get(i).getId().equals(item.getId())) {
-                                    getOriginAdapter().notifyItemChanged(i);
-                                }
-                            }
+                            // The list is reloaded from the server so that the items get the new
+                            // filename.
                             reload();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), dataMap.get("error"), Toast.LENGTH_SHORT).show();
