@@ -435,8 +435,9 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 // The progress dialog is dismissed first, on every path, because it cannot be
-                // cancelled by the user.
+                // cancelled by the user. The temporary marker is removed on every path too.
                 progressDialog.dismiss();
+                new_marker_obj.remove();
                 JSONObject json = new JSONObject(response);
                 Iterator<String> keys = json.keys();
                 Map<String, String> form = new HashMap<String, String>();
@@ -444,22 +445,19 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
                     String key = keys.next();
                     form.put(key, json.getString(key));
                 }
-                // On success the server's base_id is stored on the base. The temporary marker is
-                // then removed, and the base is shown again through pushBase.
+                // On success the server's base_id is stored on the base, and the base is shown
+                // again through pushBase.
                 if ("OK".equals(form.get("status"))) {
                     base.setId(form.get("base_id"));
                     currentBase = base;
-                    new_marker_obj.remove();
                     // The delay of 100 ms runs locateBase after the temporary untitled marker is
                     // gone, so locateBase adds a titled marker for the new base and selects it.
                     handler.postDelayed(pushBase, 100);
                 } else {
-                    new_marker_obj.remove();
                     Toast.makeText(BasesActivity.this, form.get("error"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 progressDialog.dismiss();
-                new_marker_obj.remove();
                 Toast.makeText(BasesActivity.this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
 
