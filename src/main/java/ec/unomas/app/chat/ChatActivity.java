@@ -3443,6 +3443,7 @@ public class ChatActivity extends AppCompatActivity {
 				// starts another sound and a new file name.
 				beep.setOnCompletionListener(mediaPlayer -> {
 					record_state = 1;
+					mediaPlayer.release();
 					try {
 						mRecorder = new MediaRecorder();
 						mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -3453,7 +3454,6 @@ public class ChatActivity extends AppCompatActivity {
 						// The recording is a 3GP container with AMR-NB audio from the microphone.
 						mRecorder.prepare();
 						mRecorder.start();
-						mediaPlayer.release();
 					} catch (IOException e) {
 						Log.e("IOException", "prepare() failed");
 						mRecorder.release();
