@@ -3668,8 +3668,6 @@ public class ChatActivity extends AppCompatActivity {
 				if (v.hasVibrator()) {
 					v.vibrate(100);
 				}
-				record_state = 1;
-				record_btn.setImageResource(R.drawable.baseline_stop_white_36);
 				startRecording();
 			} else if (record_state == 1) {
 				record_state = 2;
@@ -3705,8 +3703,8 @@ public class ChatActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Starts the recorder and the on-screen timer. A prepare() failure releases the recorder and
-	 * returns to state 0 without starting.
+	 * Starts the recorder and the on-screen timer, then moves to state 1 with the stop icon. A
+	 * prepare() failure releases the recorder and stays in state 0 without starting.
 	 */
 	private void startRecording() {
 		mRecorder = new MediaRecorder();
@@ -3721,11 +3719,12 @@ public class ChatActivity extends AppCompatActivity {
 			Log.e("IOException", "prepare() failed");
 			mRecorder.release();
 			mRecorder = null;
-			record_state = 0;
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.cant_record_audio), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		mRecorder.start();
+		record_state = 1;
+		record_btn.setImageResource(R.drawable.baseline_stop_white_36);
 		startHTime = SystemClock.uptimeMillis();
 		mHandler.postDelayed(updateTimerThread, 0);
 	}
