@@ -151,7 +151,6 @@ public class VideosFragment extends RecyclerFragment<Video> {
         }
 
         private final ViewHolder holder = new ViewHolder();
-        private String img_url;
         private Handler handler;
         private Runnable validatingURL;
 
@@ -169,7 +168,6 @@ public class VideosFragment extends RecyclerFragment<Video> {
             // on the main thread too.
             handler = new Handler();
             validatingURL = null;
-            img_url = "";
         }
 
         @Override
@@ -186,9 +184,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
                 holder.description.setVisibility(View.VISIBLE);
                 holder.description.setText(picture.getDescription());
             }
-            // img_url is a field of the holder; each polling check reads the URL captured when its
-            // video was bound.
-            img_url = s3 + "/videos/" + picture.getThumbnail();
+            final String img_url = s3 + "/videos/" + picture.getThumbnail();
 
             holder.thumbnail1.setOnLongClickListener(view -> {
                 deleteVideoDialog(picture);
@@ -221,7 +217,6 @@ public class VideosFragment extends RecyclerFragment<Video> {
                 Glide.with(activity).load(R.drawable.video_placeholder).into(holder.thumbnail1);
                 holder.thumbnail1.setOnClickListener(null);
                 holder.video_duration1.setText("");
-                final String thumbUrl = img_url;
                 // Poll the thumbnail URL every second until it is reachable, then mark the video as valid
                 validatingURL = () -> {
                     Runnable self = validatingURL;
@@ -230,7 +225,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
                     }
                     new Thread(() -> {
                         try {
-                            URL url = new URL(thumbUrl);
+                            URL url = new URL(img_url);
                             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                             conn.setRequestMethod("HEAD");
                             if (conn.getResponseCode() >= 400) {
