@@ -1268,7 +1268,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 con.setRequestMethod("HEAD");
                                 if (con.getResponseCode() >= 400) {
                                     if (boundItem == n) handler.postDelayed(validatingURL, 1000);
-                                } else {
+                                } else if (boundItem == n) {
                                     handler.post(playing);
                                 }
                             } catch (Exception ignored) {

@@ -1486,7 +1486,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                         if (urlConnection.getResponseCode() >= 400) {
                                             if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
-                                        } else {
+                                        } else if (validatingURL == self) {
 
                                             // mHandler was created on the main thread in onCreate,
                                             // so view updates are safe here.
@@ -1685,7 +1685,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                         if (urlConnection.getResponseCode() >= 400) {
                                             if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
-                                        } else {
+                                        } else if (validatingURL == self) {
 
                                             mHandler.post(new Runnable() {
 
@@ -2035,7 +2035,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                     if (urlConnection.getResponseCode() >= 400) {
                                         if (boundItem == obj) handler.postDelayed(validatingURL, 1 * 1000L);
-                                    } else {
+                                    } else if (boundItem == obj) {
 
                                         handler.post(mPlay);
 
@@ -2341,7 +2341,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                     if (urlConnection.getResponseCode() >= 400) {
                                         if (boundItem == obj) handler.postDelayed(validatingURL, 1 * 1000L);
-                                    } else {
+                                    } else if (boundItem == obj) {
 
                                         handler.post(mPlay);
 
@@ -2656,7 +2656,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                         if (urlConnection.getResponseCode() >= 400) {
                                             if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
-                                        } else {
+                                        } else if (validatingURL == self) {
 
                                             mHandler.post(new Runnable() {
 
@@ -2820,7 +2820,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                         if (urlConnection.getResponseCode() >= 400) {
                                             if (validatingURL == self) handler.postDelayed(self, 1 * 1000L);
-                                        } else {
+                                        } else if (validatingURL == self) {
 
                                             mHandler.post(new Runnable() {
 

@@ -848,7 +848,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 // The retry goes back through the handler, so each attempt starts
                                 // a fresh thread and not a loop inside one thread.
                                 if (boundItem == newsfeed) handler.postDelayed(validatingURL, 1000);
-                            } else {
+                            } else if (boundItem == newsfeed) {
                                 // MediaPlayer and view work must run on the thread that owns the
                                 // handler, so playback is posted and not run from the network
                                 // thread.
