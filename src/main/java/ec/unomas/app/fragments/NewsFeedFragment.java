@@ -854,11 +854,13 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
         @Override
         public void bind(final Newsfeed n, int position) {
-            if (boundItem != n) handler.removeCallbacks(validatingURL);
-            if (boundItem != n && mPlayer != null) {
-                mPlayer.release();
-                mPlayer = null;
-                _playing = false;
+            if (boundItem != n) {
+                handler.removeCallbacks(validatingURL);
+                if (mPlayer != null) {
+                    mPlayer.release();
+                    mPlayer = null;
+                    _playing = false;
+                }
             }
             boundItem = n;
             if (n.tipo.equals("biz")) {

@@ -3099,12 +3099,12 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
          */
         @Override
         public void bind(TopicMessage obj, int position) {
-            if (boundItem != obj && mPlayer != null) {
-                mPlayer.release();
-                mPlayer = null;
-                _playing = false;
-            }
             if (boundItem != obj) {
+                if (mPlayer != null) {
+                    mPlayer.release();
+                    mPlayer = null;
+                    _playing = false;
+                }
                 handler.removeCallbacks(validatingURL);
                 validatingURL = null;
             }

@@ -427,11 +427,13 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
         @Override
         public void bind(final Newsfeed newsfeed, int position) {
-            if (boundItem != newsfeed) handler.removeCallbacks(validatingURL);
-            if (boundItem != newsfeed && mPlayer != null) {
-                mPlayer.release();
-                mPlayer = null;
-                _playing = false;
+            if (boundItem != newsfeed) {
+                handler.removeCallbacks(validatingURL);
+                if (mPlayer != null) {
+                    mPlayer.release();
+                    mPlayer = null;
+                    _playing = false;
+                }
             }
             boundItem = newsfeed;
             if (newsfeed.tipo.equals("biz")) {
