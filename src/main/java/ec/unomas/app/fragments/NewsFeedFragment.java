@@ -1070,6 +1070,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             }
             // Each type shows its own section: text, images, post, audio, video, location or
             // promo. Any other type shows only the header and counters.
+            NewsfeedPromo promo = n.type.equals("promo") ? getNewsfeedPromo(n.id) : null;
             if (n.type.equals("text")) {
                 showText(n);
             } else if (n.type.equals("images")) {
@@ -1421,9 +1422,8 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                     intent.putExtra("lng", n.lng);
                     startActivity(intent);
                 });
-            } else if (n.type.equals("promo") && getNewsfeedPromo(n.id) != null) {
+            } else if (promo != null) {
                 _promoWrapper.setVisibility(View.VISIBLE);
-                NewsfeedPromo promo = getNewsfeedPromo(n.id);
                 // Promotion data comes from the rows saved by saveList. bind reads them
                 // synchronously on the main thread.
                 List<NewsfeedItem> arr_items = getNewsfeedItems(n.id);

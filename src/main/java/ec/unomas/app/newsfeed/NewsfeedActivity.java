@@ -882,6 +882,9 @@ public class NewsfeedActivity extends AppCompatActivity {
 			});
 		}
 
+		// loadNewsfeed stored the promo row and its items; an entry without its promo row
+		// shows no promo block.
+		NewsfeedPromo np = newsfeed.type.equals("promo") ? getNewsfeedPromo(newsfeed.id) : null;
 		if (newsfeed.type.equals("text")){
 			showText(newsfeed);
 		}else if (newsfeed.type.equals("images")){
@@ -1245,12 +1248,9 @@ public class NewsfeedActivity extends AppCompatActivity {
 				intent.putExtra("lng", newsfeed.lng);
 				startActivity(intent);
 			});
-		}else if (newsfeed.type.equals("promo") && getNewsfeedPromo(newsfeed.id) != null){
+		}else if (np != null){
 			_promoWrapper.setVisibility(View.VISIBLE);
 
-			// loadNewsfeed stored the promo row and its items; an entry without its promo row
-			// shows no promo block.
-			NewsfeedPromo np = getNewsfeedPromo(newsfeed.id);
 			List<NewsfeedItem> items = getNewsfeedItems(newsfeed.id);
 
 			if (items.size() == 1){
