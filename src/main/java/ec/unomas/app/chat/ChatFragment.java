@@ -1184,6 +1184,12 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             _playing = false;
         }
 
+        // Runs the row's check again in 1000 ms, only if the row still shows item and no newer
+        // check has started on it.
+        private void retryLater(ChatMessage item, int myPoll) {
+            handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+        }
+
         @Override
         public void bind(ChatMessage item, int position) {
             if (boundItem != item) {
@@ -1787,7 +1793,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+                                    retryLater(item, myPoll);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -1828,7 +1834,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+                                retryLater(item, myPoll);
                             }
                         }).start();
                     };
@@ -1918,7 +1924,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+                                    retryLater(item, myPoll);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -1954,7 +1960,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+                                retryLater(item, myPoll);
                             }
                         }).start();
                     };
@@ -2895,7 +2901,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+                                    retryLater(item, myPoll);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -2924,7 +2930,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+                                retryLater(item, myPoll);
                             }
                         }).start();
                     };
@@ -3012,7 +3018,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 urlConn.setRequestMethod("HEAD");
 
                                 if (urlConn.getResponseCode() >= 400) {
-                                    handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+                                    retryLater(item, myPoll);
                                 } else {
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -3037,7 +3043,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 }
 
                             } catch (Exception e) {
-                                handler.postDelayed(() -> { if (boundItem == item && poll == myPoll) { validatingURL.run(); } }, 1000);
+                                retryLater(item, myPoll);
                             }
                         }).start();
                     };
