@@ -986,7 +986,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         private int _duration;
         private String img_url;
         private ChatMessage boundItem;
-        // Counts the image and video checks started on this holder; only the latest re-posts.
+        // Counts the link, image and video checks started on this holder; only the latest re-posts.
         private int poll;
 
         private Handler handler;
@@ -1290,6 +1290,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             // reclassifies the message as image_link.
             if (item.getTipo().equals("link") && item.getLinkHost().equals("")) {
                 //buscar el title de esto :)
+                final int myPoll = ++poll;
                 validatingURL = () -> {
                     if (getView() == null) return;
                     String url = host + "chat/message/" + item.getId();
@@ -1326,8 +1327,9 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                             ChatMessage m = chatUtil.fillChatMessage(responseMap2);
                                             if (m.getTipo().equals("link")) {
                                                 // An empty host means the preview is not ready yet,
-                                                // so the same Runnable is queued again after 1000
-                                                // ms. This check repeats with no upper bound.
+                                                // so the check is queued again after 1000 ms while
+                                                // the row still shows this message. This check
+                                                // repeats with no upper bound.
                                                 if (!m.getLinkHost().equals("")) {//si ya cargo la información
 
                                                     //buscar el mensaje en la lista y actualizarlo
@@ -1355,7 +1357,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                                     }
 
                                                 } else {
-                                                    handler.postDelayed(validatingURL, 1000);
+                                                    retryLater(item, myPoll);
                                                 }
 
                                             } else if (m.getTipo().equals("image_link")) {
@@ -1414,7 +1416,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     requestQueue.add(postRequest);
                 };
 
-                handler.postDelayed(validatingURL, 1000);
+                retryLater(item, myPoll);
             }
 
             //ahora es link
