@@ -191,6 +191,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
             holder.loading.setVisibility(View.GONE);
             if (validatingURL != null) {
                 handler.removeCallbacks(validatingURL);
+                validatingURL = null;
             }
             holder.title.setText(evento.getTitle());
             holder.description.setText(evento.getDescription());
@@ -252,7 +253,8 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                     // a response of 400 or above, or any exception, re-posts this same Runnable
                     // one second later, so polling continues until the URL answers below 400 or the
                     // row is rebound or its view is gone, with no retry cap.
-                    validatingURL = () -> new Thread(() -> {
+                    final Runnable[] self = new Runnable[1];
+                    self[0] = validatingURL = () -> new Thread(() -> {
                         URL url = null;
                         try {
                             url = new URL(img_url);
@@ -263,7 +265,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 // Re-posting from the worker thread works because this handler was
                                 // created on the main thread in the constructor, so the next probe
                                 // is scheduled there and starts a fresh thread.
-                                if (holder.evento == evento && getView() != null) {
+                                if (self[0] == validatingURL && getView() != null) {
                                     handler.postDelayed(validatingURL, 1000);
                                 }
                             } else {
@@ -271,7 +273,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 // successful result is handed to the fragment's handler instead of
                                 // touching views from the worker thread.
                                 mHandler.post( () -> {
-                                    if (holder.evento != evento || getView() == null) return;
+                                    if (self[0] != validatingURL || getView() == null) return;
                                     holder.loading.setVisibility(View.GONE);
                                     Glide.with(getActivity())
                                             .load(img_url)
@@ -281,7 +283,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                                 });
                             }
                         } catch (Exception e) {
-                            if (holder.evento == evento && getView() != null) {
+                            if (self[0] == validatingURL && getView() != null) {
                                 handler.postDelayed(validatingURL, 1000);
                             }
                         }
