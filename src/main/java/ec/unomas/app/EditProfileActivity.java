@@ -631,39 +631,41 @@ public class EditProfileActivity extends AppCompatActivity {
 					final String avatarUrl = s3Url + "/avatars/" + filename;
 
 					// Poll the uploaded avatar URL until it becomes available
-					validatingURL = () -> new Thread(new Runnable() {
-						@Override
-						public void run() {
-							if (isFinishing() || isDestroyed()) return;
-							try {
-								HttpURLConnection huc =  (HttpURLConnection) new URL(avatarUrl).openConnection();
-								huc.setRequestMethod("HEAD");
-								int responseCode = huc.getResponseCode();
-								if(responseCode >= 400){
+					validatingURL = () -> {
+						if (isFinishing() || isDestroyed()) return;
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									HttpURLConnection huc =  (HttpURLConnection) new URL(avatarUrl).openConnection();
+									huc.setRequestMethod("HEAD");
+									int responseCode = huc.getResponseCode();
+									if(responseCode >= 400){
+										mHandler.postDelayed(validatingURL, 1000);
+									}
+									else{
+										// Once the file is reachable, the UI updates go back to the
+										// main thread through mHandler. Refreshing the profile list
+										// and the main screen's avatar before loading into this view
+										// keeps all three showing the same new image.
+										mHandler.post(() -> {
+											if(unomas.profileFragment != null)
+												unomas.profileFragment.loadList();
+											if(unomas.mainActivity != null)
+												unomas.mainActivity.updateAvatar();
+
+											Picasso.get()
+													.load(avatarUrl)
+													.placeholder(R.drawable.ic_timelapse_white_48dp)
+													.into(avatar);
+										});
+									}
+								} catch (Exception e) {
 									mHandler.postDelayed(validatingURL, 1000);
 								}
-								else{
-									// Once the file is reachable, the UI updates go back to the
-									// main thread through mHandler. Refreshing the profile list
-									// and the main screen's avatar before loading into this view
-									// keeps all three showing the same new image.
-									mHandler.post(() -> {
-										if(unomas.profileFragment != null)
-											unomas.profileFragment.loadList();
-										if(unomas.mainActivity != null)
-											unomas.mainActivity.updateAvatar();
-
-										Picasso.get()
-												.load(avatarUrl)
-												.placeholder(R.drawable.ic_timelapse_white_48dp)
-												.into(avatar);
-									});
-								}
-							} catch (Exception e) {
-								mHandler.postDelayed(validatingURL, 1000);
 							}
-						}
-					}).start();
+						}).start();
+					};
 					// Posting through mHandler, instead of calling run() directly, keeps the first
 					// check and every retry on the same path. Each run starts a fresh thread for
 					// one HEAD request.

@@ -343,30 +343,32 @@ public class EditConyugeActivity extends AppCompatActivity {
                             Picasso.get().load(R.drawable.ic_timelapse_white_48dp).into(avatar);
                             String URLAvatar = s3 + "/avatars/" + filename;
                             // Poll the uploaded avatar until it is reachable, then refresh
-                            validatingURL = () -> new Thread(() -> {
+                            validatingURL = () -> {
                                 if (isFinishing() || isDestroyed()) return;
-                                try {
-                                    HttpURLConnection huc = (HttpURLConnection) new URL(URLAvatar).openConnection();
-                                    huc.setRequestMethod("HEAD");
-                                    if (huc.getResponseCode() >= 400) {
+                                new Thread(() -> {
+                                    try {
+                                        HttpURLConnection huc = (HttpURLConnection) new URL(URLAvatar).openConnection();
+                                        huc.setRequestMethod("HEAD");
+                                        if (huc.getResponseCode() >= 400) {
+                                            mHandler.postDelayed(validatingURL, 1000);
+                                        } else {
+                                            mHandler.post(() -> {
+                                                // Refreshes the spouse list screen, if one is
+                                                // registered on the application object, so it also
+                                                // picks up the new avatar.
+                                                if (unomas.conyugeActivity != null) {
+                                                    unomas.conyugeActivity.loadData();
+                                                }
+                                                Picasso.get().load(URLAvatar)
+                                                        .placeholder(R.drawable.ic_timelapse_white_48dp)
+                                                        .into(avatar);
+                                            });
+                                        }
+                                    } catch (Exception ex) {
                                         mHandler.postDelayed(validatingURL, 1000);
-                                    } else {
-                                        mHandler.post(() -> {
-                                            // Refreshes the spouse list screen, if one is
-                                            // registered on the application object, so it also
-                                            // picks up the new avatar.
-                                            if (unomas.conyugeActivity != null) {
-                                                unomas.conyugeActivity.loadData();
-                                            }
-                                            Picasso.get().load(URLAvatar)
-                                                    .placeholder(R.drawable.ic_timelapse_white_48dp)
-                                                    .into(avatar);
-                                        });
                                     }
-                                } catch (Exception ex) {
-                                    mHandler.postDelayed(validatingURL, 1000);
-                                }
-                            }).start();
+                                }).start();
+                            };
                             mHandler.post(validatingURL);
                         } else {
                             ShowMessage.danger(regreso.get("error"), findViewById(android.R.id.content));

@@ -1088,22 +1088,24 @@ public class NewsfeedActivity extends AppCompatActivity {
 			};
 
 			// retries every second until the audio file answers a HEAD request
-			validatingURL = () -> new Thread(() -> {
+			validatingURL = () -> {
 				if (isFinishing() || isDestroyed()) return;
-				try {
-					URL u = new URL(sound_url);
-					HttpURLConnection huc = (HttpURLConnection) u.openConnection();
-					huc.setRequestMethod("HEAD");
-					int responseCode = huc.getResponseCode();
-					if (responseCode >= 400) {
+				new Thread(() -> {
+					try {
+						URL u = new URL(sound_url);
+						HttpURLConnection huc = (HttpURLConnection) u.openConnection();
+						huc.setRequestMethod("HEAD");
+						int responseCode = huc.getResponseCode();
+						if (responseCode >= 400) {
+							handler.postDelayed(validatingURL, 1000);
+						} else {
+							handler.post(play);
+						}
+					} catch (Exception e) {
 						handler.postDelayed(validatingURL, 1000);
-					} else {
-						handler.post(play);
 					}
-				} catch (Exception e) {
-					handler.postDelayed(validatingURL, 1000);
-				}
-			}).start();
+				}).start();
+			};
 
 			_audio_play.setOnClickListener(view -> {
 				if (mPlayer == null) {

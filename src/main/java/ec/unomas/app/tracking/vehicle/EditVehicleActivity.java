@@ -285,24 +285,26 @@ public class EditVehicleActivity extends AppCompatActivity {
                             // refreshes VehicleActivity and loads the image. For example, if the
                             // file answers 404 twice, the image appears about two seconds after
                             // the upload reply.
-                            validatingURL = () -> new Thread(() -> {
+                            validatingURL = () -> {
                                 if (isFinishing() || isDestroyed()) return;
-                                try {
-                                    final URL mURL = new URL(file_url);
-                                    HttpURLConnection mCon = ((HttpURLConnection) mURL.openConnection());
-                                    mCon.setRequestMethod("HEAD");
-                                    if( mCon.getResponseCode() >= 400)
+                                new Thread(() -> {
+                                    try {
+                                        final URL mURL = new URL(file_url);
+                                        HttpURLConnection mCon = ((HttpURLConnection) mURL.openConnection());
+                                        mCon.setRequestMethod("HEAD");
+                                        if( mCon.getResponseCode() >= 400)
+                                            mHandler.postDelayed(validatingURL, 1000);
+                                        else
+                                            mHandler.post(() -> {
+                                                if(unomas.vehicleActivity != null)
+                                                    unomas.vehicleActivity.fillList();
+                                                Picasso.get().load(file_url).placeholder(R.drawable.ic_timelapse_white_48dp).into(photo);
+                                            });
+                                    } catch (Exception e){
                                         mHandler.postDelayed(validatingURL, 1000);
-                                    else
-                                        mHandler.post(() -> {
-                                            if(unomas.vehicleActivity != null)
-                                                unomas.vehicleActivity.fillList();
-                                            Picasso.get().load(file_url).placeholder(R.drawable.ic_timelapse_white_48dp).into(photo);
-                                        });
-                                } catch (Exception e){
-                                    mHandler.postDelayed(validatingURL, 1000);
-                                }
-                            }).start();
+                                    }
+                                }).start();
+                            };
                             // Runs the first check at once; every later check is scheduled only by
                             // the worker.
                             mHandler.post(validatingURL);
