@@ -423,39 +423,41 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     // request for the image. A status below 400 loads the image on the main
                     // thread. Any other status, or any exception, posts the same runnable again
                     // after 1000 ms, so polling repeats until the file answers or the view is gone.
-                    final Runnable[] self = new Runnable[1];
-                    self[0] = validatingURL = () -> new Thread(() -> {
+                    validatingURL = () -> {
                         if (getView() == null) return;
-                        try {
-                            HttpURLConnection c = (HttpURLConnection) new URL(img_url).openConnection();
-                            c.setRequestMethod("HEAD");
+                        Runnable self = validatingURL;
+                        new Thread(() -> {
+                            try {
+                                HttpURLConnection c = (HttpURLConnection) new URL(img_url).openConnection();
+                                c.setRequestMethod("HEAD");
 
-                            if (c.getResponseCode() < 400) {
-                                // The HEAD check runs off the main thread, so view updates are
-                                // posted back through the fragment's main-thread handler.
-                                mHandler.post(() -> {
-                                    _loading.setVisibility(View.GONE);
-                                    Glide.with(getActivity())
-                                            .load(img_url)
-                                            .placeholder(R.drawable.placeholder)
-                                            .error(R.drawable.placeholder)
-                                            .into(_image);
-                                    _image.setOnClickListener(v -> {
-                                        String[] images = {
-                                                img_url
-                                        };
-                                        new ImageViewer.Builder<>(getActivity(), images)
-                                                .setStartPosition(0)
-                                                .show();
+                                if (c.getResponseCode() < 400) {
+                                    // The HEAD check runs off the main thread, so view updates are
+                                    // posted back through the fragment's main-thread handler.
+                                    mHandler.post(() -> {
+                                        _loading.setVisibility(View.GONE);
+                                        Glide.with(getActivity())
+                                                .load(img_url)
+                                                .placeholder(R.drawable.placeholder)
+                                                .error(R.drawable.placeholder)
+                                                .into(_image);
+                                        _image.setOnClickListener(v -> {
+                                            String[] images = {
+                                                    img_url
+                                            };
+                                            new ImageViewer.Builder<>(getActivity(), images)
+                                                    .setStartPosition(0)
+                                                    .show();
+                                        });
                                     });
-                                });
-                            } else {
-                                if (self[0] == validatingURL) handler.postDelayed(validatingURL, 1000);
+                                } else {
+                                    if (validatingURL == self) handler.postDelayed(self, 1000);
+                                }
+                            } catch (Exception e) {
+                                if (validatingURL == self) handler.postDelayed(self, 1000);
                             }
-                        } catch (Exception e) {
-                            if (self[0] == validatingURL) handler.postDelayed(validatingURL, 1000);
-                        }
-                    }).start();
+                        }).start();
+                    };
 
                     _loading.setVisibility(View.VISIBLE);
                     // The first check runs as soon as the handler reaches it. Later checks come
