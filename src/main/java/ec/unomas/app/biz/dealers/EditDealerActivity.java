@@ -76,7 +76,6 @@ public class EditDealerActivity extends AppCompatActivity  {
     private Repartidor _repartidor;
     private Handler mHandler;
     private Runnable validatingURL;
-    private volatile boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +159,6 @@ public class EditDealerActivity extends AppCompatActivity  {
 
     @Override
     protected void onDestroy() {
-        destroyed = true;
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -301,7 +299,7 @@ public class EditDealerActivity extends AppCompatActivity  {
                                 validatingURL = new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (destroyed) {
+                                        if (isDestroyed()) {
                                             return;
                                         }
                                         // The network check runs on a fresh thread because

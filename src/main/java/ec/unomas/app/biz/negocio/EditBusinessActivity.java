@@ -146,7 +146,6 @@ public class EditBusinessActivity extends AppCompatActivity {
     private String s3;
     private Handler mHandler;
     private Runnable validatingURL;
-    private boolean destroyed;
 
     private User usuario;
 
@@ -420,7 +419,6 @@ public class EditBusinessActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        destroyed = true;
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -575,7 +573,7 @@ public class EditBusinessActivity extends AppCompatActivity {
                             final String this_logo_path = s3 + "/companies/" + fn;
                             // Poll the uploaded logo until it is reachable, then refresh the screens
                             validatingURL = () -> {
-                                if (destroyed) return;
+                                if (isDestroyed()) return;
                                 new Thread( () -> {
                                     try {
                                         URL url = new URL( this_logo_path );
