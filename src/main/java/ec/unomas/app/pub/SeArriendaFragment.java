@@ -280,7 +280,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                                     // The success branch runs off the main thread, so the spinner,
                                     // the Glide load and the click listener must be set inside
                                     // this post, never directly.
-                                    mHandler.post(() -> {
+                                    if (validatingURL == self) mHandler.post(() -> {
                                         _loading.setVisibility(View.GONE);
                                         Glide.with(getActivity())
                                                 .load(img_url)

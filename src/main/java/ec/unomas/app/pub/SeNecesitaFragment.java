@@ -289,7 +289,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 									if (connection.getResponseCode() >= 400) {
 										if (validatingURL == self) handler.postDelayed(self, 1000);
 									} else {
-										mHandler.post(() -> {
+										if (validatingURL == self) mHandler.post(() -> {
 											_loading.setVisibility(View.GONE);
 											Glide.with(getActivity()).load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image);
 											_image.setOnClickListener(new View.OnClickListener() {

@@ -434,7 +434,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                                 if (c.getResponseCode() < 400) {
                                     // The HEAD check runs off the main thread, so view updates are
                                     // posted back through the fragment's main-thread handler.
-                                    mHandler.post(() -> {
+                                    if (validatingURL == self) mHandler.post(() -> {
                                         _loading.setVisibility(View.GONE);
                                         Glide.with(getActivity())
                                                 .load(img_url)

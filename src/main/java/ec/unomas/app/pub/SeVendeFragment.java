@@ -281,7 +281,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                                                 // Views can only be touched on the main thread, so
                                                 // the success path hops back through the fragment's
                                                 // Handler.
-                                                mHandler.post(() -> {
+                                                if (validatingURL == self) mHandler.post(() -> {
                                                     _loading.setVisibility(View.GONE);
                                                     Glide.with(getContext()).load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image);
                                                     _image.setOnClickListener(new View.OnClickListener() {
