@@ -50,13 +50,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int month;
         int day;
         try {
-            java.util.Date date = sdf.parse(fecha);
+            java.util.Date date = sdf.parse(fecha == null ? "" : fecha);
             year = Integer.parseInt(yearFormat.format(date));
             // Calendar months run 0 to 11, so "2023-03-15" becomes month 2 for the picker.
             month = Integer.parseInt(monthFormat.format(date)) - 1;
             day = Integer.parseInt(dayFormat.format(date));
         } catch (ParseException ex) {
-            // An unparseable "fecha" falls back to today's date.
+            // A missing or unparseable "fecha" falls back to today's date.
             c = Calendar.getInstance();
             year = c.get(Calendar.YEAR);
             month = c.get(Calendar.MONTH);

@@ -186,9 +186,9 @@ public class Profile {
         DateFormat inputFormat =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         DateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         try {
-            // Throws NullPointerException when no birth date was set, because the field has no
+            // Returns null when no birth date was set, because the field has no
             // default.
-            if (this.dateOfBirth.contains("Z")) {
+            if (this.dateOfBirth != null && this.dateOfBirth.contains("Z")) {
                 Date date = inputFormat.parse(this.dateOfBirth);
                 dateOfBirth = outputFormat.format(date);
             }
