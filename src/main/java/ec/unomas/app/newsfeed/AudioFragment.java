@@ -101,6 +101,7 @@ public class AudioFragment extends Fragment {
             recorder.prepare();
             recorder.start();
         } catch (Exception e) {
+            if (recorder != null) recorder.release();
             recorder = null;
             Toast.makeText(activity, getString(R.string.error_recording), Toast.LENGTH_SHORT).show();
             return;
