@@ -73,7 +73,7 @@ public class TextFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Over 140 trimmed characters the colour picker is hidden and the style goes to
-                // plain black on white, but _color keeps its last value and is still sent. Back at
+                // plain black on white, and _color goes back to white as well. Back at
                 // 140 or fewer, the size and centring return, yet the earlier background and text
                 // colour are not restored.
                 if (s.toString().trim().length() > 140) {
@@ -82,6 +82,7 @@ public class TextFragment extends Fragment {
                     _message_txt.setTextSize(14);
                     _message_txt.setGravity(Gravity.START | Gravity.TOP);
                     _message_wrapper.setBackgroundColor(android.graphics.Color.parseColor("#FFFFFF"));
+                    _color = "#FFFFFF";
                 } else {
                     _message_txt.setTextSize(22);
                     _message_txt.setGravity(Gravity.CENTER);
