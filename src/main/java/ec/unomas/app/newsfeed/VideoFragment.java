@@ -118,6 +118,15 @@ public class VideoFragment extends Fragment {
         return selectedFilePath;
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        if (unomas != null && unomas.videoFragment == this) {
+            unomas.videoFragment = null;
+        }
+        super.onDestroyView();
+    }
+
     public void showSelectVideoSourceBox(){
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
                 .title(getResources().getString(R.string.add_video_from))
@@ -182,10 +191,10 @@ public class VideoFragment extends Fragment {
     public void videoSelected(Uri uri){
         handler.postDelayed(() -> {
             try {
-                // The path is stored before validation, so a rejected file still leaves its path
-                // (or null) in selectedFilePath.
-                selectedFilePath = FilePath.getPath(activity,uri);
-                if(selectedFilePath!=null && !selectedFilePath.equals("")){
+                // The path is stored only once the file is accepted, so a rejected file leaves
+                // the previous selection in selectedFilePath.
+                String path = FilePath.getPath(activity,uri);
+                if(path!=null && !path.equals("")){
                     // Files with a size of 20 or more, in the units FilePath.getSize returns, are
                     // refused with a toast.
                     if(FilePath.getSize(activity,uri)<20){
@@ -198,6 +207,7 @@ public class VideoFragment extends Fragment {
                             retriever.release();
                         }
 
+                        selectedFilePath = path;
                         vidView.setVideoPath(selectedFilePath);
                         video_layout.setVisibility(View.VISIBLE);
                         imageWrapper.setVisibility(View.GONE);
@@ -208,16 +218,10 @@ public class VideoFragment extends Fragment {
                     Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.file_not_valid),Toast.LENGTH_SHORT).show();
                 }
             } catch (Throwable t) {
-                // Any failure, checked or not, escapes the posted Runnable unchanged, which
-                // crashes the main thread.
-                throw sneakyThrow(t);
+                // Any failure, checked or not, is reported as an invalid file instead of
+                // escaping the posted Runnable.
+                Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.file_not_valid),Toast.LENGTH_SHORT).show();
             }
         }, 1000);
-    }
-
-    // Rethrows any throwable unchanged, without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
