@@ -67,10 +67,14 @@ public class Auth2ConfirmationActivity extends AppCompatActivity {
         _noBtn.setOnClickListener(v -> {
             // Posting to the handler lets the runnable reschedule itself on the same queue while
             // offline.
+            _noBtn.setEnabled(false);
+            _yesBtn.setEnabled(false);
             handler.post(rejectAccess);
         });
 
         _yesBtn.setOnClickListener(v -> {
+            _noBtn.setEnabled(false);
+            _yesBtn.setEnabled(false);
             handler.post(grantAccess);
         });
     }
@@ -82,6 +86,12 @@ public class Auth2ConfirmationActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private Runnable rejectAccess = new Runnable() {
@@ -108,8 +118,7 @@ public class Auth2ConfirmationActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                // Retries every 500 ms with no limit until the device is online; a repeat tap
-                // queues a second chain.
+                // Retries every 500 ms until the device is online or the screen is destroyed.
                 handler.postDelayed(rejectAccess,500);
             }
         }
