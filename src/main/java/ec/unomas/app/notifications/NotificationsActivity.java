@@ -168,9 +168,9 @@ public class NotificationsActivity extends AppCompatActivity{
                 return params;
             }
         };
-        // Zero timeout and no retries, so the request is sent once and left to Volley's defaults
-        // for waiting.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        // Volley's default timeout and no retries, so the request is sent once and gives up
+        // after the default wait.
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
         rq.add(jsObjRequest);
 
     }
