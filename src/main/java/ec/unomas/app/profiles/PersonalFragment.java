@@ -103,8 +103,7 @@ public class PersonalFragment extends Fragment {
         }
         adapter.itemList = girls;
         // PagerAdapter does not redraw existing pages on this call unless getItemPosition returns
-        // POSITION_NONE. That method is not overridden here, so already-instantiated pages may
-        // keep their old contents.
+        // POSITION_NONE. The adapter below returns it, so already-instantiated pages are rebuilt.
         adapter.notifyDataSetChanged();
     }
 
@@ -151,11 +150,13 @@ public class PersonalFragment extends Fragment {
             }
 
             // Image loading.
-            int index = (int) (Math.random() * itemList.get(position).getPhotos().size());
-            String mPhotoUrl = s3 + "/photos/" + itemList.get(position).getPhotos().get(index).getFilename();
-            Picasso.get()
-                    .load(mPhotoUrl)
-                    .into(holder.image);
+            if (itemList.get(position).getPhotos().size() > 0) {
+                int index = (int) (Math.random() * itemList.get(position).getPhotos().size());
+                String mPhotoUrl = s3 + "/photos/" + itemList.get(position).getPhotos().get(index).getFilename();
+                Picasso.get()
+                        .load(mPhotoUrl)
+                        .into(holder.image);
+            }
 
             //Load the content into the item.
             holder.username.setText(itemList.get(position).getUser().getUsername());
@@ -183,6 +184,11 @@ public class PersonalFragment extends Fragment {
         @Override
         public int getCount() {
             return itemList.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
