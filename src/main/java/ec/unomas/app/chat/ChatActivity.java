@@ -777,8 +777,7 @@ public class ChatActivity extends AppCompatActivity {
 
 	/**
 	 * Checks a chosen video and sends it; the work runs 1 s later on mHandler. A video without a
-	 * duration is refused with a toast; any other throwable is rethrown unchecked through
-	 * sneakyThrow.
+	 * duration, or one that cannot be read, is refused with a toast.
 	 */
 	public void videoSelected(Uri uri){
 		mHandler.postDelayed(() -> {
@@ -815,7 +814,7 @@ public class ChatActivity extends AppCompatActivity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.file_not_valid), Toast.LENGTH_SHORT).show();
 				}
 			} catch (Throwable t) {
-				throw sneakyThrow(t);
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.file_not_valid), Toast.LENGTH_SHORT).show();
 			}
 		}, 1000);
 	}
@@ -4236,13 +4235,5 @@ public class ChatActivity extends AppCompatActivity {
 		};
 		strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
 		queue.add(strReq);
-	}
-
-	// Rethrows any throwable (checked ones included) without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		// The generic cast is erased, so no check happens and the original object propagates.
-		// Callers write throw sneakyThrow(t) only so the compiler sees a terminating statement.
-		throw (T) thrown;
 	}
 }

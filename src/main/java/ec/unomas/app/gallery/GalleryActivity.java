@@ -530,9 +530,8 @@ public class GalleryActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.file_not_valid), Toast.LENGTH_SHORT).show();
                 }
             } catch (Throwable th) {
-                // Rethrows checked and unchecked errors alike on the main thread without wrapping
-                // them, so a failure here surfaces with its original type.
-                throw sneakyThrow(th);
+                // A file that cannot be read is refused like any other invalid file.
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.file_not_valid), Toast.LENGTH_SHORT).show();
             }
 
         }, 1000);
@@ -590,11 +589,5 @@ public class GalleryActivity extends AppCompatActivity {
 
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 
-    }
-
-    // Rethrows any throwable unchecked
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
