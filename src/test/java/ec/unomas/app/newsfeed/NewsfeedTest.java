@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,10 +16,16 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +34,7 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
 import ec.unomas.app.adapter.tree.AbstractTreeViewAdapter;
 import ec.unomas.app.profiles.UserProfileActivity;
 
@@ -230,5 +239,21 @@ public class NewsfeedTest extends ScreenHarness {
         UserProfileActivity profile = launch(UserProfileActivity.class, intent(UserProfileActivity.class).putExtra("user_id", idOfUser("ana")));
         waitFor(() -> texts(profile).contains("Hola de Ana"));
         assertFalse(texts(profile).contains("Hola de Beto"));
+    }
+
+    @Test
+    public void aPickedVideoThatCannotBeReadIsRefusedWithAMessage() throws Exception {
+        signIn("ana");
+        PostNewsfeedActivity screen = launch(PostNewsfeedActivity.class, intent(PostNewsfeedActivity.class));
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(3, false);
+        settle();
+        tap(((UNOMAS) screen.getApplication()).videoFragment.getView().findViewById(R.id.record_btn));
+        tap(latestDialog().getCustomView().findViewById(R.id.gallery));
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[64]);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(screen, Uri.fromFile(clip)), new IllegalArgumentException("not a video"));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(screen.getString(R.string.file_not_valid), ShadowToast.getTextOfLatestToast());
     }
 }
