@@ -252,7 +252,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
 
         // Zero retries: each POST is sent once, and a failure goes straight to the error listener
         // instead of being repeated.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, (float) 0));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, (float) 0));
         queue.add(postRequest);
     }
 
@@ -436,7 +436,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, (float) 0));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, (float) 0));
         queue.add(postRequest);
     }
 
@@ -492,7 +492,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
                 }
             };
 
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, (float) 0));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, (float) 0));
             queue.add(postRequest);
         }
     };
