@@ -80,6 +80,16 @@ public class ConyugeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        HelperUtil.getRequestQueue(this).cancelAll(this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (unomas.conyugeActivity == this) unomas.conyugeActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_edit, menu);
@@ -196,7 +206,8 @@ public class ConyugeActivity extends AppCompatActivity {
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, (float) 0));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, (float) 0));
+        postRequest.setTag(this);
         queue.add(postRequest);
     }
 
