@@ -200,6 +200,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
             // The endpoint URL is logged at error level on every refresh.
             Log.e("URL", url);
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jsonOBJ = new JSONObject(response);
                     Iterator<?> keys = jsonOBJ.keys();
@@ -274,6 +275,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"network/puntos/eliminados";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jsonOBJ = new JSONObject(response);
                     Iterator<?> keys = jsonOBJ.keys();
