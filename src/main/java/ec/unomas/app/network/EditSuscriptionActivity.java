@@ -266,13 +266,17 @@ public class EditSuscriptionActivity extends AppCompatActivity {
 
                     if( text.equals( getResources().getString(R.string.deposito_transferencia_bancaria) ) ){
                         currentSuscription.setPaymentMethod("Banco");
+                        _enable_chk.setVisibility(View.GONE);
+                        _enable_chk.setChecked(false);
 
                     }else if( text.equals( getResources().getString(R.string.credit_card) ) ){
                         currentSuscription.setPaymentMethod("Tarjeta de Crédito");
+                        _enable_chk.setVisibility(View.GONE);
+                        _enable_chk.setChecked(false);
 
                     }else if( text.equals( getResources().getString(R.string.nav_wallet) ) ){
                         currentSuscription.setPaymentMethod("Wallet");
-                        // The checkbox is made visible for Wallet but never hidden again when
+                        // The checkbox is made visible for Wallet and hidden, unchecked, again when
                         // another method is chosen.
                         _enable_chk.setVisibility(View.VISIBLE);
                     }
