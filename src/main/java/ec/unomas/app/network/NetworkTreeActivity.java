@@ -147,6 +147,10 @@ public class NetworkTreeActivity extends AppCompatActivity {
                     // recursively by getNode.
                     User user = getNode(new JSONObject(data.get("nodes")));
                     fillNodes(user);
+                    // A user without children has no edge, so the root is added on its own.
+                    if (user.getChildrens().isEmpty()) {
+                        graph.addNode(new Node(user));
+                    }
                     fillTree();
                 } else {
                     Toast.makeText(getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
