@@ -334,9 +334,6 @@ public class PuntosActivity extends AppCompatActivity {
                 parameters.put("token", usuario.getAuthToken());
                 parameters.put("text", text);
 
-                // Logs the whole parameter map, auth token included.
-                Log.e("PARAMS", parameters.toString());
-
                 return parameters;
             }
         };
