@@ -151,6 +151,7 @@ public class AccionesTransactionsFragment extends RecyclerFragment<Transaction> 
         private void load(boolean refresh) {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, host + "acciones/transactions", response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> keys = obj.keys();
