@@ -380,6 +380,8 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, (String response) -> {
 
+                if (getActivity() == null) return;
+
                 try {
                     JSONObject row = new JSONObject(response);
                     Iterator<String> keys = row.keys();
@@ -432,6 +434,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
 
             }, error -> {
 
+                if (getActivity() == null) return;
                 ItemInteractionListener.super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 
@@ -468,6 +471,8 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
             String url = host + "network/facturas";
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, (String response) -> {
+
+                if (getActivity() == null) return;
 
                 try {
                     JSONObject row = new JSONObject(response);
@@ -516,6 +521,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
 
             }, error -> {
 
+                if (getActivity() == null) return;
                 ItemInteractionListener.super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 
