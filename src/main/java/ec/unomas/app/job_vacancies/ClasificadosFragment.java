@@ -252,7 +252,7 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
             holder.description.setText(p.getDescription());
             // Only the first image is shown, loaded from the s3 base plus "/images/". RGB_565 is
             // used to cut bitmap memory.
-            if (p.getImages().size() > 0) {
+            if (p.getImages() != null && p.getImages().size() > 0) {
                 String url = s3 + "/images/" + p.getImages().get(0).getFilename();
                 Picasso.get()
                         .load(url)
@@ -263,6 +263,9 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
                         .centerCrop()
                         .into(holder.image);
 
+            } else {
+                Picasso.get().cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
             holder.item.setOnClickListener(view -> {
 
