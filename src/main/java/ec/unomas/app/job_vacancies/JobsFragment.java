@@ -154,9 +154,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
             holder.title.setText(item.getCargo());
             holder.description.setText(item.getDescription());
 
-            // getLogo is compared with equals, so a null logo throws here; with an empty logo no
-            // load is started and the recycled ImageView keeps whatever the previous row showed.
-            if (!item.getBiz().getLogo().equals("")) {
+            // Without a logo the row's pending load is dropped and the image cleared, so a recycled
+            // ImageView does not keep the previous row's logo.
+            if (item.getBiz().getLogo() != null && !item.getBiz().getLogo().equals("")) {
                 Picasso.get()
                         .load(s3 + "/companies/" + item.getBiz().getLogo())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
@@ -165,6 +165,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
                         .fit()
                         .centerCrop()
                         .into(holder.image);
+            } else {
+                Picasso.get().cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
 
             // The Job is carried on the view tag so the click listener reads the item currently
@@ -207,15 +210,14 @@ public class JobsFragment extends RecyclerFragment<Job> {
     }
 
     /**
-     * Builds Job rows from a search hits array; a JSONException or IllegalStateException stops the
-     * loop and returns the rows parsed so far, so one bad entry drops it and every later one.
+     * Builds Job rows from a search hits array; a JSONException or IllegalStateException skips
+     * only that entry and the loop goes on with the next one.
      */
     private List<Job> fillList(JSONArray results) {
         List<Job> list = new ArrayList<Job>();
-        try {
-
-            JSONObject json_data = null;
-            for (int i = 0; i < results.length(); i++) {
+        JSONObject json_data = null;
+        for (int i = 0; i < results.length(); i++) {
+            try {
                 json_data = results.getJSONObject(i);
 
                 Iterator<String> iter1 = json_data.keys();
@@ -263,23 +265,21 @@ public class JobsFragment extends RecyclerFragment<Job> {
 
                 // location is stored as [lng, lat]
                 JSONArray loc = new JSONArray(json2.get("location"));
-                // Elements come back boxed, so != compares references: two distinct Double objects
-                // are never identical, so equal coordinates still count as "different"; getDouble
-                // also reads an integer element.
-                double lat = (loc.get(1) != loc.get(0)) ? loc.getDouble(1) : 0.00;
-                double lng = (loc.get(1) != loc.get(0)) ? loc.getDouble(0) : 0.00;
+                // Coordinates are read and compared by value; getDouble also reads an integer
+                // element.
+                double lat = (loc.getDouble(1) != loc.getDouble(0)) ? loc.getDouble(1) : 0.00;
+                double lng = (loc.getDouble(1) != loc.getDouble(0)) ? loc.getDouble(0) : 0.00;
                 business.setLat(lat);
                 business.setLng(lng);
 
                 biz.setBiz(business);
 
                 list.add(biz);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
             }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
         }
         return list;
 
