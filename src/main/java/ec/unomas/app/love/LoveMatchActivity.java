@@ -65,6 +65,7 @@ public class LoveMatchActivity extends AppCompatActivity {
      * Index of the slide shown in the pager; the timer task advances it and wraps it to 0.
      */
     private int currentPage = 0;
+    private Timer timer;
     /**
      * Holds only the session user's id and auth token, which both requests send as "token".
      */
@@ -104,6 +105,14 @@ public class LoveMatchActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(id == android.R.id.home){
@@ -123,6 +132,8 @@ public class LoveMatchActivity extends AppCompatActivity {
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    // An answer after the screen is gone would start a timer that nothing cancels.
+                    if (isDestroyed()) return;
                     try {
                         JSONObject jObj = new JSONObject(response);
                         Iterator<String> keys = jObj.keys();
@@ -149,9 +160,9 @@ public class LoveMatchActivity extends AppCompatActivity {
                             usuario.setId(dataMatch.get("user_id"));
                             usuario.setFirstName(dataMatch.get("first_name"));
                             usuario.setLastName(dataMatch.get("last_name"));
-                            // The gender is set to the literal text "gender", not to a value from
-                            // the response; fillData then compares it with "m".
-                            usuario.getProfile().setGender("gender");
+                            // The gender comes from the response, empty when missing; fillData
+                            // then compares it with "m".
+                            usuario.getProfile().setGender(jsonObjectMatch.optString("gender", ""));
                             usuario.getProfile().setAvatar(dataMatch.get("avatar"));
                             City city = new City();
                             city.setName(dataMatch.get("city"));
@@ -253,9 +264,8 @@ public class LoveMatchActivity extends AppCompatActivity {
         ViewPagerAdapter mViewPagerAdapter = new ViewPagerAdapter(this, mResources);
         viewPager.setAdapter(mViewPagerAdapter);
 
-        // First slide change after 2 s, then one every 4 s. The timer is never cancelled, so it
-        // keeps running after the activity finishes.
-        Timer timer = new Timer();
+        // First slide change after 2 s, then one every 4 s. The timer is cancelled in onDestroy.
+        timer = new Timer();
         timer.scheduleAtFixedRate(new MyTimerTask(), 2000, 4000);
 
         //set avatar
