@@ -445,7 +445,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
                         String key = (String) keys.next();
                         params.put(key, object.getString(key));
                     }
-                    if(params.get("status").equals("OK")) {
+                    if("OK".equals(params.get("status"))) {
                         // skip is advanced before the page is added. The next requestMore then
                         // asks for the following page.
                         MatchesFragment.this.skip = MatchesFragment.this.skip + MatchesFragment.this.limit;
@@ -512,7 +512,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
                         String key = (String) keys.next();
                         params.put(key, object.getString(key));
                     }
-                    if(params.get("status").equals("OK")) {
+                    if("OK".equals(params.get("status"))) {
                         MatchesFragment.this.skip = MatchesFragment.this.skip + MatchesFragment.this.limit;
 
                         JSONArray rawData = new JSONArray(params.get("matches"));
