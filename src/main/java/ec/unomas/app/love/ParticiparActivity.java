@@ -131,17 +131,19 @@ public class ParticiparActivity extends AppCompatActivity {
             loveProfile = new LoveProfile();
         }
         _tipo_relacion_btn.setOnClickListener(v -> showTipoRelacionBox());
-        // The type is set to "ltr" for both create and edit, so an edited profile's stored type is
-        // replaced here. The edit branch below can only label the button from this value.
-        loveProfile.setType("ltr");
-        // Defaults the sought gender to the opposite of the session user's gender; any value other
-        // than "m" leads to "m". A null gender from the session would throw here.
-        if(usuario.getProfile().getGender().equals("m")) {
-            _interested_in_btn.setText(getResources().getString(R.string.womens));
-            loveProfile.setGender("f");
-        } else {
-            _interested_in_btn.setText(getResources().getString(R.string.mens));
-            loveProfile.setGender("m");
+        // A new profile defaults to type "ltr" and to the sought gender opposite the session
+        // user's; any value other than "m" leads to "m", and a null gender from the session would
+        // throw here. An edited profile keeps its stored type and gender, which the edit branch
+        // below shows.
+        if(!_action.equals("edit")) {
+            loveProfile.setType("ltr");
+            if(usuario.getProfile().getGender().equals("m")) {
+                _interested_in_btn.setText(getResources().getString(R.string.womens));
+                loveProfile.setGender("f");
+            } else {
+                _interested_in_btn.setText(getResources().getString(R.string.mens));
+                loveProfile.setGender("m");
+            }
         }
         _interested_in_btn.setOnClickListener(v -> showInterestedInBox());
         _from_txt.setText("");
@@ -155,7 +157,9 @@ public class ParticiparActivity extends AppCompatActivity {
         _save_btn.setOnClickListener(v -> {
             loveProfile.setBio(_aboutMeText.getText().toString().trim());
             showProgress(getResources().getString(R.string.uploading_photos));
-            index = 0;
+            // Images uploaded before a failed attempt keep their filenames in pics, so the upload
+            // resumes with the first image not yet sent.
+            index = pics.size();
             uploadImage();
         });
         _geo = "ANY";
