@@ -279,9 +279,9 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
                     return params;
                 }
             };
-            // A zero timeout and zero retries stop Volley from repeating the POST; repeating it
-            // could deliver the same page twice.
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // Zero retries stop Volley from repeating the POST; repeating it could deliver the same
+            // page twice. The default timeout lets a stalled request fail.
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(jsonRequest);
         }
 
@@ -377,7 +377,7 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
                     return params;
                 }
             };
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(jsonRequest);
 
         }
