@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,6 +120,37 @@ public class LoveTest extends ScreenHarness {
         assertEquals(2, kept.size());
         assertEquals("monte.jpg", kept.get(0));
         assertEquals(api.table("uploads").get(0).get("filename"), kept.get(1));
+    }
+
+    @Test
+    public void savingAnEditedProfileKeepsItsStoredTypeAndSoughtGender() {
+        Map<String, Object> love = joined("rosa", "f");
+        love.put("type", "jd");
+        love.put("gender", "f");
+        MainActivity main = findLove();
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_edit_match);
+
+        ParticiparActivity screen = launch(ParticiparActivity.class, started(ParticiparActivity.class));
+        settle();
+        screen.findViewById(R.id.save_btn).performClick();
+
+        waitFor(() -> !api.received("love/participar").isEmpty());
+        Map<String, String> sent = api.received("love/participar").get(0);
+        assertEquals("jd", sent.get("type"));
+        assertEquals("f", sent.get("gender"));
+    }
+
+    @Test
+    public void aMatchOfAManWithoutAvatarShowsTheMalePicture() {
+        Map<String, Object> tomas = joined("tomas", "m");
+        joined("rosa", "f");
+        Map<String, Object> touch = record("love/touch", "user_id", tomas.get("user_id"), "posible_id", idOfUser("rosa"));
+        Intent open = intent(LoveMatchActivity.class).putExtra("love_match_id", (String) touch.get("id"));
+
+        LoveMatchActivity match = launch(LoveMatchActivity.class, open);
+        ImageView avatar = match.findViewById(R.id.avatar);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.mipmap.avatar_male, Shadows.shadowOf(((BitmapDrawable) avatar.getDrawable()).getBitmap()).getCreatedFromResId());
     }
 
     @Test
