@@ -271,7 +271,7 @@ public class DeliverActivity extends AppCompatActivity {
                         pedido.setCode(pedidoData.get("code"));
                         pedido.setImage(pedidoData.get("image"));
                         pedido.setDescription(pedidoData.get("description"));
-                        pedido.setObservacion(pedidoData.get("observacion"));
+                        pedido.setObservacion(jObjPedido.isNull("observacion") ? "" : pedidoData.get("observacion"));
                         pedido.setFecha(pedidoData.get("fecha"));
                         pedido.setDelivery(pedidoData.get("delivery"));
                         pedido.setDeliveryStatus(pedidoData.get("delivery_status"));
@@ -290,15 +290,15 @@ public class DeliverActivity extends AppCompatActivity {
                         pedido.setImporteTotal(importeTotal);
 
                         // The location array holds longitude at index 0 and latitude at index 1.
-                        // Each element is cast to Double.
+                        // Each element is read as a double, so a whole number is accepted too.
                         JSONArray jsonArrPedido = new JSONArray(pedidoData.get("location"));
-                        Double lat = (Double) jsonArrPedido.get(1);
-                        Double lng = (Double) jsonArrPedido.get(0);
+                        Double lat = jsonArrPedido.getDouble(1);
+                        Double lng = jsonArrPedido.getDouble(0);
                         pedido.setLat(lat);
                         pedido.setLng(lng);
 
                         //Shipping Address
-                        if (pedidoData.get("shipping_address") != null) {
+                        if (!jObjPedido.isNull("shipping_address")) {
                             JSONObject jObjShipping = new JSONObject(pedidoData.get("shipping_address"));
                             Iterator<String> keys_shipping= jObjShipping.keys();
                             Map<String, String> shippingData = new HashMap();
