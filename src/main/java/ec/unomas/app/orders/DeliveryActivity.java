@@ -193,13 +193,15 @@ public class DeliveryActivity extends AppCompatActivity {
                         }
 
                         currentOrder = new Pedido();
+                        // Kept to tell a JSON null, which getString flattened to "null", from an object.
+                        JSONObject pedidoJson = json;
 
                         // Order Data
                         currentOrder.setId(map.get("id"));
                         currentOrder.setCode(map.get("code"));
                         currentOrder.setImage(map.get("image"));
                         currentOrder.setDescription(map.get("description"));
-                        currentOrder.setObservacion(map.get("observacion"));
+                        currentOrder.setObservacion(pedidoJson.isNull("observacion") ? "" : map.get("observacion"));
                         currentOrder.setFecha(map.get("fecha"));
                         currentOrder.setDelivery(map.get("delivery"));
                         currentOrder.setDeliveryStatus(map.get("delivery_status"));
@@ -224,7 +226,7 @@ public class DeliveryActivity extends AppCompatActivity {
                         currentOrder.setLng(lng);
 
                         // Employee
-                        if (map.get("employee") != null) {
+                        if (!pedidoJson.isNull("employee")) {
                             json = new JSONObject(map.get("employee"));
 
                             keys = json.keys();
@@ -250,7 +252,7 @@ public class DeliveryActivity extends AppCompatActivity {
                         }
 
                         // Shipping Address
-                        if (map.get("shipping_address") != null) {
+                        if (!pedidoJson.isNull("shipping_address")) {
                             json = new JSONObject(map.get("shipping_address"));
 
                             keys = json.keys();
@@ -783,14 +785,15 @@ public class DeliveryActivity extends AppCompatActivity {
 
             if (listData.get(position).getPrecioUnitario() > 0) {
                 holder.precio_unitario.setText("$ "+String.format("%,.2f", listData.get(position).getPrecioUnitario()) + " USD");
+                holder.precio_unitario.setVisibility(View.VISIBLE);
             } else {
-                // Reused rows keep a hidden price once hidden, since nothing sets them visible
-                // again.
+                // Zero prices are hidden; a reused row shows its price again when it has one.
                 holder.precio_unitario.setVisibility(View.GONE);
             }
 
             if (listData.get(position).getPrecioTotal() > 0) {
                 holder.precio_total.setText("$ "+String.format("%,.2f", listData.get(position).getPrecioTotal()) + " USD");
+                holder.precio_total.setVisibility(View.VISIBLE);
             } else {
                 holder.precio_total.setVisibility(View.GONE);
             }
