@@ -201,14 +201,17 @@ public class OrdersActivity extends AppCompatActivity {
                 order_id = getIntent().getData().getLastPathSegment();
             }
             else{
-                // finish does not stop onCreate. loadOrder still runs below with a null order_id.
+                // finish does not stop onCreate, so return before loadOrder runs with a null order_id.
                 finish();
+                return;
             }
         }
 
         _bottom_wrapper.setVisibility(View.GONE);
         _descuento_wrapper.setVisibility(View.GONE);
         _qr_btn.setVisibility(View.GONE);
+        // The QR button shows the order's current hash, also after a payment made from here.
+        _qr_btn.setOnClickListener(v -> showQRCodeBox(currentOrder.getHash()));
 
         loadOrder();
     }
@@ -282,7 +285,7 @@ public class OrdersActivity extends AppCompatActivity {
                             currentOrder.setCode(pedido.get("code"));
                             currentOrder.setImage(pedido.get("image"));
                             currentOrder.setDescription(pedido.get("description"));
-                            currentOrder.setObservacion(pedido.get("observacion"));
+                            currentOrder.setObservacion(pedidoObj.isNull("observacion") ? "" : pedido.get("observacion"));
                             currentOrder.setFecha(pedido.get("fecha"));
                             currentOrder.setDelivery(pedido.get("delivery"));
                             currentOrder.setDeliveryStatus(pedido.get("delivery_status"));
@@ -317,10 +320,8 @@ public class OrdersActivity extends AppCompatActivity {
                             currentOrder.setLat(lat);
                             currentOrder.setLng(lng);
 
-                            // A key that is absent gives null and skips this block. A JSON null
-                            // stored under the key is flattened to a non-null string by getString,
-                            // so it still reaches the parse below.
-                            if(pedido.get("courier") != null) {
+                            // A key that is absent or holds JSON null skips this block.
+                            if(!pedidoObj.isNull("courier")) {
                                 JSONObject courierObj = new JSONObject(pedido.get("courier"));
                                 keys = courierObj.keys();
                                 Map<String, String> courier = new HashMap<>();
@@ -336,7 +337,7 @@ public class OrdersActivity extends AppCompatActivity {
                                 currentOrder.setCourier(courier1);
                             }
 
-                            if(pedido.get("shipping_address") != null) {
+                            if(!pedidoObj.isNull("shipping_address")) {
                                 JSONObject shipping_addressObj = new JSONObject(pedido.get("shipping_address"));
                                 keys = shipping_addressObj.keys();
                                 Map<String, String> shipping_address = new HashMap<>();
@@ -650,7 +651,6 @@ public class OrdersActivity extends AppCompatActivity {
         // button shown. An empty id keeps it hidden.
         if(!currentOrder.getHash().equals("")){
             _qr_btn.setVisibility(View.VISIBLE);
-            _qr_btn.setOnClickListener(v -> showQRCodeBox(currentOrder.getHash()));
         }
 
         // Delivery status takes priority over payment state. Once an order is shipped or
@@ -1530,8 +1530,9 @@ public class OrdersActivity extends AppCompatActivity {
                         if ("OK".equals(post.get("status"))) {
                             JSONArray items = new JSONArray(post.get("credit_cards"));
                             tarjetas = new ArrayList<>();
-                            try {
-                                for (int i = 0; i < items.length(); i++) {
+                            for (int i = 0; i < items.length(); i++) {
+                                // A malformed card is skipped; the others are still listed.
+                                try {
                                     JSONObject detalle = items.getJSONObject(i);
                                     keys = detalle.keys();
                                     Map<String, String> d = new HashMap<>();
@@ -1551,18 +1552,17 @@ public class OrdersActivity extends AppCompatActivity {
                                     item.setType(d.get("type"));
                                     item.setNumber(d.get("number"));
                                     tarjetas.add(item);
-
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
-                                // If no card is stored, or the server's status is not OK, the user
-                                // goes straight to the new-card form.
-                                if(tarjetas.size() > 0) {
-                                    showCreditCards();
-                                }
-                                else{
-                                    showCreditCardPayment();
-                                }
-                            } catch (JSONException e) {
-                                e.printStackTrace();
+                            }
+                            // If no card is stored, or the server's status is not OK, the user
+                            // goes straight to the new-card form.
+                            if(tarjetas.size() > 0) {
+                                showCreditCards();
+                            }
+                            else{
+                                showCreditCardPayment();
                             }
                         } else {
                             showCreditCardPayment();
@@ -2618,15 +2618,17 @@ public class OrdersActivity extends AppCompatActivity {
 
             holder.name.setText(listData.get(position).getItem().getName());
             holder.description.setText(Html.fromHtml(listData.get(position).getItem().getDescription()));
-            // Prices of zero or less hide their field. A recycled row is not made visible again
+            // Prices of zero or less hide their field. A recycled row is made visible again
             // for a later row that has a price.
             if(listData.get(position).getPrecioUnitario() > 0) {
+                holder.precio_unitario.setVisibility(View.VISIBLE);
                 holder.precio_unitario.setText(BigDecimal.valueOf(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
             }
             else{
                 holder.precio_unitario.setVisibility(View.GONE);
             }
             if(listData.get(position).getPrecioTotal() > 0) {
+                holder.precio_total.setVisibility(View.VISIBLE);
                 holder.precio_total.setText(BigDecimal.valueOf(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentOrder.getMoneda());
             }
             else{
