@@ -465,7 +465,10 @@ public class TrackingDeliveryActivity extends AppCompatActivity implements OnMap
                 // The camera zooms to 17 on the courier's reported position.
                 handler.postDelayed(() -> {
                     // dealerMarker is assigned only in showDealerMarker, which runs after the
-                    // style loads with location permission already granted.
+                    // style loads with location permission granted; a reply before that is dropped.
+                    if (dealerMarker == null) {
+                        return;
+                    }
                     dealerMarker.setPosition(delivery_postion);
                     mapboxMap.selectMarker(dealerMarker);
                     mapboxMap.animateCamera(CameraUpdateFactory
