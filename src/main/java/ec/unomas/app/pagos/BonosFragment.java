@@ -102,6 +102,12 @@ public class BonosFragment extends RecyclerFragment<Pago> {
         super.onDestroyView();
     }
     @Override
+    public void onDestroy() {
+        // Answers still on their way would reach a detached fragment.
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
+        super.onDestroy();
+    }
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = activity.getSupportFragmentManager();
@@ -214,9 +220,10 @@ public class BonosFragment extends RecyclerFragment<Pago> {
             };
             // No retries and a zero timeout multiplier, so each load is a single attempt.
             request.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0.0F));
+            request.setTag(BonosFragment.this);
             queue.add(request);
         }
         @Override
@@ -285,9 +292,10 @@ public class BonosFragment extends RecyclerFragment<Pago> {
                 }
             };
             request.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0.0F));
+            request.setTag(BonosFragment.this);
             queue.add(request);
         }
     }
