@@ -100,6 +100,12 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
         super.onDestroyView();
     }
     @Override
+    public void onDestroy() {
+        // Answers still on their way would reach a detached fragment.
+        HelperUtil.getRequestQueue(activity).cancelAll(this);
+        super.onDestroy();
+    }
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = activity.getSupportFragmentManager();
@@ -170,7 +176,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
 
                                 // Fewer than limit rows marks the end of the data. A full page
                                 // triggers the base requestMore to fetch the next one.
-                                if (comisiones.size() < limit) {
+                                if (jsonArray.length() < limit) {
                                     requestComplete();
                                 } else {
                                     ItemInteractionListener.super.requestMore();
@@ -209,6 +215,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                 0,
                 0,
                 0.0F));
+            request.setTag(ComisionesFragment.this);
             queue.add(request);
         }
         @Override
@@ -240,7 +247,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                                 mItemList.addAll(comisiones);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (comisiones.size() < limit) {
+                                if (jsonArray.length() < limit) {
                                    requestComplete();
                                 } else {
                                     ItemInteractionListener.super.requestMore();
@@ -280,19 +287,20 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                 0,
                 0,
                 0.0F));
+            request.setTag(ComisionesFragment.this);
             queue.add(request);
         }
     }
 
     /**
-     * Builds each Comision together with its sponsored user, profile, network and rank. A
-     * JSONException returns the items parsed so far. Missing or non-numeric "puntos_left" or
+     * Builds each Comision together with its sponsored user, profile, network and rank. An item
+     * that raises a JSONException is skipped. Missing or non-numeric "puntos_left" or
      * "puntos_right" values throw exceptions that are not caught here.
      */
     private List<Comision> fillList(JSONArray jsonArray) {
         List<Comision> comisiones = new ArrayList<>();
-        try {
-            for (int x = 0; x < jsonArray.length(); x++) {
+        for (int x = 0; x < jsonArray.length(); x++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(x);
                 Iterator<String> keys = jsonObject.keys();
                 Map<String, String> data = new HashMap<String, String>();
@@ -343,9 +351,9 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                 user.setNetwork(network);
                 comision.setPatrocinado(user);
                 comisiones.add(comision);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return comisiones;
     }
