@@ -127,6 +127,15 @@ public class OrdersTest extends ScreenHarness {
     }
 
     @Test
+    public void anOrderAtWholeDegreesOpensForTheBusiness() {
+        signIn("pilar");
+        String id = order("pilar");
+        api.table("pedidos").get(api.table("pedidos").size() - 1).put("location", java.util.List.of(-78, 0));
+        DeliverActivity screen = open(DeliverActivity.class, id);
+        waitFor(() -> texts(screen).contains("Pedido #P-0101"));
+    }
+
+    @Test
     public void theCourierFollowsTheOrderOnTheMap() {
         signIn("quintin");
         DeliveryActivity screen = open(DeliveryActivity.class, order("quintin"));
@@ -137,6 +146,23 @@ public class OrdersTest extends ScreenHarness {
         assertEquals(TrackingDeliveryActivity.class.getName(), next.getComponent().getClassName());
         TrackingDeliveryActivity map = launch(TrackingDeliveryActivity.class, next);
         waitFor(() -> texts(map).contains("Panadería Norte"));
+    }
+
+    @Test
+    public void aCourierPositionThatComesBeforeTheMapIsReadyIsLeftAside() throws Exception {
+        signIn("quique");
+        DeliveryActivity screen = open(DeliveryActivity.class, order("quique"));
+        waitFor(() -> texts(screen).contains("Panadería Norte"));
+        screen.findViewById(R.id.tracking_order_btn).performClick();
+        TrackingDeliveryActivity map = launch(TrackingDeliveryActivity.class, nextStarted());
+
+        // The location permission is still being asked, so the courier's marker is not on the map yet.
+        org.json.JSONObject at = new org.json.JSONObject().put("lat", "-0.18").put("lng", "-78.47").put("updated", "2024-05-02 10:00:00");
+        for (io.socket.emitter.Emitter.Listener listener : ((ec.unomas.app.UNOMAS) map.getApplication()).getSocket().listeners("tracking_location")) {
+            listener.call(at);
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(texts(map).contains("Panadería Norte"));
     }
 
     @Test
