@@ -16,6 +16,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -213,5 +214,28 @@ public class OrderPaymentTest extends ScreenHarness {
         OrdersActivity again = open(order);
         waitFor(() -> "PAGADO".equals(text(again.getWindow().getDecorView(), R.id.estado)));
         assertEquals("Desde el monedero", text(again.getWindow().getDecorView(), R.id.payment));
+    }
+
+    @Test
+    public void theQrOfAnOrderPaidFromTheWalletOpensOnATap() {
+        signIn("samuel");
+        signInWithBillingData("teresa");
+        Map<String, Object> order = order("teresa", shop("samuel", "enable_multichain"), "2.50");
+        order.put("transaction_id", "");
+        record("wallet/amount", "user_id", idOfUser("teresa"), "usd", "10.00", "moneda", "USD");
+        OrdersActivity screen = open(order);
+        waitFor(() -> screen.findViewById(R.id.payment_btn).isEnabled());
+
+        tap(screen.findViewById(R.id.payment_btn));
+        choose(latestDialog(), 0);
+        MaterialDialog pay = latestDialog();
+        waitFor(() -> "10.00 USD".equals(((TextView) pay.findViewById(R.id.saldo)).getText().toString()));
+        ((EditText) pay.findViewById(R.id.password)).setText("secreto1");
+        tap(pay.getActionButton(DialogAction.POSITIVE));
+        waitFor(() -> "Pagado".equals(text(screen.getWindow().getDecorView(), R.id.payment_btn)));
+
+        tap(screen.findViewById(R.id.qr_btn));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals("Código QR", latestDialog().getTitleView().getText().toString());
     }
 }
