@@ -72,11 +72,12 @@ public class PersonalActivity extends AppCompatActivity {
         usuario.getProfile().setEdad(hm.get("edad"));
 
         // The stored age must be a numeric string; parseInt throws on null or non-numeric text.
-        // finish() does not stop onCreate, so the toolbar is still set up and the room request is
-        // still sent after an under-age finish.
+        // After an under-age finish onCreate returns, so neither the toolbar nor the room request
+        // is set up.
         if (Integer.parseInt(usuario.getProfile().getEdad()) < 18) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.must_be_adult), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         s3 = getString(R.string.s3);
