@@ -37,6 +37,7 @@ import ec.unomas.app.models.User;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,10 +147,9 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                 event.setDescription(list.get("description"));
                 event.setPhoto(list.get("photo"));
                 event.setFecha(list.get("fecha"));
-                // A missing "lat" or "lng" makes parseDouble throw, and that is not caught here. A
-                // non-numeric value throws NumberFormatException in the same way.
-                event.setLat(Double.parseDouble(list.get("lat")));
-                event.setLng(Double.parseDouble(list.get("lng")));
+                // A missing or non-numeric "lat" or "lng" is read as 0.
+                event.setLat(Utils.toDouble(list.get("lat")));
+                event.setLng(Utils.toDouble(list.get("lng")));
                 event.setBusiness(biz);
                 publicaciones.add(event);
             }
