@@ -231,11 +231,10 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
     private List<Item> fillList(JSONArray entries) {
 
         List<Item> lista = new ArrayList<>();
-        // A JSONException on any entry stops the loop. The items parsed before it are still
-        // returned, so a page can come back short.
-        try {
+        // A JSONException on an entry skips that entry only; the rest of the page is still read.
+        for (int i = 0; i < entries.length(); i++) {
 
-            for (int i = 0; i < entries.length(); i++) {
+            try {
 
                 JSONObject json = entries.getJSONObject(i);
                 Iterator<String> iter = json.keys();
@@ -329,9 +328,9 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                 item.setImages(images);
 
                 lista.add(item);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return lista;
@@ -363,9 +362,14 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                         inputValor.setError(getResources().getString(R.string.error_field_required));
                     } else {
 
-                        // A decimal entry passes this parse but makes the Integer.parseInt calls
-                        // below throw. A non-numeric entry makes this line throw instead.
-                        double cant = Double.parseDouble(valor);
+                        // A decimal entry is kept as it is; a non-numeric one is refused.
+                        double cant;
+                        try {
+                            cant = Double.parseDouble(valor);
+                        } catch (NumberFormatException e) {
+                            inputValor.setError(getResources().getString(R.string.cantidad_no_valida));
+                            return;
+                        }
                         double precio_venta = item.getPrecioVenta();
                         // Only items marked "GRAVA IVA" carry tax inside their list price, so the
                         // tax is stripped out first. With tax 12 and a price of 11.20, the net
@@ -396,7 +400,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                         if (edit) {
                             for (PedidoDetalle cart : unomas.currentCart) {
                                 if (cart.getItem().getId().equals(item.getId())) {
-                                    cart.setCantidad(Integer.parseInt(valor));
+                                    cart.setCantidad(cant);
                                     cart.setPrecioTotal(TOTAL + IVA);
                                 }
                             }
@@ -406,7 +410,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                             // bind keeps one line per item.
                             PedidoDetalle pedidoDetalle = new PedidoDetalle();
                             pedidoDetalle.setItem(item);
-                            pedidoDetalle.setCantidad(Integer.parseInt(valor));
+                            pedidoDetalle.setCantidad(cant);
                             pedidoDetalle.setPrecioUnitario(subTOTAL + tax_);
                             pedidoDetalle.setPrecioTotal(TOTAL + IVA);
                             unomas.currentCart.add(pedidoDetalle);
@@ -615,6 +619,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
             if (item.getPdf().equals("") || item.getPdf().equals("null")) {
                 holder.download.setVisibility(View.GONE);
             } else {
+                holder.download.setVisibility(View.VISIBLE);
                 holder.download.setOnClickListener(view -> {
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.downloading), Toast.LENGTH_SHORT).show();
                     String content = s3 + "/files/" + item.getPdf();
@@ -666,6 +671,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
             if (item.getProductType().equals("SERVICIO")) {
                 holder.add_btn.setVisibility(View.GONE);
             } else {
+                holder.add_btn.setVisibility(View.VISIBLE);
                 // Scans the cart to decide between add and edit. The button's tag carries that
                 // decision into the click handler.
                 double cantidad = 0;
@@ -824,7 +830,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
 
                                 // A page shorter than limit ends the paging. A full page of 20
                                 // lets more pages be loaded.
-                                if (list.size() < limit) {
+                                if (entries.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -898,7 +904,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
 
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (list.size() < limit) {
+                                if (entries.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
