@@ -94,6 +94,12 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.listNovedadesFragment == this) unomas.listNovedadesFragment = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -175,7 +181,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                             // A page shorter than limit is taken as the end of the feed, so
                             // loading stops. A full page of exactly 20 allows one more request,
                             // which may come back empty and only then stop.
-                            if (new_posts.size() < limit) {
+                            if (jsonArray.length() < limit) {
                                 super.requestComplete();
                             } else {
                                 super.requestMore();
@@ -243,7 +249,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                                 mItemList.addAll(new_posts);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (new_posts.size() < limit) {
+                                if (jsonArray.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -526,10 +532,10 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
      */
     private List<Post> fillList(JSONArray jsonArray){
         List<Post> item_list = new ArrayList<>();
-        // One try covers the whole loop, so a bad entry ends parsing there and only the posts read
-        // before it are returned; the response handlers cannot tell this from a short page.
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        // Each entry has its own try, so a bad entry is skipped and the rest of the page is still
+        // read.
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 Iterator<String> keysItr = obj.keys();
                 Map<String, String> jsonItem = new HashMap<String, String>();
@@ -581,9 +587,9 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                 // created_at is read for every type and passed later to Utils.timeAgo.
                 item.setCreatedAt(jsonItem.get("created_at"));
                 item_list.add(item);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return item_list;
     }
