@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -119,6 +120,38 @@ public class ProfilesTest extends ScreenHarness {
         UNOMAS unomas = (UNOMAS) RuntimeEnvironment.getApplication();
         assertEquals(1, unomas.currentCart.size());
         assertEquals("(1.0) Editar", ((Button) list.findViewById(R.id.add_btn)).getText().toString());
+    }
+
+    @Test
+    public void aProductIsAddedToTheCartByAHalfQuantity() {
+        signIn("walter");
+        bakery();
+        BusinessProfileActivity screen = open();
+        waitFor(() -> texts(screen).contains("Carrito de compras"));
+        scrollAndTap(screen.findViewById(R.id.shopping_cart_btn));
+        ListItemsActivity list = launch(ListItemsActivity.class, nextStarted());
+        waitFor(() -> texts(list).contains("Torta de chocolate"));
+
+        list.findViewById(R.id.add_btn).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.cantidad)).setText("1.5");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+        UNOMAS unomas = (UNOMAS) RuntimeEnvironment.getApplication();
+        assertEquals(1.5, unomas.currentCart.get(0).getCantidad(), 0);
+    }
+
+    @Test
+    public void anEventWithoutALocationIsListed() {
+        signIn("yolanda");
+        bakery();
+        record("business/events", "biz_id", "8100", "title", "Feria del pan", "lat", "", "lng", "");
+        for (int i = 1; i <= 4; i++) record("business/events", "biz_id", "8100", "title", "Feria " + i, "lat", "-0.2", "lng", "-78.5");
+        BusinessProfileActivity screen = open();
+        waitFor(() -> screen.findViewById(R.id.ver_eventos).isShown());
+        scrollAndTap(screen.findViewById(R.id.ver_eventos));
+        ListEventsActivity events = launch(ListEventsActivity.class, nextStarted());
+        waitFor(() -> texts(events).contains("Feria del pan"));
     }
 
     @Test
