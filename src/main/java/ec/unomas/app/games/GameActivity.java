@@ -248,6 +248,8 @@ public class GameActivity extends AppCompatActivity {
         if (unomas.gameActivity == this) {
             unomas.gameActivity = null;
         }
+        // A late answer would dismiss the dialog of this destroyed activity.
+        HelperUtil.getRequestQueue(this).cancelAll(this);
         super.onDestroy();
 
         // Socket.IO's off(event) without a listener argument removes every listener for that event
@@ -354,6 +356,7 @@ public class GameActivity extends AppCompatActivity {
 
         // Desabilita el timeout y los reintentos
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        strReq.setTag(this);
 
         // Add the request to the RequestQueue.
         queue.add(strReq);
@@ -648,6 +651,7 @@ public class GameActivity extends AppCompatActivity {
 
         // Desabilita el timeout y los reintentos
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        strReq.setTag(this);
 
         // Add the request to the RequestQueue.
         queue.add(strReq);
@@ -669,12 +673,12 @@ public class GameActivity extends AppCompatActivity {
         // onBalota.
         unomas.cartillas = cartillas;
 
+        // Slots beyond the new list are hidden, so a shorter reload shows no stale cards.
+        FrameLayout[] slots = {cartilla1, cartilla2, cartilla3, cartilla4, cartilla5, cartilla6, cartilla7, cartilla8, cartilla9, cartilla10};
+        for (int i = cartillas.size(); i < slots.length; i++) slots[i].setVisibility(View.GONE);
+
         // With no cards, a non-cancelable dialog offers only Close, which finishes the activity.
         if(cartillas.size() == 0) { // Sin cartillas avisa
-            // Oculta
-            cartilla1.setVisibility(View.GONE);
-            cartilla2.setVisibility(View.GONE);
-
             // autoDismiss(false) and cancelable(false) make back presses and outside taps do
             // nothing; the positive button is the only way out.
             final MaterialDialog dialog = new MaterialDialog.Builder(this)
@@ -703,12 +707,13 @@ public class GameActivity extends AppCompatActivity {
             args1.putString("cartilla_id", cartillas.get(0).getId());
             args1.putString("estado", bingo.getEstado());
             cartillaFragment1.setArguments(args1);
-            // commit() only schedules the transaction; it runs later on the main thread, not
-            // before this method returns.
-            getSupportFragmentManager().beginTransaction().replace(R.id.cartilla1, cartillaFragment1).commit();
+            // commitAllowingStateLoss() only schedules the transaction; it runs later on the main
+            // thread, not before this method returns, and a reload while the screen is stopped
+            // does not throw.
+            getSupportFragmentManager().beginTransaction().replace(R.id.cartilla1, cartillaFragment1).commitAllowingStateLoss();
 
             // Each further slot is filled only when the list is long enough; with 3 cards, slots 1
-            // to 3 are shown and filled, and slots 4 to 10 are not touched by this call.
+            // to 3 are shown and filled, and slots 4 to 10 stay hidden.
             if (cartillas.size() >= 2) {
                 // Segunda cartilla
                 cartilla2.setVisibility(View.VISIBLE);
@@ -718,7 +723,7 @@ public class GameActivity extends AppCompatActivity {
                 args2.putString("cartilla_id", cartillas.get(1).getId());
                 args2.putString("estado", bingo.getEstado());
                 cartillaFragment2.setArguments(args2);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla2, cartillaFragment2).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla2, cartillaFragment2).commitAllowingStateLoss();
             }
 
             if (cartillas.size() >= 3) {
@@ -730,7 +735,7 @@ public class GameActivity extends AppCompatActivity {
                 args3.putString("cartilla_id", cartillas.get(2).getId());
                 args3.putString("estado", bingo.getEstado());
                 cartillaFragment3.setArguments(args3);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla3, cartillaFragment3).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla3, cartillaFragment3).commitAllowingStateLoss();
             }
             if (cartillas.size() >= 4) {
                 // Cuarta cartilla
@@ -741,7 +746,7 @@ public class GameActivity extends AppCompatActivity {
                 args4.putString("cartilla_id", cartillas.get(3).getId());
                 args4.putString("estado", bingo.getEstado());
                 cartillaFragment4.setArguments(args4);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla4, cartillaFragment4).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla4, cartillaFragment4).commitAllowingStateLoss();
             }
             if (cartillas.size() >= 5) {
                 // Quinta cartilla
@@ -752,7 +757,7 @@ public class GameActivity extends AppCompatActivity {
                 args5.putString("cartilla_id", cartillas.get(4).getId());
                 args5.putString("estado", bingo.getEstado());
                 cartillaFragment5.setArguments(args5);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla5, cartillaFragment5).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla5, cartillaFragment5).commitAllowingStateLoss();
             }
             if (cartillas.size() >= 6) {
                 // Sexta cartilla
@@ -763,7 +768,7 @@ public class GameActivity extends AppCompatActivity {
                 args6.putString("cartilla_id", cartillas.get(5).getId());
                 args6.putString("estado", bingo.getEstado());
                 cartillaFragment6.setArguments(args6);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla6, cartillaFragment6).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla6, cartillaFragment6).commitAllowingStateLoss();
             }
             if (cartillas.size() >= 7) {
                 // Séptima cartilla
@@ -774,7 +779,7 @@ public class GameActivity extends AppCompatActivity {
                 args7.putString("cartilla_id", cartillas.get(6).getId());
                 args7.putString("estado", bingo.getEstado());
                 cartillaFragment7.setArguments(args7);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla7, cartillaFragment7).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla7, cartillaFragment7).commitAllowingStateLoss();
             }
             if (cartillas.size() >= 8) {
                 // Octava cartilla
@@ -785,7 +790,7 @@ public class GameActivity extends AppCompatActivity {
                 args8.putString("cartilla_id", cartillas.get(7).getId());
                 args8.putString("estado", bingo.getEstado());
                 cartillaFragment8.setArguments(args8);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla8, cartillaFragment8).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla8, cartillaFragment8).commitAllowingStateLoss();
             }
             if (cartillas.size() >= 9) {
                 // Novena cartilla
@@ -796,7 +801,7 @@ public class GameActivity extends AppCompatActivity {
                 args9.putString("cartilla_id", cartillas.get(8).getId());
                 args9.putString("estado", bingo.getEstado());
                 cartillaFragment9.setArguments(args9);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla9, cartillaFragment9).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla9, cartillaFragment9).commitAllowingStateLoss();
             }
             // Cards beyond the tenth get no slot or fragment, since the ten fixed fields are the
             // upper bound.
@@ -809,7 +814,7 @@ public class GameActivity extends AppCompatActivity {
                 args10.putString("cartilla_id", cartillas.get(9).getId());
                 args10.putString("estado", bingo.getEstado());
                 cartillaFragment10.setArguments(args10);
-                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla10, cartillaFragment10).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.cartilla10, cartillaFragment10).commitAllowingStateLoss();
             }
         }
     }
