@@ -328,7 +328,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
                                     // A short page ends paging. A full page of exactly limit items
                                     // leads to one more request, which returns empty and
                                     // completes.
-                                    if(fill.size() < limit) {
+                                    if(jsonarr.length() < limit) {
                                         // The super calls report the outcome to RecyclerFragment's
                                         // InteractionListener rather than running this class's
                                         // overrides again.
@@ -430,7 +430,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
                                     mItemList.addAll(fill);
                                     getHeaderAdapter().notifyDataSetChanged();
 
-                                    if(fill.size() < limit) {
+                                    if(jsonarr.length() < limit) {
                                         ItemInteractionListener.super.requestComplete();
                                     } else {
                                         ItemInteractionListener.super.requestMore();
@@ -493,8 +493,8 @@ public class RetosFragment extends RecyclerFragment<Game> {
     }
 
     /**
-     * Turns the "games" array into Game objects. A JSONException stops at the first bad entry and
-     * returns the games parsed so far.
+     * Turns the "games" array into Game objects. An entry that raises a JSONException is skipped
+     * and the rest are still parsed.
      */
     private List<Game> fillList(JSONArray jArr) {
 
@@ -502,8 +502,8 @@ public class RetosFragment extends RecyclerFragment<Game> {
 
 
 
-        try {
-            for (int i = 0; i < jArr.length(); i++) {
+        for (int i = 0; i < jArr.length(); i++) {
+            try {
                 JSONObject json = jArr.getJSONObject(i);
 
                 Iterator<?> keys = json.keys();
@@ -558,9 +558,9 @@ public class RetosFragment extends RecyclerFragment<Game> {
 
                 busis.add(busi);
 
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return busis;
