@@ -247,7 +247,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
 
                         // A short page means the server has no more items; a full page keeps
                         // paging on.
-                        if (more_games.size() < limit) {
+                        if (games.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -311,7 +311,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
                         mItemList.addAll(more_games);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (more_games.size() < limit) {
+                        if (games.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -355,14 +355,14 @@ public class JuegosFragment extends RecyclerFragment<Game> {
     }
 
     /**
-     * Builds Game objects from each array element, reading every field as a string. A JSON error
-     * stops the loop and returns the games parsed so far, so a bad element truncates the list
-     * instead of failing it. A missing key leaves that field null.
+     * Builds Game objects from each array element, reading every field as a string. An element
+     * that raises a JSON error is skipped and the rest are still parsed. A missing key leaves that
+     * field null.
      */
     private List<Game> fillList(JSONArray array) {
         List<Game> products = new ArrayList<>();
-        try {
-            for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
                 JSONObject data = array.getJSONObject(i);
                 Iterator<String> iter = data.keys();
                 Map<String, Object> valuesMap = new HashMap<String, Object>();
@@ -379,9 +379,9 @@ public class JuegosFragment extends RecyclerFragment<Game> {
                 product.setEstado((String) valuesMap.get("estado"));
                 product.setDescription((String) valuesMap.get("description"));
                 products.add(product);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return products;
     }
