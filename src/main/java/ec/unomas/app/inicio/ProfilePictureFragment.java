@@ -174,7 +174,7 @@ public class ProfilePictureFragment extends Fragment {
                         // then throw a NullPointerException rather than a JSONException.
                         if (status.equals("OK")) {
                             String filename = map.get("filename");
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             session.updateAvatarSession(filename);
                             // The spinner drawable shows until the new file is confirmed, instead
                             // of the old avatar.
@@ -235,12 +235,12 @@ public class ProfilePictureFragment extends Fragment {
                             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
-                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ){
             @Override
