@@ -301,6 +301,27 @@ public class AccountTest extends ScreenHarness {
         assertEquals("0987654321", text(again, R.id.phone));
     }
 
+    @Test
+    public void anAvatarUploadAnsweredAfterTheOnboardingIsClosedKeepsTheNewPicture() throws Exception {
+        signIn("irene");
+        ActivityController<InicioActivity> inicio =
+                Robolectric.buildActivity(InicioActivity.class, intent(InicioActivity.class)).setup();
+        for (int i = 0; i < 2; i++) buttonWith(inicio.get(), "Siguiente").performClick();
+        settle();
+        View page = inicio.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ec.unomas.app.inicio.ProfilePictureFragment).findFirst().get().getView();
+        synchronized (api) {
+            page.findViewById(R.id.gallery).performClick();
+            pickPicture(inicio.get(), "retrato");
+            // The phone is turned while the picture is on its way: Android destroys the screen.
+            inicio.pause().stop().destroy();
+        }
+        waitFor(() -> api.received("uploads/image").size() == 1);
+        settle();
+        Object stored = api.table("users").stream().filter(u -> "irene".equals(u.get("username"))).findFirst().get().get("avatar");
+        assertEquals(stored, new SessionManager(inicio.get()).getUserDetails().get(SessionManager.KEY_AVATAR));
+    }
+
     private static View buttonWith(android.app.Activity screen, String text) {
         View[] found = new View[1];
         waitFor(() -> (found[0] = find(screen.getWindow().getDecorView(), text)) != null);
