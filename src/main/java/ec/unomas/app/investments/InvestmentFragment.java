@@ -106,6 +106,14 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.investmentFragment == this) {
+            unomas.investmentFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();
