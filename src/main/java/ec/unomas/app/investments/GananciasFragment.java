@@ -99,6 +99,14 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.gananciasFragment == this) {
+            unomas.gananciasFragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();
