@@ -68,7 +68,8 @@ public class InvestmentActivity extends AppCompatActivity {
     /**
      * Refreshes the USDT balance shown in amount_usd and stored in saldo. It runs on the main
      * handler from onCreate's load, from a tap on the balance, and after a withdrawal. The text is
-     * reset to 0.00 first, so a failed call leaves zero on screen.
+     * reset to 0.00 first, so a failed call leaves zero on screen; a network failure shows the
+     * connection-error toast.
      */
     private Runnable loadAmount = new Runnable() {
         @Override
@@ -110,9 +111,7 @@ public class InvestmentActivity extends AppCompatActivity {
                             }
 
                         },
-                        error -> {
-
-                        }) {
+                        error -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
                     @Override
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
@@ -165,6 +164,14 @@ public class InvestmentActivity extends AppCompatActivity {
         setTitle(this.investment.getName());
 
         loadInvestment();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unomas.investmentActivity == this) {
+            unomas.investmentActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -303,7 +310,13 @@ public class InvestmentActivity extends AppCompatActivity {
                 .positiveText(R.string.send)
                 .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .input(R.string.cantidad, R.string.empty, (dialog, input) -> {
-                    double cantidad = Double.parseDouble(input.toString());
+                    double cantidad;
+                    try {
+                        cantidad = Double.parseDouble(input.toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_amount_to_withdrawal), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // This checks against the balance from the last inversiones/saldo response. It
                     // stays 0.00 until that call succeeds, so before then every positive amount is
                     // refused.
@@ -508,7 +521,13 @@ public class InvestmentActivity extends AppCompatActivity {
                 .autoDismiss(false)
                 .positiveText(R.string.transfer)
                 .onPositive((dialog, which) -> {
-                    int cantidad = Integer.parseInt(((EditText) dialog.findViewById(R.id.cantidad)).getText().toString().trim());
+                    int cantidad;
+                    try {
+                        cantidad = Integer.parseInt(((EditText) dialog.findViewById(R.id.cantidad)).getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_cantidad), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // This limit comes from adquirido as last loaded by loadInvestment. It is only
                     // as fresh as that call.
                     if (investment.getAdquirido() >= cantidad) {
