@@ -131,7 +131,7 @@ public class UmcInvestmentActivity extends AppCompatActivity {
     /**
      * Fetches the balance for this investment and fills the three text views. The views are reset
      * to a loading state first, so a failed request leaves them showing that state. Network errors
-     * are swallowed silently.
+     * are reported with the connection-error toast.
      */
     private Runnable loadAmount = new Runnable() {
         @Override
@@ -186,7 +186,7 @@ public class UmcInvestmentActivity extends AppCompatActivity {
 
 
                 }, error -> {
-
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
                     /**
                      * Passing the parameters to the server
@@ -216,8 +216,8 @@ public class UmcInvestmentActivity extends AppCompatActivity {
 
     /**
      * Asks for a withdrawal amount. Because autoDismiss is off, the dialog stays open when the
-     * amount is over the balance, so the user can correct it. An empty or non-numeric input makes
-     * parseDouble throw.
+     * amount is over the balance, so the user can correct it. An empty or non-numeric input asks
+     * for the amount again, and the dialog stays open.
      */
     public void showAmountBox() {
 
@@ -230,7 +230,13 @@ public class UmcInvestmentActivity extends AppCompatActivity {
                 .positiveText(R.string.send)
                 .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .input(R.string.cantidad, R.string.empty, (dialog, input) -> {
-                    double importe = Double.parseDouble(input.toString());
+                    double importe;
+                    try {
+                        importe = Double.parseDouble(input.toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_amount_to_withdrawal), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     // The amount equal to the balance is accepted. Example: with a balance of
                     // 10.0, 10 passes and 10.01 is refused.
