@@ -147,6 +147,37 @@ public class InvestmentsTest extends ScreenHarness {
     }
 
     @Test
+    public void anEmptyWithdrawalOrTransferAsksForTheAmountAndKeepsTheBoxOpen() {
+        signIn("yesenia");
+        signIn("zaida");
+        investment("307", "Finca Banano", "0");
+        Map<String, Object> bought = new LinkedHashMap<>(Map.of("inversion_id", "307", "cantidad", "5"));
+        bought.put("user_id", idOfUser("zaida"));
+        api.table("inversiones/order").add(bought);
+        InvestmentActivity owned = ownedFromDrawer();
+        waitFor(() -> texts(owned).contains("Invertido: 5 TOKENS"));
+
+        owned.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        MaterialDialog withdrawal = (MaterialDialog) ShadowDialog.getLatestDialog();
+        withdrawal.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Ingrese el monto a retirar", ShadowToast.getTextOfLatestToast());
+        assertTrue(withdrawal.isShowing());
+        withdrawal.dismiss();
+
+        owned.onOptionsItemSelected(new RoboMenuItem(R.id.action_transferir_tokens));
+        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
+        search.getInputEditText().setText("yesenia");
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog() != search);
+        MaterialDialog box = (MaterialDialog) ShadowDialog.getLatestDialog();
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Ingrese la cantidad", ShadowToast.getTextOfLatestToast());
+        assertTrue(box == ShadowDialog.getLatestDialog() && box.isShowing());
+        settle();
+        assertTrue(api.received("inversiones/retiro").isEmpty() && api.received("inversiones/send").isEmpty());
+    }
+
+    @Test
     public void buyingMoreThanAvailableSendsNothing() {
         signIn("wendy");
         InvestActivity invest = launch(InvestActivity.class, intent(InvestActivity.class).putExtra("id", "303")
