@@ -1028,8 +1028,6 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                 // cantidad comes from the combo as the server sent it, not from any dialog field.
                 params.put("cantidad", combo.getCantidad().toString());
 
-                Log.e("PARAMS", params.toString());
-
                 return params;
             }
         };
@@ -1112,8 +1110,6 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                         }
                     }
                 }
-
-                Log.e("PARAMS", params.toString());
 
                 return params;
             }

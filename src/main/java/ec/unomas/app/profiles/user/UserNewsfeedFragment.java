@@ -258,7 +258,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     params.put("token", usuario.getAuthToken());
                     params.put("limit", String.valueOf(limit));
                     params.put("skip", String.valueOf(skip));
-                    Log.e("PARAMS", params.toString());
                     return params;
                 }
             };
@@ -317,7 +316,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     params.put("token", usuario.getAuthToken());
                     params.put("limit", String.valueOf(limit));
                     params.put("skip", String.valueOf(skip));
-                    Log.e("PARAMS", params.toString());
                     return params;
                 }
             };
@@ -1095,7 +1093,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     params.put("newsfeed_id", newsfeed.newsfeed_id);
                     params.put("ref_id", _ref_id);
                     params.put("type", _type);
-                    Log.e("PARAMS", params.toString());
                     return params;
                 }
             };
@@ -2336,7 +2333,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     params.put("token", usuario.getAuthToken());
                     params.put("newsfeed_comment_id", comment.getId());
                     params.put("text", _comment);
-                    Log.e("PARAMS", params.toString());
                     return params;
                 }
             };
@@ -2390,7 +2386,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     Map<String, String> params = new HashMap<>();
                     params.put("token", usuario.getAuthToken());
                     params.put("newsfeed_comment_id", comment.getId());
-                    Log.e("PARAMS", params.toString());
                     return params;
                 }
             };
@@ -2437,7 +2432,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     params.put("token", usuario.getAuthToken());
                     params.put("newsfeed_comment_id", comment.getId());
                     params.put("motivo", _motivo);
-                    Log.e("PARAMS", params.toString());
                     return params;
                 }
             };
@@ -2931,7 +2925,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 // Hide and archive send the post's own id, while like, comment and share send
                 // newsfeed_id.
                 params.put("newsfeed_id", newsfeed.id);
-                Log.e("PARAMS", params.toString());
                 return params;
             }
         };
@@ -2998,7 +2991,6 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 Map<String, String> params = new HashMap<>();
                 params.put("token", usuario.getAuthToken());
                 params.put("newsfeed_id", newsfeed.id);
-                Log.e("PARAMS", params.toString());
                 return params;
             }
         };

@@ -169,8 +169,6 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
                 // point, not just when the request is queued.
                 params.put("vehicle_id", unomas.currentCar.getId());
 
-                Log.e("PARAMS",params.toString());
-
                 return params;
             }
         };
