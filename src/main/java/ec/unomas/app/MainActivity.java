@@ -254,11 +254,11 @@ public class MainActivity extends AppCompatActivity
 
         session = new SessionManager(getApplicationContext());
 
-        // finish() does not stop onCreate. The rest of this method still runs with whatever
-        // session data is stored, so every step below must tolerate a logged-out session.
+        // A logged-out session goes to login, and onCreate stops here.
         if (!session.isLoggedIn()) {
             startActivity(new Intent(MainActivity.this, LoginActivity.class));
             finish();
+            return;
         }
 
         HashMap<String, String> data = session.getUserDetails();

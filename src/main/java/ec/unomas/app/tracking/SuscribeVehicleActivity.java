@@ -94,14 +94,14 @@ public class SuscribeVehicleActivity extends AppCompatActivity {
         usuario.getClient().setIdentification(user.get("identification"));
 
         // A missing identification means the user is not yet a client. They are sent to the client
-        // data form, and this screen finishes. The code after this block still runs on the
-        // finishing instance, so the views must already be bound.
+        // data form, and this screen finishes without building the rest.
         if(usuario.getClient().getIdentification() == null){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.be_client_first), Toast.LENGTH_SHORT).show();
             Intent i = new Intent(getApplicationContext(), ClientDataActivity.class);
             i.putExtra("btn", "track");
             startActivity(i);
             finish();
+            return;
         }
 
         host = getString(R.string.api_url);

@@ -114,8 +114,11 @@ public class DeliveryOrderActivity extends AppCompatActivity {
 
         list_pedidos = (ListView)findViewById(R.id.list_pedidos);
 
-        // Without an order_id extra, the activity is asked to close.
-        if(!getIntent().hasExtra("order_id")) finish();
+        // Without an order_id extra, the activity closes and loads nothing.
+        if(!getIntent().hasExtra("order_id")) {
+            finish();
+            return;
+        }
 
         // The button hands the loaded order to AssignDealerActivity through the application
         // object. Before loading finishes, currentOrder is null and the click does nothing.
