@@ -320,7 +320,11 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
                     super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
-            }, error -> {super.requestFailure(); Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();}) {
+            }, error -> {
+                super.requestFailure();
+                try {Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();}
+                catch (Exception e) {}
+            }) {
                 @Override protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("token", usuario.getAuthToken());

@@ -298,6 +298,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
                                 requestFailure();
                                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
@@ -395,6 +396,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
                                 requestFailure();
                                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }

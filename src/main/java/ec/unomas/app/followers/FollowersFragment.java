@@ -195,6 +195,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                 new Response.ErrorListener(){
                     @Override
                     public void onErrorResponse( VolleyError error ) {
+                        if (getActivity() == null) return;
                         ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
@@ -268,6 +269,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                         @Override
                         public void onErrorResponse( VolleyError error )
                         {
+                            if (getActivity() == null) return;
                             ItemInteractionListener.super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }

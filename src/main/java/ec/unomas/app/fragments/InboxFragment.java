@@ -725,6 +725,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
@@ -786,6 +787,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }

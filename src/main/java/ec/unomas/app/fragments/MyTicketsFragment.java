@@ -412,6 +412,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 							Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 						}
 					}, error -> {
+				if (getActivity() == null) return;
 				super.requestFailure();
 				Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			})
@@ -482,6 +483,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 							Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 						}
 					}, e -> {
+				if (getActivity() == null) return;
 				super.requestFailure();
 				Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			})

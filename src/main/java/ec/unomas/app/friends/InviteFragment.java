@@ -362,6 +362,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                     }, new Response.ErrorListener() { // Listener para errores del servidor
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             ItemInteractionListener.super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
@@ -447,6 +448,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                     }, new Response.ErrorListener() { // Listener para errores del servidor
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             ItemInteractionListener.super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }

@@ -455,6 +455,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
                         }
 
                     }, error -> {
+                if (getActivity() == null) return;
                 requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {

@@ -266,7 +266,11 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
                 }
             }, error -> {
                 super.requestFailure();
-                Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                try {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                } catch (Exception ignored) {
+
+                }
             }) {
                 @Override
                 protected Map<String, String> getParams() {

@@ -257,6 +257,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
@@ -323,6 +324,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }

@@ -491,7 +491,9 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                     }
                 }, error -> {
                     super.requestFailure();
-                    Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    try {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    }catch (Exception exception){}
                 }) {
                     @Override
                     protected Map<String, String> getParams() {

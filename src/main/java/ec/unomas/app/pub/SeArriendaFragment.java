@@ -741,6 +741,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }){
@@ -794,6 +795,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }){

@@ -826,6 +826,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (getActivity() == null) return;
 					ItemInteractionListener.super.requestFailure();
 					Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 				}
@@ -888,6 +889,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (getActivity() == null) return;
 					ItemInteractionListener.super.requestFailure();
 					Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 				}

@@ -204,6 +204,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -265,6 +266,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {

@@ -282,6 +282,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                     Toast.makeText(getActivity(), BaneadosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), BaneadosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -341,6 +342,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                     Toast.makeText(getActivity(), BaneadosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), BaneadosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {

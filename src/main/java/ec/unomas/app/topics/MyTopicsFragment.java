@@ -210,6 +210,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),  Toast.LENGTH_SHORT).show();
                     }) {
@@ -287,6 +288,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion),  Toast.LENGTH_SHORT).show();
                     }) {

@@ -248,6 +248,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                     Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
                 }
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
             }) {
@@ -300,6 +301,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                     Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
                 }
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
             }) {

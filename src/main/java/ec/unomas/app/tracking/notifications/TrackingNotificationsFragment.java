@@ -295,6 +295,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                 }
 
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -358,6 +359,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                 }
 
             }, error -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {

@@ -267,6 +267,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
@@ -343,6 +344,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             requestFailure();
                             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
