@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.ComponentName;
 import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
@@ -77,6 +78,14 @@ public class MainTest extends ScreenHarness {
         assertEquals(1, api.received("devices/unregister").size());
         // the device was found by the device_id it sent, so the server's logout ended the token
         assertEquals(1, api.received("logout").size());
+    }
+
+    @Test
+    public void mainOpenedSignedOutOnlyOpensLogin() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+
+        // the last screen started is the login, not a permission request over it
+        assertEquals(new ComponentName(main, LoginActivity.class), nextStarted().getComponent());
     }
 
     @Test
