@@ -164,13 +164,13 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
 
     /**
      * Builds the accounts from a JSON array. Every field is read as a string, and the nested
-     * "bank" object arrives as text that is parsed again. If any element fails to parse, the loop
-     * stops and the accounts built so far are returned.
+     * "bank" object arrives as text that is parsed again. An element that fails to parse is skipped,
+     * and the accounts after it are still built.
      */
     private List<BankAccount> fillList(JSONArray array) {
         final List<BankAccount> bank_accounts_list = new ArrayList<>();
-        try {
-            for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
                 JSONObject jsonObject = array.getJSONObject(i);
 
                 Iterator<String> iterator1 = jsonObject.keys();
@@ -207,9 +207,9 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                 bank_account.setBank(b);
 
                 bank_accounts_list.add(bank_account);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return bank_accounts_list;
     }

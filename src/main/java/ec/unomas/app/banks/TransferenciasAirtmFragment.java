@@ -290,13 +290,13 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
     }
 
     /**
-     * Builds one AirtmTransfer per array element. A JSONException on any element stops the loop
-     * and returns only the rows parsed before it.
+     * Builds one AirtmTransfer per array element. A JSONException on an element skips only that
+     * element.
      */
     private List<AirtmTransfer> fillList(JSONArray jsonArray) {
         List<AirtmTransfer> items = new ArrayList<>();
-        try {
-            for (int i = 0 ; i < jsonArray.length() ; i++) {
+        for (int i = 0 ; i < jsonArray.length() ; i++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 Iterator<String> keys = jsonObject.keys();
 
@@ -321,9 +321,9 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                 airtmTransfer.setEmployeeId( map.get("employee_id"));
                 airtmTransfer.setTransferedAt(map.get("transfered_at"));
                 items.add(airtmTransfer);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return items;
     }

@@ -474,14 +474,14 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
     }
 
     /**
-     * Builds Transfer objects from the server array. The first malformed entry throws
-     * JSONException, which ends the loop, so only the entries parsed before it are returned.
+     * Builds Transfer objects from the server array. A malformed entry throws
+     * JSONException and is skipped; the entries after it are still returned.
      */
     private List<Transfer> fillList(final JSONArray array) {
         List<Transfer> list = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
                 JSONObject obj = array.getJSONObject(i);
 
                 Iterator<String> iter = obj.keys();
@@ -526,9 +526,9 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                 ba.setBank(bank);
                 item.setBankAccount(ba);
                 list.add(item);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return list;
     }

@@ -140,13 +140,13 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
     }
 
     /**
-     * Converts each JSON object into a PayPalTransfer. If a JSONException occurs partway through,
-     * the items parsed so far are still returned.
+     * Converts each JSON object into a PayPalTransfer. An object that throws a JSONException is
+     * skipped, and the items after it are still returned.
      */
     private List<PayPalTransfer> fillList(final JSONArray results) {
         List<PayPalTransfer> items = new ArrayList<>();
-        try {
-            for (int n = 0; n < results.length(); n++) {
+        for (int n = 0; n < results.length(); n++) {
+            try {
                 PayPalTransfer p = new PayPalTransfer();
                 JSONObject object = results.getJSONObject(n);
                 Iterator<String> iter = object.keys();
@@ -173,10 +173,10 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                 p.setEmployeeId(map.get("employee_id"));
                 p.setTransferedAt(map.get("transfered_at"));
                 items.add(p);
-            }
 
-        } catch (JSONException e) {
-            e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         return items;

@@ -189,8 +189,8 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
     }
     private List<WesternTransfer> fillList(JSONArray array) {
         List<WesternTransfer> lista = new ArrayList<WesternTransfer>();
-        try {
-            for(int i = 0;i<array.length();i++) {
+        for(int i = 0;i<array.length();i++) {
+            try {
                 JSONObject jsonObject = array.getJSONObject(i);
                 Iterator<String> iterator = jsonObject.keys();
                 Map<String, String> map = new HashMap<String, String>();
@@ -217,9 +217,9 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                 _western.setEmployeeId(map.get("employee_id"));
                 _western.setTransferedAt(map.get("transfered_at"));
                 lista.add(_western);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return lista;
     }

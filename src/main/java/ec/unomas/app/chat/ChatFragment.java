@@ -432,12 +432,12 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
     /**
      * Each element's values are flattened to strings before ChatUtil builds the message. A
-     * malformed element stops the loop, and the messages parsed so far are still returned.
+     * malformed element is skipped, and the messages after it are still returned.
      */
     private List<ChatMessage> fillList(JSONArray jsonArray) {
         List<ChatMessage> list = new ArrayList<>();
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject data = jsonArray.getJSONObject(i);
                 Iterator<String> iterator = data.keys();
                 Map<String, String> m = new HashMap<>();
@@ -450,11 +450,11 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
                 ChatMessage item = chatUtil.fillChatMessage(m);
                 list.add(item);
-            }
 
-        } catch (JSONException e) {
-            e.printStackTrace();
-            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            }
         }
 
         return list;

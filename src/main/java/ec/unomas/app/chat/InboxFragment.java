@@ -293,15 +293,14 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
     }
 
     /**
-     * Turns the "chats" array into Chat models. A JSONException stops the loop, and the rows
-     * parsed before it are still returned, so a bad element shortens the list rather than emptying
-     * it.
+     * Turns the "chats" array into Chat models. A JSONException skips only the bad element, and
+     * the rows after it are still returned.
      */
     private List<Chat> fillList(JSONArray list) {
 
         List<Chat> items = new ArrayList<>();
-        try {
-            for(int x = 0; x < list.length(); x++) {
+        for(int x = 0; x < list.length(); x++) {
+            try {
 
                 JSONObject json = list.getJSONObject(x);
 
@@ -404,9 +403,9 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
 
 
                 items.add(item);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return items;
     }

@@ -177,10 +177,10 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
     private List<Dispositivo> fillList(JSONArray response)
     {
         List<Dispositivo> list = new ArrayList<>();
-        // Only JSONException is caught. It ends the loop, and the devices parsed before the bad
-        // entry are still returned.
-        try {
-            for (int i = 0; i < response.length(); i++) {
+        // Only JSONException is caught. It skips the bad entry, and the devices after it are still
+        // parsed.
+        for (int i = 0; i < response.length(); i++) {
+            try {
                 JSONObject item = response.getJSONObject(i);
                 Iterator<String> keys = item.keys();
                 Map<String,String> map_item = new HashMap<>();
@@ -208,9 +208,9 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
 
                 list.add(dispositivo);
             }
-        }
-        catch (JSONException e) {
-            e.printStackTrace();
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }

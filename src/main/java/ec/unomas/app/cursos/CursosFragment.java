@@ -143,12 +143,12 @@ public class CursosFragment extends RecyclerFragment<Courses> {
     /**
      * Every field is read as a string and parsed, so a missing "videos", "amount" or "puntos" key,
      * or a non-numeric value, throws an unchecked exception that the JSONException catch does not
-     * handle. On JSONException the courses parsed so far are still returned.
+     * handle. A course that throws a JSONException is skipped.
      */
     private List<Courses> fillList(JSONArray response){
         List<Courses> mItemList = new ArrayList<>();
-        try{
-            for (int j=0;j<response.length();j++){
+        for (int j=0;j<response.length();j++){
+            try{
                 JSONObject jObjVehicleParts = response.getJSONObject(j);
 
                 Iterator<String> iter = jObjVehicleParts.keys();
@@ -167,9 +167,9 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                 courses.setAmount(Double.parseDouble(hashMap.get("amount")));
                 courses.setPuntos(Double.parseDouble(hashMap.get("puntos")));
                 mItemList.add(courses);
+            }catch (JSONException e){
+                e.printStackTrace();
             }
-        }catch (JSONException e){
-            e.printStackTrace();
         }
 
         return mItemList;

@@ -1153,15 +1153,15 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
 
     /**
      * Turns search hits into results. Entries are dropped for equal location values, for an
-     * under-age user on restricted pub categories, and for inactive entries. A JSONException stops
-     * the loop and returns the results built so far.
+     * under-age user on restricted pub categories, and for inactive entries. A hit that throws a
+     * JSONException is skipped, and the hits after it are still read.
      */
     private List<Result> fillList(JSONArray aux_json_array) {
         List<Result> results = new ArrayList<>();
         String key;
         Result result;
-        try {
-            for (int k=0;k<aux_json_array.length();k++) {
+        for (int k=0;k<aux_json_array.length();k++) {
+            try {
                 JSONObject jsonObject = aux_json_array.getJSONObject(k);
                 Iterator<String> keys = jsonObject.keys();
                 Map<String, String> map = new HashMap<>();
@@ -1278,9 +1278,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 if (add && result.getSource().isIs_active()) {
                     results.add(result);
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return results;
     }

@@ -442,8 +442,8 @@ public class AppsFragment extends RecyclerFragment<App> {
 
         List<App> list = new ArrayList<>();
 
-        try {
-            for(int i = 0; i < array.length();i++) {
+        for(int i = 0; i < array.length();i++) {
+            try {
 
                 final JSONObject json = array.getJSONObject(i);
                 Iterator<String> iter = json.keys();
@@ -465,9 +465,9 @@ public class AppsFragment extends RecyclerFragment<App> {
                 app.setActive(params.get("is_active").equals("1"));
 
                 list.add(app);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return list;

@@ -490,15 +490,15 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
     }
 
     /**
-     * An array of contest objects is turned into models. If any item throws a JSONException, the
-     * loop stops and returns only the items parsed before it.
+     * An array of contest objects is turned into models. An item that throws a JSONException is
+     * skipped, and the items after it are still returned.
      */
     private List<Concurso> fillList(JSONArray _data) {
 
         List<Concurso> concursos = new ArrayList<>();
 
-        try{
-            for (int i = 0; i < _data.length(); i++) {
+        for (int i = 0; i < _data.length(); i++) {
+            try{
                 JSONObject _object = _data.getJSONObject(i);
 
                 Iterator<String> _iterator = _object.keys();
@@ -546,9 +546,9 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
 
 
                 concursos.add(concurso);
+            }catch (final JSONException | NumberFormatException | NullPointerException e){
+                e.printStackTrace();
             }
-        }catch (final JSONException | NumberFormatException | NullPointerException e){
-            e.printStackTrace();
         }
         return concursos;
     }

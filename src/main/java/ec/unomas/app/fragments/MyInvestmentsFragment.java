@@ -287,14 +287,13 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
      * Turns the JSON array into Investment objects. Every value is read as a string first, so
      * numeric fields are parsed with Integer.parseInt. A missing or non-numeric "total",
      * "disponible" or "adquirido" throws an unchecked exception that is not caught here. A missing
-     * "is_active" gives a null pointer. A JSONException stops the loop and returns the items built
-     * so far.
+     * "is_active" gives a null pointer. A JSONException skips only the item that throws it.
      */
     private List<Investment> fillList(JSONArray jInversiones) {
         List<Investment> mInversiones = new ArrayList<>();
         Map<String,String> jMapaInversiones;
-        try {
-            for(int i = 0; i < jInversiones.length(); i++){
+        for(int i = 0; i < jInversiones.length(); i++){
+            try {
                 JSONObject jInversion = jInversiones.getJSONObject(i);
                 Iterator<String> gKeysInversion = jInversion.keys();
                 jMapaInversiones = new HashMap< >();
@@ -318,9 +317,9 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                 // Only the exact string "1" counts as active; "true" or 1.0 would be inactive.
                 inversion.setIsActive(jMapaInversiones.get("is_active").equals("1"));
                 mInversiones.add(inversion);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return mInversiones;
     }

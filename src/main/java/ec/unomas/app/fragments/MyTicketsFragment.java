@@ -505,16 +505,16 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 
 	/**
 	 * Builds tickets from the "tickets" array. Each ticket also carries its "biz" and "event"
-	 * objects, which arrive as JSON text. If a JSONException is thrown partway, the tickets parsed
-	 * up to that point are returned and the rest are dropped.
+	 * objects, which arrive as JSON text. A ticket that throws a JSONException is skipped, and
+	 * the tickets after it are still returned.
 	 */
 	private List<Ticket> fillList (JSONArray jsonArray) {
 		List<Ticket> mItemList = new ArrayList<>();
 		JSONObject row;
 		Iterator<String> keys;
 
-		try {
-			for (int i=0; i<jsonArray.length(); i++) {
+		for (int i=0; i<jsonArray.length(); i++) {
+			try {
 				row = jsonArray.getJSONObject(i);
 				keys = row.keys();
 				Map<String, String> map = new HashMap<>();
@@ -564,9 +564,9 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				ticket.setEvent(eventoBE);
 
 				mItemList.add(ticket);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 
 		return mItemList;

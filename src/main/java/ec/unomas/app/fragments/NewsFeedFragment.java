@@ -342,8 +342,8 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
     }
 
     private void saveList(JSONArray newsfeedsArray) {
-        try {
-            for (int i = 0; i < newsfeedsArray.length(); i++) {
+        for (int i = 0; i < newsfeedsArray.length(); i++) {
+            try {
                 JSONObject o = newsfeedsArray.getJSONObject(i);
                 Iterator<String> iter = o.keys();
                 Map<String, String> myMap = new HashMap<>();
@@ -557,10 +557,10 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 newsfeed.lat = Double.parseDouble(locationsArray.get(1).toString());
                 newsfeed.lng = Double.parseDouble(locationsArray.get(0).toString());
                 newsfeed.save();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Log.e("JSON ERROR", e.getMessage());
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
-            Log.e("JSON ERROR", e.getMessage());
         }
     }
 

@@ -225,9 +225,9 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
      */
     private List<Pedido> fillList(JSONArray data) {
         List<Pedido> itemList = new ArrayList<>();
-        try {
 
-            for(int i = 0; i < data.length(); i++){
+        for(int i = 0; i < data.length(); i++){
+            try {
                 JSONObject item_list= data.getJSONObject(i);
 
                 Iterator iterator = item_list.keys();
@@ -295,10 +295,10 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                 item.setBusiness(business_entity);
 
                 itemList.add(item);
-            }
 
-        } catch (JSONException e) {
-            e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return itemList;
     }

@@ -250,14 +250,14 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
 
     /**
      * Converts the "wishlist" JSON array into models. Every field is first read as a string, and
-     * nested objects and arrays are parsed again from those strings. A JSONException stops parsing
-     * and returns only the rows built so far. A missing numeric field throws an unchecked
+     * nested objects and arrays are parsed again from those strings. A JSONException skips only the
+     * row that throws it. A missing numeric field throws an unchecked
      * exception from parseDouble or parseInt, which is not caught here.
      */
     private List<Wishlist> fillList(JSONArray result) {
         List<Wishlist> list = new ArrayList<>();
-        try {
-            for (int i = 0; i < result.length(); i++) {
+        for (int i = 0; i < result.length(); i++) {
+            try {
                 JSONObject json = result.getJSONObject(i);
 
                 Iterator<String> keys = json.keys();
@@ -380,9 +380,9 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                 }
                 wishlist.setCreated(temp.get("created"));
                 list.add(wishlist);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return list;
     }

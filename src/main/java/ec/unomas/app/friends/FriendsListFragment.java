@@ -150,8 +150,8 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
      */
     private List<Friend> fillList(JSONArray chats)  {
         List<Friend> chatList = new ArrayList<>();
-        try{
-            for (int i = 0; i < chats.length(); i++) {
+        for (int i = 0; i < chats.length(); i++) {
+            try{
                 JSONObject c = chats.getJSONObject(i);
                 Iterator<String> iter = c.keys();
                 Map<String, String> map = new HashMap<>();
@@ -204,9 +204,9 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
 
 
                 chatList.add(friend);
+            }catch(JSONException e){
+                e.printStackTrace();
             }
-        }catch(JSONException e){
-            e.printStackTrace();
         }
 
         return chatList;

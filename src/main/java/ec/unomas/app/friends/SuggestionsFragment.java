@@ -273,14 +273,13 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 
 	/**
 	 * Turns the suggestions array into Friend models with state UNSET. A JSONException on one
-	 * element stops the loop, so only the items before it are returned and no error reaches the
-	 * caller.
+	 * element skips only that element, and no error reaches the caller.
 	 */
 	private List<Friend> fillList(JSONArray jsonArray){
 		List<Friend> friendList = new ArrayList<>();
 
-		try {
-			for (int i = 0; i < jsonArray.length(); i++) {
+		for (int i = 0; i < jsonArray.length(); i++) {
+			try {
 				JSONObject jsonObject_ = jsonArray.getJSONObject(i);
 				Iterator<String> iter_ = jsonObject_.keys();
 
@@ -317,9 +316,9 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 				user.setProfile(profile);
 				model.setUser(user);
 				friendList.add(model);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 		return friendList;
 	}

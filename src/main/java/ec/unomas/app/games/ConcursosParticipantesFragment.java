@@ -375,9 +375,9 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
         List<Participante> list = new ArrayList<Participante>();
 
-        try {
 
-            for (int i = 0; i < response.length(); i++) {
+        for (int i = 0; i < response.length(); i++) {
+            try {
 
                 JSONObject list_json = response.getJSONObject(i);
                 Iterator<String> list_keys= list_json.keys();
@@ -437,10 +437,10 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
                 list.add(item);
 
-            }
 
-        } catch (JSONException e) {
-            e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         return list;

@@ -411,13 +411,13 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
 
     /**
      * Each array element must carry "_id" and a "_source" object; name, image and activity come
-     * from "_source". A JSONException stops the loop, and the rows parsed before it are still
+     * from "_source". A JSONException skips only that row; the rows after it are still
      * returned.
      */
     private List<Business> fillList(JSONArray arr) {
         List<Business> tmp = new ArrayList<>();
-        try {
-            for (int x = 0; x < arr.length(); x++) {
+        for (int x = 0; x < arr.length(); x++) {
+            try {
                 JSONObject obj = arr.getJSONObject(x);
                 Iterator<String> keys = obj.keys();
                 Map<String, String> mapped = new HashMap<String, String>();
@@ -441,9 +441,9 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
                 nb.setLogo(data.get("image"));
                 nb.setActivity(data.get("activity"));
                 tmp.add(nb);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return tmp;
     }

@@ -348,14 +348,14 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
 
     /**
      * Builds Publications from the "pubs" array. Every field is first copied to a string map, so
-     * nested objects and arrays are parsed again from their text. A JSONException stops the loop
-     * and returns only the items built so far; a missing numeric field throws
+     * nested objects and arrays are parsed again from their text. A JSONException skips only the
+     * item that throws it; a missing numeric field throws
      * NumberFormatException up to the caller.
      */
     private List<Publication> fillList(JSONArray response){
         List<Publication> m = new ArrayList<>();
-        try{
-            for(int i = 0; i < response.length(); i++){
+        for(int i = 0; i < response.length(); i++){
+            try{
                 Map<String, String> map = new HashMap<>();
                 JSONObject obj = response.getJSONObject(i);
                 for (Iterator<String> iter = obj.keys(); iter.hasNext();) {
@@ -435,9 +435,9 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                 }
                 p.setImages(imgs);
                 m.add(p);
+            }catch (JSONException ex){
+                ex.printStackTrace();
             }
-        }catch (JSONException ex){
-            ex.printStackTrace();
         }
         return m;
     }

@@ -652,15 +652,15 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 
 	/**
 	 * Turns the server's array of publications into model objects. Nested values come as JSON text
-	 * inside string fields and are parsed again. A JSONException stops the loop but returns the
-	 * items parsed so far. A missing or non-numeric number field throws an exception that is not
+	 * inside string fields and are parsed again. A JSONException skips only the item that throws
+	 * it. A missing or non-numeric number field throws an exception that is not
 	 * caught here.
 	 */
 	private List<Publication> fillList(JSONArray response) {
 		List<Publication> items = new ArrayList<Publication>();
 
-		try {
-			for (int i = 0; i < response.length(); i++) {
+		for (int i = 0; i < response.length(); i++) {
+			try {
 				JSONObject obj = response.getJSONObject(i);
 				Iterator<?> keys = obj.keys();
 				Map<String,String> data = new HashMap<String,String>();
@@ -757,9 +757,9 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 				}
 				row.setImages(files);
 				items.add(row);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 
 		return items;

@@ -512,11 +512,11 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
 
     private List<Publication> fillList(JSONArray jArray) {
         List<Publication> list = new ArrayList<>();
-        // Any JSONException ends the loop and returns the publications parsed before the bad
-        // entry. A missing numeric field other than rank throws from parseInt or parseDouble instead,
-        // and that is not caught here.
-        try {
-            for (int i = 0; i < jArray.length(); i++) {
+        // A JSONException skips only the bad entry, and the publications after it are still
+        // returned. A missing numeric field other than rank throws from parseInt or parseDouble
+        // instead, and that is not caught here.
+        for (int i = 0; i < jArray.length(); i++) {
+            try {
                 // Convert object to map
                 JSONObject jObj = jArray.getJSONObject(i);
                 Iterator<String> keys = jObj.keys();
@@ -616,9 +616,9 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                 p.setImages(dataImages);
 
                 list.add(p);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return list;
     }

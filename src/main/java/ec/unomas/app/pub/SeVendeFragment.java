@@ -564,14 +564,14 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
 
     /**
      * Turns the "pubs" array into Publication objects. Every field is read through a string map,
-     * so numbers and nested arrays are parsed back from their string form. If any entry throws a
-     * JSONException, the loop stops there, and the entries parsed before it are still returned. A
-     * result shorter than the page size is read by the caller as "no more pages".
+     * so numbers and nested arrays are parsed back from their string form. An entry that throws a
+     * JSONException is skipped, and the entries after it are still returned. A result shorter
+     * than the page size is read by the caller as "no more pages".
      */
     private List<Publication> fillList(JSONArray jsonArray){
         List<Publication> pubs = new ArrayList<>();
-        try {
-            for(int i=0; i<jsonArray.length(); i++){
+        for(int i=0; i<jsonArray.length(); i++){
+            try {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 Iterator iter = obj.keys();
                 Map<String, String> map = new HashMap<>();
@@ -665,9 +665,9 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                 pub.setImages(images);
 
                 pubs.add(pub);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return pubs;
     }

@@ -142,8 +142,8 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
 
     private List<ShippingAddress> fillList(JSONArray json) {
         List<ShippingAddress> items = new ArrayList<>();
-        try {
-            for (int i = 0; i < json.length(); i++) {
+        for (int i = 0; i < json.length(); i++) {
+            try {
                 JSONObject jsonObj = json.getJSONObject(i);
                 Iterator<String> iter = jsonObj.keys();
                 Map<String, String> data = new HashMap<String, String>();
@@ -208,9 +208,9 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                 shippingAddress.setCity(city);
 
                 items.add(shippingAddress);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return items;
     }

@@ -296,14 +296,14 @@ public class TicketsFragment extends RecyclerFragment<Support> {
         }
     }
     /**
-     * Builds tickets from the array, keeping every field as a string. A malformed element stops
-     * the loop, and the tickets parsed before it are still returned.
+     * Builds tickets from the array, keeping every field as a string. A malformed element is
+     * skipped, and the tickets after it are still returned.
      */
     private List<Support> fillList(JSONArray jsonArray) {
         List<Support> Lst = new ArrayList<>();
-        try {
-            // Set Items
-            for (int i = 0; i < jsonArray.length(); i++) {
+        // Set Items
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 Iterator<?> keys2 = jsonObject.keys(); // JSONObject convertido a Iterator
                 Map<String, String> map2 = new HashMap<String, String>();
@@ -323,9 +323,9 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                 ticket.setEmployeeId(map2.get("employee_id"));
                 ticket.setCreatedAt(map2.get("created_at"));
                 Lst.add(ticket);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return Lst;
     }

@@ -322,14 +322,14 @@ public class MembersFragment extends RecyclerFragment<User> {
 
     /**
      * Builds User objects from the members array. Only id, names, username, avatar and profession
-     * are copied. If a JSONException occurs, the members parsed before it are still returned, and
-     * the rest are dropped.
+     * are copied. A member that throws a JSONException is skipped, and the rest are still
+     * returned.
      */
     private List<User> fillList(JSONArray array) {
         int i;
         List<User> miembros = new ArrayList<User>();
-        try {
-            for(i = 0; i < array.length(); i++) {
+        for(i = 0; i < array.length(); i++) {
+            try {
                 JSONObject json = array.getJSONObject(i);
                 Iterator<String> keys = json.keys();
                 Map<String, String> res = new HashMap<>();
@@ -349,9 +349,9 @@ public class MembersFragment extends RecyclerFragment<User> {
                 profile.setProfession(profession);
                 user.setProfile(profile);
                 miembros.add(user);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return miembros;
     }

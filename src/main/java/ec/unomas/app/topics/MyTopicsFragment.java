@@ -315,15 +315,14 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
     }
 
     /**
-     * Builds topics from the array; a JSONException stops the loop and returns the rows parsed so
-     * far.
+     * Builds topics from the array; a JSONException skips only the row that throws it.
      */
     private List<Topic> fillList(JSONArray json_topics) {
         List<Topic> row = new ArrayList<Topic>();
 
-        try {
-            // Fill the list of topics
-            for(int i = 0; i < json_topics.length(); i++){
+        // Fill the list of topics
+        for(int i = 0; i < json_topics.length(); i++){
+            try {
                 JSONObject jsonObject = json_topics.getJSONObject(i);
 
                 Iterator<String> temp = jsonObject.keys();
@@ -349,9 +348,9 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
                 // missing key.
                 temp_topic.setJoined(Boolean.parseBoolean(tempMap.get("joined")));
                 row.add(temp_topic);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return row;

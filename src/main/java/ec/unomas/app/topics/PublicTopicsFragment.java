@@ -361,14 +361,14 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
     }
 
     /**
-     * Builds Topic objects from a JSON array. A JSONException stops the loop and returns the
-     * topics parsed so far, so a bad entry truncates the page.
+     * Builds Topic objects from a JSON array. A JSONException skips only the bad entry, and the
+     * topics after it are still returned.
      */
     private List<Topic> fillList(JSONArray array){
         List<Topic> nuevos = new ArrayList<>();
 
-        try {
-            for (int o = 0; o < array.length(); ++o) {
+        for (int o = 0; o < array.length(); ++o) {
+            try {
                 JSONObject obj = array.getJSONObject(o);
                 Iterator<String> keys = obj.keys();
                 Map<String, String> info = new HashMap();
@@ -391,9 +391,9 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                 // missing key, is false.
                 topic.setJoined(Boolean.parseBoolean(info.get("joined")));
                 nuevos.add(topic);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return nuevos;

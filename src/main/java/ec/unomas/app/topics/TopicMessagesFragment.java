@@ -217,16 +217,16 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
     /**
      * Turns a JSON array of messages into TopicMessage objects. Every field is flattened to a
-     * string before being handed to TopicUtil. On a JSON error, the items parsed so far are
-     * returned and a connection-error toast is shown.
+     * string before being handed to TopicUtil. A message with a JSON error is skipped with a
+     * connection-error toast, and the messages after it are still returned.
      */
     private List<TopicMessage> fillList(JSONArray data) {
 
         List items = new ArrayList();
 
-        try {
 
-            for (int i = 0; i < data.length(); i++) {
+        for (int i = 0; i < data.length(); i++) {
+            try {
 
                 JSONObject topicMessage = data.getJSONObject(i);
                 Iterator<?> keys = topicMessage.keys();
@@ -245,13 +245,13 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 TopicMessage obj = (TopicMessage) topicUtil.fillTopicMessage(map);
                 items.add(obj);
 
+
+            } catch (JSONException ex) {
+
+                ex.printStackTrace();
+                Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+
             }
-
-        } catch (JSONException ex) {
-
-            ex.printStackTrace();
-            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
-
         }
 
         return items;

@@ -155,16 +155,15 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
     }
 
     /**
-     * Converts the server array into Transaction models, reading every field as a string. On a
-     * JSONException the rows parsed so far are kept and the rest are dropped, so a partial list
-     * can come back.
+     * Converts the server array into Transaction models, reading every field as a string. A row
+     * that throws a JSONException is skipped, and the rows after it are still read.
      */
     private List<Transaction> fillList(JSONArray transactions) {
         List<Transaction> transactionList = new ArrayList<>();
 
-        try {
 
-            for(int i = 0; i < transactions.length(); i++) {
+        for(int i = 0; i < transactions.length(); i++) {
+            try {
                 JSONObject object = transactions.getJSONObject(i);
                 Iterator<String> iterator = object.keys();
                 Map<String, String> element = new HashMap<String, String>();
@@ -207,10 +206,10 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                 }
 
                 transactionList.add(ent);
-            }
 
-        } catch (JSONException e) {
-            e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         return transactionList;

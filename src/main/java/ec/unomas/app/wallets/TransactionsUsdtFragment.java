@@ -536,8 +536,8 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
     private List<Transaction> fillList(JSONArray data) {
         List<Transaction> list = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < data.length(); i++) {
+        for (int i = 0; i < data.length(); i++) {
+            try {
                 JSONObject eventObject = data.getJSONObject(i);
                 Iterator<String> iter = eventObject.keys();
                 Map<String, String> event = new HashMap<>();
@@ -578,9 +578,9 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
                     transaction.setBusiness(business);
                 }
                 list.add(transaction);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return list;

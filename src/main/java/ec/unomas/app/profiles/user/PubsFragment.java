@@ -154,15 +154,15 @@ public class PubsFragment extends RecyclerFragment<Publication> {
 
     /**
      * Turns the server's publication array into model objects, reading every field as a string
-     * first and parsing numbers from it. A JSONException stops the loop and returns only the items
-     * built before it; a missing numeric field makes parseDouble or parseInt throw an unchecked
-     * exception that escapes.
+     * first and parsing numbers from it. A JSONException skips only the item that throws it; a
+     * missing numeric field makes parseDouble or parseInt throw an unchecked exception that
+     * escapes.
      */
     private List<Publication> fillList(JSONArray publications) {
         List<Publication> items = new ArrayList<>();
-        try {
 
-            for (int i = 0; i < publications.length(); i++) {
+        for (int i = 0; i < publications.length(); i++) {
+            try {
                 JSONObject publication = publications.getJSONObject(i);
                 Iterator<String> iterator = publication.keys();
                 Map<String, String> m_publication = new HashMap<>();
@@ -266,9 +266,9 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                 pub.setImages(publication_images);
 
                 items.add(pub);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return items;
     }

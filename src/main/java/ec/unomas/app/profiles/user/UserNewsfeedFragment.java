@@ -2666,8 +2666,8 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
     private List<Newsfeed> fillList(JSONArray _newsfeeds){
         List<Newsfeed> list = new ArrayList<>();
-        try {
-            for (int i = 0; i < _newsfeeds.length(); i++) {
+        for (int i = 0; i < _newsfeeds.length(); i++) {
+            try {
                 JSONObject _newsfeed = _newsfeeds.getJSONObject(i);
                 Iterator<String> keys = _newsfeed.keys();
                 Map<String, String> res = new HashMap<String, String>();
@@ -2847,9 +2847,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 // expects further down.
                 newsfeed.lng = Double.parseDouble(coordinates.get(0).toString());
                 list.add(newsfeed);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return list;
     }
