@@ -247,6 +247,8 @@ public class CombosFragment extends RecyclerFragment<Combo> {
             // line. Anything other than 4, 9 or 0 shows the bonus line.
             if(item.getPorcDescuento() == 4){
                 _porc_comision.setVisibility(View.GONE);
+            } else {
+                _porc_comision.setVisibility(View.VISIBLE);
             }
             // Both branches set _bono's visibility, so a recycled holder never keeps the state
             // from a previous combo.

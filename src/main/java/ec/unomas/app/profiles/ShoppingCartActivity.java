@@ -832,12 +832,14 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
       // Zero or negative prices hide the price field.
       if (listData.get(position).getPrecioUnitario() > 0) {
+        holder.precio_unitario.setVisibility(View.VISIBLE);
         holder.precio_unitario.setText(BigDecimal.valueOf(listData.get(position).getPrecioUnitario()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency());
       } else {
         holder.precio_unitario.setVisibility(View.GONE);
       }
 
       if (listData.get(position).getPrecioTotal() > 0) {
+        holder.precio_total.setVisibility(View.VISIBLE);
         holder.precio_total.setText(BigDecimal.valueOf(listData.get(position).getPrecioTotal()).setScale(2, RoundingMode.HALF_UP).toString() + " " + currentBiz.getCurrency());
       } else {
         holder.precio_total.setVisibility(View.GONE);

@@ -211,10 +211,9 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
             // The price shows with two decimals, rounded half up, followed by the currency; for
             // example 1234.5 shows "1234.50 USD". A zero or negative value hides the price view.
             if (item.getValue() > 0) {
+                _price.setVisibility(View.VISIBLE);
                 _price.setText((BigDecimal.valueOf(item.getValue())).setScale(2, RoundingMode.HALF_UP).toString() + " " + item.getMoneda());
             } else {
-                // The view is only hidden here and never shown again in this method, so a recycled
-                // holder keeps the price hidden even for a later item with a price.
                 _price.setVisibility(View.GONE);
             }
             if(item.is_active()){

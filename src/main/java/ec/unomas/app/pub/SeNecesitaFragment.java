@@ -225,10 +225,9 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			// Zero or negative prices hide the price view. Example: 12.5 shows as "12.50" followed
 			// by the currency, rounded half up to two decimals.
 			if (item.getValue() > 0) {
+				_price.setVisibility(View.VISIBLE);
 				_price.setText(BigDecimal.valueOf(item.getValue()).setScale(2, RoundingMode.HALF_UP).toString() + " " + item.getMoneda());
 			} else {
-				// The view is never made visible again in this method, so a recycled holder bound
-				// to a priced item keeps the price hidden.
 				_price.setVisibility(View.GONE);
 			}
 			if (item.is_active()) {

@@ -367,6 +367,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
             if(data.getValue() > 0.00) {
                 // BigDecimal.valueOf(double) takes the double's decimal text before rounding. For
                 // example, 12.345 shows as "12.35".
+                _price.setVisibility(View.VISIBLE);
                 _price.setText(BigDecimal.valueOf(data.getValue()).setScale(2, RoundingMode.HALF_UP).toString() + " " + data.getMoneda());
             } else {
                 _price.setVisibility(View.GONE);

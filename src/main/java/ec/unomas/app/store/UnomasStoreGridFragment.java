@@ -265,6 +265,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
             // The struck-through original price is precio_venta as received, including tax and
             // before the discount.
             if (producto.getDescuento() > 0){
+                holder.price.setVisibility(View.VISIBLE);
                 holder.price.setPaintFlags(holder.price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 BigDecimal dprice2 = BigDecimal.valueOf(producto.getPrecioVenta());
