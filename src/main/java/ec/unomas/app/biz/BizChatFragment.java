@@ -227,7 +227,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
 
                 // "biz" and "employee" are optional; with either key absent, that part of the Chat
                 // stays unset.
-                if(map.get("biz")!=null) {
+                if(map.get("biz")!=null && !map.get("biz").equals("null")) {
                     JSONObject bizOb = new JSONObject(map.get("biz"));
                     Iterator<String> keys3 = bizOb.keys();
                     Map<String, String> map3 = new HashMap<String, String>();
@@ -241,7 +241,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     business.setLogo(map3.get("logo"));
                     chat.setBusiness(business);
                 }
-                if(map.get("employee")!=null) {
+                if(map.get("employee")!=null && !map.get("employee").equals("null")) {
                     JSONObject employeeOb = new JSONObject(map.get("employee"));
                     Iterator<String> keys4 = employeeOb.keys();
                     Map<String, String> map4 = new HashMap<String, String>();

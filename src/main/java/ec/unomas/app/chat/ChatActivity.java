@@ -2913,11 +2913,11 @@ public class ChatActivity extends AppCompatActivity {
 						stream.setAudio(mo.get("audio"));
 						stream.setDuration(mo.get("duration"));
 					}
-					// Location is [lng, lat]: index 1 is latitude and index 0 longitude. The casts
-					// require the array to hold them as doubles.
+					// Location is [lng, lat]: index 1 is latitude and index 0 longitude. getDouble
+					// also reads whole numbers.
 					JSONArray loc = new JSONArray(mo.get("location"));
-					stream.setLat((double)loc.get(1));
-					stream.setLng((double)loc.get(0));
+					stream.setLat(loc.getDouble(1));
+					stream.setLng(loc.getDouble(0));
 
 					JSONObject ju = new JSONObject(mo.get("user"));
 					Iterator<String> itu = ju.keys();

@@ -367,7 +367,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
 
                 // biz and employee are optional, and the models are only attached when the keys
                 // are present.
-                if(values.get("biz")!=null) {
+                if(values.get("biz")!=null && !values.get("biz").equals("null")) {
 
                     JSONObject bizjson = new JSONObject(values.get("biz"));
                     Iterator<String> iter3 = bizjson.keys();
@@ -384,7 +384,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
 
                 }
 
-                if(values.get("employee")!=null) {
+                if(values.get("employee")!=null && !values.get("employee").equals("null")) {
 
                     JSONObject empljson = new JSONObject(values.get("employee"));
                     Iterator<String> iter4 = empljson.keys();

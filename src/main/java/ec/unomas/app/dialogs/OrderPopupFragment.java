@@ -260,10 +260,10 @@ public class OrderPopupFragment extends DialogFragment {
                                 double lng = jsonArray.getDouble(0);
                                 pedido.setLat(lat);
                                 pedido.setLng(lng);
-                                // shipping_address is optional; when it is absent the Pedido keeps
-                                // no ShippingAddress, and fillData then leaves the delivery label
-                                // unclickable.
-                                if (map.get("shipping_address") != null) {
+                                // shipping_address is optional; when it is absent or null the
+                                // Pedido keeps no ShippingAddress, and fillData then leaves the
+                                // delivery label unclickable.
+                                if (map.get("shipping_address") != null && !map.get("shipping_address").equals("null")) {
                                     JSONObject jsonObject = new JSONObject(map.get("shipping_address"));
                                     iter = jsonObject.keys();
                                     Map<String, String> map3 = new HashMap<>();

@@ -340,12 +340,11 @@ public class PlacePopupFragment extends DialogFragment {
                         place.setImages(imageList);
                         JSONArray locations = new JSONArray(placeJsonrespose.get("location"));
                         // The "location" array holds longitude first and latitude second, so index
-                        // 1 is the latitude. Each element is cast straight to double, so it must
-                        // have been parsed as a decimal number.
-                        double latFromString = (double) locations.get(1);
+                        // 1 is the latitude. getDouble also reads a whole number.
+                        double latFromString = locations.getDouble(1);
                         // Index 0 is the longitude. Swapping these two indexes would silently move
                         // the place to mirrored coordinates.
-                        double lngFromString = (double) locations.get(0);
+                        double lngFromString = locations.getDouble(0);
                         place.setLat(latFromString);
                         place.setLng(lngFromString);
                         place.setViews(Integer.parseInt(placeJsonrespose.get("views")));

@@ -324,7 +324,7 @@ public class PubPopupFragment extends DialogFragment {
                     // Reads index 1 as latitude and index 0 as longitude, so the array is expected
                     // in [lng, lat] order; swapping the indices would place the pin on the wrong
                     // axis. getDouble also reads integers.
-                    if(location.get(1) != location.get(0)){
+                    if(location.getDouble(1) != location.getDouble(0)){
                         double lat = location.getDouble(1);
                         double lng = location.getDouble(0);
                         publication.setLat(lat);

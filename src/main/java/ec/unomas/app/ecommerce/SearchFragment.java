@@ -1230,9 +1230,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                     source.setDescription(aux_map.get("description"));
                 else
                     source.setDescription(aux_map.get("title"));
-                // Tags are read only when present. A JSON null arrives as the text "null" and
-                // would fail to parse as an array.
-                if (aux_map.get("tags") != null) {
+                // Tags are read only when present. A JSON null arrives as the text "null", which
+                // is skipped like a missing key.
+                if (aux_map.get("tags") != null && !aux_map.get("tags").equals("null")) {
                     JSONArray tags_json_array = new JSONArray(aux_map.get("tags"));
                     List<Tag> aux_tags = new ArrayList<>();
                     for (int q=0;q<tags_json_array.length();q++) {
@@ -1248,10 +1248,10 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                     source.setDriver(aux_map.get("driver"));
                 }
                 JSONArray location_json_array = new JSONArray(aux_map.get("location"));
-                // Entries whose two location values compare equal with == are dropped here. They
+                // Entries whose two location values are equal (e.g. [0, 0]) are dropped here. They
                 // get no coordinates and never reach the returned list, but their array position k
                 // is still used up, so the indices of later results skip a number.
-                if (location_json_array.get(1)==location_json_array.get(0))
+                if (location_json_array.getDouble(1)==location_json_array.getDouble(0))
                     continue;
                 // The location array is in longitude, latitude order, so index 1 is the latitude
                 // and index 0 the longitude. For example, [-78.5, -0.2] gives lat -0.2 and lng

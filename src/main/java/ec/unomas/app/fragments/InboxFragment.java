@@ -332,8 +332,8 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                 user.setProfile(profile);
                 chat.setUser(user);
                 // With org.json, a JSON null is turned into the text "null" and is not a Java
-                // null. This check only skips a chat where the key is absent.
-                if(map.get("biz") != null) {
+                // null, so that text is skipped like an absent key.
+                if(map.get("biz") != null && !map.get("biz").equals("null")) {
                     JSONObject objBiz = new JSONObject(map.get("biz"));
                     Iterator<?> keysotrosBiz = objBiz.keys();
                     Map<String, String> mapBiz = new HashMap<>();
@@ -347,7 +347,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                     chat.setBusiness(biz);
                 }
 
-                if(map.get("employee") != null) {
+                if(map.get("employee") != null && !map.get("employee").equals("null")) {
                     JSONObject objEmployee = new JSONObject(map.get("employee"));
                     Iterator<?> keysotrosEmployee = objEmployee.keys();
                     Map<String, String> mapEmployee = new HashMap<>();

@@ -264,9 +264,8 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                 double latitud = 0.0;
                 double longitud = 0.0;
 
-                // This compares object references, not values, so equal boxed numbers can still
-                // count as different; when it is false both coordinates stay 0.0.
-                if (locationUser_list.get(1) != locationUser_list.get(0)) {
+                // When the two values are equal both coordinates stay 0.0.
+                if (locationUser_list.getDouble(1) != locationUser_list.getDouble(0)) {
                     // getDouble also reads integer coordinates.
                     latitud = locationUser_list.getDouble(1);
                     longitud = locationUser_list.getDouble(0);

@@ -351,8 +351,8 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
                   // "location" is an array ordered longitude, then latitude.
                   JSONArray coords = new JSONArray(tmp.get("location"));
-                  double lat = (Double) coords.get(1);
-                  double lng = (Double) coords.get(0);
+                  double lat = coords.getDouble(1);
+                  double lng = coords.getDouble(0);
                   shippingAddress.setLat(lat);
                   shippingAddress.setLng(lng);
 

@@ -604,11 +604,10 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
 
                 // location is stored as [lng, lat]
                 JSONArray location = new JSONArray(map.get("location"));
-                // JSONArray.get returns the raw element, so the casts assume both coordinates were
-                // parsed as doubles. The order [lng, lat] means index 1 is latitude and index 0 is
-                // longitude.
-                double lat = (double) location.get(1);
-                double lng = (double) location.get(0);
+                // getDouble also reads a whole-number coordinate. The order [lng, lat] means index
+                // 1 is latitude and index 0 is longitude.
+                double lat = location.getDouble(1);
+                double lng = location.getDouble(0);
                 publication.setLat(lat);
                 publication.setLng(lng);
 

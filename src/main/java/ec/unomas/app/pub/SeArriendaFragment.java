@@ -404,10 +404,9 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                 p.setIsActive(Boolean.parseBoolean(map.get("is_active")));
                 JSONArray arr = new JSONArray(map.get("location"));
                 double lat = 0, lng = 0;
-                // Unequal objects are compared with !=, not by value, so both coordinates are read
-                // only when the entries are different objects; otherwise lat and lng stay 0. The
-                // index order follows a [lng, lat] array.
-                if(arr.get(1) != arr.get(0)){
+                // Both coordinates are read only when the two values differ; otherwise lat and lng
+                // stay 0. The index order follows a [lng, lat] array.
+                if(arr.getDouble(1) != arr.getDouble(0)){
                     // getDouble also reads an integer coordinate such as 0 or 10.
                     lat = arr.getDouble(1);
                     lng = arr.getDouble(0);

@@ -725,7 +725,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 
 				// The pair is read only when the two values differ; when they are equal (e.g. [0,
 				// 0]) lat and lng stay 0.0. getDouble also reads whole numbers.
-				if (arrayObj.get(1) != arrayObj.get(0)) {
+				if (arrayObj.getDouble(1) != arrayObj.getDouble(0)) {
 					lat = arrayObj.getDouble(1);
 					lng = arrayObj.getDouble(0);
 				}

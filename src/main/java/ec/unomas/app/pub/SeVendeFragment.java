@@ -630,7 +630,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                 // The "location" field is an array whose index 0 feeds the longitude and index 1
                 // feeds the latitude. Both stay 0.0 unless the branch below assigns them.
                 JSONArray jsono = new JSONArray(map.get("location"));
-                if(jsono.get(1) != jsono.get(0)){
+                if(jsono.getDouble(1) != jsono.getDouble(0)){
                     // getDouble also reads a whole number such as 0 or 80.
                     lat = jsono.getDouble(1);
                     lng = jsono.getDouble(0);

@@ -165,8 +165,8 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                 // The location array holds longitude first and latitude second, so index 1 is read
                 // as latitude and index 0 as longitude. Swapping these would misplace the address
                 // on the map.
-                double latitude = (double) localizaciones.get(1);
-                double longitude = (double) localizaciones.get(0);
+                double latitude = localizaciones.getDouble(1);
+                double longitude = localizaciones.getDouble(0);
                 shippingAddress.setLat(latitude);
                 shippingAddress.setLng(longitude);
 

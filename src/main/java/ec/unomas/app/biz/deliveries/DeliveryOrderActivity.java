@@ -234,7 +234,7 @@ public class DeliveryOrderActivity extends AppCompatActivity {
                     pedido.setCode(mapPedido.get("code"));
                     pedido.setImage(mapPedido.get("image"));
                     pedido.setDescription(mapPedido.get("description"));
-                    pedido.setObservacion(mapPedido.get("observacion"));
+                    pedido.setObservacion(jsonPedido.isNull("observacion") ? "" : mapPedido.get("observacion"));
                     pedido.setFecha(mapPedido.get("fecha"));
                     pedido.setDelivery(mapPedido.get("delivery"));
                     pedido.setDeliveryStatus(mapPedido.get("delivery_status"));
@@ -261,7 +261,7 @@ public class DeliveryOrderActivity extends AppCompatActivity {
 
                     // These optional blocks run only when the key exists in the order. Business,
                     // user, profile and city have no such check and are always parsed.
-                    if(mapPedido.get("employee") != null){
+                    if(mapPedido.get("employee") != null && !mapPedido.get("employee").equals("null")){
                         JSONObject jsonEmployee = new JSONObject(mapPedido.get("employee"));
                         Iterator<String> iterEmployee = jsonEmployee.keys();
                         Map<String, String> mapEmployee = new HashMap<>();
@@ -279,7 +279,7 @@ public class DeliveryOrderActivity extends AppCompatActivity {
                         pedido.setEmployee(employee);
                     }
 
-                    if(mapPedido.get("shipping_address") != null){
+                    if(mapPedido.get("shipping_address") != null && !mapPedido.get("shipping_address").equals("null")){
                         JSONObject jsonShippingAddress = new JSONObject(mapPedido.get("shipping_address"));
                         Iterator<String> iterShippingAddress = jsonShippingAddress.keys();
                         Map<String, String> mapShippingAddress = new HashMap<>();
@@ -328,7 +328,7 @@ public class DeliveryOrderActivity extends AppCompatActivity {
 
                     pedido.setBusiness(business);
 
-                    if(mapPedido.get("delivery_biz") != null){
+                    if(mapPedido.get("delivery_biz") != null && !mapPedido.get("delivery_biz").equals("null")){
                         JSONObject jsonDeliveryBiz = new JSONObject(mapPedido.get("delivery_biz"));
                         Iterator<String> iterDeliveryBiz = jsonDeliveryBiz.keys();
                         Map<String, String> mapDeliveryBiz = new HashMap<>();

@@ -297,7 +297,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                             pedido.setCode(p.get("code"));
                             pedido.setImage(p.get("image"));
                             pedido.setDescription(p.get("description"));
-                            pedido.setObservacion(p.get("observacion"));
+                            pedido.setObservacion(ped.isNull("observacion") ? "" : p.get("observacion"));
                             pedido.setFecha(p.get("fecha"));
                             pedido.setDelivery(p.get("delivery"));
                             pedido.setDeliveryStatus(p.get("delivery_status"));
@@ -325,7 +325,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                             pedido.setLng(lng);
 
                             // Datos del courier si ya fue enviado
-                            if(p.get("courier") != null) {
+                            if(p.get("courier") != null && !p.get("courier").equals("null")) {
                                 // Se convierte en JSON Object
                                 JSONObject co = new JSONObject(p.get("courier"));
                                 // Se recorren y se agregan al HashMap
@@ -344,7 +344,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                             }
 
                             // La dirección de envío
-                            if(p.get("shipping_address") != null) {
+                            if(p.get("shipping_address") != null && !p.get("shipping_address").equals("null")) {
                                 // Se convierte en JSON Object
                                 JSONObject addr = new JSONObject(p.get("shipping_address"));
                                 // Se recorren y se agregan al HashMap
@@ -383,7 +383,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                             business.setId(b.get("id"));
 
                             // Datos de la empresa delivery
-                            if(b.get("delivery_biz") != null) {
+                            if(b.get("delivery_biz") != null && !b.get("delivery_biz").equals("null")) {
                                 // Se convierte en JSON Object
                                 JSONObject deli = new JSONObject(b.get("delivery_biz"));
                                 // Se recorren y se agregan al HashMap

@@ -526,7 +526,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
         item.setUser(u);
         // biz and employee are optional. When absent the Chat keeps whatever business and employee
         // it starts with.
-        if (mapData.get("biz") != null) {
+        if (mapData.get("biz") != null && !mapData.get("biz").equals("null")) {
           JSONObject biz = new JSONObject(mapData.get("biz"));
           Iterator<String> keysBiz = biz.keys();
           Map<String, String> mapBiz = new HashMap<>();
@@ -540,7 +540,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
           b.setLogo(mapBiz.get("logo"));
           item.setBusiness(b);
         }
-        if (mapData.get("employee") != null) {
+        if (mapData.get("employee") != null && !mapData.get("employee").equals("null")) {
           JSONObject employee = new JSONObject(mapData.get("employee"));
           Iterator<String> keysEmployee = employee.keys();
           Map<String, String> mapEmployee = new HashMap<>();

@@ -231,9 +231,8 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                 // location is stored as [lng, lat]
                 JSONArray location = new JSONArray(m_publication.get("location"));
                 Double lng = 0.0, lat = 0.0;
-                // This compares the two boxed elements by reference, not by value; when it is
-                // false both coordinates stay 0.0.
-                if (location.get(1) != location.get(0)) {
+                // When the two values are equal (e.g. [0, 0]) both coordinates stay 0.0.
+                if (location.getDouble(1) != location.getDouble(0)) {
                     // getDouble also reads an integer value such as 0.
                     lat = location.getDouble(1);
                     lng = location.getDouble(0);
