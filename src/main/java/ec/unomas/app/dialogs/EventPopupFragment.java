@@ -3,6 +3,7 @@ package ec.unomas.app.dialogs;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -578,7 +579,8 @@ public class EventPopupFragment extends DialogFragment {
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.wait), Toast.LENGTH_SHORT).show();
 
                 // WhatsApp receives the event title plus a maps URL made from the event
-                // coordinates. setPackage means this only works when WhatsApp is installed.
+                // coordinates. setPackage means this only works when WhatsApp is installed;
+                // otherwise a toast says no app was found.
                 String geoUri = "http://maps.google.com/maps?saddr=" + e.getLat() + "," + e.getLng();
 
                 Intent waIntent = new Intent();
@@ -587,7 +589,11 @@ public class EventPopupFragment extends DialogFragment {
                 waIntent.putExtra(Intent.EXTRA_TEXT, e.getTitle() + "\n" + geoUri);
                 waIntent.setType("text/plain");
                 waIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(waIntent);
+                try {
+                    startActivity(waIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

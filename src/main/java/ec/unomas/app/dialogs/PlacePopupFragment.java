@@ -3,6 +3,7 @@ package ec.unomas.app.dialogs;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -454,13 +455,17 @@ public class PlacePopupFragment extends DialogFragment {
                 String url = "http://maps.google.com/maps?saddr=" + place.getLat() + "," + place.getLng();
                 Intent sendIntent = new Intent();
                 // Targeting the WhatsApp package means startActivity only succeeds when that app
-                // is installed.
+                // is installed; otherwise a toast says no app was found.
                 sendIntent.setPackage("com.whatsapp");
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, place.getName() + "\n" + url);
                 sendIntent.setType("text/plain");
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(sendIntent);
+                try {
+                    startActivity(sendIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                }
             }
         });
         // The image opens the slider only when the place has at least one photo. Without photos,

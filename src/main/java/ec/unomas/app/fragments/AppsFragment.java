@@ -1,5 +1,6 @@
 package ec.unomas.app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -244,9 +245,13 @@ public class AppsFragment extends RecyclerFragment<App> {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     // Restricting the intent to the Play Store package means that if the Play
-                    // Store is missing, startActivity throws instead of falling back to a browser.
+                    // Store is missing, a toast says no app was found.
                     i.setPackage("com.android.vending");
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                    }
                 });
 
             } else {
