@@ -3,6 +3,7 @@ package ec.unomas.app;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -69,6 +70,19 @@ public class HelperUtil {
             requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
+    }
+
+    /**
+     * The amount typed in the box, or null after a toast that it is not valid, when the box is
+     * empty or holds no number.
+     */
+    public static Double typedAmount(Context context, EditText box) {
+        try {
+            return Double.parseDouble(box.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            Toast.makeText(context.getApplicationContext(), context.getString(R.string.cantidad_no_valida), Toast.LENGTH_SHORT).show();
+            return null;
+        }
     }
 
     public void loadUser(String userId) {

@@ -95,9 +95,8 @@ public class InboxActivity extends AppCompatActivity {
                 .positiveText(R.string.search)
                 .inputType(InputType.TYPE_CLASS_NUMBER)
                 .input(R.string.mobile, R.string.empty, (dialog, input) -> {
-                    // The emptiness check runs on the untrimmed text, so input made only of spaces
-                    // passes and is sent as an empty phone.
-                    if(!input.toString().isEmpty()){
+                    // Input made only of spaces counts as empty.
+                    if(!input.toString().trim().isEmpty()){
                         searchPhoneNumber(input.toString().trim());
                     }
                     else{

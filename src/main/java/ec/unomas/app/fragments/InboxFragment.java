@@ -447,9 +447,8 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                 .positiveText(R.string.search)
                 .inputType(InputType.TYPE_CLASS_NUMBER)
                 .input(R.string.mobile, R.string.empty, (dialog, input) -> {
-                    // The emptiness check is made on the raw text, and trimming happens only
-                    // afterwards, so input made only of spaces passes the check.
-                    if(!input.toString().isEmpty()){
+                    // Input made only of spaces counts as empty.
+                    if(!input.toString().trim().isEmpty()){
                         searchPhoneNumber(input.toString().trim());
                     } else {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_phone_to_chat), Toast.LENGTH_SHORT).show();

@@ -35,6 +35,7 @@ import ec.unomas.app.UNOMAS;
 import ec.unomas.app.models.User;
 import ec.unomas.app.orders.OrdersActivity;
 import ec.unomas.app.utils.SessionManager;
+import ec.unomas.app.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -180,7 +181,8 @@ public class PreventaActivity extends AppCompatActivity {
                 .positiveText(R.string.buy)
                 .onPositive((dialog, which) -> {
                     EditText cantidad = (EditText) dialog.findViewById(R.id.cantidad);
-                    double amount = Double.parseDouble(cantidad.getText().toString());
+                    Double amount = HelperUtil.typedAmount(this, cantidad);
+                    if (amount == null) return;
                     // The range is checked only here. The preview below does not enforce it.
                     if (!(amount >= 20 && amount <= 5000)) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.one_hundred_dollar_min), Toast.LENGTH_SHORT).show();
@@ -203,7 +205,7 @@ public class PreventaActivity extends AppCompatActivity {
             // rounded half up to a whole number.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!s.toString().isEmpty()) {
-                    double amount = Double.parseDouble(s.toString());
+                    double amount = Utils.toDouble(s.toString());
                     // Amounts under 20 fall back to the fixed rate 0.01. Example: 10 / 0.01 = 1000
                     // tokens.
                     double tokens = amount / 0.01;

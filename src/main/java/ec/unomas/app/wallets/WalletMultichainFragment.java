@@ -791,7 +791,7 @@ public class WalletMultichainFragment extends Fragment {
                 .positiveText(R.string.search)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(R.string.username, R.string.empty, (dialog, nameObj) -> {
-                    if (!nameObj.toString().isEmpty()) {
+                    if (!nameObj.toString().trim().isEmpty()) {
                         searchPhoneNumber(nameObj.toString().trim());
                     } else {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_phone_or_username), Toast.LENGTH_SHORT).show();
@@ -876,9 +876,10 @@ public class WalletMultichainFragment extends Fragment {
                 .onPositive((materialDialog, dialogAction) -> {
                     EditText edit_usd = (EditText) materialDialog.findViewById(R.id.cantidad);
                     String moneda = ((TextView) materialDialog.findViewById(R.id.moneda)).getText().toString().trim();
-                    // An empty or non-numeric amount makes parseDouble throw here. Nothing in this
-                    // dialog catches that.
-                    double amount = Double.parseDouble(edit_usd.getText().toString().trim());
+                    // An empty or non-numeric amount shows that the amount is not valid and keeps
+                    // the dialog open.
+                    Double amount = HelperUtil.typedAmount(activity, edit_usd);
+                    if (amount == null) return;
                     if (saldo >= amount) {
                         confirmUserTransaction(user, amount, moneda);
                         materialDialog.dismiss();
@@ -1014,7 +1015,8 @@ public class WalletMultichainFragment extends Fragment {
                     EditText amount = (EditText) materialDialog.findViewById(R.id.cantidad);
                     // This is the same parse as in showTransfer2UserBox. The amount is checked
                     // only against saldo; zero and negative values are not rejected here.
-                    double cantidad = Double.parseDouble(amount.getText().toString().trim());
+                    Double cantidad = HelperUtil.typedAmount(activity, amount);
+                    if (cantidad == null) return;
                     if (saldo >= cantidad) {
                         confirmTransaction(to, type, cantidad, moneda);
                         materialDialog.dismiss();
@@ -1489,7 +1491,7 @@ public class WalletMultichainFragment extends Fragment {
                         edit_email.setError(getString(R.string.error_invalid_email));
                     } else if (edit_amount.getText().toString().isEmpty()) {
                         edit_amount.setError(getString(R.string.error_field_required));
-                    } else if (Double.parseDouble(edit_amount.getText().toString().trim()) < 10.0) {
+                    } else if (Utils.toDouble(edit_amount.getText().toString().trim()) < 10.0) {
                         edit_amount.setError(getResources().getString(R.string.error_min_10_usd));
                     } else if (password_str.isEmpty()) {
                         edit_password.setError(getString(R.string.error_field_required));
@@ -1665,7 +1667,8 @@ public class WalletMultichainFragment extends Fragment {
                     .positiveText(R.string.send)
                     .onPositive((materialDialog, dialogAction) -> {
                         EditText edit_usd = (EditText) materialDialog.findViewById(R.id.cantidad);
-                        double amount = Double.parseDouble(edit_usd.getText().toString().trim());
+                        Double amount = HelperUtil.typedAmount(activity, edit_usd);
+                        if (amount == null) return;
                         if (saldo >= amount) {
                             confirmUserTransaction(user, amount, "USD");
                             materialDialog.dismiss();
@@ -1702,7 +1705,8 @@ public class WalletMultichainFragment extends Fragment {
                     .positiveText(R.string.send)
                     .onPositive((materialDialog, dialogAction) -> {
                         EditText edit_usd = (EditText) materialDialog.findViewById(R.id.cantidad);
-                        double amount = Double.parseDouble(edit_usd.getText().toString().trim());
+                        Double amount = HelperUtil.typedAmount(activity, edit_usd);
+                        if (amount == null) return;
                         if (saldo >= amount) {
                             confirmBizTransaction(business, amount, "USD");
                             materialDialog.dismiss();

@@ -373,7 +373,8 @@ public class WalletUsdtFragment extends Fragment {
                     } else if(password.isEmpty()){
                         password_txt.setError(getString(R.string.error_field_required));
                     } else {
-                        Double cantidad = Double.parseDouble(amount_txt.getText().toString());
+                        Double cantidad = HelperUtil.typedAmount(activity, amount_txt);
+                        if (cantidad == null) return;
                         // Addresses must be exactly 34 characters. This is a length check only,
                         // and the content is not validated.
                         if(uhash.length() != 34){
@@ -418,7 +419,8 @@ public class WalletUsdtFragment extends Fragment {
                     } else if(password.isEmpty()){
                         password_txt.setError(getString(R.string.error_field_required));
                     } else {
-                        Double cantidad = Double.parseDouble(amount_txt.getText().toString());
+                        Double cantidad = HelperUtil.typedAmount(activity, amount_txt);
+                        if (cantidad == null) return;
                         if(uhash.length() != 34){
                             hash_txt.setError(getString(R.string.invalid_trx_address));
                         } else {
@@ -699,7 +701,8 @@ public class WalletUsdtFragment extends Fragment {
                     EditText cantidad = (EditText) dialog1.findViewById(R.id.cantidad);
                     TextView moneda_t = (TextView) dialog1.findViewById(R.id.moneda);
                     String moneda = moneda_t.getText().toString().trim();
-                    double amount = Double.parseDouble(cantidad.getText().toString().trim());
+                    Double amount = HelperUtil.typedAmount(activity, cantidad);
+                    if (amount == null) return;
                     double saldo = 0.0;
                     // A currency label other than USDT or TRX leaves the balance at 0.0, so any
                     // positive amount is refused.
@@ -860,7 +863,8 @@ public class WalletUsdtFragment extends Fragment {
                     .positiveText(R.string.send)
                     .onPositive((dialog1, which) -> {
                         EditText cantidad = (EditText) dialog1.findViewById(R.id.cantidad);
-                        double amount = Double.parseDouble(cantidad.getText().toString().trim());
+                        Double amount = HelperUtil.typedAmount(activity, cantidad);
+                        if (amount == null) return;
                         if(saldo_usdt >= amount){
                             // Paying a user needs, besides enough USDT, a cached TRX balance of at
                             // least 5.0. Paying a business checks only USDT.
@@ -985,7 +989,8 @@ public class WalletUsdtFragment extends Fragment {
                     .positiveText(R.string.send)
                     .onPositive((dialog1, which) -> {
                         EditText cantidad = (EditText) dialog1.findViewById(R.id.cantidad);
-                        double amount = Double.parseDouble(cantidad.getText().toString().trim());
+                        Double amount = HelperUtil.typedAmount(activity, cantidad);
+                        if (amount == null) return;
                             // Business payments are always sent in USDT, and amounts up to and
                             // including the cached USDT balance pass.
                             if(saldo_usdt >= amount){
@@ -1339,7 +1344,8 @@ public class WalletUsdtFragment extends Fragment {
                     TextView moneda_t = (TextView) dialog1.findViewById(R.id.wallet);
                     String moneda = moneda_t.getText().toString().trim();
                     EditText cantidad = (EditText) dialog1.findViewById(R.id.cantidad);
-                    double amount = Double.parseDouble(cantidad.getText().toString().trim());
+                    Double amount = HelperUtil.typedAmount(activity, cantidad);
+                    if (amount == null) return;
                     double liquidity = 0.0;
                     if(moneda.equals("USDT")){
                         liquidity = saldo_usdt;

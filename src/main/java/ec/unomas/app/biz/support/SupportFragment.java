@@ -658,9 +658,8 @@ public class SupportFragment extends RecyclerFragment<Chat> {
         .positiveText(R.string.search)
         .inputType(InputType.TYPE_CLASS_NUMBER)
         .input(R.string.mobile, R.string.empty, (dialog, input) -> {
-          // The emptiness check runs before trim, so input made only of spaces is sent as an empty
-          // phone. A numeric input type makes that unlikely.
-          if (!input.toString().isEmpty()) {
+          // Input made only of spaces counts as empty.
+          if (!input.toString().trim().isEmpty()) {
             searchPhoneNumber(input.toString().trim());
           } else {
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_phone_to_chat), Toast.LENGTH_SHORT).show();
