@@ -177,8 +177,8 @@ public class WalletTest extends ScreenHarness {
         waitFor(() -> texts(other).contains("10.00 USDT") && texts(other).contains("ana Prueba"));
     }
 
-    @Test
-    public void aTransferToOneselfIsRefused() {
+    /** Carla, with 50.00 USD in her fiat wallet, sends to a user and names herself; the amount box. */
+    private static MaterialDialog carlasTransferBoxToHerself() {
         signIn("carla");
         record("wallet/amount", "user_id", user("carla").get("id"), "usd", "50.00");
         MainActivity main = openFiatWallet();
@@ -192,7 +192,12 @@ public class WalletTest extends ScreenHarness {
         search.getInputEditText().setText("carla");
         search.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && latestDialog().findViewById(R.id.cantidad) != null);
-        MaterialDialog box = latestDialog();
+        return latestDialog();
+    }
+
+    @Test
+    public void aTransferToOneselfIsRefused() {
+        MaterialDialog box = carlasTransferBoxToHerself();
         ((EditText) box.findViewById(R.id.cantidad)).setText("20");
         box.getActionButton(DialogAction.POSITIVE).performClick();
         MaterialDialog confirm = latestDialog();
@@ -201,6 +206,16 @@ public class WalletTest extends ScreenHarness {
 
         waitFor(() -> "No puede transferirse a sí mismo".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("50.00", api.table("wallet/amount").get(0).get("usd"));
+    }
+
+    @Test
+    public void anEmptyTransferAmountIsRefusedAndTheBoxStaysOpen() {
+        MaterialDialog box = carlasTransferBoxToHerself();
+        ((EditText) box.findViewById(R.id.cantidad)).setText("");
+        box.getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertEquals("Cantidad no válida", ShadowToast.getTextOfLatestToast());
+        assertTrue(box.isShowing());
     }
 
     @Test
