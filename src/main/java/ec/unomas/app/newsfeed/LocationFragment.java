@@ -90,8 +90,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
     private static final int REQUEST_ACCESS_FINE_LOCATION_RESULT = 25;
     private final LastLocationCallback callback = new LastLocationCallback(this);
     /**
-     * Set only by the location engine callback. runnableCam keeps polling until it is non-null,
-     * even when a saved pin is chosen.
+     * Set only by the location engine callback. runnableCam keeps polling until it is non-null
+     * when the current-location entry is chosen.
      */
     private Point currentLocation = null;
     /**
@@ -409,14 +409,14 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
     };
 
     /**
-     * Waits for both a device fix and the map, retrying every 500 ms. Then it centers on the
-     * chosen pin, or on the device for the current-location entry, at zoom 17, and drops a marker
-     * there. Each tap adds another marker; earlier ones are never removed.
+     * Waits for the map, and for a device fix when the current-location entry is chosen, retrying
+     * every 500 ms. Then it centers on the chosen pin, or on the device for the current-location
+     * entry, at zoom 17, and drops a marker there. Each tap adds another marker; earlier ones are never removed.
      */
     private Runnable runnableCam = new Runnable() {
         @Override
         public void run() {
-            if (currentLocation != null) {
+            if (currentLocation != null || !currentPin.getTitle().equals(getResources().getString(R.string.current_location))) {
                 if (mapboxMap != null) {
                     point = new LatLng();
 
@@ -459,6 +459,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
     @SuppressWarnings({"MissingPermission"})
     private void initializeLocationEngine() {
         try {
+            if (locationEngine != null) {
+                locationEngine.removeLocationUpdates(callback);
+            }
             locationEngine =
             LocationEngineProvider.getBestLocationEngine(activity.getApplicationContext());
 
@@ -471,6 +474,17 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
             requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION_RESULT);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(initMap);
+        handler.removeCallbacks(runnableCam);
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+            locationEngine = null;
+        }
+        super.onDestroyView();
     }
 
     private LocationEngineRequest buildEngineRequest() {
