@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import butterknife.ButterKnife;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -339,7 +340,7 @@ public class PostNewsfeedActivity extends AppCompatActivity {
                 }, error -> onErrorResponse(error)) {
 
             @Override
-            protected Map<String, String> getParams() {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("token", usuario.getAuthToken());
                 params.put("tipo", "user");
@@ -350,8 +351,8 @@ public class PostNewsfeedActivity extends AppCompatActivity {
                 if (type.equals("images")) {
                     params.put("images", imagesList);
                 } else if (type.equals("audio")) {
-                    // If the audio file cannot be read, the post still goes out without the audio
-                    // fields.
+                    // If the audio or video file cannot be read, the request fails and the error
+                    // listener reports it.
                     try {
                         File audio = new File(audioPath);
 
@@ -363,6 +364,7 @@ public class PostNewsfeedActivity extends AppCompatActivity {
                         params.put("duration", audioDuration);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw new AuthFailureError(getString(R.string.file_not_valid));
                     }
                 } else if (type.equals("video")) {
                     try {
@@ -373,6 +375,7 @@ public class PostNewsfeedActivity extends AppCompatActivity {
                         params.put("contentType", Utils.getContentType(video));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw new AuthFailureError(getString(R.string.file_not_valid));
                     }
                 } else if (type.equals("location")) {
                     params.put("lat", String.valueOf(lat));
