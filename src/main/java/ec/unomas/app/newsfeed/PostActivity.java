@@ -41,26 +41,22 @@ public class PostActivity extends AppCompatActivity {
     private static class MyWebChrome extends WebChromeClient {
 
         /**
-         * Returning true tells the WebView the dialog is handled, so no dialog is shown; the
-         * result is answered at once (alert confirmed, confirm and prompt cancelled), so the page
-         * script goes on.
+         * Deferring to the default handling lets the WebView show its own dialog, and the user's
+         * answer goes back to the page script.
          */
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            result.confirm();
-            return true;
+            return super.onJsAlert(view, url, message, result);
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-            result.cancel();
-            return true;
+            return super.onJsConfirm(view, url, message, result);
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            result.cancel();
-            return true;
+            return super.onJsPrompt(view, url, message, defaultValue, result);
         }
 
     }
