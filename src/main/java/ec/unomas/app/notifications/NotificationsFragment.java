@@ -973,11 +973,11 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
      */
     private List<Notification> fillList(JSONArray notificationsList){
         List<Notification> items = new ArrayList<>();
-        // A JSONException on any row ends the loop, and the rows already parsed are still
-        // returned, so a malformed row hides itself and every row after it.
-        try {
-            for(int i=0 ; i<notificationsList.length() ; i++)
-            {
+        // A JSONException on a row skips only that row, and the loop goes on with the rows
+        // after it.
+        for(int i=0 ; i<notificationsList.length() ; i++)
+        {
+            try {
                 JSONObject row = notificationsList.getJSONObject(i);
 
                 Iterator<String> keys = row.keys();
@@ -1228,9 +1228,9 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                     notification.setData(commentItems);
                 }
                 items.add(notification);
+            } catch (JSONException err){
+                err.printStackTrace();
             }
-        } catch (JSONException err){
-            err.printStackTrace();
         }
         return items;
     }
@@ -1402,8 +1402,6 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 params.put("topic_id", topic);
                 params.put("notification_id", notification_id);
 
-                Log.e("PARAMS", params.toString());
-
                 return params;
             }
         };
@@ -1501,8 +1499,6 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 params.put("token", usuario.getAuthToken());
                 params.put("tracking_request_id", tracking_request_id);
                 params.put("notification_id", notification_id);
-
-                Log.e("PARAMS", params.toString());
 
                 return params;
             }
@@ -1612,8 +1608,6 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 params.put("friend_id", friend_id);
                 params.put("notification_id", notification_id);
 
-                Log.e("PARAMS", params.toString());
-
                 return params;
             }
         };
@@ -1673,8 +1667,6 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 Map<String,String> params = new HashMap<>();
                 params.put("token", usuario.getAuthToken());
                 params.put("id", notification.getId());
-
-                Log.e("map", params.toString());
 
                 return params;
             }
@@ -1771,14 +1763,15 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
     }
 
     public void showConfirmDialog(Notification _notification, String type, String ref_id) {
+        currentAlbum = null;
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
         .title(_notification.getTitle())
         .autoDismiss(false)
         .customView(R.layout.content_friend_request, true)
         .positiveText(R.string.confirm)
         .onPositive((dialog1, which) -> {
-          // currentAlbum is a field that is never cleared, so an album picked in an earlier dialog
-          // still counts here.
+          // currentAlbum is cleared when the dialog opens, so only an album picked in this dialog
+          // counts here.
           if (currentAlbum == null && type.equals("cuartos")){
               Toast toast = Toast.makeText(activity, getResources().getString(R.string.select_album), Toast.LENGTH_SHORT);
               toast.show();
@@ -1869,8 +1862,6 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 // without it.
                 if (currentAlbum != null) params.put("album_id", currentAlbum.getId());
                 params.put("notification_id", notification_id);
-
-                Log.e("PARAMS", params.toString());
 
                 return params;
             }
