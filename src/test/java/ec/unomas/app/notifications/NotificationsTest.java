@@ -1,6 +1,7 @@
 package ec.unomas.app.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -44,6 +46,20 @@ public class NotificationsTest extends ScreenHarness {
         NotificationsActivity screen = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
 
         waitFor(() -> String.join(" ", texts(screen)).contains("Tu cuenta está lista"));
+    }
+
+    @Test
+    public void aMalformedNotificationHidesNoneAfterIt() {
+        signIn("sara");
+        record("notifications", "id", "n-bien", "_id", "n-bien", "user_id", idOfUser("sara"),
+                "title", "Bienvenida", "description", "Tu cuenta está lista", "created_at", "2024-01-01 10:00:00");
+        // Listed first, newest first: its data holds a text where an object belongs.
+        record("notifications", "id", "n-mal", "_id", "n-mal", "user_id", idOfUser("sara"),
+                "title", "Aviso", "description", "Aviso roto", "created_at", "2024-01-02 10:00:00",
+                "data", List.of("confirm"));
+        NotificationsActivity screen = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
+
+        waitFor(() -> texts(screen).contains("Tu cuenta está lista"));
     }
 
     /** Main is open, as Android reports it while the user is in the app, when the push message arrives. */
@@ -140,5 +156,36 @@ public class NotificationsTest extends ScreenHarness {
         waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Cuarto 12", ((Album) list.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void anAlbumPickedForARoomIsNotSentWithTheNextConfirmation() {
+        signIn("sara");
+        record("notifications", "id", "n-evento", "_id", "n-evento", "user_id", idOfUser("sara"),
+                "title", "Confirmar evento", "description", "Confirme el evento 7", "created_at", "2024-01-01 09:00:00",
+                "data", List.of(Map.of("module", "confirm"), Map.of("type", "eventos"), Map.of("ref_id", "7")));
+        record("notifications", "id", "n-cuarto", "_id", "n-cuarto", "user_id", idOfUser("sara"),
+                "title", "Confirmar cuarto", "description", "Confirme el cuarto 12", "created_at", "2024-01-01 10:00:00",
+                "data", List.of(Map.of("module", "confirm"), Map.of("type", "cuartos"), Map.of("ref_id", "12")));
+        api.table("albums").add(new LinkedHashMap<>(Map.of("id", "Cuarto 12", "_id", "Cuarto 12", "user_id", idOfUser("sara"),
+                "name", "Cuarto 12", "is_public", "0")));
+        NotificationsActivity screen = launch(NotificationsActivity.class, intent(NotificationsActivity.class));
+        waitFor(() -> texts(screen).contains("Confirme el evento 7"));
+
+        tap(rowOf(screen.findViewById(android.R.id.content), "Confirme el cuarto 12").findViewById(R.id.item));
+        MaterialDialog room = (MaterialDialog) ShadowDialog.getLatestDialog();
+        tap(room.findViewById(R.id.album_btn));
+        ListView list = (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list_albums);
+        waitFor(() -> list.getAdapter() != null);
+        list.getAdapter().getView(0, null, list).performClick();
+        tap(room.getActionButton(DialogAction.POSITIVE));
+        waitFor(() -> api.received("cuartos/12/confirm").size() == 1);
+        assertEquals("Cuarto 12", api.received("cuartos/12/confirm").get(0).get("album_id"));
+
+        waitFor(() -> rowOf(screen.findViewById(android.R.id.content), "Confirme el evento 7") != null);
+        tap(rowOf(screen.findViewById(android.R.id.content), "Confirme el evento 7").findViewById(R.id.item));
+        tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        waitFor(() -> api.received("eventos/7/confirm").size() == 1);
+        assertNull(api.received("eventos/7/confirm").get(0).get("album_id"));
     }
 }
