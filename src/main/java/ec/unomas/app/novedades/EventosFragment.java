@@ -1,6 +1,7 @@
 package ec.unomas.app.novedades;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -158,13 +159,13 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
 
     /**
      * Flattens each search hit and its "_source" object into string maps, then builds a BizEvent
-     * with its Business. A JSONException stops the loop and returns only the events parsed before
-     * the bad entry, so a short result can look like the last page.
+     * with its Business. A JSONException skips only the bad entry, and parsing goes on with the
+     * next one.
      */
     private List<BizEvent> fillList(JSONArray array) {
         List<BizEvent> events = new ArrayList<>();
-        try {
-            for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
                 JSONObject obj = array.getJSONObject(i);
                 Iterator<String> keys = obj.keys();
                 Map<String, String> mapObj = new HashMap<>();
@@ -210,9 +211,9 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
 
                 event.setBusiness(business);
                 events.add(event);
+            }catch (JSONException e) {
+                e.printStackTrace();
             }
-        }catch (JSONException e) {
-            e.printStackTrace();
         }
         return events;
     }
@@ -245,7 +246,7 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                                 // starts after this one. With limit 20, the first refresh sends
                                 // skip=0 and the following requestMore sends skip=20.
                                 skip += limit;
-                                JSONArray data = new JSONArray(mapObj.get("results"));
+                                JSONArray data = new JSONArray(obj.getString("results"));
                                 List<BizEvent> newItemList = fillList(data);
                                 // A refresh replaces the list rather than appending. mItemList is
                                 // the same instance handed to the adapter in onViewCreated, so it
@@ -254,9 +255,9 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                                 mItemList.addAll(newItemList);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // A page shorter than limit is treated as the end of the list. A
-                                // full page triggers another load at once. If fillList dropped
-                                // entries after a parse error, loading stops early.
-                                if (newItemList.size() < limit) {
+                                // full page triggers another load at once. Entries that fillList
+                                // skips after a parse error still count toward the page size.
+                                if (data.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -335,11 +336,11 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                             // the existing list instead of replacing it.
                             if (mapObj.get("status").equals("OK")) {
                                 skip += limit;
-                                JSONArray data = new JSONArray(mapObj.get("results"));
+                                JSONArray data = new JSONArray(obj.getString("results"));
                                 List<BizEvent> newItemList = fillList(data);
                                 mItemList.addAll(newItemList);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if (newItemList.size() < limit) {
+                                if (data.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -434,8 +435,8 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
         public void bind(BizEvent evento, int position) {
             holder.evento = evento;
 
-            // getLogo() must not be null; an empty string means no logo. When empty, no load is
-            // started, so a recycled view can keep the previous item's logo.
+            // getLogo() must not be null; an empty string means no logo. When empty, any pending
+            // load is cancelled and the logo is cleared, so a recycled view drops the previous one.
             if(!evento.getBusiness().getLogo().equals("")) {
                 Picasso.get()
                     .load(s3 + "/companies/" + evento.getBusiness().getLogo())
@@ -445,6 +446,9 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                     .fit()
                     .centerCrop()
                     .into(holder.logo);
+            } else {
+                Picasso.get().cancelRequest(holder.logo);
+                holder.logo.setImageDrawable(null);
             }
             // The bound event is stored on the view so the click handler reads the item currently
             // bound, not one captured from an earlier bind.
@@ -545,14 +549,18 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                 // The maps link is built from the event coordinates, with latitude first.
                 String maps = "http://maps.google.com/maps?saddr=" + data.getLat() + "," + data.getLng();
                 Intent sendIntent = new Intent();
-                // The intent targets the WhatsApp package directly. startActivity throws
-                // ActivityNotFoundException if that app is not installed.
+                // The intent targets the WhatsApp package directly; without that app installed a
+                // message says so.
                 sendIntent.setPackage("com.whatsapp");
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, data.getTitle()+"\n"+maps);
                 sendIntent.setType("text/plain");
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(sendIntent);
+                try {
+                    startActivity(sendIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                }
             });
         }
     }
