@@ -1,5 +1,6 @@
 package ec.unomas.app.profiles;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -271,15 +272,19 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                 // line above.
                 String url_share = "http://maps.google.com/maps?saddr=" + f.getLat() + "," + f.getLng();
                 Intent sendIntent = new Intent();
-                // The intent is limited to the WhatsApp package, so startActivity throws
-                // ActivityNotFoundException when that app is not installed.
+                // The intent is limited to the WhatsApp package; without that app installed a
+                // message says so.
                 sendIntent.setPackage("com.whatsapp");
                 sendIntent.setAction(Intent.ACTION_SEND);
                 String text = f.getTitle()+ "\n" + url_share;
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                 sendIntent.setType("text/plain");
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(sendIntent);
+                try {
+                    startActivity(sendIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.app_not_found), Toast.LENGTH_SHORT).show();
+                }
             });
         }
     }
