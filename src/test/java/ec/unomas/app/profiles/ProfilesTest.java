@@ -141,8 +141,8 @@ public class ProfilesTest extends ScreenHarness {
         assertEquals(1.5, unomas.currentCart.get(0).getCantidad(), 0);
     }
 
-    @Test
-    public void anEventWithoutALocationIsListed() {
+    /** The bakery's five events, one of them without a location, listed from its profile. */
+    private ListEventsActivity bakeryEventsWithOneWithoutALocation() {
         signIn("yolanda");
         bakery();
         record("business/events", "biz_id", "8100", "title", "Feria del pan", "lat", "", "lng", "");
@@ -152,6 +152,24 @@ public class ProfilesTest extends ScreenHarness {
         scrollAndTap(screen.findViewById(R.id.ver_eventos));
         ListEventsActivity events = launch(ListEventsActivity.class, nextStarted());
         waitFor(() -> texts(events).contains("Feria del pan"));
+        return events;
+    }
+
+    @Test
+    public void anEventWithoutALocationIsListed() {
+        bakeryEventsWithOneWithoutALocation();
+    }
+
+    @Test
+    public void sharingAnEventWithoutWhatsAppSaysSo() {
+        ListEventsActivity events = bakeryEventsWithOneWithoutALocation();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            tap(rowOf(events.getWindow().getDecorView(), "Feria del pan").findViewById(R.id.whatsapp));
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
+        assertEquals(events.getString(R.string.app_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
