@@ -453,7 +453,9 @@ public class RetosFragment extends RecyclerFragment<Game> {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             ItemInteractionListener.super.requestFailure();
-                            Toast.makeText( getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT ).show();
+                            try {
+                                Toast.makeText( getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT ).show();
+                            } catch (Exception e) {}
                         }
                     }
             ) {

@@ -215,6 +215,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
             Log.e("URL",url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject obj = new JSONObject(response);
                             Iterator<String> iter = obj.keys();
@@ -289,6 +290,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
             String url = host+"network/puntos/lista";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject obj = new JSONObject(response);
                             Iterator<String> iter = obj.keys();

@@ -798,7 +798,9 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
         },
         error -> {
           super.requestFailure();
-          Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+          try {
+            Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+          } catch (Exception e) {}
         }
       )
       {

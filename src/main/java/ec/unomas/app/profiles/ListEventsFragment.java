@@ -362,6 +362,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             ItemInteractionListener.super.requestFailure();
                             Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
@@ -440,6 +441,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             ItemInteractionListener.super.requestFailure();
                             Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }

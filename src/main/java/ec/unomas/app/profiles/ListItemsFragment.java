@@ -846,6 +846,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
@@ -920,6 +921,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }

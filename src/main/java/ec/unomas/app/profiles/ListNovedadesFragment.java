@@ -197,6 +197,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
@@ -265,6 +266,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }

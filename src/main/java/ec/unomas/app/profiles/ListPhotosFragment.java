@@ -244,6 +244,7 @@ public class ListPhotosFragment extends RecyclerFragment<Photo> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }) {

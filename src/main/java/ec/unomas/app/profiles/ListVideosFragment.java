@@ -267,6 +267,7 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }) {
