@@ -77,10 +77,15 @@ public class HelperUtil {
      * empty or holds no number.
      */
     public static Double typedAmount(Context context, EditText box) {
+        return typedAmount(context, box.getText(), R.string.cantidad_no_valida);
+    }
+
+    /** The amount in the text, or null after a toast with that message when it holds no number. */
+    public static Double typedAmount(Context context, CharSequence text, int message) {
         try {
-            return Double.parseDouble(box.getText().toString().trim());
+            return Double.parseDouble(text.toString().trim());
         } catch (NumberFormatException e) {
-            Toast.makeText(context.getApplicationContext(), context.getString(R.string.cantidad_no_valida), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context.getApplicationContext(), context.getString(message), Toast.LENGTH_SHORT).show();
             return null;
         }
     }

@@ -310,13 +310,8 @@ public class InvestmentActivity extends AppCompatActivity {
                 .positiveText(R.string.send)
                 .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .input(R.string.cantidad, R.string.empty, (dialog, input) -> {
-                    double cantidad;
-                    try {
-                        cantidad = Double.parseDouble(input.toString());
-                    } catch (NumberFormatException e) {
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_amount_to_withdrawal), Toast.LENGTH_SHORT).show();
-                        return;
-                    }
+                    Double cantidad = HelperUtil.typedAmount(this, input, R.string.input_amount_to_withdrawal);
+                    if (cantidad == null) return;
                     // This checks against the balance from the last inversiones/saldo response. It
                     // stays 0.00 until that call succeeds, so before then every positive amount is
                     // refused.

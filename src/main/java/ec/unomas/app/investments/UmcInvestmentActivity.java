@@ -230,13 +230,8 @@ public class UmcInvestmentActivity extends AppCompatActivity {
                 .positiveText(R.string.send)
                 .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .input(R.string.cantidad, R.string.empty, (dialog, input) -> {
-                    double importe;
-                    try {
-                        importe = Double.parseDouble(input.toString());
-                    } catch (NumberFormatException e) {
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.input_amount_to_withdrawal), Toast.LENGTH_SHORT).show();
-                        return;
-                    }
+                    Double importe = HelperUtil.typedAmount(this, input, R.string.input_amount_to_withdrawal);
+                    if (importe == null) return;
 
                     // The amount equal to the balance is accepted. Example: with a balance of
                     // 10.0, 10 passes and 10.01 is refused.
