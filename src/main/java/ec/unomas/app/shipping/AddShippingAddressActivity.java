@@ -149,6 +149,12 @@ public class AddShippingAddressActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (unomas.addShippingAddressActivity == this) unomas.addShippingAddressActivity = null;
+        super.onDestroy();
+    }
+
     /**
      * A different country clears province and city, which belong to the previous one.
      */
@@ -277,7 +283,7 @@ public class AddShippingAddressActivity extends AppCompatActivity {
                 return params;
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
         queue.add(postRequest);
     }
 }
