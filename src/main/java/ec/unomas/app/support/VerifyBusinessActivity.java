@@ -123,6 +123,14 @@ public class VerifyBusinessActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (unomas.verifyBusinessActivity == this) {
+            unomas.verifyBusinessActivity = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Called by the picker dialog; data must be non-null because its name is read at once.
      */
