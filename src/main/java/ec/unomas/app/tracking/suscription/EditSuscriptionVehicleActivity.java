@@ -226,7 +226,7 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // An emptied field is ignored, so the model keeps the last non-empty cycle count
-                // and the fee stays as it was. Non-numeric text still reaches Integer.parseInt in
+                // and the fee stays as it was. Text that is no whole number clears the fee in
                 // calcularTarifa.
                 if(!String.valueOf(s).isEmpty()){
                     currentSuscription.setPaymentEach(String.valueOf(s));
@@ -365,7 +365,7 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0
         ));
@@ -380,10 +380,18 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
      */
     private void calcularTarifa(){
         double tarifa;
-        if(currentSuscription.getPayment().equals("MENSUAL")){
-            tarifa = currentSuscription.getPrice() * Integer.parseInt(currentSuscription.getPaymentEach());
-        }else {
-            tarifa = (currentSuscription.getPrice() * Integer.parseInt(currentSuscription.getPaymentEach())) *12;
+        try {
+            if(currentSuscription.getPayment().equals("MENSUAL")){
+                tarifa = currentSuscription.getPrice() * Integer.parseInt(currentSuscription.getPaymentEach());
+            }else {
+                tarifa = (currentSuscription.getPrice() * Integer.parseInt(currentSuscription.getPaymentEach())) *12;
+            }
+        } catch (NumberFormatException e) {
+            // A cycle count that is no whole number (or too long for one) shows no fee, rather
+            // than the fee of an earlier count.
+            _tarifa.setText("");
+            _payment_cicle.setError(getResources().getString(R.string.cantidad_no_valida));
+            return;
         }
         // "%,.2f" uses the default locale, so the grouping and decimal separators follow the
         // device's settings.
