@@ -198,7 +198,7 @@ public class EditShippingAddressActivity extends AppCompatActivity {
 
         _update_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                updateShippingAddress();
+                if (validate()) updateShippingAddress();
 
             }
         });
@@ -245,9 +245,8 @@ public class EditShippingAddressActivity extends AppCompatActivity {
     }
 
     public void setProvince(Province province){
-        // The current province must be non-null, which setCountry breaks right after a country
-        // change. In that case this line throws on the first province pick.
-        if(!currentShippingAddress.getProvince().getId().equals(province.getId())){
+        // Right after a country change the current province is null, so any pick is taken.
+        if(currentShippingAddress.getProvince() == null || !currentShippingAddress.getProvince().getId().equals(province.getId())){
             currentShippingAddress.setProvince(province);
             currentShippingAddress.setCity(null);
             _province_btn.setText(province.getName());
@@ -362,8 +361,7 @@ public class EditShippingAddressActivity extends AppCompatActivity {
     }
     
     /**
-     * Sends the edited address to the server. validate is not called here, so a null province or
-     * city makes getParams throw.
+     * Sends the edited address to the server, once validate has passed.
      */
     private void updateShippingAddress() {
 
@@ -454,9 +452,9 @@ public class EditShippingAddressActivity extends AppCompatActivity {
             }
 
         };
-        // A timeout of 0 and no retries, so the POST is sent only once and a lost reply is never
-        // repeated.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        // The default timeout and no retries, so the POST is sent only once and a lost reply is
+        // never repeated.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
         queue.add(postRequest);
 
