@@ -265,19 +265,19 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                         // other value shows the server's "error" text.
                         if (data.get("status").equals("OK")) {
                             reload();
-                            Toast.makeText(activity, getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity, data.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, (VolleyError error) -> {
             progressDialog.dismiss();
             // Network errors on delete show a generic connection message, and the list is not
             // reloaded.
-            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -291,7 +291,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
 
         // No retries and no backoff are used, so each POST, including a delete, is sent only once
         // per call.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
         queue.add(request);
     }
 
@@ -381,10 +381,10 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                                 mItemList.addAll(items);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // A short page means the server has no more addresses. A full page
-                                // of exactly limit items triggers another fetch, so a list of
-                                // exactly 20 entries ends with one extra request that returns
-                                // nothing.
-                                if (items.size() < limit) {
+                                // of exactly limit entries (a malformed one counts, though it is
+                                // skipped) triggers another fetch, so a list of exactly 20 entries
+                                // ends with one extra request that returns nothing.
+                                if (addresses.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -398,7 +398,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                         } catch (JSONException e) {
                             e.printStackTrace();
                             super.requestFailure();
-                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
                 super.requestFailure();
@@ -445,7 +445,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
 
                                 mItemList.addAll(items);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if (items.size() < limit) {
+                                if (addresses.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -457,7 +457,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                         } catch (JSONException e) {
                             e.printStackTrace();
                             super.requestFailure();
-                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
                 // A network error only ends the loading state, and no message is shown to the
