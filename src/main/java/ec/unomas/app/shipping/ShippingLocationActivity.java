@@ -73,8 +73,8 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
     private User usuario = new User();
 
     /**
-     * Adds the single draggable-by-tap pin at currentLocation. It does nothing if the map or a
-     * location is not ready yet, and it is not retried.
+     * Adds the single draggable-by-tap pin at currentLocation. It does nothing if the map is not
+     * ready, and it tries again every 500 ms while no location is ready yet.
      */
     private Runnable showMarker = new Runnable() {
         @Override
@@ -97,6 +97,9 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
                     ShippingLocationActivity.this.mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 17));
 
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.tap_on_map_to_set_location),  Toast.LENGTH_SHORT).show();
+                }
+                else {
+                    handler.postDelayed(this, 500);
                 }
             }
         }
@@ -221,8 +224,7 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
                                 handler.postDelayed(runnableCam, 100);
                             }
                             // The 500 ms delay gives runnableCam time to fill currentLocation. If
-                            // no fix has arrived by then, showMarker skips and no pin is ever
-                            // placed.
+                            // no fix has arrived by then, showMarker waits and tries again.
                             handler.postDelayed(showMarker, 500);
 
                             ShippingLocationActivity.this.mapboxMap.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
@@ -307,12 +309,13 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
             case R.id.action_accept:
 
               // The result goes to the caller through screen references held by the application
-              // object, not through an activity result. currentLocation may still be null here.
-              if (activity.equals("AddShippingAddressActivity")){
+              // object, not through an activity result. currentLocation may still be null here, and
+              // a caller that Android closed meanwhile is no longer held there.
+              if (activity.equals("AddShippingAddressActivity") && unomas.addShippingAddressActivity != null){
 
                   unomas.addShippingAddressActivity.setAddressLocation(currentLocation);
               }
-              else if (activity.equals("EditShippingAddressActivity")){
+              else if (activity.equals("EditShippingAddressActivity") && unomas.editShippingAddressActivity != null){
 
                   unomas.editShippingAddressActivity.setAddressLocation(currentLocation);
               }
@@ -412,6 +415,7 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }

@@ -2,6 +2,9 @@ package ec.unomas.app.shipping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,15 +13,20 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.Map;
 
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
 
-/** Shipping addresses: adding one through the place pickers, and the list that shows it. */
+/** Shipping addresses: adding one through the place pickers, the list that shows it, and its map. */
 public class ShippingTest extends ScreenHarness {
 
     /** Picks the row that shows the name in the picker dialog the button opened. */
@@ -76,5 +84,19 @@ public class ShippingTest extends ScreenHarness {
         ShippingAddressesActivity list = launch(ShippingAddressesActivity.class, intent(ShippingAddressesActivity.class));
         waitFor(() -> texts(list).contains(sent.get("address")));
         assertTrue(texts(list).contains(sent.get("referencia")));
+    }
+
+    /** The phone finds its place only after the map is up: the pin to move by tapping still comes. */
+    @Test
+    public void thePinComesWhenThePhoneFindsItsPlaceLate() {
+        signIn("hilda");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AddShippingAddressActivity add = launch(AddShippingAddressActivity.class, intent(AddShippingAddressActivity.class));
+        add.findViewById(R.id.location_btn).performClick();
+        ShippingLocationActivity map = launch(ShippingLocationActivity.class, started(ShippingLocationActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        standAt(-2.17, -79.84);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> ((MapboxMap) ReflectionHelpers.getField(map, "mapboxMap")).getMarkers().size() == 1);
     }
 }
