@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -19,18 +20,20 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import java.util.Map;
 
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.utils.SessionManager;
 
-/** Shipping addresses: adding one through the place pickers, the list that shows it, and its map. */
+/** Shipping addresses: adding one through the place pickers, the list that shows it, editing one, and its map. */
 public class ShippingTest extends ScreenHarness {
 
     /** Picks the row that shows the name in the picker dialog the button opened. */
-    private static void pick(AddShippingAddressActivity screen, int button, String tag, int list, String name) {
+    private static void pick(FragmentActivity screen, int button, String tag, int list, String name) {
         screen.findViewById(button).performClick();
         waitFor(() -> {
             DialogFragment d = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
@@ -98,5 +101,25 @@ public class ShippingTest extends ScreenHarness {
         standAt(-2.17, -79.84);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> ((MapboxMap) ReflectionHelpers.getField(map, "mapboxMap")).getMarkers().size() == 1);
+    }
+
+    /** Another country clears the province; the province picked next is taken and the change is saved. */
+    @Test
+    public void anAddressMovedToAnotherCountryIsSaved() throws IOException {
+        signIn("hilda");
+        post("shipping_addresses/store", "token", new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails().get("auth_token"),
+                "country_id", "1", "province_id", "2", "city_id", "4", "address", "AV. PRINCIPAL 12", "address2", "Calle Secundaria",
+                "referencia", "Junto al parque", "postal_code", "092301", "lat", "-2.17", "lng", "-79.84");
+        ShippingAddressesActivity list = launch(ShippingAddressesActivity.class, intent(ShippingAddressesActivity.class));
+        waitFor(() -> texts(list).contains("AV. PRINCIPAL 12"));
+        rowOf(list.getWindow().getDecorView(), "AV. PRINCIPAL 12").findViewById(R.id.item).performClick();
+        EditShippingAddressActivity edit = launch(EditShippingAddressActivity.class, started(EditShippingAddressActivity.class));
+        pick(edit, R.id.country_btn, "select_country", R.id.list_countries, "Colombia");
+        pick(edit, R.id.province_btn, "select_province", R.id.list_provinces, "Antioquia");
+        pick(edit, R.id.city_btn, "select_city", R.id.list_cities, "Medellín");
+        edit.findViewById(R.id.update_btn).performClick();
+
+        waitFor(() -> !api.received("shipping_addresses/update").isEmpty());
+        assertEquals("7", api.received("shipping_addresses/update").get(0).get("city_id"));
     }
 }
