@@ -94,6 +94,12 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.preventaFragment == this) unomas.preventaFragment = null;
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();
@@ -125,6 +131,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
     public void reload(){
         skip = 0;
         mItemList.clear();
+        getHeaderAdapter().notifyDataSetChanged();
         new ItemInteractionListener().requestRefresh();
     }
 
@@ -259,9 +266,8 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
     private List<Pedido> fillList(JSONArray result) {
         List<Pedido> list = new ArrayList<>();
         try {
-            // Each field is read with getString, so numbers arrive as text and are parsed here; an
-            // "importeTotal" that is missing or not numeric throws outside the JSONException
-            // catch.
+            // Each field is read with getString, so numbers arrive as text; "importeTotal" is read
+            // with optDouble, so a missing or non-numeric total becomes 0 and the price is hidden.
             for (int i = 0; i < result.length(); i++) {
                 JSONObject jsonObj = result.getJSONObject(i);
                 Iterator<String> keys = jsonObj.keys();
@@ -278,7 +284,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
                 p.setMoneda(m.get("moneda"));
                 p.setFecha(m.get("fecha"));
                 p.setCreated(m.get("created"));
-                p.setImporteTotal(Double.parseDouble(m.get("importeTotal")));
+                p.setImporteTotal(jsonObj.optDouble("importeTotal", 0));
                 list.add(p);
             }
         } catch (JSONException e) {
