@@ -50,6 +50,7 @@ public class UnomasStoreFragment extends Fragment {
     private UNOMAS unomas;
     SessionManager session;
     private User usuario=new User();
+    private String lastCurrency;
 
     public UnomasStoreFragment(){
 
@@ -111,6 +112,7 @@ public class UnomasStoreFragment extends Fragment {
      */
     public void calcular(String currency){
 
+        lastCurrency = currency;
         double subtotal=0;
         double taxes = 0;
         double f;
@@ -171,6 +173,8 @@ public class UnomasStoreFragment extends Fragment {
                 if ("OK".equals(outMap.get("status"))){
 
                     tax = Double.parseDouble(outMap.get("tax"));
+                    // A total shown before the rate came is worked out again with it.
+                    if (lastCurrency != null) calcular(lastCurrency);
                 }
                 else {
 
@@ -180,11 +184,11 @@ public class UnomasStoreFragment extends Fragment {
             } catch (JSONException e) {
 
                 e.printStackTrace();
-                Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
 
-            Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         })
         {
             @Override
