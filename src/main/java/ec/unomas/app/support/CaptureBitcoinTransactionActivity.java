@@ -123,6 +123,7 @@ public class CaptureBitcoinTransactionActivity extends AppCompatActivity {
     }
 
     public void onSendFailed() {
+        _captureButton.setEnabled(true);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.transaction_not_found), Toast.LENGTH_SHORT).show();
     }
 
@@ -195,9 +196,8 @@ public class CaptureBitcoinTransactionActivity extends AppCompatActivity {
                         String k = (String) iter.next();
                         json_map.put(k, jroot.getString(k));
                     }
-                    // A reply without "status" throws NullPointerException here, which none of the
-                    // catches below handle.
-                    if ((json_map.get("status")).equals("OK")) {
+                    // A reply without "status" is handled as a failure.
+                    if ("OK".equals(json_map.get("status"))) {
                         this.estado = json_map.get("estado");
                         return true;
                     }
