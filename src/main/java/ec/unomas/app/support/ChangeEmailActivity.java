@@ -86,7 +86,7 @@ public class ChangeEmailActivity extends AppCompatActivity {
 
     /**
      * The dialog is built with autoDismiss(false), so it stays open after Confirm and while the
-     * request runs; only Cancel closes it.
+     * request runs; only Cancel or a successful change closes it.
      */
     private void confirmChangeEmail() {
         confirmChangeDialog = new MaterialDialog.Builder(this)
@@ -154,6 +154,7 @@ public class ChangeEmailActivity extends AppCompatActivity {
         // On success the user moves to ConfirmEmailActivity to enter the code, and this screen
         // finishes.
         startActivity(new Intent(getApplicationContext(), ConfirmEmailActivity.class));
+        confirmChangeDialog.dismiss();
         finish();
     }
 
@@ -225,9 +226,8 @@ public class ChangeEmailActivity extends AppCompatActivity {
                         String k = (String) iter.next();
                         json_map.put(k, jroot.getString(k));
                     }
-                    // A reply without "status" throws NullPointerException here, which is not
-                    // among the caught exceptions.
-                    if ((json_map.get("status")).equals("OK")) {
+                    // A reply without "status" is handled as a failure.
+                    if ("OK".equals(json_map.get("status"))) {
                         return true;
                     }
                     // The server's "error" value is shown as the toast text; it is null if the
