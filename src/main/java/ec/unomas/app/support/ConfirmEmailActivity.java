@@ -170,7 +170,8 @@ public class ConfirmEmailActivity extends AppCompatActivity {
                         String k = (String) iter.next();
                         json_map.put(k, jroot.getString(k));
                     }
-                    if ((json_map.get("status")).equals("OK")) {
+                    // A reply without "status" is handled as a failure.
+                    if ("OK".equals(json_map.get("status"))) {
                         // The session email is updated from the server reply on the background
                         // thread before success is reported; it stores null if the reply has no
                         // "email" key.
