@@ -244,7 +244,7 @@ public class CreateTicketActivity extends AppCompatActivity{
      * otherwise the ticket is not sent.
      */
     public void uploadPhoto() {
-        _save_btn.setEnabled(true);
+        _save_btn.setEnabled(false);
         showProgress(getResources().getString(R.string.uploading));
         RequestQueue requestQueue = HelperUtil.getRequestQueue(this);
         String uploadURL = host + "uploads/image";
