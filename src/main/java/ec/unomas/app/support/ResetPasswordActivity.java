@@ -86,8 +86,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * The button stays disabled until the server replies OK or with an error; a network error or
-     * unparsable body leaves it disabled.
+     * The button stays disabled until the server replies, or the request fails.
      */
     public void reset() {
         if (!validate()) {
@@ -197,8 +196,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Single attempt: zero retries and backoff multiplier 0, with no client-side timeout set.
-        int socketTimeout = 0;
+        // Single attempt: zero retries and backoff multiplier 0, with Volley's default timeout.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0f);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);
@@ -234,10 +233,12 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                onSendFailed();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             progressDialog.dismiss();
+            onSendFailed();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -249,7 +250,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 return params;
             }
         };
-        int socketTimeout = 0;
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0f);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);

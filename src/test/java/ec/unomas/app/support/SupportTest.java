@@ -82,6 +82,22 @@ public class SupportTest extends ScreenHarness {
     }
 
     @Test
+    public void aResetThatGetsNoAnswerFailsAndCanBeSentAgain() {
+        signIn("hugo");
+        ResetPasswordActivity reset = launch(ResetPasswordActivity.class, intent(ResetPasswordActivity.class));
+        reset.findViewById(R.id.send_code_button).performClick();
+        waitFor(() -> reset.findViewById(R.id.reset_password_scroll).getVisibility() == View.VISIBLE);
+        type(reset, R.id.security_code, api.code("mail:" + user("hugo").get("id")));
+        type(reset, R.id.password, "otra1234");
+        type(reset, R.id.confirm_password, "otra1234");
+        synchronized (api) {
+            reset.findViewById(R.id.reset_password_button).performClick();
+            waitToast(reset.getString(R.string.error_conexion));
+        }
+        assertTrue(reset.findViewById(R.id.reset_password_button).isEnabled());
+    }
+
+    @Test
     public void anEmailChangeNeedsThePasswordAndTheCode() {
         signIn("irene");
         ChangeEmailActivity change = launch(ChangeEmailActivity.class, intent(ChangeEmailActivity.class));
