@@ -140,8 +140,8 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                 miembro.setUsername(map.get("username"));
                 miembro.setFirstName(map.get("first_name"));
                 miembro.setLastName(map.get("last_name"));
-                // The avatar may be null here if the server leaves it out, and bind calls equals
-                // on it.
+                // The avatar is null here if the server leaves it out; bind treats that like an
+                // empty one.
                 perfil.setAvatar(map.get("avatar"));
                 Profession profesion = new Profession();
                 profesion.setName(map.get("profession"));
@@ -381,7 +381,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
 
             // An empty avatar name falls back to a built-in picture chosen by gender. fillList
             // never sets gender, so this depends on what Profile holds by default.
-            if (!item.getProfile().getAvatar().equals("")) {
+            if (item.getProfile().getAvatar() != null && !item.getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + item.getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
