@@ -156,9 +156,9 @@ public class MembersFragment extends RecyclerFragment<User> {
                 holder.description.setText(user.getProfile().getProfession().getName());
             }
 
-            // An empty avatar name falls back to a bundled image chosen by gender. Only "m" picks
+            // An empty or missing avatar falls back to a bundled image chosen by gender. Only "m" picks
             // the male image, and every other value picks the female one.
-            if(!user.getProfile().getAvatar().equals("")) {
+            if(user.getProfile().getAvatar() != null && !user.getProfile().getAvatar().equals("")) {
                 // RGB_565 with fit and centerCrop keeps each decoded avatar small and sized to the
                 // view.
                 Picasso.get().load(s3+"/avatars/"+user.getProfile().getAvatar())
