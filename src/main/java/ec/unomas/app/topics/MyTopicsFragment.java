@@ -96,6 +96,12 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.myTopicsFragment == this) unomas.myTopicsFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
