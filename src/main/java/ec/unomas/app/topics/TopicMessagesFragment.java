@@ -98,8 +98,8 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
     private FragmentActivity activity = null;
     private String host;
     /**
-     * Once true, both refresh and load-more skip the network and report completion. Only a
-     * successful delete sets it back to false.
+     * Once true, load-more skips the network and reports completion. A refresh or a successful
+     * delete sets it back to false.
      */
     private boolean limit_reached = false;
     private Handler handler = new Handler();
@@ -1336,8 +1336,8 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_money2.setText(obj.getUsername());
-                    // Unlike the text path, this has no null fallback for the color.
-                    _username_money2.setTextColor(Color.parseColor(obj.getColor()));
+                    // As in the text path, black is the fallback when no color is given.
+                    _username_money2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
                     _username_money2.setVisibility(View.VISIBLE);
                     _money_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -1756,7 +1756,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_image2.setText(obj.getUsername());
-                    _username_image2.setTextColor(Color.parseColor(obj.getColor()));
+                    _username_image2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
                     _username_image2.setVisibility(View.VISIBLE);
                     _image_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -2387,7 +2387,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_audio2.setText(obj.getUsername());
-                    _username_audio2.setTextColor(Color.parseColor(obj.getColor()));
+                    _username_audio2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
                     _username_audio2.setVisibility(View.VISIBLE);
                     _audio_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -2880,7 +2880,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_video2.setText(obj.getUsername());
-                    _username_video2.setTextColor(Color.parseColor(obj.getColor()));
+                    _username_video2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
                     _username_video2.setVisibility(View.VISIBLE);
                     _video_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -3072,7 +3072,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_file2.setText(obj.getUsername());
-                    _username_file2.setTextColor(Color.parseColor(obj.getColor()));
+                    _username_file2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
                     _username_file2.setVisibility(View.VISIBLE);
                     _file_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -3178,13 +3178,15 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
     /**
      * Connects pull-to-refresh and load-more to the paged list request. Both use the same limit
-     * and skip and stop once a short page arrives.
+     * and skip; load-more stops once a short page arrives.
      */
     private class ItemInteractionListener extends InteractionListener {
 
         @Override
         public void requestRefresh() {
 
+            // A refresh asks the server again even after a short page has ended the history.
+            limit_reached = false;
             if (!limit_reached) {
 
                 // Refresh always starts from the newest page and replaces the list.

@@ -35,6 +35,8 @@ import java.util.Map;
 import ec.unomas.app.MainActivity;
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
+import ec.unomas.app.utils.SessionManager;
 
 /** A topic's chat: a member's message goes out and shows in the topic. */
 public class TopicsTest extends ScreenHarness {
@@ -60,6 +62,20 @@ public class TopicsTest extends ScreenHarness {
         waitFor(() -> api.received("topics/message/send").size() > before);
         assertEquals("t-rosa", api.received("topics/message/send").get(before).get("topic_id"));
         waitFor(() -> texts(screen).contains("Salida el domingo"));
+    }
+
+    @Test
+    public void aPullShowsWhatCameSinceInATopicOfFewMessages() throws Exception {
+        signIn("rosa");
+        TopicChatActivity screen = launch(TopicChatActivity.class, intent(TopicChatActivity.class)
+                .putExtra("topic_id", "t-ruta").putExtra("topic_user_id", "1").putExtra("topic_name", "Ruta")
+                .putExtra("topic_image", "").putExtra("topic_members", 2).putExtra("topic_joined", true));
+        settle();
+        // The same member writes from another phone; the open chat's first page was short.
+        post("topics/message/send", "token", new SessionManager(screen).getUserDetails().get("auth_token"),
+                "topic_id", "t-ruta", "tipo", "text", "msg", "Nos vemos a las 7");
+        pull(((UNOMAS) screen.getApplication()).topicMessagesFragment.getView());
+        waitFor(() -> texts(screen).contains("Nos vemos a las 7"));
     }
 
     /** The drawer's "Salas de chat" of the signed-in user. */
