@@ -110,7 +110,7 @@ public class MeetingLocationActivity extends AppCompatActivity implements OnMapR
 
   /**
    * Retries every 500 ms until a first fix exists, then centres the camera once and stops
-   * rescheduling.
+   * rescheduling; onDestroy removes a retry still pending.
    */
   private Runnable runnableCam = new Runnable() {
     @Override
@@ -239,9 +239,9 @@ public class MeetingLocationActivity extends AppCompatActivity implements OnMapR
       }
       case R.id.action_accept: {
         // The point is handed straight to the calling screen held by the application; an unknown
-        // caller gets nothing, but the screen still closes.
-        if (activity.equals("PublishActivity"))unomas.publishActivity.setMeetingLocation(currentLocation);
-        else if (activity.equals("EditPublicationActivity"))unomas.editPublicationActivity.setMeetingLocation(currentLocation);
+        // caller, or one already closed, gets nothing, but the screen still closes.
+        if (activity.equals("PublishActivity") && unomas.publishActivity != null)unomas.publishActivity.setMeetingLocation(currentLocation);
+        else if (activity.equals("EditPublicationActivity") && unomas.editPublicationActivity != null)unomas.editPublicationActivity.setMeetingLocation(currentLocation);
         // No return here, so the accept item also falls through to the superclass handler.
         finish();
       }
@@ -332,6 +332,7 @@ public class MeetingLocationActivity extends AppCompatActivity implements OnMapR
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    handler.removeCallbacksAndMessages(null);
     mapView.onDestroy();
     if (locationEngine != null) {
       locationEngine.removeLocationUpdates(callback);
