@@ -140,7 +140,7 @@ public class PublishActivity extends AppCompatActivity {
 
         unomas = (UNOMAS)getApplication();
         // The application object holds this activity so other screens can call back into it, for
-        // example setMeetingLocation and setCategory.
+        // example setMeetingLocation and setCategory, until it is destroyed.
         unomas.publishActivity = this;
 
         host = getString(R.string.api_url);
@@ -185,6 +185,13 @@ public class PublishActivity extends AppCompatActivity {
         _attachBtn.setOnClickListener(v -> showFileChooser());
         _save_btn.setOnClickListener(v -> publicar());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        if (unomas.publishActivity == this) unomas.publishActivity = null;
+        super.onDestroy();
     }
 
     @OnClick(R.id.type)
@@ -516,9 +523,8 @@ public class PublishActivity extends AppCompatActivity {
             .negativeText(getResources().getString(R.string.cancel))
             .onPositive((dialog, which) -> {
                 String tag = String.valueOf(v.getTag());
-                // Every entry matching the tag is removed, and the loop keeps going after a
-                // removal, so the entry that slides into slot i is skipped; two photos with the
-                // same path would leave one behind.
+                // Every entry matching the tag is removed; the loop steps back after a removal,
+                // so the entry that slides into slot i is checked too.
                 for (int i = 0; i < images.size(); i++) {
                     if (images.get(i).equals(tag)) {
                         // The photo row's child views are offset by one from the images list, so
@@ -527,6 +533,7 @@ public class PublishActivity extends AppCompatActivity {
                         // order as their paths.
                         linearLayout.removeViewAt(i + 1);
                         images.remove(i);
+                        i--;
                     }
                 }
             })
