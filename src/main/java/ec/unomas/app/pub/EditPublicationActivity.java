@@ -207,7 +207,8 @@ public class EditPublicationActivity extends AppCompatActivity {
 
         unomas = (UNOMAS)getApplication();
         // Publishes this instance on the shared application object, where other code holding that
-        // object can reach public methods such as setMeetingLocation and setCategory.
+        // object can reach public methods such as setMeetingLocation and setCategory, until it is
+        // destroyed.
         unomas.editPublicationActivity = this;
 
         host = getString(R.string.api_url);
@@ -291,6 +292,12 @@ public class EditPublicationActivity extends AppCompatActivity {
         }
 
         _update_btn.setOnClickListener(view -> guardar());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unomas.editPublicationActivity == this) unomas.editPublicationActivity = null;
+        super.onDestroy();
     }
 
     /**
@@ -572,8 +579,8 @@ public class EditPublicationActivity extends AppCompatActivity {
     }
 
     /**
-     * After confirmation, finds the thumbnail by its Uri tag and removes it from the strip;
-     * nothing is sent to the server.
+     * After confirmation, finds the thumbnail by its Uri tag and removes it from the strip and its
+     * path from the photos to upload; nothing is sent to the server.
      */
     public void removePicture (Uri targetUri) {
         MaterialDialog mat_dialog = new MaterialDialog.Builder(this)
@@ -583,6 +590,7 @@ public class EditPublicationActivity extends AppCompatActivity {
                 .negativeText(getResources().getString(R.string.cancel))
                 .onPositive((dialog, which) -> {
                     ImageView imageview_object = (ImageView) linearLayout.findViewWithTag(targetUri);
+                    images.remove(FilePath.getPath(this, targetUri));
                     linearLayout.removeView(imageview_object);
                 }).show();
     }
@@ -675,14 +683,16 @@ public class EditPublicationActivity extends AppCompatActivity {
             // selection is kept.
             if(data == null) return;
             try{
-                selectedFilePath = FilePath.getPath(this, data.getData());
-                // Only a resolved path ending in ".pdf" in any letter case is shown as accepted;
+                String path = FilePath.getPath(this, data.getData());
+                // Only a resolved path ending in ".pdf" in any letter case is kept;
                 // for example "/sdcard/doc.PDF" passes and "/sdcard/doc.txt" shows the cant_upload
-                // message.
-                if (selectedFilePath == null || selectedFilePath.equals("") || !selectedFilePath.toLowerCase().endsWith(".pdf"))
+                // message and leaves the earlier selection.
+                if (path == null || path.equals("") || !path.toLowerCase().endsWith(".pdf"))
                     ShowMessage.danger(getResources().getString(R.string.cant_upload), findViewById(android.R.id.content));
-                else
+                else {
+                    selectedFilePath = path;
                     _attachBtn.setText(selectedFilePath);
+                }
             } catch (Exception e) {
                 ShowMessage.danger(e.getMessage(), findViewById(android.R.id.content));
             }
@@ -759,9 +769,10 @@ public class EditPublicationActivity extends AppCompatActivity {
         if (!validate()) { return; }
         if (images.size() > 0) {
             showProgress(getResources().getString(R.string.uploading_photos));
-            // Starts at the first queued photo; uploadImage moves index forward after each
-            // accepted upload.
+            // Starts again at the first queued photo, so a retry after a failed upload sends
+            // every photo once; uploadImage moves index forward after each accepted upload.
             index = 0;
+            pics.clear();
             uploadImage();
         } else
             uploadFile();

@@ -90,4 +90,36 @@ public class EditAdTest extends ScreenHarness {
         assertEquals("Vehículos", ((Button) again.findViewById(R.id.category)).getText().toString());
         assertEquals(2, ((ViewGroup) again.findViewById(R.id.linearLayout)).getChildCount());
     }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aPhotoPickedAndRemovedIsNotAddedToTheAd() throws Exception {
+        signIn("karla");
+        Map<String, Object> ad = record("publications", "user_id", idOfUser("karla"), "type", "V", "title", "Bicicleta de montaña",
+                "description", "Poco uso", "value", "120", "category_name", "Electrónica", "category_id", "7",
+                "images", new ArrayList<>(List.of("rueda.jpg")), "tags", new ArrayList<>(),
+                "lat", "-0.2", "lng", "-78.5", "is_active", "true");
+        ad.put("_id", ad.get("id"));
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_pub));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
+        settle();
+        EditPublicationActivity form = edit(main, "Bicicleta de montaña");
+        LinearLayout photos = form.findViewById(R.id.linearLayout);
+
+        tap(form.findViewById(R.id.addImage));
+        tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.gallery));
+        pickPicture(form, "cadena");
+        waitFor(() -> photos.getChildCount() == 2);
+        longPress(photos.getChildAt(1));
+        tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        assertEquals(1, photos.getChildCount());
+
+        tap(form.findViewById(R.id.update_btn));
+        waitFor(form::isFinishing);
+        settle();
+
+        assertEquals(List.of("rueda.jpg"), ad.get("images"));
+        assertEquals(0, api.received("uploads/image").size());
+    }
 }
