@@ -280,6 +280,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                                     // the Glide load and the click listener must be set inside
                                     // this post, never directly.
                                     if (validatingURL == self) mHandler.post(() -> {
+                                        if (getView() == null) return;
                                         _loading.setVisibility(View.GONE);
                                         Glide.with(getActivity())
                                                 .load(img_url)
@@ -724,7 +725,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                         getHeaderAdapter().notifyDataSetChanged();
                         // A page shorter than limit marks the end of the data; a full page of 20
                         // allows another page.
-                        if(working.size() < limit){
+                        if(arr.length() < limit){
                             super.requestComplete();
                         }else{
                             super.requestMore();
@@ -778,7 +779,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                         // server between calls can appear twice.
                         mItemList.addAll(working);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if(working.size() < limit){
+                        if(arr.length() < limit){
                             super.requestComplete();
                         }else{
                             super.requestMore();
