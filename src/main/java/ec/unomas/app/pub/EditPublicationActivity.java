@@ -790,7 +790,7 @@ public class EditPublicationActivity extends AppCompatActivity {
         }else if (_tipo.equals("O")) {
             unomas.seOfreceFragment.reload();
         }else if (_tipo.equals("N")) {
-            unomas.seNecesitaFragment.reload();
+            if (unomas.seNecesitaFragment != null) unomas.seNecesitaFragment.reload();
         }
 
         if (!_old_tipo.equals(_tipo)) {
@@ -801,7 +801,7 @@ public class EditPublicationActivity extends AppCompatActivity {
             }else if (_old_tipo.equals("O")) {
                 unomas.seOfreceFragment.reload();
             }else if (_old_tipo.equals("N")) {
-                unomas.seNecesitaFragment.reload();
+                if (unomas.seNecesitaFragment != null) unomas.seNecesitaFragment.reload();
             }
         }
     }

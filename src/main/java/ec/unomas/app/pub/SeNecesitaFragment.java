@@ -123,7 +123,8 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		unomas = (UNOMAS) getActivity().getApplication();
-		// Registers this instance on the application object so other screens can reach it.
+		// Registers this instance on the application object so other screens can reach it, until
+		// the fragment is destroyed.
 		unomas.seNecesitaFragment = this;
 		session = new SessionManager(getContext());
         // The user id and auth token are read once here; every later request uses this token.
@@ -144,6 +145,12 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
     @Override
     public void onDestroyView() {
 		super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+		if (unomas.seNecesitaFragment == this) unomas.seNecesitaFragment = null;
+		super.onDestroy();
     }
 
     @Override
@@ -289,6 +296,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 										if (validatingURL == self) handler.postDelayed(self, 1000);
 									} else {
 										if (validatingURL == self) mHandler.post(() -> {
+											if (getView() == null) return;
 											_loading.setVisibility(View.GONE);
 											Glide.with(getActivity()).load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image);
 											_image.setOnClickListener(new View.OnClickListener() {
@@ -807,7 +815,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 							// A page shorter than limit means the server has no more items, so
 							// paging stops. A full page of exactly 20 asks for more even if it was
 							// the last one.
-							if (items.size() < limit) {
+							if (objt.length() < limit) {
 								ItemInteractionListener.super.requestComplete();
 							} else {
 								ItemInteractionListener.super.requestMore();
@@ -870,7 +878,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 							// shown.
 							mItemList.addAll(items);
 							getHeaderAdapter().notifyDataSetChanged();
-							if (items.size() < limit) {
+							if (objt.length() < limit) {
 								ItemInteractionListener.super.requestComplete();
 							} else {
 								ItemInteractionListener.super.requestMore();
