@@ -356,7 +356,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
         listData.add(obj);
         obj = new CarConfig((config.getQuickstop()?"noquickstop":"quickstop"), getResources().getString(R.string.quickstop), config.getQuickstop());
         listData.add(obj);
-        obj = new CarConfig((config.getTracker()?"tracker":"monitor"), getResources().getString(R.string.commands_10), config.getTracker());
+        obj = new CarConfig((config.getTracker()?"monitor":"tracker"), getResources().getString(R.string.commands_10), config.getTracker());
         listData.add(obj);
         obj = new CarConfig((config.getSpeed()?"Y":"X"), getResources().getString(R.string.commands_5), config.getSpeed());
         listData.add(obj);
