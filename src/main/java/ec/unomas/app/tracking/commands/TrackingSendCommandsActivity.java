@@ -365,23 +365,24 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
                 .content(params)
                 .autoDismiss(false)
                 .positiveText(R.string.send)
-                .inputType(dataModel.getValue().equals("H") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_NULL)
+                .inputType(dataModel.getValue().equals("H") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT)
                 .input(R.string.cantidad, R.string.empty, (md, arg) -> {
-                    if (!arg.toString().isEmpty()) {
-                        double val = Double.parseDouble(arg.toString());
+                    // Only "H" and "C" need a value; the other commands are sent with an empty one.
+                    if (!arg.toString().isEmpty() || (!dataModel.getValue().equals("H") && !dataModel.getValue().equals("C"))) {
+                        double val = dataModel.getValue().equals("H") ? Double.parseDouble(arg.toString()) : 0;
                         // The speed must lie between 10 and 300 inclusive. For example, 5 and 301
                         // are both rejected with a toast.
                         if(dataModel.getValue().equals("H") && (val < 10 || val > 300)) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.speed_invalid),
                                     Toast.LENGTH_SHORT).show();
-                        } else if(dataModel.getValue().equals("C") && !ArrayUtils.contains(new String[] {"10s", "15s","20s", "30s", "1m", "5m", "10m", "30m", "1h", "5h", "10h", "24h"}, val )) {
+                        } else if(dataModel.getValue().equals("C") && !ArrayUtils.contains(new String[] {"10s", "15s","20s", "30s", "1m", "5m", "10m", "30m", "1h", "5h", "10h", "24h"}, arg.toString().trim() )) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.choose_time),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             String mArg = "";
                             // The speed is zero-padded to three digits. For example, an input of
-                            // 80 becomes "080" and 150 stays "150".
-                            if(dataModel.getValue().equals("H")) mArg = String.format("%03d", Integer.parseInt(arg.toString().trim()));
+                            // 80 (or the prefilled 80.0) becomes "080" and 150 stays "150".
+                            if(dataModel.getValue().equals("H")) mArg = String.format("%03d", (int) val);
                             else if(dataModel.getValue().equals("C")) mArg = arg.toString().trim();
                             // The same argument goes over the socket when the vehicle is online,
                             // and through the SMS/HTTP endpoint otherwise.
