@@ -44,6 +44,10 @@ public class MultiSlider extends View {
         thumbs[1].value = max;
     }
 
+    public Thumb getThumb(int pos) {
+        return thumbs[pos];
+    }
+
     public void setOnThumbValueChangeListener(OnThumbValueChangeListener listener) {
         this.listener = listener;
     }

@@ -166,8 +166,8 @@ public class TrackingHistoryActivity extends AppCompatActivity
 
         seekBar.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
 
-            // Thumb positions as last seen by this listener. The initial end of 1 applies until
-            // the end thumb is moved.
+            // Thumb positions as last seen by this listener. The end is read from the end thumb
+            // whenever the start thumb moves.
             private int start = 0;
             private int end = 1;
 
@@ -175,6 +175,7 @@ public class TrackingHistoryActivity extends AppCompatActivity
             public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
                 if (thumbIndex == 0) {
                     this.start = value;
+                    this.end = multiSlider.getThumb(1).getValue();
                     showIniMarker(value);
                 } else {
                     this.end = value;
@@ -371,7 +372,7 @@ public class TrackingHistoryActivity extends AppCompatActivity
 
     /**
      * Redraws the whole fetched track: clears the map, sets the slider range to the point count,
-     * drops a red marker on the first drawn point and a plain one on the last index, and shows
+     * drops a red marker on the first drawn point and a plain one on the last drawn point, and shows
      * total distance, elapsed hours and minutes, and top speed. Returns early until the map is
      * ready.
      */
@@ -381,19 +382,27 @@ public class TrackingHistoryActivity extends AppCompatActivity
         }
         mapboxMap.clear();
         // The slider maximum is the list size, not the last index, so a thumb can reach
-        // rastreo.size(); the marker methods ignore that index.
+        // rastreo.size(); the marker methods ignore that index and showPoliline dates it as the
+        // last entry.
         seekBar.setMax(rastreo.size());
         LatLng temp;
         int i = 0;
         double distance = 0.0;
         double maxSpeed = 0;
         List<LatLng> points = new ArrayList<>();
+        int drawable = 0;
+        for (Loc p : rastreo) {
+            if (p.getLat() != 0 && p.getLng() != 0) {
+                drawable++;
+            }
+        }
 
         for (Loc pos : rastreo) {
             double lat = pos.getLat();
             double lng = pos.getLng();
-            // Points with a zero latitude or longitude are left off the line and the markers, but
-            // i is not advanced for them, so i counts drawn points rather than list positions.
+            // Points with a zero latitude or longitude are left off the line and the markers, and
+            // i is not advanced for them, so i counts drawn points and the last drawn one gets the
+            // end marker.
             if (lat == 0 || lng == 0) {
                 continue;
             }
@@ -408,7 +417,8 @@ public class TrackingHistoryActivity extends AppCompatActivity
                 ini_marker = mapboxMap.addMarker(marker);
                 mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(lat, lng), 15));
-            } else if (i == rastreo.size() - 1) {
+            }
+            if (i == drawable - 1) {
 
                 Icon icon = IconFactory.getInstance(this).fromResource(R.drawable.marker_car);
                 MarkerOptions marker = new MarkerOptions();
@@ -420,9 +430,8 @@ public class TrackingHistoryActivity extends AppCompatActivity
             }
             points.add(temp);
             if (i > 0) {
-                // Distance pairs this point with the list entry at i - 1, which is the previous
-                // drawn point only while nothing has been skipped.
-                distance += Utils.distance(rastreo.get(i - 1).getLat(), rastreo.get(i - 1).getLng(), lat, lng, "K");
+                // Distance pairs this point with the previous drawn point.
+                distance += Utils.distance(points.get(i - 1).getLatitude(), points.get(i - 1).getLongitude(), lat, lng, "K");
             }
             // Speed arrives as a string; a value that does not parse throws here and stops the
             // redraw.
@@ -478,10 +487,10 @@ public class TrackingHistoryActivity extends AppCompatActivity
             }
             temp = new LatLng(lat, lng);
             points.add(temp);
-            // As in fillMap, distance is measured from index j - 1 even when that entry was a
-            // skipped zero-coordinate point.
-            if (j > start) {
-                distance += Utils.distance(rastreo.get(j - 1).getLat(), rastreo.get(j - 1).getLng(), lat, lng, "K");
+            // As in fillMap, distance is measured from the previous drawn point.
+            if (points.size() > 1) {
+                LatLng prev = points.get(points.size() - 2);
+                distance += Utils.distance(prev.getLatitude(), prev.getLongitude(), lat, lng, "K");
             }
             double speed = Double.parseDouble(rastreo.get(j).getSpeed());
 
@@ -496,7 +505,7 @@ public class TrackingHistoryActivity extends AppCompatActivity
             if (end == 0) {
                 end = rastreo.size();
             }
-            Date i_date = Utils.getDateObj(rastreo.get(start).getCreated());
+            Date i_date = Utils.getDateObj(rastreo.get(Math.min(start, rastreo.size() - 1)).getCreated());
             Date e_date = Utils.getDateObj(rastreo.get(end - 1).getCreated());
             String txt = String.format("%,.2f", distance) + " km " + getResources().getString(R.string.at) + " " +
                     Utils.getDiff(i_date, e_date, "hours") + "H " +
@@ -530,8 +539,7 @@ public class TrackingHistoryActivity extends AppCompatActivity
     }
 
     /**
-     * Same as showIniMarker for the end thumb. end_marker can still be null when fillMap did not
-     * reach the last index.
+     * Same as showIniMarker for the end thumb. fillMap makes end_marker on the last drawn point.
      */
     public void showEndMarker(int index) {
         if (index < rastreo.size()) {
