@@ -371,14 +371,12 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     Marker mMarker = null;
     List<Marker> markers = mapboxMap.getMarkers();
     for (Marker marker : markers) {
-      // Markers are matched by title against the route name, while fillList titles route markers
-      // with the id, so a route loaded from the server is only found here if its name equals its
-      // id; otherwise a second marker is added at the same position.
-      if (ruta.getName().equals(marker.getTitle())) {
+      // Markers are matched by title against the route id, as fillList titles route markers.
+      if (ruta.getId().equals(marker.getTitle())) {
         mMarker = marker;
       }
     }
-    // If a marker titled with the route name already exists, reuse it;
+    // If a marker titled with the route id already exists, reuse it;
     // otherwise add a new marker for the route
     if (mMarker != null) {
       mapboxMap.selectMarker(mMarker);
@@ -396,14 +394,13 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
       MarkerOptions markerOptions = new MarkerOptions()
               .position(position)
               .icon(icon)
-              .title(ruta.getName());
+              .title(ruta.getId());
       mapboxMap.addMarker(markerOptions);
       // select and zoom
       List<Marker> list = mapboxMap.getMarkers();
       for (Marker marker : list) {
-        // Every marker whose title equals the name is selected, so with duplicate names the last
-        // match in the map's list stays selected.
-        if (ruta.getName().equals(marker.getTitle())) {
+        // The marker just added is the one titled with the route id.
+        if (ruta.getId().equals(marker.getTitle())) {
           mapboxMap.selectMarker(marker);
         }
       }
@@ -419,9 +416,8 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
   public void removeRuta(Ruta ruta) {
     List<Marker> markers = mapboxMap.getMarkers();
     for (Marker marker : markers) {
-      // Only markers whose title equals the route name are removed; markers titled with the route
-      // id by fillList do not match this test.
-      if (ruta.getName().equals(marker.getTitle())) {
+      // Route markers are titled with the route id, by fillList and locateRuta alike.
+      if (ruta.getId().equals(marker.getTitle())) {
         mapboxMap.removeMarker(marker);
       }
     }
@@ -545,21 +541,25 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                   // so its info window can find it by id once it is on the map.
                   _rutas.add(ruta);
                   // The temporary marker placed on tap is removed; the route is drawn again
-                  // through locateRuta, which titles its marker with the name.
+                  // through locateRuta, which titles its marker with the id.
                   new_marker_obj.remove();
                   // The locate step runs 100 ms later through the handler, after this response
                   // callback has returned, and reads currentRuta at that time, so a second store
                   // or update finishing within that window decides which route is shown.
                   handler.postDelayed(pushRuta, 100);
                 } else {
+                  // As on cancel, the unsaved marker placed on tap does not stay on the map.
+                  new_marker_obj.remove();
                   Toast.makeText(this, mapResponse.get("error"), Toast.LENGTH_SHORT).show();
                 }
               } catch (JSONException ex) {
                 progressDialog.dismiss();
+                new_marker_obj.remove();
                 Toast.makeText(this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
               }
             }, error -> {
               progressDialog.dismiss();
+              new_marker_obj.remove();
               Toast.makeText(this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
               @Override
