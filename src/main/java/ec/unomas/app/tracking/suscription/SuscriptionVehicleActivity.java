@@ -606,10 +606,9 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             InputType.TYPE_CLASS_TEXT)
                     .input(R.string.prompt_password, R.string.empty,
                             (dialog, input) -> {
-                                // The empty check runs on the raw input but the trimmed value is
-                                // sent, so input made only of spaces passes this check and sends
-                                // an empty password.
-                                if (!input.toString().isEmpty()) {
+                                // The empty check runs on the trimmed value that is sent, so
+                                // input made only of spaces is refused here.
+                                if (!input.toString().trim().isEmpty()) {
                                     sendMoney(input.toString().trim());
                                 } else {
                                     Toast.makeText(getApplicationContext(),
@@ -1259,10 +1258,18 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             map.put(k, json.getString(k));
                         }
                         if ("OK".equals(map.get("status"))) {
-                            // Unlike the new-card path, a success here closes the dialog and shows
-                            // the toast but leaves the status, expiry text and renew button
-                            // unchanged.
+                            // As on the new-card path, a success here closes the dialog, updates
+                            // the status, expiry text and renew button, and shows the toast.
                             credit_card_dialog.dismiss();
+                            _estado.setText(getResources().getString(R.string.activated));
+                            _estado.setBackground(getResources().getDrawable(R.drawable.label_success));
+
+                            int days = Integer.parseInt(map.get("days"));
+                            String days_str = getResources().getString(R.string.expire_at) + " " +
+                                    days + " " + getResources().getString(R.string.days);
+                            _expire.setText(days_str);
+
+                            _renovar_btn.setVisibility(View.GONE);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.pagado),
                                     Toast.LENGTH_SHORT).show();
                         } else {
