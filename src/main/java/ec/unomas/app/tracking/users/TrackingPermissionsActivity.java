@@ -45,6 +45,7 @@ public class TrackingPermissionsActivity extends AppCompatActivity {
     private ListView list;
     private final List<String> codes = new ArrayList<>();
     private ProgressDialog progressDialog;
+    private boolean loaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,11 @@ public class TrackingPermissionsActivity extends AppCompatActivity {
     }
 
     private void save() {
+        // Until the permissions have loaded, saving would revoke them all, so it loads them again.
+        if (!loaded) {
+            load();
+            return;
+        }
         List<String> granted = new ArrayList<>();
         for (int i = 0; i < codes.size(); i++) {
             if (list.isItemChecked(i)) granted.add(codes.get(i));
@@ -113,6 +119,7 @@ public class TrackingPermissionsActivity extends AppCompatActivity {
                 } else if (permissions == null) {
                     JSONArray array = obj.getJSONArray("permissions");
                     List<String> names = new ArrayList<>();
+                    loaded = false;
                     codes.clear();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject row = array.getJSONObject(i);
@@ -123,6 +130,7 @@ public class TrackingPermissionsActivity extends AppCompatActivity {
                     for (int i = 0; i < array.length(); i++) {
                         list.setItemChecked(i, array.getJSONObject(i).getString("value").equals("1"));
                     }
+                    loaded = true;
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     finish();
