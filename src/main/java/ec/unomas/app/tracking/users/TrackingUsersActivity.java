@@ -415,9 +415,9 @@ public class TrackingUsersActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Same no-retry policy as the search: a POST that confirms a user is sent once, so a
-        // timeout cannot repeat the confirmation on the server.
-        sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        // Same policy as the search: the default timeout, and no retry, as a POST that confirms a
+        // user is sent once, so a timeout cannot repeat the confirmation on the server.
+        sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
         queue.add(sr);
     }
 }
