@@ -85,7 +85,7 @@ public class ProfileUtil {
         Log.e("URL", url);
 
         // The callback runs on the main thread after the response arrives. By then the activity
-        // may be gone, and the dialog is still shown through its fragment manager.
+        // may have saved its state, and the dialog is then not shown.
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -142,7 +142,9 @@ public class ProfileUtil {
                         // ViewFriendFragment is shown right after, so the field must be set first.
                         unomas.currentFriend = friend;
                         ViewFriendFragment friendFragment = new ViewFriendFragment();
-                        friendFragment.show(context.getSupportFragmentManager(), "view_friend");
+                        if (!context.getSupportFragmentManager().isStateSaved()) {
+                            friendFragment.show(context.getSupportFragmentManager(), "view_friend");
+                        }
 
                     } else {
                         // There's an error.
@@ -276,10 +278,9 @@ public class ProfileUtil {
                         business.setGooglePlus((String) map.get("google_plus"));
                         business.setInstagram((String) map.get("instagram"));
                         business.setWhatsapp((String) map.get("whatsapp"));
-                        // Latitude and longitude must be numeric text. A missing key throws
-                        // JSONException first, because child.getString already failed.
-                        business.setLat(Double.parseDouble((String) map.get("lat")));
-                        business.setLng(Double.parseDouble((String) map.get("lng")));
+                        // A missing, null or non-numeric latitude or longitude reads as 0.
+                        business.setLat(Utils.toDouble((String) map.get("lat")));
+                        business.setLng(Utils.toDouble((String) map.get("lng")));
                         // Flags are true only for the exact string "1". Values such as "true" or
                         // "0" give false.
                         business.setHomeDelivery(((String) map.get("home_delivery")).equals("1"));
@@ -326,7 +327,9 @@ public class ProfileUtil {
                         // Initialize Business if all is set
                         unomas.currentBiz = business;
                         ViewBusinessFragment businessFragment = new ViewBusinessFragment();
-                        businessFragment.show(context.getSupportFragmentManager(), "biz_profile");
+                        if (!context.getSupportFragmentManager().isStateSaved()) {
+                            businessFragment.show(context.getSupportFragmentManager(), "biz_profile");
+                        }
 
                     } else {
                         // There's an error
