@@ -539,7 +539,7 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
      */
     private void assignDelivery(Repartidor repartidor) {
         if (this.parentClass.equals("ShoppingCartActivity")) {
-            unomas.shoppingCartActivity.setDeliveryGuy(repartidor);
+            if (unomas.shoppingCartActivity != null) unomas.shoppingCartActivity.setDeliveryGuy(repartidor);
         } else {
             unomas.itemPopupFragment.setDeliveryGuy(repartidor);
         }

@@ -162,6 +162,22 @@ public class ShoppingCartActivity extends AppCompatActivity {
     loadShippingAddresses(false);
   }
 
+  @Override protected void onDestroy() {
+    stopLocationUpdates();
+    if (unomas.shoppingCartActivity == this) unomas.shoppingCartActivity = null;
+    super.onDestroy();
+  }
+
+  @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+      @NonNull int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      initializeLocationManager();
+      startLocationUpdates();
+    }
+  }
+
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
@@ -404,14 +420,22 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
                   _shippingAddresses.add(shippingAddress);
 
-                  // The group is cleared and rebuilt after each address is added, so the final
-                  // pass holds every address. With an empty list the loop never runs, and the
-                  // group keeps its earlier buttons.
+                  // The group is cleared and rebuilt after each address is added, with the
+                  // current location first as in the dialog, so the final pass holds every
+                  // address. With an empty list the loop never runs, and the group keeps its
+                  // earlier buttons.
                   if (reload) {
                     _radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
                     _radioGroup.setOrientation(LinearLayout.VERTICAL);
 
                     _radioGroup.removeAllViews();
+                    if (mydistance <= 20 && !currentBiz.getAccount().equals("winner")
+                        && !currentBiz.getAccount().equals("winner_co")) {
+                      RadioButton radioButton = new RadioButton(ShoppingCartActivity.this);
+                      radioButton.setId(1);
+                      radioButton.setText(R.string.my_current_location);
+                      _radioGroup.addView(radioButton);
+                    }
                     for (ShippingAddress item : _shippingAddresses) {
                       RadioButton radioButton = new RadioButton(ShoppingCartActivity.this);
                       radioButton.setId(item.getIndex() + 2);
@@ -511,7 +535,10 @@ public class ShoppingCartActivity extends AppCompatActivity {
    * dialog_observation. An empty cart only shows a message.
    */
   public void showRequestDialog() {
-    if (unomas.currentCart.size() > 0) {
+    if (currentBiz == null) {
+      Toast.makeText(getApplicationContext(),
+          getResources().getString(R.string.wait_and_try_again), Toast.LENGTH_SHORT).show();
+    } else if (unomas.currentCart.size() > 0) {
       dialog = new MaterialDialog.Builder(this)
           .title(R.string.ordenar_pedido)
           .customView(R.layout.dialog_observation, false)
@@ -531,8 +558,8 @@ public class ShoppingCartActivity extends AppCompatActivity {
               }
 
               // This check comes first. The later checks apply only to "HOME": an address must be
-              // chosen (id 1 or above), and a delivery person is required unless the account is
-              // "winner" or "winner_co".
+              // chosen (id 1 or above), and a delivery person is required unless the business
+              // delivers itself or the account is "winner" or "winner_co".
               if (lastLocation == null) {
                 Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.wait_and_try_again),
@@ -542,6 +569,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
                     getResources().getString(R.string.select_a_shipping_address),
                     Toast.LENGTH_SHORT).show();
               } else if (delivery.equals("HOME") && currentRepartidor == null
+                  && !currentBiz.getHomeDelivery()
                   && !currentBiz.getAccount().equals("winner")
                   && !currentBiz.getAccount().equals("winner_co")) {
                 Toast.makeText(getApplicationContext(),
@@ -1045,8 +1073,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
         }
 
         // For a saved address, its coordinates and id are sent. Otherwise the device's last
-        // location is sent, which may still be the empty provider-named Location if no fix has
-        // arrived.
+        // location fix is sent.
         if (id != 1 && !delivery.equals("PLACE")) {
           for (ShippingAddress item : _shippingAddresses) {
             if (item.getIndex() + 2 == id) {
@@ -1165,13 +1192,10 @@ public class ShoppingCartActivity extends AppCompatActivity {
   }
 
   /**
-   * Each instance overwrites lastLocation with an empty Location named after its provider. Because
-   * both listeners are built during field initialisation, lastLocation is never null once
-   * construction ends, and it holds the "network" instance until a real fix arrives.
+   * lastLocation stays null until a real fix arrives, so an order waits for one.
    */
   private class LocationListener implements android.location.LocationListener {
     public LocationListener(String provider) {
-      lastLocation = new Location(provider);
     }
 
     /**
@@ -1180,7 +1204,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
      * provider is not received unless startLocationUpdates runs again.
      */
     @Override public void onLocationChanged(Location location) {
-      lastLocation.set(location);
+      lastLocation = location;
       distance = Utils.distance(
           lastLocation.getLatitude(),
           lastLocation.getLongitude(),
