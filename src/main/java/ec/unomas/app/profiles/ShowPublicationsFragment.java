@@ -115,6 +115,12 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
     }
 
     @Override
+    public void onDestroy() {
+        if (unomas.showPublicationsFragment == this) unomas.showPublicationsFragment = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();
@@ -208,6 +214,9 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                         .placeholder(R.drawable.ic_timelapse_black_48dp)
                         .error(R.drawable.ic_account_circle_black_36dp)
                         .into(_avatar);
+            } else {
+                Picasso.get().cancelRequest(_avatar);
+                _avatar.setImageDrawable(null);
             }
 
             // The publication is stored on the view and read back at click time. Recycled holders
