@@ -416,8 +416,9 @@ public class UserVerificationActivity extends AppCompatActivity {
         };
 
         // No retries, so a timed-out upload is never sent twice; the user must pick the photo
-        // again.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        // again. The photo gets 30 s, as the 2.5 s default would cut off its upload; a stalled
+        // upload still fails in the end instead of waiting forever.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0F));
 
         queue.add(postRequest);
     }
