@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,11 +18,14 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,6 +236,31 @@ public class ProfilesTest extends ScreenHarness {
             Intent next = nextStarted();
             assertEquals(((Class<?>) link[1]).getName(), next.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aBusinessWithASocialLinkShowsItsButton() {
+        signIn("yolanda");
+        bakery();
+        api.table("business").get(api.table("business").size() - 1).put("facebook", "panaderiacentral");
+        BusinessProfileActivity screen = open();
+        waitFor(() -> screen.findViewById(R.id.facebook_btn).isShown());
+        assertFalse(screen.findViewById(R.id.twitter_btn).isShown());
+    }
+
+    @Test
+    public void aProfileLeftBeforeItsAnswersArriveDropsThem() {
+        signIn("yolanda");
+        bakery();
+        // The user leaves while the stand-in holds the answers, as a slow network does.
+        synchronized (api) {
+            ActivityController<BusinessProfileActivity> screen = Robolectric.buildActivity(BusinessProfileActivity.class,
+                    intent(BusinessProfileActivity.class).putExtra("biz_id", "8100")).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            screen.pause().stop().destroy();
+        }
+        settle();
+        settle();
     }
 
     @Test

@@ -462,6 +462,13 @@ public class BizInformationFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        // This screen's pending requests are cancelled, so no reply reaches the closed fragment.
+        HelperUtil.getRequestQueue(getContext()).cancelAll(this);
+        super.onDestroy();
+    }
+
     /**
      * Resolves a business account name to its id, then starts the same two loads that a "biz_id"
      * extra would start.
@@ -529,6 +536,7 @@ public class BizInformationFragment extends Fragment {
         // A zero timeout with zero retries means each request is sent once with no retry; a
         // failure shows the connection toast and the section simply stays hidden.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
 
     }
@@ -589,6 +597,7 @@ public class BizInformationFragment extends Fragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -802,6 +811,7 @@ public class BizInformationFragment extends Fragment {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -1057,11 +1067,12 @@ public class BizInformationFragment extends Fragment {
             country.setVisibility(View.GONE);
         }
 
-        // The card is hidden only when all five links are exactly empty. The literal text "null",
-        // which the per-button checks below also treat as missing, keeps the card visible even if
-        // every button ends up hidden.
-        if (biz.getFacebook().equals("") && biz.getTwitter().equals("") && biz.getYoutube().equals("") && biz.getInstagram().equals("") && biz.getWhatsapp().equals("")) {
+        // The card is shown when any of the five links is given; empty or the text "null" counts
+        // as missing, as in the per-button checks below.
+        if (isEmptyField(biz.getFacebook()) && isEmptyField(biz.getTwitter()) && isEmptyField(biz.getYoutube()) && isEmptyField(biz.getInstagram()) && isEmptyField(biz.getWhatsapp())) {
             card_social.setVisibility(View.GONE);
+        } else {
+            card_social.setVisibility(View.VISIBLE);
         }
 
         if (biz.getFacebook().equals("") || biz.getFacebook().equals("null")) {
@@ -1192,6 +1203,10 @@ public class BizInformationFragment extends Fragment {
         fillTeamList(biz.getEmployees());
     }
 
+    private static boolean isEmptyField(String value) {
+        return value.equals("") || value.equals("null");
+    }
+
     /**
      * Shows the full, uncut about text in a dialog; the preview is tappable only when it was
      * longer than 300 characters.
@@ -1279,6 +1294,7 @@ public class BizInformationFragment extends Fragment {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -1436,6 +1452,7 @@ public class BizInformationFragment extends Fragment {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -1597,6 +1614,7 @@ public class BizInformationFragment extends Fragment {
             };
 
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            stringRequest.setTag(this);
             requestQueue.add(stringRequest);
         }
     }
@@ -1686,6 +1704,7 @@ public class BizInformationFragment extends Fragment {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -1817,6 +1836,7 @@ public class BizInformationFragment extends Fragment {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
