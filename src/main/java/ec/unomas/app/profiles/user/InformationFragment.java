@@ -527,8 +527,9 @@ public class InformationFragment extends Fragment {
             }
         });
 
-        // If there are no social networks, hide
-        if (currentUser.getProfile().getLinkedin().equals("") && currentUser.getProfile().getFacebook().equals("") && currentUser.getProfile().getTwitter().equals("") && currentUser.getProfile().getYoutube().equals("") && currentUser.getProfile().getInstagram().equals("") && currentUser.getProfile().getWhatsapp().equals("")) {
+        // If there are no social networks, hide; empty or the text "null" counts as none, as in the
+        // per-button checks below
+        if (isEmptyField(currentUser.getProfile().getLinkedin()) && isEmptyField(currentUser.getProfile().getFacebook()) && isEmptyField(currentUser.getProfile().getTwitter()) && isEmptyField(currentUser.getProfile().getYoutube()) && isEmptyField(currentUser.getProfile().getInstagram()) && isEmptyField(currentUser.getProfile().getWhatsapp())) {
             card_social.setVisibility(View.GONE);
         }
 
@@ -755,16 +756,18 @@ public class InformationFragment extends Fragment {
                                             ListAdapter adapter = new ListAdapter(activity, followers);
                                             list_following.setAdapter(adapter);
                                         }
+                                    } else {
+                                        showListError(loading_progress, map.get("error"));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    showListError(loading_progress, activity.getString(R.string.error_conexion));
                                 }
                             }
                         }, new Response.ErrorListener() {
-                    // Network errors are ignored, so the popup keeps its spinner until it is
-                    // closed.
                     @Override
                     public void onErrorResponse(VolleyError error){
+                        showListError(loading_progress, activity.getString(R.string.error_conexion));
                     }
                 })
                 {
@@ -896,14 +899,18 @@ public class InformationFragment extends Fragment {
                                             ListAdapter adapter = new ListAdapter(activity, followers);
                                             list_followers.setAdapter(adapter);
                                         }
+                                    } else {
+                                        showListError(loading_progress, map.get("error"));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    showListError(loading_progress, activity.getString(R.string.error_conexion));
                                 }
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error){
+                        showListError(loading_progress, activity.getString(R.string.error_conexion));
                     }
                 })
                 {
@@ -921,6 +928,16 @@ public class InformationFragment extends Fragment {
             }
         };
         handler.postDelayed(l, 600);
+    }
+
+    private static boolean isEmptyField(String value) {
+        return value.equals("") || value.equals("null");
+    }
+
+    /** Hides the popup's spinner and tells why its list did not load. */
+    private void showListError(ProgressBar loading_progress, String message) {
+        loading_progress.setVisibility(View.GONE);
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
