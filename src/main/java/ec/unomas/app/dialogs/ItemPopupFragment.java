@@ -197,7 +197,18 @@ public class ItemPopupFragment extends DialogFragment {
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+    if (mLocationManager == null && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+      == PackageManager.PERMISSION_GRANTED) {
+      initializeLocationManager();
+      startLocationUpdates();
+    }
+  }
+
+  @Override
   public void onDestroyView() {
+    stopLocationUpdates();
     if (downloadReceiverRegistered) {
       activity.unregisterReceiver(attachmentDownloadCompleteReceive);
       downloadReceiverRegistered = false;
@@ -266,8 +277,8 @@ public class ItemPopupFragment extends DialogFragment {
     // older devices the button does nothing.
     if (Build.VERSION.SDK_INT >= 21) _requestBtn.setOnClickListener(v -> showRequestDialog());
 
-    // Location updates start only when permission is already granted. The permission request
-    // result is not handled here, so after granting, updates begin the next time this popup opens.
+    // Location updates start here when permission is already granted; after a grant at the
+    // request, onResume starts them.
     if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
     } else {

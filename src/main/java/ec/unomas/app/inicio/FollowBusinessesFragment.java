@@ -156,6 +156,12 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
     SessionManager session;
 
     @Override
@@ -558,7 +564,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
         if (response != PackageManager.PERMISSION_GRANTED) {
             // The result arrives asynchronously, and location updates start only from
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
         } else {

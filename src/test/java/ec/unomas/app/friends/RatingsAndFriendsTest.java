@@ -268,4 +268,24 @@ public class RatingsAndFriendsTest extends ScreenHarness {
         assertTrue(again.contains("Ferretería Norte"));
         assertFalse(again.contains("Panadería Quito"));
     }
+
+    /** Location allowed at the onboarding's own prompt: the businesses are asked for near the phone's place. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void theOnboardingAsksForBusinessesNearThePhoneOnceLocationIsAllowedAtItsPrompt() {
+        business("9101", "Panadería Quito");
+        signIn("ana");
+        ec.unomas.app.InicioActivity inicio = launch(ec.unomas.app.InicioActivity.class, intent(ec.unomas.app.InicioActivity.class));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(inicio).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        inicio.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        standAt(-0.18, -78.47);
+        tap(buttonNamed(inicio.getWindow().getDecorView(), "Siguiente"));
+        settle();
+        int before = api.received("business/suggestions").size();
+        pull(((ec.unomas.app.UNOMAS) inicio.getApplication()).followBusinessesFragment.getView());
+        waitFor(() -> api.received("business/suggestions").size() > before);
+        List<Map<String, String>> sent = api.received("business/suggestions");
+        assertEquals("-0.18", sent.get(sent.size() - 1).get("lat"));
+    }
 }
