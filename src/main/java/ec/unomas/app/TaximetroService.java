@@ -230,7 +230,8 @@ public class TaximetroService extends Service {
             notificationManager.notify(NOTIF_ID,builder.build());
 
             // The loop reschedules itself only while the taximeter is enabled; once the
-            // stop_taximeter event clears the flag, this tick is the last.
+            // stop_taximeter event clears the flag, this tick is the last. onDestroy removes a tick
+            // still pending.
             if (session.getTaximeterEnabled()){
                 handler.postDelayed(this,1000);
             }
@@ -408,6 +409,7 @@ public class TaximetroService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runTaximetro);
         if (mSocket != null) {
             mSocket.off("stop_taximeter",onStopTaximeter);
         }

@@ -137,6 +137,24 @@ public class ServicesTest extends ScreenHarness {
         assertTrue(session.getSegundos() <= 12);
     }
 
+    /** The taximeter's notification taken away while it runs: the closed service counts no more seconds. */
+    @Test
+    public void aTaximeterTakenAwayCountsNoMore() {
+        signIn("nora");
+        SessionManager session = new SessionManager(app());
+        session.initTaximeterArgs();
+        session.setTaximeterEnabled(true);
+        Intent start = new Intent(app(), TaximetroService.class);
+        start.putExtra("title", "Carrera");
+        org.robolectric.android.controller.ServiceController<TaximetroService> taximetro =
+                Robolectric.buildService(TaximetroService.class, start).create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        taximetro.destroy();
+        double counted = session.getSegundos();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(counted, session.getSegundos(), 0);
+    }
+
     /** IntentService.onHandleIntent is protected: run it as the service's worker would. */
     private static void invoke(NotificationActionService service, Intent intent) {
         try {
