@@ -476,8 +476,8 @@ public class SuscribeActivity extends AppCompatActivity {
             }
         });
 
-        // Location updates start here only when the coarse location permission is already granted;
-        // otherwise the request dialog is shown and updates wait for a tap on the locate button.
+        // Location updates start here when the coarse location permission is already granted;
+        // otherwise the request dialog is shown and they start once it is granted.
         if (!allPermissionsGranted()) {
             getRuntimePermissions();
         } else {
@@ -1672,10 +1672,19 @@ public class SuscribeActivity extends AppCompatActivity {
         }
 
         if (!allNeededPermissions.isEmpty()) {
-            // The answer arrives with request code PERMISSION_REQUESTS; this class does not start
-            // location updates when it arrives.
+            // The answer arrives in onRequestPermissionsResult, which starts location updates on a
+            // grant.
             ActivityCompat.requestPermissions(
                     this, allNeededPermissions.toArray(new String[0]), PERMISSION_REQUESTS);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUESTS && allPermissionsGranted()) {
+            initializeLocationManager();
+            startLocationUpdates();
         }
     }
 

@@ -135,10 +135,10 @@ public class CombosFragment extends RecyclerFragment<Combo> {
         host = getString(R.string.api_url);
         s3 = getString(R.string.s3);
 
-        // When permission still has to be requested, no location updates start here. lastLocation
-        // then keeps the empty Location made by the listener constructors.
+        // When permission still has to be requested, location updates start in
+        // onRequestPermissionsResult once it is granted.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity,
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
         } else {
@@ -161,6 +161,16 @@ public class CombosFragment extends RecyclerFragment<Combo> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initializeLocationManager();
+            startLocationUpdates();
+        }
     }
 
     @Override

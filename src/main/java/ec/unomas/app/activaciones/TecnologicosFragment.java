@@ -160,10 +160,9 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
         s3 = getString(R.string.s3);
 
         // Location updates start here only when the permission is already granted. If it has to be
-        // requested, the listeners are never registered from this fragment, and lastLocation keeps
-        // the empty location made by the listener constructor.
+        // requested, they start in onRequestPermissionsResult once it is granted.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
         } else {
             initializeLocationManager();
             startLocationUpdates();
@@ -191,6 +190,16 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initializeLocationManager();
+            startLocationUpdates();
+        }
     }
 
     @Override

@@ -667,7 +667,10 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                             loadFriends();
                         } else {
                             permissionsManager = new PermissionsManager(TrackingFragment.this);
-                            permissionsManager.requestLocationPermissions(activity);
+                            // Asked from the fragment, so the answer comes back to
+                            // onRequestPermissionsResult here; 0 is the code the manager reads.
+                            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
+                                    android.Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
                         }
                     }
                 }
@@ -1292,6 +1295,11 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         if (locationEngine != null) {
             locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
