@@ -1424,8 +1424,8 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         }
       }).build();
     if (pago_carrera > 0) {
-      // new BigDecimal of the double then scale 2 with HALF_UP; for example 2.5 is shown as
-      // "2.50".
+      // BigDecimal of the double's decimal value, then scale 2 with HALF_UP; for example 2.5 is
+      // shown as "2.50".
       dialog.getInputEditText().setText(BigDecimal.valueOf(pago_carrera).setScale(2, RoundingMode.HALF_UP).toString());
     }
     dialog.show();
