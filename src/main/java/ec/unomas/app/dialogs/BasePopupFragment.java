@@ -813,6 +813,7 @@ public class BasePopupFragment extends DialogFragment {
                     public void onResponse(String response) {
                         // response
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jObj = new JSONObject(response);
                             @SuppressWarnings("unchecked")
@@ -844,6 +845,7 @@ public class BasePopupFragment extends DialogFragment {
                         // Network errors must close the dialog too, because it is not cancelable
                         // and the user could not dismiss it otherwise.
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -299,6 +299,7 @@ public class BusinessPopupFragment extends DialogFragment {
         StringRequest jsonRequest = new StringRequest(Request.Method.POST, urlRequest, response -> {
             // The spinner is hidden before parsing, so it goes away on every reply, including
             // errors.
+            if (getActivity() == null) return;
             showProgress(false);
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -462,6 +463,7 @@ public class BusinessPopupFragment extends DialogFragment {
             }
         }, error -> {
             // Network errors and timeouts end here with a generic connection message.
+            if (getActivity() == null) return;
             showProgress(false);
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
@@ -941,6 +943,7 @@ public class BusinessPopupFragment extends DialogFragment {
 
             // The spinner is hidden first, so it goes away whether parsing succeeds or fails.
             StringRequest jsonRequest = new StringRequest(Request.Method.POST, urlRequest, response -> {
+                if (getActivity() == null) return;
                 progressBar.setVisibility(View.GONE);
 
                 try {
@@ -1031,6 +1034,7 @@ public class BusinessPopupFragment extends DialogFragment {
                 }
 
             }, error -> {
+                if (getActivity() == null) return;
                 progressBar.setVisibility(View.GONE);
 
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();

@@ -225,15 +225,16 @@ public class ContestParticipationFragment extends DialogFragment {
                     }else{
                         progressDialog.dismiss();
                         save_btn.setEnabled(true);
-                        Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     progressDialog.dismiss();
                     save_btn.setEnabled(true);
-                    Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 save_btn.setEnabled(true);
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -266,7 +267,7 @@ public class ContestParticipationFragment extends DialogFragment {
 
     private void save(){
         save_btn.setEnabled(false);
-        showProgress(getResources().getString(R.string.saving));
+        showProgress(activity.getString(R.string.saving));
 
         // Only runs once every image has a server filename in pics.
         final String url = host+"concursos/"+ concurso_id +"/participar";
@@ -284,7 +285,7 @@ public class ContestParticipationFragment extends DialogFragment {
                 }
 
                 if("OK".equals(map.get("status"))){
-                    Toast.makeText(activity, getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     if (unomas.concursosParticipantesFragment != null) unomas.concursosParticipantesFragment.reload();
                     dismiss();
                 }else{
@@ -293,10 +294,11 @@ public class ContestParticipationFragment extends DialogFragment {
                 }
             } catch (JSONException e) {
                 save_btn.setEnabled(true);
-                Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             save_btn.setEnabled(true);
             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {

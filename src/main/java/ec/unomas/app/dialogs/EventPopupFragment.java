@@ -256,6 +256,7 @@ public class EventPopupFragment extends DialogFragment {
             @Override
             public void onResponse(String response) {
                 showProgress(false);
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     // Every top-level value is flattened to a string with getString. Nested
@@ -416,6 +417,7 @@ public class EventPopupFragment extends DialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showProgress(false);
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -630,6 +632,7 @@ public class EventPopupFragment extends DialogFragment {
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     Iterator<String> iter = jObj.keys();
@@ -657,6 +660,7 @@ public class EventPopupFragment extends DialogFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -688,6 +692,7 @@ public class EventPopupFragment extends DialogFragment {
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     Iterator<String> iter = jObj.keys();
@@ -842,14 +847,17 @@ public class EventPopupFragment extends DialogFragment {
                         // The password dialog is closed only on success. On an error it stays open
                         // so the user can enter the password again.
                         confirmTransactionDialog.dismiss();
+                        if (getActivity() == null) return;
                         _asistireBtn.setEnabled(false);
                         _asistireBtn.setText(getResources().getString(R.string.bought));
                         _asistireBtn.setBackgroundColor(getResources().getColor(R.color.bottonDark));
                     } else {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity().getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -857,6 +865,7 @@ public class EventPopupFragment extends DialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {

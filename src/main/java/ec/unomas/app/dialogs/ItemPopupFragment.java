@@ -906,7 +906,7 @@ public class ItemPopupFragment extends DialogFragment {
           Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }
       },
-      error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+      error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
       @Override
       protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();

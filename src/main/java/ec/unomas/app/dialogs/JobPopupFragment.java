@@ -216,6 +216,7 @@ public class JobPopupFragment extends DialogFragment {
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
             showProgress(false);
+            if (getActivity() == null) return;
             try {
                 JSONObject jObject = new JSONObject(response);
                 Iterator<?> keys = jObject.keys();
@@ -369,6 +370,7 @@ public class JobPopupFragment extends DialogFragment {
             }
         }, error -> {
             showProgress(false);
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 
         }) {
@@ -530,6 +532,7 @@ public class JobPopupFragment extends DialogFragment {
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url_host, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try{
                 JSONObject jObject = new JSONObject(response);
                 Iterator<?> keys = jObject.keys();
@@ -554,6 +557,7 @@ public class JobPopupFragment extends DialogFragment {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -601,6 +605,7 @@ public class JobPopupFragment extends DialogFragment {
             Log.e("URL", URL);
 
             StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
+                if (getActivity() == null) return;
                 loading_progress.setVisibility(View.GONE);
                 try {
                     JSONObject jObject = new JSONObject(response);
@@ -687,6 +692,7 @@ public class JobPopupFragment extends DialogFragment {
                 }
 
             }, error -> {
+                if (getActivity() == null) return;
                 loading_progress.setVisibility(View.GONE);
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {

@@ -117,6 +117,7 @@ public class ListBasesFragment extends DialogFragment {
         Log.e("URL", URL);
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, URL, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject obj;
                 obj = new JSONObject(response);
@@ -159,6 +160,7 @@ public class ListBasesFragment extends DialogFragment {
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -276,16 +278,19 @@ public class ListBasesFragment extends DialogFragment {
                 // A non-OK status only closes the spinner, with no toast and no reload.
                 if (responseData.get("status").equals("OK")) {
                     unomas.basesActivity.removeBase(base);
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                     loadBases();
                 }
             } catch (JSONException e) {
                 // A malformed reply closes the spinner and shows a connection error.
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override

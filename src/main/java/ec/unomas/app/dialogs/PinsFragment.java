@@ -121,6 +121,7 @@ public class PinsFragment extends DialogFragment {
         final RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
 
         final StringRequest strRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject jsonObj = new JSONObject(response);
 
@@ -185,6 +186,7 @@ public class PinsFragment extends DialogFragment {
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, (VolleyError error) -> {
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -397,6 +399,7 @@ public class PinsFragment extends DialogFragment {
                         // list stays as it is.
                         if ("OK".equals(mapJson.get("status"))) {
                             unomas.searchFragment.removePin(pin);
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             // After a deletion the list is fetched again from the server rather
                             // than edited locally.
@@ -407,6 +410,7 @@ public class PinsFragment extends DialogFragment {
                     }
                 }, (VolleyError error) -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
 

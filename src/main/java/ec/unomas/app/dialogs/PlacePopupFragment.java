@@ -214,6 +214,7 @@ public class PlacePopupFragment extends DialogFragment {
             public void onResponse(String response) {
                 // The spinner is hidden before parsing, so a parse failure still leaves the
                 // content area visible.
+                if (getActivity() == null) return;
                 showProgress(false);
                 try {
                     JSONObject jResult = new JSONObject(response);
@@ -364,6 +365,7 @@ public class PlacePopupFragment extends DialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showProgress(false);
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {

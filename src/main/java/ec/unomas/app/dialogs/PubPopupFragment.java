@@ -237,6 +237,7 @@ public class PubPopupFragment extends DialogFragment {
 
         StringRequest postReq = new StringRequest(Request.Method.POST, url, response -> {
             showProgress(false);
+            if (getActivity() == null) return;
             try {
                 JSONObject json = new JSONObject(response);
                 Iterator<String> keys= json.keys();
@@ -370,6 +371,7 @@ public class PubPopupFragment extends DialogFragment {
             }
         }, error -> {
             showProgress(false);
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -607,6 +609,7 @@ public class PubPopupFragment extends DialogFragment {
 
         StringRequest postReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 JSONObject jsonResponse = new JSONObject(response);
                 Iterator<String> keys= jsonResponse.keys();
@@ -638,6 +641,7 @@ public class PubPopupFragment extends DialogFragment {
 
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override

@@ -245,6 +245,7 @@ public class ShareLocationFragment extends DialogFragment {
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonres = new JSONObject(response);
 
@@ -325,7 +326,7 @@ public class ShareLocationFragment extends DialogFragment {
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
 
-                }, error -> Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+                }, error -> { if (getActivity() != null) Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show(); }) {
 
             @Override
             protected Map<String, String> getParams() {

@@ -200,6 +200,7 @@ public class TransferPopupFragment extends DialogFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
 
                         // The spinner is hidden before parsing, so a parse failure still leaves
                         // the content visible.
@@ -283,6 +284,7 @@ public class TransferPopupFragment extends DialogFragment {
 
                 showProgress(false);
                 // error
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {

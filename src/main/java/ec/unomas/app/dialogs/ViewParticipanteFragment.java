@@ -155,6 +155,7 @@ public class ViewParticipanteFragment extends DialogFragment {
     Log.e("URL", url);
 
     StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+      if (getActivity() == null) return;
       try {
         JSONObject json = new JSONObject(response);
         // Every top-level value is flattened to a string with getString. This is why nested
@@ -236,6 +237,7 @@ public class ViewParticipanteFragment extends DialogFragment {
         Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
       }
     }, error -> {
+      if (getActivity() == null) return;
       Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
     }) {
       @Override
@@ -464,6 +466,7 @@ public class ViewParticipanteFragment extends DialogFragment {
     Log.e("URL", url);
 
     StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+      if (getActivity() == null) return;
       try {
         JSONObject json = new JSONObject(response);
         Iterator<?> keys = json.keys();
@@ -505,6 +508,7 @@ public class ViewParticipanteFragment extends DialogFragment {
         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
       }
     }, error -> {
+      if (getActivity() == null) return;
       Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
     }) {
       @Override
@@ -657,14 +661,17 @@ public class ViewParticipanteFragment extends DialogFragment {
           dismiss();
 
         } else {
+          if (getActivity() == null) return;
           Toast.makeText(getActivity().getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        if (getActivity() == null) return;
         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
       }
     }, error -> {
       progressDialog.dismiss();
+      if (getActivity() == null) return;
       Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
     }) {
       @Override

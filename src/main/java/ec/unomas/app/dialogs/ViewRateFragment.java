@@ -133,6 +133,7 @@ public class ViewRateFragment extends DialogFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         //This code is executed if the server responds, whether or not the response contains data.
                         //The String 'response' contains the server's response.
 
@@ -183,6 +184,7 @@ public class ViewRateFragment extends DialogFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         //This code is executed if there is an error.
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }) {
@@ -248,14 +250,17 @@ public class ViewRateFragment extends DialogFragment {
                                 // Writes the new average back to the shared user object so that
                                 // other screens reading currentUser see it without another fetch.
                                 unomas.currentUser.getProfile().setRank(rank.getMyRank());
+                                if (getActivity() == null) return;
                                 refreshData(rank);
                             }
                             else {
                                 // On failure the server's "error" text is shown as is; if it is
                                 // missing, the toast has null text.
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity().getApplicationContext(), params.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -264,6 +269,7 @@ public class ViewRateFragment extends DialogFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         //This code is executed if there is an error.
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }) {

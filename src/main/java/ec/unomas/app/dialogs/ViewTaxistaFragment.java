@@ -200,11 +200,13 @@ public class ViewTaxistaFragment extends DialogFragment
                             new Stars().fillStars(front,unomas.currentTaxista.getRank());
                         }
                     } catch (JSONException | NumberFormatException | NullPointerException e) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     //This code is executed if there is an error.
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
@@ -238,6 +240,7 @@ public class ViewTaxistaFragment extends DialogFragment
                 response -> {
                     //This code is executed if the server responds, whether or not the response contains data.
                     //The String 'response' contains the server's response.
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jObj = new JSONObject(response);
 
@@ -259,6 +262,7 @@ public class ViewTaxistaFragment extends DialogFragment
                 },
                 error -> {
                     //This code is executed if there is an error.
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
@@ -287,6 +291,7 @@ public class ViewTaxistaFragment extends DialogFragment
         RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     //This code is executed if the server responds, whether or not the response contains data.
                     //The String 'response' contains the server's response.
 
@@ -326,6 +331,7 @@ public class ViewTaxistaFragment extends DialogFragment
                 },
                 error -> {
                     //This code is executed if there is an error.
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
@@ -403,19 +409,23 @@ public class ViewTaxistaFragment extends DialogFragment
                             // The cache must be updated before refreshData, because that method
                             // redraws the front stars from currentTaxista and not from rank.
                             unomas.currentTaxista.setRank(rank.getMyRank());
+                            if (getActivity() == null) return;
                             refreshData(rank);
                         }
                         else {
                             // The server's "error" text is shown directly; the toast is empty if
                             // that key is missing.
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), params.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     //This code is executed if there is an error.
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
