@@ -296,6 +296,7 @@ public class AppsFragment extends RecyclerFragment<App> {
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
 
                         try {
                             JSONObject json = new JSONObject(response);
@@ -382,6 +383,7 @@ public class AppsFragment extends RecyclerFragment<App> {
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
 
                         try {
                             JSONObject json = new JSONObject(response);

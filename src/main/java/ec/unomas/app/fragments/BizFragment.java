@@ -351,6 +351,7 @@ public class BizFragment extends Fragment {
 		RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
 		StringRequest stringRequest = new StringRequest( Request.Method.POST, URL, response -> {
             showProgress(false);
+			if (getActivity() == null) return;
 			try {
 				JSONObject response_data_object = new JSONObject(response);
 
@@ -813,6 +814,7 @@ public class BizFragment extends Fragment {
 		RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
 		StringRequest stringRequest = new StringRequest( Request.Method.POST, URL, (Response.Listener<String>) response -> {
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 			try {
 				JSONObject response_data_object = new JSONObject(response);
 
@@ -847,6 +849,7 @@ public class BizFragment extends Fragment {
 			}
         }, error -> {
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
 			toast.show();
 		}) {
@@ -890,6 +893,7 @@ public class BizFragment extends Fragment {
 		RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
 		StringRequest stringRequest = new StringRequest( Request.Method.POST, URL, (Response.Listener<String>) response -> {
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 			try {
 				JSONObject response_data_object = new JSONObject(response);
 
@@ -915,6 +919,7 @@ public class BizFragment extends Fragment {
 			}
         }, error -> {
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
 			toast.show();
 		}) {
@@ -941,6 +946,7 @@ public class BizFragment extends Fragment {
 		Log.e("URL", URL);
 		StringRequest stringRequest = new StringRequest( Request.Method.POST, URL, (Response.Listener<String>) response -> {
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 			try {
 				JSONObject response_data_object = new JSONObject(response);
 
@@ -967,6 +973,7 @@ public class BizFragment extends Fragment {
 			}
         }, error -> {
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
 			toast.show();
 		}) {

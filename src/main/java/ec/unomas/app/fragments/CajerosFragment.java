@@ -455,6 +455,7 @@ public class CajerosFragment extends Fragment {
             
                     request_id = map.get("request_id");
 
+                    if (getActivity() == null) return;
                     loading_wrapper.setVisibility(View.GONE);
                     historial_wrapper.setVisibility(View.VISIBLE);
                     session.setWaitingForResponse(false);
@@ -466,10 +467,11 @@ public class CajerosFragment extends Fragment {
     
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
             
         }, (VolleyError error) -> {
+            if (getActivity() == null) return;
 
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 
@@ -528,6 +530,7 @@ public class CajerosFragment extends Fragment {
         Log.e("URL", url);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
+            if (getActivity() == null) return;
 
             try {
                 JSONObject reader = new JSONObject(response);
@@ -614,6 +617,7 @@ public class CajerosFragment extends Fragment {
             }
 
         }, (VolleyError error) -> {
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -681,6 +685,7 @@ public class CajerosFragment extends Fragment {
 
         RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
+            if (getActivity() == null) return;
 
             try {
                 JSONObject reader = new JSONObject(response);
@@ -712,7 +717,7 @@ public class CajerosFragment extends Fragment {
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
 
-        }, (VolleyError error) -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+        }, (VolleyError error) -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String>  params = new HashMap<>();
@@ -743,6 +748,7 @@ public class CajerosFragment extends Fragment {
 
         RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
+            if (getActivity() == null) return;
 
             try {
                 JSONObject reader = new JSONObject(response);
@@ -778,7 +784,7 @@ public class CajerosFragment extends Fragment {
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
 
-        }, (VolleyError error) -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+        }, (VolleyError error) -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String>  params = new HashMap<>();
@@ -1451,7 +1457,7 @@ public class CajerosFragment extends Fragment {
                         unomas.historialFragment.reload();
                     }
 
-                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.sended), Toast.LENGTH_SHORT).show();
 
                 }else{
                     Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -1459,11 +1465,12 @@ public class CajerosFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
 
         }, (VolleyError error) -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -1556,7 +1563,7 @@ public class CajerosFragment extends Fragment {
                         unomas.historialFragment.reload();
                     }
 
-                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.canceled), Toast.LENGTH_SHORT).show();
 
                 }else{
                     Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -1564,11 +1571,12 @@ public class CajerosFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
             
         }, (VolleyError error) -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override

@@ -336,6 +336,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
             // All calls share the app-wide Volley queue.
             RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (getActivity() == null) return;
 
                 try {
                     JSONObject _response = new JSONObject(response);
@@ -414,6 +415,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
 
             RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getContext());
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (getActivity() == null) return;
 
                 try {
                     JSONObject _response = new JSONObject(response);

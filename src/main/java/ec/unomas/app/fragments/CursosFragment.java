@@ -391,7 +391,7 @@ public class CursosFragment extends Fragment  {
 
                             dialog.dismiss();
 
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.topic_created), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.topic_created), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), values.get("error"), Toast.LENGTH_SHORT).show();
                         }
@@ -400,11 +400,12 @@ public class CursosFragment extends Fragment  {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(),
-                                getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                                activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 (VolleyError error) -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(),
                             getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
@@ -444,6 +445,7 @@ public class CursosFragment extends Fragment  {
         RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (String response) -> {
+                    if (getActivity() == null) return;
 
                     try {
                         JSONObject respuesta = new JSONObject(response);
@@ -497,6 +499,7 @@ public class CursosFragment extends Fragment  {
                     }
                 },
                 (VolleyError error) -> {
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(),
                             getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }

@@ -418,6 +418,7 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
             Log.e("URL", url);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Iterator<String> iter = jsonObject.keys();
@@ -476,6 +477,7 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
             String url = host+"network/facturacion";
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Iterator<String> iter = jsonObject.keys();

@@ -272,6 +272,7 @@ public class FriendsFragment extends Fragment {
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         final String finalSearchText = searchText;
         StringRequest sr = new StringRequest(Request.Method.POST, _url, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject jsonObj = new JSONObject(response);
                 // Every top-level value is read as a string, so "people" arrives as JSON text and
@@ -331,7 +332,7 @@ public class FriendsFragment extends Fragment {
                 e.printStackTrace();
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion) ,Toast.LENGTH_SHORT).show();
             }
-        }, error -> Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion) ,Toast.LENGTH_SHORT).show()) {
+        }, error -> { if (getActivity() != null) Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion) ,Toast.LENGTH_SHORT).show(); }) {
             @Override
             protected Map<String, String> getParams()
             {

@@ -401,6 +401,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
                         Iterator<?> keys = obj.keys();
@@ -424,6 +425,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -477,6 +479,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                             // The search dialog is closed only once a user is found. On an error
                             // reply it stays open.
                             phoneSearchDialog.dismiss();
+                            if (getActivity() == null) return;
                             Intent intent = new Intent(activity.getApplicationContext(), ChatActivity.class);
                             intent.putExtra("type", "user");
                             // A chat started from a phone search is always a plain user chat, with
@@ -490,11 +493,12 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -684,6 +688,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonn = new JSONObject(response);
                             Iterator<?> keys = jsonn.keys();
@@ -750,6 +755,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
             String url = host + "chat/inbox";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonn = new JSONObject(response);
                             Iterator<?> keys = jsonn.keys();

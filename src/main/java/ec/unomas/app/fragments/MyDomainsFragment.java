@@ -423,14 +423,14 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                             if (result.get("status").equals("OK")) {
                                 verifyDialog.dismiss();
                                 reload();
-                                Toast.makeText(activity, getResources().getString(R.string.pronto_configuraremos_su_dominio), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.getString(R.string.pronto_configuraremos_su_dominio), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(activity, result.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // A body that is not a JSON object is reported as a connection error.
-                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -438,6 +438,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -487,6 +488,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonResult = new JSONObject(response);
                             Map<String, String> result;
@@ -512,6 +514,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -612,6 +615,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
 
                             try {
                                 JSONObject jsonResult = new JSONObject(response);
@@ -683,6 +687,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
 
                             try {
                                 JSONObject jsonResult = new JSONObject(response);

@@ -284,11 +284,12 @@ public class MyGalleryFragment extends Fragment {
                 }
                 catch (JSONException e){
                     e.printStackTrace();
-                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             },
             error -> {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         )
@@ -324,6 +325,7 @@ public class MyGalleryFragment extends Fragment {
 
         StringRequest justificationRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
 
                     try{
 
@@ -448,7 +450,7 @@ public class MyGalleryFragment extends Fragment {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()
+                error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()
         )
         {
             @Override
@@ -549,7 +551,7 @@ public class MyGalleryFragment extends Fragment {
                             editAlbumDialog.dismiss();
                             loadAlbums();
 
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.updated), Toast.LENGTH_SHORT).show();
                         }
                         else{
 
@@ -559,11 +561,12 @@ public class MyGalleryFragment extends Fragment {
                     }
                     catch (JSONException e){
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         )
@@ -600,6 +603,7 @@ public class MyGalleryFragment extends Fragment {
                 response -> {
                     progressDialog.dismiss();
 
+                    if (getActivity() == null) return;
                     try{
 
                         JSONObject dato = new JSONObject(response);
@@ -643,6 +647,7 @@ public class MyGalleryFragment extends Fragment {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         )
@@ -692,6 +697,7 @@ public class MyGalleryFragment extends Fragment {
                 response -> {
                     progressDialog.dismiss();
 
+                    if (getActivity() == null) return;
                     try{
 
                         JSONObject dato = new JSONObject(response);
@@ -724,6 +730,7 @@ public class MyGalleryFragment extends Fragment {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         )

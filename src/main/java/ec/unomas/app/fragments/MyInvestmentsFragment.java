@@ -339,6 +339,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest getReg = new StringRequest(Request.Method.POST, url_investments,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             Map<String,String> jMapa;
                             JSONObject jObj = new JSONObject(response);
@@ -405,6 +406,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest getReg = new StringRequest(Request.Method.POST, url_users,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             Map<String,String> jMapa;
                             JSONObject jObj = new JSONObject(response);

@@ -364,6 +364,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 			Log.e("URL", url);
 			StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 					response -> {
+						if (getActivity() == null) return;
 						try {
 							Iterator<String> keys;
 							JSONObject jsonObject  = new JSONObject(response);
@@ -442,6 +443,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 
 			StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 					response -> {
+						if (getActivity() == null) return;
 						try {
 							Iterator<String> keys;
 							JSONObject jsonObject  = new JSONObject(response);
@@ -793,16 +795,20 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 						if (estado.equals("OK")) {
 							confirmTransactionDialog.dismiss();
 							reload();
+							if (getActivity() == null) return;
 							Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
 						} else {
+							if (getActivity() == null) return;
 							Toast.makeText(getActivity().getApplicationContext(), mapRespuesta.get("error"), Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (getActivity() == null) return;
 						Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 					}
 				}, error -> {
 					progressDialog.dismiss();
+					if (getActivity() == null) return;
 					Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 				}
 		)

@@ -334,6 +334,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             JSONObject rootObject = null;
             try {
                 rootObject = new JSONObject(response);
@@ -361,6 +362,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -483,6 +485,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
             String url = host + "pedidos";
             Log.e("URL", url);
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject rootObject = new JSONObject(response);
                     Iterator iteratorRootObject = rootObject.keys();
@@ -548,6 +551,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "pedidos";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject rootObject = new JSONObject(response);
                     Iterator iteratorRootObject = rootObject.keys();

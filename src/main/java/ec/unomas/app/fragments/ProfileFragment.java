@@ -372,8 +372,8 @@ public class ProfileFragment extends Fragment {
 
                         verificar_btn.setVisibility(View.VISIBLE);
                         verificar_btn.setEnabled(false);
-                        verificar_btn.setBackgroundColor(getResources().getColor(R.color.gray));
-                        verificar_btn.setText(getResources().getString(R.string.verificacion_pendiente));
+                        verificar_btn.setBackgroundColor(activity.getResources().getColor(R.color.gray));
+                        verificar_btn.setText(activity.getString(R.string.verificacion_pendiente));
 
                     } else if (respuesta.get("verified").equals("VERIFICADO")) {
 
@@ -391,8 +391,8 @@ public class ProfileFragment extends Fragment {
                         String motivo = respuesta.get("motivo");
                         verificar_btn.setVisibility(View.VISIBLE);
                         verificar_btn.setEnabled(true);
-                        verificar_btn.setBackgroundColor(getResources().getColor(R.color.red));
-                        verificar_btn.setText(getResources().getString(R.string.verificacion_fallida));
+                        verificar_btn.setBackgroundColor(activity.getResources().getColor(R.color.red));
+                        verificar_btn.setText(activity.getString(R.string.verificacion_fallida));
                         // motivo is read when the response arrives, so the dialog shows the reason
                         // from that response.
                         verificar_btn.setOnClickListener(view -> showMotivo(motivo));
@@ -410,10 +410,10 @@ public class ProfileFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
 
-        }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+        }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
 
             @Override
             protected Map<String, String> getParams() {

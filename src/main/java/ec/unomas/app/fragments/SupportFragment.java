@@ -286,20 +286,21 @@ public class SupportFragment extends Fragment {
                         // OK
                         if(data.get("status").equals("OK")){
                             if(data.get("verified").equals("VERIFICADO")){
+                                if (getActivity() == null) return;
                                 Intent intent = new Intent(activity.getApplicationContext(), VerifyBankAccountActivity.class);
                                 startActivity(intent);
                             }else if(data.get("verified").equals("PENDIENTE")){
-                                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.your_verification_is_in_process), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.your_verification_is_in_process), Toast.LENGTH_SHORT).show();
                             }
                         }else{ // ERROR
                             showVerificationBox();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+                error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

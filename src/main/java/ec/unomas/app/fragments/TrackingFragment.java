@@ -597,6 +597,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         Log.e("URL", url);
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject object = new JSONObject(response);
                         Iterator<String> iterator = object.keys();
@@ -616,7 +617,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                         ex.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
-                }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()
+                }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()
         ) {
             @Override
             protected Map<String, String> getParams() {
@@ -720,6 +721,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject object = new JSONObject(response);
                         Iterator<String> iterator = object.keys();
@@ -813,6 +815,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                     }
                 }, error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -945,6 +948,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                             RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
                             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                                         progressDialog.dismiss();
+                                        if (getActivity() == null) return;
                                         try {
                                             JSONObject object = new JSONObject(response);
                                             Iterator<String> iterator = object.keys();
@@ -964,6 +968,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                                         }
                                     }, error -> {
                                         progressDialog.dismiss();
+                                        if (getActivity() == null) return;
                                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                                     }
                             ) {
@@ -1023,6 +1028,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject object = new JSONObject(response);
                         Iterator<String> iterator = object.keys();
@@ -1066,6 +1072,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                     }
                 }, error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -1106,6 +1113,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 JSONObject object = new JSONObject(response);
                 Iterator<String> iterator = object.keys();
@@ -1125,6 +1133,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }
         ) {
@@ -1796,6 +1805,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         Log.e("URL", url);
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject object = new JSONObject(response);
                         Iterator<String> iterator = object.keys();
@@ -1852,7 +1862,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                         ex.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
-                }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()
+                }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()
         ) {
             @Override
             protected Map<String, String> getParams() {
@@ -1967,6 +1977,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 JSONObject object = new JSONObject(response);
                 Iterator<String> iterator = object.keys();
@@ -1986,6 +1997,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }
         ) {

@@ -398,6 +398,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
             String url = host+"wishlist";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             // response
                             JSONObject result = new JSONObject(response);
@@ -466,6 +467,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
             String url = host+"wishlist";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             // response
                             JSONObject result = new JSONObject(response);
