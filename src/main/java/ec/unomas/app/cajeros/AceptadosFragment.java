@@ -142,6 +142,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
             Log.e("URL", host_url);
             StringRequest SR = new StringRequest(Request.Method.POST, host_url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jData = new JSONObject(response);
 
@@ -213,6 +214,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
 
             StringRequest SR = new StringRequest(Request.Method.POST, host_url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jData = new JSONObject(response);
 

@@ -158,6 +158,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
             Log.e("URL", uri);
             StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jObject = new JSONObject(response);
                             // Every top-level value is flattened to a string, so nested arrays and
@@ -229,6 +230,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
             String uri = host + "cajeros/requests/pendientes/F";
             StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jObject = new JSONObject(response);
                             Iterator<?> keys = jObject.keys();
@@ -533,12 +535,13 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(activity.getApplicationContext(),
-                            getResources().getString(R.string.error_conexion),
+                            activity.getString(R.string.error_conexion),
                             Toast.LENGTH_SHORT).show();
                 }
             },
             error -> {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(activity.getApplicationContext(),
                         getResources().getString(R.string.error_conexion),
                         Toast.LENGTH_SHORT).show();
@@ -580,6 +583,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
         Log.e("URL", uri);
         StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
                 response -> {
+                    if (getActivity() == null) return;
                     JSONArray jArray;
                     try {
                         JSONObject jObject = new JSONObject(response);
@@ -656,7 +660,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
 
                 },
                 error -> Toast.makeText(activity.getApplicationContext(),
-                        getResources().getString(R.string.error_conexion),
+                        activity.getString(R.string.error_conexion),
                         Toast.LENGTH_SHORT).show()
         ) {
             @Override
@@ -797,6 +801,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                             // The list is reloaded so the accepted request is dropped from the
                             // pending rows, and then its detail screen is opened by id.
                             reload();
+                            if (getActivity() == null) return;
                             Intent intent = new Intent(activity.getApplicationContext(), TransferRequestActivity.class);
                             intent.putExtra("request_id", tr.getId());
                             startActivity(intent);
@@ -808,12 +813,12 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(),
-                                getResources().getString(R.string.error_conexion),
+                                activity.getString(R.string.error_conexion),
                                 Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> Toast.makeText(activity.getApplicationContext(),
-                        getResources().getString(R.string.error_conexion),
+                        activity.getString(R.string.error_conexion),
                         Toast.LENGTH_SHORT).show()
         ) {
             @Override

@@ -296,6 +296,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
             StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonRespuesta = new JSONObject(response);
                         // Copies every top-level field into a map of strings. Nested arrays and
@@ -376,6 +377,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
             StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonRespuesta = new JSONObject(response);
                         Iterator<String> claves =jsonRespuesta.keys();

@@ -361,11 +361,12 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
 
                     } catch (JSONException exc) {
                         exc.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.error_conexion),
+                        Toast.makeText(activity.getApplicationContext(),activity.getString(R.string.error_conexion),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.error_conexion),
                     Toast.LENGTH_SHORT).show();
         })
@@ -400,6 +401,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
             // Request a string response from the provided URL.
             StringRequest strReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject obj = new JSONObject(response);
 
@@ -473,6 +475,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
             // Request a string response from the provided URL.
             StringRequest strReq = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
 
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -563,6 +566,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
         // Request a string response from the provided URL.
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -642,7 +646,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                                 getResources().getString(R.string.error_conexion),
                                 Toast.LENGTH_SHORT).show();
                     }
-                }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show())
+                }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show())
         {
             @Override
             protected Map<String, String> getParams() {
@@ -896,6 +900,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                         if (status.equals("OK")){
                             // send to new activity
                             reload();
+                            if (getActivity() == null) return;
                             Intent intent = new Intent(activity.getApplicationContext(), TransferRequestActivity.class);
                             intent.putExtra("request_id", tr.getId());
                             startActivity(intent);
@@ -905,11 +910,11 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
 
                     } catch (JSONException exc) {
                         exc.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.error_conexion),
+                        Toast.makeText(activity.getApplicationContext(),activity.getString(R.string.error_conexion),
                                 Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show())
+                error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show())
         {
             @Override
             protected Map<String, String> getParams() {

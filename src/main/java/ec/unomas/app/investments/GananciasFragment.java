@@ -325,6 +325,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
             String URL_API = host + "inversiones/ganancias";
             Log.e("URL", URL_API);
             StringRequest request = new StringRequest(Request.Method.POST, URL_API, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject res = new JSONObject(response);
                     Iterator<String> keys = res.keys();
@@ -392,6 +393,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String URL_API = host + "inversiones/ganancias";
             StringRequest request = new StringRequest(Request.Method.POST, URL_API, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject res = new JSONObject(response);
                     Iterator<String> keys = res.keys();

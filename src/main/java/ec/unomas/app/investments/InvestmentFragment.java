@@ -334,6 +334,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonRootObject = new JSONObject(response);
                             Iterator<String> iter = jsonRootObject.keys();
@@ -416,6 +417,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonRootObject = new JSONObject(response);
                             Iterator<String> iter = jsonRootObject.keys();

@@ -148,6 +148,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             Iterator<String> keys = jsonObj.keys();
@@ -213,6 +214,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
             final String url = host+"preventa/history";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             Iterator<String> keys = jsonObj.keys();

@@ -494,6 +494,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
         String API_URL = host + "business/tax/" + codigo;
         Log.e("URL", API_URL);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, API_URL, response -> {
+            if (getActivity() == null) return;
             JSONObject j;
             try {
                 j = new JSONObject(response);
@@ -517,7 +518,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
                 e.printStackTrace();
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
-        }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
+        }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
             @Override
 
             protected Map<String, String> getParams() {

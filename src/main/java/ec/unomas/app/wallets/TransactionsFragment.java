@@ -517,6 +517,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
             {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject object = new JSONObject(response);
                         Iterator<String> iteratorKeys = object.keys();
@@ -596,6 +597,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
             {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject object = new JSONObject(response);
                         Iterator<String> iteratorKeys = object.keys();

@@ -383,6 +383,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
                         // response
+                        if (getActivity() == null) return;
                         try {
                             // preparando json object
                             JSONObject resultObject = new JSONObject(response);
@@ -465,6 +466,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
                         // response
+                        if (getActivity() == null) return;
                         try {
                             // preparando json object
                             JSONObject resultObject = new JSONObject(response);

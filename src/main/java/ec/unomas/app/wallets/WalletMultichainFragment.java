@@ -497,6 +497,7 @@ public class WalletMultichainFragment extends Fragment {
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         Iterator<?> keys = jsonObj.keys();
@@ -522,7 +523,7 @@ public class WalletMultichainFragment extends Fragment {
                         e.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
-                }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
+                }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
@@ -553,6 +554,7 @@ public class WalletMultichainFragment extends Fragment {
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         Iterator<?> keys = jsonObj.keys();
@@ -622,7 +624,7 @@ public class WalletMultichainFragment extends Fragment {
                         e.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
-                }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
+                }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
@@ -641,6 +643,7 @@ public class WalletMultichainFragment extends Fragment {
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         Iterator<?> keys = jsonObj.keys();
@@ -684,7 +687,7 @@ public class WalletMultichainFragment extends Fragment {
                         e.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
-                }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
+                }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
@@ -847,10 +850,11 @@ public class WalletMultichainFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -971,16 +975,17 @@ public class WalletMultichainFragment extends Fragment {
                             handler.postDelayed(loadAmount, 1000);
                             if (unomas.transactionsFragment != null) { unomas.transactionsFragment.reload(); }
                             confirmTransactionDialog.dismiss();
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.sended), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), jsonData.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -1082,16 +1087,17 @@ public class WalletMultichainFragment extends Fragment {
                             handler.postDelayed(loadAmount, 1000);
                             if (unomas.transactionsFragment != null) { unomas.transactionsFragment.reload(); }
                             confirmTransactionDialog.dismiss();
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.sended), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), jsonData.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -1197,6 +1203,7 @@ public class WalletMultichainFragment extends Fragment {
         Log.e("URL", url);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         Iterator<?> keys = jsonObj.keys();
@@ -1251,7 +1258,7 @@ public class WalletMultichainFragment extends Fragment {
                     } catch (JSONException e) {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
-                }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
+                }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
@@ -1327,15 +1334,16 @@ public class WalletMultichainFragment extends Fragment {
                             // The AirTM dialog may never have been opened on this path, hence the
                             // null check.
                             if (airtmDialog!= null) { airtmDialog.dismiss(); }
-                            Toast.makeText(activity, getResources().getString(R.string.baucher_enviado), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.baucher_enviado), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity, jsonData.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }){
             @Override
@@ -1439,6 +1447,7 @@ public class WalletMultichainFragment extends Fragment {
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         Iterator<?> keys = jsonObj.keys();
@@ -1458,7 +1467,7 @@ public class WalletMultichainFragment extends Fragment {
                         e.printStackTrace();
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
-                }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
+                }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
@@ -1544,16 +1553,17 @@ public class WalletMultichainFragment extends Fragment {
                             handler.postDelayed(loadAmount, 1000);
                             airtmTransferDialog.dismiss();
                             if (unomas.transactionsFragment != null) { unomas.transactionsFragment.reload(); }
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.sended), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), jsonData.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -1579,6 +1589,7 @@ public class WalletMultichainFragment extends Fragment {
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         Iterator<?> keys = jsonObj.keys();
@@ -1640,6 +1651,7 @@ public class WalletMultichainFragment extends Fragment {
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -1784,16 +1796,17 @@ public class WalletMultichainFragment extends Fragment {
                             handler.postDelayed(loadAmount, 1000);
                             if (unomas.transactionsFragment != null) { unomas.transactionsFragment.reload(); }
                             confirmTransactionDialog.dismiss();
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.sended), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), jsonData.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
