@@ -237,6 +237,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (getActivity() == null) return;
                                 try {
                                     JSONObject responseObject = new JSONObject(response);
 
@@ -347,6 +348,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (getActivity() == null) return;
                                 try {
                                     JSONObject responseObject = new JSONObject(response);
 
@@ -598,7 +600,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                         } catch (JSONException e) {
                             // Exception handling
                             e.printStackTrace();
-                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -607,6 +609,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1302,6 +1305,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
+                                    if (getActivity() == null) return;
                                     try {
                                         JSONObject responseObject = new JSONObject(response);
 
@@ -1399,6 +1403,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    if (getActivity() == null) return;
                                     (item.getUserId().equals(usuario.getId()) ? _link_host : _link2_host).setText(getResources().getString(R.string.error_conexion));
                                 }
                             }

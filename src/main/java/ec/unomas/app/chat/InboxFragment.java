@@ -162,6 +162,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
             Log.e("URL",url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject result = new JSONObject(response);
                         Iterator<String> iter = result.keys();
@@ -238,6 +239,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
             String url = host + "chat/inbox";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject result = new JSONObject(response);
                         Iterator<String> iter = result.keys();
@@ -606,6 +608,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                 // The dialog is dismissed before parsing, so it closes even if the reply is not
                 // valid JSON.
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     JSONObject result = new JSONObject(response);
                     Iterator<String> iter = result.keys();
@@ -632,6 +635,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
             },
             error -> {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         ) {

@@ -444,11 +444,12 @@ public class SettingsFragment extends Fragment {
                         else showMessage(hashMap.get("error"));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -500,7 +501,7 @@ public class SettingsFragment extends Fragment {
                             hashMap.put(key, jObj.getString(key));
                         }
                         if (hashMap.get("status").equals("OK")) {
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.account_deleted), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.account_deleted), Toast.LENGTH_SHORT).show();
                             // Waits three seconds so the "account deleted" toast can be read
                             // before the main activity's exit() runs; the delay is posted on the
                             // fragment's own handler, which is created on the main thread.
@@ -509,11 +510,12 @@ public class SettingsFragment extends Fragment {
                             Toast.makeText(activity.getApplicationContext(), hashMap.get("error"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {

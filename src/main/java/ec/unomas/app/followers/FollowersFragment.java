@@ -144,6 +144,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                 {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject collectionJson = new JSONObject(response);
                             Iterator<String> keys   = collectionJson.keys();
@@ -229,6 +230,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                     {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject collectionJson = new JSONObject(response);
                                 Iterator<String>  keys      = collectionJson.keys();

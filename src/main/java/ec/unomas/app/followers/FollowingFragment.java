@@ -392,6 +392,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
         StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
             // Dismiss first, so the dialog closes even if parsing below throws.
             progressDialog.dismiss();
+            if (getActivity() == null) return;
 
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -429,6 +430,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext()
                     , getResources().getString(R.string.error_conexion)
                     , Toast.LENGTH_SHORT)
@@ -471,6 +473,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
             String url = host + "following";
             Log.e("URL", url);
             StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -545,6 +548,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
             RequestQueue queue= HelperUtil.getRequestQueue(getContext());
             String url = host + "following";
             StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
 
                 try {
                     JSONObject jObj = new JSONObject(response);

@@ -120,6 +120,7 @@ public class AddFriendFragment extends Fragment {
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 Map<String, String> map = toMap(new JSONObject(response));
                 if ("OK".equals(map.get("status"))) {
@@ -145,6 +146,7 @@ public class AddFriendFragment extends Fragment {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -178,6 +180,7 @@ public class AddFriendFragment extends Fragment {
         add_btn.setEnabled(false);
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, host + "friends/store", response -> {
+            if (getActivity() == null) return;
             try {
                 Map<String, String> map = toMap(new JSONObject(response));
                 if ("OK".equals(map.get("status"))) {
@@ -192,6 +195,7 @@ public class AddFriendFragment extends Fragment {
                 Toast.makeText(getActivity(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (getActivity() == null) return;
             add_btn.setEnabled(true);
             Toast.makeText(getActivity(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {

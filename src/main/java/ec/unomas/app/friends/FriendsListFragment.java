@@ -251,6 +251,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 JSONObject j_exp = new JSONObject(response);
                 Iterator<String> iter = j_exp.keys();
@@ -272,6 +273,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         })
         {
@@ -395,6 +397,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "friends";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject j_exp = new JSONObject(response);
                     Iterator<String> iter = j_exp.keys();
@@ -462,6 +465,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "friends";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject j_exp = new JSONObject(response);
                     Iterator<String> iter = j_exp.keys();

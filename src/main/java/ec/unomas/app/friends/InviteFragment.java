@@ -318,6 +318,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                     StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject respuesta = new JSONObject(response);
                                 Iterator<?> keys = respuesta.keys();
@@ -408,6 +409,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                     StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject respuesta = new JSONObject(response);
                                 Iterator<?> keys = respuesta.keys();
@@ -531,6 +533,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                 // The dialog is dismissed before parsing so it closes even when the response is
                 // not valid JSON.
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     JSONObject respuesta = new JSONObject(response);
                     Iterator<?> keys = respuesta.keys();
@@ -558,6 +561,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
             }
         }) {     // Creando un mapa de parámetros para el pase al método HTTP Post

@@ -287,6 +287,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
             String url = host+"business/suggestions";
             Log.e("URL", url);
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> keys = obj.keys();
@@ -355,6 +356,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"business/suggestions";
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> keys = obj.keys();
@@ -475,6 +477,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
         RequestQueue MyRequestQueue = HelperUtil.getRequestQueue(getActivity());
         // Response and error handlers act on the row's own views held in vh, not on the list data.
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject obj = new JSONObject(response);
                 Iterator<String> keys = obj.keys();
@@ -499,6 +502,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (getActivity() == null) return;
             vh.follow_btn.setEnabled(true);
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){

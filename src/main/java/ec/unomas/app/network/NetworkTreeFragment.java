@@ -326,6 +326,7 @@ public class NetworkTreeFragment extends Fragment{
         RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
 
                     try {
                         // Every top-level value is copied into a string map; nested arrays come
@@ -414,6 +415,7 @@ public class NetworkTreeFragment extends Fragment{
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }
@@ -474,6 +476,7 @@ public class NetworkTreeFragment extends Fragment{
                     // Dismissed before parsing, so the dialog also closes when the JSON handling
                     // fails.
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
 
                     try {
                         JSONObject json = new JSONObject(response);
@@ -507,6 +510,7 @@ public class NetworkTreeFragment extends Fragment{
 
                     progressDialog.dismiss();
 
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }
@@ -555,6 +559,7 @@ public class NetworkTreeFragment extends Fragment{
 
                     progressDialog.dismiss();
 
+                    if (getActivity() == null) return;
                     try {
                         JSONObject json = new JSONObject(response);
 
@@ -591,6 +596,7 @@ public class NetworkTreeFragment extends Fragment{
 
                     progressDialog.dismiss();
 
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }

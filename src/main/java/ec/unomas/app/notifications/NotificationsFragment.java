@@ -168,6 +168,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
             Log.e("URL", url);
             StringRequest getRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
 
@@ -242,6 +243,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                     {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject obj = new JSONObject(response);
 
@@ -1372,6 +1374,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             // OPEN TOPIC CHAT
                             reload();
 
+                            if (getActivity() == null) return;
                             Intent in = new Intent(getActivity(), TopicChatActivity.class);
                             in.putExtra("topic_id", _topic.getId());
                             in.putExtra("topic_user_id", _topic.getUserId());
@@ -1386,12 +1389,13 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             toast.show();
                         }
                     } catch (JSONException err){
-                        Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }){
@@ -1461,6 +1465,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
         StringRequest updateUser = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
 
@@ -1490,6 +1495,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }){
@@ -1569,6 +1575,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
         StringRequest updateUser = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
 
@@ -1598,6 +1605,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }){
@@ -1635,6 +1643,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
         StringRequest updateRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
 
@@ -1659,6 +1668,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }){
@@ -1825,6 +1835,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
         StringRequest updateUser = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
 
@@ -1851,6 +1862,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }){
@@ -1890,6 +1902,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         StringRequest getRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
 
@@ -1934,6 +1947,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
                     toast.show();
                 }){

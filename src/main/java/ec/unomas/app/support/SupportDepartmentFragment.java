@@ -230,6 +230,7 @@ public class SupportDepartmentFragment extends DialogFragment {
         Log.e("URL", url);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             showProgress(false);
+            if (getActivity() == null) return;
             try {
                 // Parsing JSON
                 JSONObject object = new JSONObject(response);
@@ -269,6 +270,7 @@ public class SupportDepartmentFragment extends DialogFragment {
             }
         }, error -> {
             showProgress(false);
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }
                 ) {

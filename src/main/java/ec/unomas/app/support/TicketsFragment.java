@@ -186,6 +186,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
             String url = host + "support/tickets";
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     // Parsing JSON
                     JSONObject object = new JSONObject(response);
@@ -245,6 +246,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "support/tickets";
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     // Parsing JSON
                     JSONObject object = new JSONObject(response);

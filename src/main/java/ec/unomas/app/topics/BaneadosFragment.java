@@ -184,6 +184,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
         // Method 1 is POST in Volley. The token and ids go in the form body built by getParams.
         StringRequest sr = new StringRequest(1, url, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 JSONObject objeto = new JSONObject(response);
                 @SuppressWarnings("unchecked")
@@ -209,6 +210,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override

@@ -206,6 +206,7 @@ public class MembersFragment extends RecyclerFragment<User> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"topics/"+getActivity().getIntent().getStringExtra("topic_id")+"/members";
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject json = new JSONObject(response);
                     // Every top-level value is flattened to a string with getString. The members
@@ -273,6 +274,7 @@ public class MembersFragment extends RecyclerFragment<User> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host+"topics/"+getActivity().getIntent().getStringExtra("topic_id")+"/members";
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject json = new JSONObject(response);
                     Iterator<String> keys = json.keys();
@@ -391,6 +393,7 @@ public class MembersFragment extends RecyclerFragment<User> {
             // The dialog is dismissed first on both the success and the error path. It cannot be
             // cancelled by the user, so this is the only way it closes.
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 JSONObject json = new JSONObject(response);
                 Iterator<String> keys = json.keys();
@@ -413,6 +416,7 @@ public class MembersFragment extends RecyclerFragment<User> {
             }
         }, error -> {
            progressDialog.dismiss();
+           if (getActivity() == null) return;
            Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.error_conexion),Toast.LENGTH_SHORT).show();
         })
         {

@@ -158,6 +158,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
             // Request to get topics
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             // Reponse OK, check response
                             JSONObject jsonResp = new JSONObject(response);
@@ -249,6 +250,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
             // Request to get topics
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             // Reponse OK, check response
                             JSONObject jsonResp = new JSONObject(response);

@@ -145,6 +145,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
 
             StringRequest getRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jObj = new JSONObject(response);
                             Iterator<String> superKeys = jObj.keys();
@@ -225,6 +226,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
             String URL = host + "topics";
             StringRequest getRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jObj = new JSONObject(response);
                             Iterator<String> superKeys = jObj.keys();
@@ -407,6 +409,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jObj = new JSONObject(response);
                         Iterator<String> superKeys = jObj.keys();
@@ -445,7 +448,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()
+                error -> { if (getActivity() != null) Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show(); }
         ) {
             @Override
             protected Map<String, String> getParams() {

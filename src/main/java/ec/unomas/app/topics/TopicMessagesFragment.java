@@ -375,6 +375,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                 progressDialog.dismiss();
 
+                if (getActivity() == null) return;
                 try {
 
                     JSONObject jsonObj = new JSONObject(jsondata);
@@ -441,6 +442,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -860,6 +862,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                 StringRequest apiRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
+                                        if (getActivity() == null) return;
 
                                         try {
 
