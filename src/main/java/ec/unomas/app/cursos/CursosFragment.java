@@ -247,6 +247,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
             Log.e("URL", URL );
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
 
                             JSONObject jObj = new JSONObject(response);
@@ -320,6 +321,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
             String URL = host + "courses";
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
 
                             JSONObject jObj = new JSONObject(response);

@@ -168,15 +168,19 @@ public class PhotosFragment extends RecyclerFragment<Photo> {
                     unomas.currentAlbum.getPhotos().remove(picture);
                     reload();
                     if (unomas.myGalleryFragment != null) unomas.myGalleryFragment.loadAlbums();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                 } else {
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), json.optString("error"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override

@@ -358,12 +358,15 @@ public class VideosFragment extends RecyclerFragment<Video> {
                             // here, on success. A failed save leaves it open with the typed text.
                             editDescriptionDialog.dismiss();
                             reload();
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                         } else {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> onErrorResponse(error)) {
@@ -470,12 +473,15 @@ public class VideosFragment extends RecyclerFragment<Video> {
                            // Asks the gallery fragment to reload its albums so their counts
                            // reflect the deletion.
                            unomas.myGalleryFragment.loadAlbums();
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         } else {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> onErrorResponse(error)) {
@@ -506,6 +512,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        if (getActivity() == null) return;
         Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
     }
 }

@@ -598,7 +598,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         // The reject dialog stays open while the request runs, and closes here
                         // only when the status is OK.
                         rejectDialog.dismiss();
-                        Toast.makeText(activity.getApplicationContext(),  getResources().getString(R.string.rejected), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(),  activity.getString(R.string.rejected), Toast.LENGTH_SHORT).show();
                         reload();
 
                     } else {
@@ -607,11 +607,12 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(activity.getApplicationContext(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(),  activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -677,7 +678,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                     if (__response.get("status").equals("OK")) {
 
                         acceptDialog.dismiss();
-                        Toast.makeText(activity.getApplicationContext(),  getResources().getString(R.string.accepted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(),  activity.getString(R.string.accepted), Toast.LENGTH_SHORT).show();
                         reload();
 
                     } else {
@@ -686,11 +687,12 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(activity.getApplicationContext(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(),  activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
 
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -737,6 +739,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
         Log.e("URL", loginUrl);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+            if (getActivity() == null) return;
 
             try {
 
@@ -789,7 +792,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                 Toast.makeText(getActivity().getApplicationContext(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
 
-        }, error -> Toast.makeText(getActivity().getApplicationContext(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
+        }, error -> { if (getActivity() != null) Toast.makeText(getActivity().getApplicationContext(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show(); }){
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -917,6 +920,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
             // Close the progress dialog before handling the result, both on success and on a parse
             // failure.
             progressDialog.dismiss();
+            if (getActivity() == null) return;
 
             try {
 
@@ -946,6 +950,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(),  getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -983,6 +988,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
             Log.e("URL", loginUrl);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+                if (getActivity() == null) return;
 
                 try {
 
@@ -1062,6 +1068,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
             String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants";
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+                if (getActivity() == null) return;
 
                 try {
 

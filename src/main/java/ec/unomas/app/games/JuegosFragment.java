@@ -218,6 +218,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
 
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest request = new StringRequest(Request.Method.POST, mURL, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject json = new JSONObject(response);
                     Map<String, Object> responseMap = new HashMap<String, Object>();
@@ -288,6 +289,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
 
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest request = new StringRequest(Request.Method.POST, mURL, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject json = new JSONObject(response);
                     Map<String, Object> responseMap = new HashMap<String, Object>();

@@ -294,6 +294,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
                     {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
 
                             try {
                                 JSONObject json = new JSONObject(response);
@@ -403,6 +404,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
                     {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
 
                             try {
                                 JSONObject json = new JSONObject(response);

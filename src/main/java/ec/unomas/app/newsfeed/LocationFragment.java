@@ -210,6 +210,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
 
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject jsonObject = new JSONObject(response);
 
@@ -285,6 +286,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
             }
 
         }, error -> {
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override

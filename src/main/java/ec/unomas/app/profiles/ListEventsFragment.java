@@ -301,6 +301,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject json = new JSONObject(response);
                                 Iterator<String> iter = json.keys();
@@ -391,6 +392,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject json = new JSONObject(response);
                                 Iterator<String> iter = json.keys();

@@ -178,6 +178,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject json2 = new JSONObject(response);
                         Iterator<String> iter = json2.keys();
@@ -204,6 +205,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -724,6 +726,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                     // The dialog is dismissed before parsing so that it closes even when the
                     // response is malformed.
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject json2 = new JSONObject(response);
                         Iterator<String> iter2 = json2.keys();
@@ -756,6 +759,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                 },
                 error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -801,6 +805,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject json = new JSONObject(response);
                             Iterator<String> iter = json.keys();
@@ -883,6 +888,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject json = new JSONObject(response);
                             Iterator<String> iter = json.keys();

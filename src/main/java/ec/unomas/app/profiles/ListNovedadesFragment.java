@@ -149,6 +149,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonRootObject = new JSONObject(response);
                         // Every top-level value is turned into a string, so "posts" comes back as
@@ -229,6 +230,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonRootObject = new JSONObject(response);
                                 Iterator<String> keys = jsonRootObject.keys();

@@ -207,6 +207,7 @@ public class ListPhotosFragment extends RecyclerFragment<Photo> {
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jObj = new JSONObject(response);
                             Iterator<String> iter = jObj.keys();

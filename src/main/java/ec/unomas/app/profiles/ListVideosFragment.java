@@ -230,6 +230,7 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jObj = new JSONObject(response);
                             Iterator<String> iter = jObj.keys();

@@ -563,6 +563,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
         RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try{
                 JSONObject obj = new JSONObject(response);
                 Map<String, String> map = new HashMap<>();
@@ -583,6 +584,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -609,6 +611,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
         RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try{
                 JSONObject obj = new JSONObject(response);
                 Map<String, String> map = new HashMap<>();
@@ -628,6 +631,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -662,6 +666,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
         RequestQueue queue = HelperUtil.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try{
                 JSONObject obj = new JSONObject(response);
                 Map<String, String> map = new HashMap<>();
@@ -681,6 +686,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
@@ -709,6 +715,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             final String pstoreFinalURL = host + "publications";
             StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Map<String, String> map = new HashMap<>();
@@ -764,6 +771,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             final String pstoreFinalURL = host + "publications";
             StringRequest request = new StringRequest(Request.Method.POST, pstoreFinalURL, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Map<String, String> map = new HashMap<>();

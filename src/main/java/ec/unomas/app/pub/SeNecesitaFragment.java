@@ -501,6 +501,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			@Override
 			public void onResponse(String response) {
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 				JSONObject obj;
 				try {
 					obj = new JSONObject(response);
@@ -528,6 +529,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			}
 		}) {
@@ -552,6 +554,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			@Override
 			public void onResponse(String response) {
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 				JSONObject obj;
 				try {
 					obj = new JSONObject(response);
@@ -577,6 +580,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			}
 		}) {
@@ -616,6 +620,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			@Override
 			public void onResponse(String response) {
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 				JSONObject obj;
 				try {
 					obj = new JSONObject(response);
@@ -641,6 +646,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 			}
 		}) {
@@ -790,6 +796,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			StringRequest sr = new StringRequest(Request.Method.POST, host + "publications", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
+					if (getActivity() == null) return;
 					JSONObject obj;
 					try {
 						obj = new JSONObject(response);
@@ -860,6 +867,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 			StringRequest sr = new StringRequest(Request.Method.POST, host + "publications", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
+					if (getActivity() == null) return;
 					JSONObject obj;
 					try {
 						obj = new JSONObject(response);

@@ -163,6 +163,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
             String url = host + "publications";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 // JSON
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     Iterator<String> keys = jObj.keys();
@@ -233,6 +234,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
             String url = host + "publications";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 // JSON
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     Iterator<String> keys = jObj.keys();
@@ -772,6 +774,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             // JSON
+            if (getActivity() == null) return;
             try {
                 JSONObject jObj = new JSONObject(response);
                 Iterator<String> keys = jObj.keys();
@@ -795,6 +798,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         }, error -> {
             // ERROR
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -822,6 +826,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             // JSON
+            if (getActivity() == null) return;
             try {
                 JSONObject jObj = new JSONObject(response);
                 Iterator<String> keys = jObj.keys();
@@ -845,6 +850,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         }, error -> {
             // ERROR
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override
@@ -886,6 +892,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             // JSON
+            if (getActivity() == null) return;
             try {
                 JSONObject jObj = new JSONObject(response);
                 Iterator<String> keys = jObj.keys();
@@ -909,6 +916,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
         }, error -> {
             // ERROR
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override

@@ -401,6 +401,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
             StringRequest sr = new StringRequest(Request.Method.POST,url, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
                         // Every top-level value is flattened to a string. Nested arrays such as
@@ -485,6 +486,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
             StringRequest sr = new StringRequest(Request.Method.POST,url, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
                         Iterator iter = obj.keys();
@@ -830,6 +832,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator iter = obj.keys();
@@ -854,6 +857,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -888,6 +892,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator iter = obj.keys();
@@ -912,6 +917,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -964,6 +970,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator iter = obj.keys();
@@ -988,6 +995,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }

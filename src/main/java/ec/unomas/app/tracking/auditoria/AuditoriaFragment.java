@@ -124,6 +124,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(final String response) {
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject object = new JSONObject(response);
                                 final Iterator<String> iterator = object.keys();
@@ -211,6 +212,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(final String response) {
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject object = new JSONObject(response);
                                 final Iterator<String> iterator = object.keys();

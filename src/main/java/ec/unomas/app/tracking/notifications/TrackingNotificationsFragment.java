@@ -253,6 +253,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
             // Every top-level value is read as a string, so the "notifications" array arrives as
             // text and is parsed again into a JSONArray below.
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject json = new JSONObject(response);
                     Iterator<?> keys = json.keys();
@@ -324,6 +325,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
 
             String url = host + "tracking/notifications";
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject json = new JSONObject(response);
                     Iterator<?> keys = json.keys();

@@ -222,6 +222,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             try {
                             JSONObject jsonRootObject = new JSONObject(response);
                                 Iterator<String> iter = jsonRootObject.keys();
@@ -305,6 +306,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             try {
                                 //Procesando la respuesta
                                 JSONObject jsonRootObject = new JSONObject(response);
@@ -468,13 +470,13 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                             // server's "error" text is shown as is.
                             if ("OK".equals(data.get("status"))) {
                                 reload();
-                                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(activity.getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -482,6 +484,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
