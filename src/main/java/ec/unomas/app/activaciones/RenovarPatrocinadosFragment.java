@@ -247,6 +247,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
             Log.e("URL", url);
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     Iterator<String> iter = jObj.keys();
@@ -313,6 +314,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
             RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "network/directos/viejos";
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     Iterator<String> iter = jObj.keys();
@@ -489,6 +491,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                 // The progress dialog is dismissed before parsing, so it also closes when the body
                 // is malformed.
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 JSONObject jObj = new JSONObject(response);
                 Iterator<String> iter = jObj.keys();
                 Map<String, String> keys = new HashMap<String, String>();
@@ -615,6 +618,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
         RequestQueue queue = HelperUtil.getRequestQueue(activity);
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 JSONObject jObj = new JSONObject(response);
                 Iterator<String> iter = jObj.keys();
@@ -635,6 +639,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         })
         {
@@ -775,7 +780,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                 }
 
                 if (keys.get("status").equals("OK")) {
-                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.activated), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.activated), Toast.LENGTH_SHORT).show();
                     confirmTransactionDialog.dismiss();
                     reload();
                 } else {
@@ -784,10 +789,11 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         })
         {

@@ -288,6 +288,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
                         Iterator<String> keysIterator = obj.keys();
@@ -364,6 +365,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject obj = new JSONObject(response);
                         Iterator<String> keysIterator = obj.keys();
@@ -429,6 +431,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> keysIterator = obj.keys();
@@ -480,6 +483,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                if (getActivity() == null) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -555,6 +559,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> keysIterator = obj.keys();
@@ -579,6 +584,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                if (getActivity() == null) return;
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -721,6 +727,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                     // The progress dialog is closed before parsing, so it goes away even if the
                     // JSON is malformed.
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> keysIterator = obj.keys();
                     Map keys = new HashMap();
@@ -844,6 +851,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> keysIterator = obj.keys();
@@ -867,6 +875,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             @Override
             public void onErrorResponse(VolleyError e) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -995,7 +1004,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                     }
 
                     if ("OK".equals(keys.get("status"))) {
-                        Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.activated), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.activated), Toast.LENGTH_SHORT).show();
                         // Closes the input dialog only on success, so after an error the user
                         // stays in the dialog.
                         confirmTransactionDialog.dismiss();
@@ -1005,13 +1014,14 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -1139,6 +1149,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> keysIterator = obj.keys();
@@ -1162,6 +1173,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             @Override
             public void onErrorResponse(VolleyError e) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {

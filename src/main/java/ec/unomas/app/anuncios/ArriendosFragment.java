@@ -214,6 +214,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
             // One request queue is shared by every call.
             RequestQueue requestQueue = sharedQueue();
             StringRequest request = new StringRequest(Request.Method.POST, URL, response ->{
+                if (getActivity() == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Iterator<String> keys = jsonObject.keys();
@@ -292,6 +293,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
             Log.e("URL", URL);
             RequestQueue requestQueue = sharedQueue();
             StringRequest request = new StringRequest(Request.Method.POST, URL, response ->{
+                if (getActivity() == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Iterator<String> keys = jsonObject.keys();

@@ -262,6 +262,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         Iterator<?> keys = jsonObject.keys();
@@ -289,6 +290,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
 
                 }, error -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
@@ -417,6 +419,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             Iterator<?> keys = jsonObject.keys();

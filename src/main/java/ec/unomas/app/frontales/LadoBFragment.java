@@ -255,6 +255,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
                     // Dismissed before parsing so the dialog closes on every outcome, including a
                     // parse error.
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -283,6 +284,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
                 error -> {
                     progressDialog.dismiss();
 
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ) {
@@ -405,6 +407,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject obj = new JSONObject(response);
 
@@ -444,6 +447,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
                     },
                     (VolleyError error) -> {
                         // Request failure.
+                        if (getActivity() == null) return;
                         super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }

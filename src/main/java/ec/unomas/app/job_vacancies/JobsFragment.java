@@ -300,6 +300,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest req = new StringRequest(Request.Method.POST, url,
                     (Response.Listener<String>) response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject j = new JSONObject(response);
 
@@ -393,6 +394,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest req = new StringRequest(Request.Method.POST, url,
                     (Response.Listener<String>) response -> {
+                        if (getActivity() == null) return;
                         try {
                             JSONObject j = new JSONObject(response);
 

@@ -142,6 +142,7 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
             Log.e("URL", url);
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 Map<String, String> responseMap = new HashMap<>();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -231,6 +232,7 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
             Log.e("URL", url);
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 Map<String, String> responseMap = new HashMap<>();
                 try {
                     JSONObject jsonObject = new JSONObject(response);

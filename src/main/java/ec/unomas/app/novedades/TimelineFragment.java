@@ -683,6 +683,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
       RequestQueue queue = HelperUtil.getRequestQueue(getContext());
       StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
         response -> {
+          if (getActivity() == null) return;
           try {
             JSONObject jObj = new JSONObject(response);
             Iterator<String> iter = jObj.keys();
@@ -758,6 +759,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
       RequestQueue queue = HelperUtil.getRequestQueue(getContext());
       StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
         response -> {
+          if (getActivity() == null) return;
           try {
             JSONObject jObj = new JSONObject(response);
             Iterator<String> iter = jObj.keys();

@@ -326,6 +326,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
         final String host = this.host + "help/view";
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(1, host, response -> {
+            if (getActivity() == null) return;
             Intent j = new Intent(getActivity().getApplicationContext(), FullscreenActivity.class);
             j.putExtra("filename", item.getFilename());
             startActivity(j);
@@ -350,6 +351,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
         final String host = this.host + "help/view";
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
         StringRequest request = new StringRequest(1, host, response -> {
+            if (getActivity() == null) return;
             // The "vnd.youtube:" scheme is handled by the YouTube app. The https-less web URL is
             // the fallback.
             Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + item.getYoutubeId()));
