@@ -277,7 +277,7 @@ public class TagsActivity extends AppCompatActivity {
 
                                 // Only publications of type "V" make seVendeFragment reload.
                                 if(pub.getType().equals("V"))
-                                    unomas.seVendeFragment.reload();
+                                    if (unomas.seVendeFragment != null) unomas.seVendeFragment.reload();
 
                                 // The input is cleared only after success, so on any failure the
                                 // typed name stays for another try.
@@ -404,7 +404,7 @@ public class TagsActivity extends AppCompatActivity {
                                 fillList(pub);
 
                                 if(pub.getType().equals("V"))
-                                    unomas.seVendeFragment.reload();
+                                    if (unomas.seVendeFragment != null) unomas.seVendeFragment.reload();
 
                                 ShowMessage.info("Tag borrado!", findViewById(android.R.id.content));
                             }else{

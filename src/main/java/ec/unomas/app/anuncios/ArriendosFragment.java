@@ -105,6 +105,9 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
 
     @Override public void onDestroy() {
         super.onDestroy();
+        if (unomas.arriendosFragment == this) unomas.arriendosFragment = null;
+        if (unomas.serviciosFragment == this) unomas.serviciosFragment = null;
+        if (unomas.ventasFragment == this) unomas.ventasFragment = null;
         if (sharedQueue != null) {
             sharedQueue.stop();
             sharedQueue = null;

@@ -59,6 +59,12 @@ public class PubFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.pubFragment == this) unomas.pubFragment = null;
+    }
+
     /**
      * Shows only the add publication item. Any id missing from the menu gives null from findItem
      * and a crash on setVisible.

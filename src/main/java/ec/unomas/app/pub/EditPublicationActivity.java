@@ -784,22 +784,22 @@ public class EditPublicationActivity extends AppCompatActivity {
      */
     private void saved_successfully() {
         if (_tipo.equals("V")) {
-            unomas.seVendeFragment.reload();
+            if (unomas.seVendeFragment != null) unomas.seVendeFragment.reload();
         }else if (_tipo.equals("A")) {
             if (unomas.seArriendaFragment != null) unomas.seArriendaFragment.reload();
         }else if (_tipo.equals("O")) {
-            unomas.seOfreceFragment.reload();
+            if (unomas.seOfreceFragment != null) unomas.seOfreceFragment.reload();
         }else if (_tipo.equals("N")) {
             if (unomas.seNecesitaFragment != null) unomas.seNecesitaFragment.reload();
         }
 
         if (!_old_tipo.equals(_tipo)) {
             if (_old_tipo.equals("V")) {
-                unomas.seVendeFragment.reload();
+                if (unomas.seVendeFragment != null) unomas.seVendeFragment.reload();
             }else if (_old_tipo.equals("A")) {
                 if (unomas.seArriendaFragment != null) unomas.seArriendaFragment.reload();
             }else if (_old_tipo.equals("O")) {
-                unomas.seOfreceFragment.reload();
+                if (unomas.seOfreceFragment != null) unomas.seOfreceFragment.reload();
             }else if (_old_tipo.equals("N")) {
                 if (unomas.seNecesitaFragment != null) unomas.seNecesitaFragment.reload();
             }
@@ -1088,7 +1088,7 @@ public class EditPublicationActivity extends AppCompatActivity {
             progressDialog.dismiss();
 
             if (success) {
-                unomas.pubFragment.changeTab(_tipo);
+                if (unomas.pubFragment != null) unomas.pubFragment.changeTab(_tipo);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                 saved_successfully();
                 finish();

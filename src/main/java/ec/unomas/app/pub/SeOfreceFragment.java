@@ -130,6 +130,12 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.seOfreceFragment == this) unomas.seOfreceFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

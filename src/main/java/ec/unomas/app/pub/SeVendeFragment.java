@@ -128,6 +128,12 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.seVendeFragment == this) unomas.seVendeFragment = null;
+    }
+
+    @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();
