@@ -100,6 +100,12 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.aceptadosFragment == this) unomas.aceptadosFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm =  getActivity().getSupportFragmentManager();

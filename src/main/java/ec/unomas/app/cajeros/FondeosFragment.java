@@ -116,6 +116,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
     public void onDestroy() {
         mSocket.off("reload_fondeo", onReloadFondeo);
         super.onDestroy();
+        if (unomas.fondeosFragment == this) unomas.fondeosFragment = null;
     }
 
     @Override

@@ -109,6 +109,12 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.historialFragment == this) unomas.historialFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -139,6 +139,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
     public void onDestroy() {
         mSocket.off("reload_retiro", onReloadRetiro);
         super.onDestroy();
+        if (unomas.retirosFragment == this) unomas.retirosFragment = null;
     }
 
     @Override
