@@ -99,6 +99,12 @@ public class MyGalleryFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.myGalleryFragment == this) unomas.myGalleryFragment = null;
+    }
+
     /**
      * The options menu is shared across screens, so every item is set explicitly. On this screen
      * only "add album" is visible.

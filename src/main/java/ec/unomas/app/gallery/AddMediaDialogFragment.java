@@ -135,7 +135,7 @@ public class AddMediaDialogFragment extends DialogFragment {
         _saveBtn.setOnClickListener( (View v) -> {
             // Hands the trimmed text to the gallery activity registered on the application object;
             // the upload runs there, so the dialog closes at once.
-            unomas.galleryActivity.addMedia(_type, description.getText().toString().trim(),_path);
+            if (unomas.galleryActivity != null) unomas.galleryActivity.addMedia(_type, description.getText().toString().trim(),_path);
             dismiss();
         });
 

@@ -321,7 +321,7 @@ public class GalleryActivity extends AppCompatActivity {
                                 // New items go to index 0 so the newest appears first before the
                                 // fragment reloads.
                                 unomas.currentAlbum.getVideos().add(0,video);
-                                unomas.videosFragment.reload();
+                                if (unomas.videosFragment != null) unomas.videosFragment.reload();
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.processing_video), Toast.LENGTH_SHORT).show();
 
                             } else {
@@ -343,8 +343,8 @@ public class GalleryActivity extends AppCompatActivity {
                                 photo.setCreated(objectMap.get("created"));
 
                                 unomas.currentAlbum.getPhotos().add(0,photo);
-                                unomas.photosFragment.reload();
-                                unomas.myGalleryFragment.loadAlbums();
+                                if (unomas.photosFragment != null) unomas.photosFragment.reload();
+                                if (unomas.myGalleryFragment != null) unomas.myGalleryFragment.loadAlbums();
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
 
                             }

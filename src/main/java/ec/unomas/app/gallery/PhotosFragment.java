@@ -67,6 +67,12 @@ public class PhotosFragment extends RecyclerFragment<Photo> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.photosFragment == this) unomas.photosFragment = null;
+    }
+
+    @Override
     protected RecyclerView.LayoutManager onCreateLayoutManager() {
         return new LinearLayoutManager(getActivity());
     }

@@ -100,6 +100,12 @@ public class VideosFragment extends RecyclerFragment<Video> {
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.videosFragment == this) unomas.videosFragment = null;
+    }
+
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -472,7 +478,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
                             reload();
                            // Asks the gallery fragment to reload its albums so their counts
                            // reflect the deletion.
-                           unomas.myGalleryFragment.loadAlbums();
+                            if (unomas.myGalleryFragment != null) unomas.myGalleryFragment.loadAlbums();
                             if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         } else {
