@@ -426,7 +426,7 @@ private void loadFriends() {
         .title(R.string.share_car_location)
         .content(R.string.confirm_share_car_location)
         .positiveText(R.string.share)
-        .onPositive((dialog, which) -> unomas.trackingFragment.shareCarLocation(friend, _type, _id, _biz_id))
+        .onPositive((dialog, which) -> { if (unomas.trackingFragment != null) unomas.trackingFragment.shareCarLocation(friend, _type, _id, _biz_id); })
         .negativeText(R.string.cancel)
         .show();
     } else {

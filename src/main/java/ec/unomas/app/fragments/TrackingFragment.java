@@ -1382,6 +1382,12 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.trackingFragment == this) unomas.trackingFragment = null;
+    }
+
     private class TrackersListAdapter extends BaseAdapter {
         private List<Tracker> listData;
         private LayoutInflater layoutInflater;

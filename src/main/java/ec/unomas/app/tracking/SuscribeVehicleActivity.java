@@ -268,9 +268,9 @@ public class SuscribeVehicleActivity extends AppCompatActivity {
                         }
                         if ("OK".equals(dataResponse.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved),Toast.LENGTH_SHORT).show();
-                            // Refreshes the tracking list held by the application object before
-                            // closing. This relies on trackingFragment having been set.
-                            unomas.trackingFragment.loadTracking();
+                            // Refreshes the tracking list held by the application object, if it
+                            // is open, before closing.
+                            if (unomas.trackingFragment != null) unomas.trackingFragment.loadTracking();
                             finish();
                         } else {
                             Toast.makeText(getApplicationContext(), dataResponse.get("error"),Toast.LENGTH_SHORT).show();

@@ -85,6 +85,12 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.trackingAuditoriaFragment == this) unomas.trackingAuditoriaFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

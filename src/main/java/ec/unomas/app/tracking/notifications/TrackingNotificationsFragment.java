@@ -101,6 +101,12 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.trackingNotificationsFragment == this) unomas.trackingNotificationsFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -49,6 +49,12 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.reportFragment == this) unomas.reportFragment = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_rows, container, false);
         list = view.findViewById(R.id.list_data);

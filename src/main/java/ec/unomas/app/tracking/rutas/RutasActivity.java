@@ -725,6 +725,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
 
   @Override
   protected void onDestroy() {
+    if (unomas.rutasActivity == this) unomas.rutasActivity = null;
     super.onDestroy();
     mapView.onDestroy();
     if (locationEngine != null) {

@@ -180,6 +180,12 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (unomas.suscriptionVehicleActivity == this) unomas.suscriptionVehicleActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_tracking, menu);
         return true;

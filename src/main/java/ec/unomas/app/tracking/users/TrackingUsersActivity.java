@@ -128,8 +128,10 @@ public class TrackingUsersActivity extends AppCompatActivity {
 
             isSearchOpened = false;
             // Clearing the text means an empty search is the "no filter" state for the fragment.
-            unomas.trackingUsersFragment._search = "";
-            unomas.trackingUsersFragment.reload();
+            if (unomas.trackingUsersFragment != null) {
+                unomas.trackingUsersFragment._search = "";
+                unomas.trackingUsersFragment.reload();
+            }
         } else { //open the search entry
             action.setDisplayShowCustomEnabled(true); //enable it to display a
             // custom view in the action bar.
@@ -176,8 +178,10 @@ public class TrackingUsersActivity extends AppCompatActivity {
         this.edtSeach.clearFocus();
         // The fragment reads _search when reloading, so the text must be set before reload is
         // called.
-        unomas.trackingUsersFragment._search = edtSeach.getText().toString();
-        unomas.trackingUsersFragment.reload();
+        if (unomas.trackingUsersFragment != null) {
+            unomas.trackingUsersFragment._search = edtSeach.getText().toString();
+            unomas.trackingUsersFragment.reload();
+        }
     }
 
     public void showProgress(String mensaje) {

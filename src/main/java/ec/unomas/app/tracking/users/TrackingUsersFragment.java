@@ -109,6 +109,12 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.trackingUsersFragment == this) unomas.trackingUsersFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //Lista
