@@ -61,17 +61,17 @@ public class AddVoucherFragment extends DialogFragment {
         String path = args.getString("path");
         String bank_id = args.getString("bank_id");
 
-        if (source.equals("WalletFragment")) {
+        if (source.equals("WalletFragment") && unomas.walletMultichainFragment != null) {
             unomas.walletMultichainFragment.uploadVoucher(path, nro, bank_id);
-        } else if (source.equals("OrdersActivity")) {
+        } else if (source.equals("OrdersActivity") && unomas.ordersActivity != null) {
             unomas.ordersActivity.uploadVoucher(path, nro, bank_id);
-        } else if (source.equals("PatrocinadosFragment")) {
+        } else if (source.equals("PatrocinadosFragment") && unomas.patrocinadosFragment != null) {
             unomas.patrocinadosFragment.uploadVoucher(path, nro, bank_id);
-        } else if (source.equals("BizWalletActivity")) {
+        } else if (source.equals("BizWalletActivity") && unomas.bizWalletActivity != null) {
             unomas.bizWalletActivity.uploadBaucher(path, nro, bank_id);
-        } else if (source.equals("InvestActivity")) {
+        } else if (source.equals("InvestActivity") && unomas.investActivity != null) {
             unomas.investActivity.uploadVoucher(path, nro, bank_id, args.getInt("cantidad"));
-        } else if (source.equals("TransferRequestActivity")) {
+        } else if (source.equals("TransferRequestActivity") && unomas.transferRequestActivity != null) {
             unomas.transferRequestActivity.uploadVoucher(path, nro, bank_id);
         }
     }

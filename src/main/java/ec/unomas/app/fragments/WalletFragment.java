@@ -90,6 +90,12 @@ public class WalletFragment extends Fragment {
     return rootView;
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (unomas != null && unomas.walletFragment == this) unomas.walletFragment = null;
+  }
+
 
   private static boolean isPermissionGranted(Context context, String permission) {
     return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;

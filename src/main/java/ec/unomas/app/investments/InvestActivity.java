@@ -163,6 +163,12 @@ public class InvestActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (unomas.investActivity == this) unomas.investActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 

@@ -111,6 +111,12 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.transactionsUsdtFragment == this) unomas.transactionsUsdtFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

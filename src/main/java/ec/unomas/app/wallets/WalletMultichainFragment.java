@@ -372,6 +372,12 @@ public class WalletMultichainFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.walletMultichainFragment == this) unomas.walletMultichainFragment = null;
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem action_search = menu.findItem(R.id.action_search);
         MenuItem action_add_publication = menu.findItem(R.id.action_add_publication);

@@ -144,6 +144,12 @@ public class WalletUsdtFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.walletUsdtFragment == this) unomas.walletUsdtFragment = null;
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem search = menu.findItem(R.id.action_search);
         MenuItem add = menu.findItem(R.id.action_add_publication);
