@@ -540,7 +540,7 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
     private void assignDelivery(Repartidor repartidor) {
         if (this.parentClass.equals("ShoppingCartActivity")) {
             if (unomas.shoppingCartActivity != null) unomas.shoppingCartActivity.setDeliveryGuy(repartidor);
-        } else {
+        } else if (unomas.itemPopupFragment != null) {
             unomas.itemPopupFragment.setDeliveryGuy(repartidor);
         }
         finish();

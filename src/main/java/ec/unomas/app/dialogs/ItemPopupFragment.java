@@ -217,6 +217,12 @@ public class ItemPopupFragment extends DialogFragment {
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (unomas != null && unomas.itemPopupFragment == this) unomas.itemPopupFragment = null;
+  }
+
+  @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_item_popup, container, false);
     unomas = (UNOMAS) getActivity().getApplication();

@@ -128,6 +128,12 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.listItemsFragment == this) unomas.listItemsFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -90,6 +90,12 @@ public class PersonalFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.personalFragment == this) unomas.personalFragment = null;
+    }
+
     /**
      * Swaps in the updated currentUser, such as a new rank, for every matching entry, then redraws
      * the pages.

@@ -402,7 +402,7 @@ public class EditShippingAddressActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                                 // Refreshes the list behind this screen before closing, so it
                                 // shows the saved values.
-                                unomas.shippingAddressesFragment.reload();
+                                if (unomas.shippingAddressesFragment != null) unomas.shippingAddressesFragment.reload();
                                 finish();
                             } else {
                                 // On failure the screen stays open and shows the server's "error"

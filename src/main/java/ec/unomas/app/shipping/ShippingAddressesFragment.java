@@ -102,6 +102,12 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.shippingAddressesFragment == this) unomas.shippingAddressesFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = activity.getSupportFragmentManager();

@@ -106,6 +106,12 @@ public class UnomasStoreFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.unomasStoreFragment == this) unomas.unomasStoreFragment = null;
+    }
+
     /**
      * Prices of "GRAVA IVA" items include tax. For price 11.20 at tax 12: net 10.00, then discount
      * applied, then 12% added back, so with no discount it is 11.20 per unit again.

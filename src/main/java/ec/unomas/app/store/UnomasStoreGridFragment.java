@@ -127,6 +127,12 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.unomasStoreGridFragment == this) unomas.unomasStoreGridFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -362,7 +368,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
 
                 // Totals on the store fragment are recalculated with the currency last received
                 // from the items endpoint.
-                unomas.unomasStoreFragment.calcular(moneda);
+                if (unomas.unomasStoreFragment != null) unomas.unomasStoreFragment.calcular(moneda);
 
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.added), Toast.LENGTH_SHORT).show();
             });

@@ -106,6 +106,12 @@ public class WinnerStoreFragment extends Fragment {
         return root;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.winnerStoreFragment == this) unomas.winnerStoreFragment = null;
+    }
+
     /**
      * Hides every shared toolbar action except action_coin; each findItem result is used without a
      * null check, so every id must exist in the inflated menu.

@@ -173,6 +173,12 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.userNewsfeedFragment == this) unomas.userNewsfeedFragment = null;
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();
