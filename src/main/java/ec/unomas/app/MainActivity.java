@@ -2589,7 +2589,7 @@ public class MainActivity extends AppCompatActivity
 
                     session.updateAvatarSession(filename);
 
-                    unomas.profileFragment.loadList();
+                    if (unomas.profileFragment != null) unomas.profileFragment.loadList();
                     unomas.mainActivity.updateAvatar();
                     Picasso.get().load(storageUrl + "/avatars/" + filename)
                             .placeholder(R.drawable.ic_timelapse_white_48dp)

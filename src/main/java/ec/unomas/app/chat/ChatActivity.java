@@ -581,8 +581,10 @@ public class ChatActivity extends AppCompatActivity {
 			mSearchAction.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.baseline_search_white_48));
 			// The fragment's term is cleared and its list reloaded 300 ms after the search closes.
 			handler.postDelayed(() -> {
-				unomas.chatFragment._search = "";
-				unomas.chatFragment.reload();
+				if (unomas.chatFragment != null) {
+					unomas.chatFragment._search = "";
+					unomas.chatFragment.reload();
+				}
 			}, 300);
 
 			isSearchOpened = false;
@@ -596,8 +598,10 @@ public class ChatActivity extends AppCompatActivity {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					// Submitting a search stores the trimmed text on the fragment and reloads it.
 					// The filtering itself happens in the fragment, not here.
-					unomas.chatFragment._search = edtSeach.getText().toString().trim();
-					unomas.chatFragment.reload();
+					if (unomas.chatFragment != null) {
+						unomas.chatFragment._search = edtSeach.getText().toString().trim();
+						unomas.chatFragment.reload();
+					}
 					return true;
 				}
 				return false;
@@ -1223,7 +1227,7 @@ public class ChatActivity extends AppCompatActivity {
 							chatFragment = null;
 							Log.e("ERROR", String.valueOf(e.getMessage()));
 						}
-					} else {
+					} else if (unomas.chatFragment != null) {
 						unomas.chatFragment.reload();
 					}
 

@@ -153,6 +153,7 @@ public class FindLoveFragment extends Fragment {
         // This screen's pending requests are cancelled, so no reply reaches the closed fragment.
         HelperUtil.getRequestQueue(getContext()).cancelAll(this);
         super.onDestroy();
+        if (unomas != null && unomas.findLoveFragment == this) unomas.findLoveFragment = null;
     }
 
     @Override

@@ -187,8 +187,10 @@ public class FriendsFragment extends Fragment {
                     public boolean onQueryTextSubmit(String query) {
                         // Submitting hands the query to the friends list and reloads it; returning
                         // false lets the SearchView also run its default submit handling.
-                        unomas.friendsListFragment._search = query;
-                        unomas.friendsListFragment.reload();
+                        if (unomas.friendsListFragment != null) {
+                            unomas.friendsListFragment._search = query;
+                            unomas.friendsListFragment.reload();
+                        }
                         return false;
                     }
 
@@ -363,8 +365,10 @@ public class FriendsFragment extends Fragment {
             isSearchOpened = false;
             mAddFriendAction.setVisible(true);
             actionFacebook.setVisible(false);
-            unomas.friendsListFragment._search = "";
-            unomas.friendsListFragment.reload();
+            if (unomas.friendsListFragment != null) {
+                unomas.friendsListFragment._search = "";
+                unomas.friendsListFragment.reload();
+            }
         }
     };
 

@@ -190,6 +190,12 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.newsFeedFragment == this) unomas.newsFeedFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

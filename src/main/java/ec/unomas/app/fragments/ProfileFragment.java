@@ -107,6 +107,12 @@ public class ProfileFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.profileFragment == this) unomas.profileFragment = null;
+    }
+
     /**
      * The activity's menu holds items for every screen. This one shows only edit profile, shipping
      * addresses and verify account. findItem returns null for an id missing from the inflated

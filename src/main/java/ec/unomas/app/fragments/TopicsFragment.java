@@ -141,6 +141,7 @@ public class TopicsFragment extends Fragment {
     // This screen's pending requests are cancelled, so no reply reaches the closed fragment.
     HelperUtil.getRequestQueue(getContext()).cancelAll(this);
     super.onDestroy();
+    if (unomas != null && unomas.topicsFragment == this) unomas.topicsFragment = null;
   }
 
   @Override
@@ -298,8 +299,10 @@ public class TopicsFragment extends Fragment {
           @Override
           public boolean onQueryTextSubmit(String query) {
             // reload public topics with the submitted query
-            unomas.publicTopicsFragment._search = query;
-            unomas.publicTopicsFragment.reload();
+            if (unomas.publicTopicsFragment != null) {
+              unomas.publicTopicsFragment._search = query;
+              unomas.publicTopicsFragment.reload();
+            }
             return false;
           }
 
@@ -324,8 +327,10 @@ public class TopicsFragment extends Fragment {
           @Override
           public boolean onMenuItemActionCollapse(MenuItem item) {
             // When the action view is collapsed, reset the query
-            unomas.publicTopicsFragment._search = "";
-            unomas.publicTopicsFragment.reload();
+            if (unomas.publicTopicsFragment != null) {
+              unomas.publicTopicsFragment._search = "";
+              unomas.publicTopicsFragment.reload();
+            }
             // Shows the card again only when the last load returned topics, the same rule
             // fillMyTopics uses.
             if (my_topics != null && my_topics.size() > 0) {

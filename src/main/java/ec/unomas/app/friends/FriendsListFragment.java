@@ -103,6 +103,12 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.friendsListFragment == this) unomas.friendsListFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

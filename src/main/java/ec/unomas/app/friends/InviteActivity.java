@@ -222,7 +222,7 @@ public class InviteActivity extends AppCompatActivity {
 
         if (txtFind.length()==0){
             lstCp.addAll(lstBkp);
-            unomas.inviteFragment.init(lstCp);
+            if (unomas.inviteFragment != null) unomas.inviteFragment.init(lstCp);
         }else {
             for (int z=0; z<lstBkp.size();z++) {
                 String d = lstBkp.get(z).getName().toLowerCase();
@@ -230,7 +230,7 @@ public class InviteActivity extends AppCompatActivity {
                     lstCp.add(lstBkp.get(z));
                 }
             }
-            unomas.inviteFragment.init(lstCp);
+            if (unomas.inviteFragment != null) unomas.inviteFragment.init(lstCp);
         }
     }
 
@@ -275,7 +275,7 @@ public class InviteActivity extends AppCompatActivity {
 
             if (success) {
                 fillList(contacts);
-                unomas.inviteFragment.init(contacts);
+                if (unomas.inviteFragment != null) unomas.inviteFragment.init(contacts);
             }else{
                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
             }

@@ -198,6 +198,12 @@ public class InviteFragment extends RecyclerFragment<Contact>{
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.inviteFragment == this) unomas.inviteFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

@@ -160,6 +160,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
     public void onDestroy() {
         stopLocationUpdates();
         super.onDestroy();
+        if (unomas.followBusinessesFragment == this) unomas.followBusinessesFragment = null;
     }
 
     SessionManager session;

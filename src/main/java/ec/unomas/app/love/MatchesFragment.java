@@ -108,6 +108,12 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.matchesFragment == this) unomas.matchesFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

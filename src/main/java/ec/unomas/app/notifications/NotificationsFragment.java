@@ -122,6 +122,12 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.notificationsFragment == this) unomas.notificationsFragment = null;
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -91,6 +91,12 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.unomas.publicTopicsFragment == this) this.unomas.publicTopicsFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
