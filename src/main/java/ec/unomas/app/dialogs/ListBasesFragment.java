@@ -277,7 +277,7 @@ public class ListBasesFragment extends DialogFragment {
                 }
                 // A non-OK status only closes the spinner, with no toast and no reload.
                 if (responseData.get("status").equals("OK")) {
-                    unomas.basesActivity.removeBase(base);
+                    if (unomas.basesActivity != null) unomas.basesActivity.removeBase(base);
                     if (getActivity() == null) return;
                     Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                     loadBases();
@@ -343,7 +343,7 @@ public class ListBasesFragment extends DialogFragment {
             holder.name.setText(listData.get(position).getName());
             convertView.setOnClickListener(v -> {
                 ListBasesFragment.CustomListAdapter.ViewHolder hold = (ListBasesFragment.CustomListAdapter.ViewHolder) v.getTag();
-                unomas.basesActivity.locateBase(hold.base);
+                if (unomas.basesActivity != null) unomas.basesActivity.locateBase(hold.base);
                 dismiss();
             });
             // Returning true consumes the long press so the click listener does not also fire.

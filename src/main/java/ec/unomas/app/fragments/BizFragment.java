@@ -141,6 +141,12 @@ public class BizFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (unomas != null && unomas.bizFragment == this) unomas.bizFragment = null;
+	}
+
 	/**
 	 * The host menu holds entries for many screens, so every entry this screen does not use is
 	 * hidden, and only the subscription and client-data actions are shown. findItem must find each

@@ -56,6 +56,13 @@ public class ClientsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        UNOMAS unomas = (UNOMAS) getActivity().getApplication();
+        if (unomas.clientsFragment == this) unomas.clientsFragment = null;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         reload();

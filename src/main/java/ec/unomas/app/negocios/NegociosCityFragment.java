@@ -130,6 +130,12 @@ public class NegociosCityFragment extends RecyclerFragment<Business> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.negociosCityFragment == this) unomas.negociosCityFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -100,6 +100,12 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.unomas.negociosCountryFragment == this) this.unomas.negociosCountryFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.fm = getActivity().getSupportFragmentManager();

@@ -941,7 +941,7 @@ public class EditBusinessActivity extends AppCompatActivity {
                         // After a successful save, the list screens reload before this activity
                         // closes.
                         if (unomas.businessActivity != null) unomas.businessActivity.fillList();
-                        unomas.bizFragment.loadBusinesses();
+                        if (unomas.bizFragment != null) unomas.bizFragment.loadBusinesses();
 
                         finish();
 

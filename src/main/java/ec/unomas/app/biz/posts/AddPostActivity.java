@@ -257,8 +257,7 @@ public class AddPostActivity extends AppCompatActivity {
                             JSONObject jsonRootObject = new JSONObject(ServerResponse);
                             Iterator<String> iterator = jsonRootObject.keys();
                             // Every top-level value is read as a string. A response without
-                            // "status" makes get() return null, and the equals call then throws,
-                            // which is not a JSONException.
+                            // "status" is handled as a failure.
                             Map<String, String> response = new HashMap<>();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
@@ -348,10 +347,9 @@ public class AddPostActivity extends AppCompatActivity {
                             if ("OK".equals(response.get("status"))) {
 
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
-                                // Refreshes the list held by the application object before
-                                // closing, so the new post appears. postsFragment must be set when
-                                // this runs.
-                                unomas.postsFragment.reload();
+                                // Refreshes the list held by the application object, if it is
+                                // open, before closing, so the new post appears.
+                                if (unomas.postsFragment != null) unomas.postsFragment.reload();
                                 finish();
                             } else {
                                 Toast.makeText(getApplicationContext(), response.get("error"), Toast.LENGTH_SHORT).show();

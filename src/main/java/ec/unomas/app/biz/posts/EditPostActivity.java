@@ -277,8 +277,7 @@ public class EditPostActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonRootObject = new JSONObject(ServerResponse);
                             Iterator<String> iterator = jsonRootObject.keys();
-                            // A reply without "status" makes get() return null and the equals call
-                            // throws. That exception is not caught here.
+                            // A reply without "status" is handled as a failure.
                             Map<String, String> response = new HashMap<>();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
@@ -372,9 +371,9 @@ public class EditPostActivity extends AppCompatActivity {
                             if ("OK".equals(response.get("status"))) {
 
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
-                                // Refreshes the posts list on the application object before
-                                // closing. postsFragment must not be null here.
-                                unomas.postsFragment.reload();
+                                // Refreshes the posts list on the application object, if it is
+                                // open, before closing.
+                                if (unomas.postsFragment != null) unomas.postsFragment.reload();
                                 finish();
                             } else {
                                 Toast.makeText(getApplicationContext(), response.get("error"), Toast.LENGTH_SHORT).show();

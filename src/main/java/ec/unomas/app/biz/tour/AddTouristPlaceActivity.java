@@ -656,7 +656,7 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
      * Refreshes the places list on the application object before this screen finishes.
      */
     private void saved_successfully() {
-        this.unomas.touristPlacesFragment.reload();
+        if (this.unomas.touristPlacesFragment != null) this.unomas.touristPlacesFragment.reload();
     }
 
     /**

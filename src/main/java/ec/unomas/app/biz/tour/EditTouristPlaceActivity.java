@@ -578,7 +578,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
 
     // Guardado exitoso
     private void saved_successfully(){
-        unomas.touristPlacesFragment.reload();
+        if (unomas.touristPlacesFragment != null) unomas.touristPlacesFragment.reload();
     }
 
     /**
