@@ -705,6 +705,12 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.renovarPatrocinadosFragment == this) unomas.renovarPatrocinadosFragment = null;
+    }
+
 
     /** TC */
 

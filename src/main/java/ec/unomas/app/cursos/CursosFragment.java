@@ -104,6 +104,12 @@ public class CursosFragment extends RecyclerFragment<Courses> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.coursesFragment == this) unomas.coursesFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

@@ -182,6 +182,12 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.concursosFragment == this) unomas.concursosFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -149,6 +149,12 @@ public class CursosFragment extends Fragment  {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas != null && unomas.cursosFragment == this) unomas.cursosFragment = null;
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem search_item = menu.findItem(R.id.action_search);
         MenuItem add_publication_item = menu.findItem(R.id.action_add_publication);
@@ -227,10 +233,12 @@ public class CursosFragment extends Fragment  {
             SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
                 public boolean onQueryTextSubmit(String query) {
-                    // Queries are forwarded to unomas.coursesFragment, not to this fragment, so
-                    // searching assumes that fragment is set.
-                    unomas.coursesFragment._search = query;
-                    unomas.coursesFragment.reload();
+                    // Queries are forwarded to unomas.coursesFragment, not to this fragment, while
+                    // that fragment exists.
+                    if (unomas.coursesFragment != null) {
+                        unomas.coursesFragment._search = query;
+                        unomas.coursesFragment.reload();
+                    }
 
                     // Returning false leaves the default submit handling in place after the
                     // reload.
@@ -258,8 +266,10 @@ public class CursosFragment extends Fragment  {
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Collapsing clears the query and reloads the unfiltered list. The card comes
                     // back only if this user has courses, which mirrors the rule in fillMyCourses.
-                    unomas.coursesFragment._search = "";
-                    unomas.coursesFragment.reload();
+                    if (unomas.coursesFragment != null) {
+                        unomas.coursesFragment._search = "";
+                        unomas.coursesFragment.reload();
+                    }
 
                     if (my_courses.size() > 0) {
                         card_view_courses.setVisibility(View.VISIBLE);

@@ -172,6 +172,12 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.ordersFragment == this) unomas.ordersFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

@@ -603,7 +603,7 @@ public class AddConcursoActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                     // Tells the contest list to refresh before closing, so the new contest appears
                     // when the user returns.
-                    unomas.concursosFragment.reload();
+                    if (unomas.concursosFragment != null) unomas.concursosFragment.reload();
                     finish();
                 } else {
                     Toast.makeText(getApplicationContext(), msg.get("error"), Toast.LENGTH_SHORT).show();

@@ -60,6 +60,12 @@ public class AccionesTransactionsFragment extends RecyclerFragment<Transaction> 
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.accionesTransactionsFragment == this) unomas.accionesTransactionsFragment = null;
+    }
+
+    @Override
     protected RecyclerView.LayoutManager onCreateLayoutManager() {
         return new LinearLayoutManager(getActivity());
     }

@@ -351,8 +351,10 @@ public class PuntosActivity extends AppCompatActivity {
     private void doSearch(String usuario) {
         // The search value is trimmed before the fragment reloads; on a suggestion click it is the
         // person's id, not typed text.
-        unomas.puntosFragment._search = usuario.trim();
-        unomas.puntosFragment.reload();
+        if (unomas.puntosFragment != null) {
+            unomas.puntosFragment._search = usuario.trim();
+            unomas.puntosFragment.reload();
+        }
 
         // Collapsing the view ends the search UI once the fragment has been asked to reload.
         mSearchAction.collapseActionView();

@@ -103,6 +103,12 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.puntosFragment == this) unomas.puntosFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fm = getActivity().getSupportFragmentManager();

@@ -106,6 +106,7 @@ public class BonosFragment extends RecyclerFragment<Pago> {
         // Answers still on their way would reach a detached fragment.
         HelperUtil.getRequestQueue(activity).cancelAll(this);
         super.onDestroy();
+        if (unomas.pagosListFragment == this) unomas.pagosListFragment = null;
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
