@@ -820,14 +820,15 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
 
         // Short texts are shown as a colored quote card
         void showText(Newsfeed n) {
-            // Texts of up to 140 characters are drawn on the post's color. Colors listed as light
-            // get black text, and all others get white.
+            // Texts of up to 140 characters are drawn on the post's color, white when it has none
+            // (as the composer starts). Colors listed as light get black text, and all others get
+            // white.
             if (n.text.length() <= 140) {
                 _description.setVisibility(View.GONE);
                 _quoteWrapper.setVisibility(View.VISIBLE);
-                _quoteWrapper.setBackgroundColor(Color.parseColor(n.color));
+                _quoteWrapper.setBackgroundColor(Color.parseColor(n.color != null ? n.color : "#FFFFFF"));
                 _quote_text.setText(n.text);
-                if (ArrayUtils.contains(Utils.lightColors(), n.color)) {
+                if (n.color == null || ArrayUtils.contains(Utils.lightColors(), n.color)) {
                     _quote_text.setTextColor(getResources().getColor(R.color.black));
                 } else {
                     _quote_text.setTextColor(getResources().getColor(R.color.white));

@@ -1427,10 +1427,11 @@ public class NewsfeedActivity extends AppCompatActivity {
         if (post.text.length() <= 140){
         	_description.setVisibility(View.GONE);
 			_quoteWrapper.setVisibility(View.VISIBLE);
-			// post.color must be a colour string Color.parseColor accepts, or this throws.
-			_quoteWrapper.setBackgroundColor(Color.parseColor(post.color));
+			// post.color must be a colour string Color.parseColor accepts, or this throws; a post
+			// without one is drawn on white, as the composer starts.
+			_quoteWrapper.setBackgroundColor(Color.parseColor(post.color != null ? post.color : "#FFFFFF"));
 			_quote_text.setText(post.text);
-			if (ArrayUtils.contains(Utils.lightColors(), post.color))
+			if (post.color == null || ArrayUtils.contains(Utils.lightColors(), post.color))
 	            _quote_text.setTextColor(getResources().getColor(R.color.black));
 			else
 	            _quote_text.setTextColor(getResources().getColor(R.color.white));
