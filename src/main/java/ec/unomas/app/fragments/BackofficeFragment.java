@@ -113,9 +113,9 @@ public class BackofficeFragment extends Fragment {
 
         bucketUrl = getString(R.string.s3);
         CircularImageView profile_avatar = rootView.findViewById(R.id.avatar);
-        // The stored avatar must be non-null; an empty value falls back to a bundled avatar chosen
+        // A null or empty stored avatar falls back to a bundled avatar chosen
         // by gender. Any gender other than "m" gets the female image.
-        if (!usuario.getProfile().getAvatar().equals("")) {
+        if (usuario.getProfile().getAvatar() != null && !usuario.getProfile().getAvatar().equals("")) {
             Picasso.get().load(bucketUrl + "/avatars/" + usuario.getProfile().getAvatar()).config(Bitmap.Config.RGB_565).fit().centerCrop().into(profile_avatar);
         } else {
             if (usuario.getProfile().getGender().equals("m")) {
@@ -522,7 +522,7 @@ public class BackofficeFragment extends Fragment {
         TextView description = (TextView) requestDialog.findViewById(R.id.description);
         description.setText(userSponsor.getFullname());
 
-        if (!userSponsor.getProfile().getAvatar().equals("")) {
+        if (userSponsor.getProfile().getAvatar() != null && !userSponsor.getProfile().getAvatar().equals("")) {
             Picasso.get().load(bucketUrl + "/avatars/" + userSponsor.getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_black_48dp)
                     .error(R.drawable.ic_blur_on_black_48dp)

@@ -315,7 +315,7 @@ public class FriendsFragment extends Fragment {
                         // An empty avatar leaves the icon column empty instead of building a URL.
                         // With avatar a.png, the URL becomes s3 + "/avatars/a.png".
                         String s_icon_url = "";
-                        if(!u.getProfile().getAvatar().isEmpty()){
+                        if(u.getProfile().getAvatar() != null && !u.getProfile().getAvatar().isEmpty()){
                             s_icon_url = s3 + "/avatars/" + u.getProfile().getAvatar();
                         }
                         matrixCursor.addRow(new String[] {

@@ -567,7 +567,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
             // Runs when no employee photo was loaded. Any gender value other than "m" gets the
             // female placeholder.
             if(!avatarLoaded) {
-                if (!holder.chat.getUser().getProfile().getAvatar().equals("")) {
+                if (holder.chat.getUser().getProfile().getAvatar() != null && !holder.chat.getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get().load(s3 + "/avatars/" + holder.chat.getUser().getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.ic_person_white_48dp).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
                 } else {
                     if(holder.chat.getUser().getProfile().getGender().equals("m")){

@@ -1019,7 +1019,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 
 			// An empty avatar name falls back to a default picture by gender. "m" gets the male
 			// picture; any other value gets the female one.
-			if (!listData.get(position).getUser().getProfile().getAvatar().equals("")) {
+			if (listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")) {
 				Picasso.get()
 						.load(s3 + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar())
 						.placeholder(R.drawable.ic_timelapse_black_48dp)

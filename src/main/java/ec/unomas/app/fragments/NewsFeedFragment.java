@@ -2413,7 +2413,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             close_btn.setOnClickListener(v -> {
                 popupWindow.dismiss();
             });
-            if (!usuario.getProfile().getAvatar().equals("")) {
+            if (usuario.getProfile().getAvatar() != null && !usuario.getProfile().getAvatar().equals("")) {
                 Picasso.get().load(bucketUrl + "/avatars/" + usuario.getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_48).config(Bitmap.Config.RGB_565).fit().centerCrop().into(avatar);
             } else {
                 if (usuario.getProfile().getGender().equals("m")) {
@@ -2592,7 +2592,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             holder.likes_count = (TextView) viewLayout.findViewById(R.id.likes_count);
             holder.thumbup = (ImageView) viewLayout.findViewById(R.id.thumbup);
             holder.comment = getItem(treeNodeInfo.getId());
-            if (!holder.comment.getUser().getProfile().getAvatar().equals("")) {
+            if (holder.comment.getUser().getProfile().getAvatar() != null && !holder.comment.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get().load(bucketUrl + "/avatars/" + holder.comment.getUser().getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.baseline_account_circle_white_48).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
             } else {
                 if (holder.comment.getUser().getProfile().getGender().equals("m")) {
@@ -3127,7 +3127,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            if (!listData.get(position).getProfile().getAvatar().equals("")) {
+            if (listData.get(position).getProfile().getAvatar() != null && !listData.get(position).getProfile().getAvatar().equals("")) {
                 Picasso.get().load(bucketUrl + "/avatars/" + listData.get(position).getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_48).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
             } else {
                 if (listData.get(position).getProfile().getGender().equals("m")) {

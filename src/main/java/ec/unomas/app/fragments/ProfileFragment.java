@@ -234,8 +234,8 @@ public class ProfileFragment extends Fragment {
 
     /**
      * Copies the session map into the User model and fills the list and the avatar. Any exception
-     * in this block is swallowed and leaves the screen partly filled. That includes a null gender
-     * or avatar, where equals is called on null. loadVerification runs either way.
+     * in this block is swallowed and leaves the screen partly filled. That includes a null gender,
+     * where equals is called on null. loadVerification runs either way.
      */
     public void loadList() {
 
@@ -326,7 +326,7 @@ public class ProfileFragment extends Fragment {
 
             // An empty avatar name loads only the placeholder. Otherwise the image is fetched from
             // the storage base URL, and the placeholder is used on error.
-            if (usuario.getProfile().getAvatar().equals("")) {
+            if (usuario.getProfile().getAvatar() == null || usuario.getProfile().getAvatar().equals("")) {
                 Picasso.get().load(resource).into(avatar);
             } else {
                 Picasso.get().load(urlFile + "/avatars/" + usuario.getProfile().getAvatar()).error(resource).into(avatar);

@@ -1434,7 +1434,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
 
             // An empty avatar name means no uploaded picture. The default picture is then chosen
             // by gender, with "m" for male and anything else for female.
-            if (!listData.get(position).getUser().getProfile().getAvatar().equals(""))
+            if (listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals(""))
                 Picasso.get().load(s3 + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.ic_person_black_48dp).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
             else {
                 if(listData.get(position).getUser().getProfile().getGender().equals("m"))
@@ -1556,7 +1556,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                     if (title.equals(tracker.getUser().getId())) {
                         holder.title.setText(tracker.getUser().getFullname());
                         holder.description.setText(Utils.timeAgo(tracker.getUpdated()));
-                        if (!tracker.getUser().getProfile().getAvatar().equals(""))
+                        if (tracker.getUser().getProfile().getAvatar() != null && !tracker.getUser().getProfile().getAvatar().equals(""))
                             Picasso.get().load(
                                     s3 + "/avatars/" + tracker.getUser().getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.placeholder).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.image);
                         else {
@@ -1780,7 +1780,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
 
             holder.name.setText(listData.get(position).getUser().getFullname());
 
-            if (!listData.get(position).getUser().getProfile().getAvatar().equals(""))
+            if (listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals(""))
                 Picasso.get().load(s3 + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.ic_person_black_48dp).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
             else {
                 if(listData.get(position).getUser().getProfile().getGender().equals("m"))

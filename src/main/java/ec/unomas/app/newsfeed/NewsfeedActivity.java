@@ -2253,7 +2253,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 		closeBtn.setOnClickListener(view1 -> popupWindow.dismiss());
 
-		if (!usuario.getProfile().getAvatar().equals("")){
+		if (usuario.getProfile().getAvatar() != null && !usuario.getProfile().getAvatar().equals("")){
 			Picasso.get().load(s3 + "/avatars/" + usuario.getProfile().getAvatar())
 					.placeholder(R.drawable.ic_timelapse_white_48dp)
 					.error(R.drawable.baseline_account_circle_white_48)
@@ -2819,7 +2819,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (!listData.get(position).getProfile().getAvatar().equals("")){
+			if (listData.get(position).getProfile().getAvatar() != null && !listData.get(position).getProfile().getAvatar().equals("")){
 				Picasso.get().load(s3 + "/avatars/" + listData.get(position).getProfile().getAvatar())
 						.placeholder(R.drawable.ic_timelapse_white_48dp)
 						.error(R.drawable.baseline_account_circle_white_48)
@@ -2906,7 +2906,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 			holder.thumbup = (ImageView) viewLayout.findViewById(R.id.thumbup);
 			holder.comment = getItem(treeNodeInfo.getId());
 
-			if (!holder.comment.getUser().getProfile().getAvatar().equals("")){
+			if (holder.comment.getUser().getProfile().getAvatar() != null && !holder.comment.getUser().getProfile().getAvatar().equals("")){
 				Picasso.get().load(s3 + "/avatars/" + holder.comment.getUser().getProfile().getAvatar())
 						.placeholder(R.drawable.ic_timelapse_black_48dp)
 						.error(R.drawable.baseline_account_circle_white_48)

@@ -1835,7 +1835,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             closeBtn.setOnClickListener(v -> popupWindow.dismiss());
 
             // Fill controls
-            if (!usuario.getProfile().getAvatar().equals(""))
+            if (usuario.getProfile().getAvatar() != null && !usuario.getProfile().getAvatar().equals(""))
                 Picasso.get().load(bucketUrl+"/avatars/"+usuario.getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_48).config(Bitmap.Config.RGB_565).fit().centerCrop().into(avatar);
             else if (usuario.getProfile().getGender().equals("m"))
                 Picasso.get().load(R.mipmap.avatar_male).into(avatar);
@@ -2074,7 +2074,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
             holder.comment = getItem(nodeInfo.getId());
 
             // Avatar loading uses RGB_565 to halve the bitmap memory of each comment row.
-            if (!holder.comment.getUser().getProfile().getAvatar().equals(""))
+            if (holder.comment.getUser().getProfile().getAvatar() != null && !holder.comment.getUser().getProfile().getAvatar().equals(""))
                 Picasso.get().load(bucketUrl+"/avatars/"+holder.comment.getUser().getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.baseline_account_circle_white_48).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
             else if (holder.comment.getUser().getProfile().getGender().equals("m"))
                 Picasso.get().load(R.mipmap.avatar_male).into(holder.avatar);
@@ -2552,7 +2552,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
 
             // An empty avatar falls back to a gendered default image. Any gender other than "m"
             // gets the female image.
-            if (!listData.get(position).getProfile().getAvatar().equals(""))
+            if (listData.get(position).getProfile().getAvatar() != null && !listData.get(position).getProfile().getAvatar().equals(""))
                 Picasso.get().load(bucketUrl+"/avatars/"+listData.get(position).getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_48).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
             else if (listData.get(position).getProfile().getGender().equals("m"))
                 Picasso.get().load(R.mipmap.avatar_male).into(holder.avatar);
