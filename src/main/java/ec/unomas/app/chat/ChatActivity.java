@@ -3057,7 +3057,7 @@ public class ChatActivity extends AppCompatActivity {
 		String i_a = "";
 		if(!employee.getPhoto().equals("")) {
 			i_a = s3Url + "/photos/" + employee.getPhoto();
-		}else if(!employee.getUser().getProfile().getAvatar().equals("")){
+		}else if(employee.getUser().getProfile().getAvatar() != null && !employee.getUser().getProfile().getAvatar().equals("")){
 			i_a = s3Url + "/avatars/" + employee.getUser().getProfile().getAvatar();
 		}
 
@@ -3142,7 +3142,7 @@ public class ChatActivity extends AppCompatActivity {
 			String i_a = "";
 			if(!listData.get(position).getPhoto().equals("")) {
 				i_a = s3Url + "/photos/" + listData.get(position).getPhoto();
-			}else if(!listData.get(position).getUser().getProfile().getAvatar().equals("")){
+			}else if(listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")){
 				i_a = s3Url + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar();
 			}
 			if (!i_a.equals("")) {

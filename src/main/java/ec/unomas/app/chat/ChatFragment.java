@@ -2574,7 +2574,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
                 _contact_title1.setText(item.getContact().getName());
 
-                if (item.getContact().getAvatar().equals("")) {
+                if (item.getContact().getAvatar() == null || item.getContact().getAvatar().equals("")) {
                     _contact_image1.setImageDrawable(getResources().getDrawable(R.drawable.ic_account_circle_black_36dp));
                 } else {
                     Picasso.get().load(s3 + "/avatars/" + item.getContact().getAvatar()).placeholder(R.drawable.ic_account_circle_black_36dp).error(R.drawable.ic_account_circle_black_36dp).into(_contact_image1);
@@ -2633,7 +2633,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
                 _contact_title2.setText(item.getContact().getName());
 
-                if (item.getContact().getAvatar().equals("")) {
+                if (item.getContact().getAvatar() == null || item.getContact().getAvatar().equals("")) {
                     _contact_image2.setImageDrawable(getResources().getDrawable(R.drawable.ic_account_circle_black_36dp));
                 } else {
                     Picasso.get().load(s3 + "/avatars/" + item.getContact().getAvatar()).placeholder(R.drawable.ic_account_circle_black_36dp).error(R.drawable.ic_account_circle_black_36dp).into(_contact_image2);

@@ -366,9 +366,9 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
             holder.name.setText(item.getName());
             holder.description.setText(item.getDescription());
             // An empty avatar name selects a bundled image by gender, where only "m" gives the
-            // male image and any other value the female one; a null avatar or gender would throw
-            // here.
-            if(item.getUser().getProfile().getAvatar().equals("")){
+            // male image and any other value the female one; a null avatar counts as empty, and a
+            // null gender would throw here.
+            if(item.getUser().getProfile().getAvatar() == null || item.getUser().getProfile().getAvatar().equals("")){
                 if(item.getUser().getProfile().getGender().equals("m") )
                     Picasso.get().load(R.mipmap.avatar_male ).into(holder.avatar);
                 else

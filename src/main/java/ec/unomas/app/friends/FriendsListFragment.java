@@ -332,8 +332,8 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
             holder.name.setText(friend.getUser().getFullname());
             holder.message.setText(friend.getUser().getProfile().getProfession().getName());
 
-            // The avatar must be non-null; an empty string means the user has no uploaded image.
-            if(!friend.getUser().getProfile().getAvatar().equals("")) {
+            // A null or empty avatar means the user has no uploaded image.
+            if(friend.getUser().getProfile().getAvatar() != null && !friend.getUser().getProfile().getAvatar().equals("")) {
 
                 Picasso.get().load(s3 + "/avatars/" + friend.getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)

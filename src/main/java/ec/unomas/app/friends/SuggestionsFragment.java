@@ -485,7 +485,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 
 			// An empty avatar name falls back to a bundled image chosen by gender: "m" gets the
 			// male image and any other value the female one.
-			if(!item.getUser().getProfile().getAvatar().equals("")){
+			if(item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")){
 				Picasso.get().load(s3+"/avatars/"+item.getUser().getProfile().getAvatar())
 					.placeholder(R.drawable.ic_timelapse_white_48dp)
 					.error(R.drawable.ic_person_white_48dp)

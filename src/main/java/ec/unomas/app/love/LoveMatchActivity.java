@@ -270,9 +270,9 @@ public class LoveMatchActivity extends AppCompatActivity {
 
         //set avatar
         String avatar_url = "";
-        // An empty avatar name gives an empty URL, which picks the gender default below; a null
-        // avatar throws here.
-        if (!match.getUser().getProfile().getAvatar().equals("")) {
+        // An empty avatar name gives an empty URL, which picks the gender default below, as does a
+        // null avatar.
+        if (match.getUser().getProfile().getAvatar() != null && !match.getUser().getProfile().getAvatar().equals("")) {
             avatar_url = baseUrl + "/avatars/" + match.getUser().getProfile().getAvatar();
         }
         if (!avatar_url.equals("")) {

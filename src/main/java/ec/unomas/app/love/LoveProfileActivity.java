@@ -69,7 +69,7 @@ public class LoveProfileActivity extends AppCompatActivity {
         }
 
         CircularImageView avatar = (CircularImageView)findViewById(R.id.avatar);
-        if (!unomas.currentMatch.getUser().getProfile().getAvatar().equals("")) {
+        if (unomas.currentMatch.getUser().getProfile().getAvatar() != null && !unomas.currentMatch.getUser().getProfile().getAvatar().equals("")) {
             Picasso.get()
                     .load(baseUrl + "/avatars/" + unomas.currentMatch.getUser().getProfile().getAvatar())
                     .config(Bitmap.Config.RGB_565)

@@ -357,7 +357,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
             String url = "";
             // An empty avatar name means no uploaded picture, so the gender-based default image is
             // used instead. Only "m" counts as male; any other gender gets the female image.
-            if(!item.getUser().getProfile().getAvatar().equals("")) {
+            if(item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
                 url = s3 + "/avatars/" + item.getUser().getProfile().getAvatar();
             }
             if(!url.equals("")) {
