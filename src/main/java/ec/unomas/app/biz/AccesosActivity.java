@@ -464,7 +464,7 @@ public class AccesosActivity extends AppCompatActivity {
             // avatar, and each comes from its own folder under the s3 base URL.
             if (!listData.get(position).getPhoto().equals("")) {
                 urlImagen = s3+"/photos/" + listData.get(position).getPhoto();
-            } else if (!listData.get(position).getUser().getProfile().getAvatar().equals("")) {
+            } else if (listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")) {
                 urlImagen = s3+"/avatars/" + listData.get(position).getUser().getProfile().getAvatar();
             }
 

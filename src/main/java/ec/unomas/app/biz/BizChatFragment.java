@@ -365,10 +365,10 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
             holder.name.setText(item.getUser().getFullname());
             if(item.getEmployee()!=null){
                 String img="";
-                // An employee photo wins over the employee user's avatar; both are compared with
-                // equals(""), so a null photo or avatar throws here.
+                // An employee photo wins over the employee user's avatar; a null photo throws
+                // here, and a null avatar counts as empty.
                 if(!item.getEmployee().getPhoto().equals(""))img=s3+"/photos/"+item.getEmployee().getPhoto();
-                else if(!item.getEmployee().getUser().getProfile().getAvatar().equals(""))img=s3+"/avatars/"+item.getEmployee().getUser().getProfile().getAvatar();
+                else if(item.getEmployee().getUser().getProfile().getAvatar() != null && !item.getEmployee().getUser().getProfile().getAvatar().equals(""))img=s3+"/avatars/"+item.getEmployee().getUser().getProfile().getAvatar();
 
                 if(!img.equals(""))Picasso.get().load(img)
                     .placeholder(R.drawable.ic_timelapse_white_48dp)
@@ -395,7 +395,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                 holder.empleado.setOnClickListener(null);
                 holder.empleado.setClickable(false);
             }
-            if(!item.getUser().getProfile().getAvatar().equals(""))Picasso.get().load(s3+"/avatars/"+item.getUser().getProfile().getAvatar())
+            if(item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals(""))Picasso.get().load(s3+"/avatars/"+item.getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)
                     .error(R.drawable.ic_person_white_48dp)
                     .config(Bitmap.Config.RGB_565)

@@ -165,9 +165,9 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
             holder.name.setText(follower.getName());
             holder.description.setText(follower.getDescription());
             // An empty avatar name means the user has none, so a bundled picture chosen by gender
-            // is shown; any gender other than "m" gets the female picture. A null avatar or gender
-            // throws here.
-            if(follower.getUser().getProfile().getAvatar().equals("")){
+            // is shown; any gender other than "m" gets the female picture. A null avatar counts as
+            // empty; a null gender throws here.
+            if(follower.getUser().getProfile().getAvatar() == null || follower.getUser().getProfile().getAvatar().equals("")){
                 if(follower.getUser().getProfile().getGender().equals("m")) {
                     Picasso.get().load(R.mipmap.avatar_male).into(holder.avatar);
                 }else{

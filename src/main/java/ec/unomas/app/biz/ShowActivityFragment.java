@@ -232,7 +232,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
             // its own folder under the s3 base.
             if (!model.getEmployee().getPhoto().equals("")) {
                 avatar = s3 + "/photos/" + model.getEmployee().getPhoto();
-            } else if (!model.getEmployee().getUser().getProfile().getAvatar().equals("")) {
+            } else if (model.getEmployee().getUser().getProfile().getAvatar() != null && !model.getEmployee().getUser().getProfile().getAvatar().equals("")) {
                 avatar = s3 + "/avatars/" + model.getEmployee().getUser().getProfile().getAvatar();
             }
 

@@ -196,7 +196,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             if (!item.getEmployee().getPhoto().equals("")) {
                 avatar = s3 + "/photos/" + item.getEmployee().getPhoto();
             } else {
-                if (!item.getEmployee().getUser().getProfile().getAvatar().equals("")) {
+                if (item.getEmployee().getUser().getProfile().getAvatar() != null && !item.getEmployee().getUser().getProfile().getAvatar().equals("")) {
                     avatar = s3 + "/avatars/" + item.getEmployee().getUser().getProfile().getAvatar();
                 }
             }

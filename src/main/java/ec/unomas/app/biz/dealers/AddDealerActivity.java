@@ -103,7 +103,7 @@ public class AddDealerActivity extends AppCompatActivity {
         if (unomas.currentUser.getProfile().getGender().equals("m")) avatar = R.mipmap.avatar_male;
         // An empty avatar name means no uploaded image, so the bundled avatar is shown instead of
         // an S3 URL.
-        if (unomas.currentUser.getProfile().getAvatar().equals("")) {
+        if (unomas.currentUser.getProfile().getAvatar() == null || unomas.currentUser.getProfile().getAvatar().equals("")) {
             Picasso.get().load(avatar).placeholder(R.drawable.ic_timelapse_white_48dp).into(_photo);
         } else {
             Picasso.get().load(s3 + "/avatars/" + unomas.currentUser.getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.ic_image_white_48dp).config(Bitmap.Config.RGB_565).fit().centerCrop().into(_photo);

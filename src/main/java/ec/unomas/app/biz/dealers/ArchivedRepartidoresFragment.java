@@ -385,9 +385,9 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
             );
 
             // The avatar wins over the vehicle photo; with neither, the default person icon is
-            // used. Both getters must be non-null or equals throws.
+            // used. A null avatar counts as empty; a null photo throws.
             String photo = "";
-            if (!repartidor.getUser().getProfile().getAvatar().equals("")) {
+            if (repartidor.getUser().getProfile().getAvatar() != null && !repartidor.getUser().getProfile().getAvatar().equals("")) {
                 // Example: avatar "a.jpg" gives s3 + "/avatars/a.jpg".
                 photo = s3 + "/avatars/" + repartidor.getUser().getProfile().getAvatar();
             } else if (!repartidor.getPhoto().equals("")) {

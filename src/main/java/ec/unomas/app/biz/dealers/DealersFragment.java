@@ -401,7 +401,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
 
 
             String urlPhoto = "";
-            if (!item.getUser().getProfile().getAvatar().equals("")) {
+            if (item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
                 urlPhoto = s3 + "/avatars/" + item.getUser().getProfile().getAvatar();
             } else if (!item.getPhoto().equals("")) {
                 urlPhoto = s3 + "/photos/" + item.getPhoto();

@@ -112,15 +112,15 @@ public class EditDealerActivity extends AppCompatActivity  {
 
         _repartidor = unomas.currentRepartidor;
 
-        // Any gender other than "m" falls back to the female avatar. A null profile, gender or
-        // avatar throws here, because equals is called on the value itself.
+        // Any gender other than "m" falls back to the female avatar. A null profile or gender
+        // throws here, because equals is called on the value itself.
         int avatar = _repartidor.getUser().getProfile().getGender().equals("m") ?
                 R.mipmap.avatar_male :
                 R.mipmap.avatar_female;
 
         // An empty avatar name means there is no uploaded avatar, so the bundled gender avatar is
         // shown instead of building an S3 URL.
-        if (!_repartidor.getUser().getProfile().getAvatar().equals("")) {
+        if (_repartidor.getUser().getProfile().getAvatar() != null && !_repartidor.getUser().getProfile().getAvatar().equals("")) {
             Picasso.get()
                     .load(s3 + "/avatars/" + _repartidor.getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)

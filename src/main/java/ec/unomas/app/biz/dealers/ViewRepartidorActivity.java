@@ -114,7 +114,7 @@ public class ViewRepartidorActivity extends AppCompatActivity {
         // bundled gender avatar is used.
         if (!repartidor.getPhoto().equals("")) {
             url = s3 + "/photos/" + repartidor.getPhoto();
-        } else if (!repartidor.getUser().getProfile().getAvatar().equals("")) {
+        } else if (repartidor.getUser().getProfile().getAvatar() != null && !repartidor.getUser().getProfile().getAvatar().equals("")) {
             url = s3 + "/avatars/" + repartidor.getUser().getProfile().getAvatar();
         }
 

@@ -666,7 +666,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
         viewHolder.sendBtn.setVisibility(View.GONE);
         viewHolder.title.setText(unomas.currentOrder.getUser().getFullname());
         viewHolder.description.setText(getResources().getString(R.string.cliente));
-        if(!unomas.currentOrder.getUser().getProfile().getAvatar().equals("")) {
+        if(unomas.currentOrder.getUser().getProfile().getAvatar() != null && !unomas.currentOrder.getUser().getProfile().getAvatar().equals("")) {
           Picasso.get()
               .load(s3+"/avatars/"+unomas.currentOrder.getUser().getProfile().getAvatar())
               .placeholder(R.drawable.ic_timelapse_white_48dp)
@@ -704,7 +704,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
                 assignDelivery((String) v.getTag());
               }
             });
-            if(!repartidor.getUser().getProfile().getAvatar().equals("")) {
+            if(repartidor.getUser().getProfile().getAvatar() != null && !repartidor.getUser().getProfile().getAvatar().equals("")) {
               Picasso.get()
                   .load(s3+"/avatars/"+repartidor.getUser().getProfile().getAvatar())
                   .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -347,7 +347,7 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
             }
             // An empty avatar falls back to an image chosen by gender. Any gender other than "m"
             // gets the female image.
-            if(!holder.pedido.getUser().getProfile().getAvatar().equals("")) {
+            if(holder.pedido.getUser().getProfile().getAvatar() != null && !holder.pedido.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get().load(s3 + "/avatars/" + holder.pedido.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
                         .error(R.drawable.ic_person_white_48dp)

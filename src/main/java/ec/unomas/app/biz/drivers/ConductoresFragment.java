@@ -188,7 +188,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
 
             // With no avatar file name, a stock image is shown instead. Gender "m" gets the male
             // image, and any other value, including an empty one, gets the female image.
-            if (!data.getUser().getProfile().getAvatar().equals("")) {
+            if (data.getUser().getProfile().getAvatar() != null && !data.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + data.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -107,7 +107,7 @@ public class AddEmployeeActivity extends AppCompatActivity{
             default_pic = R.mipmap.avatar_female;
         // An empty avatar name means the user has no uploaded avatar, so the bundled default is
         // shown instead of a URL ending in "/avatars/".
-        if (!unomas.currentUser.getProfile().getAvatar().equals("")){
+        if (unomas.currentUser.getProfile().getAvatar() != null && !unomas.currentUser.getProfile().getAvatar().equals("")){
             Picasso.get().load(s3+"/avatars/"+unomas.currentUser.getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)
                     .error(R.drawable.ic_image_white_48dp)

@@ -780,7 +780,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                 // For example, photo "abc.jpg" loads from s3 + "/photos/abc.jpg".
                 photo = s3 + "/photos/" + listData.get(position).getPhoto();
 
-            } else if(!listData.get(position).getUser().getProfile().getAvatar().equals("")){
+            } else if(listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")){
 
                 photo = s3 + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar();
             }

@@ -166,10 +166,10 @@ public class EditEmployeeActivity extends AppCompatActivity {
         //set picture
         String piture = "";
         // A dedicated employee photo wins over the user's profile avatar. With neither, a gendered
-        // default is used. Both values are compared to "" and must be non-null.
+        // default is used. A null avatar counts as empty; the photo must be non-null.
         if (!_employee.getPhoto().equals("")) {
             piture = s3 + "/photos/" + _employee.getPhoto();
-        } else if (!_employee.getUser().getProfile().getAvatar().equals("")) {
+        } else if (_employee.getUser().getProfile().getAvatar() != null && !_employee.getUser().getProfile().getAvatar().equals("")) {
             piture = s3 + "/avatars/" + _employee.getUser().getProfile().getAvatar();
         }
         if (!piture.equals("")) {

@@ -105,7 +105,7 @@ public class ViewEmployeeActivity extends AppCompatActivity {
         if(!employee.getPhoto().equals("")) {
             url = baseUrl + "/photos/" + employee.getPhoto();
         } else {
-            if(!employee.getUser().getProfile().getAvatar().equals("")) {
+            if(employee.getUser().getProfile().getAvatar() != null && !employee.getUser().getProfile().getAvatar().equals("")) {
                 url = baseUrl + "/avatars/" + employee.getUser().getProfile().getAvatar();
             }
         }

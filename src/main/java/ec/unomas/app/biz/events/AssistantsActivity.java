@@ -305,7 +305,7 @@ public class AssistantsActivity extends AppCompatActivity {
         ImageView avatar = (ImageView) dialog.findViewById(R.id.avatar);
         // With an empty avatar name no image is loaded and the view keeps whatever the layout
         // sets.
-        if(!transaction.getTicket().getUser().getProfile().getAvatar().equals("")){
+        if(transaction.getTicket().getUser().getProfile().getAvatar() != null && !transaction.getTicket().getUser().getProfile().getAvatar().equals("")){
             Picasso.get().load(s3Url + "/avatars/" +transaction.getTicket().getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_black_48dp)
                     .error(R.drawable.placeholder)

@@ -163,7 +163,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
                 holder.entradas.setText(String.valueOf(item.getCantidad()) + " " + getResources().getString(R.string.entradas).toUpperCase());
             }
 
-			if (!item.getUser().getProfile().getAvatar().equals("")) {
+			if (item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
 				Picasso.get()
 					.load(s3+"/avatars/"+item.getUser().getProfile().getAvatar())
 						.placeholder(R.drawable.ic_timelapse_white_48dp)
@@ -585,7 +585,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
             .build();
 
         ImageView avatar = (ImageView) transactionBox.findViewById(R.id.avatar);
-        if (!transaction.getTicket().getUser().getProfile().getAvatar().equals("")) {
+        if (transaction.getTicket().getUser().getProfile().getAvatar() != null && !transaction.getTicket().getUser().getProfile().getAvatar().equals("")) {
             Picasso.get()
                 .load(s3+"/avatars/"+transaction.getTicket().getUser().getProfile().getAvatar())
 				.placeholder(R.drawable.ic_timelapse_black_48dp)

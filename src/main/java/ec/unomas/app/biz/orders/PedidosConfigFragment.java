@@ -138,12 +138,12 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 			String photo_url = "";
 
 			// Image choice order: the employee photo under /photos, then the profile avatar under
-			// /avatars, then a bundled avatar chosen by gender. An empty string means "not set". A
-			// null value would throw here.
+			// /avatars, then a bundled avatar chosen by gender. An empty string means "not set", as
+			// does a null avatar; a null photo would throw here.
 			if(!pedidoUser.getEmployee().getPhoto().equals("")) {
 				photo_url = s3 + "/photos/" + pedidoUser.getEmployee().getPhoto();
 			}else{
-				if(!pedidoUser.getEmployee().getUser().getProfile().getAvatar().equals("")){
+				if(pedidoUser.getEmployee().getUser().getProfile().getAvatar() != null && !pedidoUser.getEmployee().getUser().getProfile().getAvatar().equals("")){
 					photo_url = s3 + "/avatars/" + pedidoUser.getEmployee().getUser().getProfile().getAvatar();
 				}
 			}

@@ -392,8 +392,8 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
                 this.holder.estado.setBackground(getResources().getDrawable(R.drawable.label_info));
             }
 
-            // An empty avatar name loads the local placeholder. A null avatar throws here.
-            if (!model.getUser().getProfile().getAvatar().equals("")) {
+            // An empty or null avatar name loads the local placeholder.
+            if (model.getUser().getProfile().getAvatar() != null && !model.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + model.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

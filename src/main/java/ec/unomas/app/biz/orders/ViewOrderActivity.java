@@ -191,7 +191,7 @@ public class ViewOrderActivity extends AppCompatActivity {
             i.putExtra("description",currentOrder.getDescription());
             // An empty avatar sends an empty image extra, and the opened screen does not get an s3
             // path.
-            if(!currentOrder.getUser().getProfile().getAvatar().equals("")) {
+            if(currentOrder.getUser().getProfile().getAvatar() != null && !currentOrder.getUser().getProfile().getAvatar().equals("")) {
                 i.putExtra("image",s3 + "/avatars/" + currentOrder.getUser().getProfile().getAvatar());
             } else {
                 i.putExtra("image","");
@@ -1633,7 +1633,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                 // La foto
                 picture = s3 + "/photos/" + listData.get(position).getPhoto();
             } else {
-                if(!listData.get(position).getUser().getProfile().getAvatar().equals("")) {
+                if(listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")) {
                     picture = s3 + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar();
                 }
             }

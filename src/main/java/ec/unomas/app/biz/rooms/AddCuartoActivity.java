@@ -112,7 +112,7 @@ public class AddCuartoActivity extends AppCompatActivity {
                 R.mipmap.avatar_female;
         // A stored avatar name is loaded from the s3 base plus /avatars/, fitted and cropped into
         // the circle; otherwise the bundled avatar chosen above is shown.
-        if (!unomas.currentUser.getProfile().getAvatar().equals("")) {
+        if (unomas.currentUser.getProfile().getAvatar() != null && !unomas.currentUser.getProfile().getAvatar().equals("")) {
             Picasso.get()
                     .load(s3 + "/avatars/" + unomas.currentUser.getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -325,7 +325,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 
 			// A non-empty avatar name is loaded from the s3 base under "/avatars/"; RGB_565 halves
 			// the bitmap memory of ARGB_8888.
-			if(!item.getUser().getProfile().getAvatar().equals("")) {
+			if(item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
 				Picasso.get()
 						.load(s3 + "/avatars/" + item.getUser().getProfile().getAvatar())
 						.placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -108,7 +108,7 @@ public class EditCuartoActivity extends AppCompatActivity {
 
         // An empty avatar name means no uploaded photo, so the bundled avatar is loaded. Loading
         // from the S3 base URL uses RGB_565, which takes half the memory of ARGB_8888.
-        if(!unomas.currentRoom.getUser().getProfile().getAvatar().equals("")) {
+        if(unomas.currentRoom.getUser().getProfile().getAvatar() != null && !unomas.currentRoom.getUser().getProfile().getAvatar().equals("")) {
             Picasso.get()
                     .load(s3 + "/avatars/" + unomas.currentRoom.getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -296,12 +296,12 @@ public class ViewRoomActivity extends AppCompatActivity {
 
     /**
      * Stores the room for the edit and album screens first, then fills the header and detail list.
-     * It expects a non-null avatar, gender, profile and city.
+     * It expects a non-null gender, profile and city.
      */
     private void fillList(Cuarto cuarto) {
         unomas.currentRoom = cuarto;
         // An empty avatar name falls back to a built-in image chosen by gender.
-        if (!cuarto.getUser().getProfile().getAvatar().equals("")) {
+        if (cuarto.getUser().getProfile().getAvatar() != null && !cuarto.getUser().getProfile().getAvatar().equals("")) {
             Picasso.get().load(s3Url + "/avatars/" + cuarto.getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)
                     .error(R.drawable.ic_camera_white_48dp)

@@ -205,7 +205,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
         holder.description.setText(item.getUser().getProfile().getProfession().getName());
       }
       if (profession) {
-        if (!item.getUser().getProfile().getAvatar().equals("")) {
+        if (item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
           Picasso.get().load(s3 + "/avatars/" + item.getUser().getProfile().getAvatar())
               .placeholder(R.drawable.ic_timelapse_white_48dp)
               .error(R.drawable.ic_person_white_48dp)

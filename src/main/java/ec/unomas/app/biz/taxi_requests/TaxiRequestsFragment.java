@@ -170,7 +170,7 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
 
             // An empty avatar name falls back to a bundled picture chosen by gender. Any gender
             // other than "m" gets the female picture.
-            if(!model.getUser().getProfile().getAvatar().equals(""))
+            if(model.getUser().getProfile().getAvatar() != null && !model.getUser().getProfile().getAvatar().equals(""))
             {
                 // RGB_565 drops alpha and uses half the memory of ARGB_8888 for each avatar.
                 Picasso.get().load(s3 + "/avatars/" + model.getUser().getProfile().getAvatar())

@@ -446,7 +446,7 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
                 viewHolder.description.setText(taxiRequest.getAddress()+"\n"+taxiRequest.getArrivedAt());
                 // An empty avatar name falls back to a bundled image chosen by gender; every value
                 // other than "m" gets the female avatar.
-                if(!taxiRequest.getDriver().getUser().getProfile().getAvatar().equals(""))
+                if(taxiRequest.getDriver().getUser().getProfile().getAvatar() != null && !taxiRequest.getDriver().getUser().getProfile().getAvatar().equals(""))
                     Picasso.get().load(s3Url+"/avatars/"+taxiRequest.getDriver().getUser().getProfile().getAvatar())
                             .placeholder(R.drawable.ic_timelapse_black_48dp)
                             .error(R.drawable.ic_person_black_48dp)
@@ -465,7 +465,7 @@ public class ViewTaxiRequestActivity extends AppCompatActivity implements OnMapR
                         getResources().getString(R.string.tiempo)+": "+taxiRequest.getTiempo()+"\n"+
                         getResources().getString(R.string.valor_pagar)+": "+BigDecimal.valueOf(taxiRequest.getValor()).setScale(2, RoundingMode.HALF_UP).toString()+" "+taxiRequest.getMoneda()+"\n"+
                         taxiRequest.getPaidAt());
-                if(!taxiRequest.getUser().getProfile().getAvatar().equals(""))
+                if(taxiRequest.getUser().getProfile().getAvatar() != null && !taxiRequest.getUser().getProfile().getAvatar().equals(""))
                     Picasso.get().load(s3Url+"/avatars/"+taxiRequest.getUser().getProfile().getAvatar())
                             .placeholder(R.drawable.ic_timelapse_black_48dp)
                             .error(R.drawable.ic_person_black_48dp)

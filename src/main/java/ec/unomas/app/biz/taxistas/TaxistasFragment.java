@@ -386,7 +386,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
             stars.fillRank(taxista.getRank(),holder.star1,holder.star2,holder.star3,holder.star4,holder.star5);
             // An empty avatar name falls back to a bundled image chosen by gender: "m" gets the
             // male image and any other value the female one.
-            if(!taxista.getUser().getProfile().getAvatar().equals("")){
+            if(taxista.getUser().getProfile().getAvatar() != null && !taxista.getUser().getProfile().getAvatar().equals("")){
                 Picasso.get().load(s3+"/avatars/"+taxista.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
                         .error(R.drawable.ic_person_white_48dp)

@@ -83,7 +83,7 @@ public class ViewTaxistaActivity extends AppCompatActivity {
                     .fit()
                     .centerCrop()
                     .into(_photo);
-        else if(!taxista.getUser().getProfile().getAvatar().equals(""))
+        else if(taxista.getUser().getProfile().getAvatar() != null && !taxista.getUser().getProfile().getAvatar().equals(""))
             Picasso.get().load(s3+"/avatars/"+taxista.getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_white_48dp)
                     .error(R.drawable.ic_camera_white_48dp)

@@ -515,7 +515,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                 name = item.getUser().getFullname();
                 // A non-empty avatar is loaded from the s3 avatars path; an empty one falls back
                 // to a bundled avatar chosen by gender, where only "m" selects the male image.
-                if(!item.getUser().getProfile().getAvatar().equals("")) {
+                if(item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get().load(s3 + "/avatars/" + item.getUser().getProfile().getAvatar())
                             .placeholder(R.drawable.ic_timelapse_white_48dp)
                             .error(R.drawable.ic_person_white_48dp)

@@ -4600,7 +4600,7 @@ public class BizWalletActivity extends AppCompatActivity {
 
         // A stored avatar takes precedence. Without one, the default image is picked by gender,
         // and any value other than "m" gets the female image.
-        if(!beneficiary.getProfile().getAvatar().equals("")){
+        if(beneficiary.getProfile().getAvatar() != null && !beneficiary.getProfile().getAvatar().equals("")){
             Picasso.get().load(s3 + "/avatars/" + beneficiary.getProfile().getAvatar()).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(avatar);
         }else if(beneficiary.getProfile().getGender().equals("m")){
             Picasso.get().load(R.mipmap.avatar_male).into(avatar);
@@ -5027,7 +5027,7 @@ public class BizWalletActivity extends AppCompatActivity {
             // under different storage folders.
             if(!listData.get(position).getPhoto().equals("")){
                 avatar = s3 + "/photos/" + listData.get(position).getPhoto();
-            }else if(!listData.get(position).getUser().getProfile().getAvatar().equals("")){
+            }else if(listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")){
                 avatar = s3 + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar();
             }
             // An empty URL means neither image exists, so a bundled default chosen by gender is
