@@ -435,7 +435,7 @@ public class OrderPopupFragment extends DialogFragment {
 
     /**
      * Needs a fully built order transaction. It reads getDetalles().get(0), so an order with no
-     * line items throws IndexOutOfBoundsException, and avatar, observacion, delivery, estado and
+     * line items throws IndexOutOfBoundsException, and observacion, delivery, estado and
      * tipoidentificacionId must all be non-null strings.
      */
     private void fillData() {
@@ -443,7 +443,7 @@ public class OrderPopupFragment extends DialogFragment {
 
         // An empty avatar name skips the load, so the view keeps whatever image the layout gives
         // it.
-        if (!transaction.getPedido().getUser().getProfile().getAvatar().equals("")) {
+        if (transaction.getPedido().getUser().getProfile().getAvatar() != null && !transaction.getPedido().getUser().getProfile().getAvatar().equals("")) {
             String url_image = s3 + "/avatars/" + transaction.getPedido().getUser().getProfile().getAvatar();
             Picasso.get().load(url_image)
                     .placeholder(R.drawable.ic_timelapse_black_48dp)

@@ -400,7 +400,7 @@ public class PubPopupFragment extends DialogFragment {
             currentPub = pub;
             // An empty avatar string selects a bundled image by gender: "m" gives the male avatar,
             // and anything else gives the female one.
-            if(!pub.getUser().getProfile().getAvatar().equals("")){
+            if(pub.getUser().getProfile().getAvatar() != null && !pub.getUser().getProfile().getAvatar().equals("")){
                 Picasso.get()
                         .load(baseUrl+"/avatars/"+pub.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_black_48dp)

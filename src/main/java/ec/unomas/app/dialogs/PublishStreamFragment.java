@@ -375,7 +375,7 @@ public class PublishStreamFragment extends DialogFragment {
 
         // An empty avatar name falls back to a bundled picture chosen by gender; anything other
         // than "m" gets the female one.
-        if(!usuario.getProfile().getAvatar().equals("")){
+        if(usuario.getProfile().getAvatar() != null && !usuario.getProfile().getAvatar().equals("")){
             Picasso.get()
                     .load(s3+"/avatars/"+usuario.getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_black_48dp)

@@ -188,7 +188,7 @@ public class ShareLocationFragment extends DialogFragment {
             holder.message.setText(listData.get(position).getUser().getProfile().getProfession().getName());
 
             // An empty avatar name falls back to a bundled default image.
-            if (!listData.get(position).getUser().getProfile().getAvatar().equals("")) {
+            if (listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3Url + "/avatars/" + holder.friend.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -489,7 +489,7 @@ private void loadFriends() {
 
       // An empty avatar means a bundled placeholder chosen by gender; any gender other than "m"
       // gets the female one.
-      if(listData.get(position).getUser().getProfile().getAvatar().equals("")){
+      if(listData.get(position).getUser().getProfile().getAvatar() == null || listData.get(position).getUser().getProfile().getAvatar().equals("")){
         if(listData.get(position).getUser().getProfile().getGender().equals("m")){
           Picasso.get().load(R.mipmap.avatar_male).into(holder.avatar);
         } else {

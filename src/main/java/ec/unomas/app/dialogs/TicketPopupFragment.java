@@ -420,7 +420,7 @@ public class TicketPopupFragment extends DialogFragment {
   private void fillData(Transaction _transaction) {
     // With an empty avatar the layout's default image stays, but the tap handler is still
     // attached.
-    if (!_transaction.getTicket().getUser().getProfile().getAvatar().equals("")) {
+    if (_transaction.getTicket().getUser().getProfile().getAvatar() != null && !_transaction.getTicket().getUser().getProfile().getAvatar().equals("")) {
       Picasso.get().load(s3 + "/avatars/" + _transaction.getTicket().getUser().getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.ic_person_black_48dp).into(_avatar);
     }
     _avatar.setOnClickListener(new View.OnClickListener() {

@@ -316,9 +316,9 @@ public class TransferPopupFragment extends DialogFragment {
 
             if (transaction.getType().equals("user")) {
                 // An empty avatar name falls back to the bundled avatar by gender: "m" gets the
-                // male image and anything else the female one. A null avatar or gender throws
-                // here.
-                if (!transaction.getUser().getProfile().getAvatar().equals("")) {
+                // male image and anything else the female one. A null avatar counts as empty;
+                // a null gender throws here.
+                if (transaction.getUser().getProfile().getAvatar() != null && !transaction.getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get().load(s3 + "/avatars/" + transaction.getUser().getProfile().getAvatar())
                             .placeholder(R.drawable.ic_timelapse_black_48dp)
                             .error(R.drawable.ic_person_black_48dp)

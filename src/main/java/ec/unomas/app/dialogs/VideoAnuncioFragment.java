@@ -129,7 +129,7 @@ public class VideoAnuncioFragment extends DialogFragment {
 
         // An empty avatar falls back to the bundled image by gender; any gender other than "m"
         // gets the female one.
-        if (!usuario.getProfile().getAvatar().equals("")) {
+        if (usuario.getProfile().getAvatar() != null && !usuario.getProfile().getAvatar().equals("")) {
             Picasso.get().load(s3 + "/avatars/" + usuario.getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_black_48dp)
                     .error(R.drawable.user_male_circle)

@@ -57,7 +57,7 @@ public class ViewApplicantFragment extends DialogFragment {
         String s3 = getString(R.string.s3);
 
         // With an empty avatar name nothing is loaded, and the layout's default image stays.
-        if (!unomas.currentApplicant.getUser().getProfile().getAvatar().equals("")) {
+        if (unomas.currentApplicant.getUser().getProfile().getAvatar() != null && !unomas.currentApplicant.getUser().getProfile().getAvatar().equals("")) {
             ImageView avatar = (ImageView) front.findViewById(R.id.avatar);
             Picasso.get().load(s3 + "/avatars/" + unomas.currentApplicant.getUser().getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_black_48dp)

@@ -72,7 +72,7 @@ public class ViewAttendeeFragment extends DialogFragment {
         ImageView avatar;
 
         // With an empty avatar name the layout's default image is kept.
-        if (!unomas.currentTicket.getUser().getProfile().getAvatar().equals("")) {
+        if (unomas.currentTicket.getUser().getProfile().getAvatar() != null && !unomas.currentTicket.getUser().getProfile().getAvatar().equals("")) {
 
             avatar = (ImageView) front.findViewById(R.id.avatar);
 

@@ -64,7 +64,7 @@ public class ViewClientFragment extends DialogFragment {
 
         // An empty avatar name skips loading; otherwise the image is loaded from "/avatars/" on
         // the s3 base, and a failed load shows the generic placeholder.
-        if(!unomas.currentOrder.getUser().getProfile().getAvatar().equals("")){
+        if(unomas.currentOrder.getUser().getProfile().getAvatar() != null && !unomas.currentOrder.getUser().getProfile().getAvatar().equals("")){
             ImageView avatar = (ImageView) front.findViewById(R.id.avatar);
 
             Picasso.get()

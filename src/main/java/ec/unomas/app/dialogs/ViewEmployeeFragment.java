@@ -68,7 +68,7 @@ public class ViewEmployeeFragment extends DialogFragment {
         if (!unomas.currentEmployee.getPhoto().equals("")) {
             path = host + "/photos/" + unomas.currentEmployee.getPhoto();
         } else {
-            if (!unomas.currentEmployee.getUser().getProfile().getAvatar().equals("")) {
+            if (unomas.currentEmployee.getUser().getProfile().getAvatar() != null && !unomas.currentEmployee.getUser().getProfile().getAvatar().equals("")) {
                 path = host + "/avatars/" + unomas.currentEmployee.getUser().getProfile().getAvatar();
             }
         }

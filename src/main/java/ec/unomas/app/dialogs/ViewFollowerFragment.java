@@ -125,7 +125,7 @@ public class ViewFollowerFragment extends DialogFragment {
 
         // The avatar is only loaded when the profile holds a non-empty file name; otherwise the
         // image view keeps whatever its layout sets.
-        if (!unomas.currentFollower.getUser().getProfile().getAvatar().equals("")) {
+        if (unomas.currentFollower.getUser().getProfile().getAvatar() != null && !unomas.currentFollower.getUser().getProfile().getAvatar().equals("")) {
 
             ImageView userAvatar = (ImageView) v.findViewById(R.id.avatar);
             Picasso.get()

@@ -126,7 +126,7 @@ public class ViewFriendFragment extends DialogFragment {
         });
 
         // Definir el avatar del usuario
-        if (!unomas.currentFriend.getUser().getProfile().getAvatar().equals("")) {
+        if (unomas.currentFriend.getUser().getProfile().getAvatar() != null && !unomas.currentFriend.getUser().getProfile().getAvatar().equals("")) {
             ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
             Picasso.get()
                     .load(s3 + "/avatars/" + unomas.currentFriend.getUser().getProfile().getAvatar())

@@ -123,7 +123,7 @@ public class ViewNetworkerFragment extends DialogFragment {
 
         // An empty avatar name skips loading, so the layout's own image stays in place instead of
         // a request for a bare folder path.
-        if (!unomas.currentUser.getProfile().getAvatar().equals("")){
+        if (unomas.currentUser.getProfile().getAvatar() != null && !unomas.currentUser.getProfile().getAvatar().equals("")){
             ImageView img = v.findViewById(R.id.avatar);
             Picasso.get().load(s3+"/avatars/"+unomas.currentUser.getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_black_48dp)

@@ -261,7 +261,7 @@ public class ViewParticipanteFragment extends DialogFragment {
   private void fillData(Participante p) {
 
     // AVATAR
-    if (!p.getUser().getProfile().getAvatar().equals("")) {
+    if (p.getUser().getProfile().getAvatar() != null && !p.getUser().getProfile().getAvatar().equals("")) {
       Picasso.get()
         .load(s3Url + "/avatars/" + p.getUser().getProfile().getAvatar())
         .placeholder(R.drawable.ic_timelapse_white_48dp)
@@ -586,7 +586,7 @@ public class ViewParticipanteFragment extends DialogFragment {
       holder.name.setText(listData.get(position).getFullname());
       // Same avatar rule as the header: a remote avatar when the name is non-empty, otherwise a
       // bundled image by gender.
-      if (!listData.get(position).getProfile().getAvatar().equals(""))
+      if (listData.get(position).getProfile().getAvatar() != null && !listData.get(position).getProfile().getAvatar().equals(""))
         Picasso.get()
           .load(s3Url + "/avatars/" + listData.get(position).getProfile().getAvatar())
           .placeholder(R.drawable.ic_timelapse_black_48dp)

@@ -108,9 +108,9 @@ public class ViewProfileFragment extends DialogFragment {
         ImageView plus_five = (ImageView) rear.findViewById(R.id.star5);
         plus_five.setOnClickListener(view -> rateUser(5));
 
-        // Only a non-empty avatar name is loaded; otherwise the layout's own image stays.
-        // getAvatar must not return null, or equals throws.
-        if(!unomas.currentPub.getUser().getProfile().getAvatar().equals("")){
+        // Only a non-empty avatar name is loaded; otherwise, null included, the layout's own
+        // image stays.
+        if(unomas.currentPub.getUser().getProfile().getAvatar() != null && !unomas.currentPub.getUser().getProfile().getAvatar().equals("")){
             ImageView image = (ImageView) rootView.findViewById(R.id.avatar);
             // The placeholder shows while the image loads and the error drawable shows if the load
             // fails.
