@@ -413,7 +413,7 @@ public class AceptadosFragment extends RecyclerFragment<TransferRequest> {
             holder.name.setText(_transfer_request.getUser().getFullname());
             // An empty avatar name falls back to a bundled image chosen by gender, where only "m"
             // picks the male image and anything else the female one.
-            if(!_transfer_request.getUser().getProfile().getAvatar().equals("")) {
+            if(_transfer_request.getUser().getProfile().getAvatar() != null && !_transfer_request.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + _transfer_request.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -347,7 +347,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
             // A non-empty avatar name is loaded from the s3 base under /avatars/. Any other value
             // falls back to a bundled image chosen by gender, and any gender other than "m" gets
             // the female image.
-            if(!transfer_request.getUser().getProfile().getAvatar().equals("")) {
+            if(transfer_request.getUser().getProfile().getAvatar() != null && !transfer_request.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3+"/avatars/" + transfer_request.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -220,8 +220,8 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
                 holder.name.setText(holder.transfer_request.getCajero().getFullname());
 
                 // An empty avatar name falls back to the gender drawable: "m" is male and every
-                // other value is female. A null avatar or gender throws here.
-                if( !holder.transfer_request.getCajero().getProfile().getAvatar().equals("") ) {
+                // other value is female. A null avatar counts as empty; a null gender throws here.
+                if( holder.transfer_request.getCajero().getProfile().getAvatar() != null && !holder.transfer_request.getCajero().getProfile().getAvatar().equals("") ) {
                     Picasso.get()
                             .load( s3 + "/avatars/" + holder.transfer_request.getCajero().getProfile().getAvatar() )
                             .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -836,9 +836,9 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                 holder.gain.setText(BigDecimal.valueOf(transfer_request.getAmountToReceive()).setScale(2, RoundingMode.HALF_UP).toString() + " " + transfer_request.getMonedaReceive());
             }
             // With no avatar the picture falls back by gender. Only "m" gets the male image, and
-            // any other value, including empty, gets the female one. A null avatar or gender
-            // throws.
-            if(!transfer_request.getUser().getProfile().getAvatar().equals("")){
+            // any other value, including empty, gets the female one. A null avatar counts as
+            // empty; a null gender throws.
+            if(transfer_request.getUser().getProfile().getAvatar() != null && !transfer_request.getUser().getProfile().getAvatar().equals("")){
                 Picasso.get()
                         .load(s3 + "/avatars/" + transfer_request.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -428,7 +428,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
                 // An empty avatar falls back to a bundled image chosen by gender, where only "m"
                 // selects the male image and every other value, including empty, selects the
                 // female one.
-                if(!tr.getCajero().getProfile().getAvatar().equals("")){
+                if(tr.getCajero().getProfile().getAvatar() != null && !tr.getCajero().getProfile().getAvatar().equals("")){
                     Picasso.get().load(s3 + "/avatars/" + tr.getCajero().getProfile().getAvatar()).into(avatar);
                 }else{
                     if(tr.getCajero().getProfile().getGender().equals("m")){
@@ -460,7 +460,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
             }
         }else{
             fullname.setText(tr.getUser().getFullname());
-            if(!tr.getUser().getProfile().getAvatar().equals("")){
+            if(tr.getUser().getProfile().getAvatar() != null && !tr.getUser().getProfile().getAvatar().equals("")){
                 Picasso.get().load(s3 + "/avatars/" + tr.getUser().getProfile().getAvatar()).into(avatar);
             }else{
                 if(tr.getUser().getProfile().getGender().equals("m")){

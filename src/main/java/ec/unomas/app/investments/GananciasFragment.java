@@ -147,7 +147,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
                 name = data.getUser().getFullname();
                 // An empty avatar name falls back to a bundled image chosen by gender. Any gender
                 // other than "m" gets the female image.
-                if (!data.getUser().getProfile().getAvatar().equals("")) {
+                if (data.getUser().getProfile().getAvatar() != null && !data.getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get().load(s3 + "/avatars/" + data.getUser().getProfile().getAvatar()).
                             placeholder(R.drawable.ic_timelapse_white_48dp).
                             error(R.drawable.ic_person_white_48dp).

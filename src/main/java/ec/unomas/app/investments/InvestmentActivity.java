@@ -544,7 +544,7 @@ public class InvestmentActivity extends AppCompatActivity {
 
         // An empty avatar name falls back to a bundled image. "m" picks the male one, and anything
         // else the female one.
-        if (!u.getProfile().getAvatar().equals("")){
+        if (u.getProfile().getAvatar() != null && !u.getProfile().getAvatar().equals("")){
             Picasso.get().load(storageUrl+"/avatars/"+u.getProfile().getAvatar()).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(avatar);
         } else {
             if (u.getProfile().getGender().equals("m"))

@@ -174,7 +174,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
 
                 // An empty avatar name falls back to a bundled picture. Any gender other than "m"
                 // gets the female one.
-                if (!item.getUser().getProfile().getAvatar().equals("")) {
+                if (item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get()
                             .load(s3 + "/avatars/" + item.getUser().getProfile().getAvatar())
                             .placeholder(R.drawable.ic_timelapse_white_48dp)

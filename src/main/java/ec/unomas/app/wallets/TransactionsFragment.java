@@ -353,7 +353,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                 if(transaction.getType().equals("cajero")) {
                     Picasso.get().load(R.drawable.baseline_point_of_sale_white_48).into(holder.image);
                 }
-                else if(!transaction.getUser().getProfile().getAvatar().equals("")) {
+                else if(transaction.getUser().getProfile().getAvatar() != null && !transaction.getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get().load(s3 + "/avatars/" + transaction.getUser().getProfile().getAvatar())
                             .placeholder(R.drawable.ic_timelapse_white_48dp)
                             .error(R.drawable.ic_person_white_48dp)

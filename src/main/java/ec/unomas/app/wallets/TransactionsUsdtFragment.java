@@ -178,7 +178,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
                 else {
                     // An empty avatar string selects the built-in avatar by gender; any value
                     // other than "m" gets the female picture.
-                    if(!transaction.getUser().getProfile().getAvatar().equals("")) {
+                    if(transaction.getUser().getProfile().getAvatar() != null && !transaction.getUser().getProfile().getAvatar().equals("")) {
                         // si tiene foto
                         Picasso.get()
                                 .load(s3 + "/avatars/" + transaction.getUser().getProfile().getAvatar())

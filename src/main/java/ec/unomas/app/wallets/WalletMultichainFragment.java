@@ -232,7 +232,7 @@ public class WalletMultichainFragment extends Fragment {
             }
             holder.friend = listData.get(i);
             holder.name.setText(listData.get(i).getUser().getFullname());
-            if (!listData.get(i).getUser().getProfile().getAvatar().equals("")) {
+            if (listData.get(i).getUser().getProfile().getAvatar() != null && !listData.get(i).getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + listData.get(i).getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_black_48dp)
@@ -905,7 +905,7 @@ public class WalletMultichainFragment extends Fragment {
         TextView phone = (TextView) search_phone_dialog.findViewById(R.id.phone);
         TextView moneda = (TextView) search_phone_dialog.findViewById(R.id.moneda);
         EditText edit_amount = (EditText) search_phone_dialog.findViewById(R.id.cantidad);
-        if (!user.getProfile().getAvatar().equals("")) {
+        if (user.getProfile().getAvatar() != null && !user.getProfile().getAvatar().equals("")) {
             Picasso.get()
                     .load(s3 + "/avatars/" + user.getProfile().getAvatar())
                     .placeholder(R.drawable.placeholder)

@@ -742,7 +742,7 @@ public class WalletUsdtFragment extends Fragment {
 
         // A non-empty avatar name is loaded from the avatars folder. An empty one falls back to a
         // gender image, where only "m" selects male.
-        if (!user.getProfile().getAvatar().equals("")) {
+        if (user.getProfile().getAvatar() != null && !user.getProfile().getAvatar().equals("")) {
             Picasso.get().load(imageBaseUrl + "/avatars/"+user.getProfile().getAvatar()).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(avatar);
         } else {
             if(user.getProfile().getGender().equals("m")){
@@ -1590,7 +1590,7 @@ public class WalletUsdtFragment extends Fragment {
             holder.friend = listData.get(position);
             holder.name.setText(listData.get(position).getUser().getFullname());
 
-            if(!listData.get(position).getUser().getProfile().getAvatar().equals("")){
+            if(listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")){
                 Picasso.get()
                         .load(imageBaseUrl + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_black_48dp)
