@@ -1697,7 +1697,7 @@ public class MainActivity extends AppCompatActivity
 
         // Uses the driver's avatar when one is set. Otherwise it uses the default picture by
         // gender, where anything other than "m" gets the female one.
-        if (!taxista.getProfile().getAvatar().equals("")) {
+        if (taxista.getProfile().getAvatar() != null && !taxista.getProfile().getAvatar().equals("")) {
             Picasso.get().load(storageUrl + "/avatars/" + taxista.getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_black_48dp)
                     .error(R.drawable.ic_person_black_48dp)

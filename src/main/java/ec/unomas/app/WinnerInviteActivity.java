@@ -346,7 +346,7 @@ public class WinnerInviteActivity extends AppCompatActivity {
     private void fillSponsor(User u)
     {
         // AVATAR PATROCINADOR //
-        if(!u.getProfile().getAvatar().equals(""))
+        if(u.getProfile().getAvatar() != null && !u.getProfile().getAvatar().equals(""))
         {
             // Avatars are loaded from the S3 base plus "/avatars/". RGB_565 halves memory for the
             // circular thumbnail.

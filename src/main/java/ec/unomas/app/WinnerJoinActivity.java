@@ -500,7 +500,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
         try {
             // An empty avatar name falls back to a bundled image chosen by gender: "m" gives the
             // male image, and anything else the female one.
-            if (!sponsor.getProfile().getAvatar().equals("")) {
+            if (sponsor.getProfile().getAvatar() != null && !sponsor.getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + sponsor.getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.ic_blur_on_black_48dp)

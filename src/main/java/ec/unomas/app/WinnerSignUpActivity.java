@@ -469,8 +469,8 @@ public class WinnerSignUpActivity extends AppCompatActivity {
         description.setText(user.getFullname());
 
         // An empty avatar name falls back to a bundled image chosen by gender. Gender "m" gets the
-        // male picture and every other value gets the female one. A null avatar throws here.
-        if (!user.getProfile().getAvatar().equals("")) {
+        // male picture and every other value gets the female one. A null avatar counts as empty.
+        if (user.getProfile().getAvatar() != null && !user.getProfile().getAvatar().equals("")) {
             Picasso.get()
                     .load(s3 + "/avatars/" + user.getProfile().getAvatar())
                     .placeholder(R.drawable.ic_timelapse_black_48dp)

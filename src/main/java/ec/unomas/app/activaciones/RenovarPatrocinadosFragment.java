@@ -209,7 +209,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
             // An avatar file name is loaded from the s3 base URL, and the male image is shown if
             // that load fails. With no avatar, gender "m" gets the male image and any other value
             // gets the female one.
-            if (!item.getProfile().getAvatar().equals("")) {
+            if (item.getProfile().getAvatar() != null && !item.getProfile().getAvatar().equals("")) {
                 Picasso.get().load(s3 + "/avatars/"+ item.getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
                         .error(R.mipmap.avatar_male)

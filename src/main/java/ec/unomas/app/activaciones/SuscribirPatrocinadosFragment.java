@@ -245,7 +245,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             holder.side.setText(item.getNetwork().getLado().equals("L") ? "A" : "B");
 
             // Cargar avatar de usuario
-            if (!item.getProfile().getAvatar().equals("")) {
+            if (item.getProfile().getAvatar() != null && !item.getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + item.getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -497,7 +497,7 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
                         });
                         // Without an avatar, gender "m" gives the male placeholder and any other
                         // value the female one.
-                        if (!repartidor.getUser().getProfile().getAvatar().equals("")) {
+                        if (repartidor.getUser().getProfile().getAvatar() != null && !repartidor.getUser().getProfile().getAvatar().equals("")) {
                             Picasso.get()
                                 .load(String.format("%s/avatars/%s", s3, repartidor.getUser().getProfile().getAvatar()))
                                 .placeholder(R.drawable.ic_timelapse_white_48dp)

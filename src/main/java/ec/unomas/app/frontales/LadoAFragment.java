@@ -367,9 +367,9 @@ public class LadoAFragment extends RecyclerFragment<User> {
             double puntos = item.getNetwork().getPuntosLeft() + item.getNetwork().getPuntosRight();
             holder.puntos.setText(String.format("%,.2f", puntos) + " PTS");
 
-            // A null avatar would throw here. An empty string falls back to the bundled default
+            // A null or empty avatar falls back to the bundled default
             // image instead of requesting s3 + "/avatars/".
-            if ( !item.getProfile().getAvatar().equals("")) {
+            if ( item.getProfile().getAvatar() != null && !item.getProfile().getAvatar().equals("")) {
                 Picasso.get().load(s3+"/avatars/" + item.getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
                         .error(R.mipmap.avatar_male)

@@ -348,7 +348,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
 
             // An empty avatar name loads the default image directly instead of requesting a bare
             // "/avatars/" path.
-            if (!item.getProfile().getAvatar().equals("")) {
+            if (item.getProfile().getAvatar() != null && !item.getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + item.getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -254,7 +254,7 @@ public class BingoActivity extends AppCompatActivity {
         ImageView avatar = (ImageView) transferDialog.findViewById(R.id.avatar);
         TextView name = (TextView) transferDialog.findViewById(R.id.name);
         TextView phone = (TextView) transferDialog.findViewById(R.id.phone);
-        if(!user.getProfile().getAvatar().equals("")) {
+        if(user.getProfile().getAvatar() != null && !user.getProfile().getAvatar().equals("")) {
             Picasso.get()
                     .load(this.avatarBaseUrl + "/avatars/" + user.getProfile().getAvatar())
                     .placeholder(R.drawable.placeholder)

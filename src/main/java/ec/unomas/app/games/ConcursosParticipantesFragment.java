@@ -222,7 +222,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
             // An empty avatar name falls back to a bundled picture chosen by gender. Only "m"
             // gives the male image, and any other value gives the female one.
-            if(! participante.getUser().getProfile().getAvatar().equals("")){
+            if(participante.getUser().getProfile().getAvatar() != null && !participante.getUser().getProfile().getAvatar().equals("")){
                 Picasso.get()
                         .load(baseUrl + "/avatars/" +participante.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
@@ -881,7 +881,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
             // Same avatar rule as the cards: a remote avatar if one is named, otherwise a bundled
             // image where "m" means male and anything else means female.
-            if(! listData.get(position).getProfile().getAvatar().equals("")){
+            if(listData.get(position).getProfile().getAvatar() != null && !listData.get(position).getProfile().getAvatar().equals("")){
                 Picasso.get()
                         .load(baseUrl + "/avatars/" + listData.get(position).getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_black_48dp)

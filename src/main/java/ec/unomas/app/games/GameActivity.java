@@ -365,7 +365,7 @@ public class GameActivity extends AppCompatActivity {
     /**
      * Builds a dialog with the winner's name, amount and avatar, then vibrates once where the
      * device has a vibrator. Every step sits in one try block whose exceptions are swallowed; for
-     * example, a null avatar or gender string throws before show, and the user then sees no dialog
+     * example, a null gender string throws before show, and the user then sees no dialog
      * and no vibration, with nothing logged.
      */
     private void showWinnerBox(User ganador, String monto) {
@@ -397,7 +397,7 @@ public class GameActivity extends AppCompatActivity {
             txtDescription.setText(ganador.getFullname() + "\n" + monto + " USD");
 
             // Asigna alguna imagen
-            if(!ganador.getProfile().getAvatar().equals("")) {
+            if(ganador.getProfile().getAvatar() != null && !ganador.getProfile().getAvatar().equals("")) {
                 // A non-empty avatar is fetched from avatarBaseUrl + "/avatars/" + file name;
                 // RGB_565 uses two bytes per pixel instead of four, and fit().centerCrop() scales
                 // the image to the view's measured size.

@@ -305,7 +305,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
         // An empty avatar name falls back to a bundled image: gender m gets the male one and any
         // other value gets the female one. Otherwise the file is loaded from the s3 base under
         // /avatars/.
-        if(!user.getProfile().getAvatar().equals("")) {
+        if(user.getProfile().getAvatar() != null && !user.getProfile().getAvatar().equals("")) {
             Picasso.get().load(s3 + "/avatars/" + user.getProfile().getAvatar())
                     .placeholder(R.drawable.placeholder)
                     .error(R.drawable.placeholder)

@@ -231,7 +231,7 @@ public class ConyugeActivity extends AppCompatActivity {
 
         list_data.setAdapter(new CustomListAdapter(this, items));
 
-        if(!conyuge.getAvatar().equals("")) {
+        if(conyuge.getAvatar() != null && !conyuge.getAvatar().equals("")) {
             Picasso.get().load(s3 + "/avatars/" + conyuge.getAvatar()).error(R.mipmap.default_photo).into(avatar);
         }
     }

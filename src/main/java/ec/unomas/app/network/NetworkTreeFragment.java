@@ -386,7 +386,7 @@ public class NetworkTreeFragment extends Fragment{
                                 // An empty avatar name gives an empty icon column; otherwise the
                                 // URL is built as s3 + "/avatars/" + name, so "a.png" becomes s3 +
                                 // "/avatars/a.png".
-                                if (!user.getProfile().getAvatar().isEmpty()) {
+                                if (user.getProfile().getAvatar() != null && !user.getProfile().getAvatar().isEmpty()) {
                                     avatar = s3 + "/avatars/" + user.getProfile().getAvatar();
                                 }
 

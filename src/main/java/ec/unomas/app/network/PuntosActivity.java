@@ -276,8 +276,6 @@ public class PuntosActivity extends AppCompatActivity {
                                 User temp = new User();
                                 temp.setId(map.get("id"));
                                 temp.setFirstName(map.get("fullname"));
-                                // The avatar is read back below with isEmpty(), so a missing
-                                // "avatar" key would fail there.
                                 temp.getProfile().setAvatar(map.get("avatar"));
 
                                 people_list.add(temp);
@@ -300,7 +298,7 @@ public class PuntosActivity extends AppCompatActivity {
                                 String url_icon = "";
                                 // With an empty avatar the icon column stays an empty string
                                 // instead of an address.
-                                if(!item.getProfile().getAvatar().isEmpty()) {
+                                if(item.getProfile().getAvatar() != null && !item.getProfile().getAvatar().isEmpty()) {
                                     // Imagen del avatar
                                     url_icon = s3Url + "/avatars/" + item.getProfile().getAvatar();
                                 }

@@ -140,7 +140,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
 
             // An empty avatar name falls back to a bundled avatar chosen by gender. The remote
             // image is loaded as RGB_565 to halve its memory use.
-            if(!item.getUser().getProfile().getAvatar().equals("")) {
+            if(item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get().load(s3+"/avatars/"+item.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
                         .error(R.drawable.ic_person_white_48dp)

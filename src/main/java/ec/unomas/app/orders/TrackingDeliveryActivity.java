@@ -371,7 +371,7 @@ public class TrackingDeliveryActivity extends AppCompatActivity implements OnMap
             } else if (marker.getSnippet().equals("client")) {
                 holder.title.setText(unomas.currentOrder.getUser().getFullname());
                 holder.description.setText(Utils.timeAgo(unomas.currentOrder.getFecha()));
-                if (!unomas.currentOrder.getUser().getProfile().getAvatar().equals("")) {
+                if (unomas.currentOrder.getUser().getProfile().getAvatar() != null && !unomas.currentOrder.getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get()
                             .load(s3 + "/avatars/" + unomas.currentOrder.getUser().getProfile().getAvatar())
                             .placeholder(R.drawable.ic_timelapse_white_48dp)

@@ -347,7 +347,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
 
             // An empty avatar name falls back to a bundled image chosen by gender. Any gender
             // value other than "m" gets the female image.
-            if (!item.getUser().getProfile().getAvatar().equals("")) {
+            if (item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3 + "/avatars/" + item.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)

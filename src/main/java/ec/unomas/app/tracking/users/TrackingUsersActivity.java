@@ -341,10 +341,10 @@ public class TrackingUsersActivity extends AppCompatActivity {
         CircularImageView avatar = (CircularImageView) confirmDialog.findViewById(R.id.avatar);
         TextView description = (TextView) confirmDialog.findViewById(R.id.description);
         description.setText(user.getFullname());
-        // Avatar and gender are compared by calling equals on them, so both must be non-null; an
+        // Gender is compared by calling equals on it, so it must be non-null; a null or
         // empty avatar falls back to a bundled image chosen by gender, with anything other than
         // "m" getting the female one.
-        if (!user.getProfile().getAvatar().equals("")) {
+        if (user.getProfile().getAvatar() != null && !user.getProfile().getAvatar().equals("")) {
             // The stored avatar value is a file name under the "avatars" folder of the configured
             // storage URL.
             Picasso.get().load(s3Url + "/avatars/" + user.getProfile().getAvatar())

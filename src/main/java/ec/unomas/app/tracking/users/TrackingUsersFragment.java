@@ -170,7 +170,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
             this.holder.name.setText(item.getFullname());
             this.holder.description.setText(item.getProfile().getProfession().getName());
             //Avatar
-            if (!item.getProfile().getAvatar().equals("")) {
+            if (item.getProfile().getAvatar() != null && !item.getProfile().getAvatar().equals("")) {
                 Picasso.get().load(s3 + "/avatars/" + item.getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_white_48dp)
                         .error(R.drawable.ic_person_white_48dp)
