@@ -879,7 +879,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 }
             } else {
                 _name.setText(n.usuario_first_name + " " + n.usuario_last_name);
-                if (n.usuario_avatar.isEmpty()) {
+                if (n.usuario_avatar == null || n.usuario_avatar.isEmpty()) {
                     Picasso.get().load(R.drawable.placeholder).into(_picture);
                 } else {
                     Picasso.get().load(bucketUrl + "/avatars/" + n.usuario_avatar).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_36).into(_picture);
@@ -1024,7 +1024,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                 _original_posted.setText(ec.unomas.app.utils.Utils.timeAgo(n.original_posted_at));
                 if (n.author_tipo.equals("user")) {
                     _author_name.setText(n.author_first_name + " " + n.author_last_name);
-                    if (n.author_avatar.isEmpty()) {
+                    if (n.author_avatar == null || n.author_avatar.isEmpty()) {
                         Picasso.get().load(R.drawable.placeholder).into(_author_picture);
                     } else {
                         Picasso.get().load(bucketUrl + "/avatars/" + n.author_avatar).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_36).into(_author_picture);

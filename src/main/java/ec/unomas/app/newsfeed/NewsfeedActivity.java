@@ -667,7 +667,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						.into(_picture);
 		}else{
 			_name.setText(newsfeed.usuario_first_name + " " + newsfeed.usuario_last_name);
-			if (newsfeed.usuario_avatar.isEmpty())
+			if (newsfeed.usuario_avatar == null || newsfeed.usuario_avatar.isEmpty())
 				Picasso.get().load(R.drawable.placeholder).into(_picture);
 			else
 				Picasso.get().load(s3 + "/avatars/" + newsfeed.usuario_avatar)
@@ -831,7 +831,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 			if (newsfeed.author_tipo.equals("user")){
 				_author_name.setText(newsfeed.author_first_name + " " + newsfeed.author_last_name);
-				if (newsfeed.author_avatar.isEmpty())
+				if (newsfeed.author_avatar == null || newsfeed.author_avatar.isEmpty())
 					Picasso.get().load(R.drawable.placeholder).into(_author_picture);
 				else
 					Picasso.get().load(s3 + "/avatars/" + newsfeed.author_avatar)

@@ -449,7 +449,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 else Picasso.get().load(bucketUrl+"/companies/"+newsfeed.biz_logo).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_36).into(_picture);
             } else {
                 _name.setText(newsfeed.usuario_first_name + " " + newsfeed.usuario_last_name);
-                if (newsfeed.usuario_avatar.isEmpty()) Picasso.get().load(R.drawable.placeholder).into(_picture);
+                if (newsfeed.usuario_avatar == null || newsfeed.usuario_avatar.isEmpty()) Picasso.get().load(R.drawable.placeholder).into(_picture);
                 else Picasso.get().load(bucketUrl + "/avatars/" + newsfeed.usuario_avatar).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_36).into(_picture);
             }
             _picture.setOnClickListener(view -> {
@@ -580,7 +580,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 _original_posted.setText(Utils.timeAgo(newsfeed.original_posted_at));
                 if (newsfeed.author_tipo.equals("user")) {
                     _author_name.setText(newsfeed.author_first_name + " " + newsfeed.author_last_name);
-                    if (newsfeed.author_avatar.isEmpty()) Picasso.get().load(R.drawable.placeholder).into(_author_picture);
+                    if (newsfeed.author_avatar == null || newsfeed.author_avatar.isEmpty()) Picasso.get().load(R.drawable.placeholder).into(_author_picture);
                     else Picasso.get().load(bucketUrl+"/avatars/"+newsfeed.author_avatar).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.baseline_account_circle_white_36).into(_author_picture);
                 } else {
                     _author_name.setText(newsfeed.author_name);
