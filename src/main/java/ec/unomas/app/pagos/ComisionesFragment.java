@@ -382,9 +382,9 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
         public void bind(final Comision comision, int position) {
             String avatar = comision.getPatrocinado().getProfile().getAvatar();
             // An empty avatar name falls back to a bundled image chosen by gender. Only "m"
-            // selects the male image; any other value selects the female one. A null avatar or
-            // gender throws here.
-            if (!avatar.equals("")) {
+            // selects the male image; any other value selects the female one. A null avatar counts
+            // as empty; a null gender throws here.
+            if (avatar != null && !avatar.equals("")) {
                 Picasso.get().load(s3 + "/avatars/" + comision.getPatrocinado().getProfile().getAvatar())
                   .placeholder(R.drawable.ic_timelapse_white_48dp)
                   .error(R.drawable.ic_person_white_48dp)

@@ -259,7 +259,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
 
     // An empty avatar name means there is no remote image, so the action bar icon is used instead
     // of loading from s3.
-    if(!avatar.equals("")){
+    if(avatar != null && !avatar.equals("")){
       CircularImageView imageView = (CircularImageView) customView.findViewById(R.id.toolbar_logo);
       Picasso.get()
           .load(s3+"/avatars/"+avatar)
