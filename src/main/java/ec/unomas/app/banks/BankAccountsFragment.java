@@ -427,7 +427,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                                 // A page shorter than limit is taken as the last one. For example,
                                 // 7 rows with limit 20 ends paging, while exactly 20 rows asks for
                                 // another page, which may come back empty.
-                                if (itemList.size() < limit) {
+                                if (array.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     // Calls the base class method, not this listener's override,
@@ -494,7 +494,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                                 mItemList.addAll(itemList);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (itemList.size() < limit) {
+                                if (array.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     // Calls the base class method, not this override, so this

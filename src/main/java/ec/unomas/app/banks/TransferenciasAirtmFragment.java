@@ -180,7 +180,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                                 // A page shorter than limit is taken as the last one; a full page
                                 // of exactly 20 leaves loading enabled, so one more request may
                                 // return an empty list before completion is signalled.
-                                if (new_list.size() < limit) {
+                                if (jsonArray.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -248,7 +248,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                                 mItemList.addAll(new_list);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (new_list.size() < limit) {
+                                if (jsonArray.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();

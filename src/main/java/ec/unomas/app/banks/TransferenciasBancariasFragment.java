@@ -370,7 +370,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                                 // A page shorter than limit means no rows are left, so paging
                                 // stops. A full page of exactly 20 triggers one more request,
                                 // which may come back empty.
-                                if (result.size() < limit) {
+                                if (resJSON.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -435,7 +435,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                                 // Appends the next page to the rows already shown.
                                 mItemList.addAll(result);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if (result.size() < limit) {
+                                if (resJSON.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();

@@ -287,7 +287,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                         // A page shorter than limit is taken as the last one, so paging stops. A
                         // page of exactly limit rows always triggers one more request, even if
                         // that request comes back empty.
-                        if (items.size() < limit) {
+                        if (tr.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -355,7 +355,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                         List<PayPalTransfer> items = fillList(tr);
                         mItemList.addAll(items);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if (items.size() < limit) {
+                        if (tr.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();

@@ -256,7 +256,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                             getHeaderAdapter().notifyDataSetChanged();
                             // A page shorter than limit ends paging; with limit 20, a reply of 7
                             // transfers calls requestComplete and no further page is asked for.
-                            if (lista.size()<limit) {
+                            if (array.length()<limit) {
                                 requestComplete();
                             }else{
                                 // A full page of 20 may mean more rows exist, so loading continues
@@ -321,7 +321,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                                 // This appends the next page to the items already shown.
                                 mItemList.addAll(lista);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if (lista.size()<limit) {
+                                if (array.length()<limit) {
                                     requestComplete();
                                 }else{
                                     super.requestMore();

@@ -546,7 +546,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                             // A page shorter than limit means the server has no more rows, so
                             // loading stops. A page of exactly 20 with nothing after it still
                             // triggers one extra request that returns fewer rows.
-                            if (stuff.size() < limit) {
+                            if (array.length() < limit) {
                                 ItemInteractionListener.super.requestComplete();
                             } else {
                                 ItemInteractionListener.super.requestMore();
@@ -619,7 +619,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                             // the same fields.
                             mItemList.addAll(stuff);
                             getHeaderAdapter().notifyDataSetChanged();
-                            if (stuff.size() < limit) {
+                            if (array.length() < limit) {
                                 ItemInteractionListener.super.requestComplete();
                             } else {
                                 ItemInteractionListener.super.requestMore();

@@ -429,7 +429,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
                                 // A page shorter than limit is taken as the last one; a page of
                                 // exactly 20 leads to one more request, which then returns fewer
                                 // (possibly 0) items and completes.
-                                if(items.size() < limit) {
+                                if(transactionsArray.length() < limit) {
                                     super.requestComplete();
                                 }
                                 else {
@@ -501,7 +501,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
 
                                 // Same end-of-data rule as the refresh: fewer than limit items
                                 // means nothing remains to load.
-                                if(items.size() < limit) {
+                                if(transactionsArray.length() < limit) {
                                     super.requestComplete();
                                 }
                                 else {
