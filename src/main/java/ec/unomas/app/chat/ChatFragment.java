@@ -272,7 +272,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                         // Example: limit 20 and 7 rows returned means no more
                                         // pages. A page of exactly 20 always causes one more
                                         // request, which may return 0.
-                                        if (list.size() < limit) {
+                                        if (jsonArray.length() < limit) {
                                             limit_reached = true;
                                             requestComplete();//完成刷新
                                         } else {
@@ -374,7 +374,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
                                         mHandler.postDelayed(emitOnReaded, 500);
 
-                                        if (list.size() < limit) {
+                                        if (jsonArray.length() < limit) {
                                             limit_reached = true;
                                             requestComplete();//完成刷新
                                         } else {

@@ -196,7 +196,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                             // A page shorter than limit is taken as the last one. A full page of
                             // exactly limit rows asks for one more page, which may come back
                             // empty.
-                            if(items.size() < limit) {
+                            if(data.length() < limit) {
                                 super.requestComplete();
                             }else {
                                 super.requestMore();
@@ -259,7 +259,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                             List<Chat> items = fillList(data);
                             mItemList.addAll(items);
                             getHeaderAdapter().notifyDataSetChanged();
-                            if(items.size() < limit) {
+                            if(data.length() < limit) {
                                 super.requestComplete();
                             }else {
                                 super.requestMore();

@@ -205,7 +205,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             // A page shorter than limit, for example 7 rows with limit 20, means
                             // the server has nothing more, so paging stops; a full page of 20 may
                             // have a next page.
-                            if (mList.size() < limit){
+                            if (notifications.length() < limit){
                                 requestComplete();
                             }else {
                                 // The superclass requestMore is called, not this listener's
@@ -273,7 +273,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                                     mItemList.addAll(mList);
                                     getHeaderAdapter().notifyDataSetChanged();
 
-                                    if (mList.size() < limit){
+                                    if (notifications.length() < limit){
                                         requestComplete();
                                     }else {
                                         // ItemInteractionListener.super is needed inside the

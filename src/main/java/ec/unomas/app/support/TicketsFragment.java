@@ -211,7 +211,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                         // A page shorter than limit means there are no more pages. A full page
                         // makes the base class load the next one right away through
                         // super.requestMore().
-                        if (Lst.size() < limit) {
+                        if (supports.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -266,7 +266,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                         // Set Items
                         mItemList.addAll(Lst);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if (Lst.size() < limit) {
+                        if (supports.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();

@@ -234,7 +234,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                         // A page shorter than limit is taken as the last one. With limit 20, a
                         // reply of 13 members stops paging, and a reply of exactly 20 asks for
                         // more.
-                        if (list.size() < limit) {
+                        if (array.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -289,7 +289,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                         List<User> list = fillList(array);
                         mItemList.addAll(list);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if (list.size() < limit) {
+                        if (array.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();

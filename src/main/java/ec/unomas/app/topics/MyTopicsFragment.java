@@ -191,7 +191,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
 
                                 // A page shorter than limit is taken as the last one; a full page
                                 // of exactly 20 triggers one more request that may return nothing.
-                                if (row.size() < limit) {
+                                if (json_topics.length() < limit) {
                                     // super is the listener's base class here, so these calls
                                     // report paging state to RecyclerFragment rather than issuing
                                     // new requests.
@@ -276,7 +276,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
                                 mItemList.addAll(row);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (row.size() < limit) {
+                                if (json_topics.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();

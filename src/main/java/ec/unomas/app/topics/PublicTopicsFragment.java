@@ -185,7 +185,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                                 // A page shorter than limit means the server has no more rows, so
                                 // paging is marked complete; a full page of exactly 20 leaves more
                                 // loading enabled, which may end with one empty page.
-                                if(nuevos.size() < limit) {
+                                if(jsonArray.length() < limit) {
                                     super.requestComplete();
                                 }else{
                                     super.requestMore();
@@ -255,7 +255,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                                 // earlier pages visible.
                                 mItemList.addAll(nuevos);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if(nuevos.size() < limit) {
+                                if(jsonArray.length() < limit) {
                                     super.requestComplete();
                                 }else{
                                     super.requestMore();

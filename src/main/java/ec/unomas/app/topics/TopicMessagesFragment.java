@@ -3228,7 +3228,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                 // A page with fewer than limit rows marks the end of history, and
                                 // later calls go straight to requestComplete.
-                                if (list.size() < limit) {
+                                if (data.length() < limit) {
 
                                     limit_reached = true;
                                     ItemInteractionListener.super.requestComplete();
@@ -3316,7 +3316,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                 mItemList.addAll(list);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (list.size() < limit) {
+                                if (data.length() < limit) {
 
                                     limit_reached = true;
                                     ItemInteractionListener.super.requestComplete();
