@@ -434,7 +434,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // A page shorter than limit means nothing is left to fetch. A full
                                 // page allows another page to be requested.
-                                if(mList.size()<limit) {
+                                if(dataReceived.length()<limit) {
                                     super.requestComplete();
                                 }
                                 else
@@ -494,7 +494,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                                 // already loaded.
                                 mItemList.addAll(mList);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if(mList.size()<limit)
+                                if(dataReceived.length()<limit)
                                 {
                                     super.requestComplete();
                                 }

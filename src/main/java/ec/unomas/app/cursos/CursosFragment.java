@@ -281,7 +281,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // A page shorter than limit means the server has no more rows, so
                                 // paging stops; a full page asks for one more.
-                                if(mItemList.size()<limit){
+                                if(response2.length()<limit){
                                     super.requestComplete();
                                 }else{
                                     super.requestMore();
@@ -348,7 +348,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                                 List<Courses> mItemList = fillList(response2);
                                 CursosFragment.this.mItemList.addAll(mItemList);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if(mItemList.size()<limit){
+                                if(response2.length()<limit){
                                     super.requestComplete();
                                 }else{
                                     super.requestMore();

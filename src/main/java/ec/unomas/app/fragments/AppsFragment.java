@@ -334,7 +334,7 @@ public class AppsFragment extends RecyclerFragment<App> {
                                 // A short page, including an empty one, marks the end of the list.
                                 // A full page of exactly limit items triggers one more request,
                                 // which may come back empty.
-                                if(list.size() < limit) {
+                                if(array.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     // This calls the base-class requestMore, not this class's
@@ -407,7 +407,7 @@ public class AppsFragment extends RecyclerFragment<App> {
                                 mItemList.addAll(list);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if(list.size() < limit) {
+                                if(array.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();

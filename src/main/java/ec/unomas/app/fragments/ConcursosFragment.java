@@ -370,7 +370,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
                         getHeaderAdapter().notifyDataSetChanged();
                         // A page shorter than limit is taken as the last one. A full page, like 20
                         // of 20, keeps loading more turned on.
-                        if(concursoList.size() < limit) {
+                        if(concursos.length() < limit) {
 
                             super.requestComplete();
                         }
@@ -444,7 +444,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
                         List<Concurso> concursoList = fillList(concursos);
                         mItemList.addAll(concursoList);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if(concursoList.size() < limit) {
+                        if(concursos.length() < limit) {
 
                             super.requestComplete();
                         }

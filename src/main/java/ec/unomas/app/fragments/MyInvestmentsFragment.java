@@ -369,7 +369,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                                 // A page shorter than limit ends paging. An exactly full last page
                                 // triggers one more request, which returns fewer items and then
                                 // completes.
-                                if (mInversiones.size() < limit) {
+                                if (jInversiones.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -428,7 +428,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                                 List<Investment> mInversiones = fillList(jInversiones);
                                 mItemList.addAll(mInversiones);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if (mInversiones.size() < limit) {
+                                if (jInversiones.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();

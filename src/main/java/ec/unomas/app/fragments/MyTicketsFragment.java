@@ -397,7 +397,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 
 								// A short page ends paging; a full page lets the base class ask
 								// for more.
-								if (list.size() < limit) {
+								if (jsonArray.length() < limit) {
 									super.requestComplete();
 								} else {
 									super.requestMore();
@@ -469,7 +469,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 								mItemList.addAll(list);
 								getHeaderAdapter().notifyDataSetChanged();
 
-								if (list.size() < limit) {
+								if (jsonArray.length() < limit) {
 									super.requestComplete();
 								} else {
 									super.requestMore();

@@ -514,7 +514,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                         getHeaderAdapter().notifyDataSetChanged();
                         // A page smaller than limit means there is no more data; a full page lets
                         // more load.
-                        if(itemList.size() < limit){
+                        if(pedidos_list.length() < limit){
                             super.requestComplete();
                         }else {
                             super.requestMore();
@@ -575,7 +575,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                         List<Pedido> itemList = fillList(pedidos_list);
                         mItemList.addAll(itemList);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if(itemList.size() < limit){
+                        if(pedidos_list.length() < limit){
                             super.requestComplete();
                         }else {
                             super.requestMore();

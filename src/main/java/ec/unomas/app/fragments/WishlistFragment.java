@@ -429,7 +429,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                                 // A page shorter than limit is taken as the end of the data, and
                                 // no further load-more is offered. A page of exactly limit rows
                                 // triggers one extra request, which may come back empty.
-                                if (list.size() < limit) {
+                                if (array.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -490,7 +490,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                                 mItemList.addAll(list);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (list.size() < limit) {
+                                if (array.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();

@@ -1018,7 +1018,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
                         // A page shorter than limit means the server has no more rows. For
                         // example, 13 of 20 marks the list complete instead of asking for more.
-                        if(list.size() < limit){
+                        if(response_array.length() < limit){
                             super.requestComplete();
                         }else{
                             super.requestMore();
@@ -1095,7 +1095,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         mItemList.addAll(list);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if(list.size() < limit){
+                        if(response_array.length() < limit){
                             super.requestComplete();
                         }else{
                             super.requestMore();

@@ -313,7 +313,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
                         getHeaderAdapter().notifyDataSetChanged();
                         // A short page ends paging: 12 results with limit 20 reaches
                         // requestComplete, while exactly 20 passes on to the base requestMore.
-                        if (tmp.size() < limit) {
+                        if (arr.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -375,7 +375,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
                         // Appends the new page below the rows already shown.
                         mItemList.addAll(tmp);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if (tmp.size() < limit)
+                        if (arr.length() < limit)
                             super.requestComplete();
                         else
                             super.requestMore();

@@ -328,7 +328,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                                 // A short page (fewer than limit rows, e.g. 13 of 20) marks the
                                 // end of the results; a full page lets the base listener ask for
                                 // more.
-                                if (list.size() < limit) {
+                                if (results.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
@@ -415,7 +415,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                                 mItemList.addAll(list);
                                 getHeaderAdapter().notifyDataSetChanged();
 
-                                if (list.size() < limit) {
+                                if (results.length() < limit) {
                                     super.requestComplete();
                                 } else {
                                     super.requestMore();
