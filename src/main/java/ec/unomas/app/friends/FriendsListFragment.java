@@ -427,7 +427,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                         getHeaderAdapter().notifyDataSetChanged();
 
                         // A short page means there is nothing more to load
-                        if (f.size()<limit){
+                        if (friends.length()<limit){
                             // A page shorter than limit ends paging. When the total is an exact
                             // multiple of limit, one extra request returns an empty page before
                             // paging completes. For example, 40 friends load as 20, 20, then 0.
@@ -490,7 +490,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                         mItemList.addAll(users);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (users.size()<limit){
+                        if (friends.length()<limit){
                             super.requestComplete();
                         } else {
                             super.requestMore();

@@ -170,7 +170,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 							// A page shorter than limit is taken as the last one: with limit 20, a
 							// page of 7 ends paging, while a page of exactly 20 asks for more,
 							// even if the next page turns out empty.
-							if(newList.size() < limit){
+							if(arrayList.length() < limit){
 								super.requestComplete();
 							}else{
 								super.requestMore();
@@ -235,7 +235,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 							// shown.
 							mItemList.addAll(newList);
 							getHeaderAdapter().notifyDataSetChanged();
-							if(newList.size() < limit){
+							if(arrayList.length() < limit){
 								super.requestComplete();
 							}else{
 								super.requestMore();

@@ -196,7 +196,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
 
                         // A page shorter than limit means the server has no more records, so
                         // paging stops. A full page of 20 allows another load.
-                        if (games.size() < limit) {
+                        if (jArray.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -259,7 +259,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                         mItemList.addAll(games);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (games.size() < limit) {
+                        if (jArray.length() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();

@@ -432,7 +432,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                             getHeaderAdapter().notifyDataSetChanged();
                             // A page shorter than limit means the end has been reached. A full
                             // page, such as 20 of 20, keeps paging enabled.
-                            if(publicaciones.size() < limit){
+                            if(pubs.length() < limit){
                                 //Detener el proceso porque no hay más resultados
                                 requestComplete();
                             }else {
@@ -509,7 +509,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                             List<Publication> publicaciones = fillList(pubs);
                             mItemList.addAll(publicaciones);
                             getHeaderAdapter().notifyDataSetChanged();
-                            if(publicaciones.size() < limit){
+                            if(pubs.length() < limit){
                                 //Detener el proceso porque no hay más resultados
                                 requestComplete();
                             }else {

@@ -243,7 +243,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // A page shorter than the limit means the end was reached, so
                                 // paging stops. A full page of 20 allows another load.
-                                if(jsonList.size() < limit) super.requestComplete();
+                                if(_newsfeeds.length() < limit) super.requestComplete();
                                 else super.requestMore();
                             } else {
                                 super.requestFailure();
@@ -300,7 +300,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 List<Newsfeed> jsonList = fillList(_newsfeeds);
                                 mItemList.addAll(jsonList);
                                 getHeaderAdapter().notifyDataSetChanged();
-                                if(jsonList.size() < limit) super.requestComplete();
+                                if(_newsfeeds.length() < limit) super.requestComplete();
                                 else super.requestMore();
                             } else {
                                 super.requestFailure();
