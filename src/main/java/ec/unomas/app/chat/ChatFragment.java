@@ -224,8 +224,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
         @Override
         public void requestRefresh() {//下拉刷新
-            // Once a short page has been seen, pull-to-refresh does not reload. It only ends the
-            // spinner until reload() clears limit_reached.
+            // A refresh asks the server again even after a short page has ended the history.
+            limit_reached = false;
             if (!limit_reached) {
                 // Refresh always restarts from the newest page.
                 skip = 0;
@@ -338,7 +338,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
         @Override
         public void requestMore() {//上拉加载更多
-            // Appending is blocked once a short page has arrived. delete and reload reopen it.
+            // Appending is blocked once a short page has arrived. delete, reload and a refresh
+            // reopen it.
             if (!limit_reached) {
 
                 RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);

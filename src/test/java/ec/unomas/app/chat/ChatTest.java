@@ -33,6 +33,7 @@ import java.util.Map;
 
 import ec.unomas.app.R;
 import ec.unomas.app.ScreenHarness;
+import ec.unomas.app.UNOMAS;
 
 /** A chat opened from a user's profile (its extras): the message goes out and the inbox lists the conversation. */
 public class ChatTest extends ScreenHarness {
@@ -215,5 +216,22 @@ public class ChatTest extends ScreenHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         settle();
         assertEquals(1, api.received("chat/message/send").stream().filter(p -> "location".equals(p.get("tipo"))).count());
+    }
+
+    /** A pull in a chat whose first page was short asks the server again, so what was written since shows. */
+    @Test
+    public void aPullShowsWhatCameSinceInAChatOfFewMessages() throws Exception {
+        signIn("beto");
+        signIn("ana");
+        send(idOfUser("beto"), "Hola Beto");
+        ChatActivity chat = launch(ChatActivity.class, intent(ChatActivity.class)
+                .putExtra("type", "user").putExtra("biz_id", "").putExtra("ref_id", "").putExtra("usuario_id", idOfUser("beto")));
+        waitFor(() -> texts(chat).contains("Hola Beto"));
+        // Ana writes again from another phone, with the same fields the app sent.
+        List<String> pairs = new ArrayList<>();
+        api.received("chat/message/send").get(0).forEach((k, v) -> { pairs.add(k); pairs.add("msg".equals(k) ? "¿Vienes hoy?" : v); });
+        post("chat/message/send", pairs.toArray(new String[0]));
+        pull(((UNOMAS) chat.getApplication()).chatFragment.getView());
+        waitFor(() -> texts(chat).contains("¿Vienes hoy?"));
     }
 }
