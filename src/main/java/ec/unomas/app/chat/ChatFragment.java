@@ -1811,10 +1811,10 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                             // The valid flag is stored on the item, so later binds
                                             // of this message take the isValid branch and skip
                                             // polling. The views are painted only while the holder
-                                            // still shows this item.
+                                            // still shows this item and the list is still shown.
                                             item.setIsValid(true);
                                             validateMessage(item.getId());
-                                            if (boundItem != item) {
+                                            if (boundItem != item || getView() == null) {
                                                 return;
                                             }
                                             _image_loading1.setVisibility(View.GONE);
@@ -1941,7 +1941,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                         public void run() {
                                             item.setIsValid(true);
                                             validateMessage(item.getId());
-                                            if (boundItem != item) {
+                                            if (boundItem != item || getView() == null) {
                                                 return;
                                             }
                                             _image_loading2.setVisibility(View.GONE);

@@ -446,6 +446,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                                     // The HEAD check runs off the main thread, so view updates are
                                     // posted back through the fragment's main-thread handler.
                                     if (validatingURL == self) mHandler.post(() -> {
+                                        if (getView() == null) return;
                                         _loading.setVisibility(View.GONE);
                                         Glide.with(getActivity())
                                                 .load(img_url)

@@ -288,6 +288,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                                                 // the success path hops back through the fragment's
                                                 // Handler.
                                                 if (validatingURL == self) mHandler.post(() -> {
+                                                    if (getView() == null) return;
                                                     _loading.setVisibility(View.GONE);
                                                     Glide.with(getContext()).load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image);
                                                     _image.setOnClickListener(new View.OnClickListener() {

@@ -1498,6 +1498,9 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                                 @Override
                                                 public void run() {
 
+                                                    obj.setIsValid(true);
+                                                    validateMessage(obj.getId());
+                                                    if (getView() == null) return;
                                                     _image_loading1.setVisibility(View.GONE);
 
                                                     try {
@@ -1535,9 +1538,6 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                                         });
 
                                                     }
-
-                                                    obj.setIsValid(true);
-                                                    validateMessage(obj.getId());
 
                                                 }
 
@@ -1695,6 +1695,9 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                                 @Override
                                                 public void run() {
 
+                                                    obj.setIsValid(true);
+                                                    validateMessage(obj.getId());
+                                                    if (getView() == null) return;
                                                     _image_loading2.setVisibility(View.GONE);
 
                                                     Glide.with(activity)
@@ -1726,9 +1729,6 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                                                         });
 
                                                     }
-
-                                                    obj.setIsValid(true);
-                                                    validateMessage(obj.getId());
 
                                                 }
 
