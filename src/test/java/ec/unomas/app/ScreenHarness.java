@@ -57,6 +57,9 @@ public abstract class ScreenHarness {
     @Before
     public void installAsAndroidWould() throws ClassNotFoundException {
         api.reset();
+        // The app's one request queue outlives a test: an answer to an earlier test's request
+        // would reach this test's main thread, from a server that no longer knows its user.
+        HelperUtil.getRequestQueue(RuntimeEnvironment.getApplication()).cancelAll(request -> true);
         // One manager queues the snackbars of the whole process, and Robolectric keeps it between
         // tests: a bar that an earlier test left showing would hold this test's bars back.
         Object snackbars = org.robolectric.util.ReflectionHelpers.callStaticMethod(
