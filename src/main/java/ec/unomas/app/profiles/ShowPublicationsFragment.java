@@ -208,7 +208,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
 
         @Override
         public void bind(Publication entry, int index) {
-            if (!entry.getUser().getProfile().getAvatar().equals("")) {
+            if (entry.getUser().getProfile().getAvatar() != null && !entry.getUser().getProfile().getAvatar().equals("")) {
                 Picasso.get()
                         .load(s3Url + "/avatars/" + entry.getUser().getProfile().getAvatar())
                         .placeholder(R.drawable.ic_timelapse_black_48dp)

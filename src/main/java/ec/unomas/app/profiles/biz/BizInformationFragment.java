@@ -2213,7 +2213,7 @@ public class BizInformationFragment extends Fragment {
                 // the placeholder is shown.
                 if (!employee.getPhoto().equals("")) {
                     image_url = s3 + "/photos/" + employee.getPhoto();
-                } else if (!employee.getUser().getProfile().getAvatar().equals("")) {
+                } else if (employee.getUser().getProfile().getAvatar() != null && !employee.getUser().getProfile().getAvatar().equals("")) {
                     image_url = s3 + "/avatars/" + employee.getUser().getProfile().getAvatar();
                 }
 
@@ -2252,7 +2252,7 @@ public class BizInformationFragment extends Fragment {
 
                             if (!iter.getPhoto().equals("")) {
                                 current_photo = s3 + "/photos/" + iter.getPhoto();
-                            } else if (!iter.getUser().getProfile().getAvatar().equals("")) {
+                            } else if (iter.getUser().getProfile().getAvatar() != null && !iter.getUser().getProfile().getAvatar().equals("")) {
                                 current_photo = s3 + "/avatars/" + iter.getUser().getProfile().getAvatar();
                             }
 
@@ -2262,7 +2262,7 @@ public class BizInformationFragment extends Fragment {
 
                         if (!employee.getPhoto().equals("")) {
                             mainPhoto = s3 + "/photos/" + employee.getPhoto();
-                        } else if (!employee.getUser().getProfile().getAvatar().equals("")) {
+                        } else if (employee.getUser().getProfile().getAvatar() != null && !employee.getUser().getProfile().getAvatar().equals("")) {
                             mainPhoto = s3 + "/avatars/" + employee.getUser().getProfile().getAvatar();
                         }
 

@@ -1134,7 +1134,7 @@ public class InformationFragment extends Fragment {
             if (listData.get(position).getType().equals("user")) {
                 // With no avatar, the default image is picked by gender: "m" gives the male image,
                 // any other value the female one.
-                if (!listData.get(position).getUser().getProfile().getAvatar().equals("")) {
+                if (listData.get(position).getUser().getProfile().getAvatar() != null && !listData.get(position).getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get().load(s3 + "/avatars/" + listData.get(position).getUser().getProfile().getAvatar()).placeholder(R.mipmap.avatar).error(R.mipmap.avatar).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
                 } else {
                     if (listData.get(position).getUser().getProfile().getGender().equals("m")) {
@@ -1204,7 +1204,7 @@ public class InformationFragment extends Fragment {
             }
 
             public void bind(final Friend friend) {
-                if (!friend.getUser().getProfile().getAvatar().equals("")) {
+                if (friend.getUser().getProfile().getAvatar() != null && !friend.getUser().getProfile().getAvatar().equals("")) {
                     Picasso.get().load(s3 + "/avatars/" + friend.getUser().getProfile().getAvatar()).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.mipmap.avatar).into(mPhotoImageView);
                 } else {
                     if (friend.getUser().getProfile().getGender().equals("m")) {
