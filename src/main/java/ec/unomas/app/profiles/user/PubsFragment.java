@@ -379,7 +379,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
 
                         // A page shorter than limit means the server has no more items; a full
                         // page asks for another one.
-                        if(items.size() < limit) super.requestComplete();
+                        if(publications.length() < limit) super.requestComplete();
                         else super.requestMore();
 
                     } else {
@@ -432,7 +432,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                         mItemList.addAll(items);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if(items.size() < limit) super.requestComplete();
+                        if(publications.length() < limit) super.requestComplete();
                         else super.requestMore();
 
                     } else {
