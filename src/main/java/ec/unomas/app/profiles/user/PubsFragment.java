@@ -109,6 +109,12 @@ public class PubsFragment extends RecyclerFragment<Publication> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (unomas.pubsFragment == this) unomas.pubsFragment = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
