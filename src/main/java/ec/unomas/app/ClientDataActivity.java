@@ -212,9 +212,8 @@ public class ClientDataActivity extends AppCompatActivity {
                     mapThis.put(key,value);
                 }
                 String status = mapThis.get("status");
-                // A response without "status" makes status null and this line throws a
-                // NullPointerException, which the JSONException handler does not catch.
-                if(status.equals("OK")){
+                // A reply without "status" is handled as a failure.
+                if("OK".equals(status)){
 
                     // The server sends a JSON null when no client record exists yet. After
                     // flattening, that is the string "null", not a Java null.
@@ -514,7 +513,7 @@ public class ClientDataActivity extends AppCompatActivity {
                     mapThis.put(key,value);
                 }
                 String status = mapThis.get("status");
-                if(status.equals("OK")){
+                if("OK".equals(status)){
 
                     // The session is updated only after the server confirms, so local data never
                     // shows unsaved changes.

@@ -1272,7 +1272,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
               map.put(key, value);
             }
             String status = map.get("status");
-            if (status.equals("OK")) {
+            if ("OK".equals(status)) {
               jObject2 = new JSONObject(map.get("taxi_request"));
               Iterator<?> keys2 = jObject2.keys();
               final Map<String, String> map2 = new HashMap<>();
@@ -1361,7 +1361,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
               map.put(key, value);
             }
             String status = map.get("status");
-            if (status.equals("OK")) {
+            if ("OK".equals(status)) {
               // Parsed as a double from its string form; for example "12.50" sets saldo to 12.5,
               // which later caps the amount showAmountBox accepts.
               saldo = Double.parseDouble(map.get("balance"));
@@ -1477,7 +1477,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
             // On success the balance is reduced locally by the amount sent, for example 10.0 minus
             // "3.5" gives 6.5, and the pay button is hidden so the ride cannot be paid again from
             // this screen.
-            if (status.equals("OK")) {
+            if ("OK".equals(status)) {
               hash = map.get("transaction_id");
               saldo = saldo - Double.parseDouble(amount);
               confirmTransactionDialog.dismiss();
@@ -1595,7 +1595,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
           // A new Taximetro is made for every response, so a non-OK status leaves one with no
           // parameters set.
           taximetro = new Taximetro();
-          if (status.equals("OK")) {
+          if ("OK".equals(status)) {
             // parametros arrives as JSON text inside the outer object and is parsed again; each
             // fare value is read from its string, for example "1.45" becomes 1.45.
             JSONObject jObject1 = new JSONObject(map.get("parametros"));

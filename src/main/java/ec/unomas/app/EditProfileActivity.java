@@ -495,7 +495,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 				// When this check returns "1", verified identity, address or extra data is locked,
 				// so the user can no longer edit those fields here.
-				if (data.get("status").equals("OK")) {
+				if ("OK".equals(data.get("status"))) {
 					JSONObject jo = new JSONObject(data.get("verification"));
 
 					keys = jo.keys();
@@ -612,7 +612,7 @@ public class EditProfileActivity extends AppCompatActivity {
 					data.put(key, res.getString(key));
 				}
 
-				if (data.get("status").equals("OK")) {
+				if ("OK".equals(data.get("status"))) {
 
 					String filename = data.get("filename");
 
@@ -811,7 +811,7 @@ public class EditProfileActivity extends AppCompatActivity {
 					data.put(key, res.getString(key));
 				}
 
-				if (data.get("status").equals("OK")) {
+				if ("OK".equals(data.get("status"))) {
 					professions.clear();
 					JSONArray jsonArray = new JSONArray(data.get("professions"));
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -1349,7 +1349,7 @@ public class EditProfileActivity extends AppCompatActivity {
 					// On success, the server's country, province, city and profession replace the
 					// ones the user chose. The session is then updated from what the server
 					// returned.
-					if (data.get("status").equals("OK")) {
+					if ("OK".equals(data.get("status"))) {
 
 						Map<String, String> response_data = new HashMap<>();
 

@@ -150,7 +150,7 @@ public class HelpRequestActivity extends Activity {
                                     }
                                     // Only an "OK" status closes the activity; any other status
                                     // shows the server's "error" text and leaves the screen open.
-                                    if (resultMap.get("status").equals("OK")) {
+                                    if ("OK".equals(resultMap.get("status"))) {
                                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                                         finish();
                                     } else {

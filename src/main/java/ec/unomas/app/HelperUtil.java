@@ -336,7 +336,7 @@ public class HelperUtil {
                     String key = (String) keys.next();
                     resultMap.put(key, objetoJSON.getString(key));
                 }
-                if (resultMap.get("status").equals("OK")) {
+                if ("OK".equals(resultMap.get("status"))) {
                     ArrayList<Employee> employees = new ArrayList<>();
                     JSONArray employees_array = new JSONArray(resultMap.get("employees"));
                     for (int i = 0; i < employees_array.length(); i++) {

@@ -295,7 +295,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 String status = responseMap.get("status");
                 // Any status other than "OK" shows the server's error text and unlocks the form.
-                if (!status.equals("OK")) {
+                if (!"OK".equals(status)) {
 
                     ShowMessage.danger(responseMap.get("error"), findViewById(android.R.id.content));
                     onLoginFailed();

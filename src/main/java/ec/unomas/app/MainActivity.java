@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     boolean need_update = Boolean.parseBoolean(params.get("update"));
                     if (need_update) {
                         new MaterialDialog.Builder(this)
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     // A positive count switches the icon to its active version; a count of zero
                     // puts back its normal one.
                     int count = Integer.parseInt(params.get("count"));
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     int count = Integer.parseInt(params.get("count"));
                     if (count > 0) {
                         mChat.setIcon(getResources().getDrawable(R.drawable.baseline_mark_chat_unread_white_48));
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     speak(params.get("mensaje"));
                 }
             } catch (JSONException e) {
@@ -1587,7 +1587,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                         TextView saldo = (TextView) taxi_payment_dialog.findViewById(R.id.saldo);
                         saldo.setText(params.get("balance") + " " + moneda);
                 } else {
@@ -1643,7 +1643,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     taxi_payment_dialog.dismiss();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.pagado), Toast.LENGTH_SHORT).show();
                     showTaxiRankBox(taxi_id, taxista);
@@ -1776,7 +1776,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.thank_you),Toast.LENGTH_SHORT).show();
                     taxi_rank_dialog.dismiss();
                 }else{
@@ -1882,7 +1882,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
 
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
                 }else {
@@ -1939,7 +1939,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     JSONObject jsot = new JSONObject(params.get("topic"));
                     Iterator iteratort = jsot.keys();
                     Map<String, String> params2 = new HashMap<>();
@@ -2084,7 +2084,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     ArrayList<Album> listData = new ArrayList<>();
                     JSONArray jsonArray = new JSONArray(params.get("albums"));
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -2157,7 +2157,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT).show();
                 }else {
                     ShowMessage.danger(params.get("error"), findViewById(android.R.id.content));
@@ -2317,7 +2317,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     if (action.equals("confirm")) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT).show();
                     }else{
@@ -2374,7 +2374,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     if (action.equals("confirm")) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT).show();
                     }else{
@@ -2582,7 +2582,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     String filename = params.get("filename");
 
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
@@ -2663,7 +2663,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     session.updateHasCab(params.get("has_cab").equals("1"));
 
                     if (params.get("has_biz").equals("1"))
@@ -2677,7 +2677,7 @@ public class MainActivity extends AppCompatActivity
                 }else{
                     // An "expired" status starts the unregister and logout chain, leaving a
                     // progress message visible until exit() dismisses it.
-                    if (status.equals("expired")) {
+                    if ("expired".equals(status)) {
                         showProgress(getResources().getString(R.string.session_expired));
                         unregisterDevice();
                     }
@@ -2744,7 +2744,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     if (tipo.equals("cab")) {
                         session.disableTaxi();
                         if (session.isMotoTaxiEnable()) {
@@ -2810,7 +2810,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     new Delete().from(Newsfeed.class).execute();
                     new Delete().from(NewsfeedPromo.class).execute();
                     new Delete().from(NewsfeedItem.class).execute();
@@ -2869,7 +2869,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String status = params.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     exit();
                 }else{
                     ShowMessage.danger(params.get("error"), findViewById(android.R.id.content));

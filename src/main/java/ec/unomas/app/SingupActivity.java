@@ -455,7 +455,7 @@ public class SingupActivity extends AppCompatActivity {
                     // This expects "status" in the reply. The list is rebuilt only on OK, and
                     // professions_bkp is then filled as a full copy. The profession dialog and
                     // filterCategory both restore from that copy.
-                    if(map.get("status").equals("OK")) {
+                    if("OK".equals(map.get("status"))) {
                         professions.clear();
                         // "professions" arrives as a JSON string inside the map, because every
                         // value was turned into a string with getString. It is parsed again here
@@ -717,7 +717,7 @@ public class SingupActivity extends AppCompatActivity {
                             map.put(key, json.getString(key));
                         }
                         // An OK reply means the name is free, so nothing is done here.
-                        if(map.get("status").equals("OK")) {
+                        if("OK".equals(map.get("status"))) {
 
                         }
                         else{
@@ -829,7 +829,7 @@ public class SingupActivity extends AppCompatActivity {
                                 // The server signals success with "status":"OK" in the body, not
                                 // with the HTTP code. On OK the returned user_id is kept on the
                                 // user so onSingUpSuccess can use it.
-                                if(map.get("status").equals("OK")) {
+                                if("OK".equals(map.get("status"))) {
                                     user.setId(map.get("user_id"));
                                     return true;
                                 }

@@ -541,7 +541,7 @@ public class SuscribeActivity extends AppCompatActivity {
 
                 // Any status other than "OK" sets the flag to false; a reply without JSON leaves
                 // it unchanged.
-                this.networkStatus = status.equals("OK");
+                this.networkStatus = "OK".equals(status);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -743,7 +743,7 @@ public class SuscribeActivity extends AppCompatActivity {
                 String status = map.get("status");
                 // An OK reply does not remove an error set by an earlier reply; the marker stays
                 // until validate clears the field errors or a later reply sets it again.
-                if (!status.equals("OK")) {
+                if (!"OK".equals(status)) {
                     this._accountText.setError(getString(R.string.cuenta_repetida));
                 }
 
@@ -1117,7 +1117,7 @@ public class SuscribeActivity extends AppCompatActivity {
 
                 }
                 String status = map.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     this.cooperativas.clear();
 
                     // The flattening step turned the "cooperativas" array into a string, so it is
@@ -1296,7 +1296,7 @@ public class SuscribeActivity extends AppCompatActivity {
                 }
                 String status = map.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     this.confirmTransactionDialog.dismiss();
                     // suscribe validates the form again before sending, so a form changed while
                     // the payment dialog was open can still stop the subscription after the
@@ -1356,7 +1356,7 @@ public class SuscribeActivity extends AppCompatActivity {
                 }
                 String status = map.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     // The number used for the funds check is parsed here, while the label shows
                     // the server's text unchanged.
                     this.saldo = Double.parseDouble(map.get("balance"));
@@ -1491,7 +1491,7 @@ public class SuscribeActivity extends AppCompatActivity {
                     // Only an OK reply marks the session for cab or moto and finishes the
                     // activity; any other status shows the server's error and keeps the form open
                     // for another try.
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
 
                         if (business.getBusinessType().getCode().equals("cab")) {
                             session.updateHasCab(true);

@@ -239,7 +239,7 @@ public class TagsActivity extends AppCompatActivity {
 
                             // Only a status of exactly "OK" counts as success; any other value
                             // shows the server's "error" field instead.
-                            if(data.get("status").equals("OK")){
+                            if("OK".equals(data.get("status"))){
 
                                 JSONObject datosPub = new JSONObject((String) data.get("pub"));
 
@@ -373,7 +373,7 @@ public class TagsActivity extends AppCompatActivity {
                                 data.put(key, obj.getString(key));
                             }
 
-                            if(data.get("status").equals("OK")){
+                            if("OK".equals(data.get("status"))){
 
                                 JSONObject datosPub = new JSONObject((String) data.get("pub"));
 

@@ -448,7 +448,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
                         }
                         // Every top-level value is read as a string first. The nested "sponsor"
                         // object is then parsed again from that string form.
-                        if (jsonArray.get("status").equals("OK")) {
+                        if ("OK".equals(jsonArray.get("status"))) {
                             // sponsor
                             JSONObject jsonChildObject = new JSONObject(jsonArray.get("sponsor"));
                             iterator = jsonChildObject.keys();
@@ -638,7 +638,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
                             String key = iterator.next();
                             jsonArray.put(key, jsonRootObject.getString(key));
                         }
-                        if (jsonArray.get("status").equals("OK")) {
+                        if ("OK".equals(jsonArray.get("status"))) {
                             // The professions list is rebuilt here and then copied to
                             // professions_bkp. The backup is the source that later filtering and
                             // dialog opening draw from.
@@ -836,7 +836,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
                             jsonArray.put(key, jsonRootObject.getString(key));
                         }
                         // A non-"OK" status closes the progress dialog without any message.
-                        if (jsonArray.get("status").equals("OK")){
+                        if ("OK".equals(jsonArray.get("status"))){
                             onSingUpFailed();
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
                         }
@@ -1124,7 +1124,7 @@ public class WinnerJoinActivity extends AppCompatActivity {
                         String key = iterator.next();
                         jsonArray.put(key, jsonRootObject.getString(key));
                     }
-                    if (jsonArray.get("status").equals("OK")) {
+                    if ("OK".equals(jsonArray.get("status"))) {
                         // Save  on SessionManager
                         new SessionManager(getApplicationContext()).setId(jsonArray.get("user_id"));
                         return true;

@@ -344,7 +344,7 @@ public class SettingsFragment extends Fragment {
                     // The server answers with a flat JSON object; status "OK" means saved, and any
                     // other status carries its message under "error", which is shown as a toast in
                     // onPostExecute.
-                    if (hashMap.get("status").equals("OK")) return true;
+                    if ("OK".equals(hashMap.get("status"))) return true;
                     error = hashMap.get("error");
                 } else {
                     EntityUtils.consume(response.getEntity());
@@ -440,7 +440,7 @@ public class SettingsFragment extends Fragment {
                         }
                         // A status of "OK" moves on to entering the code; otherwise the server's
                         // error text is shown in a dialog.
-                        if (hashMap.get("status").equals("OK")) showInputConfirmationCode();
+                        if ("OK".equals(hashMap.get("status"))) showInputConfirmationCode();
                         else showMessage(hashMap.get("error"));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -500,7 +500,7 @@ public class SettingsFragment extends Fragment {
                             String key = (String) keys.next();
                             hashMap.put(key, jObj.getString(key));
                         }
-                        if (hashMap.get("status").equals("OK")) {
+                        if ("OK".equals(hashMap.get("status"))) {
                             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.account_deleted), Toast.LENGTH_SHORT).show();
                             // Waits three seconds so the "account deleted" toast can be read
                             // before the main activity's exit() runs; the delay is posted on the

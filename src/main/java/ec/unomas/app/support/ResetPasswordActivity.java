@@ -175,7 +175,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     json.put(key, value);
                 }
                 // si la respuesta es correcta
-                if (json.get("status").equals("OK")) {
+                if ("OK".equals(json.get("status"))) {
                     _send_code_scroll.setVisibility(View.GONE);
                     _reset_password_scroll.setVisibility(View.VISIBLE);
                 } else {
@@ -224,7 +224,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     json.put(key, value);
                 }
                 // si la respuesta es correcta
-                if (json.get("status").equals("OK")) {
+                if ("OK".equals(json.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                     onSendSuccess();
                 } else {

@@ -197,7 +197,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                         String key = (String) keys.next();
                         responseMap.put(key, object.getString(key));
                     }
-                    if (responseMap.get("status").equals("OK")) {
+                    if ("OK".equals(responseMap.get("status"))) {
                         // After page one, skip becomes 20, so the next requestMore asks for items
                         // 20 to 39.
                         skip += limit;
@@ -257,7 +257,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                         String key = (String) keys.next();
                         responseMap.put(key, object.getString(key));
                     }
-                    if (responseMap.get("status").equals("OK")) {
+                    if ("OK".equals(responseMap.get("status"))) {
                         // skip advances only on an "OK" status, so a failed page is asked for
                         // again at the same offset.
                         skip += limit;

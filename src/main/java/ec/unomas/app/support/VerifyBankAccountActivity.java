@@ -115,7 +115,7 @@ public class VerifyBankAccountActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     try {
                         Map<String, String> data = toMap(new JSONObject(response));
-                        if (!data.get("status").equals("OK")) {
+                        if (!"OK".equals(data.get("status"))) {
                             Toast.makeText(getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -222,7 +222,7 @@ public class VerifyBankAccountActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     try {
                         Map<String, String> data = toMap(new JSONObject(response));
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
