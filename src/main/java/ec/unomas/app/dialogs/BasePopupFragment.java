@@ -348,7 +348,7 @@ public class BasePopupFragment extends DialogFragment {
                             }
 
                             String status = responseDic.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 //Parsear Data del biz
                                 JSONObject mBiz = new JSONObject(responseDic.get("biz"));
                                 @SuppressWarnings("unchecked")
@@ -671,7 +671,7 @@ public class BasePopupFragment extends DialogFragment {
 
                                 String status = responseDic.get("status");
 
-                                if (status.equals("OK")) {
+                                if ("OK".equals(status)) {
                                     WorkingHour workingHour = new WorkingHour();
                                     //Parsear Data del workingHour
                                     JSONObject mWh = new JSONObject(responseDic.get("working_hours"));
@@ -825,7 +825,7 @@ public class BasePopupFragment extends DialogFragment {
                             }
 
                             String status = responseDic.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 //Success
                                 _requestBtn.setEnabled(false);
                                 _requestBtn.setText(getResources().getString(R.string.sended));

@@ -316,9 +316,9 @@ public class BusinessPopupFragment extends DialogFragment {
                 }
 
                 String status = map.get("status");
-                // The response must carry a "status" key. Only the exact text "OK" counts as
-                // success; anything else shows the server's "error" text.
-                if (status.equals("OK")) {
+                // Only the exact text "OK" counts as success; anything else, or none, shows the
+                // server's "error" text.
+                if ("OK".equals(status)) {
 
                     JSONObject jsonBiz = new JSONObject(map.get("biz"));
                     Iterator<?> keys2 = jsonBiz.keys();
@@ -958,7 +958,7 @@ public class BusinessPopupFragment extends DialogFragment {
                     }
 
                     String status = map.get("status");
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
 
                         WorkingHour workingHour = new WorkingHour();
 

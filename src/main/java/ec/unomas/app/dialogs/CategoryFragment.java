@@ -349,9 +349,8 @@ public class CategoryFragment extends DialogFragment {
                         claves.put(key, jsonObject.getString(key));
                     }
 
-                    // If "status" is missing, this cast-and-compare throws a NullPointerException,
-                    // which none of the catch blocks below handle.
-                    if(((String) claves.get("status")).equals("OK")){
+                    // A reply without "status" is handled as a failure.
+                    if("OK".equals(claves.get("status"))){
                         JSONArray array = new JSONArray((String) claves.get("categories"));
                         for(int i = 0 ; i < array.length() ; i++){
                             JSONObject jsonObject1 = array.getJSONObject(i);

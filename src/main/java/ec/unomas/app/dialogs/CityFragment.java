@@ -385,9 +385,8 @@ public class CityFragment extends DialogFragment {
                         claves.put(key, jsonObject.getString(key));
                     }
 
-                    // A response with no "status" key causes a NullPointerException here, and no
-                    // catch below handles it.
-                    if(((String) claves.get("status")).equals("OK")){
+                    // A reply without "status" is handled as a failure.
+                    if("OK".equals(claves.get("status"))){
                         JSONArray array = new JSONArray((String) claves.get("cities"));
                         for(int i = 0 ; i < array.length() ; i++){
                             JSONObject jsonObject1 = array.getJSONObject(i);

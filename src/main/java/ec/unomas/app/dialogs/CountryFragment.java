@@ -340,7 +340,7 @@ public class CountryFragment extends DialogFragment {
                         map.put(key, jsonObj.getString(key));
                     }
 
-                    if(map.get("status").equals("OK")){
+                    if("OK".equals(map.get("status"))){
                         // The countries value was flattened to a string by getString, so it is
                         // parsed again here as an array.
                         JSONArray myArray = new JSONArray(map.get("countries"));

@@ -272,7 +272,7 @@ public class EventPopupFragment extends DialogFragment {
 
                     // Only a "status" of "OK" is treated as success. Any other value shows the
                     // server's "error" text as a toast.
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
 
                         /**
                          * PARSE BUSINESS OBJECT
@@ -645,7 +645,7 @@ public class EventPopupFragment extends DialogFragment {
 
                     // After a successful attend, the button is disabled and greyed so the same
                     // user cannot send the request twice.
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         _asistireBtn.setEnabled(false);
                         _asistireBtn.setText(getResources().getString(R.string.asistire));
                         _asistireBtn.setBackgroundColor(getResources().getColor(R.color.bottonDark));
@@ -703,7 +703,7 @@ public class EventPopupFragment extends DialogFragment {
                         map.put(key, value);
                     }
 
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         // The balance must be a numeric string. It replaces the default of 0,
                         // which otherwise blocks all purchases.
                         saldo = Double.parseDouble(map.get("balance"));
@@ -843,7 +843,7 @@ public class EventPopupFragment extends DialogFragment {
                         map.put(key, value);
                     }
 
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         // The password dialog is closed only on success. On an error it stays open
                         // so the user can enter the password again.
                         confirmTransactionDialog.dismiss();

@@ -838,7 +838,7 @@ public class ItemPopupFragment extends DialogFragment {
           JSONArray jArr;
 
           String status = map.get("status");
-          if (status.equals("OK")) {
+          if ("OK".equals(status)) {
 
             jArr = new JSONArray(map.get("addresses"));
             for (int i = 0; i < jArr.length(); i++) {
@@ -956,7 +956,7 @@ public class ItemPopupFragment extends DialogFragment {
             map.put(key, jObj.getString(key));
           }
           String status = map.get("status");
-          if (status.equals("OK")) {
+          if ("OK".equals(status)) {
             // The server returns the new wishlist state under "foo": true means now saved, false
             // means removed.
             boolean fav = Boolean.parseBoolean(map.get("foo"));
@@ -1035,7 +1035,7 @@ public class ItemPopupFragment extends DialogFragment {
               map.put(key, jObj.getString(key));
             }
             String status = map.get("status");
-            if (status.equals("OK")) {
+            if ("OK".equals(status)) {
               WorkingHour working_hours = new WorkingHour();
 
               // WORKING HOURS
@@ -1577,7 +1577,7 @@ public class ItemPopupFragment extends DialogFragment {
 
           String status = map.get("status");
 
-          if (status.equals("OK")) {
+          if ("OK".equals(status)) {
             dialog.dismiss();
             // After a successful order, the button is disabled and relabelled, using the same
             // product type, business type and category rules as fillItem. Then the orders screen

@@ -544,7 +544,7 @@ public class JobPopupFragment extends DialogFragment {
                     respuesta.put(key, value);
                 }
 
-                if(respuesta.get("status").equals("OK")){
+                if("OK".equals(respuesta.get("status"))){
                     _applicate_btn.setEnabled(false);
                     _applicate_btn.setText(getResources().getString(R.string.applied));
                     _applicate_btn.setBackgroundColor(getResources().getColor(R.color.bottonDark));
@@ -618,7 +618,7 @@ public class JobPopupFragment extends DialogFragment {
                         respuesta.put(key, value);
                     }
 
-                    if(respuesta.get("status").equals("OK")){
+                    if("OK".equals(respuesta.get("status"))){
                         WorkingHour wh = new WorkingHour();
 
                         JSONObject workingHour = new JSONObject(respuesta.get("working_hours"));

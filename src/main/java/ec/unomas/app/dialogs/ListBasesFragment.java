@@ -129,7 +129,7 @@ public class ListBasesFragment extends DialogFragment {
                     String valueKey = obj.getString(keyValue);
                     responseData.put(keyValue, valueKey);
                 }
-                if (responseData.get("status").equals("OK")) {
+                if ("OK".equals(responseData.get("status"))) {
                     List<Base> bases = new ArrayList<>();
                     JSONArray json = new JSONArray(responseData.get("bases"));
                     for (int i = 0; i < json.length(); i++) {
@@ -276,7 +276,7 @@ public class ListBasesFragment extends DialogFragment {
                     responseData.put(keyValue, valueKey);
                 }
                 // A non-OK status only closes the spinner, with no toast and no reload.
-                if (responseData.get("status").equals("OK")) {
+                if ("OK".equals(responseData.get("status"))) {
                     if (unomas.basesActivity != null) unomas.basesActivity.removeBase(base);
                     if (getActivity() == null) return;
                     Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();

@@ -230,7 +230,7 @@ public class PlacePopupFragment extends DialogFragment {
                     String status = jsonrespose.get("status");
                     // Only the exact status "OK" builds the place. Any other status shows the
                     // server's "error" text as a toast and leaves the views empty.
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
                         JSONObject jObiz = new JSONObject(jsonrespose.get("biz"));
                         Iterator<?> biz_keys = jObiz.keys();
                         Map<String, String> bizJsonrespose = new HashMap<>();

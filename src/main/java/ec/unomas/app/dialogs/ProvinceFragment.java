@@ -207,10 +207,8 @@ public class ProvinceFragment extends DialogFragment {
                         res.put(key, value);
                     }
 
-                    // If the response has no "status" key, res.get returns null and switching on
-                    // it throws a NullPointerException. That exception is not among the caught
-                    // types, so it escapes doInBackground.
-                    switch (res.get("status")) {
+                    // A reply without "status" is handled as a failure.
+                    switch (String.valueOf(res.get("status"))) {
                         case "OK":
                             // "provinces" was flattened to a string by getString above, so it is
                             // parsed again here as a JSON array. Each element must be an object,

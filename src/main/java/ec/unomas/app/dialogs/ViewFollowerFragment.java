@@ -273,7 +273,7 @@ public class ViewFollowerFragment extends DialogFragment {
 
                         // A non-OK status leaves the current following value unchanged, but the
                         // button icon is still refreshed from it below.
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             following = Boolean.parseBoolean(data.get("following"));
                         }
 
@@ -335,7 +335,7 @@ public class ViewFollowerFragment extends DialogFragment {
 
                         String status = data.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             String count = data.get("count");
                             fillFollowers(count);
@@ -395,7 +395,7 @@ public class ViewFollowerFragment extends DialogFragment {
 
                         String status = data.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             // The flag is set only after the server confirms, so a failed request
                             // leaves the button as it was.
@@ -470,7 +470,7 @@ public class ViewFollowerFragment extends DialogFragment {
 
                         String status = data.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             // Mirrors follow(): state, count and icon change only on an OK
                             // response.
@@ -556,7 +556,7 @@ public class ViewFollowerFragment extends DialogFragment {
 
                         String status = data.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             String count = data.get("count");
                             TextView total = (TextView) rear.findViewById(R.id.total);
@@ -617,7 +617,7 @@ public class ViewFollowerFragment extends DialogFragment {
 
                         String status = data.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             // The "rank" value was flattened to a string, so a JSON null arrives
                             // as "null"; in that case this user has not rated yet and the rear
@@ -718,7 +718,7 @@ public class ViewFollowerFragment extends DialogFragment {
 
                         String status = data.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             JSONObject jsonObject2 = new JSONObject(data.get("result"));
                             Iterator iter2 = jsonObject2.keys();

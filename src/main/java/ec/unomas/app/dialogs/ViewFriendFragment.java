@@ -281,7 +281,7 @@ public class ViewFriendFragment extends DialogFragment {
 
                 // Any status other than OK leaves the flag unchanged, but the button is still
                 // redrawn.
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     // Obtener si se sigue al usuario
                     following = Boolean.parseBoolean(map.get("following"));
                 }
@@ -341,7 +341,7 @@ public class ViewFriendFragment extends DialogFragment {
                 String status = map.get("status");
 
                 // The count arrives as text and is passed on unchanged.
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     String count = map.get("count");
                     fillFollowers(count);
                 }
@@ -395,7 +395,7 @@ public class ViewFriendFragment extends DialogFragment {
 
                 // Both the flag and the count change only on OK. Otherwise the server's "error"
                 // text is shown as the toast.
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     following = true;
 
                     String count = map.get("count");
@@ -453,7 +453,7 @@ public class ViewFriendFragment extends DialogFragment {
                 // Obtener el estado de la respuesta
                 String status = map.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     following = false;
 
                     String count = map.get("count");
@@ -533,7 +533,7 @@ public class ViewFriendFragment extends DialogFragment {
                 String status = map.get("status");
 
                 // The count is written to the rear face as raw text.
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     String count = map.get("count");
                     TextView total = (TextView) rear.findViewById(R.id.total);
                     total.setText(count);
@@ -589,7 +589,7 @@ public class ViewFriendFragment extends DialogFragment {
 
                 // The server returns rank as JSON null when the user has not rated this friend.
                 // After flattening that becomes the text "null".
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     String ranked = map.get("rank");
 
                     if (!ranked.equals("null")) {
@@ -684,7 +684,7 @@ public class ViewFriendFragment extends DialogFragment {
                 // Obtener el estado de la respuesta
                 String status = map.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     // "result" holds the new average, the total number of ratings, this user's
                     // stars and the time of the rating.
                     JSONObject result = new JSONObject(map.get("result"));

@@ -262,7 +262,7 @@ public class ViewNetworkerFragment extends DialogFragment {
 
                     // following changes only when status is OK; any other status leaves it as it
                     // was, but the button is still redrawn.
-                    if(data.get("status").equals("OK")){
+                    if("OK".equals(data.get("status"))){
                         // parseBoolean gives true only for "true" in any case; anything else,
                         // including a missing key, gives false.
                         following = Boolean.parseBoolean(data.get("following"));
@@ -319,7 +319,7 @@ public class ViewNetworkerFragment extends DialogFragment {
                         }
 
                         // Only the count is shown; the follow state comes from loadFollow.
-                        if(data.get("status").equals("OK")){
+                        if("OK".equals(data.get("status"))){
                             fillFollowers(data.get("count"));
                         }
                     }catch (JSONException e){
@@ -370,7 +370,7 @@ public class ViewNetworkerFragment extends DialogFragment {
 
                         // On success the reply carries the new follower count, so the label
                         // updates without a separate countFollowers call.
-                        if(data.get("status").equals("OK")){
+                        if("OK".equals(data.get("status"))){
                             following = true;
                             fillFollowers(data.get("count"));
                             updateFollowBtn();
@@ -426,7 +426,7 @@ public class ViewNetworkerFragment extends DialogFragment {
                             data.put(key, value);
                         }
 
-                        if(data.get("status").equals("OK")){
+                        if("OK".equals(data.get("status"))){
                             // Mirrors follow: flag, count and icon change together only when the
                             // server confirms.
                             following = false;
@@ -505,7 +505,7 @@ public class ViewNetworkerFragment extends DialogFragment {
                             data.put(key, value);
                         }
 
-                        if(data.get("status").equals("OK")){
+                        if("OK".equals(data.get("status"))){
                             TextView tv = rear.findViewById(R.id.total);
                             tv.setText(data.get("count"));
                         }
@@ -558,7 +558,7 @@ public class ViewNetworkerFragment extends DialogFragment {
                         // "null" is the string getString produces for a JSON null rank, meaning
                         // this user has not rated the viewed person yet; nothing is filled in that
                         // case.
-                        if(data.get("status").equals("OK") && !data.get("rank").equals("null")){
+                        if("OK".equals(data.get("status")) && !data.get("rank").equals("null")){
                             // The rank object was flattened to its JSON text above, so it is
                             // parsed a second time here.
                             JSONObject jObj2 = new JSONObject(data.get("rank"));
@@ -646,7 +646,7 @@ public class ViewNetworkerFragment extends DialogFragment {
                             data.put(key, value);
                         }
 
-                        if(data.get("status").equals("OK")){
+                        if("OK".equals(data.get("status"))){
                             // result arrives as JSON text inside the outer reply and is parsed
                             // again.
                             JSONObject jObj2 = new JSONObject(data.get("result"));

@@ -169,7 +169,7 @@ public class ViewParticipanteFragment extends DialogFragment {
 
         // The server signals success with status "OK". Any other status shows the server's "error"
         // text as a toast.
-        if (map.get("status").equals("OK")) {
+        if ("OK".equals(map.get("status"))) {
           JSONObject participante_object = new JSONObject(map.get("participante"));
           Iterator<?> keysp = participante_object.keys();
           Map<String, String> pmap = new HashMap<>();
@@ -476,7 +476,7 @@ public class ViewParticipanteFragment extends DialogFragment {
           map.put(key, json.getString(key));
         }
 
-        if (map.get("status").equals("OK")) {
+        if ("OK".equals(map.get("status"))) {
           JSONArray votes_array = new JSONArray(map.get("votes"));
           List<User> records = new ArrayList<>();
           for (int i = 0; i < votes_array.length(); i++) {
@@ -653,7 +653,7 @@ public class ViewParticipanteFragment extends DialogFragment {
           map.put(key, json.getString(key));
         }
 
-        if (map.get("status").equals("OK")) {
+        if ("OK".equals(map.get("status"))) {
 
           // Reload the participants list
           if (unomas.concursosParticipantesFragment != null)

@@ -252,7 +252,7 @@ public class ViewTaxistaFragment extends DialogFragment
                             val = jObj.getString(key);
                             params.put(key, val);
                         }
-                        if(params.get("status").equals("OK")) {
+                        if("OK".equals(params.get("status"))) {
                             TextView total = (TextView) rear.findViewById(R.id.total);
                             total.setText(params.get("count"));
                         }
@@ -306,7 +306,7 @@ public class ViewTaxistaFragment extends DialogFragment
                             val = jObj.getString(key);
                             params.put(key, val);
                         }
-                        if(params.get("status").equals("OK")) {
+                        if("OK".equals(params.get("status"))) {
                             String r = params.get("rank");
                             // getString turns a JSON null into the text "null", so this string
                             // compare is what skips the case with no rating.
@@ -389,7 +389,7 @@ public class ViewTaxistaFragment extends DialogFragment
                             val = jObj.getString(key);
                             params.put(key, val);
                         }
-                        if(params.get("status").equals("OK")) {
+                        if("OK".equals(params.get("status"))) {
                             // A reply without "result" makes params.get return null. new
                             // JSONObject(null) then throws a NullPointerException, which is not
                             // caught here.
