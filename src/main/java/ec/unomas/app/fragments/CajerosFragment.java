@@ -451,7 +451,7 @@ public class CajerosFragment extends Fragment {
                     map.put(key, value);
                 }
     
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
             
                     request_id = map.get("request_id");
 
@@ -543,7 +543,7 @@ public class CajerosFragment extends Fragment {
                     map.put(key1, value1);
                 }
 
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
 
                     ArrayList<BankAccount> accountList = new ArrayList<>();
 
@@ -698,7 +698,7 @@ public class CajerosFragment extends Fragment {
                     map.put(key, value);
                 }
 
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
 
                     // The local-currency-per-USD rate. It is used as a divisor everywhere below,
                     // so a zero value gives Infinity or NaN amounts.
@@ -761,7 +761,7 @@ public class CajerosFragment extends Fragment {
                     map.put(key, value);
                 }
 
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
 
                     double trx = Double.parseDouble(map.get("trx"));
 
@@ -1437,7 +1437,7 @@ public class CajerosFragment extends Fragment {
 
                 // On success, the request id and the waiting state with its start time go to the
                 // session, so a recreated fragment can resume the timer and the status check.
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
 
                     sendRequest_dialog.dismiss();
                     request_id = map.get("request_id");
@@ -1547,7 +1547,7 @@ public class CajerosFragment extends Fragment {
                     map.put(key, value);
                 }
 
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
 
                     // Clearing the id stops an accept event for the old request from being taken
                     // for this one.

@@ -299,9 +299,8 @@ public class ChangePasswordFragment extends Fragment {
                     }
 
                     String status = map.get("status");
-                    // If the response has no "status" key, map.get returns null and equals throws
-                    // a NullPointerException, which none of the catch blocks below handle.
-                    if (status.equals("OK")) {
+                    // A reply without "status" is handled as a failure.
+                    if ("OK".equals(status)) {
                         return true;
                     } else {
                         // A missing "error" key leaves error null, and onPostExecute then passes

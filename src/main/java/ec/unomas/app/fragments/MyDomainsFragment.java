@@ -420,7 +420,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                             }
                             // Only an exact "OK" status counts as success. Any other status shows
                             // the server's error message.
-                            if (result.get("status").equals("OK")) {
+                            if ("OK".equals(result.get("status"))) {
                                 verifyDialog.dismiss();
                                 reload();
                                 Toast.makeText(activity, activity.getString(R.string.pronto_configuraremos_su_dominio), Toast.LENGTH_SHORT).show();
@@ -498,7 +498,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                                 String key = iter2.next();
                                 result.put(key, jsonResult.getString(key));
                             }
-                            if (result.get("status").equals("OK")) {
+                            if ("OK".equals(result.get("status"))) {
                                 reload();
                                 Toast.makeText(activity, getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             } else {
@@ -626,7 +626,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                                     String key = iter2.next();
                                     result.put(key, jsonResult.getString(key));
                                 }
-                                if (result.get("status").equals("OK")) {
+                                if ("OK".equals(result.get("status"))) {
                                     // skip advances only after an OK page, so a failed request
                                     // retries the same offset.
                                     skip = skip + limit;
@@ -698,7 +698,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
                                     String key = iter2.next();
                                     result.put(key, jsonResult.getString(key));
                                 }
-                                if (result.get("status").equals("OK")) {
+                                if ("OK".equals(result.get("status"))) {
                                     skip = skip + limit;
                                     JSONArray arr = new JSONArray(result.get("domains"));
                                     List<Domain> dataList = fillList(arr);

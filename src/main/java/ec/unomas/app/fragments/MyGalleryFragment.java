@@ -275,7 +275,7 @@ public class MyGalleryFragment extends Fragment {
                     // treated as an error, and the reply's "error" text is shown.
                     String status = responseMap.get("status");
 
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
 
                         // The create dialog is dismissed only on success, so the user can correct
                         // the name and try again after an error.
@@ -349,7 +349,7 @@ public class MyGalleryFragment extends Fragment {
 
                         String status = responseMap.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             // A fresh list replaces the field instead of clearing it. The adapter
                             // currently attached keeps its own list until fillAlbums attaches a
@@ -550,7 +550,7 @@ public class MyGalleryFragment extends Fragment {
                         }
                         String status = responseMap.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             // As with the create dialog, the edit dialog stays open on failure and
                             // closes only on "OK".
@@ -625,7 +625,7 @@ public class MyGalleryFragment extends Fragment {
 
                         String status = responseMap.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             // The reload replaces albums, but the album passed in here keeps the
                             // value it had before the toggle.
@@ -718,7 +718,7 @@ public class MyGalleryFragment extends Fragment {
                         }
                         String status = responseMap.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
 
                             loadAlbums();
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();

@@ -355,9 +355,8 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
 
                             // Check response status
                             String status = jMapa.get("status");
-                            // A missing "status" key gives a null here, and the resulting
-                            // NullPointerException is not caught by the JSONException handler.
-                            if (status.equals("OK")) {
+                            // A reply without "status" is handled as a failure.
+                            if ("OK".equals(status)) {
                                 // The offset advances before parsing, so a page that fails in
                                 // fillList still moves skip forward.
                                 skip = skip + limit;
@@ -422,7 +421,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
 
                             // Check response status
                             String status = jMapa.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 skip = skip + limit;
                                 JSONArray jInversiones = new JSONArray(jMapa.get("inversiones"));
                                 List<Investment> mInversiones = fillList(jInversiones);

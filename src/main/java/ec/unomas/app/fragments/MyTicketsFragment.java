@@ -381,7 +381,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 
 							String estado = mapRespuesta.get("status");
 
-							if (estado.equals("OK")) {
+							if ("OK".equals(estado)) {
 								List<Ticket> list;
 								// Advanced only on success, so a failed page is asked for again at
 								// the same offset.
@@ -458,7 +458,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 
 							String estado = mapRespuesta.get("status");
 
-							if (estado.equals("OK")) {
+							if ("OK".equals(estado)) {
 								List<Ticket> list;
 								skip += limit;
 								JSONArray jsonArray = new JSONArray(mapRespuesta.get("tickets"));
@@ -792,7 +792,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 
 						String estado = mapRespuesta.get("status");
 
-						if (estado.equals("OK")) {
+						if ("OK".equals(estado)) {
 							confirmTransactionDialog.dismiss();
 							reload();
 							if (getActivity() == null) return;

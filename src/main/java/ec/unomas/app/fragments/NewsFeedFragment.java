@@ -301,7 +301,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             String key = iter.next();
                             myMap.put(key, jsonres.getString(key));
                         }
-                        if (myMap.get("status").equals("OK")) {
+                        if ("OK".equals(myMap.get("status"))) {
                             saveList(new JSONArray(myMap.get("newsfeeds")));
                             if (firstTime) {
                                 // The delay lets saveList finish before the list is re-read from
@@ -1576,7 +1576,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 String key = iter.next();
                                 myMap.put(key, jsonres.getString(key));
                             }
-                            if (myMap.get("status").equals("OK")) {
+                            if ("OK".equals(myMap.get("status"))) {
                                 Intent intent = new Intent(activity.getApplicationContext(), OrdersActivity.class);
                                 intent.putExtra("order_id", myMap.get("pedido_id"));
                                 startActivity(intent);
@@ -1642,7 +1642,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 String key = iter.next();
                                 myMap.put(key, jsonres.getString(key));
                             }
-                            if (myMap.get("status").equals("OK")) {
+                            if ("OK".equals(myMap.get("status"))) {
                                 n.followed = true;
                                 n.save();
                                 // Only the row with the same id is redrawn. If the item is no
@@ -1881,7 +1881,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                         String key = iter.next();
                                         myMap.put(key, jsonres.getString(key));
                                     }
-                                    if (myMap.get("status").equals("OK")) {
+                                    if ("OK".equals(myMap.get("status"))) {
                                         ArrayList<User> list_likies_arr = new ArrayList<>();
                                         JSONObject o;
                                         JSONArray dataArray;
@@ -2002,7 +2002,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                         String key2 = iter2.next();
                                         myMap2.put(key2, jsonres.getString(key2));
                                     }
-                                    if (myMap2.get("status").equals("OK")) {
+                                    if ("OK".equals(myMap2.get("status"))) {
                                         ArrayList<NewsfeedComment> list_comments_arr = parseComments(myMap2);
                                         loading_progress.setVisibility(View.GONE);
                                         if (list_comments_arr.size() > 0) {
@@ -2072,7 +2072,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                         String key2 = iter2.next();
                                         myMap2.put(key2, jsonres.getString(key2));
                                     }
-                                    if (myMap2.get("status").equals("OK")) {
+                                    if ("OK".equals(myMap2.get("status"))) {
                                         // The comment counter is updated locally, and the list is
                                         // then reloaded from the server after 300 ms.
                                         n.comments++;
@@ -2454,7 +2454,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                     String key = iter.next();
                                     myMap.put(key, jsonres.getString(key));
                                 }
-                                if (myMap.get("status").equals("OK")) {
+                                if ("OK".equals(myMap.get("status"))) {
                                     n.shares++;
                                     n.save();
                                     Toast.makeText(activity, getResources().getString(R.string.shared), Toast.LENGTH_SHORT).show();
@@ -2652,7 +2652,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                     String key = iter.next();
                                     myMap.put(key, jsonres.getString(key));
                                 }
-                                if (myMap.get("status").equals("OK")) {
+                                if ("OK".equals(myMap.get("status"))) {
                                     String _new_data = "";
                                     JSONArray likies_array = new JSONArray(myMap.get("likes"));
                                     for (int l = 0; l < likies_array.length(); l++) {
@@ -2861,7 +2861,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 String key = iter.next();
                                 myMap.put(key, jsonres.getString(key));
                             }
-                            if (myMap.get("status").equals("OK")) {
+                            if ("OK".equals(myMap.get("status"))) {
                                 editDialog.dismiss();
                                 for (int i = 0; i < listData.size(); i++) {
                                     if (listData.get(i).getId().equals(comment.getId())) {
@@ -2922,7 +2922,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 String key = iter.next();
                                 myMap.put(key, jsonres.getString(key));
                             }
-                            if (myMap.get("status").equals("OK")) {
+                            if ("OK".equals(myMap.get("status"))) {
                                 for (int i = 0; i < listData.size(); i++) {
                                     if (listData.get(i).getId().equals(comment.getId())) {
                                         listData.remove(i);
@@ -2983,7 +2983,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 String key = iter.next();
                                 myMap.put(key, jsonres.getString(key));
                             }
-                            if (myMap.get("status").equals("OK")) {
+                            if ("OK".equals(myMap.get("status"))) {
                                 reportDialog.dismiss();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                             } else {
@@ -3036,7 +3036,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                                 String key = iter.next();
                                 myMap.put(key, jsonres.getString(key));
                             }
-                            if (myMap.get("status").equals("OK")) {
+                            if ("OK".equals(myMap.get("status"))) {
                                 for (int i = 0; i < listData.size(); i++) {
                                     if (listData.get(i).getId().equals(comment.getId())) {
                                         listData.remove(i);
@@ -3368,7 +3368,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             String key = iter.next();
                             myMap.put(key, jsonres.getString(key));
                         }
-                        if (myMap.get("status").equals("OK")) {
+                        if ("OK".equals(myMap.get("status"))) {
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.hided), Toast.LENGTH_SHORT).show();
                             // A hidden entry is deleted from the local cache, so later page reads
                             // skip it. The row leaves the list too, and the adapter is told about
@@ -3449,7 +3449,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             String key = iter.next();
                             myMap.put(key, jsonres.getString(key));
                         }
-                        if (myMap.get("status").equals("OK")) {
+                        if ("OK".equals(myMap.get("status"))) {
                             if (newsfeedReport != null) {
                                 newsfeedReport.dismiss();
                             }
@@ -3514,7 +3514,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             String key = iter.next();
                             myMap.put(key, jsonres.getString(key));
                         }
-                        if (myMap.get("status").equals("OK")) {
+                        if ("OK".equals(myMap.get("status"))) {
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             new Delete().from(Newsfeed.class).where("id = ?", newsfeed.id).execute();
                             for (int i = 0; i < mItemList.size(); i++) {

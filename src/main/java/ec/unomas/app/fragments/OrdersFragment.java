@@ -351,9 +351,8 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                     String value = rootObject.getString(key);
                     data.put(key, value.toString());
                 }
-                // The response must carry status; if it is missing, the cast value is null and
-                // equals throws.
-                if (((String) data.get("status")).equals("OK")) {
+                // A reply without "status" is handled as a failure.
+                if ("OK".equals(data.get("status"))) {
                     // On success the list loads again from the first page, so the deleted order
                     // disappears.
                     reload();
@@ -503,7 +502,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                         mapRootObject.put(key, value.toString());
                     }
 
-                    if (((String) mapRootObject.get("status")).equals("OK")) {
+                    if ("OK".equals(mapRootObject.get("status"))) {
                         // skip moves on before the page is handled, so the next request asks for
                         // the following page.
                         skip += limit;
@@ -569,7 +568,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                         mapRootObject.put(key, value.toString());
                     }
 
-                    if (((String) mapRootObject.get("status")).equals("OK")) {
+                    if ("OK".equals(mapRootObject.get("status"))) {
                         skip += limit;
                         JSONArray pedidos_list = new JSONArray((String) mapRootObject.get("pedidos"));
                         List<Pedido> itemList = fillList(pedidos_list);

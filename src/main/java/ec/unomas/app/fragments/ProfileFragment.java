@@ -356,8 +356,7 @@ public class ProfileFragment extends Fragment {
 
                 Iterator<String> keys = json.keys();
                 // Every value is flattened to a string so each field below is compared as text. A
-                // missing key gives null, and equals on it throws NullPointerException, which the
-                // JSONException catch does not handle.
+                // reply without "socio" or "status" (an error object) is neither a member nor OK.
                 Map<String, String> respuesta = new HashMap<>();
                 while (keys.hasNext()) {
                     String next = keys.next();
@@ -365,11 +364,11 @@ public class ProfileFragment extends Fragment {
                 }
 
                 // The member badge is only ever made visible here, never hidden again.
-                if (respuesta.get("socio").equals("SI")) {
+                if ("SI".equals(respuesta.get("socio"))) {
                     socio_crt.setVisibility(View.VISIBLE);
                 }
 
-                if (respuesta.get("status").equals("OK")) {
+                if ("OK".equals(respuesta.get("status"))) {
 
                     // Pending shows a disabled grey button. Verified hides the button and shows
                     // the badge. New opens the verification screen. Any other value is treated as

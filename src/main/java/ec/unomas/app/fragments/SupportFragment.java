@@ -284,7 +284,7 @@ public class SupportFragment extends Fragment {
                         }
 
                         // OK
-                        if(data.get("status").equals("OK")){
+                        if("OK".equals(data.get("status"))){
                             if(data.get("verified").equals("VERIFICADO")){
                                 if (getActivity() == null) return;
                                 Intent intent = new Intent(activity.getApplicationContext(), VerifyBankAccountActivity.class);

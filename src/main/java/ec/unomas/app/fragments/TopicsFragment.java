@@ -451,7 +451,7 @@ public class TopicsFragment extends Fragment {
           String value = jObj.getString(key);
           resp.put(key, value);
         }
-        if (resp.get("status").equals("OK")) {
+        if ("OK".equals(resp.get("status"))) {
           // On success both lists are refreshed before the dialog closes. On failure the dialog
           // stays open with its inputs, so the user can try again.
           loadMyTopics();
@@ -516,7 +516,7 @@ public class TopicsFragment extends Fragment {
           resp.put(key, value);
         }
 
-        if (resp.get("status").equals("OK")) {
+        if ("OK".equals(resp.get("status"))) {
           // A fresh list is built, so the adapter already attached keeps its old data until
           // fillMyTopics sets a new adapter.
           my_topics = new ArrayList<>();

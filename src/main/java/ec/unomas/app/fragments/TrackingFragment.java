@@ -606,7 +606,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                             String key = iterator.next();
                             map.put(key, object.getString(key));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // The server's "enabled" flag decides whether the vehicle option in
                             // the selector is active or greyed out.
                             showTrackingSelector(Boolean.parseBoolean(map.get("enabled")));
@@ -730,7 +730,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                             String key = iterator.next();
                             map.put(key, object.getString(key));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // Both lists are replaced by new instances here. An open tracker or
                             // vehicle dialog keeps its adapter bound to the old list until it is
                             // reopened.
@@ -957,7 +957,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                                                 String key = iterator.next();
                                                 map.put(key, object.getString(key));
                                             }
-                                            if (map.get("status").equals("OK")) {
+                                            if ("OK".equals(map.get("status"))) {
                                                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -1037,7 +1037,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                             String key = iterator.next();
                             map.put(key, object.getString(key));
                         }
-                        if (map.get("status").equals("OK")) {
+                        if ("OK".equals(map.get("status"))) {
                             // The "info" field is itself a JSON object sent as a string, so it is
                             // parsed a second time. Every value is shown as text, and a missing
                             // key shows as an empty row value.
@@ -1122,7 +1122,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                     String key = iterator.next();
                     map.put(key, object.getString(key));
                 }
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.shared_location), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -1992,7 +1992,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Pe
                     String key = iterator.next();
                     map.put(key, object.getString(key));
                 }
-                if(map.get("status").equals("OK")){
+                if("OK".equals(map.get("status"))){
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.tracking_request_send), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
