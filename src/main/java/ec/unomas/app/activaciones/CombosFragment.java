@@ -322,9 +322,8 @@ public class CombosFragment extends RecyclerFragment<Combo> {
 
                     String status = objectKeysMap.get("status");
 
-                    // status.equals throws a NullPointerException if the response has no "status"
-                    // key.
-                    if (status.equals("OK")) {
+                    // A reply without "status" is handled as a failure.
+                    if ("OK".equals(status)) {
                         // skip moves forward by one page only after a success. A failed page is
                         // requested again with the same offset.
                         skip += limit;
@@ -397,7 +396,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                     String status = objectKeysMap.get("status");
 
                     // Same response shape as the first page, but currentCombo is not read here.
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
                         skip += limit;
                         JSONArray json_combos = new JSONArray(objectKeysMap.get("combos"));
                         List<Combo> combos = fillList(json_combos);
@@ -524,7 +523,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
 
                         String status = objectKeysMap.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             JSONArray json_addresses = new JSONArray(objectKeysMap.get("addresses"));
                             for (int i=0; i < json_addresses.length(); i++) {
                                 JSONObject json_address = json_addresses.getJSONObject(i);
@@ -651,7 +650,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
 
                         String status = objectKeysMap.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             // mydistance keeps the server distance so it can be restored when "my
                             // current location" is picked. distance is the value that changes as
                             // addresses are chosen.
@@ -967,7 +966,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
 
                         String status = objectKeysMap.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             reload();
                             dialog.dismiss();
                             Intent intent = new Intent(activity.getApplicationContext(), OrdersActivity.class);

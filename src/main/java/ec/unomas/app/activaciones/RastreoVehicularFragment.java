@@ -384,7 +384,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                             }
                             // Only an OK status advances skip; any other status reports failure
                             // and shows the server's error text.
-                            if(resp.get("status").equals("OK")){
+                            if("OK".equals(resp.get("status"))){
                                 skip+=limit;
                                 JSONArray combos_json = new JSONArray(resp.get("combos"));
                                 List<Combo> mModelList = fillList(combos_json);
@@ -452,7 +452,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                                 String key = iter.next();
                                 resp.put(key, result.getString(key));
                             }
-                            if(resp.get("status").equals("OK")){
+                            if("OK".equals(resp.get("status"))){
                                 // skip moves by limit, not by the number received, so after pages
                                 // of 20 and 20 the next request asks for skip 40.
                                 skip+=limit;
@@ -516,7 +516,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                             String key = iter.next();
                             resp.put(key, result.getString(key));
                         }
-                        if(resp.get("status").equals("OK")){
+                        if("OK".equals(resp.get("status"))){
                             JSONArray vehiculos_json = new JSONArray(resp.get("cars"));
 
                             for(int i = 0; i < vehiculos_json.length(); i++){
@@ -588,7 +588,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                             String key = iter.next();
                             resp.put(key, result.getString(key));
                         }
-                        if(resp.get("status").equals("OK")){
+                        if("OK".equals(resp.get("status"))){
                             // Inside the lambda, this is the fragment, so this sets the distance
                             // field that activateCombo later sends.
                             this.distance = Double.parseDouble(resp.get("distance"));
@@ -1005,7 +1005,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                         }
                         // Closing the dialog only here means a server error leaves it open for
                         // another try.
-                        if(resp.get("status").equals("OK")){
+                        if("OK".equals(resp.get("status"))){
                             reload();
                             dialog.dismiss();
                             Intent i = new Intent(activity.getApplicationContext(),OrdersActivity.class);
@@ -1072,7 +1072,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                             String key = iter.next();
                             resp.put(key, result.getString(key));
                         }
-                        if(resp.get("status").equals("OK")){
+                        if("OK".equals(resp.get("status"))){
                             reload();
                             dialog.dismiss();
                             Intent i = new Intent(activity.getApplicationContext(),OrdersActivity.class);

@@ -258,7 +258,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                     }
                     // The top-level values are all copied as strings, which is why "directos" is
                     // parsed again as a JSONArray from its text.
-                    if (keys.get("status").equals("OK")) {
+                    if ("OK".equals(keys.get("status"))) {
                         // skip moves forward by a whole page on success, whatever the number of
                         // rows returned.
                         skip = skip + limit;
@@ -323,7 +323,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                         String key = iter.next();
                         keys.put(key, jObj.getString(key));
                     }
-                    if (keys.get("status").equals("OK")) {
+                    if ("OK".equals(keys.get("status"))) {
                         skip = skip + limit;
                         JSONArray jso = new JSONArray(keys.get("directos"));
                         final List<User> temp = fillList(jso);
@@ -500,7 +500,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                     keys.put(key, jObj.getString(key));
                 }
 
-                if (keys.get("status").equals("OK")) {
+                if ("OK".equals(keys.get("status"))) {
                     Toast.makeText(activity, getResources().getString(R.string.wait), Toast.LENGTH_SHORT).show();
                     String clientTokenFromServer = keys.get("client_token");
                     mBraintreeFragment = BraintreeFragment.newInstance(activity, clientTokenFromServer);
@@ -628,7 +628,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                     keys.put(key, jObj.getString(key));
                 }
 
-                if (keys.get("status").equals("OK")) {
+                if ("OK".equals(keys.get("status"))) {
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.activated), Toast.LENGTH_SHORT).show();
                     reload();
                 } else {
@@ -785,7 +785,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                     keys.put(key, jObj.getString(key));
                 }
 
-                if (keys.get("status").equals("OK")) {
+                if ("OK".equals(keys.get("status"))) {
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.activated), Toast.LENGTH_SHORT).show();
                     confirmTransactionDialog.dismiss();
                     reload();

@@ -227,7 +227,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
                         map.put(k, jsonObject.getString(k) );
                     }
 
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
 
                         // Skip advances by the page size before parsing, so a later page asks for
                         // the next window: after two full pages of 20, skip is 40.
@@ -308,7 +308,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
 
                     // Same response format as requestRefresh: every top-level value is flattened
                     // to a string and results is parsed again as an array.
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
 
                         skip += limit;
                         JSONArray jsonArray = new JSONArray(map.get("results"));

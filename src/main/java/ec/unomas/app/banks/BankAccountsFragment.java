@@ -351,7 +351,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
 
                         // On "OK", the list is refetched from the first page so the removed row
                         // disappears. Otherwise the server's "error" text is shown as is.
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             reload();
                             Toast.makeText(activity, activity.getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         } else {
@@ -411,7 +411,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                                 data_news.put(key, jsonObject.getString(key));
                             }
                             String status = data_news.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 // Advanced only after an "OK" response, so a failed page is
                                 // requested again with the same offset.
                                 skip = skip + limit;
@@ -487,7 +487,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                             }
 
                             String status = data_news.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 skip = skip + limit;
                                 JSONArray array = new JSONArray(data_news.get("bank_accounts"));
                                 List<BankAccount> itemList = fillList(array);

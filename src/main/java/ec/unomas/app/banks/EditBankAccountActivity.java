@@ -201,7 +201,7 @@ public class EditBankAccountActivity extends AppCompatActivity {
                             String key = keys.next();
                             respuestaServer.put(key, jObject.getString(key));
                         }
-                        if(respuestaServer.get("status").equals("OK")){
+                        if("OK".equals(respuestaServer.get("status"))){
                             banks.clear();
                             JSONArray jsonArray = new JSONArray(respuestaServer.get("banks"));
                             for(int i=0; i<jsonArray.length(); i++){
@@ -482,7 +482,7 @@ public class EditBankAccountActivity extends AppCompatActivity {
                             String key = (String)keys.next();
                             respuestaServer.put(key, jObject.getString(key));
                         }
-                        if(respuestaServer.get("status").equals("OK")){
+                        if("OK".equals(respuestaServer.get("status"))){
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             // On OK the accounts fragment held by the application, when it is
                             // still there, reloads before this screen finishes.

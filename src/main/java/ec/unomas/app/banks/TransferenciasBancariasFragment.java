@@ -299,7 +299,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
 
                         // On success the list is reloaded from the first page, so the cancelled
                         // transfer shows its new state instead of being edited locally.
-                        if (respuesta.get("status").equals("OK")) {
+                        if ("OK".equals(respuesta.get("status"))) {
                             reload();
                             Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.canceled), Toast.LENGTH_SHORT).show();
                         } else {
@@ -354,7 +354,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                                 respuesta.put(key, value);
                             }
 
-                            if (respuesta.get("status").equals("OK")) {
+                            if ("OK".equals(respuesta.get("status"))) {
                                 // skip moves forward by the page size, not by the number of rows
                                 // received. With limit 20, the first page sends skip=0 and the
                                 // next call sends skip=20.
@@ -426,7 +426,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                                 respuesta.put(key, value);
                             }
 
-                            if (respuesta.get("status").equals("OK")) {
+                            if ("OK".equals(respuesta.get("status"))) {
                                 // This must stay in step with the refresh handler. Both advance
                                 // skip by limit only after a successful response.
                                 skip = skip + limit;

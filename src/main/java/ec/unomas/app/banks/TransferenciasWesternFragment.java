@@ -242,7 +242,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                             map.put(key, jO.getString(key));
                         }
                         String status = map.get("status");
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             // Advancing skip by a full page means the next requestMore asks for
                             // the rows after the first 20, so skip must reset to 0 before a
                             // refresh.
@@ -314,7 +314,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                                 map.put(key, jO.getString(key));
                             }
                             String status = map.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 skip = skip + limit;
                                 JSONArray array = new JSONArray(map.get("transfers"));
                                 List<WesternTransfer> lista = fillList(array);
@@ -406,7 +406,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                         String key = iterator.next();
                         map.put(key, jO.getString(key));
                     }
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         // After a successful cancel the list is fetched again from the first page
                         // so the new state is shown.
                         reload();

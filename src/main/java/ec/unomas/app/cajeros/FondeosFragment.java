@@ -173,9 +173,8 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                                 map.put(key, value);
                             }
                             String status = map.get("status");
-                            // A missing "status" key makes status null here, and this call then
-                            // throws. A JSONException is the only exception caught.
-                            if (status.equals("OK")) {
+                            // A reply without "status" is handled as a failure.
+                            if ("OK".equals(status)) {
                                 // skip moves forward before the page is used, so the next
                                 // requestMore asks for the following page. For example, with limit
                                 // 20, refresh sends skip 0 and leaves skip at 20, and the next
@@ -242,7 +241,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                                 map.put(key, value);
                             }
                             String status = map.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 skip += limit;
                                 JSONArray array = new JSONArray(map.get("transfer_requests"));
                                 List<TransferRequest> list = fillList(array);
@@ -526,7 +525,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                         map.put(key, value);
                     }
                     String status = map.get("status");
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
                         showSelectBankAccountBox(transfer_request);
                     } else {
                         Toast.makeText(activity.getApplicationContext(),
@@ -596,7 +595,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                             map.put(key, value);
                         }
                         String status = map.get("status");
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             ArrayList<BankAccount> _listData = new ArrayList<>();
                             jArray = new JSONArray(map.get("bank_accounts"));
                             for (int i = 0; i < jArray.length(); i++) {
@@ -798,7 +797,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
                             map.put(key, value);
                         }
                         String status = map.get("status");
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             // The list is reloaded so the accepted request is dropped from the
                             // pending rows, and then its detail screen is opened by id.
                             reload();

@@ -306,9 +306,8 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
                     try {
                         JSONObject jsonRespuesta = new JSONObject(response);
                         // Copies every top-level field into a map of strings. Nested arrays and
-                        // objects become their JSON text and are parsed again below. If "status"
-                        // is missing, the switch gets null and throws a NullPointerException,
-                        // which the JSONException catch does not handle.
+                        // objects become their JSON text and are parsed again below. A reply
+                        // without "status" is handled as a failure.
                         Iterator<String> claves =jsonRespuesta.keys();
                         Map<String, String> campos = new HashMap<String, String>();
                         String clave;
@@ -317,7 +316,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
                             campos.put(clave, jsonRespuesta.getString(clave));
                         }
 
-                        switch (campos.get("status")) {
+                        switch (String.valueOf(campos.get("status"))) {
                             case "OK":
                                 // Moves the offset past the page just received, so the next
                                 // requestMore asks for the following page.
@@ -394,7 +393,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
                             campos.put(clave, jsonRespuesta.getString(clave));
                         }
 
-                        switch (campos.get("status")) {
+                        switch (String.valueOf(campos.get("status"))) {
                             case "OK":
                                 // With limit 20, three OK pages leave skip at 60 and the list at
                                 // up to 60 rows.

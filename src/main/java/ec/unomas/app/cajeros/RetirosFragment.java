@@ -351,9 +351,8 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                         }
 
                         String status = responseMap.get("status");
-                        // A response without "status" leaves it null, and equals then throws a
-                        // NullPointerException that the JSONException handler does not catch.
-                        if (status.equals("OK")){
+                        // A reply without "status" is handled as a failure.
+                        if ("OK".equals(status)){
                             showSelectBankAccountBox(tr);
 
                         }else {
@@ -414,7 +413,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                                 responseMap.put(key, obj.getString(key));
                             }
                             String status = responseMap.get("status");
-                            if (status.equals("OK")){
+                            if ("OK".equals(status)){
                                 // Advance the offset only on success, so a failed page is
                                 // requested again at the same skip.
                                 skip = skip + limit;
@@ -490,7 +489,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                             }
 
                             String status = responseMap.get("status");
-                            if (status.equals("OK")){
+                            if ("OK".equals(status)){
                                 skip = skip + limit;
                                 JSONArray array = new JSONArray(responseMap.get("transfer_requests"));
 
@@ -581,7 +580,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                         }
 
                         String status = responseMap.get("status");
-                        if (status.equals("OK")){
+                        if ("OK".equals(status)){
                             ArrayList<BankAccount> bank_accounts = new ArrayList<BankAccount>();
                             JSONArray array = new JSONArray(responseMap.get("bank_accounts"));
 
@@ -898,7 +897,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
 
                         String status = responseMap.get("status");
 
-                        if (status.equals("OK")){
+                        if ("OK".equals(status)){
                             // send to new activity
                             reload();
                             if (getActivity() == null) return;

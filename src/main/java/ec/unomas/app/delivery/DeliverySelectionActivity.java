@@ -320,7 +320,7 @@ public class DeliverySelectionActivity extends AppCompatActivity implements OnMa
                 String status = output.get("status");
                 // Only "OK" builds markers; any other status shows the server's "error" text as a
                 // toast.
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     JSONArray jsonDealers = new JSONArray(output.get("repartidores"));
                     for (int i = 0; i < jsonDealers.length(); i++) {
                         JSONObject jObjectDealer = jsonDealers.getJSONObject(i);

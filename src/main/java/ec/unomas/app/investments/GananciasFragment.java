@@ -337,7 +337,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
                         String value = res.getString(key);
                         response_map.put(key, value);
                     }
-                    if (response_map.get("status").equals("OK")) {
+                    if ("OK".equals(response_map.get("status"))) {
                         // The offset moves forward one page only on an "OK" reply. With limit 20,
                         // the first refresh sends skip 0 and leaves skip at 20, so the next
                         // requestMore asks from 20 and leaves it at 40.
@@ -403,7 +403,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
                         String value = res.getString(key);
                         response_map.put(key, value);
                     }
-                    if (response_map.get("status").equals("OK")) {
+                    if ("OK".equals(response_map.get("status"))) {
                         skip += limit;
                         JSONArray _ganancias = new JSONArray(response_map.get("transactions"));
                         List<Ganancia> ganancias = fillList(_ganancias);

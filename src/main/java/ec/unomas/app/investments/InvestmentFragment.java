@@ -350,7 +350,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
                             }
 
                             String status = dataMap.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
 
                                 // Advance the offset before the next page is asked for. Example:
                                 // with limit 20, a refresh leaves skip at 20, so the first
@@ -430,7 +430,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
                             }
 
                             String status = dataMap.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
 
                                 // Same paging step as in requestRefresh. skip always ends up as
                                 // the number of rows asked for so far, not the number actually

@@ -256,7 +256,7 @@ public class DeliverActivity extends AppCompatActivity {
 
                     // Only a status of "OK" builds the order. Any other status shows the server's
                     // "error" text as a toast.
-                    if (data.get("status").equals("OK")) {
+                    if ("OK".equals(data.get("status"))) {
 
                         JSONObject jObjPedido = new JSONObject(data.get("pedido"));
                         Iterator<String> keys_pedido= jObjPedido.keys();
@@ -768,7 +768,7 @@ public class DeliverActivity extends AppCompatActivity {
 
                     // Only "OK" updates the UI. Any other status leaves the button enabled so the
                     // user can try again.
-                    if (data.get("status").equals("OK")) {
+                    if ("OK".equals(data.get("status"))) {
                         entregado();
                     } else {
                         Toast.makeText(getApplicationContext(), (String) data.get("error"), Toast.LENGTH_SHORT).show();

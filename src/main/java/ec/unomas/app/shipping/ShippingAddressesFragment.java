@@ -269,7 +269,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
 
                         // The server reports success through a "status" field equal to "OK". Any
                         // other value shows the server's "error" text.
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
                             reload();
                             Toast.makeText(activity, activity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         } else {
@@ -371,7 +371,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                                 data.put(key, jsonResponse.getString(key));
                             }
 
-                            if (data.get("status").equals("OK")) {
+                            if ("OK".equals(data.get("status"))) {
                                 // The offset moves forward by one page after each successful
                                 // response, so the next request asks for the following page. For
                                 // example, the first load sends skip 0, the next sends skip 20,
@@ -443,7 +443,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                                 data.put(key, jsonResponse.getString(key));
                             }
 
-                            if (data.get("status").equals("OK")) {
+                            if ("OK".equals(data.get("status"))) {
                                 skip += limit;
                                 JSONArray addresses = new JSONArray(data.get("addresses"));
 

@@ -85,7 +85,7 @@ public class PreventaActivity extends AppCompatActivity {
                         String key = keys.next();
                         data.put(key, json.getString(key));
                     }
-                    if (data.get("status").equals("OK")) {
+                    if ("OK".equals(data.get("status"))) {
                         amount_pts.setText(data.get("tokens"));
                     } else {
                         Toast.makeText(getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public class PreventaActivity extends AppCompatActivity {
                     String key = keys.next();
                     data.put(key, json.getString(key));
                 }
-                if (data.get("status").equals("OK")) {
+                if ("OK".equals(data.get("status"))) {
                     Intent order = new Intent(getApplicationContext(), OrdersActivity.class);
                     order.putExtra("order_id", data.get("order_id"));
                     startActivity(order);
@@ -308,7 +308,7 @@ public class PreventaActivity extends AppCompatActivity {
                     String key = keys.next();
                     data.put(key, json.getString(key));
                 }
-                if (data.get("status").equals("OK")) {
+                if ("OK".equals(data.get("status"))) {
                     k1 = Double.parseDouble(data.get("k1"));
                     k2 = Double.parseDouble(data.get("k2"));
                     k3 = Double.parseDouble(data.get("k3"));
@@ -347,7 +347,7 @@ public class PreventaActivity extends AppCompatActivity {
                     String key = keys.next();
                     data.put(key, json.getString(key));
                 }
-                if (data.get("status").equals("OK")) {
+                if ("OK".equals(data.get("status"))) {
                     showWalletBox(data.get("wallet"));
                 } else {
                     showWalletBox("");
@@ -430,7 +430,7 @@ public class PreventaActivity extends AppCompatActivity {
                     String key = keys.next();
                     data.put(key, json.getString(key));
                 }
-                if (data.get("status").equals("OK")) {
+                if ("OK".equals(data.get("status"))) {
                     // Only a successful save closes the wallet dialog. On an error the user's
                     // input stays in place.
                     umcWalletDialog.dismiss();

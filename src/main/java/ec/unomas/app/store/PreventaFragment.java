@@ -157,7 +157,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
                                 String key = keys.next();
                                 m.put(key, jsonObj.getString(key));
                             }
-                            if(m.get("status").equals("OK")){
+                            if("OK".equals(m.get("status"))){
                                 // skip moves forward by a full page even when fewer rows came
                                 // back, e.g. 7 rows with limit 20 still gives skip 20; the shorter
                                 // page then ends paging below.
@@ -223,7 +223,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
                                 String key = keys.next();
                                 m.put(key, jsonObj.getString(key));
                             }
-                            if(m.get("status").equals("OK")){
+                            if("OK".equals(m.get("status"))){
                                 skip = skip + limit;
                                 JSONArray pedidos = new JSONArray(m.get("pedidos"));
                                 List<Pedido> data = fillList(pedidos);

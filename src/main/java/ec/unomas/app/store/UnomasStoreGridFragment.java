@@ -512,7 +512,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
                     row.put(key, value);
                 }
 
-                if (row.get("status").equals("OK")){
+                if ("OK".equals(row.get("status"))){
                     double tax = Double.parseDouble(row.get("tax"));
                     this.tax = tax;
                 }else{
@@ -575,7 +575,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
                         row.put(key, value);
                     }
 
-                    if (row.get("status").equals("OK")){
+                    if ("OK".equals(row.get("status"))){
 
                         // After a successful page, skip moves forward by limit, so the next
                         // requestMore asks for offset 20, then 40, and so on.
@@ -661,7 +661,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
                         row.put(key, value);
                     }
 
-                    if (row.get("status").equals("OK")){
+                    if ("OK".equals(row.get("status"))){
                         skip = skip + limit;
 
                         JSONArray arr = new JSONArray(row.get("items"));

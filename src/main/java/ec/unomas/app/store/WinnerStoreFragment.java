@@ -303,7 +303,7 @@ public class WinnerStoreFragment extends Fragment {
                             String key = keys.next();
                             m.put(key, jsonObj.getString(key));
                         }
-                        if(m.get("status").equals("OK")){
+                        if("OK".equals(m.get("status"))){
                             // The rate is a percentage, such as "12", not a fraction; parseDouble
                             // throws on text that is not numeric, and JSONException does not catch
                             // that.

@@ -406,10 +406,8 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
                             }
 
                             String status = result.get("status");
-                            // A response without a "status" key leaves status null, and equals
-                            // then throws a NullPointerException rather than taking the failure
-                            // branch.
-                            if(status.equals("OK")) {
+                            // A reply without "status" is handled as a failure.
+                            if("OK".equals(status)) {
                                 // skip grows by limit before the list is read, so the next
                                 // requestMore asks for the following page; with limit 20 the
                                 // offsets go 0, 20, 40.
@@ -486,7 +484,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
                             }
 
                             String status = result.get("status");
-                            if(status.equals("OK")) {
+                            if("OK".equals(status)) {
                                 // Offset advances by a full page even when the server returned
                                 // fewer rows; that is harmless only because a short page ends
                                 // paging through requestComplete.

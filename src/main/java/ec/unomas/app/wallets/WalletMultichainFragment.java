@@ -512,7 +512,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             // A "PENDIENTE" status only shows a notice. Any other verified value
                             // leaves _verified false without a message.
                             if (jsonData.get("verified").equals("VERIFICADO")) {
@@ -658,7 +658,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             JSONArray arr = new JSONArray(jsonData.get("businesses"));
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject obj = arr.getJSONObject(i);
@@ -828,7 +828,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             JSONObject us_obj = new JSONObject(jsonData.get("user"));
                             Iterator<?> keys1 = us_obj.keys();
                             Map<String, String> us_data = new HashMap<>();
@@ -975,7 +975,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             // After a successful send the balance is refetched one second later
                             // rather than adjusted locally.
                             handler.postDelayed(loadAmount, 1000);
@@ -1089,7 +1089,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             handler.postDelayed(loadAmount, 1000);
                             if (unomas.transactionsFragment != null) { unomas.transactionsFragment.reload(); }
                             confirmTransactionDialog.dismiss();
@@ -1145,7 +1145,7 @@ public class WalletMultichainFragment extends Fragment {
                                     String key = (String) keys.next();
                                     jsonData.put(key, jsonObj.getString(key));
                                 }
-                                if (jsonData.get("status").equals("OK")) {
+                                if ("OK".equals(jsonData.get("status"))) {
                                     // saldo is the only balance the send and pay dialogs compare
                                     // against. It changes only when this call succeeds, so after a
                                     // failed refresh it keeps the previous value.
@@ -1218,7 +1218,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             ArrayList<BankAccount> lista = new ArrayList<>();
                             JSONArray arr = new JSONArray(jsonData.get("banks"));
                             for (int i = 0; i < arr.length(); i++) {
@@ -1336,7 +1336,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             // The AirTM dialog may never have been opened on this path, hence the
                             // null check.
                             if (airtmDialog!= null) { airtmDialog.dismiss(); }
@@ -1462,7 +1462,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             showTransfer2AirTm(jsonData.get("email"));
                         } else {
                             // A failed lookup still opens the transfer dialog, just with an empty
@@ -1555,7 +1555,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             handler.postDelayed(loadAmount, 1000);
                             airtmTransferDialog.dismiss();
                             if (unomas.transactionsFragment != null) { unomas.transactionsFragment.reload(); }
@@ -1604,7 +1604,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             // The server's "type" picks the payload: "biz" reads a "business"
                             // object, and anything else is read as a "user" object.
                             if (jsonData.get("type").equals("biz")) {
@@ -1798,7 +1798,7 @@ public class WalletMultichainFragment extends Fragment {
                             String key = (String) keys.next();
                             jsonData.put(key, jsonObj.getString(key));
                         }
-                        if (jsonData.get("status").equals("OK")) {
+                        if ("OK".equals(jsonData.get("status"))) {
                             handler.postDelayed(loadAmount, 1000);
                             if (unomas.transactionsFragment != null) { unomas.transactionsFragment.reload(); }
                             confirmTransactionDialog.dismiss();

@@ -287,7 +287,7 @@ public class WalletUsdtFragment extends Fragment {
                         // its text form. Nested values are re-parsed later from that text.
                         map.put(key, json.getString(key));
                     }
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         usuario.getProfile().setUhash(map.get("uhash"));
                         session.updateUhash(map.get("uhash"));
                     } else {
@@ -469,7 +469,7 @@ public class WalletUsdtFragment extends Fragment {
                     String key = (String) keys.next();
                     map.put(key, json.getString(key));
                 }
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     // The balance is re-read 2 s after a successful on-chain transfer, and the
                     // transactions list is reloaded if that fragment is registered.
                     handler.postDelayed(loadAmount, 2000);
@@ -523,7 +523,7 @@ public class WalletUsdtFragment extends Fragment {
                     String key = (String) keys.next();
                     map.put(key, json.getString(key));
                 }
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     handler.postDelayed(loadAmount, 2000);
                     if(unomas.transactionsUsdtFragment != null) unomas.transactionsUsdtFragment.reload();
                     usdtTransferDialog.dismiss();
@@ -643,7 +643,7 @@ public class WalletUsdtFragment extends Fragment {
                     String key = (String) keys.next();
                     map.put(key, json.getString(key));
                 }
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     // The "user" value arrives as text in the flat map and is parsed again as its
                     // own object.
                     JSONObject u = new JSONObject(map.get("user"));
@@ -793,7 +793,7 @@ public class WalletUsdtFragment extends Fragment {
                     String key = (String) keys.next();
                     map.put(key, json.getString(key));
                 }
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     // The reply must carry "type" when the status is OK. The branch reads it
                     // before anything else.
                     if (map.get("type").equals("biz")){
@@ -950,7 +950,7 @@ public class WalletUsdtFragment extends Fragment {
                     String key = (String) keys.next();
                     map.put(key, json.getString(key));
                 }
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     // After a user-to-user send, the balance refresh waits 100 ms. The on-chain
                     // transfers wait 2 s.
                     handler.postDelayed(loadAmount, 100);
@@ -1071,7 +1071,7 @@ public class WalletUsdtFragment extends Fragment {
                     String key = (String) keys.next();
                     map.put(key, json.getString(key));
                 }
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     handler.postDelayed(loadAmount, 2000);
                     if(unomas.transactionsUsdtFragment != null) unomas.transactionsUsdtFragment.reload();
                     confirmTransactionDialog.dismiss();
@@ -1259,7 +1259,7 @@ public class WalletUsdtFragment extends Fragment {
                         String key = (String) keys.next();
                         map.put(key, json.getString(key));
                     }
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         // The businesses are parsed the same way as friends. Only id, name and
                         // logo are kept.
                         JSONArray negocios = new JSONArray(map.get("businesses"));
@@ -1446,7 +1446,7 @@ public class WalletUsdtFragment extends Fragment {
                     String key = (String) keys.next();
                     map.put(key, json.getString(key));
                 }
-                if (map.get("status").equals("OK")) {
+                if ("OK".equals(map.get("status"))) {
                     handler.postDelayed(loadAmount, 100);
                     if(unomas.transactionsUsdtFragment != null) unomas.transactionsUsdtFragment.reload();
                     confirmTransactionDialog.dismiss();
@@ -1509,7 +1509,7 @@ public class WalletUsdtFragment extends Fragment {
                             String key = (String) keys.next();
                             map.put(key, json.getString(key));
                         }
-                        if(map.get("status").equals("OK")){
+                        if("OK".equals(map.get("status"))){
                             amount_usdt.setText(map.get("usdt")+" USDT");
                             amount_trx.setText(map.get("trx")+" TRX");
                             // These cached balances are the only client-side limit applied by the
