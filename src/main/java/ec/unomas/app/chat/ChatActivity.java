@@ -1288,7 +1288,7 @@ public class ChatActivity extends AppCompatActivity {
 				}
 				String status = map.get("status");
 				if(!unomas.currentChat.getUsuarioId().equals(usuario.getId())) {
-					if (status.equals("OK")) {
+					if ("OK".equals(status)) {
 						_writeWrapper.setVisibility(View.GONE);
 						if(map.get("case").equals("1"))
 							actionBloquear.setVisible(false);
@@ -1337,7 +1337,7 @@ public class ChatActivity extends AppCompatActivity {
 				}
 				String status = map.get("status");
 				if(!unomas.currentChat.getUsuarioId().equals(usuario.getId())) {
-					if(!status.equals("OK")){
+					if(!"OK".equals(status)){
 						actionChangeEmployee.setVisible(false);
 					}
 				}
@@ -1651,7 +1651,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("biz"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<String, String>();
@@ -1768,7 +1768,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("biz"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<>();
@@ -1905,7 +1905,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("biz"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<>();
@@ -2028,7 +2028,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("biz"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<>();
@@ -2169,7 +2169,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("biz"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<>();
@@ -2363,7 +2363,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if (status.equals("OK")) {
+				if ("OK".equals(status)) {
 					JSONObject jr = new JSONObject(map.get("info"));
 					Iterator<String> itr = jr.keys();
 					Map<String, String> mr = new HashMap<>();
@@ -2454,7 +2454,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("biz"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<>();
@@ -2572,7 +2572,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("biz"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<>();
@@ -2692,7 +2692,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("biz"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<String, String>();
@@ -2873,7 +2873,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if(status.equals("OK")){
+				if("OK".equals(status)){
 					JSONObject jo = new JSONObject(map.get("stream"));
 					Iterator<String> ito = jo.keys();
 					Map<String, String> mo = new HashMap<>();
@@ -3221,7 +3221,7 @@ public class ChatActivity extends AppCompatActivity {
 						map.put(key, jObj.getString(key));
 					}
 					String status = map.get("status");
-					if (status.equals("OK")) {
+					if ("OK".equals(status)) {
 						message.setText("");
 						sendBtn.setEnabled(true);
 						// Stops the typing indicator now instead of waiting for the 5 s timer.
@@ -3841,7 +3841,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if (status.equals("OK")) {
+				if ("OK".equals(status)) {
 					saldo = Double.parseDouble(map.get("usd"));
 				} else {
 					Toast.makeText(getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
@@ -3971,7 +3971,7 @@ public class ChatActivity extends AppCompatActivity {
 				String status = map.get("status");
 				// On success the balance is refreshed, the dialog closed, and a 'money' chat
 				// message carries the amount as its text.
-				if (status.equals("OK")) {
+				if ("OK".equals(status)) {
 					loadAmount();
 					confirmTransactionDialog.dismiss();
 					message.setText(amount);
@@ -4122,7 +4122,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if (status.equals("OK")) {
+				if ("OK".equals(status)) {
 					if (bloquear_y_eliminar) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.bloqueado), Toast.LENGTH_SHORT).show();
 						finish();
@@ -4171,7 +4171,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if (status.equals("OK")) {
+				if ("OK".equals(status)) {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.bloqueado), Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
@@ -4215,7 +4215,7 @@ public class ChatActivity extends AppCompatActivity {
 					map.put(key, jObj.getString(key));
 				}
 				String status = map.get("status");
-				if (status.equals("OK")) {
+				if ("OK".equals(status)) {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.desbloqueado), Toast.LENGTH_SHORT).show();
 					finish();
 				} else {

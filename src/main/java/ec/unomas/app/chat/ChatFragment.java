@@ -250,7 +250,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                         responseMap.put(key, value);
                                     }
 
-                                    if (responseMap.get("status").equals("OK")) {
+                                    if ("OK".equals(responseMap.get("status"))) {
                                         // skip advances by limit only after a successful page. A
                                         // failed request retries the same offset. Example: after
                                         // three pages of 20, skip is 60.
@@ -362,7 +362,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                         responseMap.put(key, value);
                                     }
 
-                                    if (responseMap.get("status").equals("OK")) {
+                                    if ("OK".equals(responseMap.get("status"))) {
                                         // Because skip counts fetched rows, a deletion or a live
                                         // push between pages shifts the server offset relative to
                                         // the local list.
@@ -572,7 +572,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 responseMap.put(key, value);
                             }
 
-                            if (responseMap.get("status").equals("OK")) {
+                            if ("OK".equals(responseMap.get("status"))) {
                                 // After a deletion, further pages are allowed again, because the
                                 // server offset changed.
                                 limit_reached = false;//retome la posibilidad de hacer una carga en "requestMore"
@@ -1319,7 +1319,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                             responseMap.put(key, value);
                                         }
 
-                                        if (responseMap.get("status").equals("OK")) {
+                                        if ("OK".equals(responseMap.get("status"))) {
                                             //convertirlo en mensaje
                                             JSONObject jsonObject = new JSONObject(responseMap.get("message"));
                                             Iterator<String> iterator2 = jsonObject.keys();

@@ -142,7 +142,7 @@ public class InboxActivity extends AppCompatActivity {
                             final String value = obj.getString(key);
                             codeMap.put(key, value);
                         }
-                        if( codeMap.get("status").equals("OK")){
+                        if( "OK".equals(codeMap.get("status"))){
                             phoneSearchDialog.dismiss();
                             Intent inboxIntent = new Intent(getApplicationContext(), ChatActivity.class);
                             inboxIntent.putExtra("type", "user");

@@ -177,9 +177,8 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                         }
 
                         String status = values.get("status");
-                        // status is read from the flattened map, so the reply must contain a
-                        // "status" key for this comparison to run.
-                        if(status.equals("OK")) {
+                        // A reply without "status" is handled as a failure.
+                        if("OK".equals(status)) {
                             // skip moves forward one page only after a successful reply. With
                             // limit 20, a refresh leaves skip at 20, the next load asks for rows
                             // 20 to 39, and skip becomes 40.
@@ -251,7 +250,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                         }
 
                         String status = values.get("status");
-                        if(status.equals("OK")) {
+                        if("OK".equals(status)) {
                             // This is the same paging step as in requestRefresh, but the new rows
                             // are appended instead of replacing the list.
                             skip = skip + limit;
@@ -622,7 +621,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                     String status = values.get("status");
                     // A reply other than OK shows the server's "error" text, and the list is not
                     // changed.
-                    if(status.equals("OK")) {
+                    if("OK".equals(status)) {
                         reload();
                     }else {
                         Toast.makeText(getActivity().getApplicationContext(), values.get("error"), Toast.LENGTH_SHORT).show();

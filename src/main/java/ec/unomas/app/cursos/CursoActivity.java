@@ -135,7 +135,7 @@ public class CursoActivity extends AppCompatActivity {
                     params.put(key, value);
                 }
 
-                if (params.get("status").equals("OK")) {
+                if ("OK".equals(params.get("status"))) {
 
                     JSONObject j_curso = new JSONObject(params.get("course"));
 
@@ -433,7 +433,7 @@ public class CursoActivity extends AppCompatActivity {
                     params.put(key, value);
                 }
 
-                if (params.get("status").equals("OK")) {
+                if ("OK".equals(params.get("status"))) {
                     TextView monto = (TextView) confirmMultichainTransactionDialog.findViewById(R.id.saldo);
                     monto.setText(params.get("balance") + " " + moneda);
                 } else {
@@ -485,7 +485,7 @@ public class CursoActivity extends AppCompatActivity {
                     params.put(key, value);
                 }
 
-                if (params.get("status").equals("OK")) {
+                if ("OK".equals(params.get("status"))) {
                     TextView monto = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo);
                     monto.setText(params.get("usdt") + " USDT");
                     TextView monto_trx = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
@@ -541,7 +541,7 @@ public class CursoActivity extends AppCompatActivity {
                     params.put(key, value);
                 }
 
-                if (params.get("status").equals("OK")) {
+                if ("OK".equals(params.get("status"))) {
                     if (wallet.equals("multichain")) {
                         confirmMultichainTransactionDialog.dismiss();
                     }

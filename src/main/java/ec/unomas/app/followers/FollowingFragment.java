@@ -409,7 +409,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                 String status = jsonMap.get("status");
 
                 // Only "OK" counts as success; any other status shows the server's "error" text.
-                if (status.equals("OK")){
+                if ("OK".equals(status)){
                     Toast.makeText(getActivity().getApplicationContext()
                             , getResources().getString(R.string.completed)
                             , Toast.LENGTH_SHORT)
@@ -489,7 +489,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
                     String status = jsonMap.get("status");
 
-                    if (status.equals("OK")){
+                    if ("OK".equals(status)){
                         // The offset moves forward before the page is parsed, so getParams of the
                         // next requestMore sends skip=20 after the first page of 20; a reset to 0
                         // here happens only in requestRefresh.
@@ -564,7 +564,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
                     String status = jsonMap.get("status");
 
-                    if (status.equals("OK")){
+                    if ("OK".equals(status)){
                         // Same offset rule as in requestRefresh: with limit 20, pages are
                         // requested at skip 0, 20, 40 and so on.
                         skip += limit;

@@ -334,7 +334,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                                     String value = respuesta.getString(key);
                                     rpse.put(key, value);
                                 }
-                                if (rpse.get("status").equals("OK")) {
+                                if ("OK".equals(rpse.get("status"))) {
                                     // skip moves one block further only after a successful answer.
                                     skip = skip + limit;
                                     // The "phones" value was kept as a string in rpse, so it is
@@ -425,7 +425,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                                     String value = respuesta.getString(key);
                                     rpse.put(key, value);
                                 }
-                                if (rpse.get("status").equals("OK")) {
+                                if ("OK".equals(rpse.get("status"))) {
                                     skip = skip + limit;
                                     JSONArray resultado = new JSONArray(rpse.get("phones"));
                                     List<Contact> lBingo = fillList(resultado);
@@ -549,7 +549,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                         String value = respuesta.getString(key);
                         rpse.put(key, value);
                     }
-                    if(rpse.get("status").equals("OK")){
+                    if("OK".equals(rpse.get("status"))){
                         // Recorded so that bind shows "invited" again after the view is recycled
                         // or the list reloads.
                         invited.add(viewHolder.contact);

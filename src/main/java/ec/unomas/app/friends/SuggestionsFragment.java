@@ -153,11 +153,10 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 							output.put(key, jsonObject.getString(key));
 						}
 
-						// A response without a status key gives null here, and equals then throws
-						// a NullPointerException, which the JSONException handler does not catch.
+						// A reply without "status" is handled as a failure.
 						String status = output.get("status");
 
-						if (status.equals("OK")) {
+						if ("OK".equals(status)) {
 							// skip is bumped before the list is filled, so even a page that parses
 							// to fewer items moves the offset by a full limit.
 							skip += limit;
@@ -226,7 +225,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 						}
 
 						String status = output.get("status");
-						if (status.equals("OK")) {
+						if ("OK".equals(status)) {
 							skip += limit;
 
 							JSONArray arrayList = new JSONArray(output.get("friends"));
@@ -354,7 +353,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 						}
 
 						String status = output.get("status");
-						if(status.equals("OK")){
+						if("OK".equals(status)){
 							holder.add_btn.setVisibility(View.GONE);
 							holder.message.setText(getString(R.string.request_sent));
 						}else{
@@ -410,7 +409,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 						}
 
 						String status = output.get("status");
-						if(status.equals("OK")){
+						if("OK".equals(status)){
 							holder.add_btn.setVisibility(View.GONE);
 							holder.message.setText(getString(R.string.friends_now));
 						}else{

@@ -291,10 +291,9 @@ public class GalleryActivity extends AppCompatActivity {
 
                         String status = map.get("status");
 
-                        // Only "OK" updates the local album; any other status only closes the
-                        // progress dialog. A missing status key makes map.get return null and
-                        // equals throws.
-                        if(status.equals("OK")){
+                        // Only "OK" updates the local album; any other status, or none, only closes
+                        // the progress dialog.
+                        if("OK".equals(status)){
 
                             if (type.equals("video")) {
 

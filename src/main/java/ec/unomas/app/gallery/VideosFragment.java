@@ -354,7 +354,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
                             String value = jsonResponse.getString(key);
                             data.put(key, value);
                         }
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
                             for (int i = 0; i < unomas.currentAlbum.getVideos().size(); i++) {
                                 if (unomas.currentAlbum.getVideos().get(i).getFilename().equals(picture.getFilename())) {
                                     unomas.currentAlbum.getVideos().get(i).setDescription(new_description);
@@ -469,7 +469,7 @@ public class VideosFragment extends RecyclerFragment<Video> {
                             String value = jsonResponse.getString(key);
                             data.put(key, value);
                         }
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
                             for (int i = unomas.currentAlbum.getVideos().size() - 1; i >= 0; i--) {
                                 if (unomas.currentAlbum.getVideos().get(i).getFilename().equals(picture.getFilename())) {
                                     unomas.currentAlbum.getVideos().remove(i);

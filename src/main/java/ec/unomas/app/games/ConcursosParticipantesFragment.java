@@ -593,7 +593,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         __response.put(key, _response.getString(key));
                     }
 
-                    if (__response.get("status").equals("OK")) {
+                    if ("OK".equals(__response.get("status"))) {
 
                         // The reject dialog stays open while the request runs, and closes here
                         // only when the status is OK.
@@ -675,7 +675,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         __response.put(key, _response.getString(key));
                     }
 
-                    if (__response.get("status").equals("OK")) {
+                    if ("OK".equals(__response.get("status"))) {
 
                         acceptDialog.dismiss();
                         Toast.makeText(activity.getApplicationContext(),  activity.getString(R.string.accepted), Toast.LENGTH_SHORT).show();
@@ -754,7 +754,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
                 // The "votes" value arrives as a string, through getString above, and is parsed
                 // again as an array of user objects.
-                if (__response.get("status").equals("OK")) {
+                if ("OK".equals(__response.get("status"))) {
 
                     JSONArray votantes = new JSONArray(__response.get("votes"));
 
@@ -933,7 +933,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                     __response.put(key, _response.getString(key));
                 }
 
-                if (__response.get("status").equals("OK")) {
+                if ("OK".equals(__response.get("status"))) {
 
                     // Votes are not changed locally. A full reload brings back the updated vote
                     // list, count and tint.
@@ -1001,7 +1001,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         __response.put(key, _response.getString(key));
                     }
 
-                    if (__response.get("status").equals("OK")) {
+                    if ("OK".equals(__response.get("status"))) {
 
                         // Advance past the page just loaded. With limit 20 the offsets run 0, 20,
                         // 40, and so on.
@@ -1081,7 +1081,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         __response.put(key, _response.getString(key));
                     }
 
-                    if (__response.get("status").equals("OK")) {
+                    if ("OK".equals(__response.get("status"))) {
 
                         // Same offset step as in refresh. A page loaded with skip 20 leaves skip
                         // at 40 for the next request.

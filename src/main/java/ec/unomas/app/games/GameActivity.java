@@ -319,7 +319,7 @@ public class GameActivity extends AppCompatActivity {
                     }
 
                     // Verifica si hubo error
-                    if(map.get("status").equals("OK")) {
+                    if("OK".equals(map.get("status"))) {
                         // The reload opens its own progress dialog, replacing the one just
                         // dismissed, and rebuilds every slot's fragment.
                         loadBingo();
@@ -491,7 +491,7 @@ public class GameActivity extends AppCompatActivity {
                     }
 
                     // Verifica si hubo error
-                    if(map.get("status").equals("OK")) {
+                    if("OK".equals(map.get("status"))) {
 
                         // Obtiene el objeto
                         JSONObject jsonObjBingo = new JSONObject(map.get("bingo"));

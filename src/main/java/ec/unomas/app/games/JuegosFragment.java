@@ -235,7 +235,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
                     String resStatus = (String) responseMap.get("status");
                     // Any status other than "OK" is treated as a failure and its "error" text is
                     // shown as a toast.
-                    if (resStatus.equals("OK")) {
+                    if ("OK".equals(resStatus)) {
                         skip += limit;
                         JSONArray games = new JSONArray((String) responseMap.get("games"));
 
@@ -302,7 +302,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
                     }
 
                     String resStatus = (String) responseMap.get("status");
-                    if (resStatus.equals("OK")) {
+                    if ("OK".equals(resStatus)) {
                         // Advances the offset only after a successful page, so a failed load asks
                         // for the same page again.
                         skip += limit;

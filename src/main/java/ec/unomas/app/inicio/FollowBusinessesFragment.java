@@ -300,7 +300,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
                         String value = obj.getString(key);
                         mapped.put(key, value);
                     }
-                    if (mapped.get("status").equals("OK")) {
+                    if ("OK".equals(mapped.get("status"))) {
                         List<Business> tmp;
                         // Advanced in the response handler, after this request's parameters were
                         // already read, so the next requestMore asks for the following page.
@@ -367,7 +367,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
                         String value = obj.getString(key);
                         mapped.put(key, value);
                     }
-                    if (mapped.get("status").equals("OK")) {
+                    if ("OK".equals(mapped.get("status"))) {
                         List<Business> tmp;
                         skip = skip+limit;
                         JSONArray arr = new JSONArray(mapped.get("results"));
@@ -488,7 +488,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
                     String value = obj.getString(key);
                     mapped.put(key, value);
                 }
-                if (mapped.get("status").equals("OK")) {
+                if ("OK".equals(mapped.get("status"))) {
                     // On success the button is hidden and the activity line shows the following
                     // text, but the Business object itself is left unchanged.
                     vh.follow_btn.setVisibility(View.GONE);

@@ -170,9 +170,8 @@ public class ProfilePictureFragment extends Fragment {
                             map.put(s, jObj.getString(s));
                         }
                         String status = map.get("status");
-                        // A response without "status" makes status null here, and equals would
-                        // then throw a NullPointerException rather than a JSONException.
-                        if (status.equals("OK")) {
+                        // A reply without "status" is handled as a failure.
+                        if ("OK".equals(status)) {
                             String filename = map.get("filename");
                             Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             session.updateAvatarSession(filename);

@@ -322,7 +322,7 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
                         ob.put(key, obj.getString(key));
                     }
 
-                    if (ob.get("status").equals("OK")) {
+                    if ("OK".equals(ob.get("status"))) {
 
                         // The offset advances only on an OK status, so a failed page is asked for
                         // again at the same offset.
@@ -432,7 +432,7 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
                         ob.put(key, obj.getString(key));
                     }
 
-                    if (ob.get("status").equals("OK")) {
+                    if ("OK".equals(ob.get("status"))) {
 
                         skip = skip + limit;
 

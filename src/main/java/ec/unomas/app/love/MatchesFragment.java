@@ -271,7 +271,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
                     String key = (String) keys.next();
                     params.put(key, object.getString(key));
                 }
-                if(params.get("status").equals("OK")){
+                if("OK".equals(params.get("status"))){
                     match.setTouched(true);
                     // Looks for the row by user id instead of by object identity. That way it
                     // still finds the row after a refresh has replaced the list, and only the

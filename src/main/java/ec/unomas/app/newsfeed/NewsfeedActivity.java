@@ -370,7 +370,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 				// Every nested value was read with getString, so objects and arrays arrive here as
 				// JSON text and are parsed again below.
-				if (posts.get("status").equals("OK")){
+				if ("OK".equals(posts.get("status"))){
 					JSONObject object2 = new JSONObject(posts.get("newsfeed"));
 					Iterator<?> keys2 = object2.keys();
 					Map<String, String> posts2 = new HashMap<>();
@@ -1391,7 +1391,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 					posts.put(key, value);
 				}
 
-				if (posts.get("status").equals("OK")){
+				if ("OK".equals(posts.get("status"))){
 					Intent intent = new Intent(getApplicationContext(), OrdersActivity.class);
 					intent.putExtra("order_id", posts.get("pedido_id"));
 					startActivity(intent);
@@ -1496,7 +1496,7 @@ public class NewsfeedActivity extends AppCompatActivity {
                     posts.put(key, value);
                 }
 
-                if (posts.get("status").equals("OK")){
+                if ("OK".equals(posts.get("status"))){
                 	post.followed = true;
 					post.save();
 					bind();
@@ -1674,7 +1674,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						String value = object.getString(key);
 						posts.put(key, value);
 					}
-					if (posts.get("status").equals("OK")){
+					if ("OK".equals(posts.get("status"))){
 						ArrayList<User> likies = new ArrayList<>();
 
 						JSONArray _likies = new JSONArray(posts.get("likies"));
@@ -1797,7 +1797,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 							posts.put(key, value);
 						}
 
-						if (posts.get("status").equals("OK")){
+						if ("OK".equals(posts.get("status"))){
 							ArrayList<NewsfeedComment> listData = parseComments(posts);
 							loading_progress.setVisibility(View.GONE);
 							if (listData.size() > 0) {
@@ -1859,7 +1859,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 							posts.put(key, value);
 						}
 
-						if (posts.get("status").equals("OK")){
+						if ("OK".equals(posts.get("status"))){
 							post.comments++;
 							post.save();
 							bind();
@@ -2298,7 +2298,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						String value = object.getString(key);
 						posts.put(key, value);
 					}
-					if (posts.get("status").equals("OK")){
+					if ("OK".equals(posts.get("status"))){
 						post.shares++;
 						post.save();
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.shared), Toast.LENGTH_SHORT).show();
@@ -2394,7 +2394,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 					posts.put(key, value);
 				}
 
-				if (posts.get("status").equals("OK")){
+				if ("OK".equals(posts.get("status"))){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.hided), Toast.LENGTH_SHORT).show();
 					// Removes the local row and then rebinds from the in-memory object, so the
 					// screen still shows the entry.
@@ -2453,7 +2453,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 					posts.put(key, value);
 				}
 
-				if (posts.get("status").equals("OK")){
+				if ("OK".equals(posts.get("status"))){
 					if (newsfeedReport != null){
 						newsfeedReport.dismiss();
 					}
@@ -2510,7 +2510,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 					posts.put(key, value);
 				}
 
-				if (posts.get("status").equals("OK")){
+				if ("OK".equals(posts.get("status"))){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 					new Delete().from(Newsfeed.class).where("id = ?", post.id).execute();
 					bind();
@@ -2980,7 +2980,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 
 						// The server returns the full new like list, which replaces the local one;
 						// this works for both like and unlike.
-						if (posts.get("status").equals("OK")){
+						if ("OK".equals(posts.get("status"))){
 							String _likes = "";
 							JSONArray likes = new JSONArray(posts.get("likes"));
 							for(int i = 0; i < likes.length(); i++){
@@ -3173,7 +3173,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						posts.put(key, value);
 					}
 
-					if (posts.get("status").equals("OK")){
+					if ("OK".equals(posts.get("status"))){
 						editDialog.dismiss();
 						for (int i = 0; i < listData.size(); i++) {
 							if (listData.get(i).getId().equals(h.getId())){
@@ -3226,7 +3226,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						posts.put(key, value);
 					}
 
-					if (posts.get("status").equals("OK")){
+					if ("OK".equals(posts.get("status"))){
 						for (int i = 0; i < listData.size(); i++) {
 							if (listData.get(i).getId().equals(h.getId())){
 								listData.remove(i);
@@ -3279,7 +3279,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						posts.put(key, value);
 					}
 
-					if (posts.get("status").equals("OK")){
+					if ("OK".equals(posts.get("status"))){
 						reportDialog.dismiss();
 						Toast.makeText(getActivity(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
 					}else{
@@ -3324,7 +3324,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 						posts.put(key, value);
 					}
 
-					if (posts.get("status").equals("OK")){
+					if ("OK".equals(posts.get("status"))){
 						for (int i = 0; i < listData.size(); i++) {
 							if (listData.get(i).getId().equals(h.getId())){
 								listData.remove(i);

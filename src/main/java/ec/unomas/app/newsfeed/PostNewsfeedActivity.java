@@ -241,7 +241,7 @@ public class PostNewsfeedActivity extends AppCompatActivity {
                         result.put(key, value);
                     }
 
-                    if (result.get("status").equals("OK")) {
+                    if ("OK".equals(result.get("status"))) {
                         String list = imagesList + result.get("filename");
 
                         // No comma after the last name, so the list never ends in ",".
@@ -321,7 +321,7 @@ public class PostNewsfeedActivity extends AppCompatActivity {
                             result.put(key, value);
                         }
 
-                        if (result.get("status").equals("OK")) {
+                        if ("OK".equals(result.get("status"))) {
 
                             // The feed screen may not exist; it is only refreshed when registered.
                             if (unomas.newsFeedFragment != null) {

@@ -141,8 +141,8 @@ public class NotificationsActivity extends AppCompatActivity{
                 }
 
                 String status = data.get("status");
-                // A response without "status" leaves status null, and this call then throws.
-                if(status.equals("OK")) {
+                // A reply without "status" is handled as a failure.
+                if("OK".equals(status)) {
                     if(unomas.mainActivity!=null) {
                         unomas.mainActivity.loadNotificationCounter();
                     }

@@ -185,7 +185,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             currentPetData.put(key, obj.getString(key));
                         }
                         String resultado = currentPetData.get("status");
-                        if (resultado.equals("OK")){
+                        if ("OK".equals(resultado)){
                             // skip advances by a full page even when fewer rows came back; this
                             // does no harm because a short page also ends paging through
                             // requestComplete.
@@ -260,7 +260,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                                     currentPetData.put(key, obj.getString(key));
                                 }
                                 String resultado = currentPetData.get("status");
-                                if (resultado.equals("OK")){
+                                if ("OK".equals(resultado)){
                                     // Appending keeps earlier pages; skip moves on by 20 each
                                     // time, so the next request asks for rows 40 onward after two
                                     // pages.
@@ -1259,7 +1259,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             currentShopData.put(key, obj.getString(key));
                         }
                         String resultado = currentShopData.get("status");
-                        if (resultado.equals("OK")){
+                        if ("OK".equals(resultado)){
                             // Only the first row with a matching id is marked; ids are compared as
                             // strings.
                             for(int i=0; i< mItemList.size(); i++){
@@ -1356,7 +1356,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             currentCompanyData.put(key, obj.getString(key));
                         }
                         String resultado = currentCompanyData.get("status");
-                        if (resultado.equals("OK")) {
+                        if ("OK".equals(resultado)) {
                             JSONObject data = new JSONObject(currentCompanyData.get("topic"));
 
                             Iterator<String> keysCompany = data.keys();
@@ -1482,7 +1482,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             currentFriendData.put(key, obj.getString(key));
                         }
                         String resultado = currentFriendData.get("status");
-                        if (resultado.equals("OK")) {
+                        if ("OK".equals(resultado)) {
                             if (action.equals("confirm")){
                                 Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT);
                                 toast.show();
@@ -1592,7 +1592,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             currentFriendData.put(key, obj.getString(key));
                         }
                         String resultado = currentFriendData.get("status");
-                        if (resultado.equals("OK")) {
+                        if ("OK".equals(resultado)) {
                             if (action.equals("confirm")){
                                 Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT);
                                 toast.show();
@@ -1660,7 +1660,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             currentCardData.put(key, obj.getString(key));
                         }
                         String resultado = currentCardData.get("status");
-                        if (resultado.equals("OK")) {
+                        if ("OK".equals(resultado)) {
                             reload();
                         } else {
                             Toast toast = Toast.makeText(activity.getApplicationContext(), currentCardData.get("error"), Toast.LENGTH_SHORT);
@@ -1852,7 +1852,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             currentFriendData.put(key, obj.getString(key));
                         }
                         String resultado = currentFriendData.get("status");
-                        if (resultado.equals("OK")) {
+                        if ("OK".equals(resultado)) {
                             reload();
 
                             Toast toast = Toast.makeText(activity, getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT);
@@ -1919,7 +1919,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             currentUserData.put(key, obj.getString(key));
                         }
                         String resultado = currentUserData.get("status");
-                        if (resultado.equals("OK")){
+                        if ("OK".equals(resultado)){
                             ArrayList<Album> listArray = new ArrayList<>();
                             JSONArray friendsList = new JSONArray(currentUserData.get("albums"));
 

@@ -241,7 +241,7 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                                 String key = keys.next();
                                 mapObj.put(key, obj.getString(key));
                             }
-                            if (mapObj.get("status").equals("OK")) {
+                            if ("OK".equals(mapObj.get("status"))) {
                                 // skip is advanced before the results are parsed, so the next page
                                 // starts after this one. With limit 20, the first refresh sends
                                 // skip=0 and the following requestMore sends skip=20.
@@ -334,7 +334,7 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                             }
                             // Same handling as requestRefresh, except new results are appended to
                             // the existing list instead of replacing it.
-                            if (mapObj.get("status").equals("OK")) {
+                            if ("OK".equals(mapObj.get("status"))) {
                                 skip += limit;
                                 JSONArray data = new JSONArray(obj.getString("results"));
                                 List<BizEvent> newItemList = fillList(data);

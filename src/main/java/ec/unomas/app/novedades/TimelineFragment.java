@@ -694,7 +694,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
               datos.put(key, val);
             }
 
-            if (datos.get("status").equals("OK")) {
+            if ("OK".equals(datos.get("status"))) {
               // Skip advances only after a successful page, so the next requestMore asks for the
               // rows right after the ones now shown. For example, limit 20 gives skip 20 after a
               // refresh and 40 after the first extra page.
@@ -770,7 +770,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
               datos.put(key, val);
             }
 
-            if (datos.get("status").equals("OK")) {
+            if ("OK".equals(datos.get("status"))) {
               // This is the same bookkeeping as in refresh. The offset grows by limit, not by the
               // number of rows that came back, and the next request is sent with this value.
               skip += limit;

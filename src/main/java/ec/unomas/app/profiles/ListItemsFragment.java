@@ -196,9 +196,8 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                             data.put(k, v);
                         }
                         String status = data.get("status");
-                        // A missing "status" key makes this throw a NullPointerException, which is
-                        // not caught here.
-                        if (status.equals("OK")) {
+                        // A reply without "status" is handled as a failure.
+                        if ("OK".equals(status)) {
                             // A non-numeric "tax" value throws a NumberFormatException, which is
                             // also not caught.
                             tax = Double.parseDouble(data.get("tax"));
@@ -744,7 +743,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                             data2.put(k2, v2);
                         }
                         String status = data2.get("status");
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             for (int n = 0; n < mItemList.size(); n++) {
                                 if (mItemList.get(n).getId().equals(i.getId())) {
                                     // The new wishlist state is taken from the server's "foo"
@@ -823,7 +822,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                                 data.put(k, v);
                             }
                             String status = data.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 // skip only advances after a successful page, so a failed page is
                                 // requested again with the same offset.
                                 skip += limit;
@@ -906,7 +905,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                                 data.put(k, v);
                             }
                             String status = data.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 skip += limit;
                                 JSONArray entries = new JSONArray(data.get("items"));
                                 // fill Online Items

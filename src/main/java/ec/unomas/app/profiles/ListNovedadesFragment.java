@@ -161,9 +161,8 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                             posts_response.put(key, jsonRootObject.getString(key));
                         }
                         String status = posts_response.get("status");
-                        // A missing "status" key makes status null, and this call then throws a
-                        // NullPointerException that the JSONException handler does not catch.
-                        if (status.equals("OK")) {
+                        // A reply without "status" is handled as a failure.
+                        if ("OK".equals(status)) {
                             // skip advances before the page is parsed, so if parsing the posts
                             // later fails the next requestMore still asks for the following page.
                             // With limit 20: after the refresh skip is 20, after the first
@@ -240,7 +239,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                                     posts_response.put(key, jsonRootObject.getString(key));
                                 }
                             String status = posts_response.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 // Each more page moves the offset by limit whatever the count that
                                 // came back; the short-page check below stops further requests.
                                 skip += limit;

@@ -402,7 +402,7 @@ public class EditPublicationActivity extends AppCompatActivity {
                     result.put(key, value);
                 }
 
-                if (result.get("status").equals("OK")) {
+                if ("OK".equals(result.get("status"))) {
                     // Clears the list before refilling it, so opening the dialog again replaces
                     // the old entries instead of adding duplicates.
                     categories.clear();
@@ -829,7 +829,7 @@ public class EditPublicationActivity extends AppCompatActivity {
                         result.put(key, value);
                     }
 
-                    if (result.get("status").equals("OK")) {
+                    if ("OK".equals(result.get("status"))) {
                         // Records the server filename and advances index before the next call, so
                         // the next getParams reads the following photo.
                         pics.add(result.get("filename"));
@@ -903,7 +903,7 @@ public class EditPublicationActivity extends AppCompatActivity {
                         result.put(key, value);
                     }
 
-                    if (result.get("status").equals("OK")) {
+                    if ("OK".equals(result.get("status"))) {
                         subir(result.get("filename"));
                     } else {
                         ShowMessage.danger(String.valueOf(result.get("error")), findViewById(android.R.id.content));
@@ -1049,7 +1049,7 @@ public class EditPublicationActivity extends AppCompatActivity {
                         result.put(key, value);
                     }
 
-                    if (result.get("status").equals("OK")) {
+                    if ("OK".equals(result.get("status"))) {
                         return true;
                     }
                     else {
@@ -1128,7 +1128,7 @@ public class EditPublicationActivity extends AppCompatActivity {
                     result.put(key, value);
                 }
 
-                if (result.get("status").equals("OK")) {
+                if ("OK".equals(result.get("status"))) {
                     ImageView imageview_object = (ImageView) linearLayout.findViewWithTag(image);
                     linearLayout.removeView(imageview_object);
                 } else

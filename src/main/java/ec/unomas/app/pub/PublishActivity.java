@@ -281,7 +281,7 @@ public class PublishActivity extends AppCompatActivity {
                     }
 
                     String status = json.get("status");
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
                         categories.clear();
                         // The category list comes back as a nested JSON string, because every
                         // top-level value was read with getString; it has to be parsed again.
@@ -673,7 +673,7 @@ public class PublishActivity extends AppCompatActivity {
                         }
 
                         String status = json.get("status");
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             String l = json.get("filename");
                             pics.add(l);
                             index +=1;
@@ -746,7 +746,7 @@ public class PublishActivity extends AppCompatActivity {
                         }
 
                         String status = json.get("status");
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             subir(json.get("filename"));
                         } else {
                             ShowMessage.danger(String.valueOf(json.get("error")), findViewById(android.R.id.content));
@@ -860,7 +860,7 @@ public class PublishActivity extends AppCompatActivity {
                         json.put(key, obj.getString(key));
                     }
                     String status = json.get("status");
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
                         return true;
                     } else {
                         error = json.get("error");

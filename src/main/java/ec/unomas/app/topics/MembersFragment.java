@@ -219,7 +219,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                     }
                     // Only a status of exactly "OK" counts as success. Any other status shows the
                     // server's error text.
-                    if (res.get("status").equals("OK")) {
+                    if ("OK".equals(res.get("status"))) {
                         // The offset advances by the page size, not by how many members came back.
                         // With limit 20, the pages are requested at skip 0, then 20, then 40. A
                         // short last page is never asked for again because requestComplete ends
@@ -283,7 +283,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                         String key = keys.next();
                         res.put(key, json.getString(key));
                     }
-                    if (res.get("status").equals("OK")) {
+                    if ("OK".equals(res.get("status"))) {
                         skip += limit;
                         JSONArray array = new JSONArray(res.get("members"));
                         List<User> list = fillList(array);
@@ -402,7 +402,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                     String key = keys.next();
                     res.put(key, json.getString(key));
                 }
-                if (res.get("status").equals("OK")) {
+                if ("OK".equals(res.get("status"))) {
                     Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.banned),Toast.LENGTH_SHORT).show();
                     // After a successful ban the list is fetched again from the start, so the
                     // banned member drops out of the rows.

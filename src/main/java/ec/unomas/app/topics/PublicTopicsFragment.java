@@ -166,10 +166,8 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                             }
 
                             String status = superInfo.get("status");
-                            // A response with no "status" key leaves status null and this call
-                            // throws a NullPointerException, which the JSONException catch does
-                            // not handle.
-                            if (status.equals("OK")) {
+                            // A reply without "status" is handled as a failure.
+                            if ("OK".equals(status)) {
                                 // skip moves forward one page (0 to 20 with limit 20) so the next
                                 // requestMore asks for the following page; if the refresh fails,
                                 // skip stays at 0.
@@ -245,7 +243,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                             }
 
                             String status = superInfo.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
                                 // Each successful page adds limit to skip: after pages at 0 and
                                 // 20, skip is 40.
                                 skip = skip + limit;
@@ -428,7 +426,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                         }
 
                         String status = superInfo.get("status");
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             // The list is refreshed so the topic shows as joined, and the chat
                             // opens straight away with is_new set to true.
                             reload();

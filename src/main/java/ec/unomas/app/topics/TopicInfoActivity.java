@@ -199,7 +199,7 @@ public class TopicInfoActivity extends AppCompatActivity implements AppBarLayout
                         resp.put(key, json.getString(key));
                     }
 
-                    if (resp.get("status").equals("OK")) {
+                    if ("OK".equals(resp.get("status"))) {
                         _topic.setPortada(resp.get("filename"));
 
                         if (unomas.topicChatActivity != null) {
@@ -272,7 +272,7 @@ public class TopicInfoActivity extends AppCompatActivity implements AppBarLayout
                         resp.put(key, json.getString(key));
                     }
 
-                    if (resp.get("status").equals("OK")) {
+                    if ("OK".equals(resp.get("status"))) {
                         _topic.setName(name);
 
                         if (unomas.topicChatActivity != null) {

@@ -390,7 +390,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                     }
 
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
 
                         // Deleting frees a slot in the paged window, so paging is allowed to load
                         // again.
@@ -880,7 +880,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                             // The server wraps the message as a JSON string under
                                             // "message", so it is parsed a second time.
-                                            if (map.get("status").equals("OK")) {
+                                            if ("OK".equals(map.get("status"))) {
 
                                                 jsonObj = new JSONObject(map.get("message"));
                                                 keys = jsonObj.keys();
@@ -3214,7 +3214,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                             }
 
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
 
                                 // skip is advanced by limit, not by the number of rows returned.
                                 skip  = skip + limit;
@@ -3306,7 +3306,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                             }
 
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
 
                                 skip  = skip + limit;
                                 JSONArray data = new JSONArray(map.get("messages"));

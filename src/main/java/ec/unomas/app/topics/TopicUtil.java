@@ -60,7 +60,7 @@ public class TopicUtil {
                         resp.put(key, json.getString(key));
                     }
 
-                    if (resp.get("status").equals("OK")) {
+                    if ("OK".equals(resp.get("status"))) {
                         ShortcutBadger.applyCount(context.getApplicationContext(), 0);
                     } else {
                         ShowMessage.danger(resp.get("error"), context.findViewById(android.R.id.content));

@@ -178,7 +178,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
                             }
                             // Only an "OK" status counts as success. Any other status shows the
                             // server's "error" text.
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 // si ha terminado, agregar el valor de skip para proxima consulta
                                 skip += limit;
 
@@ -250,7 +250,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
                                 String value = respuesta.getString(key);
                                 map.put(key, value);
                             }
-                            if (map.get("status").equals("OK")) {
+                            if ("OK".equals(map.get("status"))) {
                                 // si ha terminado, agregar el valor de skip para proxima consulta
                                 skip += limit;
 

@@ -217,7 +217,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                         String key = iter.next();
                         map.put(key, obj.getString(key));
                     }
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         // The offset advances only on an "OK" reply. With limit 20, refresh sends
                         // skip 0 and leaves it at 20; the next requestMore sends 20 and leaves it
                         // at 40.
@@ -281,7 +281,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                         String key = iter.next();
                         map.put(key, obj.getString(key));
                     }
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         UsuariosFragment.this.skip += UsuariosFragment.this.limit;
                         List<VideoTutorial> videos = UsuariosFragment.this.fillList(new JSONArray(map.get("videos")));
                         UsuariosFragment.this.mItemList.addAll(videos);

@@ -227,7 +227,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 String value = jObject.getString(key);
                                 res.put(key, value);
                             }
-                            if (res.get("status").equals("OK")) {
+                            if ("OK".equals(res.get("status"))) {
                                 // The offset advances by one page only after a successful
                                 // response, so a failed page is requested again with the same
                                 // skip.
@@ -292,7 +292,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 String value = jObject.getString(key);
                                 res.put(key, value);
                             }
-                            if (res.get("status").equals("OK")) {
+                            if ("OK".equals(res.get("status"))) {
                                 skip += limit;
                                 // Procesando newsfeeds
                                 JSONArray _newsfeeds = new JSONArray(res.get("newsfeeds"));
@@ -1067,7 +1067,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 String value = jObject.getString(key);
                                 res.put(key, value);
                             }
-                            if (res.get("status").equals("OK")) {
+                            if ("OK".equals(res.get("status"))) {
                                 // The follow state is stored on the bound item and on the matching
                                 // list entry. The row is then rebound so the button hides.
                                 newsfeed.followed = true;
@@ -1262,7 +1262,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                         String value = jObject.getString(key);
                                         res.put(key, value);
                                     }
-                                    if (res.get("status").equals("OK")) {
+                                    if ("OK".equals(res.get("status"))) {
                                         ArrayList<User> likesList = new ArrayList<User>();
                                         JSONArray _likies = new JSONArray(res.get("likies"));
                                         for (int i = 0; i < _likies.length(); i++) {
@@ -1379,7 +1379,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                         String value = jObject.getString(key);
                                         res.put(key, value);
                                     }
-                                    if (res.get("status").equals("OK")) {
+                                    if ("OK".equals(res.get("status"))) {
                                         final ArrayList<NewsfeedComment> itemList;
                                         itemList = parseComments(res);
                                         loading_progress.setVisibility(View.GONE);
@@ -1451,7 +1451,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                         String value = jObject.getString(key);
                                         res.put(key, value);
                                     }
-                                    if (res.get("status").equals("OK")) {
+                                    if ("OK".equals(res.get("status"))) {
 
                                         for (int i = 0; i < mItemList.size(); i++) {
                                             if (mItemList.get(i).id.equals(newsfeed.id)) {
@@ -1874,7 +1874,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                     String value = jObject.getString(key);
                                     res.put(key, value);
                                 }
-                                if (res.get("status").equals("OK")) {
+                                if ("OK".equals(res.get("status"))) {
                                     // The share count is raised locally on success. The row is not
                                     // rebound here, so the new count appears on the next bind.
                                     newsfeed.shares++;
@@ -2120,7 +2120,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                     String value = jObject.getString(key);
                                     res.put(key, value);
                                 }
-                                if (res.get("status").equals("OK")) {
+                                if ("OK".equals(res.get("status"))) {
                                     String _likies = "";
                                     JSONArray likes = new JSONArray(res.get("likes"));
                                     for (int i = 0; i < likes.length(); i++) {
@@ -2313,7 +2313,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 String value = jObject.getString(key);
                                 res.put(key, value);
                             }
-                            if (res.get("status").equals("OK")) {
+                            if ("OK".equals(res.get("status"))) {
                                 // The dialog is closed only after the server accepts the edit. The
                                 // local text is then updated and the tree redrawn.
                                 editDialog.dismiss();
@@ -2368,7 +2368,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 String value = jObject.getString(key);
                                 res.put(key, value);
                             }
-                            if (res.get("status").equals("OK")) {
+                            if ("OK".equals(res.get("status"))) {
                                 for (int i = 0; i < listData.size(); i++) {
                                     if (listData.get(i).getId().equals(comment.getId())) {
                                         // The hidden comment leaves listData and the tree, as a deleted one does.
@@ -2420,7 +2420,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 String value = jObject.getString(key);
                                 res.put(key, value);
                             }
-                            if (res.get("status").equals("OK")) {
+                            if ("OK".equals(res.get("status"))) {
                                 reportDialog.dismiss();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                             } else {
@@ -2464,7 +2464,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                                 String value = jObject.getString(key);
                                 res.put(key, value);
                             }
-                            if (res.get("status").equals("OK")) {
+                            if ("OK".equals(res.get("status"))) {
                                 for (int i = 0; i < listData.size(); i++) {
                                     if (listData.get(i).getId().equals(comment.getId())) {
                                         listData.remove(i);
@@ -2902,7 +2902,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             String value = jObject.getString(key);
                             res.put(key, value);
                         }
-                        if (res.get("status").equals("OK")) {
+                        if ("OK".equals(res.get("status"))) {
                             // Mostrar mensaje
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.hided), Toast.LENGTH_SHORT).show();
                             // BORRAR DE BASE DE DATOS
@@ -2970,7 +2970,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             String value = jObject.getString(key);
                             res.put(key, value);
                         }
-                        if (res.get("status").equals("OK")) {
+                        if ("OK".equals(res.get("status"))) {
                             // Mostrar mensaje
                             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             // BORRAR DE BASE DE DATOS
