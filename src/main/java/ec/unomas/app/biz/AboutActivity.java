@@ -300,9 +300,8 @@ public class AboutActivity extends AppCompatActivity {
 
           String estado = jsonData.get("status");
 
-          // A response without "status" makes estado null and throws here, which is not a
-          // JSONException. Any status other than "OK" leaves the form empty without a message.
-          if(estado.equals("OK")) {
+          // Any status other than "OK", or none, leaves the form empty without a message.
+          if("OK".equals(estado)) {
             fillData(jsonData.get("about_us"), jsonData.get("image"));
             _save_btn.setEnabled(true);
           }
@@ -394,7 +393,7 @@ public class AboutActivity extends AppCompatActivity {
           String estado = jsonData.get("status");
 
           //Si se cargo correctamente la foto
-          if(estado.equals("OK")) {
+          if("OK".equals(estado)) {
             // Chains the second request. The text is read again at this point, so edits made
             // during the upload are included.
             saveAbout(_about_text.getText().toString().trim(), jsonData.get("filename"));
@@ -486,7 +485,7 @@ public class AboutActivity extends AppCompatActivity {
           String estado = jsonData.get("status");
 
           //Si se guardo correctamente
-          if(estado.equals("OK")) {
+          if("OK".equals(estado)) {
             // A non-OK status shows an error message instead.
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
           } else {

@@ -166,7 +166,7 @@ public class AccionesTransactionsFragment extends RecyclerFragment<Transaction> 
                         String key = keys.next();
                         map.put(key, obj.getString(key));
                     }
-                    if (map.get("status").equals("OK")) {
+                    if ("OK".equals(map.get("status"))) {
                         skip = skip + limit;
                         List<Transaction> list = fillList(new JSONArray(map.get("transactions")));
                         if (refresh) mItemList.clear();

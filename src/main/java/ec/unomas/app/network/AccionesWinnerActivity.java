@@ -198,7 +198,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
                             responseMap.put(key, res.getString(key));
                         }
 
-                        if (responseMap.get("status").equals("OK")) {
+                        if ("OK".equals(responseMap.get("status"))) {
                             JSONObject user = new JSONObject((String) responseMap.get("user"));
                             Iterator<String> userIter = user.keys();
                             Map responseUserMap = new HashMap();
@@ -403,7 +403,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
                             responseMap.put(key, res.getString(key));
                         }
 
-                        if (responseMap.get("status").equals("OK")) {
+                        if ("OK".equals(responseMap.get("status"))) {
 
                             handler.postDelayed(loadAmount, 2000);
                             confirmTransactionDialog.dismiss();
@@ -468,7 +468,7 @@ public class AccionesWinnerActivity extends AppCompatActivity {
                                 responseMap.put(key, res.getString(key));
                             }
 
-                            if (responseMap.get("status").equals("OK")) {
+                            if ("OK".equals(responseMap.get("status"))) {
                                 // wnr must be an integer string; for example, 120 sets saldo to
                                 // 120 and shows 120 WNR.
                                 saldo = Integer.parseInt((String) responseMap.get("wnr"));

@@ -152,7 +152,7 @@ public class ConyugeActivity extends AppCompatActivity {
 
                         // The nested conyuge value arrives as JSON text because the top level was
                         // read with getString, so it is parsed a second time.
-                        if(responseMap.get("status").equals("OK"))
+                        if("OK".equals(responseMap.get("status")))
                         {
                             JSONObject conyuge = new JSONObject((String) responseMap.get("conyuge"));
                             Iterator<String> iter2 = conyuge.keys();

@@ -91,7 +91,7 @@ public class DeletedPointsActivity extends AppCompatActivity {
 
                         // Any non-OK status shows the server's error text and leaves 0 PTS on
                         // screen.
-                        if(responseMap.get("status").equals("OK"))
+                        if("OK".equals(responseMap.get("status")))
                         {
                             // puntos is shown as received, without parsing; for example, 35
                             // becomes 35 PTS.

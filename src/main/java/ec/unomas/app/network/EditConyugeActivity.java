@@ -200,9 +200,8 @@ public class EditConyugeActivity extends AppCompatActivity {
                     regreso.put(key, json.getString(key));
                 }
                 String status = regreso.get("status");
-                // A response with no "status" key makes status null, and this call then throws
-                // NullPointerException. That exception is not caught by the JSONException handler.
-                if (status.equals("OK")) {
+                // A reply without "status" is handled as a failure.
+                if ("OK".equals(status)) {
                     json = new JSONObject(regreso.get("conyuge"));
                     iter = json.keys();
 
@@ -333,9 +332,8 @@ public class EditConyugeActivity extends AppCompatActivity {
                             regreso.put(key, json.getString(key));
                         }
                         String status = regreso.get("status");
-                        // The same flattening pitfall applies here: a missing status throws
-                        // NullPointerException.
-                        if (status.equals("OK")) {
+                        // A reply without "status" is handled as a failure.
+                        if ("OK".equals(status)) {
                             String filename = regreso.get("filename");
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             // The placeholder is shown until the new file can be fetched from
@@ -638,9 +636,8 @@ public class EditConyugeActivity extends AppCompatActivity {
                         regreso.put(key, json.getString(key));
                     }
                     String status = regreso.get("status");
-                    // A missing status throws NullPointerException, which none of these catch
-                    // blocks handle.
-                    if (status.equals("OK")) {
+                    // A reply without "status" is handled as a failure.
+                    if ("OK".equals(status)) {
                         return true;
                     } else {
                         // The server's error text is shown as the toast. If the key is absent the

@@ -125,12 +125,10 @@ public class EditSuscriptionActivity extends AppCompatActivity {
                             parsedResponse.put(key, object.getString(key));
                         }
 
-                        // A response with no "status" key makes this null, and the equals call
-                        // below then throws NullPointerException. That exception is not a
-                        // JSONException, so the catch does not handle it.
+                        // A reply without "status" is handled as a failure.
                         String sucess = parsedResponse.get("status");
 
-                        if( sucess.equals("OK") ){
+                        if( "OK".equals(sucess) ){
 
                             // The nested subscription arrives as a string value and is parsed a
                             // second time. All its fields are read as strings and then converted.
@@ -352,7 +350,7 @@ public class EditSuscriptionActivity extends AppCompatActivity {
 
                         String sucess = parsedResponse.get("status");
 
-                        if( sucess.equals("OK") ){
+                        if( "OK".equals(sucess) ){
 
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             // Closes the screen only when the server confirms the update. On an

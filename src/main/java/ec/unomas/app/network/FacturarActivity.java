@@ -177,9 +177,8 @@ public class FacturarActivity extends AppCompatActivity {
                     valoresResponse.put(key, jsonResponse.getString(key));
                 }
 
-                // A reply without "status" throws a NullPointerException here, which the
-                // JSONException catch does not handle.
-                if (((String)valoresResponse.get("status")).equals("OK")) {
+                // A reply without "status" is handled as a failure.
+                if ("OK".equals(valoresResponse.get("status"))) {
                     JSONObject jsonFactura = new JSONObject((String)valoresResponse.get("factura"));
                     Iterator<String> keysFactura = jsonFactura.keys();
                     Map valoresFactura = new HashMap();
@@ -342,7 +341,7 @@ public class FacturarActivity extends AppCompatActivity {
                     valoresResponse.put(key, jsonResponse.getString(key));
                 }
 
-                if (((String)valoresResponse.get("status")).equals("OK")) {
+                if ("OK".equals(valoresResponse.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.uploaded), Toast.LENGTH_SHORT).show();
                     // The fragment is held on the application object and may be null when the list
                     // is not alive.

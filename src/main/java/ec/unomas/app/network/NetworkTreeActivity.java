@@ -142,7 +142,7 @@ public class NetworkTreeActivity extends AppCompatActivity {
                     data.put(key, row.getString(key));
                 }
 
-                if(data.get("status").equals("OK")){
+                if("OK".equals(data.get("status"))){
                     // The response holds a single root node with nested children, parsed
                     // recursively by getNode.
                     User user = getNode(new JSONObject(data.get("nodes")));

@@ -341,7 +341,7 @@ public class NetworkTreeFragment extends Fragment{
                             data.put(key, json.getString(key));
                         }
 
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
 
                             // A fresh list per successful reply, so stale suggestions never mix
                             // with new ones.
@@ -488,7 +488,7 @@ public class NetworkTreeFragment extends Fragment{
                             data.put(key, json.getString(key));
                         }
 
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
                             // On success the server's "user_id", not the typed code, is used to
                             // open that member's tree in a new NetworkTreeActivity.
                             Intent nt = new Intent(activity.getApplicationContext(), NetworkTreeActivity.class);
@@ -570,7 +570,7 @@ public class NetworkTreeFragment extends Fragment{
                             data.put(key, json.getString(key));
                         }
 
-                        if (data.get("status").equals("OK")) {
+                        if ("OK".equals(data.get("status"))) {
                             // "nodes" was flattened to its JSON text by the loop above, so it is
                             // parsed back into an object before the recursive walk.
                             JSONObject nodes = new JSONObject(data.get("nodes"));

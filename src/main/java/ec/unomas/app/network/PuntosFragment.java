@@ -230,7 +230,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                                 String key = iter.next();
                                 resp.put(key, obj.getString(key));
                             }
-                            if (resp.get("status").equals("OK")) {
+                            if ("OK".equals(resp.get("status"))) {
                                 // skip moves forward by the page size, not by the count received.
                                 // With limit 20, a refresh leaves skip at 20, so the next
                                 // requestMore asks for rows 20 to 39.
@@ -305,7 +305,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                                 String key = iter.next();
                                 resp.put(key, obj.getString(key));
                             }
-                            if (resp.get("status").equals("OK")) {
+                            if ("OK".equals(resp.get("status"))) {
                                 // Same rule as the refresh: skip moves by limit, and a short page
                                 // ends paging.
                                 skip = (skip+limit);

@@ -186,7 +186,7 @@ public class AdminVehicleActivity extends AppCompatActivity {
                     respuesta.put(key, value);
                 }
                 String status = respuesta.get("status");
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     ArrayList<ec.unomas.app.models.Module> modules = new ArrayList<>();
                     JSONArray jar = new JSONArray(respuesta.get("permission"));
                     for (int i = 0; i < jar.length(); i++) {

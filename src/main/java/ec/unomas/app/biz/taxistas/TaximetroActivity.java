@@ -331,7 +331,7 @@ public class TaximetroActivity extends AppCompatActivity {
 
                         // "OK" toasts the updated message and closes the screen; any other status
                         // toasts the server's "error" value.
-                        if (l_status.equals("OK")) {
+                        if ("OK".equals(l_status)) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             finish();
                         } else {

@@ -334,7 +334,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
 
                     // Any status other than "OK" counts as having no stored area, so drawing is
                     // offered instead.
-                    if(data.get("status").equals("OK")) {
+                    if("OK".equals(data.get("status"))) {
                         restringir.setVisibility(View.GONE);
                         delete_area.setVisibility(View.VISIBLE);
 
@@ -749,7 +749,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
                         data.put(key, jsonObject.getString(key));
                     }
 
-                    if(data.get("status").equals("OK")) {
+                    if("OK".equals(data.get("status"))) {
                         // On a successful save the local drawing is cleared and the area is read
                         // back from the server. The polygon shown is then the stored one, not the
                         // drawn one.
@@ -828,7 +828,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
                         data.put(key, jsonObject.getString(key));
                     }
 
-                    if(data.get("status").equals("OK")) {
+                    if("OK".equals(data.get("status"))) {
                         // Clearing the sources removes the drawn area from the map. Drawing is
                         // then offered again.
                         cleanArea();

@@ -164,7 +164,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
                 }
                 // Only an "OK" status builds the config and the command list. Any other status
                 // shows the server's "error" text instead.
-                if (objMap.get("status").equals("OK")) {
+                if ("OK".equals(objMap.get("status"))) {
                     JSONObject mConfig = new JSONObject(objMap.get("config"));
                     Iterator<String> keys_conf = mConfig.keys();
                     Map<String, String> objMap_conf = new HashMap<String, String>();
@@ -441,7 +441,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
                     String value = jsonObj.getString(key);
                     objMap.put(key, value);
                 }
-                if (objMap.get("status").equals("OK")) {
+                if ("OK".equals(objMap.get("status"))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.sended),
                             Toast.LENGTH_SHORT).show();
                 } else {

@@ -200,7 +200,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
 
                 String status = jsonMap.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     // getString on a nested object returns its JSON text, so "config" and later
                     // "phones" are parsed a second time from that text.
                     JSONObject user = new JSONObject(jsonMap.get("config"));
@@ -422,7 +422,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
 
                 String status = jsonMap.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                 } else {
                     String error = jsonMap.get("error");

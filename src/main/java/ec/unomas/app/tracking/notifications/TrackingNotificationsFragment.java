@@ -268,7 +268,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                         String key = (String) keys.next();
                         r.put(key, json.getString(key));
                     }
-                    if (r.get("status").equals("OK")) {
+                    if ("OK".equals(r.get("status"))) {
                         // skip moves forward one page on each success. With limit 20, the refresh
                         // sends skip 0 and leaves it at 20, and the next requestMore sends 20 and
                         // leaves it at 40.
@@ -340,7 +340,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                         String key = (String) keys.next();
                         r.put(key, json.getString(key));
                     }
-                    if (r.get("status").equals("OK")) {
+                    if ("OK".equals(r.get("status"))) {
                         // This advances the same shared offset that requestRefresh resets. Because
                         // of that, each page is requested at the offset the previous success left
                         // behind.

@@ -268,7 +268,7 @@ public class EditVehicleActivity extends AppCompatActivity {
                             getResponse.put(key, jsonInfo.getString(key));
                         }
                         String status = getResponse.get("status");
-                        if(status.equals("OK")){
+                        if("OK".equals(status)){
                             String filename = getResponse.get("filename");
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             if(unomas.currentCar != null) {
@@ -422,7 +422,7 @@ public class EditVehicleActivity extends AppCompatActivity {
                     getResponse.put(key, jsonInfo.getString(key));
                 }
                 String status = getResponse.get("status");
-                if(status.equals("OK")){
+                if("OK".equals(status)){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                     if(unomas.vehicleActivity != null)
                         unomas.vehicleActivity.fillList();
