@@ -407,7 +407,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                         }
                         String status = map.get("status");
 
-                        if(status.equals("OK")){
+                        if ("OK".equals(status)){
                             // skip advances only after a successful page, so the next requestMore
                             // asks for the following page. With limit 20, a refresh sends skip 0
                             // and leaves skip at 20, and the next page sends skip 20.
@@ -476,7 +476,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                         }
                         String status = map.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             skip = skip + limit;
                             JSONArray jsonarray = new JSONArray(map.get("publications"));
                             List<Publication> items = fillList(jsonarray);
@@ -676,7 +676,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                 }
                 String status = map.get("status");
 
-                if (status.equals("OK")) {
+                if ("OK".equals(status)) {
                     // The wishlist state comes back under "foo". If the key is missing,
                     // parseBoolean gives false and the highlight is cleared.
                     boolean fab_isload = Boolean.parseBoolean(map.get("foo"));

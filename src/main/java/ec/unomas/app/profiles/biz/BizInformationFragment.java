@@ -495,10 +495,8 @@ public class BizInformationFragment extends Fragment {
                                 params.put(key, value);
                             }
 
-                            // A response without a "status" key makes get return null and this
-                            // call throw a NullPointerException, which the JSONException handler
-                            // does not catch.
-                            if (params.get("status").equals("OK")) {
+                            // A response without a "status" key is handled as a failure.
+                            if ("OK".equals(params.get("status"))) {
                                 JSONObject biz_obj = new JSONObject(params.get("biz"));
                                 Iterator<String> biz_keys = biz_obj.keys();
                                 Map<String, String> biz_params = new HashMap<String, String>();
@@ -566,7 +564,7 @@ public class BizInformationFragment extends Fragment {
                                 params.put(key, value);
                             }
 
-                            if (params.get("status").equals("OK")) {
+                            if ("OK".equals(params.get("status"))) {
                                 // parseBoolean accepts only "true" in any case; any other value,
                                 // or a missing key, counts as not following.
                                 if (Boolean.parseBoolean(params.get("following"))) {
@@ -626,7 +624,7 @@ public class BizInformationFragment extends Fragment {
                                 params.put(key, value);
                             }
 
-                            if (params.get("status").equals("OK")) {
+                            if ("OK".equals(params.get("status"))) {
                                 JSONObject biz_obj = new JSONObject(params.get("biz"));
                                 Iterator<String> biz_keys = biz_obj.keys();
                                 Map<String, String> biz_params = new HashMap<String, String>();
@@ -1249,7 +1247,7 @@ public class BizInformationFragment extends Fragment {
                                 params.put(key, value);
                             }
 
-                            if (params.get("status").equals("OK")) {
+                            if ("OK".equals(params.get("status"))) {
                                 ArrayList<AssetCategory> categoryList = new ArrayList<AssetCategory>();
                                 JSONArray add_obj = new JSONArray(params.get("asset_categories"));
                                 for (int i = 0; i < add_obj.length(); i++) {
@@ -1332,7 +1330,7 @@ public class BizInformationFragment extends Fragment {
                                 params.put(key, value);
                             }
 
-                            if (params.get("status").equals("OK")) {
+                            if ("OK".equals(params.get("status"))) {
                                 ArrayList<Item> itemsList = new ArrayList<Item>();
                                 JSONArray add_obj = new JSONArray(params.get("items"));
                                 for (int i = 0; i < add_obj.length(); i++) {
@@ -1562,7 +1560,7 @@ public class BizInformationFragment extends Fragment {
                                     params.put(key, value);
                                 }
 
-                                if (params.get("status").equals("OK")) {
+                                if ("OK".equals(params.get("status"))) {
                                     ArrayList<BizEvent> eventList = new ArrayList<BizEvent>();
                                     JSONArray add_obj = new JSONArray(params.get("events"));
                                     for (int i = 0; i < add_obj.length(); i++) {
@@ -1657,7 +1655,7 @@ public class BizInformationFragment extends Fragment {
                                 params.put(key, value);
                             }
 
-                            if (params.get("status").equals("OK")) {
+                            if ("OK".equals(params.get("status"))) {
                                 ArrayList<BizGallery> galleryList = new ArrayList<BizGallery>();
                                 JSONArray add_obj = new JSONArray(params.get("gallery"));
                                 for (int i = 0; i < add_obj.length(); i++) {
@@ -1741,7 +1739,7 @@ public class BizInformationFragment extends Fragment {
                                 params.put(key, value);
                             }
 
-                            if (params.get("status").equals("OK")) {
+                            if ("OK".equals(params.get("status"))) {
                                 ArrayList<Post> postList = new ArrayList<Post>();
                                 JSONArray add_obj = new JSONArray(params.get("posts"));
                                 for (int i = 0; i < add_obj.length(); i++) {

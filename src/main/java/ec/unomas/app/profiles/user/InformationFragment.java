@@ -269,11 +269,10 @@ public class InformationFragment extends Fragment {
                             // below.
                             userMap.put(key, reader.getString(key));
                         }
-                        // A response without "status" leaves this null and the equals call throws
-                        // NullPointerException, which the JSONException handler does not catch.
+                        // A response without "status" is handled as a failure.
                         String status = userMap.get("status");
 
-                        if (status.equals("OK")) {
+                        if ("OK".equals(status)) {
                             JSONObject readerUser = new JSONObject(userMap.get("user"));
                             iter = readerUser.keys();
                             Map<String, String> userFields = new HashMap<>();
@@ -709,7 +708,7 @@ public class InformationFragment extends Fragment {
                                     }
                                     String status = map.get("status");
 
-                                    if (status.equals("OK")) {
+                                    if ("OK".equals(status)) {
                                         ArrayList<Follower> followers = new ArrayList<>();
                                         JSONArray jArray = new JSONArray(map.get("follows"));
                                         for (int i=0; i < jArray.length(); i++) {
@@ -856,7 +855,7 @@ public class InformationFragment extends Fragment {
                                     }
                                     String status = map.get("status");
 
-                                    if (status.equals("OK")) {
+                                    if ("OK".equals(status)) {
                                         ArrayList<Follower> followers = new ArrayList<>();
                                         JSONArray jArray = new JSONArray(map.get("follows"));
                                         for (int i=0; i < jArray.length(); i++) {
@@ -1043,7 +1042,7 @@ public class InformationFragment extends Fragment {
                             }
 
                             String status = map.get("status");
-                            if (status.equals("OK")) {
+                            if ("OK".equals(status)) {
 
                                 // Actualizamos
                                 UserProfileActivity profileClass = (UserProfileActivity)activity;
