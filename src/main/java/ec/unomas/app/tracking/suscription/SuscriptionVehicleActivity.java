@@ -352,6 +352,19 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         requestQueue.add(postRequest);
     }
 
+    /**
+     * After a payment: the subscription shows as active, with the remaining days the server
+     * returns (a positive count is assumed, since only the "expire_at" wording is used), and the
+     * renew button is hidden.
+     */
+    private void showPaid(String days) {
+        _estado.setText(getResources().getString(R.string.activated));
+        _estado.setBackground(getResources().getDrawable(R.drawable.label_success));
+        _expire.setText(getResources().getString(R.string.expire_at) + " " +
+                Integer.parseInt(days) + " " + getResources().getString(R.string.days));
+        _renovar_btn.setVisibility(View.GONE);
+    }
+
     public void fillList() {
         if (currentSuscription.getEstado().equals("SUSPENDIDO")) {
             _estado.setText(getResources().getString(R.string.suspended));
@@ -652,17 +665,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             // reflects the debit before any further renew attempt.
                             handler.postDelayed(loadAmount, 1000);
                             confirmTransactionDialog.dismiss();
-                            _estado.setText(getResources().getString(R.string.activated));
-                            _estado.setBackground(getResources().getDrawable(R.drawable.label_success));
-
-                            // The server returns the new remaining days after payment. A positive
-                            // count is assumed, since only the "expire_at" wording is used.
-                            int days = Integer.parseInt(map.get("days"));
-                            String days_str = getResources().getString(R.string.expire_at) + " " +
-                                    days + " " + getResources().getString(R.string.days);
-                            _expire.setText(days_str);
-
-                            _renovar_btn.setVisibility(View.GONE);
+                            showPaid(map.get("days"));
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.sended),
                                     Toast.LENGTH_SHORT).show();
                         } else {
@@ -1073,15 +1076,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             if (confirmTransactionDialog != null) {
                                 confirmTransactionDialog.dismiss();
                             }
-                            _estado.setText(getResources().getString(R.string.activated));
-                            _estado.setBackground(getResources().getDrawable(R.drawable.label_success));
-
-                            int days = Integer.parseInt(map.get("days"));
-                            String days_str = getResources().getString(R.string.expire_at) + " " +
-                                    days + " " + getResources().getString(R.string.days);
-                            _expire.setText(days_str);
-
-                            _renovar_btn.setVisibility(View.GONE);
+                            showPaid(map.get("days"));
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.pagado),
                                     Toast.LENGTH_SHORT).show();
                         } else {
@@ -1267,15 +1262,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
                             // As on the new-card path, a success here closes the dialog, updates
                             // the status, expiry text and renew button, and shows the toast.
                             credit_card_dialog.dismiss();
-                            _estado.setText(getResources().getString(R.string.activated));
-                            _estado.setBackground(getResources().getDrawable(R.drawable.label_success));
-
-                            int days = Integer.parseInt(map.get("days"));
-                            String days_str = getResources().getString(R.string.expire_at) + " " +
-                                    days + " " + getResources().getString(R.string.days);
-                            _expire.setText(days_str);
-
-                            _renovar_btn.setVisibility(View.GONE);
+                            showPaid(map.get("days"));
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.pagado),
                                     Toast.LENGTH_SHORT).show();
                         } else {
