@@ -226,114 +226,109 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         public void requestRefresh() {//下拉刷新
             // A refresh asks the server again even after a short page has ended the history.
             limit_reached = false;
-            if (!limit_reached) {
-                // Refresh always restarts from the newest page.
-                skip = 0;
+            // Refresh always restarts from the newest page.
+            skip = 0;
 
-                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
-                String url = host + "chat/messages/list";
-                Log.e("URL", url);
-                StringRequest postRequest = new StringRequest(Request.Method.POST, url,
-                        new Response.Listener<String>() {
-                            @Override
-                            public void onResponse(String response) {
-                                if (getActivity() == null) return;
-                                try {
-                                    JSONObject responseObject = new JSONObject(response);
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
+            String url = host + "chat/messages/list";
+            Log.e("URL", url);
+            StringRequest postRequest = new StringRequest(Request.Method.POST, url,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String response) {
+                            if (getActivity() == null) return;
+                            try {
+                                JSONObject responseObject = new JSONObject(response);
 
-                                    Iterator<String> iterator = responseObject.keys();
-                                    Map<String, String> responseMap = new HashMap<>();
+                                Iterator<String> iterator = responseObject.keys();
+                                Map<String, String> responseMap = new HashMap<>();
 
-                                    while (iterator.hasNext()) {
-                                        String key = iterator.next();
-                                        String value = responseObject.getString(key);
-                                        responseMap.put(key, value);
-                                    }
+                                while (iterator.hasNext()) {
+                                    String key = iterator.next();
+                                    String value = responseObject.getString(key);
+                                    responseMap.put(key, value);
+                                }
 
-                                    if ("OK".equals(responseMap.get("status"))) {
-                                        // skip advances by limit only after a successful page. A
-                                        // failed request retries the same offset. Example: after
-                                        // three pages of 20, skip is 60.
-                                        skip = skip + limit;
+                                if ("OK".equals(responseMap.get("status"))) {
+                                    // skip advances by limit only after a successful page. A
+                                    // failed request retries the same offset. Example: after
+                                    // three pages of 20, skip is 60.
+                                    skip = skip + limit;
 
-                                        JSONArray jsonArray = new JSONArray(responseMap.get("messages"));
-                                        List<ChatMessage> list = fillList(jsonArray);
+                                    JSONArray jsonArray = new JSONArray(responseMap.get("messages"));
+                                    List<ChatMessage> list = fillList(jsonArray);
 
-                                        // Refresh replaces the list, and requestMore appends to
-                                        // it. Both write to the same list instance the adapter was
-                                        // given in onViewCreated.
-                                        mItemList.clear();
-                                        mItemList.addAll(list);
-                                        getHeaderAdapter().notifyDataSetChanged();
+                                    // Refresh replaces the list, and requestMore appends to
+                                    // it. Both write to the same list instance the adapter was
+                                    // given in onViewCreated.
+                                    mItemList.clear();
+                                    mItemList.addAll(list);
+                                    getHeaderAdapter().notifyDataSetChanged();
 
-                                        mHandler.postDelayed(emitOnReaded, 500);
+                                    mHandler.postDelayed(emitOnReaded, 500);
 
-                                        // A page shorter than limit marks the end of history.
-                                        // Example: limit 20 and 7 rows returned means no more
-                                        // pages. A page of exactly 20 always causes one more
-                                        // request, which may return 0.
-                                        if (jsonArray.length() < limit) {
-                                            limit_reached = true;
-                                            requestComplete();//完成刷新
-                                        } else {
-                                            // This calls the base listener's requestMore, not the
-                                            // override below, so no second page request is sent
-                                            // here.
-                                            ItemInteractionListener.super.requestMore();
-                                        }
-
-
+                                    // A page shorter than limit marks the end of history.
+                                    // Example: limit 20 and 7 rows returned means no more
+                                    // pages. A page of exactly 20 always causes one more
+                                    // request, which may return 0.
+                                    if (jsonArray.length() < limit) {
+                                        limit_reached = true;
+                                        requestComplete();//完成刷新
                                     } else {
-                                        requestFailure();
-
-                                        Toast.makeText(activity, responseMap.get("error"), Toast.LENGTH_SHORT).show();
+                                        // This calls the base listener's requestMore, not the
+                                        // override below, so no second page request is sent
+                                        // here.
+                                        ItemInteractionListener.super.requestMore();
                                     }
-                                } catch (JSONException e) {
-                                    // Exception handling
+
+
+                                } else {
                                     requestFailure();
 
-                                    Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, responseMap.get("error"), Toast.LENGTH_SHORT).show();
                                 }
-                            }
-                        },
-                        new Response.ErrorListener() {
-                            @Override
-                            public void onErrorResponse(VolleyError error) {
-                                if (getActivity() == null) return;
+                            } catch (JSONException e) {
+                                // Exception handling
                                 requestFailure();
+
                                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }
-                ) {
-
-                    @Override
-                    protected Map<String, String> getParams() {
-                        // Posting parameters to the server
-                        Map<String, String> params = new HashMap<>();
-                        params.put("token", usuario.getAuthToken());
-                        params.put("chat_id", unomas.currentChat.getId());
-
-                        params.put("limit", String.valueOf(limit));
-                        params.put("skip", String.valueOf(skip));
-                        params.put("search", _search);
-
-                        // The logged copy drops the token, so the auth token stays out of logcat
-                        // while the request still carries it.
-                        Map<String, String> loggedParams = new HashMap<>(params);
-                        loggedParams.remove("token");
-                        Log.e("PARAMS", loggedParams.toString());
-                        return params;
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
+                            requestFailure();
+                            Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        }
                     }
-                };
+            ) {
 
-                // Zero timeout, zero retries and no backoff mean one attempt only. With Volley's
-                // URL connection stack, a timeout of 0 means no client-side time limit.
-                postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-                requestQueue.add(postRequest);
+                @Override
+                protected Map<String, String> getParams() {
+                    // Posting parameters to the server
+                    Map<String, String> params = new HashMap<>();
+                    params.put("token", usuario.getAuthToken());
+                    params.put("chat_id", unomas.currentChat.getId());
 
-            } else {
-                requestComplete();
-            }
+                    params.put("limit", String.valueOf(limit));
+                    params.put("skip", String.valueOf(skip));
+                    params.put("search", _search);
+
+                    // The logged copy drops the token, so the auth token stays out of logcat
+                    // while the request still carries it.
+                    Map<String, String> loggedParams = new HashMap<>(params);
+                    loggedParams.remove("token");
+                    Log.e("PARAMS", loggedParams.toString());
+                    return params;
+                }
+            };
+
+            // Zero timeout, zero retries and no backoff mean one attempt only. With Volley's
+            // URL connection stack, a timeout of 0 means no client-side time limit.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            requestQueue.add(postRequest);
         }
 
         @Override

@@ -3190,94 +3190,89 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
             // A refresh asks the server again even after a short page has ended the history.
             limit_reached = false;
-            if (!limit_reached) {
 
-                // Refresh always starts from the newest page and replaces the list.
-                skip = 0;
-                RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
-                String url = host + "topics/message/list";
+            // Refresh always starts from the newest page and replaces the list.
+            skip = 0;
+            RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
+            String url = host + "topics/message/list";
 
-                StringRequest apiRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        try {
+            StringRequest apiRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    try {
 
-                            JSONObject json = new JSONObject(response);
-                            Iterator<?> keys = json.keys();
-                            Map<String,String> map = new HashMap<String,String>();
+                        JSONObject json = new JSONObject(response);
+                        Iterator<?> keys = json.keys();
+                        Map<String,String> map = new HashMap<String,String>();
 
-                            while( keys.hasNext() ) {
+                        while( keys.hasNext() ) {
 
-                                String key = (String)keys.next();
-                                String value = json.getString(key);
-                                map.put(key, value);
+                            String key = (String)keys.next();
+                            String value = json.getString(key);
+                            map.put(key, value);
 
-                            }
-
-                            if ("OK".equals(map.get("status"))) {
-
-                                // skip is advanced by limit, not by the number of rows returned.
-                                skip  = skip + limit;
-                                JSONArray data = new JSONArray(map.get("messages"));
-                                List list = fillList(data);
-                                // The list is replaced in place so the adapter keeps the same list
-                                // reference.
-                                mItemList.clear();
-                                mItemList.addAll(list);
-                                getHeaderAdapter().notifyDataSetChanged();
-
-                                // A page with fewer than limit rows marks the end of history, and
-                                // later calls go straight to requestComplete.
-                                if (data.length() < limit) {
-
-                                    limit_reached = true;
-                                    ItemInteractionListener.super.requestComplete();
-
-                                } else {
-                                    ItemInteractionListener.super.requestMore();
-                                }
-
-                            } else {
-
-                                ItemInteractionListener.super.requestFailure();
-                                Toast.makeText(activity, map.get("error"), Toast.LENGTH_SHORT).show();
-
-                            }
-
-                        } catch (JSONException e) {
-                            ItemInteractionListener.super.requestFailure();
                         }
 
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
+                        if ("OK".equals(map.get("status"))) {
+
+                            // skip is advanced by limit, not by the number of rows returned.
+                            skip  = skip + limit;
+                            JSONArray data = new JSONArray(map.get("messages"));
+                            List list = fillList(data);
+                            // The list is replaced in place so the adapter keeps the same list
+                            // reference.
+                            mItemList.clear();
+                            mItemList.addAll(list);
+                            getHeaderAdapter().notifyDataSetChanged();
+
+                            // A page with fewer than limit rows marks the end of history, and
+                            // later calls go straight to requestComplete.
+                            if (data.length() < limit) {
+
+                                limit_reached = true;
+                                ItemInteractionListener.super.requestComplete();
+
+                            } else {
+                                ItemInteractionListener.super.requestMore();
+                            }
+
+                        } else {
+
+                            ItemInteractionListener.super.requestFailure();
+                            Toast.makeText(activity, map.get("error"), Toast.LENGTH_SHORT).show();
+
+                        }
+
+                    } catch (JSONException e) {
                         ItemInteractionListener.super.requestFailure();
                     }
-                }) {
 
-                    @Override
-                    protected Map<String,String> getParams(){
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    ItemInteractionListener.super.requestFailure();
+                }
+            }) {
 
-                        Map<String,String> params = new HashMap<String, String>();
-                        params.put("token", usuario.getAuthToken());
-                        params.put("topic_id", unomas.topicChatActivity._topic.getId());
-                        params.put("limit", String.valueOf(limit));
-                        params.put("skip", String.valueOf(skip));
-                        return params;
+                @Override
+                protected Map<String,String> getParams(){
 
-                    }
+                    Map<String,String> params = new HashMap<String, String>();
+                    params.put("token", usuario.getAuthToken());
+                    params.put("topic_id", unomas.topicChatActivity._topic.getId());
+                    params.put("limit", String.valueOf(limit));
+                    params.put("skip", String.valueOf(skip));
+                    return params;
 
-                };
+                }
 
-                apiRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                        0,
-                        0f));
-                requestQueue.add(apiRequest);
+            };
 
-            } else {
-                super.requestComplete();
-            }
+            apiRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                    0,
+                    0f));
+            requestQueue.add(apiRequest);
 
         }
 
