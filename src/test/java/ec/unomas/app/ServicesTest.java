@@ -126,12 +126,8 @@ public class ServicesTest extends ScreenHarness {
 
     @Test
     public void aSecondStartOfTheTaximeterCountsEachSecondOnce() {
-        signIn("nora");
+        Intent start = taximeterStart();
         SessionManager session = new SessionManager(app());
-        session.initTaximeterArgs();
-        session.setTaximeterEnabled(true);
-        Intent start = new Intent(app(), TaximetroService.class);
-        start.putExtra("title", "Carrera");
         Robolectric.buildService(TaximetroService.class, start).create().startCommand(0, 1).startCommand(0, 2);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         assertTrue(session.getSegundos() <= 12);
@@ -140,12 +136,8 @@ public class ServicesTest extends ScreenHarness {
     /** The taximeter's notification taken away while it runs: the closed service counts no more seconds. */
     @Test
     public void aTaximeterTakenAwayCountsNoMore() {
-        signIn("nora");
+        Intent start = taximeterStart();
         SessionManager session = new SessionManager(app());
-        session.initTaximeterArgs();
-        session.setTaximeterEnabled(true);
-        Intent start = new Intent(app(), TaximetroService.class);
-        start.putExtra("title", "Carrera");
         org.robolectric.android.controller.ServiceController<TaximetroService> taximetro =
                 Robolectric.buildService(TaximetroService.class, start).create().startCommand(0, 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
@@ -153,6 +145,17 @@ public class ServicesTest extends ScreenHarness {
         double counted = session.getSegundos();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(counted, session.getSegundos(), 0);
+    }
+
+    /** Nora's taximeter, switched on and counting from zero, and the intent that starts its service. */
+    private static Intent taximeterStart() {
+        signIn("nora");
+        SessionManager session = new SessionManager(app());
+        session.initTaximeterArgs();
+        session.setTaximeterEnabled(true);
+        Intent start = new Intent(app(), TaximetroService.class);
+        start.putExtra("title", "Carrera");
+        return start;
     }
 
     /** IntentService.onHandleIntent is protected: run it as the service's worker would. */
