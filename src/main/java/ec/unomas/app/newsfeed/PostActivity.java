@@ -2,8 +2,6 @@ package ec.unomas.app.newsfeed;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -38,29 +36,6 @@ public class PostActivity extends AppCompatActivity {
         }
     }
 
-    private static class MyWebChrome extends WebChromeClient {
-
-        /**
-         * Deferring to the default handling lets the WebView show its own dialog, and the user's
-         * answer goes back to the page script.
-         */
-        @Override
-        public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            return super.onJsAlert(view, url, message, result);
-        }
-
-        @Override
-        public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-            return super.onJsConfirm(view, url, message, result);
-        }
-
-        @Override
-        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            return super.onJsPrompt(view, url, message, defaultValue, result);
-        }
-
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +68,8 @@ public class PostActivity extends AppCompatActivity {
         String url = baseUrl + "web/blog/post/" + accountParm + "/" + slugParm;
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
-        mWebView.setWebChromeClient(new MyWebChrome());
+        // The default chrome client shows a page's alert, confirm and prompt for the user to answer.
+        mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.loadUrl(url);
     }
 
