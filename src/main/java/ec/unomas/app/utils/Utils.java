@@ -66,6 +66,11 @@ public class Utils {
         return null;
     }
 
+    /** Whether a field of a server answer is empty or holds a JSON null read as the text "null". */
+    public static boolean isEmptyField(String value) {
+        return value.equals("") || value.equals("null");
+    }
+
     /** The number that a text holds, or 0 when it is missing or not a number. */
     public static double toDouble(String value) {
         if (value == null) {

@@ -1067,7 +1067,7 @@ public class BizInformationFragment extends Fragment {
 
         // The card is shown when any of the five links is given; empty or the text "null" counts
         // as missing, as in the per-button checks below.
-        if (isEmptyField(biz.getFacebook()) && isEmptyField(biz.getTwitter()) && isEmptyField(biz.getYoutube()) && isEmptyField(biz.getInstagram()) && isEmptyField(biz.getWhatsapp())) {
+        if (Utils.isEmptyField(biz.getFacebook()) && Utils.isEmptyField(biz.getTwitter()) && Utils.isEmptyField(biz.getYoutube()) && Utils.isEmptyField(biz.getInstagram()) && Utils.isEmptyField(biz.getWhatsapp())) {
             card_social.setVisibility(View.GONE);
         } else {
             card_social.setVisibility(View.VISIBLE);
@@ -1199,10 +1199,6 @@ public class BizInformationFragment extends Fragment {
         // The employees come from the profile response or the passed-in object, so no further
         // request is needed for the team.
         fillTeamList(biz.getEmployees());
-    }
-
-    private static boolean isEmptyField(String value) {
-        return value.equals("") || value.equals("null");
     }
 
     /**

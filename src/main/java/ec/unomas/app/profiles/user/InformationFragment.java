@@ -528,7 +528,7 @@ public class InformationFragment extends Fragment {
 
         // If there are no social networks, hide; empty or the text "null" counts as none, as in the
         // per-button checks below
-        if (isEmptyField(currentUser.getProfile().getLinkedin()) && isEmptyField(currentUser.getProfile().getFacebook()) && isEmptyField(currentUser.getProfile().getTwitter()) && isEmptyField(currentUser.getProfile().getYoutube()) && isEmptyField(currentUser.getProfile().getInstagram()) && isEmptyField(currentUser.getProfile().getWhatsapp())) {
+        if (Utils.isEmptyField(currentUser.getProfile().getLinkedin()) && Utils.isEmptyField(currentUser.getProfile().getFacebook()) && Utils.isEmptyField(currentUser.getProfile().getTwitter()) && Utils.isEmptyField(currentUser.getProfile().getYoutube()) && Utils.isEmptyField(currentUser.getProfile().getInstagram()) && Utils.isEmptyField(currentUser.getProfile().getWhatsapp())) {
             card_social.setVisibility(View.GONE);
         }
 
@@ -927,10 +927,6 @@ public class InformationFragment extends Fragment {
             }
         };
         handler.postDelayed(l, 600);
-    }
-
-    private static boolean isEmptyField(String value) {
-        return value.equals("") || value.equals("null");
     }
 
     /** Hides the popup's spinner and tells why its list did not load. */
