@@ -276,8 +276,8 @@ public class TagsActivity extends AppCompatActivity {
                                 fillList(pub);
 
                                 // Only publications of type "V" make seVendeFragment reload.
-                                if(pub.getType().equals("V"))
-                                    if (unomas.seVendeFragment != null) unomas.seVendeFragment.reload();
+                                if(pub.getType().equals("V") && unomas.seVendeFragment != null)
+                                    unomas.seVendeFragment.reload();
 
                                 // The input is cleared only after success, so on any failure the
                                 // typed name stays for another try.
@@ -403,8 +403,8 @@ public class TagsActivity extends AppCompatActivity {
 
                                 fillList(pub);
 
-                                if(pub.getType().equals("V"))
-                                    if (unomas.seVendeFragment != null) unomas.seVendeFragment.reload();
+                                if(pub.getType().equals("V") && unomas.seVendeFragment != null)
+                                    unomas.seVendeFragment.reload();
 
                                 ShowMessage.info("Tag borrado!", findViewById(android.R.id.content));
                             }else{

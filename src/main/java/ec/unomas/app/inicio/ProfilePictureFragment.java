@@ -173,7 +173,7 @@ public class ProfilePictureFragment extends Fragment {
                         // A reply without "status" is handled as a failure.
                         if ("OK".equals(status)) {
                             String filename = map.get("filename");
-                            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.updated), Toast.LENGTH_SHORT).show();
                             session.updateAvatarSession(filename);
                             // The spinner drawable shows until the new file is confirmed, instead
                             // of the old avatar.
@@ -234,12 +234,12 @@ public class ProfilePictureFragment extends Fragment {
                             Toast.makeText(activity.getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
-                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
         ){
             @Override
