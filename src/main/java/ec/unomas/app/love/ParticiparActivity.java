@@ -129,13 +129,10 @@ public class ParticiparActivity extends AppCompatActivity {
             loveProfile = unomas.currentLoveProfile;
         } else {
             loveProfile = new LoveProfile();
-        }
-        _tipo_relacion_btn.setOnClickListener(v -> showTipoRelacionBox());
-        // A new profile defaults to type "ltr" and to the sought gender opposite the session
-        // user's; any value other than "m" leads to "m", and a null gender from the session would
-        // throw here. An edited profile keeps its stored type and gender, which the edit branch
-        // below shows.
-        if(!_action.equals("edit")) {
+            // A new profile defaults to type "ltr" and to the sought gender opposite the session
+            // user's; any value other than "m" leads to "m", and a null gender from the session
+            // would throw here. An edited profile keeps its stored type and gender, which the edit
+            // branch below shows.
             loveProfile.setType("ltr");
             if(usuario.getProfile().getGender().equals("m")) {
                 _interested_in_btn.setText(getResources().getString(R.string.womens));
@@ -145,6 +142,7 @@ public class ParticiparActivity extends AppCompatActivity {
                 loveProfile.setGender("m");
             }
         }
+        _tipo_relacion_btn.setOnClickListener(v -> showTipoRelacionBox());
         _interested_in_btn.setOnClickListener(v -> showInterestedInBox());
         _from_txt.setText("");
         _until_txt.setText("");
