@@ -826,9 +826,10 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
             if (n.text.length() <= 140) {
                 _description.setVisibility(View.GONE);
                 _quoteWrapper.setVisibility(View.VISIBLE);
-                _quoteWrapper.setBackgroundColor(Color.parseColor(n.color != null ? n.color : "#FFFFFF"));
+                String color = n.color != null ? n.color : "#FFFFFF";
+                _quoteWrapper.setBackgroundColor(Color.parseColor(color));
                 _quote_text.setText(n.text);
-                if (n.color == null || ArrayUtils.contains(Utils.lightColors(), n.color)) {
+                if (ArrayUtils.contains(Utils.lightColors(), color)) {
                     _quote_text.setTextColor(getResources().getColor(R.color.black));
                 } else {
                     _quote_text.setTextColor(getResources().getColor(R.color.white));

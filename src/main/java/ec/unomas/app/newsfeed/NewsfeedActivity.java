@@ -1429,9 +1429,10 @@ public class NewsfeedActivity extends AppCompatActivity {
 			_quoteWrapper.setVisibility(View.VISIBLE);
 			// post.color must be a colour string Color.parseColor accepts, or this throws; a post
 			// without one is drawn on white, as the composer starts.
-			_quoteWrapper.setBackgroundColor(Color.parseColor(post.color != null ? post.color : "#FFFFFF"));
+			String color = post.color != null ? post.color : "#FFFFFF";
+			_quoteWrapper.setBackgroundColor(Color.parseColor(color));
 			_quote_text.setText(post.text);
-			if (post.color == null || ArrayUtils.contains(Utils.lightColors(), post.color))
+			if (ArrayUtils.contains(Utils.lightColors(), color))
 	            _quote_text.setTextColor(getResources().getColor(R.color.black));
 			else
 	            _quote_text.setTextColor(getResources().getColor(R.color.white));

@@ -418,11 +418,12 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                 // parseColor throws IllegalArgumentException for a colour string it cannot read,
                 // so newsfeed.color must be a valid hex colour for short text posts; a post without
                 // one is drawn on white, as the composer starts.
-                _quoteWrapper.setBackgroundColor(Color.parseColor(newsfeed.color != null ? newsfeed.color : "#FFFFFF"));
+                String color = newsfeed.color != null ? newsfeed.color : "#FFFFFF";
+                _quoteWrapper.setBackgroundColor(Color.parseColor(color));
                 _quote_text.setText(newsfeed.text);
                 // Light background colours get black text and all others white, so the quote stays
                 // legible on every palette entry.
-                if (newsfeed.color == null || ArrayUtils.contains(Utils.lightColors(), newsfeed.color)) _quote_text.setTextColor(getResources().getColor(R.color.black));
+                if (ArrayUtils.contains(Utils.lightColors(), color)) _quote_text.setTextColor(getResources().getColor(R.color.black));
                 else _quote_text.setTextColor(getResources().getColor(R.color.white));
             } else {
                 _description.setVisibility(View.VISIBLE);
