@@ -116,8 +116,8 @@ public class ShoppingCartActivity extends AppCompatActivity {
    * stopLocationUpdates rely on this order.
    */
   LocationListener[] mLocationListeners = new LocationListener[] {
-      new LocationListener("gps"),
-      new LocationListener("network")
+      new LocationListener(),
+      new LocationListener()
   };
 
   private static final int LOCATION_INTERVAL = 1000;
@@ -429,19 +429,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
                     _radioGroup.setOrientation(LinearLayout.VERTICAL);
 
                     _radioGroup.removeAllViews();
-                    if (mydistance <= 20 && !currentBiz.getAccount().equals("winner")
-                        && !currentBiz.getAccount().equals("winner_co")) {
-                      RadioButton radioButton = new RadioButton(ShoppingCartActivity.this);
-                      radioButton.setId(1);
-                      radioButton.setText(R.string.my_current_location);
-                      _radioGroup.addView(radioButton);
-                    }
-                    for (ShippingAddress item : _shippingAddresses) {
-                      RadioButton radioButton = new RadioButton(ShoppingCartActivity.this);
-                      radioButton.setId(item.getIndex() + 2);
-                      radioButton.setText(item.getCity().getName() + ", " + item.getAddress());
-                      _radioGroup.addView(radioButton);
-                    }
+                    addAddressChoices(mydistance);
                   }
                 }
               } else {
@@ -658,21 +646,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
       // chosen.
       _costo_envio_txt.setVisibility(View.GONE);
 
-      // Radio id 1 is the current location; shipping addresses use their index + 2
-      if (distance <= 20 && !currentBiz.getAccount().equals("winner")
-          && !currentBiz.getAccount().equals("winner_co")) {
-        RadioButton radioButton = new RadioButton(this);
-        radioButton.setId(1);
-        radioButton.setText(R.string.my_current_location);
-        _radioGroup.addView(radioButton);
-      }
-
-      for (ShippingAddress item : _shippingAddresses) {
-        RadioButton radioButton = new RadioButton(this);
-        radioButton.setId(item.getIndex() + 2);
-        radioButton.setText(item.getCity().getName() + ", " + item.getAddress());
-        _radioGroup.addView(radioButton);
-      }
+      addAddressChoices(distance);
 
       if (_shippingAddresses.size() == 0 && distance > 20) {
         _shipping_address_txt.setText(getResources().getString(R.string.you_must_register_shipping_addresses));
@@ -763,6 +737,28 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
   public void reloadShippingAddresses() {
     loadShippingAddresses(true);
+  }
+
+  /**
+   * Adds the checkout's address choices to the radio group: radio id 1 is the current location,
+   * offered within a distance of 20 outside the winner accounts, and each shipping address uses its
+   * index + 2.
+   */
+  private void addAddressChoices(double currentDistance) {
+    if (currentDistance <= 20 && !currentBiz.getAccount().equals("winner")
+        && !currentBiz.getAccount().equals("winner_co")) {
+      RadioButton radioButton = new RadioButton(this);
+      radioButton.setId(1);
+      radioButton.setText(R.string.my_current_location);
+      _radioGroup.addView(radioButton);
+    }
+
+    for (ShippingAddress item : _shippingAddresses) {
+      RadioButton radioButton = new RadioButton(this);
+      radioButton.setId(item.getIndex() + 2);
+      radioButton.setText(item.getCity().getName() + ", " + item.getAddress());
+      _radioGroup.addView(radioButton);
+    }
   }
 
   /**
@@ -1195,9 +1191,6 @@ public class ShoppingCartActivity extends AppCompatActivity {
    * lastLocation stays null until a real fix arrives, so an order waits for one.
    */
   private class LocationListener implements android.location.LocationListener {
-    public LocationListener(String provider) {
-    }
-
     /**
      * This is a single-shot fix. The first location from either provider sets distance and
      * mydistance to the business, and then all updates are removed. A later fix from the other
