@@ -522,8 +522,11 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
             (Request.Method.POST, url, response -> {
               try {
                 // The progress dialog is closed first so it goes away on every path through this
-                // callback, including malformed JSON.
+                // callback, including malformed JSON. The temporary marker placed on tap goes on
+                // every path too: a stored route is drawn again through locateRuta, which titles
+                // its marker with the id, and an unsaved one does not stay, as on cancel.
                 progressDialog.dismiss();
+                new_marker_obj.remove();
                 // convierto el string response en un {...}
                 JSONObject jsObject = new JSONObject(response);
                 // lo convierto en un map<string,string>
@@ -540,21 +543,15 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                   // The new route is appended to the local list without reloading from the server,
                   // so its info window can find it by id once it is on the map.
                   _rutas.add(ruta);
-                  // The temporary marker placed on tap is removed; the route is drawn again
-                  // through locateRuta, which titles its marker with the id.
-                  new_marker_obj.remove();
                   // The locate step runs 100 ms later through the handler, after this response
                   // callback has returned, and reads currentRuta at that time, so a second store
                   // or update finishing within that window decides which route is shown.
                   handler.postDelayed(pushRuta, 100);
                 } else {
-                  // As on cancel, the unsaved marker placed on tap does not stay on the map.
-                  new_marker_obj.remove();
                   Toast.makeText(this, mapResponse.get("error"), Toast.LENGTH_SHORT).show();
                 }
               } catch (JSONException ex) {
                 progressDialog.dismiss();
-                new_marker_obj.remove();
                 Toast.makeText(this, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
               }
             }, error -> {
