@@ -379,19 +379,21 @@ public class EditSuscriptionVehicleActivity extends AppCompatActivity{
      * with 3 cycles gives $ 30.00 USD monthly and $ 360.00 USD otherwise.
      */
     private void calcularTarifa(){
-        double tarifa;
+        int cycles;
         try {
-            if(currentSuscription.getPayment().equals("MENSUAL")){
-                tarifa = currentSuscription.getPrice() * Integer.parseInt(currentSuscription.getPaymentEach());
-            }else {
-                tarifa = (currentSuscription.getPrice() * Integer.parseInt(currentSuscription.getPaymentEach())) *12;
-            }
+            cycles = Integer.parseInt(currentSuscription.getPaymentEach());
         } catch (NumberFormatException e) {
             // A cycle count that is no whole number (or too long for one) shows no fee, rather
             // than the fee of an earlier count.
             _tarifa.setText("");
             _payment_cicle.setError(getResources().getString(R.string.cantidad_no_valida));
             return;
+        }
+        double tarifa;
+        if(currentSuscription.getPayment().equals("MENSUAL")){
+            tarifa = currentSuscription.getPrice() * cycles;
+        }else {
+            tarifa = (currentSuscription.getPrice() * cycles) *12;
         }
         // "%,.2f" uses the default locale, so the grouping and decimal separators follow the
         // device's settings.
