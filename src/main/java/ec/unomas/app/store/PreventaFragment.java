@@ -269,7 +269,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
         List<Pedido> list = new ArrayList<>();
         try {
             // Each field is read with getString, so numbers arrive as text; "importeTotal" is read
-            // with optDouble, so a missing or non-numeric total becomes 0 and the price is hidden.
+            // with Utils.toDouble, so a missing or non-numeric total becomes 0 and the price is hidden.
             for (int i = 0; i < result.length(); i++) {
                 JSONObject jsonObj = result.getJSONObject(i);
                 Iterator<String> keys = jsonObj.keys();
@@ -286,7 +286,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
                 p.setMoneda(m.get("moneda"));
                 p.setFecha(m.get("fecha"));
                 p.setCreated(m.get("created"));
-                p.setImporteTotal(jsonObj.optDouble("importeTotal", 0));
+                p.setImporteTotal(Utils.toDouble(m.get("importeTotal")));
                 list.add(p);
             }
         } catch (JSONException e) {
