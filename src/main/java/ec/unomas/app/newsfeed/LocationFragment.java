@@ -418,11 +418,12 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
     private Runnable runnableCam = new Runnable() {
         @Override
         public void run() {
-            if (currentLocation != null || !currentPin.getTitle().equals(getResources().getString(R.string.current_location))) {
+            boolean pinChosen = !currentPin.getTitle().equals(getResources().getString(R.string.current_location));
+            if (currentLocation != null || pinChosen) {
                 if (mapboxMap != null) {
                     point = new LatLng();
 
-                    if (!currentPin.getTitle().equals(getResources().getString(R.string.current_location))) {
+                    if (pinChosen) {
                         mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new com.mapbox.mapboxsdk.geometry.LatLng(currentPin.getLat(), currentPin.getLng()), 17));
                         point.setLatitude(currentPin.getLat());
                         point.setLongitude(currentPin.getLng());
