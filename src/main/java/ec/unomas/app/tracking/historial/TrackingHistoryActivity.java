@@ -166,24 +166,21 @@ public class TrackingHistoryActivity extends AppCompatActivity
 
         seekBar.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
 
-            // Thumb positions as last seen by this listener. The end is read from the end thumb
-            // whenever the start thumb moves.
+            // The start thumb's position as last seen by this listener; the end is read from the
+            // end thumb itself.
             private int start = 0;
-            private int end = 1;
 
             @Override
             public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
                 if (thumbIndex == 0) {
                     this.start = value;
-                    this.end = multiSlider.getThumb(1).getValue();
                     showIniMarker(value);
                 } else {
-                    this.end = value;
                     showEndMarker(value);
                 }
-                // Every thumb movement rebuilds the polyline and summary text from the two stored
+                // Every thumb movement rebuilds the polyline and summary text from the two thumbs'
                 // positions.
-                showPoliline(this.start, this.end);
+                showPoliline(this.start, multiSlider.getThumb(1).getValue());
             }
         });
 
