@@ -360,6 +360,9 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
             params = getResources().getString(R.string.p_time);
             text = config.getTime().toString();
         }
+        // Only "H" and "C" take an argument. For every other command the field is hidden, the dialog
+        // acts as a plain confirmation, and the command is sent with an empty argument.
+        boolean takesValue = dataModel.getValue().equals("H") || dataModel.getValue().equals("C");
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(R.string.confirm)
                 .content(params)
@@ -367,8 +370,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
                 .positiveText(R.string.send)
                 .inputType(dataModel.getValue().equals("H") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT)
                 .input(R.string.cantidad, R.string.empty, (md, arg) -> {
-                    // Only "H" and "C" need a value; the other commands are sent with an empty one.
-                    if (!arg.toString().isEmpty() || (!dataModel.getValue().equals("H") && !dataModel.getValue().equals("C"))) {
+                    if (!arg.toString().isEmpty() || !takesValue) {
                         double val = dataModel.getValue().equals("H") ? Double.parseDouble(arg.toString()) : 0;
                         // The speed must lie between 10 and 300 inclusive. For example, 5 and 301
                         // are both rejected with a toast.
@@ -401,9 +403,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
 
         EditText mInput = dialog.getInputEditText();
         mInput.setText(text);
-        // Only "H" and "C" take an argument. For every other command the field is hidden and the
-        // dialog acts as a plain confirmation.
-        if(!dataModel.getValue().equals("H") && !dataModel.getValue().equals("C")) {
+        if(!takesValue) {
             mInput.setVisibility(View.GONE);
         }
         dialog.show();
