@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -57,9 +58,6 @@ public abstract class ScreenHarness {
     @Before
     public void installAsAndroidWould() throws ClassNotFoundException {
         api.reset();
-        // The app's one request queue outlives a test: an answer to an earlier test's request
-        // would reach this test's main thread, from a server that no longer knows its user.
-        HelperUtil.getRequestQueue(RuntimeEnvironment.getApplication()).cancelAll(request -> true);
         // One manager queues the snackbars of the whole process, and Robolectric keeps it between
         // tests: a bar that an earlier test left showing would hold this test's bars back.
         Object snackbars = org.robolectric.util.ReflectionHelpers.callStaticMethod(
@@ -74,6 +72,16 @@ public abstract class ScreenHarness {
                 "ec.unomas.app.FacebookInitProvider");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test-device");
+    }
+
+    /**
+     * The app's one request queue outlives a test: an answer to a request still in flight would
+     * reach the next test's main thread, even while Robolectric sets that test up, from a server
+     * that no longer knows its user.
+     */
+    @After
+    public void cancelRequestsInFlight() {
+        HelperUtil.getRequestQueue(RuntimeEnvironment.getApplication()).cancelAll(request -> true);
     }
 
     /** Runs the main thread until the condition holds, while Volley's answers arrive. */
