@@ -67,6 +67,8 @@ public class FilePath {
         String name = queryColumn(context, uri, OpenableColumns.DISPLAY_NAME);
         if (name == null) {
             name = String.valueOf(uri.toString().hashCode());
+        } else {
+            name = new File(name).getName();
         }
         File file = new File(context.getCacheDir(), name);
         try (InputStream in = context.getContentResolver().openInputStream(uri);
