@@ -131,6 +131,8 @@ public class PickerBuilder {
                     }
                 } catch (IOException e) {
                     Toast.makeText(requireContext(), "No se pudo guardar la imagen", Toast.LENGTH_SHORT).show();
+                    // the photo stays in the gallery, its only copy
+                    cameraUri = null;
                 }
             }
             finish();
@@ -165,6 +167,14 @@ public class PickerBuilder {
         }
 
         private void finish() {
+            if (cameraUri != null) {
+                try {
+                    requireContext().getContentResolver().delete(cameraUri, null, null);
+                } catch (RuntimeException e) {
+                    // the entry could not be removed
+                }
+                cameraUri = null;
+            }
             getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
