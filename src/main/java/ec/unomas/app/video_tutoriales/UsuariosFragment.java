@@ -207,6 +207,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
             // Method 1 is Volley's POST. getParams runs when the request is sent, so it reads
             // `skip` as it is at that moment.
             StringRequest postRequest = new StringRequest(1, getUrl, response -> {
+                if (getActivity() == null) return;
                 try {
                     // Every top-level value is flattened to a string. "videos" therefore arrives
                     // as JSON text and is parsed again into a JSONArray below.
@@ -273,6 +274,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
             RequestQueue requestQueue = HelperUtil.getRequestQueue(UsuariosFragment.this.getContext());
             final String getUrl = UsuariosFragment.this.host + "help/usuarios";
             StringRequest postRequest = new StringRequest(1, getUrl, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     Iterator<String> iter = obj.keys();
