@@ -166,6 +166,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     (Response) -> {
+                        if (getActivity() == null) return;
                         //Hacer algo con la respuesta en caso de éxito.
                         try {
                             JSONObject respuesta = new JSONObject(Response);
@@ -208,6 +209,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, (Error) -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -240,6 +242,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     (Response) -> {
+                        if (getActivity() == null) return;
                         //Hacer algo con la respuesta en caso de éxito.
                         try {
                             JSONObject respuesta = new JSONObject(Response);
@@ -276,6 +279,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }, (Error) -> {
+                if (getActivity() == null) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -366,6 +370,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 (Response) -> {
+                    if (getActivity() == null) return;
                     Intent fullscreen_activity = new Intent(getActivity().getApplicationContext(), FullscreenActivity.class);
                     fullscreen_activity.putExtra("filename", video.getFilename());
                     startActivity(fullscreen_activity);
@@ -395,6 +400,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 (Response) -> {
+                    if (getActivity() == null) return;
                     // Prefer the YouTube app, fall back to the browser
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + vt.getYoutubeId()));
                     Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + vt.getYoutubeId()));
