@@ -579,10 +579,10 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                     return params;
                 }
             };
-            // The timeout of 0 and 0 retries mean a single attempt with Volley's own timeout
-            // handling; any network error goes straight to requestFailure.
+            // Volley's default timeout and 0 retries mean a single attempt that a stalled server
+            // can't hold for ever; any network error goes straight to requestFailure.
             postetRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0));
             queue.add(postetRequest);
@@ -653,7 +653,7 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                 }
             };
             postetRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0));
             queue.add(postetRequest);

@@ -219,6 +219,23 @@ public class WalletTest extends ScreenHarness {
     }
 
     @Test
+    public void aPulledTransactionListThatGetsNoAnswerStopsLoading() {
+        signIn("ana");
+        MainActivity main = openFiatWallet();
+        Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment fiat = wallet.getChildFragmentManager().getFragments().get(1);
+        TransactionsFragment list = (TransactionsFragment) fiat.getChildFragmentManager()
+                .findFragmentById(R.id.fragment);
+        waitFor(() -> !list.getRecyclerRefreshLayout().isRefreshing());
+        settle();
+        synchronized (api) {
+            pull(list.getView());
+            assertTrue(list.getRecyclerRefreshLayout().isRefreshing());
+            waitFor(() -> !list.getRecyclerRefreshLayout().isRefreshing());
+        }
+    }
+
+    @Test
     public void anAddressThatIsNot34CharactersLongIsNotSent() {
         signIn("fabian");
         WalletUsdtFragment page = openWallet("fabian");
