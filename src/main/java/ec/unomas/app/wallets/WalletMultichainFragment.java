@@ -449,6 +449,8 @@ public class WalletMultichainFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_scann) {
+            // A new scan may open a payment box again, whatever the earlier scans opened.
+            _biz_id = "";
             Intent i = new Intent(activity.getApplicationContext(), CodeScannerActivity.class);
             i.putExtra("activity", "WalletMultichainFragment");
             startActivity(i);
@@ -1674,10 +1676,11 @@ public class WalletMultichainFragment extends Fragment {
     }
 
     private void showUserPaymentBox(User user) {
-        // Only the first resolved hash opens a payment dialog
+        // Only the first resolved hash of a scan opens a payment dialog
         if (_biz_id.equals("")) {
             // Once _biz_id is non-empty, later calls to showUserPaymentBox and showPaymentBox open
-            // nothing. The user and business paths share this single guard.
+            // nothing until the next scan from the menu clears it. The user and business paths
+            // share this single guard.
             _biz_id = user.getId();
             MaterialDialog dialog = new MaterialDialog.Builder(activity)
                     .title(R.string.make_payment)

@@ -17,6 +17,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +125,29 @@ public class WalletReadsTest extends ScreenHarness {
         for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         // 100 USD less the 5 % commission is 95 USDT, at 8.5 TRX each
         assertEquals("807.50", ((EditText) box.findViewById(R.id.amount_to_receive)).getText().toString());
+    }
+
+    @Test
+    public void aSecondScanAfterTheFirstBoxWasClosedOpensItsOwnBox() {
+        signIn("beto");
+        signIn("ana");
+        api.table("business").add(new LinkedHashMap<>(Map.of("id", "8310", "name", "Café Quito", "hash", "bizhash8310",
+                "user_id", idOfUser("beto"), "logo", "")));
+        WalletMultichainFragment fiat = null;
+        for (Fragment page : walletPages()) {
+            if (page instanceof WalletMultichainFragment) fiat = (WalletMultichainFragment) page;
+        }
+
+        fiat.onOptionsItemSelected(new RoboMenuItem(R.id.action_scann));
+        fiat.searchHash("bizhash8310");
+        waitFor(() -> latestDialog().isShowing() && latestDialog().findViewById(R.id.name) != null);
+        MaterialDialog first = latestDialog();
+        assertEquals("Café Quito", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        first.dismiss();
+
+        fiat.onOptionsItemSelected(new RoboMenuItem(R.id.action_scann));
+        fiat.searchHash(String.valueOf(profile("beto").get("hash")));
+        waitFor(() -> latestDialog() != first && latestDialog().isShowing());
+        assertEquals("beto Prueba", ((TextView) latestDialog().findViewById(R.id.name)).getText().toString());
     }
 }
