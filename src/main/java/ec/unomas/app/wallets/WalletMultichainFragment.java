@@ -573,6 +573,7 @@ public class WalletMultichainFragment extends Fragment {
                         }
                         if (jsonData.get("status").equals("OK")) {
                             JSONArray arr = new JSONArray(jsonData.get("friends"));
+                            amigos_bkp.clear();
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject obj = arr.getJSONObject(i);
                                 Iterator<?> keysl = obj.keys();
@@ -606,8 +607,8 @@ public class WalletMultichainFragment extends Fragment {
                                 profile.setProfession(profession);
                                 user.setProfile(profile);
                                 amigo.setUser(user);
-                                // Friends are appended to amigos_bkp, which is never cleared here,
-                                // so each call of loadFriends adds the whole list again.
+                                // amigos_bkp is cleared before the loop, so a second load (the
+                                // page's view made again) lists each friend once.
                                 amigos_bkp.add(amigo);
                             }
                             friends_loaded = true;
@@ -662,6 +663,7 @@ public class WalletMultichainFragment extends Fragment {
                         }
                         if ("OK".equals(jsonData.get("status"))) {
                             JSONArray arr = new JSONArray(jsonData.get("businesses"));
+                            businesses.clear();
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject obj = arr.getJSONObject(i);
                                 Iterator<?> keysl = obj.keys();
@@ -674,7 +676,7 @@ public class WalletMultichainFragment extends Fragment {
                                 biz.setId(business_data.get("id"));
                                 biz.setName(business_data.get("name"));
                                 biz.setLogo(business_data.get("logo"));
-                                // Businesses accumulate on every call, just like the friends list.
+                                // The list is rebuilt on every call, just like the friends list.
                                 businesses.add(biz);
                             }
                             business_loaded = true;
@@ -1130,8 +1132,8 @@ public class WalletMultichainFragment extends Fragment {
         @Override
         public void run() {
             try {
-                // The label is reset before the request, so a failed or silent error response
-                // leaves "0.00 USD" shown while saldo keeps its old value.
+                // The label is reset before the request; a failed request says so with a toast,
+                // while saldo keeps its old value.
                 amount_usd.setText("0.00 USD");
                 String ulr = "wallet/amount";
                 String url = host + ulr;
@@ -1159,7 +1161,7 @@ public class WalletMultichainFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        }, error -> { }){
+                        }, error -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()){
                     @Override
                     protected Map<String, String> getParams() {
                         HashMap<String, String> params = new HashMap<>();
