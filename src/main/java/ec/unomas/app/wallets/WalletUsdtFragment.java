@@ -214,7 +214,9 @@ public class WalletUsdtFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_scann) {
-
+            // The payment id is cleared before scanning, so the payment box of an earlier scan
+            // does not keep a new one from opening.
+            _biz_id = "";
             Bundle bundle = new Bundle();
             Intent i = new Intent(activity.getApplicationContext(), CodeScannerActivity.class);
             bundle.putString("activity", "WalletUsdtFragment");
@@ -864,7 +866,7 @@ public class WalletUsdtFragment extends Fragment {
 
     private void showUserPaymentBox(User user){
         // A payment box opens only while _biz_id is empty, and the id is stored before the box is
-        // shown. _biz_id is not cleared anywhere in this class.
+        // shown. Each scan clears it again.
         if(_biz_id.equals("")){
             _biz_id = user.getId();
             MaterialDialog dialog = new MaterialDialog.Builder(activity)

@@ -102,6 +102,26 @@ public class WalletReadsTest extends ScreenHarness {
     }
 
     @Test
+    public void aSecondScannedCodeOpensItsPaymentBoxToo() {
+        signIn("beto");
+        signIn("carla");
+        signIn("ana");
+        WalletUsdtFragment usdt = null;
+        for (Fragment page : walletPages()) {
+            if (page instanceof WalletUsdtFragment) usdt = (WalletUsdtFragment) page;
+        }
+
+        for (String owner : new String[] {"beto", "carla"}) {
+            usdt.onOptionsItemSelected(new RoboMenuItem(R.id.action_scann));
+            usdt.searchHash(String.valueOf(profile(owner).get("uhash")));
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && latestDialog().isShowing()
+                    && latestDialog().findViewById(R.id.cantidad) != null);
+            assertEquals(owner + " Prueba", ((TextView) latestDialog().findViewById(R.id.name)).getText().toString());
+            latestDialog().dismiss();
+        }
+    }
+
+    @Test
     public void theCashiersBoxGivesTrxAtTheSeededRate() {
         signIn("hilda");
         api.table("banks/accounts").add(new LinkedHashMap<>(Map.of("id", "61", "user_id", idOfUser("hilda"),
