@@ -301,7 +301,10 @@ public class WalletUsdtFragment extends Fragment {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error){ }
+            public void onErrorResponse(VolleyError error){
+                if (getActivity() == null) return;
+                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            }
         }){
             @Override
             protected Map<String, String> getParams(){
@@ -697,7 +700,7 @@ public class WalletUsdtFragment extends Fragment {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
         queue.add(request);
     }
 
@@ -1129,8 +1132,8 @@ public class WalletUsdtFragment extends Fragment {
     }
 
     /**
-     * Loads the friend list once per fragment creation into amigos_bkp, the full unfiltered copy.
-     * amigos is the list the adapter shows, and the filter rebuilds it.
+     * Loads the friend list, each time the page's view is made, into amigos_bkp, the full
+     * unfiltered copy. amigos is the list the adapter shows, and the filter rebuilds it.
      */
     private void loadFriends(){
         String url = host + "friends";
@@ -1151,6 +1154,7 @@ public class WalletUsdtFragment extends Fragment {
                     if (map.get("status").equals("OK")) {
 
                         JSONArray friends = new JSONArray(map.get("friends"));
+                        amigos_bkp.clear();
 
                         for (int i = 0; i < friends.length(); i++) {
 
@@ -1195,8 +1199,6 @@ public class WalletUsdtFragment extends Fragment {
                             user.setProfile(profile);
                             temp.setUser(user);
 
-                            // Entries are only appended. A second load would add duplicates,
-                            // because amigos_bkp is never cleared here.
                             amigos_bkp.add(temp);
 
                         }
@@ -1265,6 +1267,7 @@ public class WalletUsdtFragment extends Fragment {
                         // The businesses are parsed the same way as friends. Only id, name and
                         // logo are kept.
                         JSONArray negocios = new JSONArray(map.get("businesses"));
+                        businesses.clear();
 
                         for (int i = 0; i < negocios.length(); i++) {
                             JSONObject naux = negocios.getJSONObject(i);
@@ -1525,7 +1528,10 @@ public class WalletUsdtFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                }, error -> {}){
+                }, error -> {
+                    if (getActivity() == null) return;
+                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                }){
                     @Override
                     protected Map<String, String> getParams(){
                         Map<String,String> params = new HashMap<>();
