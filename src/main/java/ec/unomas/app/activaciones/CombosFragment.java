@@ -363,10 +363,10 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                     return params;
                 }
             };
-            // Timeout 0, no retries, backoff 0. An activation that fails is never sent a second
+            // Default timeout, no retries, backoff 0. A page read that fails is never sent a second
             // time automatically.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
 
@@ -429,7 +429,7 @@ public class CombosFragment extends RecyclerFragment<Combo> {
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
 

@@ -425,9 +425,9 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                     return params;
                 }
             };
-            // Zero timeout, zero retries and zero backoff multiplier, so a request that fails is
-            // not re-sent.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // Default timeout, zero retries and zero backoff multiplier, so a request that fails or
+            // stalls is not re-sent.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             postRequest.setTag(RastreoVehicularFragment.this);
             requestQueue.add(postRequest);
         }
@@ -489,7 +489,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             postRequest.setTag(RastreoVehicularFragment.this);
             requestQueue.add(postRequest);
         }

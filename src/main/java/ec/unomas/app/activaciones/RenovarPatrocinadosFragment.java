@@ -302,7 +302,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
             // Zero retries means each POST is sent only once. Volley resends nothing on a timeout
             // or an error.
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
 
@@ -359,7 +359,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
                 }
             };
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
 

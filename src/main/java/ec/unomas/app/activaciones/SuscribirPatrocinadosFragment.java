@@ -349,10 +349,10 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                     return params;
                 }
             };
-            // A zero timeout, zero retries and a zero backoff multiplier give each request exactly
-            // one attempt, with no automatic resend on timeout. A retried POST here could repeat
-            // the call on the server.
-            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // The default timeout, zero retries and a zero backoff multiplier give each request
+            // exactly one attempt, with no automatic resend on timeout. A retried POST here could
+            // repeat the call on the server.
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(jsonObjReq);
         }
 
@@ -415,7 +415,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                     return params;
                 }
             };
-            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(jsonObjReq);
         }
     }

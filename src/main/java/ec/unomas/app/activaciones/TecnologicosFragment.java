@@ -357,8 +357,9 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     return params;
                 }
             };
-            // Timeout 0 with no retries: each POST is sent once and is never repeated by Volley.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // Default timeout with no retries: each POST is sent once and is never repeated by
+            // Volley.
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             sr.setTag(TecnologicosFragment.this);
             queue.add(sr);
         }
@@ -416,7 +417,7 @@ public class TecnologicosFragment extends RecyclerFragment<Combo> {
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             sr.setTag(TecnologicosFragment.this);
             queue.add(sr);
         }
