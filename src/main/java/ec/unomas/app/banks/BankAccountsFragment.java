@@ -464,7 +464,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
             // As with delete, a zero retry count means a failed page request is not resent
             // automatically.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             stringRequest.setTag(BankAccountsFragment.this);
@@ -527,7 +527,7 @@ public class BankAccountsFragment extends RecyclerFragment<BankAccount> {
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             stringRequest.setTag(BankAccountsFragment.this);

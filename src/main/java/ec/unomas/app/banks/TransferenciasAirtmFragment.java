@@ -217,9 +217,9 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                     return params;
                 }
             };
-            // A zero timeout with zero retries means Volley never resends this POST, so a slow
+            // The default timeout with zero retries means Volley never resends this POST, so a slow
             // server cannot cause a duplicate page request; the page fails instead.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
             stringRequest.setTag(TransferenciasAirtmFragment.this);
             queue.add(stringRequest);
         }
@@ -283,7 +283,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
             stringRequest.setTag(TransferenciasAirtmFragment.this);
             queue.add(stringRequest);
         }

@@ -404,7 +404,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                 }
             };
             // Zero retries, so a page request that fails goes to requestFailure and is not resent.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             sr.setTag(TransferenciasBancariasFragment.this);
             queue.add(sr);
         }
@@ -467,7 +467,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             sr.setTag(TransferenciasBancariasFragment.this);
             queue.add(sr);
         }

@@ -320,9 +320,9 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                     return p;
                 }
             };
-            // A timeout of zero with zero retries and no backoff is passed straight to Volley's
-            // DefaultRetryPolicy.
-            int socketTimeout = 0;//0 seconds You can change it
+            // Volley's default timeout with zero retries and no backoff: a stalled server fails the
+            // read instead of holding it for ever.
+            int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;// library default timeout
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
 
             jsonObjReq.setRetryPolicy(policy);
@@ -385,7 +385,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
                     return p;
                 }
             };
-            int socketTimeout = 0;//0 seconds You can change it
+            int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;// library default timeout
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
 
             jsonObjReq.setRetryPolicy(policy);

@@ -294,9 +294,9 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                     return params;
                 }
             };
-            // Timeout 0 with zero retries means Volley never resends this POST; a repeated request
-            // would also advance skip twice.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            // Default timeout with zero retries means Volley never resends this POST; a repeated
+            // request would also advance skip twice.
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
             queue.add(jsonObjectRequest);
         }
         @Override
@@ -353,7 +353,7 @@ public class TransferenciasWesternFragment extends RecyclerFragment<WesternTrans
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
             queue.add(jsonObjectRequest);
         }
     }
