@@ -280,8 +280,8 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                     return params;
                 }
             };
-            // A timeout of 0 with 0 retries: the POST is sent once and never repeated.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // The default timeout with 0 retries: the POST is sent once and never repeated.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             requestQueue.add(stringRequest);
         }
 
@@ -347,7 +347,7 @@ public class FollowersFragment extends RecyclerFragment<Follower> {
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             requestQueue.add(stringRequest);
         }
     }

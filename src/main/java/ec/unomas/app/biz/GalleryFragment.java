@@ -196,7 +196,7 @@ public class GalleryFragment extends RecyclerFragment<BizGallery> {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(postRequest);
         }
     }

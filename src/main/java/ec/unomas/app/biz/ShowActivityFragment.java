@@ -361,8 +361,8 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                     }
                 };
                 // Zero retries and no backoff, so each failure reaches the error listener exactly
-                // once. The zero initial timeout is handed to Volley as is.
-                postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+                // once. The default timeout lets a stalled request fail.
+                postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
                 queue.add(postRequest);
             }
         }
@@ -444,7 +444,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
                         return params;
                     }
                 };
-                postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+                postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
                 queue.add(postRequest);
             }
         }

@@ -422,7 +422,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             };
             // Zero retries, so a timed-out or failed post is not sent again and the list is not
             // loaded twice.
-            scr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            scr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             scr.setTag(AuditoriaFragment.this);
             queue.add(scr);
         }
@@ -479,7 +479,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     return params;
                 }
             };
-            scr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            scr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             scr.setTag(AuditoriaFragment.this);
             queue.add(scr);
         }

@@ -336,8 +336,8 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
             }
         };
 
-        // Zero timeout and zero retries: a POST that restores or queries is sent once and never
-        // resent automatically.
+        // Zero timeout and zero retries: a POST that restores is sent once and never resent
+        // automatically.
         jr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
         jr.setTag(this);
         queue.add(jr);
@@ -529,7 +529,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                 }
             };
 
-            jr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            jr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             jr.setTag(ArchivedRepartidoresFragment.this);
             queue.add(jr);
         }
@@ -611,7 +611,7 @@ public class ArchivedRepartidoresFragment extends RecyclerFragment<Repartidor> {
                 }
             };
 
-            jr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            jr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             jr.setTag(ArchivedRepartidoresFragment.this);
             queue.add(jr);
 

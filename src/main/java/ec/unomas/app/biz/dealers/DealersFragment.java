@@ -565,7 +565,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
             };
 
             // disable retry
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             postRequest.setTag(DealersFragment.this);
             queue.add(postRequest);
@@ -642,7 +642,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
             };
 
             // disable retry
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             postRequest.setTag(DealersFragment.this);
             queue.add(postRequest);

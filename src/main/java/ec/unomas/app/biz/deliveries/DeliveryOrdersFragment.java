@@ -202,9 +202,9 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
                     return params;
                 }
             };
-            // A zero timeout and no retries mean Volley does not resend the POST on its own.
+            // The default timeout and no retries mean Volley does not resend the POST on its own.
             MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             MyRequestQueue.add(MyStringRequest);
@@ -270,7 +270,7 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
                 }
             };
             MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             MyRequestQueue.add(MyStringRequest);

@@ -354,9 +354,9 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                 }
             };
 
-            // A timeout of 0 with 0 retries sends each request exactly once. None of these POSTs
-            // are repeated automatically.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // The default timeout with 0 retries sends each request exactly once. None of these
+            // POSTs are repeated automatically.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(postRequest);
         }
 
@@ -425,7 +425,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                 }
             };
 
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(postRequest);
         }
     }

@@ -338,7 +338,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                 }
             };
             // Zero retries, so each POST is sent once and never repeated automatically.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             requestQueue.add(request);
         }
 
@@ -407,7 +407,7 @@ public class ConductoresFragment extends RecyclerFragment<Driver> {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             requestQueue.add(request);
         }
     }

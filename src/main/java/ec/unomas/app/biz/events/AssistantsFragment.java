@@ -282,7 +282,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 
 				};
 
-			stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 			requestQueue.add(stringRequest);
 		}
 
@@ -360,7 +360,7 @@ public class AssistantsFragment extends RecyclerFragment<Ticket> {
 
 				};
 
-			stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 			requestQueue.add(stringRequest);
 
 		}

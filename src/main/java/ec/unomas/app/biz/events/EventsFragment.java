@@ -420,10 +420,10 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                     return params;
                 }
             };
-            // A zero timeout and zero retries mean Volley makes exactly one attempt per request;
-            // the list is never refetched automatically.
+            // The default timeout and zero retries mean Volley makes exactly one attempt per
+            // request; the list is never refetched automatically.
             postRequest2.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f
             ));
@@ -496,7 +496,7 @@ public class EventsFragment extends RecyclerFragment<BizEvent> {
                 }
             };
             postRequest2.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f
             ));

@@ -255,7 +255,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
 
             // Zero max retries, so a failed POST is never sent again automatically. Read and write
             // requests alike are sent once.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             requestQueue.add(postRequest);
         }
 
@@ -329,7 +329,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
                 }
             };
 
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             requestQueue.add(postRequest);
         }
     }

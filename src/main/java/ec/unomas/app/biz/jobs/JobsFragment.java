@@ -606,7 +606,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
 
             // Zero timeout multiplier and zero retries mean Volley sends this POST exactly once. A
             // timeout is reported through the error listener instead of being resent.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             // Add the request to the RequestQueue.
             queue.add(stringRequest);
@@ -703,7 +703,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
 
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             // Add the request to the RequestQueue.
             queue.add(stringRequest);

@@ -273,7 +273,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 			};
 
 			// Adding request to request queue
-			strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 			strReq.setTag(PedidosConfigFragment.this);
 			queue.add(strReq);
 		}
@@ -333,7 +333,7 @@ public class PedidosConfigFragment extends RecyclerFragment<PedidoUser> {
 			};
 
 			// Adding request to request queue
-			strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 			strReq.setTag(PedidosConfigFragment.this);
 			queue.add(strReq);
 		}

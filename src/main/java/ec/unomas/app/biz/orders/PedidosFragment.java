@@ -498,7 +498,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
             };
             request.setRetryPolicy(
                     new DefaultRetryPolicy(
-                            0,
+                            DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                             0,
                             0.0F
                     )
@@ -560,7 +560,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
             };
             request.setRetryPolicy(
                     new DefaultRetryPolicy(
-                            0,
+                            DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                             0,
                             0.0F
                     )

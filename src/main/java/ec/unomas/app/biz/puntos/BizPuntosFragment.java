@@ -240,8 +240,8 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                     return params;
                 }
             };
-            // A timeout of 0 ms with no retries; a failed POST is never sent twice.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // The default timeout with no retries; a failed POST is never sent twice.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             requestQueue.add(stringRequest);
         }
 
@@ -302,7 +302,7 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             requestQueue.add(stringRequest);
         }
     }

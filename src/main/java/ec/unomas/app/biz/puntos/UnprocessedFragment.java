@@ -215,9 +215,9 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
                     return params;
                 }
             };
-            // Zero timeout and zero retries: the POST is sent exactly once, so a slow response is
-            // never resent as a duplicate request.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // Default timeout and zero retries: the POST is sent exactly once, so a slow response
+            // is never resent as a duplicate request.
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(sr);
         }
 
@@ -278,7 +278,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
             };
             // Same single-attempt policy as the refresh request, so a page is never fetched twice
             // on retry.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(sr);
         }
     }

@@ -483,7 +483,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 
 			// Same single-attempt policy as the delete request: a failed page load surfaces
 			// through requestFailure instead of being retried silently.
-			sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 			queue.add(sr);
 		}
 
@@ -563,7 +563,7 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 				}
 			};
 
-			sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 			queue.add(sr);
 		}
 	}

@@ -388,9 +388,9 @@ public class SupportFragment extends RecyclerFragment<Chat> {
           return params;
         }
       };
-      // A zero timeout with zero retries means a POST is sent at most once. A slow server produces
-      // a failure rather than a duplicate request.
-      postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+      // The default timeout with zero retries means a POST is sent at most once. A slow server
+      // produces a failure rather than a duplicate request.
+      postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
       queue.add(postRequest);
     }
 
@@ -450,7 +450,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
           return params;
         }
       };
-      postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+      postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
       queue.add(postRequest);
     }
   }

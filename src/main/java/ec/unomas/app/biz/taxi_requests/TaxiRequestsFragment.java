@@ -314,10 +314,10 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                     return params;
                 }
             };
-            // A timeout of 0 with no retries means each POST is sent once and never re-sent on
+            // The default timeout with no retries means each POST is sent once and never re-sent on
             // failure.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             // Add the request to the RequestQueue.
@@ -402,7 +402,7 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             // Add the request to the RequestQueue.

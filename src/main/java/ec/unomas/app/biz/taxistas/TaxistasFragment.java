@@ -224,9 +224,9 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                     return params;
                 }
             };
-            // Timeout 0 with 0 retries: Volley sends the POST once and does not resend it after a
-            // timeout.
-            st.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // Default timeout with 0 retries: Volley sends the POST once and does not resend it
+            // after a timeout.
+            st.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(st);
         }
 
@@ -298,7 +298,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
                     return params;
                 }
             };
-            st.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            st.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(st);
         }
     }

@@ -387,9 +387,9 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                 }
             };
 
-            // No retries and no backoff, so a failed POST is never sent twice; how a zero timeout
-            // is treated is left to Volley's HTTP stack.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // No retries and no backoff, so a failed POST is never sent twice; the default timeout
+            // lets a stalled one fail.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(stringRequest);
         }
 
@@ -456,7 +456,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(stringRequest);
         }
     }

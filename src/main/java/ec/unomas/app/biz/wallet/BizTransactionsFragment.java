@@ -313,10 +313,10 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                     return params;
                 }
             };
-            // Zero initial timeout, zero retries and no backoff multiplier, so Volley never
+            // Default initial timeout, zero retries and no backoff multiplier, so Volley never
             // retries a failed request and it goes straight to the error callback.
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             queue.add(jsonObjReq);
@@ -377,7 +377,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
                 }
             };
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             queue.add(jsonObjReq);
