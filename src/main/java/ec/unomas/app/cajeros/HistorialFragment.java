@@ -369,8 +369,9 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
                 }
             };
 
-            // A timeout of 0 with no retries and no backoff, so a failed POST is never sent twice.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // The default timeout with no retries and no backoff, so a failed POST is never sent
+            // twice.
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(sr);
         }
 
@@ -441,7 +442,7 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
                 }
             };
 
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(sr);
         }
     }

@@ -460,7 +460,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
             };
 
             //Request - New Policy
-            strReq.setRetryPolicy(new DefaultRetryPolicy(0,0,0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0f));
             // Add the request to the RequestQueue.
             queueTrans.add(strReq);
         }
@@ -531,7 +531,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
             };
 
             //Request - New Policy
-            strReq.setRetryPolicy(new DefaultRetryPolicy(0,0,0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0f));
             // Add the request to the RequestQueue.
             queue_transactions.add(strReq);
         }
