@@ -325,9 +325,9 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 }
             };
 
-            // Zero timeout, zero retries and no backoff mean one attempt only. With Volley's
-            // URL connection stack, a timeout of 0 means no client-side time limit.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // The default timeout, zero retries and no backoff mean one attempt only, which a
+            // stalled server can't hold for ever.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(postRequest);
         }
 
@@ -419,7 +419,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     }
                 };
 
-                postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+                postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
                 requestQueue.add(postRequest);
             } else {
                 requestComplete();
