@@ -465,7 +465,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                 }
             };
             // Zero retries, so each page request is sent at most once.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             stringRequest.setTag(DevicesFragment.this);
             requestQueue.add(stringRequest);
         }
@@ -525,7 +525,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             stringRequest.setTag(DevicesFragment.this);
             requestQueue.add(stringRequest);
         }
