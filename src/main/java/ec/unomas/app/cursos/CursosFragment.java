@@ -314,9 +314,9 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                     return params;
                 }
             };
-            // A zero timeout with zero retries keeps Volley from resending the POST, so a single
-            // page cannot be requested twice.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // The default timeout with zero retries keeps Volley from resending the POST, so a
+            // single page cannot be requested twice.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(postRequest);
 
         }
@@ -377,7 +377,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(postRequest);
         }
     }
