@@ -1143,9 +1143,9 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
                 return MyData;
             }
         };
-        // An initial timeout of 0 with 0 retries means the request is sent exactly once and never
-        // retried by Volley. The same policy is used by every request in this class.
-        sr.setRetryPolicy(new DefaultRetryPolicy(0,
+        // Volley's default timeout with 0 retries means the request is sent exactly once and never
+        // retried by Volley, and a stalled search fails instead of searching for ever.
+        sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0f));
         queue.add(sr);
