@@ -214,9 +214,9 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                     return params;
                 }
             };
-            // Zero timeout, zero retries and zero backoff: a failed or slow request goes straight
-            // to the error listener instead of being resent, so a POST is never replayed.
-            request.setRetryPolicy(new DefaultRetryPolicy(0,0,0f));
+            // Default timeout, zero retries and zero backoff: a failed or slow request goes
+            // straight to the error listener instead of being resent, so a POST is never replayed.
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0f));
             queue.add(request);
         }
 
@@ -290,7 +290,7 @@ public class FollowersFragment extends RecyclerFragment<Follower>{
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0,0,0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0f));
             queue.add(request);
         }
     }

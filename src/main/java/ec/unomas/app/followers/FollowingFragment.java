@@ -537,7 +537,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
 
             // Zero timeout multiplier and zero retries: a request that fails is never resent, so a
             // POST is not repeated.
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
 
             queue.add(jsObjRequest);
@@ -607,7 +607,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                 }
             };
 
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             queue.add(jsObjRequest);
         }
