@@ -366,9 +366,9 @@ public class AppsFragment extends RecyclerFragment<App> {
                 }
             };
 
-            // A timeout of 0 with no retries sends each page request exactly once, so a slow or
-            // failed call ends in requestFailure and is not repeated.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // The default timeout with no retries sends each page request exactly once, so a slow
+            // or failed call ends in requestFailure and is not repeated.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(postRequest);
 
         }
@@ -439,7 +439,7 @@ public class AppsFragment extends RecyclerFragment<App> {
                 }
             };
 
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(postRequest);
         }
 

@@ -408,8 +408,8 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
                     return params;
                 }
             };
-            // The timeout is 0 with no retries, so the request is sent only once.
-            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // The timeout is Volley's default with no retries, so the request is sent only once.
+            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             MyRequestQueue.add(MyStringRequest);
         }
 
@@ -480,7 +480,7 @@ public class ConcursosFragment extends RecyclerFragment<Concurso> {
                     return params;
                 }
             };
-            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             MyRequestQueue.add(MyStringRequest);
         }
 

@@ -465,9 +465,9 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                 }
             };
 
-            // A timeout of 0 with no retries keeps a POST from being sent twice; Volley's own
-            // default timeout governs each attempt.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // No retries keep a POST from being sent twice; Volley's default timeout lets a
+            // stalled attempt fail.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(stringRequest);
         }
 
@@ -517,7 +517,7 @@ public class FacturacionFragment extends RecyclerFragment<Facturacion> {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(stringRequest);
         }
     }

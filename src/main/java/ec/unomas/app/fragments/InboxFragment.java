@@ -744,9 +744,9 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                     return params;
                 }
             };
-            // Zero timeout and zero retries: the request is sent once, and a failure goes straight
-            // to the error branch.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // Default timeout and zero retries: the request is sent once, and a failure goes
+            // straight to the error branch.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(postRequest);
         }
 
@@ -807,7 +807,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(postRequest);
         }
     }

@@ -428,7 +428,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 				}
 			};
 			// No retries, so a POST is never sent a second time on its own.
-			postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 			queue.add(postRequest);
 		}
 
@@ -499,7 +499,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 					return params;
 				}
 			};
-			postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 			queue.add(postRequest);
 		}
 

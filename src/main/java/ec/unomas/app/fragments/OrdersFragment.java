@@ -545,7 +545,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0,
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             queue.add(sr);
@@ -602,7 +602,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0,
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             queue.add(sr);
