@@ -460,9 +460,9 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                     return params;
                 }
             };
-            // Same policy as the delete request, so a slow list request is not sent again
+            // No retries, as for the delete request, so a slow list request is not sent again
             // automatically.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(sr);
         }
 
@@ -517,7 +517,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(sr);
         }
     }

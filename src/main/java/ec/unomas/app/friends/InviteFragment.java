@@ -393,7 +393,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                     };
                     // No retries, so a failed load reaches the error listener once instead of
                     // being sent again.
-                    MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+                    MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
                     MyRequestQueue.add(MyStringRequest);
                 }
             }
@@ -476,7 +476,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                             return params;
                         }
                     };
-                    MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+                    MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
                     MyRequestQueue.add(MyStringRequest);
                 }
             }

@@ -197,9 +197,9 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 					return httpParams;
 				}
 			};
-			// Zero timeout and zero retries: the request is sent once and never resent, so a slow
-			// reply leads straight to the error callback.
-			getRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+			// Default timeout and zero retries: the request is sent once and never resent, so a
+			// slow reply leads straight to the error callback.
+			getRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
 				0,
 				0.0F));
 			getRequest.setTag(SuggestionsFragment.this);
@@ -262,7 +262,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 					return httpParams;
 				}
 			};
-			getRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+			getRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
 				0,
 				0.0F));
 			getRequest.setTag(SuggestionsFragment.this);
