@@ -474,7 +474,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
             // No retries, same as the side change, so a slow server fails the refresh on the first
             // timeout.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
             // Add the request to the RequestQueue.

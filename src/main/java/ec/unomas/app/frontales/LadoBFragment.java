@@ -461,9 +461,9 @@ public class LadoBFragment extends RecyclerFragment<User> {
                 }
             };
 
-            // Same no-retry policy as the side change, so a slow listing fails at once instead of
-            // being retried.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // Same no-retry policy as the side change, so a slow listing fails after the default
+            // timeout instead of being retried.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             requestQueue.add(postRequest);
         }
 
