@@ -1052,7 +1052,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
             };
 
             // Same single-attempt policy. A failed page load only reaches requestFailure.
-            DefaultRetryPolicy policy = new DefaultRetryPolicy(0, 0, 0.0F);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F);
             stringRequest.setRetryPolicy(policy);
             requestQueue.add(stringRequest);
 
@@ -1125,7 +1125,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                 }
             };
 
-            DefaultRetryPolicy policy = new DefaultRetryPolicy(0, 0, 0.0F);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F);
             stringRequest.setRetryPolicy(policy);
             requestQueue.add(stringRequest);
 

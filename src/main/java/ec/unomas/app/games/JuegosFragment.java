@@ -273,9 +273,9 @@ public class JuegosFragment extends RecyclerFragment<Game> {
                 }
             };
 
-            // Zero timeout, zero retries and no backoff: a failed POST is not resent, which keeps
-            // skip from being applied twice.
-            request.setRetryPolicy(new DefaultRetryPolicy(0,
+            // Default timeout, zero retries and no backoff: a failed POST is not resent, which
+            // keeps skip from being applied twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(request);
@@ -338,7 +338,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
                 }
             };
 
-            request.setRetryPolicy(new DefaultRetryPolicy(0,
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
 

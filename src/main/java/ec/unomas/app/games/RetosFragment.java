@@ -383,9 +383,9 @@ public class RetosFragment extends RecyclerFragment<Game> {
                 }
             };
 
-            // Zero timeout and zero retries: each page is sent exactly once, so a POST is never
+            // Default timeout and zero retries: each page is sent exactly once, so a POST is never
             // repeated and skip cannot be advanced twice for one page.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             requestQueue.add(postRequest);
         }
@@ -474,7 +474,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
                 }
             };
 
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             requestQueue.add(postRequest);
         }
