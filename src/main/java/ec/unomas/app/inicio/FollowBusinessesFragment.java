@@ -346,7 +346,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
             };
             // Zero retries and zero backoff, so a failed request is not resent.
             MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(MyStringRequest);
@@ -402,7 +402,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
                 }
             };
             MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(MyStringRequest);
