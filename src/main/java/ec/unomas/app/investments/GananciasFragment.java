@@ -378,9 +378,9 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
                     return params;
                 }
             };
-            // The policy has a zero timeout, zero retries and a zero backoff multiplier, so a
+            // The policy has the default timeout, zero retries and a zero backoff multiplier, so a
             // failed request is never resent and goes straight to the error callback.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0,
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                     0));
             queue.add(request);
         }
@@ -433,7 +433,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0,
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                     0));
             queue.add(request);
         }

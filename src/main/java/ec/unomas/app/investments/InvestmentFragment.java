@@ -404,9 +404,9 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
                 }
             };
 
-            // A timeout of 0 with zero retries means Volley makes exactly one attempt. A failed
-            // page is reported through requestFailure, never sent again automatically.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // The default timeout with zero retries means Volley makes exactly one attempt. A
+            // failed page is reported through requestFailure, never sent again automatically.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             requestQueue.add(stringRequest);
         }
 
@@ -474,7 +474,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             requestQueue.add(stringRequest);
         }
     }
