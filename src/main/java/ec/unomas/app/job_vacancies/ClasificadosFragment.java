@@ -402,7 +402,7 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
 
 
             };
-            arrayreq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            arrayreq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             requestQueue.add(arrayreq);
 
         }
@@ -501,7 +501,7 @@ public class ClasificadosFragment extends RecyclerFragment<Publication> {
 
 
             };
-            arrayreq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            arrayreq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             requestQueue.add(arrayreq);
 
         }

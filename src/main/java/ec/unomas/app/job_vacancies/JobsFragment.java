@@ -378,9 +378,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
                 }
             };
 
-            // Zero timeout with zero retries: each search is sent exactly once and is never resent
-            // after a failure.
-            req.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // Default timeout with zero retries: each search is sent exactly once and is never
+            // resent after a failure.
+            req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             queue.add(req);
         }
@@ -462,7 +462,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                 }
             };
 
-            req.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             queue.add(req);
         }
