@@ -495,7 +495,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
                 }
             };
 
-            int socketTimeout = 0;
+            int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
             mStringRequest.setRetryPolicy(policy);
 
@@ -555,7 +555,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
                 }
             };
 
-            int socketTimeout = 0;
+            int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
             mStringRequest.setRetryPolicy(policy);
 
