@@ -225,10 +225,10 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
                     return params;
                 }
             };
-            // No retries and a zero timeout: a POST search that fails is reported once through
-            // requestFailure and the user must pull to refresh again, so a slow server never
-            // yields duplicate pages.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // No retries and the default timeout: a POST search that fails or stalls is reported
+            // once through requestFailure and the user must pull to refresh again, so a slow
+            // server never yields duplicate pages.
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(sr);
         }
 
@@ -301,7 +301,7 @@ public class NegociosCountryFragment extends RecyclerFragment<Business> {
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(sr);
         }
     }
