@@ -192,7 +192,7 @@ public class AccionesTransactionsFragment extends RecyclerFragment<Transaction> 
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(sr);
         }
     }

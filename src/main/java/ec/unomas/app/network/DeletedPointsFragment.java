@@ -262,9 +262,8 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
                 }
             };
             // Zero retries mean a failed or timed-out call goes straight to the error listener and
-            // requestFailure. A timeout of 0 is passed to the connection, and HttpURLConnection
-            // treats 0 as no timeout.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // requestFailure. Volley's default timeout lets a stalled call fail.
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(sr);
         }
         /**
@@ -318,7 +317,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(sr);
         }
     }

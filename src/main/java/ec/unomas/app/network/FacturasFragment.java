@@ -456,8 +456,9 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
                 }
             };
 
-            // Zero timeout and zero retries: one attempt only, using Volley's own default timeout.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // Default timeout and zero retries: one attempt only, which a stalled server can't hold
+            // for ever.
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             queue.add(sr);
 
@@ -541,7 +542,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
                 }
             };
 
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             queue.add(sr);
 

@@ -286,7 +286,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
             };
             // Volley makes no retries, so a failed POST is never resent automatically. Failures
             // show a toast and the refresh state is reset.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
             queue.add(stringRequest);
         }
 
@@ -350,7 +350,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
             queue.add(stringRequest);
         }
     }
