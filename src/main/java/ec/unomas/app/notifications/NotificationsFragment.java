@@ -234,9 +234,9 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                     return params;
                 }
             };
-            // DefaultRetryPolicy(0, 0, 0f) sets a zero initial timeout and no retries, so a failed
-            // request is reported once through requestFailure and never sent again.
-            getRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // Volley's default timeout and no retries, so a failed or stalled request is reported
+            // once through requestFailure and never sent again.
+            getRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(getRequest);
         }
 
@@ -309,7 +309,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                     return params;
                 }
             };
-            getRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            getRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(getRequest);
         }
     }
