@@ -308,9 +308,10 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                     return params;
                 }
             };
-            // Zero timeout and zero retries: Volley makes a single attempt. This avoids a retried
-            // POST delivering a duplicate page and advancing skip twice.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // Default timeout and zero retries: Volley makes a single attempt, which fails if the
+            // server stalls. This avoids a retried POST delivering a duplicate page and advancing
+            // skip twice.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(stringRequest);
         }
 
@@ -390,7 +391,7 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(stringRequest);
         }
     }

@@ -746,9 +746,9 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
           return params;
         }
       };
-      // A zero timeout with zero retries means a failed POST is never sent again by Volley.
-      // Repeating it could fetch the same page twice and move skip on twice.
-      postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+      // Zero retries mean a failed POST is never sent again by Volley. Repeating it could fetch
+      // the same page twice and move skip on twice. The default timeout lets a stalled POST fail.
+      postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
       queue.add(postRequest);
     }
 
@@ -817,7 +817,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
       };
       // This request gets no retries, for the same reason as in refresh: a single response must
       // advance skip exactly once.
-      postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+      postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
       queue.add(postRequest);
     }
   }
