@@ -212,7 +212,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
             };
             // A single attempt, with no retries or backoff.
             request.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0.0F));
             request.setTag(ComisionesFragment.this);
@@ -284,7 +284,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                 }
             };
             request.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0.0F));
             request.setTag(ComisionesFragment.this);
