@@ -379,9 +379,9 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                     return params;
                 }
             };
-            // A zero timeout with zero retries turns off Volley's own retry, so a slow POST is not
-            // sent twice with the same skip value.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            // Zero retries turn off Volley's own retry, so a slow POST is not sent twice with the
+            // same skip value; the default timeout lets a stalled POST fail.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
             queue.add(postRequest);
         }
 
@@ -458,7 +458,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
             queue.add(postRequest);
         }
     }

@@ -879,7 +879,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             // Add the request to the RequestQueue.
             requestQueue.add(stringRequest);
@@ -949,7 +949,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
             // Add the request to the RequestQueue.
             requestQueue.add(stringRequest);

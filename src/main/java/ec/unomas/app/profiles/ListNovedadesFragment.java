@@ -216,9 +216,9 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                    return params;
                 }
             };
-            // A zero timeout with zero retries disables Volley's automatic resend, so a POST that
-            // timed out is never sent a second time.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // Zero retries disable Volley's automatic resend, so a POST that timed out after the
+            // default timeout is never sent a second time.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(postRequest);
         }
 
@@ -282,7 +282,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(postRequest);
         }
     }

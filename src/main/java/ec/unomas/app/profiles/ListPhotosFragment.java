@@ -257,8 +257,8 @@ public class ListPhotosFragment extends RecyclerFragment<Photo> {
                 }
             };
 
-            // No timeout and no retries
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // Default timeout and no retries
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(request);
         }
 

@@ -280,8 +280,8 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
                 }
             };
 
-            // No timeout and no retries
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // Default timeout and no retries
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(request);
         }
 

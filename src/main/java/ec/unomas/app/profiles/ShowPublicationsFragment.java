@@ -451,9 +451,9 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                         return params;
                     }
                 };
-                // Zero retries keep Volley from re-sending this POST. The zero timeout is handed
-                // to the connection, which treats it as no time limit.
-                request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+                // Zero retries keep Volley from re-sending this POST. The default timeout lets a
+                // stalled request fail.
+                request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
                 queue.add(request);
             }
         }
@@ -513,7 +513,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
                         return params;
                     }
                 };
-                request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+                request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
                 queue.add(request);
             }
         }

@@ -408,8 +408,8 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                     return params;
                 }
             };
-            // A zero timeout, no retries and no backoff, so each request goes out once.
-            submitRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            // The default timeout, no retries and no backoff, so each request goes out once.
+            submitRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
             rq.add(submitRequest);
         }
 
@@ -461,7 +461,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
                     return params;
                 }
             };
-            submitRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            submitRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
             rq.add(submitRequest);
         }
     }

@@ -267,9 +267,9 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     return params;
                 }
             };
-            // No retries are made. The same policy is used for like, comment and share POSTs, so a
-            // slow reply is never sent twice.
-            jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            // No retries are made, as for the like, comment and share POSTs, so a slow reply is
+            // never sent twice; the default timeout lets a stalled page fail.
+            jsonReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(jsonReq);
         }
 
@@ -325,7 +325,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                     return params;
                 }
             };
-            jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+            jsonReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
             queue.add(jsonReq);
         }
     };
