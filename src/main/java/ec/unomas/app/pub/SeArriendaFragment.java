@@ -762,7 +762,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(request);
         }
 
@@ -817,7 +817,7 @@ public class SeArriendaFragment extends RecyclerFragment<Publication> {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(request);
         }
     }

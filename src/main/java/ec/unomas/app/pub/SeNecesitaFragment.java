@@ -855,9 +855,9 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 					return params;
 				}
 			};
-			// Timeout 0 and no retries, so a failed request is reported at once and the POST is
-			// never sent twice.
-			sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			// Default timeout and no retries, so a failed or stalled request is reported once and
+			// the POST is never sent twice.
+			sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 			queue.add(sr);
 		}
 
@@ -919,7 +919,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 					return params;
 				}
 			};
-			sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 			queue.add(sr);
 		}
 	}

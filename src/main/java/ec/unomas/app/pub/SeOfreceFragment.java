@@ -228,7 +228,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
             };
             // Zero retries means the POST is sent only once, so a failed call is never repeated
             // automatically.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(stringRequest);
@@ -288,7 +288,7 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
                     return map;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(stringRequest);

@@ -474,10 +474,10 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                     return params;
                 }
             };
-            // Zero timeout and zero retries. Volley sends the request once and passes 0 to
-            // HttpURLConnection as its timeout, which means it waits indefinitely.
+            // Default timeout and zero retries. Volley sends the request once, and a stalled
+            // request fails after the default timeout.
             sr.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(sr);
@@ -550,7 +550,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
                 }
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(sr);
