@@ -422,7 +422,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
 
             // Retries are disabled here as well, so a failed page load is reported through
             // requestFailure rather than repeated.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(request);
         }
 
@@ -480,7 +480,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
             };
 
             // The same single-attempt policy applies when loading further pages.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(request);
         }
     }
