@@ -201,9 +201,9 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
                     return params;
                 }
             };
-            // The timeout is 0 with no retries, so Volley sends this request once and does not
+            // The default timeout with no retries, so Volley sends this request once and does not
             // repeat it.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
             queue.add(stringRequest);
         }
 
@@ -258,7 +258,7 @@ public class PreventaFragment extends RecyclerFragment<Pedido> {
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
             queue.add(stringRequest);
         }
 

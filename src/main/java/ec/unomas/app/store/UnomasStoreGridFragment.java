@@ -637,7 +637,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy( 0,
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             requestQueue.add(stringRequest);
@@ -701,7 +701,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy( 0,
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             requestQueue.add(stringRequest);
