@@ -238,7 +238,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
             queue.add(request);
         }
         @Override
@@ -293,7 +293,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
             queue.add(request);
         }
     }
