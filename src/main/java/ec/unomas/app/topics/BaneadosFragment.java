@@ -297,10 +297,10 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                     return params;
                 }
             };
-            // Zero timeout, zero retries and no backoff mean the request is posted once and never
-            // re-sent automatically. A re-sent refresh would clear the list and reload it a second
-            // time.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // Default timeout, zero retries and no backoff mean the request is posted once and
+            // never re-sent automatically. A re-sent refresh would clear the list and reload it a
+            // second time.
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(sr);
         }
 
@@ -357,7 +357,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                     return params;
                 }
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(sr);
         }
     }

@@ -265,7 +265,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                 }
             };
             // Zero retries, so this POST is sent at most once per call.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(request);
         }
 
@@ -317,7 +317,7 @@ public class MembersFragment extends RecyclerFragment<User> {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(request);
         }
     }

@@ -236,7 +236,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
             };
 
             // send request
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0));
             queue.add(postRequest);
@@ -313,7 +313,7 @@ public class MyTopicsFragment extends RecyclerFragment<Topic> {
             };
 
             // send request
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0));
             queue.add(postRequest);

@@ -215,9 +215,9 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                     return params;
                 }
             };
-            // Zero timeout and zero retries: a timed-out POST is not resent, so one refresh never
-            // issues the same page request twice.
-            getRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            // Default timeout and zero retries: a timed-out POST is not resent, so one refresh
+            // never issues the same page request twice.
+            getRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
 // add it to the RequestQueue
             queue.add(getRequest);
@@ -283,7 +283,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
             };
             // The same no-retry policy as requestRefresh, so a slow page request fails once
             // instead of being resent with the same skip.
-            getRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            getRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
 
 // add it to the RequestQueue
             queue.add(getRequest);

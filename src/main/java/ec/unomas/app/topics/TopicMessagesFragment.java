@@ -3269,7 +3269,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
             };
 
-            apiRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+            apiRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             requestQueue.add(apiRequest);
@@ -3350,7 +3350,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                 };
 
-                apiRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                apiRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         0f));
                 requestQueue.add(apiRequest);
