@@ -202,7 +202,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
             // With zero retries a slow or failed response goes straight to onErrorResponse, and
             // the list shows a failure rather than repeating the POST.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(stringRequest);
@@ -272,7 +272,7 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0f));
             queue.add(stringRequest);

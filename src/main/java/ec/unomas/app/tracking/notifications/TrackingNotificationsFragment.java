@@ -320,7 +320,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
             };
             // With zero retries the POST is sent only once, so a slow or failed call never reaches
             // the server a second time.
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(sr);
         }
 
@@ -384,7 +384,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                 }
 
             };
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             queue.add(sr);
         }
     }

@@ -297,9 +297,9 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                     return params;
                 }
             };
-            // Timeout 0 with zero retries and backoff 0 means Volley never resends the POST, so a
-            // slow response is not turned into a duplicate request.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // The default timeout with zero retries and backoff 0 means Volley never resends the
+            // POST, so a slow response is not turned into a duplicate request.
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(jsonObjectRequest);
         }
 
@@ -369,7 +369,7 @@ public class TrackingUsersFragment extends RecyclerFragment<User> {
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
             requestQueue.add(jsonObjectRequest);
         }
     }
