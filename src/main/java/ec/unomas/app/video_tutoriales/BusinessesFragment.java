@@ -226,7 +226,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
             };
 
             // Zero retries, so a failed page is reported once and never re-sent.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
 
@@ -293,7 +293,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     0.0F));
 

@@ -263,7 +263,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
             };
             // Zero retries means each POST goes out once, so the server never sees a duplicate
             // page request.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
             requestQueue.add(postRequest);
         }
 
@@ -315,7 +315,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
             requestQueue.add(postRequest);
         }
     }
