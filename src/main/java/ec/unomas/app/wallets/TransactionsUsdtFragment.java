@@ -456,10 +456,10 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
                     return params;
                 }
             };
-            // Retry policy with zero timeout, zero retries and zero backoff multiplier sends each
-            // page request once, so a slow answer reaches the error callback instead of being
+            // Retry policy with the default timeout, zero retries and zero backoff multiplier sends
+            // each page request once, so a slow answer reaches the error callback instead of being
             // repeated with the same skip.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(postRequest);
         }
 
@@ -530,7 +530,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
             };
             // Same single-attempt policy as the refresh; a repeated request here would append the
             // same page twice, because every successful answer adds to mItemList.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
             queue.add(postRequest);
         }
     }
