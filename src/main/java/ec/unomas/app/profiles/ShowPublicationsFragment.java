@@ -393,6 +393,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
 
                 RequestQueue queue = HelperUtil.getRequestQueue(getContext());
                 StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // Every top-level value is flattened to a string with getString. Nested
@@ -465,6 +466,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
 
                 RequestQueue queue = HelperUtil.getRequestQueue(getContext());
                 StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         Iterator<String> keysItr = jsonObject.keys();
@@ -665,6 +667,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
             // The dialog is dismissed first, so it closes on every response path, including a
             // parse failure.
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 Iterator<String> keysItr = jsonObject.keys();
@@ -694,6 +697,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
             }
         }, error -> {
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
             @Override

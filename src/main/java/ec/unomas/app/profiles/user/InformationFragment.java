@@ -257,6 +257,7 @@ public class InformationFragment extends Fragment {
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
 
                     try {
                         JSONObject reader = new JSONObject(response);
@@ -426,6 +427,7 @@ public class InformationFragment extends Fragment {
             }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error){
+                if (getActivity() == null) return;
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         })
@@ -1048,21 +1050,21 @@ public class InformationFragment extends Fragment {
 
                                 delete_friend_txt.setVisibility(View.GONE);
 
-                                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             } else {
                                 String error = map.get("error");
                                 Toast.makeText(activity.getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error){
                 progressDialog.dismiss();
-                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         })
         {

@@ -361,6 +361,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
             // Volley delivers this callback on the main thread, so the list and adapter are
             // updated there.
             StringRequest submitRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject result = new JSONObject(response);
                     Iterator<String> iterator = result.keys();
@@ -421,6 +422,7 @@ public class PubsFragment extends RecyclerFragment<Publication> {
             Log.e("URL", url);
             RequestQueue rq = HelperUtil.getRequestQueue(getContext());
             StringRequest submitRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject result = new JSONObject(response);
                     Iterator<String> iterator = result.keys();
