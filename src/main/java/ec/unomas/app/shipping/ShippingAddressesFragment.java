@@ -355,7 +355,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
             // The offset is reset before the request is queued because getParams reads skip when
             // the request is sent, not when it is built.
             skip = 0;
-            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "shipping_addresses";
             Log.e("URL", url);
 
@@ -428,7 +428,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
 
         @Override
         public void requestMore() {
-            RequestQueue queue = HelperUtil.getRequestQueue(getContext());
+            RequestQueue queue = HelperUtil.getRequestQueue(activity);
             String url = host + "shipping_addresses";
 
             StringRequest request = new StringRequest(Request.Method.POST, url,
