@@ -122,6 +122,7 @@ public class ListRutasFragment extends DialogFragment {
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 (response) -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         Iterator<String> iter = jsonObj.keys();
@@ -166,6 +167,7 @@ public class ListRutasFragment extends DialogFragment {
                     }
                 },
                 (error) -> {
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 })
         {
@@ -366,6 +368,7 @@ public class ListRutasFragment extends DialogFragment {
                             if (unomas.rutasActivity != null) {
                                 unomas.rutasActivity.removeRuta(ruta);
                             }
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             // The list is fetched again from the server rather than the deleted
                             // item being removed locally.
@@ -374,11 +377,13 @@ public class ListRutasFragment extends DialogFragment {
 
                     } catch(JSONException e){
                         progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 },
                 (error) -> {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 })
         {
