@@ -290,10 +290,10 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
                 }
 
             } catch (JSONException e) {
-                Toast.makeText(this.activity.getApplicationContext(), MatchesFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
-            Toast.makeText(this.activity.getApplicationContext(), MatchesFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }){
             @Override
             protected Map<String, String> getParams() {
@@ -442,6 +442,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
             String url = MatchesFragment.this.host + "love";
             Log.e("URL", url);
             StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject object = new JSONObject(response);
                     Iterator<?> keys = object.keys();
@@ -509,6 +510,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
             String url = MatchesFragment.this.host + "love";
 
             StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject object = new JSONObject(response);
                     Iterator<?> keys = object.keys();
