@@ -560,6 +560,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
             Log.e("URL", API_URL);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, API_URL, response -> {
+                if (getActivity() == null) return;
                 JSONObject j;
                 try {
                     j = new JSONObject(response);
@@ -649,6 +650,7 @@ public class UnomasStoreGridFragment extends RecyclerGridFragment<Item> {
             String API_URL = host+ "business/"+biz_id+"/items/type";
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, API_URL, response -> {
+                if (getActivity() == null) return;
                 JSONObject j;
                 try {
                     j = new JSONObject(response);
