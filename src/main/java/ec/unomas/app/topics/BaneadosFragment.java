@@ -241,6 +241,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "topics/" + getActivity().getIntent().getStringExtra("topic_id") + "/baneados";
             StringRequest sr = new StringRequest(1, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject objeto = new JSONObject(response);
                     @SuppressWarnings("unchecked")
@@ -309,6 +310,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "topics/" + getActivity().getIntent().getStringExtra("topic_id") + "/baneados";
             StringRequest sr = new StringRequest(1, url, response -> {
+                if (getActivity() == null) return;
                 try {
                     JSONObject objeto = new JSONObject(response);
                     @SuppressWarnings("unchecked")
