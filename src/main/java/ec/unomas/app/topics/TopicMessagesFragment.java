@@ -548,6 +548,14 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
     }
 
+    /**
+     * The colour of a message's username: black when no color is given. A malformed hex value
+     * still throws from parseColor.
+     */
+    private static int usernameColor(TopicMessage message) {
+        return Color.parseColor(message.getColor() != null ? message.getColor() : "#000000");
+    }
+
     private String getMimeType(String url) {
 
         String type = null;
@@ -1253,14 +1261,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_layout2.setText(obj.getUsername());
-                    // Black is the fallback when no color is given. A malformed hex value still
-                    // throws from parseColor.
-                    int color = Color.parseColor("#000000");
-                    String hex = obj.getColor();
-                    if (hex != null) {
-                        color = Color.parseColor(hex);
-                    }
-                    _username_layout2.setTextColor(color);
+                    _username_layout2.setTextColor(usernameColor(obj));
                     _username_layout2.setVisibility(View.VISIBLE);
                     _yourMessageThin.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -1339,8 +1340,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_money2.setText(obj.getUsername());
-                    // As in the text path, black is the fallback when no color is given.
-                    _username_money2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
+                    _username_money2.setTextColor(usernameColor(obj));
                     _username_money2.setVisibility(View.VISIBLE);
                     _money_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -1759,7 +1759,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_image2.setText(obj.getUsername());
-                    _username_image2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
+                    _username_image2.setTextColor(usernameColor(obj));
                     _username_image2.setVisibility(View.VISIBLE);
                     _image_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -2390,7 +2390,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_audio2.setText(obj.getUsername());
-                    _username_audio2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
+                    _username_audio2.setTextColor(usernameColor(obj));
                     _username_audio2.setVisibility(View.VISIBLE);
                     _audio_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -2883,7 +2883,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_video2.setText(obj.getUsername());
-                    _username_video2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
+                    _username_video2.setTextColor(usernameColor(obj));
                     _username_video2.setVisibility(View.VISIBLE);
                     _video_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
@@ -3075,7 +3075,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
                 if (obj.isThik()) {
 
                     _username_file2.setText(obj.getUsername());
-                    _username_file2.setTextColor(Color.parseColor(obj.getColor() != null ? obj.getColor() : "#000000"));
+                    _username_file2.setTextColor(usernameColor(obj));
                     _username_file2.setVisibility(View.VISIBLE);
                     _file_thin2.setVisibility(View.VISIBLE);
                     ambos.setMargins(0, 10, 0, 10);
