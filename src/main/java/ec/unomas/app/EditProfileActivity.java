@@ -932,7 +932,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 			// The row's profession is stored in the holder so the click handler can read it back
 			// from the view tag. This works even after the row is recycled for another position.
-			holder.profession = (Profession) listData.get(position);
+			holder.profession = listData.get(position);
 
 			// In Spanish the label depends on gender: the base name for "m" and the female form
 			// for "f". Any other gender value leaves the row text as the recycled view had it.

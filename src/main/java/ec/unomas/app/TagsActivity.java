@@ -490,7 +490,7 @@ public class TagsActivity extends AppCompatActivity {
 
             // Rebinding runs for recycled rows too, so a reused view always shows and removes the
             // tag of its current position.
-            holder.tag = (Tag) listData.get(position);
+            holder.tag = listData.get(position);
             holder.valueView.setText(listData.get(position).getValue());
             // The Tag is stored on the button so the click handler reads the row's tag at click
             // time instead of a captured position.

@@ -371,7 +371,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                         Iterator<String> keysIterator = obj.keys();
                         Map keys = new HashMap();
                         while (keysIterator.hasNext()) {
-                            String key = (String) keysIterator.next();
+                            String key = keysIterator.next();
                             keys.put(key, obj.getString(key));
                         }
 

@@ -122,7 +122,7 @@ public class AdminActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
     public void setToolbar(String title,String subtitle,String logo){
-        LayoutInflater li = (LayoutInflater) getLayoutInflater();
+        LayoutInflater li = getLayoutInflater();
         View view = li.inflate(R.layout.custom_action_bar_layout, null);
 
         TextView header = (TextView)view.findViewById(R.id.toolbar_title);

@@ -174,7 +174,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                 Iterator<String> keys = jsonObject.keys();
                 Map<String,String> map = new HashMap<String,String>();
                 while( keys.hasNext() ){
-                    objectKey = (String)keys.next();
+                    objectKey = keys.next();
                     map.put(objectKey,jsonObject.getString(objectKey));
                 }
 
@@ -202,7 +202,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                 Iterator<String> keys2 = userOb.keys();
                 Map<String,String> map2 = new HashMap<String,String>();
                 while( keys2.hasNext() ){
-                    objectKey = (String)keys2.next();
+                    objectKey = keys2.next();
                     map2.put(objectKey,userOb.getString(objectKey));
                 }
                 //User
@@ -232,7 +232,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     Iterator<String> keys3 = bizOb.keys();
                     Map<String, String> map3 = new HashMap<String, String>();
                     while (keys3.hasNext()) {
-                        objectKey = (String) keys3.next();
+                        objectKey = keys3.next();
                         map3.put(objectKey, bizOb.getString(objectKey));
                     }
                     //Biz
@@ -246,7 +246,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     Iterator<String> keys4 = employeeOb.keys();
                     Map<String, String> map4 = new HashMap<String, String>();
                     while (keys4.hasNext()) {
-                        objectKey = (String) keys4.next();
+                        objectKey = keys4.next();
                         map4.put(objectKey, employeeOb.getString(objectKey));
                     }
                     //Employee
@@ -270,7 +270,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     Iterator<String> keys5 = departmentOb.keys();
                     Map<String, String> map5 = new HashMap<String, String>();
                     while (keys5.hasNext()) {
-                        objectKey = (String) keys5.next();
+                        objectKey = keys5.next();
                         map5.put(objectKey, departmentOb.getString(objectKey));
                     }
                     department = new Department();
@@ -282,7 +282,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     Iterator<String> keys6 = countryOb.keys();
                     Map<String, String> map6 = new HashMap<String, String>();
                     while (keys6.hasNext()) {
-                        objectKey = (String) keys6.next();
+                        objectKey = keys6.next();
                         map6.put(objectKey, countryOb.getString(objectKey));
                     }
                     country = new Country();
@@ -295,7 +295,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     Iterator<String> keys7 = cityOb.keys();
                     Map<String, String> map7 = new HashMap<String, String>();
                     while (keys7.hasNext()) {
-                        objectKey = (String) keys7.next();
+                        objectKey = keys7.next();
                         map7.put(objectKey, cityOb.getString(objectKey));
                     }
                     city = new City();
@@ -307,7 +307,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                     Iterator<String> keys8 = userOb2.keys();
                     Map<String, String> map8 = new HashMap<String, String>();
                     while (keys8.hasNext()) {
-                        objectKey = (String) keys8.next();
+                        objectKey = keys8.next();
                         map8.put(objectKey, userOb2.getString(objectKey));
                     }
                     //Employee->User
@@ -522,7 +522,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                             Iterator<String> keys = jsonObject.keys();
                             Map<String,String> map = new HashMap<String,String>();
                             while( keys.hasNext() ){
-                                String objectKey = (String)keys.next();
+                                String objectKey = keys.next();
                                 map.put(objectKey,jsonObject.getString(objectKey));
                             }
                             // Every top-level value was read with getString, so "chats" is still
@@ -599,7 +599,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
                             Iterator<String> keys = jsonObject.keys();
                             Map<String,String> map = new HashMap<String,String>();
                             while( keys.hasNext() ){
-                                String objectKey = (String)keys.next();
+                                String objectKey = keys.next();
                                 map.put(objectKey,jsonObject.getString(objectKey));
                             }
                             if("OK".equals(map.get("status"))){

@@ -328,7 +328,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
 
                                     }else{
                                         ItemInteractionListener.super.requestFailure();
-                                        Toast.makeText(getActivity(), (String) data.get("error"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), data.get("error"), Toast.LENGTH_SHORT).show();
                                     }
 
                                 } catch (JSONException e) {
@@ -412,7 +412,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
 
                                     }else{
                                         ItemInteractionListener.super.requestFailure();
-                                        Toast.makeText(getActivity(), (String) data.get("error"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), data.get("error"), Toast.LENGTH_SHORT).show();
                                     }
 
                                 } catch (JSONException e) {

@@ -146,7 +146,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
      * Reloads the inbox from the first page, as a pull-to-refresh would.
      */
     public void reload() {
-        ItemInteractionListener Interaction = (ItemInteractionListener) new ItemInteractionListener();
+        ItemInteractionListener Interaction = new ItemInteractionListener();
         Interaction.requestRefresh();
     }
 

@@ -279,7 +279,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                         Iterator<String> keys = jsonResponse.keys();
                         Map<String,String> map = new HashMap<>();
                         while( keys.hasNext() ) {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             String value = jsonResponse.getString(key);
                             map.put(key,value);
                         }
@@ -412,7 +412,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                             Map<String,String> map = new HashMap<>();
 
                             while( keys.hasNext() ) {
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 String value = jsonResponse.getString(key);
                                 map.put(key,value);
                             }
@@ -481,7 +481,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
                             Iterator<String> keys = jsonResponse.keys();
                             Map<String,String> map = new HashMap<>();
                             while( keys.hasNext() ) {
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 String value = jsonResponse.getString(key);
                                 map.put(key,value);
                             }

@@ -130,7 +130,7 @@ public class CursoActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
 
                 while( keys.hasNext() ) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = j.getString(key);
                     params.put(key, value);
                 }
@@ -144,7 +144,7 @@ public class CursoActivity extends AppCompatActivity {
                     Map<String, String> curso_params = new HashMap<>();
 
                     while( curso_keys.hasNext() ) {
-                        String key = (String) curso_keys.next();
+                        String key = curso_keys.next();
                         String value = j_curso.getString(key);
                         curso_params.put(key, value);
                     }
@@ -160,7 +160,7 @@ public class CursoActivity extends AppCompatActivity {
                         Map<String, String> user_params = new HashMap<>();
 
                         while( user_keys.hasNext() ) {
-                            String key = (String) user_keys.next();
+                            String key = user_keys.next();
                             String value = user.getString(key);
                             user_params.put(key, value);
                         }
@@ -178,7 +178,7 @@ public class CursoActivity extends AppCompatActivity {
                         Map<String, String> biz_params = new HashMap<>();
 
                         while( biz_keys.hasNext() ) {
-                            String key = (String) biz_keys.next();
+                            String key = biz_keys.next();
                             String value = biz.getString(key);
                             biz_params.put(key, value);
                         }
@@ -209,7 +209,7 @@ public class CursoActivity extends AppCompatActivity {
                         Map<String, String> video_params = new HashMap<>();
 
                         while( video_keys.hasNext() ) {
-                            String key = (String) video_keys.next();
+                            String key = video_keys.next();
                             String value = video.getString(key);
                             video_params.put(key, value);
                         }
@@ -428,7 +428,7 @@ public class CursoActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
 
                 while( keys.hasNext() ) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = j.getString(key);
                     params.put(key, value);
                 }
@@ -480,7 +480,7 @@ public class CursoActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
 
                 while( keys.hasNext() ) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = j.getString(key);
                     params.put(key, value);
                 }
@@ -536,7 +536,7 @@ public class CursoActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
 
                 while( keys.hasNext() ) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = j.getString(key);
                     params.put(key, value);
                 }

@@ -562,7 +562,7 @@ public class BusinessPopupFragment extends DialogFragment {
                 openChat.putExtra("biz_id", business.getId());
                 openChat.putExtra("ref_id", "");
                 // The chat always opens with the first employee in the list as the other party.
-                openChat.putExtra("usuario_id", ((Employee) business.getEmployees().get(0)).getUser().getId());
+                openChat.putExtra("usuario_id", business.getEmployees().get(0).getUser().getId());
                 startActivity(openChat);
             });
         } else {
@@ -865,7 +865,7 @@ public class BusinessPopupFragment extends DialogFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.horario = (Horario) listData.get(position);
+            holder.horario = listData.get(position);
 
             // start and end are indexes into the days array, so both must fall within its range.
             // For example, start 0 and end 4 show days[0] + " - " + days[4]. When they are equal,

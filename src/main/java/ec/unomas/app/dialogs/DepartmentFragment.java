@@ -232,7 +232,7 @@ public class DepartmentFragment extends DialogFragment {
                 Iterator<String> keys = obj.keys();
                 Map<String, String> responseData = new HashMap<>();
                 while (keys.hasNext()) {
-                    String keyValue = (String) keys.next();
+                    String keyValue = keys.next();
                     // Every top-level value is read as a string, so "departments" arrives as JSON
                     // text and is parsed again below.
                     String valueKey = obj.getString(keyValue);
@@ -249,7 +249,7 @@ public class DepartmentFragment extends DialogFragment {
                         Iterator<String> jsonKeys = jsonObject.keys();
                         Map<String, String> departmentData = new HashMap<>();
                         while (jsonKeys.hasNext()) {
-                            String keyValue = (String) jsonKeys.next();
+                            String keyValue = jsonKeys.next();
                             String valueKey = jsonObject.getString(keyValue);
                             departmentData.put(keyValue, valueKey);
                         }

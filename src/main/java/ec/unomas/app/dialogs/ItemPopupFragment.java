@@ -253,7 +253,7 @@ public class ItemPopupFragment extends DialogFragment {
     _showBtn = getArguments().getBoolean("show_btn", true);
 
     scrollView = (ScrollView) view.findViewById(R.id.scrollView);
-    mProgressView = (View) view.findViewById(R.id.loading_progress);
+    mProgressView = view.findViewById(R.id.loading_progress);
 
     _logo = (CircularImageView) view.findViewById(R.id.logo);
     _name = (TextView) view.findViewById(R.id.name);

@@ -362,7 +362,7 @@ public class JobPopupFragment extends DialogFragment {
 
                     fillJob(job);
                 } else {
-                    Toast.makeText(getActivity(), (String)respuesta.get("error"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), respuesta.get("error"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException | NumberFormatException | NullPointerException e) {
                 e.printStackTrace();
@@ -549,7 +549,7 @@ public class JobPopupFragment extends DialogFragment {
                     _applicate_btn.setText(getResources().getString(R.string.applied));
                     _applicate_btn.setBackgroundColor(getResources().getColor(R.color.bottonDark));
                 } else {
-                    Toast.makeText(getActivity().getApplicationContext(), (String)respuesta.get("error"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), respuesta.get("error"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -685,7 +685,7 @@ public class JobPopupFragment extends DialogFragment {
                         } catch (Exception e) {
                         }
                     } else {
-                        Toast.makeText(getActivity().getApplicationContext(), (String)respuesta.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(), respuesta.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();

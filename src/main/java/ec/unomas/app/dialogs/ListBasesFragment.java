@@ -125,7 +125,7 @@ public class ListBasesFragment extends DialogFragment {
                 Iterator<String> keys = obj.keys();
                 Map<String, String> responseData = new HashMap<>();
                 while (keys.hasNext()) {
-                    String keyValue = (String) keys.next();
+                    String keyValue = keys.next();
                     String valueKey = obj.getString(keyValue);
                     responseData.put(keyValue, valueKey);
                 }
@@ -138,7 +138,7 @@ public class ListBasesFragment extends DialogFragment {
                         Iterator<String> jsonKeys = jsonObject.keys();
                         Map<String, String> baseData = new HashMap<>();
                         while (jsonKeys.hasNext()) {
-                            String keyValue = (String) jsonKeys.next();
+                            String keyValue = jsonKeys.next();
                             String valueKey = jsonObject.getString(keyValue);
                             baseData.put(keyValue, valueKey);
                         }
@@ -271,7 +271,7 @@ public class ListBasesFragment extends DialogFragment {
                 Iterator<String> keys = obj.keys();
                 Map<String, String> responseData = new HashMap<>();
                 while (keys.hasNext()) {
-                    String keyValue = (String) keys.next();
+                    String keyValue = keys.next();
                     String valueKey = obj.getString(keyValue);
                     responseData.put(keyValue, valueKey);
                 }

@@ -183,7 +183,7 @@ public class ShareLocationFragment extends DialogFragment {
 
             // Refreshed on every bind because convertView is reused across positions; the click
             // listener relies on this field being current.
-            holder.friend = (Friend) listData.get(position);
+            holder.friend = listData.get(position);
             holder.name.setText(listData.get(position).getUser().getFullname());
             holder.message.setText(listData.get(position).getUser().getProfile().getProfession().getName());
 
@@ -255,7 +255,7 @@ public class ShareLocationFragment extends DialogFragment {
                         // 245, "user" at 262).
                         Map jsonResponse = new HashMap();
                         while (iter.hasNext()) {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             String value = jsonres.getString(key);
                             jsonResponse.put(key, value);
                         }
@@ -272,7 +272,7 @@ public class ShareLocationFragment extends DialogFragment {
                                 Iterator<String> iterFriend = jsonObject.keys();
                                 Map friendData = new HashMap();
                                 while (iterFriend.hasNext()) {
-                                    String key = (String) iterFriend.next();
+                                    String key = iterFriend.next();
                                     String value = jsonObject.getString(key);
                                     friendData.put(key, value);
                                 }
@@ -289,7 +289,7 @@ public class ShareLocationFragment extends DialogFragment {
                                 Iterator<String> iterUser = userInfo.keys();
                                 Map userData = new HashMap();
                                 while (iterUser.hasNext()) {
-                                    String key = (String) iterUser.next();
+                                    String key = iterUser.next();
                                     String value = userInfo.getString(key);
                                     userData.put(key, value);
                                 }

@@ -306,15 +306,15 @@ public class TicketPopupFragment extends DialogFragment {
                   Cliente _client = new Cliente();
 
                   City cli_city = new City();
-                  cli_city.setName((String) ticket_user_client_data.get("city"));
+                  cli_city.setName(ticket_user_client_data.get("city"));
                   _client.setCity(cli_city);
-                  _client.setRazonSocial((String) ticket_user_client_data.get("razon_social"));
+                  _client.setRazonSocial(ticket_user_client_data.get("razon_social"));
                   _client.setTipoidentificacionId(
-                      (String) ticket_user_client_data.get("tipoidentificacion_id"));
-                  _client.setIdentification((String) ticket_user_client_data.get("identification"));
-                  _client.setAddress((String) ticket_user_client_data.get("address"));
-                  _client.setPhone((String) ticket_user_client_data.get("phone"));
-                  _client.setEmail((String) ticket_user_client_data.get("email"));
+                      ticket_user_client_data.get("tipoidentificacion_id"));
+                  _client.setIdentification(ticket_user_client_data.get("identification"));
+                  _client.setAddress(ticket_user_client_data.get("address"));
+                  _client.setPhone(ticket_user_client_data.get("phone"));
+                  _client.setEmail(ticket_user_client_data.get("email"));
 
                   _user.setClient(_client);
 

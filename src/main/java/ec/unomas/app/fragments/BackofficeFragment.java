@@ -452,7 +452,7 @@ public class BackofficeFragment extends Fragment {
                                 String key = iter.next();
                                 map.put(key, jsonbject.getString(key));
                             }
-                            String status = (String) map.get("status");
+                            String status = map.get("status");
                             if (status.equals("OK")) {
                                 // "sponsor" arrives as a nested JSON string and is flattened the
                                 // same way as the outer response.
@@ -580,7 +580,7 @@ public class BackofficeFragment extends Fragment {
                             String key = iter.next();
                             map.put(key, jsonbject.getString(key));
                         }
-                        String status = (String) map.get("status");
+                        String status = map.get("status");
                         if (status.equals("OK")) {
                             // Row 0 is a header built from localized labels in uppercase; server
                             // rows follow it in the order received.
@@ -662,7 +662,7 @@ public class BackofficeFragment extends Fragment {
                             String key = iter.next();
                             map.put(key, jsonbject.getString(key));
                         }
-                        String status = (String) map.get("status");
+                        String status = map.get("status");
                         if (status.equals("OK")) {
                             // The "est" field is itself a JSON object sent as a string value.
                             // Every field is flattened to a String map, so the numeric fields
@@ -1043,7 +1043,7 @@ public class BackofficeFragment extends Fragment {
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = (String) intent.getAction();
+            String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 // A missing id defaults to 0, which matches no download, so nothing opens.
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);

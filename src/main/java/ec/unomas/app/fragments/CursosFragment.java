@@ -387,7 +387,7 @@ public class CursosFragment extends Fragment  {
                             String key = (String)iter.next();
                             // Every top-level value is read as a string, so nested arrays and
                             // objects arrive as JSON text.
-                            String value = (String)respuesta.getString(key);
+                            String value = respuesta.getString(key);
                             values.put(key, value);
                         }
 
@@ -463,7 +463,7 @@ public class CursosFragment extends Fragment  {
                         Map<String, String> values = new HashMap<String, String>();
                         while (iter.hasNext()) {
                             String key = (String)iter.next();
-                            String value = (String)respuesta.getString(key);
+                            String value = respuesta.getString(key);
                             values.put(key, value);
                         }
 
@@ -473,14 +473,14 @@ public class CursosFragment extends Fragment  {
                             my_courses = new ArrayList<Courses>();
                             // "courses" was flattened to a string above and is parsed again here
                             // as an array.
-                            JSONArray cursos = new JSONArray((String) values.get("courses"));
+                            JSONArray cursos = new JSONArray(values.get("courses"));
                             for (int i = 0; i < cursos.length(); i++) {
                                 JSONObject curso = cursos.getJSONObject(i);
                                 iter = curso.keys();
                                 Map<String, String> curso_values = new HashMap<String, String>();
                                 while (iter.hasNext()) {
                                     String key = (String)iter.next();
-                                    String value = (String)curso.getString(key);
+                                    String value = curso.getString(key);
                                     curso_values.put(key, value);
                                 }
 

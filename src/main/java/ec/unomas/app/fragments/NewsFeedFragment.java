@@ -1242,7 +1242,7 @@ public class NewsFeedFragment extends RecyclerFragment<Newsfeed> {
                             // The drag position is computed the same way as the prepared-seek
                             // position: (_duration / 100) * progress in milliseconds. Moving only
                             // updates the label, and the seek happens on ACTION_UP.
-                            int playPositionInMillis = (int) (_duration / 100) * seekBar.getProgress();
+                            int playPositionInMillis = (_duration / 100) * seekBar.getProgress();
                             if (event.getAction() == MotionEvent.ACTION_MOVE) {
                                 if (mPlayer.isPlaying()) {
                                     mPlayer.pause();

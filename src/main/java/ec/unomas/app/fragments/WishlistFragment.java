@@ -406,7 +406,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                             Iterator<String> keys= result.keys();
                             Map<String, String> temp = new HashMap<String, String>();
                             while( keys.hasNext() ){
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 String value = result.getString(key);
                                 temp.put(key, value);
                             }
@@ -475,7 +475,7 @@ public class WishlistFragment extends RecyclerFragment<Wishlist> {
                             Iterator<String> keys= result.keys();
                             Map<String, String> temp = new HashMap<String, String>();
                             while( keys.hasNext() ){
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 String value = result.getString(key);
                                 temp.put(key, value);
                             }

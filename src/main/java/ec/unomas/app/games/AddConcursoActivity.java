@@ -392,7 +392,7 @@ public class AddConcursoActivity extends AppCompatActivity {
                     } else if (text.equals(getResources().getString(R.string.video))) {
                         currentType = "video";
                     }
-                    _tipo_contenido_btn.setText((CharSequence) text);
+                    _tipo_contenido_btn.setText(text);
                 })
                 .show();
 

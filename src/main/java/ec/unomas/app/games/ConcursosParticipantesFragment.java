@@ -285,7 +285,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         .error(R.drawable.placeholder)
                         .config(Bitmap.Config.RGB_565)
                         .fit().centerCrop()
-                        .into((ImageView) holder.image);
+                        .into(holder.image);
 
             } else if(participante.getImages().size() > 1){
 
@@ -304,7 +304,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                         .error(R.drawable.placeholder)
                         .config(Bitmap.Config.RGB_565)
                         .fit().centerCrop()
-                        .into((ImageView) holder.image);
+                        .into(holder.image);
 
             }
 
@@ -385,7 +385,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                 while (list_keys.hasNext()) {
                     // getString turns numbers, booleans and nested JSON into their string form.
                     // That is why "images", "videos", "votes" and "user" are parsed again below.
-                    String keyValue = (String) list_keys.next();
+                    String keyValue = list_keys.next();
                     list_item.put(keyValue, list_json.getString(keyValue));
                 }
 
@@ -422,7 +422,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
                 Iterator<String> user_keys= user_json.keys();
                 Map<String, String> user_item = new HashMap<>();
                 while (user_keys.hasNext()) {
-                    String keyValue = (String) user_keys.next();
+                    String keyValue = user_keys.next();
                     user_item.put(keyValue, user_json.getString(keyValue));
                 }
 
@@ -479,7 +479,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
 
             Picasso.get()
                     .load(url)
-                    .into((ImageView) holder.image);
+                    .into(holder.image);
 
             holder.image.setOnClickListener((v)->{
                 Intent intent = new Intent(activity.getApplicationContext(), SliderActivity.class);

@@ -192,7 +192,7 @@ public class LoveMatchActivity extends AppCompatActivity {
                             } else {
                                 JSONArray b = new JSONArray(dataMatch.get("album"));
                                 for (int i = 0; i < b.length(); ++i) {
-                                    JSONObject jsonObject = (JSONObject) b.getJSONObject(i);
+                                    JSONObject jsonObject = b.getJSONObject(i);
                                     Iterator<String> keys3 = jsonObject.keys();
                                     Map<String, String> dataPhoto = new HashMap<String, String>();
                                     while( keys3.hasNext() ){

@@ -146,7 +146,7 @@ public class ConyugeActivity extends AppCompatActivity {
                         Map responseMap = new HashMap();
                         while (iter.hasNext())
                         {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             responseMap.put(key, res.getString(key));
                         }
 
@@ -159,7 +159,7 @@ public class ConyugeActivity extends AppCompatActivity {
                             Map responseMap2 = new HashMap();
                             while (iter2.hasNext())
                             {
-                                String key = (String) iter2.next();
+                                String key = iter2.next();
                                 responseMap2.put(key, conyuge.getString(key));
                             }
 

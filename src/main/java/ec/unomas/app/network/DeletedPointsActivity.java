@@ -85,7 +85,7 @@ public class DeletedPointsActivity extends AppCompatActivity {
                         Map responseMap = new HashMap();
                         while (iter.hasNext())
                         {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             responseMap.put(key, res.getString(key));
                         }
 

@@ -173,7 +173,7 @@ public class FacturarActivity extends AppCompatActivity {
                 // are parsed again from text.
                 Map valoresResponse = new HashMap();
                 while(keysResponse.hasNext()) {
-                    String key = (String) keysResponse.next();
+                    String key = keysResponse.next();
                     valoresResponse.put(key, jsonResponse.getString(key));
                 }
 
@@ -183,7 +183,7 @@ public class FacturarActivity extends AppCompatActivity {
                     Iterator<String> keysFactura = jsonFactura.keys();
                     Map valoresFactura = new HashMap();
                     while(keysFactura.hasNext()) {
-                        String key = (String) keysFactura.next();
+                        String key = keysFactura.next();
                         valoresFactura.put(key, jsonFactura.getString(key));
                     }
 
@@ -193,7 +193,7 @@ public class FacturarActivity extends AppCompatActivity {
                     Iterator<String> keysCierre = jsonCierre.keys();
                     Map valoresCierre = new HashMap();
                     while(keysCierre.hasNext()) {
-                        String key = (String) keysCierre.next();
+                        String key = keysCierre.next();
                         valoresCierre.put(key, jsonCierre.getString(key));
                     }
                     Cierre cierre = new Cierre();
@@ -208,7 +208,7 @@ public class FacturarActivity extends AppCompatActivity {
                     Iterator<String> keysCliente = jsonCliente.keys();
                     Map valoresCliente = new HashMap();
                     while(keysCliente.hasNext()) {
-                        String key = (String) keysCliente.next();
+                        String key = keysCliente.next();
                         valoresCliente.put(key, jsonCliente.getString(key));
                     }
                     cliente.setRazonSocial((String)valoresCliente.get("razon_social"));
@@ -337,7 +337,7 @@ public class FacturarActivity extends AppCompatActivity {
                 Iterator<String> keysResponse = jsonResponse.keys();
                 Map valoresResponse = new HashMap();
                 while(keysResponse.hasNext()) {
-                    String key = (String) keysResponse.next();
+                    String key = keysResponse.next();
                     valoresResponse.put(key, jsonResponse.getString(key));
                 }
 

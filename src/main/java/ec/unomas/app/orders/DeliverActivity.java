@@ -456,7 +456,7 @@ public class DeliverActivity extends AppCompatActivity {
 
                     } else {
 
-                        Toast.makeText(getApplicationContext(), (String) data.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
 
                     }
 
@@ -771,7 +771,7 @@ public class DeliverActivity extends AppCompatActivity {
                     if ("OK".equals(data.get("status"))) {
                         entregado();
                     } else {
-                        Toast.makeText(getApplicationContext(), (String) data.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException ex) {

@@ -136,7 +136,7 @@ public class BonosFragment extends RecyclerFragment<Pago> {
      * the listener that createInteraction returned.
      */
     public void reload() {
-        ((ItemInteractionListener)new ItemInteractionListener()).requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
     
     private class ItemInteractionListener extends InteractionListener {
@@ -173,7 +173,7 @@ public class BonosFragment extends RecyclerFragment<Pago> {
                                 // of 20.
                                 skip = skip + limit;
                                 JSONArray jsonArray = null;
-                                jsonArray = new JSONArray((String)data.get("bonos"));
+                                jsonArray = new JSONArray(data.get("bonos"));
                                 List<Pago> bonos = fillList(jsonArray);
 
                                 // Refresh replaces the whole list, while requestMore only appends.
@@ -250,7 +250,7 @@ public class BonosFragment extends RecyclerFragment<Pago> {
                             if ("OK".equals(data.get("status"))) {
                                 skip = skip + limit;
                                 JSONArray jsonArray = null;
-                                jsonArray = new JSONArray((String)data.get("bonos"));
+                                jsonArray = new JSONArray(data.get("bonos"));
                                 List<Pago> bonos = fillList(jsonArray);
 
                                 mItemList.addAll(bonos);
@@ -317,10 +317,10 @@ public class BonosFragment extends RecyclerFragment<Pago> {
                     data.put(key, jsonObject.getString(key));
                 }
                 Pago pago = new Pago();
-                pago.setCierre((String)data.get("cierre"));
-                pago.setTipo((String)data.get("tipo"));
-                pago.setBono(Double.parseDouble((String)data.get("bono")));
-                pago.setEstado((String)data.get("estado"));
+                pago.setCierre(data.get("cierre"));
+                pago.setTipo(data.get("tipo"));
+                pago.setBono(Double.parseDouble(data.get("bono")));
+                pago.setEstado(data.get("estado"));
                 pagos.add(pago);
             }
         } catch (JSONException e) {

@@ -132,7 +132,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
      * Starts a first-page load from a new listener instance, not from the one that
      * createInteraction returned.
      */
-    public void reload() {((ItemInteractionListener)new ItemInteractionListener()).requestRefresh();}
+    public void reload() {new ItemInteractionListener().requestRefresh();}
 
     private class ItemInteractionListener extends InteractionListener {
         @Override
@@ -165,7 +165,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                                 // Moves the offset on to the next page, e.g. from 0 to 20.
                                 skip = skip + limit;
                                 JSONArray jsonArray = null;
-                                jsonArray = new JSONArray((String)data.get("comisiones"));
+                                jsonArray = new JSONArray(data.get("comisiones"));
                                 List<Comision> comisiones = fillList(jsonArray);
 
                                 // Refresh discards the previously loaded rows before adding the
@@ -241,7 +241,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                             if ("OK".equals(data.get("status"))) {
                                 skip = skip + limit;
                                 JSONArray jsonArray = null;
-                                jsonArray = new JSONArray((String)data.get("comisiones"));
+                                jsonArray = new JSONArray(data.get("comisiones"));
                                 List<Comision> comisiones = fillList(jsonArray);
 
                                 mItemList.addAll(comisiones);
@@ -309,13 +309,13 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                     data.put(key, jsonObject.getString(key));
                 }
                 Comision comision = new Comision();
-                comision.setId((String)data.get("id"));
-                comision.setAmount(Double.parseDouble((String)data.get("amount")));
-                comision.setCreated((String)data.get("created"));
+                comision.setId(data.get("id"));
+                comision.setAmount(Double.parseDouble(data.get("amount")));
+                comision.setCreated(data.get("created"));
 
                 // "patrocinado" was flattened to a string by the loop above, so it is parsed again
                 // as a nested object.
-                JSONObject jsonChild = new JSONObject((String)data.get("patrocinado"));
+                JSONObject jsonChild = new JSONObject(data.get("patrocinado"));
                 Iterator<String> kChilds = jsonChild.keys();
                 Map<String, String> jChild = new HashMap<String, String>();
                 while(kChilds.hasNext()) {

@@ -97,7 +97,7 @@ public class ProfileUtil {
                     Iterator<String> pkeys = parent.keys();
                     Map<String, Object> parentMap = new HashMap<>();
                     while (pkeys.hasNext()) {
-                        String key = (String) pkeys.next();
+                        String key = pkeys.next();
                         parentMap.put(key, parent.getString(key));
                     }
                     // A response without "status" is handled as a failure.
@@ -107,7 +107,7 @@ public class ProfileUtil {
                         Iterator<String> ckeys = child.keys();
                         Map<String, Object> map = new HashMap<>();
                         while (ckeys.hasNext()) {
-                            String key = (String) ckeys.next();
+                            String key = ckeys.next();
                             map.put(key, child.getString(key));
                         }
 
@@ -200,7 +200,7 @@ public class ProfileUtil {
                     Iterator<String> pkeys = parent.keys();
                     Map<String, Object> parentMap = new HashMap<>();
                     while (pkeys.hasNext()) {
-                        String key = (String) pkeys.next();
+                        String key = pkeys.next();
                         parentMap.put(key, parent.getString(key));
                     }
                     // Same rule as in loadUser: the connection-error toast covers only
@@ -211,7 +211,7 @@ public class ProfileUtil {
                         Iterator<String> ckeys = child.keys();
                         Map<String, Object> map = new HashMap<>();
                         while (ckeys.hasNext()) {
-                            String key = (String) ckeys.next();
+                            String key = ckeys.next();
                             map.put(key, child.getString(key));
                         }
 
@@ -223,7 +223,7 @@ public class ProfileUtil {
                         Iterator<String> itCountry = jCountry.keys();
                         Map<String, Object> mapCountry = new HashMap<>();
                         while (itCountry.hasNext()) {
-                            String key = (String) itCountry.next();
+                            String key = itCountry.next();
                             mapCountry.put(key, jCountry.getString(key));
                         }
                         Country country = new Country();
@@ -236,7 +236,7 @@ public class ProfileUtil {
                         Iterator<String> itCity = jCity.keys();
                         Map<String, Object> mapCity = new HashMap<>();
                         while (itCity.hasNext()) {
-                            String key = (String) itCity.next();
+                            String key = itCity.next();
                             mapCity.put(key, jCity.getString(key));
                         }
                         City city = new City();
@@ -248,7 +248,7 @@ public class ProfileUtil {
                         Iterator<String> itBizType = jBizType.keys();
                         Map<String, Object> mapBizType = new HashMap<>();
                         while (itBizType.hasNext()) {
-                            String key = (String) itBizType.next();
+                            String key = itBizType.next();
                             mapBizType.put(key, jBizType.getString(key));
                         }
                         BusinessType businessType = new BusinessType();
@@ -385,7 +385,7 @@ public class ProfileUtil {
                     Iterator<String> parentKeys = parent.keys();
                     Map<String, Object> parentMap = new HashMap<>();
                     while (parentKeys.hasNext()) {
-                        String key = (String) parentKeys.next();
+                        String key = parentKeys.next();
                         parentMap.put(key, parent.getString(key));
                     }
                     // A missing "status" is handled as a failure.

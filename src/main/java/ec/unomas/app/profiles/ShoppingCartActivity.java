@@ -873,7 +873,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
       // The first image is used when the item has any. Otherwise a local placeholder is shown.
       if (listData.get(position).getItem().getImages().size() > 0) {
-        String url = s3 + "/photos/" + ((Image) listData.get(position).getItem().getImages().get(0)).getFilename();
+        String url = s3 + "/photos/" + listData.get(position).getItem().getImages().get(0).getFilename();
         Picasso.get().load(url).placeholder(R.drawable.ic_timelapse_black_48dp).error(R.drawable.ic_account_circle_black_36dp).into(holder.image);
       } else {
         Picasso.get().load(R.drawable.placeholder).into(holder.image);

@@ -398,7 +398,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
                 while( iterator.hasNext() ){
                     String key = (String)iterator.next();
-                    String value = (String) object.getString(key);
+                    String value = object.getString(key);
                     result.put(key, value);
                 }
 
@@ -414,7 +414,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
                         while (category_keys.hasNext()) {
                             String key = (String) category_keys.next();
-                            String value = (String) category_object.getString(key);
+                            String value = category_object.getString(key);
                             category_hash.put(key, value);
                         }
 
@@ -825,7 +825,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
                     while( iterator.hasNext() ){
                         String key = (String)iterator.next();
-                        String value = (String) object.getString(key);
+                        String value = object.getString(key);
                         result.put(key, value);
                     }
 
@@ -899,7 +899,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
                     while( iterator.hasNext() ){
                         String key = (String)iterator.next();
-                        String value = (String) object.getString(key);
+                        String value = object.getString(key);
                         result.put(key, value);
                     }
 
@@ -1045,7 +1045,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
                     while( iterator.hasNext() ){
                         String key = (String)iterator.next();
-                        String value = (String) responseObject.getString(key);
+                        String value = responseObject.getString(key);
                         result.put(key, value);
                     }
 
@@ -1124,7 +1124,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
                 while( iterator.hasNext() ){
                     String key = (String)iterator.next();
-                    String value = (String) object.getString(key);
+                    String value = object.getString(key);
                     result.put(key, value);
                 }
 

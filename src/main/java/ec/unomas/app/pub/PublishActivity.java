@@ -407,7 +407,7 @@ public class PublishActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.category = (Category) listData.get(position);
+            holder.category = listData.get(position);
             holder.name.setText(listData.get(position).getName());
             // The listener reads the category from the view's tag instead of capturing position,
             // because recycled rows keep their old listener while the holder is refilled.

@@ -726,10 +726,10 @@ public class SeOfreceFragment extends RecyclerFragment<Publication> {
     private void setData(Publication pub) {
         ArrayList<PieEntry> entries = new ArrayList<>();
 
-        entries.add(new PieEntry((int) pub.getViews(), "Vistas", getResources().getDrawable(R.drawable.ic_account_box_white_48dp)));
-        entries.add(new PieEntry((int) pub.getDownloads(), "Descargas", getResources().getDrawable(R.drawable.ic_account_box_white_48dp)));
-        entries.add(new PieEntry((int) pub.getUsers(), "Usuarios", getResources().getDrawable(R.drawable.ic_account_box_white_48dp)));
-        entries.add(new PieEntry((int) pub.getFabs(), "Wishlists", getResources().getDrawable(R.drawable.ic_account_box_white_48dp)));
+        entries.add(new PieEntry(pub.getViews(), "Vistas", getResources().getDrawable(R.drawable.ic_account_box_white_48dp)));
+        entries.add(new PieEntry(pub.getDownloads(), "Descargas", getResources().getDrawable(R.drawable.ic_account_box_white_48dp)));
+        entries.add(new PieEntry(pub.getUsers(), "Usuarios", getResources().getDrawable(R.drawable.ic_account_box_white_48dp)));
+        entries.add(new PieEntry(pub.getFabs(), "Wishlists", getResources().getDrawable(R.drawable.ic_account_box_white_48dp)));
 
         PieDataSet dataSet = new PieDataSet(entries, "ACTIVIDAD");
         dataSet.setDrawIcons(false);

@@ -129,7 +129,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                 Map<String, String> map = new HashMap<>();
 
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = objeto.getString(key);
                     map.put(key, value);
                 }
@@ -191,7 +191,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                 Iterator<String> keys = objeto.keys();
                 Map<String, String> map = new HashMap<>();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = objeto.getString(key);
                     map.put(key, value);
                 }
@@ -248,7 +248,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                     Iterator<String> keys = objeto.keys();
                     Map<String, String> map = new HashMap<>();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         String value = objeto.getString(key);
                         map.put(key, value);
                     }
@@ -317,7 +317,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
                     Iterator<String> keys = objeto.keys();
                     Map<String, String> map = new HashMap<>();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         String value = objeto.getString(key);
                         map.put(key, value);
                     }

@@ -160,7 +160,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                             // Every top-level value is flattened to a string; "topics" is parsed
                             // again as a JSONArray from that string further down.
                             while (superKeys.hasNext()) {
-                                String key = (String) superKeys.next();
+                                String key = superKeys.next();
                                 String value = jObj.getString(key);
                                 superInfo.put(key, value);
                             }
@@ -237,7 +237,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                             Map<String, String> superInfo = new HashMap();
 
                             while (superKeys.hasNext()) {
-                                String key = (String) superKeys.next();
+                                String key = superKeys.next();
                                 String value = jObj.getString(key);
                                 superInfo.put(key, value);
                             }
@@ -380,7 +380,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                 Map<String, String> info = new HashMap();
 
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = obj.getString(key);
                     info.put(key, value);
                 }
@@ -420,7 +420,7 @@ public class PublicTopicsFragment extends RecyclerFragment<Topic> {
                         Map<String, String> superInfo = new HashMap();
 
                         while (superKeys.hasNext()) {
-                            String key = (String) superKeys.next();
+                            String key = superKeys.next();
                             String value = jObj.getString(key);
                             superInfo.put(key, value);
                         }

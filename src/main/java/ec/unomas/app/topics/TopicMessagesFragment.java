@@ -242,7 +242,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                 }
 
-                TopicMessage obj = (TopicMessage) topicUtil.fillTopicMessage(map);
+                TopicMessage obj = topicUtil.fillTopicMessage(map);
                 items.add(obj);
 
 
@@ -902,7 +902,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                                 }
 
-                                                TopicMessage tmp  = (TopicMessage) topicUtil.fillTopicMessage(map);
+                                                TopicMessage tmp  = topicUtil.fillTopicMessage(map);
 
                                                 // The loop stops once a preview host is present;
                                                 // otherwise it is posted again one second later. An

@@ -260,11 +260,11 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     auditoriaMap.put(key, jsonobject.getString(key));
                 }
                 Auditoria auditoria = new Auditoria();
-                auditoria.setId((String) auditoriaMap.get("id"));
-                auditoria.setUserId((String) auditoriaMap.get("user_id"));
-                auditoria.setDescription((String) auditoriaMap.get("description"));
-                auditoria.setAction((String) auditoriaMap.get("action"));
-                auditoria.setCreatedAt((String) auditoriaMap.get("created_at"));
+                auditoria.setId(auditoriaMap.get("id"));
+                auditoria.setUserId(auditoriaMap.get("user_id"));
+                auditoria.setDescription(auditoriaMap.get("description"));
+                auditoria.setAction(auditoriaMap.get("action"));
+                auditoria.setCreatedAt(auditoriaMap.get("created_at"));
                 JSONObject jsonobjectmy = new JSONObject(auditoriaMap.get("employee"));
                 Iterator<String> keysEmployee = jsonobjectmy.keys();
                 Map<String, String> employeeMap = new HashMap<String, String>();
@@ -273,16 +273,16 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     employeeMap.put(key, jsonobjectmy.getString(key));
                 }
                 Employee employee = new Employee();
-                employee.setId((String) employeeMap.get("id"));
+                employee.setId(employeeMap.get("id"));
                 User user = new User();
-                user.setId((String) employeeMap.get("user_id"));
-                user.setFirstName((String) employeeMap.get("first_name"));
-                user.setLastName((String) employeeMap.get("last_name"));
+                user.setId(employeeMap.get("user_id"));
+                user.setFirstName(employeeMap.get("first_name"));
+                user.setLastName(employeeMap.get("last_name"));
                 Profile profile = new Profile();
-                profile.setAvatar((String) employeeMap.get("avatar"));
-                profile.setGender((String) employeeMap.get("gender"));
+                profile.setAvatar(employeeMap.get("avatar"));
+                profile.setGender(employeeMap.get("gender"));
                 Profession profession = new Profession();
-                profession.setName((String) employeeMap.get("profession"));
+                profession.setName(employeeMap.get("profession"));
                 profile.setProfession(profession);
                 user.setProfile(profile);
                 employee.setUser(user);
@@ -294,8 +294,8 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     departmentMap.put(key, jsonobjectmy.getString(key));
                 }
                 Department department = new Department();
-                department.setId((String) departmentMap.get("id"));
-                department.setName((String) departmentMap.get("name"));
+                department.setId(departmentMap.get("id"));
+                department.setName(departmentMap.get("name"));
                 employee.setDepartement(department);
                 jsonobjectmy = new JSONObject(employeeMap.get("tipoidentificacion"));
                 keysEmployee = jsonobjectmy.keys();
@@ -305,9 +305,9 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     tipoidentificacionMap.put(key, jsonobjectmy.getString(key));
                 }
                 Tipoidentificacion tipoidentificacion = new Tipoidentificacion();
-                tipoidentificacion.setId((String) tipoidentificacionMap.get("id"));
-                tipoidentificacion.setCode((String) tipoidentificacionMap.get("code"));
-                tipoidentificacion.setName((String) tipoidentificacionMap.get("name"));
+                tipoidentificacion.setId(tipoidentificacionMap.get("id"));
+                tipoidentificacion.setCode(tipoidentificacionMap.get("code"));
+                tipoidentificacion.setName(tipoidentificacionMap.get("name"));
                 employee.setTipoidentificacion(tipoidentificacion);
                 jsonobjectmy = new JSONObject(employeeMap.get("country"));
                 keysEmployee = jsonobjectmy.keys();
@@ -317,9 +317,9 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     countryMap.put(key, jsonobjectmy.getString(key));
                 }
                 Country country = new Country();
-                country.setId((String) countryMap.get("id"));
-                country.setName((String) countryMap.get("name"));
-                country.setExt((String) countryMap.get("ext"));
+                country.setId(countryMap.get("id"));
+                country.setName(countryMap.get("name"));
+                country.setExt(countryMap.get("ext"));
                 employee.setCountry(country);
                 jsonobjectmy = new JSONObject(employeeMap.get("city"));
                 keysEmployee = jsonobjectmy.keys();
@@ -329,21 +329,21 @@ public class AuditoriaFragment extends RecyclerFragment<Auditoria> {
                     cityMap.put(key, jsonobjectmy.getString(key));
                 }
                 City city = new City();
-                city.setId((String) cityMap.get("id"));
-                city.setName((String) cityMap.get("name"));
+                city.setId(cityMap.get("id"));
+                city.setName(cityMap.get("name"));
                 employee.setCity(city);
-                employee.setIdentification((String) employeeMap.get("identification"));
-                employee.setAddress((String) employeeMap.get("address"));
-                employee.setPhone((String) employeeMap.get("phone"));
-                employee.setMobile((String) employeeMap.get("mobile"));
-                employee.setEmail((String) employeeMap.get("email"));
-                employee.setPhoto((String) employeeMap.get("photo"));
-                employee.setTitle((String) employeeMap.get("title"));
-                employee.setAddress((String) employeeMap.get("address"));
-                employee.setCargo((String) employeeMap.get("cargo"));
+                employee.setIdentification(employeeMap.get("identification"));
+                employee.setAddress(employeeMap.get("address"));
+                employee.setPhone(employeeMap.get("phone"));
+                employee.setMobile(employeeMap.get("mobile"));
+                employee.setEmail(employeeMap.get("email"));
+                employee.setPhoto(employeeMap.get("photo"));
+                employee.setTitle(employeeMap.get("title"));
+                employee.setAddress(employeeMap.get("address"));
+                employee.setCargo(employeeMap.get("cargo"));
                 // "age" must be numeric text. An empty or non-numeric value leaves the age unset.
                 try {
-                    employee.setAge(Integer.parseInt((String) employeeMap.get("age")));
+                    employee.setAge(Integer.parseInt(employeeMap.get("age")));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

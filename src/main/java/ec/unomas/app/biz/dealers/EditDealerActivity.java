@@ -340,7 +340,7 @@ public class EditDealerActivity extends AppCompatActivity  {
                                 mHandler.post(validatingURL);
 
                             } else {
-                                ShowMessage.danger((String) jsondata.get("error"), findViewById(android.R.id.content));
+                                ShowMessage.danger(jsondata.get("error"), findViewById(android.R.id.content));
                             }
                         } catch (JSONException e) {
                             ShowMessage.danger(getResources().getString(R.string.error_conexion), findViewById(android.R.id.content));
@@ -466,7 +466,7 @@ public class EditDealerActivity extends AppCompatActivity  {
                                 }
                                 finish();
                             } else {
-                                Toast.makeText(getApplicationContext(), (String) jsondata.get("error"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), jsondata.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();

@@ -244,7 +244,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
   }
 
   public void setToolbar(String title, String subtitle, String avatar) {
-    LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
+    LayoutInflater inflater = this.getLayoutInflater();
     View customView = inflater.inflate(R.layout.custom_action_bar_layout, null);
     TextView toolbar_title = (TextView) customView.findViewById(R.id.toolbar_title);
     toolbar_title.setText(title);
@@ -324,7 +324,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
           if("OK".equals(postData.get("status"))){
             JSONArray ja = new JSONArray(postData.get("repartidores"));
             for(int i = 0; i < ja.length(); i++){
-              JSONObject jo = (JSONObject) ja.getJSONObject(i);
+              JSONObject jo = ja.getJSONObject(i);
               Iterator<String> I2 = jo.keys();
               Map<String, String> postData2 = new HashMap<>();
               while(I2.hasNext()) {
@@ -344,7 +344,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
               dealer.setLng(location.getDouble(0));
               dealer.setUpdated(postData2.get("updated"));
               // The nested "user" value is read back from its string form and parsed as an object.
-              JSONObject jou = (JSONObject) new JSONObject(postData2.get("user"));
+              JSONObject jou = new JSONObject(postData2.get("user"));
               Iterator<String> IDs = jou.keys();
               Map<String, String> userData = new HashMap<>();
               while(IDs.hasNext()) {

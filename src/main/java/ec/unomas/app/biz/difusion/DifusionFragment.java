@@ -439,11 +439,11 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
         final List<Difusion> mItems = new ArrayList<>();
         try {
             for(int i = 0; i < array.length(); i++) {
-                JSONObject jObj = (JSONObject) array.getJSONObject(i);
+                JSONObject jObj = array.getJSONObject(i);
                 Iterator<String> iterator = jObj.keys();
                 HashMap<String, String> _data = new HashMap<>();
                 while(iterator.hasNext()){
-                    String key = (String)iterator.next();
+                    String key = iterator.next();
                     _data.put(key, jObj.getString(key));
                 }
                 Difusion difusion   = new Difusion();

@@ -235,7 +235,7 @@ public class AssetCategoriesActivity extends AppCompatActivity {
             }
             // The category is stored on the holder so click handlers on recycled rows act on the
             // item now shown, not the one first bound.
-            holder.category = (AssetCategory) listData.get(position);
+            holder.category = listData.get(position);
             holder.name.setText(listData.get(position).getName());
             holder.edit_btn.setTag(holder);
             // The edit button's tag is the holder, which carries the current category.

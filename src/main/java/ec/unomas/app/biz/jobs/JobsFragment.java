@@ -162,7 +162,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                 iterator = jsonJob.keys();
                 Map<String, String> data = new HashMap<>();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     data.put(key, jsonJob.getString(key));
                 }
 
@@ -191,7 +191,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                     iterator = jsonApplicant.keys();
                     Map<String, String> dataApplicant = new HashMap<>();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         dataApplicant.put(key, jsonApplicant.getString(key));
                     }
 
@@ -216,7 +216,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                 iterator = jsonEmployee.keys();
                 Map<String, String> dataEmployee = new HashMap<>();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     dataEmployee.put(key, jsonEmployee.getString(key));
                 }
 
@@ -265,7 +265,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                         Iterator<String> iterator = jsonResponse.keys();
                         Map<String, String> data = new HashMap<>();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             data.put(key, jsonResponse.getString(key));
                         }
 
@@ -375,7 +375,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                         Iterator<String> iterator = jsonResponse.keys();
                         Map<String, String> data = new HashMap<>();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             data.put(key, jsonResponse.getString(key));
                         }
 
@@ -540,7 +540,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                             Iterator<String> iterator = jsonResponse.keys();
                             Map<String, String> data = new HashMap<>();
                             while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
+                                String key = iterator.next();
                                 data.put(key, jsonResponse.getString(key));
                             }
 
@@ -633,7 +633,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
                             Iterator<String> iterator = jsonResponse.keys();
                             Map<String, String> data = new HashMap<>();
                             while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
+                                String key = iterator.next();
                                 data.put(key, jsonResponse.getString(key));
                             }
 

@@ -929,7 +929,7 @@ public class EditBusinessActivity extends AppCompatActivity {
                     // Every top-level JSON value is read as a string, so nested arrays such as
                     // "business" arrive as JSON text and are parsed again below.
                     while(iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         data.put(key, resp.getString(key));
                     }
 
@@ -1037,7 +1037,7 @@ public class EditBusinessActivity extends AppCompatActivity {
                     Map<String, String> data = new HashMap<>();
 
                     while(iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         data.put(key, resp.getString(key));
                     }
                     if ("OK".equals(data.get("status"))) {
@@ -1053,7 +1053,7 @@ public class EditBusinessActivity extends AppCompatActivity {
                             Iterator<String> cat_iterator = c.keys();
                             Map<String, String> cat_data = new HashMap<>();
                             while(cat_iterator.hasNext()) {
-                                String cat_key = (String) cat_iterator.next();
+                                String cat_key = cat_iterator.next();
                                 cat_data.put(cat_key, c.getString(cat_key));
                             }
 

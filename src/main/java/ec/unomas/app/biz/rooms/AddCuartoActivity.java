@@ -278,7 +278,7 @@ public class AddCuartoActivity extends AppCompatActivity {
                     Iterator<String> keysIterator = jsonObject.keys();
                     Map<String, String> respMap = new HashMap<String, String>();
                     while (keysIterator.hasNext()) {
-                        String key = (String) keysIterator.next();
+                        String key = keysIterator.next();
                         respMap.put(key, jsonObject.getString(key));
                     }
                     // On status OK the room list fragment held by the application, if still open,

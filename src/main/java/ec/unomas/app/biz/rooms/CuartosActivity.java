@@ -133,7 +133,7 @@ public class CuartosActivity extends AppCompatActivity {
                     Iterator<String> keysIterator = jsonObject.keys();
                     Map<String, String> respMap = new HashMap<String, String>();
                     while (keysIterator.hasNext()) {
-                        String key = (String) keysIterator.next();
+                        String key = keysIterator.next();
                         // getString turns nested objects into their JSON text, which is why the
                         // user value is parsed again below.
                         respMap.put(key, jsonObject.getString(key));
@@ -143,7 +143,7 @@ public class CuartosActivity extends AppCompatActivity {
                         Iterator<String> userKeysIterator = userObject.keys();
                         Map<String, String> userMap = new HashMap<String, String>();
                         while (userKeysIterator.hasNext()) {
-                            String key = (String) userKeysIterator.next();
+                            String key = userKeysIterator.next();
                             userMap.put(key, userObject.getString(key));
                         }
                         // Each field is copied from the flattened user map, so a key the server

@@ -490,7 +490,7 @@ public class BizInformationFragment extends Fragment {
                             // nested objects and arrays are re-parsed from that string further
                             // down.
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 String value = response_obj.getString(key);
                                 params.put(key, value);
                             }
@@ -501,7 +501,7 @@ public class BizInformationFragment extends Fragment {
                                 Iterator<String> biz_keys = biz_obj.keys();
                                 Map<String, String> biz_params = new HashMap<String, String>();
                                 while (biz_keys.hasNext()) {
-                                    String key = (String) biz_keys.next();
+                                    String key = biz_keys.next();
                                     String value = biz_obj.getString(key);
                                     biz_params.put(key, value);
                                 }
@@ -559,7 +559,7 @@ public class BizInformationFragment extends Fragment {
                             Iterator<String> keys = response_obj.keys();
                             Map<String, String> params = new HashMap<String, String>();
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 String value = response_obj.getString(key);
                                 params.put(key, value);
                             }
@@ -619,7 +619,7 @@ public class BizInformationFragment extends Fragment {
                             Iterator<String> keys = response_obj.keys();
                             Map<String, String> params = new HashMap<String, String>();
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 String value = response_obj.getString(key);
                                 params.put(key, value);
                             }
@@ -629,7 +629,7 @@ public class BizInformationFragment extends Fragment {
                                 Iterator<String> biz_keys = biz_obj.keys();
                                 Map<String, String> biz_params = new HashMap<String, String>();
                                 while (biz_keys.hasNext()) {
-                                    String key = (String) biz_keys.next();
+                                    String key = biz_keys.next();
                                     String value = biz_obj.getString(key);
                                     biz_params.put(key, value);
                                 }
@@ -642,7 +642,7 @@ public class BizInformationFragment extends Fragment {
                                 Iterator<String> country_keys = country_obj.keys();
                                 Map<String, String> country_params = new HashMap<String, String>();
                                 while (country_keys.hasNext()) {
-                                    String key = (String) country_keys.next();
+                                    String key = country_keys.next();
                                     String value = country_obj.getString(key);
                                     country_params.put(key, value);
                                 }
@@ -658,7 +658,7 @@ public class BizInformationFragment extends Fragment {
                                 Iterator<String> province_keys = province_obj.keys();
                                 Map<String, String> province_params = new HashMap<String, String>();
                                 while (province_keys.hasNext()) {
-                                    String key = (String) province_keys.next();
+                                    String key = province_keys.next();
                                     String value = province_obj.getString(key);
                                     province_params.put(key, value);
                                 }
@@ -672,7 +672,7 @@ public class BizInformationFragment extends Fragment {
                                 Iterator<String> city_keys = city_obj.keys();
                                 Map<String, String> city_params = new HashMap<String, String>();
                                 while (city_keys.hasNext()) {
-                                    String key = (String) city_keys.next();
+                                    String key = city_keys.next();
                                     String value = city_obj.getString(key);
                                     city_params.put(key, value);
                                 }
@@ -686,7 +686,7 @@ public class BizInformationFragment extends Fragment {
                                 Iterator<String> biz_type_keys = biz_type_obj.keys();
                                 Map<String, String> biz_type_params = new HashMap<String, String>();
                                 while (biz_type_keys.hasNext()) {
-                                    String key = (String) biz_type_keys.next();
+                                    String key = biz_type_keys.next();
                                     String value = biz_type_obj.getString(key);
                                     biz_type_params.put(key, value);
                                 }
@@ -758,7 +758,7 @@ public class BizInformationFragment extends Fragment {
                                     Map<String, String> employee_params = new HashMap<String, String>();
 
                                     while (employee_keys.hasNext()) {
-                                        String key = (String) employee_keys.next();
+                                        String key = employee_keys.next();
                                         String value = current_obj.getString(key);
                                         employee_params.put(key, value);
                                     }
@@ -1238,7 +1238,7 @@ public class BizInformationFragment extends Fragment {
                             Iterator<String> keys = response_obj.keys();
                             Map<String, String> params = new HashMap<String, String>();
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 String value = response_obj.getString(key);
                                 params.put(key, value);
                             }
@@ -1251,7 +1251,7 @@ public class BizInformationFragment extends Fragment {
                                     Iterator<String> current_add_keys = current_add_obj.keys();
                                     Map<String, String> current_add_params = new HashMap<String, String>();
                                     while (current_add_keys.hasNext()) {
-                                        String key = (String) current_add_keys.next();
+                                        String key = current_add_keys.next();
                                         String value = current_add_obj.getString(key);
                                         current_add_params.put(key, value);
                                     }
@@ -1321,7 +1321,7 @@ public class BizInformationFragment extends Fragment {
                             Iterator<String> keys = response_obj.keys();
                             Map<String, String> params = new HashMap<String, String>();
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 String value = response_obj.getString(key);
                                 params.put(key, value);
                             }
@@ -1334,7 +1334,7 @@ public class BizInformationFragment extends Fragment {
                                     Iterator<String> current_add_keys = current_add_obj.keys();
                                     Map<String, String> current_add_params = new HashMap<String, String>();
                                     while (current_add_keys.hasNext()) {
-                                        String key = (String) current_add_keys.next();
+                                        String key = current_add_keys.next();
                                         String value = current_add_obj.getString(key);
                                         current_add_params.put(key, value);
                                     }
@@ -1347,7 +1347,7 @@ public class BizInformationFragment extends Fragment {
                                     Iterator<String> category_keys = category_obj.keys();
                                     Map<String, String> category_params = new HashMap<String, String>();
                                     while (category_keys.hasNext()) {
-                                        String key = (String) category_keys.next();
+                                        String key = category_keys.next();
                                         String value = category_obj.getString(key);
                                         category_params.put(key, value);
                                     }
@@ -1361,7 +1361,7 @@ public class BizInformationFragment extends Fragment {
                                     Iterator<String> product_type_keys = product_type_obj.keys();
                                     Map<String, String> product_type_params = new HashMap<String, String>();
                                     while (product_type_keys.hasNext()) {
-                                        String key = (String) product_type_keys.next();
+                                        String key = product_type_keys.next();
                                         String value = product_type_obj.getString(key);
                                         product_type_params.put(key, value);
                                     }
@@ -1372,7 +1372,7 @@ public class BizInformationFragment extends Fragment {
                                     Iterator<String> unidad_keys = unidad_obj.keys();
                                     Map<String, String> unidad_params = new HashMap<String, String>();
                                     while (unidad_keys.hasNext()) {
-                                        String key = (String) unidad_keys.next();
+                                        String key = unidad_keys.next();
                                         String value = unidad_obj.getString(key);
                                         unidad_params.put(key, value);
                                     }
@@ -1401,7 +1401,7 @@ public class BizInformationFragment extends Fragment {
                                         Map<String, String> image_params = new HashMap<String, String>();
 
                                         while (image_keys.hasNext()) {
-                                            String key = (String) image_keys.next();
+                                            String key = image_keys.next();
                                             String value = current_image_obj.getString(key);
                                             image_params.put(key, value);
                                         }
@@ -1551,7 +1551,7 @@ public class BizInformationFragment extends Fragment {
                                 Iterator<String> keys = response_obj.keys();
                                 Map<String, String> params = new HashMap<String, String>();
                                 while (keys.hasNext()) {
-                                    String key = (String) keys.next();
+                                    String key = keys.next();
                                     String value = response_obj.getString(key);
                                     params.put(key, value);
                                 }
@@ -1564,7 +1564,7 @@ public class BizInformationFragment extends Fragment {
                                         Iterator<String> current_add_keys = current_add_obj.keys();
                                         Map<String, String> current_add_params = new HashMap<String, String>();
                                         while (current_add_keys.hasNext()) {
-                                            String key = (String) current_add_keys.next();
+                                            String key = current_add_keys.next();
                                             String value = current_add_obj.getString(key);
                                             current_add_params.put(key, value);
                                         }
@@ -1646,7 +1646,7 @@ public class BizInformationFragment extends Fragment {
                             Iterator<String> keys = response_obj.keys();
                             Map<String, String> params = new HashMap<String, String>();
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 String value = response_obj.getString(key);
                                 params.put(key, value);
                             }
@@ -1659,7 +1659,7 @@ public class BizInformationFragment extends Fragment {
                                     Iterator<String> current_add_keys = current_add_obj.keys();
                                     Map<String, String> current_add_params = new HashMap<String, String>();
                                     while (current_add_keys.hasNext()) {
-                                        String key = (String) current_add_keys.next();
+                                        String key = current_add_keys.next();
                                         String value = current_add_obj.getString(key);
                                         current_add_params.put(key, value);
                                     }
@@ -1730,7 +1730,7 @@ public class BizInformationFragment extends Fragment {
                             Iterator<String> keys = response_obj.keys();
                             Map<String, String> params = new HashMap<String, String>();
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 String value = response_obj.getString(key);
                                 params.put(key, value);
                             }
@@ -1743,7 +1743,7 @@ public class BizInformationFragment extends Fragment {
                                     Iterator<String> current_add_keys = current_add_obj.keys();
                                     Map<String, String> current_add_params = new HashMap<String, String>();
                                     while (current_add_keys.hasNext()) {
-                                        String key = (String) current_add_keys.next();
+                                        String key = current_add_keys.next();
                                         String value = current_add_obj.getString(key);
                                         current_add_params.put(key, value);
                                     }
@@ -1772,7 +1772,7 @@ public class BizInformationFragment extends Fragment {
                                             Map<String, String> slide_params = new HashMap<String, String>();
 
                                             while (slide_keys.hasNext()) {
-                                                String key = (String) slide_keys.next();
+                                                String key = slide_keys.next();
                                                 String value = current_slide_obj.getString(key);
                                                 slide_params.put(key, value);
                                             }

@@ -695,7 +695,7 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
                             // The percentage is computed in whole seconds. For example, 45 s of a
                             // 180 s track gives 45*100/180 = 25. A track shorter than one second
                             // leaves _dur at 0, and the bar stays at 0.
-                            if (_dur > 0)  _percent = (int)(seconds * 100) / _dur;
+                            if (_dur > 0)  _percent = (seconds * 100) / _dur;
                             _audio_seekbar.setProgress(_percent);
                             // The task reposts itself every 50 ms only while playing. Pausing
                             // clears _playing and removes the callback, so the loop stops.
