@@ -568,73 +568,73 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
             // Maps the source code to a localized label and background; the comparisons are
             // case-sensitive, so spellings such as "TRON", "PayPal" and "Western Union" must match
             // exactly.
-            String nesie = "";
+            String sourceText = "";
             holder.source.setTextColor(holder.sourceColors);
             if(item.getSource().equals("drive")){
-                nesie = getResources().getString(R.string.drive);
+                sourceText = getResources().getString(R.string.drive);
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_warning));
             } else if(item.getSource().equals("subs")) {
-                nesie = getResources().getString(R.string.susc);
+                sourceText = getResources().getString(R.string.susc);
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_info));
             } else if(item.getSource().equals("ticket")) {
-                nesie = getResources().getString(R.string.ticket);
+                sourceText = getResources().getString(R.string.ticket);
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_primary));
             } else if(item.getSource().equals("order")) {
-                nesie = getResources().getString(R.string.pedido);
+                sourceText = getResources().getString(R.string.pedido);
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_danger));
             } else if(item.getSource().equals("network")) {
-                nesie = getResources().getString(R.string.network).toUpperCase();
+                sourceText = getResources().getString(R.string.network).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_turquoise));
             } else if(item.getSource().equals("bitcoin")) {
-                nesie = getResources().getString(R.string.bitcoin).toUpperCase();
+                sourceText = getResources().getString(R.string.bitcoin).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_warning));
             } else if(item.getSource().equals("ethereum")) {
-                nesie = getResources().getString(R.string.ethereum).toUpperCase();
+                sourceText = getResources().getString(R.string.ethereum).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_primary));
             } else if(item.getSource().equals("Fidelidad")) {
-                nesie = getResources().getString(R.string.fidelidad).toUpperCase();
+                sourceText = getResources().getString(R.string.fidelidad).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_warning));
             } else if(item.getSource().equals("Reconocimiento")) {
-                nesie = getResources().getString(R.string.reconocimiento).toUpperCase();
+                sourceText = getResources().getString(R.string.reconocimiento).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_info));
             } else if(item.getSource().equals("Constructor")) {
-                nesie = getResources().getString(R.string.constructor).toUpperCase();
+                sourceText = getResources().getString(R.string.constructor).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_primary));
             } else if(item.getSource().equals("trans")) {
-                nesie = getResources().getString(R.string.trans);
+                sourceText = getResources().getString(R.string.trans);
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_success));
             }else if(item.getSource().equals("devuelto")) {
-                nesie = getResources().getString(R.string.devuelto).toUpperCase();
+                sourceText = getResources().getString(R.string.devuelto).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_danger));
             }else if(item.getSource().equals("TRON")) {
-                nesie = getResources().getString(R.string.tron).toUpperCase();
+                sourceText = getResources().getString(R.string.tron).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_dark_red));
             }else if(item.getSource().equals("PayPal")) {
-                nesie = getResources().getString(R.string.paypal).toUpperCase();
+                sourceText = getResources().getString(R.string.paypal).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_blue));
             }else if(item.getSource().equals("Comisión")) {
-                nesie = getResources().getString(R.string.comision).toUpperCase();
+                sourceText = getResources().getString(R.string.comision).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_dark));
             }else if(item.getSource().equals("Western Union")) {
                 // Only this branch and the CreditCard branch also set the label's text color.
-                nesie = getResources().getString(R.string.western_union).toUpperCase();
+                sourceText = getResources().getString(R.string.western_union).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_western));
                 holder.source.setTextColor(getResources().getColor(R.color.yellow));
             }else if(item.getSource().equals("CreditCard")) {
-                nesie = getResources().getString(R.string.credit_card).toUpperCase();
+                sourceText = getResources().getString(R.string.credit_card).toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_bone));
                 holder.source.setTextColor(getResources().getColor(R.color.black));
             }else{
                 // Unknown sources fall back to the raw source text in upper case on the info
                 // background. Example: "refund" shows as "REFUND".
-                nesie = item.getSource().toUpperCase();
+                sourceText = item.getSource().toUpperCase();
                 holder.source.setBackground(getResources().getDrawable(R.drawable.label_info));
             }
 
             // The created value from the server is passed to Utils.timeAgo to produce the relative
             // time text.
             holder.created.setText(Utils.timeAgo(item.getCreated()));
-            holder.source.setText(nesie);
+            holder.source.setText(sourceText);
             // Shows the amount and currency as received, joined by one space, for example "5.00
             // USD", always in green.
             holder.value.setText(item.getValue()+" "+item.getMoneda());
