@@ -146,8 +146,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
 
             // The app-wide request queue is shared by all calls.
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
-            String r = "taxistas";
-            String url = host+r;
+            String url = host+"taxistas";
             Log.e("URL",url);
             StringRequest st = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
@@ -233,8 +232,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
         @Override
         public void requestMore() {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
-            String r = "taxistas";
-            String url = host+r;
+            String url = host+"taxistas";
             StringRequest st = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @SuppressWarnings("unchecked")
