@@ -151,12 +151,12 @@ public class CuartosFragment extends RecyclerFragment<Cuarto> {
 		List<Cuarto> lista = new ArrayList<>();
 		for (int i = 0; i < respuesta.length(); i++) {
 			try {
-				JSONObject objkeyb = respuesta.getJSONObject(i);
-				Iterator<String> keys = objkeyb.keys();
+				JSONObject obj = respuesta.getJSONObject(i);
+				Iterator<String> keys = obj.keys();
 				Map<String, String> registro = new HashMap<>();
 				while (keys.hasNext()) {
 					String key = keys.next();
-					registro.put(key, objkeyb.getString(key));
+					registro.put(key, obj.getString(key));
 				}
 
 				Cuarto nuevo_item = new Cuarto();
