@@ -111,7 +111,7 @@ public class BizPuntosActivity extends AppCompatActivity {
 
         // On API 19 and below the button's margins are adjusted by hand, with a negative top
         // margin.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) fab.getLayoutParams();
             mParams.setMargins(0, -23, 10, 0);
             fab.setLayoutParams(mParams);
