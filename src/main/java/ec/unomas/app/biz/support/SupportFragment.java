@@ -181,7 +181,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
       }
       // Stays true unless an employee photo was loaded, and then decides whether the user's own
       // avatar is loaded instead.
-      boolean profession = true;
+      boolean showUserAvatar = true;
       if (item.getType().equals("biz") || item.getType().equals("job")) {
         if (item.getEmployee() != null) {
           if (!item.getEmployee().getPhoto().equals("")) {
@@ -192,7 +192,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
                 .fit()
                 .centerCrop()
                 .into(holder.avatar);
-            profession = false;
+            showUserAvatar = false;
           }
           // This expects a business to be present whenever an employee is present on a biz or job
           // chat.
@@ -204,7 +204,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
       } else {
         holder.description.setText(item.getUser().getProfile().getProfession().getName());
       }
-      if (profession) {
+      if (showUserAvatar) {
         if (item.getUser().getProfile().getAvatar() != null && !item.getUser().getProfile().getAvatar().equals("")) {
           Picasso.get().load(s3 + "/avatars/" + item.getUser().getProfile().getAvatar())
               .placeholder(R.drawable.ic_timelapse_white_48dp)
