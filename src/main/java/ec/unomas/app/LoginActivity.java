@@ -453,11 +453,11 @@ public class LoginActivity extends AppCompatActivity {
                 // client.
                 if (userMap.get("client") != null && !userMap.get("client").equals("null")) {
                     JSONObject jObj = new JSONObject(userMap.get("client"));
-                    Iterator<String> Iterator = jObj.keys();
+                    Iterator<String> clientKeys = jObj.keys();
 
                     Map<String, String> tMap = new HashMap<>();
-                    while (Iterator.hasNext()) {
-                        String key = Iterator.next();
+                    while (clientKeys.hasNext()) {
+                        String key = clientKeys.next();
                         tMap.put(key, jObj.getString(key));
                     }
 
