@@ -15,9 +15,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         int status = NetworkUtil.getConnectivityStatusString(context);
-        // The service starts on CONNECTIVITY_CHANGE, and only when the status is not 0.
+        // The service starts on CONNECTIVITY_CHANGE, and only when a network is connected.
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-            if (status != 0) {
+            if (status != NetworkUtil.TYPE_NOT_CONNECTED) {
                 Intent mServiceIntent = new Intent(context, SyncService.class);
                 context.startService(mServiceIntent);
             }
