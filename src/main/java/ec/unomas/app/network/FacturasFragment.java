@@ -128,8 +128,7 @@ public class FacturasFragment extends RecyclerFragment<Factura> {
         return new RecyclerListAdapter() {
 
             {
-                final Class<Factura> clazz = Factura.class;
-                addViewType(clazz, group -> new ItemViewHolder(group));
+                addViewType(Factura.class, group -> new ItemViewHolder(group));
             }
         };
     }

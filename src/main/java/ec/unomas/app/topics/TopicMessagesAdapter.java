@@ -8,7 +8,6 @@ class TopicMessagesAdapter extends RecyclerListAdapter {
 
     TopicMessagesAdapter(final TopicMessagesFragment _fragment) {
         this.fragment = _fragment;
-        final Class<?> itemClass = TopicMessage.class;
-        addViewType(itemClass, parent -> fragment.new ItemViewHolder(parent));
+        addViewType(TopicMessage.class, parent -> fragment.new ItemViewHolder(parent));
     }
 }
