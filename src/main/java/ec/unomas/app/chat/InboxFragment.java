@@ -545,8 +545,8 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
                 startActivity(It);
             });
             holder.item.setOnLongClickListener(view -> {
-                Chat item12 = (Chat) view.getTag();
-                showConfirmDeleteComment(item12);
+                Chat rowChat = (Chat) view.getTag();
+                showConfirmDeleteComment(rowChat);
                 // consume the long press so the chat is not opened as well
                 return true;
             });
