@@ -163,8 +163,8 @@ public class TrackingVehicleActivity extends AppCompatActivity
 
         // Recenters on the device only when both the map and a device fix exist; a tap before the
         // first fix does nothing.
-        FloatingActionButton getCurrentCenter = findViewById(R.id.mov2Current);
-        getCurrentCenter.setOnClickListener(v -> {
+        FloatingActionButton mov2Current = findViewById(R.id.mov2Current);
+        mov2Current.setOnClickListener(v -> {
             if (mapboxMap != null) {
                 if (currentLocation != null) {
                     setCameraPosition(currentLocation);
