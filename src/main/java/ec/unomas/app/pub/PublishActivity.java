@@ -297,12 +297,12 @@ public class PublishActivity extends AppCompatActivity {
                                 jsonList.put(keyObj, jsonObj.getString(keyObj));
                             }
 
-                            Category publication = new Category();
-                            publication.setId(jsonList.get("id"));
-                            publication.setType(jsonList.get("type"));
-                            publication.setSlug(jsonList.get("slug"));
-                            publication.setName(jsonList.get("name"));
-                            categories.add(publication);
+                            Category category = new Category();
+                            category.setId(jsonList.get("id"));
+                            category.setType(jsonList.get("type"));
+                            category.setSlug(jsonList.get("slug"));
+                            category.setName(jsonList.get("name"));
+                            categories.add(category);
                         }
 
                         categories_bkp.clear();
