@@ -110,8 +110,8 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
      */
     public void reload(){
         skip = 0;
-        InteractionListener item = new ItemInteractionListener();
-        item.requestRefresh();
+        InteractionListener listener = new ItemInteractionListener();
+        listener.requestRefresh();
     }
     /**
      * Each row is flattened to a map of strings, and keys missing from a row leave the matching
