@@ -1481,10 +1481,9 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                     try {
 
-                                        String url = img_url;
                                         // A network call on a new background thread, once per
                                         // attempt. The connection is never disconnected.
-                                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(img_url).openConnection();
                                         urlConnection.setRequestMethod("HEAD");
 
                                         if (urlConnection.getResponseCode() >= 400) {
@@ -1682,8 +1681,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                     try {
 
-                                        String url = img_url;
-                                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(img_url).openConnection();
                                         urlConnection.setRequestMethod("HEAD");
 
                                         if (urlConnection.getResponseCode() >= 400) {
@@ -2032,8 +2030,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                 try {
 
-                                    String url = audio_url;
-                                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(audio_url).openConnection();
                                     urlConnection.setRequestMethod("HEAD");
 
                                     if (urlConnection.getResponseCode() >= 400) {
@@ -2338,8 +2335,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                 try {
 
-                                    String url = audio_url;
-                                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(audio_url).openConnection();
                                     urlConnection.setRequestMethod("HEAD");
 
                                     if (urlConnection.getResponseCode() >= 400) {
@@ -2653,8 +2649,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                     try {
 
-                                        String url = img_url;
-                                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(img_url).openConnection();
                                         urlConnection.setRequestMethod("HEAD");
 
                                         if (urlConnection.getResponseCode() >= 400) {
@@ -2817,8 +2812,7 @@ public class TopicMessagesFragment extends RecyclerFragment<TopicMessage> {
 
                                     try {
 
-                                        String url = img_url;
-                                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(img_url).openConnection();
                                         urlConnection.setRequestMethod("HEAD");
 
                                         if (urlConnection.getResponseCode() >= 400) {
