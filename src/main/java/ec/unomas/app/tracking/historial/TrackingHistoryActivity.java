@@ -471,12 +471,11 @@ public class TrackingHistoryActivity extends AppCompatActivity
             mapboxMap.removePolyline(poliline);
         }
         LatLng temp;
-        int i = start;
         double distance = 0.0;
         double maxSpeed = 0;
         List<LatLng> points = new ArrayList<>();
         // When end is not above start, nothing is added, the line is empty and the distance is 0.
-        for (int j = i; j < end; j++) {
+        for (int j = start; j < end; j++) {
             double lat = rastreo.get(j).getLat();
             double lng = rastreo.get(j).getLng();
             if (lat == 0 || lng == 0) {
