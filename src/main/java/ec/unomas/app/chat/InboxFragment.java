@@ -546,7 +546,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
             });
             holder.item.setOnLongClickListener(view -> {
                 Chat rowChat = (Chat) view.getTag();
-                showConfirmDeleteComment(rowChat);
+                showConfirmDeleteChat(rowChat);
                 // consume the long press so the chat is not opened as well
                 return true;
             });
@@ -583,12 +583,12 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
      * Asks for confirmation first. Nothing is sent to the server unless the positive button is
      * pressed.
      */
-    public void showConfirmDeleteComment(Chat item) {
+    public void showConfirmDeleteChat(Chat item) {
         new MaterialDialog.Builder(getContext())
                 .title(R.string.delete_comment)
                 .content(R.string.confirm_delete_comment)
                 .positiveText(R.string.delete)
-                .onPositive((dialog, which) -> deleteComment(item))
+                .onPositive((dialog, which) -> deleteChat(item))
                 .negativeText(R.string.cancel)
                 .show();
     }
@@ -597,7 +597,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
      * Sends the delete request for one chat using its id in the URL. After an OK reply the whole
      * inbox is reloaded from the first page.
      */
-    public void deleteComment(Chat item) {
+    public void deleteChat(Chat item) {
         
         showProgress(getResources().getString(R.string.deleting));
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
