@@ -116,7 +116,7 @@ public class AddDealerActivity extends AppCompatActivity {
         _save_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveTaxista();
+                saveRepartidor();
             }
         });
         // Keeps the keyboard closed on entry, so the code field does not grab focus and cover the
@@ -316,7 +316,7 @@ public class AddDealerActivity extends AppCompatActivity {
         return valid;
     }
 
-    public void saveTaxista() {
+    public void saveRepartidor() {
         // Enabling on failure lets the user correct and retry without waiting on any request.
         if (!validate()) {
             _save_btn.setEnabled(true);

@@ -283,7 +283,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
     /**
      * Only the positive button starts the archive; cancelling just closes the dialog.
      */
-    public void deleteTaxistaDialog(final Repartidor item) {
+    public void deleteRepartidorDialog(final Repartidor item) {
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.archive_repartidor)
                 .content(R.string.confirm_archive_repartidor)
@@ -448,7 +448,7 @@ public class DealersFragment extends RecyclerFragment<Repartidor> {
             holder.item.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    deleteTaxistaDialog(item);
+                    deleteRepartidorDialog(item);
                     // Returning true consumes the long press, so the click listener does not also
                     // open the detail screen.
                     return true;

@@ -145,7 +145,7 @@ public class EditDealerActivity extends AppCompatActivity  {
         _update_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTaxista();
+                updateRepartidor();
             }
         });
 
@@ -250,7 +250,7 @@ public class EditDealerActivity extends AppCompatActivity  {
     /**
      * Reads the picked image, sends it base64-encoded via Utils.getStringImage to uploads/image,
      * and then records the returned filename on the dealer. The new photo reaches the server only
-     * when updateTaxista runs later.
+     * when updateRepartidor runs later.
      */
     public void uploadPhoto(Uri imageUri) {
         // The path is resolved once, up front, and captured by getParams. Volley calls getParams
@@ -413,7 +413,7 @@ public class EditDealerActivity extends AppCompatActivity  {
      * The button is disabled for the length of the request so one tap sends one update. Every
      * response path turns it back on.
      */
-    public void updateTaxista() {
+    public void updateRepartidor() {
         if (!validate()) {
             _update_btn.setEnabled(true);
             return;
