@@ -236,8 +236,7 @@ public class AddDealerActivity extends AppCompatActivity {
                                             // exception, such as a timeout or no network, is
                                             // retried the same way.
                                             if (connection.getResponseCode() >= 400) {
-                                                int timeout = 1000;
-                                                mHandler.postDelayed(validatingURL, timeout);
+                                                mHandler.postDelayed(validatingURL, 1000);
                                             } else {
                                                 // Picasso's into() must be called on the main
                                                 // thread, so the final load is posted back through

@@ -844,8 +844,7 @@ public class ImportActivity extends AppCompatActivity {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (extension != null) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String type = mime.getMimeTypeFromExtension(extension);
-            return type;
+            return mime.getMimeTypeFromExtension(extension);
         }
         return null;
     }
