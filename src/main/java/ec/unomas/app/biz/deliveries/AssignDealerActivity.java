@@ -345,10 +345,10 @@ public class AssignDealerActivity extends AppCompatActivity implements
               dealer.setUpdated(postData2.get("updated"));
               // The nested "user" value is read back from its string form and parsed as an object.
               JSONObject jou = new JSONObject(postData2.get("user"));
-              Iterator<String> IDs = jou.keys();
+              Iterator<String> userKeys = jou.keys();
               Map<String, String> userData = new HashMap<>();
-              while(IDs.hasNext()) {
-                String key = IDs.next();
+              while(userKeys.hasNext()) {
+                String key = userKeys.next();
                 userData.put(key, jou.getString(key));
               }
               User user = new User();
