@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class CooperativasFragment extends DialogFragment {
 
-    private CooperativasTask matrixTask = null;
+    private CooperativasTask cooperativasTask = null;
     private CustomListAdapter adapterNormal;
     private String host;
     private String city_id;
@@ -88,8 +88,8 @@ public class CooperativasFragment extends DialogFragment {
         showProgress(true);
         // The load starts before the view is returned. The result is delivered later on the main
         // thread through onPostExecute.
-        matrixTask = new CooperativasTask();
-        matrixTask.execute((Void) null);
+        cooperativasTask = new CooperativasTask();
+        cooperativasTask.execute((Void) null);
 
         return rootView;
     }
@@ -104,8 +104,8 @@ public class CooperativasFragment extends DialogFragment {
 
     @Override
     public void onDestroyView() {
-        if (matrixTask != null) {
-            matrixTask.cancel(true);
+        if (cooperativasTask != null) {
+            cooperativasTask.cancel(true);
         }
         super.onDestroyView();
     }
@@ -334,7 +334,7 @@ public class CooperativasFragment extends DialogFragment {
         protected void onPostExecute(final Boolean success) {
             // The field is cleared on both completion and cancellation, so a null field means no
             // load is in flight.
-            matrixTask = null;
+            cooperativasTask = null;
             // The progress indicator is hidden before the outcome is shown, so the list or the
             // toast appears with the spinner already gone.
             showProgress(false);
@@ -348,7 +348,7 @@ public class CooperativasFragment extends DialogFragment {
 
         @Override
         protected void onCancelled() {
-            matrixTask = null;
+            cooperativasTask = null;
             showProgress(false);
         }
     }
