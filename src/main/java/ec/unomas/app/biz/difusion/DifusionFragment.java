@@ -172,27 +172,27 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
         }
 
         @Override
-        public void bind(final Difusion auditoria, int position) {
-            holder.auditoria = auditoria;
+        public void bind(final Difusion difusion, int position) {
+            holder.difusion = difusion;
             if (validatingURL != null) {
                 handler.removeCallbacks(validatingURL);
                 validatingURL = null;
             }
 
-            holder.title.setText(auditoria.getTitle());
-            holder.message.setText(auditoria.getMessage());
-            holder.audience.setText(auditoria.getAudience());
-            String created_at = auditoria.getCreatedAt();
+            holder.title.setText(difusion.getTitle());
+            holder.message.setText(difusion.getMessage());
+            holder.audience.setText(difusion.getAudience());
+            String created_at = difusion.getCreatedAt();
             holder.created_at.setText(Utils.timeAgo(created_at));
 
             // img_url is a holder field, not a local variable. The poller and the click listener
             // read it when they run, so they see the URL of whatever item the holder was last
             // bound to.
-            img_url = s3 + "/images/" + auditoria.getImage();
+            img_url = s3 + "/images/" + difusion.getImage();
 
             // A JSON null read through getString arrives as the text "null", so that text is
             // treated like an empty image name.
-            if(auditoria.getImage().equals("null") || auditoria.getImage().equals("")){
+            if(difusion.getImage().equals("null") || difusion.getImage().equals("")){
                 Glide.with(getContext()).load(R.drawable.ic_image_white_48dp).centerCrop().into(holder.image);
             }else{
                 // Defaults to 5 so that a created_at that fails to parse falls into the
@@ -257,12 +257,12 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
                     .show();
             });
 
-            holder.item.setOnClickListener(v -> resendDifusionDialog(auditoria));
+            holder.item.setOnClickListener(v -> resendDifusionDialog(difusion));
 
             // Returning true consumes the long press, so the normal click that opens the resend
             // dialog does not also fire.
             holder.item.setOnLongClickListener(v -> {
-                deleteDifusionDialog(auditoria);
+                deleteDifusionDialog(difusion);
                 return true;
             });
         }
@@ -274,7 +274,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
             TextView message;
             TextView audience;
             TextView created_at;
-            Difusion auditoria;
+            Difusion difusion;
         }
     }
 
