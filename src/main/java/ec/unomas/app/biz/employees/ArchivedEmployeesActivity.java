@@ -258,24 +258,24 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(response);
                     Iterator<?> keys = json.keys();
 
-                    Map< String, String > this_ = new HashMap < String, String >();
+                    Map< String, String > data = new HashMap < String, String >();
 
                     while (keys.hasNext()) {
 
                         String key = (String) keys.next();
 
-                        this_.put(key,json.getString(key));
+                        data.put(key,json.getString(key));
                     }
 
-                    Log.e("DATA", this_.toString());
+                    Log.e("DATA", data.toString());
 
                     // A response without "status", or any other status, shows the server's
                     // "error" text.
-                    if("OK".equals(this_.get("status"))){
+                    if("OK".equals(data.get("status"))){
 
                         ArrayList<Employee> items = new ArrayList<>();
 
-                        JSONArray employees = new JSONArray(this_.get("employees"));
+                        JSONArray employees = new JSONArray(data.get("employees"));
 
                         // Each employee gets its own flat key-to-string map. If a key read below
                         // is absent, getString or the JSONObject parse throws JSONException. That
@@ -285,28 +285,28 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                             json = employees.getJSONObject(i);
                             keys = json.keys();
 
-                            this_ = new HashMap < String, String >();
+                            data = new HashMap < String, String >();
 
                             while (keys.hasNext()) {
 
                                 String key = (String) keys.next();
 
-                                this_.put(key,json.getString(key));
+                                data.put(key,json.getString(key));
                             }
 
                             Employee employee = new Employee();
-                            employee.setId(this_.get("id"));
+                            employee.setId(data.get("id"));
 
                             User user = new User();
-                            user.setId(this_.get("user_id"));
-                            user.setFirstName(this_.get("first_name"));
-                            user.setLastName(this_.get("last_name"));
+                            user.setId(data.get("user_id"));
+                            user.setFirstName(data.get("first_name"));
+                            user.setLastName(data.get("last_name"));
 
                             Profile profile = new Profile();
-                            profile.setAvatar(this_.get("avatar"));
+                            profile.setAvatar(data.get("avatar"));
 
                             Profession profession = new Profession();
-                            profession.setName(this_.get("profession"));
+                            profession.setName(data.get("profession"));
 
                             profile.setProfession(profession);
                             user.setProfile(profile);
@@ -315,7 +315,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
                             // Department, ID type, country and city arrive as nested objects. Each
                             // is parsed again from its string form into its own map.
-                            JSONObject department = new JSONObject(this_.get("department"));
+                            JSONObject department = new JSONObject(data.get("department"));
                             keys = department.keys();
 
                             Map< String, String> dept = new HashMap < String, String >();
@@ -333,7 +333,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
                             employee.setDepartement(dep);
 
-                            JSONObject tipoidentificacion = new JSONObject(this_.get("tipoidentificacion"));
+                            JSONObject tipoidentificacion = new JSONObject(data.get("tipoidentificacion"));
                             keys = tipoidentificacion.keys();
 
                             Map< String, String> ti = new HashMap < String, String >();
@@ -352,7 +352,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
                             employee.setTipoidentificacion(ti_);
 
-                            JSONObject country = new JSONObject(this_.get("country"));
+                            JSONObject country = new JSONObject(data.get("country"));
                             keys = country.keys();
 
                             Map< String, String> ct = new HashMap < String, String >();
@@ -371,7 +371,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
                             employee.setCountry(ct_);
 
-                            JSONObject city = new JSONObject(this_.get("city"));
+                            JSONObject city = new JSONObject(data.get("city"));
                             keys = city.keys();
 
                             Map< String, String> cty = new HashMap < String, String >();
@@ -389,36 +389,36 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
 
                             employee.setCity(cty_);
 
-                            employee.setType(this_.get("type"));
-                            employee.setHorasSemana(this_.get("horas_semana"));
-                            employee.setIdentification(this_.get("identification"));
-                            employee.setAddress(this_.get("address"));
-                            employee.setPhone(this_.get("phone"));
-                            employee.setMobile(this_.get("mobile"));
-                            employee.setEmail(this_.get("email"));
-                            employee.setPhoto(this_.get("photo"));
-                            employee.setTitle(this_.get("title"));
-                            employee.setBio(this_.get("bio"));
-                            employee.setEmergencyPhone(this_.get("emergency_phone"));
-                            employee.setCargo(this_.get("cargo"));
+                            employee.setType(data.get("type"));
+                            employee.setHorasSemana(data.get("horas_semana"));
+                            employee.setIdentification(data.get("identification"));
+                            employee.setAddress(data.get("address"));
+                            employee.setPhone(data.get("phone"));
+                            employee.setMobile(data.get("mobile"));
+                            employee.setEmail(data.get("email"));
+                            employee.setPhoto(data.get("photo"));
+                            employee.setTitle(data.get("title"));
+                            employee.setBio(data.get("bio"));
+                            employee.setEmergencyPhone(data.get("emergency_phone"));
+                            employee.setCargo(data.get("cargo"));
                             // These numeric fields are parsed from their string form. For example,
                             // "1200.50" becomes 1200.5 and "2" becomes 2; a missing or
                             // non-numeric value reads as 0.
-                            employee.setSueldo(Utils.toDouble(this_.get("sueldo")));
-                            employee.setGender(this_.get("gender"));
-                            employee.setEstadoCivil(this_.get("estado_civil"));
-                            employee.setHijos((int) Utils.toDouble(this_.get("hijos")));
-                            employee.setDateOfBird(this_.get("date_of_bird"));
-                            employee.setPlaceBorn(this_.get("place_born"));
-                            employee.setFacebook(this_.get("facebook"));
-                            employee.setTwitter(this_.get("twitter"));
-                            employee.setWhatsapp(this_.get("whatsapp"));
-                            employee.setNota(this_.get("nota"));
+                            employee.setSueldo(Utils.toDouble(data.get("sueldo")));
+                            employee.setGender(data.get("gender"));
+                            employee.setEstadoCivil(data.get("estado_civil"));
+                            employee.setHijos((int) Utils.toDouble(data.get("hijos")));
+                            employee.setDateOfBird(data.get("date_of_bird"));
+                            employee.setPlaceBorn(data.get("place_born"));
+                            employee.setFacebook(data.get("facebook"));
+                            employee.setTwitter(data.get("twitter"));
+                            employee.setWhatsapp(data.get("whatsapp"));
+                            employee.setNota(data.get("nota"));
                             // Only the exact string "1" means true. Any other value, such as "0",
                             // "true" or a missing one, means false.
-                            employee.setIsArchive("1".equals(this_.get("is_archive")));
-                            employee.setInFront("1".equals(this_.get("in_front")));
-                            employee.setAge((int) Utils.toDouble(this_.get("age")));
+                            employee.setIsArchive("1".equals(data.get("is_archive")));
+                            employee.setInFront("1".equals(data.get("in_front")));
+                            employee.setAge((int) Utils.toDouble(data.get("age")));
 
                             items.add(employee);
                         }
@@ -428,7 +428,7 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                     } else {
 
                         // The server's error message is shown as is.
-                        Toast.makeText(getApplicationContext(), this_.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
 
@@ -585,26 +585,26 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(response);
                     Iterator<?> keys = json.keys();
 
-                    Map< String, String > this_ = new HashMap < String, String >();
+                    Map< String, String > data = new HashMap < String, String >();
 
                     while (keys.hasNext()) {
 
                         String key = (String) keys.next();
 
-                        this_.put(key,json.getString(key));
+                        data.put(key,json.getString(key));
                     }
 
-                    if("OK".equals(this_.get("status"))){
+                    if("OK".equals(data.get("status"))){
 
                         loadEmployees();
                         // The employees screen reloads too if it is still open.
                         if (unomas.employeesActivity != null) unomas.employeesActivity.loadEmployees();
 
-                        Toast.makeText(getApplicationContext(), this_.get("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), data.get("message"), Toast.LENGTH_SHORT).show();
 
                     } else {
 
-                        Toast.makeText(getApplicationContext(), this_.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
 
@@ -668,24 +668,24 @@ public class ArchivedEmployeesActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(response);
                     Iterator<?> keys = json.keys();
 
-                    Map< String, String > this_ = new HashMap < String, String >();
+                    Map< String, String > data = new HashMap < String, String >();
 
                     while (keys.hasNext()) {
 
                         String key = (String) keys.next();
 
-                        this_.put(key,json.getString(key));
+                        data.put(key,json.getString(key));
                     }
 
-                    if("OK".equals(this_.get("status"))){
+                    if("OK".equals(data.get("status"))){
 
                         loadEmployees();
 
-                        Toast.makeText(getApplicationContext(), this_.get("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), data.get("message"), Toast.LENGTH_SHORT).show();
 
                     } else {
 
-                        Toast.makeText(getApplicationContext(), this_.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), data.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
 
