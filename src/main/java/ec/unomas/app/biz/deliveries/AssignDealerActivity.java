@@ -220,7 +220,7 @@ public class AssignDealerActivity extends AppCompatActivity implements
     // Updates come every 1000 ms (1 s) at high accuracy, but may arrive as often as every 500 ms.
     return new LocationEngineRequest.Builder(UPDATE_INTERVAL_IN_MILLISECONDS)
         .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-        .setFastestInterval(500L)
+        .setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
         .build();
   }
 
