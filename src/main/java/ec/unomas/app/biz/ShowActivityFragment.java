@@ -197,7 +197,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
         }
 
         @Override
-        public void bind(Auditoria model, int payload) {
+        public void bind(Auditoria model, int position) {
             holder.auditoria = model;
             holder.name.setText(model.getEmployee().getUser().getFullname());
             holder.description.setText(model.getDescription());
