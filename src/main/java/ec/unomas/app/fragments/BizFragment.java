@@ -1023,8 +1023,7 @@ public class BizFragment extends Fragment {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_suscription, parent, false);
-			SuscriptionViewHolder svh = new SuscriptionViewHolder(view);
-			return svh;
+			return new SuscriptionViewHolder(view);
 		}
 
 		@Override
