@@ -14,7 +14,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
 
-        int status = NetworkUtil.getConnectivityStatusString(context);
+        int status = NetworkUtil.getConnectivityStatus(context);
         // The service starts on CONNECTIVITY_CHANGE, and only when a network is connected.
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
             if (status != NetworkUtil.TYPE_NOT_CONNECTED) {

@@ -14,7 +14,7 @@ public class NetworkUtil {
     public static final int TYPE_MOBILE = 2;
 
     @SuppressWarnings("deprecation")
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
