@@ -217,7 +217,7 @@ public class TopicsFragment extends Fragment {
     final MenuItem menu_listeners = menu.findItem(R.id.action_listeners);
     final MenuItem menu_add_listening = menu.findItem(R.id.action_add_listening);
 
-    final MenuItem menu_news = menu.findItem(R.id.action_add_album);
+    final MenuItem menu_add_album = menu.findItem(R.id.action_add_album);
 
     final MenuItem menu_near_me = menu.findItem(R.id.action_near_me);
     final MenuItem menu_notifications = menu.findItem(R.id.action_notifications);
@@ -250,7 +250,7 @@ public class TopicsFragment extends Fragment {
     menu_filter.setVisible(false);
     menu_advanced_search.setVisible(false);
 
-    menu_news.setVisible(false);
+    menu_add_album.setVisible(false);
     menu_add_listening.setVisible(false);
     menu_listeners.setVisible(false);
     menu_files.setVisible(false);
