@@ -279,7 +279,7 @@ public class CajerosFragment extends Fragment {
         MenuItem datos_cliente_item = menu.findItem(R.id.action_datos_cliente);
         MenuItem send_item = menu.findItem(R.id.action_send);
         MenuItem scann_item = menu.findItem(R.id.action_scann);
-        MenuItem mi_perfil_item = menu.findItem(R.id.bank_accounts);
+        MenuItem bank_accounts_item = menu.findItem(R.id.bank_accounts);
         MenuItem direcciones_item = menu.findItem(R.id.shipping_addresses);
         MenuItem follow_item = menu.findItem(R.id.follow);
         MenuItem add_client_item = menu.findItem(R.id.action_add_client);
@@ -303,7 +303,7 @@ public class CajerosFragment extends Fragment {
         add_client_item.setVisible(false);
         follow_item.setVisible(false);
         direcciones_item.setVisible(false);
-        mi_perfil_item.setVisible(true);
+        bank_accounts_item.setVisible(true);
         scann_item.setVisible(false);
         send_item.setVisible(false);
         suscribirse_item.setVisible(false);
