@@ -163,9 +163,9 @@ public class WalletFragment extends Fragment {
     // The same empty Bundle instance is set as the arguments of both pages.
     Bundle bundle = new Bundle();
 
-    WalletUsdtFragment walletFragment = new WalletUsdtFragment();
-    walletFragment.setArguments(bundle);
-    adapter.addFragment(walletFragment, "USDT");
+    WalletUsdtFragment walletUsdtFragment = new WalletUsdtFragment();
+    walletUsdtFragment.setArguments(bundle);
+    adapter.addFragment(walletUsdtFragment, "USDT");
 
     WalletMultichainFragment walletMultichainFragment = new WalletMultichainFragment();
     walletMultichainFragment.setArguments(bundle);
