@@ -101,8 +101,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
 
     @Override
     protected RecyclerView.LayoutManager onCreateLayoutManager() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        return layoutManager;
+        return new LinearLayoutManager(getActivity());
     }
 
     @Override
