@@ -160,7 +160,7 @@ public class VideoFragment extends Fragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // Before API 19 there is no EXTRA_MIME_TYPES, so the types are joined with "|" and the
         // trailing bar is cut, e.g. {"video/mp4"} gives "video/mp4".
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String mimeTypesStr = "";
             for (String mimeType : mimeTypes) {
                 mimeTypesStr += mimeType + "|";
