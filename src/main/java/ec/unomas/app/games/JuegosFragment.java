@@ -362,7 +362,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
      * field null.
      */
     private List<Game> fillList(JSONArray array) {
-        List<Game> products = new ArrayList<>();
+        List<Game> games = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject data = array.getJSONObject(i);
@@ -373,19 +373,19 @@ public class JuegosFragment extends RecyclerFragment<Game> {
                     Object value = data.getString(key);
                     valuesMap.put(key, value);
                 }
-                Game product = new Game();
-                product.setId((String) valuesMap.get("id"));
-                product.setType((String) valuesMap.get("type"));
-                product.setPortada((String) valuesMap.get("portada"));
-                product.setName((String) valuesMap.get("name"));
-                product.setEstado((String) valuesMap.get("estado"));
-                product.setDescription((String) valuesMap.get("description"));
-                products.add(product);
+                Game game = new Game();
+                game.setId((String) valuesMap.get("id"));
+                game.setType((String) valuesMap.get("type"));
+                game.setPortada((String) valuesMap.get("portada"));
+                game.setName((String) valuesMap.get("name"));
+                game.setEstado((String) valuesMap.get("estado"));
+                game.setDescription((String) valuesMap.get("description"));
+                games.add(game);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return products;
+        return games;
     }
 
 }
