@@ -502,7 +502,7 @@ public class RetosFragment extends RecyclerFragment<Game> {
      */
     private List<Game> fillList(JSONArray jArr) {
 
-        List<Game> busis = new ArrayList<>();
+        List<Game> games = new ArrayList<>();
 
 
 
@@ -522,8 +522,8 @@ public class RetosFragment extends RecyclerFragment<Game> {
                     map.put(key, value);
                 }
 
-                Game busi = new Game();
-                busi.setId(map.get("id"));
+                Game game = new Game();
+                game.setId(map.get("id"));
 
                 Business business = new Business();
                 // A game without a "business" key makes map.get return null, which this
@@ -544,29 +544,29 @@ public class RetosFragment extends RecyclerFragment<Game> {
                 business.setLogo(business_map.get("logo"));
                 business.setName(business_map.get("name"));
 
-                busi.setBusiness(business);
+                game.setBusiness(business);
 
-                busi.setType(map.get("type"));
-                busi.setPortada(map.get("portada"));
+                game.setType(map.get("type"));
+                game.setPortada(map.get("portada"));
 
-                busi.setName(map.get("name"));
+                game.setName(map.get("name"));
 
-                busi.setEstado(map.get("estado"));
-                busi.setDescription(map.get("description"));
+                game.setEstado(map.get("estado"));
+                game.setDescription(map.get("description"));
                 // Price and cost must be present and numeric; a missing or non-numeric value
                 // throws a runtime exception that the JSONException handler does not catch.
-                busi.setPrice(Double.parseDouble(map.get("price")));
-                busi.setCost(Double.parseDouble(map.get("cost")));
+                game.setPrice(Double.parseDouble(map.get("price")));
+                game.setCost(Double.parseDouble(map.get("cost")));
 
-                busi.setExpiredAt(map.get("expired_at"));
+                game.setExpiredAt(map.get("expired_at"));
 
-                busis.add(busi);
+                games.add(game);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return busis;
+        return games;
     }
 }
