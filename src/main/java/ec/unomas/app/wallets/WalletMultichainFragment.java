@@ -503,7 +503,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     if (getActivity() == null) return;
                     try {
@@ -541,8 +541,8 @@ public class WalletMultichainFragment extends Fragment {
         };
         // Zero retries means Volley sends each POST once and never resends it on a timeout, so a
         // money transfer or voucher is not submitted twice by the client.
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     private void showVerificationBox () {
@@ -560,7 +560,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     if (getActivity() == null) return;
                     try {
@@ -641,8 +641,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     private void loadBusiness() {
@@ -650,7 +650,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     if (getActivity() == null) return;
                     try {
@@ -705,8 +705,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     public void showFriendSelectorBox() {
@@ -819,7 +819,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The progress dialog is dismissed on both paths before parsing, so it never
                     // stays open after a reply.
@@ -876,8 +876,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     private void showTransfer2UserBox(User user) {
@@ -968,7 +968,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     try {
@@ -1012,8 +1012,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     public void showAmountBox(String to, String type) {
@@ -1082,7 +1082,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     try {
@@ -1124,8 +1124,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     private Runnable loadAmount = new Runnable() {
@@ -1139,7 +1139,7 @@ public class WalletMultichainFragment extends Fragment {
                 String url = host + ulr;
                 Log.e("URL", url);
                 RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-                StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+                StringRequest request = new StringRequest(Request.Method.POST, url,
                         response -> {
                             try {
                                 JSONObject jsonObj = new JSONObject(response);
@@ -1170,8 +1170,8 @@ public class WalletMultichainFragment extends Fragment {
                         return params;
                     }
                 };
-                loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-                volleyQueue.add(loginRequest);
+                request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+                volleyQueue.add(request);
             } catch (Exception e) {}
         }
     };
@@ -1329,7 +1329,7 @@ public class WalletMultichainFragment extends Fragment {
         String slug = "uploads/voucher";
         String url = host + slug;
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     try {
@@ -1383,8 +1383,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     public void showProgress(String msg) {
@@ -1455,7 +1455,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     if (getActivity() == null) return;
                     try {
@@ -1486,8 +1486,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     private void showTransfer2AirTm(String email) {
@@ -1548,7 +1548,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     try {
@@ -1588,8 +1588,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     public void searchHash(String hash) {
@@ -1597,7 +1597,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     if (getActivity() == null) return;
                     try {
@@ -1673,8 +1673,8 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 
     private void showUserPaymentBox(User user) {
@@ -1792,7 +1792,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + ulr;
         Log.e("URL", url);
         RequestQueue volleyQueue = HelperUtil.getRequestQueue(activity);
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     try {
@@ -1834,7 +1834,7 @@ public class WalletMultichainFragment extends Fragment {
                 return params;
             }
         };
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        volleyQueue.add(loginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        volleyQueue.add(request);
     }
 }
