@@ -135,12 +135,11 @@ public class HistorialFragment extends RecyclerFragment<TransferRequest> {
 
     @Override
     public RecyclerListAdapter createAdapter() {
-        final RecyclerListAdapter Organismoadapter = new RecyclerListAdapter() {
+        return new RecyclerListAdapter() {
             {
                 addViewType(TransferRequest.class, ItemViewHolder::new);
             }
         };
-        return Organismoadapter;
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<TransferRequest> {
