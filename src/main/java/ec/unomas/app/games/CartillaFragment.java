@@ -223,8 +223,7 @@ public class CartillaFragment extends Fragment {
      * onCreateView, so calling this before the view exists throws.
      */
     public void reloadGrid() {
-        CartillaFragment me = this;
-        activity.runOnUiThread(() -> me.fillData());
+        activity.runOnUiThread(() -> fillData());
     }
 
     /**
