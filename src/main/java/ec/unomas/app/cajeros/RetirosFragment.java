@@ -419,9 +419,9 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                                 skip = skip + limit;
                                 JSONArray array = new JSONArray(responseMap.get("transfer_requests"));
 
-                                List<TransferRequest> hirings = fillList(array);
+                                List<TransferRequest> requests = fillList(array);
                                 mItemList.clear();
-                                mItemList.addAll(hirings);
+                                mItemList.addAll(requests);
                                 getHeaderAdapter().notifyDataSetChanged();
 
                                 // A short page (fewer than limit items, including zero) means
@@ -493,10 +493,10 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
                                 skip = skip + limit;
                                 JSONArray array = new JSONArray(responseMap.get("transfer_requests"));
 
-                                List<TransferRequest> hirings = fillList(array);
+                                List<TransferRequest> requests = fillList(array);
                                 // Append rather than replace, because this is the next page after
                                 // the current skip.
-                                mItemList.addAll(hirings);
+                                mItemList.addAll(requests);
                                 getHeaderAdapter().notifyDataSetChanged();
 
                                 if(array.length() < limit){
