@@ -536,12 +536,12 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                             // from 0 to 20.
                             skip = skip + limit;
                             JSONArray array = new JSONArray(map.get("transactions"));
-                            List<Transaction> stuff = fillList(array);
+                            List<Transaction> transactions = fillList(array);
                             // A refresh replaces the whole list; requestMore below appends
                             // instead. The list instance must stay the same because the adapter
                             // was given this exact list in onViewCreated.
                             mItemList.clear();
-                            mItemList.addAll(stuff);
+                            mItemList.addAll(transactions);
                             getHeaderAdapter().notifyDataSetChanged();
                             // A page shorter than limit means the server has no more rows, so
                             // loading stops. A page of exactly 20 with nothing after it still
@@ -613,11 +613,11 @@ public class TransactionsFragment extends RecyclerFragment<Transaction> {
                             // after pages of 20 and 20 the next request asks for skip=40.
                             skip = skip + limit;
                             JSONArray array = new JSONArray(map.get("transactions"));
-                            List<Transaction> stuff = fillList(array);
+                            List<Transaction> transactions = fillList(array);
                             // Appends to the existing items; if a refresh and a load-more overlap,
                             // skip and the list can get out of step, since both callbacks write
                             // the same fields.
-                            mItemList.addAll(stuff);
+                            mItemList.addAll(transactions);
                             getHeaderAdapter().notifyDataSetChanged();
                             if (array.length() < limit) {
                                 ItemInteractionListener.super.requestComplete();
