@@ -573,10 +573,10 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
         showProgress(getResources().getString(R.string.rejecting));
 
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
-        String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants/reject";
-        Log.e("URL", loginUrl);
+        String url = host +"concursos/" +unomas.concurso.getId() +"/participants/reject";
+        Log.e("URL", url);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
 
             // The progress dialog is closed before parsing, so it goes away whatever the response
             // holds.
@@ -656,10 +656,10 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
         showProgress(getResources().getString(R.string.accepting));
 
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
-        String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants/accept";
-        Log.e("URL", loginUrl);
+        String url = host +"concursos/" +unomas.concurso.getId() +"/participants/accept";
+        Log.e("URL", url);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
 
             // Close the progress dialog first, so it never stays up after a response arrives.
             progressDialog.dismiss();
@@ -735,10 +735,10 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
     public void showVotos(Participante participante){
 
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
-        String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants/votes";
-        Log.e("URL", loginUrl);
+        String url = host +"concursos/" +unomas.concurso.getId() +"/participants/votes";
+        Log.e("URL", url);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             if (getActivity() == null) return;
 
             try {
@@ -911,11 +911,11 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
         showProgress(getResources().getString(R.string.saving));
 
         RequestQueue requestQueue = HelperUtil.getRequestQueue(activity);
-        String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/vote";
+        String url = host +"concursos/" +unomas.concurso.getId() +"/vote";
 
-        Log.e("URL", loginUrl);
+        Log.e("URL", url);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
 
             // Close the progress dialog before handling the result, both on success and on a parse
             // failure.
@@ -984,10 +984,10 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
             skip = 0;
 
             RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
-            String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants";
-            Log.e("URL", loginUrl);
+            String url = host +"concursos/" +unomas.concurso.getId() +"/participants";
+            Log.e("URL", url);
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 if (getActivity() == null) return;
 
                 try {
@@ -1065,9 +1065,9 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
         public void requestMore() {
 
             RequestQueue requestQueue = HelperUtil.getRequestQueue(getContext());
-            String loginUrl = host +"concursos/" +unomas.concurso.getId() +"/participants";
+            String url = host +"concursos/" +unomas.concurso.getId() +"/participants";
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 if (getActivity() == null) return;
 
                 try {
