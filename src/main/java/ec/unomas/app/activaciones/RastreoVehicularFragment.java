@@ -1195,7 +1195,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
      * used without a null check.
      */
     private void startLocationUpdates() {
-        boolean networkExceptionThrown = true;
+        boolean enabled = true;
         try
         {
             mLocationManager.requestLocationUpdates(
@@ -1203,10 +1203,10 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
         }
         catch (java.lang.SecurityException ex)
         {
-            // The flag, despite its name, turns false only on a SecurityException, which skips the
+            // The flag turns false only on a SecurityException, which skips the
             // GPS request; an IllegalArgumentException for a missing network provider leaves it
             // true, so GPS is still tried.
-            networkExceptionThrown = false;
+            enabled = false;
         }
         catch (IllegalArgumentException ex)
         {
@@ -1215,7 +1215,7 @@ public class RastreoVehicularFragment extends RecyclerFragment<Combo> {
 
         // With both requests in place, whichever provider reports first sets lastLocation and
         // removes both listeners.
-        if(networkExceptionThrown) {
+        if(enabled) {
             try {
                 mLocationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListeners[0]);
