@@ -1011,7 +1011,7 @@ public class BasePopupFragment extends DialogFragment {
      */
     private void initializeLocationManager() {
         if (mLocationManager == null) {
-            mLocationManager = (LocationManager) getActivity().getApplicationContext().getSystemService("location");
+            mLocationManager = (LocationManager) getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
     }
 
