@@ -2058,8 +2058,8 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
         }
 
         @Override
-        public RelativeLayout updateView(final View arg0, final TreeNodeInfo<Integer> nodeInfo) {
-            final RelativeLayout viewLayout = (RelativeLayout) arg0;
+        public RelativeLayout updateView(final View view, final TreeNodeInfo<Integer> nodeInfo) {
+            final RelativeLayout viewLayout = (RelativeLayout) view;
             // The holder is created anew for each row and tagged onto the reply button. The field
             // keeps only the last row built.
             holder = new ViewHolder();
