@@ -1731,16 +1731,16 @@ public class ItemPopupFragment extends DialogFragment {
    */
   private void startLocationUpdates() {
     // solo se deja de intentar con GPS si falta el permiso
-    boolean usingNetwork = true;
+    boolean is_allowed = true;
     try {
       mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE,
         mLocationListeners[1]);
     } catch (java.lang.SecurityException ex) {
-      usingNetwork = false;
+      is_allowed = false;
     } catch (IllegalArgumentException ex) {
       Log.d("GPS", ex.getMessage());
     }
-    if (usingNetwork) {
+    if (is_allowed) {
       try {
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE,
           mLocationListeners[0]);
