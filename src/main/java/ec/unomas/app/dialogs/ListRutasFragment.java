@@ -274,7 +274,7 @@ public class ListRutasFragment extends DialogFragment {
 
             convertView.setOnLongClickListener((view) -> {
                 ViewHolder tag = (ViewHolder) view.getTag();
-                deletBaseDialog(tag.ruta);
+                deleteRutaDialog(tag.ruta);
                 // Returning true consumes the long press, so the click handling does not run.
                 return true;
             });
@@ -319,7 +319,7 @@ public class ListRutasFragment extends DialogFragment {
         }
     }
 
-    public void deletBaseDialog(Ruta ruta) {
+    public void deleteRutaDialog(Ruta ruta) {
         new MaterialDialog.Builder(getContext())
                 .title(R.string.delete_place)
                 .content(R.string.confirm_delete_place)
