@@ -123,7 +123,7 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
      * the loop, but entries parsed before it are still returned.
      */
     private List<Video> fillList(JSONArray jsonArray){
-        List<Video> pictures = new ArrayList<>();
+        List<Video> videos = new ArrayList<>();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject  = jsonArray.getJSONObject(i);
@@ -146,12 +146,12 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
                 v.setDescription(videoList.get("description"));
                 v.setFilename(videoList.get("filename"));
                 v.setCreated(videoList.get("created"));
-                pictures.add(v);
+                videos.add(v);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return pictures;
+        return videos;
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Video> {
@@ -169,20 +169,20 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
         }
 
         @Override
-        public void bind(Video picture, int pos) {
-            holder.picture = picture;
+        public void bind(Video video, int pos) {
+            holder.video = video;
 
             // A null description throws here; it is hidden only when it is exactly empty.
-            if (picture.getDescription().equals("")) {
+            if (video.getDescription().equals("")) {
                 holder.description.setVisibility(View.GONE);
             } else {
                 holder.description.setVisibility(View.VISIBLE);
-                holder.description.setText(picture.getDescription());
+                holder.description.setText(video.getDescription());
             }
 
-            String url = s3 + "/videos/" + picture.getThumbnail();
+            String url = s3 + "/videos/" + video.getThumbnail();
             holder.video_play1.setVisibility(View.VISIBLE);
-            holder.video_duration1.setText(picture.getDuration());
+            holder.video_duration1.setText(video.getDuration());
 
             // The same drawable is shown while the thumbnail loads and if it fails.
             Glide.with(getActivity())
@@ -193,21 +193,21 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
 
             // Only the thumbnail starts playback; the "image" view gets no listener.
             holder.thumbnail1.setOnClickListener( v -> {
-                String f = s3 + "/videos/" + picture.getFilename();
+                String f = s3 + "/videos/" + video.getFilename();
                 Intent intent = new Intent(getActivity(), VideoActivity.class);
                 intent.putExtra("url", f);
-                intent.putExtra("title", picture.getDescription());
+                intent.putExtra("title", video.getDescription());
                 // VideoActivity receives the upload age as text, with the same value shown on the
                 // card.
-                intent.putExtra("subtitle", Utils.timeAgo(picture.getCreated()));
+                intent.putExtra("subtitle", Utils.timeAgo(video.getCreated()));
                 startActivity(intent);
             });
 
-            holder.video_until1.setText(Utils.timeAgo(picture.getCreated()));
+            holder.video_until1.setText(Utils.timeAgo(video.getCreated()));
         }
 
         class ViewHolder {
-            Video picture;
+            Video video;
             TextView description;
             ImageView image;
             TextView video_duration1;
@@ -250,10 +250,10 @@ public class ListVideosFragment extends RecyclerFragment<Video> {
                                 skip = skip + limit;
 
                                 JSONArray jsonArray = new JSONArray(user.get("videos"));
-                                List<Video> stories = fillList(jsonArray);
+                                List<Video> videos = fillList(jsonArray);
                                 // Clearing before the add keeps a refresh from duplicating items.
                                 mItemList.clear();
-                                mItemList.addAll(stories);
+                                mItemList.addAll(videos);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 super.requestComplete();
 
