@@ -227,10 +227,10 @@ public class ListPhotosFragment extends RecyclerFragment<Photo> {
                                 skip = skip + limit;
 
                                 JSONArray jsonArray = new JSONArray(user.get("photos"));
-                                List<Photo> stories = fillList(jsonArray);
+                                List<Photo> pictures = fillList(jsonArray);
                                 // Clearing before the add keeps a refresh from duplicating items.
                                 mItemList.clear();
-                                mItemList.addAll(stories);
+                                mItemList.addAll(pictures);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 super.requestComplete();
 
