@@ -38,10 +38,10 @@ public class PopupNovedadFragment extends DialogFragment {
         title.setText(updateTitle);
         description.setText(updateDescription);
 
-        String host = getString(R.string.s3);
+        String s3 = getString(R.string.s3);
         // The photo argument is a file name appended under "/photos/" on the configured storage
         // host.
-        String url = host + "/photos/" + updatePhoto;
+        String url = s3 + "/photos/" + updatePhoto;
 
         // The default image covers both loading and failure. RGB_565 uses half the memory of
         // ARGB_8888 but drops alpha.

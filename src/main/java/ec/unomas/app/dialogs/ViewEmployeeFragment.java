@@ -58,18 +58,18 @@ public class ViewEmployeeFragment extends DialogFragment {
         front = flip_view.getFrontLayout();
         rear = flip_view.getRearLayout();
 
-        final String host = getString(R.string.s3);
+        final String s3 = getString(R.string.s3);
 
         ImageView avatar = (ImageView) front.findViewById(R.id.avatar);
 
         String path = "";
         // Photo takes priority over the user's profile avatar; each goes under its own folder on
-        // the s3 host, e.g. photo "a.jpg" gives host + "/photos/a.jpg".
+        // the s3 host, e.g. photo "a.jpg" gives s3 + "/photos/a.jpg".
         if (!unomas.currentEmployee.getPhoto().equals("")) {
-            path = host + "/photos/" + unomas.currentEmployee.getPhoto();
+            path = s3 + "/photos/" + unomas.currentEmployee.getPhoto();
         } else {
             if (unomas.currentEmployee.getUser().getProfile().getAvatar() != null && !unomas.currentEmployee.getUser().getProfile().getAvatar().equals("")) {
-                path = host + "/avatars/" + unomas.currentEmployee.getUser().getProfile().getAvatar();
+                path = s3 + "/avatars/" + unomas.currentEmployee.getUser().getProfile().getAvatar();
             }
         }
         // An empty path means neither image exists, so a bundled avatar is chosen by gender: "m"
