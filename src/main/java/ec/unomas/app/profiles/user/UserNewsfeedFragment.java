@@ -2664,12 +2664,11 @@ public class UserNewsfeedFragment extends RecyclerFragment<Newsfeed> {
     }
 
     private Newsfeed getNewsfeed(String id) {
-        Newsfeed newsfeed = new Select()
+        return new Select()
                 .from(Newsfeed.class)
                 .where("id = ?", id)
                 .where("user_id = ?", usuario.getId())
                 .executeSingle();
-        return newsfeed;
     }
 
     private List<Newsfeed> fillList(JSONArray _newsfeeds){
