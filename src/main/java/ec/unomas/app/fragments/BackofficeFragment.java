@@ -272,7 +272,7 @@ public class BackofficeFragment extends Fragment {
         MenuItem mSearch = menu.findItem(R.id.action_search);
         MenuItem mAdvancedSearch = menu.findItem(R.id.action_advanced_search);
         MenuItem mNearMe = menu.findItem(R.id.action_near_me);
-        MenuItem mMatchs = menu.findItem(R.id.action_results);
+        MenuItem mResults = menu.findItem(R.id.action_results);
         MenuItem mAddPublication = menu.findItem(R.id.action_add_publication);
         MenuItem mAddFriend = menu.findItem(R.id.action_add_friend);
         MenuItem mEditandoPerfil = menu.findItem(R.id.action_edit_profile);
@@ -319,7 +319,7 @@ public class BackofficeFragment extends Fragment {
         mSearch.setVisible(false);
         mAdvancedSearch.setVisible(false);
         mNearMe.setVisible(false);
-        mMatchs.setVisible(false);
+        mResults.setVisible(false);
         mAddPublication.setVisible(false);
         mAddFriend.setVisible(false);
         mEditandoPerfil.setVisible(false);
@@ -369,8 +369,8 @@ public class BackofficeFragment extends Fragment {
         } catch (Exception ignored) {
 
         }
-        MenuItem mExecutAsInactive = menu.findItem(R.id.action_activar_pactrocinado);
-        mExecutAsInactive.setVisible(false);
+        MenuItem mActivarPatrocinado = menu.findItem(R.id.action_activar_pactrocinado);
+        mActivarPatrocinado.setVisible(false);
         MenuItem mMarkAsReadNotis = menu.findItem(R.id.action_mark_as_read);
         mMarkAsReadNotis.setVisible(false);
         MenuItem mDeletedPoints = menu.findItem(R.id.action_deleted_points);

@@ -47,10 +47,10 @@ public class FrontalesFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem usuariosMenuItem = menu.findItem(R.id.action_search);
-        MenuItem buscarUsuariosMenuItem = menu.findItem(R.id.action_advanced_search);
-        MenuItem publicPostMenuItem = menu.findItem(R.id.action_near_me);
-        MenuItem galleryActionMenuItem = menu.findItem(R.id.action_results);
+        MenuItem searchMenuItem = menu.findItem(R.id.action_search);
+        MenuItem advancedSearchMenuItem = menu.findItem(R.id.action_advanced_search);
+        MenuItem nearMeMenuItem = menu.findItem(R.id.action_near_me);
+        MenuItem resultsMenuItem = menu.findItem(R.id.action_results);
         MenuItem action_add_publicationMenuItem = menu.findItem(R.id.action_add_publication);
         MenuItem action_add_friendMenuItem = menu.findItem(R.id.action_add_friend);
         MenuItem editProfileMenuItem = menu.findItem(R.id.action_edit_profile);
@@ -96,10 +96,10 @@ public class FrontalesFragment extends Fragment {
         suscribirNegocioMenuItem.setVisible(false);
         datosClienteMenuItem.setVisible(false);
 
-        usuariosMenuItem.setVisible(false);
-        buscarUsuariosMenuItem.setVisible(false);
-        publicPostMenuItem.setVisible(false);
-        galleryActionMenuItem.setVisible(false);
+        searchMenuItem.setVisible(false);
+        advancedSearchMenuItem.setVisible(false);
+        nearMeMenuItem.setVisible(false);
+        resultsMenuItem.setVisible(false);
         action_add_publicationMenuItem.setVisible(false);
         action_add_friendMenuItem.setVisible(false);
         editProfileMenuItem.setVisible(false);

@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment {
         MenuItem bank_accounts = menu.findItem(R.id.bank_accounts);
         MenuItem shipping_addresses = menu.findItem(R.id.shipping_addresses);
         MenuItem follow = menu.findItem(R.id.follow);
-        MenuItem desempeno = menu.findItem(R.id.action_add_client);
+        MenuItem add_client = menu.findItem(R.id.action_add_client);
         MenuItem files = menu.findItem(R.id.files);
         MenuItem listeners = menu.findItem(R.id.action_listeners);
         MenuItem add_listening = menu.findItem(R.id.action_add_listening);
@@ -157,7 +157,7 @@ public class ProfileFragment extends Fragment {
         add_listening.setVisible(false);
         listeners.setVisible(false);
         files.setVisible(false);
-        desempeno.setVisible(false);
+        add_client.setVisible(false);
         follow.setVisible(false);
         shipping_addresses.setVisible(true);
         bank_accounts.setVisible(false);
@@ -172,7 +172,7 @@ public class ProfileFragment extends Fragment {
 
         MenuItem edit = menu.findItem(R.id.action_edit_match);
         MenuItem stop = menu.findItem(R.id.action_stop_match);
-        MenuItem finish = menu.findItem(R.id.action_add_game);
+        MenuItem add_game = menu.findItem(R.id.action_add_game);
         MenuItem config = menu.findItem(R.id.action_config);
         MenuItem verify_account = menu.findItem(R.id.action_verify_account);
         MenuItem view_profile = menu.findItem(R.id.action_view_my_profile);
@@ -183,7 +183,7 @@ public class ProfileFragment extends Fragment {
 
         edit.setVisible(false);
         stop.setVisible(false);
-        finish.setVisible(false);
+        add_game.setVisible(false);
         config.setVisible(false);
         verify_account.setVisible(true);
         view_profile.setVisible(false);

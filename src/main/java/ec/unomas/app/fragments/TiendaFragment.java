@@ -60,7 +60,7 @@ public class TiendaFragment extends Fragment {
         MenuItem aDC = menu.findItem(R.id.action_datos_cliente);
         MenuItem aS2 = menu.findItem(R.id.action_send);
         MenuItem aSC2 = menu.findItem(R.id.action_scann);
-        MenuItem contribution2 = menu.findItem(R.id.bank_transfer);
+        MenuItem bankTransfer2 = menu.findItem(R.id.bank_transfer);
         MenuItem bankAccounts2 = menu.findItem(R.id.bank_accounts);
         MenuItem shippingAddresses2 = menu.findItem(R.id.shipping_addresses);
         MenuItem follow = menu.findItem(R.id.follow);
@@ -91,7 +91,7 @@ public class TiendaFragment extends Fragment {
         follow.setVisible(false);
         shippingAddresses2.setVisible(false);
         bankAccounts2.setVisible(false);
-        contribution2.setVisible(false);
+        bankTransfer2.setVisible(false);
         aSC2.setVisible(false);
         aS2.setVisible(false);
         aSN.setVisible(false);
