@@ -559,7 +559,7 @@ public class EditProfileActivity extends AppCompatActivity {
 		cameraBtn.setOnClickListener(v -> {
 			addPictureDialog.dismiss();
 			// 1: pick from camera
-			new PickerBuilder(EditProfileActivity.this, 1)
+			new PickerBuilder(EditProfileActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
 					.setOnImageReceivedListener(imageUri -> {
 						uploadAvatar(imageUri);
 					})
@@ -573,7 +573,7 @@ public class EditProfileActivity extends AppCompatActivity {
 		galleryBtn.setOnClickListener(v -> {
 			addPictureDialog.dismiss();
 			// 0: pick from gallery
-			new PickerBuilder(EditProfileActivity.this, 0)
+			new PickerBuilder(EditProfileActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
 					.setOnImageReceivedListener(imageUri -> {
 						uploadAvatar(imageUri);
 					})

@@ -409,7 +409,7 @@ public class SuscribeActivity extends AppCompatActivity {
         // The picker delivers the chosen image to idCardSelected, which records its path and shows
         // a preview; the licence button below works the same way through licenceSelected.
         this._id_card_btn.setOnClickListener(view ->
-                new PickerBuilder(SuscribeActivity.this, 0)
+                new PickerBuilder(SuscribeActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(imageUri -> idCardSelected(imageUri))
                         .setImageName("id_card")
                         .setImageFolderName("unomas")
@@ -418,7 +418,7 @@ public class SuscribeActivity extends AppCompatActivity {
         );
 
         this._licence_btn.setOnClickListener(view ->
-                new PickerBuilder(SuscribeActivity.this, 0)
+                new PickerBuilder(SuscribeActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(imageUri -> licenceSelected(imageUri))
                         .setImageName("licence")
                         .setImageFolderName("unomas")

@@ -1084,7 +1084,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                 addFotoDialog.dismiss();
                 // The second argument picks the source: 1 opens the camera and 0 the gallery,
                 // going by the two buttons here.
-                PickerBuilder takePicture = new PickerBuilder(activity, 1)
+                PickerBuilder takePicture = new PickerBuilder(activity, PickerBuilder.SELECT_FROM_CAMERA)
                         .setOnImageReceivedListener(imageUri -> addVoucher(imageUri, bankAccount))
                         .setImageName("bank_accounts")
                         .setImageFolderName("unomas")
@@ -1099,7 +1099,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             @Override
             public void onClick(View v) {
                 addFotoDialog.dismiss();
-                PickerBuilder takePicture = new PickerBuilder(activity, 0)
+                PickerBuilder takePicture = new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(imageUri -> addVoucher(imageUri, bankAccount))
                         .setImageName("bank_accounts")
                         .setImageFolderName("unomas")

@@ -158,7 +158,7 @@ public class AboutActivity extends AppCompatActivity {
         dialog.dismiss();
 
         // 1 = camara
-        new PickerBuilder(AboutActivity.this, 1)
+        new PickerBuilder(AboutActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
             .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
               @Override
               public void onImageReceived(Uri imageUri) {
@@ -180,7 +180,7 @@ public class AboutActivity extends AppCompatActivity {
         dialog.dismiss();
 
         // 0 = galeria
-        new PickerBuilder(AboutActivity.this, 0)
+        new PickerBuilder(AboutActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
             .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
               @Override
               public void onImageReceived(Uri imageUri) {

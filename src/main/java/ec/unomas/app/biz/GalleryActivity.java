@@ -115,7 +115,7 @@ public class GalleryActivity extends AppCompatActivity {
                 // screens.
                 dialog.dismiss();
                 // 1 = take the picture with the camera
-                PickerBuilder pickerBuilderCamera = new PickerBuilder(GalleryActivity.this, 1);
+                PickerBuilder pickerBuilderCamera = new PickerBuilder(GalleryActivity.this, PickerBuilder.SELECT_FROM_CAMERA);
                 pickerBuilderCamera.setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                     @Override
                     public void onImageReceived(Uri imageUri) {
@@ -134,7 +134,7 @@ public class GalleryActivity extends AppCompatActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 // 0 = pick the picture from the gallery
-                PickerBuilder pickerBuilderGallery = new PickerBuilder(GalleryActivity.this, 0);
+                PickerBuilder pickerBuilderGallery = new PickerBuilder(GalleryActivity.this, PickerBuilder.SELECT_FROM_GALLERY);
                 pickerBuilderGallery.setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                     @Override
                     public void onImageReceived(Uri imageUri) {

@@ -813,7 +813,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                PickerBuilder pb = new PickerBuilder(TransferRequestActivity.this, 1);
+                PickerBuilder pb = new PickerBuilder(TransferRequestActivity.this, PickerBuilder.SELECT_FROM_CAMERA);
                 pb.setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                     @Override
                     public void onImageReceived(Uri imageUri){
@@ -831,7 +831,7 @@ public class  TransferRequestActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                PickerBuilder pb = new PickerBuilder(TransferRequestActivity.this, 0);
+                PickerBuilder pb = new PickerBuilder(TransferRequestActivity.this, PickerBuilder.SELECT_FROM_GALLERY);
                 pb.setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                     @Override
                     public void onImageReceived(Uri imageUri) {

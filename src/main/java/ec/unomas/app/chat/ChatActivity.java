@@ -705,7 +705,7 @@ public class ChatActivity extends AppCompatActivity {
 			pp.dismissWindow();
 			// The picked URI is stored in _photo_uri before sending, because sendMessage reads
 			// that field rather than taking an argument.
-			PickerBuilder picker = new PickerBuilder(this, 1).setOnImageReceivedListener(imageUri -> {
+			PickerBuilder picker = new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA).setOnImageReceivedListener(imageUri -> {
 				_photo_uri = imageUri;
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.uploading_photo), Toast.LENGTH_SHORT).show();
 				sendMessage("image", null);
@@ -717,7 +717,7 @@ public class ChatActivity extends AppCompatActivity {
 		});
 		pp.setOnGalleryClickListener(v -> {
 			pp.dismissWindow();
-			PickerBuilder picker = new PickerBuilder(this, 0).setOnImageReceivedListener(imageUri -> {
+			PickerBuilder picker = new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY).setOnImageReceivedListener(imageUri -> {
 				_photo_uri = imageUri;
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.uploading_photo), Toast.LENGTH_SHORT).show();
 				sendMessage("image", null);

@@ -123,7 +123,7 @@ public class ContestParticipationFragment extends DialogFragment {
     }
 
     private void addPhoto(){
-        new PickerBuilder(activity, 0)
+        new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
                 .setOnImageReceivedListener(uri -> appendPicture(uri))
                 .setImageName("item")
                 .setImageFolderName("unomas")

@@ -2168,7 +2168,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         camera.setOnClickListener(view -> {
             dialog.dismiss();
             // 1: take the picture with the camera
-            new PickerBuilder(activity, 1)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> {
                         uploadPinPicture(imageUri, pin);
                     })
@@ -2181,7 +2181,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         gallery.setOnClickListener(view -> {
             dialog.dismiss();
             // 0: pick the picture from the gallery
-            new PickerBuilder(activity, 0)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> {
                         uploadPinPicture(imageUri, pin);
                     })
@@ -2668,7 +2668,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         camera.setOnClickListener(view -> {
             dialog.dismiss();
             // 1: take the picture with the camera
-            new PickerBuilder(activity, 1)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> {
                         photoSelected(imageUri);
                     })
@@ -2681,7 +2681,7 @@ public class SearchFragment extends Fragment implements OnMapReadyCallback, Mapb
         gallery.setOnClickListener(view -> {
             dialog.dismiss();
             // 0: pick the picture from the gallery
-            new PickerBuilder(activity, 0)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> {
                         photoSelected(imageUri);
                     })

@@ -1107,7 +1107,7 @@ public class BizFragment extends Fragment {
 						// The picker reports back through uploadCover, which reads the target
 						// business from myBiz, so it has to be set before the picker starts.
 						unomas.myBiz = (Business)v.getTag();
-						PickerBuilder pickerBuilder = new PickerBuilder(getActivity(), 0)
+						PickerBuilder pickerBuilder = new PickerBuilder(getActivity(), PickerBuilder.SELECT_FROM_GALLERY)
 							.setOnImageReceivedListener(BizFragment.this::uploadCover)
 							.setImageName("cover")
 							.setImageFolderName("unomas")

@@ -327,7 +327,7 @@ public class CursosFragment extends Fragment  {
         // The cover picker is attached after build() because it needs the dialog's custom view.
         ImageButton imageButton = (ImageButton) dialog.getCustomView().findViewById(R.id.gallery);
         imageButton.setOnClickListener(v -> {
-            new PickerBuilder(activity, 0)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener((Uri imageUri) -> {
                         // portada_uri is a field, so a cover picked in an earlier dialog is still
                         // set when the dialog is opened again.

@@ -391,7 +391,7 @@ public class TopicsFragment extends Fragment {
     final ImageButton ibImage = dialog_view.findViewById(R.id.gallery);
     // Tapping the gallery button starts the picker with code 0; when an image comes back, it is
     // stored and previewed on the same button.
-    ibImage.setOnClickListener((View v) -> new PickerBuilder(activity, 0)
+    ibImage.setOnClickListener((View v) -> new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
             .setOnImageReceivedListener(portada_uri -> {
               // The lambda parameter has the same name as the field, so this. is what stores it in
               // the field.

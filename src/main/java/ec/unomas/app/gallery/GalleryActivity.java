@@ -225,7 +225,7 @@ public class GalleryActivity extends AppCompatActivity {
         cameraBtn.setOnClickListener( (View v) -> {
             optionsDialog.dismiss();
             // 1: pick from camera
-            new PickerBuilder(GalleryActivity.this, 1)
+            new PickerBuilder(GalleryActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(uri -> {
                         photoSelected(uri);
                     })
@@ -239,7 +239,7 @@ public class GalleryActivity extends AppCompatActivity {
         galleryBtn.setOnClickListener( (View v) -> {
             optionsDialog.dismiss();
             // 0: pick from gallery
-            new PickerBuilder(GalleryActivity.this, 0)
+            new PickerBuilder(GalleryActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(uri -> {
                         photoSelected(uri);
                     })

@@ -399,7 +399,7 @@ public class AddConcursoActivity extends AppCompatActivity {
     }
 
     private void showAddPhotoBox() {
-        new PickerBuilder(this, 0)
+        new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                 .setOnImageReceivedListener(this::photoSelected)
                 .setImageName("contest")
                 .setImageFolderName("unomas")

@@ -101,7 +101,7 @@ public class ProfilePictureFragment extends Fragment {
         bCamera.setOnClickListener(view -> {
 
             // 1 = camera
-            new PickerBuilder(activity, 1)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_CAMERA)
                 .setOnImageReceivedListener(this::uploadAvatar)
                 .setImageName("profile")
                 .setImageFolderName("unomas")
@@ -113,7 +113,7 @@ public class ProfilePictureFragment extends Fragment {
         bGallery.setOnClickListener(view -> {
 
             // 0 = gallery
-            new PickerBuilder(activity, 0)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
                 .setOnImageReceivedListener(this::uploadAvatar)
                 .setImageName("profile")
                 .setImageFolderName("unomas")

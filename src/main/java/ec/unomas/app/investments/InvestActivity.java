@@ -602,7 +602,7 @@ public class InvestActivity extends AppCompatActivity {
         ImageButton camera = (ImageButton)addFotoDialog.getCustomView().findViewById(R.id.camera);
         camera.setOnClickListener(v->{
             addFotoDialog.dismiss();
-            new PickerBuilder(this,1)
+            new PickerBuilder(this,PickerBuilder.SELECT_FROM_CAMERA)
                 .setOnImageReceivedListener(uri -> {
                     addVoucher(uri,bank,cantidad);
                 })
@@ -614,7 +614,7 @@ public class InvestActivity extends AppCompatActivity {
         ImageButton gallery = (ImageButton)addFotoDialog.getCustomView().findViewById(R.id.gallery);
         gallery.setOnClickListener(v->{
             addFotoDialog.dismiss();
-            new PickerBuilder(this,0)
+            new PickerBuilder(this,PickerBuilder.SELECT_FROM_GALLERY)
                 .setOnImageReceivedListener(uri -> {
                     addVoucher(uri,bank,cantidad);
                 })

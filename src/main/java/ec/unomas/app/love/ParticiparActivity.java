@@ -470,7 +470,7 @@ public class ParticiparActivity extends AppCompatActivity {
         ImageButton camera = (ImageButton) dialog.getCustomView().findViewById(R.id.camera);
         camera.setOnClickListener(view -> {
             dialog.dismiss();
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> appendPicture(imageUri))
                     .setImageName("love")
                     .setImageFolderName("unomas")
@@ -480,7 +480,7 @@ public class ParticiparActivity extends AppCompatActivity {
         ImageButton gallery = (ImageButton) dialog.getCustomView().findViewById(R.id.gallery);
         gallery.setOnClickListener(view -> {
             dialog.dismiss();
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> appendPicture(imageUri))
                     .setImageName("love")
                     .setImageFolderName("unomas")

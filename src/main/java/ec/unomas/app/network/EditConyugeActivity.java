@@ -290,7 +290,7 @@ public class EditConyugeActivity extends AppCompatActivity {
         camera.setOnClickListener(v -> {
             add_foto_dialog.dismiss();
             // 1 = camera source
-            new PickerBuilder(EditConyugeActivity.this, 1)
+            new PickerBuilder(EditConyugeActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> uploadAvatar(imageUri))
                     .setImageName("conyuge")
                     .setImageFolderName("unomas")
@@ -302,7 +302,7 @@ public class EditConyugeActivity extends AppCompatActivity {
         gallery.setOnClickListener(v -> {
             add_foto_dialog.dismiss();
             // 0 = gallery source
-            new PickerBuilder(EditConyugeActivity.this, 0)
+            new PickerBuilder(EditConyugeActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> uploadAvatar(imageUri))
                     .setImageName("conyuge")
                     .setImageFolderName("unomas")

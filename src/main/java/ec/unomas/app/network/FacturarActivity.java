@@ -306,13 +306,13 @@ public class FacturarActivity extends AppCompatActivity {
         ImageButton photoCamera = (ImageButton) dialogPhoto.getCustomView().findViewById(R.id.camera);
         photoCamera.setOnClickListener((View v) -> {
             dialogPhoto.dismiss();
-            new PickerBuilder(this, 1).setOnImageReceivedListener(this::photoSelected)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA).setOnImageReceivedListener(this::photoSelected)
                     .setImageName("factura").setImageFolderName("unomas").setCropScreenColor(Color.BLUE).start();
         });
         ImageButton photoGallery = (ImageButton) dialogPhoto.getCustomView().findViewById(R.id.gallery);
         photoGallery.setOnClickListener((View v) -> {
             dialogPhoto.dismiss();
-            new PickerBuilder(this, 0).setOnImageReceivedListener(this::photoSelected)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY).setOnImageReceivedListener(this::photoSelected)
                     .setImageName("factura").setImageFolderName("unomas").setCropScreenColor(Color.BLUE).start();
         });
         dialogPhoto.show();

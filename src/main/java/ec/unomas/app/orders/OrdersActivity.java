@@ -1358,7 +1358,7 @@ public class OrdersActivity extends AppCompatActivity {
             dialog.dismiss();
             // Picker mode 1 is used for the camera button and 0 for the gallery button. Both
             // images then go to addVoucher with the tapped account.
-            PickerBuilder builder = new PickerBuilder(this, 1)
+            PickerBuilder builder = new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(uri -> addVoucher(uri, bank))
                     .setImageName("bank_accounts")
                     .setImageFolderName("unomas")
@@ -1369,7 +1369,7 @@ public class OrdersActivity extends AppCompatActivity {
         ImageButton gallery = dialog.getCustomView().findViewById(R.id.gallery);
         gallery.setOnClickListener(v -> {
             dialog.dismiss();
-            PickerBuilder builder = new PickerBuilder(this, 0)
+            PickerBuilder builder = new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(uri -> addVoucher(uri, bank))
                     .setImageName("bank_accounts")
                     .setImageFolderName("unomas")

@@ -262,7 +262,7 @@ public class UserVerificationActivity extends AppCompatActivity {
             dialog.dismiss();
 
             // 1: desde la cámara
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                 .setOnImageReceivedListener(imageUri -> photoSelected(imageUri, field))
                 .setImageName("verification_"+field)
                 .setImageFolderName("unomas")
@@ -275,7 +275,7 @@ public class UserVerificationActivity extends AppCompatActivity {
             dialog.dismiss();
 
             // 0: desde la galería
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                 .setOnImageReceivedListener(imageUri -> photoSelected(imageUri, field))
                 .setImageName("verification_"+field)
                 .setImageFolderName("unomas")

@@ -496,7 +496,7 @@ public class EditPublicationActivity extends AppCompatActivity {
             mat_dialog.dismiss();
             // The second PickerBuilder argument selects the source: 1 for the camera button, 0 for
             // the gallery button.
-            new PickerBuilder(EditPublicationActivity.this, 1)
+            new PickerBuilder(EditPublicationActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> appendPicture(imageUri))
                     .setImageName("unomas")
                     .setImageFolderName("unomas")
@@ -507,7 +507,7 @@ public class EditPublicationActivity extends AppCompatActivity {
         ImageButton gallery = (ImageButton) mat_dialog.getCustomView().findViewById(R.id.gallery);
         gallery.setOnClickListener(view -> {
             mat_dialog.dismiss();
-            new PickerBuilder(EditPublicationActivity.this, 0)
+            new PickerBuilder(EditPublicationActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> appendPicture(imageUri))
                     .setImageName("unomas")
                     .setImageFolderName("unomas")

@@ -438,7 +438,7 @@ public class PublishActivity extends AppCompatActivity {
         ImageButton camera = (ImageButton) material_dialog.getCustomView().findViewById(R.id.camera);
         camera.setOnClickListener(v -> {
             material_dialog.dismiss();
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                 .setOnImageReceivedListener(uri -> appendPicture(uri))
                 .setImageName("pub")
                 .setImageFolderName("unomas")
@@ -449,7 +449,7 @@ public class PublishActivity extends AppCompatActivity {
         ImageButton gallery = (ImageButton) material_dialog.getCustomView().findViewById(R.id.gallery);
         gallery.setOnClickListener(v -> {
             material_dialog.dismiss();
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                 .setOnImageReceivedListener(uri -> appendPicture(uri))
                 .setImageName("pub")
                 .setImageFolderName("unomas")

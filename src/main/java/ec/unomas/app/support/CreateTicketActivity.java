@@ -153,7 +153,7 @@ public class CreateTicketActivity extends AppCompatActivity{
             builder.dismiss();
 
             // 1: cámara
-            PickerBuilder picker = new PickerBuilder(CreateTicketActivity.this, 1)
+            PickerBuilder picker = new PickerBuilder(CreateTicketActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri))
                     .setImageName("support")
                     .setImageFolderName("unomas")
@@ -167,7 +167,7 @@ public class CreateTicketActivity extends AppCompatActivity{
             builder.dismiss();
 
             // 0: galería
-            PickerBuilder picker = new PickerBuilder(CreateTicketActivity.this, 0)
+            PickerBuilder picker = new PickerBuilder(CreateTicketActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri))
                     .setImageName("support")
                     .setImageFolderName("unomas")

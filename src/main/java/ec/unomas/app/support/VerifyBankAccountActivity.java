@@ -180,7 +180,7 @@ public class VerifyBankAccountActivity extends AppCompatActivity {
         ImageButton camera = customView.findViewById(R.id.camera);
         camera.setOnClickListener(v -> {
             dialog.dismiss();
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(this::photoSelected)
                     .setImageName("bank_verification")
                     .setImageFolderName("unomas")
@@ -190,7 +190,7 @@ public class VerifyBankAccountActivity extends AppCompatActivity {
         ImageButton gallery = customView.findViewById(R.id.gallery);
         gallery.setOnClickListener(v -> {
             dialog.dismiss();
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(this::photoSelected)
                     .setImageName("bank_verification")
                     .setImageFolderName("unomas")

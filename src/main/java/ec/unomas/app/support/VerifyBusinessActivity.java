@@ -157,7 +157,7 @@ public class VerifyBusinessActivity extends AppCompatActivity {
         camera.setOnClickListener(v -> {
             dialog.dismiss();
             // 1 = pick from camera
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri, which))
                     .setImageName("biz_verification_"+which)
                     .setImageFolderName("unomas")
@@ -170,7 +170,7 @@ public class VerifyBusinessActivity extends AppCompatActivity {
         gallery.setOnClickListener(v -> {
             dialog.dismiss();
             // 0 = pick from gallery
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri, which))
                     .setImageName("biz_verification_"+which)
                     .setImageFolderName("unomas")

@@ -174,7 +174,7 @@ public class TopicInfoActivity extends AppCompatActivity implements AppBarLayout
     }
 
     public void showAddPhotoBox() {
-        new PickerBuilder(this, 0)
+        new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
         .setOnImageReceivedListener(imageUri -> uploadPhoto(imageUri))
         .setImageName("topic")
         .setImageFolderName("unomas")

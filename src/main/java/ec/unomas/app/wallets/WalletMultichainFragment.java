@@ -1294,7 +1294,7 @@ public class WalletMultichainFragment extends Fragment {
         // Picker source: 1 for the camera, 0 for the gallery
         btn_camera.setOnClickListener(v -> {
             dialog.dismiss();
-            new PickerBuilder(activity, 1)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> addVoucher(imageUri, bank))
                     .setImageName("bank_accounts")
                     .setImageFolderName("unomas")
@@ -1303,7 +1303,7 @@ public class WalletMultichainFragment extends Fragment {
         });
         btn_gallery.setOnClickListener(v -> {
             dialog.dismiss();
-            new PickerBuilder(activity, 0)
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> addVoucher(imageUri, bank))
                     .setImageName("bank_accounts")
                     .setImageFolderName("unomas")

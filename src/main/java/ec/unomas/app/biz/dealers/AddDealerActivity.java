@@ -142,7 +142,7 @@ public class AddDealerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 // 1 = pick from camera
-                PickerBuilder cameraPicker = new PickerBuilder(AddDealerActivity.this, 1).setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
+                PickerBuilder cameraPicker = new PickerBuilder(AddDealerActivity.this, PickerBuilder.SELECT_FROM_CAMERA).setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                     @Override
                     public void onImageReceived(Uri imageUri) {
                         uploadPhoto(imageUri);
@@ -157,7 +157,7 @@ public class AddDealerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 // 0 = pick from gallery
-                PickerBuilder galleryPicker = new PickerBuilder(AddDealerActivity.this, 0).setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
+                PickerBuilder galleryPicker = new PickerBuilder(AddDealerActivity.this, PickerBuilder.SELECT_FROM_GALLERY).setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                     @Override
                     public void onImageReceived(Uri imageUri) {
                         uploadPhoto(imageUri);

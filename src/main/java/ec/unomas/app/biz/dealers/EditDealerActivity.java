@@ -191,7 +191,7 @@ public class EditDealerActivity extends AppCompatActivity  {
                 addFotoDialog.dismiss();
 
                 // 1: take the picture with the camera
-                new PickerBuilder(EditDealerActivity.this, 1)
+                new PickerBuilder(EditDealerActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {
@@ -212,7 +212,7 @@ public class EditDealerActivity extends AppCompatActivity  {
                 addFotoDialog.dismiss();
 
                 // 0: pick the picture from the gallery
-                new PickerBuilder(EditDealerActivity.this, 0)
+                new PickerBuilder(EditDealerActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {

@@ -180,7 +180,7 @@ public class AddEmployeeActivity extends AppCompatActivity{
             public void onClick(View view) {
                 add_photo.dismiss();
                 // 1 = pick from camera
-                new PickerBuilder(AddEmployeeActivity.this,1)
+                new PickerBuilder(AddEmployeeActivity.this,PickerBuilder.SELECT_FROM_CAMERA)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {
@@ -199,7 +199,7 @@ public class AddEmployeeActivity extends AppCompatActivity{
             public void onClick(View view) {
                 add_photo.dismiss();
                 // 0 = pick from gallery
-                new PickerBuilder(AddEmployeeActivity.this,0)
+                new PickerBuilder(AddEmployeeActivity.this,PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {

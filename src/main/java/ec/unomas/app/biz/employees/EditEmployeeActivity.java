@@ -332,7 +332,7 @@ public class EditEmployeeActivity extends AppCompatActivity {
         camera.setOnClickListener(v -> {
             dialog.dismiss();
             // 1: camera
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(uri -> uploadPhoto(uri))
                     .setImageName("logo")
                     .setImageFolderName("unomas")
@@ -343,7 +343,7 @@ public class EditEmployeeActivity extends AppCompatActivity {
         gallery.setOnClickListener(v -> {
             dialog.dismiss();
             // 0: gallery
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(uri -> uploadPhoto(uri))
                     .setImageName("employee")
                     .setImageFolderName("unomas")

@@ -241,7 +241,7 @@ public class AddEventActivity extends AppCompatActivity {
         ImageButton camera_btn = cliente.findViewById(R.id.camera);
         camera_btn.setOnClickListener(v -> {
             dialog.dismiss();
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri))
                     .setImageName("event")
                     .setImageFolderName("unomas")
@@ -253,7 +253,7 @@ public class AddEventActivity extends AppCompatActivity {
         ImageButton gallery_btn = cliente.findViewById(R.id.gallery);
         gallery_btn.setOnClickListener(v -> {
             dialog.dismiss();
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri))
                     .setImageName("event")
                     .setImageFolderName("unomas")

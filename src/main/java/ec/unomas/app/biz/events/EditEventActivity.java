@@ -311,7 +311,7 @@ public class EditEventActivity extends AppCompatActivity {
 
             Activity activity = EditEventActivity.this;
             // 1: pick from camera
-            PickerBuilder pb = new PickerBuilder(activity, 1)
+            PickerBuilder pb = new PickerBuilder(activity, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(this::photoSelected)
                     .setImageName("event")
                     .setImageFolderName("unomas")
@@ -324,7 +324,7 @@ public class EditEventActivity extends AppCompatActivity {
 
             Activity activity = EditEventActivity.this;
             // 0: pick from gallery
-            PickerBuilder pb = new PickerBuilder(activity, 0)
+            PickerBuilder pb = new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(this::photoSelected)
                     .setImageName("event")
                     .setImageFolderName("unomas")

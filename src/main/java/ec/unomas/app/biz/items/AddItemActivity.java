@@ -504,7 +504,7 @@ public class AddItemActivity extends AppCompatActivity {
         camera_btn.setOnClickListener(v -> {
             mat.dismiss();
             // 1 = take the picture with the camera
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(uri -> {
                         appendPicture(uri);
                     })
@@ -517,7 +517,7 @@ public class AddItemActivity extends AppCompatActivity {
         gallery_btn.setOnClickListener(v -> {
             mat.dismiss();
             // 0 = pick the picture from the gallery
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(uri -> {
                         appendPicture(uri);
                     })

@@ -544,7 +544,7 @@ public class EditItemActivity extends AppCompatActivity {
             cameraOrGalleryDialog.dismiss();
             // The second argument picks the source: 1 opens the camera, 0 the gallery, as the
             // comments above state.
-            new PickerBuilder(EditItemActivity.this, 1)
+            new PickerBuilder(EditItemActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(this::uploadImage)
                     .setImageName("item")
                     .setImageFolderName("unomas")
@@ -555,7 +555,7 @@ public class EditItemActivity extends AppCompatActivity {
         // 0: pick the picture from the gallery
         gallery.setOnClickListener(v -> {
             cameraOrGalleryDialog.dismiss();
-            new PickerBuilder(EditItemActivity.this, 0)
+            new PickerBuilder(EditItemActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(this::uploadImage)
                     .setImageName("item")
                     .setImageFolderName("unomas")

@@ -489,7 +489,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
         camera.setOnClickListener((View v) -> {
             dialog.dismiss();
 
-            new PickerBuilder(activity, 1) // Camera selection
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_CAMERA) // Camera selection
                     .setOnImageReceivedListener(imageUri -> appendPicture(item, imageUri))
                     .setImageName("item") // Name of the image
                     .setImageFolderName("unomas") // App folder name
@@ -501,7 +501,7 @@ public class ItemsFragment extends RecyclerFragment<Item> {
         gallery.setOnClickListener((View v) -> {
             dialog.dismiss();
 
-            new PickerBuilder(activity, 0) // Gallery selection
+            new PickerBuilder(activity, PickerBuilder.SELECT_FROM_GALLERY) // Gallery selection
                     .setOnImageReceivedListener(imageUri -> appendPicture(item, imageUri))
                     .setImageName("item") // Name of the image
                     .setImageFolderName("unomas") // App folder name

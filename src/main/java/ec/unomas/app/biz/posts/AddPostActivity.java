@@ -146,7 +146,7 @@ public class AddPostActivity extends AppCompatActivity {
         selfie.setOnClickListener(v -> {
             md.dismiss();
             // 1 = camera
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(uri -> {
                         photoSelected(uri);
                     })
@@ -160,7 +160,7 @@ public class AddPostActivity extends AppCompatActivity {
         gallery.setOnClickListener(v -> {
             md.dismiss();
             // 0 = gallery
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(uri -> {
                         photoSelected(uri);
                     })

@@ -168,7 +168,7 @@ public class EditPostActivity extends AppCompatActivity {
             public void onClick(View v) {
                 md.dismiss();
                 // 1 = camera
-                new PickerBuilder(EditPostActivity.this, 1)
+                new PickerBuilder(EditPostActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {
@@ -188,7 +188,7 @@ public class EditPostActivity extends AppCompatActivity {
             public void onClick(View v) {
                 md.dismiss();
                 // 0 = gallery
-                new PickerBuilder(EditPostActivity.this, 0)
+                new PickerBuilder(EditPostActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {

@@ -152,11 +152,11 @@ public class EditTaxiActivity extends AppCompatActivity {
                 .build();
         dialog.getCustomView().findViewById(R.id.camera).setOnClickListener(v -> {
             dialog.dismiss();
-            pick(1);
+            pick(PickerBuilder.SELECT_FROM_CAMERA);
         });
         dialog.getCustomView().findViewById(R.id.gallery).setOnClickListener(v -> {
             dialog.dismiss();
-            pick(0);
+            pick(PickerBuilder.SELECT_FROM_GALLERY);
         });
         dialog.show();
     }

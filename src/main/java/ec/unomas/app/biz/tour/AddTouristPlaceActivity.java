@@ -362,7 +362,7 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
             public void onClick(View view) {
                 dialog.dismiss();
                 // 1 = camera
-                new PickerBuilder(AddTouristPlaceActivity.this, 1)
+                new PickerBuilder(AddTouristPlaceActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {
@@ -382,7 +382,7 @@ public class AddTouristPlaceActivity extends AppCompatActivity {
             public void onClick(View view) {
                 dialog.dismiss();
                 // 0 = gallery
-                new PickerBuilder(AddTouristPlaceActivity.this, 0)
+                new PickerBuilder(AddTouristPlaceActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {

@@ -273,7 +273,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                new PickerBuilder(EditTouristPlaceActivity.this, 1)
+                new PickerBuilder(EditTouristPlaceActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {
@@ -291,7 +291,7 @@ public class EditTouristPlaceActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                new PickerBuilder(EditTouristPlaceActivity.this, 0)
+                new PickerBuilder(EditTouristPlaceActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                             @Override
                             public void onImageReceived(Uri imageUri) {

@@ -1862,7 +1862,7 @@ public class BizWalletActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                new PickerBuilder(BizWalletActivity.this, 1)
+                new PickerBuilder(BizWalletActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                         .setOnImageReceivedListener(imageUri -> {
                             addVoucher(imageUri, bankAccount);
                         })
@@ -1878,7 +1878,7 @@ public class BizWalletActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                new PickerBuilder(BizWalletActivity.this, 0)
+                new PickerBuilder(BizWalletActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                         .setOnImageReceivedListener(imageUri -> {
                             addVoucher(imageUri, bankAccount);
                         })

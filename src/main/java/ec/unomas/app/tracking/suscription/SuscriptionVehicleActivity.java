@@ -813,7 +813,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         camera.setOnClickListener(v -> {
             addFotoDialog.dismiss();
             // picker mode 1: camera
-            new PickerBuilder(SuscriptionVehicleActivity.this, 1)
+            new PickerBuilder(SuscriptionVehicleActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> {
                         uploadBaucher(imageUri);
                     })
@@ -826,7 +826,7 @@ public class SuscriptionVehicleActivity extends AppCompatActivity {
         gallery.setOnClickListener(v -> {
             addFotoDialog.dismiss();
             // picker mode 0: gallery
-            new PickerBuilder(SuscriptionVehicleActivity.this, 0)
+            new PickerBuilder(SuscriptionVehicleActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> {
                         uploadBaucher(imageUri);
                     })

@@ -192,7 +192,7 @@ public class EditVehicleActivity extends AppCompatActivity {
         camera.setOnClickListener(v -> {
             dialog.dismiss();
             // 1 = take the picture with the camera
-            new PickerBuilder(this, 1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> uploadPhoto(imageUri))
                     .setImageName("photo")
                     .setImageFolderName("unomas")
@@ -204,7 +204,7 @@ public class EditVehicleActivity extends AppCompatActivity {
         gallery.setOnClickListener(v -> {
             dialog.dismiss();
             // 0 = pick the picture from the gallery
-            new PickerBuilder(this, 0)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> uploadPhoto(imageUri))
                     .setImageName("photo")
                     .setImageFolderName("unomas")
