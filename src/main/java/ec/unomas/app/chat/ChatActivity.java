@@ -667,7 +667,7 @@ public class ChatActivity extends AppCompatActivity {
 		pp.setOnVideoClickListener(v -> {
 			// On API 21 and below, video goes straight to CameraActivity; newer devices get the
 			// camera-or-gallery chooser.
-			if(Build.VERSION.SDK_INT <= 21) {
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
 				pp.dismissWindow();
 				Intent intent = new Intent(this, CameraActivity.class);
 				intent.putExtra("origen", "ChatActivity");
@@ -741,7 +741,7 @@ public class ChatActivity extends AppCompatActivity {
 				.build();
 		ImageButton btn_camera = (ImageButton) dialog.getCustomView().findViewById(R.id.camera);
 		btn_camera.setOnClickListener(v -> {
-			if(Build.VERSION.SDK_INT <= 21) {
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
 				dialog.dismiss();
 				Intent intent = new Intent(this, CameraActivity.class);
 				intent.putExtra("origen", "ChatActivity");
@@ -765,7 +765,7 @@ public class ChatActivity extends AppCompatActivity {
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		// API 19 and later take the type list through EXTRA_MIME_TYPES. Older versions get the
 		// types joined by '|' with the trailing bar cut, so {"video/mp4"} becomes "video/mp4".
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent.setType(SUPPORTED_FORMATS[0]);
 			intent.putExtra(Intent.EXTRA_MIME_TYPES, SUPPORTED_FORMATS);
 		} else {
@@ -3545,7 +3545,7 @@ public class ChatActivity extends AppCompatActivity {
 		};
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent.setType("*/*");
 			intent.putExtra(Intent.EXTRA_MIME_TYPES, SUPPORTED_FORMATS);
 		} else {

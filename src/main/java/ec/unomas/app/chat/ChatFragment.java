@@ -2007,7 +2007,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
                 // On API 19 and below, the seekbar gets explicit margins in pixels: left 50, top
                 // 16, right 65, bottom -7.
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(50, 16, 65, -7);  // llp.setMargins(left, top, right, bottom);
                     _audio_seekbar1.setLayoutParams(params);
@@ -2309,7 +2309,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             } else {
                 audio_layout2.setVisibility(View.VISIBLE);
 
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(50, 16, 65, -7);  // llp.setMargins(left, top, right, bottom);
                     _audio_seekbar2.setLayoutParams(params);

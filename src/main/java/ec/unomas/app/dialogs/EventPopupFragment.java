@@ -215,7 +215,7 @@ public class EventPopupFragment extends DialogFragment {
         try {
             // View property animation needs API 13. Older devices just switch visibility without a
             // fade.
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 int animTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
                 // Visibility is set both now and when the animation ends, so the final state holds
                 // even if the animation is cut short.

@@ -281,7 +281,7 @@ public class ItemPopupFragment extends DialogFragment {
     _requestBtn = (Button) view.findViewById(R.id.request_btn);
     // The request dialog is wired only on API 21 and up, because it uses setButtonTintList. On
     // older devices the button does nothing.
-    if (Build.VERSION.SDK_INT >= 21) _requestBtn.setOnClickListener(v -> showRequestDialog());
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) _requestBtn.setOnClickListener(v -> showRequestDialog());
 
     // Location updates start here when permission is already granted; after a grant at the
     // request, onResume starts them.

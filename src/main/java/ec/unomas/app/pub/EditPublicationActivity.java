@@ -260,7 +260,7 @@ public class EditPublicationActivity extends AppCompatActivity {
 
         // Below API 19 the attach button is hidden, which leaves selectedFilePath empty and makes
         // uploadFile go straight to subir.
-        if (Build.VERSION.SDK_INT < 19) _attachBtn.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) _attachBtn.setVisibility(View.GONE);
         _attachBtn.setOnClickListener(view -> showFileChooser());
 
         _tipo = unomas.currentPub.getType();

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.github.siyamed.shapeimageview.RoundedImageView;
@@ -182,7 +183,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
         String url = host + "topics/members/allow";
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         // Method 1 is POST in Volley. The token and ids go in the form body built by getParams.
-        StringRequest sr = new StringRequest(1, url, response -> {
+        StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             if (getActivity() == null) return;
             try {
@@ -240,7 +241,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
             skip = 0;
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "topics/" + getActivity().getIntent().getStringExtra("topic_id") + "/baneados";
-            StringRequest sr = new StringRequest(1, url, response -> {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 if (getActivity() == null) return;
                 try {
                     JSONObject objeto = new JSONObject(response);
@@ -309,7 +310,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
         public void requestMore() {
             RequestQueue queue = HelperUtil.getRequestQueue(getContext());
             String url = host + "topics/" + getActivity().getIntent().getStringExtra("topic_id") + "/baneados";
-            StringRequest sr = new StringRequest(1, url, response -> {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 if (getActivity() == null) return;
                 try {
                     JSONObject objeto = new JSONObject(response);

@@ -135,7 +135,7 @@ public class ImportActivity extends AppCompatActivity {
 
         // Below API 19 the file button is hidden, so no file can be picked. validate() then always
         // stops the import.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             _excel_file.setVisibility(View.GONE);
         }
 

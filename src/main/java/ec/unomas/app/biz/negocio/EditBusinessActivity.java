@@ -511,7 +511,7 @@ public class EditBusinessActivity extends AppCompatActivity {
             // On API 23 and later, a missing read permission sends the user to this app's system
             // settings page instead of asking inline. The picker opens on the next tap once it is
             // granted.
-            if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
                 Intent intent_permission = new Intent( android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS );
                 intent_permission.setData( Uri.parse( "package:" + getPackageName() ) );
                 startActivity( intent_permission );
