@@ -450,7 +450,7 @@ public class NetworkTreeFragment extends Fragment{
     public void showProgress(String message) {
 
         progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);

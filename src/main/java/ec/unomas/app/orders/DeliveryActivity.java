@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -697,7 +698,7 @@ public class DeliveryActivity extends AppCompatActivity {
     public void showProgress(String texto) {
         progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
         // A transparent window background leaves only the styled spinner visible.
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(texto);
         progressDialog.setCancelable(false);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -801,7 +802,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
    */
   public void showProgress(String message) {
     progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     progressDialog.setIndeterminate(true);
     progressDialog.setMessage(message);
     progressDialog.setCancelable(false);
