@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.squareup.picasso.Picasso;
@@ -206,7 +207,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
             Log.e("URL", getUrl);
             // Method 1 is Volley's POST. getParams runs when the request is sent, so it reads
             // `skip` as it is at that moment.
-            StringRequest postRequest = new StringRequest(1, getUrl, response -> {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, getUrl, response -> {
                 if (getActivity() == null) return;
                 try {
                     // Every top-level value is flattened to a string. "videos" therefore arrives
@@ -239,19 +240,18 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                         }
                     } else {
                         super.requestFailure();
-                        // Toast duration 0 is Toast.LENGTH_SHORT. The message is the server's
-                        // "error" text.
-                        Toast.makeText(UsuariosFragment.this.getActivity(), map.get("error"), 0).show();
+                        // The message is the server's "error" text.
+                        Toast.makeText(UsuariosFragment.this.getActivity(), map.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     super.requestFailure();
-                    Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
+                    Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
                 if (getActivity() == null) return;
                 super.requestFailure();
-                Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
+                Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -273,7 +273,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
         public void requestMore() {
             RequestQueue requestQueue = HelperUtil.getRequestQueue(UsuariosFragment.this.getContext());
             final String getUrl = UsuariosFragment.this.host + "help/usuarios";
-            StringRequest postRequest = new StringRequest(1, getUrl, response -> {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, getUrl, response -> {
                 if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -295,17 +295,17 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
                         }
                     } else {
                         super.requestFailure();
-                        Toast.makeText(UsuariosFragment.this.getActivity(), map.get("error"), 0).show();
+                        Toast.makeText(UsuariosFragment.this.getActivity(), map.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     super.requestFailure();
-                    Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
+                    Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
                 if (getActivity() == null) return;
                 super.requestFailure();
-                Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), 0).show();
+                Toast.makeText(UsuariosFragment.this.getActivity(), UsuariosFragment.this.getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -327,7 +327,7 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
     public void setView(final VideoTutorial item) {
         final String host = this.host + "help/view";
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
-        StringRequest request = new StringRequest(1, host, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, host, response -> {
             if (getActivity() == null) return;
             Intent j = new Intent(getActivity().getApplicationContext(), FullscreenActivity.class);
             j.putExtra("filename", item.getFilename());
@@ -352,12 +352,12 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
     private void openYoutubeLink(final VideoTutorial item) {
         final String host = this.host + "help/view";
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
-        StringRequest request = new StringRequest(1, host, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, host, response -> {
             if (getActivity() == null) return;
             // The "vnd.youtube:" scheme is handled by the YouTube app. The https-less web URL is
             // the fallback.
-            Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + item.getYoutubeId()));
-            Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + item.getYoutubeId()));
+            Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + item.getYoutubeId()));
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + item.getYoutubeId()));
             // Fall back to the browser when no YouTube app is installed.
             try {
                 startActivity(appIntent);
