@@ -142,8 +142,7 @@ public class ArriendosFragment extends RecyclerFragment<Publication> {
      * Builds a fresh listener and starts a refresh through it, resetting skip to zero.
      */
     public void reload(){
-        ArriendosFragment.InteractionListener list = new ItemInteractionListener();
-        list.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     public void showProgress(String message){

@@ -142,8 +142,7 @@ public class DevicesFragment extends RecyclerFragment<Dispositivo> {
      */
     public void reload()
     {
-        ItemInteractionListener iil =  new ItemInteractionListener();
-        iil.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

@@ -142,8 +142,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
      */
     public void reload() {
         skip = 0;
-        InteractionListener interactionListener = new ItemInteractionListener();
-        interactionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

@@ -133,8 +133,7 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
      * Starts a fresh first-page load with a new listener; used after a successful unfollow.
      */
     public void reload() {
-        ItemInteractionListener listener = new ItemInteractionListener();
-        listener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

@@ -146,8 +146,7 @@ public class FriendsListFragment extends RecyclerFragment<Friend> {
      * instance.
      */
     public void reload(){
-        InteractionListener inter = new ItemInteractionListener();
-        inter.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

@@ -212,8 +212,7 @@ public class InviteFragment extends RecyclerFragment<Contact>{
         getOriginAdapter().setItemList( this.mItemList );
         getHeaderAdapter().notifyDataSetChanged();
 
-        DragDistanceConverterEg ddce = new DragDistanceConverterEg();
-        this.getRecyclerRefreshLayout().setDragDistanceConverter(ddce);
+        this.getRecyclerRefreshLayout().setDragDistanceConverter(new DragDistanceConverterEg());
 
     }
 

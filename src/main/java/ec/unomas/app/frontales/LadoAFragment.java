@@ -136,10 +136,9 @@ public class LadoAFragment extends RecyclerFragment<User> {
     }
 
     public void reload() {
-        ItemInteractionListener iil = new ItemInteractionListener();
         // A fresh listener is enough here since requestRefresh only reads fragment fields. The
         // result still lands in the shared mItemList.
-        iil.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
     /**
      * Filters the current list, not the full server list. Typing "an" then "ana" narrows further,

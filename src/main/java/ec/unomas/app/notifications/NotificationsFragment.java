@@ -137,8 +137,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         getHeaderAdapter().notifyDataSetChanged();
 
-        DragDistanceConverterEg dragDistanceConverter = new DragDistanceConverterEg();
-        getRecyclerRefreshLayout().setDragDistanceConverter(dragDistanceConverter);
+        getRecyclerRefreshLayout().setDragDistanceConverter(new DragDistanceConverterEg());
     }
     @Override
     public RecyclerListAdapter createAdapter() {
@@ -157,8 +156,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
     public void reload(){
         // A new listener is made for each reload; it shares the fragment's skip, limit and
         // mItemList, so it refreshes the same list the adapter shows.
-        ItemInteractionListener items = new ItemInteractionListener();
-        items.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private class ItemInteractionListener extends InteractionListener {

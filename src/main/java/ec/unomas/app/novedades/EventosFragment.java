@@ -143,8 +143,7 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
      * updates the shared skip and mItemList.
      */
     public void reload() {
-        ItemInteractionListener listener = new ItemInteractionListener();
-        listener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     public void showProgress(String msg) {

@@ -144,8 +144,7 @@ public class TimelineFragment extends RecyclerFragment<Timeline> {
    * skip and replaces the list in the same way.
    */
   public void reload() {
-    ItemInteractionListener interactionListener = new ItemInteractionListener();
-    interactionListener.requestRefresh();
+    new ItemInteractionListener().requestRefresh();
   }
 
   public void showProgress(String msg) {

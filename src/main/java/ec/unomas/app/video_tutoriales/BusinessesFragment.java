@@ -148,8 +148,7 @@ public class BusinessesFragment extends RecyclerFragment<VideoTutorial> {
     }
 
     public void reload() {
-        ItemInteractionListener iil = new ItemInteractionListener();
-        iil.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     // Listener de los eventos generados en los ViewHolders y de las peticiones de datos de RecyclerFragment
