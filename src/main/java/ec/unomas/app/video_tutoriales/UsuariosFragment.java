@@ -325,9 +325,9 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
      * error the tap does nothing.
      */
     public void setView(final VideoTutorial item) {
-        final String host = this.host + "help/view";
+        final String url = this.host + "help/view";
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
-        StringRequest request = new StringRequest(Request.Method.POST, host, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             if (getActivity() == null) return;
             Intent j = new Intent(getActivity().getApplicationContext(), FullscreenActivity.class);
             j.putExtra("filename", item.getFilename());
@@ -350,9 +350,9 @@ public class UsuariosFragment extends RecyclerFragment<VideoTutorial> {
      * replies successfully.
      */
     private void openYoutubeLink(final VideoTutorial item) {
-        final String host = this.host + "help/view";
+        final String url = this.host + "help/view";
         RequestQueue requestQueue = HelperUtil.getRequestQueue(getActivity());
-        StringRequest request = new StringRequest(Request.Method.POST, host, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             if (getActivity() == null) return;
             // The "vnd.youtube:" scheme is handled by the YouTube app. The https-less web URL is
             // the fallback.
