@@ -234,7 +234,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
     /**
      * The address is deleted only after the user confirms in this dialog.
      */
-    public void deleteBankDialog(ShippingAddress shippingAddress) {
+    public void deleteShippingAddressDialog(ShippingAddress shippingAddress) {
         new MaterialDialog.Builder(activity)
                 .title(R.string.delete_shipping_address)
                 .content(R.string.confirm_delete_shipping_address)
@@ -337,7 +337,7 @@ public class ShippingAddressesFragment extends RecyclerFragment<ShippingAddress>
                 // Reading from the tag ties the long press to the address currently bound to this
                 // row.
                 ShippingAddress shippingAddress1 = (ShippingAddress) view.getTag();
-                deleteBankDialog(shippingAddress1);
+                deleteShippingAddressDialog(shippingAddress1);
                 return true;
             });
         }
