@@ -339,15 +339,15 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                                     // The "phones" value was kept as a string in rpse, so it is
                                     // parsed again as an array.
                                     JSONArray resultado = new JSONArray(rpse.get("phones"));
-                                    List<Contact> lBingo = fillList(resultado);
+                                    List<Contact> matches = fillList(resultado);
                                     // A refresh replaces the whole list; requestMore below appends
                                     // instead.
                                     mItemList.clear();
-                                    mItemList.addAll( lBingo );
+                                    mItemList.addAll( matches );
                                     getHeaderAdapter().notifyDataSetChanged();
                                     // On refresh, matches end the refresh, and with none it asks
                                     // for the next block. requestMore below does the opposite.
-                                    if(lBingo.size() > 0){
+                                    if(matches.size() > 0){
                                         ItemInteractionListener.super.requestComplete();
                                     }else{
                                         ItemInteractionListener.super.requestMore();
@@ -427,10 +427,10 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                                 if ("OK".equals(rpse.get("status"))) {
                                     skip = skip + limit;
                                     JSONArray resultado = new JSONArray(rpse.get("phones"));
-                                    List<Contact> lBingo = fillList(resultado);
+                                    List<Contact> matches = fillList(resultado);
                                     // Appended to the existing items, so earlier pages stay
                                     // visible.
-                                    mItemList.addAll( lBingo );
+                                    mItemList.addAll( matches );
                                     getHeaderAdapter().notifyDataSetChanged();
                                     // While contacts remain past skip, paging goes on; once they
                                     // run out the list is marked complete.
