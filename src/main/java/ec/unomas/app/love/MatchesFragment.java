@@ -387,7 +387,7 @@ public class MatchesFragment extends RecyclerFragment<LoveMatch> {
             // but not enabled shows a red heart, and a click shows a toast.
             if(item.getTouched()){
                 if(item.getEnable()) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         holder.send_btn.setImageResource(R.drawable.baseline_chat_bubble_black_36);
                     } else {
                         holder.send_btn.setImageDrawable(MatchesFragment.this.getResources().getDrawable(R.drawable.baseline_chat_bubble_black_36));

@@ -131,7 +131,7 @@ public class PreventaActivity extends AppCompatActivity {
         fab.setOnClickListener(view -> showAddPuntosBox());
         // API 19 and older get a negative top margin on the floating button so it lines up with
         // the layout.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fab.getLayoutParams();
             params.setMargins(0, -23, 10, 0);
             fab.setLayoutParams(params);

@@ -101,7 +101,7 @@ public class SupportDepartmentFragment extends DialogFragment {
     // Método para mostrar el progreso.
     public void showProgress(final boolean show) {
         try {
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 int shortAnimTime = getResources().getInteger( android.R.integer.config_shortAnimTime);
                 list_departments.setVisibility(show ? View.GONE : View.VISIBLE);
                 list_departments.animate().setDuration(shortAnimTime).alpha(
