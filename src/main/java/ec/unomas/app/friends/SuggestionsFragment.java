@@ -2,6 +2,7 @@ package ec.unomas.app.friends;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -324,7 +325,7 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
 
 	public void showProgress(String message){
 		progressDialog = new ProgressDialog(getContext(), R.style.ProgressDialog);
-		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);

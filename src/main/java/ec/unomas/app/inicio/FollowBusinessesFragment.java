@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -462,7 +463,7 @@ public class FollowBusinessesFragment extends RecyclerFragment<Business> {
         // progressDialog.
         progressDialog = new ProgressDialog(getContext(), R.style.ProgressDialog);
         // A color of 0 is fully transparent, so only the styled dialog content shows.
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(message);
         // Neither the back button nor an outside touch can dismiss it.

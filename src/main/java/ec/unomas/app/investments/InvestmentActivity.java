@@ -2,6 +2,7 @@ package ec.unomas.app.investments;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -338,7 +339,7 @@ public class InvestmentActivity extends AppCompatActivity {
             progressDialog = new ProgressDialog(InvestmentActivity.this, R.style.ProgressDialog);
             // A fully transparent background, so only the indeterminate spinner and message are
             // drawn.
-            ColorDrawable shape = new ColorDrawable(0x00000000);
+            ColorDrawable shape = new ColorDrawable(Color.TRANSPARENT);
 
             progressDialog.getWindow().setBackgroundDrawable(shape);
             progressDialog.setIndeterminate(true);

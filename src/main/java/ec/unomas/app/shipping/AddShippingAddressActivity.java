@@ -2,6 +2,7 @@ package ec.unomas.app.shipping;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -219,7 +220,7 @@ public class AddShippingAddressActivity extends AppCompatActivity {
 
     public void showProgress(String message) {
         progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);

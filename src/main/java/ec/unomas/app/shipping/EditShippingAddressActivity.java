@@ -2,6 +2,7 @@ package ec.unomas.app.shipping;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -350,7 +351,7 @@ public class EditShippingAddressActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
 
         // A transparent window background, so only the styled content of the dialog shows.
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(message);
