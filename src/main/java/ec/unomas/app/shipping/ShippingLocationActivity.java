@@ -208,8 +208,7 @@ public class ShippingLocationActivity extends AppCompatActivity implements OnMap
             style = "mapbox://styles/mapbox/light-v10";
         }
 
-        String finalStyle = style;
-        mapboxMap.setStyle(new Style.Builder().fromUrl(finalStyle),
+        mapboxMap.setStyle(new Style.Builder().fromUrl(style),
                 new Style.OnStyleLoaded() {
                     @Override
                     public void onStyleLoaded(Style style) {
