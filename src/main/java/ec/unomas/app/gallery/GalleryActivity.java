@@ -252,12 +252,12 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     private void photoSelected(Uri uri) {
-        AddMediaDialogFragment sgignFragment = new AddMediaDialogFragment();
+        AddMediaDialogFragment addMediaFragment = new AddMediaDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("type","photos");
         bundle.putString("path",uri.getPath());
-        sgignFragment.setArguments(bundle);
-        sgignFragment.show(fm,"add_photo");
+        addMediaFragment.setArguments(bundle);
+        addMediaFragment.show(fm,"add_photo");
     }
 
     public void addMedia(String type,String description,String path){
@@ -510,12 +510,12 @@ public class GalleryActivity extends AppCompatActivity {
                         // Whole minutes of the video
                         if (timeInmillisec / 60000L <= 3L) {
 
-                            AddMediaDialogFragment sgignFragment = new AddMediaDialogFragment();
+                            AddMediaDialogFragment addMediaFragment = new AddMediaDialogFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("type", "video");
                             bundle.putString("path", actualPath);
-                            sgignFragment.setArguments(bundle);
-                            sgignFragment.show(fm, "publish_stream");
+                            addMediaFragment.setArguments(bundle);
+                            addMediaFragment.show(fm, "publish_stream");
 
                         }else{
 
