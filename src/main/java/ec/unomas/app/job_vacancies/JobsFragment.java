@@ -230,13 +230,13 @@ public class JobsFragment extends RecyclerFragment<Job> {
                     json1.put(k, v);
                 }
 
-                Job biz = new Job();
+                Job job = new Job();
                 String idc = json1.get("_id");
                 // The id must contain "@"; the part after the first "@" is kept, so "job@42" gives
                 // "42", and an id without "@" throws ArrayIndexOutOfBoundsException, which is not
                 // caught.
                 String[] id = idc.split("@");
-                biz.setId(id[1]);
+                job.setId(id[1]);
 
                 // _source arrives as a string in json1 because every value was flattened with
                 // getString, so it is parsed again here; nested objects and arrays survive that
@@ -251,8 +251,8 @@ public class JobsFragment extends RecyclerFragment<Job> {
                     json2.put(k, v);
                 }
 
-                biz.setCargo(json2.get("cargo"));
-                biz.setDescription(json2.get("description"));
+                job.setCargo(json2.get("cargo"));
+                job.setDescription(json2.get("description"));
 
                 Business business = new Business();
                 business.setId(json2.get("biz_id"));
@@ -272,9 +272,9 @@ public class JobsFragment extends RecyclerFragment<Job> {
                 business.setLat(lat);
                 business.setLng(lng);
 
-                biz.setBiz(business);
+                job.setBiz(business);
 
-                list.add(biz);
+                list.add(job);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
