@@ -1245,7 +1245,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
         RequestQueue queue = HelperUtil.getRequestQueue(this.activity);
         String url = host + "notifications/readed";
 
-        StringRequest updateRate = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -1290,8 +1290,8 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
             }
 
         };
-        updateRate.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(updateRate);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        queue.add(request);
     }
 
     // CONFIRM TOPIC
@@ -1341,7 +1341,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         Log.e("URL", url);
 
-        StringRequest updateUser = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     try {
@@ -1413,8 +1413,8 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 return params;
             }
         };
-        updateUser.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(updateUser);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        queue.add(request);
     }
 
     // TRACKING REQUEST
@@ -1466,7 +1466,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         Log.e("URL", url);
 
-        StringRequest updateUser = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     if (getActivity() == null) return;
@@ -1513,8 +1513,8 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 return params;
             }
         };
-        updateUser.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(updateUser);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        queue.add(request);
     }
 
     // FRIENDS
@@ -1576,7 +1576,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         Log.e("URL", url);
 
-        StringRequest updateUser = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     if (getActivity() == null) return;
@@ -1623,8 +1623,8 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 return params;
             }
         };
-        updateUser.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(updateUser);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        queue.add(request);
     }
 
     private void deleteNotificationDialog(Notification _notification) {
@@ -1643,8 +1643,8 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         Log.e("URL", url);
 
-        RequestQueue updateCard = HelperUtil.getRequestQueue(activity);
-        StringRequest updateRequest = new StringRequest(Request.Method.POST, url,
+        RequestQueue queue = HelperUtil.getRequestQueue(activity);
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     if (getActivity() == null) return;
@@ -1685,8 +1685,8 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 return params;
             }
         };
-        updateRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        updateCard.add(updateRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        queue.add(request);
     }
 
     public void showSimpleNotificationDialog(Notification notification) {
@@ -1836,7 +1836,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         Log.e("URL", url);
 
-        StringRequest updateUser = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     if (getActivity() == null) return;
@@ -1882,8 +1882,8 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 return params;
             }
         };
-        updateUser.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
-        queue.add(updateUser);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+        queue.add(request);
     }
 
     // SHOW ALBUMS
