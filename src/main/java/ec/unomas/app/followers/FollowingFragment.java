@@ -305,14 +305,14 @@ public class FollowingFragment extends RecyclerFragment<Follower> {
                     // The dialog reads the friend from the shared application object, so it must
                     // be set before show().
                     unomas.currentFriend = friend;
-                    ViewFriendFragment mItemRequestFragment = new ViewFriendFragment();
-                    mItemRequestFragment.show(fm, "view_friend");
+                    ViewFriendFragment viewFriendDialog = new ViewFriendFragment();
+                    viewFriendDialog.show(fm, "view_friend");
                 } else {
                     // Same pattern: the business dialog reads currentBiz from the application
                     // object.
                     unomas.currentBiz = persona.getBusiness();
-                    ViewBusinessFragment mItemRequestFragment = new ViewBusinessFragment();
-                    mItemRequestFragment.show(fm, "biz_profile");
+                    ViewBusinessFragment viewBusinessDialog = new ViewBusinessFragment();
+                    viewBusinessDialog.show(fm, "biz_profile");
                 }
             });
 

@@ -504,8 +504,8 @@ public class SuggestionsFragment extends RecyclerFragment<Friend> {
                 // The dialog reads the selected friend from the shared application object, so it
                 // must be set before show.
                 unomas.currentFriend = item;
-                ViewFriendFragment shareDialog = new ViewFriendFragment();
-                shareDialog.show(fm, "view_friend");
+                ViewFriendFragment viewFriendDialog = new ViewFriendFragment();
+                viewFriendDialog.show(fm, "view_friend");
 			});
 
 			// The holder is stored as the tag so the click handler acts on the row's current

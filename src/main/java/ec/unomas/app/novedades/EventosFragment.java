@@ -470,13 +470,13 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
 
             holder.title.setText(evento.getTitle());
             holder.title.setOnClickListener(view -> {
-                EventPopupFragment editNameDialogFragment = new EventPopupFragment();
+                EventPopupFragment eventPopupFragment = new EventPopupFragment();
                 Bundle args = new Bundle();
                 args.putString("id",evento.getId());
                 args.putString("biz_id",evento.getBusiness().getId());
                 args.putBoolean("show_loc",true);
-                editNameDialogFragment.setArguments(args);
-                editNameDialogFragment.show(fm, "event_popup");
+                eventPopupFragment.setArguments(args);
+                eventPopupFragment.show(fm, "event_popup");
             });
             holder.description.setText(evento.getDescription());
             // getPhoto() must not be null. An empty photo loads the bundled placeholder, which
@@ -495,13 +495,13 @@ public class EventosFragment extends RecyclerFragment<BizEvent> {
                         .into(holder.image); // Default
             }
             holder.image.setOnClickListener(view -> {
-                EventPopupFragment editNameDialogFragment = new EventPopupFragment();
+                EventPopupFragment eventPopupFragment = new EventPopupFragment();
                 Bundle args = new Bundle();
                 args.putString("id",evento.getId());
                 args.putString("biz_id",evento.getBusiness().getId());
                 args.putBoolean("show_loc",true);
-                editNameDialogFragment.setArguments(args);
-                editNameDialogFragment.show(fm, "event_popup");
+                eventPopupFragment.setArguments(args);
+                eventPopupFragment.show(fm, "event_popup");
             });
 
             holder.location.setOnClickListener(view -> {
