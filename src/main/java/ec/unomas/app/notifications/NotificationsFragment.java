@@ -177,19 +177,19 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         JSONObject obj = new JSONObject(response);
 
                         Iterator<String> keys = obj.keys();
-                        Map<String, String> currentPetData = new HashMap<>();
+                        Map<String, String> responseMap = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            currentPetData.put(key, obj.getString(key));
+                            responseMap.put(key, obj.getString(key));
                         }
-                        String resultado = currentPetData.get("status");
+                        String resultado = responseMap.get("status");
                         if ("OK".equals(resultado)){
                             // skip advances by a full page even when fewer rows came back; this
                             // does no harm because a short page also ends paging through
                             // requestComplete.
                             skip += limit;
 
-                            JSONArray notifications = new JSONArray(currentPetData.get("notifications"));
+                            JSONArray notifications = new JSONArray(responseMap.get("notifications"));
 
                             List<Notification> mList = fillList(notifications);
 
@@ -252,19 +252,19 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                                 JSONObject obj = new JSONObject(response);
 
                                 Iterator<String> keys = obj.keys();
-                                Map<String, String> currentPetData = new HashMap<>();
+                                Map<String, String> responseMap = new HashMap<>();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
-                                    currentPetData.put(key, obj.getString(key));
+                                    responseMap.put(key, obj.getString(key));
                                 }
-                                String resultado = currentPetData.get("status");
+                                String resultado = responseMap.get("status");
                                 if ("OK".equals(resultado)){
                                     // Appending keeps earlier pages; skip moves on by 20 each
                                     // time, so the next request asks for rows 40 onward after two
                                     // pages.
                                     skip += limit;
 
-                                    JSONArray notifications = new JSONArray(currentPetData.get("notifications"));
+                                    JSONArray notifications = new JSONArray(responseMap.get("notifications"));
 
                                     List<Notification> mList = fillList(notifications);
 
@@ -1251,12 +1251,12 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         JSONObject obj = new JSONObject(response);
 
                         Iterator<String> keys = obj.keys();
-                        Map<String, String> currentShopData = new HashMap<>();
+                        Map<String, String> responseMap = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            currentShopData.put(key, obj.getString(key));
+                            responseMap.put(key, obj.getString(key));
                         }
-                        String resultado = currentShopData.get("status");
+                        String resultado = responseMap.get("status");
                         if ("OK".equals(resultado)){
                             // Only the first row with a matching id is marked; ids are compared as
                             // strings.
@@ -1348,19 +1348,19 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         JSONObject obj = new JSONObject(response);
 
                         Iterator<String> keys = obj.keys();
-                        Map<String, String> currentCompanyData = new HashMap<>();
+                        Map<String, String> responseMap = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            currentCompanyData.put(key, obj.getString(key));
+                            responseMap.put(key, obj.getString(key));
                         }
-                        String resultado = currentCompanyData.get("status");
+                        String resultado = responseMap.get("status");
                         if ("OK".equals(resultado)) {
-                            JSONObject data = new JSONObject(currentCompanyData.get("topic"));
+                            JSONObject data = new JSONObject(responseMap.get("topic"));
 
-                            Iterator<String> keysCompany = data.keys();
+                            Iterator<String> keysTopic = data.keys();
                             Map<String, String> currentTopicData = new HashMap<>();
-                            while (keysCompany.hasNext()) {
-                                String key = keysCompany.next();
+                            while (keysTopic.hasNext()) {
+                                String key = keysTopic.next();
                                 currentTopicData.put(key, data.getString(key));
                             }
 
@@ -1389,7 +1389,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             startActivity(in);
 
                         } else {
-                            Toast toast = Toast.makeText(activity.getApplicationContext(), currentCompanyData.get("error"), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(activity.getApplicationContext(), responseMap.get("error"), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     } catch (JSONException err){
@@ -1474,12 +1474,12 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         JSONObject obj = new JSONObject(response);
 
                         Iterator<String> keys = obj.keys();
-                        Map<String, String> currentFriendData = new HashMap<>();
+                        Map<String, String> responseMap = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            currentFriendData.put(key, obj.getString(key));
+                            responseMap.put(key, obj.getString(key));
                         }
-                        String resultado = currentFriendData.get("status");
+                        String resultado = responseMap.get("status");
                         if ("OK".equals(resultado)) {
                             if (action.equals("confirm")){
                                 Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT);
@@ -1489,7 +1489,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                                 toast.show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(activity.getApplicationContext(), currentFriendData.get("error"), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(activity.getApplicationContext(), responseMap.get("error"), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     } catch (JSONException err){
@@ -1584,12 +1584,12 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         JSONObject obj = new JSONObject(response);
 
                         Iterator<String> keys = obj.keys();
-                        Map<String, String> currentFriendData = new HashMap<>();
+                        Map<String, String> responseMap = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            currentFriendData.put(key, obj.getString(key));
+                            responseMap.put(key, obj.getString(key));
                         }
-                        String resultado = currentFriendData.get("status");
+                        String resultado = responseMap.get("status");
                         if ("OK".equals(resultado)) {
                             if (action.equals("confirm")){
                                 Toast toast = Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT);
@@ -1599,7 +1599,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                                 toast.show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(activity.getApplicationContext(), currentFriendData.get("error"), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(activity.getApplicationContext(), responseMap.get("error"), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     } catch (JSONException err){
@@ -1652,16 +1652,16 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         JSONObject obj = new JSONObject(response);
 
                         Iterator<String> keys = obj.keys();
-                        Map<String, String> currentCardData = new HashMap<>();
+                        Map<String, String> responseMap = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            currentCardData.put(key, obj.getString(key));
+                            responseMap.put(key, obj.getString(key));
                         }
-                        String resultado = currentCardData.get("status");
+                        String resultado = responseMap.get("status");
                         if ("OK".equals(resultado)) {
                             reload();
                         } else {
-                            Toast toast = Toast.makeText(activity.getApplicationContext(), currentCardData.get("error"), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(activity.getApplicationContext(), responseMap.get("error"), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     } catch (JSONException err){
@@ -1844,19 +1844,19 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         JSONObject obj = new JSONObject(response);
 
                         Iterator<String> keys = obj.keys();
-                        Map<String, String> currentFriendData = new HashMap<>();
+                        Map<String, String> responseMap = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            currentFriendData.put(key, obj.getString(key));
+                            responseMap.put(key, obj.getString(key));
                         }
-                        String resultado = currentFriendData.get("status");
+                        String resultado = responseMap.get("status");
                         if ("OK".equals(resultado)) {
                             reload();
 
                             Toast toast = Toast.makeText(activity, getResources().getString(R.string.confirmed), Toast.LENGTH_SHORT);
                             toast.show();
                         } else {
-                            Toast toast = Toast.makeText(activity, currentFriendData.get("error"), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(activity, responseMap.get("error"), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     } catch (JSONException err){
@@ -1911,29 +1911,29 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                         JSONObject obj = new JSONObject(response);
 
                         Iterator<String> keys = obj.keys();
-                        Map<String, String> currentUserData = new HashMap<>();
+                        Map<String, String> responseMap = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            currentUserData.put(key, obj.getString(key));
+                            responseMap.put(key, obj.getString(key));
                         }
-                        String resultado = currentUserData.get("status");
+                        String resultado = responseMap.get("status");
                         if ("OK".equals(resultado)){
                             ArrayList<Album> listArray = new ArrayList<>();
-                            JSONArray friendsList = new JSONArray(currentUserData.get("albums"));
+                            JSONArray albums = new JSONArray(responseMap.get("albums"));
 
-                            for(int i=0 ; i<friendsList.length() ; i++) {
-                                JSONObject row = friendsList.getJSONObject(i);
+                            for(int i=0 ; i<albums.length() ; i++) {
+                                JSONObject row = albums.getJSONObject(i);
 
-                                Iterator<String> keysFriends = row.keys();
-                                Map<String, String> currentCompanyData = new HashMap<>();
-                                while (keysFriends.hasNext()) {
-                                    String key = keysFriends.next();
-                                    currentCompanyData.put(key, row.getString(key));
+                                Iterator<String> keysAlbum = row.keys();
+                                Map<String, String> albumData = new HashMap<>();
+                                while (keysAlbum.hasNext()) {
+                                    String key = keysAlbum.next();
+                                    albumData.put(key, row.getString(key));
                                 }
 
                                 Album album = new Album();
-                                album.setId(currentCompanyData.get("_id"));
-                                album.setName(currentCompanyData.get("name"));
+                                album.setId(albumData.get("_id"));
+                                album.setName(albumData.get("name"));
 
                                 listArray.add(album);
                             }
@@ -1942,7 +1942,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             lv.setAdapter(itemsAdapter);
 
                         }else{
-                            Toast toast = Toast.makeText(activity, currentUserData.get("error"), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(activity, responseMap.get("error"), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     } catch (JSONException err){
