@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.fragment.app.FragmentManager;
@@ -550,7 +551,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
         smallerDimension = smallerDimension * 3 / 4;
         String qrCode = ganancia.getHash();
         // The transaction hash is encoded as plain text, with the bitmap size set from the screen.
-        QRGEncoder qrgEncoder = new QRGEncoder(qrCode, null, "TEXT_TYPE", smallerDimension);
+        QRGEncoder qrgEncoder = new QRGEncoder(qrCode, null, QRGContents.Type.TEXT, smallerDimension);
         try {
             Bitmap qrBits = qrgEncoder.encodeAsBitmap();
             qr_code.setImageBitmap(qrBits);

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.fragment.app.FragmentManager;
@@ -586,7 +587,7 @@ public class InvestmentFragment extends RecyclerFragment<Rentabilidad> {
 
         // The QR code encodes the transaction hash as plain text. The hash text view is hidden, so
         // the code is the only place the hash appears.
-        QRGEncoder qrgEncoder = new QRGEncoder(item.getHash(), null, "TEXT_TYPE", smallerDimension);
+        QRGEncoder qrgEncoder = new QRGEncoder(item.getHash(), null, QRGContents.Type.TEXT, smallerDimension);
 
         // Setting Bitmap to ImageView
         try {
