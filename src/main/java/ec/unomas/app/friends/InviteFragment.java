@@ -131,14 +131,14 @@ public class InviteFragment extends RecyclerFragment<Contact>{
                                 // Spaces, the user's country extension and hyphens are stripped so
                                 // that the same number in different formats compares equal.
                                 number = number.replace(" ", "").replace(ext, "").replace("-", "").trim();
-                                boolean nType = true;
+                                boolean isNewNumber = true;
                                 // A number already taken for this contact is not added twice.
                                 for (Phone phone : phones) {
                                     if (phone.getNumber().equals(number)) {
-                                        nType = false;
+                                        isNewNumber = false;
                                     }
                                 }
-                                if (nType) {
+                                if (isNewNumber) {
                                     if (Utils.isValidInteger(number)) {
                                         // Parsing as int drops leading zeros, e.g. "0991234567"
                                         // becomes 991234567 (9 digits) and is stored as
