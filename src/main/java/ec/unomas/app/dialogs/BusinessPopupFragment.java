@@ -607,7 +607,7 @@ public class BusinessPopupFragment extends DialogFragment {
                 // Opens a chat by phone number through the web link. If no activity can handle it,
                 // the code falls back to the dialer with the same number.
                 try {
-                    Intent sendIntent = new Intent("android.intent.action.VIEW");
+                    Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     sendIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + business.getWhatsapp() + "&text="));
                     startActivity(sendIntent);
                 } catch (Exception e) {

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.appcompat.app.ActionBar;
@@ -679,7 +680,7 @@ public class DeliveryActivity extends AppCompatActivity {
         smallerDimension = smallerDimension * 3/4;
 
         //Encode with a QR Code image
-        QRGEncoder qrgEncoder = new QRGEncoder(hash, null, "TEXT_TYPE", smallerDimension);
+        QRGEncoder qrgEncoder = new QRGEncoder(hash, null, QRGContents.Type.TEXT, smallerDimension);
         try {
             Bitmap bitmap = qrgEncoder.encodeAsBitmap();
             qr_image.setImageBitmap(bitmap);

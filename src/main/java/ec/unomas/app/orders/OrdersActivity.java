@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.appcompat.app.ActionBar;
@@ -819,7 +820,7 @@ public class OrdersActivity extends AppCompatActivity {
 
         QRGEncoder qrgEncoder = new QRGEncoder(
                 string, null,
-                "TEXT_TYPE",
+                QRGContents.Type.TEXT,
                 smallerDimension);
 
         try {

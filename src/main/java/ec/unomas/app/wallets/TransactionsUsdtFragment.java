@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.fragment.app.FragmentManager;
@@ -686,7 +687,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
         smallerDimension = smallerDimension * 3 / 4;
 
         //Encode with a QR Code image
-        QRGEncoder qrgEncoder = new QRGEncoder(trans.getHash(), null, "TEXT_TYPE", smallerDimension);
+        QRGEncoder qrgEncoder = new QRGEncoder(trans.getHash(), null, QRGContents.Type.TEXT, smallerDimension);
         try {
             image.setImageBitmap(qrgEncoder.encodeAsBitmap());
         } catch (WriterException e) {

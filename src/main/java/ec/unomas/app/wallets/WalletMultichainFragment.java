@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.fragment.app.Fragment;
@@ -1435,7 +1436,7 @@ public class WalletMultichainFragment extends Fragment {
 
         QRGEncoder qrgEncoder = new QRGEncoder(
                 usuario.getProfile().getHash(), null,
-                "TEXT_TYPE",
+                QRGContents.Type.TEXT,
                 smallerDimension);
         try {
 

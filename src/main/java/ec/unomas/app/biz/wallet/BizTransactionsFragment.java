@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.fragment.app.FragmentManager;
@@ -477,7 +478,7 @@ public class BizTransactionsFragment extends RecyclerFragment<Transaction> {
         // Example: a 1080 by 2340 display gives 1080, and 1080 * 3 / 4 = 810 pixels.
         smallerDimension = smallerDimension * 3 / 4;
         // The hash string is the encoded content; no other transaction data is put in the code.
-        QRGEncoder qrgEncoder = new QRGEncoder(tran.getHash(), null, "TEXT_TYPE", smallerDimension);
+        QRGEncoder qrgEncoder = new QRGEncoder(tran.getHash(), null, QRGContents.Type.TEXT, smallerDimension);
         try {
             Bitmap bitmap = qrgEncoder.encodeAsBitmap();
             qrCodeImage.setImageBitmap(bitmap);

@@ -74,6 +74,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 import com.afollestad.materialdialogs.DialogAction;
 import com.android.volley.Response;
@@ -1378,7 +1379,7 @@ public class BizWalletActivity extends AppCompatActivity {
         smallerDimension = smallerDimension * 3 / 4;
         QRGEncoder qrgEncoder = new QRGEncoder(
                 unomas.myBiz.getBhash(), null,
-                "TEXT_TYPE",
+                QRGContents.Type.TEXT,
                 smallerDimension);
         // getting our qrcode in the form of bitmap.
         Bitmap bitmap;
@@ -1424,7 +1425,7 @@ public class BizWalletActivity extends AppCompatActivity {
         smallerDimension = smallerDimension * 3 / 4;
         QRGEncoder qrgEncoder = new QRGEncoder(
                 unomas.myBiz.getEhash(), null,
-                "TEXT_TYPE",
+                QRGContents.Type.TEXT,
                 smallerDimension);
         // getting our qrcode in the form of bitmap.
         Bitmap bitmap;
@@ -1468,7 +1469,7 @@ public class BizWalletActivity extends AppCompatActivity {
         smallerDimension = smallerDimension * 3 / 4;
         QRGEncoder qrgEncoder = new QRGEncoder(
                 unomas.myBiz.getThash(), null,
-                "TEXT_TYPE",
+                QRGContents.Type.TEXT,
                 smallerDimension);
         // getting our qrcode in the form of bitmap.
         Bitmap bitmap;
@@ -4553,7 +4554,7 @@ public class BizWalletActivity extends AppCompatActivity {
         int width = point.x,  height = point.y,  smallerDimension = width < height ? width : height,  size = smallerDimension * 3/4;
         // The QR code and the copy action both use the business hash, so the scanned and the
         // pasted value are the same.
-        QRGEncoder qrgEncoder = new QRGEncoder(unomas.myBiz.getHash(), null, "TEXT_TYPE", size);
+        QRGEncoder qrgEncoder = new QRGEncoder(unomas.myBiz.getHash(), null, QRGContents.Type.TEXT, size);
         try {
             Bitmap bitmap = qrgEncoder.encodeAsBitmap();
             qrImage.setImageBitmap(bitmap);

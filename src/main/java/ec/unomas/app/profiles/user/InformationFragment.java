@@ -612,7 +612,7 @@ public class InformationFragment extends Fragment {
         if (!currentUser.getProfile().getWhatsapp().equals("") && !currentUser.getProfile().getWhatsapp().equals("null") && Utils.whatsappInstalledOrNot(activity, "com.whatsapp")) {
             whatsapp_btn.setOnClickListener(v -> {
                 try {
-                    Intent sendIntent =new Intent("android.intent.action.VIEW");
+                    Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                     // The stored number goes into the phone parameter as is, with an empty
                     // prefilled message.
                     String url = "https://api.whatsapp.com/send?phone=" + currentUser.getProfile().getWhatsapp() + "&text=";
