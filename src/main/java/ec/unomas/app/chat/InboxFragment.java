@@ -146,8 +146,7 @@ public class InboxFragment extends RecyclerFragment<Chat>  {
      * Reloads the inbox from the first page, as a pull-to-refresh would.
      */
     public void reload() {
-        ItemInteractionListener Interaction = new ItemInteractionListener();
-        Interaction.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private class ItemInteractionListener extends RecyclerFragment<Chat>.InteractionListener {

@@ -264,8 +264,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
      * pull-to-refresh does.
      */
     public void reload() {
-        ItemInteractionListener obj = new ItemInteractionListener();
-        obj.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

@@ -110,8 +110,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
      */
     public void reload(){
         skip = 0;
-        InteractionListener listener = new ItemInteractionListener();
-        listener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
     /**
      * Each row is flattened to a map of strings, and keys missing from a row leave the matching
