@@ -381,17 +381,17 @@ public class InboxFragment extends RecyclerFragment<Chat> {
         progressDialog.show();
     }
 
-    public void showConfirmDeleteComment(Chat chat){
+    public void showConfirmDeleteChat(Chat chat){
         new MaterialDialog.Builder(getContext())
                 .title(R.string.delete_comment)
                 .content(R.string.confirm_delete_comment)
                 .positiveText(R.string.delete)
-                .onPositive((dialog, which) -> deleteComment(chat))
+                .onPositive((dialog, which) -> deleteChat(chat))
                 .negativeText(R.string.cancel)
                 .show();
     }
 
-    public void deleteComment(Chat chat){
+    public void deleteChat(Chat chat){
         showProgress(getResources().getString(R.string.deleting));
         RequestQueue queue = HelperUtil.getRequestQueue(getActivity());
         // The chat id goes into the URL path. The auth token is sent as a form parameter by
@@ -641,7 +641,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
                 startActivity(intent);
             });
             holder.item.setOnLongClickListener(view -> {
-                showConfirmDeleteComment((Chat) view.getTag());
+                showConfirmDeleteChat((Chat) view.getTag());
                 // Returning true consumes the long press, so the chat is not opened as well.
                 return true;
             });
