@@ -132,8 +132,7 @@ public class TransferenciasAirtmFragment extends RecyclerFragment<AirtmTransfer>
      * object is not reused here.
      */
     public void reload() {
-        InteractionListener interaction = new ItemInteractionListener();
-        interaction.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private class ItemInteractionListener extends InteractionListener {

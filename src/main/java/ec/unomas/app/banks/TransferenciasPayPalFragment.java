@@ -135,8 +135,7 @@ public class TransferenciasPayPalFragment extends RecyclerFragment<PayPalTransfe
      * the fields hold.
      */
     public void reload(){
-        InteractionListener li = new ItemInteractionListener();
-        li.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

@@ -144,8 +144,7 @@ public class BizChatFragment extends RecyclerFragment<Chat> {
      * same fragment fields and list.
      */
     public void reload(){
-        ItemInteractionListener itemInteraction = new ItemInteractionListener();
-        itemInteraction.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     };//Fin reload
 
     /**

@@ -172,8 +172,7 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
     }
 
     public void reload() {
-        InteractionListener listener = new ShowActivityFragment.ItemInteractionListener();
-        listener.requestRefresh();
+        new ShowActivityFragment.ItemInteractionListener().requestRefresh();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Auditoria> {

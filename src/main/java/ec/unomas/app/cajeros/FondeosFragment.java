@@ -289,8 +289,7 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
      * new base listener rather than the one passed to createInteraction.
      */
     public void reload(){
-        ItemInteractionListener interactionListener = new ItemInteractionListener();
-        interactionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private Handler handler = new Handler();

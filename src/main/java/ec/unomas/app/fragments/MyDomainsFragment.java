@@ -310,8 +310,7 @@ public class MyDomainsFragment extends RecyclerFragment<Domain> {
      * with the first page.
      */
     public void reload() {
-        MyDomainsFragment.InteractionListener interactionListener = new MyDomainsFragment.ItemInteractionListener();
-        interactionListener.requestRefresh();
+        new MyDomainsFragment.ItemInteractionListener().requestRefresh();
 
     }
 

@@ -467,7 +467,6 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
      * one returned by createInteraction.
      */
     public void reload() {
-        ItemInteractionListener list = new ItemInteractionListener();
-        list.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 }

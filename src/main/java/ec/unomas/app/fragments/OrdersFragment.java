@@ -221,8 +221,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
      */
     public void reload(){
         skip = 0;
-        InteractionListener itemInteractionListener = new ItemInteractionListener();
-        itemInteractionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

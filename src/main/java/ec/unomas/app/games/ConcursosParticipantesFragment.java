@@ -363,8 +363,7 @@ public class ConcursosParticipantesFragment extends RecyclerFragment<Participant
      * fragment state such as skip, limit and _search.
      */
     public void reload(){
-        ItemInteractionListener itemInteractionListener = new ItemInteractionListener();
-        itemInteractionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

@@ -201,8 +201,7 @@ public class JuegosFragment extends RecyclerFragment<Game> {
      * behaves like a pull-to-refresh.
      */
     public void reload() {
-        InteractionListener interaction = new ItemInteractionListener();
-        interaction.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private class ItemInteractionListener extends InteractionListener {

@@ -120,8 +120,7 @@ public class ListEventsFragment extends RecyclerFragment<BizEvent> {
      * createInteraction.
      */
     public void reload(){
-        ItemInteractionListener i = new ItemInteractionListener();
-        i.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

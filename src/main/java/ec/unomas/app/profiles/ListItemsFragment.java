@@ -168,8 +168,7 @@ public class ListItemsFragment extends RecyclerFragment<Item> {
      * interaction object.
      */
     public void reload(){
-        ItemInteractionListener interaction = new ItemInteractionListener();
-        interaction.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

@@ -133,8 +133,7 @@ public class ListNovedadesFragment extends RecyclerFragment<Post> {
         // This listener is a new instance, not the one returned by createInteraction, so its
         // requestComplete, requestMore and requestFailure calls reach whatever state that fresh
         // InteractionListener holds.
-        InteractionListener mInteractionListener = new ItemInteractionListener();
-        mInteractionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private class ItemInteractionListener extends InteractionListener {

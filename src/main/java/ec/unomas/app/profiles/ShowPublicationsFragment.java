@@ -163,8 +163,7 @@ public class ShowPublicationsFragment extends RecyclerFragment<Publication> {
      * Starts a fresh first-page load through a new listener, and resets the paging offset.
      */
     public void reload() {
-        ItemInteractionListener interactionListener = new ItemInteractionListener();
-        interactionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Publication> {

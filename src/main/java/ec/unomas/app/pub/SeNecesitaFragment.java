@@ -192,8 +192,7 @@ public class SeNecesitaFragment extends RecyclerFragment<Publication> {
 	 * refresh go through that new instance.
 	 */
 	public void reload() {
-		InteractionListener listener = new ItemInteractionListener();
-		listener.requestRefresh();
+		new ItemInteractionListener().requestRefresh();
 	}
 
 	class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Publication> {

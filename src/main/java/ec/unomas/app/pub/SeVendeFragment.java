@@ -163,8 +163,7 @@ public class SeVendeFragment extends RecyclerFragment<Publication> {
      * progress.
      */
     public void reload(){
-        ItemInteractionListener listener = new ItemInteractionListener();
-        listener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Publication> {

@@ -115,8 +115,7 @@ public class BaneadosFragment extends RecyclerFragment<User> {
     public void reload() {
         // This uses a fresh listener rather than the one the fragment created. Its
         // requestComplete, requestMore and requestFailure calls act on that new instance.
-        ItemInteractionListener mInter = new ItemInteractionListener();
-        mInter.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     // Builds the banned members from the server's JSON array

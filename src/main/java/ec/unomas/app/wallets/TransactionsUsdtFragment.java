@@ -145,8 +145,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Transaction> {
      */
     public void reload() {
         skip = 0;
-        ItemInteractionListener interactionListener = new TransactionsUsdtFragment.ItemInteractionListener();
-        interactionListener.requestRefresh();
+        new TransactionsUsdtFragment.ItemInteractionListener().requestRefresh();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Transaction> {

@@ -282,8 +282,7 @@ public class DeliveryOrdersFragment extends RecyclerFragment<Pedido> {
      * object.
      */
     public void reload() {
-        ItemInteractionListener i = new ItemInteractionListener();
-        i.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Pedido> {

@@ -146,8 +146,7 @@ public class DifusionFragment extends RecyclerFragment<Difusion>{
      * first page.
      */
     public void reload(){
-        ItemInteractionListener mInteraction = new ItemInteractionListener();
-        mInteraction.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Difusion> {

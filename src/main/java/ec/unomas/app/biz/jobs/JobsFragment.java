@@ -141,8 +141,7 @@ public class JobsFragment extends RecyclerFragment<Job> {
      * taken after a status change or a delete succeeds.
      */
     public void reload() {
-        InteractionListener i = new ItemInteractionListener();
-        i.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

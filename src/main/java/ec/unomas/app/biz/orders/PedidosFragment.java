@@ -124,8 +124,7 @@ public class PedidosFragment extends RecyclerFragment<Pedido> {
     }
 
     public void reload() {
-        ItemInteractionListener interactionListener = new ItemInteractionListener();
-        interactionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

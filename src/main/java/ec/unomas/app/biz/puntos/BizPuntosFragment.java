@@ -162,8 +162,7 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
     public void reload() {
         skip = 0;
         mItemList.clear();
-        ItemInteractionListener iil = new ItemInteractionListener();
-        iil.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private class ItemInteractionListener extends InteractionListener {

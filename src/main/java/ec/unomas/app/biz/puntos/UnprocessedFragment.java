@@ -141,8 +141,7 @@ public class UnprocessedFragment extends RecyclerFragment<Pedido> {
      * only touches the fragment's shared fields.
      */
     public void reload() {
-        ItemInteractionListener requesting = new ItemInteractionListener();
-        requesting.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private class ItemInteractionListener extends RecyclerFragment<Pedido>.InteractionListener {

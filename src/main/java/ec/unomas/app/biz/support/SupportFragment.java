@@ -460,8 +460,7 @@ public class SupportFragment extends RecyclerFragment<Chat> {
    * whole list.
    */
   public void reload() {
-    ItemInteractionListener itemInteractionListener = new ItemInteractionListener();
-    itemInteractionListener.requestRefresh();
+    new ItemInteractionListener().requestRefresh();
   }
 
   /**

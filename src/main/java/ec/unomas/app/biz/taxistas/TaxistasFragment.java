@@ -133,8 +133,7 @@ public class TaxistasFragment extends RecyclerFragment<Taxista> {
      */
     public void reload(){
         skip = 0;
-        InteractionListener itemInteractionListener = new ItemInteractionListener();
-        itemInteractionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     private class ItemInteractionListener extends InteractionListener {

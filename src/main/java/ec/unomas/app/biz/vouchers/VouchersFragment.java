@@ -170,8 +170,7 @@ public class VouchersFragment extends RecyclerFragment<Voucher> {
      * resets skip and replaces the shared list.
      */
     public void reload() {
-        InteractionListener interaction = new ItemInteractionListener();
-        interaction.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**

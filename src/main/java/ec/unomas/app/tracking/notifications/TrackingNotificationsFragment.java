@@ -140,8 +140,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
      * current list.
      */
     public void reload(){
-        InteractionListener _interaction = new ItemInteractionListener();
-        _interaction.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
 
     }
 
