@@ -284,16 +284,19 @@ public class SettingsFragment extends Fragment {
         private String error;
 
         /**
-         * Takes a snapshot of the chosen language, map style and checkbox state on the UI thread,
-         * so doInBackground never reads views and later changes do not affect a save already in
-         * progress.
+         * Takes a snapshot of the chosen language, map style and checkbox state, with the stored
+         * business, agent and speak flags, on the UI thread, so doInBackground never reads views
+         * and later changes do not affect a save already in progress.
          */
         ConfigTask() {
             user.getProfile().setLang(usuario.getProfile().getLang());
             user.getProfile().setStyle(usuario.getProfile().getStyle());
+            user.getProfile().setHasBiz(usuario.getProfile().hasBiz());
+            user.getProfile().setIsAgent(usuario.getProfile().isAgent());
             user.getProfile().setNotifyCajeros(_cajero_notifications.isChecked());
+            user.getProfile().setNotifySpeak(usuario.getProfile().isNotifySpeak());
             // Cedula is blanked because this request does not send it; the user object only
-            // carries the fields that were changed on this screen.
+            // carries the fields that this request sends.
             user.getProfile().setCedula("");
             error = "";
         }
@@ -311,13 +314,13 @@ public class SettingsFragment extends Fragment {
                 body.put("token", usuario.getAuthToken());
                 body.put("lang", user.getProfile().getLang());
                 body.put("style", user.getProfile().getStyle());
-                // These flags are always sent as "0" regardless of the stored profile values; only
-                // notify_cajeros comes from the checkbox.
-                body.put("has_biz", "0");
-                body.put("promotor", "0");
+                // Only notify_cajeros comes from the checkbox; the other flags send the stored
+                // profile values, so saving keeps them.
                 // The API expects "1" or "0" strings rather than JSON booleans.
+                body.put("has_biz", (user.getProfile().hasBiz()) ? "1" : "0");
+                body.put("promotor", (user.getProfile().isAgent()) ? "1" : "0");
                 body.put("notify_cajeros", (user.getProfile().isNotifyCajeros()) ? "1" : "0");
-                body.put("notify_speak", "0");
+                body.put("notify_speak", (user.getProfile().isNotifySpeak()) ? "1" : "0");
 
                 httpClient = HttpClientBuilder.create().build();
                 Log.e("URL", url);

@@ -74,6 +74,22 @@ public class ConfigTest extends ScreenHarness {
         waitFor(() -> texts(main).contains("Mamá") && texts(main).contains("0998887766"));
     }
 
+    @Test
+    public void savingTheSettingsKeepsTheStoredBusinessAndSpeakFlags() {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> profile = (Map<String, Object>) api.addUser("sofia", "secreto1", "0997770003", "test-device").get("profile");
+        profile.put("has_biz", "1");
+        profile.put("notify_speak", "1");
+        signIn("sofia");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        tab(main, 0, SettingsFragment.class).getView().findViewById(R.id.save_button).performClick();
+
+        waitFor(() -> main.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", profile.get("has_biz"));
+        assertEquals("1", profile.get("notify_speak"));
+        assertEquals("true", new SessionManager(main).getUserDetails().get(SessionManager.KEY_HAS_BIZ));
+    }
+
     /** Asks for a code by mail and sends what is typed in the code dialog that follows. */
     private static void deleteWithCode(SettingsFragment settings, java.util.function.Supplier<String> code) {
         settings.getView().findViewById(R.id.delete_btn).performClick();
