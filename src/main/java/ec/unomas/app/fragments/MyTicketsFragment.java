@@ -136,8 +136,8 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 	}
 
 	/**
-	 * Reads the auth token and the base URLs before any request is built. It also starts loading
-	 * friends early, so the send dialog has a list to show.
+	 * Reads the auth token, the profile hash and the base URLs before any request is built. It
+	 * also starts loading friends early, so the send dialog has a list to show.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -146,6 +146,7 @@ public class MyTicketsFragment extends RecyclerFragment<Ticket> {
 		session = new SessionManager(getActivity().getApplicationContext());
 		HashMap<String, String> user = session.getUserDetails();
 		usuario.setAuthToken(user.get("auth_token"));
+		usuario.getProfile().setHash(user.get("hash"));
 
 		host = getString(R.string.api_url);
 		s3 = getString(R.string.s3);
