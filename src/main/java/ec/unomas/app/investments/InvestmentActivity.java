@@ -147,6 +147,7 @@ public class InvestmentActivity extends AppCompatActivity {
 
         HashMap<String, String> user = session.getUserDetails();
         this.usuario.setAuthToken(user.get("auth_token"));
+        this.usuario.getProfile().setHash(user.get("hash"));
 
         invertido = findViewById(R.id.invertido);
 
@@ -397,8 +398,7 @@ public class InvestmentActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("token", usuario.getAuthToken());
-                // "from" takes the profile hash of usuario. onCreate sets only the auth token on
-                // that object.
+                // "from" takes the profile hash of usuario, which onCreate reads from the session.
                 params.put("from", usuario.getProfile().getHash());
                 params.put("amount", cantidad);
                 params.put("inversion_id", investment.getId());

@@ -178,6 +178,22 @@ public class InvestmentsTest extends ScreenHarness {
     }
 
     @Test
+    public void aWithdrawalToTheWalletIsSentFromTheUsersOwnWallet() {
+        signIn("yara");
+        investment("308", "Finca Mango", "1");
+        api.table("inversiones/saldo").add(new LinkedHashMap<>(Map.of("user_id", idOfUser("yara"), "usd", "8.00")));
+        InvestmentActivity owned = launch(InvestmentActivity.class, intent(InvestmentActivity.class)
+                .putExtra("inversion_id", "308").putExtra("name", "Finca Mango").putExtra("adquirido", 1));
+        waitFor(() -> texts(owned).contains("8.00 USDT"));
+        owned.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        latestDialog().getInputEditText().setText("3");
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> api.received("inversiones/retiro").size() == 1);
+        Map<?, ?> user = api.table("users").stream().filter(u -> "yara".equals(u.get("username"))).findFirst().get();
+        assertEquals(((Map<?, ?>) user.get("profile")).get("hash"), api.received("inversiones/retiro").get(0).get("from"));
+    }
+
+    @Test
     public void buyingMoreThanAvailableSendsNothing() {
         signIn("wendy");
         InvestActivity invest = launch(InvestActivity.class, intent(InvestActivity.class).putExtra("id", "303")
