@@ -123,7 +123,7 @@ public class ContestActivity extends AppCompatActivity implements AppBarLayout.O
 
             participarBtn = findViewById(R.id.participarBtn);
             // A tap before the load completes finds the placeholder contest with a null type, and
-            // equals() on that null throws.
+            // opens nothing.
             participarBtn.setOnClickListener(v -> {
                 showParticipationBox();
             });
@@ -333,9 +333,9 @@ public class ContestActivity extends AppCompatActivity implements AppBarLayout.O
 
 
     private void showParticipationBox() {
-        // Only the "images" type has a participation dialog; tapping for any other type does
-        // nothing.
-        if (unomas.concurso.getType().equals("images")) {
+        // Only the "images" type has a participation dialog; tapping for any other type, or before
+        // a type has loaded, does nothing.
+        if ("images".equals(unomas.concurso.getType())) {
             ContestParticipationFragment participationFragment = new ContestParticipationFragment();
             Bundle args = new Bundle();
             args.putString("concurso_id", unomas.concurso.getId());

@@ -150,6 +150,18 @@ public class GamesTest extends ScreenHarness {
         assertEquals(new File((String) thumbs.get(0).getTag()).getName(), api.received("uploads/image").get(0).get("filename"));
     }
 
+    /** A contest that fails to load shows the error and keeps its button, whose tap opens nothing. */
+    @Test
+    public void aTapOnTakingPartInAContestThatFailedToLoadOpensNothing() {
+        signIn("mario");
+        ContestActivity contest = launch(ContestActivity.class, intent(ContestActivity.class).putExtra("concurso_id", "559"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(contest.findViewById(R.id.participarBtn).isShown());
+        contest.findViewById(R.id.participarBtn).performClick();
+        settle();
+        assertEquals(null, contest.getSupportFragmentManager().findFragmentByTag("add_photos"));
+    }
+
     @Test
     public void aParticipationsLinkOpensItWithItsPhoto() {
         signIn("mario");
