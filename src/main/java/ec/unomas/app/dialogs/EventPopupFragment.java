@@ -158,8 +158,8 @@ public class EventPopupFragment extends DialogFragment {
          * AN OBJECT THAT REPRESENTS THE AUTHENTICATED USER.
          */
         session = new SessionManager(getActivity().getApplicationContext());
-        // Session values can be absent. Identification is later compared with "", so it must be
-        // non-null before a purchase.
+        // Session values can be absent. Identification is later compared with "", so it is read
+        // through getIdentification, which gives "" for a user without billing data.
         HashMap<String, String> user = session.getUserDetails();
         /**
          * BUILDS THE USER OBJECT AND SAVES THE AUTH TOKEN FOR AUTHENTICATION REQUESTS.
@@ -168,7 +168,7 @@ public class EventPopupFragment extends DialogFragment {
         usuario.setAuthToken(user.get("auth_token"));
         usuario.getProfile().setLang(user.get("lang"));
         usuario.getProfile().setLinkedin(user.get("linkedin"));
-        usuario.getClient().setIdentification(user.get("identification"));
+        usuario.getClient().setIdentification(session.getIdentification());
 
         loadEvent();
 

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,18 @@ public class EventTicketsTest extends ScreenHarness {
         View row = rowOf(main.getWindow().getDecorView(), "Concierto de Año Nuevo");
         assertTrue(textsIn(row).contains("2"));
         assertTrue(textsIn(row).contains("30.00 USD"));
+    }
+
+    @Test
+    public void buyingWithoutBillingDataAsksForIt() {
+        signIn("sergio");
+        signIn("yolanda");
+        Map<String, Object> biz = theatre("sergio", "15");
+        record("wallet/amount", "user_id", idOfUser("yolanda"), "usd", "40.00", "moneda", "USD");
+
+        tap(eventPopup(biz).findViewById(R.id.asistire_btn));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "Datos para facturación".equals(latestDialog().getTitleView().getText().toString()));
     }
 
     @Test
