@@ -768,7 +768,8 @@ public class JobPopupFragment extends DialogFragment {
                 horas.append(horarioDet.getStart()).append(" - ").append(horarioDet.getEnd()).append("\n");
 
             // drop the trailing line break
-            horas = new StringBuilder(horas.substring(0, horas.length() - 1));
+            if (horas.length() > 0)
+                horas = new StringBuilder(horas.substring(0, horas.length() - 1));
 
             holder.horas.setText(horas.toString());
 
