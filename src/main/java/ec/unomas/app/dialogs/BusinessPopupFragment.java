@@ -879,8 +879,7 @@ public class BusinessPopupFragment extends DialogFragment {
             holder.dias.setText(dias);
 
             StringBuilder sb = new StringBuilder();
-            // Each slot becomes a "start - end" line. The trailing newline is then cut, so an
-            // entry must have at least one slot, or the cut reaches a negative length.
+            // Each slot becomes a "start - end" line. The trailing newline is then cut, when there is one.
             for (HorarioDetalle obj : listData.get(position).getHoras()) {
                 sb.append(obj.getStart());
                 sb.append(" - ");
@@ -889,7 +888,8 @@ public class BusinessPopupFragment extends DialogFragment {
             }
 
             // drop the trailing line break
-            sb = new StringBuilder(sb.substring(0, sb.length() - 1));
+            if (sb.length() > 0)
+                sb = new StringBuilder(sb.substring(0, sb.length() - 1));
 
             holder.horas.setText(sb.toString());
 

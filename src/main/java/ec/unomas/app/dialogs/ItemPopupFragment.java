@@ -1177,7 +1177,8 @@ public class ItemPopupFragment extends DialogFragment {
         horas.append(detalle.getStart()).append(" - ").append(detalle.getEnd()).append("\n");
       }
       // This drops the trailing newline after the last "start - end" line.
-      horas = new StringBuilder(horas.substring(0, horas.length() - 1));
+      if (horas.length() > 0)
+        horas = new StringBuilder(horas.substring(0, horas.length() - 1));
       holder.horas.setText(horas.toString());
 
       return convertView;

@@ -92,6 +92,20 @@ public class BusinessPopupTest extends ScreenHarness {
     }
 
     @Test
+    public void aDayWithNoHoursListedShowsOnTheClockWithoutHours() {
+        bakery();
+        api.table("working_hours").get(api.table("working_hours").size() - 1).put("horario", "[{\"start\":\"5\",\"end\":\"5\",\"horas\":[]}]");
+        signIn("rocio");
+        tap(popup().findViewById(R.id.working_hours));
+
+        ListView days = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.list_hours);
+        waitFor(() -> days.getAdapter() != null);
+        View row = days.getAdapter().getView(0, null, days);
+        assertEquals("Sábado", ((TextView) row.findViewById(R.id.dias)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.horas)).getText().toString());
+    }
+
+    @Test
     public void theChatOfTheBusinessOpensWithItsEmployee() {
         String owner = bakery();
         signIn("rocio");
