@@ -373,19 +373,19 @@ public class ProfileFragment extends Fragment {
                     // Pending shows a disabled grey button. Verified hides the button and shows
                     // the badge. New opens the verification screen. Any other value is treated as
                     // rejected and shows "motivo" on tap.
-                    if (respuesta.get("verified").equals("PENDIENTE")) {
+                    if ("PENDIENTE".equals(respuesta.get("verified"))) {
 
                         verificar_btn.setVisibility(View.VISIBLE);
                         verificar_btn.setEnabled(false);
                         verificar_btn.setBackgroundColor(activity.getResources().getColor(R.color.gray));
                         verificar_btn.setText(activity.getString(R.string.verificacion_pendiente));
 
-                    } else if (respuesta.get("verified").equals("VERIFICADO")) {
+                    } else if ("VERIFICADO".equals(respuesta.get("verified"))) {
 
                         verificar_btn.setVisibility(View.GONE);
                         verification_crt.setVisibility(View.VISIBLE);
 
-                    } else if (respuesta.get("verified").equals("NUEVO")) {
+                    } else if ("NUEVO".equals(respuesta.get("verified"))) {
 
                         verificar_btn.setVisibility(View.VISIBLE);
                         verificar_btn.setEnabled(true);
