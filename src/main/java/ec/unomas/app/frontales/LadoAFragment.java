@@ -188,21 +188,19 @@ public class LadoAFragment extends RecyclerFragment<User> {
                 profile.setAvatar(map.get("avatar"));
                 profile.setGender(map.get("gender"));
                 profile.setPhone(map.get("phone"));
-                // rank is read with Utils.toDouble; a missing or non-numeric value
-                // leaves the Profile default in place. A missing value in the other parsed fields
-                // or the equals("1") checks throws NullPointerException, which the JSONException
-                // catch does not handle.
+                // rank, the points and patrocinados are read with Utils.toDouble; a missing or
+                // non-numeric value reads as 0.
                 profile.setRank(Utils.toDouble(map.get("rank")));
                 item.setProfile(profile);
 
                 Network star = new Network();
                 star.setCode(map.get("code"));
-                star.setPuntosLeft(Double.parseDouble(map.get("puntos_left")));
-                star.setPuntosRight(Double.parseDouble(map.get("puntos_right")));
+                star.setPuntosLeft(Utils.toDouble(map.get("puntos_left")));
+                star.setPuntosRight(Utils.toDouble(map.get("puntos_right")));
                 // Flags count as true only for the exact string "1". "true" or "01" read as false.
-                star.setActive(map.get("is_active").equals("1"));
-                star.setRegistered(map.get("is_registered").equals("1"));
-                star.setPatrocinados(Integer.parseInt(map.get("patrocinados")));
+                star.setActive("1".equals(map.get("is_active")));
+                star.setRegistered("1".equals(map.get("is_registered")));
+                star.setPatrocinados((int) Utils.toDouble(map.get("patrocinados")));
 
                 Rango rango = new Rango();
                 rango.setName(map.get("rango"));

@@ -185,20 +185,20 @@ public class LadoBFragment extends RecyclerFragment<User> {
                 profile.setAvatar(item.get("avatar"));
                 profile.setGender(item.get("gender"));
                 profile.setPhone(item.get("phone"));
-                // rank is read with Utils.toDouble; a missing or non-numeric value
-                // leaves the Profile default in place.
+                // rank, the points and patrocinados are read with Utils.toDouble; a missing or
+                // non-numeric value reads as 0.
                 profile.setRank(Utils.toDouble(item.get("rank")));
                 frontal.setProfile(profile);
 
                 Network network = new Network();
                 network.setCode(item.get("code"));
-                network.setPuntosLeft(Double.parseDouble(item.get("puntos_left")));
-                network.setPuntosRight(Double.parseDouble(item.get("puntos_right")));
+                network.setPuntosLeft(Utils.toDouble(item.get("puntos_left")));
+                network.setPuntosRight(Utils.toDouble(item.get("puntos_right")));
                 // Flags are true only for the exact string "1"; any other value, including "true",
                 // reads as false.
-                network.setActive(item.get("is_active").equals("1"));
-                network.setRegistered(item.get("is_registered").equals("1"));
-                network.setPatrocinados(Integer.parseInt(item.get("patrocinados")));
+                network.setActive("1".equals(item.get("is_active")));
+                network.setRegistered("1".equals(item.get("is_registered")));
+                network.setPatrocinados((int) Utils.toDouble(item.get("patrocinados")));
 
                 Rango rango = new Rango();
                 rango.setName(item.get("rango"));
