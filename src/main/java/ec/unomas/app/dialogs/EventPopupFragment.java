@@ -683,7 +683,8 @@ public class EventPopupFragment extends DialogFragment {
 
     /**
      * Loads the wallet balance in the event's currency. It sets saldo and enables the buy/attend
-     * button only on an OK reply. Failures are silent apart from a toast for a non-OK status.
+     * button only on an OK reply, except for a free event the user already has a ticket to.
+     * Failures are silent apart from a toast for a non-OK status.
      */
     private void loadAmount(BizEvent e) {
         String url = host + "wallet/balance";
@@ -707,7 +708,7 @@ public class EventPopupFragment extends DialogFragment {
                         // The balance must be a numeric string. It replaces the default of 0,
                         // which otherwise blocks all purchases.
                         saldo = Double.parseDouble(map.get("balance"));
-                        _asistireBtn.setEnabled(true);
+                        _asistireBtn.setEnabled(!has_ticket || e.getPrecioEntrada() > 0);
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(), map.get("error"), Toast.LENGTH_SHORT).show();
                     }

@@ -1,6 +1,7 @@
 package ec.unomas.app.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -47,6 +48,11 @@ public class EventTicketsTest extends ScreenHarness {
 
     /** The event's popup, opened from the business profile's events as a user reaches it. */
     public static View eventPopup(Map<String, Object> biz) {
+        return eventPopup(biz, button -> button.isEnabled());
+    }
+
+    /** The event's popup, once its attend or buy button is as the test waits for. */
+    private static View eventPopup(Map<String, Object> biz, java.util.function.Predicate<View> ready) {
         BusinessProfileActivity profile = launch(BusinessProfileActivity.class,
                 intent(BusinessProfileActivity.class).putExtra("biz_id", (String) biz.get("id")));
         waitFor(() -> rowOf(profile.getWindow().getDecorView(), "Concierto de Año Nuevo") != null);
@@ -61,7 +67,7 @@ public class EventTicketsTest extends ScreenHarness {
                     popup[0] = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("event_popup");
                 }
             }
-            return popup[0] != null && popup[0].getView() != null && popup[0].getView().findViewById(R.id.asistire_btn).isEnabled();
+            return popup[0] != null && popup[0].getView() != null && ready.test(popup[0].getView().findViewById(R.id.asistire_btn));
         });
         return popup[0].getView();
     }
@@ -130,8 +136,11 @@ public class EventTicketsTest extends ScreenHarness {
         waitFor(() -> !popup.findViewById(R.id.asistire_btn).isEnabled());
         assertTrue(textsIn(rowOf(myTickets().getWindow().getDecorView(), "Concierto de Año Nuevo")).contains("1"));
 
-        tap(eventPopup(biz).findViewById(R.id.asistire_btn));
-        waitFor(() -> "Ya tiene su entrada a este evento".equals(ShadowToast.getTextOfLatestToast()));
+        // opened again, the button stays off once the wallet's balance has come
+        int balances = api.received("wallet/balance").size();
+        View again = eventPopup(biz, button -> api.received("wallet/balance").size() > balances);
+        settle();
+        assertFalse(again.findViewById(R.id.asistire_btn).isEnabled());
     }
 
     @Test
