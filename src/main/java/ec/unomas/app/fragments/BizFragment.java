@@ -1103,6 +1103,8 @@ public class BizFragment extends Fragment {
 						return false;
 					});
 				}else{
+					svh.image.setTag(null);
+					svh.image.setOnLongClickListener(null);
 					svh.image_btn.setOnClickListener(v -> {
 						// The picker reports back through uploadCover, which reads the target
 						// business from myBiz, so it has to be set before the picker starts.
