@@ -467,10 +467,9 @@ public class TaxiRequestsFragment extends RecyclerFragment<TaxiRequest>
                     String key = ii.next();
                     profile.put(key, prf.getString(key));
                 }
-                // Only avatar and phone are copied into the profile. Gender is never set here, so
-                // bind's gender check depends on the Profile default.
                 Profile p = new Profile();
                 p.setAvatar(profile.get("avatar"));
+                p.setGender(profile.get("gender"));
                 p.setPhone(profile.get("phone"));
                 u.setProfile(p);
                 c.setUser(u);
