@@ -90,12 +90,12 @@ public class FondeosFragment extends RecyclerFragment<TransferRequest>{
         activity = getActivity();
         session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
+        usuario.setId(user.get("_id"));
         usuario.setAuthToken(user.get("auth_token"));
         s3 = getString(R.string.s3);
         host = getString(R.string.api_url);
         mSocket = unomas.getSocket();
-        // The socket registers under the user id, but only the auth token was copied into usuario
-        // above. The id sent here is whatever the default User holds.
+        // The socket registers under the signed-in user's id.
         mSocket.emit("register", usuario.getId());
         // Removed again in onDestroy.
         mSocket.on("reload_fondeo", onReloadFondeo);

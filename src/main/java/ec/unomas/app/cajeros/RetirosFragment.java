@@ -112,8 +112,7 @@ public class RetirosFragment extends RecyclerFragment<TransferRequest> {
         // session manager
         session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
-        // Only the auth token is copied from the session into usuario, so usuario.getId() below
-        // returns whatever a fresh User holds.
+        usuario.setId(user.get("_id"));
         usuario.setAuthToken(user.get("auth_token"));
 
         this.s3 = getString(R.string.s3);
