@@ -45,7 +45,6 @@ import ec.unomas.app.models.Image;
 import ec.unomas.app.models.Item;
 import ec.unomas.app.models.TransactionPts;
 import ec.unomas.app.models.User;
-import ec.unomas.app.network.AccionesTransactionsFragment;
 import ec.unomas.app.profiles.BusinessProfileActivity;
 import ec.unomas.app.utils.DragDistanceConverterEg;
 import ec.unomas.app.utils.RecyclerFragment;
@@ -83,12 +82,8 @@ public class BizPuntosFragment extends RecyclerFragment<TransactionPts> {
 
     private UNOMAS unomas;
 
-    /**
-     * Returns an AccionesTransactionsFragment, not a BizPuntosFragment, so callers of this factory
-     * never get this screen.
-     */
-    public static AccionesTransactionsFragment newInstance() {
-        AccionesTransactionsFragment fragment = new AccionesTransactionsFragment();
+    public static BizPuntosFragment newInstance() {
+        BizPuntosFragment fragment = new BizPuntosFragment();
         return fragment;
     }
 
