@@ -56,8 +56,8 @@ import org.json.JSONObject;
  * for deleted ones.
  */
 public class MyDomainsFragment extends RecyclerFragment<Domain> {
-    public static MyTicketsFragment newInstance() {
-        MyTicketsFragment fragment = new MyTicketsFragment();
+    public static MyDomainsFragment newInstance() {
+        MyDomainsFragment fragment = new MyDomainsFragment();
         return fragment;
     }
 
