@@ -79,6 +79,7 @@ public class UmcInvestmentActivity extends AppCompatActivity {
         HashMap<String, String> user = session.getUserDetails();
 
         usuario.setAuthToken(user.get("auth_token"));
+        usuario.getProfile().setHash(user.get("hash"));
 
         capital = findViewById(R.id.capital);
         amount_umc = findViewById(R.id.umc);
@@ -275,7 +276,7 @@ public class UmcInvestmentActivity extends AppCompatActivity {
 
     /**
      * Posts a withdrawal request. The "from" value comes from the user's profile hash, which
-     * onCreate never sets from the session.
+     * onCreate reads from the session.
      */
     private void sendMoney(String amount) {
 

@@ -194,6 +194,22 @@ public class InvestmentsTest extends ScreenHarness {
     }
 
     @Test
+    public void aWithdrawalFromTheUmcInvestmentIsSentFromTheUsersOwnWallet() {
+        signIn("yara");
+        investment("309", "UMC", "1");
+        api.table("inversiones/saldo").add(new LinkedHashMap<>(Map.of("user_id", idOfUser("yara"), "umc", "8.00", "usd", "8.00", "capital", "8.00")));
+        UmcInvestmentActivity umc = launch(UmcInvestmentActivity.class, intent(UmcInvestmentActivity.class)
+                .putExtra("inversion_id", "309").putExtra("name", "UMC"));
+        waitFor(() -> texts(umc).contains("8.00 UMC"));
+        umc.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        latestDialog().getInputEditText().setText("3");
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> api.received("inversiones/retiro").size() == 1);
+        Map<?, ?> user = api.table("users").stream().filter(u -> "yara".equals(u.get("username"))).findFirst().get();
+        assertEquals(((Map<?, ?>) user.get("profile")).get("hash"), api.received("inversiones/retiro").get(0).get("from"));
+    }
+
+    @Test
     public void buyingMoreThanAvailableSendsNothing() {
         signIn("wendy");
         InvestActivity invest = launch(InvestActivity.class, intent(InvestActivity.class).putExtra("id", "303")
