@@ -226,7 +226,7 @@ public class OrdersActivity extends AppCompatActivity {
         HashMap<String, String> user = session.getUserDetails();
         usuario.setId(user.get("_id"));
         usuario.setAuthToken(user.get("auth_token"));
-        usuario.getClient().setIdentification(user.get("identification"));
+        usuario.getClient().setIdentification(session.getIdentification());
     }
 
     @Override

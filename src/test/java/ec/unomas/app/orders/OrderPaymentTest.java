@@ -186,6 +186,18 @@ public class OrderPaymentTest extends ScreenHarness {
     }
 
     @Test
+    public void payingFromTheWalletWithoutBillingDataAsksForIt() {
+        signIn("sergio");
+        signIn("yolanda");
+        OrdersActivity screen = open(order("yolanda", shop("sergio", "enable_multichain"), "2.50"));
+        waitFor(() -> screen.findViewById(R.id.payment_btn).isEnabled());
+
+        tap(screen.findViewById(R.id.payment_btn));
+        choose(latestDialog(), 0);
+        waitFor(() -> "Datos para facturación".equals(latestDialog().getTitleView().getText().toString()));
+    }
+
+    @Test
     public void payingFromTheWalletMovesTheTotalToTheShopWithinTheBalance() {
         signIn("sergio");
         signInWithBillingData("tania");
