@@ -460,7 +460,7 @@ public class ParticiparActivity extends AppCompatActivity {
                 .show();
     }
 
-    @OnClick(R.id.addBtn)
+    @OnClick(R.id.addImage)
     public void showAddFotoDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(getResources().getString(R.string.add_picture_from))
