@@ -177,36 +177,28 @@ public class InvestmentsTest extends ScreenHarness {
         assertTrue(api.received("inversiones/retiro").isEmpty() && api.received("inversiones/send").isEmpty());
     }
 
+    /** Withdraws 3 to the wallet from an investment's screen, once it shows the balance. */
+    private static void withdraw(android.app.Activity investment, String balance) {
+        waitFor(() -> texts(investment).contains(balance));
+        investment.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        latestDialog().getInputEditText().setText("3");
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
     @Test
     public void aWithdrawalToTheWalletIsSentFromTheUsersOwnWallet() {
         signIn("yara");
         investment("308", "Finca Mango", "1");
-        api.table("inversiones/saldo").add(new LinkedHashMap<>(Map.of("user_id", idOfUser("yara"), "usd", "8.00")));
-        InvestmentActivity owned = launch(InvestmentActivity.class, intent(InvestmentActivity.class)
-                .putExtra("inversion_id", "308").putExtra("name", "Finca Mango").putExtra("adquirido", 1));
-        waitFor(() -> texts(owned).contains("8.00 USDT"));
-        owned.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        latestDialog().getInputEditText().setText("3");
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> api.received("inversiones/retiro").size() == 1);
-        Map<?, ?> user = api.table("users").stream().filter(u -> "yara".equals(u.get("username"))).findFirst().get();
-        assertEquals(((Map<?, ?>) user.get("profile")).get("hash"), api.received("inversiones/retiro").get(0).get("from"));
-    }
-
-    @Test
-    public void aWithdrawalFromTheUmcInvestmentIsSentFromTheUsersOwnWallet() {
-        signIn("yara");
-        investment("309", "UMC", "1");
         api.table("inversiones/saldo").add(new LinkedHashMap<>(Map.of("user_id", idOfUser("yara"), "umc", "8.00", "usd", "8.00", "capital", "8.00")));
-        UmcInvestmentActivity umc = launch(UmcInvestmentActivity.class, intent(UmcInvestmentActivity.class)
-                .putExtra("inversion_id", "309").putExtra("name", "UMC"));
-        waitFor(() -> texts(umc).contains("8.00 UMC"));
-        umc.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        latestDialog().getInputEditText().setText("3");
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> api.received("inversiones/retiro").size() == 1);
+        withdraw(launch(InvestmentActivity.class, intent(InvestmentActivity.class)
+                .putExtra("inversion_id", "308").putExtra("name", "Finca Mango").putExtra("adquirido", 1)), "8.00 USDT");
+        withdraw(launch(UmcInvestmentActivity.class, intent(UmcInvestmentActivity.class)
+                .putExtra("inversion_id", "309").putExtra("name", "UMC")), "8.00 UMC");
+        waitFor(() -> api.received("inversiones/retiro").size() == 2);
         Map<?, ?> user = api.table("users").stream().filter(u -> "yara".equals(u.get("username"))).findFirst().get();
-        assertEquals(((Map<?, ?>) user.get("profile")).get("hash"), api.received("inversiones/retiro").get(0).get("from"));
+        for (Map<String, String> withdrawal : api.received("inversiones/retiro")) {
+            assertEquals(((Map<?, ?>) user.get("profile")).get("hash"), withdrawal.get("from"));
+        }
     }
 
     @Test
