@@ -318,7 +318,7 @@ public class AccountTest extends ScreenHarness {
         }
         waitFor(() -> api.received("uploads/image").size() == 1);
         settle();
-        Object stored = api.table("users").stream().filter(u -> "irene".equals(u.get("username"))).findFirst().get().get("avatar");
+        Object stored = user("irene").get("avatar");
         assertEquals(stored, new SessionManager(inicio.get()).getUserDetails().get(SessionManager.KEY_AVATAR));
     }
 

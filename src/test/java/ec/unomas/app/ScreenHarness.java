@@ -176,6 +176,14 @@ public abstract class ScreenHarness {
         return null;
     }
 
+    /** The stand-in's user with that username. */
+    protected static java.util.Map<String, Object> user(String username) {
+        for (java.util.Map<String, Object> u : api.table("users")) {
+            if (username.equals(u.get("username"))) return u;
+        }
+        throw new AssertionError(username);
+    }
+
     /** Touches the middle of the view as a finger would: the touch goes to whatever its window shows there. */
     protected static void tap(View view) {
         touch(view, 0);

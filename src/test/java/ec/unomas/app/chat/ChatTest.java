@@ -96,7 +96,7 @@ public class ChatTest extends ScreenHarness {
         phone.getInputEditText().setText("0980000000");
         phone.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> "No existe un usuario con ese número".equals(ShadowToast.getTextOfLatestToast()));
-        Map<?, ?> carla = (Map<?, ?>) api.table("users").stream().filter(u -> "carla".equals(u.get("username"))).findFirst().get().get("profile");
+        Map<?, ?> carla = (Map<?, ?>) user("carla").get("profile");
         phone.getInputEditText().setText(String.valueOf(carla.get("phone")));
         phone.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(idOfUser("carla"), opened().getStringExtra("usuario_id"));

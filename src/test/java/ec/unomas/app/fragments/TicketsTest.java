@@ -99,8 +99,7 @@ public class TicketsTest extends ScreenHarness {
 
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> main.getString(R.string.sended).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(((Map<?, ?>) api.table("users").stream().filter(u -> "ana".equals(u.get("username")))
-                .findFirst().get().get("profile")).get("hash"), api.received("tickets/send").get(0).get("from"));
+        assertEquals(((Map<?, ?>) user("ana").get("profile")).get("hash"), api.received("tickets/send").get(0).get("from"));
         waitFor(() -> textsIn(row(main, "Concierto de Año Nuevo")).contains("1"));
         assertEquals(2, api.table("tickets").size());
 

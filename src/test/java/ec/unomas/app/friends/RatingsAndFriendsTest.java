@@ -101,8 +101,7 @@ public class RatingsAndFriendsTest extends ScreenHarness {
         View other = rateFriend("carla Prueba", 1);
         waitFor(() -> "2.5".equals(textOf(other, R.id.calification)));
         assertEquals("2", textOf(other, R.id.total));
-        assertEquals("2.5", String.valueOf(((Map<?, ?>) api.table("users").stream()
-                .filter(u -> "carla".equals(u.get("username"))).findFirst().get().get("profile")).get("rank")));
+        assertEquals("2.5", String.valueOf(((Map<?, ?>) user("carla").get("profile")).get("rank")));
     }
 
     @Test

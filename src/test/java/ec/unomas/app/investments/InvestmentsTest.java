@@ -195,9 +195,8 @@ public class InvestmentsTest extends ScreenHarness {
         withdraw(launch(UmcInvestmentActivity.class, intent(UmcInvestmentActivity.class)
                 .putExtra("inversion_id", "309").putExtra("name", "UMC")), "8.00 UMC");
         waitFor(() -> api.received("inversiones/retiro").size() == 2);
-        Map<?, ?> user = api.table("users").stream().filter(u -> "yara".equals(u.get("username"))).findFirst().get();
         for (Map<String, String> withdrawal : api.received("inversiones/retiro")) {
-            assertEquals(((Map<?, ?>) user.get("profile")).get("hash"), withdrawal.get("from"));
+            assertEquals(((Map<?, ?>) user("yara").get("profile")).get("hash"), withdrawal.get("from"));
         }
     }
 

@@ -32,13 +32,6 @@ import ec.unomas.app.utils.SessionManager;
 /** The support screens the support menu opens: password, e-mail, tickets, bitcoin capture. */
 public class SupportTest extends ScreenHarness {
 
-    private static Map<String, Object> user(String username) {
-        for (Map<String, Object> u : api.table("users")) {
-            if (username.equals(u.get("username"))) return u;
-        }
-        throw new AssertionError(username);
-    }
-
     /** An open ticket of the user, as support/tickets/store keeps it. */
     private static void ticket(String id, String username, String subject, String message) {
         Map<String, Object> ticket = record("support/tickets", "id", id, "user_id", user(username).get("id"),

@@ -34,13 +34,6 @@ import ec.unomas.app.cursos.CursoActivity;
 /** The wallet reads other screens make: the balance in a currency, a scanned address's owner, the TRX rate. */
 public class WalletReadsTest extends ScreenHarness {
 
-    private static Map<String, Object> user(String username) {
-        for (Map<String, Object> u : api.table("users")) {
-            if (username.equals(u.get("username"))) return u;
-        }
-        throw new AssertionError(username);
-    }
-
     @SuppressWarnings("unchecked")
     private static Map<String, Object> profile(String username) {
         return (Map<String, Object>) user(username).get("profile");

@@ -54,13 +54,6 @@ public class WalletTest extends ScreenHarness {
         throw new AssertionError("sin página USDT");
     }
 
-    private static Map<String, Object> user(String username) {
-        for (Map<String, Object> u : api.table("users")) {
-            if (username.equals(u.get("username"))) return u;
-        }
-        throw new AssertionError(username);
-    }
-
     static MainActivity openFiatWallet() {
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
