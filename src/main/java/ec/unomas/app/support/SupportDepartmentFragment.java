@@ -135,8 +135,8 @@ public class SupportDepartmentFragment extends DialogFragment {
         lstCp.clear();
         if (toSearch.length() == 0) {
             lstCp.addAll(lstBkp);
-            // adapterNormal stays null until the first response reaches fillList, so typing before
-            // then makes the runnable fail on a null adapter.
+            // adapterNormal stays null until the first response reaches fillList; until then the
+            // runnable has nothing to refresh.
             runnable.run();
         } else {
             for (int j = 0; j < lstBkp.size(); j++) {
@@ -150,7 +150,7 @@ public class SupportDepartmentFragment extends DialogFragment {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            adapterNormal.notifyDataSetChanged();
+            if (adapterNormal != null) adapterNormal.notifyDataSetChanged();
         }
     };
     /**

@@ -153,6 +153,19 @@ public class SupportTest extends ScreenHarness {
     }
 
     @Test
+    public void typingInTheDepartmentSearchBeforeTheDepartmentsArriveKeepsTheDialog() {
+        signIn("karen");
+        CreateTicketActivity create = launch(CreateTicketActivity.class, intent(CreateTicketActivity.class));
+        create.findViewById(R.id.department_btn).performClick();
+        // The dialog is shown without idling the main looper, so the departments' answer is not in yet.
+        create.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment departments = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("select_department");
+        ((EditText) departments.getView().findViewById(R.id.search)).setText("r");
+        ListView list = departments.getView().findViewById(R.id.list_departments);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+    }
+
+    @Test
     public void aTicketsChatShowsTheTicketAndTheSupportAgent() {
         signIn("karen");
         ticket("78", "karen", "SALDO INCORRECTO", "Mi saldo no cuadra");
