@@ -230,6 +230,18 @@ public abstract class ScreenHarness {
         return popup;
     }
 
+    /** Touches the view and closes the dialog (its fragment, by tag) that it opens while the stand-in still holds its answer. */
+    protected static DialogFragment closedBeforeItsAnswer(androidx.fragment.app.FragmentActivity screen, View view, String tag) {
+        synchronized (api) {
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+            dialog.getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            return dialog;
+        }
+    }
+
     /** The dialog shown last, as the app's MaterialDialog. */
     protected static MaterialDialog latestDialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();

@@ -133,6 +133,13 @@ public class CategoryFragment extends DialogFragment {
         getDialog().setTitle(getString(R.string.select_your_country));
     }
 
+    @Override
+    public void onDestroyView() {
+        // A request still running is cancelled, so a late failure touches no closed dialog.
+        if (categoryTask != null) categoryTask.cancel(true);
+        super.onDestroyView();
+    }
+
     /**
      * Fades the list and the progress view in opposite directions. Visibility is set both before
      * and after the fade, so the end state is right even if the animation never runs.

@@ -27,6 +27,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import ec.unomas.app.UNOMAS;
 import ec.unomas.app.dialogs.ItemPopupFragment;
 import ec.unomas.app.fragments.AboutFragment;
 import ec.unomas.app.orders.OrdersActivity;
+import ec.unomas.app.utils.SessionManager;
 
 /** The marketplace: its search, the wishlist tab, a product's popup and the order made from it. */
 public class MarketplaceTest extends ScreenHarness {
@@ -165,13 +167,19 @@ public class MarketplaceTest extends ScreenHarness {
         assertFalse(texts(screen).contains("PANADERÍA QUITO"));
     }
 
-    @Test
-    public void aCategoryChosenForSalesIsLeftOutOnceTheAdsAreForRent() {
-        signIn("wilson");
+    /** The businesses' map of the user, with its advanced search open. */
+    private static NearBusinessesActivity advancedSearch(String username) {
+        signIn(username);
         NearBusinessesActivity screen = drawnBeforeAnswers(() -> launch(NearBusinessesActivity.class, intent(NearBusinessesActivity.class)));
         settle();
         shadowOf(screen).clickMenuItem(R.id.action_search);
         shadowOf(screen).clickMenuItem(R.id.action_advanced_search);
+        return screen;
+    }
+
+    @Test
+    public void aCategoryChosenForSalesIsLeftOutOnceTheAdsAreForRent() {
+        NearBusinessesActivity screen = advancedSearch("wilson");
         MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
         search.findViewById(R.id.type).performClick();
         choose((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
@@ -191,6 +199,17 @@ public class MarketplaceTest extends ScreenHarness {
         List<Map<String, String>> sent = api.received("search");
         assertEquals("pub", sent.get(sent.size() - 1).get("type"));
         assertEquals("all", sent.get(sent.size() - 1).get("category"));
+    }
+
+    @Test
+    public void theCategoriesClosedBeforeAFailedLoadEndsLeaveTheSearchStanding() throws Exception {
+        NearBusinessesActivity screen = advancedSearch("wilson");
+        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
+        // The server has ended the session, so the categories come back as an error.
+        post("logout", "token", new SessionManager(screen).getUserDetails().get(SessionManager.KEY_AUTH_TOKEN));
+        androidx.fragment.app.DialogFragment categories = closedBeforeItsAnswer(screen, search.findViewById(R.id.cat), "select_category");
+        waitFor(() -> ReflectionHelpers.getField(categories, "categoryTask") == null);
+        assertTrue(search.isShowing());
     }
 
     @Test
