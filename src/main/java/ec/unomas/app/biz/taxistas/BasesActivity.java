@@ -82,6 +82,7 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private PermissionsManager permissionsManager;
     private Point currentLocation = null;
+    private boolean locationFound = false;
     private Base currentBase = null;
     private FragmentManager fm;
     private String host;
@@ -204,8 +205,8 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
     private void initializeLocationEngine() {
         locationEngine = LocationEngineProvider.getBestLocationEngine(getApplicationContext());
         LocationEngineRequest request = buildEngineRequest();
-        // Continuous updates are requested for the blue-dot position, and every one of them also
-        // recenters the camera through updateCurrentLocation.
+        // Continuous updates are requested for the blue-dot position; the first of them also
+        // centers the camera through updateCurrentLocation.
         locationEngine.requestLocationUpdates(request, callback, null);
         // Asks for the cached last fix as well, so the camera can move before the first periodic
         // update arrives.
@@ -493,12 +494,16 @@ public class BasesActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * Every fix is stored and also recenters the camera, roughly once a second while updates run.
+     * Every fix is stored; only the first one recenters the camera, so a located base or the
+     * user's panning stays in view. The mov2Current button recenters on the latest fix.
      */
     void updateCurrentLocation(Point point){
         currentLocation = point;
 
-        setCameraPosition(currentLocation);
+        if (!locationFound) {
+            locationFound = true;
+            setCameraPosition(currentLocation);
+        }
     }
 
     private void setCameraPosition(Point location) {
