@@ -378,7 +378,8 @@ public class TrackingConfigActivity extends AppCompatActivity {
         obj = new CarConfig((config.getExtpower()?"extpower_off":"extpower_on"), getResources().getString(R.string.extpower_on), config.getExtpower());
         listData.add(obj);
 
-        // A new adapter replaces the old one, so the list always reflects the last loaded config.
+        // A new adapter replaces the old one, so the list always reflects the last loaded config and
+        // the commands sent since; a failed send builds it again, setting its switch back.
         CustomListAdapter adapter = new CustomListAdapter(getApplicationContext(), listData);
         list_configs.setAdapter(adapter);
     }
@@ -423,17 +424,21 @@ public class TrackingConfigActivity extends AppCompatActivity {
                 String status = jsonMap.get("status");
 
                 if ("OK".equals(status)) {
+                    turnOver(command);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
                 } else {
+                    fillCommands();
                     String error = jsonMap.get("error");
                     Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException err) {
                 err.printStackTrace();
+                fillCommands();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             progressDialog.dismiss();
+            fillCommands();
 
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
@@ -475,9 +480,30 @@ public class TrackingConfigActivity extends AppCompatActivity {
 
             obj.put("command", comm);
             mSocket.emit("vehicle_command", obj);
+            turnOver(command.getCode());
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Sets on the config the state that a sent command gives its row and builds the rows again, so
+     * the switch keeps its new state and its next tap sends the command that turns it back.
+     */
+    private void turnOver(String command) {
+        switch (command) {
+            case "J": case "K": config.setStop(command.equals("J")); break;
+            case "quickstop": case "noquickstop": config.setQuickstop(command.equals("quickstop")); break;
+            case "tracker": case "monitor": config.setTracker(command.equals("tracker")); break;
+            case "X": case "Y": config.setSpeed(command.equals("X")); break;
+            case "G": case "F": config.setMove(command.equals("G")); break;
+            case "L": case "M": config.setArm(command.equals("L")); break;
+            case "silent": case "laud": config.setSilent(command.equals("silent")); break;
+            case "S": case "T": config.setLessgprs(command.equals("S")); break;
+            case "lowbattery_on": case "lowbattery_off": config.setLowbattery(command.equals("lowbattery_on")); break;
+            case "extpower_on": case "extpower_off": config.setExtpower(command.equals("extpower_on")); break;
+        }
+        fillCommands();
     }
 
     @Override
