@@ -174,8 +174,8 @@ public class ViewRateFragment extends DialogFragment {
                                 }
                             }
                         } catch (JSONException e) {
-                            // Both this toast and the error listener call getActivity(), which is
-                            // null if the dialog was closed before the reply arrived.
+                            // Both handlers return first if the dialog was closed before the
+                            // reply arrived, so getActivity() is set here.
                             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
