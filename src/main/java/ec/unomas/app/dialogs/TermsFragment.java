@@ -81,6 +81,13 @@ public class TermsFragment extends DialogFragment {
     return view;
   }
 
+  @Override
+  public void onDestroyView() {
+    // A request still running is cancelled, so a late answer touches no closed dialog.
+    if (mTermsTask != null) mTermsTask.cancel(true);
+    super.onDestroyView();
+  }
+
   public class TermsTask extends AsyncTask < Void, Void, Boolean > {
     private String error = "";
     private String title;

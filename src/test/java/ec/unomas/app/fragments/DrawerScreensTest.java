@@ -103,6 +103,18 @@ public class DrawerScreensTest extends ScreenHarness {
         });
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theTermsClosedBeforeAFailedLoadEndsLeaveAboutStanding() {
+        // A user who reads the app in Portuguese, for which the server keeps no terms.
+        ((Map<String, Object>) api.addUser("julia", "secreto1", "0997770011", "test-device").get("profile")).put("lang", "pt");
+        AboutFragment screen = open("julia", R.id.nav_about, AboutFragment.class);
+        androidx.fragment.app.DialogFragment terms = closedBeforeItsAnswer(main, screen.getView().findViewById(R.id.terms_and_conditions), "terms_of_use");
+
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(terms, "mTermsTask") == null);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) == screen);
+    }
+
     private static String idOf(String username) {
         for (Map<String, Object> u : api.table("users")) {
             if (username.equals(u.get("username"))) return String.valueOf(u.get("id"));
