@@ -293,6 +293,7 @@ public class SupportFragment extends Fragment {
                                 Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.your_verification_is_in_process), Toast.LENGTH_SHORT).show();
                             }
                         }else{ // ERROR
+                            if (getActivity() == null) return;
                             showVerificationBox();
                         }
                     } catch (JSONException e) {

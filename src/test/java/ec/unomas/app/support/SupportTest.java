@@ -213,6 +213,22 @@ public class SupportTest extends ScreenHarness {
         startedNext(VerifyBankAccountActivity.class);
     }
 
+    @Test
+    public void aBankAccountCheckAnsweredAfterLeavingSupportAsksNothing() {
+        signIn("nora");
+        ListView options = supportOptions();
+        ec.unomas.app.MainActivity main = (ec.unomas.app.MainActivity) options.getContext();
+        synchronized (api) {
+            tap(options.getChildAt(4));
+            main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                    .getMenu().findItem(R.id.nav_about));
+            settle();
+        }
+        waitFor(() -> api.received("account/verification").size() == 1);
+        settle();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The options of the drawer's Soporte. */
     private static ListView supportOptions() {
         ec.unomas.app.MainActivity main = launch(ec.unomas.app.MainActivity.class, intent(ec.unomas.app.MainActivity.class));
