@@ -285,11 +285,11 @@ public class SupportFragment extends Fragment {
 
                         // OK
                         if("OK".equals(data.get("status"))){
-                            if(data.get("verified").equals("VERIFICADO")){
+                            if("VERIFICADO".equals(data.get("verified"))){
                                 if (getActivity() == null) return;
                                 Intent intent = new Intent(activity.getApplicationContext(), VerifyBankAccountActivity.class);
                                 startActivity(intent);
-                            }else if(data.get("verified").equals("PENDIENTE")){
+                            }else if("PENDIENTE".equals(data.get("verified"))){
                                 Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.your_verification_is_in_process), Toast.LENGTH_SHORT).show();
                             }
                         }else{ // ERROR
