@@ -174,6 +174,14 @@ public class NetworkTreeFragment extends Fragment{
     }
 
     @Override
+    public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
         MenuItem mSearch = menu.findItem(R.id.action_search);
@@ -445,7 +453,8 @@ public class NetworkTreeFragment extends Fragment{
 
     /**
      * Builds a new indeterminate dialog with a fully transparent window background; it cannot be
-     * dismissed by back or by an outside touch, so only the request callbacks close it.
+     * dismissed by back or by an outside touch, so only the request callbacks, or the fragment's
+     * destruction, close it.
      */
     public void showProgress(String message) {
 
