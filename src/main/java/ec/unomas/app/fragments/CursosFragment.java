@@ -152,6 +152,8 @@ public class CursosFragment extends Fragment  {
     public void onDestroy() {
         super.onDestroy();
         if (unomas != null && unomas.cursosFragment == this) unomas.cursosFragment = null;
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 
     @Override
@@ -287,8 +289,8 @@ public class CursosFragment extends Fragment  {
     }
 
     /**
-     * Builds the create-course dialog. The dialog stays open until creation succeeds or the user
-     * cancels. Validation failures only show a hint and keep it open.
+     * Builds the create-course dialog. The dialog stays open until creation succeeds, the user
+     * cancels or the screen is destroyed. Validation failures only show a hint and keep it open.
      */
     private void showAddTopicDialog() {
         dialog = new MaterialDialog.Builder(activity)

@@ -225,6 +225,8 @@ public class InboxFragment extends RecyclerFragment<Chat> {
     public void onDestroyView() {
         super.onDestroyView();
         //call super method
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        if (phoneSearchDialog != null && phoneSearchDialog.isShowing()) phoneSearchDialog.dismiss();
     }
 
     /**
@@ -375,7 +377,7 @@ public class InboxFragment extends RecyclerFragment<Chat> {
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(msg);
         // The dialog cannot be cancelled by the user. It closes only when the request's callback
-        // dismisses it.
+        // dismisses it, or with the view.
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
