@@ -115,13 +115,6 @@ public class DrawerScreensTest extends ScreenHarness {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) == screen);
     }
 
-    private static String idOf(String username) {
-        for (Map<String, Object> u : api.table("users")) {
-            if (username.equals(u.get("username"))) return String.valueOf(u.get("id"));
-        }
-        throw new AssertionError(username);
-    }
-
     /** A record as the stand-in stores what a write sends. */
     private static Map<String, Object> record(String table, String... pairs) {
         Map<String, Object> rec = new java.util.LinkedHashMap<>();
@@ -140,7 +133,7 @@ public class DrawerScreensTest extends ScreenHarness {
         record("business", "name", "Panadería Central", "account", "panaderia");
         String biz = String.valueOf(api.table("business").get(api.table("business").size() - 1).get("id"));
         Map<String, Object> order = record("pedidos", "biz_id", biz, "observacion", "Sin azúcar", "delivery", "0",
-                "lat", "-0.18", "lng", "-78.47", "user_id", idOf("jacinto"));
+                "lat", "-0.18", "lng", "-78.47", "user_id", String.valueOf(user("jacinto").get("id")));
         open(null, R.id.nav_orders, OrdersFragment.class);
 
         waitFor(() -> texts(main).contains("Panadería Central"));
@@ -174,7 +167,7 @@ public class DrawerScreensTest extends ScreenHarness {
         signIn("karina");
         record("publications", "category", "Deportes", "type", "V", "title", "Bicicleta de montaña",
                 "description", "Poco uso", "value", "120", "images", "[]", "lat", "-0.2", "lng", "-78.5",
-                "user_id", idOf("karina"));
+                "user_id", String.valueOf(user("karina").get("id")));
         open(null, R.id.nav_pub, PubFragment.class);
 
         waitFor(() -> texts(main).contains("Bicicleta de montaña"));

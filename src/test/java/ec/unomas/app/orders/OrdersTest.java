@@ -32,13 +32,6 @@ import ec.unomas.app.ScreenHarness;
 /** The order screens: the buyer's detail, the business's delivery and the courier's. */
 public class OrdersTest extends ScreenHarness {
 
-    private static String idOf(String username) {
-        for (Map<String, Object> u : api.table("users")) {
-            if (username.equals(u.get("username"))) return String.valueOf(u.get("id"));
-        }
-        throw new AssertionError(username);
-    }
-
     /** A record as the stand-in stores what a write sends. */
     private static Map<String, Object> record(String table, String... pairs) {
         Map<String, Object> rec = new LinkedHashMap<>();
@@ -58,7 +51,7 @@ public class OrdersTest extends ScreenHarness {
         Map<String, Object> item = record("items", "name", "Pan de yuca", "precio_venta", "0.25", "biz_id", (String) biz.get("id"));
         Map<String, Object> order = record("pedidos", "biz_id", (String) biz.get("id"), "code", "P-0101", "estado", "P",
                 "delivery", "0", "observacion", "Bien tostado", "lat", "-0.18", "lng", "-78.47", "importeTotal", "2.50",
-                "user_id", idOf(username));
+                "user_id", String.valueOf(user(username).get("id")));
         record("pedidos/detalle", "pedido_id", (String) order.get("id"), "item_id", (String) item.get("id"),
                 "cantidad", "10", "precio_unitario", "0.25", "descuento", "0", "precio_total", "2.50");
         return (String) order.get("id");
