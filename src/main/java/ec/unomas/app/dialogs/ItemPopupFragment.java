@@ -860,9 +860,9 @@ public class ItemPopupFragment extends DialogFragment {
               address.setPostalCode(map.get("postal_code"));
 
               JSONArray jArr2 = new JSONArray(map.get("location"));
-              // The location array is ordered [lng, lat].
-              double lat = (double) jArr2.get(1);
-              double lng = (double) jArr2.get(0);
+              // The location array is ordered [lng, lat]. getDouble also reads a whole number.
+              double lat = jArr2.getDouble(1);
+              double lng = jArr2.getDouble(0);
               address.setLat(lat);
               address.setLng(lng);
 

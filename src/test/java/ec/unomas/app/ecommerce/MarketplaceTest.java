@@ -251,6 +251,21 @@ public class MarketplaceTest extends ScreenHarness {
     }
 
     @Test
+    public void aProductPopupOpensForABuyerWhoseAddressLiesAtWholeDegrees() throws Exception {
+        bakery("Panadería Quito", "Pan de yuca");
+        marketplace("valeria");
+        post("shipping_addresses/store", "token", new SessionManager(main).getUserDetails().get(SessionManager.KEY_AUTH_TOKEN),
+                "country_id", "1", "province_id", "1", "city_id", "1", "address", "MITAD DEL MUNDO", "lat", "0", "lng", "-78");
+        api.table("shipping_addresses").get(0).put("location", List.of(-78, 0));
+        int loads = api.received("shipping_addresses").size();
+        View popup = popup("Pan de yuca");
+        waitFor(() -> api.received("shipping_addresses").size() > loads);
+        settle();
+
+        assertEquals("PAN DE YUCA", ((TextView) popup.findViewById(R.id.header_text)).getText().toString());
+    }
+
+    @Test
     public void aProductsPdfTappedTwiceOpensOnceThroughTheDownloadServiceWhenItsDownloadEnds() {
         bakery("Panadería Quito", "Pan de yuca");
         for (Map<String, Object> item : api.table("business/items")) item.put("pdf", "catalogo.pdf");
