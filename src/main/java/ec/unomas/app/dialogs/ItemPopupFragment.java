@@ -1292,15 +1292,19 @@ public class ItemPopupFragment extends DialogFragment {
       cantidad_txt.addTextChangedListener(new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-          // Empty text is skipped, so clearing the field leaves the previous total on screen. Text
-          // that is not a number, such as a lone ".", throws from parseDouble.
+          // Empty text, or text that is not a number such as a lone ".", is skipped, so the
+          // previous total stays on screen.
           if (!String.valueOf(s).equals("")) {
             double precio = currentItem.getPrecioVenta();
             // This dialog price applies the discount to the full sale price without separating
             // IVA. For example, 112 with 10% gives 100.80. It is then multiplied by the typed
             // quantity, so 3 units give 302.40.
             if (currentItem.getDescuento() > 0) precio = precio - (precio * currentItem.getDescuento() / 100);
-            precio = precio * Double.parseDouble(String.valueOf(s));
+            try {
+              precio = precio * Double.parseDouble(String.valueOf(s));
+            } catch (NumberFormatException e) {
+              return;
+            }
 
             BigDecimal result = BigDecimal.valueOf(precio);
             result = result.setScale(2, RoundingMode.HALF_UP);

@@ -316,6 +316,20 @@ public class MarketplaceTest extends ScreenHarness {
     }
 
     @Test
+    public void aQuantityWrittenWithADecimalCommaLeavesTheOrderDialogOpen() {
+        bakery("Panadería Quito", "Pan de yuca");
+        marketplace("ramiro");
+        popup("Pan de yuca").findViewById(R.id.request_btn).performClick();
+        MaterialDialog request = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText cantidad = (EditText) request.findViewById(R.id.cantidad_txt);
+        cantidad.setText("3");
+        cantidad.setText("1,5");
+
+        assertTrue(request.isShowing());
+        assertEquals("0.75 USD", ((TextView) request.findViewById(R.id.precio)).getText().toString());
+    }
+
+    @Test
     public void leavingTheMarketplaceBeforeItsSearchAnswersKeepsTheAppRunning() {
         signIn("xavier");
         main = launch(MainActivity.class, intent(MainActivity.class));
