@@ -577,9 +577,8 @@ public class ShowActivityFragment extends RecyclerFragment<Auditoria> {
 
                 employee.setAddress(employee_data.get("address"));
                 employee.setCargo(employee_data.get("cargo"));
-                // Age must be a numeric string. NumberFormatException is not a JSONException, so
-                // it is not caught by the handler below.
-                employee.setAge(Integer.parseInt(employee_data.get("age")));
+                // A missing, empty or non-numeric age reads as 0.
+                employee.setAge((int) Utils.toDouble(employee_data.get("age")));
 
                 // The employee is attached only after all its nested parts are built. An entry
                 // that fails partway is never added to the list.
