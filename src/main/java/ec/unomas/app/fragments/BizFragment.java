@@ -754,10 +754,9 @@ public class BizFragment extends Fragment {
             }
         };
 
-		// A zero timeout and zero retries mean Volley sends this request once and applies its own
-		// default timeout, so a slow reply surfaces through the error listener and is never sent
-		// again.
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+		// The default timeout and zero retries mean Volley sends this request once, so a slow reply
+		// surfaces through the error listener and is never sent again.
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
         requestQueue.add(stringRequest);
 	}
 	
@@ -873,8 +872,9 @@ public class BizFragment extends Fragment {
         };
 
 		// Sent once with no retry: the server is told the target state, so a repeat would not undo
-		// the first call, but the user sees only one outcome.
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+		// the first call, but the user sees only one outcome. The default timeout lets a stalled
+		// request fail and close the dialog.
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
         requestQueue.add(stringRequest);
 	}
 	
@@ -938,7 +938,7 @@ public class BizFragment extends Fragment {
             }
         };
 
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,0));
         requestQueue.add(stringRequest);
 	}
 	
@@ -1004,8 +1004,9 @@ public class BizFragment extends Fragment {
         };
 
 		// The image travels inside the form body, so with no retries a failed upload has to be
-		// restarted by the user from the picker.
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,0));
+		// restarted by the user from the picker. It gets 30 s, as the 2.5 s default would cut off
+		// its upload; a stalled upload still fails in the end and closes the dialog.
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,0,0));
         requestQueue.add(stringRequest);
 	}
 
