@@ -376,8 +376,9 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                 return params;
             }
         };
-        // Zero timeout and zero retries: a POST that fails is reported once and not sent again.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+        // The default timeout and zero retries: a POST that fails or stalls is reported once and
+        // not sent again.
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0.0F));
         queue.add(jsonRequest);

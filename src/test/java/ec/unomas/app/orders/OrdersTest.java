@@ -180,4 +180,24 @@ public class OrdersTest extends ScreenHarness {
         waitFor(() -> api.received("pedidos/" + id + "/destroy").size() == 1);
         waitFor(() -> !texts(main).contains("Panadería Norte"));
     }
+
+    @Test
+    public void aDeleteThatGetsNoAnswerFailsAndClosesItsSpinner() {
+        signIn("rocio");
+        order("rocio");
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_orders));
+        waitFor(() -> texts(main).contains("Panadería Norte"));
+
+        longPress(main.findViewById(R.id.item));
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        synchronized (api) {
+            confirm.getActionButton(DialogAction.POSITIVE).performClick();
+            android.app.Dialog spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner.isShowing());
+            waitFor(() -> !spinner.isShowing());
+        }
+        assertEquals(main.getString(R.string.error_conexion), ShadowToast.getTextOfLatestToast());
+    }
 }
