@@ -302,10 +302,10 @@ public class LadoAFragment extends RecyclerFragment<User> {
                 return params;
             }
         };
-        // Zero timeout, zero retries and zero backoff multiplier: a failed change is never resent
-        // automatically, so it cannot be applied twice.
+        // The default timeout, zero retries and zero backoff multiplier: a failed or stalled change
+        // is never resent automatically, so it cannot be applied twice.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0.0F));
         requestQueue.add(stringRequest);
