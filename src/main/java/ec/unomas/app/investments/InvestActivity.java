@@ -193,9 +193,14 @@ public class InvestActivity extends AppCompatActivity {
                 .onPositive((dialog, which)->{
                     EditText input = (EditText)dialog.findViewById(R.id.cantidad);
                     if(!input.getText().toString().trim().isEmpty()){
-                        // parseInt throws NumberFormatException for text that is not an int, for
-                        // example a value over Integer.MAX_VALUE.
-                        int cantidad = Integer.parseInt(input.getText().toString().trim());
+                        // Text that is not an int, for example a value over Integer.MAX_VALUE,
+                        // counts as 0, so it gets the invalid-quantity toast.
+                        int cantidad;
+                        try {
+                            cantidad = Integer.parseInt(input.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            cantidad = 0;
+                        }
                         if(cantidad>0){
 
                             if(investment.getDisponible()>=cantidad){
@@ -235,9 +240,13 @@ public class InvestActivity extends AppCompatActivity {
                 String text = s.toString().trim();
                 if(!text.isEmpty()){
                     int price = 10;
-                    // Same parse as the positive button, so input that is not an int throws here
-                    // while the user types.
-                    int cantidad = Integer.parseInt(text);
+                    // Same parse as the positive button: input that is not an int counts as 0.
+                    int cantidad;
+                    try {
+                        cantidad = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {
+                        cantidad = 0;
+                    }
                     valor.setText((price*cantidad)+" USD");
                 }else{
                     valor.setText("0 USD");

@@ -215,6 +215,22 @@ public class InvestmentsTest extends ScreenHarness {
     }
 
     @Test
+    public void aQuantityTooLongForANumberIsRefusedWhileTypedAndBought() {
+        signIn("wilma");
+        InvestActivity invest = launch(InvestActivity.class, intent(InvestActivity.class).putExtra("id", "310")
+                .putExtra("name", "Granja").putExtra("disponible", 4).putExtra("is_active", true));
+
+        invest.findViewById(R.id.buy_btn).performClick();
+        MaterialDialog amount = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) amount.findViewById(R.id.cantidad)).setText("99999999999");
+        assertEquals("0 USD", ((TextView) amount.findViewById(R.id.valor)).getText().toString());
+        amount.getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertEquals("Cantidad no válida", ShadowToast.getTextOfLatestToast());
+        assertTrue(amount == ShadowDialog.getLatestDialog() && amount.isShowing());
+    }
+
+    @Test
     public void ownedInvestmentOpensItsStatsAndReports() {
         signIn("ximena");
         InvestmentActivity owned = launch(InvestmentActivity.class, intent(InvestmentActivity.class)
