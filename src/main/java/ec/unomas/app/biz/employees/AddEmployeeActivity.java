@@ -393,7 +393,7 @@ public class AddEmployeeActivity extends AppCompatActivity{
         if (_employee.getIdentification().isEmpty()){
             _identificationText.setError(getString(R.string.error_field_required));
             valid = false;
-        }else if (!TextUtils.isDigitsOnly(_identificationText.getText().toString().trim())){
+        }else if (!"3".equals(_employee.getTipoidentificacion().getId()) && !TextUtils.isDigitsOnly(_identificationText.getText().toString().trim())){
             _identificationText.setError(getString(R.string.error_invalid_value));
             valid = false;
         }

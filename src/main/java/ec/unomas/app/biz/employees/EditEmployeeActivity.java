@@ -637,12 +637,12 @@ public class EditEmployeeActivity extends AppCompatActivity {
         _mobileText.setError(null);
         _addressText.setError(null);
 
-        // Identification and mobile must be digits only. isDigitsOnly returns true for an empty
-        // string, which is why the emptiness test comes first.
+        // Identification (but a passport's, type "3") and mobile must be digits only. isDigitsOnly
+        // returns true for an empty string, which is why the emptiness test comes first.
         if (_employee.getIdentification().isEmpty()) {
             _identificationText.setError(getString(R.string.error_field_required));
             valid = false;
-        } else if (!TextUtils.isDigitsOnly(_identificationText.getText().toString().trim())) {
+        } else if (!"3".equals(_employee.getTipoidentificacion().getId()) && !TextUtils.isDigitsOnly(_identificationText.getText().toString().trim())) {
             _identificationText.setError(getString(R.string.error_invalid_value));
             valid = false;
         }
