@@ -2679,9 +2679,7 @@ public class NewsfeedActivity extends AppCompatActivity {
 					images[i] = itemList.get(i).getFilename();
 				}
 
-				// Uses the application context to show the viewer, unlike the items pager, which
-				// uses the activity.
-				new ImageViewer.Builder<>(getApplicationContext(), images)
+				new ImageViewer.Builder<>(NewsfeedActivity.this, images)
 				.setStartPosition(position)
 				.show();
 			});

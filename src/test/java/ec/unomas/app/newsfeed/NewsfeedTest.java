@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -239,6 +240,22 @@ public class NewsfeedTest extends ScreenHarness {
         UserProfileActivity profile = launch(UserProfileActivity.class, intent(UserProfileActivity.class).putExtra("user_id", idOfUser("ana")));
         waitFor(() -> texts(profile).contains("Hola de Ana"));
         assertFalse(texts(profile).contains("Hola de Beto"));
+    }
+
+    @Test
+    public void aPhotoOfAPostsSliderOpensTheViewerOverThePostsScreen() {
+        signIn("ana");
+        String post = post("ana", "Fotos de Ana");
+        Map<String, Object> stored = api.table("newsfeed").get(api.table("newsfeed").size() - 1);
+        stored.put("type", "images");
+        stored.put("photos", List.of("a.png", "b.png"));
+        NewsfeedActivity screen = launch(NewsfeedActivity.class, intent(NewsfeedActivity.class).putExtra("newsfeed_id", post));
+        ViewPager slider = screen.findViewById(R.id.sliderViewPager);
+        waitFor(() -> slider.getChildCount() > 0);
+        slider.getChildAt(0).findViewById(R.id.photo).performClick();
+        // Android shows a dialog's window only under its screen's token and refuses one without it.
+        assertEquals(screen.getWindow().getAttributes().token,
+                ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
     }
 
     @Test
