@@ -564,6 +564,7 @@ public class PublishActivity extends AppCompatActivity {
 
     public void setMeetingLocation(LatLng latlng) {
         meetingLocation = latlng;
+        stopLocationUpdates();
         String l_lat;
         String l_long;
         try {
@@ -971,8 +972,8 @@ public class PublishActivity extends AppCompatActivity {
 
         @Override
         public void onLocationChanged(Location location) {
-            // The first fix from either provider sets the meeting point and stops all updates, so
-            // later fixes do not overwrite a point picked on the map.
+            // The first fix from either provider sets the meeting point and stops all updates; a
+            // point picked on the map stops them too, so no fix overwrites it.
             meetingLocation = new LatLng();
             meetingLocation.setLatitude(location.getLatitude());
             meetingLocation.setLongitude(location.getLongitude());

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,11 +19,13 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.mapbox.mapboxsdk.annotations.Marker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -182,6 +187,45 @@ public class PubTest extends ScreenHarness {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < categories.getAdapter().getCount(); i++) names.addAll(textsIn(categories.getAdapter().getView(i, null, categories)));
         assertEquals(List.of("Vehículos", "Electrónica"), names);
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aMeetingPointPickedOnTheMapBeforeTheFirstFixIsTheOnePublished() {
+        signedIn("tania");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_pub));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
+        shadowOf(main).clickMenuItem(R.id.action_add_publication);
+        PublishActivity form = launch(PublishActivity.class, nextStarted());
+        tap(form.findViewById(R.id.locate));
+        MeetingLocationActivity map = launch(MeetingLocationActivity.class, started(MeetingLocationActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A touch on the map away from the pin, where the user wants to meet.
+        View mapView = map.findViewById(R.id.mapView);
+        int[] at = new int[2];
+        mapView.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        mapView.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 100, 0));
+        mapView.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + 100, at[1] + 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(map).clickMenuItem(R.id.action_accept);
+        String picked = ((TextView) form.findViewById(R.id.locate)).getText().toString();
+
+        standAt(-2.19, -79.88);
+        settle();
+        assertEquals(picked, ((TextView) form.findViewById(R.id.locate)).getText().toString());
+        ((TextView) form.findViewById(R.id.title)).setText("Bicicleta");
+        ((TextView) form.findViewById(R.id.description_txt)).setText("Poco uso");
+        ((TextView) form.findViewById(R.id.value)).setText("100");
+        tap(form.findViewById(R.id.category));
+        ((TextView) latestDialog().findViewById(R.id.name)).setText("DEPORTES");
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        tap(form.findViewById(R.id.save_btn));
+        waitFor(() -> api.received("publications/store").size() == 1);
+        assertTrue(picked.contains(api.received("publications/store").get(0).get("lat").substring(0, 10)));
     }
 
     @Test
