@@ -193,14 +193,8 @@ public class InvestActivity extends AppCompatActivity {
                 .onPositive((dialog, which)->{
                     EditText input = (EditText)dialog.findViewById(R.id.cantidad);
                     if(!input.getText().toString().trim().isEmpty()){
-                        // Text that is not an int, for example a value over Integer.MAX_VALUE,
-                        // counts as 0, so it gets the invalid-quantity toast.
-                        int cantidad;
-                        try {
-                            cantidad = Integer.parseInt(input.getText().toString().trim());
-                        } catch (NumberFormatException e) {
-                            cantidad = 0;
-                        }
+                        // Text that is not an int counts as 0, so it gets the invalid-quantity toast.
+                        int cantidad = cantidadOf(input.getText().toString().trim());
                         if(cantidad>0){
 
                             if(investment.getDisponible()>=cantidad){
@@ -241,12 +235,7 @@ public class InvestActivity extends AppCompatActivity {
                 if(!text.isEmpty()){
                     int price = 10;
                     // Same parse as the positive button: input that is not an int counts as 0.
-                    int cantidad;
-                    try {
-                        cantidad = Integer.parseInt(text);
-                    } catch (NumberFormatException e) {
-                        cantidad = 0;
-                    }
+                    int cantidad = cantidadOf(text);
                     valor.setText((price*cantidad)+" USD");
                 }else{
                     valor.setText("0 USD");
@@ -265,6 +254,18 @@ public class InvestActivity extends AppCompatActivity {
      * Builds the list of payment methods. Bank transfer is listed only if loadBanks has already
      * filled bank_accounts, so if the user picks too early it is left out.
      */
+    /**
+     * The typed quantity, or 0 for text that is not an int, for example a value over
+     * Integer.MAX_VALUE.
+     */
+    private static int cantidadOf(String text){
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private void showPaymentMethodBox(final int cantidad){
         ArrayList<String> methods = new ArrayList<>();
         methods.add(getResources().getString(R.string.pay_from_usdt_wallet));

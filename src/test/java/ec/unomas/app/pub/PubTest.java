@@ -72,6 +72,15 @@ public class PubTest extends ScreenHarness {
         return api.table("users").get(api.table("users").size() - 1).get("id");
     }
 
+    /** The ad form, opened from the drawer's ads screen as a user does. */
+    private static PublishActivity adForm() {
+        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_pub));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
+        shadowOf(main).clickMenuItem(R.id.action_add_publication);
+        return launch(PublishActivity.class, nextStarted());
+    }
+
     private static Object other(String username) {
         return api.addUser(username, "secreto1", "0990000002", "otro").get("id");
     }
@@ -175,11 +184,7 @@ public class PubTest extends ScreenHarness {
     @Config(qualifiers = "h2000dp")
     public void theAdFormListsTheCategoriesOfItsType() {
         signedIn("sara");
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_pub));
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
-        org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.action_add_publication);
-        PublishActivity form = launch(PublishActivity.class, nextStarted());
+        PublishActivity form = adForm();
 
         tap(form.findViewById(R.id.category));
         ListView categories = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_categories);
@@ -195,11 +200,7 @@ public class PubTest extends ScreenHarness {
         signedIn("tania");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_pub));
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PubFragment);
-        shadowOf(main).clickMenuItem(R.id.action_add_publication);
-        PublishActivity form = launch(PublishActivity.class, nextStarted());
+        PublishActivity form = adForm();
         tap(form.findViewById(R.id.locate));
         MeetingLocationActivity map = launch(MeetingLocationActivity.class, started(MeetingLocationActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
